@@ -1,0 +1,73 @@
+package com.pelrorel.social_core_lib.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
+import com.pelrorel.resources.AppResources.IdRes;
+import com.pelrorel.resources.AppResources.LayoutRes;
+import com.pelrorel.social_core_lib.fragments.EditProfileFragment;
+import com.pelrorel.social_core_lib.utils.AdManager;
+import com.pelrorel.social_core_lib.utils.AppUtils;
+
+/**
+ * This class is responsible for creating edit profile activity
+ */
+public class EditProfileActivity extends BaseActivity {
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(LayoutRes.activity_edit_profile);
+
+		initOverlayViews();
+
+		AdManager.getInstance().attachActivity(this);
+
+		EditProfileFragment mFragment = new EditProfileFragment();
+
+		final Bundle intent = getIntent().getExtras();
+
+		if (intent != null) {
+			Bundle bundle = new Bundle();
+
+			// Only "fromScreen" is passed on; any other extras on the intent are not handed to the
+			// fragment.
+			if (intent.containsKey("fromScreen")) {
+				bundle.putString("fromScreen", intent.getString("fromScreen"));
+			}
+
+			mFragment.setArguments(bundle);
+		}
+
+		final FragmentManager fragmentManager = getSupportFragmentManager();
+
+		final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+
+		// Tagged with the class name so onBackPressed can find this fragment again with
+		// findFragmentByTag.
+		fragmentTransaction.add(IdRes.fragmentContainer, mFragment, mFragment.getClass().getName());
+
+		// Allows state loss, so the add is not rejected if the activity state is already saved.
+		fragmentTransaction.commitAllowingStateLoss();
+
+		AppUtils.hideKeyboard(findViewById(IdRes.dummyForKeyboardClose));
+	}
+
+	@Override
+	public void onBackPressed() {
+		// An open overlay takes the back press first; only when none is dismissed does the
+		// fragment or the activity handle it.
+		if (!dismissTopOverlay(true)) {
+			EditProfileFragment fragment = (EditProfileFragment) getSupportFragmentManager().findFragmentByTag(EditProfileFragment.class.getName());
+
+			// When the fragment handles the back press, the activity stays open.
+			if (fragment != null && fragment.canOpen(null)) {
+				return;
+			}
+
+			super.onBackPressed();
+		}
+	}
+}

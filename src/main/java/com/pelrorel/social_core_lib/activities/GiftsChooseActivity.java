@@ -1,0 +1,43 @@
+package com.pelrorel.social_core_lib.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+
+import com.pelrorel.resources.AppResources;
+import com.pelrorel.social_core_lib.fragments.GiftsChooseFragment;
+import com.pelrorel.social_core_lib.utils.AdManager;
+import com.pelrorel.social_core_lib.utils.AppUtils;
+
+public class GiftsChooseActivity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.LayoutRes.activity_profiles_pager);
+        initOverlayViews();
+
+        AdManager.getInstance().attachActivity(this);
+
+        GiftsChooseFragment fragment = new GiftsChooseFragment();
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null) {
+            fragment.setArguments(bundle);
+        }
+
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(AppResources.IdRes.fragmentContainer, fragment, GiftsChooseFragment.class.getName());
+        transaction.commitAllowingStateLoss();
+
+        AppUtils.hideKeyboard(findViewById(AppResources.IdRes.dummyForKeyboardClose));
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!dismissTopOverlay(true)) {
+            GiftsChooseFragment fragment = (GiftsChooseFragment) getSupportFragmentManager()
+                    .findFragmentByTag(GiftsChooseFragment.class.getName());
+
+            if (fragment == null || !fragment.canOpen(null))
+                super.onBackPressed();
+        }
+    }
+}

@@ -1,0 +1,122 @@
+package com.pelrorel.social_core_lib.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.pelrorel.resources.AppResources;
+import com.pelrorel.social_core_lib.config.ConfigManager;
+import com.pelrorel.social_core_lib.utils.AppSettings;
+import com.pelrorel.social_core_lib.utils.AppUtils;
+import com.pelrorel.social_core_lib.utils.KeyboardVisibilityHandler;
+
+public class ResetPasswordActivity extends BaseActivity implements View.OnClickListener {
+
+    private TextView submitButton;
+    private EditText newPasswordField;
+    private EditText repeatPasswordField;
+    private TextView errorInfoText;
+    LinearLayout errorInfoLayout;
+    private TextView keyboardDoneButton;
+    private TextView headerDoneButton;
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        //restart from the splash page if the global data is empty
+        if (ConfigManager.getInstance().getConfig().getCurrentUser() == null) {
+            if (AppSettings.getInstance().isDebug(this)) {
+                Log.d(getClass().getName(), "Restarting the app");
+            }
+            // Without a current user the screen cannot work, so it restarts from the splash page.
+            // The views are left unset on this path.
+            finish();
+            startActivity(new Intent(this, SplashPageActivity.class));
+
+        } else {
+            setContentView(AppResources.LayoutRes.activity_reset_password);
+
+            submitButton = (TextView) findViewById(AppResources.IdRes.submit);
+            newPasswordField = (EditText) findViewById(AppResources.IdRes.newPassword);
+            repeatPasswordField = (EditText) findViewById(AppResources.IdRes.repeatPassword);
+            errorInfoText = (TextView) findViewById(AppResources.IdRes.errorInfoText);
+            errorInfoLayout = (LinearLayout) findViewById(AppResources.IdRes.errorInfoLayout);
+            headerDoneButton = (TextView) findViewById(AppResources.IdRes.headerDone);
+            keyboardDoneButton = (TextView) findViewById(AppResources.IdRes.keyboardDone);
+
+            submitButton.setOnClickListener(this);
+            headerDoneButton.setOnClickListener(this);
+            keyboardDoneButton.setOnClickListener(this);
+            alignOverlayButtons();
+            // This handler is kept nowhere, so it is never detached. It only hides the header
+            // button once the keyboard is gone.
+            new KeyboardVisibilityHandler().attach((RelativeLayout) findViewById(AppResources.IdRes.root_view), new KeyboardVisibilityHandler.KeyboardListener() {
+                @Override
+                public void onVisibilityChanged(boolean isVisible) {
+                    if (!isVisible) {
+                        headerDoneButton.clearAnimation();
+                        headerDoneButton.setVisibility(View.GONE);
+                    }
+                }
+            });
+
+            applyOverlayFonts();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int i = v.getId();
+        if (i == AppResources.IdRes.submit) {
+            saveOverlayTextMetrics();
+
+        } else if (i == AppResources.IdRes.headerDone) {
+            AppUtils.hideKeyboard(newPasswordField);
+        }
+    }
+
+
+    private void applyOverlayFonts() {
+        AppUtils.applyTypeface(this, submitButton, AppResources.LayoutIds.lato_bold);
+        AppUtils.applyTypeface(this, newPasswordField, AppResources.LayoutIds.lato_regular);
+        AppUtils.applyTypeface(this, repeatPasswordField, AppResources.LayoutIds.lato_regular);
+        AppUtils.applyTypeface(this, errorInfoText, AppResources.LayoutIds.lato_regular);
+        AppUtils.applyTypeface(this, headerDoneButton, AppResources.LayoutIds.lato_regular);
+    }
+
+    private void alignOverlayButtons() {
+        headerDoneButton.setText(AppUtils.translate(this, "done_big1"));
+        keyboardDoneButton.setText(AppUtils.translate(this, "done_big1"));
+    }
+
+    /**
+     * The two fields are compared as exact strings, so two empty fields count as a match. A
+     * mismatch marks both fields red and shows the error block.
+     */
+    private void saveOverlayTextMetrics() {
+        if (!newPasswordField.getText().toString().equals(repeatPasswordField.getText().toString())) {
+            errorInfoText.setText(getString(AppResources.ServiceStrings.PassDontMatch));
+            AppUtils.setBackgroundKeepPadding((View) newPasswordField, AppResources.DrawableRes.field_3);
+            AppUtils.setBackgroundKeepPadding((View) repeatPasswordField, AppResources.DrawableRes.field_3);
+
+            newPasswordField.setHintTextColor(getResources().getColor(AppResources.ColorRes.red));
+            repeatPasswordField.setHintTextColor(getResources().getColor(AppResources.ColorRes.red));
+            errorInfoText.bringToFront();
+            errorInfoLayout.setVisibility(View.VISIBLE);
+        } else {
+            // Only the text view is hidden here, while the enclosing layout keeps the visibility
+            // set by an earlier mismatch.
+            errorInfoText.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+}

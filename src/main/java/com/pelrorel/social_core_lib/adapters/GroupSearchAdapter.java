@@ -1,0 +1,110 @@
+package com.pelrorel.social_core_lib.adapters;
+
+import android.support.v4.content.ContextCompat;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelrorel.resources.AppResources;
+import com.pelrorel.social_core_lib.entities.GroupSearchResult;
+import com.pelrorel.social_core_lib.utils.AppUtils;
+import com.pelrorel.social_core_lib.utils.CustomTypefaceSpan;
+
+import java.util.ArrayList;
+
+/**
+ * Lists group search results; the part of each name matching the query is shown in white bold on
+ * an otherwise gray3 title.
+ */
+public class GroupSearchAdapter extends BaseAdapter{
+
+    LayoutInflater inflater;
+    ArrayList<GroupSearchResult> results;
+    private String query;
+
+    public GroupSearchAdapter(ArrayList<GroupSearchResult> results, LayoutInflater inflater, String query){
+        this.results = results;
+        this.inflater = inflater;
+        this.query = query;
+    }
+
+    @Override
+    public int getCount() {
+        return results.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return results.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        // Every row reports id 0, so ids cannot tell rows apart.
+        return 0;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup parent) {
+        final GroupSearchResult result = results.get(i);
+        final GroupViewHolder holder;
+
+        if(view == null){
+            view = inflater.inflate(AppResources.LayoutRes.group_recommendation_row, null);
+            holder = new GroupViewHolder();
+            holder.titleView = (TextView) view.findViewById(AppResources.IdRes.text1);
+            holder.subtitleView = (TextView) view.findViewById(AppResources.IdRes.text2);
+            holder.iconView = (ImageView) view.findViewById(AppResources.IdRes.icon);
+            view.setTag(holder);
+        }
+        else {
+            holder = (GroupViewHolder) view.getTag();
+        }
+
+        final SpannableString ss = new SpannableString(result.getName());
+        if(query != null && !query.isEmpty()){
+            // The gray title colour is set only when there is a query, so with an empty query a
+            // recycled row keeps whatever colour it had before.
+            holder.titleView.setTextColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.gray3));
+            // Matching ignores case and only the first match is highlighted; the indexes taken
+            // from the lower-cased name are used on the original name, so they line up only when
+            // lower-casing does not change the length.
+            String lower = result.getName().toLowerCase();
+            String queryLower = query.toLowerCase();
+            if(lower.indexOf(queryLower) != -1){
+                ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.white)), lower.indexOf(queryLower), lower.indexOf(queryLower)+ queryLower.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // Span to set text color to some RGB value
+                ss.setSpan(new CustomTypefaceSpan("",AppUtils.getTypeface(inflater.getContext(), AppResources.LayoutIds.lato_bold)), lower.indexOf(queryLower), lower.indexOf(queryLower)+ queryLower.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+            }
+        }
+        holder.titleView.setText(ss);
+        // This results subtitle is the default, and group types overwrite it with the users text.
+        holder.subtitleView.setText(result.getCount() + " " + AppUtils.translate(inflater.getContext(), "results_key"));
+
+            // Any other type keeps the icon left on the recycled row.
+            if(result.getType() == GroupSearchResult.SearchType.RECENT_SEARCH){
+                holder.iconView.setImageResource(AppResources.DrawableRes.result_icon);
+            } else if(result.getType() == GroupSearchResult.SearchType.GROUP) {
+                holder.iconView.setImageResource(AppResources.DrawableRes.result_groups);
+                holder.subtitleView.setText(result.getCount() + " " + AppUtils.translate(inflater.getContext(), "users_key"));
+            } else if(result.getType() == GroupSearchResult.SearchType.GROUP_BY_INVITATION){
+                holder.iconView.setImageResource(AppResources.DrawableRes.result_locked_group);
+                holder.subtitleView.setText(result.getCount() + " " + AppUtils.translate(inflater.getContext(), "users_key"));
+            } else if(result.getType() == GroupSearchResult.SearchType.TAG) {
+                holder.iconView.setImageResource(AppResources.DrawableRes.hashtag);
+            }
+        return view;
+    }
+
+    private class GroupViewHolder{
+        TextView titleView;
+        TextView subtitleView;
+        ImageView iconView;
+    }
+}

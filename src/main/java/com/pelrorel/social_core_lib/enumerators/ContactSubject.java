@@ -1,0 +1,7 @@
+package com.pelrorel.social_core_lib.enumerators;
+
+/**
+ * Only the no-argument constructor exists, so keyName starts null until set.
+ */
+public class ContactSubject extends GeneralEnumerator {
+}

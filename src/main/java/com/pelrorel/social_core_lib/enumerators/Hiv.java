@@ -1,0 +1,8 @@
+package com.pelrorel.social_core_lib.enumerators;
+
+public class Hiv extends GeneralEnumerator {
+	public Hiv(int i) {
+		super(i);
+		keyName = "hiv";
+	}
+}

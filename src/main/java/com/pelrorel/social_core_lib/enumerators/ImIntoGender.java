@@ -1,0 +1,8 @@
+package com.pelrorel.social_core_lib.enumerators;
+
+public class ImIntoGender extends GeneralEnumerator {
+	public ImIntoGender(int i) {
+		super(i);
+		keyName = "filter_gender";
+	}
+}

@@ -1,0 +1,8 @@
+package com.pelrorel.social_core_lib.enumerators;
+
+public class Partner extends GeneralEnumerator {
+	public Partner(int i) {
+		super(i);
+		keyName = "partner";
+	}
+}

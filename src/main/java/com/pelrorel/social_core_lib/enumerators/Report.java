@@ -1,0 +1,4 @@
+package com.pelrorel.social_core_lib.enumerators;
+
+public class Report extends GeneralEnumerator {
+}

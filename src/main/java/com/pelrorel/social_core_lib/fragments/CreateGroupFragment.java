@@ -1,0 +1,344 @@
+package com.pelrorel.social_core_lib.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnTouchListener;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.pelrorel.resources.AppResources.Anim;
+import com.pelrorel.resources.AppResources.IdRes;
+import com.pelrorel.resources.AppResources.LayoutRes;
+import com.pelrorel.social_core_lib.activities.BaseActivity;
+import com.pelrorel.social_core_lib.activities.MainActivity;
+import com.pelrorel.social_core_lib.api.ApiClient;
+import com.pelrorel.social_core_lib.customviews.WhiplrProgressBar;
+import com.pelrorel.social_core_lib.entities.WPRFetisher;
+import com.pelrorel.social_core_lib.utils.AdManager;
+import com.pelrorel.social_core_lib.utils.AppUtils;
+
+import java.util.ArrayList;
+
+public class CreateGroupFragment extends BaseFragment implements OnClickListener {
+	private View rootView;
+
+	private MainActivity activity;
+	private RelativeLayout backWrap;
+	private TextView createButton;
+	private EditText groupNameInput;
+	private TextView charsCounter;
+	private WhiplrProgressBar progressBar;
+
+	private String activityId;
+	private TextView doneButton;
+
+	OnGroupCreatedListener listener;
+
+	private boolean creating = false;
+	private final int maxNameLength = 30;
+
+	ArrayList<WPRFetisher> members = new ArrayList<>();
+
+	@Nullable
+	@Override
+	public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s) {
+		activity = (MainActivity) getActivity();
+		rootView = i.inflate(LayoutRes.fragment_create_group, null);
+		bindViews();
+		styleHeader();
+		setClickListeners();
+		setupNameInput();
+
+		AdManager.getInstance().hideBanner();
+
+		setupDoneButton();
+
+		// Create starts disabled until both the name and the member rules are met in
+		// updateCreateButton.
+		setCreateEnabled(false);
+
+		AddGroupMembersFragment fr = (AddGroupMembersFragment) getChildFragmentManager().findFragmentById(
+				IdRes.groupAddMembers);
+
+		ArrayList<String> preSelected = null;
+		// Every argument is optional. "preAddedUsers" seeds the member picker, "groupName"
+		// prefills the input, and "activityId" is passed on to createChat.
+		if (this.getArguments() != null) {
+			if (this.getArguments().containsKey("preAddedUsers")) {
+				preSelected = this.getArguments().getStringArrayList("preAddedUsers");
+			}
+			if (this.getArguments().containsKey("groupName")) {
+				groupNameInput.setText(this.getArguments().getString("groupName"));
+			}
+			if (this.getArguments().containsKey("activityId")) {
+				activityId = this.getArguments().getString("activityId");
+			}
+			fr.addPreselectedIds(preSelected);
+		}
+		// The member list is replaced on every change from the picker, and the create button is
+		// re-evaluated each time.
+		fr.setMembersListener(new AddGroupMembersFragment.GroupMembersListener() {
+			@Override
+			public void onMembersChanged(ArrayList<WPRFetisher> users) {
+				members = users;
+				updateCreateButton();
+			}
+		});
+
+		// Consume touches on the root view; released again when no tour popup is shown
+		rootView.setOnTouchListener(new OnTouchListener() {
+			@Override
+			public boolean onTouch(View view, MotionEvent motionEvent) {
+				return true;
+			}
+		});
+		// setPopupContainer returning false means no tour popup was shown, so the root view is
+		// swapped to a listener that lets touches pass through instead of swallowing them.
+		if (!activity.setPopupContainer("createGroupTour", new BaseActivity.PopupTarget() {
+		}, 1000, null)) {
+			rootView.setOnTouchListener(new OnTouchListener() {
+				@Override
+				public boolean onTouch(View view, MotionEvent motionEvent) {
+					return false;
+				}
+			});
+		}
+
+		AppUtils.trackScreen(activity, "Chat create private group");
+
+		return rootView;
+	}
+
+	public interface OnGroupCreatedListener {
+		public void onGroupCreated(String chatId);
+	}
+
+	public void setOnGroupCreatedListener(OnGroupCreatedListener l) {
+		listener = l;
+	}
+
+	private void bindViews() {
+		backWrap = (RelativeLayout) rootView.findViewById(IdRes.backClickWrap);
+		createButton = (TextView) rootView.findViewById(IdRes.headerCreate);
+		groupNameInput = (EditText) rootView.findViewById(IdRes.groupName);
+		charsCounter = (TextView) rootView.findViewById(IdRes.charsCounter);
+		progressBar = (WhiplrProgressBar) rootView.findViewById(IdRes.create_prog_bar);
+		doneButton = (TextView) rootView.findViewById(IdRes.keyboardDone);
+	}
+
+	private void styleHeader() {
+		AppUtils.enableTouchFade(createButton);
+	}
+
+	private void setClickListeners() {
+		backWrap.setOnClickListener(this);
+		createButton.setOnClickListener(this);
+	}
+
+	@Override
+	public void showPopup() {
+		activity.applyOverlayFonts().slideIn(rootView);
+	}
+
+	@Override
+	public boolean canOpen(Class c) {
+		boolean handled = false;
+		if (this.keyboardOpen) {
+			AppUtils.hideKeyboard(groupNameInput);
+			handled = true;
+		}
+		return handled;
+	}
+
+	private void setCreateEnabled(boolean enabled) {
+		if (enabled) {
+			AppUtils.setAlphaCompat(createButton, 1f);
+		} else {
+			AppUtils.setAlphaCompat(createButton, 0.5f);
+		}
+		createButton.setEnabled(enabled);
+	}
+
+	private void updateCreateButton() {
+		// Create is enabled only with a non-empty name and at least two members; a single selected
+		// member keeps the button disabled.
+		if (!groupNameInput.getText().toString().isEmpty() && members.size() > 1) {
+			setCreateEnabled(true);
+		} else {
+			setCreateEnabled(false);
+		}
+	}
+
+	@Override
+	public void onResult(Intent data) {
+
+	}
+
+	@Override
+	public void notifyChildFragments() {
+
+	}
+
+	@Override
+	public void dismissPopup() {
+
+	}
+
+	/**
+	 * The length limit and the counter share maxNameLength. The counter starts at "0/30" and after
+	 * each edit shows, for example, "12/30".
+	 */
+	private void setupNameInput() {
+		AppUtils.setMaxLength(groupNameInput, maxNameLength);
+		charsCounter.setText("0/" + maxNameLength);
+		groupNameInput.addTextChangedListener(new TextWatcher() {
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				charsCounter.setText(String.valueOf(s.length()) + "/" + maxNameLength);
+				updateCreateButton();
+			}
+		});
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == IdRes.backClickWrap) {
+			activity.onBackPressed();
+		}
+		// The creating flag is set before the request starts, so repeated taps on the header
+		// button while a creation is in flight start only one createChat call.
+		if (v.getId() == IdRes.headerCreate && !creating) {
+			creating = true;
+			AppUtils.hideKeyboard(groupNameInput);
+			createGroup();
+		}
+	}
+
+	/**
+	 * The chat is opened only after three steps finish in order: create the chat, reload the chat
+	 * board, then sync chats. The new chat id from the first step is carried through to the
+	 * listener and to ChatFragment. Only a failure of the first step shows the network error
+	 * popup.
+	 */
+	private void createGroup() {
+		progressBar.setVisibility(View.VISIBLE);
+		ApiClient.buildUserIdentity().createChat(activity, groupNameInput.getText().toString().trim(), getMemberIds(),
+				activityId, new ApiClient.ChatCreateCallback() {
+					@Override
+					public void onResult(final String s) {
+						ApiClient.buildUserIdentity().loadChatBoard(activity,
+								new ApiClient.BoardLoadedCallback() {
+									@Override
+									public void onComplete() {
+										ApiClient.buildUserIdentity().syncChat(activity, false,
+												new ApiClient.ChatSyncCallback() {
+													@Override
+													public void onSuccess() {
+														if (listener != null) {
+															listener.onGroupCreated(s);
+														}
+														// ChatFragment reads the new chat id from
+														// "group_chat_id". It is added in the parent
+														// container's view after this fragment slides out,
+														// so the create screen does not stay on the stack
+														// beneath it.
+														ChatFragment f = new ChatFragment();
+														Bundle b = new Bundle();
+														b.putString("group_chat_id", s);
+														f.setArguments(b);
+														progressBar.setVisibility(View.GONE);
+														((ContainerFragment) getParentFragment())
+																.removeChildFragmentByClass(
+																		CreateGroupFragment.class,
+																		Anim.slide_out_to_left);
+														((ContainerFragment) getParentFragment()).addChildFragment(f,
+																Anim.slide_in_from_right,
+																getParentFragment().getView().getId());
+													}
+
+													@Override
+													public void onError(int errorCode) {
+
+													}
+												}, null);
+									}
+
+									@Override
+									public void onError(int errorCode) {
+
+									}
+								}, null);
+					}
+
+					@Override
+					public void onError(int errorCode) {
+						activity.showNetworkErrorPopup();
+					}
+				});
+	}
+
+
+	/**
+	 * Maps the selected members to their user ids in the same order, as expected by createChat.
+	 */
+	private ArrayList<String> getMemberIds() {
+		ArrayList<String> s = new ArrayList<>();
+		for (WPRFetisher user : members) {
+			s.add(user.getUserId());
+		}
+		return s;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		// Members are saved under "usersInGroup" so the selection can be kept across state saving.
+		outState.putParcelableArrayList("usersInGroup", members);
+		super.onSaveInstanceState(outState);
+	}
+
+	/**
+	 * The keyboard Done button is visible only while the keyboard is shown, and tapping it hides
+	 * the keyboard.
+	 */
+	public void setupDoneButton() {
+		doneButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				doneButton.clearAnimation();
+				doneButton.setVisibility(View.GONE);
+				AppUtils.hideKeyboard(progressBar);
+			}
+		});
+		observeKeyboard(new ContainerFragment.KeyboardStateListener() {
+			@Override
+			public void onKeyboardVisibilityChanged(boolean visible) {
+				if (!visible) {
+					doneButton.clearAnimation();
+					doneButton.setVisibility(View.GONE);
+				} else {
+					doneButton.setVisibility(View.VISIBLE);
+					AppUtils.enableTouchFade(doneButton);
+				}
+			}
+		});
+	}
+
+}

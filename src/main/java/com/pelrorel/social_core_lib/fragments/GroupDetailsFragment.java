@@ -1,0 +1,522 @@
+package com.pelrorel.social_core_lib.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.pelrorel.resources.AppResources;
+import com.pelrorel.social_core_lib.activities.BaseActivity;
+import com.pelrorel.social_core_lib.adapters.GroupMembersAdapter;
+import com.pelrorel.social_core_lib.api.ApiClient;
+import com.pelrorel.social_core_lib.chatutils.ChatBoardItem;
+import com.pelrorel.social_core_lib.chatutils.ChatMessage;
+import com.pelrorel.social_core_lib.chatutils.PublicGroup;
+import com.pelrorel.social_core_lib.config.ConfigManager;
+import com.pelrorel.social_core_lib.entities.WPRFetisher;
+import com.pelrorel.social_core_lib.useractivities.Activity;
+import com.pelrorel.social_core_lib.utils.AdManager;
+import com.pelrorel.social_core_lib.utils.AppTypes;
+import com.pelrorel.social_core_lib.utils.AppUtils;
+import com.pelrorel.social_core_lib.utils.GlobalData;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.UUID;
+
+public class GroupDetailsFragment extends PopupFragment implements View.OnClickListener{
+
+    private View fragmentView;
+    private BaseActivity hostActivity;
+
+
+    private ChatBoardItem chatBoardItem;
+
+    private RelativeLayout backClickWrapper;
+    private EditText groupNameInput;
+    private TextView headerPlusButton, headerTitleView;
+    private TextView charsCounterView;
+    private final int maxNameLength = 30;
+    private ListView membersListView;
+    private TextView leaveGroupButton;
+
+    private RelativeLayout activityDetailsWrapper;
+    private TextView activityNameView, activityAddressView, activityDistanceView, activityDate1View, activityDate2View;
+    private View separatorView;
+
+    ArrayList<WPRFetisher> members, admins, blockedUsers;
+
+    private PublicGroup publicGroup;
+    private RelativeLayout requestToJoinWrapper, blockedUsersWrapper;
+
+    private Activity activity=null;
+
+    @Override
+    @Nullable
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        hostActivity = (BaseActivity) getActivity();
+        fragmentView = inflater.inflate(AppResources.LayoutRes.fragment_group_details, null);
+
+        bindViews();
+        styleHeaderViews();
+        setClickListeners();
+        addNameLengthWatcher();
+        AdManager.getInstance().hideBanner();
+
+        String chatId=null;
+
+        if (getArguments() != null) {
+            chatId = getArguments().getString("chatId");
+            chatBoardItem = GlobalData.getGlobal().getChatBoard().getItem(chatId);
+
+            if (chatBoardItem != null) {//show plus icon only if the user is the owner and an admin
+                // The plus button stays visible only when the current user is both the owner and
+                // listed among the admins. An empty admin list, a missing owner id, or either
+                // check failing hides it. When no chat board item is found for the chat id, this
+                // block is skipped and the button keeps its layout visibility.
+                if (chatBoardItem.getOwnerId() == null || !chatBoardItem.getOwnerId().equals(GlobalData.getGlobal().getMySelf().getUserId())
+                        || chatBoardItem.getAdmins().isEmpty() || !chatBoardItem.getAdmins().contains(GlobalData.getInstance().getMySelf().getUserId())) {
+                    headerPlusButton.setVisibility(View.GONE);
+                }
+                // Chats tied to an event never show the plus button, even for an owner who is also
+                // an admin.
+                if (chatBoardItem.getEventId() != null && !chatBoardItem.getEventId().isEmpty()){
+                    headerPlusButton.setVisibility(View.GONE);
+                }
+            }
+
+            if (getArguments().containsKey("activity")) {
+                activity = getArguments().getParcelable("activity");
+            }
+
+            if (getArguments().containsKey("publicGroup")) {
+                publicGroup = getArguments().getParcelable("publicGroup");
+                // The join request and blocked user rows are shown only to the user who created
+                // the public group and owns it. Each row appears only when its list is non-empty.
+                if (publicGroup.isCreatedByUser() && publicGroup.getOwnerId().equals(GlobalData.getGlobal().getMySelf().getUserId())) {//only if this user created he can see requests
+                    if (publicGroup.getJoinRequests() != null && !publicGroup.getJoinRequests().isEmpty()) {
+                        requestToJoinWrapper.setVisibility(View.VISIBLE);
+                        AppUtils.enableTouchFade(requestToJoinWrapper);
+                    }
+                    // This reads blocked users from the chat board item rather than from the
+                    // public group, so it depends on the item found for the chat id.
+                    if (chatBoardItem.getBlockedUsers() != null && !chatBoardItem.getBlockedUsers().isEmpty()) {
+                        blockedUsersWrapper.setVisibility(View.VISIBLE);
+                        AppUtils.enableTouchFade(blockedUsersWrapper);
+                    }
+
+                    blockedUsersWrapper.setOnClickListener(new OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            BlockedMembersFragment blockedMembersFragment = new BlockedMembersFragment();
+                            Bundle args = new Bundle();
+                            args.putString("chatId", chatBoardItem.getChatId());
+                            blockedMembersFragment.setArguments(args);
+                            addChildFragment(blockedMembersFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.root_view);
+                        }
+                    });
+
+                    requestToJoinWrapper.setOnClickListener(new OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // The same fragment class serves the request list. The "joinRequests"
+                            // argument is what makes it show requests instead of blocked users.
+                            BlockedMembersFragment blockedMembersFragment = new BlockedMembersFragment();
+                            Bundle args = new Bundle();
+                            args.putString("chatId", chatBoardItem.getChatId());
+                            args.putStringArrayList("joinRequests", publicGroup.getJoinRequests());
+                            blockedMembersFragment.setArguments(args);
+                            addChildFragment(blockedMembersFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.root_view);
+                        }
+                    });
+                }
+
+                AppUtils.trackScreen(hostActivity, "Public groups user list");
+            } else {
+                //not a public group, it's a private group
+                AppUtils.trackScreen(hostActivity, "Chat group private details");
+            }
+        }
+
+        // No "publicGroup" argument means this is a normal chat group. Only normal groups keep the
+        // leave button, and only non-WHIPLR flavors get the activity details link.
+        if (publicGroup == null) {//normal group
+            if (ConfigManager.getInstance().getAppFlavor() != AppTypes.Orientation.WHIPLR) {
+                leaveGroupButton.setPadding(0, AppUtils.dpToPx(15, getContext()), 0, AppUtils.dpToPx(15, getContext()));
+                leaveGroupButton.setAlpha(0.6f);
+
+                //activity stuff
+                if (activity != null) {
+                    TextView activityDetailsTV = (TextView) fragmentView.findViewById(AppResources.IdRes.activity_details_bt);
+                    activityDetailsTV.setVisibility(View.VISIBLE);
+                    activityDetailsTV.setOnClickListener(new OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Bundle args = new Bundle();
+                            // The owner of the activity opens it under the "iCreated" key. Anyone
+                            // else passes their own user and the activity, so the details screen
+                            // opens in its viewer mode.
+                            if (activity.getOwnerId().equals(GlobalData.getInstance().getMySelf().getUserId())) {
+                                args.putParcelable("iCreated", activity);
+                            } else {
+                                args.putParcelable("user", GlobalData.getInstance().getMySelf());
+                                args.putParcelable("activity", activity);
+                            }
+                            ActivityDetailsFragment activityDetailsFragment = new ActivityDetailsFragment();
+                            activityDetailsFragment.setArguments(args);
+                            addChildFragment(activityDetailsFragment, AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.root_view);
+                        }
+                    });
+                }
+
+
+            }
+        } else {
+            //is a public group
+            leaveGroupButton.setVisibility(View.GONE);
+        }
+
+        if (chatBoardItem != null) {
+            groupNameInput.setText(chatBoardItem.getName());
+            // The name field can be edited only by the owner or by an admin. Everyone else sees it
+            // read-only.
+            groupNameInput.setEnabled(chatBoardItem.getOwnerId().equals(GlobalData.getGlobal().getMySelf().getUserId())
+                    || chatBoardItem.getAdmins().contains(GlobalData.getGlobal().getMySelf().getUserId()));
+        } else if (publicGroup != null) {
+            groupNameInput.setText(publicGroup.getName());
+        }
+
+        ApiClient identity = ApiClient.buildUserIdentity();
+        // The chat id is null when the fragment was created without arguments. The member request
+        // is still sent in that case.
+        identity.loadGroupMembers(hostActivity, chatId, new ApiClient.MembersCallback() {
+            @Override
+            public void onMembersLoaded(ArrayList<WPRFetisher> items, ArrayList<WPRFetisher> admins1, ArrayList<WPRFetisher> blockedUsers) {
+                members = items;
+                admins = admins1;
+                GroupDetailsFragment.this.blockedUsers = blockedUsers;
+
+                // If no members come back, the list gets no adapter. canOpen later casts the
+                // list's adapter, so the list stays empty rather than half-built.
+                if (members != null) {
+                    setupMembersList();
+                }
+            }
+
+            @Override
+            public void onError(int code) {
+
+            }
+        });
+
+        return fragmentView;
+    }
+
+    public String getGroupName() {
+        return groupNameInput.getText().toString();
+    }
+
+    private void bindViews() {
+        backClickWrapper=(RelativeLayout)fragmentView.findViewById(AppResources.IdRes.backClickWrap);
+        groupNameInput=(EditText) fragmentView.findViewById(AppResources.IdRes.groupName);
+        charsCounterView = (TextView) fragmentView.findViewById(AppResources.IdRes.charsCounter);
+        membersListView = (ListView) fragmentView.findViewById(AppResources.IdRes.membersListView);
+        headerPlusButton=(TextView)fragmentView.findViewById(AppResources.IdRes.headerPlus);
+        leaveGroupButton = (TextView)fragmentView.findViewById(AppResources.IdRes.leaveGroup);
+        activityDetailsWrapper = (RelativeLayout)fragmentView.findViewById(AppResources.IdRes.activityDetailsWrapper);
+        activityNameView = (TextView)fragmentView.findViewById(AppResources.IdRes.activityName);
+        activityAddressView = (TextView)fragmentView.findViewById(AppResources.IdRes.activityAddress);
+        activityDistanceView = (TextView)fragmentView.findViewById(AppResources.IdRes.activityDistance);
+        activityDate1View = (TextView)fragmentView.findViewById(AppResources.IdRes.activityDate1);
+        activityDate2View = (TextView)fragmentView.findViewById(AppResources.IdRes.activityDate2);
+        separatorView = fragmentView.findViewById(AppResources.IdRes.separator);
+        requestToJoinWrapper = (RelativeLayout)fragmentView.findViewById(AppResources.IdRes.requestToJoinWrapper);
+        blockedUsersWrapper = (RelativeLayout)fragmentView.findViewById(AppResources.IdRes.blockedUsersWrapper);
+        headerTitleView = (TextView)fragmentView.findViewById(AppResources.IdRes.headerTitle);
+    }
+
+    private void styleHeaderViews() {
+        AppUtils.enableTouchFade(headerPlusButton);
+        AppUtils.enableTouchFade(leaveGroupButton);
+    }
+
+    private void setClickListeners() {
+        backClickWrapper.setOnClickListener(this);
+        headerPlusButton.setOnClickListener(this);
+        leaveGroupButton.setOnClickListener(this);
+    }
+
+    @Override
+    public void showPopup() {
+
+    }
+
+    private void setupMembersList() {
+        GroupMembersAdapter membersAdapter = new GroupMembersAdapter(members, admins, blockedUsers, chatBoardItem, hostActivity.getLayoutInflater(), new GroupMembersAdapter.MemberActionListener() {
+            @Override
+            public void onChatClicked(WPRFetisher fetisher) {
+                ChatFragment chatFragment = new ChatFragment();
+                Bundle args = new Bundle();
+                chatFragment.setArguments(args);
+                // The pending token is cleared and the tapped member is set as the current one
+                // before the chat opens. That way the chat screen targets this member.
+                GlobalData.getGlobal().setPendingToken((String)null);
+                GlobalData.getGlobal().setCurrentFetisher(fetisher);
+                addChildFragment(chatFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.root_view);
+            }
+
+            @Override
+            public void onViewProfileClicked(WPRFetisher fetisher) {
+                ApiClient.buildUserIdentity().fetchMySelf(hostActivity, fetisher.getUserId(), new ApiClient.MySelfCallback() {
+                    @Override
+                    public void onResult(WPRFetisher newMember) {
+                        //from group members
+                        hostActivity.openProfile(newMember, (String)null);
+                    }
+
+                    @Override
+                    public void onError(int code) {
+
+                    }
+                }, new ApiClient.CountIntCallback() {
+                    @Override
+                    public void onError(int code) {
+
+                    }
+                });
+            }
+
+            @Override
+            public void onMemberRemoved() {
+                // After a member is removed, the blocked row follows the chat board item's blocked
+                // list. It is hidden when that list is empty and shown otherwise.
+                if (chatBoardItem.getBlockedUsers().isEmpty()) {
+                    blockedUsersWrapper.setVisibility(View.GONE);
+                } else {
+                    blockedUsersWrapper.setVisibility(View.VISIBLE);
+                }
+            }
+
+            @Override
+            public void onMemberAccepted(final WPRFetisher newMember) {
+            }
+        });
+
+        membersListView.setAdapter(membersAdapter);
+    }
+
+    @Override
+    public boolean canOpen(Class childFragment) {
+        // While the keyboard is open, back only closes the keyboard and consumes the press. No
+        // child screen is closed.
+        if (keyboardOpen) {
+            AppUtils.hideKeyboard(groupNameInput);
+            return true;
+        }
+        // Children are checked one at a time and only the first match is closed, so one back press
+        // dismisses one screen. New members picked in the add screen are merged into the list
+        // before it closes.
+        AddToGroupFragment addToGroupFragment = (AddToGroupFragment)getChildFragmentManager().findFragmentByTag(AddToGroupFragment.class.getName());
+        if (addToGroupFragment != null) {
+            ArrayList<WPRFetisher> newMembers = addToGroupFragment.getAddedMembers();
+            if (newMembers != null) {
+                ((GroupMembersAdapter)membersListView.getAdapter()).addNewMembers(newMembers);
+                ((GroupMembersAdapter)membersListView.getAdapter()).notifyDataSetChanged();
+            }
+            removeChildFragment(addToGroupFragment, AppResources.Anim.slide_out_to_bottom);
+            return true;
+        }
+
+        if (removeChildFragmentByClass(WebPageFragment.class, AppResources.Anim.slide_out_to_bottom)) {
+            return true;
+        }
+
+        if (removeChildFragmentByClass(ActivityDetailsFragment.class, AppResources.Anim.slide_out_to_bottom)) {
+            return true;
+        }
+
+        if (removeChildFragmentByClass(ProfileFragment.class, AppResources.Anim.slide_out_to_right)) {
+            return true;
+        }
+
+        if (removeChildFragmentByClass(ChatFragment.class, AppResources.Anim.slide_out_to_right)) {
+            return true;
+        }
+
+        BlockedMembersFragment blockedMembersFragment = (BlockedMembersFragment)getChildFragmentManager().findFragmentByTag(BlockedMembersFragment.class.getName());
+        if (blockedMembersFragment != null) {
+            // The blocked/requests screen gets the first chance to handle back itself. Only when
+            // it reports nothing to close is it removed, and its results are applied here.
+            boolean cantOpen = blockedMembersFragment.canOpen(null);
+            if (!cantOpen) {
+                if (chatBoardItem.getBlockedUsers().isEmpty()) {
+                    blockedUsersWrapper.setVisibility(View.GONE);
+                }
+                // Members accepted from join requests are added to the list. Their ids are dropped
+                // from the public group's pending requests, and the request row is hidden once
+                // none remain.
+                if (!blockedMembersFragment.getMembers().isEmpty()) {
+                    ((GroupMembersAdapter)membersListView.getAdapter()).addMembers(blockedMembersFragment.getMembers());
+                    ((GroupMembersAdapter)membersListView.getAdapter()).notifyDataSetChanged();
+
+                    //remove the accepted members from joinRequests
+                    for (WPRFetisher wpr: blockedMembersFragment.getMembers()) {
+                        // The contains check guards the removal, so ids that were never pending
+                        // are ignored.
+                        if (publicGroup.getJoinRequests().contains(wpr.getUserId())) {
+                            publicGroup.getJoinRequests().remove(wpr.getUserId());
+                        }
+                    }
+                    if (publicGroup.getJoinRequests().isEmpty()) {
+                        requestToJoinWrapper.setVisibility(View.GONE);
+                    }
+                }
+                removeChildFragment(blockedMembersFragment, AppResources.Anim.slide_out_to_right);
+            }
+            // Back is consumed whether or not the child closed, because the child handled it
+            // either way.
+            return true;
+        }
+
+        // Returning false means no child was open, so the host may handle back itself.
+        return false;
+    }
+
+    @Override
+    public void onResult(Intent data) {
+
+    }
+
+    @Override
+    public void dismissPopup() {
+
+    }
+
+    @Override
+    public void notifyChildFragments() {
+
+    }
+
+    private void addNameLengthWatcher() {
+        // The input is capped at maxNameLength characters, and the counter starts at "0/30".
+        AppUtils.setMaxLength(groupNameInput, maxNameLength);
+        charsCounterView.setText("0/" + maxNameLength);
+        groupNameInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override
+            public void afterTextChanged(Editable s) {
+                // The counter shows the current length against the cap. For example, 12 typed
+                // characters show "12/30".
+                charsCounterView.setText(String.valueOf(s.length())+"/"+String.valueOf(maxNameLength));
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == AppResources.IdRes.backClickWrap) {
+            hostActivity.onBackPressed();
+        }
+
+        if (view.getId() == AppResources.IdRes.headerPlus) {
+            AppUtils.hideKeyboard(groupNameInput);
+            showMembersDialog();
+        }
+
+        if (view.getId() == AppResources.IdRes.leaveGroup) {
+
+            //if group is linked to a public group and the user is its owner or an admin
+            if (chatBoardItem.getPublicGroupId()!=null && !chatBoardItem.getPublicGroupId().isEmpty() && (
+                            chatBoardItem.getOwnerId() != null && chatBoardItem.getOwnerId().equals(GlobalData.getGlobal().getMySelf().getUserId())
+                            ||
+                            chatBoardItem != null && chatBoardItem.getAdmins() != null && chatBoardItem.getAdmins().contains(GlobalData.getGlobal().getMySelf().getUserId())
+                )) {
+                // This overlay has only one button, and it just closes the overlay.
+                hostActivity.showTextOverlay(AppUtils.translate(hostActivity, "admin_leave_alert"), AppUtils.translate(hostActivity, "ok"), null, true, new OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        hostActivity.hideOverlay(true);
+                    }
+                });
+            } else {
+                AppUtils.hideKeyboard(groupNameInput);
+                showLeaveGroupConfirmation();
+            }
+        }
+    }
+
+    private void showLeaveGroupConfirmation() {
+        String key = "ru_sure_leave_group";
+        // Owners and admins see a different confirmation text from regular members.
+        if (chatBoardItem.getOwnerId().equals(GlobalData.getGlobal().getMySelf().getUserId()) || chatBoardItem.getAdmins().contains(GlobalData.getGlobal().getMySelf().getUserId())) {
+            key = "ru_sure_leave_group_admin";
+        }
+        // The first button is cancel and only closes the overlay. The second is OK, which closes
+        // it and starts leaving the group.
+        hostActivity.showTextOverlay(AppUtils.translate(hostActivity, key), AppUtils.translate(hostActivity, "cancel11").toUpperCase(), AppUtils.translate(hostActivity, "ok50").toUpperCase(), true, new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (view.getId() == AppResources.IdRes.info_overlay_button) {
+                    hostActivity.hideOverlay(true);
+                } else if (view.getId() == AppResources.IdRes.info_overlay_second_button) {
+                    hostActivity.hideOverlay(false);
+                    leaveGroupAndNotify();
+                }
+            }
+        });
+    }
+
+    private void leaveGroupAndNotify() {
+        // The left message and LEFT status are applied only after the server confirms the removal.
+        // On failure, only the network error popup is shown and the local state stays unchanged.
+        ApiClient.buildUserIdentity().removeBoardItem(hostActivity, chatBoardItem.getChatId(), new ApiClient.ClickCallback() {
+            @Override
+            public void onComplete() {
+                // A MEMBER_LEFT message from the current user, with a random UUID as its id, tells
+                // the remaining members that this user left.
+                ChatMessage newMessage = new ChatMessage(ChatMessage.MessageType.MEMBER_LEFT, Calendar.getInstance(), GlobalData.getGlobal().getMySelf().getUserId(), chatBoardItem.getChatId(), ChatMessage.MessageOwner.MINE, UUID.randomUUID().toString(), "", GlobalData.getGlobal().getMySelf().getUserId(), ChatBoardItem.ChatType.GROUP);
+                hostActivity.sendChatMessage(newMessage, null);
+                chatBoardItem.setStatus(ChatBoardItem.Status.LEFT);
+                // Back is pressed only after the status is set to LEFT, so the screen closes on
+                // the updated item.
+                hostActivity.onBackPressed();
+            }
+
+            @Override
+            public void onError(int code) {
+                hostActivity.showNetworkErrorPopup();
+            }
+        });
+    }
+
+    private void showMembersDialog() {
+        // A new add screen is created only when none is found under its class-name tag. This
+        // prevents stacking duplicates on repeated taps.
+        if (hostActivity.getSupportFragmentManager().findFragmentByTag(AddToGroupFragment.class.getName())==null) {
+            AddToGroupFragment addToGroupFragment = new AddToGroupFragment();
+            Bundle args = new Bundle();
+            args.putString("chatId", chatBoardItem.getChatId());
+            addToGroupFragment.setArguments(args);
+            // The current members are put into the same Bundle passed to setArguments, so the add
+            // screen receives them along with the chat id.
+            args.putParcelableArrayList("members", members);
+            addChildFragment(addToGroupFragment, AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.root_view);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+}

@@ -1,0 +1,3430 @@
+package com.pelrorel.social_core_lib.fragments;
+
+import android.animation.Animator;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.ScaleAnimation;
+import android.view.animation.TranslateAnimation;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.handmark.pulltorefresh.library.ObservableScrollView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import com.handmark.pulltorefresh.library.ScrollViewListener;
+import com.pelrorel.social_core_lib.activities.LoginActivity;
+import com.pelrorel.social_core_lib.activities.MainActivity;
+import com.pelrorel.social_core_lib.activities.SignUpActivity;
+import com.pelrorel.social_core_lib.activities.WelcomeActivity;
+import com.pelrorel.social_core_lib.chatutils.ChatBoard;
+import com.pelrorel.social_core_lib.chatutils.ChatMessage;
+import com.pelrorel.social_core_lib.chatutils.PublicGroup;
+import com.pelrorel.social_core_lib.customviews.ActivitiesSectionMainScreen;
+import com.pelrorel.social_core_lib.customviews.CustomProfileViewPager;
+import com.pelrorel.social_core_lib.customviews.MyHorizontalScrollView;
+import com.pelrorel.social_core_lib.customviews.ObservableHorizontalScrollView;
+import com.pelrorel.social_core_lib.customviews.WhiplrProgressBar;
+import com.pelrorel.social_core_lib.entities.Competition;
+import com.pelrorel.social_core_lib.entities.Event;
+import com.pelrorel.social_core_lib.entities.MySelf;
+import com.pelrorel.social_core_lib.entities.StatusFlagsItem;
+import com.pelrorel.social_core_lib.entities.WPRFetisher;
+import com.pelrorel.social_core_lib.feed.Post;
+import com.pelrorel.social_core_lib.notifications.Notification;
+import com.pelrorel.social_core_lib.utils.GPS;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class MainPageFragment extends bs implements com.pelrorel.social_core_lib.d.b {
+    private static boolean onlineOn = false;
+    private static boolean unusedFlag = false;
+    private static boolean newUsersOn = false;
+    private static int anonFilterSelection = 0;
+
+    private RequestQueue requestQueue;
+    private Bitmap maskBitmap;
+    private MyHorizontalScrollView horizontalScroll;
+    private PullToRefreshScrollView pullRefreshScroll;
+    private int centerOffset;
+    private int itemsPerRow;
+    private RelativeLayout contentLayout;
+    private int gap;
+    private RelativeLayout errorEmptyCase;
+    private TextView wentWrongText;
+    private TextView wentWrongPullRefText;
+    private ImageView menuLogo;
+    private ImageView menuLogoDekadom;
+    private RelativeLayout header;
+    private RelativeLayout mainLayout;
+    private TextView mainPageTitle;
+    private RelativeLayout backClickWrap;
+    private RelativeLayout backContextHeader;
+    private View heightCapture;
+    private TextView bubbleCountText;
+    private WhiplrProgressBar loadingMembers;
+    private TextView allProfilesShowing;
+    private RelativeLayout expandableLayout;
+    private View rootView;
+    private View myProfileView;
+    private MainActivity mainActivity;
+    private ScheduledExecutorService refreshExecutor;
+    private LinearLayout loadingPlay;
+    private RelativeLayout menuClickWrap;
+    private View titleBarOnline;
+    private ImageView titleBarFilter;
+    private RelativeLayout titleBarBubble;
+    private ImageView titleBarBubbleImg;
+    private ImageView titleBarFav;
+    private ImageView titleBarNew;
+    private TextView menuSignUp;
+    private ImageView anonFilterWomen;
+    private ImageView anonFilterMen;
+    private LinearLayout filterInfo;
+    private ImageView favEmptyCaseIcon;
+    private ImageView onlineEmptyCaseIcon;
+    private ImageView filterEmptyCaseIcon;
+    private TextView filterInfoText;
+    private GPS anonLocation;
+    private RelativeLayout resultInfoLayout;
+    private HashMap<String, WPRFetisher> visibleFetishers;
+    private CopyOnWriteArrayList<WPRFetisher> fetisherList;
+    private LinearLayout activitiesContainer;
+    View momentsContainer;
+    ObservableScrollView scrollView;
+    TextView resultsInfo;
+    ImageView closeSearchResults;
+    View adWrapper;
+    RelativeLayout mainPageWrapper;
+    private com.pelrorel.social_core_lib.ResideMenu.a_2 resideMenu;
+    private Handler handler = new Handler();
+    final int columnCount = 3;
+    final int alternateColumnCount = 4;
+    private int pageIndex = 0;
+    int rowsOnScreen = 0;
+    private boolean viewsInflated = false;
+    private boolean firstLoad = true;
+    private int rowIndex = 0;
+    private int colIndex = 0;
+    private boolean canLoadNext = true;
+    private final double overlapRatio = 0.13d;
+    private int itemWidth = 0;
+    private int itemHeight = 0;
+    boolean hardLimitExceeded = false;
+    private boolean loading = false;
+    private final int refreshIntervalSeconds = 15 * 60;
+    private int scrollX = 0;
+    private String pressedFetisherId = null;
+    private int pendingClickPosition = Integer.MIN_VALUE;
+    View pendingProgressView = null;
+    private final int stateLeft = 0;
+    private final int stateRight = 1;
+    private final int stateCenter = 2;
+    private int scrollState = 2;
+    private final int marginDefault = 12;
+    private final int marginTwoDigit = 8;
+    private final int marginThreeDigit = 3;
+    private boolean touchedScroll = false;
+    private boolean fullReload = false;
+    private boolean resetting = false;
+    private boolean requestedNextBlock = false;
+    private boolean requestedRefresh = false;
+    private boolean requestedReload = false;
+    private boolean skipNextBlockLoad = false;
+    private boolean scrolledUp = false;
+    private boolean scrolledDown = false;
+    private final int unusedOffset = 1;
+    private int lastScrollY = 0;
+    boolean searchResultsShown = false;
+    private int lastBubbleCount = 0;
+    private int lastGroupsUnread = 0;
+    public final int TAB_PROFILES = 1;
+    public final int TAB_ACTIVITIES = 2;
+    public final int TAB_MOMENTS = 3;
+    public final int TAB_EVENTS = 4;
+    public final int TAB_GROUPS = 5;
+    public int currentTab = TAB_PROFILES;
+    private LinearLayout eventsContainer = null;
+    private LinearLayout groupsContainer = null;
+
+    private View.OnClickListener footerClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            mainActivity.a(com.pelrorel.a.a_2.d.main_page, 4, null);
+        }
+    };
+
+    private boolean footerAnimating = false;
+    boolean initialSearchDone = false;
+    boolean pendingSearch = false;
+    int searchBarHeight = 0;
+    boolean expandFirst = true;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (com.pelrorel.social_core_lib.utils.j.n().o()) {
+            return null;
+        }
+        mainActivity = (MainActivity) getActivity();
+
+        if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity) && savedInstanceState != null)
+            Log.d(getClass().getName(), "savedInstanceState exists");
+
+        if (WelcomeActivity.a != null) {
+            WelcomeActivity.a.finish();
+            WelcomeActivity.a = null;
+        }
+        if (LoginActivity.a != null) {
+            LoginActivity.a.finish();
+            LoginActivity.a = null;
+        }
+
+        rootView = mainActivity.getLayoutInflater().inflate(com.pelrorel.a.a_2.e.fragment_main_page, null);
+
+        try {
+            visibleFetishers = new HashMap<String, WPRFetisher>();
+            fetisherList = new CopyOnWriteArrayList<WPRFetisher>();
+
+            if (com.pelrorel.social_core_lib.a.b.b().c().a() == null) {
+                return rootView;
+            }
+
+            com.pelrorel.social_core_lib.utils.j.n().c(true);
+
+            bindViews(rootView);
+            setTexts();
+            setFonts();
+
+            com.pelrorel.social_core_lib.utils.w.a(titleBarBubble, 0.5f);
+            titleBarBubble.setEnabled(false);
+
+            Point screenDimensions = com.pelrorel.social_core_lib.utils.w.a((Context) mainActivity);
+            itemWidth = (int) (screenDimensions.x * 0.28d);
+
+            initLocation();
+
+            if (mainActivity.a("mainPageTour"))
+                mainActivity.i();
+
+            resideMenu = mainActivity.a();
+
+            if (com.pelrorel.social_core_lib.utils.j.a().e() == null || com.pelrorel.social_core_lib.utils.j.a().e().f()) {
+
+                titleBarBubble.setVisibility(View.GONE);
+                titleBarOnline.setVisibility(View.GONE);
+                titleBarFilter.setVisibility(View.GONE);
+                menuSignUp.setVisibility(View.VISIBLE);
+                menuSignUp.setOnClickListener(
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                if (currentTab == TAB_PROFILES) {
+                                    com.pelrorel.social_core_lib.utils.w.a(mainActivity, "anonymous header signup button main", "anonymous header", null);
+                                } else if (currentTab == TAB_MOMENTS) {
+                                    com.pelrorel.social_core_lib.utils.w.a(mainActivity, "anonymous header signup button shots", "anonymous header", null);
+                                } else if (currentTab == TAB_GROUPS) {
+                                    com.pelrorel.social_core_lib.utils.w.a(mainActivity, "anonymous header signup button groups", "anonymous header", null);
+                                } else if (currentTab == TAB_EVENTS) {
+                                    com.pelrorel.social_core_lib.utils.w.a(mainActivity, "anonymous header signup button events", "anonymous header", null);
+                                }
+                                startActivity(new Intent(mainActivity, WelcomeActivity.class));
+                            }
+                        }
+                );
+
+                resideMenu.a(rootView);
+                if (getString(com.pelrorel.a.a_2.g.app_id).equals(com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR.getCode()))
+                    setupAnonFilters();
+            }
+
+            if (com.pelrorel.social_core_lib.utils.j.a().h().containsKey("online")) {
+                titleBarOnline.setBackgroundResource(com.pelrorel.a.a_2.c.online_icon_on);
+                onlineOn = true;
+            }
+
+            // Gap between tiles, from the space left over by three tiles. On a 1080 px wide screen
+            // itemWidth is 302 and the spare width is 1080-906 = 174. That gives 174/3 - 1 = 57
+            // px, and centerOffset = 57 + 151 = 208.
+            gap = (screenDimensions.x - itemWidth * columnCount) / (columnCount) - 1;
+            centerOffset = gap + itemWidth / 2;
+            itemsPerRow = columnCount;
+            mainPageWrapper = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.main_page_wrapper);
+            FrameLayout.LayoutParams mainPageWrapperLayoutParams = (FrameLayout.LayoutParams) mainPageWrapper.getLayoutParams();
+
+            // The wrapper is sized for a four-tile row, 4*(302+57) = 1436 px on a 1080 px screen.
+            // That makes it wider than the screen, which is what lets the horizontal scroll pan
+            // left and right.
+            mainPageWrapperLayoutParams.width = itemWidth * alternateColumnCount + gap * alternateColumnCount;
+
+            horizontalScroll.setSmoothScrollingEnabled(true);
+            horizontalScroll.setScrollViewListener(new com.pelrorel.social_core_lib.customviews.h() {
+
+                @Override
+                public void a(ObservableHorizontalScrollView scrollView, int l, int t, int oldl, int oldt) {
+
+                    // The centered scroll position is centerOffset - gap/2, for example 208 - 28 =
+                    // 180. While the view is parked at the left or right edge, scrolling past this
+                    // point is pulled back to it.
+                    int maxX = centerOffset - gap / 2;
+
+                    if (scrollState == stateLeft && l > maxX) {
+                        horizontalScroll.scrollTo(maxX, t);
+                        l = maxX;
+                    } else if (scrollState == stateRight && l < maxX) {
+                        horizontalScroll.scrollTo(maxX, t);
+                        l = maxX;
+                    } else if (scrollX > centerOffset + itemWidth / 2 - gap) {
+                        scrollState = stateRight;
+                    } else if (scrollX < gap) {
+                        scrollState = stateLeft;
+                    }
+                    scrollX = l;
+                }
+            });
+
+            // Snap the horizontal scroll to the left, center or right position on release
+            horizontalScroll.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+
+                    touchedScroll = true;
+
+                    switch (event.getAction()) {
+
+                        case MotionEvent.ACTION_UP:
+                            // Releasing past centerOffset + itemWidth/2 - gap snaps to the right
+                            // edge. Releasing before gap snaps to the left edge. Anything between
+                            // returns to the center. Returning true consumes the ACTION_UP, so the
+                            // view's own fling does not override the snap.
+                            if (scrollX > centerOffset + itemWidth / 2 - gap) {
+                                horizontalScroll.scrollTo(centerOffset + itemWidth / 2, 0);
+                                scrollState = stateRight;
+                                touchedScroll = true;
+                                return true;
+                            } else if (scrollX < gap) {
+                                horizontalScroll.scrollTo(0, 0);
+                                scrollState = stateLeft;
+                                touchedScroll = true;
+                                return true;
+                            } else {
+                                horizontalScroll.scrollTo(centerOffset - gap / 2, 0);
+                                scrollState = stateCenter;
+                                touchedScroll = true;
+                                return true;
+                            }
+                    }
+
+                    return false;
+                }
+            });
+
+            horizontalScroll.setInitialScroll(centerOffset - gap / 2);
+
+            scrollView = (ObservableScrollView) pullRefreshScroll.getRefreshableView();
+            scrollView.setScrollViewListener(
+                    new ScrollViewListener() {
+                        @Override
+                        public void onScrollChanged(ScrollView view, int x0, int y0, int oldX, int oldY) {
+                            // Any vertical scroll re-centers the horizontal pan, so edge tiles are
+                            // only revealed while the list is still.
+                            if (scrollState == stateLeft || scrollState == stateRight) {
+                                horizontalScroll.scrollTo(centerOffset - gap / 2, 0);
+                                scrollState = stateCenter;
+                            }
+
+                            // Reaching the bottom either shows the sign-up/limit prompt when the
+                            // hard limit was hit, or loads the next page. If a load is already
+                            // running, the request is queued in requestedNextBlock and served when
+                            // the current load finishes.
+                            if (pullRefreshScroll.hasReachedEnd() && allProfilesShowing.getVisibility() != View.VISIBLE) {
+                                if (hardLimitExceeded) {
+                                    if (!com.pelrorel.social_core_lib.utils.j.n().e().f()) {
+                                        mainActivity.b(0);
+                                    } else
+                                        mainActivity.h();
+                                    loadingMembers.setVisibility(View.INVISIBLE);
+                                } else if (canLoadNext) {
+                                    canLoadNext = false;
+                                    if (allProfilesShowing.getVisibility() != View.VISIBLE) {
+                                        int pullRefreshCount = (Integer) com.pelrorel.social_core_lib.a.b.b().c().n().get(com.pelrorel.social_core_lib.a.a_2.a_3.a_4.h);
+                                        if (com.pelrorel.social_core_lib.utils.j.n().e().f() || com.pelrorel.social_core_lib.utils.j.n().e().h())
+                                            pullRefreshCount = (Integer) com.pelrorel.social_core_lib.a.b.b().c().n().get(com.pelrorel.social_core_lib.a.a_2.a_3.a_4.c);
+
+                                        // d() holds the own profile at index 0, so size()-1 is the
+                                        // number of other members. The spinner is shown only while
+                                        // that number is still under the configured cap.
+                                        if (((com.pelrorel.social_core_lib.utils.j.a().d().size() - 1) < pullRefreshCount)) {
+                                            loadingMembers.setVisibility(View.VISIBLE);
+                                        }
+                                    }
+
+                                    Log.i(getClass().getName(), "Loading next block");
+                                    // skipNextBlockLoad lets the scroll event that immediately
+                                    // follows this load be ignored once. Without it, that event
+                                    // would also queue a second next-block request.
+                                    skipNextBlockLoad = true;
+                                    loadNextBlock();
+                                } else if (!skipNextBlockLoad) {
+                                    if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                                        Log.i(getClass().getName(), "setting requestedNextBlock to true");
+                                    requestedNextBlock = true;
+                                } else {
+                                    skipNextBlockLoad = false;
+                                    return;
+                                }
+                            }
+
+                            if (com.pelrorel.social_core_lib.a.b.b().f() != com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR) {
+                                if (y0 > lastScrollY) {
+                                    if (!scrolledDown) {
+                                        scrolledDown = true;
+                                        scrolledUp = false;
+                                        setResultInfoVisible(false);
+                                    }
+                                } else if (y0 < lastScrollY) {
+                                    if (!scrolledUp) {
+                                        scrolledUp = true;
+                                        scrolledDown = false;
+                                        setResultInfoVisible(true);
+                                    }
+                                }
+                                lastScrollY = y0;
+                            }
+                        }
+                    }
+            );
+            pullRefreshScroll.setOnRefreshListener(
+                    new PullToRefreshBase.OnRefreshListener<ScrollView>() {
+                        @Override
+                        public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
+                            // While a tapped profile is waiting for the load to finish, a
+                            // pull-to-refresh is dismissed rather than started, so the tap still
+                            // opens the position it pointed at.
+                            if (pendingClickPosition != Integer.MIN_VALUE) {
+                                pullRefreshScroll.onRefreshComplete();
+                            } else if (canLoadNext) {
+                                startSearch();
+                            } else {
+                                // A refresh asked for during a load is remembered and run from
+                                // showFetisher after the last tile is shown.
+                                requestedRefresh = true;
+                            }
+                        }
+                    }
+            );
+
+            titleBarBubble.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    if (!mainActivity.G()) {
+                        markTourSeen();
+                    }
+                    com.pelrorel.social_core_lib.utils.w.c(mainActivity, com.pelrorel.a.a_2.f.generic_button, 0);
+                    mainActivity.a(new p(), -1, null, true);
+                }
+            });
+            com.pelrorel.social_core_lib.utils.w.f(titleBarBubble);
+
+            if (com.pelrorel.social_core_lib.utils.j.n().e().J() != WPRFetisher.e.EXTERNAL_HOST) {
+                com.pelrorel.social_core_lib.utils.w.f(titleBarOnline);
+
+                titleBarOnline.setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View v) {
+                        if (!mainActivity.G()) {
+                            markTourSeen();
+                        }
+                        if (!loading) {
+                            com.pelrorel.social_core_lib.utils.w.c(mainActivity, com.pelrorel.a.a_2.f.generic_button, 0);
+                            if (!onlineOn) {
+                                titleBarOnline.setBackgroundResource(com.pelrorel.a.a_2.c.online_icon_on);
+                                com.pelrorel.social_core_lib.entities.b onlineFilter = new com.pelrorel.social_core_lib.entities.b("online");
+                                onlineFilter.a("1");
+                                com.pelrorel.social_core_lib.utils.j.a().h().put("online", onlineFilter);
+                            } else {
+                                titleBarOnline.setBackgroundResource(com.pelrorel.a.a_2.c.online_icon_off);
+                                com.pelrorel.social_core_lib.utils.j.a().h().remove("online");
+                            }
+                            onlineOn = onlineOn ? false : true;
+                            startSearch();
+                        }
+                    }
+                });
+            }
+
+            titleBarFilter.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    if (!mainActivity.G()) {
+                        markTourSeen();
+                    }
+                    com.pelrorel.social_core_lib.utils.w.c(mainActivity, com.pelrorel.a.a_2.f.generic_button, 0);
+                    a(new ai(),
+                            com.pelrorel.a.a_2.a_3.slide_in_from_right,
+                            com.pelrorel.a.a_2.d.mainLayout);
+                }
+            });
+
+            e();
+
+            if (com.pelrorel.social_core_lib.utils.j.a().e() != null) {
+                menuClickWrap.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        com.pelrorel.social_core_lib.utils.w.a(resideMenu);
+                        if (com.pelrorel.social_core_lib.utils.j.a().e() != null && !com.pelrorel.social_core_lib.utils.j.a().e().f())
+                            resideMenu.a(0);
+                        else
+                            mainActivity.h();
+                    }
+                });
+            }
+
+            if (savedInstanceState == null) {
+
+                if (!com.pelrorel.social_core_lib.utils.j.a().j()) {
+                    if (mainActivity != null && mainActivity.v())
+                        Log.d(getClass().getName(), "GPS data available, performing search");
+                    startSearch();
+                } else {
+
+                    // Without GPS data, search anyway after a delay
+                    rootView.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            // initialSearchDone is shared with initialSearch(). Whichever runs
+                            // first does the search, and the later caller only searches again if
+                            // pendingSearch was set here.
+                            synchronized (this) {
+                                if (!initialSearchDone) {
+                                    initialSearchDone = true;
+
+                                    if (mainActivity != null) {
+                                        if (mainActivity.v())
+                                            Log.d(getClass().getName(), "GPS data not available, performing search anyhow");
+                                        pendingSearch = true;
+                                        startSearch();
+                                    }
+                                }
+                            }
+                        }
+                    }, 5000);
+
+                }
+            } else {
+                if (savedInstanceState.containsKey("hardLimitExceeded"))
+                    hardLimitExceeded = savedInstanceState.getBoolean("hardLimitExceeded");
+                // More than one entry means the list already holds other members beside the own
+                // profile. In that case the views are rebuilt from the list instead of searching
+                // again.
+                if (com.pelrorel.social_core_lib.utils.j.n().d().size() > 1) {
+                    reloadFeed();
+                } else {
+                    initialSearch();
+                }
+
+            }
+
+            if (savedInstanceState == null && getArguments() != null && getArguments().containsKey("tremble")) {
+                shakeView(rootView);
+            }
+
+            com.pelrorel.social_core_lib.utils.w.f(menuClickWrap);
+            com.pelrorel.social_core_lib.utils.w.f(titleBarFilter);
+            com.pelrorel.social_core_lib.utils.w.f(menuSignUp);
+            com.pelrorel.social_core_lib.utils.w.f(anonFilterMen);
+            com.pelrorel.social_core_lib.utils.w.f(anonFilterWomen);
+
+            setupFooter2();
+            setupTitleBarNew();
+
+            if (!com.pelrorel.social_core_lib.utils.j.n().e().f()) {
+                setupChatBoard();
+                checkPendingEvents();
+            }
+        } catch (Exception ex) {
+            if (mainActivity.v())
+                ex.printStackTrace();
+        }
+        header.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return true;
+            }
+        });
+        return rootView;
+    }
+
+    private void setupFooter2() {
+        setupFooter();
+        resetContentLayoutPadding();
+        resetFooterLayout();
+
+        if (com.pelrorel.social_core_lib.utils.j.n().e().l()) {
+            contentLayout.setPadding(0, 0, 0, com.pelrorel.social_core_lib.utils.w.b(50, mainActivity));
+            ((RelativeLayout.LayoutParams) loadingMembers.getLayoutParams()).bottomMargin = com.pelrorel.social_core_lib.utils.w.b(55, mainActivity);
+        }
+
+        if (com.pelrorel.social_core_lib.a.b.b().f() == com.pelrorel.social_core_lib.utils.f.a_2.GUYZ) {
+            menuLogo.setPadding(menuLogo.getPaddingLeft(),
+                    com.pelrorel.social_core_lib.utils.w.b(2, mainActivity), com.pelrorel.social_core_lib.utils.w.b(2, mainActivity),
+                    com.pelrorel.social_core_lib.utils.w.b(2, mainActivity));
+            ((RelativeLayout.LayoutParams) menuLogo.getLayoutParams()).leftMargin = com.pelrorel.social_core_lib.utils.w.b(2, mainActivity);
+        }
+    }
+
+    private void resetFooterLayout() {
+        com.pelrorel.social_core_lib.b.f.a().a((Context) mainActivity, (com.pelrorel.social_core_lib.b.f.j) null);
+
+        com.pelrorel.social_core_lib.b.f.a().a(mainActivity, new com.pelrorel.social_core_lib.b.f.a_2() {
+
+            @Override
+            public void a(int requestId) {
+
+            }
+
+            @Override
+            public void a(ArrayList<Competition> competitions) {
+                if (competitions == null) return;
+
+                for (Competition c : competitions) {
+                    if (c.q() == 0 || c.q() == 5)
+                        continue;
+                    else {
+                        // The first competition whose state is neither 0 nor 5 is stored. The
+                        // indicator is shown only if it was not viewed before, and the loop stops
+                        // there.
+                        com.pelrorel.social_core_lib.utils.j.a().a(c);
+
+                        ArrayList<String> viewedActivities = com.pelrorel.social_core_lib.utils.t.a().A(mainActivity);
+                        if (viewedActivities.contains(c.a()))
+                            continue;
+
+                        if (getArguments() != null && getArguments().containsKey("tremble")) {
+                            com.pelrorel.social_core_lib.utils.t.a().n(mainActivity, c.a());
+                        } else if (com.pelrorel.social_core_lib.utils.t.a().C(mainActivity)) {
+                            rootView.findViewById(com.pelrorel.a.a_2.d.momentsV).setVisibility(View.VISIBLE);
+                        }
+                        return;
+                    }
+                }
+            }
+        });
+
+        com.pelrorel.social_core_lib.b.f.a().a(mainActivity, false, null, new com.pelrorel.social_core_lib.b.f.be() {
+            @Override
+            public void a(int requestId) {
+
+            }
+
+            @Override
+            public void a(ArrayList<Event> events) {
+                if (mainActivity == null) return;
+
+                ArrayList<String> viewedEvents = com.pelrorel.social_core_lib.utils.t.a().B(mainActivity);
+
+                if (getArguments() != null && getArguments().containsKey("tremble")) {
+                    com.pelrorel.social_core_lib.utils.t.a().a(mainActivity, events);
+                } else if (com.pelrorel.social_core_lib.utils.t.a().D(mainActivity)) {
+                    for (Event e : events)
+                        if (e.A() && !viewedEvents.contains(e.n())) {
+                            rootView.findViewById(com.pelrorel.a.a_2.d.eventsV).setVisibility(View.VISIBLE);
+                            return;
+                        }
+                }
+            }
+        }, null);
+    }
+
+    private void resetContentLayoutPadding() {
+
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) resultInfoLayout.getLayoutParams();
+        layoutParams.addRule(RelativeLayout.BELOW, 0);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        layoutParams.setMargins(0, com.pelrorel.social_core_lib.utils.w.b(50, mainActivity), 0, 0);
+
+        RelativeLayout scrollViewChild = (RelativeLayout) pullRefreshScroll.findViewById(com.pelrorel.a.a_2.d.scrollViewChild);
+        PullToRefreshScrollView observableScrollVIew = (PullToRefreshScrollView) rootView.findViewById(com.pelrorel.a.a_2.d.observableScrollVIew);
+
+        if (observableScrollVIew != null) {
+            RelativeLayout.LayoutParams observableScrollVIewRlp = (RelativeLayout.LayoutParams) observableScrollVIew.getLayoutParams();
+            observableScrollVIewRlp.addRule(RelativeLayout.BELOW, 0);
+            observableScrollVIewRlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            observableScrollVIewRlp.setMargins(0, 0, 0, 0);
+        }
+
+        if (scrollViewChild != null) {
+            scrollViewChild.setPadding(0, com.pelrorel.social_core_lib.utils.w.b(45, mainActivity), 0, 0);
+        }
+    }
+
+    private void layoutBelowHeader() {
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) resultInfoLayout.getLayoutParams();
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+        layoutParams.addRule(RelativeLayout.BELOW, com.pelrorel.a.a_2.d.header);
+
+        layoutParams.setMargins(0, com.pelrorel.social_core_lib.utils.w.b(0, mainActivity), 0, 0);
+
+        PullToRefreshScrollView observableScrollVIew = (PullToRefreshScrollView) rootView.findViewById(com.pelrorel.a.a_2.d.observableScrollVIew);
+
+        if (observableScrollVIew != null) {
+            RelativeLayout.LayoutParams observableScrollVIewRlp = (RelativeLayout.LayoutParams) observableScrollVIew.getLayoutParams();
+            observableScrollVIewRlp.addRule(RelativeLayout.BELOW, com.pelrorel.a.a_2.d.resultInfoLayout);
+            observableScrollVIewRlp.setMargins(0, com.pelrorel.social_core_lib.utils.w.b(50, mainActivity), 0, 0);
+            observableScrollVIew.requestLayout();
+        }
+    }
+
+    private void setupTitleBarNew() {
+        titleBarNew = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.title_bar_new);
+        resideMenu.a(titleBarNew);
+        if (!com.pelrorel.social_core_lib.utils.j.n().e().f()) {
+            titleBarNew.setVisibility(View.VISIBLE);
+
+            if (com.pelrorel.social_core_lib.utils.j.n().e().J() == WPRFetisher.e.EXTERNAL_HOST) {
+                setupNewUsersMode();
+            } else {
+                if (com.pelrorel.social_core_lib.utils.j.n().h().containsKey("new_users")) {
+                    titleBarNew.setImageResource(com.pelrorel.a.a_2.c.new_icon_on);
+                    com.pelrorel.social_core_lib.utils.w.a(titleBarOnline, 0.5f);
+                    titleBarOnline.setEnabled(false);
+                    onlineOn = false;
+                    newUsersOn = true;
+                }
+
+                titleBarNew.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (!mainActivity.G()) {
+                            markTourSeen();
+                        }
+                        if (!loading) {
+                            if (newUsersOn == true) {
+                                titleBarNew.setImageResource(com.pelrorel.a.a_2.c.new_icon_off);
+                                com.pelrorel.social_core_lib.utils.j.a().h().remove("new_users");
+                                com.pelrorel.social_core_lib.utils.w.a(titleBarOnline, 1f);
+                                titleBarOnline.setEnabled(true);
+                                newUsersOn = false;
+                            } else {
+                                setupNewUsersMode();
+                            }
+                            com.pelrorel.social_core_lib.utils.w.c(mainActivity, com.pelrorel.a.a_2.f.generic_button, 0);
+                            startSearch();
+                        }
+                    }
+                });
+            }
+        } else {
+            titleBarNew.setVisibility(View.GONE);
+        }
+    }
+
+    private void setupNewUsersMode() {
+        com.pelrorel.social_core_lib.entities.b usernameFilter = (com.pelrorel.social_core_lib.entities.b) com.pelrorel.social_core_lib.utils.j.a().h().get("username");
+        com.pelrorel.social_core_lib.entities.b intoFilter = (com.pelrorel.social_core_lib.entities.b) com.pelrorel.social_core_lib.utils.j.a().h().get("into");
+        // New-users mode drops every filter except username and into, then adds new_users. Online
+        // is switched off and locked while it is active.
+        com.pelrorel.social_core_lib.utils.j.a().h().clear();
+        if (usernameFilter != null)
+            com.pelrorel.social_core_lib.utils.j.a().h().put("username", usernameFilter);
+        if (intoFilter != null)
+            com.pelrorel.social_core_lib.utils.j.a().h().put("into", intoFilter);
+        com.pelrorel.social_core_lib.entities.b newUsersFilter = new com.pelrorel.social_core_lib.entities.b("new_users");
+        newUsersFilter.a("1");
+        com.pelrorel.social_core_lib.utils.j.a().h().put("new_users", newUsersFilter);
+
+        titleBarNew.setImageResource(com.pelrorel.a.a_2.c.new_icon_on);
+        com.pelrorel.social_core_lib.utils.w.a(titleBarOnline, 0.5f);
+        titleBarOnline.setEnabled(false);
+        titleBarOnline.setBackgroundResource(com.pelrorel.a.a_2.c.online_icon_off);
+        onlineOn = false;
+        newUsersOn = true;
+    }
+
+    private void setupFooter() {
+        ((LinearLayout) rootView.findViewById(com.pelrorel.a.a_2.d.footer)).setVisibility(View.VISIBLE);
+        final LinearLayout profilesButton = (LinearLayout) rootView.findViewById(com.pelrorel.a.a_2.d.profilesButton);
+        final RelativeLayout momentsButton = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.momentsButton);
+        final RelativeLayout eventsButton = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.eventsButton);
+        final RelativeLayout pGroupsButton = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.pGroupsButton);
+        View pGroupsImage = rootView.findViewById(com.pelrorel.a.a_2.d.pGroupsFooterImage);
+        View pGroupsText = rootView.findViewById(com.pelrorel.a.a_2.d.pGroupsFooterText);
+
+        com.pelrorel.social_core_lib.utils.w.f(profilesButton);
+        com.pelrorel.social_core_lib.utils.w.f(momentsButton);
+        com.pelrorel.social_core_lib.utils.w.f(eventsButton);
+        com.pelrorel.social_core_lib.utils.w.f(pGroupsImage);
+        com.pelrorel.social_core_lib.utils.w.f(pGroupsText);
+
+        selectFooterTab(
+                (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.profilesFooterText),
+                (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.profilesFooterImage),
+                com.pelrorel.a.a_2.c.profiles_footer_on);
+        mainLayout.removeView(activitiesContainer);
+        mainLayout.removeView(momentsContainer);
+        mainLayout.removeView(eventsContainer);
+        mainLayout.removeView(groupsContainer);
+
+        profilesButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mainActivity.a(com.pelrorel.a.a_2.d.main_page, -1, null);
+            }
+        });
+        momentsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mainActivity.a(com.pelrorel.a.a_2.d.main_page, 2, null);
+            }
+        });
+        eventsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mainActivity.a(com.pelrorel.a.a_2.d.main_page, 3, null);
+            }
+        });
+
+        pGroupsButton.setOnClickListener(footerClickListener);
+        pGroupsImage.setOnClickListener(footerClickListener);
+        pGroupsText.setOnClickListener(footerClickListener);
+    }
+
+    private void selectFooterTab(TextView textView, ImageView imageView, int imageResource) {
+        TextView profilesText = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.profilesFooterText);
+        TextView momentsText = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.momentsFooterText);
+        TextView eventsText = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.eventsFooterText);
+        TextView pGroupschatsText = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.pGroupsFooterText);
+
+        ImageView profilesImage = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.profilesFooterImage);
+        ImageView momentsImage = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.momentsFooterImage);
+        ImageView eventsImage = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.eventsFooterImage);
+        ImageView groupsChatsImage = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.pGroupsFooterImage);
+
+        profilesImage.setImageResource(com.pelrorel.a.a_2.c.profiles_footer_off);
+        momentsImage.setImageResource(com.pelrorel.a.a_2.c.moments_footer_off);
+        eventsImage.setImageResource(com.pelrorel.a.a_2.c.events_footer_off);
+        groupsChatsImage.setImageResource(com.pelrorel.a.a_2.c.p_groups_footer_off);
+
+        profilesText.setTextColor(ContextCompat.getColor(mainActivity, com.pelrorel.a.a_2.b.main_footer_text_off));
+        momentsText.setTextColor(ContextCompat.getColor(mainActivity, com.pelrorel.a.a_2.b.main_footer_text_off));
+        eventsText.setTextColor(ContextCompat.getColor(mainActivity, com.pelrorel.a.a_2.b.main_footer_text_off));
+        pGroupschatsText.setTextColor(ContextCompat.getColor(mainActivity, com.pelrorel.a.a_2.b.main_footer_text_off));
+
+        textView.setTextColor(ContextCompat.getColor(mainActivity, com.pelrorel.a.a_2.b.main_footer_text_on));
+        if (imageResource != 0)
+            imageView.setImageResource(imageResource);
+    }
+
+    public void showProfilesTab() {
+        ViewGroup footer = (ViewGroup) rootView.findViewById(com.pelrorel.a.a_2.d.footer);
+        footer.setVisibility(View.VISIBLE);
+        // Tabs do not switch while a chat or group screen is open above them.
+        if (currentTab != TAB_PROFILES && !isSubFragmentShown()) {
+            adWrapper.setVisibility(View.GONE);
+            selectFooterTab(
+                    (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.profilesFooterText),
+                    (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.profilesFooterImage),
+                    com.pelrorel.a.a_2.c.profiles_footer_on);
+            currentTab = TAB_PROFILES;
+            // Tabs swap by removing the other containers from mainLayout and adding this tab's
+            // container. The ad wrapper, footer and header are then raised so they stay above it.
+            mainLayout.addView(pullRefreshScroll);
+
+            mainLayout.removeView(activitiesContainer);
+            mainLayout.removeView(momentsContainer);
+            mainLayout.removeView(eventsContainer);
+            mainLayout.removeView(groupsContainer);
+
+            resultInfoLayout.bringToFront();
+
+            if (com.pelrorel.social_core_lib.utils.j.n().h().containsKey("offlineevent") || com.pelrorel.social_core_lib.utils.j.n().h().containsKey("username")) {
+
+                layoutBelowHeader();
+                ((View) resultsInfo.getParent()).setVisibility(View.VISIBLE);
+                searchResultsShown = true;
+                if (com.pelrorel.social_core_lib.a.b.b().f() != com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR) {
+                }
+            } else
+                resetContentLayoutPadding();
+
+            adWrapper.bringToFront();
+            footer.bringToFront();
+
+            if (com.pelrorel.social_core_lib.a.b.b().f() == com.pelrorel.social_core_lib.utils.f.a_2.GUYZ) {
+                mainActivity.a("mainPageTour", null, 400, null);
+            }
+
+            header.setVisibility(View.VISIBLE);
+            header.clearAnimation();
+            header.bringToFront();
+            enableTitleBar();
+            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(com.pelrorel.a.a_2.d.adViewInnerFragmentWrapper));
+
+        }
+    }
+
+    public void showActivitiesTab() {
+        if (currentTab != TAB_ACTIVITIES && !isSubFragmentShown()) {
+            LinearLayout footer = (LinearLayout) rootView.findViewById(com.pelrorel.a.a_2.d.footer);
+            footer.setVisibility(View.VISIBLE);
+            currentTab = TAB_ACTIVITIES;
+            adWrapper.setVisibility(View.GONE);
+
+            Fragment fragment = getChildFragmentManager().findFragmentByTag(com.pelrorel.social_core_lib.fragments.a_2.class.getName());
+            if (fragment == null) {
+                com.pelrorel.social_core_lib.fragments.a_2 activitiesFragment = new com.pelrorel.social_core_lib.fragments.a_2();
+                activitiesFragment.a(new com.pelrorel.social_core_lib.d.c() {
+                    @Override
+                    public void a() {
+                        setResultInfoVisible(true);
+                    }
+
+                    @Override
+                    public void b() {
+                        setResultInfoVisible(false);
+                    }
+                });
+                a(activitiesFragment, 0, com.pelrorel.a.a_2.d.activitiesFragmentContainer);
+                activitiesContainer.setVisibility(View.VISIBLE);
+                resideMenu.a(activitiesContainer);
+            } else {
+                ((com.pelrorel.social_core_lib.fragments.a_2) fragment).a();
+            }
+
+            mainLayout.removeView(pullRefreshScroll);
+            mainLayout.removeView(momentsContainer);
+            mainLayout.removeView(eventsContainer);
+            mainLayout.removeView(groupsContainer);
+
+            loadingPlay.setVisibility(View.INVISIBLE);
+            ((View) resultsInfo.getParent()).setVisibility(View.GONE);
+            mainLayout.addView(activitiesContainer);
+
+            adWrapper.bringToFront();
+            footer.bringToFront();
+
+            header.setVisibility(View.VISIBLE);
+            header.clearAnimation();
+            header.bringToFront();
+
+            enableTitleBar();
+            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(com.pelrorel.a.a_2.d.adViewInnerFragmentWrapper));
+        }
+    }
+
+    public void showMomentsTab(Bundle parframeters) {
+        if (currentTab == TAB_MOMENTS) {
+            Fragment fragment = getChildFragmentManager().findFragmentByTag(bc.class.getName());
+            if (fragment != null)
+                ((bc) fragment).a(parframeters);
+            a(com.pelrorel.a.a_2.a_3.slide_out_to_right);
+            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(com.pelrorel.a.a_2.d.adViewInnerFragmentWrapper));
+
+        } else if (!isSubFragmentShown()) {
+            currentTab = TAB_MOMENTS;
+
+            mainLayout.removeView(activitiesContainer);
+            mainLayout.removeView(pullRefreshScroll);
+            mainLayout.removeView(eventsContainer);
+            mainLayout.removeView(groupsContainer);
+
+            selectFooterTab(
+                    (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.momentsFooterText),
+                    (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.momentsFooterImage),
+                    com.pelrorel.a.a_2.c.moments_footer_on);
+
+            if (getChildFragmentManager().findFragmentByTag(bc.class.getName()) == null) {
+                bc momentsFragment = new bc();
+                if (parframeters != null)
+                    momentsFragment.setArguments(parframeters);
+                momentsFragment.a(new com.pelrorel.social_core_lib.d.c() {
+                    @Override
+                    public void a() {
+                        setResultInfoVisible(true);
+                    }
+
+                    @Override
+                    public void b() {
+                        setResultInfoVisible(false);
+                    }
+                });
+                a(momentsFragment, 0, com.pelrorel.a.a_2.d.moments_container);
+                momentsContainer.setVisibility(View.VISIBLE);
+                resideMenu.a(momentsContainer);
+                rootView.findViewById(com.pelrorel.a.a_2.d.momentsV).setVisibility(View.GONE);
+            } else {
+                ((bc) getChildFragmentManager().findFragmentByTag(bc.class.getName())).a(parframeters);
+            }
+
+            mainLayout.addView(momentsContainer);
+            momentsContainer.bringToFront();
+            View footer = rootView.findViewById(com.pelrorel.a.a_2.d.footer);
+            adWrapper.bringToFront();
+
+            header.setVisibility(View.VISIBLE);
+            header.clearAnimation();
+            header.bringToFront();
+
+            footer.bringToFront();
+
+            enableTitleBar();
+            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(com.pelrorel.a.a_2.d.adViewInnerFragmentWrapper));
+        }
+    }
+
+    private boolean isSubFragmentShown() {
+        return getChildFragmentManager().findFragmentByTag(bm.class.getName()) != null
+                || getChildFragmentManager().findFragmentByTag(q.class.getName()) != null;
+    }
+
+    public void setResultInfoVisible(boolean visible) {
+        if (!com.pelrorel.social_core_lib.utils.j.n().h().containsKey("offlineevent")) {
+            Animation fadeInAnimation;
+            // Fades do not run while an offline-event filter is active, so the event bar stays
+            // visible.
+            if (visible == false) {
+                fadeInAnimation = new AlphaAnimation(header.getAlpha(), 0.0f);
+                fadeInAnimation.setDuration(300);
+                fadeInAnimation.setFillAfter(true);
+                fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+                        footerAnimating = true;
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        if (searchResultsShown)
+                            resultInfoLayout.setVisibility(View.GONE);
+                        footerAnimating = false;
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+
+                    }
+                });
+            } else {
+                if (searchResultsShown)
+                    resultInfoLayout.setVisibility(View.VISIBLE);
+                // If a fade-out is still running, the fade-in starts from the current alpha rather
+                // than jumping to 0.
+                fadeInAnimation = new AlphaAnimation(footerAnimating ? header.getAlpha() : 0.0f, 1.0f);
+                fadeInAnimation.setFillAfter(true);
+                fadeInAnimation.setDuration(300);
+                fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+                        footerAnimating = true;
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        footerAnimating = false;
+                        if (searchResultsShown)
+                            resultInfoLayout.setAlpha(1f);
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+
+                    }
+                });
+            }
+            if (searchResultsShown)
+                resultInfoLayout.startAnimation(fadeInAnimation);
+        }
+    }
+
+    public void showEventsTab() {
+        if (currentTab != TAB_EVENTS && !isSubFragmentShown()) {
+            currentTab = TAB_EVENTS;
+            mainLayout.removeView(activitiesContainer);
+            mainLayout.removeView(pullRefreshScroll);
+            mainLayout.removeView(momentsContainer);
+            mainLayout.removeView(groupsContainer);
+
+            selectFooterTab(
+                    (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.eventsFooterText),
+                    (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.eventsFooterImage),
+                    com.pelrorel.a.a_2.c.events_footer_on);
+
+            Fragment fragment = getChildFragmentManager().findFragmentByTag(ae.class.getName());
+            if (fragment == null) {
+                ae eventsFragment = new ae();
+                eventsFragment.a(new com.pelrorel.social_core_lib.d.c() {
+                    @Override
+                    public void a() {
+                        setResultInfoVisible(true);
+                    }
+
+                    @Override
+                    public void b() {
+                        setResultInfoVisible(false);
+                    }
+                });
+                a(eventsFragment, 0, com.pelrorel.a.a_2.d.eventsFragmentContainer);
+                eventsContainer.setVisibility(View.VISIBLE);
+                resideMenu.a(eventsContainer);
+            } else {
+                ((ae) fragment).a();
+            }
+
+            mainLayout.addView(eventsContainer);
+            adWrapper.setVisibility(View.GONE);
+            disableTitleBar();
+
+            if (getChildFragmentManager().findFragmentByTag(ae.class.getName()) != null)
+                ((ae) getChildFragmentManager().findFragmentByTag(ae.class.getName())).b();
+            eventsContainer.bringToFront();
+
+            View footer = rootView.findViewById(com.pelrorel.a.a_2.d.footer);
+            adWrapper.bringToFront();
+            footer.bringToFront();
+
+            header.setVisibility(View.VISIBLE);
+            header.clearAnimation();
+            header.bringToFront();
+
+            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(com.pelrorel.a.a_2.d.adViewInnerFragmentWrapper));
+            rootView.findViewById(com.pelrorel.a.a_2.d.eventsV).setVisibility(View.GONE);
+        }
+    }
+
+    public void showGroupsTab() {
+        ((RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.groupsUnreadBubble)).setVisibility(View.GONE);
+        if (currentTab == TAB_GROUPS) {
+            bo pGroupsFragment = (bo) getChildFragmentManager().findFragmentByTag(bo.class.getName());
+            if (pGroupsFragment != null)
+                pGroupsFragment.c();
+        } else if (!isSubFragmentShown()) {
+            currentTab = TAB_GROUPS;
+            mainLayout.removeView(activitiesContainer);
+            mainLayout.removeView(pullRefreshScroll);
+            mainLayout.removeView(momentsContainer);
+            mainLayout.removeView(eventsContainer);
+
+            selectFooterTab(
+                    (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.pGroupsFooterText),
+                    (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.pGroupsFooterImage),
+                    com.pelrorel.a.a_2.c.p_groups_footer_on);
+
+            Fragment fragment = getChildFragmentManager().findFragmentByTag(bo.class.getName());
+            if (fragment == null) {
+                a(new bo(), 0, com.pelrorel.a.a_2.d.pGroupsFragmentContainer);
+                groupsContainer.setVisibility(View.VISIBLE);
+                resideMenu.a(groupsContainer);
+            } else {
+                ((bo) fragment).k();
+                ((bo) fragment).c();
+            }
+
+            mainLayout.addView(groupsContainer);
+            adWrapper.setVisibility(View.GONE);
+            disableTitleBar();
+
+            if (getChildFragmentManager().findFragmentByTag(bo.class.getName()) != null)
+                ((bo) getChildFragmentManager().findFragmentByTag(bo.class.getName())).d();
+
+            groupsContainer.bringToFront();
+
+            View footer = rootView.findViewById(com.pelrorel.a.a_2.d.footer);
+            adWrapper.bringToFront();
+            footer.bringToFront();
+
+            header.setVisibility(View.VISIBLE);
+            header.clearAnimation();
+            header.bringToFront();
+            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(com.pelrorel.a.a_2.d.adViewInnerFragmentWrapper));
+        }
+    }
+
+    private void disableTitleBar() {
+        titleBarFav.setEnabled(false);
+        titleBarFilter.setEnabled(false);
+        titleBarOnline.setEnabled(false);
+        titleBarNew.setEnabled(false);
+        anonFilterMen.setEnabled(false);
+        anonFilterWomen.setEnabled(false);
+
+        com.pelrorel.social_core_lib.utils.w.a(titleBarFav, 0.5F);
+        com.pelrorel.social_core_lib.utils.w.a(titleBarFilter, 0.5F);
+        com.pelrorel.social_core_lib.utils.w.a(titleBarOnline, 0.5F);
+        com.pelrorel.social_core_lib.utils.w.a(anonFilterMen, 0.5F);
+        com.pelrorel.social_core_lib.utils.w.a(anonFilterWomen, 0.5F);
+        com.pelrorel.social_core_lib.utils.w.a(titleBarNew, 0.5F);
+    }
+
+    private void enableTitleBar() {
+        titleBarFav.setEnabled(true);
+        titleBarFilter.setEnabled(true);
+        titleBarNew.setEnabled(true);
+        anonFilterMen.setEnabled(true);
+        anonFilterWomen.setEnabled(true);
+
+        com.pelrorel.social_core_lib.utils.w.a(titleBarFav, 1f);
+        com.pelrorel.social_core_lib.utils.w.a(titleBarFilter, 1f);
+        com.pelrorel.social_core_lib.utils.w.a(anonFilterMen, 1f);
+        com.pelrorel.social_core_lib.utils.w.a(anonFilterWomen, 1f);
+        com.pelrorel.social_core_lib.utils.w.a(titleBarNew, 1f);
+
+        // The online filter stays disabled while the new users filter is active
+        if (!com.pelrorel.social_core_lib.utils.j.a().h().containsKey("new_users")) {
+            titleBarOnline.setEnabled(true);
+            com.pelrorel.social_core_lib.utils.w.a(titleBarOnline, 1f);
+        }
+    }
+
+    private void setupAnonFilters() {
+        anonFilterMen.setVisibility(View.VISIBLE);
+        anonFilterWomen.setVisibility(View.VISIBLE);
+        anonFilterMen.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (!loading) {
+                    com.pelrorel.social_core_lib.utils.w.c(mainActivity, com.pelrorel.a.a_2.f.generic_button, 0);
+                    if (anonFilterSelection != 1) {
+                        anonFilterSelection = 1;
+                        anonFilterMen.setImageResource(com.pelrorel.a.a_2.c.men_on);
+                        anonFilterWomen.setImageResource(com.pelrorel.a.a_2.c.women_off);
+                        com.pelrorel.social_core_lib.entities.b intoFilter = new com.pelrorel.social_core_lib.entities.b("into");
+                        intoFilter.a(1);
+                        com.pelrorel.social_core_lib.utils.j.a().h().put("into", intoFilter);
+                    } else {
+                        anonFilterSelection = 0;
+                        anonFilterMen.setImageResource(com.pelrorel.a.a_2.c.men_off);
+                        com.pelrorel.social_core_lib.utils.j.a().h().remove("into");
+                    }
+                    startSearch();
+                }
+            }
+        });
+        anonFilterWomen.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (!loading) {
+                    com.pelrorel.social_core_lib.utils.w.c(mainActivity, com.pelrorel.a.a_2.f.generic_button, 0);
+                    if (anonFilterSelection != 2) {
+                        anonFilterSelection = 2;
+                        anonFilterWomen.setImageResource(com.pelrorel.a.a_2.c.women_on);
+                        anonFilterMen.setImageResource(com.pelrorel.a.a_2.c.men_off);
+                        com.pelrorel.social_core_lib.entities.b intoFilter = new com.pelrorel.social_core_lib.entities.b("into");
+                        intoFilter.a(2);
+                        com.pelrorel.social_core_lib.utils.j.a().h().put("into", intoFilter);
+                    } else {
+                        anonFilterSelection = 0;
+                        anonFilterWomen.setImageResource(com.pelrorel.a.a_2.c.women_off);
+                        com.pelrorel.social_core_lib.utils.j.a().h().remove("into");
+                    }
+                    startSearch();
+                }
+            }
+        });
+
+        // women on as default
+        anonFilterSelection = 2;
+        anonFilterWomen.setImageResource(com.pelrorel.a.a_2.c.women_on);
+        anonFilterMen.setImageResource(com.pelrorel.a.a_2.c.men_off);
+        com.pelrorel.social_core_lib.entities.b intoFilter = new com.pelrorel.social_core_lib.entities.b("into");
+        intoFilter.a(2);
+        com.pelrorel.social_core_lib.utils.j.a().h().put("into", intoFilter);
+    }
+
+    public void checkPendingEvents() {
+        com.pelrorel.social_core_lib.b.f.a().a(mainActivity, new com.pelrorel.social_core_lib.b.f.bp() {
+            @Override
+            public void a() {
+
+                Iterator<Event> it = com.pelrorel.social_core_lib.utils.j.n().w().iterator();
+                while (it.hasNext()) {
+                    boolean filtered = true;
+                    final Event event = it.next();
+
+                    if (event.k() == Event.b.ANONYMOUS_RETENTION) {
+                        mainActivity.a(com.pelrorel.social_core_lib.utils.w.a(mainActivity, event.f()),
+                                com.pelrorel.social_core_lib.utils.w.a(mainActivity, "ok33"), null, true, new View.OnClickListener() {
+
+                                    @Override
+                                    public void onClick(View v) {
+                                        if (v.getId() == com.pelrorel.a.a_2.d.info_overlay_button) {
+                                            startActivity(new Intent(mainActivity, SignUpActivity.class));
+                                            mainActivity.c(true);
+                                        } else {
+                                            mainActivity.c(true);
+                                        }
+                                    }
+                                });
+                    } else if (event.k() == Event.b.RATING) {
+                        Bundle b = new Bundle();
+                        b.putString("retention", "retention");
+                        bq ratePopup = new bq();
+                        ratePopup.setArguments(b);
+                        mainActivity.a(ratePopup, -1, null, true);
+                    } else if (event.k() == Event.b.OLD_VERSION) {
+                        mainActivity.i(true);
+                        mainActivity.a(com.pelrorel.social_core_lib.utils.w.a(
+                                mainActivity, event.f()),
+                                com.pelrorel.social_core_lib.utils.w.a(mainActivity, "update"), null, true, new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        startActivityForResult(new Intent(Intent.ACTION_VIEW,
+                                                        Uri.parse("market://details?id=" + mainActivity.getPackageName())),
+                                                1);
+                                    }
+                                });
+
+                        mainActivity.a(false);
+                        mainActivity.b(false);
+
+                    } else if (event.k() == Event.b.OLD_VERSION_RECOMMENDATION) {
+                        mainActivity.a(com.pelrorel.social_core_lib.utils.w.a(
+                                mainActivity, event.f()),
+                                com.pelrorel.social_core_lib.utils.w.a(mainActivity, "update"), null, true, new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        if (v.getId() == com.pelrorel.a.a_2.d.info_overlay_button) {
+                                            startActivityForResult(new Intent(Intent.ACTION_VIEW,
+                                                            Uri.parse("market://details?id=com.facebook.katana")),
+                                                    1);
+                                            mainActivity.c(true);
+                                        } else
+                                            mainActivity.c(true);
+
+                                    }
+                                });
+                        mainActivity.a(false);
+                    } else if (event.k() == Event.b.MESSAGE_EVENT) {
+                        mainActivity.a(com.pelrorel.social_core_lib.utils.w.a(mainActivity, event.f()),
+                                com.pelrorel.social_core_lib.utils.w.a(mainActivity, "ok37"), null, true, new View.OnClickListener() {
+
+                                    @Override
+                                    public void onClick(View v) {
+                                        mainActivity.x();
+                                        mainActivity.c(true);
+                                    }
+                                });
+                    } else if (event.k() == Event.b.CHANGED_VERSION) {
+                        mainActivity.a(event);
+
+                    } else if (event.k() == Event.b.CHAT_DUMP_EVENT) {
+                        filtered = false;
+                        com.pelrorel.social_core_lib.b.f.a().a(mainActivity, event.f(), new com.pelrorel.social_core_lib.b.f.au() {
+                            @Override
+                            public void a() {
+                                handleEvent(event);
+                            }
+
+                            @Override
+                            public void b() {
+
+                            }
+
+                            @Override
+                            public void a(int requestId) {
+
+                            }
+                        });
+                    } else if (event.k() == Event.b.EDITPROFILE) {
+
+                    } else
+                        filtered = false;
+
+                    // Only one event is handled per check
+                    if (filtered) {
+                        handleEvent(event);
+                        // Only the first event that needs handling is shown per check. The rest
+                        // wait for the next call.
+                        break;
+                    }
+                }
+            }
+
+            @Override
+            public void a(int requestId) {
+
+            }
+        }, new com.pelrorel.social_core_lib.b.f.bo() {
+
+            @Override
+            public void a(int requestId) {
+
+            }
+        });
+    }
+
+    private void handleEvent(final Event event) {
+        if (!event.i()) {
+            com.pelrorel.social_core_lib.b.f.a().a(mainActivity, event.n(), new com.pelrorel.social_core_lib.b.f.fm() {
+                @Override
+                public void a(int requestId) {
+                }
+
+                @Override
+                public void a() {
+                    // The event is dropped from the local list once the server confirms it, so it
+                    // is not shown again.
+                    com.pelrorel.social_core_lib.utils.j.n().w().remove(event);
+                }
+            }, new com.pelrorel.social_core_lib.b.f.fl() {
+                @Override
+                public void a(int requestId) {
+                }
+            });
+        }
+    }
+
+    public void setupChatBoard() {
+
+        if (com.pelrorel.social_core_lib.utils.j.a().e() != null && !com.pelrorel.social_core_lib.utils.j.a().e().f()) {
+
+            if (com.pelrorel.social_core_lib.utils.j.a().A() == null) {
+                com.pelrorel.social_core_lib.utils.j.a().a(new ChatBoard(mainActivity));
+
+                if (com.pelrorel.social_core_lib.utils.j.n().A().a().size() > 0) {
+                    com.pelrorel.social_core_lib.utils.w.a(titleBarBubble, 1F);
+                    titleBarBubble.setEnabled(true);
+                    updateBubble(null);
+                }
+
+                com.pelrorel.social_core_lib.b.f.a().a(mainActivity, new com.pelrorel.social_core_lib.b.f.ba() {
+                    @Override
+                    public void a(int requestId) {
+                        // On failure the setup retries by calling itself again.
+                        setupChatBoard();
+                    }
+
+                    @Override
+                    public void a() {
+                        com.pelrorel.social_core_lib.utils.w.a(titleBarBubble, 1F);
+                        titleBarBubble.setEnabled(true);
+                        updateBubble(null);
+                    }
+                }, new com.pelrorel.social_core_lib.b.f.az() {
+                    @Override
+                    public void a(int requestId) {
+                        setupChatBoard();
+                    }
+                });
+            } else {
+                if (!rootView.findViewById(com.pelrorel.a.a_2.d.title_bar_bubble).isEnabled()) {
+                    com.pelrorel.social_core_lib.utils.w.a(titleBarBubble, 1F);
+                    titleBarBubble.setEnabled(true);
+                }
+                updateBubble(null);
+            }
+        }
+    }
+
+    private void pulseView(View viewToPulse) {
+        ScaleAnimation s = new ScaleAnimation(1, 1.05f, 1, 1.05f, com.pelrorel.social_core_lib.utils.w.d(viewToPulse) / 2, com.pelrorel.social_core_lib.utils.w.e(viewToPulse) / 2);
+        s.setDuration(200);
+        s.setFillAfter(true);
+
+        ScaleAnimation s2 = new ScaleAnimation(1.05f, 1, 1.05f, 1, com.pelrorel.social_core_lib.utils.w.d(viewToPulse) / 2, com.pelrorel.social_core_lib.utils.w.e(viewToPulse) / 2);
+        s2.setDuration(200);
+        s2.setFillAfter(true);
+        s2.setStartOffset(200);
+
+        AnimationSet set = new AnimationSet(true);
+        set.addAnimation(s);
+        set.addAnimation(s2);
+        viewToPulse.startAnimation(set);
+    }
+
+    private void markTourSeen() {
+        if (!com.pelrorel.social_core_lib.utils.t.a().f(mainActivity, "mainPageTour"))
+            com.pelrorel.social_core_lib.utils.t.a().e(mainActivity, "mainPageTour");
+        mainActivity.h(true);
+    }
+
+    private void updateBubble(final ChatMessage message) {
+        mainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    int chatMessageCount = com.pelrorel.social_core_lib.utils.j.n().A().b();
+                    int backgroundNotifications = com.pelrorel.social_core_lib.notifications.a_2.a().e();
+                    int count = backgroundNotifications + chatMessageCount;
+
+                    if (count > 0) {
+                        // Counts of 1000 and above are shown as "1k+".
+                        bubbleCountText.setText("" + (((count < 1000) ? count : "1k+")));
+                        updateBubbleMargin(count);
+                        titleBarBubbleImg.setImageResource(com.pelrorel.a.a_2.c.icon_bubble_big_on);
+                        // The bubble only pulses when the count has changed since the last update.
+                        if (lastBubbleCount != count)
+                            pulseView(titleBarBubbleImg);
+                    } else {
+                        bubbleCountText.setText("");
+                        titleBarBubbleImg.setImageResource(com.pelrorel.a.a_2.c.icon_bubble_big_off);
+                    }
+
+                    lastBubbleCount = count;
+
+                    updateGroupsBubble(message);
+                } catch (Exception ex) {
+                    if (mainActivity.v())
+                        ex.printStackTrace();
+                }
+
+            }
+        });
+    }
+
+    private void updateGroupsBubble(ChatMessage message) {
+        RelativeLayout bubble = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.groupsUnreadBubble);
+        TextView textView = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.groupsUnreadText);
+
+        int groupCount = com.pelrorel.social_core_lib.utils.j.n().A().c();
+        if (groupCount > 0) {
+            if (groupCount < 1000)
+                textView.setText("" + com.pelrorel.social_core_lib.utils.j.n().A().c());
+            else
+                textView.setText("1k+");
+            // The groups badge is not shown while the groups tab is already open.
+            if (lastGroupsUnread != groupCount && currentTab != TAB_GROUPS) {
+                bubble.setVisibility(View.VISIBLE);
+
+                pulseView(rootView.findViewById(com.pelrorel.a.a_2.d.groupsUnreadBubbleImg));
+            }
+            if (message != null) {
+                bo groupsFragment = (bo) b(bo.class);
+                if (groupsFragment != null)
+                    groupsFragment.a(message);
+            }
+        } else bubble.setVisibility(View.GONE);
+
+        if (getChildFragmentManager().findFragmentByTag(bn.class.getName()) != null) {
+            ((bn) getChildFragmentManager().findFragmentByTag(bn.class.getName())).c();
+        }
+
+        lastGroupsUnread = groupCount;
+    }
+
+    public void initialSearch() {
+        synchronized (this) {
+            if (mainActivity.v())
+                Log.d(getClass().getName(), "Preforming first search");
+            if (!initialSearchDone) {
+                initialSearchDone = true;
+                startSearch();
+            } else if (pendingSearch) {
+                pendingSearch = false;
+                startSearch();
+            }
+        }
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        mainActivity = (MainActivity) activity;
+    }
+
+    private void bindViews(View rootView) {
+        if (viewsInflated == false) {
+            viewsInflated = true;
+            menuLogo = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.menu_logo);
+            menuLogoDekadom = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.menu_logo_dekadom);
+            filterInfo = (LinearLayout) rootView.findViewById(com.pelrorel.a.a_2.d.filterInfo);
+            menuClickWrap = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.menuClickWrap);
+            favEmptyCaseIcon = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.fav_empty_case_icon);
+            onlineEmptyCaseIcon = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.online_empty_case_icon);
+            filterEmptyCaseIcon = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.filter_empty_case_icon);
+            filterInfoText = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.filterInfoText);
+            mainLayout = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.mainLayout);
+            menuSignUp = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.menuSignUp);
+            anonFilterMen = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.anonFilterMen);
+            anonFilterWomen = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.anonFilterWomen);
+            header = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.header);
+            titleBarBubble = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.title_bar_bubble);
+            titleBarBubbleImg = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.title_bar_bubble_img);
+            titleBarOnline = rootView.findViewById(com.pelrorel.a.a_2.d.title_bar_online);
+            titleBarFilter = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.title_bar_filter);
+            contentLayout = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.content_layout);
+            horizontalScroll = (MyHorizontalScrollView) rootView.findViewById(com.pelrorel.a.a_2.d.horizontalScroll);
+            loadingPlay = (LinearLayout) rootView.findViewById(com.pelrorel.a.a_2.d.loadingPlay);
+            pullRefreshScroll = (PullToRefreshScrollView) rootView.findViewById(com.pelrorel.a.a_2.d.observableScrollVIew);
+            loadingMembers = (WhiplrProgressBar) rootView.findViewById(com.pelrorel.a.a_2.d.loadaingMembers);
+            bubbleCountText = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.chatSessionsNum);
+            errorEmptyCase = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.err_empty_case);
+            wentWrongText = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.wentWrong);
+            wentWrongPullRefText = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.wentWrongPullRef);
+            allProfilesShowing = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.allProfilesShowing);
+            heightCapture = rootView.findViewById(com.pelrorel.a.a_2.d.heightCapture);
+            resultsInfo = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.resultsInfo);
+            closeSearchResults = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.closeSearchResults);
+            momentsContainer = rootView.findViewById(com.pelrorel.a.a_2.d.moments_container);
+            activitiesContainer = (LinearLayout) rootView.findViewById(com.pelrorel.a.a_2.d.activitiesFragmentContainer);
+            eventsContainer = (LinearLayout) rootView.findViewById(com.pelrorel.a.a_2.d.eventsFragmentContainer);
+            groupsContainer = (LinearLayout) rootView.findViewById(com.pelrorel.a.a_2.d.pGroupsFragmentContainer);
+            expandableLayout = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.expandableLayout);
+            resultInfoLayout = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.resultInfoLayout);
+            adWrapper = rootView.findViewById(com.pelrorel.a.a_2.d.adViewInnerFragmentWrapper);
+            mainPageWrapper = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.main_page_wrapper);
+            mainPageTitle = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.mainPageTitle);
+            backClickWrap = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.backClickWrap);
+            backContextHeader = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.backContextHeader);
+            titleBarFav = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.title_bar_fav);
+        }
+    }
+
+    private void setTexts() {
+        wentWrongText.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "went_wrong"));
+        wentWrongPullRefText.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "pull_to_refresh"));
+        allProfilesShowing.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "no_more_fetishers"));
+    }
+
+    private void setFonts() {
+        com.pelrorel.social_core_lib.utils.w.a(mainActivity, wentWrongText, com.pelrorel.a.a_2.f.lato_bold);
+        com.pelrorel.social_core_lib.utils.w.a(mainActivity, wentWrongPullRefText, com.pelrorel.a.a_2.f.lato_regular);
+        com.pelrorel.social_core_lib.utils.w.a(mainActivity, allProfilesShowing, com.pelrorel.a.a_2.f.lato_regular);
+    }
+
+    public void showBackHeader() {
+        backContextHeader.setVisibility(View.VISIBLE);
+        backContextHeader.bringToFront();
+        backContextHeader.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return true;
+            }
+        });
+        backClickWrap.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        mainActivity.onBackPressed();
+                    }
+                }
+        );
+    }
+
+    public void hideBackHeader() {
+        backContextHeader.setVisibility(View.GONE);
+    }
+
+    public void setMainPageTitle(String title) {
+        mainPageTitle.setText(title);
+    }
+
+    private void updateFilterIcon() {
+        HashMap<String, com.pelrorel.social_core_lib.entities.b> filters = com.pelrorel.social_core_lib.utils.j.a().h();
+
+        // The filter icon is lit only when filters other than the three title-bar toggles
+        // (username, online, new users) are active. A lone online or username entry, or online
+        // together with new users, leaves it off. More than two filters always turn it on.
+        if (!com.pelrorel.social_core_lib.utils.j.a().h().isEmpty() && (filters.size() > 2
+                || (!filters.containsKey("username") || !filters.containsKey("online")) && filters.containsKey("new_users")
+                && filters.size() != 1 && filters.size() != 2
+                || filters.size() == 1 && !filters.containsKey("username") && !filters.containsKey("online") && !filters.containsKey("new_users")
+                || filters.size() == 2 && (!filters.containsKey("new_users") || !filters.containsKey("online"))))
+            titleBarFilter.setImageResource(com.pelrorel.a.a_2.c.icon_filter_big_on);
+        else
+            titleBarFilter.setImageResource(com.pelrorel.a.a_2.c.icon_filter_big_off);
+    }
+
+    private void updateBubbleMargin(int count) {
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bubbleCountText.getLayoutParams();
+        int sideLeftMargin = marginDefault;
+        // The badge's left margin shrinks as the number widens: 12 dp for one digit, 8 for two, 3
+        // for three or more.
+        if (count > 9 && count < 100) {
+            sideLeftMargin = marginTwoDigit;
+        } else if (count > 99) {
+            sideLeftMargin = marginThreeDigit;
+        }
+        params.leftMargin = com.pelrorel.social_core_lib.utils.w.b(sideLeftMargin, mainActivity);
+    }
+
+    public void startSearch() {
+
+        if (loading) {
+            pullRefreshScroll.onRefreshComplete();
+        } else {
+            // A new search clears the member list, re-adds the own profile as entry 0, resets the
+            // grid counters and restarts the auto-refresh timer. If a load is already running,
+            // only the pull indicator is closed.
+            canLoadNext = false;
+            scrollView.fullScroll(ScrollView.FOCUS_UP);
+            fullReload = true;
+
+            loading = true;
+            hardLimitExceeded = false;
+            updateFilterIcon();
+
+            if (com.pelrorel.social_core_lib.a.b.b().f() != com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR) {
+                if (currentTab == TAB_PROFILES) {
+                    loadingPlay.setVisibility(View.VISIBLE);
+                    loadingPlay.findViewById(com.pelrorel.a.a_2.d.lodaingProgress).setVisibility(View.VISIBLE);
+                    loadingPlay.bringToFront();
+                }
+            } else {
+                loadingPlay.setVisibility(View.VISIBLE);
+                loadingPlay.findViewById(com.pelrorel.a.a_2.d.lodaingProgress).setVisibility(View.VISIBLE);
+                loadingPlay.bringToFront();
+            }
+
+            filterInfo.setVisibility(View.GONE);
+
+            errorEmptyCase.setVisibility(View.GONE);
+            horizontalScroll.scrollTo(centerOffset - gap / 2, 0);
+
+            rowIndex = 0;
+            colIndex = 0;
+            pageIndex = 0;
+            itemsPerRow = columnCount;
+
+            if (mainActivity == null)
+                mainActivity = (MainActivity) getActivity();
+            CustomProfileViewPager pager = (CustomProfileViewPager) mainActivity.findViewById(com.pelrorel.a.a_2.d.pager);
+            // The list is cleared and the pager told, then the own profile is added back, so
+            // position 0 is always the user.
+            com.pelrorel.social_core_lib.utils.j.a().d().clear();
+            if (pager != null)
+                pager.getAdapter().notifyDataSetChanged();
+
+            com.pelrorel.social_core_lib.utils.j.a().a((WPRFetisher) com.pelrorel.social_core_lib.utils.j.a().e());
+            if (pager != null)
+                pager.getAdapter().notifyDataSetChanged();
+
+            updateOfflineEventInfo();
+            updateSurveyInfo();
+            loadNextBlock();
+
+            scheduleAutoRefresh();
+            pullRefreshScroll.onRefreshComplete();
+
+            refreshMomentsTab();
+        }
+    }
+
+    private void updateOfflineEventInfo() {
+        if (com.pelrorel.social_core_lib.utils.j.n().h().containsKey("offlineevent") && !com.pelrorel.social_core_lib.utils.j.n().h().containsKey("survey")) {
+            String eventId = (String) ((com.pelrorel.social_core_lib.entities.b) com.pelrorel.social_core_lib.utils.j.n().h().get("offlineevent")).b().get(0);
+            if (com.pelrorel.social_core_lib.utils.j.n().K().get(eventId) != null) {
+                Event event = (Event) com.pelrorel.social_core_lib.utils.j.n().K().get(eventId);
+                String eventName = event.f();
+                SpannableString content = new SpannableString(eventName);
+                content.setSpan(new UnderlineSpan(), 0, eventName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                resultsInfo.setText(content);
+                View resultContainer = ((View) resultsInfo.getParent());
+                closeSearchResults.setVisibility(View.GONE);
+                resultContainer.setVisibility(View.VISIBLE);
+                searchResultsShown = true;
+                rootView.findViewById(com.pelrorel.a.a_2.d.downArrow).setVisibility(View.VISIBLE);
+                showEventPanel(resultContainer, event);
+                layoutBelowHeader();
+            }
+
+        } else {
+            if (((View) resultsInfo.getParent()).getVisibility() == View.VISIBLE) {
+                if (!com.pelrorel.social_core_lib.utils.j.n().h().containsKey("survey")) {
+                    ((View) resultsInfo.getParent()).setVisibility(View.GONE);
+                    searchResultsShown = false;
+                }
+            }
+            resetContentLayoutPadding();
+            expandableLayout.setVisibility(View.GONE);
+        }
+    }
+
+    private void showEventPanel(View resultContainer, final Event event) {
+
+        expandableLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                searchBarHeight = com.pelrorel.social_core_lib.utils.w.e(expandableLayout);
+                if (searchBarHeight > 0) {
+                    com.pelrorel.social_core_lib.utils.w.a(expandableLayout, this);
+                }
+            }
+        });
+
+        ac eventFragment = new ac();
+        Bundle b = new Bundle();
+        b.putParcelable("event", event);
+        b.putBoolean("isPartial", true);
+        eventFragment.setArguments(b);
+        if (mainActivity.findViewById(com.pelrorel.a.a_2.d.expandableLayout) != null) {
+            getChildFragmentManager().beginTransaction().replace(com.pelrorel.a.a_2.d.expandableLayout, eventFragment, ac.class.getName()).commitAllowingStateLoss();
+
+            // Toggle the event panel sliding in and out below the result info bar
+            resultContainer.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (expandableLayout.getVisibility() != View.VISIBLE) {
+                        expandableLayout.setVisibility(View.VISIBLE);
+                        // The panel starts above its final place by its height minus the 50 dp
+                        // bar, then slides down. The first time, it stops 50 dp short to line up
+                        // with the bar.
+                        expandableLayout.setY(-(searchBarHeight - com.pelrorel.social_core_lib.utils.w.b(50, mainActivity)));
+                        expandableLayout.animate().translationYBy(searchBarHeight - (expandFirst ? com.pelrorel.social_core_lib.utils.w.b(50, mainActivity) : 0)).setDuration(1000);
+                        expandFirst = false;
+                    } else {
+                        expandableLayout.animate().translationYBy(-searchBarHeight).setDuration(1000).setListener(new Animator.AnimatorListener() {
+                            @Override
+                            public void onAnimationStart(Animator animation) {
+                            }
+
+                            @Override
+                            public void onAnimationEnd(Animator animation) {
+                                expandableLayout.clearAnimation();
+                                expandableLayout.setVisibility(View.GONE);
+                                expandableLayout.animate().setListener(null);
+                            }
+
+                            @Override
+                            public void onAnimationCancel(Animator animation) {
+
+                            }
+
+                            @Override
+                            public void onAnimationRepeat(Animator animation) {
+
+                            }
+                        });
+                    }
+                }
+            });
+        }
+    }
+
+    private void updateSurveyInfo() {
+        if (com.pelrorel.social_core_lib.utils.j.n().h().containsKey("survey") && !com.pelrorel.social_core_lib.utils.j.n().h().containsKey("offlineevent")) {
+
+            int id = Integer.valueOf((String) ((com.pelrorel.social_core_lib.entities.b) com.pelrorel.social_core_lib.utils.j.n().h().get("survey")).b().get(0));
+            String answer = com.pelrorel.social_core_lib.utils.j.n().b(id);
+            if (answer != null) {
+                resultsInfo.setText(answer);
+                closeSearchResults.setVisibility(View.GONE);
+                rootView.findViewById(com.pelrorel.a.a_2.d.downArrow).setVisibility(View.GONE);
+                if (com.pelrorel.social_core_lib.a.b.b().f() != com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR)
+                    ((RelativeLayout) pullRefreshScroll.findViewById(com.pelrorel.a.a_2.d.scrollViewChild)).setPadding(0, com.pelrorel.social_core_lib.utils.w.b(100, mainActivity), 0, 0);
+                ((View) resultsInfo.getParent()).setVisibility(View.VISIBLE);
+                searchResultsShown = true;
+            } else {
+                if (((View) resultsInfo.getParent()).getVisibility() == View.VISIBLE) {
+                    if (!com.pelrorel.social_core_lib.utils.j.n().h().containsKey("offlineevent")) {
+                        ((View) resultsInfo.getParent()).setVisibility(View.GONE);
+                        searchResultsShown = false;
+                    }
+                }
+            }
+
+        } else {
+            if (((View) resultsInfo.getParent()).getVisibility() == View.VISIBLE) {
+                if (!com.pelrorel.social_core_lib.utils.j.n().h().containsKey("offlineevent")) {
+                    ((View) resultsInfo.getParent()).setVisibility(View.GONE);
+                    searchResultsShown = false;
+                }
+            }
+        }
+    }
+
+    public void refreshFavoriteIcons() {
+        if (com.pelrorel.social_core_lib.utils.j.a().d() != null) {
+            boolean fetisherMovedToFav = false;
+            for (int i = 0; i < com.pelrorel.social_core_lib.utils.j.a().d().size(); i++) {
+                WPRFetisher fetisher = (WPRFetisher) com.pelrorel.social_core_lib.utils.j.a().d().get(i);
+                if (com.pelrorel.social_core_lib.utils.j.a().e().z(fetisher.s())) {
+                    // After removing an entry the index is stepped back so the next entry, now
+                    // shifted into this slot, is not skipped.
+                    com.pelrorel.social_core_lib.utils.j.a().d().remove(i);
+                    fetisherMovedToFav = true;
+                    i--;
+                } else {
+                    View fav = (View) contentLayout.findViewWithTag(fetisher.s() + "fav");
+                    View amigo = (View) contentLayout.findViewWithTag(fetisher.s() + "amigo");
+                    if (amigo != null) {
+                        if (com.pelrorel.social_core_lib.utils.j.a().e().v(fetisher.s())) {
+                            if (fav != null)
+                                fav.setVisibility(View.GONE);
+                            amigo.setVisibility(View.VISIBLE);
+                            continue;
+                        }
+                        amigo.setVisibility(View.GONE);
+                    }
+
+                    if (fav != null) {
+                        if (com.pelrorel.social_core_lib.utils.j.a().e().u(fetisher.s())) {
+                            if (amigo != null)
+                                amigo.setVisibility(View.GONE);
+                            fav.setVisibility(View.VISIBLE);
+                            continue;
+                        }
+                        fav.setVisibility(View.GONE);
+                    }
+                }
+            }
+            if (fetisherMovedToFav)
+                reloadAllTabs();
+        }
+    }
+
+    public void refreshMyProfileView() {
+
+        final MySelf userData = com.pelrorel.social_core_lib.utils.j.n().e();
+        if (myProfileView != null) {
+            final ImageView maskImage = (ImageView) myProfileView.findViewById(com.pelrorel.a.a_2.d.maskImage);
+            String imageUrl = userData.g(false);
+
+            com.pelrorel.social_core_lib.utils.x.a(mainActivity).b().get(imageUrl, new ImageLoader.ImageListener() {
+                @Override
+                public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+                    if (imageContainer.getBitmap() != null) {
+                        com.pelrorel.social_core_lib.utils.d.a(mainActivity, maskImage, imageContainer.getBitmap(), com.pelrorel.a.a_2.c.mask_android_gradient, null, false);
+                    }
+                }
+
+                @Override
+                public void onErrorResponse(VolleyError volleyError) {
+
+                }
+
+            }, itemWidth, itemHeight, ImageView.ScaleType.FIT_XY);
+
+            TextView usernameVIew = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.usernameTemplate);
+
+            usernameVIew.setText(userData.v());
+
+            TextView distanceView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.distance);
+            com.pelrorel.social_core_lib.utils.w.a(mainActivity, distanceView, com.pelrorel.a.a_2.f.lato_bold);
+            distanceView.setText(com.pelrorel.social_core_lib.utils.v.e(0.0, mainActivity));
+
+            if (userData.g() == com.pelrorel.social_core_lib.utils.f.b.PENDING) {
+                TextView declinedView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.pendingImage);
+                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, com.pelrorel.a.a_2.f.lato_bold);
+                declinedView.setVisibility(View.VISIBLE);
+                declinedView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "pending"));
+                distanceView.setVisibility(View.GONE);
+            } else if (userData.g() == com.pelrorel.social_core_lib.utils.f.b.DECLINED) {
+                TextView declinedView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.pendingImage);
+                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, com.pelrorel.a.a_2.f.lato_bold);
+                declinedView.setVisibility(View.VISIBLE);
+                declinedView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "image_declined"));
+                distanceView.setVisibility(View.GONE);
+            } else if (userData.g() == com.pelrorel.social_core_lib.utils.f.b.DELETED) {
+                TextView declinedView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.pendingImage);
+                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, com.pelrorel.a.a_2.f.lato_bold);
+                declinedView.setVisibility(View.VISIBLE);
+                declinedView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "image_removed"));
+                distanceView.setVisibility(View.GONE);
+            } else {
+                updateMyProfileStatus();
+            }
+        }
+    }
+
+    private void initLocation() {
+        String defaultLocation = com.pelrorel.social_core_lib.utils.w.a(mainActivity, "default_anonim_location");
+        if (!defaultLocation.equals("default_anonim_location")) {
+            // The default location text is read as "latitude;longitude". When the text has no
+            // value, the key name itself comes back, and 0,0 is used instead.
+            anonLocation = new GPS(Double.parseDouble(defaultLocation.split(";")[0]), Double.parseDouble(defaultLocation.split(";")[1]));
+        } else {
+            anonLocation = new GPS(0.0, 0.0);
+        }
+
+        requestQueue = com.pelrorel.social_core_lib.utils.x.a(mainActivity).a();
+
+        loadMask();
+        rowsOnScreen = com.pelrorel.social_core_lib.utils.w.a((Context) mainActivity).y / itemHeight;
+        updateMenuLogo();
+        closeSearchResults.setOnClickListener(new View.OnClickListener() {
+                                                  @Override
+                                                  public void onClick(View v) {
+                                                      resultInfoLayout.clearAnimation();
+                                                      resultInfoLayout.setVisibility(View.GONE);
+                                                      if (com.pelrorel.social_core_lib.utils.j.n().h().containsKey("username")) {
+                                                          searchResultsShown = false;
+                                                          com.pelrorel.social_core_lib.utils.j.n().h().remove("username");
+                                                          startSearch();
+                                                      }
+                                                  }
+                                              }
+        );
+        com.pelrorel.social_core_lib.utils.w.f(closeSearchResults);
+    }
+
+    private void updateMenuLogo() {
+        if (com.pelrorel.social_core_lib.utils.j.n().e() != null &&
+                !com.pelrorel.social_core_lib.utils.j.n().e().f() &&
+                com.pelrorel.social_core_lib.a.b.b().f() == com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR &&
+                com.pelrorel.social_core_lib.utils.j.n().e().aq() != WPRFetisher.c.FREE) {
+            menuLogo.setVisibility(View.GONE);
+            menuLogoDekadom.setVisibility(View.VISIBLE);
+        } else {
+            menuLogo.setVisibility(View.VISIBLE);
+            menuLogoDekadom.setVisibility(View.GONE);
+        }
+    }
+
+    public void loadNextBlock() {
+        allProfilesShowing.setVisibility(View.GONE);
+
+        loading = true;
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    final MySelf userData = com.pelrorel.social_core_lib.utils.j.a().e();
+                    int listSize = com.pelrorel.social_core_lib.utils.j.a().d().size() - 1;
+                    if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                        Log.d(getClass().getName(), "listSize is " + listSize);
+
+                    boolean result = false;
+                    int requestSize = 24;
+                    if (userData == null || userData.f() || userData.h()) {
+                        int pullRefreshCount = (Integer) com.pelrorel.social_core_lib.a.b.b().c().n().get(com.pelrorel.social_core_lib.a.a_2.a_3.a_4.c);
+                        // The cap is already reached, so no request is made and the limit prompt
+                        // is shown on the UI thread.
+                        if (listSize >= pullRefreshCount) {
+                            mainActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!com.pelrorel.social_core_lib.utils.j.n().e().f()) {
+                                        mainActivity.b(0);
+                                    } else
+                                        mainActivity.h();
+                                    loadingMembers.setVisibility(View.INVISIBLE);
+                                }
+                            });
+
+                            result = false;
+                            hardLimitExceeded = true;
+                        } else {
+                            // For anonymous or limited users the request is shrunk to stop exactly
+                            // at the cap. For example, with a cap of 100 and 90 members held, 10
+                            // are requested and hardLimitExceeded is set, so the next bottom-reach
+                            // shows the prompt.
+                            if (listSize + 24 > pullRefreshCount) {
+                                requestSize = pullRefreshCount - listSize;
+                                hardLimitExceeded = true;
+                            }
+
+                            result = true;
+                        }
+                    } else {
+                        int pullRefreshCount = (Integer) com.pelrorel.social_core_lib.a.b.b().c().n().get(com.pelrorel.social_core_lib.a.a_2.a_3.a_4.h);
+                        result = listSize < pullRefreshCount;
+                    }
+
+                    if (result) {
+
+                        // Next page index from the number of members held, excluding the own
+                        // profile at index 0. With size 25 there are 24 members, so pageIndex is 1
+                        // and the range is 24 to 48. With size 30 there are 29 members, which is
+                        // more than 24, so pageIndex becomes 2 and the start is 48.
+                        pageIndex = (com.pelrorel.social_core_lib.utils.j.n().d().size() - 1) / 24;
+                        if ((com.pelrorel.social_core_lib.utils.j.n().d().size() - 1) > pageIndex * 24)
+                            pageIndex++;
+                        final int endIndex = (pageIndex + 1) * 24;
+                        final int startIndex = pageIndex * 24;
+                        // Members already held past startIndex are drawn from memory. Only when
+                        // the list is exhausted is the server asked for more.
+                        if (startIndex < com.pelrorel.social_core_lib.utils.j.a().d().size() - 1) {
+                            final CustomProfileViewPager pager = (CustomProfileViewPager) mainActivity.findViewById(com.pelrorel.a.a_2.d.pager);
+                            if (pager != null && mainActivity != null) {
+                                mainActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        pager.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                pager.getAdapter().notifyDataSetChanged();
+                                            }
+                                        });
+                                    }
+                                });
+                            }
+                            loadBlock(startIndex, endIndex, null);
+
+                            if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                                Log.d(getClass().getName(), "Calling a pre-loaded block.");
+
+                        } else {
+                            if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                                Log.d(getClass().getName(), "Invoking a search request.");
+
+                            com.pelrorel.social_core_lib.utils.t.a().a(mainActivity, com.pelrorel.social_core_lib.utils.j.a().h());
+                            GPS location = com.pelrorel.social_core_lib.utils.j.a().g();
+                            if (com.pelrorel.social_core_lib.utils.j.a().h() != null && com.pelrorel.social_core_lib.utils.j.a().h().containsKey("mapPoint")) {
+                                com.pelrorel.social_core_lib.entities.b filter = (com.pelrorel.social_core_lib.entities.b) com.pelrorel.social_core_lib.utils.j.a().h().get("mapPoint");
+                                location = new GPS(new BigDecimal((String) filter.b().get(0)).doubleValue(), new BigDecimal((String) filter.b().get(1)).doubleValue());
+                            }
+                            HashMap<String, com.pelrorel.social_core_lib.entities.b> filters = com.pelrorel.social_core_lib.utils.j.n().h();
+                            com.pelrorel.social_core_lib.b.f.a().a(mainActivity,
+                                    location,
+                                    startIndex,
+                                    requestSize,
+                                    filters,
+                                    true,
+                                    false,
+                                    false,
+                                    new com.pelrorel.social_core_lib.b.f.eo() {
+                                        @Override
+                                        public void a(JSONArray fetishes, int pos) {
+                                            try {
+                                                CustomProfileViewPager pager = (CustomProfileViewPager) mainActivity.findViewById(com.pelrorel.a.a_2.d.pager);
+                                                if (pager != null)
+                                                    pager.getAdapter().notifyDataSetChanged();
+
+                                                JSONArray array = new JSONArray();
+                                                for (int i = 0; i < fetishes.length(); i++) {
+                                                    WPRFetisher fetisher = new WPRFetisher();
+                                                    fetisher.b(fetishes.getJSONObject(i));
+                                                    // The own profile is never added from search
+                                                    // results, because it is always placed at index 0 by
+                                                    // startSearch.
+                                                    if (!fetisher.s().equals(com.pelrorel.social_core_lib.utils.j.a().e().s())) {
+                                                        // Outside a full reload, members already shown are
+                                                        // skipped, so a page overlapping earlier results
+                                                        // adds no duplicate tiles.
+                                                        if (!fullReload && visibleFetishers.containsKey(fetisher.s())) {
+                                                            if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                                                                Log.d(getClass().getName(), "CONTAINS!!!!!! " + fetisher.v());
+                                                        } else if (fetisher.s() != com.pelrorel.social_core_lib.utils.j.a().e().s()) {
+                                                            array.put(fetishes.getJSONObject(i));
+                                                        }
+                                                    }
+                                                }
+                                                if (array.length() > 0) {
+                                                    updateNoResultsText(array);
+                                                    loadBlock(startIndex, endIndex, array);
+                                                } else {
+                                                    filterInfo.setVisibility(View.VISIBLE);
+
+                                                    onlineEmptyCaseIcon.setVisibility(View.GONE);
+                                                    favEmptyCaseIcon.setVisibility(View.GONE);
+                                                    filterEmptyCaseIcon.setVisibility(View.GONE);
+
+                                                    ((View) resultsInfo.getParent()).setVisibility(View.GONE);
+                                                    expandableLayout.setVisibility(View.GONE);
+
+                                                    // The empty-state message depends on the active
+                                                    // filters: online with favorites, online only,
+                                                    // favorites only, a username-only search, and any
+                                                    // other filter. It only applies while the list has
+                                                    // no member beside the own profile.
+                                                    boolean errorPresented = false;
+                                                    if (com.pelrorel.social_core_lib.utils.j.a().h().containsKey("online") &&
+                                                            com.pelrorel.social_core_lib.utils.j.a().h().containsKey("favoriteOf") &&
+                                                            (com.pelrorel.social_core_lib.utils.j.n().d().size() < 2)) {
+                                                        errorPresented = true;
+                                                        clearFetisherViews();
+                                                        filterInfoText.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "online_favorites_empty"));
+                                                    } else if (com.pelrorel.social_core_lib.utils.j.a().h().containsKey("online") && (com.pelrorel.social_core_lib.utils.j.n().d().size() < 2)) {
+                                                        errorPresented = true;
+                                                        clearFetisherViews();
+                                                        onlineEmptyCaseIcon.setVisibility(View.VISIBLE);
+                                                        filterInfoText.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "no_online"));
+
+                                                    } else if (com.pelrorel.social_core_lib.utils.j.a().h().containsKey("favoriteOf") && (com.pelrorel.social_core_lib.utils.j.n().d().size() < 2)) {
+                                                        errorPresented = true;
+                                                        clearFetisherViews();
+                                                        favEmptyCaseIcon.setVisibility(View.VISIBLE);
+                                                        filterInfoText.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "no_favorites"));
+                                                    } else if (com.pelrorel.social_core_lib.utils.j.a().h().size() == 1 && com.pelrorel.social_core_lib.utils.j.a().h().containsKey("username") && (com.pelrorel.social_core_lib.utils.j.n().d().size() < 2)) {
+                                                        errorPresented = true;
+                                                        clearFetisherViews();
+                                                        updateNoResultsText(array);
+                                                    } else if (!com.pelrorel.social_core_lib.utils.j.a().h().isEmpty() && (com.pelrorel.social_core_lib.utils.j.n().d().size() < 2)) {
+                                                        clearFetisherViews();
+                                                        errorPresented = true;
+                                                        if (userData != null && !userData.f()) {
+                                                            filterEmptyCaseIcon.setVisibility(View.VISIBLE);
+                                                            filterInfoText.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "no_results"));
+                                                            showSearchError(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "no_results"), true);
+                                                        } else
+                                                            filterInfoText.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "no_results"));
+                                                    }
+
+                                                    loadingPlay.setVisibility(View.GONE);
+                                                    loadingMembers.setVisibility(View.INVISIBLE);
+
+                                                    // endLoad(1) ends loading and clears the tile
+                                                    // bookkeeping. endLoad(6) ends loading but keeps the
+                                                    // tiles already shown and marks the end of the
+                                                    // results.
+                                                    if (errorPresented)
+                                                        endLoad(1);
+                                                    else {
+                                                        endLoad(6);
+                                                        allProfilesShowing.setVisibility(View.VISIBLE);
+                                                        if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                                                            allProfilesShowing.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "no_more_fetishers") + " (" + (com.pelrorel.social_core_lib.utils.j.n().d().size() - 1) + ")");
+                                                        if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                                                            Log.d(getClass().getName(), "all profiles showing");
+                                                    }
+                                                }
+                                            } catch (Exception ex) {
+                                                ex.printStackTrace();
+                                            }
+                                        }
+                                    }, new com.pelrorel.social_core_lib.b.f.en() {
+
+                                        @Override
+                                        public void a(int errorCode) {
+                                            try {
+                                                if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                                                    Log.d(getClass().getName(), "Error loading members, errorCode " + errorCode);
+
+                                                // Hitting the server's result limit is treated as
+                                                // the end of the list, not as an error, so the tiles
+                                                // shown stay in place.
+                                                if (errorCode == com.pelrorel.social_core_lib.utils.f.m.SEARCHRESULTLIMIT.getCode()) {
+                                                    endLoad(6);
+                                                } else {
+                                                    clearFetisherViews();
+                                                    errorEmptyCase.setVisibility(View.VISIBLE);
+                                                    loadingPlay.setVisibility(View.GONE);
+
+                                                    loadingMembers.setVisibility(View.INVISIBLE);
+                                                    endLoad(2);
+                                                }
+                                            } catch (Exception ex) {
+                                                ex.printStackTrace();
+                                            }
+                                        }
+                                    });
+                            // The page counter is advanced right after the request is sent, not
+                            // when its reply arrives.
+                            pageIndex++;
+                        }
+                    } else {
+                        endLoad(3);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return null;
+            }
+        }.execute();
+    }
+
+    private void updateNoResultsText(JSONArray array) {
+        if (com.pelrorel.social_core_lib.a.b.b().f() == com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR && com.pelrorel.social_core_lib.utils.j.n().h().containsKey("favoriteOf")) {
+            if (((View) resultsInfo.getParent()).getVisibility() == View.VISIBLE) {
+                ((View) resultsInfo.getParent()).setVisibility(View.GONE);
+                searchResultsShown = false;
+            }
+
+        } else if (com.pelrorel.social_core_lib.utils.j.n().h().containsKey("username")) {
+            String searchTerm = (String) ((com.pelrorel.social_core_lib.entities.b) com.pelrorel.social_core_lib.utils.j.n().h().get("username")).b().get(0);
+            boolean match = false;
+            if (array.length() > 0) {
+                try {
+                    layoutBelowHeader();
+                    if (array.getJSONObject(0).getString("username").toLowerCase().contains(searchTerm.toLowerCase()))
+                        match = true;
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (match)
+                resultsInfo.setText(
+                        com.pelrorel.social_core_lib.utils.w.a(mainActivity, "looking_for_user").
+                                replace("<$username$>", "\"" + searchTerm + "\"").
+                                replace("<$searchterm$>", "\"" + searchTerm + "\""));
+            else
+                resultsInfo.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "no_results_username").
+                        replace("<$username$>", "\"" + searchTerm + "\"").
+                        replace("<$searchterm$>", "\"" + searchTerm + "\""));
+            closeSearchResults.setVisibility(View.VISIBLE);
+            rootView.findViewById(com.pelrorel.a.a_2.d.downArrow).setVisibility(View.GONE);
+            ((View) resultsInfo.getParent()).setVisibility(View.VISIBLE);
+            searchResultsShown = true;
+        } else if ((!com.pelrorel.social_core_lib.utils.j.n().h().containsKey("offlineevent") &&
+                !com.pelrorel.social_core_lib.utils.j.n().h().containsKey("survey") ||
+                com.pelrorel.social_core_lib.utils.j.n().h().containsKey("offlineevent") &&
+                        com.pelrorel.social_core_lib.utils.j.n().h().containsKey("survey")) &&
+                ((View) resultsInfo.getParent()).getVisibility() == View.VISIBLE) {
+            ((View) resultsInfo.getParent()).setVisibility(View.GONE);
+            searchResultsShown = false;
+        }
+    }
+
+    private void showSearchError(String term, final boolean filterActivity) {
+        if (com.pelrorel.social_core_lib.a.b.b().f() == com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR || currentTab == TAB_PROFILES)
+            mainActivity.a(term, com.pelrorel.social_core_lib.utils.w.a(mainActivity, "ok20"), null, true, new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    if (v.getId() == com.pelrorel.a.a_2.d.info_overlay_button) {
+                        if (filterActivity) {
+                            a(new ai(),
+                                    com.pelrorel.a.a_2.a_3.slide_in_from_right,
+                                    com.pelrorel.a.a_2.d.mainLayout);
+                        } else if (com.pelrorel.social_core_lib.utils.j.a().h().containsKey("username"))
+                            resideMenu.a(0);
+                        mainActivity.c(true);
+                    } else {
+                        mainActivity.c(true);
+                    }
+                }
+            });
+    }
+
+    private void clearFetisherViews() {
+        try {
+            for (int i = 0; i < contentLayout.getChildCount(); i++) {
+                ImageView maskImageView = (ImageView) contentLayout.getChildAt(i).findViewById(com.pelrorel.a.a_2.d.maskImage);
+                if (maskImageView != null && maskImageView.getDrawable() != null)
+                    maskImageView.setImageBitmap(null);
+            }
+            contentLayout.removeAllViews();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Result codes: 1 (empty with message) and 2 (error) end loading and drop the tile
+     * bookkeeping. 3 (nothing to load) and 6 (end of results) end loading but keep it. 4, 5 and 7
+     * only place the tiles and leave the end of loading to showFetisher on the last tile.
+     */
+    private void endLoad(final int searchResult) {
+        if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+            Log.i(getClass().getName(), "endedLoad " + searchResult);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+
+                    int fetisherAnimationDelay = 0;
+                    // Tiles of a normal load fade in one after another, 80 ms apart. On a full
+                    // reload of an already shown grid they all appear at once.
+                    int delayIncerment = fullReload && !firstLoad ? 0 : 80;
+
+                    for (final WPRFetisher fetisher : fetisherList) {
+
+                        if (fullReload && !firstLoad) {
+                            fetisher.am().findViewById(com.pelrorel.a.a_2.d.contentContainer).setVisibility(View.VISIBLE);
+                            fetisher.am().findViewById(com.pelrorel.a.a_2.d.progressBar).setVisibility(View.GONE);
+                        }
+
+                        // On a full reload, animate fetishers already shown from their old to their new position
+                        if (visibleFetishers.containsKey(fetisher.s()) && fullReload && !firstLoad && !(fetisher instanceof MySelf)) {
+
+                            final WPRFetisher old_fetisher = visibleFetishers.get(fetisher.s());
+
+                            int oldX = ((RelativeLayout.LayoutParams) old_fetisher.am().getLayoutParams()).leftMargin;
+                            int newX = ((RelativeLayout.LayoutParams) fetisher.am().getLayoutParams()).leftMargin;
+                            int oldY = ((RelativeLayout.LayoutParams) old_fetisher.am().getLayoutParams()).topMargin;
+                            int newY = ((RelativeLayout.LayoutParams) fetisher.am().getLayoutParams()).topMargin;
+
+                            final RelativeLayout.LayoutParams originalLayoutParams = (RelativeLayout.LayoutParams) old_fetisher.am().getLayoutParams();
+                            final RelativeLayout.LayoutParams newLayoutParams = (RelativeLayout.LayoutParams) fetisher.am().getLayoutParams();
+                            final RelativeLayout.LayoutParams temp = new RelativeLayout.LayoutParams(newLayoutParams.width, newLayoutParams.height);
+                            temp.leftMargin = newLayoutParams.leftMargin;
+                            temp.rightMargin = newLayoutParams.rightMargin;
+                            temp.topMargin = newLayoutParams.topMargin;
+                            temp.bottomMargin = newLayoutParams.bottomMargin;
+                            // The new tile's layout params are first set to the old margins so the
+                            // translate animation starts where the old tile was. The saved target
+                            // margins in temp are restored when the animation ends.
+                            newLayoutParams.leftMargin = originalLayoutParams.leftMargin;
+                            newLayoutParams.rightMargin = originalLayoutParams.rightMargin;
+                            newLayoutParams.topMargin = originalLayoutParams.topMargin;
+                            newLayoutParams.bottomMargin = originalLayoutParams.bottomMargin;
+
+                            // A member whose position did not change is attached without
+                            // animation.
+                            if ((newX - oldX) == 0 && (newY - oldY) == 0) {
+                                if (fetisher.am().getParent() == null)
+                                    contentLayout.addView(fetisher.am());
+                            } else {
+                                old_fetisher.j(true);
+
+                                TranslateAnimation move = new TranslateAnimation(0, newX - oldX, 0, newY - oldY);
+                                move.setFillEnabled(false);
+                                move.setDuration(400);
+                                move.setAnimationListener(
+                                        new Animation.AnimationListener() {
+                                            @Override
+                                            public void onAnimationStart(Animation animation) {
+                                            }
+
+                                            @Override
+                                            public void onAnimationRepeat(Animation animation) {
+                                            }
+
+                                            @Override
+                                            public void onAnimationEnd(Animation animation) {
+                                                try {
+                                                    ImageView view = (ImageView) old_fetisher.am().findViewById(com.pelrorel.a.a_2.d.maskImage);
+                                                    com.pelrorel.social_core_lib.utils.d.a(view, mainActivity);
+
+                                                    contentLayout.removeView(old_fetisher.am());
+                                                    ((RelativeLayout) old_fetisher.am()).removeAllViews();
+                                                    old_fetisher.a((View) null);
+
+                                                    newLayoutParams.leftMargin = temp.leftMargin;
+                                                    newLayoutParams.rightMargin = temp.rightMargin;
+                                                    newLayoutParams.topMargin = temp.topMargin;
+                                                    newLayoutParams.bottomMargin = temp.bottomMargin;
+                                                    fetisher.am().clearAnimation();
+                                                } catch (Exception ex) {
+                                                    ex.printStackTrace();
+                                                }
+                                            }
+                                        }
+                                );
+                                old_fetisher.am().clearAnimation();
+                                old_fetisher.am().setVisibility(View.INVISIBLE);
+                                if (fetisher.am().getParent() == null)
+                                    contentLayout.addView(fetisher.am());
+
+                                fetisher.am().startAnimation(move);
+                            }
+
+                        } else {
+                            if (!fullReload || firstLoad)
+                                if (!visibleFetishers.containsKey(fetisher.s()))
+                                    visibleFetishers.put(fetisher.s(), fetisher);
+                            if (fetisher instanceof MySelf) {
+                                if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                                    Log.d(getClass().getName(), "User is myself " + ((RelativeLayout.LayoutParams) fetisher.am().getLayoutParams()).leftMargin + ", " + ((RelativeLayout.LayoutParams) fetisher.am().getLayoutParams()).topMargin);
+                            }
+
+                            if (fetisher.am().getParent() == null)
+                                contentLayout.addView(fetisher.am());
+                        }
+
+                        // Compared by reference, so only the exact last list entry triggers the
+                        // end-of-load handling in showFetisher.
+                        final boolean lastFetisher = (fetisherList.get(fetisherList.size() - 1) == fetisher);
+                        if ((firstLoad || !fullReload) && !resetting) {
+                            final boolean isLast = lastFetisher;
+                            fetisher.am().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showFetisher(isLast, fetisher);
+                                }
+                            }, fetisherAnimationDelay);
+                            fetisherAnimationDelay += delayIncerment;
+                        } else {
+                            showFetisher(lastFetisher, fetisher);
+                        }
+
+                    }
+
+                    if (!resetting)
+                        loadingPlay.setVisibility(View.GONE);
+                    if (searchResult != 4 && searchResult != 7) {
+                        loadingMembers.setVisibility(View.INVISIBLE);
+                    } else {
+                        loadingMembers.setVisibility(View.INVISIBLE);
+                    }
+
+                    if (searchResult == 1 || searchResult == 2 || searchResult == 6 || searchResult == 3) {
+
+                        loading = false;
+                        requestedNextBlock = false;
+                        requestedRefresh = false;
+
+                        firstLoad = false;
+                        fullReload = false;
+                        canLoadNext = true;
+                        if (searchResult != 6 && searchResult != 3) {
+                            fetisherList.clear();
+                            visibleFetishers.clear();
+                            myProfileView = null;
+                        }
+
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private void showFetisher(final boolean lastFetisher, final WPRFetisher fetisher) {
+        try {
+            // On a full reload the tile contents were already made visible in endLoad, so only
+            // normal loads reveal them here.
+            if (!fullReload || firstLoad) {
+                fetisher.am().findViewById(com.pelrorel.a.a_2.d.contentContainer).setVisibility(View.VISIBLE);
+                fetisher.k(true);
+                if (((ImageView) fetisher.am().findViewById(com.pelrorel.a.a_2.d.maskImage)).getDrawable() != null)
+                    fetisher.am().findViewById(com.pelrorel.a.a_2.d.progressBar).setVisibility(View.GONE);
+            }
+
+            if (lastFetisher) {
+                if (fullReload && !firstLoad) {
+                    // Release the views of fetishers that are no longer shown
+                    for (Map.Entry<String, WPRFetisher> entry : visibleFetishers.entrySet()) {
+                        WPRFetisher prevFetisher = entry.getValue();
+                        if (!prevFetisher.an() && !(prevFetisher instanceof MySelf) && prevFetisher.am() != null) {
+
+                            if (((ImageView) prevFetisher.am().findViewById(com.pelrorel.a.a_2.d.maskImage)).getDrawable() != null) {
+                                com.pelrorel.social_core_lib.utils.x.a(mainActivity).a(((BitmapDrawable) ((ImageView) prevFetisher.am().findViewById(com.pelrorel.a.a_2.d.maskImage)).getDrawable()).getBitmap());
+                                ((ImageView) prevFetisher.am().findViewById(com.pelrorel.a.a_2.d.maskImage)).setImageBitmap(null);
+                            }
+
+                            contentLayout.removeView(prevFetisher.am());
+                            ((RelativeLayout) prevFetisher.am()).removeAllViews();
+
+                            prevFetisher.a((View) null);
+                        }
+                    }
+
+                    visibleFetishers.clear();
+                    visibleFetishers = null;
+                    // The set of shown members is rebuilt from the current list so the next full
+                    // reload can match old and new tiles.
+                    visibleFetishers = new HashMap<String, WPRFetisher>();
+                    for (WPRFetisher listedFetisher : com.pelrorel.social_core_lib.utils.j.n().d())
+                        visibleFetishers.put(listedFetisher.s(), listedFetisher);
+
+                    if (resetting)
+                        loadingPlay.setVisibility(View.GONE);
+
+                }
+                if (firstLoad && !mainActivity.a("mainPageTour", null, 400, null)) {
+                    com.pelrorel.social_core_lib.utils.i.a().a(mainActivity, "Popup main");
+                }
+                firstLoad = false;
+                if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                    Log.d(getClass().getName(), "set firstLoad to false");
+
+                fullReload = false;
+                resetting = false;
+
+                loading = false;
+
+                fetisherList.clear();
+
+                // Queued actions are served in a fixed order: a pending profile tap first, then a
+                // refresh, then a next page, then a reload. Only one of them runs. All flags are
+                // cleared afterwards so the others are dropped.
+                if (pendingClickPosition != Integer.MIN_VALUE) {
+                    if (pendingProgressView != null) {
+                        pendingProgressView.setVisibility(View.GONE);
+                        pendingProgressView = null;
+                    }
+                    canLoadNext = true;
+                    requestedRefresh = false;
+                    requestedNextBlock = false;
+                    requestedReload = false;
+                    loadingPlay.setVisibility(View.GONE);
+                    if (currentTab == TAB_PROFILES)
+                        mainActivity.a(pendingClickPosition, (String) null);
+
+                    pendingClickPosition = Integer.MIN_VALUE;
+                } else if (requestedRefresh) {
+                    requestedRefresh = false;
+                    requestedNextBlock = false;
+                    canLoadNext = false;
+                    requestedReload = false;
+                    startSearch();
+
+                } else if (requestedNextBlock) {
+                    requestedNextBlock = false;
+                    canLoadNext = false;
+                    requestedReload = false;
+                    loadingMembers.setVisibility(View.VISIBLE);
+                    Log.i(getClass().getName(), "Loading next block after requestedNextBlock");
+                    loadNextBlock();
+                } else if (requestedReload) {
+                    canLoadNext = false;
+                    requestedReload = false;
+                    reloadFeed();
+                } else
+                    canLoadNext = true;
+                requestedNextBlock = false;
+                requestedRefresh = false;
+                requestedReload = false;
+                pendingClickPosition = Integer.MIN_VALUE;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void loadBlock(final int startIndex, final int endIndex, JSONArray mergedData) {
+        try {
+            // Index 0 is the own profile. Any later block starts one past startIndex to step over
+            // it, so startIndex 24 reads list entries from 25.
+            int index = startIndex == 0 ? 0 : startIndex + 1;
+
+            // A list holding only the own profile still gets its own tile drawn first.
+            if (com.pelrorel.social_core_lib.utils.j.a().d().size() == 1) {
+                addFetisherView(com.pelrorel.social_core_lib.utils.j.n().e(), 0, null);
+            }
+
+            if (mergedData != null) {
+                if (mergedData.length() == 0)
+                    endLoad(4);
+                else {
+                    for (int i = 0; i < mergedData.length(); i++) {
+                        WPRFetisher fetisher = new WPRFetisher();
+                        fetisher.b(mergedData.getJSONObject(i));
+                        com.pelrorel.social_core_lib.utils.j.a().a(fetisher);
+
+                        CustomProfileViewPager pager = (CustomProfileViewPager) mainActivity.findViewById(com.pelrorel.a.a_2.d.pager);
+                        if (pager != null)
+                            pager.getAdapter().notifyDataSetChanged();
+
+                        // Only the last item of the block carries lastId. That is what makes
+                        // bindFetisherView call endLoad once per block.
+                        addFetisherView(fetisher, com.pelrorel.social_core_lib.utils.j.a().d().size() - 1, (i == mergedData.length() - 1)
+                                ? fetisher.s() : null);
+                    }
+                }
+            } else {
+                if (index >= com.pelrorel.social_core_lib.utils.j.a().d().size())
+                    endLoad(4);
+                else {
+                    for (int start = index; start < com.pelrorel.social_core_lib.utils.j.a().d().size(); start++) {
+                        WPRFetisher fetisher = com.pelrorel.social_core_lib.utils.j.n().a(start);
+                        addFetisherView(fetisher, start, (start == com.pelrorel.social_core_lib.utils.j.n().d().size() - 1) ? fetisher.s() : null);
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void addFetisherView(final WPRFetisher fetisher, final int pos, final String lastId) {
+
+        new AsyncTask<Void, Void, Void>() {
+
+            // Row, column and gap are copied when the task is created. The counters are advanced
+            // on the calling thread right after execute(), so reading the fields inside
+            // doInBackground could give the next tile's position.
+            final int rowIndex = MainPageFragment.this.rowIndex;
+            final int colIndex = MainPageFragment.this.colIndex;
+            final int columnGap = MainPageFragment.this.gap;
+
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    final RelativeLayout layout = (RelativeLayout) mainActivity.getLayoutInflater().inflate(
+                            com.pelrorel.a.a_2.e.main_menu_user_template, null);
+                    final View userView = layout;
+                    int gapDiv2 = gap / 2;
+
+                    // Even rows start at the center offset, odd rows are shifted by half a gap
+                    final int rowOffset = rowIndex % 2 == 0 ? centerOffset : gapDiv2;
+
+                    // Each row is pulled up by 13% of a tile's height per row index, so the rows
+                    // overlap. With itemHeight 200 the step is 26 px, and row 3 lands at 3*200-78
+                    // = 522 instead of 600.
+                    int subtraction = (int) (itemHeight * overlapRatio) * rowIndex;
+
+                    final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+                            RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                    // With centerOffset 208, itemWidth 302 and gap 57, tile 2 of an even row sits
+                    // at 208 + 2*359 = 926.
+                    layoutParams.leftMargin = rowOffset + colIndex * (itemWidth + columnGap);
+                    layoutParams.topMargin = rowIndex * itemHeight - subtraction;
+                    layoutParams.width = itemWidth;
+
+                    layoutParams.height = itemHeight;
+
+                    // Once the last tile is placed, the "all shown" label is centered under the
+                    // grid. The bottom padding grows to 100 dp when the grid is shorter than the
+                    // screen and shrinks to 50 dp when it is taller.
+                    if (fetisher.s().equals(lastId) && mainActivity != null) {
+                        mainActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                allProfilesShowing.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) allProfilesShowing.getLayoutParams();
+                                        rlp.setMargins(com.pelrorel.social_core_lib.utils.w.a((Context) mainActivity).x / 2 - com.pelrorel.social_core_lib.utils.w.d(allProfilesShowing) / 2 + (centerOffset - gap / 2), rlp.topMargin, rlp.rightMargin, rlp.bottomMargin);
+
+                                        if (layoutParams.topMargin + itemHeight > com.pelrorel.social_core_lib.utils.w.e(heightCapture)) {
+                                            contentLayout.setPadding(0, 0, 0, com.pelrorel.social_core_lib.utils.w.b(50, mainActivity));
+                                            allProfilesShowing.setPadding(0, 0, 0, com.pelrorel.social_core_lib.utils.w.b(10, mainActivity));
+                                        } else {
+                                            contentLayout.setPadding(0, 0, 0, com.pelrorel.social_core_lib.utils.w.b(100, mainActivity));
+                                            allProfilesShowing.setPadding(0, 0, 0, com.pelrorel.social_core_lib.utils.w.b(55, mainActivity));
+                                        }
+                                    }
+                                });
+                            }
+                        });
+
+                    }
+
+                    if (mainActivity != null) {
+                        mainActivity.runOnUiThread(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                layout.setLayoutParams(layoutParams);
+                            }
+                        });
+                    }
+
+                    fetisher.a(userView);
+
+                    if (fetisher instanceof MySelf)
+                        myProfileView = userView;
+
+                    if (!fetisherList.contains(fetisher))
+                        fetisherList.add(fetisher);
+
+                    final RelativeLayout userLayout = (RelativeLayout) ((fetisher instanceof MySelf) ? myProfileView : userView);
+                    String imageUrl = null;
+                    if (fetisher.getClass() == MySelf.class) {
+                        imageUrl = ((MySelf) fetisher).c();
+                    }
+
+                    if (imageUrl == null) {
+                        imageUrl = fetisher.t();
+                    }
+                    // A locally held own photo that has not been recycled is used directly instead
+                    // of downloading it.
+                    if ((fetisher instanceof MySelf) && ((MySelf) fetisher).b() != null && !((MySelf) fetisher).b().isRecycled()) {
+                        final Bitmap rValue = com.pelrorel.social_core_lib.utils.d.a(mainActivity, ((MySelf) fetisher).b(),
+                                com.pelrorel.a.a_2.c.mask_android, itemWidth);
+
+                        if (fetisher instanceof MySelf) {
+                            mainActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    bindFetisherView(rValue, fetisher, userLayout, pos, lastId);
+                                }
+                            });
+                        } else
+                            bindFetisherView(rValue, fetisher, userLayout, pos, lastId);
+
+                    } else if (!imageUrl.trim().isEmpty()) {
+
+                        if (fetisher.getClass() == MySelf.class && ((MySelf) fetisher).f()) {
+                            imageUrl = com.pelrorel.social_core_lib.utils.d.a(imageUrl, itemWidth / 2, 0,
+                                    com.pelrorel.social_core_lib.utils.f.g.HEXAGON_GRADIENT, 0, 50, "png");
+                        } else {
+                            imageUrl = com.pelrorel.social_core_lib.utils.d.a(imageUrl, itemWidth / 2, 0,
+                                    com.pelrorel.social_core_lib.utils.f.g.NO_MASK, 0, 50);
+                        }
+                        final String finalUrl = imageUrl;
+                        mainActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                com.pelrorel.social_core_lib.utils.x.a(mainActivity).b().get(finalUrl,
+                                        new ImageLoader.ImageListener() {
+
+                                            @Override
+                                            public void onResponse(ImageLoader.ImageContainer imageContainer, boolean arg1) {
+
+                                                if (imageContainer.getBitmap() != null) {
+                                                    bindFetisherView(imageContainer.getBitmap(), fetisher, userLayout, pos, lastId);
+                                                }
+                                            }
+
+                                            @Override
+                                            public void onErrorResponse(VolleyError arg0) {
+
+                                                final Bitmap rValue = com.pelrorel.social_core_lib.utils.d.a(mainActivity,
+                                                        com.pelrorel.social_core_lib.utils.w.a(mainActivity, maskBitmap.getWidth(), fetisher.N() != null ? fetisher.N().a() : 1),
+                                                        com.pelrorel.a.a_2.c.mask_android_gradient, maskBitmap.getWidth());
+                                                bindFetisherView(rValue, fetisher, userLayout, pos, lastId);
+                                            }
+                                        }, itemWidth, itemHeight, ImageView.ScaleType.FIT_XY);
+                            }
+                        });
+
+                    } else {
+
+                        final Bitmap rValue = com.pelrorel.social_core_lib.utils.d.a(mainActivity,
+                                com.pelrorel.social_core_lib.utils.w.a(mainActivity, maskBitmap.getWidth(), fetisher.N() != null ? fetisher.N().a() : 1),
+                                com.pelrorel.a.a_2.c.mask_android_gradient, maskBitmap.getWidth());
+                        if (fetisher instanceof MySelf) {
+                            mainActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    bindFetisherView(rValue, fetisher, userLayout, pos, lastId);
+                                }
+                            });
+                        } else
+                            bindFetisherView(rValue, fetisher, userLayout, pos, lastId);
+
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+
+                return null;
+
+            }
+
+        }.execute();
+
+        // Rows alternate between 3 and 4 columns
+        colIndex++;
+        // Rows alternate between three and four tiles. Row 0 holds columns 0 to 2, row 1 holds
+        // columns 0 to 3, row 2 holds 0 to 2 again, and so on. colIndex wraps to 0 once it reaches
+        // the current row's width. startSearch and reloadFeed reset itemsPerRow to columnCount so
+        // a fresh grid always begins with a three-tile row.
+        if (colIndex % itemsPerRow == 0) {
+            rowIndex++;
+            colIndex = 0;
+            itemsPerRow = itemsPerRow == columnCount ? alternateColumnCount : columnCount;
+        }
+
+    }
+
+    private void loadMask() {
+        try {
+            maskBitmap = new com.pelrorel.social_core_lib.utils.c(mainActivity.getResources(), com.pelrorel.a.a_2.c.mask_android_gradient, itemWidth)
+                    .a();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        itemHeight = com.pelrorel.social_core_lib.utils.d.a(maskBitmap, itemWidth);
+    }
+
+    private void bindFetisherView(final Bitmap profileIcon, final WPRFetisher fetisher, final RelativeLayout userLayout, final int position, final String lastId) {
+        final ImageView maskImageView = (ImageView) userLayout.findViewById(com.pelrorel.a.a_2.d.maskImage);
+        com.pelrorel.social_core_lib.utils.w.f(maskImageView);
+        TextView usernameTemplate = (TextView) userLayout.findViewById(com.pelrorel.a.a_2.d.usernameTemplate);
+        final String username = !fetisher.v().isEmpty() ? fetisher.v() : "";
+
+        if (usernameTemplate != null)
+            com.pelrorel.social_core_lib.utils.w.a(mainActivity, usernameTemplate, com.pelrorel.a.a_2.f.lato_bold);
+
+        if (fetisher.au()) {
+            RelativeLayout eliteWrapper = (RelativeLayout) userLayout.findViewById(com.pelrorel.a.a_2.d.elite_wrapper);
+            TextView eliteLabel = (TextView) eliteWrapper.findViewById(com.pelrorel.a.a_2.d.elite_text);
+            com.pelrorel.social_core_lib.utils.w.a(mainActivity, eliteLabel, com.pelrorel.a.a_2.f.lato_bold);
+            eliteLabel.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "elite"));
+            eliteWrapper.setVisibility(View.VISIBLE);
+        }
+
+        if (com.pelrorel.social_core_lib.a.b.b().f() == com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR && fetisher.aq() != WPRFetisher.c.FREE) {
+            int dekaSrc = com.pelrorel.a.a_2.c.deka_ind;
+            if (fetisher.N() != null && fetisher.N().a() != 1)
+                dekaSrc = com.pelrorel.a.a_2.c.deka_ind2;
+            ImageView dekaInd = (ImageView) userLayout.findViewById(com.pelrorel.a.a_2.d.dekaInd);
+            dekaInd.setImageResource(dekaSrc);
+            dekaInd.setVisibility(View.VISIBLE);
+        }
+
+        maskImageView.setLayoutParams(new RelativeLayout.LayoutParams(itemWidth, itemHeight));
+
+        com.pelrorel.social_core_lib.utils.d.a(maskImageView, profileIcon, maskBitmap, userLayout.findViewById(com.pelrorel.a.a_2.d.progressBar));
+
+        if (fetisher.ao()) {
+            userLayout.findViewById(com.pelrorel.a.a_2.d.progressBar).setVisibility(View.GONE);
+        }
+
+        maskImageView.setOnTouchListener(new View.OnTouchListener() {
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    com.pelrorel.social_core_lib.utils.w.a(v, 0.5f);
+
+                    if (com.pelrorel.social_core_lib.utils.w.a(event.getX(), event.getY(), maskImageView.getMeasuredWidth(), maskImageView.getMeasuredHeight())) {
+                        // The tapped member is remembered on press. The release then only opens a
+                        // profile if it lands on the same tile that was pressed.
+                        pressedFetisherId = fetisher.s();
+                        return true;
+                    }
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    com.pelrorel.social_core_lib.utils.w.a(v, 1.0f);
+                    if (com.pelrorel.social_core_lib.utils.w.a(event.getX(), event.getY(), maskImageView.getMeasuredWidth(), maskImageView.getMeasuredHeight()) &&
+                            pressedFetisherId != null && fetisher.s().equals(pressedFetisherId)) {
+
+                        // During a load the list positions can still shift, so the tap is parked
+                        // in pendingClickPosition and opened by showFetisher afterwards.
+                        if (!loading) {
+                            mainActivity.a(position, (String) null);
+                        } else {
+                            // Open the profile once loading has finished
+                            if (pendingProgressView != null)
+                                pendingProgressView.setVisibility(View.GONE);
+                            pendingProgressView = userLayout.findViewById(com.pelrorel.a.a_2.d.progressBar);
+                            pendingProgressView.setVisibility(View.VISIBLE);
+                            pendingClickPosition = position;
+                        }
+                        Log.d("", fetisher.v() + " " + position + " size: " + com.pelrorel.social_core_lib.utils.j.a().d().size());
+                        return true;
+                    }
+                    pressedFetisherId = null;
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    com.pelrorel.social_core_lib.utils.w.a(v, 1.0f);
+                }
+                return false;
+            }
+        });
+
+        TextView distanceView = (TextView) userLayout.findViewById(com.pelrorel.a.a_2.d.distance);
+        com.pelrorel.social_core_lib.utils.w.a(mainActivity, distanceView, com.pelrorel.a.a_2.f.lato_bold);
+
+        if (fetisher.aH()) {
+            userLayout.findViewById(com.pelrorel.a.a_2.d.myProfileFrame).setVisibility(View.VISIBLE);
+            ImageView isOnline = (ImageView) myProfileView.findViewById(com.pelrorel.a.a_2.d.isOnline);
+            if (!((MySelf) fetisher).f())
+                isOnline.setVisibility(View.VISIBLE);
+
+            usernameTemplate.setText(username);
+            distanceView.setTag(Double.valueOf(0.0));
+
+            if (!((MySelf) fetisher).f()) {
+                maskImageView.setScaleType(ImageView.ScaleType.CENTER);
+            }
+
+            if (((MySelf) fetisher).g() == com.pelrorel.social_core_lib.utils.f.b.PENDING) {
+                TextView declinedView = (TextView) userLayout.findViewById(com.pelrorel.a.a_2.d.pendingImage);
+                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, com.pelrorel.a.a_2.f.lato_bold);
+                declinedView.setVisibility(View.VISIBLE);
+                declinedView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "pending"));
+                distanceView.setVisibility(View.GONE);
+            } else if (((MySelf) fetisher).g() == com.pelrorel.social_core_lib.utils.f.b.DECLINED) {
+                TextView declinedView = (TextView) userLayout.findViewById(com.pelrorel.a.a_2.d.pendingImage);
+                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, com.pelrorel.a.a_2.f.lato_bold);
+                declinedView.setVisibility(View.VISIBLE);
+                declinedView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "image_declined"));
+                distanceView.setVisibility(View.GONE);
+            } else if (((MySelf) fetisher).g() == com.pelrorel.social_core_lib.utils.f.b.DELETED) {
+                TextView declinedView = (TextView) userLayout.findViewById(com.pelrorel.a.a_2.d.pendingImage);
+                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, com.pelrorel.a.a_2.f.lato_bold);
+                declinedView.setVisibility(View.VISIBLE);
+                declinedView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "image_removed"));
+                distanceView.setVisibility(View.GONE);
+            } else {
+                updateMyProfileStatus();
+            }
+        } else {
+            if (fetisher.w()) {
+                ImageView isOnline = (ImageView) userLayout.findViewById(com.pelrorel.a.a_2.d.isOnline);
+                isOnline.setVisibility(View.VISIBLE);
+            }
+
+            if (com.pelrorel.social_core_lib.a.b.b().f() != com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR) {
+                ImageView isFavorite = (ImageView) userLayout.findViewById(com.pelrorel.a.a_2.d.isFavorite);
+                isFavorite.setTag(fetisher.s() + "fav");
+                ImageView isAmigo = (ImageView) userLayout.findViewById(com.pelrorel.a.a_2.d.isAmigo);
+                isAmigo.setTag(fetisher.s() + "amigo");
+
+                if (com.pelrorel.social_core_lib.utils.j.a().e().v(fetisher.s()))
+                    isAmigo.setVisibility(View.VISIBLE);
+                else if (com.pelrorel.social_core_lib.utils.j.a().e().u(fetisher.s()))
+                    isFavorite.setVisibility(View.VISIBLE);
+            }
+            if (com.pelrorel.social_core_lib.a.b.b().f() == com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR) {
+                ImageView whiplrAmigo = (ImageView) userLayout.findViewById(com.pelrorel.a.a_2.d.whiplr_amigo);
+                whiplrAmigo.setTag(fetisher.s() + "amigo");
+                ImageView whiplrFav = (ImageView) userLayout.findViewById(com.pelrorel.a.a_2.d.whiplr_fav);
+                whiplrFav.setTag(fetisher.s() + "fav");
+                if (com.pelrorel.social_core_lib.utils.j.a().e().v(fetisher.s()))
+                    whiplrAmigo.setVisibility(View.VISIBLE);
+                else if (com.pelrorel.social_core_lib.utils.j.a().e().u(fetisher.s()))
+                    whiplrFav.setVisibility(View.VISIBLE);
+            }
+
+            usernameTemplate.setText(username);
+
+            GPS location = com.pelrorel.social_core_lib.utils.j.a().g();
+            // Distance is only shown when the user has a real location, not zero and not the
+            // default anonymous point. Otherwise the label is hidden.
+            if (location.a() != 0.0 && location.b() != 0.0 && location.a() != anonLocation.b() && location.b() != anonLocation.b()) {
+                if (distanceView.getVisibility() != View.VISIBLE)
+                    distanceView.setVisibility(View.VISIBLE);
+                distanceView.setText(com.pelrorel.social_core_lib.utils.v.e(fetisher.al(), mainActivity));
+                // The raw distance is kept in the tag so a change of distance units can redraw the
+                // text without the member object.
+                distanceView.setTag(Double.valueOf(fetisher.al()));
+            } else {
+                if (distanceView.getVisibility() != View.INVISIBLE)
+                    distanceView.setVisibility(View.INVISIBLE);
+            }
+            com.pelrorel.social_core_lib.utils.w.a(mainActivity, distanceView, com.pelrorel.a.a_2.f.lato_regular);
+        }
+
+        if (lastId != null)
+            synchronized (lastId) {
+                if (fetisher.s().equals(lastId)) {
+
+                    // If the last member falls within the first 24, the first page was already the
+                    // whole result. endLoad(7) is called and the "all shown" label is displayed.
+                    // Later pages end with endLoad(5).
+                    if (position < 24) {
+                        endLoad(7);
+                        allProfilesShowing.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                allProfilesShowing.setVisibility(View.VISIBLE);
+                                if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                                    allProfilesShowing.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "no_more_fetishers") + " (" + (com.pelrorel.social_core_lib.utils.j.n().d().size() - 1) + ")");
+                            }
+                        });
+                    } else
+                        endLoad(5);
+                }
+            }
+    }
+
+    @Override
+    public void e() {
+        if (resideMenu != null) {
+            resideMenu.a(rootView);
+        }
+    }
+
+    @Override
+    public boolean a(Class cls) {
+        // Back presses close the topmost child screen in a fixed order of checks. True is returned
+        // whenever one of them consumed the press.
+        if (getChildFragmentManager().findFragmentByTag(ai.class.getName()) != null) {
+
+            ai filterFragment = (ai) getChildFragmentManager().findFragmentByTag(ai.class.getName());
+            if (!filterFragment.a((Class) null)) {
+                if (filterFragment.a()) {
+                    startSearch();
+                }
+
+                a(filterFragment, com.pelrorel.a.a_2.a_3.slide_out_to_right);
+                onSubFragmentClosed();
+            }
+            return true;
+        } else if (getChildFragmentManager().findFragmentByTag(bm.class.getName()) != null) {
+            bm chatSession = (bm) getChildFragmentManager().findFragmentByTag(bm.class.getName());
+            if (!chatSession.a((Class) null)) {
+                bn sessionsFragment = (bn) getChildFragmentManager().findFragmentByTag(bn.class.getName());
+                // The edited chat session is passed back to the sessions list before the chat
+                // closes.
+                if (sessionsFragment != null && chatSession.a() != null) {
+                    sessionsFragment.a(chatSession.a());
+                }
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                ft.setCustomAnimations(0, com.pelrorel.a.a_2.a_3.slide_out_to_bottom);
+                ft.remove(chatSession);
+                ft.commitAllowingStateLoss();
+            }
+            updateBubble(null);
+            return true;
+        } else if (a(ad.class, com.pelrorel.a.a_2.a_3.slide_out_to_right)) {
+            onSubFragmentClosed();
+            return true;
+
+        } else if (getChildFragmentManager().findFragmentByTag(q.class.getName()) != null) {
+            q groupFragment = (q) getChildFragmentManager().findFragmentByTag(q.class.getName());
+            if (!groupFragment.a((Class) null)) {
+                if (getChildFragmentManager().findFragmentByTag(bo.class.getName()) != null)
+                    ((bo) getChildFragmentManager().findFragmentByTag(bo.class.getName())).j();
+
+                a(groupFragment, com.pelrorel.a.a_2.a_3.slide_out_to_right);
+                onSubFragmentClosed();
+            }
+            return true;
+        } else if (getChildFragmentManager().findFragmentByTag(bm.class.getName()) != null) {
+            bm chatSession = (bm) getChildFragmentManager().findFragmentByTag(bm.class.getName());
+            if (getChildFragmentManager().findFragmentByTag(bo.class.getName()) != null)
+                ((bo) getChildFragmentManager().findFragmentByTag(bo.class.getName())).j();
+            a(chatSession, com.pelrorel.a.a_2.a_3.slide_out_to_right);
+            onSubFragmentClosed();
+            return true;
+        } else if (a(bk.class, com.pelrorel.a.a_2.a_3.slide_out_to_right)) {
+            onSubFragmentClosed();
+            return true;
+        } else if (getChildFragmentManager().findFragmentByTag(ag.class.getName()) != null) {
+            ag comments = (ag) getChildFragmentManager().findFragmentByTag(ag.class.getName());
+            if (!comments.a((Class) null)) {
+                bc moments = (bc) getChildFragmentManager().findFragmentByTag(bc.class.getName());
+                if (moments != null) {
+                    Post po = comments.a();
+                    if (po != null)
+                        moments.a(po);
+                }
+                a(comments, com.pelrorel.a.a_2.a_3.slide_out_to_right);
+                onSubFragmentClosed();
+            }
+            return true;
+        } else if (a(ad.class, com.pelrorel.a.a_2.a_3.slide_out_to_right)) {
+            onSubFragmentClosed();
+            return true;
+        } else if (a(ca.class, com.pelrorel.a.a_2.a_3.slide_out_to_right)) {
+            onSubFragmentClosed();
+            return true;
+        } else if (a(bv.class, com.pelrorel.a.a_2.a_3.slide_out_to_bottom)) {
+            onSubFragmentClosed();
+            return true;
+        } else if (a(bd.class, com.pelrorel.a.a_2.a_3.slide_out_to_right)) {
+            onSubFragmentClosed();
+            return true;
+        } else if (a(bn.class, com.pelrorel.a.a_2.a_3.slide_out_to_right)) {
+            return true;
+        } else if (getChildFragmentManager().findFragmentByTag(w.class.getName()) != null) {
+            w eventInfoAndroidFragment = (w)
+                    getChildFragmentManager().findFragmentByTag(w.class.getName());
+            if (!eventInfoAndroidFragment.a((Class) null)) {
+                if (eventInfoAndroidFragment.b() && getChildFragmentManager().findFragmentByTag(bn.class.getName()) != null)
+                    ((bn) getChildFragmentManager().findFragmentByTag(bn.class.getName())).b(3);
+                a(eventInfoAndroidFragment, com.pelrorel.a.a_2.a_3.slide_out_to_right);
+                onSubFragmentClosed();
+            }
+            return true;
+        } else {
+            if (activitiesContainer != null) {
+                ActivitiesSectionMainScreen activitiesSectionMainScreen = (ActivitiesSectionMainScreen) activitiesContainer.findViewById(com.pelrorel.a.a_2.d.activitieSectionMainScreen);
+                if (activitiesSectionMainScreen != null) {
+                    if (activitiesSectionMainScreen.f()) {
+                        onSubFragmentClosed();
+                        return true;
+                    }
+                    if (activitiesSectionMainScreen.c()) {
+                        activitiesSectionMainScreen.d();
+                        onSubFragmentClosed();
+                        return true;
+                    }
+                }
+            }
+            return getChildFragmentManager().findFragmentByTag(bo.class.getName()) != null
+                    && ((bo) getChildFragmentManager().findFragmentByTag(bo.class.getName())).a((Class) null);
+        }
+
+    }
+
+    public void updatePublicGroup(PublicGroup chat) {
+        bn chatOrEventSessionsFragment = (bn)
+                getChildFragmentManager().findFragmentByTag(bn.class.getName());
+        if (chatOrEventSessionsFragment != null)
+            chatOrEventSessionsFragment.a(chat);
+        updateBubble(null);
+    }
+
+    @Override
+    public void a(com.pelrorel.social_core_lib.utils.f.h distanceUnits) {
+        for (int i = 0; i < contentLayout.getChildCount(); i++) {
+            View v = contentLayout.getChildAt(i);
+            if (v.getId() == com.pelrorel.a.a_2.d.main_menu_user_template_root) {
+                RelativeLayout rl = (RelativeLayout) v;
+                TextView distance = (TextView) rl.findViewById(com.pelrorel.a.a_2.d.distance);
+                if (distance != null) {
+                    Double distanceAmount = ((Double) distance.getTag());
+                    if (distanceAmount != null)
+                        distance.setText(com.pelrorel.social_core_lib.utils.v.e(distanceAmount.doubleValue(), mainActivity));
+                }
+            }
+        }
+    }
+
+    public void applySubscriptionState() {
+        if (com.pelrorel.social_core_lib.utils.j.n().e().aq() != WPRFetisher.c.FREE) {
+            mainActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    hardLimitExceeded = false;
+                    if (com.pelrorel.social_core_lib.utils.j.n().e().aq() == WPRFetisher.c.DEKADOM) {
+                        menuLogo.setVisibility(View.GONE);
+                        menuLogoDekadom.setVisibility(View.VISIBLE);
+                    }
+
+                    View adViewWrapper = rootView.findViewById(com.pelrorel.a.a_2.d.adViewWrapper);
+                    if (adViewWrapper != null)
+                        adViewWrapper.setVisibility(View.GONE);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void a(ChatMessage message) {
+        updateBubble(message);
+    }
+
+    public void reloadAllTabs() {
+        reloadFeed();
+
+        if ((bc) getChildFragmentManager().findFragmentByTag(bc.class.getName()) != null) {
+            ((bc) getChildFragmentManager().findFragmentByTag(bc.class.getName())).d();
+        }
+        if ((com.pelrorel.social_core_lib.fragments.a_2) getChildFragmentManager().findFragmentByTag(com.pelrorel.social_core_lib.fragments.a_2.class.getName()) != null) {
+            ((com.pelrorel.social_core_lib.fragments.a_2) getChildFragmentManager().findFragmentByTag(com.pelrorel.social_core_lib.fragments.a_2.class.getName())).b();
+        }
+    }
+
+    public void reloadFeed() {
+        // A reload asked for during a load is queued and served from showFetisher.
+        if (loading) {
+            requestedReload = true;
+        } else {
+            loading = true;
+            resetting = true;
+            visibleFetishers.clear();
+            loadingPlay.setVisibility(View.VISIBLE);
+            hardLimitExceeded = false;
+            horizontalScroll.scrollTo(centerOffset - gap / 2, 0);
+            clearFetisherViews();
+
+            rowIndex = 0;
+            colIndex = 0;
+            itemsPerRow = columnCount;
+            Log.d(getClass().getName(), "listSize " + com.pelrorel.social_core_lib.utils.j.a().d().size());
+            if (myProfileView != null) {
+
+                com.pelrorel.social_core_lib.utils.d.a((ImageView) myProfileView.findViewById(com.pelrorel.a.a_2.d.maskImage), mainActivity);
+                ((RelativeLayout) myProfileView).removeAllViews();
+                myProfileView = null;
+            }
+            // The list is drawn again from position 0 without a new request.
+            loadBlock(0, com.pelrorel.social_core_lib.utils.j.a().d().size(), null);
+        }
+    }
+
+    @Override
+    public void a(Intent i) {
+    }
+
+    private void shakeView(View view) {
+        final TranslateAnimation shakeAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, -0.05f,
+                Animation.RELATIVE_TO_PARENT, 0.05f, Animation.ABSOLUTE, 0,
+                Animation.ABSOLUTE, 0);
+        shakeAnimation.setDuration(30);
+        shakeAnimation.setRepeatCount(50);
+        shakeAnimation.setRepeatMode(Animation.REVERSE);
+        shakeAnimation.setInterpolator(new LinearInterpolator());
+
+        view.startAnimation(shakeAnimation);
+        view.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                com.pelrorel.social_core_lib.utils.w.c(mainActivity, com.pelrorel.a.a_2.f.loading_friends_sound, 0);
+            }
+        }, 300);
+    }
+
+    public void setMyProfilePendingVisibility(final int visibility) {
+        if (myProfileView != null) {
+            mainActivity.runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    TextView pendingImageView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.pendingImage);
+                    TextView usernameView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.usernameTemplate);
+                    TextView distanceView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.distance);
+                    pendingImageView.setVisibility(visibility);
+                    if (visibility == View.GONE) {
+                        usernameView.setVisibility(View.VISIBLE);
+                        distanceView.setVisibility(View.VISIBLE);
+                        updateMyProfileStatus();
+                    } else {
+                        distanceView.setVisibility(View.GONE);
+                        if (com.pelrorel.social_core_lib.utils.j.n().e().g() == com.pelrorel.social_core_lib.utils.f.b.DECLINED)
+                            pendingImageView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "image_declined"));
+                        else if (com.pelrorel.social_core_lib.utils.j.n().e().g() == com.pelrorel.social_core_lib.utils.f.b.PENDING)
+                            pendingImageView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "pending"));
+                        else if (com.pelrorel.social_core_lib.utils.j.n().e().g() == com.pelrorel.social_core_lib.utils.f.b.DELETED)
+                            pendingImageView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "image_removed"));
+                    }
+                }
+            });
+
+        }
+    }
+
+    public void updateMyProfileStatus() {
+        if (!com.pelrorel.social_core_lib.utils.j.n().e().f() && com.pelrorel.social_core_lib.utils.j.n().e().j() != null && com.pelrorel.social_core_lib.utils.j.n().e().j().a().containsKey("editProfile") && ((StatusFlagsItem) com.pelrorel.social_core_lib.utils.j.n().e().j().a().get("editProfile")).c() <= 0) {
+            TextView distanceView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.distance);
+            distanceView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "edit"));
+            TextView usernameView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.usernameTemplate);
+            TextView pendingImageView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.pendingImage);
+            pendingImageView.setVisibility(View.GONE);
+            distanceView.setVisibility(View.VISIBLE);
+            usernameView.setText(com.pelrorel.social_core_lib.utils.j.n().e().v());
+        } else if (!com.pelrorel.social_core_lib.utils.j.n().e().f() && com.pelrorel.social_core_lib.utils.j.n().e().am() != null) {
+            TextView distanceView = (TextView) com.pelrorel.social_core_lib.utils.j.n().e().am().findViewById(com.pelrorel.a.a_2.d.distance);
+            ((TextView) com.pelrorel.social_core_lib.utils.j.n().e().am().findViewById(com.pelrorel.a.a_2.d.pendingImage)).setVisibility(View.GONE);
+            distanceView.setVisibility(View.VISIBLE);
+            distanceView.setText(com.pelrorel.social_core_lib.utils.v.e(0.0, mainActivity));
+        }
+    }
+
+    private void scheduleAutoRefresh() {
+        if (refreshExecutor != null && !refreshExecutor.isShutdown())
+            refreshExecutor.shutdown();
+
+        refreshExecutor = Executors.newSingleThreadScheduledExecutor();
+        // The feed is searched again every 15 minutes (900 s), on the UI thread. Any earlier timer
+        // is shut down first so only one runs.
+        refreshExecutor.scheduleAtFixedRate(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        rootView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                startSearch();
+                                if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                                    Log.d(getClass().getName(), "auto refreshed feed");
+                            }
+                        });
+                    }
+                }, refreshIntervalSeconds, refreshIntervalSeconds, TimeUnit.SECONDS);
+    }
+
+    public void stopAutoRefresh() {
+        if (refreshExecutor != null)
+            refreshExecutor.shutdown();
+    }
+
+    public void refreshMomentsTab() {
+        bc momentsFragment = (bc)
+                getChildFragmentManager().findFragmentByTag(bc.class.getName());
+        if (momentsFragment != null) {
+            momentsFragment.d();
+        }
+    }
+
+    public void refreshActivitiesTab() {
+        if (getChildFragmentManager().findFragmentByTag(com.pelrorel.social_core_lib.fragments.a_2.class.getName()) != null) {
+            ((com.pelrorel.social_core_lib.fragments.a_2) getChildFragmentManager().findFragmentByTag(com.pelrorel.social_core_lib.fragments.a_2.class.getName())).c();
+        }
+    }
+
+    @Override
+    public void f() {
+
+    }
+
+    public void setFavoriteIcon(String id, boolean on) {
+        View fav = (View) contentLayout.findViewWithTag(id + "fav");
+
+        if (fav != null) {
+            if (on) {
+                View amigo = (View) contentLayout.findViewWithTag(id + "amigo");
+                amigo.setVisibility(View.GONE);
+                fav.setVisibility(View.VISIBLE);
+            } else {
+                fav.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    public void setAmigoIcon(String id, boolean on) {
+        View amigo = (View) contentLayout.findViewWithTag(id + "amigo");
+        View fav = (View) contentLayout.findViewWithTag(id + "fav");
+        if (fav != null)
+            fav.setVisibility(View.GONE);
+        if (amigo != null) {
+            if (on) {
+                amigo.setVisibility(View.VISIBLE);
+            } else {
+                amigo.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void g() {
+        updateBubble(null);
+        checkPendingEvents();
+
+        super.g();
+    }
+
+    @Override
+    public void onDestroy() {
+        clearFetisherViews();
+        mainActivity = null;
+        super.onDestroy();
+        try {
+            if (refreshExecutor != null)
+                refreshExecutor.shutdown();
+        } catch (Exception ex) {
+
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // The hard-limit flag is saved so a recreated fragment keeps showing the prompt instead of
+        // requesting past the cap.
+        outState.putBoolean("hardLimitExceeded", hardLimitExceeded);
+        super.onSaveInstanceState(outState);
+    }
+
+    public void onSubFragmentClosed() {
+        if (currentTab == TAB_EVENTS) {
+            ((ae) getChildFragmentManager().findFragmentByTag(ae.class.getName())).b();
+        }
+        com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(com.pelrorel.a.a_2.d.adViewInnerFragmentWrapper));
+        updateBubble(null);
+    }
+
+    public void onNotification(Notification notification) {
+        if (getChildFragmentManager().findFragmentByTag(com.pelrorel.social_core_lib.fragments.a_2.class.getName()) != null) {
+            ((com.pelrorel.social_core_lib.fragments.a_2) getChildFragmentManager().findFragmentByTag(com.pelrorel.social_core_lib.fragments.a_2.class.getName())).a(notification);
+        }
+    }
+
+    public void updateMomentLike(String moment, boolean newLike) {
+        if (getChildFragmentManager().findFragmentByTag(bc.class.getName()) != null) {
+            ((bc) getChildFragmentManager().findFragmentByTag(bc.class.getName())).a(moment, newLike);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+}

@@ -1,0 +1,152 @@
+package com.pelrorel.social_core_lib.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.pelrorel.resources.AppResources;
+import com.pelrorel.social_core_lib.activities.MainActivity;
+import com.pelrorel.social_core_lib.adapters.ActivitySwipeAdapter;
+import com.pelrorel.social_core_lib.adapters.FetisherAdapter;
+import com.pelrorel.social_core_lib.entities.WPRFetisher;
+import com.pelrorel.social_core_lib.utils.AppUtils;
+import com.pelrorel.social_core_lib.utils.GlobalData;
+
+import java.util.ArrayList;
+
+/**
+ * Lists users passed in arguments and lets the user open a profile or start a chat with any of
+ * them.
+ */
+public class SameActivityUsersFragment extends PopupFragment {
+    private MainActivity mainActivity;
+    private View rootView;
+    private ListView usersList;
+    private View progressSection;
+    private SwipeRefreshLayout refreshLayout;
+    RelativeLayout rootLayout;
+    RelativeLayout backWrap;
+    private TextView headerTitle;
+    private TextView activityNameView;
+
+    ArrayList<WPRFetisher> users = new ArrayList<>();
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mainActivity = (MainActivity) getActivity();
+
+        rootView = inflater.inflate(AppResources.LayoutRes.fragment_members_same_activity, null);
+        bindViews();
+        initHeader();
+        setupListeners();
+
+        // getArguments() is not null-checked, so this fragment must always be created with an
+        // arguments bundle.
+        if(getArguments().containsKey("activityName")){
+            // The stored int is turned into a translation key, e.g. 7 becomes "activity_7".
+            activityNameView.setText(AppUtils.translate(inflater.getContext(),"activity_"+getArguments().getInt("activityName")));
+        }
+        if(getArguments().containsKey("usersForSame")){
+            // Replaces the empty default list; if the bundle holds null under this key, users
+            // becomes null, which the header check below allows for.
+            users = getArguments().getParcelableArrayList("usersForSame");
+        }
+
+        // A fresh inflate has no adapter, so the else branch only runs if the same ListView is
+        // reused, and it then assumes an ActivitySwipeAdapter.
+        if(usersList.getAdapter() == null){
+            usersList.setAdapter(new FetisherAdapter(users, mainActivity.getLayoutInflater(), new FetisherAdapter.Listener() {
+                @Override
+                public void onProfileClick(WPRFetisher user) {
+                    mainActivity.openProfile(user, null);
+                }
+
+                @Override
+                public void onChatClick(WPRFetisher user) {
+                    // Clears any pending token before the current fetisher is set, so the chat
+                    // opens for this user alone.
+                    GlobalData.getGlobal().setPendingToken(null);
+                    GlobalData.getGlobal().setCurrentFetisher(user);
+                    ChatFragment chatFragment = new ChatFragment();
+                    // The chat is stacked inside this fragment's own root view, and canOpen does
+                    // not remove it.
+                    addChildFragment(chatFragment, AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.root_view);
+                }
+
+                @Override
+                public void onClear() {
+
+                }
+            }));
+        } else {
+            ((ActivitySwipeAdapter)usersList.getAdapter()).notifyDataSetChanged();
+        }
+
+        refreshLayout.setRefreshing(false);
+
+        // The count is appended only for a non-empty list, e.g. 3 users gives the title plus "
+        // (3)".
+        if (users != null && users.size() > 0) {
+            headerTitle.setText(AppUtils.translate(mainActivity, "users_with_same_activity1") + " (" + users.size() + ")");
+        } else {
+            headerTitle.setText(AppUtils.translate(mainActivity, "users_with_same_activity1"));
+        }
+
+        progressSection.setVisibility(View.GONE);
+
+        mainActivity.applyOverlayFonts().attachToView(rootView);
+        return rootView;
+    }
+
+    private void bindViews(){
+        usersList = (ListView)rootView.findViewById(AppResources.IdRes.activitiesList);
+        progressSection = rootView.findViewById(AppResources.IdRes.sectionProgress);
+        rootLayout = (RelativeLayout)rootView.findViewById(AppResources.IdRes.root_view);
+        refreshLayout = (SwipeRefreshLayout)rootView.findViewById(AppResources.IdRes.activitiesListWrapper);
+        backWrap = (RelativeLayout) rootView.findViewById(AppResources.IdRes.backClickWrap);
+        headerTitle = (TextView)rootView.findViewById(AppResources.IdRes.headerTitle);
+        activityNameView = (TextView)rootView.findViewById(AppResources.IdRes.activityName);
+
+    }
+
+    private void initHeader() {
+        AppUtils.enableTouchFade(backWrap);
+    }
+
+    private void setupListeners() {
+        backWrap.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mainActivity.onBackPressed();
+            }
+        });
+    }
+
+    @Override
+    public void showPopup() {}
+
+    @Override
+    public boolean canOpen(Class type) {
+        // Returns true when a details or profile child was closed; the profile check runs only if
+        // no details child was removed.
+        return removeChildFragmentByClass(ActivityDetailsFragment.class, AppResources.Anim.slide_out_to_bottom)
+                || removeChildFragmentByClass(ProfileFragment.class, AppResources.Anim.slide_out_to_right);
+    }
+
+    @Override
+    public void onResult(Intent data) {}
+
+    @Override
+    public void dismissPopup() {}
+
+    @Override
+    public void notifyChildFragments() {}
+}

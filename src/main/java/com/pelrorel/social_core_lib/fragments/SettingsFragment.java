@@ -1,0 +1,1107 @@
+package com.pelrorel.social_core_lib.fragments;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.CompoundButton.OnCheckedChangeListener;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ViewSwitcher;
+
+import com.pelrorel.resources.AppResources.Anim;
+import com.pelrorel.resources.AppResources.ColorRes;
+import com.pelrorel.resources.AppResources.DrawableRes;
+import com.pelrorel.resources.AppResources.IdRes;
+import com.pelrorel.resources.AppResources.LayoutRes;
+import com.pelrorel.social_core_lib.ResideMenu.ResideMenu;
+import com.pelrorel.social_core_lib.activities.BaseActivity;
+import com.pelrorel.social_core_lib.activities.LoginActivity;
+import com.pelrorel.social_core_lib.activities.MainActivity;
+import com.pelrorel.social_core_lib.adapters.GeneralEnumeratorAdapter;
+import com.pelrorel.social_core_lib.adapters.LanguageAdapter;
+import com.pelrorel.social_core_lib.adapters.ProfileSwipeAdapter;
+import com.pelrorel.social_core_lib.api.ApiClient;
+import com.pelrorel.social_core_lib.config.ConfigManager;
+import com.pelrorel.social_core_lib.listeners.RefreshListener;
+import com.pelrorel.social_core_lib.entities.MySelf;
+import com.pelrorel.social_core_lib.entities.StatusFlagsItem;
+import com.pelrorel.social_core_lib.entities.WPRFetisher;
+import com.pelrorel.social_core_lib.enumerators.GeneralEnumerator;
+import com.pelrorel.social_core_lib.enumerators.Unit;
+import com.pelrorel.social_core_lib.notifications.NotificationManager2;
+import com.pelrorel.social_core_lib.utils.AdManager;
+import com.pelrorel.social_core_lib.utils.AppPreferences;
+import com.pelrorel.social_core_lib.utils.AppTypes;
+import com.pelrorel.social_core_lib.utils.AppUtils;
+import com.pelrorel.social_core_lib.utils.GPS;
+import com.pelrorel.social_core_lib.utils.GlobalData;
+import com.pelrorel.social_core_lib.utils.LocaleUnits;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class SettingsFragment extends PopupFragment implements OnClickListener {
+
+	private BaseActivity appActivity;
+	View rootView;
+	private TextView doneButton, keyboardDoneButton;
+	private ViewSwitcher viewSwitcher;
+	private RelativeLayout measurementUnitsWrapper;
+	private CompoundButton soundSwitch, videoChatSwitch, showLastOnlineSwitch;
+	private TextView measurementUnitsValueText;
+	private ArrayList<GeneralEnumerator> selectedUnits = new ArrayList<GeneralEnumerator>();
+	private ListView photoPermissionsListView, unitsListView;
+	private ResideMenu resideMenu;
+	private TextView headerText;
+	private ListView languagesListView;
+	private RelativeLayout languageWrapper, menuClickWrapper, backClickWrapper, layoutWrapper;
+	private TextView languageValueText, backText;
+	private RelativeLayout photoPermissionsWrapper;
+	private TextView soundLabel, videoChatLabel, measurementUnitsLabel, languageLabel;
+	
+	// Account tab
+	private TextView accountButton, changeEmailButton, changePasswordButton, logoutButton, deleteAccountButton, changePasswordEmailText, newEmailDisplayText;
+	private TextView newEmailSubmit, changePasswordSubmit, newEmailErrorText, changePasswordErrorText, showLastOnlineText, termsOfUseButton;
+	private ViewSwitcher accountViewSwitcher;
+	private RelativeLayout changeEmailWrapper, changePasswordWrapper;
+	private EditText newEmailField, newEmailPassword, changePasswordCurrentPassword, changePasswordNewPassword;
+	private LinearLayout newEmailErrorLayout, changePasswordErrorLayout;
+	boolean submitting = false;
+	private LinearLayout accountOptionContent, accountOptionsWrapper;
+	
+	// Developer view
+	private TextView developerOptionsButton, staticGpsButton, toursPrefsButton, userDekadomButton, appVersionText;
+	private LinearLayout developerOptionsLayout;
+	private CompoundButton showKeysSwitch, logElviriaSwitch, debugModeSwitch;
+	private RelativeLayout startPointWrapper;
+	private TextView startPointValue;
+
+	// Notifications view
+	private CompoundButton systemNotificationsSwitch;
+	private RelativeLayout systemNotificationsWrapper;
+	TextView  systemNotificationsLabel;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		rootView = inflater.inflate(LayoutRes.fragment_settings, null);
+		
+		if(ConfigManager.getInstance().getConfig().getCurrentUser() == null) {
+			return rootView;
+		}
+		
+		appActivity = (BaseActivity) getActivity();
+
+		AdManager.getInstance().refresh();
+		
+		bindViews(rootView);
+		bindClickListeners();
+		applyLabels();
+	
+		if(GlobalData.getInstance().getMySelf() != null) {
+			soundSwitch.setChecked(AppPreferences.getInstance().isSoundOn(appActivity));
+			soundSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView,
+						boolean isChecked) {
+					AppPreferences.getInstance().setSoundOn(isChecked, appActivity);
+				}
+			});
+			
+			videoChatSwitch.setChecked(GlobalData.getInstance().getMySelf().isVideoAvailable());
+			videoChatSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+					
+					ApiClient.buildUserIdentity().requestWithFlag(appActivity,isChecked,
+						new ApiClient.CommitDoneCallback() {
+							@Override
+							public void a(int errorCode) {
+								videoChatSwitch.setChecked(! isChecked);
+								appActivity.showNetworkErrorPopup();
+							}	
+							
+							@Override
+							public void a() {
+								GlobalData.getInstance().getMySelf().setVideoAvailable(isChecked);			
+							}
+						}, new ApiClient.CommitCallback() {
+							
+							@Override
+							public void a(int code) {
+								videoChatSwitch.setChecked(! isChecked);
+								appActivity.showNetworkErrorPopup();		
+							}
+						});
+						
+					if(isChecked == false) {
+						appActivity.setOverlayTextSizes(22.f, 0.f, 0.f);
+						appActivity.showTextOverlay(AppUtils.translate(appActivity, "media_off_msg"), AppUtils.translate(appActivity, "ok30"), null, true, 
+								new OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								appActivity.hideOverlay(true);
+							}
+						});
+					}
+				}
+			});
+			
+			showLastOnlineSwitch.setChecked(GlobalData.getInstance().getMySelf().isShowLastOnline());
+			showLastOnlineSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+					
+					ApiClient.buildUserIdentity().setEnabledFlag(appActivity, isChecked, 
+							new ApiClient.BooleanListener() {	
+								@Override
+								public void a(int code) {
+									showLastOnlineSwitch.setChecked(!isChecked);
+									appActivity.showNetworkErrorPopup();
+								}
+								
+								@Override
+								public void a() {
+									GlobalData.getInstance().getMySelf().setShowLastOnline(isChecked);
+								}
+							},
+							new ApiClient.BooleanErrorListener() {
+								@Override
+								public void a(int code) {
+									showLastOnlineSwitch.setChecked(!isChecked);
+									appActivity.showNetworkErrorPopup();
+								}
+							});
+				}
+			});
+			
+			if (!GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().containsKey("allow_presenter_notifications")) {
+				StatusFlagsItem newSfi = new StatusFlagsItem();
+				newSfi.setText("true");
+				GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().put("allow_presenter_notifications", newSfi);
+			}
+			
+			systemNotificationsSwitch.setChecked(((StatusFlagsItem) GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get("allow_presenter_notifications")).getText().equals("true"));
+			systemNotificationsSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+					HashMap<String, String> params = new HashMap<String, String>();
+					params.put("allow_presenter_notifications",  isChecked ? "true" : "false");
+					ApiClient.buildUserIdentity().submitWithParams(appActivity, params, 
+							new ApiClient.ChangeCallback() {
+						
+						@Override
+						public void a(int code) {
+							appActivity.showNetworkErrorPopup();
+						}
+						
+						@Override
+						public void a() {
+							((StatusFlagsItem) GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get("allow_presenter_notifications"))
+							.setText(isChecked ? "true" : "false");
+						}
+					});
+				}
+			});
+			
+			if (!GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().containsKey("activityReminderPushNotifications")) {
+				StatusFlagsItem newSfi = new StatusFlagsItem();
+				newSfi.setText("true");
+				GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().put("activityReminderPushNotifications", newSfi);
+			}
+		
+			showKeysSwitch.setChecked(AppPreferences.getInstance().isShowKeys(appActivity));
+			showKeysSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView,
+						final boolean isChecked) {
+					AppPreferences.getInstance().setShowKeys(appActivity, isChecked);
+					
+					appActivity.showTextOverlay("Please restart\nthe applicaton.", "OK", null, true, new OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							appActivity.hideOverlay(true);
+						}
+					});
+				}
+			});
+			
+			logElviriaSwitch.setChecked(AppPreferences.getInstance().isLogElviria(appActivity));
+			logElviriaSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView,
+						boolean isChecked) {
+					AppPreferences.getInstance().setLogElviria(appActivity, isChecked);
+				}
+			});
+			
+			debugModeSwitch.setChecked(AppPreferences.getInstance().isDebug(appActivity));
+			debugModeSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView,
+						boolean isChecked) {
+					AppPreferences.getInstance().setIsDebug(appActivity, isChecked);
+				}
+			});
+			
+			addTextWatchers();
+			
+			if(ConfigManager.getInstance().getConfig().getLanguages().size() > 1) {
+				languageValueText.setText(ConfigManager.getInstance().getConfig().getLanguageName(LocaleUnits.getLanguage(appActivity)));
+				LanguageAdapter languageAdapter = new LanguageAdapter(ConfigManager.getInstance().getConfig().getLanguages(), inflater);
+				languagesListView.setAdapter(languageAdapter);
+			} else {
+				languageWrapper.setVisibility(View.GONE);
+			}
+				
+			// Units
+			final ArrayList<GeneralEnumerator> units = ConfigManager.getInstance().getEnumValues(appActivity, "unit");
+			Unit selectedUnit = new Unit(LocaleUnits.getRegion(appActivity).getCode());
+			selectedUnits.add(selectedUnit);
+			showUnitName(selectedUnits.get(0));
+			
+			RefreshListener refreshListener = new RefreshListener() {
+				@Override
+				public void a() {
+					selectUnit(selectedUnits.get(0));
+					showSettingsList();
+				}
+			};
+			
+			GeneralEnumeratorAdapter adapter = new GeneralEnumeratorAdapter(units, inflater,selectedUnits,1,refreshListener);
+			unitsListView.setAdapter(adapter);
+			
+			startPointValue.setText(AppPreferences.getInstance().getServerEnvironment(appActivity));
+			
+			// Show slide animation when switching
+			viewSwitcher.setInAnimation(appActivity, Anim.slide_in_from_right);
+			viewSwitcher.setOutAnimation(appActivity, Anim.slide_out_to_left);
+			
+			setKeyboardStateListener(new BaseFragment.KeyboardStateListener() {
+				@Override
+				public void a(boolean visible) {
+					if(visible) {
+						keyboardDoneButton.setVisibility(View.VISIBLE);
+					} else {
+						keyboardDoneButton.clearAnimation();
+						keyboardDoneButton.setVisibility(View.GONE);
+					}
+				}
+			});
+			
+			registerEditText(newEmailField);
+			resetButtons();
+			
+			photoPermissionsWrapper.setVisibility(View.VISIBLE);
+			setupNotificationSwitches();
+		}
+		
+		if(AppPreferences.getInstance().isDeveloperModeOn(appActivity)) {
+			developerOptionsButton.setVisibility(View.VISIBLE);
+		}
+		
+		AppUtils.trackScreen(appActivity, "Settings");
+		
+		return rootView;
+	}
+	
+	private void resetButtons() {
+		AppUtils.enableTouchFade(menuClickWrapper);
+		AppUtils.enableTouchFade(backClickWrapper);
+		AppUtils.enableTouchFade(doneButton);
+		AppUtils.enableTouchFade(keyboardDoneButton);
+		AppUtils.enableTouchFade(newEmailSubmit);
+		AppUtils.enableTouchFade(changePasswordSubmit);
+	}
+
+	private void addTextWatchers() {
+		newEmailField.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				if(isEmailValid()) {
+					clearFieldError(newEmailField);
+				}
+			}
+			
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			
+			@Override
+			public void afterTextChanged(Editable s) {}
+		});
+		
+		newEmailPassword.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				if(isPasswordValid(newEmailPassword)) {
+					clearFieldError(newEmailPassword);
+				}
+			}
+			
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			
+			@Override
+			public void afterTextChanged(Editable s) {}
+		});
+		
+		changePasswordCurrentPassword.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				if(isPasswordValid(changePasswordCurrentPassword)) {
+					clearFieldError(changePasswordCurrentPassword);
+				}
+			}
+			
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			
+			@Override
+			public void afterTextChanged(Editable s) {}
+		});
+		
+		changePasswordNewPassword.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				if(isPasswordValid(changePasswordNewPassword)) {
+					clearFieldError(changePasswordNewPassword);
+				}
+			}
+			
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			
+			@Override
+			public void afterTextChanged(Editable s) {}
+		});
+		
+		showVersion();
+	}
+
+	private void showVersion() {
+		appVersionText.setText("Version: " + AppUtils.getVersionName(appActivity));
+	}
+
+	private void bindViews(View rootView) {
+		doneButton = (TextView) rootView.findViewById(IdRes.done);
+		keyboardDoneButton = (TextView) rootView.findViewById(IdRes.keyboardDone);
+		measurementUnitsWrapper = (RelativeLayout) rootView.findViewById(IdRes.measurementUnitsWrapper);
+		backText = (TextView) rootView.findViewById(IdRes.backText);
+		backClickWrapper = (RelativeLayout) rootView.findViewById(IdRes.backClickWrap);
+		layoutWrapper = (RelativeLayout) rootView.findViewById(IdRes.layoutWrapper);
+		if(appActivity instanceof MainActivity) {
+			resideMenu = ((MainActivity) appActivity).applyOverlayFonts();
+		}
+		soundSwitch = (CompoundButton) rootView.findViewById(IdRes.soundSwitch);
+		videoChatSwitch = (CompoundButton) rootView.findViewById(IdRes.videoChatSwitch);
+		viewSwitcher = (ViewSwitcher) rootView.findViewById(IdRes.viewSwitcher);
+		unitsListView = (ListView)rootView.findViewById(IdRes.unitsListView);
+		photoPermissionsListView = (ListView)rootView.findViewById(IdRes.photosPermissionsListView);
+		measurementUnitsValueText = (TextView) rootView.findViewById(IdRes.measurementUnitsButtonText);
+		headerText = (TextView) rootView.findViewById(IdRes.headerText);
+		languagesListView = (ListView)rootView.findViewById(IdRes.languagesListView);
+		languageWrapper = (RelativeLayout)rootView.findViewById(IdRes.languageWrapper);
+		languageValueText = (TextView) rootView.findViewById(IdRes.languageButtonText);
+		
+		// Account tab
+		accountViewSwitcher = (ViewSwitcher) rootView.findViewById(IdRes.accountViewSwitcher);
+		accountButton = (TextView)rootView.findViewById(IdRes.account);
+		changeEmailButton = (TextView)rootView.findViewById(IdRes.changeEmail);
+		changeEmailWrapper = (RelativeLayout)rootView.findViewById(IdRes.changeEmailWrapper);
+		newEmailDisplayText = (TextView)rootView.findViewById(IdRes.newEmailDisplayEmail);
+		newEmailSubmit = (TextView) rootView.findViewById(IdRes.newEmailSubmit);
+		newEmailErrorLayout = (LinearLayout) rootView.findViewById(IdRes.newEmailErrorInfoLayout);
+		newEmailField = (EditText) rootView.findViewById(IdRes.newEmail);
+		newEmailErrorText = (TextView) rootView.findViewById(IdRes.newEmailErrorInfoText);
+		newEmailPassword = (EditText) rootView.findViewById(IdRes.newEmailPassword);
+		accountOptionsWrapper = (LinearLayout) rootView.findViewById(IdRes.accountOptionsWrapper);
+		accountOptionContent = (LinearLayout) rootView.findViewById(IdRes.accountOptionContent);
+		changePasswordWrapper = (RelativeLayout)rootView.findViewById(IdRes.changePasswordWrapper);
+		changePasswordButton = (TextView)rootView.findViewById(IdRes.changePassword);
+		changePasswordEmailText = (TextView)rootView.findViewById(IdRes.changePassowrdDisplayEmail);
+		changePasswordCurrentPassword = (EditText) rootView.findViewById(IdRes.changePasswordCurrentPassword);
+		changePasswordNewPassword = (EditText) rootView.findViewById(IdRes.changePasswordNewPassword);
+		changePasswordErrorLayout = (LinearLayout) rootView.findViewById(IdRes.changePasswordErrorInfoLayout);
+		changePasswordErrorText = (TextView) rootView.findViewById(IdRes.changePasswordErrorInfoText);
+		changePasswordSubmit = (TextView) rootView.findViewById(IdRes.changePasswordSubmit);
+		logoutButton = (TextView) rootView.findViewById(IdRes.logout);
+		deleteAccountButton = (TextView) rootView.findViewById(IdRes.deleteAccount);
+		soundLabel = (TextView) rootView.findViewById(IdRes.sound);
+		videoChatLabel = (TextView) rootView.findViewById(IdRes.videoChat);
+		measurementUnitsLabel = (TextView) rootView.findViewById(IdRes.measurementUnits);
+		languageLabel = (TextView) rootView.findViewById(IdRes.language);
+		
+		// Developer view
+		developerOptionsButton = (TextView) rootView.findViewById(IdRes.developerOptions);
+		developerOptionsLayout = (LinearLayout) rootView.findViewById(IdRes.developerOptionsLayout);
+		showKeysSwitch = (CompoundButton) rootView.findViewById(IdRes.showKeysSwitch);
+		logElviriaSwitch = (CompoundButton) rootView.findViewById(IdRes.logElviriaSwitch);
+		debugModeSwitch = (CompoundButton) rootView.findViewById(IdRes.setDebugModeSwitch);
+		staticGpsButton = (TextView) rootView.findViewById(IdRes.staticGpsTview);
+		toursPrefsButton = (TextView) rootView.findViewById(IdRes.toursPrefs);
+		startPointWrapper = (RelativeLayout) rootView.findViewById(IdRes.startPointWrap);
+		startPointValue = (TextView) rootView.findViewById(IdRes.startPointValue);
+		userDekadomButton = (TextView) rootView.findViewById(IdRes.setUserDekadom);
+		appVersionText = (TextView) rootView.findViewById(IdRes.appVersion);
+		showLastOnlineText = (TextView) rootView.findViewById(IdRes.showLastOnline);
+		showLastOnlineSwitch = (CompoundButton) rootView.findViewById(IdRes.showLastOnlineSwitch);
+		termsOfUseButton = (TextView) rootView.findViewById(IdRes.termsOfUse);
+		menuClickWrapper = (RelativeLayout)rootView.findViewById(IdRes.menuClickWrap);
+		systemNotificationsSwitch = (CompoundButton) rootView.findViewById(IdRes.systemNotificationsSwitch);
+		systemNotificationsLabel = (TextView) rootView.findViewById(IdRes.systemNotifications);
+		systemNotificationsWrapper = (RelativeLayout)rootView.findViewById(IdRes.systemNotificationsWrapper);
+		photoPermissionsWrapper =(RelativeLayout)rootView.findViewById(IdRes.photoPermissionsWrapper);
+	}
+	
+	private void bindClickListeners() {
+		languageWrapper.setOnClickListener(this);
+		accountButton.setOnClickListener(this);
+		changeEmailButton.setOnClickListener(this);
+		newEmailSubmit.setOnClickListener(this);
+		changePasswordButton.setOnClickListener(this);
+		changePasswordSubmit.setOnClickListener(this);
+		logoutButton.setOnClickListener(this);
+		deleteAccountButton.setOnClickListener(this);
+		menuClickWrapper.setOnClickListener(this);
+		backClickWrapper.setOnClickListener(this);
+		measurementUnitsWrapper.setOnClickListener(this);
+		doneButton.setOnClickListener(this);
+		keyboardDoneButton.setOnClickListener(this);
+		developerOptionsButton.setOnClickListener(this);
+		staticGpsButton.setOnClickListener(this);
+		toursPrefsButton.setOnClickListener(this);
+		startPointWrapper.setOnClickListener(this);
+		userDekadomButton.setOnClickListener(this);
+		termsOfUseButton.setOnClickListener(this);
+		photoPermissionsWrapper.setOnClickListener(this);
+	}
+
+	private void applyLabels() {
+		backText.setText(AppUtils.translate(appActivity, "back"));
+		soundLabel.setText(AppUtils.translate(appActivity, "sound"));
+		videoChatLabel.setText(AppUtils.translate(appActivity, "vc"));
+		measurementUnitsLabel.setText(AppUtils.translate(appActivity, "units"));
+		languageLabel.setText(AppUtils.translate(appActivity, "language"));
+		accountButton.setText(AppUtils.translate(appActivity, "account1"));
+		logoutButton.setText(AppUtils.translate(appActivity, "logout1"));
+		changeEmailButton.setText(AppUtils.translate(appActivity, "ce"));
+		changePasswordButton.setText(AppUtils.translate(appActivity, "cp"));
+		deleteAccountButton.setText(AppUtils.translate(appActivity, "dc"));
+		newEmailField.setHint(AppUtils.translate(appActivity, "new_email"));
+		newEmailPassword.setHint(AppUtils.translate(appActivity, "password"));
+		changePasswordCurrentPassword.setHint(AppUtils.translate(appActivity, "password1"));
+		changePasswordNewPassword.setHint(AppUtils.translate(appActivity, "new password"));
+		showLastOnlineText.setText(AppUtils.translate(appActivity, "show_last_online"));
+		termsOfUseButton.setText(AppUtils.translate(appActivity, "terms_conds2"));
+		keyboardDoneButton.setText(AppUtils.translate(appActivity, "done_big3"));
+		headerText.setText(AppUtils.translate(appActivity, "settings1"));
+	}
+
+	@Override
+	public void showPopup() {
+		if(resideMenu != null) {
+			resideMenu.setView(rootView);
+		}			
+	}
+
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+		if(id == IdRes.measurementUnitsWrapper) {
+			hideAllPanels();
+			unitsListView.setVisibility(View.VISIBLE);
+			openSubPanel();
+			headerText.setText(AppUtils.translate(appActivity, "units1"));
+		} 
+		
+		if( id == IdRes.photoPermissionsWrapper) {
+			hideAllPanels();
+			photoPermissionsListView.setVisibility(View.VISIBLE);
+			openSubPanel();
+			headerText.setText(AppUtils.translate(appActivity, "users_with_priv_pic_perm"));
+			ApiClient.buildUserIdentity().loadUsers(appActivity, new ApiClient.UsersCallback() {
+				@Override
+				public void a(ArrayList<WPRFetisher> users) {
+					ProfileSwipeAdapter adapter = new ProfileSwipeAdapter(users, appActivity.getLayoutInflater());
+					photoPermissionsListView.setAdapter(adapter);
+				}
+				
+				@Override
+				public void a(int errorCode) {
+				}
+			});
+		}else if(id == IdRes.languageWrapper) {
+			hideAllPanels();
+			languagesListView.setVisibility(View.VISIBLE);
+			openSubPanel();
+			headerText.setText(AppUtils.translate(appActivity, "language"));
+		} else if(id == IdRes.account) {
+			hideAllPanels();
+			accountViewSwitcher.setVisibility(View.VISIBLE);
+			
+			openSubPanel();
+			headerText.setText(AppUtils.translate(appActivity, "account"));
+		} else if(id == IdRes.changeEmail) {
+			changePasswordWrapper.setVisibility(View.GONE);
+			changeEmailWrapper.setVisibility(View.VISIBLE);
+			newEmailDisplayText.setText(AppPreferences.getInstance().getEmail(appActivity));
+			newEmailField.setText("");
+			newEmailPassword.setText("");
+			newEmailErrorLayout.setVisibility(View.GONE);
+			headerText.setText(AppUtils.translate(appActivity, "ce1"));
+			openAccountPanel();
+		} else if(id == IdRes.changePassword) {
+			changeEmailWrapper.setVisibility(View.GONE);
+			changePasswordWrapper.setVisibility(View.VISIBLE);
+			headerText.setText(AppUtils.translate(appActivity, "cp1"));
+			changePasswordCurrentPassword.setText("");
+			changePasswordNewPassword.setText("");
+			changePasswordErrorLayout.setVisibility(View.GONE);
+			changePasswordEmailText.setText(AppPreferences.getInstance().getEmail(appActivity));
+			openAccountPanel();
+		} 
+		 else if(id == IdRes.logout) {
+			showLogoutDialog();
+		} 
+		else if(id == IdRes.newEmailSubmit) {
+			if(!submitting) {
+				submitting = true;
+				if(validateEmailChange()) {
+					AppUtils.hideKeyboard(newEmailField);
+					ApiClient.buildUserIdentity().logIn(appActivity, newEmailField.getText().toString(), 
+							newEmailPassword.getText().toString(), new ApiClient.ReplyDoneCallback() {
+						
+						@Override
+						public void a(int errorCode) {
+							appActivity.showNetworkErrorPopup();
+							submitting = false;
+						}
+						
+						@Override
+						public void a() {
+							appActivity.setOverlayTextSizes(22.f, 0.f, 0.f);
+							appActivity.showTextOverlay(AppUtils.translate(appActivity, "email_change_succ"), 
+									AppUtils.translate(appActivity, "ok3"), null, true, new OnClickListener() {
+								@Override
+								public void onClick(View v) {
+									int id = v.getId();
+									if(id == IdRes.info_overlay_button || id == IdRes.xClose) {
+										appActivity.hideOverlay(true);
+										hideAccountOptions();
+										accountOptionsWrapper.setVisibility(View.VISIBLE);
+										showSettingsList();
+									}
+								}
+							});
+							appActivity.setOverlayDismissable(false);
+							submitting = false;
+						}
+					}, new ApiClient.CodeListener3() {
+						@Override
+						public void a(int code) {
+							appActivity.showNetworkErrorPopup();
+							submitting = false;
+						}
+					});
+				} else {
+					submitting = false;
+				}
+			} 
+		} else if(id == IdRes.changePasswordSubmit) {
+			if(!submitting) {
+				submitting = true;
+				if(validatePasswordChange()) {
+					AppUtils.hideKeyboard(changePasswordCurrentPassword);
+					ApiClient.buildUserIdentity().updateAccount(appActivity, changePasswordCurrentPassword.getText().toString(),
+							changePasswordNewPassword.getText().toString(), new ApiClient.CompletionCallback2() {
+								
+								@Override
+								public void a() {
+									appActivity.setOverlayTextSizes(22.f, 0.f, 0.f);
+									appActivity.showTextOverlay(AppUtils.translate(appActivity, "pass_change_succ"), 
+											AppUtils.translate(appActivity, "ok4"), null, true, new OnClickListener() {
+										@Override
+										public void onClick(View v) {
+											int id = v.getId();
+											if(id == IdRes.info_overlay_button || id == IdRes.xClose) {
+												appActivity.hideOverlay(true);
+												hideAccountOptions();
+												accountOptionsWrapper.setVisibility(View.VISIBLE);
+												showSettingsList();
+											}
+										}
+									});
+									appActivity.setOverlayDismissable(false);
+									submitting = false;
+								}
+							}, new ApiClient.CodeListener3() {
+								@Override
+								public void a(int code) {
+									submitting = false;
+									appActivity.showNetworkErrorPopup();
+								}
+							});
+				} else {
+					submitting = false;
+				}
+			}
+		} else if(id == IdRes.deleteAccount) {
+			appActivity.setOverlayButtonPadding(2, 2);
+			appActivity.setOverlayTextSizes(18.f, 15.f, 15.f);
+			AppUtils.setAlphaCompat(appActivity.infoOverlaySecondButton, 0.5f);
+			appActivity.showTextOverlay(AppUtils.translate(appActivity, "delete_rusure"), AppUtils.translate(appActivity, "change_mind"),
+					AppUtils.translate(appActivity, "delete_account"),
+					true, new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					int id = v.getId();
+					if(id == IdRes.info_overlay_button) {
+						if(appActivity instanceof MainActivity) {
+							AppUtils.trackEvent(appActivity, "settings account delete profile popup change my mind button", "account", null);
+							appActivity.handleFragmentExit(new DeleteAccountFragment(), -1, null, true);
+						} 
+						appActivity.hideOverlay(true);
+					} else if(id == IdRes.info_overlay_second_button) {
+						if(appActivity instanceof MainActivity) {
+							AppUtils.trackEvent(appActivity, "settings account delete profile popup delete button", "account", null);
+							appActivity.handleFragmentExit(new DeleteAccountFragment(), DeleteAccountFragment.lastPageIndex, null, true);
+						} 
+						appActivity.hideOverlay(true);
+					} else {
+						AppUtils.trackEvent(appActivity, "settings account delete profile popup close button", "account", null);
+						appActivity.hideOverlay(true);
+					}
+				}
+			});
+			AppUtils.trackEvent(appActivity, "settings account delete profile button", "account", null);
+		}
+		
+		else if(id == IdRes.menuClickWrap) {
+			if(resideMenu != null) {
+				resideMenu.openMenu(0);
+			}
+		} else if(id == IdRes.backClickWrap) {
+			appActivity.onBackPressed();
+		} else if(id == IdRes.done) {
+			if(unitsListView.getVisibility() == View.VISIBLE) {
+				selectUnit(selectedUnits.get(0));
+				showSettingsList();
+			} 
+		} else if(id == IdRes.developerOptions) {
+			hideAllPanels();
+			developerOptionsLayout.setVisibility(View.VISIBLE);
+			openSubPanel();
+		} else if(id == IdRes.staticGpsTview) {
+			showStaticGpsDialog();
+		} else if(id == IdRes.toursPrefs) {
+			AppPreferences.getInstance().clearTourFlags(appActivity);
+		} else if(id == IdRes.startPointWrap) {
+			showServerEnvironmentDialog();
+		} else if(id == IdRes.setUserDekadom) {
+			GlobalData.getGlobal().getMySelf().getDekadom().setEnabled(! GlobalData.getGlobal().getMySelf().getDekadom().isEnabled());
+			GlobalData.getGlobal().getMySelf().setDekadomEnabled(GlobalData.getGlobal().getMySelf().getDekadom().isEnabled());
+			if(appActivity instanceof MainActivity) {
+				((MainActivity)appActivity).alignOverlayButtons();
+			}
+		} else if(id == IdRes.termsOfUse) {
+			appActivity.showTermsAndConditions();
+		}
+	}
+
+	private void showLogoutDialog() {
+		appActivity.setOverlayTextSizes(22.f, 0.f, 0.f);
+		appActivity.showTextOverlay(AppUtils.translate(appActivity, "logout_r_u_sure"), AppUtils.translate(appActivity, "logout_cancel"), AppUtils.translate(appActivity, "logout_ok"), true, new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if(v.getId() == IdRes.info_overlay_second_button) {
+					AppPreferences.getInstance().setLoggedIn(appActivity, false);
+					ApiClient buildUserIdentity = ApiClient.buildUserIdentity();
+
+					buildUserIdentity.pingLocation(appActivity, GlobalData.getGlobal().getMySelf().getUserId(), 
+							ConfigManager.getInstance().getConfig().getAppKey(), 
+							GlobalData.getGlobal().getLocation(),true);
+					GlobalData.getInstance().setMySelf((MySelf) null);
+					if (appActivity instanceof MainActivity)
+					{
+						((MainActivity) appActivity).getBillingPublicKey();
+					}
+					appActivity.startActivity(new Intent(appActivity, LoginActivity.class));
+					appActivity.finish();
+				}  else {
+					appActivity.hideOverlay(true);
+				}
+			}
+		});
+	}
+
+	private void openSubPanel() {
+		viewSwitcher.setInAnimation(appActivity, Anim.slide_in_from_right);
+		viewSwitcher.setOutAnimation(appActivity, Anim.slide_out_to_left);
+		viewSwitcher.setDisplayedChild(1);
+		
+		menuClickWrapper.clearAnimation();
+		menuClickWrapper.setVisibility(View.GONE);
+		backClickWrapper.setVisibility(View.VISIBLE);
+	}
+	
+	private void openAccountPanel() {
+		accountViewSwitcher.setInAnimation(appActivity, Anim.slide_in_from_right);
+		accountViewSwitcher.setOutAnimation(appActivity, Anim.slide_out_to_left);
+		accountViewSwitcher.setDisplayedChild(1);
+	}
+
+	private void selectUnit(GeneralEnumerator selectedUnit) {
+		LocaleUnits.setRegion(appActivity, AppTypes.regionsByCode.get(selectedUnit.getCode()));
+		showUnitName(selectedUnit);		
+		if(appActivity instanceof MainActivity) {
+			((MainActivity)appActivity).notifyFragments(AppTypes.regionsByCode.get(selectedUnit.getCode()));
+		}
+	}
+	
+	private void showUnitName(GeneralEnumerator selectedUnit) {
+		measurementUnitsValueText.setText(selectedUnit.getLocalizedName(appActivity));
+	}
+	
+	private void hideAllPanels() {
+		unitsListView.setVisibility(View.GONE);
+		languagesListView.setVisibility(View.GONE);
+		developerOptionsLayout.setVisibility(View.GONE);
+		accountViewSwitcher.setVisibility(View.GONE);
+		photoPermissionsListView.setVisibility(View.GONE);
+	}
+	
+	private void hideAccountOptions() {
+		accountOptionsWrapper.setVisibility(View.GONE);
+		accountOptionContent.setVisibility(View.GONE);
+	}
+	
+	@Override
+	public boolean canOpen(Class event) {
+		if(viewSwitcher.getDisplayedChild() != 0) {
+			if(accountViewSwitcher.getDisplayedChild() != 0) {
+				AppUtils.hideKeyboard(newEmailField);
+				accountViewSwitcher.setInAnimation(appActivity, Anim.slide_in_from_left);
+				accountViewSwitcher.setOutAnimation(appActivity, Anim.slide_out_to_right);
+				accountViewSwitcher.setDisplayedChild(0);
+				headerText.setText(AppUtils.translate(appActivity, "account"));
+			} else {
+				showSettingsList();
+			}
+			return true;
+		}
+		
+		return false;
+	}
+
+	@Override
+	public void dismissPopup() {
+	}
+
+	@Override
+	public void onResult(Intent intent) {
+	}
+	
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		
+		appActivity = (BaseActivity) activity;
+		showPopup();
+	}
+	
+	private void showSettingsList() {
+		viewSwitcher.setInAnimation(appActivity, Anim.slide_in_from_left);
+		viewSwitcher.setOutAnimation(appActivity, Anim.slide_out_to_right);
+		viewSwitcher.setDisplayedChild(0);
+		headerText.setText(AppUtils.translate(appActivity, "settings1"));
+		languageValueText.setText(ConfigManager.getInstance().getConfig().getLanguageName(LocaleUnits.getLanguage(appActivity)));
+		menuClickWrapper.setVisibility(View.VISIBLE);
+		backClickWrapper.clearAnimation();
+		backClickWrapper.setVisibility(View.GONE);
+		doneButton.clearAnimation();
+		doneButton.setVisibility(View.GONE);
+	}
+	
+	private boolean validateEmailChange() {
+		if(! isEmailValid()) {
+			markFieldError(newEmailField);
+			showEmailError(AppUtils.translate(appActivity, "invalid_email"));
+		} else if(! newEmailPassword.getText().toString().equals(AppPreferences.getInstance().getPassword(appActivity))) {
+			markFieldError(newEmailPassword);
+			showEmailError(AppUtils.translate(appActivity, "wrong_login2"));
+		} else if(! isPasswordValid(newEmailPassword)) {
+			markFieldError(newEmailPassword);
+			showEmailError(AppUtils.translate(appActivity, "no_pass_err"));
+		} else {
+			return true;
+		}
+		return false;
+	}
+
+	private boolean validatePasswordChange() {
+		String oldPassword = changePasswordCurrentPassword.getText().toString();
+
+		if(! oldPassword.equals(AppPreferences.getInstance().getPassword(appActivity))) {
+			showPasswordError(AppUtils.translate(appActivity, "wrong_login3"));
+			markFieldError(changePasswordCurrentPassword);
+		} else if(! isPasswordValid(changePasswordNewPassword)) {
+			showPasswordError(AppUtils.translate(appActivity, "password_error1"));
+		} else {
+			return true;
+		}
+		return false;
+	}
+	
+	private void showEmailError(String message) {
+		newEmailErrorLayout.setVisibility(View.VISIBLE);
+		newEmailErrorText.setText(message);
+	}
+	
+	private void showPasswordError(String message) {
+		changePasswordErrorLayout.setVisibility(View.VISIBLE);
+		changePasswordErrorText.setText(message);
+	}
+	
+	private boolean isEmailValid() {
+		if(newEmailField.getText().toString().length() == 0) {
+			clearFieldError(newEmailField);
+		} else if(!AppUtils.matchesRegex(newEmailField.getText().toString(),
+				"^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
+			markFieldError(newEmailField);
+		} else {
+			return true;
+		}
+		return false;
+	}
+	
+	private boolean isPasswordValid(EditText passwordField) {
+		if(passwordField.getText().toString().length() == 0) {
+			clearFieldError(passwordField);
+		} else if(passwordField.getText().toString().length() < 6 || passwordField.getText().toString().length() > 15) {
+			markFieldError(passwordField);
+		} else {
+			return true;
+		}
+		return false;
+	}
+	
+	private void clearFieldError(EditText field) {
+		AppUtils.setBackgroundKeepPadding((View) field, DrawableRes.field_1);
+		field.setHintTextColor(Color.WHITE);
+		field.setTextColor(Color.WHITE);
+		field.setTag(null);
+	}
+	
+	private void markFieldError(EditText field) {
+		if(field.getTag() == null) {
+			AppUtils.setBackgroundKeepPadding((View) field, DrawableRes.field_3);
+			field.setHintTextColor(appActivity.getResources().getColor(ColorRes.red));
+			field.setTextColor(appActivity.getResources().getColor(ColorRes.red));
+			field.bringToFront();
+			field.setTag("err");
+		}
+	}
+	
+	@Override
+	public void onDestroy() {
+		releaseResources();
+		super.onDestroy();
+	}
+	
+	@Override
+	public void clearListeners() {
+	}
+	
+	private void showStaticGpsDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(appActivity);
+		builder.setTitle("Static GPS Location");
+		builder.setMessage("Please enter new values");
+		
+		View dialogView  = appActivity.getLayoutInflater().inflate(LayoutRes.static_gps_dialog, null);
+		final EditText latField = (EditText) dialogView.findViewById(IdRes.lat);
+		final EditText longField = (EditText) dialogView.findViewById(IdRes.longi);
+		
+		GPS staticGps = AppPreferences.getInstance().getStaticGps(appActivity);
+		if(staticGps == null) {
+			latField.setText(String.valueOf(GlobalData.getGlobal().getLocation().getLatitude()));
+			longField.setText(String.valueOf(GlobalData.getGlobal().getLocation().getLongitude()));
+		} else {
+			latField.setText(String.valueOf(staticGps.getLatitude()));
+			longField.setText(String.valueOf(staticGps.getLongitude()));
+		}
+		
+		builder.setView(dialogView);
+		
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				try {
+					double lat = Double.valueOf(latField.getText().toString());
+					double longi = Double.valueOf(longField.getText().toString());
+					
+					GPS staticGps = new GPS(lat, longi);
+					AppPreferences.getInstance().setStaticGps(appActivity, staticGps);
+					
+					ApiClient.buildUserIdentity().pingLocation(appActivity,
+							GlobalData.getGlobal().getMySelf().getUserId(), 
+							ConfigManager.getInstance().getConfig().getAppKey(), 
+							staticGps, false);
+					if(appActivity instanceof MainActivity) {
+						((MainActivity)appActivity).restoreOverlayTextMetrics();
+					}
+				} catch(NumberFormatException e) {
+					e.printStackTrace();
+					Toast.makeText(appActivity, "Error", Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+		
+		builder.setNegativeButton("Clear", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				AppPreferences.getInstance().setStaticGps((Context) appActivity, (GPS)null);
+				
+				ApiClient.buildUserIdentity().pingLocation(appActivity,
+						GlobalData.getGlobal().getMySelf().getUserId(), 
+						ConfigManager.getInstance().getConfig().getAppKey(), 
+						GlobalData.getGlobal().getLocation(), false);
+				if(appActivity instanceof MainActivity) {
+					((MainActivity)appActivity).restoreOverlayTextMetrics();
+				}
+			}
+		});
+		
+		builder.show();
+	}
+	
+	private void showServerEnvironmentDialog() {
+		final CharSequence environmentsArray[] = new CharSequence[] {"PROD", "PREPROD", "TEST"};
+		
+		int activeEnvironmentId = 0;
+		String currentEnvironment = AppPreferences.getInstance().getServerEnvironment(appActivity);
+		if(currentEnvironment.equals("PREPROD")) {
+			activeEnvironmentId = 1;
+		} else if(currentEnvironment.equals("TEST")) {
+			activeEnvironmentId = 2;
+		}
+		
+		AlertDialog.Builder builder = new AlertDialog.Builder(appActivity);
+		builder.setTitle("Select The Server Environment");
+		builder.setSingleChoiceItems(environmentsArray, activeEnvironmentId, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				switch(which) {
+					case 0:
+						AppPreferences.getInstance().setServerEnvironment(appActivity, "PROD");
+						break;
+					case 1:
+						AppPreferences.getInstance().setServerEnvironment(appActivity, "PREPROD");
+						break;
+					case 2:
+						AppPreferences.getInstance().setServerEnvironment(appActivity, "TEST");
+						break;
+				}
+				
+				dialog.dismiss();
+				startPointValue.setText(AppPreferences.getInstance().getServerEnvironment(appActivity));
+				
+				appActivity.showTextOverlay("App will be restarted.", "OK", null, true, new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						GlobalData.getGlobal().setMySelf((MySelf) null);
+						GlobalData.getGlobal().reset();
+						NotificationManager2.getInstance().clear();
+						AppPreferences.getInstance().clearSessionPreservingSettings(appActivity);
+						
+						if (appActivity instanceof MainActivity)
+						{
+							((MainActivity) appActivity).getBillingPublicKey();
+						}
+						
+						AppUtils.restartApp(appActivity);
+					}
+				});
+				appActivity.setOverlayDismissable(false);
+			}
+		});
+		
+		AlertDialog dialog = builder.create();
+		dialog.show();
+	}
+	
+
+	private void setupNotificationSwitches() {
+		setupKeepersAlerts();
+	}
+
+	private void setupKeepersAlerts() {
+		final RelativeLayout notificationsWrapper = (RelativeLayout) rootView.findViewById(IdRes.notificationsAlertsWrapper);
+		final RelativeLayout keepersWrapper = (RelativeLayout) rootView.findViewById(IdRes.keepersEventsAlertsWrapper);
+		final TextView notificationsLabel = (TextView) rootView.findViewById(IdRes.notificationsAlerts);
+		final TextView keepersLabel = (TextView) rootView.findViewById(IdRes.keepersEventsAlerts);
+		final TextView likesLabel = (TextView) rootView.findViewById(IdRes.Guyz_who_like_my_photos);
+		
+		notificationsLabel.setText(AppUtils.translate(appActivity, "keepers_notifications_heading"));
+		keepersLabel.setText(AppUtils.translate(appActivity, "keepers_events_alerts"));
+		likesLabel.setText(AppUtils.translate(appActivity, "likes_alerts"));
+
+		final CompoundButton keepersSwitch = (CompoundButton) rootView.findViewById(IdRes.keepersEventsAlertsSwitch);
+		final CompoundButton likesSwitch = (CompoundButton) rootView.findViewById(IdRes.Guyz_who_like_my_photos_switch);
+		final CompoundButton all_public_groups_switch = (CompoundButton) rootView.findViewById(IdRes.all_public_groups_switch);
+		
+		bindFlagSwitch(keepersSwitch, "joined_event");
+		bindFlagSwitch(likesSwitch, "AcceptLikePushNotifications");
+		bindFlagSwitch(all_public_groups_switch,"all_pub_groups_msgs_key");
+				
+		((ViewGroup)systemNotificationsWrapper.getParent()).removeView(systemNotificationsWrapper);
+		notificationsWrapper.setVisibility(View.VISIBLE);
+	}
+	
+	private void bindFlagSwitch(CompoundButton theSwitch, final String flagKey) {
+		if (!GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().containsKey(flagKey)) {
+			StatusFlagsItem newSfi = new StatusFlagsItem();
+			newSfi.setText("true");
+			GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().put(flagKey, newSfi);
+		}
+		
+		theSwitch.setChecked(((StatusFlagsItem) GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get(flagKey)).getText().equals("true"));
+		theSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+				
+				HashMap<String, String> params = new HashMap<String, String>();
+				params.put(flagKey,  isChecked ? "true" : "false");
+				ApiClient.buildUserIdentity().submitWithParams(appActivity, params, 
+						new ApiClient.ChangeCallback() {
+					
+					@Override
+					public void a(int code) {
+						appActivity.showNetworkErrorPopup();
+					}
+					
+					@Override
+					public void a() {
+						((StatusFlagsItem) GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get(flagKey))
+						.setText(isChecked ? "true" : "false");
+					}
+				});
+			}
+		});
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.pelrorel.social_core_lib.interfaces;
+
+import java.util.HashMap;
+
+public interface ActivityCallbacks {
+    HashMap<String,Object> getParams();
+}

@@ -1,0 +1,382 @@
+package com.pelrorel.social_core_lib.services;
+
+import android.os.Message;
+import android.util.Log;
+
+import com.pelrorel.resources.AppResources;
+import com.pelrorel.social_core_lib.api.ApiClient;
+import com.pelrorel.social_core_lib.chatutils.ChatBoardItem;
+import com.pelrorel.social_core_lib.chatutils.ChatCache;
+import com.pelrorel.social_core_lib.chatutils.ChatMessage;
+import com.pelrorel.social_core_lib.config.AppConfig;
+import com.pelrorel.social_core_lib.config.ConfigManager;
+import com.pelrorel.social_core_lib.entities.MySelf;
+import com.pelrorel.social_core_lib.entities.WPRFetisher;
+import com.pelrorel.social_core_lib.utils.AppSettings;
+import com.pelrorel.social_core_lib.utils.AppUtils;
+import com.pelrorel.social_core_lib.utils.GlobalData;
+import com.pubnub.api.PNConfiguration;
+import com.pubnub.api.PubNub;
+import com.pubnub.api.callbacks.PNCallback;
+import com.pubnub.api.callbacks.SubscribeCallback;
+import com.pubnub.api.enums.PNOperationType;
+import com.pubnub.api.models.consumer.PNPublishResult;
+import com.pubnub.api.models.consumer.PNStatus;
+import com.pubnub.api.models.consumer.pubsub.PNMessageResult;
+import com.pubnub.api.models.consumer.pubsub.PNPresenceEventResult;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PubnubService extends BaseService {
+	
+	private static int subscriptionCount = 0;
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Log.i("PUBNUB", "PubnubService created...");
+	}
+
+	@Override
+	public void onStop() {
+	}
+
+	@Override
+	public void onShutdown() {
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		if(msg.what == 0) {
+			ChatMessage item = (ChatMessage) msg.obj;
+			dispatchMessage(item);
+		} else if(msg.what == 2) {
+			boolean connectionExisted = false;
+			if(GlobalData.getInstance().getMySelf() != null && GlobalData.getInstance().getMySelf().getUserId() != null && this.userChannel != null && !GlobalData.getInstance().getMySelf().getUserId().equals(this.userChannel)) {
+				//Remove the old subscriptions
+				if(pubNub != null) {
+					pubNub.unsubscribeAll(); connectionExisted = true;
+				}
+			} else if(GlobalData.getInstance().getMySelf() == null || GlobalData.getInstance().getMySelf().getUserId() == null || (this.userChannel != null && GlobalData.getInstance().getMySelf().getUserId().equals(this.userChannel))) {
+				//Ignore
+				return;
+			}
+			userChannel = GlobalData.getInstance().getMySelf().getUserId();
+			//Set up a pubnub client
+			if(!connectionExisted) {
+				HashMap<String, String> pnkeys = ConfigManager.getInstance().getConfig().getPubnubKeys();
+				PNConfiguration pnConfiguration = new PNConfiguration();
+				pnConfiguration.setSubscribeKey(pnkeys.get(AppConfig.Keys.subscribeKey));
+				pnConfiguration.setPublishKey(pnkeys.get(AppConfig.Keys.publishKey));
+				pnConfiguration.setSecretKey(pnkeys.get(AppConfig.Keys.secretKey));
+				pubNub = new PubNub(pnConfiguration);
+			}
+			subscribeToChannels();
+		} else if(msg.what == 3) {
+			subscribeChannel((String) msg.obj);
+		} else if(msg.what == 4) {
+			unsubscribeChannel((String) msg.obj);
+		}
+	}
+	
+	private void dispatchMessage(final ChatMessage chatMessage) {
+		if(chatMessage.getChatType() != ChatBoardItem.ChatType.GROUP) {
+			publishToChannel(chatMessage, chatMessage.getPrivateChannel());
+		} else {
+			publishToChannel(chatMessage, chatMessage.getGroupChannel());
+		}
+	}
+	
+	private void publishToChannel(final ChatMessage chatMessage, String channel) {
+		chatMessage.setChannel(channel);
+		pubNub.publish()
+	    	  .message(chatMessage.toJson().toString())
+	    	  .channel(channel)
+	    	  .async(new PNCallback<PNPublishResult>() {
+                      @Override
+                      public void onResponse(PNPublishResult result, PNStatus status) {
+                          handleResult(result, status);
+                      }
+
+                      public void handleResult(PNPublishResult result, PNStatus status) {
+                          if (status.isError()) {
+                              if (AppSettings.getInstance().isDebug(PubnubService.this))
+                                  Log.d(getClass().getName(), "Error sending message");
+                          }
+                      }
+                  });
+	}
+	
+	private String userChannel = null;
+	PubNub pubNub;
+	private void subscribeToChannels() {
+		try {
+	        //Subscribe
+			Log.d(getClass().getName(), "Subscribed to pubnub stream: " + GlobalData.getInstance().getMySelf().getUserId() + " subscriptionsCount: " + (++subscriptionCount));
+			pubNub.addListener(new SubscribeCallback() {
+				@Override
+				public void status(PubNub pubnub, PNStatus status) {
+					PNOperationType operation = status.getOperation();
+					switch (operation) {
+						// Here we can handle errors relating to subscribe
+						// and unsubscribe operations.
+						case PNSubscribeOperation:
+						case PNUnsubscribeOperation:
+							switch (status.getCategory()) {
+								case PNDisconnectedCategory:
+								case PNConnectedCategory:
+								case PNReconnectedCategory:
+									break;
+								case PNUnexpectedDisconnectCategory:
+									pubnub.reconnect();
+									break;
+							}
+							break;
+					}
+				}
+
+				@Override
+				public void message(PubNub pubnub, PNMessageResult message) {
+					handleIncomingMessage(message);
+				}
+
+				@Override
+				public void presence(PubNub pubnub, PNPresenceEventResult presence) {
+
+				}
+			});
+			ArrayList<String> subscribers = new ArrayList<String>();
+			subscribers.add(GlobalData.getInstance().getMySelf().getUserId());
+			if(GlobalData.getInstance().getChatBoard() != null && GlobalData.getInstance().getChatBoard().getItems() != null) {
+				for(ChatBoardItem item : GlobalData.getInstance().getChatBoard().getItems()) {
+					if(item.getChatType() == ChatBoardItem.ChatType.GROUP && item.getStatus() != ChatBoardItem.Status.DELETED && item.getStatus() != ChatBoardItem.Status.INACTIVE && item.getStatus() != ChatBoardItem.Status.REMOVED && item.getStatus() != ChatBoardItem.Status.CLOSED && item.getStatus() != ChatBoardItem.Status.LEFT) {
+						subscribers.add(item.getChatId());
+						if(AppSettings.getInstance().isDebug(getApplicationContext())) {
+							Log.d(getClass().getName(), "Added channel for group: " + item.getChatId());
+						}
+					}
+				}
+			}
+			pubNub.subscribe()
+					.channels(subscribers)
+					.execute();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+		
+	public void subscribeChannel(String channel) {
+		if(pubNub != null && !pubNub.getSubscribedChannels().contains(channel)) {
+			pubNub.subscribe()
+					.channels(Arrays.asList(channel))
+					.execute();
+		}
+	}
+	
+	public void unsubscribeChannel(String channel) {
+		if(pubNub != null) {
+			pubNub.unsubscribe()
+					.channels(Arrays.asList(channel))
+					.execute();
+		}
+	}
+	
+	private void handleIncomingMessage(final PNMessageResult message) {
+		Thread mutexMan = new Thread(new Runnable(){
+			public void run() {
+				if(GlobalData.get().isLoading()) {
+					if(AppSettings.getInstance().isDebug(PubnubService.this))
+						Log.d(getClass().getName(), "subscriptionsCount: " + subscriptionCount);
+					try {
+						GlobalData.get().getMutex().acquire();
+						Log.d(getClass().getName(), "mutex handler acquired ");
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					try {
+						ChatMessage resObj = new ChatMessage();
+						JSONObject msg = null;
+						if(message.getMessage().textValue() != null) {
+							msg = new JSONObject(message.getMessage().textValue().trim());
+							resObj.readFromJson(msg);
+						} else {
+							msg = new JSONObject(message.getMessage().toString().trim());
+							resObj.readFromJson(msg);
+						}
+						if(GlobalData.getInstance().getMySelf() != null && !resObj.getSenderId().equals(GlobalData.getInstance().getMySelf().getUserId())) {
+							final Message queuedMessage = Message.obtain(null, 0, resObj);
+							//INSERT IT TO THE BOARD IF IT DOESN'T EXIST
+							//AND NON-TYPING NOTIFICATION, AND THEN ROUTE IT OUT
+							if(resObj.getMessageType() == ChatMessage.MessageType.NEW_NOTIFICATION) {
+								if(AppSettings.getInstance().isDebug(PubnubService.this))
+									Log.i(getClass().getName(), "mutex "+resObj.getMessageType().toString());
+								ApiClient.getInstance().loadNotifications(PubnubService.this, new ApiClient.ConfirmCallback() {
+									@Override
+									public void onComplete() {
+										AppUtils.playSound(PubnubService.this, AppResources.LayoutIds.chat_messenger_receive, 0);
+										
+										GlobalData.get().releaseMutex();
+										dispatchToClients(queuedMessage);
+									}
+							
+									@Override
+									public void onError(int errorCode) {
+										GlobalData.get().releaseMutex();
+									}		        	
+								});
+							} else if(resObj.getMessageType() == ChatMessage.MessageType.USER_PROFILE_CHANGED) {
+								ApiClient.getInstance().fetchMySelf(PubnubService.this, GlobalData.get().getMySelf().getUserId(), new ApiClient.MySelfCallback() {
+	
+									@Override
+									public void onError(int execptionId) {
+										GlobalData.get().releaseMutex();
+									}
+	
+									@Override
+									public void onResult(WPRFetisher result) {
+										GlobalData.get().getMySelf().updateFrom(((MySelf)result).toProfile());
+										dispatchToClients(queuedMessage);
+										GlobalData.get().releaseMutex();
+									}
+									
+								}, new ApiClient.CountIntCallback(){
+	
+									@Override
+									public void onError(int execptionId) {
+										GlobalData.get().releaseMutex();
+									}
+									
+								});
+							} else if(resObj.getMessageType() == ChatMessage.MessageType.REFRESH_CHAT) {
+								ApiClient.getInstance().syncChat(PubnubService.this, true, new ApiClient.ChatSyncCallback(){
+	
+									@Override
+									public void onSuccess() {
+										final int b1 = GlobalData.get().getChatBoard().getItemCount();
+										//Reset board.
+										GlobalData.get().getChatBoard().clearItems();
+										//Reload the chat-board. (Hard, destructive reset of the board)
+										ApiClient.getInstance().loadChatBoard(PubnubService.this, new ApiClient.BoardLoadedCallback() {
+											@Override
+											public void onComplete() {
+												if(GlobalData.get().getChatBoard().getItemCount() > b1) {
+													AppUtils.playSound(PubnubService.this, AppResources.LayoutIds.chat_messenger_receive, 0);
+												}
+												
+												dispatchToClients(queuedMessage);
+												GlobalData.get().releaseMutex();
+											}
+									
+											@Override
+											public void onError(int errorCode) {
+												GlobalData.get().releaseMutex();
+											}		        	
+										}, new ApiClient.BoardLoadCallback(){
+	
+											@Override
+											public void onError(int execptionId) {
+												GlobalData.get().releaseMutex();
+											}
+											
+										});
+									}
+	
+									@Override
+									public void onError(int exceptionId) {
+										GlobalData.get().releaseMutex();
+									}
+									
+								},new ApiClient.ExecuteErrorListener() {
+									@Override
+									public void onError(int execptionId) {
+										GlobalData.get().releaseMutex();
+									}
+								});
+							} else if(!resObj.isSelfMessage() && ChatCache.getInstance().getChats().containsKey(resObj.getGroupChannel()) && !(ChatCache.getInstance().getChats().get(resObj.getGroupChannel()).getMessages().size() == 0) && ChatCache.getInstance().getChats().get(resObj.getGroupChannel()).getMessages().get(0).getMessageId() != null && ChatCache.getInstance().getChats().get(resObj.getGroupChannel()).getMessages().get(0).getMessageId().equals(resObj.getMessageId())) {
+								//PREVENT DUPS:
+								if(AppSettings.getInstance().isDebug(PubnubService.this))
+									Log.d(this.getClass().getName(), "Ignoring message with duplicate id");
+								GlobalData.get().releaseMutex();
+							} else if(GlobalData.getInstance().getChatBoard() == null) {
+								GlobalData.get().releaseMutex();
+							} else if(resObj.needsChatBoard() && resObj.getGroupChannel() != null && GlobalData.getInstance().getChatBoard().findItemById(resObj.getGroupChannel()) == null) {
+								if(resObj.getMessageType() == ChatMessage.MessageType.TYPING) {
+									GlobalData.get().releaseMutex();
+								} else {
+									//Reload the board.
+									ApiClient.getInstance().loadChatBoard(PubnubService.this, new ApiClient.BoardLoadedCallback() {
+										@Override
+										public void onComplete() {
+											routeIncomingMessage(resObj, false);
+										}
+								
+										@Override
+										public void onError(int errorCode) {
+											routeIncomingMessage(resObj, true);
+										}		        	
+									}, new ApiClient.BoardLoadCallback(){
+				
+										@Override
+										public void onError(int execptionId) {
+											routeIncomingMessage(resObj, true);
+										}
+										
+									});
+								}
+							} else {
+								routeIncomingMessage(resObj, true);
+							}
+						} else {
+							//Ignore own messages
+							GlobalData.get().releaseMutex();
+						}
+					} catch (JSONException e) {
+						if(AppSettings.getInstance().isDebug(PubnubService.this))
+							e.printStackTrace();
+						GlobalData.get().releaseMutex();
+					}
+				}
+			}
+		});
+		mutexMan.start();
+	}
+	
+	private void routeIncomingMessage(ChatMessage resObj, boolean needsWrite) {
+		if(AppSettings.getInstance().isDebug(this) && resObj.getMessageType() != null) {
+			Log.i(this.getClass().getName(), "mutex "+resObj.getMessageType().toString());
+		}
+		if(resObj.getMessageType()==ChatMessage.MessageType.VIDEO_TONE || resObj.getMessageType()==ChatMessage.MessageType.VOICE_TONE || resObj.getMessageType()==ChatMessage.MessageType.TYPING) {
+			if(!this.clients.isEmpty()) {
+				dispatchToClients(Message.obtain(null, 0, resObj));
+				if(resObj.getMessageType()!=ChatMessage.MessageType.VIDEO_TONE && resObj.getMessageType()!=ChatMessage.MessageType.VOICE_TONE)
+					GlobalData.get().releaseMutex();
+			} else {
+				if(AppSettings.getInstance().isDebug(this))
+					Log.d(getClass().getName(), "Releasing mutex since there are no registered clients to take the message");
+				GlobalData.get().releaseMutex();
+			}
+		} else {
+			deliverMessage(resObj, needsWrite);
+		}
+	}
+
+	private void deliverMessage(ChatMessage resObj, boolean needsWrite) {
+		GlobalData.get().getChatBoard().applyMessage(this, resObj, needsWrite);
+		if(resObj.getMessageType() != ChatMessage.MessageType.DELETE_CHAT)
+			ChatCache.getInstance().storeMessage(this, resObj);//save and add to cache
+		if(!this.clients.isEmpty()) {
+			dispatchToClients(Message.obtain(null, 0, resObj));
+			if(resObj.getMessageType()!=ChatMessage.MessageType.VIDEO_CALL && resObj.getMessageType()!=ChatMessage.MessageType.VOICE_CALL)
+				GlobalData.get().releaseMutex();
+		} else {
+			if(AppSettings.getInstance().isDebug(this))
+				Log.d(getClass().getName(), "Releasing mutex since there are no registered clients to take the message");
+			GlobalData.get().releaseMutex();
+		}
+	}		
+}

@@ -1,0 +1,132 @@
+package com.pelrorel.social_core_lib.useractivities;
+
+import com.pelrorel.social_core_lib.config.AppConfig;
+import com.pelrorel.social_core_lib.config.ConfigManager;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Holds all activity section data this is used to handle the user activity sections.
+ *
+ */
+public class ActivitySectionRegistry {
+    /**
+     * Lazily created singleton holding the section tree. The double check reads instance without
+     * volatile.
+     */
+    private static ActivitySectionRegistry instance = null;
+    private ArrayList<ActivitySection> sections = new ArrayList<ActivitySection>();
+    /**
+     * Not read or written by any method in this class.
+     */
+    ArrayList<String> unusedIds = null;
+
+    private ActivitySectionRegistry() {
+    }
+
+    public static ActivitySectionRegistry getInstance() {
+        if (instance == null) {
+            synchronized (ActivitySectionRegistry.class) {
+                if (instance == null) {
+                    instance = new ActivitySectionRegistry();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public ArrayList<ActivitySection> getSections() {
+        return sections;
+    }
+
+    /**
+     * Checks whether the number of open activities is below the configured maximum.
+     */
+    public static boolean hasTooFewActive(ArrayList<Activity> activities) {
+        int i = 0;
+        for (Activity a : activities) {
+            if (a.isOpen())
+                i++;
+        }
+
+        return i < ConfigManager.getInstance().getConfig().getLimits()
+            .get(AppConfig.Keys.Limits.maxActiveActivities);
+    }
+
+    /**
+     * Searches the first match of a specific subsection in all sections.
+     */
+    public ActivitySubsection findSubsection(int subCatId) {
+        // Compares the argument with each subsection's getCatId, not getSubCatId.
+        if (sections != null) {
+            for (ActivitySection sect : sections)
+                for (ActivitySubsection subsect : sect.getSubsections()) {
+                    if (subsect.getCatId() == subCatId)
+                        return subsect;
+                }
+        }
+        return null;
+    }
+
+    /**
+     * Apply the counts for activities to sections.
+     */
+    public void applyCounts(JSONArray sectionCounts, JSONArray subsectionCounts) {
+        // Section counts are applied before subsection counts. A null array throws
+        // NullPointerException.
+        applySectionCounts(sectionCounts);
+        applySubsectionCounts(subsectionCounts);
+    }
+
+    /**
+     * Apply the count for activities to sections.
+     */
+    private void applySectionCounts(JSONArray sectionCounts) {
+        JSONObject obj;
+        // A bad entry is logged and skipped, and later entries are still applied. Entries whose
+        // catid matches no section are ignored.
+        for (int i = 0; i < sectionCounts.length(); i++) {
+            try {
+                obj = sectionCounts.getJSONObject(i);
+                for (ActivitySection sect : getSections()) {
+                    if (sect.getCatId() == obj.getInt("catid")) {
+                        sect.setCount(obj.getInt("count"));
+                        break;
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Apply the count for activities to subsections.
+     */
+    private void applySubsectionCounts(JSONArray subsectionCounts) {
+        JSONObject obj;
+        for (int i = 0; i < subsectionCounts.length(); i++) {
+            try {
+                obj = subsectionCounts.getJSONObject(i);
+                for (ActivitySection s : getSections()) {
+                    for (ActivitySubsection ss : s.getSubsections()) {
+                        // The break leaves only the inner loop, so the first match in every
+                        // section is updated, not just one match overall.
+                        if (ss.getCatId() == obj.getInt("catid")) {
+                            ss.setCount(obj.getInt("count"));
+                            break;
+                        }
+                    }
+
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+}
