@@ -1,5 +1,7 @@
 package com.lorrino.view;
 
+
+import com.pelrorel.resources.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -8,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.lorrino.R;
 import com.lorrino.provider.Lorrino;
 
 import java.util.Map;

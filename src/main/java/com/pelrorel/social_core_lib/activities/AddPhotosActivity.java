@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,7 +22,6 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.adapters.PhotoGridAdapter;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.config.AppConfig;
@@ -148,7 +149,7 @@ public class AddPhotosActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Initialize view
-        setContentView(AppResources.LayoutRes.activity_add_photo);
+        setContentView(R.layout.activity_add_photo);
         applyOverlayFonts();
         initOverlayViews();
 
@@ -250,10 +251,10 @@ public class AddPhotosActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ScrollView scrollView = (ScrollView) findViewById(AppResources.IdRes.scrollView);
+                ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
                 scrollView.fullScroll(View.FOCUS_UP);
                 scrollView.setVisibility(View.VISIBLE);
-                findViewById(AppResources.IdRes.progressBar).setVisibility(View.GONE);
+                findViewById(R.id.progressBar).setVisibility(View.GONE);
             }
         }, 50);
 
@@ -291,22 +292,22 @@ public class AddPhotosActivity extends BaseActivity {
      * touches them.
      */
     private void applyOverlayFonts() {
-        photosContainer = (RelativeLayout) findViewById(AppResources.IdRes.profilePhotosContainer);
-        uploadView = (TextView) findViewById(AppResources.IdRes.upload);
-        photosCounterView = (TextView) findViewById(AppResources.IdRes.profile_photos_counter);
-        momentsGrid = (GridView) findViewById(AppResources.IdRes.momentsGridView);
-        privatePhotosGrid = (GridView) findViewById(AppResources.IdRes.privatePhotosGridView);
-        backButtonWrap = (RelativeLayout) findViewById(AppResources.IdRes.backClickWrap);
-        profilePhotosLabel = (TextView) findViewById(AppResources.IdRes.profilePhotos);
-        uploadMomentsText = (TextView) findViewById(AppResources.IdRes.upload_moments);
-        momentsHeaderText = (TextView) findViewById(AppResources.IdRes.moments3);
-        titleText = (TextView) findViewById(AppResources.IdRes.title);
-        privatePhotosHeaderView = (TextView) findViewById(AppResources.IdRes.privatePhotosHeader);
-        momentsHeaderContainer = (RelativeLayout) findViewById(AppResources.IdRes.momentsHeaderContainer);
-        privatePhotosHeaderContainer = (RelativeLayout) findViewById(AppResources.IdRes.privatePhotosHeaderContainer);
-        momentsArrow = (ImageView) findViewById(AppResources.IdRes.momentsArrow);
-        privatePhotosArrow = (ImageView) findViewById(AppResources.IdRes.privatePhotosArrow);
-        headerText = (TextView) findViewById(AppResources.IdRes.header1);
+        photosContainer = (RelativeLayout) findViewById(R.id.profilePhotosContainer);
+        uploadView = (TextView) findViewById(R.id.upload);
+        photosCounterView = (TextView) findViewById(R.id.profile_photos_counter);
+        momentsGrid = (GridView) findViewById(R.id.momentsGridView);
+        privatePhotosGrid = (GridView) findViewById(R.id.privatePhotosGridView);
+        backButtonWrap = (RelativeLayout) findViewById(R.id.backClickWrap);
+        profilePhotosLabel = (TextView) findViewById(R.id.profilePhotos);
+        uploadMomentsText = (TextView) findViewById(R.id.upload_moments);
+        momentsHeaderText = (TextView) findViewById(R.id.moments3);
+        titleText = (TextView) findViewById(R.id.title);
+        privatePhotosHeaderView = (TextView) findViewById(R.id.privatePhotosHeader);
+        momentsHeaderContainer = (RelativeLayout) findViewById(R.id.momentsHeaderContainer);
+        privatePhotosHeaderContainer = (RelativeLayout) findViewById(R.id.privatePhotosHeaderContainer);
+        momentsArrow = (ImageView) findViewById(R.id.momentsArrow);
+        privatePhotosArrow = (ImageView) findViewById(R.id.privatePhotosArrow);
+        headerText = (TextView) findViewById(R.id.header1);
     }
 
     /**
@@ -386,7 +387,7 @@ public class AddPhotosActivity extends BaseActivity {
                     namePos.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     namePos.setMargins(5, 5, 5, 5);
                     name.setGravity(Gravity.CENTER);
-                    name.setTextColor(ContextCompat.getColor(AddPhotosActivity.this, AppResources.ColorRes.add_photo_text));
+                    name.setTextColor(ContextCompat.getColor(AddPhotosActivity.this, R.color.add_photo_text));
                     name.setTextSize(12);
 
                     // Settings for the status label
@@ -395,7 +396,7 @@ public class AddPhotosActivity extends BaseActivity {
                     pendingPos.bottomMargin = AppUtils.dpToPx(nameIndent, AddPhotosActivity.this);
                     pending.setGravity(Gravity.CENTER);
                     pending.setTextSize(8);
-                    pending.setTextColor(ContextCompat.getColor(AddPhotosActivity.this, AppResources.ColorRes.white));
+                    pending.setTextColor(ContextCompat.getColor(AddPhotosActivity.this, R.color.white));
 
                     name.setText(AppUtils.translate(AddPhotosActivity.this, "profile_photo_" + i));
 
@@ -423,10 +424,10 @@ public class AddPhotosActivity extends BaseActivity {
                         if (profileFile.getStatus() != null && profileFile.getStatus() == AppTypes.ModerationStatus.PENDING) {
                             pending.setText(AppUtils.translate(AddPhotosActivity.this, "pending1"));
                         } else if (profileFile.getStatus() != null && profileFile.getStatus() == AppTypes.ModerationStatus.DECLINED) {
-                            pending.setTextColor(ContextCompat.getColor(AddPhotosActivity.this, AppResources.ColorRes.real_red));
+                            pending.setTextColor(ContextCompat.getColor(AddPhotosActivity.this, R.color.real_red));
                             pending.setText(AppUtils.translate(AddPhotosActivity.this, "image_declined1"));
                         } else if (profileFile.getStatus() != null && profileFile.getStatus() == AppTypes.ModerationStatus.DELETED) {
-                            pending.setTextColor(ContextCompat.getColor(AddPhotosActivity.this, AppResources.ColorRes.real_red));
+                            pending.setTextColor(ContextCompat.getColor(AddPhotosActivity.this, R.color.real_red));
                             pending.setText(AppUtils.translate(AddPhotosActivity.this, "image_removed1"));
                         } else {
                             pending.setVisibility(View.GONE);
@@ -446,7 +447,7 @@ public class AddPhotosActivity extends BaseActivity {
                         });
                     } else {
                         // There is no photo for this index
-                        image.setImageResource(AppResources.DrawableRes.add_photo);
+                        image.setImageResource(R.drawable.add_photo);
                         final int finalI = i;
                         photoView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -474,7 +475,7 @@ public class AddPhotosActivity extends BaseActivity {
                     // after each swap so it stays above the moved photo.
                     if (finalI1 == 0) {
                         outlineImage = new ImageView(AddPhotosActivity.this);
-                        outlineImage.setImageResource(AppResources.DrawableRes.main_profile_image_outline);
+                        outlineImage.setImageResource(R.drawable.main_profile_image_outline);
                         moveView.addView(outlineImage, imagePosition);
                     }
 
@@ -525,7 +526,7 @@ public class AddPhotosActivity extends BaseActivity {
                                     photoView.setVisibility(View.GONE);
                                 } else if (event.getAction() == DragEvent.ACTION_DRAG_ENDED) {
                                     photoView.setOnDragListener(null);
-                                    findViewById(AppResources.IdRes.profilePhotosContainer).setOnDragListener(null);
+                                    findViewById(R.id.profilePhotosContainer).setOnDragListener(null);
                                     photoView.setVisibility(View.VISIBLE);
                                     for (PhotoSlot photoSlot : photoSlots) {
                                         photoSlot.shiftedRight = false;
@@ -536,7 +537,7 @@ public class AddPhotosActivity extends BaseActivity {
                                 return false;
                             }
                         });
-                        findViewById(AppResources.IdRes.profilePhotosContainer).setOnDragListener(new View.OnDragListener() {
+                        findViewById(R.id.profilePhotosContainer).setOnDragListener(new View.OnDragListener() {
 
                             @Override
                             public boolean onDrag(View v, DragEvent event) {
@@ -879,7 +880,7 @@ public class AddPhotosActivity extends BaseActivity {
             public void onResponse(ImageLoader.ImageContainer imageLoder, boolean response) {
                 if (imageLoder.getBitmap() != null) {
                     ImageUtils.applyMask(AddPhotosActivity.this, imageView, imageLoder.getBitmap(),
-                            AppResources.DrawableRes.mask_android, null, true);
+                            R.drawable.mask_android, null, true);
                     progressBar.setVisibility(View.GONE);
                 } else {
                     progressBar.setVisibility(View.VISIBLE);
@@ -890,7 +891,7 @@ public class AddPhotosActivity extends BaseActivity {
             public void onErrorResponse(VolleyError error) {
                 Bitmap avatar = AppUtils.getSmallAvatar(AddPhotosActivity.this, imageView.getMeasuredWidth(), gender.getCode());
                 ImageUtils.applyMask(AddPhotosActivity.this, imageView, avatar,
-                        AppResources.DrawableRes.mask_android, null, true);
+                        R.drawable.mask_android, null, true);
             }
         }, AppUtils.getViewWidth(imageView), AppUtils.getViewHeight(imageView), ImageView.ScaleType.CENTER_CROP);
     }
@@ -1262,7 +1263,7 @@ public class AddPhotosActivity extends BaseActivity {
                                 @Override
                                 public void onClick(View v) {
                                     // Only the second overlay button, the OK button, deletes.
-                                    if (v.getId() == AppResources.IdRes.info_overlay_second_button) {
+                                    if (v.getId() == R.id.info_overlay_second_button) {
                                         deletePhoto(file);
                                     }
 
@@ -1583,7 +1584,7 @@ public class AddPhotosActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        View rootView = findViewById(AppResources.IdRes.root_view);
+        View rootView = findViewById(R.id.root_view);
         ActionSheet actionSheet = (ActionSheet) rootView.findViewWithTag(ActionSheet.class.getName());
 
         if (actionSheet != null) {

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -14,7 +16,6 @@ import android.widget.RelativeLayout;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.pelrorel.app.R;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.config.AppConfig;
 import com.pelrorel.social_core_lib.config.ConfigManager;

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -47,7 +49,6 @@ import com.android.vending.billing.util.IabHelper;
 import com.android.vending.billing.util.IabResult;
 import com.facebook.share.model.AppInviteContent;
 import com.facebook.share.widget.AppInviteDialog;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.ResideMenu.SideMenu;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.chatutils.ChatBoardItem;
@@ -391,19 +392,19 @@ public abstract class BaseActivity extends FragmentActivity
 
     public void initOverlayViews()
     {
-        rootView = (RelativeLayout) findViewById(AppResources.IdRes.root_view);
+        rootView = (RelativeLayout) findViewById(R.id.root_view);
 
-        infoOverlay = (RelativeLayout) getLayoutInflater().inflate(AppResources.LayoutRes.info_overlay, null);
-        infoOverlayButton = (TextView) infoOverlay.findViewById(AppResources.IdRes.info_overlay_button);
-        infoOverlayText = (TextView) infoOverlay.findViewById(AppResources.IdRes.info_overlay_text);
-        infoOverlaySecondButton = (TextView) infoOverlay.findViewById(AppResources.IdRes.info_overlay_second_button);
+        infoOverlay = (RelativeLayout) getLayoutInflater().inflate(R.layout.info_overlay, null);
+        infoOverlayButton = (TextView) infoOverlay.findViewById(R.id.info_overlay_button);
+        infoOverlayText = (TextView) infoOverlay.findViewById(R.id.info_overlay_text);
+        infoOverlaySecondButton = (TextView) infoOverlay.findViewById(R.id.info_overlay_second_button);
 
-        popupBackgroundImage = (ImageView) infoOverlay.findViewById(AppResources.IdRes.popup_bg_image);
-        facebookShareButton = (LinearLayout) infoOverlay.findViewById(AppResources.IdRes.facebookShareButton);
-        takeTourButton = (TextView) infoOverlay.findViewById(AppResources.IdRes.popup_take_the_tour);
+        popupBackgroundImage = (ImageView) infoOverlay.findViewById(R.id.popup_bg_image);
+        facebookShareButton = (LinearLayout) infoOverlay.findViewById(R.id.facebookShareButton);
+        takeTourButton = (TextView) infoOverlay.findViewById(R.id.popup_take_the_tour);
 
-        dummyKeyboardInput = (EditText) infoOverlay.findViewById(AppResources.IdRes.overlayDummyForKeyboard);
-        closeButton = (ImageView) infoOverlay.findViewById(AppResources.IdRes.xClose);
+        dummyKeyboardInput = (EditText) infoOverlay.findViewById(R.id.overlayDummyForKeyboard);
+        closeButton = (ImageView) infoOverlay.findViewById(R.id.xClose);
 
         try
         {
@@ -412,7 +413,7 @@ public abstract class BaseActivity extends FragmentActivity
                 // The popup background is decoded scaled to the screen width to limit memory use.
                 // A decode failure is only logged and the popup has no background.
                 ScaledBitmap bmp = new ScaledBitmap(getResources(),
-                        AppResources.DrawableRes.popup_background,
+                        R.drawable.popup_background,
                         AppUtils.getScreenSize(this).x);
 
                 popupBackgroundImage.setImageBitmap(bmp.getBitmap());
@@ -544,7 +545,7 @@ public abstract class BaseActivity extends FragmentActivity
             @Override
             public void onClick(final View v)
             {
-                if (v.getId() == AppResources.IdRes.facebookShareButton)
+                if (v.getId() == R.id.facebookShareButton)
                 {
                     AppUtils.trackEvent(BaseActivity.this, "Facebook invite go to facebook button " + fixedIndex, "invite facebook", null);
 
@@ -570,7 +571,7 @@ public abstract class BaseActivity extends FragmentActivity
                     if (extraListener != null)
                         extraListener.onClick(null);
                 }
-                if (v.getId() == AppResources.IdRes.xClose)
+                if (v.getId() == R.id.xClose)
                 {
                     AppUtils.trackEvent(BaseActivity.this, "Facebook invite close popup button " + fixedIndex, "invite facebook", null);
                     hideOverlay(true);
@@ -581,7 +582,7 @@ public abstract class BaseActivity extends FragmentActivity
         // This runs right after showTextOverlay, whose view work may still be posted. Setting
         // button visibility here and then inside the runnable can leave the facebook button hidden
         // again.
-        final TextView smallButtonText = (TextView) findViewById(AppResources.IdRes.facebookShareButtonText);
+        final TextView smallButtonText = (TextView) findViewById(R.id.facebookShareButtonText);
 
         smallButtonText.setText(goToText);
         infoOverlayButton.setVisibility(View.INVISIBLE);
@@ -841,7 +842,7 @@ public abstract class BaseActivity extends FragmentActivity
         Bundle b = new Bundle();
         b.putInt("type", dekadomStatusId);
         f.setArguments(b);
-        addFragment(f, AppResources.Anim.alpha_anim_in);
+        addFragment(f, R.anim.alpha_anim_in);
     }
 
     private void saveOverlayTextMetrics()
@@ -880,12 +881,12 @@ public abstract class BaseActivity extends FragmentActivity
                     @Override
                     public void onClick(View v)
                     {
-                        if (v.getId() == AppResources.IdRes.info_overlay_button)
+                        if (v.getId() == R.id.info_overlay_button)
                         {
                             AppUtils.trackEvent(BaseActivity.this, "anonymous become a member popup signup button", "anonymous popup", null);
                             startActivity(new Intent(BaseActivity.this, SignUpActivity.class));
                         }
-                        else if (v.getId() == AppResources.IdRes.popup_take_the_tour)
+                        else if (v.getId() == R.id.popup_take_the_tour)
                         {
                             AppUtils.trackEvent(BaseActivity.this, "anonymous become a member popup take the tour button", "anonymous popup", null);
                             Intent intent = new Intent(BaseActivity.this, WhiplrPlusYouActivity.class);
@@ -893,7 +894,7 @@ public abstract class BaseActivity extends FragmentActivity
                             intent.putExtra("showCloseButton", true);
                             startActivityForResult(intent, 5);
                         }
-                        else if (v.getId() == AppResources.IdRes.xClose)
+                        else if (v.getId() == R.id.xClose)
                         {
                             AppUtils.trackEvent(BaseActivity.this, "anonymous become a member popup close button", "anonymous popup", null);
                         }
@@ -917,14 +918,14 @@ public abstract class BaseActivity extends FragmentActivity
 
             // The layout is built fresh each time. hideWhatsNewOverlay finds it again by the
             // whatsNewRoot id.
-            RelativeLayout rl = (RelativeLayout) getLayoutInflater().inflate(AppResources.LayoutRes.template_whats_new, null);
-            TextView whatsNewHeader = (TextView) rl.findViewById(AppResources.IdRes.whatsNewHeader);
-            TextView whatsNewFooter = (TextView) rl.findViewById(AppResources.IdRes.whatsNewFooter);
-            LinearLayout extraFeaturesContainer = (LinearLayout) rl.findViewById(AppResources.IdRes.extraFeaturesContainerWhatsNew);
-            RelativeLayout popupWrapper = (RelativeLayout) rl.findViewById(AppResources.IdRes.popupWrapperWhatsNew);
+            RelativeLayout rl = (RelativeLayout) getLayoutInflater().inflate(R.layout.template_whats_new, null);
+            TextView whatsNewHeader = (TextView) rl.findViewById(R.id.whatsNewHeader);
+            TextView whatsNewFooter = (TextView) rl.findViewById(R.id.whatsNewFooter);
+            LinearLayout extraFeaturesContainer = (LinearLayout) rl.findViewById(R.id.extraFeaturesContainerWhatsNew);
+            RelativeLayout popupWrapper = (RelativeLayout) rl.findViewById(R.id.popupWrapperWhatsNew);
 
-            AppUtils.applyTypeface(this, whatsNewHeader, AppResources.LayoutIds.lato_bold);
-            AppUtils.applyTypeface(this, whatsNewHeader, AppResources.LayoutIds.lato_bold);
+            AppUtils.applyTypeface(this, whatsNewHeader, R.raw.lato_bold);
+            AppUtils.applyTypeface(this, whatsNewHeader, R.raw.lato_bold);
 
             // The event text is a JSON object with header, footer and an elems array of header and
             // text pairs. Each string is a translation key. Malformed JSON leaves whatsNewShowing
@@ -944,13 +945,13 @@ public abstract class BaseActivity extends FragmentActivity
                 String feature = obj.getString("header");
                 String detail = obj.getString("text");
 
-                LinearLayout extraFeatureRow = (LinearLayout) getLayoutInflater().inflate(AppResources.LayoutRes.whats_new_row, null);
+                LinearLayout extraFeatureRow = (LinearLayout) getLayoutInflater().inflate(R.layout.whats_new_row, null);
 
-                TextView headerView = (TextView) extraFeatureRow.findViewById(AppResources.IdRes.headerView);
-                TextView textView = (TextView) extraFeatureRow.findViewById(AppResources.IdRes.textView);
+                TextView headerView = (TextView) extraFeatureRow.findViewById(R.id.headerView);
+                TextView textView = (TextView) extraFeatureRow.findViewById(R.id.textView);
 
-                AppUtils.applyTypeface(this, headerView, AppResources.LayoutIds.lato_regular);
-                AppUtils.applyTypeface(this, textView, AppResources.LayoutIds.lato_regular);
+                AppUtils.applyTypeface(this, headerView, R.raw.lato_regular);
+                AppUtils.applyTypeface(this, textView, R.raw.lato_regular);
 
                 headerView.setText(AppUtils.translate(this, feature));
                 textView.setText(AppUtils.translate(this, detail));
@@ -1004,7 +1005,7 @@ public abstract class BaseActivity extends FragmentActivity
     {
         if (anonOverlayShowing)
         {
-            final RelativeLayout rl = (RelativeLayout) rootView.findViewById(AppResources.IdRes.anonRoot);
+            final RelativeLayout rl = (RelativeLayout) rootView.findViewById(R.id.anonRoot);
             if (animate)
             {
                 AlphaAnimation anim = new AlphaAnimation(1, 0);
@@ -1044,7 +1045,7 @@ public abstract class BaseActivity extends FragmentActivity
     {
         if (whatsNewShowing)
         {
-            final RelativeLayout rl = (RelativeLayout) rootView.findViewById(AppResources.IdRes.whatsNewRoot);
+            final RelativeLayout rl = (RelativeLayout) rootView.findViewById(R.id.whatsNewRoot);
             if (animate)
             {
                 AlphaAnimation anim = new AlphaAnimation(1, 0);
@@ -1144,15 +1145,15 @@ public abstract class BaseActivity extends FragmentActivity
     {
         termsShowing = true;
 
-        final RelativeLayout rl = (RelativeLayout) findViewById(AppResources.IdRes.root_view);
+        final RelativeLayout rl = (RelativeLayout) findViewById(R.id.root_view);
         // The terms layout is inflated straight into the root view. It stays until the slide-out
         // ends, and termsShowing tracks it until then.
-        getLayoutInflater().inflate(AppResources.LayoutRes.terms_and_conditions, rl);
+        getLayoutInflater().inflate(R.layout.terms_and_conditions, rl);
 
-        final RelativeLayout termsRoot = (RelativeLayout) rl.findViewById(AppResources.IdRes.termsRoot);
-        final TextView title = (TextView) termsRoot.findViewById(AppResources.IdRes.termsTitle);
-        final TextView closeButton = (TextView) termsRoot.findViewById(AppResources.IdRes.termsClose);
-        final WebView content = (WebView) termsRoot.findViewById(AppResources.IdRes.termsContent);
+        final RelativeLayout termsRoot = (RelativeLayout) rl.findViewById(R.id.termsRoot);
+        final TextView title = (TextView) termsRoot.findViewById(R.id.termsTitle);
+        final TextView closeButton = (TextView) termsRoot.findViewById(R.id.termsClose);
+        final WebView content = (WebView) termsRoot.findViewById(R.id.termsContent);
 
         // Set texts
         title.setText(AppUtils.translate(this, "terms_conds"));
@@ -1165,7 +1166,7 @@ public abstract class BaseActivity extends FragmentActivity
         trAnim.setDuration(500);
         trAnim.setFillAfter(true);
 
-        content.setBackgroundColor(getResources().getColor(AppResources.ColorRes.transparent));
+        content.setBackgroundColor(getResources().getColor(R.color.transparent));
         content.setVerticalScrollBarEnabled(false);
         content.setHorizontalScrollBarEnabled(false);
 
@@ -1226,8 +1227,8 @@ public abstract class BaseActivity extends FragmentActivity
 
     public void hideTermsAndConditions()
     {
-        final RelativeLayout rl = (RelativeLayout) findViewById(AppResources.IdRes.root_view);
-        final RelativeLayout termsRoot = (RelativeLayout) rl.findViewById(AppResources.IdRes.termsRoot);
+        final RelativeLayout rl = (RelativeLayout) findViewById(R.id.root_view);
+        final RelativeLayout termsRoot = (RelativeLayout) rl.findViewById(R.id.termsRoot);
 
         if (termsRoot != null)
         {
@@ -1266,13 +1267,13 @@ public abstract class BaseActivity extends FragmentActivity
 
     public void showBlockedEmailScreen(boolean isBlockedEmail)
     {
-        final RelativeLayout rl = (RelativeLayout) findViewById(AppResources.IdRes.root_view);
-        getLayoutInflater().inflate(AppResources.LayoutRes.blocked_email_layout, rl);
-        blockedEmailRoot = (RelativeLayout) rl.findViewById(AppResources.IdRes.blockedEmail_root);
-        TextView texView = (TextView) rl.findViewById(AppResources.IdRes.blockedEmailText);
-        TextView buttonView = (TextView) rl.findViewById(AppResources.IdRes.blockedEmailButton1);
-        TextView buttonView2 = (TextView) rl.findViewById(AppResources.IdRes.blockedEmailButton2);
-        View touchView = rl.findViewById(AppResources.IdRes.blockedEmailTouchInterceptor);
+        final RelativeLayout rl = (RelativeLayout) findViewById(R.id.root_view);
+        getLayoutInflater().inflate(R.layout.blocked_email_layout, rl);
+        blockedEmailRoot = (RelativeLayout) rl.findViewById(R.id.blockedEmail_root);
+        TextView texView = (TextView) rl.findViewById(R.id.blockedEmailText);
+        TextView buttonView = (TextView) rl.findViewById(R.id.blockedEmailButton1);
+        TextView buttonView2 = (TextView) rl.findViewById(R.id.blockedEmailButton2);
+        View touchView = rl.findViewById(R.id.blockedEmailTouchInterceptor);
         // The screen id tells the contact form which blocked state the user came from.
         int screenId = isBlockedEmail ? MenuItem.EMAIL_BLOCKED.getCode() : MenuItem.USER_BLOCKED.getCode();
         final boolean fromEmailBlocked = isBlockedEmail;
@@ -1282,7 +1283,7 @@ public abstract class BaseActivity extends FragmentActivity
             bodyText = AppUtils.translate(this, "email_blocked");
             buttonView.setVisibility(View.VISIBLE);
             AppUtils.setAlphaCompat(buttonView2, 0.5f);
-            rl.findViewById(AppResources.IdRes.blockedEmailxCloseWrap).setVisibility(View.GONE);
+            rl.findViewById(R.id.blockedEmailxCloseWrap).setVisibility(View.GONE);
         }
         else
         {
@@ -1301,7 +1302,7 @@ public abstract class BaseActivity extends FragmentActivity
         Spannable span = new SpannableString(bodyText);
         try
         {
-            span.setSpan(new ForegroundColorSpan(getResources().getColor(AppResources.ColorRes.medium_body)), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.medium_body)), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         catch (Exception e)
         {
@@ -1309,9 +1310,9 @@ public abstract class BaseActivity extends FragmentActivity
         texView.setText(span);
         buttonView.setText(AppUtils.translate(this, "enter_new_email"));
         buttonView2.setText(AppUtils.translate(this, "contact_us_big"));
-        AppUtils.applyTypeface(this, texView, AppResources.LayoutIds.lato_regular);
-        AppUtils.applyTypeface(this, buttonView, AppResources.LayoutIds.lato_regular);
-        AppUtils.applyTypeface(this, buttonView2, AppResources.LayoutIds.lato_regular);
+        AppUtils.applyTypeface(this, texView, R.raw.lato_regular);
+        AppUtils.applyTypeface(this, buttonView, R.raw.lato_regular);
+        AppUtils.applyTypeface(this, buttonView2, R.raw.lato_regular);
         AppUtils.enableTouchFade(buttonView);
         AppUtils.enableTouchFade(buttonView2);
 
@@ -1366,7 +1367,7 @@ public abstract class BaseActivity extends FragmentActivity
         Spannable span = new SpannableString(bodyText);
         try
         {
-            span.setSpan(new ForegroundColorSpan(getResources().getColor(AppResources.ColorRes.medium_body)), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.medium_body)), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         catch (Exception e)
         {
@@ -1381,7 +1382,7 @@ public abstract class BaseActivity extends FragmentActivity
                     @Override
                     public void onClick(View v)
                     {
-                        if (v.getId() == AppResources.IdRes.info_overlay_button)
+                        if (v.getId() == R.id.info_overlay_button)
                         {
                             Intent intent = new Intent(BaseActivity.this, ContactUsActivity.class);
                             intent.putExtra("contactUsScreen", finalScreenId);
@@ -1393,8 +1394,8 @@ public abstract class BaseActivity extends FragmentActivity
 
     public void hideBlockedEmailScreen()
     {
-        final RelativeLayout rl = (RelativeLayout) findViewById(AppResources.IdRes.root_view);
-        blockedEmailRoot = (RelativeLayout) rl.findViewById(AppResources.IdRes.blockedEmail_root);
+        final RelativeLayout rl = (RelativeLayout) findViewById(R.id.root_view);
+        blockedEmailRoot = (RelativeLayout) rl.findViewById(R.id.blockedEmail_root);
 
         if (blockedEmailRoot != null)
         {
@@ -1508,7 +1509,7 @@ public abstract class BaseActivity extends FragmentActivity
                     @Override
                     public void onClick(View v)
                     {
-                        if (v.getId() == AppResources.IdRes.info_overlay_button)
+                        if (v.getId() == R.id.info_overlay_button)
                         {
                             // leave the app
                             Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -1550,9 +1551,9 @@ public abstract class BaseActivity extends FragmentActivity
         else
         {
             // Dismiss an open action sheet
-            if (findViewById(AppResources.IdRes.root_view) != null)
+            if (findViewById(R.id.root_view) != null)
             {
-                ActionSheet sheet = (ActionSheet) findViewById(AppResources.IdRes.root_view).findViewWithTag(ActionSheet.class.getName());
+                ActionSheet sheet = (ActionSheet) findViewById(R.id.root_view).findViewWithTag(ActionSheet.class.getName());
 
                 if (sheet != null)
                 {
@@ -1576,7 +1577,7 @@ public abstract class BaseActivity extends FragmentActivity
                 hideTermsAndConditions();
                 return true;
             }
-            else if (removeFragmentIfPresent(HardLimitFragment.class, AppResources.Anim.alpha_anim_out))
+            else if (removeFragmentIfPresent(HardLimitFragment.class, R.anim.alpha_anim_out))
             {
                 return true;
             }
@@ -1591,7 +1592,7 @@ public abstract class BaseActivity extends FragmentActivity
                 chatPopupView.hide();
                 return true;
             }
-            else if (removeFragmentIfPresent(FavouriteMatchFragment.class, AppResources.Anim.slide_out_to_bottom))
+            else if (removeFragmentIfPresent(FavouriteMatchFragment.class, R.anim.slide_out_to_bottom))
             {
                 return true;
             }
@@ -1715,12 +1716,12 @@ public abstract class BaseActivity extends FragmentActivity
                     {
                         hideOverlay(true);
 
-                        if (view.getId() == AppResources.IdRes.info_overlay_second_button)
+                        if (view.getId() == R.id.info_overlay_second_button)
                         {
                             permissionCallback = callback;
                             ActivityCompat.requestPermissions(BaseActivity.this, missing.toArray(new String[missing.size()]), 0);
                         }
-                        else if (view.getId() == AppResources.IdRes.info_overlay_button)
+                        else if (view.getId() == R.id.info_overlay_button)
                             callback.onDenied();
                     }
                 });
@@ -1967,7 +1968,7 @@ public abstract class BaseActivity extends FragmentActivity
     {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(animCode, 0);
-        ft.add(AppResources.IdRes.root_view, fragment, fragment.getClass().getName());
+        ft.add(R.id.root_view, fragment, fragment.getClass().getName());
         ft.commitAllowingStateLoss();
     }
 
@@ -2411,7 +2412,7 @@ public abstract class BaseActivity extends FragmentActivity
                             if (BaseActivity.this instanceof MainActivity)
                                 ((MainActivity) BaseActivity.this).refreshUserViews();
 
-                            AppUtils.playSound(BaseActivity.this, AppResources.LayoutIds.s, 0);
+                            AppUtils.playSound(BaseActivity.this, R.raw.s, 0);
                             syncInbox();
                         }
 
@@ -2426,7 +2427,7 @@ public abstract class BaseActivity extends FragmentActivity
             case BUY_PREMIUM:
             case GROUP_INVITATION:
             case CS_CONTACT_US_REPLY:
-                AppUtils.playSound(this, AppResources.LayoutIds.s, 0);
+                AppUtils.playSound(this, R.raw.s, 0);
                 syncInbox();
                 break;
             case IMAGE_DECLINED_NUDITY:
@@ -2437,7 +2438,7 @@ public abstract class BaseActivity extends FragmentActivity
                 if (GlobalData.getGlobal().getMySelf() != null)
                 {
                     refreshUserProfile();
-                    AppUtils.playSound(this, AppResources.LayoutIds.s, 0);
+                    AppUtils.playSound(this, R.raw.s, 0);
                     syncInbox();
                 }
                 break;
@@ -2445,7 +2446,7 @@ public abstract class BaseActivity extends FragmentActivity
                 if (GlobalData.getGlobal().getMySelf() != null)
                 {
                     refreshUserProfile();
-                    AppUtils.playSound(this, AppResources.LayoutIds.s, 0);
+                    AppUtils.playSound(this, R.raw.s, 0);
                     syncInbox();
                 }
                 break;
@@ -2453,7 +2454,7 @@ public abstract class BaseActivity extends FragmentActivity
                 if (GlobalData.getGlobal().getMySelf() != null)
                 {
                     refreshUserProfile();
-                    AppUtils.playSound(this, AppResources.LayoutIds.s, 0);
+                    AppUtils.playSound(this, R.raw.s, 0);
                     syncInbox();
                     showTextOverlay(AppUtils.translate(this, "img_reported"), AppUtils.translate(this, "ok28"), null, true, new OnClickListener()
                     {
@@ -2738,52 +2739,52 @@ public abstract class BaseActivity extends FragmentActivity
     public boolean popTopFragment()
     {
 
-        if (removeFragment(UploadPlaceholderFragmentUnused.class, AppResources.Anim.slide_out_to_right))
+        if (removeFragment(UploadPlaceholderFragmentUnused.class, R.anim.slide_out_to_right))
             return true;
 
         // Closing the add-activity screen refreshes the events list inside the main page.
-        if (removeFragment(AddActivityFragment.class, AppResources.Anim.slide_out_to_bottom))
+        if (removeFragment(AddActivityFragment.class, R.anim.slide_out_to_bottom))
         {
             MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
             EventsFragment efragment = (EventsFragment) fragment.getChildFragmentManager().findFragmentByTag(EventsFragment.class.getName());
             efragment.notifyAdapterChanged();
             return true;
         }
-        if (removeFragment(GiveGiftFragment.class, AppResources.Anim.slide_out_to_bottom))
+        if (removeFragment(GiveGiftFragment.class, R.anim.slide_out_to_bottom))
             return true;
-        else if (removeFragment(EventWebFragment.class, AppResources.Anim.slide_out_to_right))
+        else if (removeFragment(EventWebFragment.class, R.anim.slide_out_to_right))
             return true;
-        else if (removeFragment(ActivityDetailsFragment.class, AppResources.Anim.slide_out_to_right))
+        else if (removeFragment(ActivityDetailsFragment.class, R.anim.slide_out_to_right))
             return true;
-        else if (removeFragment(WebPageFragment.class, AppResources.Anim.slide_out_to_bottom))
+        else if (removeFragment(WebPageFragment.class, R.anim.slide_out_to_bottom))
             return true;
-        else if (removeFragment(MoreRecommendationsFragment.class, AppResources.Anim.slide_out_to_right))
+        else if (removeFragment(MoreRecommendationsFragment.class, R.anim.slide_out_to_right))
             return true;
-        else if (removeFragment(ShareWithGroupFragment.class, AppResources.Anim.slide_out_to_bottom))
+        else if (removeFragment(ShareWithGroupFragment.class, R.anim.slide_out_to_bottom))
             return true;
-        else if (removeFragment(RateUsFragment.class, AppResources.Anim.slide_out_to_bottom))
+        else if (removeFragment(RateUsFragment.class, R.anim.slide_out_to_bottom))
             return true;
-        else if (removeFragment(HelpWebPageFragment.class, AppResources.Anim.slide_out_to_bottom))
+        else if (removeFragment(HelpWebPageFragment.class, R.anim.slide_out_to_bottom))
             return true;
-        else if (removeFragment(ChatFragment.class, AppResources.Anim.slide_out_to_right))
+        else if (removeFragment(ChatFragment.class, R.anim.slide_out_to_right))
             return true;
-        else if (removeFragment(EliteDescriptionFragment.class, AppResources.Anim.slide_out_to_right))
+        else if (removeFragment(EliteDescriptionFragment.class, R.anim.slide_out_to_right))
             return true;
-        else if (removeFragment(BecomeEliteFragment.class, AppResources.Anim.slide_out_to_right))
+        else if (removeFragment(BecomeEliteFragment.class, R.anim.slide_out_to_right))
             return true;
-        else if (removeFragment(EliteAboutFragment.class, AppResources.Anim.slide_out_to_right))
+        else if (removeFragment(EliteAboutFragment.class, R.anim.slide_out_to_right))
             return true;
-        else if (removeFragment(SpecificUsersFragment.class, AppResources.Anim.slide_out_to_bottom))
+        else if (removeFragment(SpecificUsersFragment.class, R.anim.slide_out_to_bottom))
             return true;
-        else if (removeFragment(MyActivitiesFragment.class, AppResources.Anim.slide_out_to_right))
+        else if (removeFragment(MyActivitiesFragment.class, R.anim.slide_out_to_right))
             return true;
-        else if (removeFragment(EventDetailsFragment.class, AppResources.Anim.slide_out_to_bottom))
+        else if (removeFragment(EventDetailsFragment.class, R.anim.slide_out_to_bottom))
             return true;
-        else if (removeFragment(CompetitionFragment.class, AppResources.Anim.slide_out_to_bottom))
+        else if (removeFragment(CompetitionFragment.class, R.anim.slide_out_to_bottom))
             return true;
-        else if (removeFragment(CompetitionFragment2.class, AppResources.Anim.slide_out_to_bottom))
+        else if (removeFragment(CompetitionFragment2.class, R.anim.slide_out_to_bottom))
             return true;
-        else if (removeFragment(SendMediaConfirmFragment.class, AppResources.Anim.slide_out_to_bottom))
+        else if (removeFragment(SendMediaConfirmFragment.class, R.anim.slide_out_to_bottom))
             return true;
 
         return false;
@@ -2947,7 +2948,7 @@ public abstract class BaseActivity extends FragmentActivity
         // resource, a value held in GlobalData, and a flavor-specific suffix from
         // getBillingPublicKey(). Changing the order or dropping a piece changes the key passed to
         // IabHelper.
-        String base64key = getString(AppResources.ServiceStrings.base64EncodedPublicKeyPart1) + GlobalData.getInstance().getBillingKey() + getBillingPublicKey();
+        String base64key = getString(R.string.base64EncodedPublicKeyPart1) + GlobalData.getInstance().getBillingKey() + getBillingPublicKey();
 
         IabHelper mIabHelper = new IabHelper(this, base64key);
 
@@ -3091,7 +3092,7 @@ public abstract class BaseActivity extends FragmentActivity
                                         if (findFragmentByClass(ChatFragment.class) != null
                                                 && ((GlobalData.getGlobal().getChatBoard() != null && initialChatUnread != GlobalData.getGlobal().getChatBoard().getUnreadCount()) ||
                                                 notificationUnread != NotificationManager2.getInstance().getUnreadCount()))
-                                            AppUtils.playSound(BaseActivity.this, AppResources.LayoutIds.chat_messenger_receive, 0);
+                                            AppUtils.playSound(BaseActivity.this, R.raw.chat_messenger_receive, 0);
                                     }
 
                                     @Override
@@ -3101,7 +3102,7 @@ public abstract class BaseActivity extends FragmentActivity
                                         // to any unread notification.
                                         if ((GlobalData.getGlobal().getChatBoard() != null && initialChatUnread != GlobalData.getGlobal().getChatBoard().getUnreadCount()) ||
                                                 NotificationManager2.getInstance().getUnreadCount() > 0)
-                                            AppUtils.playSound(BaseActivity.this, AppResources.LayoutIds.chat_messenger_receive, 0);
+                                            AppUtils.playSound(BaseActivity.this, R.raw.chat_messenger_receive, 0);
 
                                         refreshFragments();
                                     }
@@ -3215,15 +3216,15 @@ public abstract class BaseActivity extends FragmentActivity
                         || newMsg.getType() == MessageType.VIDEO || newMsg.getType() == MessageType.AUDIO
                         || newMsg.getType() == MessageType.GIFT)
                 {
-                    AppUtils.playSound(this, AppResources.LayoutIds.chat_image_sound, 0);
+                    AppUtils.playSound(this, R.raw.chat_image_sound, 0);
                 }
                 else if (newMsg.getType() == MessageType.POSITION)
                 {
-                    AppUtils.playSound(this, AppResources.LayoutIds.chat_location_sound, 0);
+                    AppUtils.playSound(this, R.raw.chat_location_sound, 0);
                 }
                 else
                 {
-                    AppUtils.playSound(this, AppResources.LayoutIds.chat_messenger_receive, 0);
+                    AppUtils.playSound(this, R.raw.chat_messenger_receive, 0);
                 }
             }
         }
@@ -3237,7 +3238,7 @@ public abstract class BaseActivity extends FragmentActivity
             Bundle bundle = new Bundle();
             bundle.putParcelable("withUser", fetisher);
             frag.setArguments(bundle);
-            addFragment(frag, AppResources.Anim.slide_in_from_bottom);
+            addFragment(frag, R.anim.slide_in_from_bottom);
         }
     }
 

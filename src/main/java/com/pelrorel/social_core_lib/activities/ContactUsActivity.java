@@ -1,11 +1,11 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
 import com.pelrorel.social_core_lib.fragments.ContactUsFragment;
 import com.pelrorel.social_core_lib.utils.AppTypes;
 
@@ -19,7 +19,7 @@ public class ContactUsActivity extends BaseActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutRes.activity_contact_us);
+		setContentView(R.layout.activity_contact_us);
 
 		// Falls back to the DUPLICATE_EMAIL screen code when the intent has no extras or no
 		// "contactUsScreen" extra.
@@ -42,7 +42,7 @@ public class ContactUsActivity extends BaseActivity {
 		fragment.setArguments(bundle);
 
 		// Replace rather than add, so the container only ever holds this one ContactUsFragment.
-		fragmentTransaction.replace(IdRes.contactUsFragment, fragment);
+		fragmentTransaction.replace(R.id.contactUsFragment, fragment);
 
 		fragmentTransaction.commit();
 

@@ -1,11 +1,11 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
 import com.pelrorel.social_core_lib.fragments.EditProfileFragment;
 import com.pelrorel.social_core_lib.utils.AdManager;
 import com.pelrorel.social_core_lib.utils.AppUtils;
@@ -19,7 +19,7 @@ public class EditProfileActivity extends BaseActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutRes.activity_edit_profile);
+		setContentView(R.layout.activity_edit_profile);
 
 		initOverlayViews();
 
@@ -47,12 +47,12 @@ public class EditProfileActivity extends BaseActivity {
 
 		// Tagged with the class name so onBackPressed can find this fragment again with
 		// findFragmentByTag.
-		fragmentTransaction.add(IdRes.fragmentContainer, mFragment, mFragment.getClass().getName());
+		fragmentTransaction.add(R.id.fragmentContainer, mFragment, mFragment.getClass().getName());
 
 		// Allows state loss, so the add is not rejected if the activity state is already saved.
 		fragmentTransaction.commitAllowingStateLoss();
 
-		AppUtils.hideKeyboard(findViewById(IdRes.dummyForKeyboardClose));
+		AppUtils.hideKeyboard(findViewById(R.id.dummyForKeyboardClose));
 	}
 
 	@Override

@@ -1,14 +1,13 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
-import com.pelrorel.resources.AppResources.StyleRes;
 import com.pelrorel.social_core_lib.chatutils.ChatMessage;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.feed.Post;
@@ -28,11 +27,11 @@ public class FeedCommentsActivity extends BaseActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutRes.activity_feed_comments);
+		setContentView(R.layout.activity_feed_comments);
 
 		// The theme is set after setContentView, so it does not apply to views already inflated
 		// from the layout.
-		setTheme(StyleRes.AppTheme);
+		setTheme(R.style.AppTheme);
 
 		initOverlayViews();
 
@@ -54,7 +53,7 @@ public class FeedCommentsActivity extends BaseActivity {
 
 			final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-			fragmentTransaction.add(IdRes.fragmentContainer, fragment, CommentsFragment.class.getName());
+			fragmentTransaction.add(R.id.fragmentContainer, fragment, CommentsFragment.class.getName());
 
 			fragmentTransaction.commit();
 

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -10,10 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources.ColorRes;
-import com.pelrorel.resources.AppResources.DrawableRes;
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.KeyboardVisibilityHandler;
@@ -77,19 +75,19 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.activity_forgot_password);
+        setContentView(R.layout.activity_forgot_password);
 
-        emailInput = (EditText) findViewById(IdRes.email);
-        emailWrapper = (RelativeLayout) findViewById(IdRes.emailWrap);
-        emailImage = (ImageView) findViewById(IdRes.emailImage);
-        errorInfoLayout = (LinearLayout) findViewById(IdRes.errorInfoLayout);
-        errorInfoText = (TextView) findViewById(IdRes.errorInfoText);
+        emailInput = (EditText) findViewById(R.id.email);
+        emailWrapper = (RelativeLayout) findViewById(R.id.emailWrap);
+        emailImage = (ImageView) findViewById(R.id.emailImage);
+        errorInfoLayout = (LinearLayout) findViewById(R.id.errorInfoLayout);
+        errorInfoText = (TextView) findViewById(R.id.errorInfoText);
 
-        headerDoneButton = (TextView) findViewById(IdRes.headerDone);
-        keyboardDoneButton = (TextView) findViewById(IdRes.keyboardDone);
-        closeButton2 = (TextView) findViewById(IdRes.close);
-        resetButton = (TextView) findViewById(IdRes.reset);
-        resetYourPassText = (TextView) findViewById(IdRes.resetYourPass);
+        headerDoneButton = (TextView) findViewById(R.id.headerDone);
+        keyboardDoneButton = (TextView) findViewById(R.id.keyboardDone);
+        closeButton2 = (TextView) findViewById(R.id.close);
+        resetButton = (TextView) findViewById(R.id.reset);
+        resetYourPassText = (TextView) findViewById(R.id.resetYourPass);
 
         // Runs after all the views are found, since it sets text on them.
         applyOverlayFonts();
@@ -113,7 +111,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
 
         final KeyboardVisibilityHandler keyboardVisibilityHandler = new KeyboardVisibilityHandler();
 
-        keyboardVisibilityHandler.attach((RelativeLayout) findViewById(IdRes.root_view), new KeyboardVisibilityHandler.KeyboardListener() {
+        keyboardVisibilityHandler.attach((RelativeLayout) findViewById(R.id.root_view), new KeyboardVisibilityHandler.KeyboardListener() {
 
             @Override
             public void onVisibilityChanged(boolean visible) {
@@ -148,7 +146,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     public void onClick(final View view) {
         final int viewId = view.getId();
 
-        if (viewId == IdRes.reset) {
+        if (viewId == R.id.reset) {
             // Returns false for an empty field too, so an empty email also shows the
             // "invalid_email" message.
             final boolean validated = alignOverlayButtons();
@@ -181,16 +179,16 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                     }
                 });
             }
-        } else if (viewId == IdRes.info_overlay_button) {
+        } else if (viewId == R.id.info_overlay_button) {
             // The info overlay button closes the whole activity, not just the overlay.
             finish();
-        } else if (viewId == IdRes.xClose) {
+        } else if (viewId == R.id.xClose) {
             hideOverlay(true);
-        } else if (viewId == IdRes.headerDone) {
+        } else if (viewId == R.id.headerDone) {
             AppUtils.hideKeyboard(emailInput);
-        } else if (viewId == IdRes.keyboardDone) {
+        } else if (viewId == R.id.keyboardDone) {
             AppUtils.hideKeyboard(emailInput);
-        } else if (viewId == IdRes.close) {
+        } else if (viewId == R.id.close) {
             finish();
         }
     }
@@ -233,7 +231,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                 if (input == emailInput && !alignOverlayButtons()) {
                     if (!hasFocus) {
                         if (emailInput.getText().toString().length() == 0) {
-                            input.setHintTextColor(getResources().getColor(ColorRes.dark_body));
+                            input.setHintTextColor(getResources().getColor(R.color.dark_body));
                         }
                     }
 
@@ -242,26 +240,26 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                     // A null wrapper means the background goes on the input itself; here it is
                     // always called with emailWrapper.
                     if (wrapper == null) {
-                        AppUtils.setBackgroundKeepPadding(input, DrawableRes.white_frame);
+                        AppUtils.setBackgroundKeepPadding(input, R.drawable.white_frame);
 
                         input.bringToFront();
                     } else {
-                        AppUtils.setBackgroundKeepPadding(wrapper, DrawableRes.white_frame);
+                        AppUtils.setBackgroundKeepPadding(wrapper, R.drawable.white_frame);
 
                         wrapper.bringToFront();
                     }
 
-                    input.setHintTextColor(getResources().getColor(ColorRes.dark_body));
-                    input.setTextColor(getResources().getColor(ColorRes.text_default_color));
+                    input.setHintTextColor(getResources().getColor(R.color.dark_body));
+                    input.setTextColor(getResources().getColor(R.color.text_default_color));
                 } else {
                     if (wrapper == null) {
-                        AppUtils.setBackgroundKeepPadding(input, DrawableRes.field_1);
+                        AppUtils.setBackgroundKeepPadding(input, R.drawable.field_1);
                     } else {
-                        AppUtils.setBackgroundKeepPadding(wrapper, DrawableRes.field_1);
+                        AppUtils.setBackgroundKeepPadding(wrapper, R.drawable.field_1);
                     }
 
-                    input.setHintTextColor(getResources().getColor(ColorRes.dark_body));
-                    input.setTextColor(getResources().getColor(ColorRes.dark_body));
+                    input.setHintTextColor(getResources().getColor(R.color.dark_body));
+                    input.setTextColor(getResources().getColor(R.color.dark_body));
                 }
             }
         });
@@ -298,13 +296,13 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     private void saveOverlayTextMetrics() {
         // The background depends on focus: white_frame while focused, field_1 otherwise.
         if (emailInput.hasFocus()) {
-            AppUtils.setBackgroundKeepPadding(emailWrapper, DrawableRes.white_frame);
+            AppUtils.setBackgroundKeepPadding(emailWrapper, R.drawable.white_frame);
         } else {
-            AppUtils.setBackgroundKeepPadding(emailWrapper, DrawableRes.field_1);
+            AppUtils.setBackgroundKeepPadding(emailWrapper, R.drawable.field_1);
         }
 
         emailImage.setVisibility(View.GONE);
-        emailInput.setHintTextColor(getResources().getColor(ColorRes.dark_body));
+        emailInput.setHintTextColor(getResources().getColor(R.color.dark_body));
     }
 
     /**
@@ -318,14 +316,14 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
      *            ImageView
      */
     private void showEmailError(EditText emailToShowError, RelativeLayout parentOfTextToShowError, ImageView imageToShowError) {
-        AppUtils.setBackgroundKeepPadding(parentOfTextToShowError, DrawableRes.field_3);
+        AppUtils.setBackgroundKeepPadding(parentOfTextToShowError, R.drawable.field_3);
 
-        emailToShowError.setHintTextColor(getResources().getColor(ColorRes.red));
-        emailToShowError.setTextColor(getResources().getColor(ColorRes.red));
+        emailToShowError.setHintTextColor(getResources().getColor(R.color.red));
+        emailToShowError.setTextColor(getResources().getColor(R.color.red));
 
         if (imageToShowError != null) {
             imageToShowError.setVisibility(View.VISIBLE);
-            imageToShowError.setImageResource(DrawableRes.alert_icon);
+            imageToShowError.setImageResource(R.drawable.alert_icon);
         }
 
         parentOfTextToShowError.bringToFront();
@@ -368,9 +366,9 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
      */
     private void resetFieldStyle(EditText input, RelativeLayout wrapper, ImageView image) {
         if (input.hasFocus()) {
-            AppUtils.setBackgroundKeepPadding(wrapper, DrawableRes.white_frame);
+            AppUtils.setBackgroundKeepPadding(wrapper, R.drawable.white_frame);
         } else {
-            AppUtils.setBackgroundKeepPadding(wrapper, DrawableRes.field_1);
+            AppUtils.setBackgroundKeepPadding(wrapper, R.drawable.field_1);
         }
 
         if (image != null) {
@@ -379,8 +377,8 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
             image.setVisibility(View.INVISIBLE);
         }
 
-        input.setTextColor(getResources().getColor(ColorRes.text_default_color));
-        input.setHintTextColor(getResources().getColor(ColorRes.dark_body));
+        input.setTextColor(getResources().getColor(R.color.text_default_color));
+        input.setHintTextColor(getResources().getColor(R.color.dark_body));
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -12,7 +14,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.pelrorel.res.R;
 import com.pelrorel.social_core_lib.adapters.AlbumListAdapter;
 import com.pelrorel.social_core_lib.entities.Album;
 import com.pelrorel.social_core_lib.entities.MediaObject;

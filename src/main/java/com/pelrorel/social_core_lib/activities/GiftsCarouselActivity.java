@@ -1,10 +1,11 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.pelrorel.res.R;
 import com.pelrorel.social_core_lib.fragments.GiftCarouselFragment;
 import com.pelrorel.social_core_lib.fragments.GiftCarouselItemFragment;
 import com.pelrorel.social_core_lib.utils.AdManager;

@@ -1,9 +1,10 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.fragments.GiftsChooseFragment;
 import com.pelrorel.social_core_lib.utils.AdManager;
 import com.pelrorel.social_core_lib.utils.AppUtils;
@@ -12,7 +13,7 @@ public class GiftsChooseActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_profiles_pager);
+        setContentView(R.layout.activity_profiles_pager);
         initOverlayViews();
 
         AdManager.getInstance().attachActivity(this);
@@ -24,10 +25,10 @@ public class GiftsChooseActivity extends BaseActivity {
         }
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(AppResources.IdRes.fragmentContainer, fragment, GiftsChooseFragment.class.getName());
+        transaction.add(R.id.fragmentContainer, fragment, GiftsChooseFragment.class.getName());
         transaction.commitAllowingStateLoss();
 
-        AppUtils.hideKeyboard(findViewById(AppResources.IdRes.dummyForKeyboardClose));
+        AppUtils.hideKeyboard(findViewById(R.id.dummyForKeyboardClose));
     }
 
     @Override

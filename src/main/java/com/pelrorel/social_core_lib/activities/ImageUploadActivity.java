@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,12 +36,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.almeros.android.multitouch.gesturedetectors.MoveGestureDetector;
-import com.pelrorel.resources.AppResources.Anim;
-import com.pelrorel.resources.AppResources.ColorRes;
-import com.pelrorel.resources.AppResources.DrawableRes;
-import com.pelrorel.resources.AppResources.FontRes;
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.config.AppConfig;
 import com.pelrorel.social_core_lib.config.ConfigManager;
@@ -145,7 +141,7 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		overridePendingTransition(0, 0);
-		setContentView(LayoutRes.activity_image_uploader);
+		setContentView(R.layout.activity_image_uploader);
 
 		try {
 			imageMatrix = new Matrix();
@@ -154,19 +150,19 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 			// the crop box.
 			focusX = AppUtils.getScreenSize(this).x / 2;
 			focusY = AppUtils.getScreenSize(this).y / 2;
-			uploadedImageView = (ImageView) findViewById(IdRes.uploadedImage);
+			uploadedImageView = (ImageView) findViewById(R.id.uploadedImage);
 			uploadedImageView.setOnTouchListener(this);
 			cropImagePath = getExternalFilesDir(null).getAbsolutePath() + "//cropImage.bmp";
 			fullImagePath = getExternalFilesDir(null).getAbsolutePath() + "//fullImage.bmp";
-			chooseThemeWrapper = (RelativeLayout) findViewById(IdRes.chooseThemeWrapper);
-			descriptionEditText = (EditText) findViewById(IdRes.writeSomething);
-			imagesWrapper = (RelativeLayout) findViewById(IdRes.imagesWrapper);
-			competitionWrapper = (RelativeLayout) findViewById(IdRes.competitionWrapper);
-			competitionSwitch = (CheckBox) findViewById(IdRes.competitionSwitch);
-			chooseThemeText = (TextView) findViewById(IdRes.chooseTheme);
-			themeTextView = (TextView) findViewById(IdRes.themeTextView);
+			chooseThemeWrapper = (RelativeLayout) findViewById(R.id.chooseThemeWrapper);
+			descriptionEditText = (EditText) findViewById(R.id.writeSomething);
+			imagesWrapper = (RelativeLayout) findViewById(R.id.imagesWrapper);
+			competitionWrapper = (RelativeLayout) findViewById(R.id.competitionWrapper);
+			competitionSwitch = (CheckBox) findViewById(R.id.competitionSwitch);
+			chooseThemeText = (TextView) findViewById(R.id.chooseTheme);
+			themeTextView = (TextView) findViewById(R.id.themeTextView);
 
-			keyboardDoneText = (TextView) findViewById(IdRes.keyboardDone);
+			keyboardDoneText = (TextView) findViewById(R.id.keyboardDone);
 			keyboardDoneText.setText(AppUtils.translate(ImageUploadActivity.this, "done_big3"));
 
 			initOverlayViews();
@@ -210,24 +206,24 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 
 				if (bundle.containsKey("signupWrapper")) {
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imagesWrapper.getLayoutParams();
-					params.addRule(RelativeLayout.ABOVE, IdRes.writeSomethingWrapper);
+					params.addRule(RelativeLayout.ABOVE, R.id.writeSomethingWrapper);
 					chooseThemeWrapper.setVisibility(View.GONE);
 				}
 				if (bundle.containsKey("edit")) {
 					if (!isPrivate) {
 						chooseThemeText.setText(AppUtils.translate(ImageUploadActivity.this, "cant_change_theme"));
-						chooseThemeText.setTextColor(ContextCompat.getColor(this, ColorRes.real_red));
+						chooseThemeText.setTextColor(ContextCompat.getColor(this, R.color.real_red));
 						chooseThemeText.setTextSize(13);
-						AppUtils.setAlphaCompat(findViewById(IdRes.arrow), 0.5f);
+						AppUtils.setAlphaCompat(findViewById(R.id.arrow), 0.5f);
 						AppUtils.setAlphaCompat(themeTextView, 0.5f);
 					}
 				}
 
 				if (isPrivate) {
 					chooseThemeText.setText(AppUtils.translate(ImageUploadActivity.this, "a_private_photo"));
-					chooseThemeText.setTextColor(ContextCompat.getColor(this, ColorRes.upload_image_private));
-					AppUtils.applyTypeface(ImageUploadActivity.this, chooseThemeText, FontRes.lato_bold);
-					findViewById(IdRes.arrow).setVisibility(View.GONE);
+					chooseThemeText.setTextColor(ContextCompat.getColor(this, R.color.upload_image_private));
+					AppUtils.applyTypeface(ImageUploadActivity.this, chooseThemeText, R.font.lato_bold);
+					findViewById(R.id.arrow).setVisibility(View.GONE);
 				}
 
 				if (bundle.containsKey("isProfileImage")) {
@@ -310,10 +306,10 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 				loadUploadCategories();
 			}
 
-			charsCounter = (TextView) findViewById(IdRes.charsCounter);
+			charsCounter = (TextView) findViewById(R.id.charsCounter);
 			charsCounter.setText((descriptionEditText.getText().toString().length()) + "/" + maxDescriptionLength);
 
-			rootView = (RelativeLayout)findViewById(IdRes.root_view);
+			rootView = (RelativeLayout)findViewById(R.id.root_view);
 			rootView.requestLayout();
 			// Crop setup needs the drawable's size and the mask view's measured height. Both are
 			// only final after layout, so the listener removes itself and runs once.
@@ -370,9 +366,9 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 			scaleGestureDetector = new ScaleGestureDetector(getApplicationContext(), new ScaleListener());
 			moveGestureDetector = new MoveGestureDetector(getApplicationContext(), new MoveListener());
 
-			backClickWrapper = (RelativeLayout) findViewById(IdRes.backClickWrap);
-			doneButton = (TextView) findViewById(IdRes.doneButton);
-			profileImageText = (TextView) findViewById(IdRes.profileImageText);
+			backClickWrapper = (RelativeLayout) findViewById(R.id.backClickWrap);
+			doneButton = (TextView) findViewById(R.id.doneButton);
+			profileImageText = (TextView) findViewById(R.id.profileImageText);
 			backClickWrapper.setOnClickListener(this);
 			doneButton.setOnClickListener(this);
 			applyProfileTextFont();
@@ -399,9 +395,9 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 	private Bitmap loadEditMask(int mode) {
 		Bitmap resizedBitmap = null;
 		if (currentMaskMode != mode) {
-			int resId = DrawableRes.edit_mask;
+			int resId = R.drawable.edit_mask;
 			if (mode == MODE_SQUARE) {
-				resId = DrawableRes.edit_mask_square;
+				resId = R.drawable.edit_mask_square;
 			}
 			imagesWrapper.measure(0, 0);
 			Bitmap mask = null;
@@ -430,7 +426,7 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 	private void computeCropBounds() {
 		Log.d(getClass().getName(), "started method getCropBoundingRect");
 		imagesWrapper.setClipChildren(false);
-		editMaskView = (ImageView) findViewById(IdRes.editMask);
+		editMaskView = (ImageView) findViewById(R.id.editMask);
 		GlobalData.getInstance().getMySelf().refreshStatus();
 		chooseThemeWrapper.setVisibility(View.GONE);
 		// Profile uploads use the round profile mask only when no category is chosen or the chosen
@@ -506,7 +502,7 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void applyProfileTextFont() {
-		AppUtils.applyTypeface(ImageUploadActivity.this, profileImageText, FontRes.lato_regular);
+		AppUtils.applyTypeface(ImageUploadActivity.this, profileImageText, R.font.lato_regular);
 	}
 	/**
 	 * Set after a snap animation ends. The next non-UP touch event then leaves the matrix alone.
@@ -786,7 +782,7 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 						// New public uploads end on a thank-you overlay, whose button finishes the
 						// activity through onClick. Edit and private uploads finish right away.
 						if (!isEditMode && !isPrivate) {
-							findViewById(IdRes.pBar).setVisibility(View.GONE);
+							findViewById(R.id.pBar).setVisibility(View.GONE);
 							setOverlayTextSizes(20, 0, 0);
 							showTextOverlay(AppUtils.translate(ImageUploadActivity.this, "image pop up thanks"), AppUtils.translate(ImageUploadActivity.this, "ok27"), null, true, ImageUploadActivity.this);
 							setOverlayDismissable(false);
@@ -807,11 +803,11 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 			return;
 		}
 		int id = v.getId();
-		if (id == IdRes.backClickWrap) {
+		if (id == R.id.backClickWrap) {
 			AppUtils.hideKeyboard(backClickWrapper);
 			finish();
 			overridePendingTransition(0, 0);
-		} else if (id == IdRes.doneButton) {
+		} else if (id == R.id.doneButton) {
 			AppUtils.hideKeyboard(doneButton);
 			// Edits skip the quota checks. New uploads count the user's existing files against the
 			// configured limit for the chosen kind.
@@ -882,19 +878,19 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 			// Set before the background save starts. It is cleared in the UI callback at the end
 			// of saveCroppedImage.
 			isUploading = true;
-			findViewById(IdRes.pBar).setVisibility(View.VISIBLE);
+			findViewById(R.id.pBar).setVisibility(View.VISIBLE);
 			saveCroppedImage();
-		} else if (id == IdRes.info_overlay_button || id == IdRes.xClose) {
+		} else if (id == R.id.info_overlay_button || id == R.id.xClose) {
 			hideOverlay(true);
 			finish();
-		} else if (id == IdRes.chooseThemeWrapper) {
+		} else if (id == R.id.chooseThemeWrapper) {
 			if (!isProfileImage && !isPrivate) {
 				CategoryChooseFragment categoryFragment = new CategoryChooseFragment();
 				Bundle bundle = new Bundle();
 				bundle.putParcelable("selectedCategory", selectedCategory);
 				bundle.putParcelableArrayList("fileUploadCategories", fileUploadCategories);
 				categoryFragment.setArguments(bundle);
-				addFragment(categoryFragment, Anim.slide_in_from_right);
+				addFragment(categoryFragment, R.anim.slide_in_from_right);
 			}
 		}
 	}
@@ -940,7 +936,7 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 				});
 
 				FragmentTransaction transaction = fm.beginTransaction();
-				transaction.setCustomAnimations(0, Anim.slide_out_to_right);
+				transaction.setCustomAnimations(0, R.anim.slide_out_to_right);
 				transaction.remove(categoryFragment);
 				transaction.commit();
 			} else {

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,7 +17,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.entities.MySelf;
@@ -43,24 +44,24 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_login);
+        setContentView(R.layout.activity_login);
         instance = this;
 
 
         try {
-            emailField = (EditText) findViewById(AppResources.IdRes.email);
-            passwordField = (EditText) findViewById(AppResources.IdRes.password);
-            errorInfoText = (TextView) findViewById(AppResources.IdRes.errorInfoText);
-            loginButton = (TextView) findViewById(AppResources.IdRes.login);
-            forgotPassLink = (TextView) findViewById(AppResources.IdRes.forgotPass);
-            dontHaveAccountText = (TextView) findViewById(AppResources.IdRes.dontHaveAccount);
-            signupButton = (TextView) findViewById(AppResources.IdRes.signup);
-            loginNormalButton = (TextView) findViewById(AppResources.IdRes.login_normal);
-            progressBar = (ProgressBar) findViewById(AppResources.IdRes.progBar);
-            requestFocusLayout = (LinearLayout) findViewById(AppResources.IdRes.requestFocus);
-            backClickWrap = (RelativeLayout) findViewById(AppResources.IdRes.backClickWrap);
-            backText = (TextView) findViewById(AppResources.IdRes.backText);
-            errorInfoLayout = findViewById(AppResources.IdRes.errorInfoLayout);
+            emailField = (EditText) findViewById(R.id.email);
+            passwordField = (EditText) findViewById(R.id.password);
+            errorInfoText = (TextView) findViewById(R.id.errorInfoText);
+            loginButton = (TextView) findViewById(R.id.login);
+            forgotPassLink = (TextView) findViewById(R.id.forgotPass);
+            dontHaveAccountText = (TextView) findViewById(R.id.dontHaveAccount);
+            signupButton = (TextView) findViewById(R.id.signup);
+            loginNormalButton = (TextView) findViewById(R.id.login_normal);
+            progressBar = (ProgressBar) findViewById(R.id.progBar);
+            requestFocusLayout = (LinearLayout) findViewById(R.id.requestFocus);
+            backClickWrap = (RelativeLayout) findViewById(R.id.backClickWrap);
+            backText = (TextView) findViewById(R.id.backText);
+            errorInfoLayout = findViewById(R.id.errorInfoLayout);
 
             String email = AppPreferences.getInstance().getEmail(this);
             if (email != null) {
@@ -142,13 +143,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    editText.setTextColor(getResources().getColor(AppResources.ColorRes.text_default_color));
-                    AppUtils.setBackgroundKeepPadding(editText, AppResources.DrawableRes.white_frame);
+                    editText.setTextColor(getResources().getColor(R.color.text_default_color));
+                    AppUtils.setBackgroundKeepPadding(editText, R.drawable.white_frame);
                     editText.bringToFront();
                     AppUtils.showKeyboard(editText);
                 } else {
-                    editText.setTextColor(getResources().getColor(AppResources.ColorRes.color1));
-                    AppUtils.setBackgroundKeepPadding(editText, AppResources.DrawableRes.field_1);
+                    editText.setTextColor(getResources().getColor(R.color.color1));
+                    AppUtils.setBackgroundKeepPadding(editText, R.drawable.field_1);
                 }
             }
         });
@@ -157,7 +158,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == AppResources.IdRes.login) {
+        if (id == R.id.login) {
             requestFocusLayout.requestFocus();
 
             // Entering this code as the e-mail switches on developer mode
@@ -169,7 +170,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     initImageLoader();
                 }
             }
-        } else if (id == AppResources.IdRes.forgotPass) {
+        } else if (id == R.id.forgotPass) {
             if (AppUtils.isReadyToStart()) {
                 AppUtils.trackEvent(this, "anonymous login page forgot your passward button", "anonymous login", null);
             } else {
@@ -177,7 +178,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
 
             startActivity(new Intent(this, ForgotPasswordActivity.class));
-        } else if (id == AppResources.IdRes.signup) {
+        } else if (id == R.id.signup) {
             if (AppUtils.isReadyToStart()) {
                 AppUtils.trackEvent(this, "anonymous login page signin button", "anonymous login", null);
             } else {
@@ -185,7 +186,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
 
             startActivity(new Intent(this, SignUpActivity.class));
-        } else if (id == AppResources.IdRes.backClickWrap) {
+        } else if (id == R.id.backClickWrap) {
             onBackPressed();
         }
     }
@@ -349,7 +350,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onBackPressed() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName());
         if (fragment != null) {
-            getSupportFragmentManager().beginTransaction().setCustomAnimations(0, AppResources.Anim.slide_out_to_bottom).remove(fragment).commit();
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(0, R.anim.slide_out_to_bottom).remove(fragment).commit();
         } else {
             if (showExitPopup)
                 showExitPopup();
@@ -364,21 +365,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         final TextView devTextInfo = new TextView(this);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.addRule(RelativeLayout.BELOW, AppResources.IdRes.forgotPass);
+        lp.addRule(RelativeLayout.BELOW, R.id.forgotPass);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-        final RelativeLayout rootView = (RelativeLayout) findViewById(AppResources.IdRes.root_view);
+        final RelativeLayout rootView = (RelativeLayout) findViewById(R.id.root_view);
         rootView.addView(devTextInfo);
 
-        lp.addRule(RelativeLayout.ABOVE, AppResources.IdRes.footer);
+        lp.addRule(RelativeLayout.ABOVE, R.id.footer);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         devTextInfo.setLayoutParams(lp);
 
-        devTextInfo.setTextColor(getResources().getColor(AppResources.ColorRes.red));
-        devTextInfo.setText(getString(AppResources.ServiceStrings.DeveloperModeOn));
+        devTextInfo.setTextColor(getResources().getColor(R.color.red));
+        devTextInfo.setText(getString(R.string.DeveloperModeOn));
         devTextInfo.setTextSize(30);
         devTextInfo.setVisibility(View.GONE);
-        AppUtils.applyTypeface(LoginActivity.this, devTextInfo, AppResources.LayoutIds.lato_italic);
+        AppUtils.applyTypeface(LoginActivity.this, devTextInfo, R.raw.lato_italic);
 
         ScaleAnimation devTextAppearAnim = new ScaleAnimation(0f, 1f, 0f, 1f, AppUtils.getViewWidth(devTextInfo) / 2, AppUtils.getViewHeight(devTextInfo) / 2);
         devTextAppearAnim.setDuration(1200);
@@ -409,8 +410,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 
         getSupportFragmentManager().beginTransaction()
-                .setCustomAnimations(AppResources.Anim.slide_in_from_bottom, 0)
-                .add(AppResources.IdRes.root_view, new SettingsFragment(), SettingsFragment.class.getName()).commit();
+                .setCustomAnimations(R.anim.slide_in_from_bottom, 0)
+                .add(R.id.root_view, new SettingsFragment(), SettingsFragment.class.getName()).commit();
     }
 
     @Override

@@ -1,9 +1,10 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.fragments.MembershipFragment;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 
@@ -11,7 +12,7 @@ public class MembershipActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_membership);
+        setContentView(R.layout.activity_membership);
         initOverlayViews();
 
         MembershipFragment fragment = new MembershipFragment();
@@ -24,10 +25,10 @@ public class MembershipActivity extends BaseActivity {
         fragment.setArguments(bundle);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(AppResources.IdRes.fragmentContainer, fragment, fragment.getClass().getName());
+        transaction.add(R.id.fragmentContainer, fragment, fragment.getClass().getName());
         transaction.commitAllowingStateLoss();
 
-        AppUtils.hideKeyboard(findViewById(AppResources.IdRes.dummyForKeyboardClose));
+        AppUtils.hideKeyboard(findViewById(R.id.dummyForKeyboardClose));
     }
 
     @Override

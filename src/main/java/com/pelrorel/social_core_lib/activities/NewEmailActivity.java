@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -13,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.utils.AppSettings;
@@ -46,7 +47,7 @@ public class NewEmailActivity extends BaseActivity implements
         @Override
         public void onGlobalLayout() {
             Rect r = new Rect();
-            RelativeLayout rootLayout = (RelativeLayout) findViewById(AppResources.IdRes.root_view);
+            RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.root_view);
             // Measures against the root layout's parent, so the visible frame covers the whole
             // window content and not just this layout.
             View rootView = (View) rootLayout.getParent();
@@ -93,7 +94,7 @@ public class NewEmailActivity extends BaseActivity implements
             startActivity(new Intent(this, SplashPageActivity.class));
 
         } else {
-            setContentView(AppResources.LayoutRes.activity_new_email);
+            setContentView(R.layout.activity_new_email);
 
             // These calls must stay in this order. The first looks up the views and every later
             // call uses those fields, so moving any call above it gives a NullPointerException.
@@ -123,22 +124,22 @@ public class NewEmailActivity extends BaseActivity implements
     }
 
     private void applyOverlayFonts() {
-        RelativeLayout rootLayout = (RelativeLayout) findViewById(AppResources.IdRes.root_view);
+        RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.root_view);
         // The listener is added to the root layout and never removed here.
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
     }
 
     private void alignOverlayButtons() {
-        emailWrapper = (RelativeLayout) findViewById(AppResources.IdRes.emailWrap);
-        emailImage = (ImageView) findViewById(AppResources.IdRes.emailImage);
-        instructionText = (TextView) findViewById(AppResources.IdRes.newEmailFirst);
-        emailField = (EditText) findViewById(AppResources.IdRes.email);
-        sendButton = (TextView) findViewById(AppResources.IdRes.send);
-        closeButton6 = (TextView) findViewById(AppResources.IdRes.newEmailClose);
-        headerDoneButton = (TextView) findViewById(AppResources.IdRes.headerDone);
-        keyboardDoneButton = (TextView) findViewById(AppResources.IdRes.keyboardDone);
-        needMoreInfoText = (TextView) findViewById(AppResources.IdRes.needMoreInfo);
-        contactUsText = (TextView) findViewById(AppResources.IdRes.contactUs);
+        emailWrapper = (RelativeLayout) findViewById(R.id.emailWrap);
+        emailImage = (ImageView) findViewById(R.id.emailImage);
+        instructionText = (TextView) findViewById(R.id.newEmailFirst);
+        emailField = (EditText) findViewById(R.id.email);
+        sendButton = (TextView) findViewById(R.id.send);
+        closeButton6 = (TextView) findViewById(R.id.newEmailClose);
+        headerDoneButton = (TextView) findViewById(R.id.headerDone);
+        keyboardDoneButton = (TextView) findViewById(R.id.keyboardDone);
+        needMoreInfoText = (TextView) findViewById(R.id.needMoreInfo);
+        contactUsText = (TextView) findViewById(R.id.contactUs);
     }
 
     private void saveOverlayTextMetrics() {
@@ -209,30 +210,30 @@ public class NewEmailActivity extends BaseActivity implements
                     if (hasFocus) {
 
                         if (container == null) {
-                            AppUtils.setBackgroundKeepPadding((View) field, AppResources.DrawableRes.white_frame);
+                            AppUtils.setBackgroundKeepPadding((View) field, R.drawable.white_frame);
                             field.bringToFront();
                             AppUtils.showKeyboard(field);
                         } else {
-                            AppUtils.setBackgroundKeepPadding(container, AppResources.DrawableRes.white_frame);
+                            AppUtils.setBackgroundKeepPadding(container, R.drawable.white_frame);
                             container.bringToFront();
                         }
 
-                        field.setHintTextColor(getResources().getColor(AppResources.ColorRes.white));
-                        field.setTextColor(getResources().getColor(AppResources.ColorRes.white));
+                        field.setHintTextColor(getResources().getColor(R.color.white));
+                        field.setTextColor(getResources().getColor(R.color.white));
                     } else {
 
                         if (container == null) {
-                            AppUtils.setBackgroundKeepPadding((View) field, AppResources.DrawableRes.field_1);
+                            AppUtils.setBackgroundKeepPadding((View) field, R.drawable.field_1);
                         } else {
-                            AppUtils.setBackgroundKeepPadding(container, AppResources.DrawableRes.field_1);
+                            AppUtils.setBackgroundKeepPadding(container, R.drawable.field_1);
                         }
 
-                        field.setHintTextColor(getResources().getColor(AppResources.ColorRes.dark_body));
-                        field.setTextColor(getResources().getColor(AppResources.ColorRes.dark_body));
+                        field.setHintTextColor(getResources().getColor(R.color.dark_body));
+                        field.setTextColor(getResources().getColor(R.color.dark_body));
                     }
                 } else {
                     if (!hasFocus && emailField.getText().toString().length() == 0) {
-                        field.setHintTextColor(getResources().getColor(AppResources.ColorRes.dark_body));
+                        field.setHintTextColor(getResources().getColor(R.color.dark_body));
                     }
                     container.bringToFront();
                 }
@@ -250,21 +251,21 @@ public class NewEmailActivity extends BaseActivity implements
     @Override
     public void onClick(View v) {
         int i = v.getId();
-        if (i == AppResources.IdRes.send) {
+        if (i == R.id.send) {
             getBillingPublicKey();
 
-        } else if (i == AppResources.IdRes.newEmailClose) {
+        } else if (i == R.id.newEmailClose) {
             AppUtils.hideKeyboard(emailField);
             setResult(RESULT_CANCELED);
             finish();
 
-        } else if (i == AppResources.IdRes.headerDone) {
+        } else if (i == R.id.headerDone) {
             AppUtils.hideKeyboard(emailField);
 
-        } else if (i == AppResources.IdRes.keyboardDone) {
+        } else if (i == R.id.keyboardDone) {
             AppUtils.hideKeyboard(emailField);
 
-        } else if (i == AppResources.IdRes.contactUs) {
+        } else if (i == R.id.contactUs) {
             startActivity(new Intent(this, ContactUsActivity.class));
             finish();
         }
@@ -282,14 +283,14 @@ public class NewEmailActivity extends BaseActivity implements
                     // overlay closes the activity.
                     emailChanged = true;
                     setOverlayTextSizes(22.0f, 0.0f, 0.0f);
-                    showTextOverlay(AppUtils.translate(NewEmailActivity.this, "email_change_succ"), getString(AppResources.ServiceStrings.ok), null, true, new View.OnClickListener() {
+                    showTextOverlay(AppUtils.translate(NewEmailActivity.this, "email_change_succ"), getString(R.string.ok), null, true, new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
                             int i = v.getId();
                             // Only the overlay's button or its close icon closes the screen. Other
                             // clicks inside the overlay are ignored.
-                            if (i == AppResources.IdRes.info_overlay_button || i == AppResources.IdRes.xClose) {
+                            if (i == R.id.info_overlay_button || i == R.id.xClose) {
                                 hideOverlay(true);
                                 finish();
 
@@ -342,26 +343,26 @@ public class NewEmailActivity extends BaseActivity implements
 
     private void showEmptyState() {
         if (emailField.hasFocus()) {
-            AppUtils.setBackgroundKeepPadding(emailWrapper, AppResources.DrawableRes.white_frame);
+            AppUtils.setBackgroundKeepPadding(emailWrapper, R.drawable.white_frame);
         } else {
-            AppUtils.setBackgroundKeepPadding(emailWrapper, AppResources.DrawableRes.field_1);
+            AppUtils.setBackgroundKeepPadding(emailWrapper, R.drawable.field_1);
         }
         emailImage.setVisibility(View.GONE);
-        emailField.setHintTextColor(getResources().getColor(AppResources.ColorRes.white));
+        emailField.setHintTextColor(getResources().getColor(R.color.white));
     }
 
 
     private void showErrorState(EditText field, RelativeLayout frame, ImageView warningSign) {
 
-        AppUtils.setBackgroundKeepPadding(frame, AppResources.DrawableRes.field_3);
+        AppUtils.setBackgroundKeepPadding(frame, R.drawable.field_3);
 
-        field.setHintTextColor(getResources().getColor(AppResources.ColorRes.red));
-        field.setTextColor(getResources().getColor(AppResources.ColorRes.red));
+        field.setHintTextColor(getResources().getColor(R.color.red));
+        field.setTextColor(getResources().getColor(R.color.red));
 
         // A null warning icon is allowed. The frame and text colours are still changed.
         if (warningSign != null) {
             warningSign.setVisibility(View.VISIBLE);
-            warningSign.setImageResource(AppResources.DrawableRes.alert_icon);
+            warningSign.setImageResource(R.drawable.alert_icon);
         }
 
         frame.bringToFront();
@@ -371,17 +372,17 @@ public class NewEmailActivity extends BaseActivity implements
     private void showNormalState(EditText field, RelativeLayout frame, ImageView warningSign) {
 
         if (field.hasFocus()) {
-            AppUtils.setBackgroundKeepPadding(frame, AppResources.DrawableRes.white_frame);
+            AppUtils.setBackgroundKeepPadding(frame, R.drawable.white_frame);
         } else {
-            AppUtils.setBackgroundKeepPadding(frame, AppResources.DrawableRes.field_1);
+            AppUtils.setBackgroundKeepPadding(frame, R.drawable.field_1);
         }
 
         if (warningSign != null) {
             warningSign.setVisibility(View.INVISIBLE);
         }
 
-        field.setTextColor(getResources().getColor(AppResources.ColorRes.white));
-        field.setHintTextColor(getResources().getColor(AppResources.ColorRes.dark_body));
+        field.setTextColor(getResources().getColor(R.color.white));
+        field.setHintTextColor(getResources().getColor(R.color.dark_body));
 
     }
 

@@ -1,11 +1,12 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.fragments.ProfilePagerFragment;
 import com.pelrorel.social_core_lib.utils.AdManager;
 import com.pelrorel.social_core_lib.utils.AppUtils;
@@ -16,7 +17,7 @@ public class ProfilesPagerActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_profiles_pager);
+        setContentView(R.layout.activity_profiles_pager);
         initOverlayViews();
 
         AdManager.getInstance().attachActivity(this);
@@ -30,12 +31,12 @@ public class ProfilesPagerActivity extends BaseActivity {
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.add(AppResources.IdRes.fragmentContainer, profileFragment, profileFragment.getClass().getName());
+        ft.add(R.id.fragmentContainer, profileFragment, profileFragment.getClass().getName());
         // Allows a commit after onSaveInstanceState has run, so on a restore the fragment may be
         // missing and the back handling below must cope with a null fragment.
         ft.commitAllowingStateLoss();
 
-        View keyboardDummy = findViewById(AppResources.IdRes.dummyForKeyboardClose);
+        View keyboardDummy = findViewById(R.id.dummyForKeyboardClose);
         AppUtils.hideKeyboard(keyboardDummy);
     }
 

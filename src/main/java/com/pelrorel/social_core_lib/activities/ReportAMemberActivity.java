@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -10,7 +12,6 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.utils.AppSettings;
@@ -66,7 +67,7 @@ public class ReportAMemberActivity extends BaseActivity implements View.OnClickL
             startActivity(new Intent(this, SplashPageActivity.class));
 
         } else {
-            setContentView(AppResources.LayoutRes.activity_report_a_member);
+            setContentView(R.layout.activity_report_a_member);
 
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
@@ -79,12 +80,12 @@ public class ReportAMemberActivity extends BaseActivity implements View.OnClickL
                 chatId = bundle.getString("chatId");
             }
 
-            charsCounterText = (TextView) findViewById(AppResources.IdRes.charsCounter);
+            charsCounterText = (TextView) findViewById(R.id.charsCounter);
             charsCounterText.setText("0");
-            maxCharsText = (TextView) findViewById(AppResources.IdRes.maxChars);
+            maxCharsText = (TextView) findViewById(R.id.maxChars);
             maxCharsText.setText(String.valueOf(maxCharCount));
-            adjustableLayout = (RelativeLayout) findViewById(AppResources.IdRes.adjustWrapper);
-            reportContentField = (EditText) findViewById(AppResources.IdRes.reportContent);
+            adjustableLayout = (RelativeLayout) findViewById(R.id.adjustWrapper);
+            reportContentField = (EditText) findViewById(R.id.reportContent);
             reportContentField.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -102,17 +103,17 @@ public class ReportAMemberActivity extends BaseActivity implements View.OnClickL
                 public void afterTextChanged(Editable s) {
                 }
             });
-            errorInfoText = (TextView) findViewById(AppResources.IdRes.errorInfoText);
-            sendButton = (TextView) findViewById(AppResources.IdRes.send);
+            errorInfoText = (TextView) findViewById(R.id.errorInfoText);
+            sendButton = (TextView) findViewById(R.id.send);
             sendButton.setOnClickListener(this);
-            reasonHeader = (TextView) findViewById(AppResources.IdRes.reportReasonHeader);
+            reasonHeader = (TextView) findViewById(R.id.reportReasonHeader);
             reasonHeader.setText(reportString);
-            headerLabel = (TextView) findViewById(AppResources.IdRes.headerText);
-            backClickWrapper = (RelativeLayout) findViewById(AppResources.IdRes.backClickWrap);
+            headerLabel = (TextView) findViewById(R.id.headerText);
+            backClickWrapper = (RelativeLayout) findViewById(R.id.backClickWrap);
             backClickWrapper.setOnClickListener(this);
-            backLabel = (TextView) findViewById(AppResources.IdRes.backText);
+            backLabel = (TextView) findViewById(R.id.backText);
             initOverlayViews();
-            keyboardDoneButton = (TextView) findViewById(AppResources.IdRes.keyboardDone);
+            keyboardDoneButton = (TextView) findViewById(R.id.keyboardDone);
             AppUtils.enableTouchFade(keyboardDoneButton);
             alignOverlayButtons();
             saveOverlayTextMetrics();
@@ -168,7 +169,7 @@ public class ReportAMemberActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         int i = v.getId();
-        if (i == AppResources.IdRes.send) {
+        if (i == R.id.send) {
 
             if (!isSending) {
                 isSending = true;
@@ -199,11 +200,11 @@ public class ReportAMemberActivity extends BaseActivity implements View.OnClickL
                     }
                 });
             }
-        } else if (i == AppResources.IdRes.backClickWrap) {
+        } else if (i == R.id.backClickWrap) {
             onBackPressed();
-        } else if (i == AppResources.IdRes.xClose) {
+        } else if (i == R.id.xClose) {
             hideOverlay(true);
-        } else if (i == AppResources.IdRes.info_overlay_button) {
+        } else if (i == R.id.info_overlay_button) {
             finish();
             overridePendingTransition(0, 0);
         }

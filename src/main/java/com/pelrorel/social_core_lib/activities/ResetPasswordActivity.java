@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -9,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.utils.AppSettings;
 import com.pelrorel.social_core_lib.utils.AppUtils;
@@ -39,15 +40,15 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             startActivity(new Intent(this, SplashPageActivity.class));
 
         } else {
-            setContentView(AppResources.LayoutRes.activity_reset_password);
+            setContentView(R.layout.activity_reset_password);
 
-            submitButton = (TextView) findViewById(AppResources.IdRes.submit);
-            newPasswordField = (EditText) findViewById(AppResources.IdRes.newPassword);
-            repeatPasswordField = (EditText) findViewById(AppResources.IdRes.repeatPassword);
-            errorInfoText = (TextView) findViewById(AppResources.IdRes.errorInfoText);
-            errorInfoLayout = (LinearLayout) findViewById(AppResources.IdRes.errorInfoLayout);
-            headerDoneButton = (TextView) findViewById(AppResources.IdRes.headerDone);
-            keyboardDoneButton = (TextView) findViewById(AppResources.IdRes.keyboardDone);
+            submitButton = (TextView) findViewById(R.id.submit);
+            newPasswordField = (EditText) findViewById(R.id.newPassword);
+            repeatPasswordField = (EditText) findViewById(R.id.repeatPassword);
+            errorInfoText = (TextView) findViewById(R.id.errorInfoText);
+            errorInfoLayout = (LinearLayout) findViewById(R.id.errorInfoLayout);
+            headerDoneButton = (TextView) findViewById(R.id.headerDone);
+            keyboardDoneButton = (TextView) findViewById(R.id.keyboardDone);
 
             submitButton.setOnClickListener(this);
             headerDoneButton.setOnClickListener(this);
@@ -55,7 +56,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             alignOverlayButtons();
             // This handler is kept nowhere, so it is never detached. It only hides the header
             // button once the keyboard is gone.
-            new KeyboardVisibilityHandler().attach((RelativeLayout) findViewById(AppResources.IdRes.root_view), new KeyboardVisibilityHandler.KeyboardListener() {
+            new KeyboardVisibilityHandler().attach((RelativeLayout) findViewById(R.id.root_view), new KeyboardVisibilityHandler.KeyboardListener() {
                 @Override
                 public void onVisibilityChanged(boolean isVisible) {
                     if (!isVisible) {
@@ -72,21 +73,21 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         int i = v.getId();
-        if (i == AppResources.IdRes.submit) {
+        if (i == R.id.submit) {
             saveOverlayTextMetrics();
 
-        } else if (i == AppResources.IdRes.headerDone) {
+        } else if (i == R.id.headerDone) {
             AppUtils.hideKeyboard(newPasswordField);
         }
     }
 
 
     private void applyOverlayFonts() {
-        AppUtils.applyTypeface(this, submitButton, AppResources.LayoutIds.lato_bold);
-        AppUtils.applyTypeface(this, newPasswordField, AppResources.LayoutIds.lato_regular);
-        AppUtils.applyTypeface(this, repeatPasswordField, AppResources.LayoutIds.lato_regular);
-        AppUtils.applyTypeface(this, errorInfoText, AppResources.LayoutIds.lato_regular);
-        AppUtils.applyTypeface(this, headerDoneButton, AppResources.LayoutIds.lato_regular);
+        AppUtils.applyTypeface(this, submitButton, R.raw.lato_bold);
+        AppUtils.applyTypeface(this, newPasswordField, R.raw.lato_regular);
+        AppUtils.applyTypeface(this, repeatPasswordField, R.raw.lato_regular);
+        AppUtils.applyTypeface(this, errorInfoText, R.raw.lato_regular);
+        AppUtils.applyTypeface(this, headerDoneButton, R.raw.lato_regular);
     }
 
     private void alignOverlayButtons() {
@@ -100,12 +101,12 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
      */
     private void saveOverlayTextMetrics() {
         if (!newPasswordField.getText().toString().equals(repeatPasswordField.getText().toString())) {
-            errorInfoText.setText(getString(AppResources.ServiceStrings.PassDontMatch));
-            AppUtils.setBackgroundKeepPadding((View) newPasswordField, AppResources.DrawableRes.field_3);
-            AppUtils.setBackgroundKeepPadding((View) repeatPasswordField, AppResources.DrawableRes.field_3);
+            errorInfoText.setText(getString(R.string.PassDontMatch));
+            AppUtils.setBackgroundKeepPadding((View) newPasswordField, R.drawable.field_3);
+            AppUtils.setBackgroundKeepPadding((View) repeatPasswordField, R.drawable.field_3);
 
-            newPasswordField.setHintTextColor(getResources().getColor(AppResources.ColorRes.red));
-            repeatPasswordField.setHintTextColor(getResources().getColor(AppResources.ColorRes.red));
+            newPasswordField.setHintTextColor(getResources().getColor(R.color.red));
+            repeatPasswordField.setHintTextColor(getResources().getColor(R.color.red));
             errorInfoText.bringToFront();
             errorInfoLayout.setVisibility(View.VISIBLE);
         } else {

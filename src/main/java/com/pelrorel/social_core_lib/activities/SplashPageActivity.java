@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
@@ -14,7 +16,6 @@ import android.widget.RelativeLayout;
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.database.AppDatabaseHelper;
 import com.pelrorel.social_core_lib.config.ConfigManager;
@@ -53,7 +54,7 @@ public class SplashPageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Load activity's layout
-        setContentView(AppResources.LayoutRes.activity_splash);
+        setContentView(R.layout.activity_splash);
         // Load overlay views
         initOverlayViews();
 
@@ -63,10 +64,10 @@ public class SplashPageActivity extends BaseActivity {
             // width and every other package at 45%. On a 1080 px wide screen that gives 756 px and
             // 486 px.
             if (getPackageName().contains("whiplr")) {
-                ScaledBitmap bitmap = new ScaledBitmap(getResources(), AppResources.DrawableRes.splash_cut, (int) (AppUtils.getScreenSize(getApplicationContext()).x * 0.7));
+                ScaledBitmap bitmap = new ScaledBitmap(getResources(), R.drawable.splash_cut, (int) (AppUtils.getScreenSize(getApplicationContext()).x * 0.7));
                 scaledbitmap = bitmap.getBitmap();
             } else {
-                ScaledBitmap bitmap = new ScaledBitmap(getResources(), AppResources.DrawableRes.splash_cut, (int) (AppUtils.getScreenSize(getApplicationContext()).x * 0.45));
+                ScaledBitmap bitmap = new ScaledBitmap(getResources(), R.drawable.splash_cut, (int) (AppUtils.getScreenSize(getApplicationContext()).x * 0.45));
                 scaledbitmap = bitmap.getBitmap();
             }
 
@@ -75,8 +76,8 @@ public class SplashPageActivity extends BaseActivity {
             // bitmap, so no splash image is shown.
             e.printStackTrace();
         }
-        ImageView splash_image = (ImageView) findViewById(AppResources.IdRes.splash_img);
-        WhiplrProgressBar spinningIndicator = (WhiplrProgressBar) findViewById(AppResources.IdRes.splash_progress);
+        ImageView splash_image = (ImageView) findViewById(R.id.splash_img);
+        WhiplrProgressBar spinningIndicator = (WhiplrProgressBar) findViewById(R.id.splash_progress);
         splash_image.setImageBitmap(scaledbitmap);
 
 
@@ -120,7 +121,7 @@ public class SplashPageActivity extends BaseActivity {
 
                 if (AppPreferences.getInstance().isDebug(getApplicationContext())) {
                     // Initialise TestFairy in debug mode
-                    TestFairy.begin(getApplicationContext(), getString(AppResources.ServiceStrings.TestFairyAppToken));
+                    TestFairy.begin(getApplicationContext(), getString(R.string.TestFairyAppToken));
                 }
 
                 // A launch URI, such as a deep link, is stored as the survey token before any
@@ -231,7 +232,7 @@ public class SplashPageActivity extends BaseActivity {
                     public void onClick(View view) {
                         // The overlay's action button retries the fetch. Any other click that
                         // reaches this listener closes the activity.
-                        if (view.getId() == AppResources.IdRes.info_overlay_button) {
+                        if (view.getId() == R.id.info_overlay_button) {
                             hideOverlay(false);
 
                             // Try again

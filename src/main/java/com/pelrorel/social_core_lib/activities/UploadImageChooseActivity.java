@@ -1,12 +1,13 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 
 /**
@@ -35,7 +36,7 @@ public class UploadImageChooseActivity extends BaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Load activity's layout
-        setContentView(AppResources.LayoutRes.activity_upload_image_choose);
+        setContentView(R.layout.activity_upload_image_choose);
 
         // Restores the URI if the activity was killed while the camera app was in front.
         if(savedInstanceState != null && savedInstanceState.containsKey("mMakePhotoUri")){
@@ -64,10 +65,10 @@ public class UploadImageChooseActivity extends BaseActivity implements View.OnCl
      * Finds the text views of the layout
      */
     private void applyOverlayFonts() {
-        infoText = (TextView) findViewById(AppResources.IdRes.infoText);
-        takeSnapshotButton = (TextView) findViewById(AppResources.IdRes.takeASnapshot);
-        uploadFromGalleryButton = (TextView) findViewById(AppResources.IdRes.uploadFromGallery);
-        headerText  = (TextView) findViewById(AppResources.IdRes.imageChooseHeader);
+        infoText = (TextView) findViewById(R.id.infoText);
+        takeSnapshotButton = (TextView) findViewById(R.id.takeASnapshot);
+        uploadFromGalleryButton = (TextView) findViewById(R.id.uploadFromGallery);
+        headerText  = (TextView) findViewById(R.id.imageChooseHeader);
     }
 
     /**
@@ -107,11 +108,11 @@ public class UploadImageChooseActivity extends BaseActivity implements View.OnCl
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == AppResources.IdRes.takeASnapshot) {
+        if (id == R.id.takeASnapshot) {
             // Camera capture and gallery picking are both handled by the base class. This activity
             // only receives the result.
             captureImageForEvent(null, null, true, false, true, false, null);
-        } else if (id == AppResources.IdRes.uploadFromGallery) {
+        } else if (id == R.id.uploadFromGallery) {
             pickImageForEvent(null, null, true, false, true, false, null);
         }
     }

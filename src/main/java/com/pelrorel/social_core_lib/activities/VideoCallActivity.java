@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -31,7 +33,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.chatutils.ChatMessage;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.utils.AdManager;
@@ -128,9 +129,9 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        overridePendingTransition(AppResources.Anim.slide_in_from_bottom,0);
+        overridePendingTransition(R.anim.slide_in_from_bottom,0);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_video_call);
+        setContentView(R.layout.activity_video_call);
         initOverlayViews();
         try {
             AdManager.getInstance().hideBanner();
@@ -155,7 +156,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
             // microphone. Any denial ends the call, and only a full grant starts elviRia and the
             // ring/answer flow.
             if (callType == 3 || callType == 4){
-                rightButton.setImageResource(AppResources.DrawableRes.call_speaker_off);
+                rightButton.setImageResource(R.drawable.call_speaker_off);
                 requestPermissionsWithRationale(new String[]{Manifest.permission.RECORD_AUDIO}, null, new BaseActivity.PermissionCallback() {
                     @Override
                     public void onGranted() {
@@ -249,7 +250,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
     }
 
     private void showIncomingCall(int callType) {
-        playTone(this, AppResources.LayoutIds.incomming_call_tone);
+        playTone(this, R.raw.incomming_call_tone);
         connectedCallButtons.setVisibility(RelativeLayout.GONE);
         incomingCallButtons.setVisibility(RelativeLayout.VISIBLE);
         incomingCallHeader.setVisibility(RelativeLayout.VISIBLE);
@@ -267,7 +268,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
     }
 
     private void showOutgoingCall(ChatMessage.MessageType messageType){
-        playTone(this, AppResources.LayoutIds.outgoing_call_tone);
+        playTone(this, R.raw.outgoing_call_tone);
         infoView.setText(AppUtils.translate(this, AppUtils.translate(this, "calling")));
         connectedCallButtons.setVisibility(RelativeLayout.VISIBLE);
         incomingCallButtons.setVisibility(RelativeLayout.GONE);
@@ -328,34 +329,34 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
     }
 
     private void isProfileFragmentShown() {
-        remoteVideoPanel = (VideoPanel)findViewById(AppResources.IdRes.otherParticipant);
-        blackOverlay = findViewById(AppResources.IdRes.blackOverlay);
-        meWrap = (RelativeLayout)findViewById(AppResources.IdRes.meWrap);
-        localVideoPanel = (VideoPanel)findViewById(AppResources.IdRes.me);
+        remoteVideoPanel = (VideoPanel)findViewById(R.id.otherParticipant);
+        blackOverlay = findViewById(R.id.blackOverlay);
+        meWrap = (RelativeLayout)findViewById(R.id.meWrap);
+        localVideoPanel = (VideoPanel)findViewById(R.id.me);
         localVideoPanel.getHolder().setFormat(PixelFormat.TRANSPARENT);
         localVideoPanel.setZOrderMediaOverlay(true);
 
-        usernameView = (TextView)findViewById(AppResources.IdRes.username);
-        infoView = (TextView) findViewById(AppResources.IdRes.info1);
-        backgroundImage = (ImageView) findViewById(AppResources.IdRes.fullImageView);
+        usernameView = (TextView)findViewById(R.id.username);
+        infoView = (TextView) findViewById(R.id.info1);
+        backgroundImage = (ImageView) findViewById(R.id.fullImageView);
 
-        connectedCallHeader = (RelativeLayout)findViewById(AppResources.IdRes.connectedCallHeader);
-        incomingCallHeader = (RelativeLayout)findViewById(AppResources.IdRes.incomingCallHeader);
-        secondaryUsernameView = (TextView)findViewById(AppResources.IdRes.username2);
-        secondaryInfoView = (TextView)findViewById(AppResources.IdRes.info2);
-        timerView1 = (TextView)findViewById(AppResources.IdRes.timerTextView1);
-        timerView2 = (TextView)findViewById(AppResources.IdRes.timerTextView2);
-        timerView3 = (TextView)findViewById(AppResources.IdRes.timerTextView3);
+        connectedCallHeader = (RelativeLayout)findViewById(R.id.connectedCallHeader);
+        incomingCallHeader = (RelativeLayout)findViewById(R.id.incomingCallHeader);
+        secondaryUsernameView = (TextView)findViewById(R.id.username2);
+        secondaryInfoView = (TextView)findViewById(R.id.info2);
+        timerView1 = (TextView)findViewById(R.id.timerTextView1);
+        timerView2 = (TextView)findViewById(R.id.timerTextView2);
+        timerView3 = (TextView)findViewById(R.id.timerTextView3);
 
-        connectedCallButtons = (RelativeLayout) findViewById(AppResources.IdRes.connected_call_buttons);
-        leftButton = (ImageView)findViewById(AppResources.IdRes.connecting_left_button);
-        centerButton = (ImageView)findViewById(AppResources.IdRes.connecting_center_button);
-        rightButton = (ImageView)findViewById(AppResources.IdRes.connecting_right_button);
-        incomingCallButtons = (RelativeLayout) findViewById(AppResources.IdRes.incomming_call_buttons);
-        answerButton = (ImageView)findViewById(AppResources.IdRes.calling_answer_button);
-        ignoreButton = (ImageView)findViewById(AppResources.IdRes.calling_ignore_button);
-        inCallUsernameView  = (TextView)findViewById(AppResources.IdRes.inVideoChatUsername);
-        muteButton = (ImageView) findViewById(AppResources.IdRes.mute);
+        connectedCallButtons = (RelativeLayout) findViewById(R.id.connected_call_buttons);
+        leftButton = (ImageView)findViewById(R.id.connecting_left_button);
+        centerButton = (ImageView)findViewById(R.id.connecting_center_button);
+        rightButton = (ImageView)findViewById(R.id.connecting_right_button);
+        incomingCallButtons = (RelativeLayout) findViewById(R.id.incomming_call_buttons);
+        answerButton = (ImageView)findViewById(R.id.calling_answer_button);
+        ignoreButton = (ImageView)findViewById(R.id.calling_ignore_button);
+        inCallUsernameView  = (TextView)findViewById(R.id.inVideoChatUsername);
+        muteButton = (ImageView) findViewById(R.id.mute);
     }
 
     private void saveAppModelCache() {
@@ -481,7 +482,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
         if (cacheEntry == null) {
             ImageRequest request = new ImageRequest(imageUrl, new Response.Listener() {
                 public void showBitmap(Bitmap b) {
-                    ImageUtils.applyMask(VideoCallActivity.this, backgroundImage, b, AppResources.DrawableRes.mask_android, null, false);
+                    ImageUtils.applyMask(VideoCallActivity.this, backgroundImage, b, R.drawable.mask_android, null, false);
                 }
 
                 @Override
@@ -493,13 +494,13 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Bitmap bitmap = AppUtils.getBigAvatar(AppUtils.getAppContext(),AppUtils.getViewWidth(backgroundImage),remoteFetisher.getGender().getValue());
-                            ImageUtils.applyMask(VideoCallActivity.this, backgroundImage, bitmap, AppResources.DrawableRes.mask_android, null, false);
+                            ImageUtils.applyMask(VideoCallActivity.this, backgroundImage, bitmap, R.drawable.mask_android, null, false);
                         }
                     });
             queue.add(request);
         }else{
             Bitmap b = BitmapFactory.decodeByteArray(cacheEntry.data, 0, cacheEntry.data.length);
-            ImageUtils.applyMask(this, backgroundImage, b, AppResources.DrawableRes.mask_android,null,false);
+            ImageUtils.applyMask(this, backgroundImage, b, R.drawable.mask_android,null,false);
         }
     }
 
@@ -540,12 +541,12 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.IdRes.calling_answer_button) {
+        if (v.getId() == R.id.calling_answer_button) {
             acceptCall();
-        } else if (v.getId() == AppResources.IdRes.connecting_center_button || v.getId() == AppResources.IdRes.calling_ignore_button) {
+        } else if (v.getId() == R.id.connecting_center_button || v.getId() == R.id.calling_ignore_button) {
             userEndedCall = true;
             endCall();
-        }else if (v.getId() == AppResources.IdRes.connecting_right_button){
+        }else if (v.getId() == R.id.connecting_right_button){
             if (callType == 1 || callType == 2){
                 try {
                     if (videoDevices==null) videoDevices = elviRiaClient.sharedInstance().getAVChat().getVideoController().getDeviceList();
@@ -569,28 +570,28 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
             }else{
                 //using as a speaker
                 if (speakerOn) {
-                    rightButton.setImageResource(AppResources.DrawableRes.call_speaker_off);
+                    rightButton.setImageResource(R.drawable.call_speaker_off);
                 } else {
-                    rightButton.setImageResource(AppResources.DrawableRes.call_speaker_on);
+                    rightButton.setImageResource(R.drawable.call_speaker_on);
                 }
 
                 speakerOn = !speakerOn;
                 AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setSpeakerphoneOn(speakerOn);
             }
-        }else if (v.getId() == AppResources.IdRes.connecting_left_button) {
+        }else if (v.getId() == R.id.connecting_left_button) {
 
             // Muting uses the SDK record mute, and the small mute icon mirrors micEnabled.
             if (micEnabled) {
                 client.getAVChat().getAudioController().setRecordMuted(true);
                 micEnabled = false;
                 muteButton.setVisibility(View.VISIBLE);
-                leftButton.setImageResource(AppResources.DrawableRes.mute_big);
+                leftButton.setImageResource(R.drawable.mute_big);
             } else {
                 client.getAVChat().getAudioController().setRecordMuted(false);
                 micEnabled = true;
                 muteButton.setVisibility(View.GONE);
-                leftButton.setImageResource(AppResources.DrawableRes.connecting_left_button);
+                leftButton.setImageResource(R.drawable.connecting_left_button);
 
             }
         }
@@ -1105,14 +1106,14 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
         }
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
-                .setSmallIcon(AppResources.DrawableRes.whiplr_icon)
-                .setContentTitle(getString(AppResources.ServiceStrings.appDisplayableName))
+                .setSmallIcon(R.drawable.whiplr_icon)
+                .setContentTitle(getString(R.string.appDisplayableName))
                 .setAutoCancel(true);
         mBuilder.setPriority(NotificationCompat.PRIORITY_LOW );
         String contentText = "";
         if (activeCall == 1){
             //show open buttons
-            mBuilder.addAction(AppResources.DrawableRes.video_notification, "Answer", answerPendingIntent(1));
+            mBuilder.addAction(R.drawable.video_notification, "Answer", answerPendingIntent(1));
             mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Ignore", endCallPendingIntent(1));
             mBuilder.setOngoing(true);
             contentText = AppUtils.translate(this,"vid_cal_from") + " "+remoteFetisher.getUsername();
@@ -1193,7 +1194,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
         // endCall's delayed step has run.
         if (readyToFinish){
             finish();
-            overridePendingTransition(0,AppResources.Anim.slide_out_to_bottom);
+            overridePendingTransition(0,R.anim.slide_out_to_bottom);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -10,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.entities.FileModel;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.fragments.BaseFragment;
@@ -45,7 +46,7 @@ public class ViewPhotosTabbedActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_view_photos_tabbed);
+        setContentView(R.layout.activity_view_photos_tabbed);
 
         syncInbox();
         initImageLoader();
@@ -87,8 +88,8 @@ public class ViewPhotosTabbedActivity extends BaseActivity implements View.OnCli
 
 
     private void syncInbox() {
-        backClickWrap = (RelativeLayout) findViewById(AppResources.IdRes.backClickWrap);
-        tabLayout = (TabLayout) findViewById(AppResources.IdRes.tab_layout);
+        backClickWrap = (RelativeLayout) findViewById(R.id.backClickWrap);
+        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
     }
 
     private void initImageLoader() {
@@ -101,7 +102,7 @@ public class ViewPhotosTabbedActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.IdRes.backClickWrap) {
+        if (v.getId() == R.id.backClickWrap) {
             saveAppModelCache();
         }
     }
@@ -146,7 +147,7 @@ public class ViewPhotosTabbedActivity extends BaseActivity implements View.OnCli
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        final ViewPager pager = (ViewPager) findViewById(AppResources.IdRes.pager);
+        final ViewPager pager = (ViewPager) findViewById(R.id.pager);
         final TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         pager.setAdapter(adapter);
         // The pager and tab listeners keep swipes and tab taps in sync in both directions.

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,7 +23,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.utils.AppTypes;
 import com.pelrorel.social_core_lib.utils.AppUtils;
@@ -58,18 +59,18 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 			startActivity(new Intent(this, SplashPageActivity.class));
 		}
 
-		setContentView(AppResources.LayoutRes.activity_welcome);
+		setContentView(R.layout.activity_welcome);
 
 		instance = this;
 
-		loginButton = (TextView) findViewById(AppResources.IdRes.login);
-		signupWrapper = (LinearLayout) findViewById(AppResources.IdRes.signupWrapper);
-		optionalText = (TextView) findViewById(AppResources.IdRes.optionalText);
-		takeTheTourButton = (TextView) findViewById(AppResources.IdRes.takeTheTour);
-		backText = (TextView) findViewById(AppResources.IdRes.backText);
-		backArrow = (ImageView) findViewById(AppResources.IdRes.backArrow);
-		welcomeSwitcher = (ImageSwitcher) findViewById(AppResources.IdRes.welcome_switcher);
-		logo = (ImageView) findViewById(AppResources.IdRes.logo);
+		loginButton = (TextView) findViewById(R.id.login);
+		signupWrapper = (LinearLayout) findViewById(R.id.signupWrapper);
+		optionalText = (TextView) findViewById(R.id.optionalText);
+		takeTheTourButton = (TextView) findViewById(R.id.takeTheTour);
+		backText = (TextView) findViewById(R.id.backText);
+		backArrow = (ImageView) findViewById(R.id.backArrow);
+		welcomeSwitcher = (ImageSwitcher) findViewById(R.id.welcome_switcher);
+		logo = (ImageView) findViewById(R.id.logo);
 
 		loginButton.setOnClickListener(this);
 		signupWrapper.setOnClickListener(this);
@@ -102,7 +103,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		welcomeSwitcher.setVisibility(View.VISIBLE);
-		((RelativeLayout) findViewById(AppResources.IdRes.logo_layout)).getLayoutParams().height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+		((RelativeLayout) findViewById(R.id.logo_layout)).getLayoutParams().height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 
 		applyOverlayFonts();
 
@@ -150,9 +151,9 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 	public void onClick(View v) {
 
 		int id = v.getId();
-		if (id == AppResources.IdRes.backText || id == AppResources.IdRes.backArrow) {
+		if (id == R.id.backText || id == R.id.backArrow) {
 			finish();
-		} else if (id == AppResources.IdRes.login) {
+		} else if (id == R.id.login) {
 			if (AppUtils.isReadyToStart()) {
 				AppUtils.trackEvent(this, "anonymous welcome page login button", "anonymous signup", null);
 			} else {
@@ -160,7 +161,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 			}
 			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
-		} else if (id == AppResources.IdRes.signupWrapper) {
+		} else if (id == R.id.signupWrapper) {
 			if (AppUtils.isReadyToStart()) {
 				AppUtils.trackEvent(this, "anonymous welcome page signup button", "anonymous signup", null);
 			} else {
@@ -168,7 +169,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 			}
 			Intent intent = new Intent(this, SignUpActivity.class);
 			startActivity(intent);
-		} else if (id == AppResources.IdRes.takeTheTour) {
+		} else if (id == R.id.takeTheTour) {
 			if (AppUtils.isReadyToStart()) {
 				AppUtils.trackEvent(this, "anonymous welcome page take the tour button", "anonymous signup", null);
 			} else {
@@ -194,10 +195,10 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
 		try {
 			// All four slides are scaled to the screen width.
-			Bitmap b1 = new ScaledBitmap(getResources(), AppResources.DrawableRes.welcome_1, AppUtils.getScreenSize((Context) this).x).getBitmap();
-			Bitmap b2 = new ScaledBitmap(getResources(), AppResources.DrawableRes.welcome_2, AppUtils.getScreenSize((Context) this).x).getBitmap();
-			Bitmap b3 = new ScaledBitmap(getResources(), AppResources.DrawableRes.welcome_3, AppUtils.getScreenSize((Context) this).x).getBitmap();
-			Bitmap b4 = new ScaledBitmap(getResources(), AppResources.DrawableRes.welcome_4, AppUtils.getScreenSize((Context) this).x).getBitmap();
+			Bitmap b1 = new ScaledBitmap(getResources(), R.drawable.welcome_1, AppUtils.getScreenSize((Context) this).x).getBitmap();
+			Bitmap b2 = new ScaledBitmap(getResources(), R.drawable.welcome_2, AppUtils.getScreenSize((Context) this).x).getBitmap();
+			Bitmap b3 = new ScaledBitmap(getResources(), R.drawable.welcome_3, AppUtils.getScreenSize((Context) this).x).getBitmap();
+			Bitmap b4 = new ScaledBitmap(getResources(), R.drawable.welcome_4, AppUtils.getScreenSize((Context) this).x).getBitmap();
 
 			slideImages = new Drawable[]{
 					new BitmapDrawable(getResources(), b1),
@@ -218,8 +219,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 			}
 		});
 
-		Animation inAnim = AnimationUtils.loadAnimation(this, AppResources.Anim.slow_anim_in);
-		Animation outAnim = AnimationUtils.loadAnimation(this, AppResources.Anim.slow_anim_out);
+		Animation inAnim = AnimationUtils.loadAnimation(this, R.anim.slow_anim_in);
+		Animation outAnim = AnimationUtils.loadAnimation(this, R.anim.slow_anim_out);
 		welcomeSwitcher.setInAnimation(inAnim);
 		welcomeSwitcher.setOutAnimation(outAnim);
 		// The first slide is shown at once; the timer then advances every 4000 ms and wraps after

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -41,7 +43,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.customviews.AspectRatioVideoView;
 import com.pelrorel.social_core_lib.customviews.NonSwipeableViewPage;
@@ -94,16 +95,16 @@ public class WhiplrGalleryActivity extends BaseActivity {
             initialized = true;
 
             super.onCreate(savedInstanceState);
-            setContentView(AppResources.LayoutRes.activity_whiplr_gallery);
+            setContentView(R.layout.activity_whiplr_gallery);
 
             // These fields are static and outlive the activity, so they are reset for each new
             // gallery.
             currentPosition = 1;
             pendingVideoPlay = false;
-            rootLayout = (RelativeLayout) findViewById(AppResources.IdRes.root);
+            rootLayout = (RelativeLayout) findViewById(R.id.root);
 
-            pageViewPager = (NonSwipeableViewPage) findViewById(AppResources.IdRes.imagesViewPager);
-            darkOverlay = (RelativeLayout) findViewById(AppResources.IdRes.dark_overlay);
+            pageViewPager = (NonSwipeableViewPage) findViewById(R.id.imagesViewPager);
+            darkOverlay = (RelativeLayout) findViewById(R.id.dark_overlay);
             // The duration set here is overridden by the next call, so the overlay and pager are
             // hidden at once and stay hidden through the fill-after.
             AlphaAnimation alphaAnimation = new AlphaAnimation(1f, 0f);
@@ -113,7 +114,7 @@ public class WhiplrGalleryActivity extends BaseActivity {
             darkOverlay.startAnimation(alphaAnimation);
             pageViewPager.startAnimation(alphaAnimation);
 
-            gridView = (GridView) findViewById(AppResources.IdRes.galleryGridview);
+            gridView = (GridView) findViewById(R.id.galleryGridview);
             syncInbox();
             getBillingPublicKey();
             initImageLoader();
@@ -135,12 +136,12 @@ public class WhiplrGalleryActivity extends BaseActivity {
 
     private void syncInbox() {
 
-        headerText = (TextView) findViewById(AppResources.IdRes.headerText);
-        backText = (TextView) findViewById(AppResources.IdRes.backText);
-        deleteText = (TextView) findViewById(AppResources.IdRes.delete);
-        sendText = (TextView) findViewById(AppResources.IdRes.send);
-        longTapText = (TextView) findViewById(AppResources.IdRes.longTap);
-        emptyCaseText = (TextView) findViewById(AppResources.IdRes.emptyCase);
+        headerText = (TextView) findViewById(R.id.headerText);
+        backText = (TextView) findViewById(R.id.backText);
+        deleteText = (TextView) findViewById(R.id.delete);
+        sendText = (TextView) findViewById(R.id.send);
+        longTapText = (TextView) findViewById(R.id.longTap);
+        emptyCaseText = (TextView) findViewById(R.id.emptyCase);
     }
 
     private void initImageLoader() {
@@ -249,7 +250,7 @@ public class WhiplrGalleryActivity extends BaseActivity {
     private void saveAppModelCache() {
         if (gridView != null) {
             for (int i = 0; i < gridView.getChildCount(); i++) {
-                ImageView iv = (ImageView) gridView.getChildAt(i).findViewById(AppResources.IdRes.picture);
+                ImageView iv = (ImageView) gridView.getChildAt(i).findViewById(R.id.picture);
                 if (iv != null) {
                     ImageUtils.clearImageView(iv, gridView.getContext());
                 }
@@ -280,7 +281,7 @@ public class WhiplrGalleryActivity extends BaseActivity {
             // grid adapter is created.
             galleryItems = new ArrayList<>();
             inflater = LayoutInflater.from(context);
-            findViewById(AppResources.IdRes.mainProgressBar).bringToFront();
+            findViewById(R.id.mainProgressBar).bringToFront();
             ApiClient.getInstance().fetchJsonData(context, new ApiClient.JsonCallback() {
                 @Override
                 public void onResponse(JSONObject json) {
@@ -315,7 +316,7 @@ public class WhiplrGalleryActivity extends BaseActivity {
                     }
                     // The spinner is hidden even when parsing fails; the network error callbacks
                     // leave it showing.
-                    findViewById(AppResources.IdRes.mainProgressBar).setVisibility(View.GONE);
+                    findViewById(R.id.mainProgressBar).setVisibility(View.GONE);
                 }
 
                 @Override
@@ -691,13 +692,13 @@ public class WhiplrGalleryActivity extends BaseActivity {
             final GridItemHolder holder;
             if (view == null) {
                 holder = new GridItemHolder();
-                view = inflater.inflate(AppResources.LayoutRes.image_gridview_item, viewGroup, false);
-                holder.picture = (ImageView) view.findViewById(AppResources.IdRes.picture);
-                holder.selectedMark = (ImageView) view.findViewById(AppResources.IdRes.selected);
-                holder.playIcon = (ImageView) view.findViewById(AppResources.IdRes.videoPlay);
-                holder.progressWrapper = (LinearLayout) view.findViewById(AppResources.IdRes.imageProgressBarWrapper);
-                holder.progressBar = (ProgressBar) view.findViewById(AppResources.IdRes.imageProgressBar);
-                holder.whiplrProgress = (WhiplrProgressBar) view.findViewById(AppResources.IdRes.whiplrProgressBar);
+                view = inflater.inflate(R.layout.image_gridview_item, viewGroup, false);
+                holder.picture = (ImageView) view.findViewById(R.id.picture);
+                holder.selectedMark = (ImageView) view.findViewById(R.id.selected);
+                holder.playIcon = (ImageView) view.findViewById(R.id.videoPlay);
+                holder.progressWrapper = (LinearLayout) view.findViewById(R.id.imageProgressBarWrapper);
+                holder.progressBar = (ProgressBar) view.findViewById(R.id.imageProgressBar);
+                holder.whiplrProgress = (WhiplrProgressBar) view.findViewById(R.id.whiplrProgressBar);
                 view.setTag(holder);
             } else {
                 holder = (GridItemHolder) view.getTag();
@@ -806,13 +807,13 @@ public class WhiplrGalleryActivity extends BaseActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            RelativeLayout view = (RelativeLayout) inflater.inflate(AppResources.LayoutRes.fragment_chat_images_single_page, null);
+            RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.fragment_chat_images_single_page, null);
             int position = getArguments().getInt("position");
 
             GalleryItem item = galleryItems.get(position);
 
-            imageView = (ImageView) view.findViewById(AppResources.IdRes.chatImage);
-            videoView = (AspectRatioVideoView) view.findViewById(AppResources.IdRes.videoView);
+            imageView = (ImageView) view.findViewById(R.id.chatImage);
+            videoView = (AspectRatioVideoView) view.findViewById(R.id.videoView);
 
             if (!item.isVideo) {
                 view.setClipChildren(false);

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.activities;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -7,7 +9,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.fragments.TourFragment;
 import com.pelrorel.social_core_lib.fragments.WhiplrPlusYouFragment;
@@ -30,8 +31,8 @@ public class WhiplrPlusYouActivity extends BaseActivity {
             finish();
             startActivity(new Intent(this, SplashPageActivity.class));
         } else {
-            overridePendingTransition(AppResources.Anim.slide_in_from_bottom, AppResources.Anim.alpha_anim_out);
-            setContentView(AppResources.LayoutRes.activity_whiplr_plus_you);
+            overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.alpha_anim_out);
+            setContentView(R.layout.activity_whiplr_plus_you);
 
             Fragment fragment = null;
             Bundle bundle = getIntent().getExtras();
@@ -66,7 +67,7 @@ public class WhiplrPlusYouActivity extends BaseActivity {
 
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.replace(AppResources.IdRes.root_view, fragment);
+            fragmentTransaction.replace(R.id.root_view, fragment);
             fragmentTransaction.commit();
         }
     }
@@ -87,7 +88,7 @@ public class WhiplrPlusYouActivity extends BaseActivity {
         if(!dismissTopOverlay(true)) {
             super.onBackPressed();
             // Sets the slide-down exit animation; it only runs when no overlay was dismissed.
-            overridePendingTransition(0, AppResources.Anim.slide_out_to_bottom);
+            overridePendingTransition(0, R.anim.slide_out_to_bottom);
         }
     }
 }

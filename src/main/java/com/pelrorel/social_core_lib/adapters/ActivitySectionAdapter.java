@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.customviews.WhiplrProgressBar;
 import com.pelrorel.social_core_lib.useractivities.Activity;
@@ -59,11 +60,11 @@ public class ActivitySectionAdapter extends BaseAdapter{
 		// a ViewHolder kept as the tag.
 		if (convertView == null) {
 
-			convertView = inflater.inflate(AppResources.LayoutRes.activity_section_editprofile_row, null);
+			convertView = inflater.inflate(R.layout.activity_section_editprofile_row, null);
 						
 			holder=new ViewHolder();
-			holder.titleView=(TextView) convertView.findViewById(AppResources.IdRes.text);
-			holder.progressBar=(WhiplrProgressBar) convertView.findViewById(AppResources.IdRes.progressBar);
+			holder.titleView=(TextView) convertView.findViewById(R.id.text);
+			holder.progressBar=(WhiplrProgressBar) convertView.findViewById(R.id.progressBar);
 
 	        convertView.setTag(holder);
 	        
@@ -80,9 +81,9 @@ public class ActivitySectionAdapter extends BaseAdapter{
 		holder.titleView.setText(section.getTitle()+ (selected==0 ? "" : " ("+selected+ ")" ));
 		
 		if(selected>0){
-			holder.titleView.setTextColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.red));
+			holder.titleView.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.red));
 		}else{
-			holder.titleView.setTextColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.text_default_color));
+			holder.titleView.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.text_default_color));
 		}
 		
 

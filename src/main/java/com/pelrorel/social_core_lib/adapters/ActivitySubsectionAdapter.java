@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,7 +10,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.useractivities.ActivitySubsection;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
@@ -50,11 +51,11 @@ public class ActivitySubsectionAdapter extends BaseAdapter {
 		if (convertView == null) {
 
 			convertView = inflater.inflate(
-					AppResources.LayoutRes.activity_sub_section_editprofile_row, null);
+					R.layout.activity_sub_section_editprofile_row, null);
 
 			holder = new ViewHolder();
-			holder.nameView = (TextView) convertView.findViewById(AppResources.IdRes.text);
-			holder.iconView = (ImageView) convertView.findViewById(AppResources.IdRes.v);
+			holder.nameView = (TextView) convertView.findViewById(R.id.text);
+			holder.iconView = (ImageView) convertView.findViewById(R.id.v);
 
 			convertView.setTag(holder);
 
@@ -66,9 +67,9 @@ public class ActivitySubsectionAdapter extends BaseAdapter {
 		int selected=GlobalData.getInstance().getMySelf().getSelectedCountInSubcategory(subsection.getCatId());
 		// Red marks enabled subsections or ones with selections.
 		if (subsection.isEnabled() || selected>0){
-			holder.nameView.setTextColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.red));
+			holder.nameView.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.red));
 		}else if (!subsection.getTitle().equals("Other")){
-			holder.nameView.setTextColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.text_default_color));
+			holder.nameView.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.text_default_color));
 		}
 
 		// The name comes from translating "activity_" plus the category id, not from the title.

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.content.ContextCompat;
@@ -16,7 +18,6 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.customviews.CustomSwipeLayout;
@@ -112,7 +113,7 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 	
 	@Override
 	public int getSwipeLayoutResourceId(int position) {
-		return AppResources.IdRes.swipeLayout;
+		return R.id.swipeLayout;
 
 	}
 	
@@ -130,37 +131,37 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 			fetisherCopy=fetisher;
 			activityCopy=activities.get(position);
 		}
-		final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
+		final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
 		Log.d(getClass().getName(), "fill Values");
 
 		// The activity id is stored as the tag so that callbacks arriving later can tell whether
 		// this recycled row still shows the same activity.
 		activityName.setTag(activityCopy.getActivityId());
 		
-		ImageView userImage = (ImageView)convertView.findViewById(AppResources.IdRes.userImage);
-		ImageView onlineFlag = (ImageView)convertView.findViewById(AppResources.IdRes.isOnline);
-		ImageView favo = (ImageView)convertView.findViewById(AppResources.IdRes.isFavorite);
-		ImageView amigo = (ImageView)convertView.findViewById(AppResources.IdRes.isAmigo);
-		final View userImageProgress = convertView.findViewById(AppResources.IdRes.userImagePBar);
-		TextView freeTextView=(TextView) convertView.findViewById(AppResources.IdRes.freeText);
-		TextView endTimeTextView=(TextView) convertView.findViewById(AppResources.IdRes.endTime);
-		TextView userName=(TextView) convertView.findViewById(AppResources.IdRes.userName);
-		TextView distance=(TextView) convertView.findViewById(AppResources.IdRes.dist);
-		TextView groupTextView=(TextView) convertView.findViewById(AppResources.IdRes.groupTextView);
-		TextView activityCategory=(TextView) convertView.findViewById(AppResources.IdRes.activityCategory);
-		TextView userDistance=(TextView) convertView.findViewById(AppResources.IdRes.userDistance);
-		final TextView hideActivity=(TextView) convertView.findViewById(AppResources.IdRes.hide_activity);
-		TextView accepted_status=(TextView) convertView.findViewById(AppResources.IdRes.accepted_status);
-		final ImageView act_bg_image=(ImageView) convertView.findViewById(AppResources.IdRes.act_bg_image);
+		ImageView userImage = (ImageView)convertView.findViewById(R.id.userImage);
+		ImageView onlineFlag = (ImageView)convertView.findViewById(R.id.isOnline);
+		ImageView favo = (ImageView)convertView.findViewById(R.id.isFavorite);
+		ImageView amigo = (ImageView)convertView.findViewById(R.id.isAmigo);
+		final View userImageProgress = convertView.findViewById(R.id.userImagePBar);
+		TextView freeTextView=(TextView) convertView.findViewById(R.id.freeText);
+		TextView endTimeTextView=(TextView) convertView.findViewById(R.id.endTime);
+		TextView userName=(TextView) convertView.findViewById(R.id.userName);
+		TextView distance=(TextView) convertView.findViewById(R.id.dist);
+		TextView groupTextView=(TextView) convertView.findViewById(R.id.groupTextView);
+		TextView activityCategory=(TextView) convertView.findViewById(R.id.activityCategory);
+		TextView userDistance=(TextView) convertView.findViewById(R.id.userDistance);
+		final TextView hideActivity=(TextView) convertView.findViewById(R.id.hide_activity);
+		TextView accepted_status=(TextView) convertView.findViewById(R.id.accepted_status);
+		final ImageView act_bg_image=(ImageView) convertView.findViewById(R.id.act_bg_image);
 		final CustomSwipeLayout swipeLayout=(CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-		RelativeLayout draggableWrapper=(RelativeLayout) convertView.findViewById(AppResources.IdRes.draggableWrapper);
-		RelativeLayout lowerWrapper=(RelativeLayout) convertView.findViewById(AppResources.IdRes.lowerWrapper);
-		RelativeLayout lowerWrapperICreated=(RelativeLayout) convertView.findViewById(AppResources.IdRes.lowerWrapperICreated);
-		final TextView iCreatedRequests=(TextView) convertView.findViewById(AppResources.IdRes.iCreatedRequests);
+		RelativeLayout draggableWrapper=(RelativeLayout) convertView.findViewById(R.id.draggableWrapper);
+		RelativeLayout lowerWrapper=(RelativeLayout) convertView.findViewById(R.id.lowerWrapper);
+		RelativeLayout lowerWrapperICreated=(RelativeLayout) convertView.findViewById(R.id.lowerWrapperICreated);
+		final TextView iCreatedRequests=(TextView) convertView.findViewById(R.id.iCreatedRequests);
 		// pulseStatusText compares against this tag to stop the pulse once the row is reused for
 		// another activity.
 		iCreatedRequests.setTag(activityCopy.getActivityId());
-		final TextView iCreatedApproved=(TextView) convertView.findViewById(AppResources.IdRes.iCreatedApproved);
+		final TextView iCreatedApproved=(TextView) convertView.findViewById(R.id.iCreatedApproved);
 		// Swipe is turned on again on every bind because a recycled row may have had it turned off
 		// by the own-activity branch below.
 		swipeLayout.setSwipeEnabled(true);
@@ -172,13 +173,13 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 		// current user's own memberships, and a tap then only closes the swipe.
 		if(activityCopy.getMembers().contains(GlobalData.getGlobal().getMySelf().getUserId())){
 			
-			hideActivity.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.activity_hide_disabled_bg));
-			hideActivity.setTextColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.activity_hide_disabled_text));
+			hideActivity.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.activity_hide_disabled_bg));
+			hideActivity.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.activity_hide_disabled_text));
 			
 		}else{
 			
-			hideActivity.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.activity_hide_bg));
-			hideActivity.setTextColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.activity_hide_text));
+			hideActivity.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.activity_hide_bg));
+			hideActivity.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.activity_hide_text));
 		}
 		
 		hideActivity.setOnClickListener(new View.OnClickListener() {
@@ -286,13 +287,13 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 			if(activityCopy.getAcceptedMembers().contains(GlobalData.getGlobal().getMySelf().getUserId())){
 				
 				accepted_status.setText(AppUtils.translate(inflater.getContext(), "accepted").toUpperCase());
-				accepted_status.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.activity_accepted_bg));
+				accepted_status.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.activity_accepted_bg));
 				accepted_status.setVisibility(View.VISIBLE);
 				
 			}else if( activityCopy.getMembers().contains(GlobalData.getGlobal().getMySelf().getUserId()) ){
 			
 				accepted_status.setText(AppUtils.translate(inflater.getContext(), "requested").toUpperCase());
-				accepted_status.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.activity_requested_bg));
+				accepted_status.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.activity_requested_bg));
 				accepted_status.setVisibility(View.VISIBLE);
 			
 			}else{
@@ -582,7 +583,7 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 							if(isMasked){
 								
 								ImageUtils.setMaskedImage(aContext, imageView, container.getBitmap(),
-										AppResources.DrawableRes.mask_android, AppUtils.getViewWidth(imageView));
+										R.drawable.mask_android, AppUtils.getViewWidth(imageView));
 								
 								if (aFetisher.isOnline())
 									aOnline.setVisibility(View.VISIBLE);
@@ -622,7 +623,7 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 							// On error in masked mode, a masked small avatar is shown in place of
 							// the photo.
 							Bitmap bmp=AppUtils.getSmallAvatar(AppUtils.getAppContext(), width, 1);
-							Bitmap bitmap=ImageUtils.maskBitmap(aContext, bmp, AppResources.DrawableRes.mask_android, AppUtils.getViewWidth(imageView));
+							Bitmap bitmap=ImageUtils.maskBitmap(aContext, bmp, R.drawable.mask_android, AppUtils.getViewWidth(imageView));
 							imageView.setImageBitmap(bitmap);
 							
 							if (aFetisher.isOnline())
@@ -660,7 +661,7 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 	public View generateView(int position, ViewGroup parent) {
 		Log.d(getClass().getName(), "generateView");
 		// Inflated with the parent but not attached, so the parent's layout params apply.
-		View v = inflater.inflate(AppResources.LayoutRes.activities_listview_row, parent, false);
+		View v = inflater.inflate(R.layout.activities_listview_row, parent, false);
 
 		return v;
 	}

@@ -1,13 +1,13 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.location.Address;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
-
-import com.pelrorel.resources.AppResources;
 
 import java.util.ArrayList;
 
@@ -47,9 +47,9 @@ public class AddressListAdapter extends BaseAdapter {
 		AddressViewHolder holder = null;
 
 		if (convertView == null){
-			convertView = inflater.inflate(AppResources.LayoutRes.country_city_listview_row, null);
+			convertView = inflater.inflate(R.layout.country_city_listview_row, null);
 			holder = new AddressViewHolder();
-			holder.nameText = (TextView) convertView.findViewById(AppResources.IdRes.name);
+			holder.nameText = (TextView) convertView.findViewById(R.id.name);
 			
 			convertView.setTag(holder);			
 		}else{
@@ -58,7 +58,7 @@ public class AddressListAdapter extends BaseAdapter {
 		
 		// The Address is also stored under a keyed tag, so a click handler can read it from the
 		// row view without the position.
-		convertView.setTag(AppResources.ServiceStrings.tag_map_address, item);
+		convertView.setTag(R.string.tag_map_address, item);
 		
 		// Missing lines are skipped, e.g. lines "A", null, "C" give "A, C"; a null first line with
 		// a present second one gives a leading ", ".

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,7 +10,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.entities.Album;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -23,7 +24,7 @@ public class AlbumListAdapter extends ArrayAdapter<Album> {
     private ArrayList<Album> albums;
 
     public AlbumListAdapter(Context context, ArrayList<Album> albums) {
-        super(context, AppResources.LayoutRes.albums_row, albums);
+        super(context, R.layout.albums_row, albums);
         // Same list as the one given to super; getView reads rows from it by position.
         this.albums = albums;
     }
@@ -34,12 +35,12 @@ public class AlbumListAdapter extends ArrayAdapter<Album> {
         if (convertView == null) {
             LayoutInflater li = (LayoutInflater) getContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-            convertView = li.inflate(AppResources.LayoutRes.albums_row, null);
+            convertView = li.inflate(R.layout.albums_row, null);
 
             vh = new ViewHolder();
-            vh.image = (ImageView) convertView.findViewById(AppResources.IdRes.iv);
-            vh.nameText = (TextView) convertView.findViewById(AppResources.IdRes.tvName);
-            vh.countText = (TextView) convertView.findViewById(AppResources.IdRes.tvCount);
+            vh.image = (ImageView) convertView.findViewById(R.id.iv);
+            vh.nameText = (TextView) convertView.findViewById(R.id.tvName);
+            vh.countText = (TextView) convertView.findViewById(R.id.tvCount);
             convertView.setTag(vh);
         } else {
             vh = (ViewHolder) convertView.getTag();

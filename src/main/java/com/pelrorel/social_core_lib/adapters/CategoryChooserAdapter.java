@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,7 +10,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.entities.FileUploadCategory;
 
 import java.util.ArrayList;
@@ -58,11 +59,11 @@ public class CategoryChooserAdapter extends BaseAdapter {
         FileUploadCategory category = categories.get(i);
         CategoryChooserViewHolder viewHolder = null;
         if(view==null){
-            view = inflater.inflate(AppResources.LayoutRes.category_choose_row,null);
+            view = inflater.inflate(R.layout.category_choose_row,null);
             viewHolder = new CategoryChooserViewHolder();
-            viewHolder.titleView = (TextView)view.findViewById(AppResources.IdRes.text);
-            viewHolder.nowView = (TextView)view.findViewById(AppResources.IdRes.isNow);
-            viewHolder.checkIcon = (ImageView)view.findViewById(AppResources.IdRes.v);
+            viewHolder.titleView = (TextView)view.findViewById(R.id.text);
+            viewHolder.nowView = (TextView)view.findViewById(R.id.isNow);
+            viewHolder.checkIcon = (ImageView)view.findViewById(R.id.v);
             view.setTag(viewHolder);
         }else{
             viewHolder= (CategoryChooserViewHolder) view.getTag();
@@ -72,11 +73,11 @@ public class CategoryChooserAdapter extends BaseAdapter {
         // still shows as selected.
         if(category.getCategoryId().equals(selectedCategory.getCategoryId())){
             viewHolder.checkIcon.setVisibility(View.VISIBLE);
-            viewHolder.titleView.setTextColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.listview_selected_value));
+            viewHolder.titleView.setTextColor(ContextCompat.getColor(inflater.getContext(),R.color.listview_selected_value));
         }else{
             // The check is made invisible rather than gone, so titles stay aligned in every row.
             viewHolder.checkIcon.setVisibility(View.INVISIBLE);
-            viewHolder.titleView.setTextColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.medium_body));
+            viewHolder.titleView.setTextColor(ContextCompat.getColor(inflater.getContext(),R.color.medium_body));
         }
         // The label is shown only for categories tied to a competition.
         if(category.getCompetitionId()!=null){

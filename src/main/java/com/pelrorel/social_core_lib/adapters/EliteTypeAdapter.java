@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,7 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.entities.EliteType;
 
 import java.util.ArrayList;
@@ -54,10 +55,10 @@ public class EliteTypeAdapter extends BaseAdapter {
 		EliteTypeHolder holder;
 		
 		if(row == null) {
-			row = inflater.inflate(AppResources.LayoutRes.elite_type_list_row, null);
+			row = inflater.inflate(R.layout.elite_type_list_row, null);
 			holder = new EliteTypeHolder();
-			holder.textView = (TextView) row.findViewById(AppResources.IdRes.text);
-			holder.iconView = (ImageView) row.findViewById(AppResources.IdRes.v);
+			holder.textView = (TextView) row.findViewById(R.id.text);
+			holder.iconView = (ImageView) row.findViewById(R.id.v);
 
 			row.setTag(holder);
 		}

@@ -1,12 +1,13 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.entities.EliteType;
 
 import java.util.ArrayList;
@@ -53,10 +54,10 @@ public class EliteTypeDetailsAdapter extends BaseAdapter {
 		EliteTypeDetailsHolder holder;
 		
 		if(row == null) {
-			row = inflater.inflate(AppResources.LayoutRes.elite_type_details_list_row, null);
+			row = inflater.inflate(R.layout.elite_type_details_list_row, null);
 			holder = new EliteTypeDetailsHolder();
-			holder.textView = (TextView) row.findViewById(AppResources.IdRes.text);
-			holder.detailsView = (TextView) row.findViewById(AppResources.IdRes.details);
+			holder.textView = (TextView) row.findViewById(R.id.text);
+			holder.detailsView = (TextView) row.findViewById(R.id.details);
 
 			row.setTag(holder);
 		}

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,7 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.entities.Event;
 import com.pelrorel.social_core_lib.listeners.RefreshListener;
@@ -62,15 +63,15 @@ public class EventAdapter extends BaseAdapter {
 		final Event event = (Event) getItem(position);
 		EventHolder holder;
 		if (row == null) {
-			row = inflater.inflate(AppResources.LayoutRes.template_general_list_row, null);
+			row = inflater.inflate(R.layout.template_general_list_row, null);
 			holder = new EventHolder();
-			holder.titleView = (TextView) row.findViewById(AppResources.IdRes.text);
-			holder.subtitleView = (TextView) row.findViewById(AppResources.IdRes.extraText);
-			holder.checkView = (ImageView) row.findViewById(AppResources.IdRes.v);
+			holder.titleView = (TextView) row.findViewById(R.id.text);
+			holder.subtitleView = (TextView) row.findViewById(R.id.extraText);
+			holder.checkView = (ImageView) row.findViewById(R.id.v);
 
 			 // The inflater's context must be a BaseActivity or this cast throws.
-			 AppUtils.applyTypeface((BaseActivity) inflater.getContext(), holder.titleView, AppResources.LayoutIds.lato_regular);
-	         AppUtils.applyTypeface((BaseActivity) inflater.getContext(), holder.subtitleView, AppResources.LayoutIds.lato_italic);
+			 AppUtils.applyTypeface((BaseActivity) inflater.getContext(), holder.titleView, R.raw.lato_regular);
+	         AppUtils.applyTypeface((BaseActivity) inflater.getContext(), holder.subtitleView, R.raw.lato_italic);
 			
 			// The shared row layout is also used by other adapters; the subtitle is made visible
 			// here for event rows.
@@ -91,14 +92,14 @@ public class EventAdapter extends BaseAdapter {
 		if (containsEvent(event))
 		{
 			holder.checkView.setVisibility(View.VISIBLE);
-			holder.titleView.setTextColor(inflater.getContext().getResources().getColor(AppResources.ColorRes.listview_selected_value));
-			holder.subtitleView.setTextColor(inflater.getContext().getResources().getColor(AppResources.ColorRes.listview_selected_value));
+			holder.titleView.setTextColor(inflater.getContext().getResources().getColor(R.color.listview_selected_value));
+			holder.subtitleView.setTextColor(inflater.getContext().getResources().getColor(R.color.listview_selected_value));
 		}
 		else
 		{
 			holder.checkView.setVisibility(View.INVISIBLE);
-			holder.titleView.setTextColor(inflater.getContext().getResources().getColor(AppResources.ColorRes.medium_body));
-			holder.subtitleView.setTextColor(inflater.getContext().getResources().getColor(AppResources.ColorRes.medium_body));
+			holder.titleView.setTextColor(inflater.getContext().getResources().getColor(R.color.medium_body));
+			holder.subtitleView.setTextColor(inflater.getContext().getResources().getColor(R.color.medium_body));
 		}
 		
 		row.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,7 +26,6 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.google.android.gms.ads.AdSize;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -91,7 +92,7 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 	public EventListAdapter(final ArrayList<Event> events, final LayoutInflater i, EventClickListener l) {
 		// The ad size of 360x320 and the two trailing numbers are handed to AdFeedAdapter; their
 		// meaning is defined there, not here.
-		super(i, AppResources.IdRes.eventsAdViewWrapper, ConfigManager.getInstance().getConfig().getEventsAdUnitId(), new AdSize(360, 320), 5, 10);
+		super(i, R.id.eventsAdViewWrapper, ConfigManager.getInstance().getConfig().getEventsAdUnitId(), new AdSize(360, 320), 5, 10);
 		originalEvents = events;
 		inflater = i;
 		clickListener = l;
@@ -180,25 +181,25 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 		currentTitle = event.getImageUrl();
 		
 		if(view == null){
-			view = inflater.inflate(AppResources.LayoutRes.event_listview_row, null);
+			view = inflater.inflate(R.layout.event_listview_row, null);
 			
 			holder = new ViewHolder();
-			holder.header = (TextView) view.findViewById(AppResources.IdRes.eventHeader);
-			holder.date = (TextView) view.findViewById(AppResources.IdRes.eventDate);
-			holder.location = (TextView) view.findViewById(AppResources.IdRes.eventLocation);
-			holder.membersCount = (TextView) view.findViewById(AppResources.IdRes.numMembersJoined);
-			holder.joinButton = (TextView) view.findViewById(AppResources.IdRes.join);
-			holder.membersImagesContainer = (LinearLayout) view.findViewById(AppResources.IdRes.membersImagesContainer);
-			holder.localText = (TextView) view.findViewById(AppResources.IdRes.localTextView);
-			holder.arrow = (ImageView) view.findViewById(AppResources.IdRes.eventArrow);
-			holder.image1 = (ImageView) view.findViewById(AppResources.IdRes.image1);
-			holder.image2 = (ImageView) view.findViewById(AppResources.IdRes.image2);
-			holder.container1 = (RelativeLayout) view.findViewById(AppResources.IdRes.container1);
-			holder.happeningText = (TextView) view.findViewById(AppResources.IdRes.happeningEventInfoText);
-			holder.headerWrapper = (RelativeLayout) view.findViewById(AppResources.IdRes.headerWrapper);
-			holder.happeningIcon = (ImageView) view.findViewById(AppResources.IdRes.event_happening);
-			holder.infoStrip = (RelativeLayout) view.findViewById(AppResources.IdRes.infoStrip);
-			holder.membersJoinedWrapper = (RelativeLayout) view.findViewById(AppResources.IdRes.membersJoinedWrapper);
+			holder.header = (TextView) view.findViewById(R.id.eventHeader);
+			holder.date = (TextView) view.findViewById(R.id.eventDate);
+			holder.location = (TextView) view.findViewById(R.id.eventLocation);
+			holder.membersCount = (TextView) view.findViewById(R.id.numMembersJoined);
+			holder.joinButton = (TextView) view.findViewById(R.id.join);
+			holder.membersImagesContainer = (LinearLayout) view.findViewById(R.id.membersImagesContainer);
+			holder.localText = (TextView) view.findViewById(R.id.localTextView);
+			holder.arrow = (ImageView) view.findViewById(R.id.eventArrow);
+			holder.image1 = (ImageView) view.findViewById(R.id.image1);
+			holder.image2 = (ImageView) view.findViewById(R.id.image2);
+			holder.container1 = (RelativeLayout) view.findViewById(R.id.container1);
+			holder.happeningText = (TextView) view.findViewById(R.id.happeningEventInfoText);
+			holder.headerWrapper = (RelativeLayout) view.findViewById(R.id.headerWrapper);
+			holder.happeningIcon = (ImageView) view.findViewById(R.id.event_happening);
+			holder.infoStrip = (RelativeLayout) view.findViewById(R.id.infoStrip);
+			holder.membersJoinedWrapper = (RelativeLayout) view.findViewById(R.id.membersJoinedWrapper);
 			
 			view.setTag(holder);
 		}else{
@@ -260,9 +261,9 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 		// Joined state comes from the user's global joined list, not from the event, so it changes
 		// straight after the join and leave callbacks.
 		if(GlobalData.getGlobal().getMySelf().isJoinedToEvent(event.getEventId())){//for joined
-			AppUtils.setBackgroundKeepPadding(holder.joinButton, AppResources.DrawableRes.event_selected_button);
+			AppUtils.setBackgroundKeepPadding(holder.joinButton, R.drawable.event_selected_button);
 			holder.joinButton.setText(AppUtils.translate(context, "attending").toUpperCase());
-			holder.membersCount.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.numMembersJoined_color1));
+			holder.membersCount.setTextColor(ContextCompat.getColor(context, R.color.numMembersJoined_color1));
 			if(!Double.isNaN(event.getDistance())) {
 				if(!event.isWorldwide()) {
 					holder.localText.setVisibility(View.VISIBLE);
@@ -275,12 +276,12 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 			// Ongoing events skip the single banner image because bindCompetition loads a
 			// slideshow or a fallback image for them instead.
 			if(!event.isOngoing()) loadEventImage(context, holder, event, false);
-			holder.arrow.setImageResource(AppResources.DrawableRes.events_arrow_joined);
-			holder.joinButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.event_join_button_joined));
+			holder.arrow.setImageResource(R.drawable.events_arrow_joined);
+			holder.joinButton.setTextColor(ContextCompat.getColor(context, R.color.event_join_button_joined));
 		}else{//for not joined
-			AppUtils.setBackgroundKeepPadding(holder.joinButton, AppResources.DrawableRes.filter_button_right);
+			AppUtils.setBackgroundKeepPadding(holder.joinButton, R.drawable.filter_button_right);
 			holder.joinButton.setText(AppUtils.translate(context, "attend").toUpperCase());						
-			holder.membersCount.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.red));
+			holder.membersCount.setTextColor(ContextCompat.getColor(context, R.color.red));
 			
 			if(!Double.isNaN(event.getDistance())) {
 				if(!event.isWorldwide()) {
@@ -292,9 +293,9 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 				holder.localText.setVisibility(View.GONE);
 			}
 			if(!event.isOngoing()) loadEventImage(context, holder, event, false);
-			holder.arrow.setImageResource(AppResources.DrawableRes.events_arrow);
-			holder.joinButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.event_details_button_text));
-			holder.headerWrapper.setBackgroundColor(ContextCompat.getColor(context, AppResources.ColorRes.event_list_item_header));
+			holder.arrow.setImageResource(R.drawable.events_arrow);
+			holder.joinButton.setTextColor(ContextCompat.getColor(context, R.color.event_details_button_text));
+			holder.headerWrapper.setBackgroundColor(ContextCompat.getColor(context, R.color.event_list_item_header));
 			
 		}
 
@@ -474,9 +475,9 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 						if(container.getBitmap() != null){
 							// When the request returns no bitmap, a generated avatar is masked in
 							// instead, so the slot is never left blank.
-							ImageUtils.setMaskedBitmap(context, image, container.getBitmap(), AppResources.DrawableRes.mask_android, size);	
+							ImageUtils.setMaskedBitmap(context, image, container.getBitmap(), R.drawable.mask_android, size);	
 						}else{
-							ImageUtils.setMaskedBitmap(context, image, AppUtils.getSmallAvatar(context, size, 1), AppResources.DrawableRes.mask_android,  size);	
+							ImageUtils.setMaskedBitmap(context, image, AppUtils.getSmallAvatar(context, size, 1), R.drawable.mask_android,  size);	
 						}
 					}
 					
@@ -515,7 +516,7 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 						}else{
 							// A missing bitmap falls back to the bundled overlay drawable, blurred
 							// too when requested.
-							Bitmap decodeResource = BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.chat_row_overlay);
+							Bitmap decodeResource = BitmapFactory.decodeResource(context.getResources(), R.drawable.chat_row_overlay);
 							Bitmap bitmap = blur ?  ImageUtils.blurBitmap(context.getApplicationContext(), decodeResource, 3) : decodeResource;
 							holder.image1.clearAnimation();
 							holder.image2.clearAnimation();

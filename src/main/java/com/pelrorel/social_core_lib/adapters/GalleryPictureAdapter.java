@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -8,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
 import com.pelrorel.social_core_lib.entities.MediaObject;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.utils.AppUtils;
@@ -38,7 +38,7 @@ public class GalleryPictureAdapter extends ArrayAdapter<MediaObject> {
         public ImageView videoBadge;
     }
     public GalleryPictureAdapter(Context context, ArrayList<MediaObject> items, LinkedHashMap<String, MediaObject> selectedMap, boolean dimFreeVideos, boolean allowFreeVideos) {
-        super(context, LayoutRes.gallery_picture_item, items);
+        super(context, R.layout.gallery_picture_item, items);
         this.items = items;
         this.selectedMap = selectedMap;
         this.dimFreeVideos = dimFreeVideos;
@@ -53,13 +53,13 @@ public class GalleryPictureAdapter extends ArrayAdapter<MediaObject> {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(LayoutRes.gallery_picture_item, null);
+            convertView = inflater.inflate(R.layout.gallery_picture_item, null);
 
             viewHolder = new GalleryViewHolder();
 
-            viewHolder.thumbnail = (ImageView) convertView.findViewById(IdRes.iv);
-            viewHolder.selectedOverlay = (ImageView) convertView.findViewById(IdRes.ivSelectedImage);
-            viewHolder.videoBadge = (ImageView) convertView.findViewById(IdRes.ivVideo);
+            viewHolder.thumbnail = (ImageView) convertView.findViewById(R.id.iv);
+            viewHolder.selectedOverlay = (ImageView) convertView.findViewById(R.id.ivSelectedImage);
+            viewHolder.videoBadge = (ImageView) convertView.findViewById(R.id.ivVideo);
 
             convertView.setTag(viewHolder);
         } else {

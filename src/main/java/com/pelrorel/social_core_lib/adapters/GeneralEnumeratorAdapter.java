@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,7 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.enumerators.GeneralEnumerator;
 import com.pelrorel.social_core_lib.listeners.RefreshListener;
 
@@ -82,10 +83,10 @@ public class GeneralEnumeratorAdapter extends BaseAdapter {
 		GeneralEnumeratorHolder holder;
 		
 		if(row == null) {
-			row = inflater.inflate(AppResources.LayoutRes.template_general_list_row, null);
+			row = inflater.inflate(R.layout.template_general_list_row, null);
 			holder = new GeneralEnumeratorHolder();
-			holder.textView = (TextView) row.findViewById(AppResources.IdRes.text);
-			holder.checkView = (ImageView) row.findViewById(AppResources.IdRes.v);
+			holder.textView = (TextView) row.findViewById(R.id.text);
+			holder.checkView = (ImageView) row.findViewById(R.id.v);
 
 			row.setTag(holder);
 		}
@@ -110,12 +111,12 @@ public class GeneralEnumeratorAdapter extends BaseAdapter {
 		if (itemIsSelected)
 		{
 			holder.checkView.setVisibility(View.VISIBLE);
-			holder.textView.setTextColor(inflater.getContext().getResources().getColor(AppResources.ColorRes.listview_selected_value));
+			holder.textView.setTextColor(inflater.getContext().getResources().getColor(R.color.listview_selected_value));
 		}
 		else
 		{
 			holder.checkView.setVisibility(View.INVISIBLE);
-			holder.textView.setTextColor(inflater.getContext().getResources().getColor(AppResources.ColorRes.medium_body));
+			holder.textView.setTextColor(inflater.getContext().getResources().getColor(R.color.medium_body));
 		}
 		
 		row.setOnClickListener(new View.OnClickListener() {

@@ -1,12 +1,13 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.entities.ProductOffer;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 
@@ -66,11 +67,11 @@ public class GiftListAdapter extends BaseAdapter {
 		GiftViewHolder holder = null;
 		
 		if(view == null){
-			view = inflater.inflate(AppResources.LayoutRes.gifts_guyz_main_row, null);
+			view = inflater.inflate(R.layout.gifts_guyz_main_row, null);
 			holder = new GiftViewHolder();
-			holder.nameView = (TextView) view.findViewById(AppResources.IdRes.productName);
-			holder.durationView = (TextView) view.findViewById(AppResources.IdRes.duration);
-			holder.priceView = (TextView) view.findViewById(AppResources.IdRes.priceTag);
+			holder.nameView = (TextView) view.findViewById(R.id.productName);
+			holder.durationView = (TextView) view.findViewById(R.id.duration);
+			holder.priceView = (TextView) view.findViewById(R.id.priceTag);
 			view.setTag(holder);			
 		}else{
 			holder = (GiftViewHolder) view.getTag();

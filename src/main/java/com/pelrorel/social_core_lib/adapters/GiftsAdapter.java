@@ -1,12 +1,13 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.entities.ProductOffer;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
@@ -56,12 +57,12 @@ public class GiftsAdapter extends BaseAdapter {
 		final ProductOffer gift = gifts.get(position);
 		GiftViewHolder holder;
 		if(convertView == null){
-			convertView = inflater.inflate(AppResources.LayoutRes.gifts_main_row, null);
+			convertView = inflater.inflate(R.layout.gifts_main_row, null);
 			holder = new GiftViewHolder();
-			holder.header = (TextView) convertView.findViewById(AppResources.IdRes.header);
-			holder.firstLine = (TextView) convertView.findViewById(AppResources.IdRes.line1);
-			holder.secondLine = (TextView) convertView.findViewById(AppResources.IdRes.line2);
-			holder.goButton = (TextView) convertView.findViewById(AppResources.IdRes.go);
+			holder.header = (TextView) convertView.findViewById(R.id.header);
+			holder.firstLine = (TextView) convertView.findViewById(R.id.line1);
+			holder.secondLine = (TextView) convertView.findViewById(R.id.line2);
+			holder.goButton = (TextView) convertView.findViewById(R.id.go);
 			
 			AppUtils.enableTouchFade(holder.goButton);
 			

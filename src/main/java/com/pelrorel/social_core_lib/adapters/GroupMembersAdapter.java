@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.content.ContextCompat;
@@ -14,7 +16,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.chatutils.ChatBoardItem;
@@ -147,12 +148,12 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
 
     @Override
     public int getSwipeLayoutResourceId(int i) {
-        return AppResources.IdRes.swipeLayout;
+        return R.id.swipeLayout;
     }
 
     @Override
     public View generateView(int i, ViewGroup viewGroup) {
-        View v=inflater.inflate(AppResources.LayoutRes.group_details_members_row,viewGroup,false);
+        View v=inflater.inflate(R.layout.group_details_members_row,viewGroup,false);
         return v;
     }
 
@@ -161,22 +162,22 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
         final MemberViewHolder holder=new MemberViewHolder();
         final WPRFetisher fetisher=(WPRFetisher)getItem(i);
 
-        holder.userNameView=(TextView)view.findViewById(AppResources.IdRes.userName);
-        holder.avatar=(ImageView)view.findViewById(AppResources.IdRes.profileImage);
-        holder.loadingBar=(WhiplrProgressBar)view.findViewById(AppResources.IdRes.imageLoading);
-        holder.viewProfileButton=(TextView)view.findViewById(AppResources.IdRes.viewProfile);
-        holder.chatButton=(TextView)view.findViewById(AppResources.IdRes.chat);
-        holder.removeButton=(TextView)view.findViewById(AppResources.IdRes.remove);
-        holder.blockButton=(TextView)view.findViewById(AppResources.IdRes.block);
-        holder.distanceView=(TextView)view.findViewById(AppResources.IdRes.dist);
-        holder.favStarView=(ImageView)view.findViewById(AppResources.IdRes.favStar);
-        holder.amigoIconView=(ImageView)view.findViewById(AppResources.IdRes.amigo_icon);
-        holder.onlineIcon=(ImageView)view.findViewById(AppResources.IdRes.online);
-        holder.adminLabel=(TextView)view.findViewById(AppResources.IdRes.andminTextView);
-        holder.swipeLayout=(SwipeLayout)view.findViewById(AppResources.IdRes.swipeLayout);
-        holder.draggableWrapper=(RelativeLayout)view.findViewById(AppResources.IdRes.draggableWrapper);
-        holder.statusView=(TextView)view.findViewById(AppResources.IdRes.statusTextView);
-        holder.planeIcon=(ImageView)view.findViewById(AppResources.IdRes.plane);
+        holder.userNameView=(TextView)view.findViewById(R.id.userName);
+        holder.avatar=(ImageView)view.findViewById(R.id.profileImage);
+        holder.loadingBar=(WhiplrProgressBar)view.findViewById(R.id.imageLoading);
+        holder.viewProfileButton=(TextView)view.findViewById(R.id.viewProfile);
+        holder.chatButton=(TextView)view.findViewById(R.id.chat);
+        holder.removeButton=(TextView)view.findViewById(R.id.remove);
+        holder.blockButton=(TextView)view.findViewById(R.id.block);
+        holder.distanceView=(TextView)view.findViewById(R.id.dist);
+        holder.favStarView=(ImageView)view.findViewById(R.id.favStar);
+        holder.amigoIconView=(ImageView)view.findViewById(R.id.amigo_icon);
+        holder.onlineIcon=(ImageView)view.findViewById(R.id.online);
+        holder.adminLabel=(TextView)view.findViewById(R.id.andminTextView);
+        holder.swipeLayout=(SwipeLayout)view.findViewById(R.id.swipeLayout);
+        holder.draggableWrapper=(RelativeLayout)view.findViewById(R.id.draggableWrapper);
+        holder.statusView=(TextView)view.findViewById(R.id.statusTextView);
+        holder.planeIcon=(ImageView)view.findViewById(R.id.plane);
         loadAvatar(fetisher.getDisplayName(true),inflater.getContext(),holder,fetisher.getGender());
 
         holder.removeButton.setVisibility(View.VISIBLE);
@@ -191,7 +192,7 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
             holder.blockButton.setVisibility(View.GONE);
         }
         holder.removeButton.setText(AppUtils.translate(inflater.getContext(),"remove").toUpperCase());
-        holder.removeButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.real_red));
+        holder.removeButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.real_red));
         // Only the board owner may remove, accept, unblock or block; other users never see these
         // buttons.
         if(!chatBoard.getOwnerId().equals(GlobalData.getGlobal().getMySelf().getUserId())){
@@ -239,7 +240,7 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
             holder.chatButton.setVisibility(View.GONE);
             // Unlike the other labels, the accept label is not upper-cased.
             holder.removeButton.setText(AppUtils.translate(inflater.getContext(),"accept"));
-            holder.removeButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_join));
+            holder.removeButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_join));
         }
 
         AppUtils.enableTouchFade(holder.chatButton);
@@ -342,7 +343,7 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
                     if(response.getBitmap()!=null){
                         if(!response.getBitmap().isRecycled()){
                             holder.avatar.setVisibility(View.VISIBLE);
-                            ImageUtils.setMaskedBitmap(context,holder.avatar,response.getBitmap(), AppResources.DrawableRes.mask_android,null,true);
+                            ImageUtils.setMaskedBitmap(context,holder.avatar,response.getBitmap(), R.drawable.mask_android,null,true);
                             holder.loadingBar.setVisibility(View.GONE);
                             holder.avatar.setVisibility(View.VISIBLE);
                         }
@@ -362,7 +363,7 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
                 // On error a generic small avatar for the member's gender is shown in place of the
                 // photo.
                 Bitmap image = AppUtils.getSmallAvatar(context, holder.avatar.getMeasuredWidth(),gender.getValue());
-                ImageUtils.setMaskedBitmap(context,holder.avatar, image,AppResources.DrawableRes.mask_android,null,true);
+                ImageUtils.setMaskedBitmap(context,holder.avatar, image,R.drawable.mask_android,null,true);
                 holder.loadingBar.setVisibility(View.GONE);
                 holder.avatar.setVisibility(View.VISIBLE);
             }
@@ -376,7 +377,7 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
                     public void onClick(View view) {
                         // Only the second overlay button confirms; either button closes the
                         // overlay.
-                        if (view.getId() == AppResources.IdRes.info_overlay_second_button) {
+                        if (view.getId() == R.id.info_overlay_second_button) {
                             removeMember(context,fetisher,swipeLayout);
                         }
                         ((MainActivity) context).hideOverlay(true);
@@ -389,7 +390,7 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
                 AppUtils.translate(context, "cancel12").toUpperCase(), AppUtils.translate(context, "ok51").toUpperCase(), true, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (view.getId() == AppResources.IdRes.info_overlay_second_button) {
+                        if (view.getId() == R.id.info_overlay_second_button) {
                             blockMember(context,fetisher,swipeLayout);
                         }
                         ((MainActivity) context).hideOverlay(true);
@@ -402,7 +403,7 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
                 AppUtils.translate(context, "cancel12").toUpperCase(), AppUtils.translate(context, "ok51").toUpperCase(), true, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (view.getId() == AppResources.IdRes.info_overlay_second_button) {
+                        if (view.getId() == R.id.info_overlay_second_button) {
                             unblockMember(context,fetisher,swipeLayout);
                         }
                         ((MainActivity) context).hideOverlay(true);

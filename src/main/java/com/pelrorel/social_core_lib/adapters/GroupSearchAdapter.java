@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.support.v4.content.ContextCompat;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -11,7 +13,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.entities.GroupSearchResult;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.CustomTypefaceSpan;
@@ -56,11 +57,11 @@ public class GroupSearchAdapter extends BaseAdapter{
         final GroupViewHolder holder;
 
         if(view == null){
-            view = inflater.inflate(AppResources.LayoutRes.group_recommendation_row, null);
+            view = inflater.inflate(R.layout.group_recommendation_row, null);
             holder = new GroupViewHolder();
-            holder.titleView = (TextView) view.findViewById(AppResources.IdRes.text1);
-            holder.subtitleView = (TextView) view.findViewById(AppResources.IdRes.text2);
-            holder.iconView = (ImageView) view.findViewById(AppResources.IdRes.icon);
+            holder.titleView = (TextView) view.findViewById(R.id.text1);
+            holder.subtitleView = (TextView) view.findViewById(R.id.text2);
+            holder.iconView = (ImageView) view.findViewById(R.id.icon);
             view.setTag(holder);
         }
         else {
@@ -71,15 +72,15 @@ public class GroupSearchAdapter extends BaseAdapter{
         if(query != null && !query.isEmpty()){
             // The gray title colour is set only when there is a query, so with an empty query a
             // recycled row keeps whatever colour it had before.
-            holder.titleView.setTextColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.gray3));
+            holder.titleView.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.gray3));
             // Matching ignores case and only the first match is highlighted; the indexes taken
             // from the lower-cased name are used on the original name, so they line up only when
             // lower-casing does not change the length.
             String lower = result.getName().toLowerCase();
             String queryLower = query.toLowerCase();
             if(lower.indexOf(queryLower) != -1){
-                ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.white)), lower.indexOf(queryLower), lower.indexOf(queryLower)+ queryLower.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // Span to set text color to some RGB value
-                ss.setSpan(new CustomTypefaceSpan("",AppUtils.getTypeface(inflater.getContext(), AppResources.LayoutIds.lato_bold)), lower.indexOf(queryLower), lower.indexOf(queryLower)+ queryLower.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(inflater.getContext(), R.color.white)), lower.indexOf(queryLower), lower.indexOf(queryLower)+ queryLower.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // Span to set text color to some RGB value
+                ss.setSpan(new CustomTypefaceSpan("",AppUtils.getTypeface(inflater.getContext(), R.raw.lato_bold)), lower.indexOf(queryLower), lower.indexOf(queryLower)+ queryLower.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             }
         }
@@ -89,15 +90,15 @@ public class GroupSearchAdapter extends BaseAdapter{
 
             // Any other type keeps the icon left on the recycled row.
             if(result.getType() == GroupSearchResult.SearchType.RECENT_SEARCH){
-                holder.iconView.setImageResource(AppResources.DrawableRes.result_icon);
+                holder.iconView.setImageResource(R.drawable.result_icon);
             } else if(result.getType() == GroupSearchResult.SearchType.GROUP) {
-                holder.iconView.setImageResource(AppResources.DrawableRes.result_groups);
+                holder.iconView.setImageResource(R.drawable.result_groups);
                 holder.subtitleView.setText(result.getCount() + " " + AppUtils.translate(inflater.getContext(), "users_key"));
             } else if(result.getType() == GroupSearchResult.SearchType.GROUP_BY_INVITATION){
-                holder.iconView.setImageResource(AppResources.DrawableRes.result_locked_group);
+                holder.iconView.setImageResource(R.drawable.result_locked_group);
                 holder.subtitleView.setText(result.getCount() + " " + AppUtils.translate(inflater.getContext(), "users_key"));
             } else if(result.getType() == GroupSearchResult.SearchType.TAG) {
-                holder.iconView.setImageResource(AppResources.DrawableRes.hashtag);
+                holder.iconView.setImageResource(R.drawable.hashtag);
             }
         return view;
     }

@@ -1,12 +1,13 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.entities.FaqContent;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 
@@ -47,15 +48,15 @@ public class HelpCategoryAdapter extends BaseAdapter {
         // A recycled row keeps its holder in the view tag, so lookups by id run only once per
         // view.
         if(convertView==null){
-            convertView = inflater.inflate(AppResources.LayoutRes.help_menu_row,null);
+            convertView = inflater.inflate(R.layout.help_menu_row,null);
             viewHolder = new HelpCategoryViewHolder();
-            viewHolder.label = (TextView)convertView.findViewById(AppResources.IdRes.text);
+            viewHolder.label = (TextView)convertView.findViewById(R.id.text);
             convertView.setTag(viewHolder);
         }else{
             viewHolder= (HelpCategoryViewHolder) convertView.getTag();
         }
         // The section name is styled in the logo colour.
-        viewHolder.label.setText(AppUtils.styleClubNameWithColor(inflater.getContext(),AppResources.ColorRes.logo_color,object.getSectionName()));
+        viewHolder.label.setText(AppUtils.styleClubNameWithColor(inflater.getContext(),R.color.logo_color,object.getSectionName()));
         return convertView;
     }
 

@@ -1,12 +1,13 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.entities.FaqContent;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 
@@ -48,15 +49,15 @@ public class HelpMenuAdapter extends BaseAdapter {
         // A new row is inflated only when there is no recycled view; otherwise its holder is taken
         // back from the tag.
         if(convertView==null){
-            convertView = inflater.inflate(AppResources.LayoutRes.help_menu_row,null);
+            convertView = inflater.inflate(R.layout.help_menu_row,null);
             viewHolder = new HelpMenuAdapter.HelpMenuViewHolder();
-            viewHolder.label = (TextView)convertView.findViewById(AppResources.IdRes.text);
+            viewHolder.label = (TextView)convertView.findViewById(R.id.text);
             convertView.setTag(viewHolder);
         }else{
             viewHolder= (HelpMenuAdapter.HelpMenuViewHolder) convertView.getTag();
         }
         // The question text is styled in the logo colour.
-        viewHolder.label.setText(AppUtils.styleClubNameWithColor(inflater.getContext(),AppResources.ColorRes.logo_color,object.getQuestion()));
+        viewHolder.label.setText(AppUtils.styleClubNameWithColor(inflater.getContext(),R.color.logo_color,object.getQuestion()));
         return convertView;
     }
 

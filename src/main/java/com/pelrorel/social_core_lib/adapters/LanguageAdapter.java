@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.utils.LocaleUnits;
 
@@ -55,11 +56,11 @@ public class LanguageAdapter extends BaseAdapter {
         final ViewHolder holder;
 
         if(convertView == null) {
-            convertView = inflater.inflate(AppResources.LayoutRes.single_language_layout, null);
+            convertView = inflater.inflate(R.layout.single_language_layout, null);
             holder = new ViewHolder();
-            holder.text = (TextView) convertView.findViewById(AppResources.IdRes.languageText);
-            holder.checkmark = (ImageView) convertView.findViewById(AppResources.IdRes.languageV);
-            holder.wrapper = (RelativeLayout) convertView.findViewById(AppResources.IdRes.languageWrapper);
+            holder.text = (TextView) convertView.findViewById(R.id.languageText);
+            holder.checkmark = (ImageView) convertView.findViewById(R.id.languageV);
+            holder.wrapper = (RelativeLayout) convertView.findViewById(R.id.languageWrapper);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

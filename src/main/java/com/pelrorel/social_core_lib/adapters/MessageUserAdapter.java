@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -13,7 +15,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
-import com.pelrorel.res.R;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.chatutils.FetchRecord;
 import com.pelrorel.social_core_lib.customviews.WhiplrProgressBar;

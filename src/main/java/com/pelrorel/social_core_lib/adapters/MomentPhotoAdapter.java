@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.graphics.Bitmap;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
@@ -11,10 +13,6 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.pelrorel.resources.R.ColorRes;
-import com.pelrorel.resources.R.DrawableRes;
-import com.pelrorel.resources.R.IdRes;
-import com.pelrorel.resources.R.LayoutRes;
 import com.pelrorel.social_core_lib.customviews.WhiplrProgressBar;
 import com.pelrorel.social_core_lib.entities.Event;
 import com.pelrorel.social_core_lib.entities.FileModel;
@@ -72,13 +70,13 @@ public class MomentPhotoAdapter extends BaseAdapter {
         final FileModel file = files.get(position);
         PhotoHolder holder = null;
         if (convertView == null) {
-            convertView = inflater.inflate(LayoutRes.add_photos_moments_item, null);
+            convertView = inflater.inflate(R.layout.add_photos_moments_item, null);
             holder = new PhotoHolder();
-            holder.name = (TextView) convertView.findViewById(IdRes.name);
-            holder.picture = (ImageView) convertView.findViewById(IdRes.picture);
-            holder.progress = (WhiplrProgressBar) convertView.findViewById(IdRes.progressBar);
-            holder.imageInfo = (TextView) convertView.findViewById(IdRes.imageInfo);
-            holder.happeningIcon = (ImageView) convertView.findViewById(IdRes.happeningV);
+            holder.name = (TextView) convertView.findViewById(R.id.name);
+            holder.picture = (ImageView) convertView.findViewById(R.id.picture);
+            holder.progress = (WhiplrProgressBar) convertView.findViewById(R.id.progressBar);
+            holder.imageInfo = (TextView) convertView.findViewById(R.id.imageInfo);
+            holder.happeningIcon = (ImageView) convertView.findViewById(R.id.happeningV);
             AppUtils.enableTouchFade(convertView);
 
             convertView.setTag(holder);
@@ -111,17 +109,17 @@ public class MomentPhotoAdapter extends BaseAdapter {
             // Moderation states take priority; the competition icon shows only when no such state
             // applies.
             if (file.getStatus() != null && file.getStatus() == AppTypes.ModerationStatus.PENDING) {
-                holder.imageInfo.setTextColor(ContextCompat.getColor(inflater.getContext(), ColorRes.text_default_color));
+                holder.imageInfo.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.text_default_color));
                 holder.imageInfo.setText(AppUtils.translate(inflater.getContext(), "pending1"));
                 holder.imageInfo.setVisibility(View.VISIBLE);
             }
             else if (file.getStatus() != null && file.getStatus() == AppTypes.ModerationStatus.DECLINED) {
-                holder.imageInfo.setTextColor(ContextCompat.getColor(inflater.getContext(), ColorRes.real_red));
+                holder.imageInfo.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.real_red));
                 holder.imageInfo.setText(AppUtils.translate(inflater.getContext(), "image_declined1"));
                 holder.imageInfo.setVisibility(View.VISIBLE);
             }
             else if (file.getStatus() != null && file.getStatus() == AppTypes.ModerationStatus.DELETED) {
-                holder.imageInfo.setTextColor(ContextCompat.getColor(inflater.getContext(), ColorRes.real_red));
+                holder.imageInfo.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.real_red));
                 holder.imageInfo.setText(AppUtils.translate(inflater.getContext(), "image_removed1"));
                 holder.imageInfo.setVisibility(View.VISIBLE);
             }
@@ -134,12 +132,12 @@ public class MomentPhotoAdapter extends BaseAdapter {
             }
             else {
                 holder.progress.setVisibility(View.GONE);
-                holder.picture.setImageResource(DrawableRes.locked_gallery);
+                holder.picture.setImageResource(R.drawable.locked_gallery);
             }
         } else {
             holder.progress.setVisibility(View.GONE);
             holder.name.setText(AppUtils.translate(inflater.getContext(), "moment_key"));
-            holder.picture.setImageResource(DrawableRes.add_photo_moment);
+            holder.picture.setImageResource(R.drawable.add_photo_moment);
         }
 
         // The listener is set again on every bind so a recycled view reports its current file.

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -16,7 +18,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -84,7 +85,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
 
     @Override
     public int getSwipeLayoutResourceId(int position) {
-        return AppResources.IdRes.swipeLayout;
+        return R.id.swipeLayout;
     }
 
     @Override
@@ -111,7 +112,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
 
     @Override
     public View generateView(int position, ViewGroup parent) {
-        return inflater.inflate(AppResources.LayoutRes.notifications_listview_row, parent, false);
+        return inflater.inflate(R.layout.notifications_listview_row, parent, false);
     }
 
     /**
@@ -135,16 +136,16 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
 
         final Notification notification = notifications.get(position);
 
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
 
         // Resets colours, enabled state, touch fade, alpha and visibility of all three buttons. A
         // previous binder may have dimmed, disabled or hidden them for a different notification
         // type.
-        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_join));
-        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_more));
-        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_delete));
+        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_join));
+        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_more));
+        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_delete));
         joinButton.setEnabled(true);
         getReadyButton.setEnabled(true);
         deleteButton.setEnabled(true);
@@ -160,10 +161,10 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
         joinButton.setVisibility(View.VISIBLE);
         getReadyButton.setVisibility(View.VISIBLE);
         deleteButton.setVisibility(View.VISIBLE);
-        ((TextView) convertView.findViewById(AppResources.IdRes.endTime)).setVisibility(View.GONE);
-        convertView.findViewById(AppResources.IdRes.separator).setVisibility(View.GONE);
-        convertView.findViewById(AppResources.IdRes.isFavorite).setVisibility(View.GONE);
-        draggableWrapper = (RelativeLayout) convertView.findViewById(AppResources.IdRes.draggableWrapper);
+        ((TextView) convertView.findViewById(R.id.endTime)).setVisibility(View.GONE);
+        convertView.findViewById(R.id.separator).setVisibility(View.GONE);
+        convertView.findViewById(R.id.isFavorite).setVisibility(View.GONE);
+        draggableWrapper = (RelativeLayout) convertView.findViewById(R.id.draggableWrapper);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
         // Some binders shrink this text to 13; restoring 15 here stops that size sticking to a
         // recycled row.
@@ -274,12 +275,12 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
         // depends on the text.
         limitActionTextLines(convertView);
 
-        TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
+        TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
         if (notification.getStatus() == Notification.NotificationStatus.NEW) {
-            activityName.setTextColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.red));
+            activityName.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.red));
         }
         else {
-            activityName.setTextColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.text_default_color));
+            activityName.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.text_default_color));
         }
 
         // Marks the swipe layout with a fixed tag. Nothing in this class reads the tag.
@@ -300,22 +301,22 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      */
     private void bindNewActivityRow(final int position, final Notification notification, View convertView) {
         final Activity activity = notification.getActivity();
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView catImage = (ImageView) convertView.findViewById(AppResources.IdRes.catImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final LinearLayout catImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.catImageProgressBarWrapper);
-        final TextView dist = (TextView) convertView.findViewById(AppResources.IdRes.dist);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
-        final TextView endTime = (TextView) convertView.findViewById(AppResources.IdRes.endTime);
-        final View separator = convertView.findViewById(AppResources.IdRes.separator);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView catImage = (ImageView) convertView.findViewById(R.id.catImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final LinearLayout catImageWrapper = (LinearLayout) convertView.findViewById(R.id.catImageProgressBarWrapper);
+        final TextView dist = (TextView) convertView.findViewById(R.id.dist);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
+        final TextView endTime = (TextView) convertView.findViewById(R.id.endTime);
+        final View separator = convertView.findViewById(R.id.separator);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
-        final TextView joinText = (TextView) convertView.findViewById(AppResources.IdRes.joinText);
-        final ImageView joinedBg = (ImageView) convertView.findViewById(AppResources.IdRes.joinedBg);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
+        final TextView joinText = (TextView) convertView.findViewById(R.id.joinText);
+        final ImageView joinedBg = (ImageView) convertView.findViewById(R.id.joinedBg);
 
         if (notification.getProfilePicture() != null) {
             loadNotificationImage(inflater.getContext(), notification.getProfilePicture(), userImage, userImageWrapper, true,
@@ -345,7 +346,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
                 AppUtils.setAlphaCompat(joinText, 0.5f);
                 joinButton.setEnabled(false);
                 joinText.setText(AppUtils.translate(inflater.getContext(), "activity_joined").toUpperCase());
-                joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.attending_event));
+                joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.attending_event));
             }
             else {
                 // Clears the joined-state background left by a recycled row, which the reset in
@@ -414,21 +415,21 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      */
     private void bindJoinedActivityRow(final int position, final Notification notification, View convertView) {
         final Activity activity = notification.getActivity();
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView catImage = (ImageView) convertView.findViewById(AppResources.IdRes.catImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final LinearLayout catImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.catImageProgressBarWrapper);
-        final TextView endTime = (TextView) convertView.findViewById(AppResources.IdRes.endTime);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
-        final View separator = convertView.findViewById(AppResources.IdRes.separator);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView catImage = (ImageView) convertView.findViewById(R.id.catImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final LinearLayout catImageWrapper = (LinearLayout) convertView.findViewById(R.id.catImageProgressBarWrapper);
+        final TextView endTime = (TextView) convertView.findViewById(R.id.endTime);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
+        final View separator = convertView.findViewById(R.id.separator);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
-        final TextView joinText = (TextView) convertView.findViewById(AppResources.IdRes.joinText);
-        final ImageView joinedBg = (ImageView) convertView.findViewById(AppResources.IdRes.joinedBg);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
+        final TextView joinText = (TextView) convertView.findViewById(R.id.joinText);
+        final ImageView joinedBg = (ImageView) convertView.findViewById(R.id.joinedBg);
 
         if (notification.getProfilePicture() != null) {
             loadNotificationImage(inflater.getContext(), notification.getProfilePicture(), userImage, userImageWrapper, true,
@@ -472,7 +473,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
             joinButton.setOnClickListener(null);
             AppUtils.setAlphaCompat(joinText, 0.5f);
             joinButton.setEnabled(false);
-            joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.attending_event));
+            joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.attending_event));
         } else {
             joinButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -483,7 +484,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
                         @Override
                         public void onComplete() {
                             notification.getAdditional().put("was_accepted", "1" );
-                            joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.attending_event));
+                            joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.attending_event));
                             // getActivityById is chained without a null check, so it assumes the
                             // activity is in the current user's cached activities.
                             GlobalData.getInstance().getMySelf().getActivityById(notification.getActivityId()).getAcceptedMembers().add(notification.getUserGeneratorId());
@@ -515,19 +516,19 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      */
     private void bindOfflineEventRow(final int position, final Notification notification, View convertView) {
         final Event event = notification.getOfflineEvent();
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView catImage = (ImageView) convertView.findViewById(AppResources.IdRes.catImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final LinearLayout catImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.catImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView catImage = (ImageView) convertView.findViewById(R.id.catImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final LinearLayout catImageWrapper = (LinearLayout) convertView.findViewById(R.id.catImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
-        final TextView joinText = (TextView) convertView.findViewById(AppResources.IdRes.joinText);
-        final ImageView joinedBg = (ImageView) convertView.findViewById(AppResources.IdRes.joinedBg);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
+        final TextView joinText = (TextView) convertView.findViewById(R.id.joinText);
+        final ImageView joinedBg = (ImageView) convertView.findViewById(R.id.joinedBg);
 
 
         if (notification.getProfilePicture() != null) {
@@ -562,7 +563,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
             AppUtils.setAlphaCompat(joinButton, 0.5f);
             joinButton.setEnabled(false);
             joinText.setText(AppUtils.translate(inflater.getContext(), "attending_event").toUpperCase());
-            joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.attending_event));
+            joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.attending_event));
         }
         else {
             AppUtils.enableTouchFade(joinButton);
@@ -580,7 +581,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
                             AppUtils.setAlphaCompat(joinText, 0.5f);
                             joinButton.setEnabled(false);
                             joinText.setText(AppUtils.translate(inflater.getContext(), "attending_event").toUpperCase());
-                            joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.attending_event));
+                            joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.attending_event));
                             notifyDataSetChanged();
                             GlobalData.getGlobal().getMySelf().addOfflineEvent(event.getEventId());
                         }
@@ -623,19 +624,19 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      * sender's username, so getText and getUsername must be non-null.
      */
     private void bindNewImageRow(final int position, final Notification notification, View convertView) {
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView catImage = (ImageView) convertView.findViewById(AppResources.IdRes.catImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final LinearLayout catImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.catImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView catImage = (ImageView) convertView.findViewById(R.id.catImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final LinearLayout catImageWrapper = (LinearLayout) convertView.findViewById(R.id.catImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
-        final TextView joinText = (TextView) convertView.findViewById(AppResources.IdRes.joinText);
-        final ImageView joinedBg = (ImageView) convertView.findViewById(AppResources.IdRes.joinedBg);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
+        final TextView joinText = (TextView) convertView.findViewById(R.id.joinText);
+        final ImageView joinedBg = (ImageView) convertView.findViewById(R.id.joinedBg);
 
         if (notification.getProfilePicture() != null) {
             loadNotificationImage(inflater.getContext(), notification.getProfilePicture(), userImage, userImageWrapper, true,
@@ -689,21 +690,21 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      */
     private void bindAcceptActivityRow(final int position, final Notification notification, View convertView) {
         final Activity activity = notification.getActivity();
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView catImage = (ImageView) convertView.findViewById(AppResources.IdRes.catImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final LinearLayout catImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.catImageProgressBarWrapper);
-        final TextView endTime = (TextView) convertView.findViewById(AppResources.IdRes.endTime);
-        final View separator = convertView.findViewById(AppResources.IdRes.separator);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView catImage = (ImageView) convertView.findViewById(R.id.catImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final LinearLayout catImageWrapper = (LinearLayout) convertView.findViewById(R.id.catImageProgressBarWrapper);
+        final TextView endTime = (TextView) convertView.findViewById(R.id.endTime);
+        final View separator = convertView.findViewById(R.id.separator);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
-        final TextView joinText = (TextView) convertView.findViewById(AppResources.IdRes.joinText);
-        final ImageView joinedBg = (ImageView) convertView.findViewById(AppResources.IdRes.joinedBg);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
+        final TextView joinText = (TextView) convertView.findViewById(R.id.joinText);
+        final ImageView joinedBg = (ImageView) convertView.findViewById(R.id.joinedBg);
 
         date.setText(new SimpleDateFormat("MMM dd, EEE HH:mm").format(notification.getDateCreated().getTime()));
 
@@ -758,21 +759,21 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      */
     private void bindAmigoAddedRow(final int position, final Notification notification, View convertView) {
 
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView joinText = (TextView) convertView.findViewById(AppResources.IdRes.joinText);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView joinText = (TextView) convertView.findViewById(R.id.joinText);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
         activityName.setText(notification.getText());
 
         if (GlobalData.getInstance().getMySelf().getMyAmigos().contains(notification.getUserGeneratorId())) {
             joinText.setText(AppUtils.translate(inflater.getContext(),"accepted").toUpperCase());
-            joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.attending_event));
+            joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.attending_event));
             joinButton.setOnClickListener(null);
             AppUtils.setAlphaCompat(joinText, 0.5f);
             joinButton.setEnabled(false);
@@ -828,21 +829,21 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      * profile.
      */
     private void bindAmigoAcceptedRow(final int position, final Notification notification, View convertView) {
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
-        final TextView joinText = (TextView) convertView.findViewById(AppResources.IdRes.joinText);
-        final ImageView joinedBg = (ImageView) convertView.findViewById(AppResources.IdRes.joinedBg);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
+        final TextView joinText = (TextView) convertView.findViewById(R.id.joinText);
+        final ImageView joinedBg = (ImageView) convertView.findViewById(R.id.joinedBg);
 
-        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.listview_selected_value));
-        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_more));
-        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_delete));
+        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.listview_selected_value));
+        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_more));
+        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_delete));
         date.setText(new SimpleDateFormat("MMM dd, EEE HH:mm").format(notification.getDateCreated().getTime()));
         if (notification.getProfilePicture() != null) {
             loadNotificationImage(inflater.getContext(), notification.getProfilePicture(), userImage, userImageWrapper, true,
@@ -884,20 +885,20 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      * that id is null.
      */
     private void bindLikeRow(final int position, final Notification notification, View convertView) {
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView joinText = (TextView) convertView.findViewById(AppResources.IdRes.joinText);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView joinText = (TextView) convertView.findViewById(R.id.joinText);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
 
         date.setText(new SimpleDateFormat("MMM dd, EEE HH:mm").format(notification.getDateCreated().getTime()));
         activityName.setText(notification.getText());
-        final View separator = convertView.findViewById(AppResources.IdRes.separator);
+        final View separator = convertView.findViewById(R.id.separator);
         separator.setVisibility(View.GONE);
 
         if (notification.getProfilePicture() != null) {
@@ -908,9 +909,9 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
         }
         getReadyButton.setText(AppUtils.translate(inflater.getContext(), "view_profile3").toUpperCase());
         joinText.setText(AppUtils.translate(inflater.getContext(), "see_moment").toUpperCase());
-        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_see_moment));
-        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_profile));
-        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_delete));
+        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_see_moment));
+        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_profile));
+        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_delete));
 
         deleteButton.setVisibility(View.VISIBLE);
         getReadyButton.setVisibility(View.VISIBLE);
@@ -941,24 +942,24 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      */
     private void bindActivityReminderRow(final int position, final Notification notification, View convertView) {
         final Activity activity = notification.getActivity();
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
-        final TextView endTime = (TextView) convertView.findViewById(AppResources.IdRes.endTime);
-        final View separator = convertView.findViewById(AppResources.IdRes.separator);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
+        final TextView endTime = (TextView) convertView.findViewById(R.id.endTime);
+        final View separator = convertView.findViewById(R.id.separator);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
-        final TextView joinText = (TextView) convertView.findViewById(AppResources.IdRes.joinText);
-        final ImageView joinedBg = (ImageView) convertView.findViewById(AppResources.IdRes.joinedBg);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
+        final TextView joinText = (TextView) convertView.findViewById(R.id.joinText);
+        final ImageView joinedBg = (ImageView) convertView.findViewById(R.id.joinedBg);
 
         getReadyButton.setText(AppUtils.translate(inflater.getContext(),"details").toUpperCase());
         deleteButton.setText(AppUtils.translate(inflater.getContext(),"delete9").toUpperCase());
-        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_join));
-        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_more));
-        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_delete));
+        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_join));
+        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_more));
+        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_delete));
         activityName.setText(notification.getText());
 
         if (activity != null) {
@@ -1002,7 +1003,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
                                     notifyDataSetChanged();
                                 }
                             });
-                            ((MainActivity) inflater.getContext()).addFragment(detailsFragment, AppResources.AnimRes.slide_in_from_bottom);
+                            ((MainActivity) inflater.getContext()).addFragment(detailsFragment, R.anim.slide_in_from_bottom);
                         }
                     }
 
@@ -1038,23 +1039,23 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      */
     private void bindActivityReminderOwnerRow(final int position, final Notification notification, View convertView) {
         final Activity activity = notification.getActivity();
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
-        final TextView endTime = (TextView) convertView.findViewById(AppResources.IdRes.endTime);
-        final View separator = convertView.findViewById(AppResources.IdRes.separator);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
+        final TextView endTime = (TextView) convertView.findViewById(R.id.endTime);
+        final View separator = convertView.findViewById(R.id.separator);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
-        final TextView joinText = (TextView) convertView.findViewById(AppResources.IdRes.joinText);
-        final ImageView joinedBg = (ImageView) convertView.findViewById(AppResources.IdRes.joinedBg);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
+        final TextView joinText = (TextView) convertView.findViewById(R.id.joinText);
+        final ImageView joinedBg = (ImageView) convertView.findViewById(R.id.joinedBg);
 
         deleteButton.setText(AppUtils.translate(inflater.getContext(),"delete10").toUpperCase());
-        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_more));
-        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_join));
-        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_delete));
+        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_more));
+        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_join));
+        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_delete));
 
         activityName.setText(notification.getText());
 
@@ -1069,7 +1070,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
             }
 
             joinText.setText(AppUtils.translate(inflater.getContext(), "get_ready4").toUpperCase());
-            joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_more));
+            joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_more));
             AppUtils.enableTouchFade(joinButton);
             joinButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1107,21 +1108,21 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      * upper-cased, unlike the others.
      */
     private void bindInviteeJoinedRow(final int position, final Notification notification, View convertView) {
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
-        final TextView joinText = (TextView) convertView.findViewById(AppResources.IdRes.joinText);
-        final ImageView joinedBg = (ImageView) convertView.findViewById(AppResources.IdRes.joinedBg);
-        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.listview_selected_value));
-        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_more));
-        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_delete));
-        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.listview_selected_value));
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
+        final TextView joinText = (TextView) convertView.findViewById(R.id.joinText);
+        final ImageView joinedBg = (ImageView) convertView.findViewById(R.id.joinedBg);
+        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.listview_selected_value));
+        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_more));
+        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_delete));
+        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.listview_selected_value));
         date.setText(new SimpleDateFormat("MMM dd, EEE HH:mm").format(notification.getDateCreated().getTime()));
 
         if (notification.getProfilePicture() != null) {
@@ -1157,17 +1158,17 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      * onNotificationAction, and removeNotification is not used.
      */
     private void bindRelationshipRequestRow(final int position, final Notification notification, View convertView) {
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
-        final TextView joinText = (TextView) convertView.findViewById(AppResources.IdRes.joinText);
-        final ImageView joinedBg = (ImageView) convertView.findViewById(AppResources.IdRes.joinedBg);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
+        final TextView joinText = (TextView) convertView.findViewById(R.id.joinText);
+        final ImageView joinedBg = (ImageView) convertView.findViewById(R.id.joinedBg);
 
 
         date.setText(new SimpleDateFormat("MMM dd, EEE HH:mm").format(notification.getDateCreated().getTime()));
@@ -1183,9 +1184,9 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
         getReadyButton.setVisibility(View.VISIBLE);
         getReadyButton.setText(AppUtils.translate(inflater.getContext(), "decline").toUpperCase());
         deleteButton.setText(AppUtils.translate(inflater.getContext(),"more1").toUpperCase());
-        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_join));
-        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_delete));
-        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),AppResources.ColorRes.updates_more));
+        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_join));
+        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_delete));
+        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.updates_more));
         activityName.setText(notification.getText());
         joinedBg.setVisibility(View.GONE);
 
@@ -1243,16 +1244,16 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      * Row for an approved relationship request. Join is hidden, so only profile and delete remain.
      */
     private void bindRelationshipApproveRow(final int position, final Notification notification, View convertView) {
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
-        final ImageView joinedBg = (ImageView) convertView.findViewById(AppResources.IdRes.joinedBg);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
+        final ImageView joinedBg = (ImageView) convertView.findViewById(R.id.joinedBg);
 
         date.setText(new SimpleDateFormat("MMM dd, EEE HH:mm").format(notification.getDateCreated().getTime()));
 
@@ -1285,24 +1286,24 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      * onSecondaryAction.
      */
     private void bindCommentRow(final int position, final Notification notification, View convertView) {
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
 
-        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.updates_delete));
-        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.updates_profile));
+        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.updates_delete));
+        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.updates_profile));
 
         deleteButton.setText(AppUtils.translate(inflater.getContext(), "delete9").toUpperCase());
         getReadyButton.setText(AppUtils.translate(inflater.getContext(), "comment").toUpperCase());
 
         joinButton.setVisibility(View.GONE);
 
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         date.setText(new SimpleDateFormat("MMM dd, EEE HH:mm").format(notification.getDateCreated().getTime()));
 
 
@@ -1329,15 +1330,15 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      * Row for a closed group; delete is the only action.
      */
     private void bindGroupClosedRow(final int position, final Notification notification, View convertView) {
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
 
         joinButton.setVisibility(View.GONE);
         getReadyButton.setVisibility(View.GONE);
@@ -1361,16 +1362,16 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      * additional map matches a locally cached chat board; otherwise join is hidden.
      */
     private void bindJoinGroupAcceptedRow(final int position, final Notification notification, View convertView) {
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
-        final TextView joinText = (TextView) convertView.findViewById(AppResources.IdRes.joinText);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
+        final TextView joinText = (TextView) convertView.findViewById(R.id.joinText);
 
         getReadyButton.setVisibility(View.GONE);
 
@@ -1382,7 +1383,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
         }
 
         deleteButton.setText(AppUtils.translate(inflater.getContext(), "delete16").toUpperCase());
-        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.updates_profile));
+        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.updates_profile));
 
         joinText.setText(AppUtils.translate(inflater.getContext(), "chat3").toUpperCase());
         activityName.setText(notification.getText());
@@ -1416,16 +1417,16 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      * member-joined message.
      */
     private void bindJoinGroupRequestRow(final int position, final Notification notification, View convertView) {
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView joinText = (TextView) convertView.findViewById(AppResources.IdRes.joinText);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView joinText = (TextView) convertView.findViewById(R.id.joinText);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
 
         if (notification.getProfilePicture() != null) {
             loadNotificationImage(inflater.getContext(), notification.getProfilePicture(), userImage, userImageWrapper, true,
@@ -1438,8 +1439,8 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
         joinText.setText(AppUtils.translate(inflater.getContext(), "view_profile").toUpperCase());
         getReadyButton.setText(AppUtils.translate(inflater.getContext(), "accept").toUpperCase());
 
-        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.updates_more));
-        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.updates_join));
+        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.updates_more));
+        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.updates_join));
 
         activityName.setText(notification.getText());
         date.setText(new SimpleDateFormat("MMM dd, EEE HH:mm").format(notification.getDateCreated().getTime()));
@@ -1483,19 +1484,19 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      * caption, and fillValues resets it for the next row.
      */
     private void bindUserBlockedRow(final int position, final Notification notification, View convertView) {
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
 
         joinButton.setVisibility(View.GONE);
 
-        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.updates_more));
+        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.updates_more));
         getReadyButton.setTextSize(13);
         getReadyButton.setText(AppUtils.translate(inflater.getContext(), "guidelines3").toUpperCase());
 
@@ -1522,15 +1523,15 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
     }
 
     private void bindUserUnblockedRow(final int position, final Notification notification, View convertView) {
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
 
         joinButton.setVisibility(View.GONE);
         getReadyButton.setVisibility(View.GONE);
@@ -1552,19 +1553,19 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      * Same pattern as the blocked row, with a different guidelines caption and delete wording.
      */
     private void bindMessageRemovedRow(final int position, final Notification notification, View convertView) {
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
 
         joinButton.setVisibility(View.GONE);
 
-        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.updates_delete));
+        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.updates_delete));
         getReadyButton.setTextSize(13);
         getReadyButton.setText(AppUtils.translate(inflater.getContext(), "guidelines1").toUpperCase());
 
@@ -1594,19 +1595,19 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      * Same pattern as the blocked row, for removal from a group.
      */
     private void bindUserRemovedRow(final int position, final Notification notification, View convertView) {
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
 
         joinButton.setVisibility(View.GONE);
 
-        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.updates_delete));
+        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.updates_delete));
         getReadyButton.setTextSize(13);
         getReadyButton.setText(AppUtils.translate(inflater.getContext(), "guidelines2").toUpperCase());
 
@@ -1637,15 +1638,15 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      */
     private void bindGroupApprovedRow(final int position, final Notification notification, View convertView) {
 
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
 
         joinButton.setVisibility(View.GONE);
         getReadyButton.setVisibility(View.GONE);
@@ -1668,19 +1669,19 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      */
     private void bindGroupDeclinedRow(final int position, final Notification notification, View convertView) {
 
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
 
         joinButton.setVisibility(View.GONE);
 
-        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.updates_delete));
+        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.updates_delete));
         getReadyButton.setTextSize(13);
         getReadyButton.setText(AppUtils.translate(inflater.getContext(), "guidelines2").toUpperCase());
 
@@ -1713,21 +1714,21 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      */
     private void bindPictureRequestRow(final int position, final Notification notification, View convertView) {
 
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
 
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
-        final TextView joinText = (TextView) convertView.findViewById(AppResources.IdRes.joinText);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
+        final TextView joinText = (TextView) convertView.findViewById(R.id.joinText);
 
-        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.updates_more));
-        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.updates_join));
-        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.updates_delete));
+        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.updates_more));
+        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.updates_join));
+        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.updates_delete));
 
         joinText.setText(AppUtils.translate(inflater.getContext(), "view_profile").toUpperCase());
         deleteButton.setText(AppUtils.translate(inflater.getContext(), "delete9").toUpperCase());
@@ -1778,22 +1779,22 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      */
     private void bindPictureGrantRow(final int position, final Notification notification, View convertView) {
 
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
 
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
-        final TextView joinText = (TextView) convertView.findViewById(AppResources.IdRes.joinText);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
+        final TextView joinText = (TextView) convertView.findViewById(R.id.joinText);
 
         getReadyButton.setVisibility(View.GONE);
 
-        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.updates_more));
-        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.updates_delete));
+        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.updates_more));
+        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.updates_delete));
 
         joinText.setText(AppUtils.translate(inflater.getContext(), "see_photos").toUpperCase());
         deleteButton.setText(AppUtils.translate(inflater.getContext(), "delete9").toUpperCase());
@@ -1825,21 +1826,21 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      */
     private void bindPictureRevokeRow(final int position, final Notification notification, View convertView) {
 
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
 
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
 
         getReadyButton.setVisibility(View.GONE);
         joinButton.setVisibility(View.GONE);
 
-        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.updates_delete));
+        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.updates_delete));
         deleteButton.setText(AppUtils.translate(inflater.getContext(), "delete9").toUpperCase());
 
         if (notification.getProfilePicture() != null) {
@@ -1882,26 +1883,26 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      * not reset them, so they stay on a recycled row of another type.
      */
     private void bindFavoritesRow(final int position, final Notification notification, View convertView) {
-        final TextView activityName = (TextView) convertView.findViewById(AppResources.IdRes.activityName);
-        final ImageView userImage = (ImageView) convertView.findViewById(AppResources.IdRes.userImage);
-        final ImageView isFavorite = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
+        final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
+        final ImageView userImage = (ImageView) convertView.findViewById(R.id.userImage);
+        final ImageView isFavorite = (ImageView) convertView.findViewById(R.id.isFavorite);
 
-        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(AppResources.IdRes.userImageProgressBarWrapper);
-        final TextView date = (TextView) convertView.findViewById(AppResources.IdRes.date);
+        final LinearLayout userImageWrapper = (LinearLayout) convertView.findViewById(R.id.userImageProgressBarWrapper);
+        final TextView date = (TextView) convertView.findViewById(R.id.date);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(AppResources.IdRes.joinButton);
-        final TextView getReadyButton = (TextView) convertView.findViewById(AppResources.IdRes.getReadyButton);
-        final TextView deleteButton = (TextView) convertView.findViewById(AppResources.IdRes.deleteButton);
-        final TextView joinText = (TextView) convertView.findViewById(AppResources.IdRes.joinText);
+        final LinearLayout joinButton = (LinearLayout) convertView.findViewById(R.id.joinButton);
+        final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
+        final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
+        final TextView joinText = (TextView) convertView.findViewById(R.id.joinText);
 
         deleteButton.setText(AppUtils.translate(inflater.getContext(), "delete9").toUpperCase());
-        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.updates_delete));
+        deleteButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.updates_delete));
         getReadyButton.setText(AppUtils.translate(inflater.getContext(), "profile").toUpperCase());
-        getReadyButton.setTextColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.black));
-        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.updates_second_color));
+        getReadyButton.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.black));
+        getReadyButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.updates_second_color));
 
-        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.updates_see_moment));
-        joinText.setTextColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.black));
+        joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.updates_see_moment));
+        joinText.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.black));
         joinText.setText(AppUtils.translate(inflater.getContext(), "chat3").toUpperCase());
 
         if (notification.getProfilePicture() != null) {
@@ -2032,14 +2033,14 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
                     progressView.setVisibility(View.GONE);
                     imageView.setVisibility(View.VISIBLE);
                     if (useMask) {
-                        ImageUtils.setMaskedBitmap(context, imageView, response.getBitmap(), AppResources.DrawableRes.mask_android, AppUtils.getViewWidth(imageView));
+                        ImageUtils.setMaskedBitmap(context, imageView, response.getBitmap(), R.drawable.mask_android, AppUtils.getViewWidth(imageView));
 
                         if (hasAmigo) {
-                            starImage.setImageResource(AppResources.DrawableRes.two_stars);
+                            starImage.setImageResource(R.drawable.two_stars);
                             starImage.setVisibility(View.VISIBLE);
                         }
                         else if (hasFavorite) {
-                            starImage.setImageResource(AppResources.DrawableRes.one_star);
+                            starImage.setImageResource(R.drawable.one_star);
                             starImage.setVisibility(View.VISIBLE);
                         }
                         else {
@@ -2061,7 +2062,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
                 // last had.
                 if (useMask) {
                     Bitmap bitmap = ImageUtils.createMaskedBitmap(context, AppUtils.getSmallAvatar(AppUtils.getAppContext(),
-                            AppUtils.getViewWidth(imageView), 1), AppResources.DrawableRes.mask_android, AppUtils.getViewWidth(imageView));
+                            AppUtils.getViewWidth(imageView), 1), R.drawable.mask_android, AppUtils.getViewWidth(imageView));
                     imageView.setImageBitmap(bitmap);
                     if (hasFavorite) {
                         starImage.setVisibility(View.VISIBLE);
@@ -2205,9 +2206,9 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
     }
 
     private void limitActionTextLines(View convertView) {
-        limitTextLines((TextView) convertView.findViewById(AppResources.IdRes.joinText));
-        limitTextLines((TextView) convertView.findViewById(AppResources.IdRes.getReadyButton));
-        limitTextLines((TextView) convertView.findViewById(AppResources.IdRes.deleteButton));
+        limitTextLines((TextView) convertView.findViewById(R.id.joinText));
+        limitTextLines((TextView) convertView.findViewById(R.id.getReadyButton));
+        limitTextLines((TextView) convertView.findViewById(R.id.deleteButton));
     }
 
     /**

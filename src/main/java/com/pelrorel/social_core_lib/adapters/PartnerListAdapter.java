@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,9 +11,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources.ColorRes;
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
 import com.pelrorel.social_core_lib.entities.MySelf;
 import com.pelrorel.social_core_lib.entities.RelationWith;
 import com.pelrorel.social_core_lib.enumerators.GeneralEnumerator;
@@ -83,16 +82,16 @@ public class PartnerListAdapter extends BaseAdapter {
         final GeneralEnumerator item = (GeneralEnumerator) items.get(i);
         PartnerViewHolder holder = null;
         if (convertView == null) {
-            convertView = inflater.inflate(LayoutRes.partner_list_row, null);
+            convertView = inflater.inflate(R.layout.partner_list_row, null);
             holder = new PartnerViewHolder();
 
-            holder.label = (TextView) convertView.findViewById(IdRes.text);
-            holder.icon = (ImageView) convertView.findViewById(IdRes.v);
+            holder.label = (TextView) convertView.findViewById(R.id.text);
+            holder.icon = (ImageView) convertView.findViewById(R.id.v);
 
-            holder.wrapper = (RelativeLayout) convertView.findViewById(IdRes.partnerNameWrapper);
-            holder.nameView = (TextView) convertView.findViewById(IdRes.partnerNameText);
-            holder.searchIcon = (ImageView) convertView.findViewById(IdRes.search_icon);
-            holder.clearIcon = (ImageView) convertView.findViewById(IdRes.icon_x);
+            holder.wrapper = (RelativeLayout) convertView.findViewById(R.id.partnerNameWrapper);
+            holder.nameView = (TextView) convertView.findViewById(R.id.partnerNameText);
+            holder.searchIcon = (ImageView) convertView.findViewById(R.id.search_icon);
+            holder.clearIcon = (ImageView) convertView.findViewById(R.id.icon_x);
             convertView.setTag(holder);
         } else {
             holder = (PartnerViewHolder) convertView.getTag();
@@ -147,13 +146,13 @@ public class PartnerListAdapter extends BaseAdapter {
                     }
                 });
             }
-            holder.label.setTextColor(ContextCompat.getColor(inflater.getContext(), ColorRes.listview_selected_value));
+            holder.label.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.listview_selected_value));
             AppUtils.enableTouchFade(holder.wrapper);
         }
         else {
             holder.icon.setVisibility(View.INVISIBLE);
             holder.wrapper.setVisibility(RelativeLayout.INVISIBLE);
-            holder.label.setTextColor(ContextCompat.getColor(inflater.getContext(), ColorRes.medium_body));
+            holder.label.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.medium_body));
         }
         convertView.setOnClickListener(new View.OnClickListener() {
 

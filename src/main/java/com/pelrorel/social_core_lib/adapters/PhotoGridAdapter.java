@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +12,6 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.customviews.WhiplrProgressBar;
 import com.pelrorel.social_core_lib.entities.Event;
 import com.pelrorel.social_core_lib.entities.FileModel;
@@ -63,13 +64,13 @@ public class PhotoGridAdapter extends BaseAdapter {
         ViewHolder holder;
 
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.LayoutRes.add_photos_moments_item, null);
+            convertView = inflater.inflate(R.layout.add_photos_moments_item, null);
             holder = new ViewHolder();
-            holder.nameText = (TextView) convertView.findViewById(AppResources.IdRes.name);
-            holder.pictureView = (ImageView) convertView.findViewById(AppResources.IdRes.picture);
-            holder.progressBar = (WhiplrProgressBar) convertView.findViewById(AppResources.IdRes.progressBar);
-            holder.infoText = (TextView) convertView.findViewById(AppResources.IdRes.imageInfo);
-            holder.happeningIcon = (ImageView) convertView.findViewById(AppResources.IdRes.happeningV);
+            holder.nameText = (TextView) convertView.findViewById(R.id.name);
+            holder.pictureView = (ImageView) convertView.findViewById(R.id.picture);
+            holder.progressBar = (WhiplrProgressBar) convertView.findViewById(R.id.progressBar);
+            holder.infoText = (TextView) convertView.findViewById(R.id.imageInfo);
+            holder.happeningIcon = (ImageView) convertView.findViewById(R.id.happeningV);
             // Enable fade
             AppUtils.enableTouchFade(convertView);
             convertView.setTag(holder);
@@ -102,17 +103,17 @@ public class PhotoGridAdapter extends BaseAdapter {
             // At most one marker shows. A moderation status takes priority over the competition
             // icon.
             if(file.getStatus() != null && file.getStatus() == AppTypes.ModerationStatus.PENDING) {
-                holder.infoText.setTextColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.text_default_color));
+                holder.infoText.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.text_default_color));
                 holder.infoText.setText(AppUtils.translate(inflater.getContext(), "pending1"));
                 holder.infoText.setVisibility(View.VISIBLE);
             }
             else if(file.getStatus() != null && file.getStatus() == AppTypes.ModerationStatus.DECLINED) {
-                holder.infoText.setTextColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.real_red));
+                holder.infoText.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.real_red));
                 holder.infoText.setText(AppUtils.translate(inflater.getContext(), "image_declined1"));
                 holder.infoText.setVisibility(View.VISIBLE);
             }
             else if(file.getStatus() != null && file.getStatus() == AppTypes.ModerationStatus.DELETED) {
-                holder.infoText.setTextColor(ContextCompat.getColor(inflater.getContext(), AppResources.ColorRes.real_red));
+                holder.infoText.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.real_red));
                 holder.infoText.setText(AppUtils.translate(inflater.getContext(), "image_removed1"));
                 holder.infoText.setVisibility(View.VISIBLE);
             }
@@ -129,7 +130,7 @@ public class PhotoGridAdapter extends BaseAdapter {
             }
         } else {
             holder.progressBar.setVisibility(View.GONE);
-            holder.pictureView.setImageResource(AppResources.DrawableRes.add_photo_moment);
+            holder.pictureView.setImageResource(R.drawable.add_photo_moment);
             if(showPrivate) {
                 holder.nameText.setText(AppUtils.translate(inflater.getContext(), "private_key"));
             }

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.SpannableString;
@@ -11,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdSize;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.customviews.WhiplrProgressBar;
@@ -51,7 +52,7 @@ public class PostFeedAdapter extends AdFeedAdapter {
     public PostFeedAdapter(ArrayList<Post> posts, HashMap<String,WPRFetisher> fetisherByUserId, LayoutInflater inflater, PostActionListener listener){
         // AdSize, 5 and 10 are passed straight to AdFeedAdapter, which decides how they are used;
         // this class only fills the post rows.
-        super(inflater, AppResources.IdRes.shotsAdViewWrapper, ConfigManager.getInstance().getConfig().getAdUnitId(),
+        super(inflater, R.id.shotsAdViewWrapper, ConfigManager.getInstance().getConfig().getAdUnitId(),
                 new AdSize(360, 320), 5, 10);
         this.posts = posts;
         this.fetisherByUserId = fetisherByUserId;
@@ -86,29 +87,29 @@ public class PostFeedAdapter extends AdFeedAdapter {
         // Rows are recycled, so every branch below must set each view's visibility, text and
         // listener again, or values from an earlier post stay visible.
         if(view == null){
-            view = inflater.inflate(AppResources.LayoutRes.feed_post_row, null);
+            view = inflater.inflate(R.layout.feed_post_row, null);
             holder = new PostViewHolder();
 
-            holder.photoView = (ImageView) view.findViewById(AppResources.IdRes.moment_image);
-            holder.photoProgressBar = (WhiplrProgressBar) view.findViewById(AppResources.IdRes.moment_progressBar);
-            holder.userInfoWrapper = (RelativeLayout) view.findViewById(AppResources.IdRes.user_info_wrapper);
-            holder.userImage = (ImageView) view.findViewById(AppResources.IdRes.user_image);
-            holder.userName = (TextView) view.findViewById(AppResources.IdRes.user_name);
-            holder.userDistance = (TextView) view.findViewById(AppResources.IdRes.user_distance);
-            holder.categoryName = (TextView) view.findViewById(AppResources.IdRes.category_name);
-            holder.onlineIcon = (ImageView) view.findViewById(AppResources.IdRes.isOnline);
-            holder.userImageProgressBar = (WhiplrProgressBar) view.findViewById(AppResources.IdRes.progressBar);
-            holder.likeIcon = (ImageView) view.findViewById(AppResources.IdRes.like_icon);
-            holder.likeCount = (TextView) view.findViewById(AppResources.IdRes.like_count);
-            holder.dateView = (TextView) view.findViewById(AppResources.IdRes.moment_date);
-            holder.descriptionView = (TextView) view.findViewById(AppResources.IdRes.moment_description);
-            holder.competitionView = (TextView) view.findViewById(AppResources.IdRes.moment_competition_first);
-            holder.favIcon = (ImageView) view.findViewById(AppResources.IdRes.moment_fav);
-            holder.amigoIcon = (ImageView) view.findViewById(AppResources.IdRes.moment_amigo);
-            holder.shareIcon = (ImageView) view.findViewById(AppResources.IdRes.share_icon);
-            holder.commentIcon = (ImageView) view.findViewById(AppResources.IdRes.comment_icon);
-            holder.commentCount = (TextView) view.findViewById(AppResources.IdRes.comments_count);
-            holder.planeIcon = (ImageView) view.findViewById(AppResources.IdRes.plane);
+            holder.photoView = (ImageView) view.findViewById(R.id.moment_image);
+            holder.photoProgressBar = (WhiplrProgressBar) view.findViewById(R.id.moment_progressBar);
+            holder.userInfoWrapper = (RelativeLayout) view.findViewById(R.id.user_info_wrapper);
+            holder.userImage = (ImageView) view.findViewById(R.id.user_image);
+            holder.userName = (TextView) view.findViewById(R.id.user_name);
+            holder.userDistance = (TextView) view.findViewById(R.id.user_distance);
+            holder.categoryName = (TextView) view.findViewById(R.id.category_name);
+            holder.onlineIcon = (ImageView) view.findViewById(R.id.isOnline);
+            holder.userImageProgressBar = (WhiplrProgressBar) view.findViewById(R.id.progressBar);
+            holder.likeIcon = (ImageView) view.findViewById(R.id.like_icon);
+            holder.likeCount = (TextView) view.findViewById(R.id.like_count);
+            holder.dateView = (TextView) view.findViewById(R.id.moment_date);
+            holder.descriptionView = (TextView) view.findViewById(R.id.moment_description);
+            holder.competitionView = (TextView) view.findViewById(R.id.moment_competition_first);
+            holder.favIcon = (ImageView) view.findViewById(R.id.moment_fav);
+            holder.amigoIcon = (ImageView) view.findViewById(R.id.moment_amigo);
+            holder.shareIcon = (ImageView) view.findViewById(R.id.share_icon);
+            holder.commentIcon = (ImageView) view.findViewById(R.id.comment_icon);
+            holder.commentCount = (TextView) view.findViewById(R.id.comments_count);
+            holder.planeIcon = (ImageView) view.findViewById(R.id.plane);
 
             view.setTag(holder);
         } else {
@@ -152,7 +153,7 @@ public class PostFeedAdapter extends AdFeedAdapter {
                 // upper-cased; the bold span runs from the name to the end of the string, not just
                 // over the name.
                 if(upperCase.indexOf(comp.getName().toUpperCase()) != -1) {
-                    ss1.setSpan(new CustomTypefaceSpan("", AppUtils.getTypeface(inflater.getContext(), AppResources.LayoutIds.lato_bold)), upperCase.indexOf(comp.getName().toUpperCase()), upperCase.length(), 0);
+                    ss1.setSpan(new CustomTypefaceSpan("", AppUtils.getTypeface(inflater.getContext(), R.raw.lato_bold)), upperCase.indexOf(comp.getName().toUpperCase()), upperCase.length(), 0);
                 }
                 holder.competitionView.setText(ss1);
             }
@@ -196,7 +197,7 @@ public class PostFeedAdapter extends AdFeedAdapter {
         // Only set when online, so a recycled row can keep the online drawable; onlineIcon
         // visibility is controlled in loadImage.
         if (fetisher.isOnline()){
-            holder.onlineIcon.setImageResource(AppResources.DrawableRes.online);
+            holder.onlineIcon.setImageResource(R.drawable.online);
         }
         if(post.getCategory() == AppTypes.GroupCategory.NONE.getCode()) {
             holder.categoryName.setText(AppUtils.translate(context, "profile_photos_cat_" + post.getCategory()));
@@ -333,9 +334,9 @@ public class PostFeedAdapter extends AdFeedAdapter {
         // The icon follows the shared like set rather than post.isLiked(), so every row showing
         // the same post agrees.
         if(GlobalData.getInstance().getMySelf().getMyLikes().contains(photoId)) {
-            holder.likeIcon.setImageResource(AppResources.DrawableRes.liked_full);
+            holder.likeIcon.setImageResource(R.drawable.liked_full);
         } else {
-            holder.likeIcon.setImageResource(AppResources.DrawableRes.like_feed_empty);
+            holder.likeIcon.setImageResource(R.drawable.like_feed_empty);
         }
 
 
@@ -429,7 +430,7 @@ public class PostFeedAdapter extends AdFeedAdapter {
                     if(masked) {
                         // When a masked image fails to load, a masked default avatar is shown in
                         // its place.
-                        Bitmap mask = ImageUtils.createMaskedBitmap(context, AppUtils.getSmallAvatar(AppUtils.getAppContext(), size, 1), AppResources.DrawableRes.mask_android, AppUtils.getViewWidth(imageView));
+                        Bitmap mask = ImageUtils.createMaskedBitmap(context, AppUtils.getSmallAvatar(AppUtils.getAppContext(), size, 1), R.drawable.mask_android, AppUtils.getViewWidth(imageView));
                         imageView.setImageBitmap(mask);
                         if(online){
                             onlineIcon.setVisibility(View.VISIBLE);
@@ -451,7 +452,7 @@ public class PostFeedAdapter extends AdFeedAdapter {
             public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
                 if(imageView.getTag().equals(tag)) {
                     if (masked) {
-                        ImageUtils.setMaskedImage(context, imageView, loadedImage, AppResources.DrawableRes.mask_android, size);
+                        ImageUtils.setMaskedImage(context, imageView, loadedImage, R.drawable.mask_android, size);
                         if(online){
                             onlineIcon.setVisibility(View.VISIBLE);
                         } else {

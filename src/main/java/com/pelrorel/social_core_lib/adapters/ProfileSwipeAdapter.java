@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +17,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.ProfilesPagerActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -94,18 +95,18 @@ public class ProfileSwipeAdapter extends BaseSwipeAdapter {
         final ProfileViewHolder holder = new ProfileViewHolder();
 		final WPRFetisher fetisher = fetishers.get(position);
 		
-		holder.userName = (TextView) view.findViewById(AppResources.IdRes.userName);
-		holder.image = (ImageView) view.findViewById(AppResources.IdRes.profileImage);
-		holder.loadingIndicator = (WhiplrProgressBar) view.findViewById(AppResources.IdRes.imageLoading);
-		holder.revokeButton = (TextView) view.findViewById(AppResources.IdRes.revoke);
-		holder.distance = (TextView) view.findViewById(AppResources.IdRes.dist);
-		holder.favStar = (ImageView) view.findViewById(AppResources.IdRes.favStar);
-		holder.amigoIcon = (ImageView) view.findViewById(AppResources.IdRes.amigo_icon);
-		holder.onlineIndicator = (ImageView) view.findViewById(AppResources.IdRes.online);
-		holder.swipeLayout = (SwipeLayout) view.findViewById(AppResources.IdRes.swipeLayout);
-		holder.draggableWrapper = (RelativeLayout) view.findViewById(AppResources.IdRes.draggableWrapper);
-		holder.statusText = (TextView) view.findViewById(AppResources.IdRes.statusTextView);
-		holder.profileButton = (TextView) view.findViewById(AppResources.IdRes.profile);
+		holder.userName = (TextView) view.findViewById(R.id.userName);
+		holder.image = (ImageView) view.findViewById(R.id.profileImage);
+		holder.loadingIndicator = (WhiplrProgressBar) view.findViewById(R.id.imageLoading);
+		holder.revokeButton = (TextView) view.findViewById(R.id.revoke);
+		holder.distance = (TextView) view.findViewById(R.id.dist);
+		holder.favStar = (ImageView) view.findViewById(R.id.favStar);
+		holder.amigoIcon = (ImageView) view.findViewById(R.id.amigo_icon);
+		holder.onlineIndicator = (ImageView) view.findViewById(R.id.online);
+		holder.swipeLayout = (SwipeLayout) view.findViewById(R.id.swipeLayout);
+		holder.draggableWrapper = (RelativeLayout) view.findViewById(R.id.draggableWrapper);
+		holder.statusText = (TextView) view.findViewById(R.id.statusTextView);
+		holder.profileButton = (TextView) view.findViewById(R.id.profile);
 				
 		// The display name is passed where the image URL formatter expects its source.
 		String userDisplayName =  fetisher.getDisplayName(true);
@@ -262,7 +263,7 @@ public class ProfileSwipeAdapter extends BaseSwipeAdapter {
 					        		ImageUtils.displayMaskedImage(context,
 								        holder.image,
 								        response.getBitmap(),
-								        AppResources.DrawableRes.mask_android,
+								        R.drawable.mask_android,
 								        null,
 								        true);
 					        		holder.loadingIndicator.setVisibility(View.GONE);
@@ -289,7 +290,7 @@ public class ProfileSwipeAdapter extends BaseSwipeAdapter {
 		        		ImageUtils.displayMaskedImage(context,
 						        holder.image,
 						        blankImage,
-						        AppResources.DrawableRes.mask_android,
+						        R.drawable.mask_android,
 						        null,
 						        true);
 			        	
@@ -308,14 +309,14 @@ public class ProfileSwipeAdapter extends BaseSwipeAdapter {
 		
 		 // Must match the id of the SwipeLayout in settings_permissions_row, which generateView
 		 // inflates.
-		 return AppResources.IdRes.swipeLayout;
+		 return R.id.swipeLayout;
 
 	}
 	
 	@Override
 	public View generateView(int arg0, ViewGroup arg1) {
 		
-		return inflater.inflate(AppResources.LayoutRes.settings_permissions_row, arg1, false);
+		return inflater.inflate(R.layout.settings_permissions_row, arg1, false);
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,7 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.chatutils.PublicGroupCategory;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 
@@ -57,10 +58,10 @@ public class PublicGroupCategoryAdapter  extends BaseAdapter {
 		CategoryHolder holder;
 		if (row == null) {
 			// Passing a null parent means layout parameters from the row's root are not applied.
-			row = inflater.inflate(AppResources.LayoutRes.create_pg_add_category_row, null);
+			row = inflater.inflate(R.layout.create_pg_add_category_row, null);
 			holder = new CategoryHolder();
-			holder.nameView = (TextView) row.findViewById(AppResources.IdRes.category_name);
-			holder.checkView = (ImageView) row.findViewById(AppResources.IdRes.v_checked);
+			holder.nameView = (TextView) row.findViewById(R.id.category_name);
+			holder.checkView = (ImageView) row.findViewById(R.id.v_checked);
 
 			row.setTag(holder);
 		} else {

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.content.ContextCompat;
@@ -11,10 +13,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources.ColorRes;
-import com.pelrorel.resources.AppResources.DrawableRes;
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
 import com.pelrorel.social_core_lib.chatutils.ChatBoard;
 import com.pelrorel.social_core_lib.chatutils.PublicGroupCategory;
 import com.pelrorel.social_core_lib.config.ConfigManager;
@@ -56,12 +54,12 @@ public class PublicGroupsAdapter extends RecyclerView.Adapter {
 
         public CategoryViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(IdRes.categoryImage);
-            title = (TextView) itemView.findViewById(IdRes.categoryName);
-            badgeWrap = (RelativeLayout) itemView.findViewById(IdRes.chatNumWrap);
-            badgeCount = (TextView) itemView.findViewById(IdRes.chatSessionsNum);
-            imageWrapper = (ImageView) itemView.findViewById(IdRes.categoryImageFrame);
-            frame = (ImageView) itemView.findViewById(IdRes.categoryFrame);
+            image = (ImageView) itemView.findViewById(R.id.categoryImage);
+            title = (TextView) itemView.findViewById(R.id.categoryName);
+            badgeWrap = (RelativeLayout) itemView.findViewById(R.id.chatNumWrap);
+            badgeCount = (TextView) itemView.findViewById(R.id.chatSessionsNum);
+            imageWrapper = (ImageView) itemView.findViewById(R.id.categoryImageFrame);
+            frame = (ImageView) itemView.findViewById(R.id.categoryFrame);
 
         }
     }
@@ -78,7 +76,7 @@ public class PublicGroupsAdapter extends RecyclerView.Adapter {
     }
 
     public CategoryViewHolder createCategoryHolder(ViewGroup parent, int viewType) {
-        View v = inflater.inflate(LayoutRes.public_groups_carusel_item, parent, false);
+        View v = inflater.inflate(R.layout.public_groups_carusel_item, parent, false);
         return new CategoryViewHolder(v);
     }
 
@@ -88,15 +86,15 @@ public class PublicGroupsAdapter extends RecyclerView.Adapter {
         final int iconSize = AppUtils.dpToPx(82, inflater.getContext());
 
         holder.imageWrapper.setVisibility(View.GONE);
-        holder.title.setTextColor(ContextCompat.getColor(inflater.getContext(), ColorRes.text_default_color));
+        holder.title.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.text_default_color));
 
         // The highlight applies only when the current selection is also the 999 category.
         if (category.getCategoryType() == allCategory.getCategoryType() && allCategory.getCategoryType() == 999) {
             holder.imageWrapper.setVisibility(View.VISIBLE);
-            holder.title.setTextColor(ContextCompat.getColor(inflater.getContext(), ColorRes.red));
+            holder.title.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.red));
         } else {
             holder.imageWrapper.setVisibility(View.GONE);
-            holder.title.setTextColor(ContextCompat.getColor(inflater.getContext(), ColorRes.text_default_color));
+            holder.title.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.text_default_color));
         }
 
         if (category.getCategoryType() == 999) {
@@ -221,7 +219,7 @@ public class PublicGroupsAdapter extends RecyclerView.Adapter {
                                         ImageUtils.createMaskedBitmap(
                                                 context,
                                                 AppUtils.resizeImage(AppUtils.getPlaceholderImage(), defaultSize, 1),
-                                                DrawableRes.mask_android,
+                                                R.drawable.mask_android,
                                                 AppUtils.getViewSize(iv));
                                 iv.setImageBitmap(mask);
                             }
@@ -239,7 +237,7 @@ public class PublicGroupsAdapter extends RecyclerView.Adapter {
                             }
 
                             if (isMaskApplied) {
-                                ImageUtils.setMaskedBitmap(context, iv, loadedImage, DrawableRes.mask_android, defaultSize);
+                                ImageUtils.setMaskedBitmap(context, iv, loadedImage, R.drawable.mask_android, defaultSize);
 
                                 if (cover != null) {
                                     cover.setVisibility(View.GONE);

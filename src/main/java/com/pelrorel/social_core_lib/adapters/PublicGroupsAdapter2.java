@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.content.ContextCompat;
@@ -18,7 +20,6 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.chatutils.ChatBoardItem;
 import com.pelrorel.social_core_lib.chatutils.PublicGroup;
 import com.pelrorel.social_core_lib.config.ConfigManager;
@@ -128,7 +129,7 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 	{
 		View view;
 		
-		view = inflater.inflate(AppResources.LayoutRes.public_groups_row, parent, false);
+		view = inflater.inflate(R.layout.public_groups_row, parent, false);
 		
 		return new PublicGroupViewHolder(view);
 	}
@@ -215,8 +216,8 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 				if (!group.isRequestedToJoin())
 				{
 					holder.joinButton.setTextColor(ContextCompat
-							.getColor(inflater.getContext(), AppResources
-									.ColorRes.p_groups_join_text));
+							.getColor(inflater.getContext(), R
+									.color.p_groups_join_text));
 					
 					holder.joinButton.setText(AppUtils
 							.translate(inflater.getContext(), "request_join")
@@ -230,8 +231,8 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 					holder.joinButton.setBackgroundResource(0);
 					
 					holder.joinButton.setTextColor(ContextCompat
-							.getColor(inflater.getContext(), AppResources
-									.ColorRes.p_groups_requested_text));
+							.getColor(inflater.getContext(), R
+									.color.p_groups_requested_text));
 					
 					holder.joinButton.setText(AppUtils
 							.translate(inflater.getContext(), "request_sent")
@@ -242,8 +243,8 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 			else
 			{
 				holder.joinButton.setTextColor(ContextCompat
-						.getColor(inflater.getContext(), AppResources
-								.ColorRes.p_groups_join_text));
+						.getColor(inflater.getContext(), R
+								.color.p_groups_join_text));
 				
 				holder.joinButton.setText(AppUtils
 						.translate(inflater.getContext(), "join_big18")
@@ -275,15 +276,15 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 					setBadgeMargin(chatBoardItem.getNewMessagesCounter(), holder.chatSessionsNum);
 					
 					holder.chatNumWrap
-							.setBackgroundResource(AppResources
-									.DrawableRes.icon_bubble_big_on);
+							.setBackgroundResource(R
+									.drawable.icon_bubble_big_on);
 				}
 				else
 				{
 					holder.chatSessionsNum.setText("");
 					holder.chatNumWrap
-							.setBackgroundResource(AppResources
-									.DrawableRes.icon_bubble_big_off);
+							.setBackgroundResource(R
+									.drawable.icon_bubble_big_off);
 				}
 			}
 			// group is pending
@@ -295,8 +296,8 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 			holder.joinButton.setBackgroundResource(0);
 			
 			holder.joinButton.setTextColor(ContextCompat
-					.getColor(inflater.getContext(), AppResources
-							.ColorRes.p_groups_requested_text));
+					.getColor(inflater.getContext(), R
+							.color.p_groups_requested_text));
 			
 			holder.joinButton
 					.setText(AppUtils
@@ -323,7 +324,7 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 				
 				textView.setTextColor(ContextCompat
 						.getColor(inflater.getContext(),
-						          AppResources.ColorRes.text_default_color));
+						          R.color.text_default_color));
 				textView.setAlpha(0.5f);
 				
 				// Only tags after the first get a 6 dp left gap, so the first tag sits flush with
@@ -559,8 +560,8 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 								.getSmallAvatar(AppUtils
 										.getAppContext(), w, 1);
 						
-						bmp = ImageUtils.maskBitmap(c, bmp, AppResources
-										.DrawableRes.mask_android, AppUtils
+						bmp = ImageUtils.maskBitmap(c, bmp, R
+										.drawable.mask_android, AppUtils
 										.getViewWidth(imageView));
 						
 						imageView.setImageBitmap(bmp);
@@ -581,7 +582,7 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 								c,
 								imageView,
 								bitmap,
-								AppResources.DrawableRes.mask_android,
+								R.drawable.mask_android,
 								w);
 						
 						pgrBar.setVisibility(View.GONE);
@@ -624,40 +625,40 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 			super(itemView);
 			
 			this.image = (ImageView) itemView
-					.findViewById(AppResources.IdRes.pg_image1);
+					.findViewById(R.id.pg_image1);
 			this.adminImage = (ImageView) itemView
-					.findViewById(AppResources.IdRes.pg_admin_profile_img);
+					.findViewById(R.id.pg_admin_profile_img);
 			this.header = (TextView) itemView
-					.findViewById(AppResources
-							.IdRes.public_group_header);
+					.findViewById(R
+							.id.public_group_header);
 			this.joinButton = (TextView) itemView
-					.findViewById(AppResources
-							.IdRes.public_group_join);
+					.findViewById(R
+							.id.public_group_join);
 			this.usersCount = (TextView) itemView
-					.findViewById(AppResources.IdRes.pg_users_count);
+					.findViewById(R.id.pg_users_count);
 			this.adminName = (TextView) itemView
-					.findViewById(AppResources.IdRes.pg_admin_name);
+					.findViewById(R.id.pg_admin_name);
 			this.progressBar = (WhiplrProgressBar) itemView
-					.findViewById(AppResources
-							.IdRes.pg_progressBar);
+					.findViewById(R
+							.id.pg_progressBar);
 			this.headerWrapper = (RelativeLayout) itemView
-					.findViewById(AppResources
-							.IdRes.headerWrapper);
+					.findViewById(R
+							.id.headerWrapper);
 			this.chatNumWrap = (RelativeLayout) itemView
-					.findViewById(com.pelrorel.resources.AppResources
-							.IdRes.chatNumWrap);
+					.findViewById(R
+							.id.chatNumWrap);
 			this.chatSessionsNum = (TextView) itemView
-					.findViewById(com.pelrorel.resources.AppResources
-							.IdRes.chatSessionsNum);
+					.findViewById(R
+							.id.chatSessionsNum);
 			this.tagsContainer = (LinearLayout) itemView
-					.findViewById(com.pelrorel.resources.AppResources.IdRes
+					.findViewById(R.id
 							.tagsContainer);
 			this.lockImage = (ImageView) itemView
-					.findViewById(com.pelrorel.resources.AppResources.IdRes
+					.findViewById(R.id
 							.lockImage);
 			this.adViewWrapper = (ViewGroup) itemView
-					.findViewById(com.pelrorel.resources.AppResources
-							.IdRes.publicGroupsAdViewWrapper);
+					.findViewById(R
+							.id.publicGroupsAdViewWrapper);
 		}
 	}
 	

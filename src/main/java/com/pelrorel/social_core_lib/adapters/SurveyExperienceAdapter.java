@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,10 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelrorel.resources.R.ColorRes;
-import com.pelrorel.resources.R.DrawableRes;
-import com.pelrorel.resources.R.IdRes;
-import com.pelrorel.resources.R.LayoutRes;
 import com.pelrorel.social_core_lib.entities.Survey;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
@@ -60,8 +58,8 @@ public class SurveyExperienceAdapter extends BaseAdapter implements StickyListHe
 
         if (convertView == null) {
             holder = new HeaderHolder();
-            convertView = inflater.inflate(LayoutRes.survey_vote_header, parent, false);
-            holder.name = (TextView) convertView.findViewById(IdRes.surveyName);
+            convertView = inflater.inflate(R.layout.survey_vote_header, parent, false);
+            holder.name = (TextView) convertView.findViewById(R.id.surveyName);
             convertView.setTag(holder);
         }
         else{
@@ -109,10 +107,10 @@ public class SurveyExperienceAdapter extends BaseAdapter implements StickyListHe
         ExperienceRowHolder holder = null;
 
         if (convertView == null) {
-            convertView = inflater.inflate(LayoutRes.survay_vote_row, null);
+            convertView = inflater.inflate(R.layout.survay_vote_row, null);
             holder = new ExperienceRowHolder();
-            holder.name = (TextView) convertView.findViewById(IdRes.surveyName);
-            holder.experience = (ImageView)convertView.findViewById(IdRes.experienceImage);
+            holder.name = (TextView) convertView.findViewById(R.id.surveyName);
+            holder.experience = (ImageView)convertView.findViewById(R.id.experienceImage);
 
             convertView.setTag(holder);
         }
@@ -132,22 +130,22 @@ public class SurveyExperienceAdapter extends BaseAdapter implements StickyListHe
         // A vote of 0 means not voted: the image is hidden but keeps its space.
         if (survey.getMyVote() == 0) {
             holder.experience.setVisibility(View.INVISIBLE);
-            holder.name.setTextColor(inflater.getContext().getResources().getColor(ColorRes.white));
+            holder.name.setTextColor(inflater.getContext().getResources().getColor(R.color.white));
         }
         else {
             // Only votes 1 to 3 set an image; any other nonzero vote leaves whatever image the
             // recycled view last held.
             holder.experience.setVisibility(View.VISIBLE);
             if (survey.getMyVote() == 1) {
-                holder.experience.setImageResource(DrawableRes.experience_1);
+                holder.experience.setImageResource(R.drawable.experience_1);
             }
 
             if (survey.getMyVote() == 2) {
-                holder.experience.setImageResource(DrawableRes.experience_2);
+                holder.experience.setImageResource(R.drawable.experience_2);
             }
 
             if (survey.getMyVote() == 3) {
-                holder.experience.setImageResource(DrawableRes.experience_3);
+                holder.experience.setImageResource(R.drawable.experience_3);
             }
 
             holder.name.setTextColor(color);

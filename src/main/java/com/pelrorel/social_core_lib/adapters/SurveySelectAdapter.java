@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,9 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelrorel.resources.R.ColorRes;
-import com.pelrorel.resources.R.IdRes;
-import com.pelrorel.resources.R.LayoutRes;
 import com.pelrorel.social_core_lib.entities.Survey;
 import com.pelrorel.social_core_lib.listeners.RefreshListener;
 
@@ -58,12 +57,12 @@ public class SurveySelectAdapter extends BaseAdapter {
         RowHolder holder = null;
 
         if (convertView == null) {
-            convertView = inflater.inflate(LayoutRes.template_general_list_row, null);
+            convertView = inflater.inflate(R.layout.template_general_list_row, null);
             holder = new RowHolder();
 
-            holder.text = (TextView)convertView.findViewById(IdRes.text);
-            holder.extraText = (TextView)convertView.findViewById(IdRes.extraText);
-            holder.checkIcon = (ImageView)convertView.findViewById(IdRes.v);
+            holder.text = (TextView)convertView.findViewById(R.id.text);
+            holder.extraText = (TextView)convertView.findViewById(R.id.extraText);
+            holder.checkIcon = (ImageView)convertView.findViewById(R.id.v);
 
             convertView.setTag(holder);
         }
@@ -75,11 +74,11 @@ public class SurveySelectAdapter extends BaseAdapter {
 
         if (isSelected(survey)) {
             holder.checkIcon.setVisibility(View.VISIBLE);
-            holder.text.setTextColor(inflater.getContext().getResources().getColor(ColorRes.white));
+            holder.text.setTextColor(inflater.getContext().getResources().getColor(R.color.white));
         }
         else {
             holder.checkIcon.setVisibility(View.INVISIBLE);
-            holder.text.setTextColor(inflater.getContext().getResources().getColor(ColorRes.medium_body));
+            holder.text.setTextColor(inflater.getContext().getResources().getColor(R.color.medium_body));
         }
 
         // A new listener is set on every bind, so it always refers to this row's survey even when

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -10,9 +12,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.pelrorel.resources.R.ColorRes;
-import com.pelrorel.resources.R.IdRes;
-import com.pelrorel.resources.R.LayoutRes;
 import com.pelrorel.social_core_lib.entities.Survey;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
@@ -64,8 +63,8 @@ public class SurveyVoteAdapter extends BaseAdapter implements StickyListHeadersA
 
         if (convertView == null) {
             holder = new HeaderHolder();
-            convertView = inflater.inflate(LayoutRes.survey_vote_header, parent, false);
-            holder.name = (TextView) convertView.findViewById(IdRes.surveyName);
+            convertView = inflater.inflate(R.layout.survey_vote_header, parent, false);
+            holder.name = (TextView) convertView.findViewById(R.id.surveyName);
             convertView.setTag(holder);
         }
         else{
@@ -116,12 +115,12 @@ public class SurveyVoteAdapter extends BaseAdapter implements StickyListHeadersA
         VoteRowHolder holder = null;
 
         if (convertView == null) {
-            convertView = inflater.inflate(LayoutRes.survay_display_row, null);
+            convertView = inflater.inflate(R.layout.survay_display_row, null);
             holder = new VoteRowHolder();
-            holder.name = (TextView) convertView.findViewById(IdRes.surveyName);
-            holder.threeStarVotes = (TextView)convertView.findViewById(IdRes.threeStarVotes);
-            holder.twoStarVotes = (TextView)convertView.findViewById(IdRes.twoStarVotes);
-            holder.oneStarVotes = (TextView)convertView.findViewById(IdRes.oneStarVotes);
+            holder.name = (TextView) convertView.findViewById(R.id.surveyName);
+            holder.threeStarVotes = (TextView)convertView.findViewById(R.id.threeStarVotes);
+            holder.twoStarVotes = (TextView)convertView.findViewById(R.id.twoStarVotes);
+            holder.oneStarVotes = (TextView)convertView.findViewById(R.id.oneStarVotes);
 
             convertView.setTag(holder);
         }
@@ -139,7 +138,7 @@ public class SurveyVoteAdapter extends BaseAdapter implements StickyListHeadersA
         // "1,234".
         String text = survey.getLabel() + " (" + NumberFormat.getNumberInstance(Locale.US).format(totalVote) + ")";
         SpannableString spannableString = new SpannableString(text);
-        ForegroundColorSpan temp = new ForegroundColorSpan(ctx.getResources().getColor(ColorRes.dark_body));
+        ForegroundColorSpan temp = new ForegroundColorSpan(ctx.getResources().getColor(R.color.dark_body));
         // Only the " (count)" suffix is coloured; the span starts where the label ends.
         spannableString.setSpan(temp, survey.getLabel().length(),
                 text.length(),

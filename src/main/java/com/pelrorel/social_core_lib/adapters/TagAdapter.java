@@ -1,13 +1,12 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
-
-import com.pelrorel.resources.R.IdRes;
-import com.pelrorel.resources.R.LayoutRes;
 
 import java.util.ArrayList;
 
@@ -49,9 +48,9 @@ public class TagAdapter extends BaseAdapter {
         TagRowHolder holder = null;
 
         if (convertView == null) {
-            convertView = inflater.inflate(LayoutRes.tag_row, null);
+            convertView = inflater.inflate(R.layout.tag_row, null);
             holder = new TagRowHolder();
-            holder.name = (TextView) convertView.findViewById(IdRes.tag_name);
+            holder.name = (TextView) convertView.findViewById(R.id.tag_name);
 
             convertView.setTag(holder);
         } else {

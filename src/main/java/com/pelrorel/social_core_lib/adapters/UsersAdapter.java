@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.adapters;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -11,7 +13,6 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.customviews.WhiplrProgressBar;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.enumerators.Gender;
@@ -114,17 +115,17 @@ public class UsersAdapter extends BaseAdapter implements Filterable {
 		fetisher = displayedUsers.get(position);
 
 		if (convertView == null) {
-			convertView = inflater.inflate(AppResources.LayoutRes.group_create_users_row, null);
+			convertView = inflater.inflate(R.layout.group_create_users_row, null);
 			viewHolder = new UserViewHolder();
 
-			viewHolder.profileImage = (ImageView) convertView.findViewById(AppResources.IdRes.profileImage);
-			viewHolder.userName = (TextView) convertView.findViewById(AppResources.IdRes.userName);
-			viewHolder.checkIcon = (ImageView) convertView.findViewById(AppResources.IdRes.selectedV);
-			viewHolder.loadingBar = (WhiplrProgressBar) convertView.findViewById(AppResources.IdRes.imageLoading);
-			viewHolder.onlineIcon = (ImageView) convertView.findViewById(AppResources.IdRes.online);
-			viewHolder.distanceText = (TextView) convertView.findViewById(AppResources.IdRes.dist);
-			viewHolder.favoriteIcon = (ImageView) convertView.findViewById(AppResources.IdRes.isFavorite);
-			viewHolder.friendIcon = (ImageView) convertView.findViewById(AppResources.IdRes.amigo_icon);
+			viewHolder.profileImage = (ImageView) convertView.findViewById(R.id.profileImage);
+			viewHolder.userName = (TextView) convertView.findViewById(R.id.userName);
+			viewHolder.checkIcon = (ImageView) convertView.findViewById(R.id.selectedV);
+			viewHolder.loadingBar = (WhiplrProgressBar) convertView.findViewById(R.id.imageLoading);
+			viewHolder.onlineIcon = (ImageView) convertView.findViewById(R.id.online);
+			viewHolder.distanceText = (TextView) convertView.findViewById(R.id.dist);
+			viewHolder.favoriteIcon = (ImageView) convertView.findViewById(R.id.isFavorite);
+			viewHolder.friendIcon = (ImageView) convertView.findViewById(R.id.amigo_icon);
 
 			convertView.setTag(viewHolder);
 		} else {
@@ -236,7 +237,7 @@ public class UsersAdapter extends BaseAdapter implements Filterable {
 
 					viewHolder.profileImage.setVisibility(View.VISIBLE);
 
-					ImageUtils.applyMask(context, viewHolder.profileImage, loadedImage, AppResources.DrawableRes.mask_android,
+					ImageUtils.applyMask(context, viewHolder.profileImage, loadedImage, R.drawable.mask_android,
 							AppUtils.dpToPx(55, context));
 					// Hide the loading bar
 					if (viewHolder.loadingBar.getParent() != null) {

@@ -1,12 +1,13 @@
 package com.pelrorel.social_core_lib.api;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.util.Log;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.entities.Competition;
 import com.pelrorel.social_core_lib.entities.FileModel;
@@ -605,7 +606,7 @@ public class ApiClient extends SocialApi {
         }
         // The app version string resource must hold a plain integer, because Integer.valueOf
         // throws NumberFormatException otherwise, before any request is sent.
-        login(aContext, email, password, aToken, Integer.valueOf(aContext.getString(AppResources.ServiceStrings.app_version)), info.versionName, android.os.Build.MODEL, android.os.Build.MANUFACTURER, String.valueOf(android.os.Build.VERSION.SDK_INT), AppUtils.getDeviceId(),
+        login(aContext, email, password, aToken, Integer.valueOf(aContext.getString(R.string.app_version)), info.versionName, android.os.Build.MODEL, android.os.Build.MANUFACTURER, String.valueOf(android.os.Build.VERSION.SDK_INT), AppUtils.getDeviceId(),
                 new SocialApi.JsonCallback() {
                     @Override
                     public void onJson(JSONObject json) {
@@ -753,7 +754,7 @@ public class ApiClient extends SocialApi {
      */
     public void updateProfile(Context aContext, final MySelf self, final BundleDoneCallback callback, final BundleCallback errCallback) {
         // The app version resource must parse as an integer, as in login.
-        signUp(aContext, self, Integer.valueOf(aContext.getString(AppResources.ServiceStrings.app_version)), AppPreferences.getInstance().getDeviceToken(aContext),
+        signUp(aContext, self, Integer.valueOf(aContext.getString(R.string.app_version)), AppPreferences.getInstance().getDeviceToken(aContext),
                 new SocialApi.JsonCallback() {
                     @Override
                     public void onJson(JSONObject json) {

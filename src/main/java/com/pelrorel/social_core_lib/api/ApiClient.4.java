@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.api;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
@@ -9,7 +11,6 @@ import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.pelrorel.app.AppResources;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.entities.Competition;
 import com.pelrorel.social_core_lib.entities.EliteInfoElement;
@@ -334,7 +335,7 @@ public class ApiClient extends SocialApi {
         reportFirstRun(context, ConfigManager.getInstance().getConfig().getAppId(),
                 String.valueOf(AppTypes.Platform.ANDROID.getCode()),
                 AppSettings.getInstance().getRegistrationId(context),
-                Integer.valueOf(context.getString(AppResources.ServiceStrings.app_version)),
+                Integer.valueOf(context.getString(R.string.app_version)),
                 LocaleUnits.getLanguage(context),
                 AppSettings.getInstance().getAppsFlyerId(context), new JsonCallback() {
             @Override

@@ -1,8 +1,9 @@
 package com.pelrorel.social_core_lib.api;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.util.Log;
-import com.pelrorel.resources.CoreResources.ServiceStrings;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.entities.Competition;
 import com.pelrorel.social_core_lib.entities.ParamList;
@@ -128,7 +129,7 @@ public class ApiClient extends SocialApi {
     public void loadAppModel(final Context context, final SimpleCallback done, final FailureCodeListener code) {
         // The app version string resource must hold a plain integer, since Integer.valueOf throws
         // NumberFormatException on anything else before any request is sent.
-        fetchBlocking(context, Integer.valueOf(context.getString(ServiceStrings.app_version)), AppSettings.getInstance().getServerEnvironment(context), new JsonCallback() {
+        fetchBlocking(context, Integer.valueOf(context.getString(R.string.app_version)), AppSettings.getInstance().getServerEnvironment(context), new JsonCallback() {
             @Override
             public void onJson(JSONObject json) {
                 String startupUrl = null;
@@ -138,7 +139,7 @@ public class ApiClient extends SocialApi {
                     startupUrl = json.getString("url");
                     if (AppSettings.getInstance().isDebug(context)) Log.d(getClass().getName(), "got startupUrl: " + startupUrl);
                 } catch (JSONException e) {
-                    startupUrl = context.getString(ServiceStrings.appModelFallbackUrl);
+                    startupUrl = context.getString(R.string.appModelFallbackUrl);
                 }
                 loadAppModelFromUrl(context, startupUrl, done, code);
             }
@@ -147,7 +148,7 @@ public class ApiClient extends SocialApi {
             public void onError(int err) {
                 // Any transport or service error on the startup lookup also falls back to the
                 // bundled address; the failure listener is never called from this step.
-                loadAppModelFromUrl(context, context.getString(ServiceStrings.appModelFallbackUrl), done, code);
+                loadAppModelFromUrl(context, context.getString(R.string.appModelFallbackUrl), done, code);
             }
         });
 
@@ -162,7 +163,7 @@ public class ApiClient extends SocialApi {
         // The last update date is sent with both the model request and the language requests, so
         // the server can return only what changed since then.
         final String lastUpdate = AppUtils.parseCalendar(AppSettings.getInstance().getLastUpdateDate(context));
-        fetchAppModel(context, url, context.getString(ServiceStrings.app_id), context.getPackageName(), lastUpdate, LocaleUnits.getLanguage(context), new JsonCallback() {
+        fetchAppModel(context, url, context.getString(R.string.app_id), context.getPackageName(), lastUpdate, LocaleUnits.getLanguage(context), new JsonCallback() {
             @Override
             public void onJson(JSONObject json) {
                 // A reply without "isSuccess" counts as success; only an explicit false takes the

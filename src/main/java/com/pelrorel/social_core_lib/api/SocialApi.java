@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.api;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.util.Log;
 
@@ -8,7 +10,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.entities.ParamList;
 import com.pelrorel.social_core_lib.utils.AppPreferences;
@@ -73,7 +74,7 @@ public abstract class SocialApi {
 		final long startTime = Calendar.getInstance().getTimeInMillis();
 		// The target URL comes from a string resource rather than from the config, so this call
 		// works before the remote config has been loaded.
-		JsonObjectAuthRequest request = new JsonObjectAuthRequest(Request.Method.POST, context.getString(AppResources.ServiceStrings.serviceDefaultUrl), buildVersionEnvironment(versionCode, versionName), future, future);
+		JsonObjectAuthRequest request = new JsonObjectAuthRequest(Request.Method.POST, context.getString(R.string.serviceDefaultUrl), buildVersionEnvironment(versionCode, versionName), future, future);
 		queue.add(request);
 		try {
 			// The 10 second wait bounds only this thread; the request itself stays queued in

@@ -1,8 +1,9 @@
 package com.pelrorel.social_core_lib.config;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.config.LanguageResources.ResourceKeys;
 import com.pelrorel.social_core_lib.entities.DisplayName;
 import com.pelrorel.social_core_lib.enumerators.GeneralEnumerator;
@@ -138,10 +139,10 @@ public class ConfigManager {
 				
 				// Each ad key falls back to a bundled string resource when the JSON lacks it; with
 				// no banners object at all these stay null.
-				config.setShotsAdKey(bannersObject.optString("androidshotsAd", context.getString(AppResources.ServiceStrings.shotsAd)));
-				config.setGroupsAdKey(bannersObject.optString("androidgroupsAd", context.getString(AppResources.ServiceStrings.groupsAd)));
-				config.setEventsAdKey(bannersObject.optString("androideventsAd", context.getString(AppResources.ServiceStrings.eventsAd)));				
-				config.setProfilesAdKey(bannersObject.optString("androidprofilesAd", context.getString(AppResources.ServiceStrings.profilesAd)));
+				config.setShotsAdKey(bannersObject.optString("androidshotsAd", context.getString(R.string.shotsAd)));
+				config.setGroupsAdKey(bannersObject.optString("androidgroupsAd", context.getString(R.string.groupsAd)));
+				config.setEventsAdKey(bannersObject.optString("androideventsAd", context.getString(R.string.eventsAd)));				
+				config.setProfilesAdKey(bannersObject.optString("androidprofilesAd", context.getString(R.string.profilesAd)));
 			}
 			
 			// Millennial IDs

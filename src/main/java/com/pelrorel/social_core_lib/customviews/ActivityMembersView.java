@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.customviews;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
@@ -11,8 +13,6 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-
-import com.pelrorel.resources.AppResources;
 
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.adapters.JoinedMembersAdapter;
@@ -39,7 +39,7 @@ public class ActivityMembersView extends RelativeLayout {
     private void setUp() {
 
         LayoutInflater li = LayoutInflater.from(getContext());
-        li.inflate(AppResources.LayoutRes.show_members_joined_activity, this);
+        li.inflate(R.layout.show_members_joined_activity, this);
         this.setVisibility(View.INVISIBLE);
 
         bindViews();
@@ -54,7 +54,7 @@ public class ActivityMembersView extends RelativeLayout {
         });
 
         setTag("showMembersJoinedTag");
-        setBackgroundColor(ContextCompat.getColor(getContext(), AppResources.ColorRes.appBgColor));
+        setBackgroundColor(ContextCompat.getColor(getContext(), R.color.appBgColor));
 
         // swallow touches so they don't reach views underneath
         setOnTouchListener(new OnTouchListener() {
@@ -81,21 +81,21 @@ public class ActivityMembersView extends RelativeLayout {
     private TextView descriptionText;
 
     private void bindViews() {
-        membersListView = (ListView) findViewById(AppResources.IdRes.membersJoinedLview);
-        firstRowText = (TextView) findViewById(AppResources.IdRes.firstRow);
-        secondRowText = (TextView) findViewById(AppResources.IdRes.secondRow);
-        backButtonWrap = (RelativeLayout) findViewById(AppResources.IdRes.backClickWrap);
-        createGroupButton = (RelativeLayout) findViewById(AppResources.IdRes.createGroupButton);
+        membersListView = (ListView) findViewById(R.id.membersJoinedLview);
+        firstRowText = (TextView) findViewById(R.id.firstRow);
+        secondRowText = (TextView) findViewById(R.id.secondRow);
+        backButtonWrap = (RelativeLayout) findViewById(R.id.backClickWrap);
+        createGroupButton = (RelativeLayout) findViewById(R.id.createGroupButton);
 
-        createGroupTitle = (TextView) findViewById(AppResources.IdRes.createGroupText1);
-        createGroupSubtitle = (TextView) findViewById(AppResources.IdRes.createGroupText2);
-        noUsersText = (TextView) findViewById(AppResources.IdRes.noUsersTextView);
-        descriptionText = (TextView) findViewById(AppResources.IdRes.act_description);
+        createGroupTitle = (TextView) findViewById(R.id.createGroupText1);
+        createGroupSubtitle = (TextView) findViewById(R.id.createGroupText2);
+        noUsersText = (TextView) findViewById(R.id.noUsersTextView);
+        descriptionText = (TextView) findViewById(R.id.act_description);
     }
 
 
     private void applyFont() {
-        AppUtils.applyTypeface((BaseActivity) getContext(), firstRowText, AppResources.LayoutIds.lato_regular);
+        AppUtils.applyTypeface((BaseActivity) getContext(), firstRowText, R.raw.lato_regular);
     }
 
     private void hideNavButtons() {

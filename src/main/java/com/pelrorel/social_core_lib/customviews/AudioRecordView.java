@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.customviews;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.Context;
 import android.media.MediaPlayer;
@@ -13,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 
@@ -74,10 +75,10 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
         // send always reports the same recordingId.
         outputPath = context.getExternalFilesDir(null).getAbsolutePath() + "/audio/";
         outputPath += recordingId + ".mp4";
-        setBackgroundColor(getResources().getColor(AppResources.ColorRes.white));
+        setBackgroundColor(getResources().getColor(R.color.white));
         setOrientation(VERTICAL);
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.LayoutRes.audio_record_layout, this, true);
+        inflater.inflate(R.layout.audio_record_layout, this, true);
         findViews();
         setLabels();
         bindClickListeners();
@@ -98,17 +99,17 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
     }
 
     private void findViews() {
-        holdHintView = findViewById(AppResources.IdRes.holdToRecord);
-        sendView = findViewById(AppResources.IdRes.audioRecSend);
-        cancelView = findViewById(AppResources.IdRes.audioRecCancel);
-        recordView = findViewById(AppResources.IdRes.record);
-        upperLeftLayout = findViewById(AppResources.IdRes.upperLeft);
-        stripeWrapperLayout = findViewById(AppResources.IdRes.stripeWrapper);
-        totalTimeView = findViewById(AppResources.IdRes.recordAudioTimeTotal);
-        stripeFillView = findViewById(AppResources.IdRes.stripeFill);
-        stripeEmptyView = findViewById(AppResources.IdRes.stripeEmpty);
-        startTimeView = findViewById(AppResources.IdRes.recordAudioTimeStart);
-        playButtonView = findViewById(AppResources.IdRes.playButton);
+        holdHintView = findViewById(R.id.holdToRecord);
+        sendView = findViewById(R.id.audioRecSend);
+        cancelView = findViewById(R.id.audioRecCancel);
+        recordView = findViewById(R.id.record);
+        upperLeftLayout = findViewById(R.id.upperLeft);
+        stripeWrapperLayout = findViewById(R.id.stripeWrapper);
+        totalTimeView = findViewById(R.id.recordAudioTimeTotal);
+        stripeFillView = findViewById(R.id.stripeFill);
+        stripeEmptyView = findViewById(R.id.stripeEmpty);
+        startTimeView = findViewById(R.id.recordAudioTimeStart);
+        playButtonView = findViewById(R.id.playButton);
     }
 
     private void setLabels() {
@@ -120,7 +121,7 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.IdRes.audioRecCancel){
+        if (v.getId() == R.id.audioRecCancel){
             if (cancelListener != null){
                 if (playing) {
                     stopPlayback();
@@ -135,18 +136,18 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
                 cancelListener.onCancel();
             }
         }
-        else if (v.getId() == AppResources.IdRes.playButton){
+        else if (v.getId() == R.id.playButton){
             if (!playing){
                 playing = true;
-                playButtonView.setImageResource(AppResources.DrawableRes.audiorecord_stop);
+                playButtonView.setImageResource(R.drawable.audiorecord_stop);
                 startPlayback();
             }
             else{
-                playButtonView.setImageResource(AppResources.DrawableRes.audiorecord_play);
+                playButtonView.setImageResource(R.drawable.audiorecord_play);
                 stopPlayback();
             }
         }
-        else if (v.getId() == AppResources.IdRes.audioRecSend){
+        else if (v.getId() == R.id.audioRecSend){
             if (playing) {
                 stopPlayback();
             }
@@ -172,10 +173,10 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
                     shortRecording = true;
 
                     sendView.setEnabled(false);
-                    sendView.setTextColor(getResources().getColor(AppResources.ColorRes.rec_audio_send_transparent));
+                    sendView.setTextColor(getResources().getColor(R.color.rec_audio_send_transparent));
 
                     recordView.setText(AppUtils.translate(getContext(), "release_record"));
-                    recordView.setBackgroundColor(getResources().getColor(AppResources.ColorRes.rec_audio_button_pressed));
+                    recordView.setBackgroundColor(getResources().getColor(R.color.rec_audio_button_pressed));
                     upperLeftLayout.setVisibility(View.VISIBLE);
                     stripeWrapperLayout.setVisibility(View.VISIBLE);
                     totalTimeView.setVisibility(View.VISIBLE);
@@ -236,11 +237,11 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
                             recordView.setText(AppUtils.translate(getContext(), "start_over"));
                             startTimeView.setVisibility(INVISIBLE);
                             playButtonView.setVisibility(View.VISIBLE);
-                            playButtonView.setImageResource(AppResources.DrawableRes.audiorecord_play);
+                            playButtonView.setImageResource(R.drawable.audiorecord_play);
                         }
                         else{
                             sendView.setEnabled(false);
-                            sendView.setTextColor(getResources().getColor(AppResources.ColorRes.rec_audio_send_transparent));
+                            sendView.setTextColor(getResources().getColor(R.color.rec_audio_send_transparent));
 
                             upperLeftLayout.setVisibility(INVISIBLE);
                             stripeWrapperLayout.setVisibility(INVISIBLE);
@@ -250,7 +251,7 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
                             holdHintView.setVisibility(View.VISIBLE);
                         }
 
-                        recordView.setBackgroundColor(getResources().getColor(AppResources.ColorRes.rec_audio_button_unpressed));
+                        recordView.setBackgroundColor(getResources().getColor(R.color.rec_audio_button_unpressed));
                         // This overwrites the start_over label set just above in the long-clip
                         // branch.
                         recordView.setText(AppUtils.translate(getContext(), "record"));
@@ -295,7 +296,7 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
                 public void onInfo(MediaRecorder mr, int what, int extra) {
                     if (!shortRecording) {
                         sendView.setEnabled(true);
-                        sendView.setTextColor(getResources().getColor(AppResources.ColorRes.rec_audio_send));
+                        sendView.setTextColor(getResources().getColor(R.color.rec_audio_send));
                     }
                     recorder.setOnInfoListener(null);
                     recorder = null;
@@ -339,7 +340,7 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
             startTimeView.setText("0:00");
             totalTimeView.setText(new SimpleDateFormat("m:ss").format(durationCalendar.getTime()));
 
-            playButtonView.setImageResource(AppResources.DrawableRes.audiorecord_play);
+            playButtonView.setImageResource(R.drawable.audiorecord_play);
             player.release();
             player = null;
         }
@@ -354,7 +355,7 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
             if (timeDiff >= maxDuration) {
                 finishRecording();
                 sendView.setEnabled(true);
-                sendView.setTextColor(getResources().getColor(AppResources.ColorRes.rec_audio_send));
+                sendView.setTextColor(getResources().getColor(R.color.rec_audio_send));
             } else {
                 final LinearLayout.LayoutParams oldFillParams = (LinearLayout.LayoutParams) stripeFillView.getLayoutParams();
                 // Both params are read from stripeFillView, so the empty part reuses the fill

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.customviews;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -7,7 +9,6 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
-import com.pelrorel.app.R;
 import com.pelrorel.social_core_lib.fragments.GiftCarouselItemFragment;
 import com.pelrorel.social_core_lib.products.GiftsManager;
 import com.nineoldandroids.view.ViewHelper;

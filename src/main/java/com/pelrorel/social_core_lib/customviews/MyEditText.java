@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.customviews;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -9,7 +11,6 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 
 /**
@@ -45,27 +46,27 @@ public class MyEditText extends EditText
     private void applyAttributes(Context context, AttributeSet attrs) {
         // The layout editor preview skips font and translation lookups.
         if (!isInEditMode()) {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResources.Styleables.MyEditText, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MyEditText, 0, 0);
             try {
-                int fontInt = a.getInteger(AppResources.Styleables.MyEditText_fontType, 1);
+                int fontInt = a.getInteger(R.styleable.MyEditText_fontType, 1);
                 if (fontInt == FONT_BOLD) {
-                    AppUtils.applyTypeface(context, this, AppResources.LayoutIds.lato_bold);
+                    AppUtils.applyTypeface(context, this, R.raw.lato_bold);
                 }
                 else if (fontInt == FONT_ITALIC) {
-                    AppUtils.applyTypeface(context, this, AppResources.LayoutIds.lato_italic);
+                    AppUtils.applyTypeface(context, this, R.raw.lato_italic);
                 }
                 else {
-                    AppUtils.applyTypeface(context, this, AppResources.LayoutIds.lato_regular);
+                    AppUtils.applyTypeface(context, this, R.raw.lato_regular);
                 }
 
                 // textKey and hintKey are translation keys; the translated result replaces any
                 // text or hint set before.
-                String textKey = a.getString(AppResources.Styleables.MyEditText_textKey);
+                String textKey = a.getString(R.styleable.MyEditText_textKey);
                 if (textKey != null) {
                     this.setText(AppUtils.translate(context, textKey));
                 }
 
-                String hintKey = a.getString(AppResources.Styleables.MyEditText_hintKey);
+                String hintKey = a.getString(R.styleable.MyEditText_hintKey);
                 if (hintKey != null) {
                     this.setHint(AppUtils.translate(context, hintKey));
                 }

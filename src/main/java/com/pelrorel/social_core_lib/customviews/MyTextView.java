@@ -1,11 +1,12 @@
 package com.pelrorel.social_core_lib.customviews;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 
@@ -40,33 +41,33 @@ public class MyTextView extends TextView
     private void applyAttributes(Context context, AttributeSet attrs) {
         // The layout editor preview skips font and translation lookups.
         if (!isInEditMode()) {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResources.Styleables.MyTextView, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MyTextView, 0, 0);
             try {
-                int fontInt = a.getInteger(AppResources.Styleables.MyTextView_fontType, 1);
+                int fontInt = a.getInteger(R.styleable.MyTextView_fontType, 1);
                 if (fontInt == FONT_BOLD) {
                     // The cast requires the inflating context to be a BaseActivity, or a
                     // ClassCastException is thrown.
-                    AppUtils.applyTypeface((BaseActivity) context, this, AppResources.LayoutIds.lato_bold);
+                    AppUtils.applyTypeface((BaseActivity) context, this, R.raw.lato_bold);
                 }
                 else if (fontInt == FONT_ITALIC) {
-                    AppUtils.applyTypeface((BaseActivity) context, this, AppResources.LayoutIds.lato_italic);
+                    AppUtils.applyTypeface((BaseActivity) context, this, R.raw.lato_italic);
                 }
                 else if (fontInt == FONT_MINION_REGULAR) {
-                    AppUtils.applyTypeface((BaseActivity) context, this, AppResources.LayoutIds.minionpro_regular);
+                    AppUtils.applyTypeface((BaseActivity) context, this, R.raw.minionpro_regular);
                 }
                 else if (fontInt == FONT_MINION_BOLD) {
-                    AppUtils.applyTypeface((BaseActivity) context, this, AppResources.LayoutIds.minionpro_bold);
+                    AppUtils.applyTypeface((BaseActivity) context, this, R.raw.minionpro_bold);
                 }
                 else {
-                    AppUtils.applyTypeface((BaseActivity) context, this, AppResources.LayoutIds.lato_regular);
+                    AppUtils.applyTypeface((BaseActivity) context, this, R.raw.lato_regular);
                 }
 
-                String textKey = a.getString(AppResources.Styleables.MyTextView_textKey);
+                String textKey = a.getString(R.styleable.MyTextView_textKey);
                 if (textKey != null) {
                     String newText = AppUtils.translate(context, textKey);
                     // The allCaps flag is read through the MyEditText index, so both styleables
                     // must share that index.
-                    if (a.getBoolean(AppResources.Styleables.MyEditText_allCaps, false)) {
+                    if (a.getBoolean(R.styleable.MyEditText_allCaps, false)) {
                         // toUpperCase() uses the device's default locale.
                         this.setText(newText.toUpperCase());
                     }

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.customviews;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,8 +14,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import com.pelrorel.social_core_lib.utils.ImageUtils;
-import com.pelrorel.resources.AppResources;
-
 /**
  * Overlay that fades a message in over the given parent, keeps it shown for displayTime ms, then
  * fades it out and removes itself.
@@ -50,7 +50,7 @@ public class PopUpView extends RelativeLayout {
 		this.callback = callback;
 		
 		// Init pop up layout as view
-		((Activity) getContext()).getLayoutInflater().inflate(AppResources.LayoutRes.pop_up_message_layout, this);
+		((Activity) getContext()).getLayoutInflater().inflate(R.layout.pop_up_message_layout, this);
 		
 		// Block touch events on other UI elements.
 		setOnTouchListener(new OnTouchListener() 
@@ -65,8 +65,8 @@ public class PopUpView extends RelativeLayout {
 		
 		// Add blurred background through a ImageView
 		parent.addView(this);
-		blurredView = (ImageView) findViewById(AppResources.IdRes.popup_blurred);
-		TextView messageView = (TextView) findViewById(AppResources.IdRes.popUp_text);
+		blurredView = (ImageView) findViewById(R.id.popup_blurred);
+		TextView messageView = (TextView) findViewById(R.id.popUp_text);
 		// This generates the blurred background
 		if (shouldBlur) {
 			Bitmap img = ImageUtils.captureView(parent);

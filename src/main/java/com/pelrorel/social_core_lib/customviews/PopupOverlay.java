@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.customviews;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.app.R;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.BaseActivity.ChatSendCallback;
 import com.pelrorel.social_core_lib.chatutils.ChatBoardItem.ChatType;

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.customviews;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,8 +15,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.ImageView;
-
-import com.pelrorel.resources.AppResources;
 
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.LocaleUnits;
@@ -100,8 +100,8 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         try {
             // Both bitmaps come from the same drawable, so the pressed thumb looks the same as the
             // normal one.
-            thumbImage = new ScaledBitmap(getResources(), AppResources.DrawableRes.scroller_button_filter, AppUtils.dpToPx(textSize, context)).getBitmap();
-            thumbPressedImage = new ScaledBitmap(getResources(), AppResources.DrawableRes.scroller_button_filter, AppUtils.dpToPx(textSize, context)).getBitmap();
+            thumbImage = new ScaledBitmap(getResources(), R.drawable.scroller_button_filter, AppUtils.dpToPx(textSize, context)).getBitmap();
+            thumbPressedImage = new ScaledBitmap(getResources(), R.drawable.scroller_button_filter, AppUtils.dpToPx(textSize, context)).getBitmap();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -394,7 +394,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         final RectF rect = new RectF(barMargin, (0.5F * (getHeight() - barHeight)), getWidth() - barMargin, (0.5F * (getHeight() + barHeight)));
         // draw the bar
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(ContextCompat.getColor(getContext(), AppResources.ColorRes.range_scrollbar3));
+        paint.setColor(ContextCompat.getColor(getContext(), R.color.range_scrollbar3));
         paint.setAntiAlias(true);
         canvas.drawRect(rect, paint);
 
@@ -402,7 +402,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         rect.left = normalizedToScreen(normalizedMin);
         rect.right = normalizedToScreen(normalizedMax);
 
-        paint.setColor(ContextCompat.getColor(getContext(), AppResources.ColorRes.age_range_scrollbar2));
+        paint.setColor(ContextCompat.getColor(getContext(), R.color.age_range_scrollbar2));
         canvas.drawRect(rect, paint);
 
         // draw minimum thumb
@@ -445,7 +445,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.LEFT);
-        paint.setColor(ContextCompat.getColor(getContext(), AppResources.ColorRes.text_default_color));
+        paint.setColor(ContextCompat.getColor(getContext(), R.color.text_default_color));
 
 
         paint.getTextBounds(min, 0, min.length(), textBounds);

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.customviews;
 
+
+import com.pelrorel.resources.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -24,7 +26,6 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.pelrorel.app.AppResources;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
@@ -99,18 +100,18 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 		AdManager.getInstance().setReady(false);
 
 		LayoutInflater inflater = ((Activity) this.getContext()).getLayoutInflater();
-		inflater.inflate(AppResources.LayoutRes.profile_share_popup_menu, this);
+		inflater.inflate(R.layout.profile_share_popup_menu, this);
 
 		this.parentView.addView(this);
 
-		TextView close_activities_menu = (TextView) this.findViewById(AppResources.IdRes.close_activities_menu);
-		TextView shareWithAKeeper = (TextView) this.findViewById(AppResources.IdRes.shareWithAKeeper);
-		TextView shareViaEmail = (TextView) this.findViewById(AppResources.IdRes.shareViaEmail);
-		TextView shareViaTextMessage = (TextView) this.findViewById(AppResources.IdRes.shareViaTextMessage);
-		TextView copyProfileLink = (TextView) this.findViewById(AppResources.IdRes.copyProfileLink);
-		TextView share_copy_text = (TextView) this.findViewById(AppResources.IdRes.share_copy_text);
-		TextView shareWithGroup = (TextView) this.findViewById(AppResources.IdRes.shareWithGroup);
-		TextView shareWhatsapp = (TextView) this.findViewById(AppResources.IdRes.shareWhatsapp);
+		TextView close_activities_menu = (TextView) this.findViewById(R.id.close_activities_menu);
+		TextView shareWithAKeeper = (TextView) this.findViewById(R.id.shareWithAKeeper);
+		TextView shareViaEmail = (TextView) this.findViewById(R.id.shareViaEmail);
+		TextView shareViaTextMessage = (TextView) this.findViewById(R.id.shareViaTextMessage);
+		TextView copyProfileLink = (TextView) this.findViewById(R.id.copyProfileLink);
+		TextView share_copy_text = (TextView) this.findViewById(R.id.share_copy_text);
+		TextView shareWithGroup = (TextView) this.findViewById(R.id.shareWithGroup);
+		TextView shareWhatsapp = (TextView) this.findViewById(R.id.shareWhatsapp);
 
 		close_activities_menu.setText(AppUtils.translate(getContext(),"close9").toUpperCase());
 
@@ -140,7 +141,7 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 		AppUtils.enableTouchFade(copyProfileLink);
 		AppUtils.enableTouchFade(shareWithGroup);
 
-		ImageView blurredImage = (ImageView) findViewById(AppResources.IdRes.activities_menu_blurred);
+		ImageView blurredImage = (ImageView) findViewById(R.id.activities_menu_blurred);
 		// The parent is captured before the popup has inflated content drawn, so the blur shows
 		// the screen beneath. The capture is recycled once the blurred copy exists; only the
 		// blurred bitmap stays alive, and it is released in animateOut.
@@ -187,14 +188,14 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 	}
 
 	private void animateIn() {
-		View transparentLayer = this.findViewById(AppResources.IdRes.activities_menu_background);
+		View transparentLayer = this.findViewById(R.id.activities_menu_background);
 		transparentLayer.startAnimation(new AlphaAnimation(0.0f, 1.0f) {
 			{
 				setDuration(500);
 			}
 		});
 
-		RelativeLayout layout_activities_menu = (RelativeLayout) this.findViewById(AppResources.IdRes.activities_menu);
+		RelativeLayout layout_activities_menu = (RelativeLayout) this.findViewById(R.id.activities_menu);
 		TranslateAnimation translateUpAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f) {
 			{
 				setDuration(500);
@@ -205,14 +206,14 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 
 	private void animateOut() {
 
-		View transparentLayer = this.findViewById(AppResources.IdRes.activities_menu_background);
+		View transparentLayer = this.findViewById(R.id.activities_menu_background);
 		transparentLayer.startAnimation(new AlphaAnimation(1.0f, 0.0f) {
 			{
 				setDuration(500);
 			}
 		});
 
-		final RelativeLayout layout_activities_menu = (RelativeLayout) this.findViewById(AppResources.IdRes.activities_menu);
+		final RelativeLayout layout_activities_menu = (RelativeLayout) this.findViewById(R.id.activities_menu);
 		TranslateAnimation translateDownAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f) {
 			{
 				setDuration(500);
@@ -231,7 +232,7 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 
 						// findViewById still works after removal because the children belong to
 						// this view, not to parentView.
-						ImageView blurredImage = (ImageView) SharePopupMenu.this.findViewById(AppResources.IdRes.activities_menu_blurred);
+						ImageView blurredImage = (ImageView) SharePopupMenu.this.findViewById(R.id.activities_menu_blurred);
 						com.pelrorel.social_core_lib.utils.ImageUtils.releaseImageBitmap(blurredImage, SharePopupMenu.this.getContext());
 						com.pelrorel.social_core_lib.utils.ImageUtils.clearImageDrawable(blurredImage, SharePopupMenu.this.getContext());
 					}
@@ -247,7 +248,7 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 	public void onClick(View v) {
 		// Copy, email, text message and WhatsApp each wait for the link callback; a failure shows
 		// the network error popup and nothing is shared.
-		if (v.getId() == AppResources.IdRes.copyProfileLink) {
+		if (v.getId() == R.id.copyProfileLink) {
 			// The link is fetched on demand, per action. With a post present the post id and
 			// PICTURE kind are used; otherwise user.getUserId() is read, so user must then be
 			// non-null.
@@ -266,7 +267,7 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 			// Every action except copy link closes the menu first. Copy link keeps the overlay up
 			// so copyToClipboard can play its own confirmation animation.
 			hide();
-			if (v.getId() == AppResources.IdRes.shareWithAKeeper) {
+			if (v.getId() == R.id.shareWithAKeeper) {
 				SpecificUsersFragment specificUsersFragment = new SpecificUsersFragment();
 				Bundle args = new Bundle();
 				args.putBoolean("searchFavorites", true);
@@ -284,8 +285,8 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 				// for a profile, or sharePost with an optional competitionName for a post.
 				args.putInt("FragmentAnimationType", AppTypes.PhotoSide.FRONT.getCode());
 				specificUsersFragment.setArguments(args);
-				fragmentNavigator.addChildFragment(specificUsersFragment, AppResources.Anim.slide_in_from_right, containerId);
-			} else if (v.getId() == AppResources.IdRes.shareViaEmail) {
+				fragmentNavigator.addChildFragment(specificUsersFragment, R.anim.slide_in_from_right, containerId);
+			} else if (v.getId() == R.id.shareViaEmail) {
 				ApiClient.buildUserIdentity().fetchStringValue(getContext(), post != null ? AppTypes.ActivityKind.PICTURE : AppTypes.ActivityKind.PROFILE, post != null ? post.getPostId() : user.getUserId(), new ApiClient.StringCallback() {
 					@Override
 					public void onResult(String value) {
@@ -297,7 +298,7 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 						((com.pelrorel.social_core_lib.activities.BaseActivity)getContext()).showNetworkErrorPopup();
 					}
 				});
-			} else if (v.getId() == AppResources.IdRes.shareViaTextMessage) {
+			} else if (v.getId() == R.id.shareViaTextMessage) {
 				ApiClient.buildUserIdentity().fetchStringValue(getContext(), post != null ? AppTypes.ActivityKind.PICTURE : AppTypes.ActivityKind.PROFILE, post != null ? post.getPostId() : user.getUserId(), new ApiClient.StringCallback() {
 					@Override
 					public void onResult(String value) {
@@ -309,7 +310,7 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 						((com.pelrorel.social_core_lib.activities.BaseActivity)getContext()).showNetworkErrorPopup();
 					}
 				});
-			} else if(v.getId() == AppResources.IdRes.shareWithGroup) {
+			} else if(v.getId() == R.id.shareWithGroup) {
 				ShareWithGroupFragment shareWithGroupFragment = new ShareWithGroupFragment();
 				Bundle args = new Bundle();
 				args.putBoolean("searchGroups", true);
@@ -325,8 +326,8 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 				}
 				args.putInt("FragmentAnimationType", AppTypes.PhotoSide.FRONT.getCode());
 				shareWithGroupFragment.setArguments(args);
-				fragmentNavigator.addChildFragment(shareWithGroupFragment, AppResources.Anim.slide_in_from_bottom, containerId);
-			} else if(v.getId() == AppResources.IdRes.shareWhatsapp){
+				fragmentNavigator.addChildFragment(shareWithGroupFragment, R.anim.slide_in_from_bottom, containerId);
+			} else if(v.getId() == R.id.shareWhatsapp){
 				ApiClient.buildUserIdentity().fetchStringValue(getContext(), post != null ? AppTypes.ActivityKind.PICTURE : AppTypes.ActivityKind.PROFILE, post != null ? post.getPostId() : user.getUserId(), new ApiClient.StringCallback() {
 					@Override
 					public void onResult(String value) {
@@ -476,7 +477,7 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 				"\n" + AppUtils.translate(this.getContext(), "email_body_text5") +
 				" " + AppUtils.translate(this.getContext(), "email_body_text6") + " - " + ConfigManager.getInstance().getConfig().getSecondaryAppLink() +
 				"\n\n" + AppUtils.translate(this.getContext(), "email_body_text7"))
-				.replace("<$appname$>", getContext().getString(AppResources.ServiceStrings.appDisplayableName));
+				.replace("<$appname$>", getContext().getString(R.string.appDisplayableName));
 	}
 
 	/**
@@ -608,7 +609,7 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 
 		// After copying, the menu slides down over 700 ms and is hidden, and the success layer
 		// fades in over 700 ms.
-		final RelativeLayout layout_activities_menu = (RelativeLayout) this.findViewById(AppResources.IdRes.activities_menu);
+		final RelativeLayout layout_activities_menu = (RelativeLayout) this.findViewById(R.id.activities_menu);
 		TranslateAnimation translateDownAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f) {
 			{
 				setDuration(700);
@@ -628,7 +629,7 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 		};
 		layout_activities_menu.startAnimation(translateDownAnimation);
 
-		RelativeLayout copySuccessLayer = (RelativeLayout) findViewById(AppResources.IdRes.share_copy_success_wrap);
+		RelativeLayout copySuccessLayer = (RelativeLayout) findViewById(R.id.share_copy_success_wrap);
 		AlphaAnimation a = new AlphaAnimation(0.0f, 1.0f) {
 			{
 				setDuration(700);

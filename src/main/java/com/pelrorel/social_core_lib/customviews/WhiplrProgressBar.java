@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.customviews;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
@@ -11,7 +13,6 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.utils.AppTypes;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 
@@ -37,8 +38,8 @@ public class WhiplrProgressBar extends RelativeLayout
 
         // The app id chooses the loader style; the same test in startLoader and stopLoader must
         // match this one.
-        if (context.getString(AppResources.ServiceStrings.app_id).equals(AppTypes.Orientation.WHIPLR.getCode()) ||
-                context.getString(AppResources.ServiceStrings.app_id).equals(AppTypes.Orientation.LESBEE.getCode()))
+        if (context.getString(R.string.app_id).equals(AppTypes.Orientation.WHIPLR.getCode()) ||
+                context.getString(R.string.app_id).equals(AppTypes.Orientation.LESBEE.getCode()))
             setupSpinner();
         else
             setupDots();
@@ -47,8 +48,8 @@ public class WhiplrProgressBar extends RelativeLayout
     public WhiplrProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        if (context.getString(AppResources.ServiceStrings.app_id).equals(AppTypes.Orientation.WHIPLR.getCode()) ||
-                context.getString(AppResources.ServiceStrings.app_id).equals(AppTypes.Orientation.LESBEE.getCode()))
+        if (context.getString(R.string.app_id).equals(AppTypes.Orientation.WHIPLR.getCode()) ||
+                context.getString(R.string.app_id).equals(AppTypes.Orientation.LESBEE.getCode()))
             setupSpinner();
         else
             setupDots();
@@ -59,7 +60,7 @@ public class WhiplrProgressBar extends RelativeLayout
         setDrawingCacheEnabled(true);
         ImageView loader = new ImageView(this.getContext());
 
-        loader.setImageResource(AppResources.DrawableRes.loader);
+        loader.setImageResource(R.drawable.loader);
         // The 5 px padding on each side keeps the image inside the view while it rotates.
         loader.setPadding(5,5,5,5);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -89,12 +90,12 @@ public class WhiplrProgressBar extends RelativeLayout
         ImageView loader5 = new ImageView(this.getContext());
         ImageView loader6 = new ImageView(this.getContext());
 
-        loader1.setImageResource(AppResources.DrawableRes.loader);
-        loader2.setImageResource(AppResources.DrawableRes.loader);
-        loader3.setImageResource(AppResources.DrawableRes.loader);
-        loader4.setImageResource(AppResources.DrawableRes.loader);
-        loader5.setImageResource(AppResources.DrawableRes.loader);
-        loader6.setImageResource(AppResources.DrawableRes.loader);
+        loader1.setImageResource(R.drawable.loader);
+        loader2.setImageResource(R.drawable.loader);
+        loader3.setImageResource(R.drawable.loader);
+        loader4.setImageResource(R.drawable.loader);
+        loader5.setImageResource(R.drawable.loader);
+        loader6.setImageResource(R.drawable.loader);
 
         // All six dots are added without layout rules, so they sit on top of each other until
         // spreadDots rotates them.
@@ -165,8 +166,8 @@ public class WhiplrProgressBar extends RelativeLayout
     }
 
     public void startLoader() {
-        if (getContext().getString(AppResources.ServiceStrings.app_id).equals(AppTypes.Orientation.WHIPLR.getCode()) ||
-                getContext().getString(AppResources.ServiceStrings.app_id).equals(AppTypes.Orientation.LESBEE.getCode()))
+        if (getContext().getString(R.string.app_id).equals(AppTypes.Orientation.WHIPLR.getCode()) ||
+                getContext().getString(R.string.app_id).equals(AppTypes.Orientation.LESBEE.getCode()))
             this.startAnimation(spinAnimation);
         else {
             // lastFrameTime 0 makes the first frame shift at once.
@@ -180,8 +181,8 @@ public class WhiplrProgressBar extends RelativeLayout
     }
 
     public void stopLoader() {
-        if (getContext().getString(AppResources.ServiceStrings.app_id).equals(AppTypes.Orientation.WHIPLR.getCode()) ||
-                getContext().getString(AppResources.ServiceStrings.app_id).equals(AppTypes.Orientation.LESBEE.getCode())) {
+        if (getContext().getString(R.string.app_id).equals(AppTypes.Orientation.WHIPLR.getCode()) ||
+                getContext().getString(R.string.app_id).equals(AppTypes.Orientation.LESBEE.getCode())) {
             spinAnimation.cancel();
             this.clearAnimation();
         }

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.customviews;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,7 +12,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.ScaledBitmap;
 import com.nineoldandroids.animation.ValueAnimator;
@@ -45,9 +46,9 @@ public class ZipSeekBar extends SeekBar {
         try {
             // All three bitmaps are scaled to the same dp size, so the shadow can be drawn at 0,0
             // over the handle and line up.
-            handleBitmap = new ScaledBitmap(getResources(), AppResources.DrawableRes.start_button_handle, AppUtils.dpToPx(handleSize, getContext())).getBitmap();
-            shadowBitmap = new ScaledBitmap(getResources(), AppResources.DrawableRes.start_button_shadow, AppUtils.dpToPx(handleSize, getContext())).getBitmap();
-            whiteBitmap = new ScaledBitmap(getResources(), AppResources.DrawableRes.start_button_white, AppUtils.dpToPx(handleSize, getContext())).getBitmap();
+            handleBitmap = new ScaledBitmap(getResources(), R.drawable.start_button_handle, AppUtils.dpToPx(handleSize, getContext())).getBitmap();
+            shadowBitmap = new ScaledBitmap(getResources(), R.drawable.start_button_shadow, AppUtils.dpToPx(handleSize, getContext())).getBitmap();
+            whiteBitmap = new ScaledBitmap(getResources(), R.drawable.start_button_white, AppUtils.dpToPx(handleSize, getContext())).getBitmap();
         } catch (IOException e) {
             e.printStackTrace();
         }

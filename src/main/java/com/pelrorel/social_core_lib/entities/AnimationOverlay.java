@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.entities;
 
+
+import com.pelrorel.resources.R;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
@@ -15,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.utils.AppTypes.MaskType;
 import com.pelrorel.social_core_lib.utils.AppTypes.PropType;
 import com.pelrorel.social_core_lib.utils.AppUtils;
@@ -64,74 +65,74 @@ public class AnimationOverlay {
 		case BALOON:
 			animationAssetPath = "animations/thermometer_animation1.gif";
 			animationPath = "animations/thermometer_animation1.gif";
-			animationResId = AppResources.LayoutIds.thermometer;
-			sparkResId = AppResources.DrawableRes.spark_04;
+			animationResId = R.raw.thermometer;
+			sparkResId = R.drawable.spark_04;
 			break;
 		case BELT:
 			animationAssetPath = "animations/belt_animation1.gif";
 			animationPath = "animations/belt_animation1.gif";
-			animationResId = AppResources.LayoutIds.belt;
-			sparkResId = AppResources.DrawableRes.spark_03;
+			animationResId = R.raw.belt;
+			sparkResId = R.drawable.spark_03;
 			break;
 		case BLINDFOLD:
 			animationAssetPath = "animations/mask_animation1.gif";
 			animationPath = "animations/mask_animation1.gif";
-			animationResId = AppResources.LayoutIds.mask;
-			sparkResId = AppResources.DrawableRes.spark_12;
+			animationResId = R.raw.mask;
+			sparkResId = R.drawable.spark_12;
 			break;
 		case CANDLE:
 			animationAssetPath = "animations/candle_animation1.gif";
 			animationPath = "animations/candle_animation1.gif";
-			animationResId = AppResources.LayoutIds.candle;
-			sparkResId = AppResources.DrawableRes.spark_09;
+			animationResId = R.raw.candle;
+			sparkResId = R.drawable.spark_09;
 			break;
 		case CIGARETTE:
 			animationAssetPath = "animations/cigarette_animation1.gif";
 			animationPath = "animations/cigarette_animation1.gif";
-			animationResId = AppResources.LayoutIds.cigarette;
-			sparkResId = AppResources.DrawableRes.spark_05;
+			animationResId = R.raw.cigarette;
+			sparkResId = R.drawable.spark_05;
 			break;
 		case CLOTHESPIN:
 			animationAssetPath = "animations/clips_animation1.gif";
 			animationPath = "animations/clips_animation1.gif";
-			animationResId = AppResources.LayoutIds.clips;
-			sparkResId = AppResources.DrawableRes.spark_08;
+			animationResId = R.raw.clips;
+			sparkResId = R.drawable.spark_08;
 			break;
 		case CREAM:
 			animationAssetPath = "animations/cream_animation1.gif";
 			animationPath = "animations/cream_animation1.gif";
-			animationResId = AppResources.LayoutIds.cream;
-			sparkResId = AppResources.DrawableRes.spark_11;
+			animationResId = R.raw.cream;
+			sparkResId = R.drawable.spark_11;
 			break;
 		case FEATHER:
 			animationAssetPath = "animations/feather_animation1.gif";
 			animationPath = "animations/feather_animation1.gif";
-			animationResId = AppResources.LayoutIds.feather;
-			sparkResId = AppResources.DrawableRes.spark_01;
+			animationResId = R.raw.feather;
+			sparkResId = R.drawable.spark_01;
 			break;
 		case GINGER:
 			animationAssetPath = "animations/corset_animation1.gif";
 			animationPath = "animations/corset_animation1.gif";
-			animationResId = AppResources.LayoutIds.corset;
-			sparkResId = AppResources.DrawableRes.spark_07;
+			animationResId = R.raw.corset;
+			sparkResId = R.drawable.spark_07;
 			break;
 		case HIGH_HEEL:
 			animationAssetPath = "animations/shoe_animation1.gif";
 			animationPath = "animations/shoe_animation1.gif";
-			animationResId = AppResources.LayoutIds.shoe;
-			sparkResId = AppResources.DrawableRes.spark_06;
+			animationResId = R.raw.shoe;
+			sparkResId = R.drawable.spark_06;
 			break;
 		case RULLER:
 			animationAssetPath = "animations/ruller_animation1.gif";
 			animationPath = "animations/ruller_animation1.gif";
-			animationResId = AppResources.LayoutIds.ruller;
-			sparkResId = AppResources.DrawableRes.spark_02;
+			animationResId = R.raw.ruller;
+			sparkResId = R.drawable.spark_02;
 			break;
 		case THORNS:
 			animationAssetPath = "animations/thorns_animation1.gif";
 			animationPath = "animations/thorns_animation1.gif";
-			animationResId = AppResources.LayoutIds.thorns;
-			sparkResId = AppResources.DrawableRes.spark_10;
+			animationResId = R.raw.thorns;
+			sparkResId = R.drawable.spark_10;
 			break;
 
 		default:
@@ -207,7 +208,7 @@ public class AnimationOverlay {
 		View mainView = new View(context);
 		mainView.setLayoutParams(new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
 		        ActionBar.LayoutParams.MATCH_PARENT));
-		mainView.setBackgroundColor(context.getResources().getColor(AppResources.ColorRes.black));
+		mainView.setBackgroundColor(context.getResources().getColor(R.color.black));
 		((ViewGroup)((Activity)context).findViewById(android.R.id.content)).addView(mainView);
 		
 		ImageView imageView = new ImageView(context);

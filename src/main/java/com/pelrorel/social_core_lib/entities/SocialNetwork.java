@@ -1,8 +1,9 @@
 package com.pelrorel.social_core_lib.entities;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.utils.AppTypes;
 
@@ -57,17 +58,17 @@ public class SocialNetwork {
 	public static ArrayList<SocialNetwork> getNetworks(Context context) {
 		if (networks == null) {
 			networks = new ArrayList<SocialNetwork>();
-			networks.add(new SocialNetwork("Facebook", AppResources.DrawableRes.facebook_icon, "facebook.com/", "http://www.facebook.com/", false));
-			networks.add(new SocialNetwork("Twitter", AppResources.DrawableRes.twitter_icon, "twitter.com/", "http://www.twitter.com/", false));		
-			networks.add(new SocialNetwork("Pinterest", AppResources.DrawableRes.pinterest_icon, "pinterest.com/", "http://www.pinterest.com/", false));
-			networks.add(new SocialNetwork("Google", AppResources.DrawableRes.google_icon, "plus.google.com/", "http://www.plus.google.com/", false));		
-			networks.add(new SocialNetwork("Instagram", AppResources.DrawableRes.instagram_icon, "instagram.com/", "http://www.instagram.com/", false));
+			networks.add(new SocialNetwork("Facebook", R.drawable.facebook_icon, "facebook.com/", "http://www.facebook.com/", false));
+			networks.add(new SocialNetwork("Twitter", R.drawable.twitter_icon, "twitter.com/", "http://www.twitter.com/", false));		
+			networks.add(new SocialNetwork("Pinterest", R.drawable.pinterest_icon, "pinterest.com/", "http://www.pinterest.com/", false));
+			networks.add(new SocialNetwork("Google", R.drawable.google_icon, "plus.google.com/", "http://www.plus.google.com/", false));		
+			networks.add(new SocialNetwork("Instagram", R.drawable.instagram_icon, "instagram.com/", "http://www.instagram.com/", false));
 			
 			// Two extra networks are added only for the WHIPLR flavor; the second is the only one
 			// flagged special.
 			if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR) {
-				networks.add(new SocialNetwork("FetLife", AppResources.DrawableRes.fetlife_icon, "fetlife.com/users/", "https://fetlife.com/users/", false));
-				networks.add(new SocialNetwork("FetishGalaxy", AppResources.DrawableRes.fetishgalaxy, "fetishgalaxy.com/", "http://www.fetishgalaxy.com/member/", true));
+				networks.add(new SocialNetwork("FetLife", R.drawable.fetlife_icon, "fetlife.com/users/", "https://fetlife.com/users/", false));
+				networks.add(new SocialNetwork("FetishGalaxy", R.drawable.fetishgalaxy, "fetishgalaxy.com/", "http://www.fetishgalaxy.com/member/", true));
 			}
 		}
 		

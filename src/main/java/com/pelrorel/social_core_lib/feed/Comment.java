@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.feed;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Parcel;
@@ -9,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
@@ -230,19 +231,19 @@ public class Comment implements Parcelable {
 	 * view can be traced back. The listener may be null; every click handler checks for it.
 	 */
 	public RelativeLayout createRowView(final BaseActivity activity, final WPRFetisher fetisher, final CommentListener listener) {
-		final RelativeLayout commentRow = (RelativeLayout) activity.getLayoutInflater().inflate(AppResources.LayoutRes.comment_row, null);
-		final TextView commentText = (TextView) commentRow.findViewById(AppResources.IdRes.comment_text);
-		final TextView userName = (TextView) commentRow.findViewById(AppResources.IdRes.userName);
-		final ImageView userImage = (ImageView) commentRow.findViewById(AppResources.IdRes.userImage);
-		final ImageView onlineIndicator = (ImageView) commentRow.findViewById(AppResources.IdRes.onlineIndicator);
-		final TextView distance = (TextView) commentRow.findViewById(AppResources.IdRes.dist);
-		final TextView likesCounter = (TextView) commentRow.findViewById(AppResources.IdRes.likes_counter);
-		final ImageView likeIcon = (ImageView) commentRow.findViewById(AppResources.IdRes.like_icon);
-		final TextView likesDot = (TextView) commentRow.findViewById(AppResources.IdRes.likesDot);
-		final TextView timeView = (TextView) commentRow.findViewById(AppResources.IdRes.time);
-		final TextView replyView = (TextView) commentRow.findViewById(AppResources.IdRes.reply);
-		final RelativeLayout rlUserImageWrpper = (RelativeLayout) commentRow.findViewById(AppResources.IdRes.userImageWrapper);
-		final TextView replyDot = (TextView) commentRow.findViewById(AppResources.IdRes.replyDot);
+		final RelativeLayout commentRow = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.comment_row, null);
+		final TextView commentText = (TextView) commentRow.findViewById(R.id.comment_text);
+		final TextView userName = (TextView) commentRow.findViewById(R.id.userName);
+		final ImageView userImage = (ImageView) commentRow.findViewById(R.id.userImage);
+		final ImageView onlineIndicator = (ImageView) commentRow.findViewById(R.id.onlineIndicator);
+		final TextView distance = (TextView) commentRow.findViewById(R.id.dist);
+		final TextView likesCounter = (TextView) commentRow.findViewById(R.id.likes_counter);
+		final ImageView likeIcon = (ImageView) commentRow.findViewById(R.id.like_icon);
+		final TextView likesDot = (TextView) commentRow.findViewById(R.id.likesDot);
+		final TextView timeView = (TextView) commentRow.findViewById(R.id.time);
+		final TextView replyView = (TextView) commentRow.findViewById(R.id.reply);
+		final RelativeLayout rlUserImageWrpper = (RelativeLayout) commentRow.findViewById(R.id.userImageWrapper);
+		final TextView replyDot = (TextView) commentRow.findViewById(R.id.replyDot);
 
 		commentText.setText(body);
 		userName.setText(fetisher.getUserName());
@@ -329,7 +330,7 @@ public class Comment implements Parcelable {
 				if (avatar.getTag().equals(key)) {	
 					// Masked fallback avatar is used only when user information is available.
 					if (useMask) {
-						Bitmap b = ImageUtils.createMaskedBitmap(context, AppUtils.getSmallAvatar(AppUtils.getAppContext(), size, 1), AppResources.DrawableRes.mask_android, AppUtils.getViewWidth(avatar));
+						Bitmap b = ImageUtils.createMaskedBitmap(context, AppUtils.getSmallAvatar(AppUtils.getAppContext(), size, 1), R.drawable.mask_android, AppUtils.getViewWidth(avatar));
 						avatar.setImageBitmap(b);
 						if (online) {
 							onlineIndicator.setVisibility(View.VISIBLE);
@@ -348,7 +349,7 @@ public class Comment implements Parcelable {
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				if (avatar.getTag().equals(key)) {
 					if (useMask) {
-						ImageUtils.setMaskedBitmap(context, avatar, loadedImage, AppResources.DrawableRes.mask_android, size);
+						ImageUtils.setMaskedBitmap(context, avatar, loadedImage, R.drawable.mask_android, size);
 						if (online) {
 							onlineIndicator.setVisibility(View.VISIBLE);
 						}
@@ -429,12 +430,12 @@ public class Comment implements Parcelable {
 	 */
 	public void updateLikeViews(final BaseActivity activity, ImageView likeIcon, TextView likesCounter, TextView likesDot) {
 		if (liked) {
-			likeIcon.setImageResource(AppResources.DrawableRes.comments_like);
+			likeIcon.setImageResource(R.drawable.comments_like);
 			likesDot.setVisibility(View.VISIBLE);
 			likesCounter.setVisibility(View.VISIBLE);
 		}
 		else {
-			likeIcon.setImageResource(AppResources.DrawableRes.comments_like_unfilled);
+			likeIcon.setImageResource(R.drawable.comments_like_unfilled);
 			// When the comment is not liked and has zero likes, the counter and dot are hidden.
 			if (likesCount == 0) {
 				likesDot.setVisibility(View.GONE);

@@ -1,12 +1,13 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ViewSwitcher;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.customviews.ActivitiesSectionMainScreen;
@@ -41,7 +42,7 @@ public class ActivitiesFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		mainActivity = (MainActivity) getActivity();
 
-		rootView = inflater.inflate(AppResources.LayoutRes.fragment_activities_main, container, false);
+		rootView = inflater.inflate(R.layout.fragment_activities_main, container, false);
 
 		bindViews();
 
@@ -118,8 +119,8 @@ public class ActivitiesFragment extends BaseFragment {
 
 	private void bindViews() {
 		viewSwitcher = (ViewSwitcher) rootView
-				.findViewById(AppResources.IdRes.viewSwitcher);
-		sectionScreen = (ActivitiesSectionMainScreen) rootView.findViewById(AppResources.IdRes.activitieSectionMainScreen);
+				.findViewById(R.id.viewSwitcher);
+		sectionScreen = (ActivitiesSectionMainScreen) rootView.findViewById(R.id.activitieSectionMainScreen);
 		// May attach a null listener if setScrollListener has not been called yet. Calling
 		// setScrollListener later forwards the listener to the screen.
 		sectionScreen.setOnViewScrolledListener(scrollListener);

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,7 +20,6 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.ProfilesPagerActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -100,7 +101,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflated without a parent, so root layout params in the XML are not applied; the cast
         // assumes the layout root is a RelativeLayout.
-        layoutRoot = (RelativeLayout) inflater.inflate(AppResources.LayoutRes.fragment_activity_details, null);
+        layoutRoot = (RelativeLayout) inflater.inflate(R.layout.fragment_activity_details, null);
         mainActivity = (MainActivity) getActivity();
         // The views must be looked up before listeners are attached and before any branch below
         // writes text into them.
@@ -129,14 +130,14 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
                 joinButton.setOnClickListener(null);
                 AppUtils.setAlphaCompat(joinButton, 0.5f);
                 joinButton.setEnabled(false);
-                joinButton.setBackgroundColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.activity_join));
+                joinButton.setBackgroundColor(ContextCompat.getColor(mainActivity, R.color.activity_join));
                 joinButton.setText(AppUtils.translate(mainActivity, "accepted").toUpperCase());
             }
             else if(activityData.getMembers().contains(GlobalData.getInstance().getMySelf().getUserId())){
                 joinButton.setOnClickListener(null);
                 AppUtils.setAlphaCompat(joinButton, 0.5f);
                 joinButton.setEnabled(false);
-                joinButton.setBackgroundColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.real_red));
+                joinButton.setBackgroundColor(ContextCompat.getColor(mainActivity, R.color.real_red));
                 joinButton.setText(AppUtils.translate(mainActivity, "pending_short").toUpperCase());
             }
 
@@ -295,7 +296,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
                                             args.putInt("activityName", activityData.getSubCatId());
                                             SameActivityUsersFragment sameActivityUsersFragment = new SameActivityUsersFragment();
                                             sameActivityUsersFragment.setArguments(args);
-                                            addChildFragment(sameActivityUsersFragment, AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.details_root);
+                                            addChildFragment(sameActivityUsersFragment, R.anim.slide_in_from_bottom, R.id.details_root);
                                         }
                                     });
                                 }
@@ -367,7 +368,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
         // Adds 55 dp of bottom padding when the self profile asks for it, so content is not
         // covered at the bottom.
         if(GlobalData.getInstance().getMySelf().needsBottomPadding()){
-            View root = layoutRoot.findViewById(AppResources.IdRes.act_details_content);
+            View root = layoutRoot.findViewById(R.id.act_details_content);
             root.setPadding(root.getPaddingLeft(), root.getPaddingTop(), root.getPaddingRight(), AppUtils.dpToPx(55, mainActivity));
         }
         AdManager.getInstance().showBannerIn(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this), null);
@@ -385,10 +386,10 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
     public void onClick(View view) {
         // Close delegates to the activity's back handling, which reaches canOpen to pop any child
         // screen first.
-        if(view.getId() == AppResources.IdRes.close_details){
+        if(view.getId() == R.id.close_details){
             mainActivity.onBackPressed();
         }
-        else if(view.getId() == AppResources.IdRes.join_details){
+        else if(view.getId() == R.id.join_details){
             // On success the button switches to the same disabled "pending" state used in
             // onCreateView. The current user is also added to the members of the matching activity
             // in the cached list, so other screens see the request without refetching. Errors
@@ -400,7 +401,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
                     AppUtils.setAlphaCompat(joinButton, 0.5f);
                     joinButton.setEnabled(false);
                     joinButton.setText(AppUtils.translate(mainActivity, "pending_short").toUpperCase());
-                    joinButton.setBackgroundColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.real_red));
+                    joinButton.setBackgroundColor(ContextCompat.getColor(mainActivity, R.color.real_red));
                     PopUpView popUpView = new PopUpView(mainActivity);
                     popUpView.show(detailsRoot, AppUtils.translate(mainActivity, "wait_for_confirm"), true, new PopUpView.DismissCallback() {
                         @Override
@@ -429,7 +430,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
                 }
             });
         }
-        else if(view.getId() == AppResources.IdRes.userImage){
+        else if(view.getId() == R.id.userImage){
             // clickLocked stops repeated taps from starting several profile fetches. It is reset
             // only in canOpen, when a ProfileFragment child is removed.
             if(!clickLocked) {
@@ -480,32 +481,32 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
     }
 
     public void initViews(){
-        closeButton = (TextView) layoutRoot.findViewById(AppResources.IdRes.close_details);
-        userImage = (ImageView) layoutRoot.findViewById(AppResources.IdRes.userImage);
-        userName = (TextView) layoutRoot.findViewById(AppResources.IdRes.userName_details);
-        activityName = (TextView) layoutRoot.findViewById(AppResources.IdRes.activity_details_name);
-        freeDetails = (TextView) layoutRoot.findViewById(AppResources.IdRes.activity_free_details);
-        distText = (TextView) layoutRoot.findViewById(AppResources.IdRes.dist_details);
-        locationText = (TextView) layoutRoot.findViewById(AppResources.IdRes.location_details);
-        joinButton = (TextView) layoutRoot.findViewById(AppResources.IdRes.join_details);
-        distActivityText = (TextView) layoutRoot.findViewById(AppResources.IdRes.dist_activity_details);
-        timeValue = (TextView) layoutRoot.findViewById(AppResources.IdRes.activity_time_value);
-        dateValue = (TextView) layoutRoot.findViewById(AppResources.IdRes.activity_date_value);
-        detailsRoot = (RelativeLayout) layoutRoot.findViewById(AppResources.IdRes.details_root);
-        whatText = (TextView) layoutRoot.findViewById(AppResources.IdRes.details_what);
-        favIcon = (ImageView) layoutRoot.findViewById(AppResources.IdRes.fav_icon);
-        amgIcon = (ImageView) layoutRoot.findViewById(AppResources.IdRes.amg_icon);
-        profileBg = (ImageView) layoutRoot.findViewById(AppResources.IdRes.bg_profile_pic);
-        groupStatus = (TextView) layoutRoot.findViewById(AppResources.IdRes.act_group_status);
-        joinedText = (TextView) layoutRoot.findViewById(AppResources.IdRes.guyz_joined_text);
-        recurringStatus = (TextView) layoutRoot.findViewById(AppResources.IdRes.recurring_status);
-        sameText = (TextView) layoutRoot.findViewById(AppResources.IdRes.guyz_with_same_text);
-        sameImg1 =(ImageView) layoutRoot.findViewById(AppResources.IdRes.same_img_1);
-        sameImg2 =(ImageView) layoutRoot.findViewById(AppResources.IdRes.same_img_2);
-        sameImg3 =(ImageView) layoutRoot.findViewById(AppResources.IdRes.same_img_3);
-        sameWrapper = (RelativeLayout) layoutRoot.findViewById(AppResources.IdRes.same_wrapper);
-        nextAct = (TextView) layoutRoot.findViewById(AppResources.IdRes.next_act);
-        line1 = (RelativeLayout) layoutRoot.findViewById(AppResources.IdRes.act_details_line1);
+        closeButton = (TextView) layoutRoot.findViewById(R.id.close_details);
+        userImage = (ImageView) layoutRoot.findViewById(R.id.userImage);
+        userName = (TextView) layoutRoot.findViewById(R.id.userName_details);
+        activityName = (TextView) layoutRoot.findViewById(R.id.activity_details_name);
+        freeDetails = (TextView) layoutRoot.findViewById(R.id.activity_free_details);
+        distText = (TextView) layoutRoot.findViewById(R.id.dist_details);
+        locationText = (TextView) layoutRoot.findViewById(R.id.location_details);
+        joinButton = (TextView) layoutRoot.findViewById(R.id.join_details);
+        distActivityText = (TextView) layoutRoot.findViewById(R.id.dist_activity_details);
+        timeValue = (TextView) layoutRoot.findViewById(R.id.activity_time_value);
+        dateValue = (TextView) layoutRoot.findViewById(R.id.activity_date_value);
+        detailsRoot = (RelativeLayout) layoutRoot.findViewById(R.id.details_root);
+        whatText = (TextView) layoutRoot.findViewById(R.id.details_what);
+        favIcon = (ImageView) layoutRoot.findViewById(R.id.fav_icon);
+        amgIcon = (ImageView) layoutRoot.findViewById(R.id.amg_icon);
+        profileBg = (ImageView) layoutRoot.findViewById(R.id.bg_profile_pic);
+        groupStatus = (TextView) layoutRoot.findViewById(R.id.act_group_status);
+        joinedText = (TextView) layoutRoot.findViewById(R.id.guyz_joined_text);
+        recurringStatus = (TextView) layoutRoot.findViewById(R.id.recurring_status);
+        sameText = (TextView) layoutRoot.findViewById(R.id.guyz_with_same_text);
+        sameImg1 =(ImageView) layoutRoot.findViewById(R.id.same_img_1);
+        sameImg2 =(ImageView) layoutRoot.findViewById(R.id.same_img_2);
+        sameImg3 =(ImageView) layoutRoot.findViewById(R.id.same_img_3);
+        sameWrapper = (RelativeLayout) layoutRoot.findViewById(R.id.same_wrapper);
+        nextAct = (TextView) layoutRoot.findViewById(R.id.next_act);
+        line1 = (RelativeLayout) layoutRoot.findViewById(R.id.act_details_line1);
     }
 
     /**
@@ -513,14 +514,14 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
      * populateCreatedActivity, which writes into them.
      */
     public void initJoinedViews(){
-        joinedImg1 = (ImageView) layoutRoot.findViewById(AppResources.IdRes.joined_img_1);
-        joinedImg2 = (ImageView) layoutRoot.findViewById(AppResources.IdRes.joined_img_2);
-        joinedImg3 = (ImageView) layoutRoot.findViewById(AppResources.IdRes.joined_img_3);
-        joinedWrapper = (RelativeLayout) layoutRoot.findViewById(AppResources.IdRes.joined_wrapper);
-        joinedCountText = (TextView) layoutRoot.findViewById(AppResources.IdRes.guyz_joined_text2);
-        userDetailsWrap = (RelativeLayout) layoutRoot.findViewById(AppResources.IdRes.user_details_wrap);
-        approvedText = (TextView) layoutRoot.findViewById(AppResources.IdRes.guyz_approved);
-        nextAct = (TextView) layoutRoot.findViewById(AppResources.IdRes.next_act);
+        joinedImg1 = (ImageView) layoutRoot.findViewById(R.id.joined_img_1);
+        joinedImg2 = (ImageView) layoutRoot.findViewById(R.id.joined_img_2);
+        joinedImg3 = (ImageView) layoutRoot.findViewById(R.id.joined_img_3);
+        joinedWrapper = (RelativeLayout) layoutRoot.findViewById(R.id.joined_wrapper);
+        joinedCountText = (TextView) layoutRoot.findViewById(R.id.guyz_joined_text2);
+        userDetailsWrap = (RelativeLayout) layoutRoot.findViewById(R.id.user_details_wrap);
+        approvedText = (TextView) layoutRoot.findViewById(R.id.guyz_approved);
+        nextAct = (TextView) layoutRoot.findViewById(R.id.next_act);
     }
     public void setClickListeners(){
         closeButton.setOnClickListener(this);
@@ -591,7 +592,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
                             joinedText.setVisibility(View.VISIBLE);
                             joinedCountText.setVisibility(View.GONE);
                             joinedText.setText(activityData.getMembers().size() - activityData.getAcceptedMembers().size() + " " + AppUtils.translate(mainActivity, "requested5").toUpperCase());
-                            joinedText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.red));
+                            joinedText.setTextColor(ContextCompat.getColor(mainActivity, R.color.red));
                         }
                          else{
                             joinedText.setVisibility(View.GONE);
@@ -685,7 +686,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
                                     args.putInt("activityName", activityData.getSubCatId());
                                     SameActivityUsersFragment sameActivityUsersFragment = new SameActivityUsersFragment();
                                     sameActivityUsersFragment.setArguments(args);
-                                    addChildFragment(sameActivityUsersFragment, AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.details_root);
+                                    addChildFragment(sameActivityUsersFragment, R.anim.slide_in_from_bottom, R.id.details_root);
                                 }
                             });
                         }
@@ -762,7 +763,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
             public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
                 if(response.getBitmap() != null) {
                     ImageUtils.applyMask(context, toCheckAgainst, response.getBitmap(),
-                            AppResources.DrawableRes.mask_android, AppUtils.getViewWidth(toCheckAgainst));
+                            R.drawable.mask_android, AppUtils.getViewWidth(toCheckAgainst));
                 }
             }
 
@@ -787,14 +788,14 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
     public boolean canOpen(Class fragment) {
         boolean popped = true;
         if (!removeChildFragmentByClass(SameActivityUsersFragment.class,
-                AppResources.Anim.slide_out_to_bottom)) {
+                R.anim.slide_out_to_bottom)) {
             if (removeChildFragmentByClass(ProfileFragment.class,
-                    AppResources.Anim.slide_out_to_right)) {
+                    R.anim.slide_out_to_right)) {
                 clickLocked = false;
             } else if (!removeChildFragmentByClass(ChatFragment.class,
-                    AppResources.Anim.slide_out_to_right)) {
+                    R.anim.slide_out_to_right)) {
                 if (removeChildFragmentByClass(CreateGroupFragment.class,
-                        AppResources.Anim.slide_out_to_right)) {
+                        R.anim.slide_out_to_right)) {
                     // The banner is hidden when the invite screen is closed.
                     AdManager.getInstance().hideBanner();
                 } else {
@@ -853,7 +854,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
                 }
             }
         });
-        addChildFragment(createGroupFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.details_root);
+        addChildFragment(createGroupFragment, R.anim.slide_in_from_right, R.id.details_root);
     }
 
     private void openGroupChat(String conversationId, Activity activity) {
@@ -862,7 +863,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
         bundle.putString("group_chat_id", conversationId);
         bundle.putParcelable("activity", activity);
         chatFragment.setArguments(bundle);
-        addChildFragment(chatFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.details_root);
+        addChildFragment(chatFragment, R.anim.slide_in_from_right, R.id.details_root);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -11,7 +13,6 @@ import android.widget.TextView;
 
 import com.android.vending.billing.util.IabHelper;
 import com.android.vending.billing.util.SkuDetails;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.ResideMenu.ResideMenu;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
@@ -43,7 +44,7 @@ public class AdFreeFragment extends PopupFragment implements View.OnClickListene
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_ad_free, null);
+        rootView = inflater.inflate(R.layout.fragment_ad_free, null);
         activity = (BaseActivity) getActivity();
         AdManager.getInstance().refresh();
         if (activity instanceof MainActivity) {
@@ -97,7 +98,7 @@ public class AdFreeFragment extends PopupFragment implements View.OnClickListene
             }
         }else{
             footer.setVisibility(View.GONE);
-            rootView.findViewById(AppResources.IdRes.no_adds_text).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.no_adds_text).setVisibility(View.VISIBLE);
         }
         return rootView;
     }
@@ -172,14 +173,14 @@ public class AdFreeFragment extends PopupFragment implements View.OnClickListene
         });
     }
     private void bindViews() {
-        menuClickWrap=rootView.findViewById(AppResources.IdRes.menuClickWrap);
-        headerText=(TextView)rootView.findViewById(AppResources.IdRes.headerText);
-        betaHeadText=(TextView)rootView.findViewById(AppResources.IdRes.guyz_beta_head);
-        betaText=(TextView)rootView.findViewById(AppResources.IdRes.beta_text);
-        footerBottomText=(TextView)rootView.findViewById(AppResources.IdRes.footerBottom);
-        footerTopText=(TextView)rootView.findViewById(AppResources.IdRes.footerTop);
-        footer=rootView.findViewById(AppResources.IdRes.footer);
-        redeemText=(TextView) rootView.findViewById(AppResources.IdRes.redeem);
+        menuClickWrap=rootView.findViewById(R.id.menuClickWrap);
+        headerText=(TextView)rootView.findViewById(R.id.headerText);
+        betaHeadText=(TextView)rootView.findViewById(R.id.guyz_beta_head);
+        betaText=(TextView)rootView.findViewById(R.id.beta_text);
+        footerBottomText=(TextView)rootView.findViewById(R.id.footerBottom);
+        footerTopText=(TextView)rootView.findViewById(R.id.footerTop);
+        footer=rootView.findViewById(R.id.footer);
+        redeemText=(TextView) rootView.findViewById(R.id.redeem);
     }
 
     private void setTexts() {
@@ -188,7 +189,7 @@ public class AdFreeFragment extends PopupFragment implements View.OnClickListene
         betaHeadText.setText(
                 AppUtils.getText(activity, "guyz_beta_head"));
         betaText.setText(
-                AppUtils.getColoredText(activity, AppResources.ColorRes.red,"beta_text"));
+                AppUtils.getColoredText(activity, R.color.red,"beta_text"));
         footerTopText.setText(
                 AppUtils.getText(activity, "ad_rem_btn_txt_bold"));
         footerBottomText.setText(
@@ -236,10 +237,10 @@ public class AdFreeFragment extends PopupFragment implements View.OnClickListene
 
         // Only the first offer is ever bought; the profile is null-checked, but its offers list is
         // not.
-        if (v.getId() == AppResources.IdRes.footer && GlobalData.getGlobal().getProfile()!=null) {
+        if (v.getId() == R.id.footer && GlobalData.getGlobal().getProfile()!=null) {
             purchase(GlobalData.getGlobal().getProfile().getOffers().get(0));
         }
-        if (v.getId() == AppResources.IdRes.menuClickWrap) {
+        if (v.getId() == R.id.menuClickWrap) {
             if (resideMenu != null) {
                 resideMenu.openMenu(0);
             }

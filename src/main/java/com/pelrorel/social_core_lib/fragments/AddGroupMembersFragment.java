@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,7 +20,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.adapters.UsersAdapter;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -67,7 +68,7 @@ public class AddGroupMembersFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_group_add_members, null);
+        rootView = inflater.inflate(R.layout.fragment_group_add_members, null);
         hostActivity = (BaseActivity) getActivity();
 
         bindViews();
@@ -120,9 +121,9 @@ public class AddGroupMembersFragment extends BaseFragment {
     }
 
     private void bindViews() {
-        searchEditText = (EditText) rootView.findViewById(AppResources.IdRes.contactsEditText);
-        namesListView = (ListView) rootView.findViewById(AppResources.IdRes.namesListView);
-        namesWrapper = (RelativeLayout) rootView.findViewById(AppResources.IdRes.contactsNamesWrapper);
+        searchEditText = (EditText) rootView.findViewById(R.id.contactsEditText);
+        namesListView = (ListView) rootView.findViewById(R.id.namesListView);
+        namesWrapper = (RelativeLayout) rootView.findViewById(R.id.contactsNamesWrapper);
     }
 
     private void setSearchHint() {
@@ -139,7 +140,7 @@ public class AddGroupMembersFragment extends BaseFragment {
 
         setDisplayedUsers(null);
 
-        rootView.findViewById(AppResources.IdRes.itemsLoadingProgress).setVisibility(View.GONE);
+        rootView.findViewById(R.id.itemsLoadingProgress).setVisibility(View.GONE);
 
         // The chips are rebuilt after the first layout pass, once the wrapper has real widths. The
         // listener removes itself so this runs only once.
@@ -326,7 +327,7 @@ public class AddGroupMembersFragment extends BaseFragment {
                     }
                 }
 
-                rootView.findViewById(AppResources.IdRes.itemsLoadingProgress).setVisibility(View.GONE);
+                rootView.findViewById(R.id.itemsLoadingProgress).setVisibility(View.GONE);
 
                 setDisplayedUsers(null);
 
@@ -376,8 +377,8 @@ public class AddGroupMembersFragment extends BaseFragment {
 
         final TextView tView = new TextView(hostActivity);
         tView.setTextSize(16);
-        tView.setBackgroundColor(getResources().getColor(AppResources.ColorRes.red));
-        tView.setTextColor(getResources().getColor(AppResources.ColorRes.black));
+        tView.setBackgroundColor(getResources().getColor(R.color.red));
+        tView.setTextColor(getResources().getColor(R.color.black));
         tView.setPadding(5, 3, 5, 3);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -443,17 +444,17 @@ public class AddGroupMembersFragment extends BaseFragment {
                 if (selectedChip == null) {
                     selectedChip = tView;
 
-                    tView.setBackgroundColor(getResources().getColor(AppResources.ColorRes.white));
+                    tView.setBackgroundColor(getResources().getColor(R.color.white));
 
                     searchEditText.requestFocus();
                     AppUtils.showKeyboard(searchEditText);
                 } else {
-                    selectedChip.setBackgroundColor(getResources().getColor(AppResources.ColorRes.red));
+                    selectedChip.setBackgroundColor(getResources().getColor(R.color.red));
 
                     if (selectedChip == tView) {
                         selectedChip = null;
                     } else {
-                        tView.setBackgroundColor(getResources().getColor(AppResources.ColorRes.white));
+                        tView.setBackgroundColor(getResources().getColor(R.color.white));
                         selectedChip = tView;
                     }
                 }
@@ -570,9 +571,9 @@ public class AddGroupMembersFragment extends BaseFragment {
             @Override
             public void run() {
                 if (usersToDisplay.isEmpty()) {
-                    rootView.findViewById(AppResources.IdRes.no_results).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.no_results).setVisibility(View.VISIBLE);
                 } else {
-                    rootView.findViewById(AppResources.IdRes.no_results).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.no_results).setVisibility(View.GONE);
                 }
             }
         });

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -20,8 +22,6 @@ import com.pelrorel.social_core_lib.utils.AppTypes;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.LorrinoAnalytics;
 import com.pelrorel.social_core_lib.utils.KeyboardVisibilityHandler;
-
-import com.pelrorel.resources.AppResources;
 
 import github.ankushsachdeva.emojicon.EmojiconEditText;
 import github.ankushsachdeva.emojicon.EmojiconGridView;
@@ -58,7 +58,7 @@ public class BaseFragment extends Fragment {
     protected void observeKeyboard(KeyboardStateListener listener) {
         keyboardListener = listener;
 
-        RelativeLayout rootLayout = (RelativeLayout) getActivity().findViewById(AppResources.IdRes.root_view);
+        RelativeLayout rootLayout = (RelativeLayout) getActivity().findViewById(R.id.root_view);
 
         keyboardWatcher.attach(rootLayout, new KeyboardVisibilityHandler.KeyboardListener() {
             @Override
@@ -124,7 +124,7 @@ public class BaseFragment extends Fragment {
     protected void hideMenuLogo(View rootView) {
         // The logo is hidden for every app except the one whose code matches WHIPLR.
         if(!ConfigManager.getInstance().getConfig().getAppCode().equals(AppTypes.Orientation.WHIPLR.getCode())) {
-            View v = rootView.findViewById(AppResources.IdRes.menu_logo);
+            View v = rootView.findViewById(R.id.menu_logo);
 
             if (v != null) {
                 v.setVisibility(View.INVISIBLE);
@@ -336,7 +336,7 @@ public class BaseFragment extends Fragment {
         popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                setButtonIcon(button, AppResources.DrawableRes.smiley);
+                setButtonIcon(button, R.drawable.smiley);
             }
         });
 
@@ -360,7 +360,7 @@ public class BaseFragment extends Fragment {
                     if (popup.isKeyBoardOpen()) {
                         popup.showAtBottom();
                         button.clearAnimation();
-                        setButtonIcon(button, AppResources.DrawableRes.aa);
+                        setButtonIcon(button, R.drawable.aa);
                     } else {
                         editText.setFocusableInTouchMode(true);
                         editText.requestFocus();
@@ -369,7 +369,7 @@ public class BaseFragment extends Fragment {
 
                         AppUtils.showKeyboard(editText);
                         button.clearAnimation();
-                        setButtonIcon(button, AppResources.DrawableRes.aa);
+                        setButtonIcon(button, R.drawable.aa);
                     }
                 } else {
                     popup.dismiss();

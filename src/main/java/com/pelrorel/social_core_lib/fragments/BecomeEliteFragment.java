@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -12,7 +14,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.adapters.EliteTypeAdapter;
@@ -43,7 +44,7 @@ public class BecomeEliteFragment extends PopupFragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         // Inflated with no parent, so layout params from the XML root are not applied by the
         // inflater.
-        this.rootView = (RelativeLayout) inflater.inflate(AppResources.LayoutRes.fragment_become_elite, null);
+        this.rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_become_elite, null);
         this.activity = (BaseActivity) getActivity();
         bindViews();
         setClickListeners();
@@ -57,8 +58,8 @@ public class BecomeEliteFragment extends PopupFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The row's check mark view being visible is the only record of whether that row
                 // is selected, so selection and visibility must stay in step.
-                View v = view.findViewById(AppResources.IdRes.v);
-                View text = view.findViewById(AppResources.IdRes.text);
+                View v = view.findViewById(R.id.v);
+                View text = view.findViewById(R.id.text);
                 // A visible mark means deselect; the tag string is removed by value, so duplicate
                 // tags would only drop one entry.
                 if (v.getVisibility() == View.VISIBLE) {
@@ -91,10 +92,10 @@ public class BecomeEliteFragment extends PopupFragment {
     }
 
     private void bindViews() {
-        this.typesListView = (ListView) this.rootView.findViewById(AppResources.IdRes.contentLview);
-        this.helpText = (TextView) this.rootView.findViewById(AppResources.IdRes.which_elite_help);
-        this.nextButton = (TextView) this.rootView.findViewById(AppResources.IdRes.next);
-        this.backWrap = (RelativeLayout) this.rootView.findViewById(AppResources.IdRes.backClickWrap);
+        this.typesListView = (ListView) this.rootView.findViewById(R.id.contentLview);
+        this.helpText = (TextView) this.rootView.findViewById(R.id.which_elite_help);
+        this.nextButton = (TextView) this.rootView.findViewById(R.id.next);
+        this.backWrap = (RelativeLayout) this.rootView.findViewById(R.id.backClickWrap);
     }
 
     private void applyTypefaces() {
@@ -110,7 +111,7 @@ public class BecomeEliteFragment extends PopupFragment {
                 Bundle bundle = new Bundle();
                 bundle.putStringArrayList("types", BecomeEliteFragment.this.selectedTypes);
                 eliteDescriptionFragment.setArguments(bundle);
-                BecomeEliteFragment.this.activity.addFragment(eliteDescriptionFragment, AppResources.Anim.slide_in_from_right);
+                BecomeEliteFragment.this.activity.addFragment(eliteDescriptionFragment, R.anim.slide_in_from_right);
             }
         });
         this.backWrap.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -10,7 +12,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.adapters.GroupMembersAdapter;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -43,7 +44,7 @@ public class BlockedMembersFragment extends PopupFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         activity = (BaseActivity)getActivity();
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_blocks_and_requests, null);
+        rootView = inflater.inflate(R.layout.fragment_blocks_and_requests, null);
         bindViews();
 
 
@@ -125,10 +126,10 @@ public class BlockedMembersFragment extends PopupFragment {
     }
 
     private void bindViews(){
-        membersListView = (ListView) rootView.findViewById(AppResources.IdRes.membersListView);
-        backWrap = (RelativeLayout) rootView.findViewById(AppResources.IdRes.backClickWrap);
-        groupNameText = (TextView)rootView.findViewById(AppResources.IdRes.groupName);
-        titleText = (TextView)rootView.findViewById(AppResources.IdRes.title);
+        membersListView = (ListView) rootView.findViewById(R.id.membersListView);
+        backWrap = (RelativeLayout) rootView.findViewById(R.id.backClickWrap);
+        groupNameText = (TextView)rootView.findViewById(R.id.groupName);
+        titleText = (TextView)rootView.findViewById(R.id.title);
     }
 
 
@@ -146,7 +147,7 @@ public class BlockedMembersFragment extends PopupFragment {
     public boolean canOpen(Class c) {
         // Closes an open profile screen with a slide out animation and reports whether that
         // succeeded.
-        return closeFragment(ProfileFragment.class, AppResources.Anim.slide_out_to_right);
+        return closeFragment(ProfileFragment.class, R.anim.slide_out_to_right);
     }
 
     @Override

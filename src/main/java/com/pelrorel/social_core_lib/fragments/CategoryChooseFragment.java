@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -11,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.adapters.CategoryChooserAdapter;
 import com.pelrorel.social_core_lib.entities.FileUploadCategory;
@@ -34,7 +35,7 @@ public class CategoryChooseFragment extends PopupFragment {
     @Nullable
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        this.rootView = inflater.inflate(AppResources.LayoutRes.fragment_category_choose, null);
+        this.rootView = inflater.inflate(R.layout.fragment_category_choose, null);
         this.activity = (BaseActivity) getActivity();
         bindViews();
         applyTypefaces();
@@ -83,8 +84,8 @@ public class CategoryChooseFragment extends PopupFragment {
     }
 
     private void bindViews() {
-        this.backWrap = (RelativeLayout) this.rootView.findViewById(AppResources.IdRes.backClickWrap);
-        this.categoriesListView = (ListView) this.rootView.findViewById(AppResources.IdRes.categoriesListView);
+        this.backWrap = (RelativeLayout) this.rootView.findViewById(R.id.backClickWrap);
+        this.categoriesListView = (ListView) this.rootView.findViewById(R.id.categoriesListView);
     }
 
     private void applyTypefaces() {

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -20,7 +22,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.ProfilesPagerActivity;
@@ -127,7 +128,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
             resideMenu = ((MainActivity) activity).applyOverlayFonts();
         }
 
-        rootView = (RelativeLayout) inflater.inflate(AppResources.LayoutRes.fragment_chatboard, null);
+        rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_chatboard, null);
 
         // Without a configured language, the bare layout is returned before any views are bound or
         // listeners set.
@@ -216,8 +217,8 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         unreadNotificationCount = NotificationManager2.getInstance().getUnreadCount();
         updateNotificationsHeader();
 
-        final ListView updatesList = (ListView) rootView.findViewById(AppResources.IdRes.updatesListView);
-        final RelativeLayout updatesWrapper = (RelativeLayout) rootView.findViewById(AppResources.IdRes.updatesWrapper);
+        final ListView updatesList = (ListView) rootView.findViewById(R.id.updatesListView);
+        final RelativeLayout updatesWrapper = (RelativeLayout) rootView.findViewById(R.id.updatesWrapper);
 
         chatsTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -225,7 +226,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                 // Tab handlers act only when switching away from the other tab. Tapping the tab
                 // already shown does nothing.
                 if (currentTab == 2) {
-                    AppUtils.playSound(activity, AppResources.RawRes.generic_button, 0);
+                    AppUtils.playSound(activity, R.raw.generic_button, 0);
                     // Leaving the notifications tab marks them received and re-reads the unread
                     // count, so the badge drops after the header is refreshed.
                     NotificationManager2.getInstance().markReceived(activity);
@@ -246,7 +247,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                 if (currentTab == 1) {
                     notificationsTabPicked = true;
 
-                    AppUtils.playSound(activity, AppResources.RawRes.generic_button, 0);
+                    AppUtils.playSound(activity, R.raw.generic_button, 0);
 
                     selectNotificationsTab(notificationsTabButton, chatsTabButton, updatesWrapper);
 
@@ -277,7 +278,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
 
         showTours();
 
-        View groupChatCreate = rootView.findViewById(AppResources.IdRes.groupChatCreate);
+        View groupChatCreate = rootView.findViewById(R.id.groupChatCreate);
         groupChatCreate.setVisibility(View.VISIBLE);
         AppUtils.enableTouchFade(groupChatCreate);
         groupChatCreate.setOnClickListener(new View.OnClickListener() {
@@ -290,7 +291,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                     Bundle bundle = new Bundle();
                     bundle.putInt("FragmentAnimationType", AppTypes.PhotoSide.FRONT.getCode());
                     createGroupFragment.setArguments(bundle);
-                    addChildFragment(createGroupFragment, AppResources.AnimRes.slide_in_from_right, AppResources.IdRes.fragment_root);
+                    addChildFragment(createGroupFragment, R.anim.slide_in_from_right, R.id.fragment_root);
                 } else {
                     activity.showDekadomPopup(14);
                 }
@@ -375,11 +376,11 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         // notificationsTabActive is never reset when switching back, so dismissPopup marks
         // notifications received once this tab was ever shown.
         notificationsTabActive = true;
-        selectedChatsTab.setBackgroundResource(AppResources.DrawableRes.button_bg_selected);
-        selectedChatsTab.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.selectable_button_text_on));
+        selectedChatsTab.setBackgroundResource(R.drawable.button_bg_selected);
+        selectedChatsTab.setTextColor(ContextCompat.getColor(activity, R.color.selectable_button_text_on));
 
-        unselectedChatsTab.setBackgroundResource(AppResources.DrawableRes.button_bg_unselect);
-        unselectedChatsTab.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.selectable_button_text_off));
+        unselectedChatsTab.setBackgroundResource(R.drawable.button_bg_unselect);
+        unselectedChatsTab.setTextColor(ContextCompat.getColor(activity, R.color.selectable_button_text_off));
 
         updatesWrapper.setVisibility(View.VISIBLE);
         chatsList.setVisibility(View.GONE);
@@ -403,11 +404,11 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
     }
 
     private void selectChatsTab(TextView selectedChatsTab, TextView unselectedChatsTab, RelativeLayout updatesWrapper) {
-        unselectedChatsTab.setBackgroundResource(AppResources.DrawableRes.button_bg_selected);
-        unselectedChatsTab.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.selectable_button_text_on));
+        unselectedChatsTab.setBackgroundResource(R.drawable.button_bg_selected);
+        unselectedChatsTab.setTextColor(ContextCompat.getColor(activity, R.color.selectable_button_text_on));
 
-        selectedChatsTab.setBackgroundResource(AppResources.DrawableRes.button_bg_unselect);
-        selectedChatsTab.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.selectable_button_text_off));
+        selectedChatsTab.setBackgroundResource(R.drawable.button_bg_unselect);
+        selectedChatsTab.setTextColor(ContextCompat.getColor(activity, R.color.selectable_button_text_off));
 
         updatesWrapper.setVisibility(View.GONE);
         chatsList.setVisibility(View.VISIBLE);
@@ -440,7 +441,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
 
                                             ActivityDetailsFragment fragment = new ActivityDetailsFragment();
                                             fragment.setArguments(b);
-                                            activity.addFragment(fragment, AppResources.AnimRes.slide_in_from_bottom);
+                                            activity.addFragment(fragment, R.anim.slide_in_from_bottom);
                                         }
                                     }
 
@@ -494,7 +495,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                                                 chatBoardAdapter.notifyDataSetChanged();
                                             }
                                         });
-                                        addChildFragment(fragment, AppResources.AnimRes.slide_in_from_bottom, AppResources.IdRes.fragment_root);
+                                        addChildFragment(fragment, R.anim.slide_in_from_bottom, R.id.fragment_root);
                                     }
 
                                     @Override
@@ -596,7 +597,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                                                 chatBoardAdapter.notifyDataSetChanged();
                                             }
                                         });
-                                        addChildFragment(fragment, AppResources.AnimRes.slide_in_from_bottom, AppResources.IdRes.fragment_root);
+                                        addChildFragment(fragment, R.anim.slide_in_from_bottom, R.id.fragment_root);
                                     }
 
                                     @Override
@@ -634,7 +635,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                                         b.putParcelable("user", fetisher);
                                         b.putBoolean("showKeyboard", false);
                                         commentsFragment.setArguments(b);
-                                        addChildFragment(commentsFragment, AppResources.AnimRes.slide_in_from_right, AppResources.IdRes.fragment_root);
+                                        addChildFragment(commentsFragment, R.anim.slide_in_from_right, R.id.fragment_root);
                                     }
 
                                     @Override
@@ -663,7 +664,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                                         b.putBoolean("showKeyboard", false);
                                         commentRepliesFragment.setArguments(b);
 
-                                        addChildFragment(commentRepliesFragment, AppResources.AnimRes.slide_in_from_right, AppResources.IdRes.fragment_root);
+                                        addChildFragment(commentRepliesFragment, R.anim.slide_in_from_right, R.id.fragment_root);
                                     }
 
                                     @Override
@@ -705,10 +706,10 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
             @Override
             public void onMovedToScrapHeap(View view) {
                 try {
-                    ImageUtils.recycleImage((ImageView) view.findViewById(AppResources.IdRes.userImage), activity);
+                    ImageUtils.recycleImage((ImageView) view.findViewById(R.id.userImage), activity);
                     // Row images are recycled when rows go to the scrap heap. Failures are
                     // ignored, and only printed in debug.
-                    ImageUtils.recycleImage((ImageView) view.findViewById(AppResources.IdRes.catImage), activity);
+                    ImageUtils.recycleImage((ImageView) view.findViewById(R.id.catImage), activity);
                 } catch (Exception e) {
                     if (activity.isDebugLogging()) {
                         e.printStackTrace();
@@ -724,7 +725,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (view.getId() == AppResources.IdRes.updatesListView) {
+                if (view.getId() == R.id.updatesListView) {
                     // Paging fires only when the last row is on screen, and only once per list
                     // end. For example, with 20 rows, first visible 15 and 5 visible, the end
                     // index is 20. Scroll callbacks at 20 are ignored until the list grows and a
@@ -756,7 +757,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         bundle.putBoolean("showHeader", true);
         helpWebPageFragment.setArguments(bundle);
 
-        addChildFragment(helpWebPageFragment, AppResources.AnimRes.slide_in_from_bottom, AppResources.IdRes.fragment_root);
+        addChildFragment(helpWebPageFragment, R.anim.slide_in_from_bottom, R.id.fragment_root);
     }
 
     private void showJoinedActivityOptions(final Notification notification) {
@@ -806,7 +807,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                     bundle.putBoolean("fromEventsList", true);
                     EventDetailsFragment eventDetailsFragment = new EventDetailsFragment();
                     eventDetailsFragment.setArguments(bundle);
-                    addChildFragment(eventDetailsFragment, AppResources.AnimRes.slide_in_from_right, AppResources.IdRes.fragment_root);
+                    addChildFragment(eventDetailsFragment, R.anim.slide_in_from_right, R.id.fragment_root);
                 } else if (action.equals("show_event_users")) {
                     openEventDetails(notification.getEvent());
                 }
@@ -879,7 +880,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
 
                     @Override
                     public void onClose(SwipeLayout layout) {
-                        ListView lv = (ListView) rootView.findViewById(AppResources.IdRes.updatesListView);
+                        ListView lv = (ListView) rootView.findViewById(R.id.updatesListView);
                         ((NotificationListAdapter) lv.getAdapter()).notifyDataSetChanged();
                     }
 
@@ -932,7 +933,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                     // GlobalData.
                     GlobalData.getGlobal().setCurrentFetisher(fetisher);
                     ChatFragment fragment = new ChatFragment();
-                    addChildFragment(fragment, AppResources.AnimRes.slide_in_from_right, AppResources.IdRes.fragment_root);
+                    addChildFragment(fragment, R.anim.slide_in_from_right, R.id.fragment_root);
                 }
             }
 
@@ -954,7 +955,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         bundle.putBoolean("showHeader", true);
         SpecificUsersFragment specificUsersFragment = new SpecificUsersFragment();
         specificUsersFragment.setArguments(bundle);
-        addChildFragment(specificUsersFragment, AppResources.AnimRes.slide_in_from_right, AppResources.IdRes.fragment_root);
+        addChildFragment(specificUsersFragment, R.anim.slide_in_from_right, R.id.fragment_root);
     }
 
     private void showGroupChatJoinOverlay(Activity activity) {
@@ -1013,7 +1014,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
     }
 
     private void loadNextNotificationsPage() {
-        final View progressBar = rootView.findViewById(AppResources.IdRes.updatesBottomProgressBar);
+        final View progressBar = rootView.findViewById(R.id.updatesBottomProgressBar);
         progressBar.setVisibility(View.VISIBLE);
         // The size is captured before the request so the callback can tell whether anything was
         // added.
@@ -1028,7 +1029,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                 // The list is redrawn only when the fetch changed the notification count. An empty
                 // page leaves the view untouched.
                 if (previousSize != NotificationManager2.getInstance().getNotifications().size()) {
-                    ListView lv = (ListView) rootView.findViewById(AppResources.IdRes.updatesListView);
+                    ListView lv = (ListView) rootView.findViewById(R.id.updatesListView);
                     ((NotificationListAdapter) lv.getAdapter()).notifyDataSetChanged();
                 }
             }
@@ -1057,7 +1058,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
             @Override
             public void onMovedToScrapHeap(View view) {
                 try {
-                    ImageUtils.recycleImage((ImageView) view.findViewById(AppResources.IdRes.profileImage), activity);
+                    ImageUtils.recycleImage((ImageView) view.findViewById(R.id.profileImage), activity);
                 } catch (Exception e) {
                     if (activity.isDebugLogging()) {
                         e.printStackTrace();
@@ -1089,15 +1090,15 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
     }
 
     private void bindViews(View root) {
-        chatsList = (ListView) root.findViewById(AppResources.IdRes.chatsListView);
-        backClickWrap = (RelativeLayout) root.findViewById(AppResources.IdRes.backClickWrap);
-        backTextView = (TextView) root.findViewById(AppResources.IdRes.backText);
-        titleView = (TextView) root.findViewById(AppResources.IdRes.title);
-        emptyNotificationsView = (TextView) root.findViewById(AppResources.IdRes.empty_notifications);
+        chatsList = (ListView) root.findViewById(R.id.chatsListView);
+        backClickWrap = (RelativeLayout) root.findViewById(R.id.backClickWrap);
+        backTextView = (TextView) root.findViewById(R.id.backText);
+        titleView = (TextView) root.findViewById(R.id.title);
+        emptyNotificationsView = (TextView) root.findViewById(R.id.empty_notifications);
 
-        subHeaderLayout = (LinearLayout) root.findViewById(AppResources.IdRes.subHeader);
-        chatsTabButton = (TextView) root.findViewById(AppResources.IdRes.subHeaderLeftButton);
-        notificationsTabButton = (TextView) root.findViewById(AppResources.IdRes.subHeaderRightButton);
+        subHeaderLayout = (LinearLayout) root.findViewById(R.id.subHeader);
+        chatsTabButton = (TextView) root.findViewById(R.id.subHeaderLeftButton);
+        notificationsTabButton = (TextView) root.findViewById(R.id.subHeaderRightButton);
     }
 
     private void updateTitle() {
@@ -1112,9 +1113,9 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
             // missing board throws a NullPointerException, which is caught, leaving the label
             // unchanged.
             if (chatsCount > 0) {
-                ((TextView) rootView.findViewById(AppResources.IdRes.subHeaderLeftButton)).setText(AppUtils.translate(activity, "chats").toUpperCase() + " (" + chatsCount + ")");
+                ((TextView) rootView.findViewById(R.id.subHeaderLeftButton)).setText(AppUtils.translate(activity, "chats").toUpperCase() + " (" + chatsCount + ")");
             } else {
-                ((TextView) rootView.findViewById(AppResources.IdRes.subHeaderLeftButton)).setText(AppUtils.translate(activity, "chats").toUpperCase());
+                ((TextView) rootView.findViewById(R.id.subHeaderLeftButton)).setText(AppUtils.translate(activity, "chats").toUpperCase());
             }
         } catch (NullPointerException ex) {
             if (AppPreferences.getInstance().isDebug(activity)) {
@@ -1129,9 +1130,9 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         // Same rule for notifications: NOTIFICATIONS (5) when there are unread items, the bare
         // label at zero.
         if (unreadNotificationCount > 0) {
-            ((TextView) rootView.findViewById(AppResources.IdRes.subHeaderRightButton)).setText(AppUtils.translate(activity, "notifications").toUpperCase() + " (" + unreadNotificationCount + ")");
+            ((TextView) rootView.findViewById(R.id.subHeaderRightButton)).setText(AppUtils.translate(activity, "notifications").toUpperCase() + " (" + unreadNotificationCount + ")");
         } else {
-            ((TextView) rootView.findViewById(AppResources.IdRes.subHeaderRightButton)).setText(AppUtils.translate(activity, "notifications").toUpperCase());
+            ((TextView) rootView.findViewById(R.id.subHeaderRightButton)).setText(AppUtils.translate(activity, "notifications").toUpperCase());
         }
 
         updateTitle();
@@ -1146,20 +1147,20 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
 	public boolean canOpen(Class tab) {
   	    // Closes at most one layer per call, checked from child fragments to the web view to the
   	    // overlay. Returns true when something was closed and false when nothing was open.
-  	    if (removeChildFragmentByClass(ProfileFragment.class, AppResources.AnimRes.slide_out_to_right)) {
+  	    if (removeChildFragmentByClass(ProfileFragment.class, R.anim.slide_out_to_right)) {
            // Returning from a profile or a chat can change board items, so the list is refreshed.
            refreshChatsAdapter();
-		} else if (removeChildFragmentByClass(ActivityDetailsFragment.class, AppResources.AnimRes.slide_out_to_bottom)) {
+		} else if (removeChildFragmentByClass(ActivityDetailsFragment.class, R.anim.slide_out_to_bottom)) {
 			AdManager.getInstance().attachActivity(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this));
-		} else if (removeChildFragmentByClass(EventDetailsFragment.class, AppResources.AnimRes.slide_out_to_right)) {
+		} else if (removeChildFragmentByClass(EventDetailsFragment.class, R.anim.slide_out_to_right)) {
 
-        } else if (removeChildFragmentByClass(ChatFragment.class, AppResources.AnimRes.slide_out_to_right)) {
+        } else if (removeChildFragmentByClass(ChatFragment.class, R.anim.slide_out_to_right)) {
             refreshChatsAdapter();
-        } else if (removeChildFragmentByClass(CommentsFragment.class, AppResources.AnimRes.slide_out_to_right)) {
+        } else if (removeChildFragmentByClass(CommentsFragment.class, R.anim.slide_out_to_right)) {
 
-        } else if (removeChildFragmentByClass(CreateGroupFragment.class, AppResources.AnimRes.slide_out_to_right)) {
+        } else if (removeChildFragmentByClass(CreateGroupFragment.class, R.anim.slide_out_to_right)) {
 
-        } else if (removeChildFragmentByClass(HelpWebPageFragment.class, AppResources.AnimRes.slide_out_to_right)) {
+        } else if (removeChildFragmentByClass(HelpWebPageFragment.class, R.anim.slide_out_to_right)) {
 
         } else if (rootView.findViewWithTag(eventWebViewTag) != null) {
            closeEventWebView();
@@ -1208,9 +1209,9 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         int id = view.getId();
         // The info overlay close buttons hide the overlay, and the back text acts as the system
         // back.
-        if (id == AppResources.IdRes.info_overlay_button || id == AppResources.IdRes.xClose) {
+        if (id == R.id.info_overlay_button || id == R.id.xClose) {
             activity.hideOverlay(true);
-        } else if (id == AppResources.IdRes.backText) {
+        } else if (id == R.id.backText) {
             activity.onBackPressed();
         }
     }
@@ -1305,7 +1306,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                         unreadNotificationCount++;
                         updateNotificationsHeader();
 
-                        ListView notificationsList = (ListView) rootView.findViewById(AppResources.IdRes.updatesListView);
+                        ListView notificationsList = (ListView) rootView.findViewById(R.id.updatesListView);
                         ((NotificationListAdapter) notificationsList.getAdapter()).notifyDataSetChanged();
 
                     } else if (msg.getType() == ChatMessage.MessageType.BLOCK_USER || msg.getType() == ChatMessage.MessageType.CHANGE_GROUP_PROPS) {
@@ -1344,10 +1345,10 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
             // setSelectionFromTop needs to restore a partly scrolled row. An empty list gives 0.
             savedChatsTopOffset = (v0 == null) ? 0 : v0.getTop();
 
-            if ((ListView) rootView.findViewById(AppResources.IdRes.updatesListView) != null) {
-                savedUpdatesFirstPosition = ((ListView) rootView.findViewById(AppResources.IdRes.updatesListView)).getFirstVisiblePosition();
+            if ((ListView) rootView.findViewById(R.id.updatesListView) != null) {
+                savedUpdatesFirstPosition = ((ListView) rootView.findViewById(R.id.updatesListView)).getFirstVisiblePosition();
 
-                View v1 = ((ListView) rootView.findViewById(AppResources.IdRes.updatesListView)).getChildAt(0);
+                View v1 = ((ListView) rootView.findViewById(R.id.updatesListView)).getChildAt(0);
                 savedUpdatesTopOffset = (v1 == null) ? 0 : v1.getTop();
             }
 
@@ -1380,7 +1381,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         chatBoardAdapter.setItems(GlobalData.getInstance().getChatBoard().getItems());
         chatBoardAdapter.notifyDataSetChanged();
 
-        ListView lv = (ListView) rootView.findViewById(AppResources.IdRes.updatesListView);
+        ListView lv = (ListView) rootView.findViewById(R.id.updatesListView);
         ((NotificationListAdapter) lv.getAdapter()).notifyDataSetChanged();
 
         showTours();
@@ -1392,7 +1393,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         // handled by the recycler listener.
         if (chatsList != null) {
             for (int i = 0; i < chatsList.getChildCount(); i++) {
-                ImageUtils.recycleImage((ImageView) chatsList.getChildAt(i).findViewById(AppResources.IdRes.profileImage), activity);
+                ImageUtils.recycleImage((ImageView) chatsList.getChildAt(i).findViewById(R.id.profileImage), activity);
             }
         }
 

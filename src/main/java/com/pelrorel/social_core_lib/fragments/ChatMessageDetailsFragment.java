@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -11,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.adapters.ChatMessagesAdapter;
 import com.pelrorel.social_core_lib.adapters.MessageUserAdapter;
@@ -50,7 +51,7 @@ public class ChatMessageDetailsFragment extends PopupFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (MainActivity)getActivity();
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_chat_message_details_layout,null);
+        rootView = inflater.inflate(R.layout.fragment_chat_message_details_layout,null);
         bindViews(rootView);
         setClickListeners();
         if (getArguments() != null) {
@@ -71,12 +72,12 @@ public class ChatMessageDetailsFragment extends PopupFragment {
     }
 
     public void bindViews(View view) {
-        detailsRoot = (RelativeLayout) view.findViewById(AppResources.IdRes.message_details_root_view);
-        backWrap = (RelativeLayout) view.findViewById(AppResources.IdRes.backClickWrap);
-        receivedListView = (ListView) view.findViewById(AppResources.IdRes.received_listview);
-        readByListView = (ListView) view.findViewById(AppResources.IdRes.read_by_listview);
-        remainingListView = (ListView) view.findViewById(AppResources.IdRes.remaining_listview);
-        messageListView = (ListView) view.findViewById(AppResources.IdRes.the_message_view);
+        detailsRoot = (RelativeLayout) view.findViewById(R.id.message_details_root_view);
+        backWrap = (RelativeLayout) view.findViewById(R.id.backClickWrap);
+        receivedListView = (ListView) view.findViewById(R.id.received_listview);
+        readByListView = (ListView) view.findViewById(R.id.read_by_listview);
+        remainingListView = (ListView) view.findViewById(R.id.remaining_listview);
+        messageListView = (ListView) view.findViewById(R.id.the_message_view);
     }
 
     private void setClickListeners() {

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -16,7 +18,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.ReportAMemberActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -67,7 +68,7 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 
 	@Override public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		this.rootLayout = (RelativeLayout) inflater.inflate(AppResources.LayoutRes.fragment_feed_replies, null);
+		this.rootLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_feed_replies, null);
 		this.activity = (BaseActivity) this.getActivity();
 		this.bindViews();
 		this.configureViews();
@@ -91,9 +92,9 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 				{
 					@Override public void run()
 					{
-						commentEditText.setHintTextColor(ContextCompat.getColor(CommentRepliesFragment.this.activity, AppResources.ColorRes.comments_hint));
-						commentEditText.setBackgroundColor(ContextCompat.getColor(CommentRepliesFragment.this.activity, AppResources.ColorRes.moments_background));
-						CommentRepliesFragment.this.editRepliesWrapper.setBackgroundColor(ContextCompat.getColor(CommentRepliesFragment.this.activity, AppResources.ColorRes.moments_background));
+						commentEditText.setHintTextColor(ContextCompat.getColor(CommentRepliesFragment.this.activity, R.color.comments_hint));
+						commentEditText.setBackgroundColor(ContextCompat.getColor(CommentRepliesFragment.this.activity, R.color.moments_background));
+						CommentRepliesFragment.this.editRepliesWrapper.setBackgroundColor(ContextCompat.getColor(CommentRepliesFragment.this.activity, R.color.moments_background));
 						AppUtils.showKeyboard(CommentRepliesFragment.this.commentEditText);
 					}
 				}, 500);
@@ -118,41 +119,41 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 			{
 				if(open)
 				{
-					commentEditText.setHintTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.comments_hint));
-					commentEditText.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.moments_background));
-					CommentRepliesFragment.this.editRepliesWrapper.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.moments_background));
+					commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.comments_hint));
+					commentEditText.setBackgroundColor(ContextCompat.getColor(activity, R.color.moments_background));
+					CommentRepliesFragment.this.editRepliesWrapper.setBackgroundColor(ContextCompat.getColor(activity, R.color.moments_background));
 				}
 				else
 				{
-					commentEditText.setHintTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.moments_background));
-					commentEditText.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.header_brown));
-					CommentRepliesFragment.this.editRepliesWrapper.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.header_brown));
+					commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.moments_background));
+					commentEditText.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
+					CommentRepliesFragment.this.editRepliesWrapper.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
 				}
 			}
 		});
 
 		this.commentEditText.setHint(AppUtils.translate(this.activity, "write_a_comment"));
-		this.commentEditText.setHintTextColor(ContextCompat.getColor(this.activity, AppResources.ColorRes.moments_background));
+		this.commentEditText.setHintTextColor(ContextCompat.getColor(this.activity, R.color.moments_background));
 		return this.rootLayout;
 	}
 
 	private void bindViews()
 	{
-		this.header = (RelativeLayout) this.rootLayout.findViewById(AppResources.IdRes.header);
-		this.backClickWrapper = (RelativeLayout) this.rootLayout.findViewById(AppResources.IdRes.backClickWrap);
-		this.backArrow = (ImageView) this.rootLayout.findViewById(AppResources.IdRes.backArrow);
-		this.backText = (MyTextView) this.rootLayout.findViewById(AppResources.IdRes.backText);
-		this.title = (MyTextView) this.rootLayout.findViewById(AppResources.IdRes.title);
-		this.loadEarlierButton = (MyTextView) this.rootLayout.findViewById(AppResources.IdRes.loadEarlier);
-		this.commentsContainer = (LinearLayout) this.rootLayout.findViewById(AppResources.IdRes.commentsList);
-		this.swipeRefreshLayout = (SwipeRefreshLayout) this.rootLayout.findViewById(AppResources.IdRes.swipeRefresh);
-		this.commentEditText = (EmojiconEditText) this.rootLayout.findViewById(AppResources.IdRes.commentEditText);
-		this.mainScrollView = (ScrollView) this.rootLayout.findViewById(AppResources.IdRes.mainScrollView);
-		this.swipeInnerLayout = (RelativeLayout) this.rootLayout.findViewById(AppResources.IdRes.swipeInnerLayout);
-		this.sendButton = (TextView) this.rootLayout.findViewById(AppResources.IdRes.sendButton);
-		this.postContainer = (LinearLayout) this.rootLayout.findViewById(AppResources.IdRes.postContainer);
-		this.smileyButton = (ImageView) this.rootLayout.findViewById(AppResources.IdRes.smiley);
-		this.editRepliesWrapper = (RelativeLayout) this.rootLayout.findViewById(AppResources.IdRes.edit_replies_wrraper);
+		this.header = (RelativeLayout) this.rootLayout.findViewById(R.id.header);
+		this.backClickWrapper = (RelativeLayout) this.rootLayout.findViewById(R.id.backClickWrap);
+		this.backArrow = (ImageView) this.rootLayout.findViewById(R.id.backArrow);
+		this.backText = (MyTextView) this.rootLayout.findViewById(R.id.backText);
+		this.title = (MyTextView) this.rootLayout.findViewById(R.id.title);
+		this.loadEarlierButton = (MyTextView) this.rootLayout.findViewById(R.id.loadEarlier);
+		this.commentsContainer = (LinearLayout) this.rootLayout.findViewById(R.id.commentsList);
+		this.swipeRefreshLayout = (SwipeRefreshLayout) this.rootLayout.findViewById(R.id.swipeRefresh);
+		this.commentEditText = (EmojiconEditText) this.rootLayout.findViewById(R.id.commentEditText);
+		this.mainScrollView = (ScrollView) this.rootLayout.findViewById(R.id.mainScrollView);
+		this.swipeInnerLayout = (RelativeLayout) this.rootLayout.findViewById(R.id.swipeInnerLayout);
+		this.sendButton = (TextView) this.rootLayout.findViewById(R.id.sendButton);
+		this.postContainer = (LinearLayout) this.rootLayout.findViewById(R.id.postContainer);
+		this.smileyButton = (ImageView) this.rootLayout.findViewById(R.id.smiley);
+		this.editRepliesWrapper = (RelativeLayout) this.rootLayout.findViewById(R.id.edit_replies_wrraper);
 	}
 
 	private void configureViews()
@@ -337,7 +338,7 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 
 									@Override
 									public void onClick(View view) {
-										if(view.getId() == AppResources.IdRes.info_overlay_button)
+										if(view.getId() == R.id.info_overlay_button)
 											ApiClient.buildUserIdentity().verifyAccount(CommentRepliesFragment.this.activity, comment.getCommentId(), new ApiClient.CommentDoneAltCallback() {
 												@Override
 												public void onComplete() {
@@ -347,7 +348,7 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 													if (!comment.getCommentId().equals(CommentRepliesFragment.this.comment.getCommentId())) {
 														CommentRepliesFragment.this.commentsContainer.removeView(row);
 														CommentRepliesFragment.this.comment.setRepliesCount(CommentRepliesFragment.this.comment.getRepliesCount() - 1);
-														CommentRepliesFragment.this.comment.updateRepliesView(CommentRepliesFragment.this.activity, (TextView) CommentRepliesFragment.this.postContainer.findViewById(AppResources.IdRes.reply));
+														CommentRepliesFragment.this.comment.updateRepliesView(CommentRepliesFragment.this.activity, (TextView) CommentRepliesFragment.this.postContainer.findViewById(R.id.reply));
 
 														CommentRepliesFragment.this.activity.hideOverlay(true);
 													} else {
@@ -369,7 +370,7 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 													CommentRepliesFragment.this.activity.showNetworkErrorPopup();
 												}
 											});
-										else if(view.getId() == AppResources.IdRes.info_overlay_second_button)
+										else if(view.getId() == R.id.info_overlay_second_button)
 										{
 											CommentRepliesFragment.this.activity.hideOverlay(true);
 										}
@@ -401,14 +402,14 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 		boolean handled = true;
 		if(this.keyboardOpen)
 		{
-			this.commentEditText.setHintTextColor(ContextCompat.getColor(this.activity, AppResources.ColorRes.moments_background));
-			this.commentEditText.setBackgroundColor(ContextCompat.getColor(this.activity, AppResources.ColorRes.header_brown));
-			this.editRepliesWrapper.setBackgroundColor(ContextCompat.getColor(this.activity, AppResources.ColorRes.header_brown));
+			this.commentEditText.setHintTextColor(ContextCompat.getColor(this.activity, R.color.moments_background));
+			this.commentEditText.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.header_brown));
+			this.editRepliesWrapper.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.header_brown));
 			AppUtils.hideKeyboard(this.commentEditText);
 		}
-		else if(this.removeChildFragmentByClass(SpecificUsersFragment.class, AppResources.Anim.slide_out_to_right)) {}
-		else if(this.rootLayout.findViewById(AppResources.IdRes.makeAReportWrapper) != null) this.hideReportMenu(true);
-		else if(!this.removeChildFragmentByClass(ProfileFragment.class, AppResources.Anim.slide_out_to_bottom)) handled = false;
+		else if(this.removeChildFragmentByClass(SpecificUsersFragment.class, R.anim.slide_out_to_right)) {}
+		else if(this.rootLayout.findViewById(R.id.makeAReportWrapper) != null) this.hideReportMenu(true);
+		else if(!this.removeChildFragmentByClass(ProfileFragment.class, R.anim.slide_out_to_bottom)) handled = false;
 
 		return handled;
 	}
@@ -419,15 +420,15 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 
 	@Override
 	public void onClick(View view) {
-		if(view.getId() == AppResources.IdRes.backClickWrap)
+		if(view.getId() == R.id.backClickWrap)
 		{
 			this.activity.onBackPressed();
 		}
-		else if(view.getId() == AppResources.IdRes.loadEarlier)
+		else if(view.getId() == R.id.loadEarlier)
 		{
 			this.loadComments(true);
 		}
-		else if(view.getId() == AppResources.IdRes.sendButton)
+		else if(view.getId() == R.id.sendButton)
 		{
 			// Text is trimmed, so input made only of spaces is not sent.
 			final String body = this.commentEditText.getText().toString().trim();
@@ -458,8 +459,8 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 						// Raises the parent's reply count and refreshes its reply and like views
 						// in postContainer.
 						CommentRepliesFragment.this.comment.setRepliesCount(CommentRepliesFragment.this.comment.getRepliesCount() + 1);
-						CommentRepliesFragment.this.comment.updateRepliesView(CommentRepliesFragment.this.activity, (TextView) CommentRepliesFragment.this.postContainer.findViewById(AppResources.IdRes.reply));
-						CommentRepliesFragment.this.comment.updateLikeViews(CommentRepliesFragment.this.activity, (ImageView) CommentRepliesFragment.this.postContainer.findViewById(AppResources.IdRes.like_icon), (TextView) CommentRepliesFragment.this.postContainer.findViewById(AppResources.IdRes.likes_counter), (TextView) CommentRepliesFragment.this.postContainer.findViewById(AppResources.IdRes.likesDot));
+						CommentRepliesFragment.this.comment.updateRepliesView(CommentRepliesFragment.this.activity, (TextView) CommentRepliesFragment.this.postContainer.findViewById(R.id.reply));
+						CommentRepliesFragment.this.comment.updateLikeViews(CommentRepliesFragment.this.activity, (ImageView) CommentRepliesFragment.this.postContainer.findViewById(R.id.like_icon), (TextView) CommentRepliesFragment.this.postContainer.findViewById(R.id.likes_counter), (TextView) CommentRepliesFragment.this.postContainer.findViewById(R.id.likesDot));
 
 						// The new reply is appended at the bottom, below the loaded pages, and the
 						// view scrolls down to it.
@@ -467,9 +468,9 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 						CommentRepliesFragment.this.mainScrollView.fullScroll(ScrollView.FOCUS_DOWN);
 
 						AppUtils.hideKeyboard(CommentRepliesFragment.this.commentEditText);
-						CommentRepliesFragment.this.commentEditText.setHintTextColor(ContextCompat.getColor(CommentRepliesFragment.this.activity, AppResources.ColorRes.moments_background));
-						CommentRepliesFragment.this.commentEditText.setBackgroundColor(ContextCompat.getColor(CommentRepliesFragment.this.activity, AppResources.ColorRes.header_brown));
-						CommentRepliesFragment.this.editRepliesWrapper.setBackgroundColor(ContextCompat.getColor(CommentRepliesFragment.this.activity, AppResources.ColorRes.header_brown));
+						CommentRepliesFragment.this.commentEditText.setHintTextColor(ContextCompat.getColor(CommentRepliesFragment.this.activity, R.color.moments_background));
+						CommentRepliesFragment.this.commentEditText.setBackgroundColor(ContextCompat.getColor(CommentRepliesFragment.this.activity, R.color.header_brown));
+						CommentRepliesFragment.this.editRepliesWrapper.setBackgroundColor(ContextCompat.getColor(CommentRepliesFragment.this.activity, R.color.header_brown));
 						CommentRepliesFragment.this.commentEditText.setText("");
 
 						CommentRepliesFragment.this.attachLongClickMenu(row, newComment);
@@ -495,7 +496,7 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 		if(this.user.getUserId().equals(GlobalData.getInstance().getMySelf().getUserId())) args.putBoolean("isMe", true);
 		likesFragment.setArguments(args);
 
-		this.addChildFragment(likesFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.fragment_root);
+		this.addChildFragment(likesFragment, R.anim.slide_in_from_right, R.id.fragment_root);
 	}
 
 	public Comment getComment() {
@@ -505,10 +506,10 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 	private void showReportMenu(final Comment comment) {
 		// Builds the report overlay with one button for each configured report type. A touch on
 		// the overlay or its container closes the menu.
-		final RelativeLayout view = (RelativeLayout) this.activity.getLayoutInflater().inflate(AppResources.LayoutRes.make_a_report_layout, null);
-		RelativeLayout container = (RelativeLayout) view.findViewById(AppResources.IdRes.makeAReportContainer);
-		TextView header = (TextView) view.findViewById(AppResources.IdRes.makeAReportHeader);
-		LinearLayout menuContainer = (LinearLayout) view.findViewById(AppResources.IdRes.makeAReportListContainer);
+		final RelativeLayout view = (RelativeLayout) this.activity.getLayoutInflater().inflate(R.layout.make_a_report_layout, null);
+		RelativeLayout container = (RelativeLayout) view.findViewById(R.id.makeAReportContainer);
+		TextView header = (TextView) view.findViewById(R.id.makeAReportHeader);
+		LinearLayout menuContainer = (LinearLayout) view.findViewById(R.id.makeAReportListContainer);
 
 		boolean isFirst = true;
 		header.setText(AppUtils.translate(this.activity, "make_report"));
@@ -533,7 +534,7 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 
 		for(final GeneralEnumerator reportType : ConfigManager.getInstance().getEnumValues(this.activity, "report"))
 		{
-			TextView button = (TextView) this.activity.getLayoutInflater().inflate(AppResources.LayoutRes.template_report_textview, null);
+			TextView button = (TextView) this.activity.getLayoutInflater().inflate(R.layout.template_report_textview, null);
 
 			AppUtils.enableTouchFade(button);
 			button.setText(reportType.getLocalizedName(this.activity));
@@ -541,7 +542,7 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 			// Make always the first red
 			if(isFirst)
 			{
-				button.setTextColor(ContextCompat.getColor(this.activity, AppResources.ColorRes.red));
+				button.setTextColor(ContextCompat.getColor(this.activity, R.color.red));
 				isFirst = false;
 			}
 
@@ -578,7 +579,7 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 	 * present in rootLayout.
 	 */
 	private void hideReportMenu(boolean withAnimation) {
-		final View reportWrapper = this.rootLayout.findViewById(AppResources.IdRes.makeAReportWrapper);
+		final View reportWrapper = this.rootLayout.findViewById(R.id.makeAReportWrapper);
 
 		if(!withAnimation)
 		{

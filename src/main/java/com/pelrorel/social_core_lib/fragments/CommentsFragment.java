@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -20,7 +22,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.ReportAMemberActivity;
 import com.pelrorel.social_core_lib.adapters.PostFeedAdapter;
@@ -73,7 +74,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        this.rootView = (RelativeLayout) inflater.inflate(AppResources.LayoutRes.fragment_feed_comment, null);
+        this.rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_feed_comment, null);
 
         activity = (BaseActivity) getActivity();
 
@@ -101,9 +102,9 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                 commentEditText.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        commentEditText.setHintTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.comments_hint));
-                        commentEditText.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.moments_background));
-                        editCommentWrapper.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.moments_background));
+                        commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.comments_hint));
+                        commentEditText.setBackgroundColor(ContextCompat.getColor(activity, R.color.moments_background));
+                        editCommentWrapper.setBackgroundColor(ContextCompat.getColor(activity, R.color.moments_background));
                         AppUtils.showKeyboard(commentEditText);
                     }
                 }, 500);
@@ -125,36 +126,36 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
             public void onKeyboardStateChanged(boolean keyboardOpened) {
 
                 if (keyboardOpened) {
-                    commentEditText.setHintTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.comments_hint));
-                    commentEditText.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.moments_background));
-                    editCommentWrapper.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.moments_background));
+                    commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.comments_hint));
+                    commentEditText.setBackgroundColor(ContextCompat.getColor(activity, R.color.moments_background));
+                    editCommentWrapper.setBackgroundColor(ContextCompat.getColor(activity, R.color.moments_background));
                 } else {
-                    commentEditText.setHintTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.moments_background));
-                    commentEditText.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.header_brown));
-                    editCommentWrapper.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.header_brown));
+                    commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.moments_background));
+                    commentEditText.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
+                    editCommentWrapper.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
                 }
             }
         });
 
         commentEditText.setHint(AppUtils.translate(activity, "write_a_comment"));
-        commentEditText.setHintTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.moments_background));
+        commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.moments_background));
         return rootView;
     }
 
     private void bindViews(){
-        backWrap = (RelativeLayout) rootView.findViewById(AppResources.IdRes.backClickWrap);
-        backText = (MyTextView) rootView.findViewById(AppResources.IdRes.backText);
-        loadEarlierText = (MyTextView) rootView.findViewById(AppResources.IdRes.loadEarlier);
-        commentsContainer = (LinearLayout) rootView.findViewById(AppResources.IdRes.commentsList);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(AppResources.IdRes.swipeRefresh);
+        backWrap = (RelativeLayout) rootView.findViewById(R.id.backClickWrap);
+        backText = (MyTextView) rootView.findViewById(R.id.backText);
+        loadEarlierText = (MyTextView) rootView.findViewById(R.id.loadEarlier);
+        commentsContainer = (LinearLayout) rootView.findViewById(R.id.commentsList);
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
 
-        commentEditText = (EmojiconEditText) rootView.findViewById(AppResources.IdRes.commentEditText);
-        postContainer = (ListView) rootView.findViewById(AppResources.IdRes.postContainer);
-        mainScrollView = (ScrollView) rootView.findViewById(AppResources.IdRes.mainScrollView);
-        swipeInnerLayout = (RelativeLayout) rootView.findViewById(AppResources.IdRes.swipeInnerLayout);
-        sendButton = (TextView) rootView.findViewById(AppResources.IdRes.sendButton);
-        smileyButton = (ImageView) rootView.findViewById(AppResources.IdRes.smiley);
-        editCommentWrapper = (RelativeLayout) rootView.findViewById(AppResources.IdRes.edit_comment_wrraper);
+        commentEditText = (EmojiconEditText) rootView.findViewById(R.id.commentEditText);
+        postContainer = (ListView) rootView.findViewById(R.id.postContainer);
+        mainScrollView = (ScrollView) rootView.findViewById(R.id.mainScrollView);
+        swipeInnerLayout = (RelativeLayout) rootView.findViewById(R.id.swipeInnerLayout);
+        sendButton = (TextView) rootView.findViewById(R.id.sendButton);
+        smileyButton = (ImageView) rootView.findViewById(R.id.smiley);
+        editCommentWrapper = (RelativeLayout) rootView.findViewById(R.id.edit_comment_wrraper);
     }
 
     private void styleViews(){
@@ -211,7 +212,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                     @Override
                     public void onPostClicked(Post post, WPRFetisher user) {
                         popupMenu = new SharePopupMenu(activity);
-                        popupMenu.showForPost(rootView, CommentsFragment.this, AppResources.IdRes.fragment_root, post, post.getCompetitionName());
+                        popupMenu.showForPost(rootView, CommentsFragment.this, R.id.fragment_root, post, post.getCompetitionName());
                     }
                     @Override
                     public void onCategoryClicked(int categoryType) {
@@ -240,8 +241,8 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
             @Override
             public void onGlobalLayout() {
 
-                final View userInfoWrapper = rootView.findViewById(AppResources.IdRes.user_info_wrapper);
-                final View postRootSnippet = rootView.findViewById(AppResources.IdRes.moment_description);
+                final View userInfoWrapper = rootView.findViewById(R.id.user_info_wrapper);
+                final View postRootSnippet = rootView.findViewById(R.id.moment_description);
 
                 post.setVisible(false);
                 adapter.notifyDataSetChanged();
@@ -392,7 +393,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
         }
         fragment.setArguments(bundle);
 
-        addChildFragment(fragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.fragment_root);
+        addChildFragment(fragment, R.anim.slide_in_from_right, R.id.fragment_root);
     }
 
     @Override
@@ -411,9 +412,9 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
         boolean handled = false;
         if (keyboardOpen){
 
-            commentEditText.setHintTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.moments_background));
-            commentEditText.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.header_brown));
-            editCommentWrapper.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.header_brown));
+            commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.moments_background));
+            commentEditText.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
+            editCommentWrapper.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
             AppUtils.hideKeyboard(commentEditText);
             return true;
         }
@@ -444,10 +445,10 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                                 c.setLikesCount(comment.getLikesCount());
                                 c.setRepliesCount(comment.getRepliesCount());
                                 c.setLiked(comment.isLiked());
-                                c.updateRepliesView(activity, (TextView) viewHolder.findViewById(AppResources.IdRes.reply));
-                                c.updateLikeViews(activity, (ImageView) viewHolder.findViewById(AppResources.IdRes.like_icon),
-                                        (TextView)viewHolder.findViewById(AppResources.IdRes.likes_counter),
-                                        (TextView)viewHolder.findViewById(AppResources.IdRes.likesDot));
+                                c.updateRepliesView(activity, (TextView) viewHolder.findViewById(R.id.reply));
+                                c.updateLikeViews(activity, (ImageView) viewHolder.findViewById(R.id.like_icon),
+                                        (TextView)viewHolder.findViewById(R.id.likes_counter),
+                                        (TextView)viewHolder.findViewById(R.id.likesDot));
                             }
                             else
                                 removeComment(viewHolder);
@@ -455,20 +456,20 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                     }
                 }
 
-                removeChildFragment(repliesFragment, AppResources.Anim.slide_out_to_right);
+                removeChildFragment(repliesFragment, R.anim.slide_out_to_right);
             }
 
             handled = true;
         }
-        else if (removeChildFragmentByClass(SpecificUsersFragment.class, AppResources.Anim.slide_out_to_right))
+        else if (removeChildFragmentByClass(SpecificUsersFragment.class, R.anim.slide_out_to_right))
             handled = true;
-        else if (removeChildFragmentByClass(CommentRepliesFragment.class, AppResources.Anim.slide_out_to_right))
+        else if (removeChildFragmentByClass(CommentRepliesFragment.class, R.anim.slide_out_to_right))
             handled = true;
-        else if (removeChildFragmentByClass(ShareWithGroupFragment.class, AppResources.Anim.slide_out_to_bottom))
+        else if (removeChildFragmentByClass(ShareWithGroupFragment.class, R.anim.slide_out_to_bottom))
             handled = true;
-        else if (removeChildFragmentByClass(ProfileFragment.class, AppResources.Anim.slide_out_to_bottom))
+        else if (removeChildFragmentByClass(ProfileFragment.class, R.anim.slide_out_to_bottom))
             handled = true;
-        else if (rootView.findViewById(AppResources.IdRes.makeAReportWrapper) != null){
+        else if (rootView.findViewById(R.id.makeAReportWrapper) != null){
 
             hideReportMenu(true);
             handled = true;
@@ -496,17 +497,17 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
     @Override
     public void onClick(View v) {
 
-        if (v.getId() == AppResources.IdRes.backClickWrap){
+        if (v.getId() == R.id.backClickWrap){
 
             activity.onBackPressed();
         }
 
-        else if (v.getId() == AppResources.IdRes.loadEarlier){
+        else if (v.getId() == R.id.loadEarlier){
 
             loadComments(pageSize, true);
         }
 
-        else if (v.getId() == AppResources.IdRes.sendButton){
+        else if (v.getId() == R.id.sendButton){
 
             // Blank or whitespace-only input is never sent.
             final String message = commentEditText.getText().toString().trim();
@@ -561,9 +562,9 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
 
                         AppUtils.hideKeyboard(commentEditText);
 
-                        commentEditText.setHintTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.moments_background));
-                        commentEditText.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.header_brown));
-                        editCommentWrapper.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.header_brown));
+                        commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.moments_background));
+                        commentEditText.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
+                        editCommentWrapper.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
                         commentEditText.setText("");
 
                         setupCommentLongClick(viewHolder, comment);
@@ -605,9 +606,9 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                         comment.getUserId().equals(GlobalData.getGlobal().getMySelf().getUserId())){
 
                     cmds.add("delete11");
-                    commentEditText.setHintTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.moments_background));
-                    commentEditText.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.header_brown));
-                    editCommentWrapper.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.header_brown));
+                    commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.moments_background));
+                    commentEditText.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
+                    editCommentWrapper.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
                     AppUtils.hideKeyboard(commentEditText);
 
                     ActionSheet sheet = new ActionSheet(activity);
@@ -625,7 +626,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                                             @Override
                                             public void onClick(View v) {
 
-                                                if (v.getId() == AppResources.IdRes.info_overlay_button) {
+                                                if (v.getId() == R.id.info_overlay_button) {
                                                     ApiClient.buildUserIdentity().verifyAccount(activity, comment.getCommentId(), new ApiClient.CommentDoneAltCallback() {
                                                         @Override
                                                         public void onComplete() {
@@ -638,7 +639,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                                                             activity.showNetworkErrorPopup();
                                                         }
                                                     });
-                                                } else if (v.getId() == AppResources.IdRes.info_overlay_second_button) {
+                                                } else if (v.getId() == R.id.info_overlay_second_button) {
                                                     activity.hideOverlay(true);
                                                 }
                                             }
@@ -684,7 +685,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
         }
         fragment.setArguments(bundle);
 
-        addChildFragment(fragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.fragment_root);
+        addChildFragment(fragment, R.anim.slide_in_from_right, R.id.fragment_root);
     }
 
     /**
@@ -701,7 +702,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
         bundle2.putBoolean("showKeyboard", clr);
         repliesFragment.setArguments(bundle2);
 
-        addChildFragment(repliesFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.fragment_root);
+        addChildFragment(repliesFragment, R.anim.slide_in_from_right, R.id.fragment_root);
     }
 
     /**
@@ -712,10 +713,10 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
     private void showReportMenu(final Comment comment) {
 
         LayoutInflater inflater = activity.getLayoutInflater();
-        final RelativeLayout rootView = (RelativeLayout) inflater.inflate(AppResources.LayoutRes.make_a_report_layout, null);
-        final RelativeLayout wrapper = (RelativeLayout) rootView.findViewById(AppResources.IdRes.makeAReportContainer);
-        TextView header = (TextView) rootView.findViewById(AppResources.IdRes.makeAReportHeader);
-        LinearLayout listContainer = (LinearLayout) rootView.findViewById(AppResources.IdRes.makeAReportListContainer);
+        final RelativeLayout rootView = (RelativeLayout) inflater.inflate(R.layout.make_a_report_layout, null);
+        final RelativeLayout wrapper = (RelativeLayout) rootView.findViewById(R.id.makeAReportContainer);
+        TextView header = (TextView) rootView.findViewById(R.id.makeAReportHeader);
+        LinearLayout listContainer = (LinearLayout) rootView.findViewById(R.id.makeAReportListContainer);
 
         header.setText(AppUtils.translate(activity, "make_report"));
 
@@ -742,12 +743,12 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
 
         for (final GeneralEnumerator reportType : enums) {
 
-            TextView textView = (TextView) activity.getLayoutInflater().inflate(AppResources.LayoutRes.template_report_textview, null);
+            TextView textView = (TextView) activity.getLayoutInflater().inflate(R.layout.template_report_textview, null);
             AppUtils.enableTouchFade(textView);
             textView.setText(reportType.getLocalizedName(activity));
 
             if (first) {
-                textView.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.red));
+                textView.setTextColor(ContextCompat.getColor(activity, R.color.red));
                 first = false;
             }
 
@@ -789,7 +790,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
      */
     private void hideReportMenu(boolean animated) {
 
-        final View viewToRemove = rootView.findViewById(AppResources.IdRes.makeAReportWrapper);
+        final View viewToRemove = rootView.findViewById(R.id.makeAReportWrapper);
 
         if (!animated){
             viewToRemove.setVisibility(View.GONE);

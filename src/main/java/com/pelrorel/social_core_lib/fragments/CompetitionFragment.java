@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,7 +26,6 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.AddPhotosTabbedActivity;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -90,7 +91,7 @@ public class CompetitionFragment extends PopupFragment
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		competitionView = inflater.inflate(AppResources.LayoutRes.fragment_competition, null);
+		competitionView = inflater.inflate(R.layout.fragment_competition, null);
 
 		activity = (BaseActivity) getActivity();
 
@@ -155,17 +156,17 @@ public class CompetitionFragment extends PopupFragment
 
 	private void bindViews ()
 	{
-		closeButton = ((MyTextView) competitionView.findViewById(AppResources.IdRes.close));
-		uploadButton = ((ImageView) competitionView.findViewById(AppResources.IdRes.upload));
-		competitionImage = ((ImageView) competitionView.findViewById(AppResources.IdRes.competitionImage));
-		timeLeftText = ((MyTextView) competitionView.findViewById(AppResources.IdRes.timeLeft));
-		compNameText = ((AutoResizeTextView) competitionView.findViewById(AppResources.IdRes.compName));
-		nPhotosText = ((AutoResizeTextView) competitionView.findViewById(AppResources.IdRes.n_photos_comp));
-		aboutText = ((MyTextView) competitionView.findViewById(AppResources.IdRes.about_comp));
-		datesText = ((MyTextView) competitionView.findViewById(AppResources.IdRes.dates_comp));
-		termsText = ((MyTextView) competitionView.findViewById(AppResources.IdRes.terms_conds));
-		prizesContainer = ((LinearLayout) competitionView.findViewById(AppResources.IdRes.prizesContainer));
-		rootLayout = ((RelativeLayout) competitionView.findViewById(AppResources.IdRes.fragment_root));
+		closeButton = ((MyTextView) competitionView.findViewById(R.id.close));
+		uploadButton = ((ImageView) competitionView.findViewById(R.id.upload));
+		competitionImage = ((ImageView) competitionView.findViewById(R.id.competitionImage));
+		timeLeftText = ((MyTextView) competitionView.findViewById(R.id.timeLeft));
+		compNameText = ((AutoResizeTextView) competitionView.findViewById(R.id.compName));
+		nPhotosText = ((AutoResizeTextView) competitionView.findViewById(R.id.n_photos_comp));
+		aboutText = ((MyTextView) competitionView.findViewById(R.id.about_comp));
+		datesText = ((MyTextView) competitionView.findViewById(R.id.dates_comp));
+		termsText = ((MyTextView) competitionView.findViewById(R.id.terms_conds));
+		prizesContainer = ((LinearLayout) competitionView.findViewById(R.id.prizesContainer));
+		rootLayout = ((RelativeLayout) competitionView.findViewById(R.id.fragment_root));
 	}
 
 	private void applyFonts ()
@@ -327,10 +328,10 @@ public class CompetitionFragment extends PopupFragment
 
 		String fullPrize = AppUtils.translate(activity, prizeText) + "  -  " + price;
 		SpannableString prizeString = new SpannableString(fullPrize);
-		prizeString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, AppResources.ColorRes.red)),
+		prizeString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.red)),
 				fullPrize.indexOf(price), fullPrize.indexOf(price) + price.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		prizeString.setSpan(new CustomTypefaceSpan("", AppUtils.getTypeface(activity, AppResources.LayoutIds.lato_bold)),
+		prizeString.setSpan(new CustomTypefaceSpan("", AppUtils.getTypeface(activity, R.raw.lato_bold)),
 				fullPrize.indexOf(price), fullPrize.indexOf(price) + price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		prizeLabel.setText(prizeString);
 
@@ -493,11 +494,11 @@ public class CompetitionFragment extends PopupFragment
 								});
 						}
 					}, userStart, userEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					prizeString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, AppResources.ColorRes.red)),
+					prizeString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.red)),
 							userStart, userEnd,
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-					prizeString.setSpan(new CustomTypefaceSpan("", AppUtils.getTypeface(activity, AppResources.LayoutIds.lato_bold)),
+					prizeString.setSpan(new CustomTypefaceSpan("", AppUtils.getTypeface(activity, R.raw.lato_bold)),
 							fullPrize.indexOf(price), fullPrize.indexOf(price) + price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					prizeLabel.setText(prizeString);
 
@@ -549,7 +550,7 @@ public class CompetitionFragment extends PopupFragment
 			}
 		}, 0, alltermsString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		terms_conds.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, AppResources.ColorRes.red)),
+		terms_conds.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.red)),
 				0, alltermsString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		termsText.setText(terms_conds);
@@ -798,7 +799,7 @@ public class CompetitionFragment extends PopupFragment
 			photoChooser.dismiss();
 			return true;
 		}
-		else if (this.removeChildFragmentByClass(ChildDetailFragment.class, AppResources.Anim.slide_out_to_right))
+		else if (this.removeChildFragmentByClass(ChildDetailFragment.class, R.anim.slide_out_to_right))
 		{
 			return true;
 		}
@@ -829,7 +830,7 @@ public class CompetitionFragment extends PopupFragment
 	 */
 	private TextView createPrizeTextView() {
 		TextView prizeLabel = new AutoResizeTextView(activity);
-		prizeLabel.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.text_default_color));
+		prizeLabel.setTextColor(ContextCompat.getColor(activity, R.color.text_default_color));
 		prizeLabel.setTextSize(16f);
 		prizeLabel.setMaxLines(1);
 		return prizeLabel;

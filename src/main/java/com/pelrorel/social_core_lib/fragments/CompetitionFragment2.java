@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,7 +25,6 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.AddPhotosTabbedActivity;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -78,7 +79,7 @@ public class CompetitionFragment2 extends PopupFragment {
     @Nullable
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_competition_active, null);
+        rootView = inflater.inflate(R.layout.fragment_competition_active, null);
         activity = (BaseActivity) getActivity();
 
         initViews();
@@ -158,21 +159,21 @@ public class CompetitionFragment2 extends PopupFragment {
 
 
     public void initViews() {
-        closeButton = (MyTextView) rootView.findViewById(AppResources.IdRes.close);
-        aboutText = (MyTextView) rootView.findViewById(AppResources.IdRes.about_comp);
-        closeButton = (MyTextView) rootView.findViewById(AppResources.IdRes.close);
-        uploadButton = (TextView) rootView.findViewById(AppResources.IdRes.upload);
-        competitionImage = (ImageView) rootView.findViewById(AppResources.IdRes.competitionImage);
-        timeLeft = (MyTextView) rootView.findViewById(AppResources.IdRes.timeLeft);
-        compName = (MyTextView) rootView.findViewById(AppResources.IdRes.compName);
-        photoCountText = (AutoResizeTextView) rootView.findViewById(AppResources.IdRes.n_photos_comp);
-        aboutText = (MyTextView) rootView.findViewById(AppResources.IdRes.about_comp);
-        datesText = (MyTextView) rootView.findViewById(AppResources.IdRes.dates_comp);
-        termsText = (MyTextView) rootView.findViewById(AppResources.IdRes.terms_conds);
-        firstPrizeText = (MyTextView) rootView.findViewById(AppResources.IdRes.first_prize_text);
-        secondPrizeText = (MyTextView) rootView.findViewById(AppResources.IdRes.second_prize_text);
-        thirdPrizeText = (MyTextView) rootView.findViewById(AppResources.IdRes.third_prize_text);
-        rootLayout = (RelativeLayout) rootView.findViewById(AppResources.IdRes.fragment_root);
+        closeButton = (MyTextView) rootView.findViewById(R.id.close);
+        aboutText = (MyTextView) rootView.findViewById(R.id.about_comp);
+        closeButton = (MyTextView) rootView.findViewById(R.id.close);
+        uploadButton = (TextView) rootView.findViewById(R.id.upload);
+        competitionImage = (ImageView) rootView.findViewById(R.id.competitionImage);
+        timeLeft = (MyTextView) rootView.findViewById(R.id.timeLeft);
+        compName = (MyTextView) rootView.findViewById(R.id.compName);
+        photoCountText = (AutoResizeTextView) rootView.findViewById(R.id.n_photos_comp);
+        aboutText = (MyTextView) rootView.findViewById(R.id.about_comp);
+        datesText = (MyTextView) rootView.findViewById(R.id.dates_comp);
+        termsText = (MyTextView) rootView.findViewById(R.id.terms_conds);
+        firstPrizeText = (MyTextView) rootView.findViewById(R.id.first_prize_text);
+        secondPrizeText = (MyTextView) rootView.findViewById(R.id.second_prize_text);
+        thirdPrizeText = (MyTextView) rootView.findViewById(R.id.third_prize_text);
+        rootLayout = (RelativeLayout) rootView.findViewById(R.id.fragment_root);
     }
 
     public void setPrizeTexts() {
@@ -285,7 +286,7 @@ public class CompetitionFragment2 extends PopupFragment {
             }
         }, 0, fullText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        termsString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, AppResources.ColorRes.competition_page_text_lines)), 0, fullText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        termsString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.competition_page_text_lines)), 0, fullText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         termsText.setText(termsString);
     }
@@ -524,7 +525,7 @@ public class CompetitionFragment2 extends PopupFragment {
             actionSheet.dismiss();
         } else {
 
-            if (removeChildFragmentByClass(ProfileFragment.class, AppResources.Anim.slide_out_to_right)) {
+            if (removeChildFragmentByClass(ProfileFragment.class, R.anim.slide_out_to_right)) {
                 noChildOpened = true;
             } else {
                 noChildOpened = false;

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -15,9 +17,6 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources.Anim;
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -52,7 +51,7 @@ public class CreateGroupFragment extends BaseFragment implements OnClickListener
 	@Override
 	public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s) {
 		activity = (MainActivity) getActivity();
-		rootView = i.inflate(LayoutRes.fragment_create_group, null);
+		rootView = i.inflate(R.layout.fragment_create_group, null);
 		bindViews();
 		styleHeader();
 		setClickListeners();
@@ -67,7 +66,7 @@ public class CreateGroupFragment extends BaseFragment implements OnClickListener
 		setCreateEnabled(false);
 
 		AddGroupMembersFragment fr = (AddGroupMembersFragment) getChildFragmentManager().findFragmentById(
-				IdRes.groupAddMembers);
+				R.id.groupAddMembers);
 
 		ArrayList<String> preSelected = null;
 		// Every argument is optional. "preAddedUsers" seeds the member picker, "groupName"
@@ -127,12 +126,12 @@ public class CreateGroupFragment extends BaseFragment implements OnClickListener
 	}
 
 	private void bindViews() {
-		backWrap = (RelativeLayout) rootView.findViewById(IdRes.backClickWrap);
-		createButton = (TextView) rootView.findViewById(IdRes.headerCreate);
-		groupNameInput = (EditText) rootView.findViewById(IdRes.groupName);
-		charsCounter = (TextView) rootView.findViewById(IdRes.charsCounter);
-		progressBar = (WhiplrProgressBar) rootView.findViewById(IdRes.create_prog_bar);
-		doneButton = (TextView) rootView.findViewById(IdRes.keyboardDone);
+		backWrap = (RelativeLayout) rootView.findViewById(R.id.backClickWrap);
+		createButton = (TextView) rootView.findViewById(R.id.headerCreate);
+		groupNameInput = (EditText) rootView.findViewById(R.id.groupName);
+		charsCounter = (TextView) rootView.findViewById(R.id.charsCounter);
+		progressBar = (WhiplrProgressBar) rootView.findViewById(R.id.create_prog_bar);
+		doneButton = (TextView) rootView.findViewById(R.id.keyboardDone);
 	}
 
 	private void styleHeader() {
@@ -220,12 +219,12 @@ public class CreateGroupFragment extends BaseFragment implements OnClickListener
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == IdRes.backClickWrap) {
+		if (v.getId() == R.id.backClickWrap) {
 			activity.onBackPressed();
 		}
 		// The creating flag is set before the request starts, so repeated taps on the header
 		// button while a creation is in flight start only one createChat call.
-		if (v.getId() == IdRes.headerCreate && !creating) {
+		if (v.getId() == R.id.headerCreate && !creating) {
 			creating = true;
 			AppUtils.hideKeyboard(groupNameInput);
 			createGroup();
@@ -268,9 +267,9 @@ public class CreateGroupFragment extends BaseFragment implements OnClickListener
 														((ContainerFragment) getParentFragment())
 																.removeChildFragmentByClass(
 																		CreateGroupFragment.class,
-																		Anim.slide_out_to_left);
+																		R.anim.slide_out_to_left);
 														((ContainerFragment) getParentFragment()).addChildFragment(f,
-																Anim.slide_in_from_right,
+																R.anim.slide_in_from_right,
 																getParentFragment().getView().getId());
 													}
 

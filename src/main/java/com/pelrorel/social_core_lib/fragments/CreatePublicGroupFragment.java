@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -8,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.chatutils.ChatBoardItem;
@@ -54,7 +54,7 @@ public class CreatePublicGroupFragment extends BaseFragment implements View.OnCl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mainActivity = (MainActivity) getActivity();
-        rootView = inflater.inflate(LayoutRes.fragment_invite_to_public_group, null);
+        rootView = inflater.inflate(R.layout.fragment_invite_to_public_group, null);
         findViews();
         applyHeaderFont();
         setListeners();
@@ -97,7 +97,7 @@ public class CreatePublicGroupFragment extends BaseFragment implements View.OnCl
 
         // The member picker is a child fragment from the inflated layout; it must exist there,
         // because it is used without a null check.
-        AddGroupMembersFragment manager = (AddGroupMembersFragment) getChildFragmentManager().findFragmentById(IdRes.groupAddMembers2);
+        AddGroupMembersFragment manager = (AddGroupMembersFragment) getChildFragmentManager().findFragmentById(R.id.groupAddMembers2);
         if(initialMembers != null) {
             manager.setExistingMembers(initialMembers);
         }
@@ -116,9 +116,9 @@ public class CreatePublicGroupFragment extends BaseFragment implements View.OnCl
 
     private void findViews() {
 
-        backButton = (RelativeLayout) rootView.findViewById(IdRes.backClickWrap);
-        createButton = (TextView) rootView.findViewById(IdRes.headerCreate);
-        titleView = (TextView) rootView.findViewById(IdRes.headerTitle);
+        backButton = (RelativeLayout) rootView.findViewById(R.id.backClickWrap);
+        createButton = (TextView) rootView.findViewById(R.id.headerCreate);
+        titleView = (TextView) rootView.findViewById(R.id.headerTitle);
 
     }
 
@@ -139,7 +139,7 @@ public class CreatePublicGroupFragment extends BaseFragment implements View.OnCl
     @Override
     public void onClick(View v) {
 
-        if(v.getId() == IdRes.backClickWrap) {
+        if(v.getId() == R.id.backClickWrap) {
 
             mainActivity.onBackPressed();
 
@@ -147,9 +147,9 @@ public class CreatePublicGroupFragment extends BaseFragment implements View.OnCl
 
         // The creating flag blocks double taps from sending two create requests; it is cleared
         // only on cancel or on a network error.
-        if(v.getId() == IdRes.headerCreate && !creating) {
+        if(v.getId() == R.id.headerCreate && !creating) {
             creating = true;
-            AppUtils.hideKeyboard(rootView.findViewById(IdRes.contactsEditText));
+            AppUtils.hideKeyboard(rootView.findViewById(R.id.contactsEditText));
 
             // check to confirm creating without members
             if(membersToAdd.isEmpty()) {
@@ -158,7 +158,7 @@ public class CreatePublicGroupFragment extends BaseFragment implements View.OnCl
                     @Override
                     public void onClick(View v) {
 
-                        if(v.getId() == IdRes.info_overlay_button) {
+                        if(v.getId() == R.id.info_overlay_button) {
                             createGroup();
                             // The overlay is hidden after createGroup starts, so the request is
                             // already on its way when the dialog closes.

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -15,11 +17,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources.Anim;
-import com.pelrorel.resources.AppResources.ColorRes;
-import com.pelrorel.resources.AppResources.DrawableRes;
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.chatutils.ChatBoardItem;
@@ -77,7 +74,7 @@ public class CreatePublicGroupFragment2 extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		activity = (BaseActivity) getActivity();
-		rootView = inflater.inflate(LayoutRes.fragment_create_public_group, null);
+		rootView = inflater.inflate(R.layout.fragment_create_public_group, null);
 		bindViews();
 		// Any categories left from an earlier view creation are cleared before the edit arguments
 		// are applied.
@@ -122,9 +119,9 @@ public class CreatePublicGroupFragment2 extends BaseFragment {
 		rootView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT));
 		bindFocusHighlight(groupNameEdit.getEditText(), groupNameWrap, groupNameSelected, groupNameSelectedText, null);
-		groupNameEdit.getEditText().setHintTextColor(ContextCompat.getColor(activity, ColorRes.medium_body));
+		groupNameEdit.getEditText().setHintTextColor(ContextCompat.getColor(activity, R.color.medium_body));
 		bindFocusHighlight(descriptionEdit.getEditText(), descriptionWrap, descriptionSelected, descriptionSelectedText, null);
-		descriptionEdit.getEditText().setHintTextColor(ContextCompat.getColor(activity, ColorRes.medium_body));
+		descriptionEdit.getEditText().setHintTextColor(ContextCompat.getColor(activity, R.color.medium_body));
 
 		groupNameWrap.setOnClickListener(new View.OnClickListener() {
 
@@ -166,7 +163,7 @@ public class CreatePublicGroupFragment2 extends BaseFragment {
 					f.setArguments(b);
 				}
 
-				addChildFragment(f, Anim.slide_in_from_bottom, IdRes.fragment_root);
+				addChildFragment(f, R.anim.slide_in_from_bottom, R.id.fragment_root);
 			}
 		});
 		AppUtils.enableTouchFade(tagsWrap);
@@ -236,7 +233,7 @@ public class CreatePublicGroupFragment2 extends BaseFragment {
 						b.putStringArrayList("tags", tags);
 					}
 					f.setArguments(b);
-					addChildFragment(f, Anim.slide_in_from_right, IdRes.fragment_root);
+					addChildFragment(f, R.anim.slide_in_from_right, R.id.fragment_root);
 				} else {
 					saveGroup();
 				}
@@ -279,7 +276,7 @@ public class CreatePublicGroupFragment2 extends BaseFragment {
 			b.putIntegerArrayList("chosenCats", chosenCategories);
 		}
 		f.setArguments(b);
-		addChildFragment(f, Anim.slide_in_from_bottom, IdRes.fragment_root);
+		addChildFragment(f, R.anim.slide_in_from_bottom, R.id.fragment_root);
 	}
 
 	@Override
@@ -349,7 +346,7 @@ public class CreatePublicGroupFragment2 extends BaseFragment {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					AppUtils.setBackgroundKeepPadding(wrap, DrawableRes.white_frame);
+					AppUtils.setBackgroundKeepPadding(wrap, R.drawable.white_frame);
 					if (icon != null) {
 						icon.setVisibility(View.INVISIBLE);
 					}
@@ -364,7 +361,7 @@ public class CreatePublicGroupFragment2 extends BaseFragment {
 					if (icon != null) {
 						icon.setVisibility(View.VISIBLE);
 					}
-					AppUtils.setBackgroundKeepPadding(wrap, DrawableRes.field_1);
+					AppUtils.setBackgroundKeepPadding(wrap, R.drawable.field_1);
 				}
 			}
 		});
@@ -457,29 +454,29 @@ public class CreatePublicGroupFragment2 extends BaseFragment {
 	}
 
 	private void bindViews() {
-		groupNameEdit = (CounterEditText) rootView.findViewById(IdRes.groupName);
-		groupNameWrap = (RelativeLayout) rootView.findViewById(IdRes.groupNameWrap);
-		groupNameSelected = (RelativeLayout) rootView.findViewById(IdRes.groupNameSelectedWrap);
-		groupNameSelectedText = (TextView) rootView.findViewById(IdRes.groupNameSelectedValue);
+		groupNameEdit = (CounterEditText) rootView.findViewById(R.id.groupName);
+		groupNameWrap = (RelativeLayout) rootView.findViewById(R.id.groupNameWrap);
+		groupNameSelected = (RelativeLayout) rootView.findViewById(R.id.groupNameSelectedWrap);
+		groupNameSelectedText = (TextView) rootView.findViewById(R.id.groupNameSelectedValue);
 
-		descriptionEdit = (CounterEditText) rootView.findViewById(IdRes.groupDescription);
-		descriptionWrap = (RelativeLayout) rootView.findViewById(IdRes.groupDescriptionWrap);
-		descriptionSelected = (RelativeLayout) rootView.findViewById(IdRes.groupDescriptionSelectedWrap);
-		descriptionSelectedText = (TextView) rootView.findViewById(IdRes.groupDescriptionSelectedValue);
+		descriptionEdit = (CounterEditText) rootView.findViewById(R.id.groupDescription);
+		descriptionWrap = (RelativeLayout) rootView.findViewById(R.id.groupDescriptionWrap);
+		descriptionSelected = (RelativeLayout) rootView.findViewById(R.id.groupDescriptionSelectedWrap);
+		descriptionSelectedText = (TextView) rootView.findViewById(R.id.groupDescriptionSelectedValue);
 
-		tagsLabel = (TextView) rootView.findViewById(IdRes.tags);
-		tagsWrap = (RelativeLayout) rootView.findViewById(IdRes.tagsWrap);
-		tagsSelected = (RelativeLayout) rootView.findViewById(IdRes.tagsSelectedWrap);
-		tagsSelectedText = (TextView) rootView.findViewById(IdRes.tagsSelectedValue);
+		tagsLabel = (TextView) rootView.findViewById(R.id.tags);
+		tagsWrap = (RelativeLayout) rootView.findViewById(R.id.tagsWrap);
+		tagsSelected = (RelativeLayout) rootView.findViewById(R.id.tagsSelectedWrap);
+		tagsSelectedText = (TextView) rootView.findViewById(R.id.tagsSelectedValue);
 
-		nextButton = (TextView) rootView.findViewById(IdRes.headerNext);
-		backWrap = (RelativeLayout) rootView.findViewById(IdRes.backClickWrap);
+		nextButton = (TextView) rootView.findViewById(R.id.headerNext);
+		backWrap = (RelativeLayout) rootView.findViewById(R.id.backClickWrap);
 
-		categoriesWrap = (RelativeLayout) rootView.findViewById(IdRes.categoriesWrap);
-		categoriesLabel = (TextView) rootView.findViewById(IdRes.categories);
-		categoriesSelected = (RelativeLayout) rootView.findViewById(IdRes.categoriesSelectedWrap);
-		categoriesSelectedText = (TextView) rootView.findViewById(IdRes.categoriesSelectedValue);
-		headerTitle = (TextView) rootView.findViewById(IdRes.headerTitle);
+		categoriesWrap = (RelativeLayout) rootView.findViewById(R.id.categoriesWrap);
+		categoriesLabel = (TextView) rootView.findViewById(R.id.categories);
+		categoriesSelected = (RelativeLayout) rootView.findViewById(R.id.categoriesSelectedWrap);
+		categoriesSelectedText = (TextView) rootView.findViewById(R.id.categoriesSelectedValue);
+		headerTitle = (TextView) rootView.findViewById(R.id.headerTitle);
 	}
 
 	/**
@@ -502,7 +499,7 @@ public class CreatePublicGroupFragment2 extends BaseFragment {
 				updateTagsText();
 			}
 
-			removeChildFragment(f, Anim.slide_out_to_bottom);
+			removeChildFragment(f, R.anim.slide_out_to_bottom);
 			return true;
 		}
 
@@ -511,7 +508,7 @@ public class CreatePublicGroupFragment2 extends BaseFragment {
 			// An unfinished create step is simply closed. Once the group has been created,
 			// detailsChanged is set and the back action is not consumed here.
 			if (!f.isGroupCreated()) {
-				removeChildFragment(f, Anim.slide_out_to_right);
+				removeChildFragment(f, R.anim.slide_out_to_right);
 				return true;
 			}
 			detailsChanged = true;
@@ -525,7 +522,7 @@ public class CreatePublicGroupFragment2 extends BaseFragment {
 				updateNextButton();
 			}
 
-			removeChildFragment(f, Anim.slide_out_to_bottom);
+			removeChildFragment(f, R.anim.slide_out_to_bottom);
 			return true;
 		}
 

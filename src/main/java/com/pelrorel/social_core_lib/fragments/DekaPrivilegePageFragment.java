@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -9,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class DekaPrivilegePageFragment extends Fragment {
         // The position must be a valid index into the list; a missing list or an index out of
         // range throws.
         privilegeText.setText(privileges.get(position));
-        privilegeText.setTextColor(mainActivity.getResources().getColor(AppResources.ColorRes.button_text_color));
+        privilegeText.setTextColor(mainActivity.getResources().getColor(R.color.button_text_color));
         privilegeText.setGravity(Gravity.CENTER);
 
         relativeLayout.addView(privilegeText);

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -16,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.ResideMenu.ResideMenu;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.config.ConfigManager;
@@ -80,7 +81,7 @@ public class DeleteAccountFragment extends PopupFragment {
         // position against it.
         lastPageIndex = stageCount - 1;
 
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_delete_account, null);
+        rootView = inflater.inflate(R.layout.fragment_delete_account, null);
 
         // Without config data the popup stays empty: no views are bound, no pager is set and no
         // listeners are attached.
@@ -89,8 +90,8 @@ public class DeleteAccountFragment extends PopupFragment {
         try {
             // Marker width is a twenty-fifth of the screen width, e.g. 43 px on a 1080 px wide
             // screen. If decoding fails the bitmap stays null and markers render blank.
-            normalPolygonBitmap = new ScaledBitmap(activity.getResources(), AppResources.DrawableRes.whiplr_plus_you_polygon_n, AppUtils.getScreenSize(activity).x / 25).getBitmap();
-            whitePolygonBitmap = new ScaledBitmap(activity.getResources(), AppResources.DrawableRes.whiplr_plus_you_polygon_w, AppUtils.getScreenSize(activity).x / 25).getBitmap();
+            normalPolygonBitmap = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_n, AppUtils.getScreenSize(activity).x / 25).getBitmap();
+            whitePolygonBitmap = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_w, AppUtils.getScreenSize(activity).x / 25).getBitmap();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -179,11 +180,11 @@ public class DeleteAccountFragment extends PopupFragment {
     }
 
     private void bindViews(View rootView) {
-        pager = (NonSwipeableViewPage) rootView.findViewById(AppResources.IdRes.deleteAccountPager);
-        footerContainer = (LinearLayout) rootView.findViewById(AppResources.IdRes.footerHexContainer);
-        headerClose = (TextView) rootView.findViewById(AppResources.IdRes.deleteHeaderClose);
-        headerDone = (TextView) rootView.findViewById(AppResources.IdRes.headerDone);
-        keyboardDone = (TextView) rootView.findViewById(AppResources.IdRes.keyboardDone);
+        pager = (NonSwipeableViewPage) rootView.findViewById(R.id.deleteAccountPager);
+        footerContainer = (LinearLayout) rootView.findViewById(R.id.footerHexContainer);
+        headerClose = (TextView) rootView.findViewById(R.id.deleteHeaderClose);
+        headerDone = (TextView) rootView.findViewById(R.id.headerDone);
+        keyboardDone = (TextView) rootView.findViewById(R.id.keyboardDone);
     }
 
     private void setupCloseButton() {
@@ -210,7 +211,7 @@ public class DeleteAccountFragment extends PopupFragment {
             try {
                 // Initial footer icon is a fifteenth of the screen width, e.g. 72 px on a 1080 px
                 // screen; the page-change listener later replaces it with the smaller polygons.
-                stageView.setImageBitmap(new ScaledBitmap(activity.getResources(), AppResources.DrawableRes.stage_off, AppUtils.getScreenSize(activity).x / 15).getBitmap());
+                stageView.setImageBitmap(new ScaledBitmap(activity.getResources(), R.drawable.stage_off, AppUtils.getScreenSize(activity).x / 15).getBitmap());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(AppUtils.dpToPx(5, activity), 0, AppUtils.dpToPx(5, activity), 0);
                 stageView.setLayoutParams(params);

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Spannable;
@@ -17,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.ResideMenu.ResideMenu;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -76,7 +77,7 @@ public class DeleteAccountPageFragment extends BaseFragment implements View.OnCl
 
         activity = (MainActivity) getActivity();
         resideMenu = activity.applyOverlayFonts();
-        View result = inflater.inflate(AppResources.LayoutRes.delete_account_page, null);
+        View result = inflater.inflate(R.layout.delete_account_page, null);
 
         // Without config data the page stays unbound, and its buttons never get listeners.
         if (ConfigManager.getInstance().getConfig().getData() == null) return result;
@@ -114,28 +115,28 @@ public class DeleteAccountPageFragment extends BaseFragment implements View.OnCl
     }
 
     private void bindViews(View rootView) {
-        titleText = (TextView) rootView.findViewById(AppResources.IdRes.smokeText);
-        percentText = (TextView) rootView.findViewById(AppResources.IdRes.numberBigText);
-        stageIcon = (ImageView) rootView.findViewById(AppResources.IdRes.bottomIcon);
-        stepDescText = (TextView) rootView.findViewById(AppResources.IdRes.delete_step_desc);
-        infoContainer = (RelativeLayout) rootView.findViewById(AppResources.IdRes.infoContainer);
-        lastPageContent = (RelativeLayout) rootView.findViewById(AppResources.IdRes.lastPageContent);
-        yesButton = (TextView) rootView.findViewById(AppResources.IdRes.yes);
-        noButton = (TextView) rootView.findViewById(AppResources.IdRes.no);
-        lastPageConfirmContainer = (RelativeLayout) rootView.findViewById(AppResources.IdRes.lastPageTextAndConfirm);
-        reasonInput = (EditText) rootView.findViewById(AppResources.IdRes.why);
-        charsCounter = (TextView) rootView.findViewById(AppResources.IdRes.charsCounter);
-        maxCharsText = (TextView) rootView.findViewById(AppResources.IdRes.maxChars);
-        deleteAccountButton = (TextView) rootView.findViewById(AppResources.IdRes.deleteMyAccount);
+        titleText = (TextView) rootView.findViewById(R.id.smokeText);
+        percentText = (TextView) rootView.findViewById(R.id.numberBigText);
+        stageIcon = (ImageView) rootView.findViewById(R.id.bottomIcon);
+        stepDescText = (TextView) rootView.findViewById(R.id.delete_step_desc);
+        infoContainer = (RelativeLayout) rootView.findViewById(R.id.infoContainer);
+        lastPageContent = (RelativeLayout) rootView.findViewById(R.id.lastPageContent);
+        yesButton = (TextView) rootView.findViewById(R.id.yes);
+        noButton = (TextView) rootView.findViewById(R.id.no);
+        lastPageConfirmContainer = (RelativeLayout) rootView.findViewById(R.id.lastPageTextAndConfirm);
+        reasonInput = (EditText) rootView.findViewById(R.id.why);
+        charsCounter = (TextView) rootView.findViewById(R.id.charsCounter);
+        maxCharsText = (TextView) rootView.findViewById(R.id.maxChars);
+        deleteAccountButton = (TextView) rootView.findViewById(R.id.deleteMyAccount);
         // These views belong to the parent popup, so they are looked up through the activity
         // rather than this page's layout.
-        pager = (NonSwipeableViewPage) activity.findViewById(AppResources.IdRes.deleteAccountPager);
-        footer = (LinearLayout) activity.findViewById(AppResources.IdRes.footer);
-        progressBar = rootView.findViewById(AppResources.IdRes.deleteProgressBar);
-        percentSymbol = (TextView) rootView.findViewById(AppResources.IdRes.percentSymbol);
-        headerCloseButton = (TextView) activity.findViewById(AppResources.IdRes.deleteHeaderClose);
-        headerDoneButton = (TextView) activity.findViewById(AppResources.IdRes.headerDone);
-        keyboardDoneButton = (TextView) activity.findViewById(AppResources.IdRes.keyboardDone);
+        pager = (NonSwipeableViewPage) activity.findViewById(R.id.deleteAccountPager);
+        footer = (LinearLayout) activity.findViewById(R.id.footer);
+        progressBar = rootView.findViewById(R.id.deleteProgressBar);
+        percentSymbol = (TextView) rootView.findViewById(R.id.percentSymbol);
+        headerCloseButton = (TextView) activity.findViewById(R.id.deleteHeaderClose);
+        headerDoneButton = (TextView) activity.findViewById(R.id.headerDone);
+        keyboardDoneButton = (TextView) activity.findViewById(R.id.keyboardDone);
 
     }
 
@@ -208,11 +209,11 @@ public class DeleteAccountPageFragment extends BaseFragment implements View.OnCl
 
         int id = view.getId();
 
-        if (id == AppResources.IdRes.yes) {
+        if (id == R.id.yes) {
             activity.handleFragmentExit(new MainPageFragment(), -1, null, false);
-        } else if (id == AppResources.IdRes.no) {
+        } else if (id == R.id.no) {
             showLastPage();
-        } else if (id == AppResources.IdRes.deleteMyAccount) {
+        } else if (id == R.id.deleteMyAccount) {
             // Free users or a cancelled subscription delete immediately. Otherwise a warning with
             // the expiry date is shown first. getSubscription() is dereferenced here before the
             // null check below.
@@ -243,7 +244,7 @@ public class DeleteAccountPageFragment extends BaseFragment implements View.OnCl
                 // Colors and shrinks only the appended subscription-cancel hint. indexOf finds its
                 // first occurrence, so identical text earlier in the message would shift the span
                 // there.
-                spannable.setSpan(new ForegroundColorSpan(activity.getResources().getColor(AppResources.ColorRes.medium_body)), message.toString().indexOf(translation), message.toString().indexOf(translation) + translation.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                spannable.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.medium_body)), message.toString().indexOf(translation), message.toString().indexOf(translation) + translation.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 spannable.setSpan(new RelativeSizeSpan(0.8f), message.toString().indexOf(translation), message.toString().indexOf(translation) + translation.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 activity.showSpannableOverlay(spannable, AppUtils.translate(activity, "cancel1"), AppUtils.translate(activity, "ok12"), true,
@@ -252,7 +253,7 @@ public class DeleteAccountPageFragment extends BaseFragment implements View.OnCl
                             public void onClick(View view) {
                                 // Only the second overlay button (the "ok" label) proceeds with
                                 // deletion; any other click just hides the overlay.
-                                if (view.getId() == AppResources.IdRes.info_overlay_second_button) {
+                                if (view.getId() == R.id.info_overlay_second_button) {
                                     activity.hideOverlay(false);
                                     submitDeletion();
                                 } else {
@@ -264,9 +265,9 @@ public class DeleteAccountPageFragment extends BaseFragment implements View.OnCl
                 // Forces an explicit choice instead of a tap-outside dismiss.
                 activity.setOverlayDismissable(false);
             }
-        } else if (id == AppResources.IdRes.headerDone) {
+        } else if (id == R.id.headerDone) {
             AppUtils.hideKeyboard(reasonInput);
-        } else if (id == AppResources.IdRes.keyboardDone) {
+        } else if (id == R.id.keyboardDone) {
             AppUtils.hideKeyboard(reasonInput);
         }
     }
@@ -293,7 +294,7 @@ public class DeleteAccountPageFragment extends BaseFragment implements View.OnCl
             }
             title = title.replace(placeholder, replacement);
             result = new SpannableString(title);
-            ForegroundColorSpan span = new ForegroundColorSpan(activity.getResources().getColor(AppResources.ColorRes.red));
+            ForegroundColorSpan span = new ForegroundColorSpan(activity.getResources().getColor(R.color.red));
             // Colors the first occurrence of the replacement, which may come before the
             // placeholder's position if the same text appears earlier.
             int indexOfHighlighted = title.indexOf(replacement);

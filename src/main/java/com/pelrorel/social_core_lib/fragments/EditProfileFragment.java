@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
@@ -42,7 +44,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
 import com.google.android.gms.maps.model.LatLng;
-import com.pelrorel.corelib.R;
 import com.pelrorel.social_core_lib.ResideMenu.SideMenu;
 import com.pelrorel.social_core_lib.activities.AddPhotosTabbedActivity;
 import com.pelrorel.social_core_lib.activities.BaseActivity;

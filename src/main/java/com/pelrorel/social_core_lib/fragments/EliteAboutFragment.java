@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -13,7 +15,6 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.adapters.EliteTypeDetailsAdapter;
@@ -38,7 +39,7 @@ public class EliteAboutFragment extends PopupFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        rootView = (RelativeLayout) inflater.inflate(AppResources.LayoutRes.fragment_elite_about, null);
+        rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_elite_about, null);
         this.activity = (BaseActivity) getActivity();
 
         initViews();
@@ -51,7 +52,7 @@ public class EliteAboutFragment extends PopupFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The row view carries its EliteType as the tag of its text child, so the row
                 // position is not used to look up the item.
-                EliteType eliteType = (EliteType) view.findViewById(AppResources.IdRes.text).getTag();
+                EliteType eliteType = (EliteType) view.findViewById(R.id.text).getTag();
 
                 // A level of zero or below has no user list to open, so the user gets a notice
                 // overlay instead of a child fragment.
@@ -63,10 +64,10 @@ public class EliteAboutFragment extends PopupFragment {
                     specificUsersFragment.setArguments(args);
 
                     FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                    transaction.setCustomAnimations(AppResources.Anim.slide_in_from_right, 0);
+                    transaction.setCustomAnimations(R.anim.slide_in_from_right, 0);
                     // The child is added over this fragment's root view and tagged with its class
                     // name, which lets canOpen find and remove it later.
-                    transaction.add(AppResources.IdRes.root_view, specificUsersFragment, specificUsersFragment.getClass().getName());
+                    transaction.add(R.id.root_view, specificUsersFragment, specificUsersFragment.getClass().getName());
                     // State loss is allowed so a tap arriving after state is saved does not throw.
                     transaction.commitAllowingStateLoss();
                 }
@@ -113,8 +114,8 @@ public class EliteAboutFragment extends PopupFragment {
     }
 
     private void initViews(){
-        listView = (ListView) rootView.findViewById(AppResources.IdRes.contentLview);
-        backWrap = (RelativeLayout) rootView.findViewById(AppResources.IdRes.backClickWrap);
+        listView = (ListView) rootView.findViewById(R.id.contentLview);
+        backWrap = (RelativeLayout) rootView.findViewById(R.id.backClickWrap);
     }
 
     private void setupUnused(){
@@ -140,7 +141,7 @@ public class EliteAboutFragment extends PopupFragment {
      */
     @Override
     public boolean canOpen(Class popupClass) {
-        return removeChildFragmentByClass(SpecificUsersFragment.class, AppResources.Anim.slide_out_to_right);
+        return removeChildFragmentByClass(SpecificUsersFragment.class, R.anim.slide_out_to_right);
     }
 
     @Override

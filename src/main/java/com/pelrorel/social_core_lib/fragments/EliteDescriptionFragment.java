@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -12,7 +14,6 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -39,7 +40,7 @@ public class EliteDescriptionFragment extends PopupFragment implements View.OnCl
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        this.rootView = inflater.inflate(AppResources.LayoutRes.fragment_become_elite_2, null);
+        this.rootView = inflater.inflate(R.layout.fragment_become_elite_2, null);
         this.activity = (BaseActivity) getActivity();
         if (this.activity instanceof MainActivity) {
             ((MainActivity) this.activity).applyOverlayFonts().apply(this.rootView);
@@ -70,11 +71,11 @@ public class EliteDescriptionFragment extends PopupFragment implements View.OnCl
     }
 
     private void bindViews() {
-        this.descriptionInput = (EditText) this.rootView.findViewById(AppResources.IdRes.about);
-        this.maxCharsText = (TextView) this.rootView.findViewById(AppResources.IdRes.maxChars);
-        this.charsCounterText = (TextView) this.rootView.findViewById(AppResources.IdRes.charsCounter);
-        this.sendButton = (TextView) this.rootView.findViewById(AppResources.IdRes.send);
-        this.backWrap = (RelativeLayout) this.rootView.findViewById(AppResources.IdRes.backClickWrap);
+        this.descriptionInput = (EditText) this.rootView.findViewById(R.id.about);
+        this.maxCharsText = (TextView) this.rootView.findViewById(R.id.maxChars);
+        this.charsCounterText = (TextView) this.rootView.findViewById(R.id.charsCounter);
+        this.sendButton = (TextView) this.rootView.findViewById(R.id.send);
+        this.backWrap = (RelativeLayout) this.rootView.findViewById(R.id.backClickWrap);
     }
 
     private void addTextWatcher() {
@@ -119,9 +120,9 @@ public class EliteDescriptionFragment extends PopupFragment implements View.OnCl
     }
 
     public void onClick(View view) {
-        if (view.getId() == AppResources.IdRes.backClickWrap) {
+        if (view.getId() == R.id.backClickWrap) {
             this.activity.onBackPressed();
-        } else if (view.getId() == AppResources.IdRes.send) {
+        } else if (view.getId() == R.id.send) {
             // The request sends the description and the chosen types; success and failure are
             // reported only through the callback below.
             ApiClient.buildUserIdentity().inviteChatMembers(this.activity, this.descriptionInput.getText().toString(), this.selectedTypes, new ApiClient.ChatMembersCallback() {

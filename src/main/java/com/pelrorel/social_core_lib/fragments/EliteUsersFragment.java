@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -19,7 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.ResideMenu.ResideMenu;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.customviews.BottomMarginAnimation;
@@ -49,7 +50,7 @@ public class EliteUsersFragment extends PopupFragment{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        rootView = (RelativeLayout) inflater.inflate(AppResources.LayoutRes.fragment_elite_users, null);
+        rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_elite_users, null);
         this.activity = (MainActivity) getActivity();
         // The menu is kept so the menu button can open it later.
         this.resideMenu = activity.applyOverlayFonts();
@@ -68,11 +69,11 @@ public class EliteUsersFragment extends PopupFragment{
         // Rows are added directly to contentLayout inside the scroll view rather than through the
         // list view.
         for(EliteInfoElement element : list){
-            final View view = activity.getLayoutInflater().inflate(AppResources.LayoutRes.elite_users_listview_row, null);
-            final TextView header = (TextView) view.findViewById(AppResources.IdRes.elementHeader);
-            final TextView text = (TextView) view.findViewById(AppResources.IdRes.elementText);
-            final LinearLayout expand = (LinearLayout) view.findViewById(AppResources.IdRes.expanding_layout);
-            final LinearLayout bulletsContainer = (LinearLayout) view.findViewById(AppResources.IdRes.bulletsContainer);
+            final View view = activity.getLayoutInflater().inflate(R.layout.elite_users_listview_row, null);
+            final TextView header = (TextView) view.findViewById(R.id.elementHeader);
+            final TextView text = (TextView) view.findViewById(R.id.elementText);
+            final LinearLayout expand = (LinearLayout) view.findViewById(R.id.expanding_layout);
+            final LinearLayout bulletsContainer = (LinearLayout) view.findViewById(R.id.bulletsContainer);
 
             String str = element.getText();
 
@@ -96,14 +97,14 @@ public class EliteUsersFragment extends PopupFragment{
                         ClickableSpan clickableSpan = new ClickableSpan() {
                             @Override
                             public void onClick(View view) {
-                                activity.addFragment(new BecomeEliteFragment(), AppResources.Anim.slide_in_from_right);
+                                activity.addFragment(new BecomeEliteFragment(), R.anim.slide_in_from_right);
                             }
                         };
                         // The span covers the first occurrence of the link text, so if the same
                         // words appear earlier in the string, those earlier words get the span
                         // instead.
                         spannableString.setSpan(clickableSpan, finalStr.indexOf(linkText), finalStr.indexOf(linkText)+linkText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(AppResources.ColorRes.red)), finalStr.indexOf(linkText), finalStr.indexOf(linkText)+linkText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.red)), finalStr.indexOf(linkText), finalStr.indexOf(linkText)+linkText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         text.setText(spannableString);
                     } catch (Exception e) {
@@ -119,8 +120,8 @@ public class EliteUsersFragment extends PopupFragment{
             // Elements without bullets just show an empty container.
             if(element.getBullets()!=null) {
                 for (String bullet : element.getBullets()) {
-                    RelativeLayout relativeLayout = (RelativeLayout) activity.getLayoutInflater().inflate(AppResources.LayoutRes.elite_users_bullet, null);
-                    TextView textView = (TextView) relativeLayout.findViewById(AppResources.IdRes.bullet);
+                    RelativeLayout relativeLayout = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.elite_users_bullet, null);
+                    TextView textView = (TextView) relativeLayout.findViewById(R.id.bullet);
                     textView.setText(bullet);
                     bulletsContainer.addView(relativeLayout);
                 }
@@ -165,10 +166,10 @@ public class EliteUsersFragment extends PopupFragment{
     }
 
     private void initViews(){
-        listView = (ListView) rootView.findViewById(AppResources.IdRes.contentLview);
-        menuButtonWrap = (RelativeLayout) rootView.findViewById(AppResources.IdRes.menuClickWrap);
-        contentLayout = (LinearLayout) rootView.findViewById(AppResources.IdRes.contentLayout);
-        scrollView = (ScrollView) rootView.findViewById(AppResources.IdRes.contentLayoutScrollView);
+        listView = (ListView) rootView.findViewById(R.id.contentLview);
+        menuButtonWrap = (RelativeLayout) rootView.findViewById(R.id.menuClickWrap);
+        contentLayout = (LinearLayout) rootView.findViewById(R.id.contentLayout);
+        scrollView = (ScrollView) rootView.findViewById(R.id.contentLayoutScrollView);
     }
 
     private void setupPlaceholder(){

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +29,6 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.AddPhotosTabbedActivity;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
@@ -110,7 +111,7 @@ public class EventDetailsFragment extends PopupFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (BaseActivity) getActivity();
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_event_details, null);
+        rootView = inflater.inflate(R.layout.fragment_event_details, null);
         bindViews();
         styleViews();
         // "isPartial" counts by its presence, not its value: any argument with that key hides the
@@ -278,32 +279,32 @@ public class EventDetailsFragment extends PopupFragment {
     }
 
     private void bindViews() {
-        attendButton = rootView.findViewById(AppResources.IdRes.attend);
-        joinChatButton = rootView.findViewById(AppResources.IdRes.joinGroupChat);
-        locationText = rootView.findViewById(AppResources.IdRes.eventLocation);
-        dateText = rootView.findViewById(AppResources.IdRes.dateText);
-        websiteText = rootView.findViewById(AppResources.IdRes.eventWebsite);
-        membersText = rootView.findViewById(AppResources.IdRes.membersJoinedText);
-        detailsText = rootView.findViewById(AppResources.IdRes.eventDetailsText);
-        eventImage = rootView.findViewById(AppResources.IdRes.eventImage);
-        uploadButton = rootView.findViewById(AppResources.IdRes.upload);
-        closeButton = rootView.findViewById(AppResources.IdRes.close);
-        joinedImagesContainer = rootView.findViewById(AppResources.IdRes.joinedImagesContainer);
-        membersWrapper = rootView.findViewById(AppResources.IdRes.membersJoinedWrapper);
-        headerWrapper = rootView.findViewById(AppResources.IdRes.header);
-        sponsorshipWrapper = rootView.findViewById(AppResources.IdRes.sponsorshipWrapper);
-        eventImageNext = rootView.findViewById(AppResources.IdRes.eventImage2);
-        imageCounterText = rootView.findViewById(AppResources.IdRes.imageCounter);
-        competitionInfoText = rootView.findViewById(AppResources.IdRes.competitionInfo);
-        upperWrapper = rootView.findViewById(AppResources.IdRes.upperWrapper);
-        infoStrip = rootView.findViewById(AppResources.IdRes.infoStrip);
-        competitionWrapper = rootView.findViewById(AppResources.IdRes.competitionWrapper);
-        readMoreText = rootView.findViewById(AppResources.IdRes.readMore);
-        eventNameWrapper = rootView.findViewById(AppResources.IdRes.eventNameWrapper);
-        eventNameText = rootView.findViewById(AppResources.IdRes.eventName);
-        happeningIcon = rootView.findViewById(AppResources.IdRes.happeningV);
-        eventTimeText = rootView.findViewById(AppResources.IdRes.eventTime);
-        disclaimerText = rootView.findViewById(AppResources.IdRes.disclaimer);
+        attendButton = rootView.findViewById(R.id.attend);
+        joinChatButton = rootView.findViewById(R.id.joinGroupChat);
+        locationText = rootView.findViewById(R.id.eventLocation);
+        dateText = rootView.findViewById(R.id.dateText);
+        websiteText = rootView.findViewById(R.id.eventWebsite);
+        membersText = rootView.findViewById(R.id.membersJoinedText);
+        detailsText = rootView.findViewById(R.id.eventDetailsText);
+        eventImage = rootView.findViewById(R.id.eventImage);
+        uploadButton = rootView.findViewById(R.id.upload);
+        closeButton = rootView.findViewById(R.id.close);
+        joinedImagesContainer = rootView.findViewById(R.id.joinedImagesContainer);
+        membersWrapper = rootView.findViewById(R.id.membersJoinedWrapper);
+        headerWrapper = rootView.findViewById(R.id.header);
+        sponsorshipWrapper = rootView.findViewById(R.id.sponsorshipWrapper);
+        eventImageNext = rootView.findViewById(R.id.eventImage2);
+        imageCounterText = rootView.findViewById(R.id.imageCounter);
+        competitionInfoText = rootView.findViewById(R.id.competitionInfo);
+        upperWrapper = rootView.findViewById(R.id.upperWrapper);
+        infoStrip = rootView.findViewById(R.id.infoStrip);
+        competitionWrapper = rootView.findViewById(R.id.competitionWrapper);
+        readMoreText = rootView.findViewById(R.id.readMore);
+        eventNameWrapper = rootView.findViewById(R.id.eventNameWrapper);
+        eventNameText = rootView.findViewById(R.id.eventName);
+        happeningIcon = rootView.findViewById(R.id.happeningV);
+        eventTimeText = rootView.findViewById(R.id.eventTime);
+        disclaimerText = rootView.findViewById(R.id.disclaimer);
     }
 
     private void styleViews() {
@@ -375,12 +376,12 @@ public class EventDetailsFragment extends PopupFragment {
                 // added to the parent's container, chosen by the parent's type. With any other
                 // parent the tap does nothing.
                 if (!isPartial) {
-                    addChildFragment(fragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.fragment_root);
+                    addChildFragment(fragment, R.anim.slide_in_from_right, R.id.fragment_root);
                 } else {
                     if (getParentFragment() instanceof SpecificUsersFragment)
-                        ((PopupFragment) getParentFragment()).addChildFragment(fragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.specificUsersRootView);
+                        ((PopupFragment) getParentFragment()).addChildFragment(fragment, R.anim.slide_in_from_right, R.id.specificUsersRootView);
                     else if (getParentFragment() instanceof MainPageFragment)
-                        ((PopupFragment) getParentFragment()).addChildFragment(fragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.mainLayout);
+                        ((PopupFragment) getParentFragment()).addChildFragment(fragment, R.anim.slide_in_from_right, R.id.mainLayout);
                 }
             }
         });
@@ -394,7 +395,7 @@ public class EventDetailsFragment extends PopupFragment {
                 args.putBoolean("showHeader", true);
                 SpecificUsersFragment fragment = new SpecificUsersFragment();
                 fragment.setArguments(args);
-                addChildFragment(fragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.fragment_root);
+                addChildFragment(fragment, R.anim.slide_in_from_right, R.id.fragment_root);
             }
         });
         // Finished events cannot be attended or uploaded to, and the attend button is dimmed to
@@ -475,8 +476,8 @@ public class EventDetailsFragment extends PopupFragment {
                 // so the button shows the joined style; updateJoinChatButton applies the same
                 // rule.
                 if (boardItem != null && boardItem.getStatus() != ChatBoardItem.Status.LEFT) {
-                    AppUtils.setBackgroundDrawable(joinChatButton, AppResources.DrawableRes.event_selected_button);
-                    joinChatButton.setTextColor(ContextCompat.getColor(activity,AppResources.ColorRes.event_details_enter_chat));
+                    AppUtils.setBackgroundDrawable(joinChatButton, R.drawable.event_selected_button);
+                    joinChatButton.setTextColor(ContextCompat.getColor(activity,R.color.event_details_enter_chat));
                     joinChatButton.setText(AppUtils.translate(activity, "joined_group_chat").toUpperCase());
                 }
 
@@ -499,8 +500,8 @@ public class EventDetailsFragment extends PopupFragment {
 
                                     @Override
                                     public void onResult(final ChatBoardItem boardItem) {
-                                        AppUtils.setBackgroundDrawable(joinChatButton, AppResources.DrawableRes.event_selected_button);
-                                        joinChatButton.setTextColor(ContextCompat.getColor(activity,AppResources.ColorRes.event_details_enter_chat));
+                                        AppUtils.setBackgroundDrawable(joinChatButton, R.drawable.event_selected_button);
+                                        joinChatButton.setTextColor(ContextCompat.getColor(activity,R.color.event_details_enter_chat));
                                         joinChatButton.setText(AppUtils.translate(activity, "joined_group_chat").toUpperCase());
                                         ApiClient.buildUserIdentity().loadChatBoard(activity, new ApiClient.BoardLoadedCallback() {
 
@@ -611,7 +612,7 @@ public class EventDetailsFragment extends PopupFragment {
                         args.putParcelable("competition", event.getCompetition());
                         args.putParcelable("event", event);
                         fragment.setArguments(args);
-                        addChildFragment(fragment, AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.fragment_root);
+                        addChildFragment(fragment, R.anim.slide_in_from_bottom, R.id.fragment_root);
                     }
                 });
             }
@@ -850,7 +851,7 @@ public class EventDetailsFragment extends PopupFragment {
                 } else {
                     // A missing or failed cover image is replaced by an overlay drawable at a
                     // fixed height of 150 dp, so the header keeps a visible area.
-                    eventImage.setImageResource(AppResources.DrawableRes.chat_row_overlay);
+                    eventImage.setImageResource(R.drawable.chat_row_overlay);
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) eventImage.getLayoutParams();
                     lp.height = AppUtils.dpToPx(150, activity);
                     eventImage.setLayoutParams(lp);
@@ -859,7 +860,7 @@ public class EventDetailsFragment extends PopupFragment {
 
             @Override
             public void onErrorResponse(VolleyError arg0) {
-                eventImage.setImageResource(AppResources.DrawableRes.chat_row_overlay);
+                eventImage.setImageResource(R.drawable.chat_row_overlay);
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) eventImage.getLayoutParams();
                 lp.height = AppUtils.dpToPx(150, activity);
                 eventImage.setLayoutParams(lp);
@@ -871,12 +872,12 @@ public class EventDetailsFragment extends PopupFragment {
         if (GlobalData.getInstance().getChatBoard() != null) {
             ChatBoardItem boardItem = GlobalData.getInstance().getChatBoard().findItem(event.getChatId());
             if (boardItem == null || boardItem.getStatus() == ChatBoardItem.Status.LEFT) {
-                AppUtils.setBackgroundDrawable(joinChatButton, AppResources.DrawableRes.filter_button_right);
-                joinChatButton.setTextColor(ContextCompat.getColor(activity,AppResources.ColorRes.event_details_button_text));
+                AppUtils.setBackgroundDrawable(joinChatButton, R.drawable.filter_button_right);
+                joinChatButton.setTextColor(ContextCompat.getColor(activity,R.color.event_details_button_text));
                 joinChatButton.setText(AppUtils.translate(activity, "join_group_chat").toUpperCase());
             } else {
-                AppUtils.setBackgroundDrawable(joinChatButton, AppResources.DrawableRes.event_selected_button);
-                joinChatButton.setTextColor(ContextCompat.getColor(activity,AppResources.ColorRes.event_details_enter_chat));
+                AppUtils.setBackgroundDrawable(joinChatButton, R.drawable.event_selected_button);
+                joinChatButton.setTextColor(ContextCompat.getColor(activity,R.color.event_details_enter_chat));
                 joinChatButton.setText(AppUtils.translate(activity, "joined_group_chat").toUpperCase());
             }
         }
@@ -893,12 +894,12 @@ public class EventDetailsFragment extends PopupFragment {
             args.putParcelable("event", event);
             chatFragment.setArguments(args);
             if (!isPartial) {
-                addChildFragment(chatFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.fragment_root);
+                addChildFragment(chatFragment, R.anim.slide_in_from_right, R.id.fragment_root);
             } else {
                 if (getParentFragment() instanceof SpecificUsersFragment)
-                    ((PopupFragment) getParentFragment()).addChildFragment(chatFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.specificUsersRootView);
+                    ((PopupFragment) getParentFragment()).addChildFragment(chatFragment, R.anim.slide_in_from_right, R.id.specificUsersRootView);
                 else if (getParentFragment() instanceof MainPageFragment)
-                    ((PopupFragment) getParentFragment()).addChildFragment(chatFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.mainLayout);
+                    ((PopupFragment) getParentFragment()).addChildFragment(chatFragment, R.anim.slide_in_from_right, R.id.mainLayout);
             }
             chatJoinInProgress = false;
         }
@@ -917,13 +918,13 @@ public class EventDetailsFragment extends PopupFragment {
             addJoinedAvatar(activity, image, size, joinedImagesContainer);
         }
         if (GlobalData.getGlobal().getMySelf().isAttending(event.getEventId())) {
-            AppUtils.setBackgroundDrawable(attendButton, AppResources.DrawableRes.event_selected_button);
+            AppUtils.setBackgroundDrawable(attendButton, R.drawable.event_selected_button);
             attendButton.setText(AppUtils.translate(activity, "attending").toUpperCase());
-            attendButton.setTextColor(ContextCompat.getColor(activity,AppResources.ColorRes.event_details_enter_chat));
+            attendButton.setTextColor(ContextCompat.getColor(activity,R.color.event_details_enter_chat));
         } else {
-            AppUtils.setBackgroundDrawable(attendButton, AppResources.DrawableRes.filter_button_right);
+            AppUtils.setBackgroundDrawable(attendButton, R.drawable.filter_button_right);
             attendButton.setText(AppUtils.translate(activity, "attend").toUpperCase());
-            attendButton.setTextColor(ContextCompat.getColor(activity,AppResources.ColorRes.event_details_button_text));
+            attendButton.setTextColor(ContextCompat.getColor(activity,R.color.event_details_button_text));
         }
     }
 
@@ -947,7 +948,7 @@ public class EventDetailsFragment extends PopupFragment {
             @Override
             public void onResponse(ImageLoader.ImageContainer container, boolean arg1) {
                 if (container.getBitmap() != null) ImageUtils.setMaskedImage(context, imageView,
-                        container.getBitmap(), AppResources.DrawableRes.mask_android, size);
+                        container.getBitmap(), R.drawable.mask_android, size);
             }
 
             @Override
@@ -955,7 +956,7 @@ public class EventDetailsFragment extends PopupFragment {
                 // A failed avatar load falls back to a generated small avatar with the same mask
                 // and size.
                 ImageUtils.setMaskedImage(context, imageView,
-                        AppUtils.getSmallAvatar(context, size, 1), AppResources.DrawableRes.mask_android, size);
+                        AppUtils.getSmallAvatar(context, size, 1), R.drawable.mask_android, size);
             }
         }, size, 0, ImageView.ScaleType.FIT_XY);
     }
@@ -982,41 +983,41 @@ public class EventDetailsFragment extends PopupFragment {
             if (((PopupFragment) competitionFragment).canOpen(null))
                 return true;
             else if (((CompetitionFragment) competitionFragment).getReturningFromCompetition()) {
-                ImageView imageDummy = rootView.findViewById(AppResources.IdRes.imageDummy);
+                ImageView imageDummy = rootView.findViewById(R.id.imageDummy);
                 imageDummy.setVisibility(View.VISIBLE);
                 imageDummy.setImageBitmap(ImageUtils.captureView(rootView));
                 return false;
             } else
-                removeChildFragment(competitionFragment, AppResources.Anim.slide_out_to_bottom);
+                removeChildFragment(competitionFragment, R.anim.slide_out_to_bottom);
             return true;
         }
-        if (removeChildFragmentByClass(CompetitionFragment.class, AppResources.Anim.slide_out_to_bottom))
+        if (removeChildFragmentByClass(CompetitionFragment.class, R.anim.slide_out_to_bottom))
             return true;
         competitionFragment = getChildFragmentManager().findFragmentByTag(CompetitionFragment2.class.getName());
         if (competitionFragment != null) {
             if (((PopupFragment) competitionFragment).canOpen(null))
                 return true;
             else if (((CompetitionFragment2) competitionFragment).getLeavingForGallery()) {
-                ImageView imageDummy = rootView.findViewById(AppResources.IdRes.imageDummy);
+                ImageView imageDummy = rootView.findViewById(R.id.imageDummy);
                 imageDummy.setVisibility(View.VISIBLE);
                 imageDummy.setImageBitmap(ImageUtils.captureView(rootView));
                 return false;
             } else
-                removeChildFragment(competitionFragment, AppResources.Anim.slide_out_to_bottom);
+                removeChildFragment(competitionFragment, R.anim.slide_out_to_bottom);
             return true;
         }
-        if (removeChildFragmentByClass(CompetitionFragment2.class, AppResources.Anim.slide_out_to_bottom))
+        if (removeChildFragmentByClass(CompetitionFragment2.class, R.anim.slide_out_to_bottom))
             return true;
-        if (removeChildFragmentByClass(EventWebFragment.class, AppResources.Anim.slide_out_to_right))
+        if (removeChildFragmentByClass(EventWebFragment.class, R.anim.slide_out_to_right))
             return true;
         // Returning from the member list redraws attendees, since attendance may have changed
         // there.
-        if (removeChildFragmentByClass(SpecificUsersFragment.class, AppResources.Anim.slide_out_to_right)) {
+        if (removeChildFragmentByClass(SpecificUsersFragment.class, R.anim.slide_out_to_right)) {
             refreshAttendees();
             return true;
         }
         // Returning from the chat updates the join button to the current board status.
-        if (removeChildFragmentByClass(ChatFragment.class, AppResources.Anim.slide_out_to_right)) {
+        if (removeChildFragmentByClass(ChatFragment.class, R.anim.slide_out_to_right)) {
             updateJoinChatButton();
             return true;
         }

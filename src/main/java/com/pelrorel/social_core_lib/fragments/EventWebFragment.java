@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,7 +13,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.entities.Event;
 import com.pelrorel.social_core_lib.utils.AppUtils;
@@ -33,7 +34,7 @@ public class EventWebFragment extends PopupFragment{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_event_webview, null);
+        rootView = inflater.inflate(R.layout.fragment_event_webview, null);
         activity = (BaseActivity) getActivity();
 
         initViews();
@@ -55,7 +56,7 @@ public class EventWebFragment extends PopupFragment{
                 webView.getSettings().setDisplayZoomControls(false);
             }
             webView.setWebViewClient(new EventWebViewClient());
-            webView.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.transparent));
+            webView.setBackgroundColor(ContextCompat.getColor(activity, R.color.transparent));
 
             String url = event.getLink();
             if (!url.contains("http://") && !url.contains("https://")) {
@@ -99,9 +100,9 @@ public class EventWebFragment extends PopupFragment{
     }
 
     private void initViews(){
-        webView = (WebView) rootView.findViewById(AppResources.IdRes.eventWebView);
-        backButton = rootView.findViewById(AppResources.IdRes.backClickWrap);
-        progressBar = rootView.findViewById(AppResources.IdRes.progressBar);
+        webView = (WebView) rootView.findViewById(R.id.eventWebView);
+        backButton = rootView.findViewById(R.id.backClickWrap);
+        progressBar = rootView.findViewById(R.id.progressBar);
     }
 
 

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -22,7 +24,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.ResideMenu.ResideMenu;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
@@ -89,7 +90,7 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
             sideMenu = ((MainActivity) activity).applyOverlayFonts();
         }
 
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_events, null);
+        rootView = inflater.inflate(R.layout.fragment_events, null);
 
         AppPreferences.getInstance().setEventsShouldShow(activity, true);
 
@@ -132,11 +133,11 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
         loadEvents();
 
         if (ConfigManager.getInstance().getConfig().getOrientationCode().equals(AppTypes.Orientation.LESBEE.getCode())) {
-            rootView.findViewById(AppResources.IdRes.searchBackground).setVisibility(View.INVISIBLE);
+            rootView.findViewById(R.id.searchBackground).setVisibility(View.INVISIBLE);
         }
 
         if (getArguments() != null && getArguments().containsKey("dontShowHeader"))
-            rootView.findViewById(AppResources.IdRes.header).setVisibility(View.GONE);
+            rootView.findViewById(R.id.header).setVisibility(View.GONE);
 
         eventsRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -158,32 +159,32 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
 
     private void bindViews(View rootView) {
 
-        menuClickWrap = (RelativeLayout) rootView.findViewById(AppResources.IdRes.menuClickWrap);
-        backClickWrap = (RelativeLayout) rootView.findViewById(AppResources.IdRes.backClickWrap);
-        backText = (TextView) rootView.findViewById(AppResources.IdRes.backText);
-        titleText = (TextView) rootView.findViewById(AppResources.IdRes.title);
-        tellEventText = (TextView) rootView.findViewById(AppResources.IdRes.tellEvent);
-        tellEventIcon = (ImageView) rootView.findViewById(AppResources.IdRes.tellEvent2);
-        eventsListView = (ListView) rootView.findViewById(AppResources.IdRes.eventsLview);
-        subHeader = (RelativeLayout) rootView.findViewById(AppResources.IdRes.events_subHeader);
-        emptyCasePart1 = (TextView) rootView.findViewById(AppResources.IdRes.events_empty_case_part1);
-        emptyCasePart2 = (TextView) rootView.findViewById(AppResources.IdRes.events_empty_case_part2);
-        searchEditText = (EditText) rootView.findViewById(AppResources.IdRes.searchEditText);
-        searchWrapper = (RelativeLayout) rootView.findViewById(AppResources.IdRes.search_wrapper);
-        header = (RelativeLayout) rootView.findViewById(AppResources.IdRes.header);
-        eventsHeading = (TextView) rootView.findViewById(AppResources.IdRes.events_heading);
-        searchEditText2 = (EditText) rootView.findViewById(AppResources.IdRes.searchEditText2);
-        search2Back = (TextView) rootView.findViewById(AppResources.IdRes.search2_back);
-        searchIcon = (ImageView) rootView.findViewById(AppResources.IdRes.search_icon);
-        upcomingEventsButton = (LinearLayout) rootView.findViewById(AppResources.IdRes.upcomingEventsButton);
-        upcomingPastWrapper = (LinearLayout) rootView.findViewById(AppResources.IdRes.upcomingPastWrapper);
-        dropDownIcon = (ImageView) rootView.findViewById(AppResources.IdRes.drop_down);
-        upcomingEventsLabel = (TextView) rootView.findViewById(AppResources.IdRes.upcomingEvents);
-        pastEventsLabel = (TextView) rootView.findViewById(AppResources.IdRes.pastEvents);
-        upcomingPastLabel = (TextView) rootView.findViewById(AppResources.IdRes.upcoming_past_events);
-        darkOverlay = rootView.findViewById(AppResources.IdRes.darkOverlay);
-        eventsRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(AppResources.IdRes.eventsListWrapper);
-        progressBar = (WhiplrProgressBar) rootView.findViewById(AppResources.IdRes.eventsPBar);
+        menuClickWrap = (RelativeLayout) rootView.findViewById(R.id.menuClickWrap);
+        backClickWrap = (RelativeLayout) rootView.findViewById(R.id.backClickWrap);
+        backText = (TextView) rootView.findViewById(R.id.backText);
+        titleText = (TextView) rootView.findViewById(R.id.title);
+        tellEventText = (TextView) rootView.findViewById(R.id.tellEvent);
+        tellEventIcon = (ImageView) rootView.findViewById(R.id.tellEvent2);
+        eventsListView = (ListView) rootView.findViewById(R.id.eventsLview);
+        subHeader = (RelativeLayout) rootView.findViewById(R.id.events_subHeader);
+        emptyCasePart1 = (TextView) rootView.findViewById(R.id.events_empty_case_part1);
+        emptyCasePart2 = (TextView) rootView.findViewById(R.id.events_empty_case_part2);
+        searchEditText = (EditText) rootView.findViewById(R.id.searchEditText);
+        searchWrapper = (RelativeLayout) rootView.findViewById(R.id.search_wrapper);
+        header = (RelativeLayout) rootView.findViewById(R.id.header);
+        eventsHeading = (TextView) rootView.findViewById(R.id.events_heading);
+        searchEditText2 = (EditText) rootView.findViewById(R.id.searchEditText2);
+        search2Back = (TextView) rootView.findViewById(R.id.search2_back);
+        searchIcon = (ImageView) rootView.findViewById(R.id.search_icon);
+        upcomingEventsButton = (LinearLayout) rootView.findViewById(R.id.upcomingEventsButton);
+        upcomingPastWrapper = (LinearLayout) rootView.findViewById(R.id.upcomingPastWrapper);
+        dropDownIcon = (ImageView) rootView.findViewById(R.id.drop_down);
+        upcomingEventsLabel = (TextView) rootView.findViewById(R.id.upcomingEvents);
+        pastEventsLabel = (TextView) rootView.findViewById(R.id.pastEvents);
+        upcomingPastLabel = (TextView) rootView.findViewById(R.id.upcoming_past_events);
+        darkOverlay = rootView.findViewById(R.id.darkOverlay);
+        eventsRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.eventsListWrapper);
+        progressBar = (WhiplrProgressBar) rootView.findViewById(R.id.eventsPBar);
     }
 
 
@@ -221,7 +222,7 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
             @Override
             public void onKeyboardVisibilityChanged(boolean shown) {
                 if (shown) {
-                    activity.findViewById(AppResources.IdRes.footer).setVisibility(View.GONE);
+                    activity.findViewById(R.id.footer).setVisibility(View.GONE);
                     // set up the fade in animation
                     AlphaAnimation fadeInAnimation =
                             new AlphaAnimation(0.0f, 1.0f);
@@ -245,7 +246,7 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
                     darkOverlay.setAnimation(fadeInAnimation);
                 }
                 else {
-                    activity.findViewById(AppResources.IdRes.footer).setVisibility(View.VISIBLE);
+                    activity.findViewById(R.id.footer).setVisibility(View.VISIBLE);
                     AlphaAnimation fadeOutAnimation =
                             new AlphaAnimation(1.0f, 0.0f);
                     fadeOutAnimation.setDuration(400);
@@ -279,10 +280,10 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
                                         if (GlobalData.getInstance().getMySelf() != null && !GlobalData.getInstance().getMySelf().isAnonymous()) {
 
                     if (upcomingPastWrapper.getVisibility() == View.VISIBLE) {
-                        upcomingPastLabel.setTextColor(ContextCompat.getColor(getContext(), AppResources.ColorRes.black));
+                        upcomingPastLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
                         collapseUpcomingPast();
                     } else {
-                        upcomingPastLabel.setTextColor(ContextCompat.getColor(getContext(), AppResources.ColorRes.mapHintColor));
+                        upcomingPastLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.mapHintColor));
                         expandUpcomingPast();
                     }
                                         } else {
@@ -296,7 +297,7 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
 
     private void collapseUpcomingPast() {
 
-        dropDownIcon.setImageResource(AppResources.DrawableRes.arrow_down_black);
+        dropDownIcon.setImageResource(R.drawable.arrow_down_black);
 
         TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1);
         animation.setDuration(500);
@@ -313,8 +314,8 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
                 dropdownExpanded = false;
                 upcomingPastWrapper.clearAnimation();
                 upcomingPastWrapper.setVisibility(View.GONE);
-                upcomingPastLabel.setTextColor(ContextCompat.getColor(getContext(), AppResources.ColorRes.black));
-                dropDownIcon.setImageResource(AppResources.DrawableRes.arrow_down_black);
+                upcomingPastLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
+                dropDownIcon.setImageResource(R.drawable.arrow_down_black);
             }
 
             @Override
@@ -331,7 +332,7 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
 
         this.dropdownExpanded = true;
 
-        upcomingPastLabel.setTextColor(ContextCompat.getColor(getContext(), AppResources.ColorRes.activities_header_text_color));
+        upcomingPastLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.activities_header_text_color));
 
         TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 0);
         animation.setDuration(500);
@@ -346,8 +347,8 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                upcomingPastLabel.setTextColor(ContextCompat.getColor(getContext(), AppResources.ColorRes.activities_header_text_color));
-                dropDownIcon.setImageResource(AppResources.DrawableRes.drop_down_off);
+                upcomingPastLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.activities_header_text_color));
+                dropDownIcon.setImageResource(R.drawable.drop_down_off);
             }
 
             @Override
@@ -504,7 +505,7 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
                 EventDetailsFragment fragment = new EventDetailsFragment();
                 fragment.setArguments(bundle);
 
-                activity.addFragment(fragment, AppResources.AnimRes.slide_in_from_bottom);
+                activity.addFragment(fragment, R.anim.slide_in_from_bottom);
             }
 
 
@@ -524,11 +525,11 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
     @Override
     public boolean canOpen(Class fragmentClass) {
 
-        if (removeChildFragmentByClass(SpecificUsersFragment.class, AppResources.AnimRes.slide_out_to_right)) {
+        if (removeChildFragmentByClass(SpecificUsersFragment.class, R.anim.slide_out_to_right)) {
             // do nothing -> fragment removed successfully
-        } else if (removeChildFragmentByClass(EventDetailsFragment.class, AppResources.AnimRes.slide_out_to_bottom)) {
+        } else if (removeChildFragmentByClass(EventDetailsFragment.class, R.anim.slide_out_to_bottom)) {
             adapter.notifyDataSetChanged();
-        } else if (removeChildFragmentByClass(EventWebFragment.class, AppResources.AnimRes.slide_out_to_right)) {
+        } else if (removeChildFragmentByClass(EventWebFragment.class, R.anim.slide_out_to_right)) {
             // do nothing -> fragment removed successfully
         } else {
             return false;
@@ -554,7 +555,7 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
             contactusBundle.putBoolean("notMenuItem", true);
             contactusBundle.putInt("contactUsScreen", com.pelrorel.social_core_lib.utils.AppTypes.MenuItem.OFFLINE_EVENT.getCode());
             contactusFragment.setArguments(contactusBundle);
-            activity.addFragment(contactusFragment, AppResources.AnimRes.slide_in_from_right);
+            activity.addFragment(contactusFragment, R.anim.slide_in_from_right);
         }
 
         else if (v.getId() == backClickWrap.getId())
@@ -589,8 +590,8 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
                 showPast = false;
                 loadEvents();
                 upcomingPastLabel.setText(AppUtils.translate(activity, "upcoming_events"));
-                upcomingEventsLabel.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.red));
-                pastEventsLabel.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.text_default_color));
+                upcomingEventsLabel.setTextColor(ContextCompat.getColor(activity, R.color.red));
+                pastEventsLabel.setTextColor(ContextCompat.getColor(activity, R.color.text_default_color));
             }
             collapseUpcomingPast();
         }
@@ -600,8 +601,8 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
                 showPast = true;
                 loadEvents();
                 upcomingPastLabel.setText(AppUtils.translate(activity, "past_events"));
-                upcomingEventsLabel.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.text_default_color));
-                pastEventsLabel.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.red));
+                upcomingEventsLabel.setTextColor(ContextCompat.getColor(activity, R.color.text_default_color));
+                pastEventsLabel.setTextColor(ContextCompat.getColor(activity, R.color.red));
             }
             collapseUpcomingPast();
         }

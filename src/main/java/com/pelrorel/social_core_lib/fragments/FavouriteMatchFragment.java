@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -13,10 +15,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.app.R.Anim;
-import com.pelrorel.app.R.DrawableRes;
-import com.pelrorel.app.R.IdRes;
-import com.pelrorel.app.R.LayoutRes;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.utils.AppUtils;
@@ -51,7 +49,7 @@ public class FavouriteMatchFragment extends PopupFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The view is inflated with no parent, so layout params from the XML root are not applied;
         // the params are set explicitly further down.
-        rootView = inflater.inflate(LayoutRes.fragment_favourite_match, null);
+        rootView = inflater.inflate(R.layout.fragment_favourite_match, null);
 
         // The "withUser" argument is the only thing that sets fetisher. The text binding and the
         // click handlers below dereference it without a check, so the fragment must be opened with
@@ -97,7 +95,7 @@ public class FavouriteMatchFragment extends PopupFragment {
                 bundle.putParcelable("fetisher", fetisher);
                 chatFragment.setArguments(bundle);
 
-                activity.addFragment(chatFragment, Anim.slide_in_from_right);
+                activity.addFragment(chatFragment, R.anim.slide_in_from_right);
 
             }
         });
@@ -141,7 +139,7 @@ public class FavouriteMatchFragment extends PopupFragment {
                             // Each picture is masked to the width of its own view, so the two
                             // image views may end up at different sizes if the layout gives them
                             // different widths.
-                            ImageUtils.setMaskedImage(getContext(), ownImageView, bitmap, DrawableRes.mask_android_gradient, AppUtils.getViewWidth(ownImageView));
+                            ImageUtils.setMaskedImage(getContext(), ownImageView, bitmap, R.drawable.mask_android_gradient, AppUtils.getViewWidth(ownImageView));
 
                             // The other user's picture is requested only after the current user's
                             // picture has loaded. If that first load fails or is cancelled, the
@@ -150,7 +148,7 @@ public class FavouriteMatchFragment extends PopupFragment {
                             ImageLoader.getInstance().loadImage(profilePictureUrl, new ImageLoadingListener() {
                                 @Override
                                 public void onLoadingComplete(String loadedUri, View view, Bitmap bitmap) {
-                                    ImageUtils.setMaskedImage(getContext(), otherUserImageView, bitmap, DrawableRes.mask_android_gradient, AppUtils.getViewWidth(otherUserImageView));
+                                    ImageUtils.setMaskedImage(getContext(), otherUserImageView, bitmap, R.drawable.mask_android_gradient, AppUtils.getViewWidth(otherUserImageView));
                                 }
 
                                 @Override
@@ -192,13 +190,13 @@ public class FavouriteMatchFragment extends PopupFragment {
     }
 
     private void bindViews() {
-        ownImageView = (ImageView) rootView.findViewById(IdRes.myImage);
-        otherUserImageView = (ImageView) rootView.findViewById(IdRes.otherUserImage);
-        closeButton = (ImageView) rootView.findViewById(IdRes.xClose);
-        usernameView = (TextView) rootView.findViewById(IdRes.username);
-        distanceView = (TextView) rootView.findViewById(IdRes.distance);
-        startChattingView = (TextView) rootView.findViewById(IdRes.startChatting);
-        subtextView = (TextView) rootView.findViewById(IdRes.subtext);
+        ownImageView = (ImageView) rootView.findViewById(R.id.myImage);
+        otherUserImageView = (ImageView) rootView.findViewById(R.id.otherUserImage);
+        closeButton = (ImageView) rootView.findViewById(R.id.xClose);
+        usernameView = (TextView) rootView.findViewById(R.id.username);
+        distanceView = (TextView) rootView.findViewById(R.id.distance);
+        startChattingView = (TextView) rootView.findViewById(R.id.startChatting);
+        subtextView = (TextView) rootView.findViewById(R.id.subtext);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
@@ -18,7 +20,6 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.ResideMenu.ResideMenu;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
@@ -111,7 +112,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (BaseActivity) getActivity();
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_filter, container, false);
+        rootView = inflater.inflate(R.layout.fragment_filter, container, false);
         if (ConfigManager.getInstance().getConfig().getUserConfig() == null) {
             return rootView;
         }
@@ -236,14 +237,14 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
         experienceElement.setVisibility(View.GONE);
 
         if (ConfigManager.getInstance().getAppFlavor() != AppTypes.Orientation.LESBEE) {
-            RelativeLayout footerButtonsWrapper = (RelativeLayout) rootView.findViewById(AppResources.IdRes.footerButtonsWrapper);
+            RelativeLayout footerButtonsWrapper = (RelativeLayout) rootView.findViewById(R.id.footerButtonsWrapper);
             RelativeLayout.LayoutParams fbwParams = (RelativeLayout.LayoutParams) footerButtonsWrapper.getLayoutParams();
             fbwParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             // Margins are raw pixels, not dp.
             fbwParams.setMargins(40, 0, 40, 0);
 
-            RelativeLayout footerWrapper = (RelativeLayout) rootView.findViewById(AppResources.IdRes.footerWrapper);
-            footerWrapper.setBackgroundColor(ContextCompat.getColor(getContext(), AppResources.ColorRes.gray5));
+            RelativeLayout footerWrapper = (RelativeLayout) rootView.findViewById(R.id.footerWrapper);
+            footerWrapper.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.gray5));
 
             ViewGroup.LayoutParams clearParams = clearButton.getLayoutParams();
             ViewGroup.LayoutParams applyParams = applyButton.getLayoutParams();
@@ -253,8 +254,8 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
             clearButton.setLayoutParams(clearParams);
             applyButton.setLayoutParams(applyParams);
 
-            clearButton.setTextColor(getResources().getColor(AppResources.ColorRes.black));
-            applyButton.setTextColor(getResources().getColor(AppResources.ColorRes.black));
+            clearButton.setTextColor(getResources().getColor(R.color.black));
+            applyButton.setTextColor(getResources().getColor(R.color.black));
 
             buttonsSeparator.setVisibility(View.GONE);
         }
@@ -397,12 +398,12 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
             if (mapAddress != null && !filters.containsKey("city")) {
                 selectedLocation = new GPS(point.latitude, point.longitude);
                 farawayElement.setElementDisplayValue(mapAddress);
-                farawayElement.setImage(AppResources.DrawableRes.plane);
+                farawayElement.setImage(R.drawable.plane);
             } else {
-                farawayElement.setImage(AppResources.DrawableRes.plane_hollow);
+                farawayElement.setImage(R.drawable.plane_hollow);
             }
         } else {
-            farawayElement.setImage(AppResources.DrawableRes.plane_hollow);
+            farawayElement.setImage(R.drawable.plane_hollow);
         }
 
         if (filters.containsKey("survey")) {
@@ -659,59 +660,59 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
     }
 
     private void bindViews(View v) {
-        genderElement = (FilterCompoundElement) v.findViewById(AppResources.IdRes.gender);
-        interestsElement = (FilterCompoundElement) v.findViewById(AppResources.IdRes.interests);
-        ageRangeElement = (FilterCompoundElement) v.findViewById(AppResources.IdRes.ageRange);
-        heightElement = (FilterCompoundElement) v.findViewById(AppResources.IdRes.height);
-        weightElement = (FilterCompoundElement) v.findViewById(AppResources.IdRes.weight);
-        roleElement = (FilterCompoundElement) v.findViewById(AppResources.IdRes.role);
-        experienceElement = (FilterCompoundElement) v.findViewById(AppResources.IdRes.experience);
-        partnerElement = (FilterCompoundElement) v.findViewById(AppResources.IdRes.partner);
-        bodyTypesElement = (FilterCompoundElement) v.findViewById(AppResources.IdRes.bodyTypes);
-        farawayElement = (FilterCompoundElement) v.findViewById(AppResources.IdRes.faraway);
-        eventsElement = (FilterCompoundElement) v.findViewById(AppResources.IdRes.events);
-        surveyElement = (FilterCompoundElement) v.findViewById(AppResources.IdRes.survey);
-        imIntoElement = (FilterCompoundElement) v.findViewById(AppResources.IdRes.imInto);
-        backClickWrap = (RelativeLayout) v.findViewById(AppResources.IdRes.backClickWrap);
-        backText = (TextView) v.findViewById(AppResources.IdRes.backText);
-        allFiltersBackground = v.findViewById(AppResources.IdRes.allFiltersBG);
-        favoritesOnlyLabel = (TextView) v.findViewById(AppResources.IdRes.favoritesOnly);
-        allFiltersLabel = (TextView) v.findViewById(AppResources.IdRes.allFilters);
+        genderElement = (FilterCompoundElement) v.findViewById(R.id.gender);
+        interestsElement = (FilterCompoundElement) v.findViewById(R.id.interests);
+        ageRangeElement = (FilterCompoundElement) v.findViewById(R.id.ageRange);
+        heightElement = (FilterCompoundElement) v.findViewById(R.id.height);
+        weightElement = (FilterCompoundElement) v.findViewById(R.id.weight);
+        roleElement = (FilterCompoundElement) v.findViewById(R.id.role);
+        experienceElement = (FilterCompoundElement) v.findViewById(R.id.experience);
+        partnerElement = (FilterCompoundElement) v.findViewById(R.id.partner);
+        bodyTypesElement = (FilterCompoundElement) v.findViewById(R.id.bodyTypes);
+        farawayElement = (FilterCompoundElement) v.findViewById(R.id.faraway);
+        eventsElement = (FilterCompoundElement) v.findViewById(R.id.events);
+        surveyElement = (FilterCompoundElement) v.findViewById(R.id.survey);
+        imIntoElement = (FilterCompoundElement) v.findViewById(R.id.imInto);
+        backClickWrap = (RelativeLayout) v.findViewById(R.id.backClickWrap);
+        backText = (TextView) v.findViewById(R.id.backText);
+        allFiltersBackground = v.findViewById(R.id.allFiltersBG);
+        favoritesOnlyLabel = (TextView) v.findViewById(R.id.favoritesOnly);
+        allFiltersLabel = (TextView) v.findViewById(R.id.allFilters);
         if (activity instanceof MainActivity) {
             sideMenu = ((MainActivity) activity).applyOverlayFonts();
         }
-        scrollView = (ScrollView) v.findViewById(AppResources.IdRes.main_scrollview);
-        listView = (ListView) v.findViewById(AppResources.IdRes.generalLview);
-        videoChatWrap = (RelativeLayout) v.findViewById(AppResources.IdRes.videoChatWrap);
-        videoChatSelectBox = (ImageView) v.findViewById(AppResources.IdRes.videoChatSelectBoxV);
-        videoChatLabel = (TextView) v.findViewById(AppResources.IdRes.videoChat);
-        hasPicWrap = (RelativeLayout) v.findViewById(AppResources.IdRes.hasPicWrap);
-        hasPicSelectBox = (ImageView) v.findViewById(AppResources.IdRes.hasPicSelectBoxV);
-        hasPicLabel = (TextView) v.findViewById(AppResources.IdRes.hasPic);
-        hasPicLogo = (TextView) v.findViewById(AppResources.IdRes.hasPicDekadomLogo);
-        whosNewWrap = (RelativeLayout) v.findViewById(AppResources.IdRes.whosNewWrap);
-        whosNewSelectBox = (ImageView) v.findViewById(AppResources.IdRes.whosNewSelectBoxV);
-        whosNewLabel = (TextView) v.findViewById(AppResources.IdRes.whosNew);
-        whosNewLogo = (TextView) v.findViewById(AppResources.IdRes.whosNewDekadomLogo);
-        favoritesWrap = (RelativeLayout) v.findViewById(AppResources.IdRes.favoritesWrap);
-        favoritesSelectBox = (ImageView) v.findViewById(AppResources.IdRes.favoritesSelectBoxV);
-        favoritesLabel = (TextView) v.findViewById(AppResources.IdRes.favorites);
-        eliteUsersWrap = (RelativeLayout) v.findViewById(AppResources.IdRes.eliteUsersWrap);
-        eliteSelectBox = (ImageView) v.findViewById(AppResources.IdRes.eliteUsersSelectBoxV);
-        eliteUsersLabel = (TextView) v.findViewById(AppResources.IdRes.eliteUsers);
-        clearButton = (TextView) v.findViewById(AppResources.IdRes.clear);
-        disabledOverlay = v.findViewById(AppResources.IdRes.disabledOverlay);
-        viewSwitcher = (ViewSwitcher) v.findViewById(AppResources.IdRes.viewSwitcher);
-        headerText = (TextView) v.findViewById(AppResources.IdRes.headerText);
-        doneButton = (TextView) v.findViewById(AppResources.IdRes.done);
-        applyButton = (TextView) v.findViewById(AppResources.IdRes.apply);
-        buttonsSeparator = v.findViewById(AppResources.IdRes.buttons_seperator);
+        scrollView = (ScrollView) v.findViewById(R.id.main_scrollview);
+        listView = (ListView) v.findViewById(R.id.generalLview);
+        videoChatWrap = (RelativeLayout) v.findViewById(R.id.videoChatWrap);
+        videoChatSelectBox = (ImageView) v.findViewById(R.id.videoChatSelectBoxV);
+        videoChatLabel = (TextView) v.findViewById(R.id.videoChat);
+        hasPicWrap = (RelativeLayout) v.findViewById(R.id.hasPicWrap);
+        hasPicSelectBox = (ImageView) v.findViewById(R.id.hasPicSelectBoxV);
+        hasPicLabel = (TextView) v.findViewById(R.id.hasPic);
+        hasPicLogo = (TextView) v.findViewById(R.id.hasPicDekadomLogo);
+        whosNewWrap = (RelativeLayout) v.findViewById(R.id.whosNewWrap);
+        whosNewSelectBox = (ImageView) v.findViewById(R.id.whosNewSelectBoxV);
+        whosNewLabel = (TextView) v.findViewById(R.id.whosNew);
+        whosNewLogo = (TextView) v.findViewById(R.id.whosNewDekadomLogo);
+        favoritesWrap = (RelativeLayout) v.findViewById(R.id.favoritesWrap);
+        favoritesSelectBox = (ImageView) v.findViewById(R.id.favoritesSelectBoxV);
+        favoritesLabel = (TextView) v.findViewById(R.id.favorites);
+        eliteUsersWrap = (RelativeLayout) v.findViewById(R.id.eliteUsersWrap);
+        eliteSelectBox = (ImageView) v.findViewById(R.id.eliteUsersSelectBoxV);
+        eliteUsersLabel = (TextView) v.findViewById(R.id.eliteUsers);
+        clearButton = (TextView) v.findViewById(R.id.clear);
+        disabledOverlay = v.findViewById(R.id.disabledOverlay);
+        viewSwitcher = (ViewSwitcher) v.findViewById(R.id.viewSwitcher);
+        headerText = (TextView) v.findViewById(R.id.headerText);
+        doneButton = (TextView) v.findViewById(R.id.done);
+        applyButton = (TextView) v.findViewById(R.id.apply);
+        buttonsSeparator = v.findViewById(R.id.buttons_seperator);
         if (appType != AppTypes.Orientation.WHIPLR) {
-            whyImHereElement = (FilterCompoundElement) v.findViewById(AppResources.IdRes.whyImHere);
-            etnicityElement = (FilterCompoundElement) v.findViewById(AppResources.IdRes.etnicity);
-            hairElement = (FilterCompoundElement) v.findViewById(AppResources.IdRes.hair);
-            bodyHairElement = (FilterCompoundElement) v.findViewById(AppResources.IdRes.bodyHair);
-            hivElement = (FilterCompoundElement) v.findViewById(AppResources.IdRes.hivStatus);
+            whyImHereElement = (FilterCompoundElement) v.findViewById(R.id.whyImHere);
+            etnicityElement = (FilterCompoundElement) v.findViewById(R.id.etnicity);
+            hairElement = (FilterCompoundElement) v.findViewById(R.id.hair);
+            bodyHairElement = (FilterCompoundElement) v.findViewById(R.id.bodyHair);
+            hivElement = (FilterCompoundElement) v.findViewById(R.id.hivStatus);
         }
     }
 
@@ -754,9 +755,9 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
         if (appType == AppTypes.Orientation.WHIPLR) {
             ageRangeElement.setDekadomLogoVisibility(View.VISIBLE);
             whosNewLogo.setVisibility(View.VISIBLE);
-            whosNewLogo.setText(AppUtils.styleClubNameWithColor(getContext(), AppResources.ColorRes.logo_color, getResources().getString(AppResources.ServiceStrings.club_name)));
+            whosNewLogo.setText(AppUtils.styleClubNameWithColor(getContext(), R.color.logo_color, getResources().getString(R.string.club_name)));
             hasPicLogo.setVisibility(View.VISIBLE);
-            hasPicLogo.setText(AppUtils.styleClubNameWithColor(getContext(), AppResources.ColorRes.logo_color, getResources().getString(AppResources.ServiceStrings.club_name)));
+            hasPicLogo.setText(AppUtils.styleClubNameWithColor(getContext(), R.color.logo_color, getResources().getString(R.string.club_name)));
         }
     }
 
@@ -811,12 +812,12 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.IdRes.videoChatWrap) {
+        if (id == R.id.videoChatWrap) {
             toggleSelectBox(videoChatSelectBox, videoChatLabel);
             videoChatOn = !videoChatOn;
             AppUtils.trackEvent(activity, "Filter - Video Chat Toggle", "filter", null);
         }
-        if (id == AppResources.IdRes.hasPicWrap) {
+        if (id == R.id.hasPicWrap) {
             // When the hard limit is exceeded the toggle is blocked and a popup with code 81 is
             // shown. The whos-new row uses code 8.
             if (GlobalData.getGlobal().getMySelf().isHardLimitExceeded()) {
@@ -827,7 +828,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
                 AppUtils.trackEvent(activity, "Filter - Only users with pics Toggle", "filter", null);
             }
         }
-        if (id == AppResources.IdRes.whosNewWrap) {
+        if (id == R.id.whosNewWrap) {
             if (GlobalData.getGlobal().getMySelf().isHardLimitExceeded()) {
                 activity.showDekadomPopup(8);
             } else {
@@ -836,51 +837,51 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
             }
             AppUtils.trackEvent(activity, "Filter - Only users with pics Toggle", "filter", null);
         }
-        if (id == AppResources.IdRes.favoritesWrap) {
+        if (id == R.id.favoritesWrap) {
             toggleSelectBox(favoritesSelectBox, favoritesLabel);
             favoritesOnly = !favoritesOnly;
         }
-        if (id == AppResources.IdRes.eliteUsersWrap) {
+        if (id == R.id.eliteUsersWrap) {
             toggleSelectBox(eliteSelectBox, eliteUsersLabel);
             eliteOnly = !eliteOnly;
             AppUtils.trackEvent(activity, "Filter - Show Elite Users", "filter", null);
-        } else if (id == AppResources.IdRes.gender) {
+        } else if (id == R.id.gender) {
             listView.setAdapter(genderAdapter);
             showSubFilter("gender1", listView);
             AppUtils.trackEvent(activity, "Filter - Gender", "filter", null);
-        } else if (id == AppResources.IdRes.interests) {
+        } else if (id == R.id.interests) {
             listView.setAdapter(interestsAdapter);
             showSubFilter("interests", listView);
             AppUtils.trackEvent(activity, "Filter - Kinks", "filter", null);
-        } else if (id == AppResources.IdRes.bodyTypes) {
+        } else if (id == R.id.bodyTypes) {
             listView.setAdapter(bodyTypeAdapter);
             showSubFilter("body_type", listView);
             AppUtils.trackEvent(activity, "Filter - Body Type", "filter", null);
-        } else if (id == AppResources.IdRes.role) {
+        } else if (id == R.id.role) {
             listView.setAdapter(roleAdapter);
             showSubFilter("my role3", listView);
             AppUtils.trackEvent(activity, "Filter - Role", "filter", null);
-        } else if (id == AppResources.IdRes.experience) {
+        } else if (id == R.id.experience) {
             listView.setAdapter(experienceAdapter);
             showSubFilter("expertise3", listView);
             AppUtils.trackEvent(activity, "Filter - Experience", "filter", null);
-        } else if (id == AppResources.IdRes.partner) {
+        } else if (id == R.id.partner) {
             listView.setAdapter(partnerAdapter);
             showSubFilter("has_partner1", listView);
             AppUtils.trackEvent(activity, "Filter - Partner", "filter", null);
-        } else if (id == AppResources.IdRes.events) {
+        } else if (id == R.id.events) {
             listView.setAdapter(eventAdapter);
             showSubFilter("events", listView);
             AppUtils.trackEvent(activity, "Filter - Events", "filter", null);
-        } else if (id == AppResources.IdRes.survey) {
+        } else if (id == R.id.survey) {
             listView.setAdapter(surveyAdapter);
             showSubFilter("survey_filtter", listView);
             AppUtils.trackEvent(activity, "Filter - Survey", "filter", null);
-        } else if (id == AppResources.IdRes.imInto) {
+        } else if (id == R.id.imInto) {
             listView.setAdapter(imIntoAdapter);
             showSubFilter("into_filter1", listView);
             AppUtils.trackEvent(activity, "Filter - I'm Into", "filter", null);
-        } else if (id == AppResources.IdRes.faraway) {
+        } else if (id == R.id.faraway) {
             headerText.setText(AppUtils.translate(activity, "find_faraway1"));
             MapSearchFragment searchFragment = new MapSearchFragment();
             Bundle arguments = new Bundle();
@@ -896,41 +897,41 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
                 }
             }
             searchFragment.setArguments(arguments);
-            addChildFragment(searchFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.first_son);
+            addChildFragment(searchFragment, R.anim.slide_in_from_right, R.id.first_son);
             searchFragment.setMapSearchListener(new MapSearchFragment.MapSearchListener() {
                 @Override
                 public void onAddressSelected(GPS location, String address) {
                     selectedLocation = location;
                     selectedCity = null;
                     farawayElement.setElementDisplayValue(address);
-                    farawayElement.setImage(AppResources.DrawableRes.plane);
-                    removeChildFragmentByClass(MapSearchFragment.class, AppResources.Anim.slide_out_to_right);
+                    farawayElement.setImage(R.drawable.plane);
+                    removeChildFragmentByClass(MapSearchFragment.class, R.anim.slide_out_to_right);
                 }
 
                 @Override
                 public void onCitySelected(GPS location, String city) {
                     selectedLocation = location;
                     selectedCity = null;
-                    farawayElement.setImage(AppResources.DrawableRes.plane);
+                    farawayElement.setImage(R.drawable.plane);
                     farawayElement.setElementDisplayValue(city);
-                    removeChildFragmentByClass(MapSearchFragment.class, AppResources.Anim.slide_out_to_right);
+                    removeChildFragmentByClass(MapSearchFragment.class, R.anim.slide_out_to_right);
                 }
 
                 @Override
                 public void onClearRequested() {
                     selectedCity = null;
                     farawayElement.clearValue();
-                    farawayElement.setImage(AppResources.DrawableRes.plane_hollow);
+                    farawayElement.setImage(R.drawable.plane_hollow);
                     selectedLocation = null;
-                    removeChildFragmentByClass(MapSearchFragment.class, AppResources.Anim.slide_out_to_right);
+                    removeChildFragmentByClass(MapSearchFragment.class, R.anim.slide_out_to_right);
                 }
             });
             AppUtils.trackEvent(activity, "Filter - Location", "filter", null);
-        } else if (id == AppResources.IdRes.allFiltersBG) {
+        } else if (id == R.id.allFiltersBG) {
             if (allFiltersOpen) {
                 toggleAllFilters();
             }
-        } else if (id == AppResources.IdRes.favoritesOnly) {
+        } else if (id == R.id.favoritesOnly) {
             // Tapping favorites-only opens that mode and immediately applies, which closes the
             // popup.
             if (!allFiltersOpen) {
@@ -938,45 +939,45 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
                 applyButton.performClick();
             }
             AppUtils.trackEvent(activity, "Filter - Favorites", "filter", null);
-        } else if (id == AppResources.IdRes.done) {
+        } else if (id == R.id.done) {
             doneRequested = true;
             canOpen(null);
-        } else if (id == AppResources.IdRes.apply) {
+        } else if (id == R.id.apply) {
             applyFilters();
-        } else if (id == AppResources.IdRes.clear) {
+        } else if (id == R.id.clear) {
             clearFilters();
-        } else if (id == AppResources.IdRes.menuClickWrap) {
+        } else if (id == R.id.menuClickWrap) {
             if (activity instanceof MainActivity)
                 sideMenu.openMenu(0);
-        } else if (id == AppResources.IdRes.backClickWrap) {
+        } else if (id == R.id.backClickWrap) {
             activity.onBackPressed();
-        } else if (id == AppResources.IdRes.whyImHere) {
+        } else if (id == R.id.whyImHere) {
             listView.setAdapter(whyImHereAdapter);
             showSubFilter("looking_for3", listView);
             AppUtils.trackEvent(activity, "Filter - Why I'm Here", "filter", null);
-        } else if (id == AppResources.IdRes.etnicity) {
+        } else if (id == R.id.etnicity) {
             listView.setAdapter(etnicityAdapter);
             showSubFilter("my role7", listView);
             AppUtils.trackEvent(activity, "Filter - Etnicity", "filter", null);
-        } else if (id == AppResources.IdRes.hair) {
+        } else if (id == R.id.hair) {
             listView.setAdapter(hairAdapter);
             showSubFilter("i am a6", listView);
             AppUtils.trackEvent(activity, "Filter - Hair", "filter", null);
-        } else if (id == AppResources.IdRes.bodyHair) {
+        } else if (id == R.id.bodyHair) {
             listView.setAdapter(bodyHairAdapter);
             showSubFilter("body_hair5", listView);
             AppUtils.trackEvent(activity, "Filter - Body Hair", "filter", null);
-        } else if (id == AppResources.IdRes.hivStatus) {
+        } else if (id == R.id.hivStatus) {
             listView.setAdapter(hivAdapter);
             showSubFilter(AppUtils.translate(activity, "hiv_filter"), listView);
             AppUtils.trackEvent(activity, "Filter - Hiv Status", "filter", null);
-        } else if (id == AppResources.IdRes.ageRange) {
+        } else if (id == R.id.ageRange) {
             // Age range can only be edited while the hard limit is not exceeded.
             if (!GlobalData.getGlobal().getMySelf().isHardLimitExceeded()) {
                 RangeFilterFragment fragment = RangeFilterFragment.newInstance(getContext(), defaultMinAge,
                         defaultMaxAge, minAge, maxAge, 1, AppUtils.translate(activity, "ranger_head_age"),
                         AppUtils.translate(activity, "ranger_hint_age").toUpperCase());
-                addChildFragment(fragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.root_view);
+                addChildFragment(fragment, R.anim.slide_in_from_right, R.id.root_view);
                 AppUtils.trackEvent(activity, "Filter - Age Range", "filter", null);
                 fragment.setRangeChangeListener(new RangeFilterFragment.RangeChangeListener() {
                     @Override
@@ -989,14 +990,14 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
             } else {
                 activity.showDekadomPopup(8);
             }
-        } else if (id == AppResources.IdRes.height) {
+        } else if (id == R.id.height) {
             // The range picker for height works in hundredths. Centimetre values are divided by
             // 100 going in and multiplied by 100 coming out. For example, 175 is passed as 1.75,
             // and a returned 1.8 is stored as 180. Step mode 3 is passed alongside.
             RangeFilterFragment fragment = RangeFilterFragment.newInstance(getContext(), defaultMinHeight / 100d, defaultMaxHeight / 100d, minHeight / 100d, maxHeight / 100d, 3,
                     AppUtils.translate(activity, "ranger_head_height") + " (" + (LocaleUnits.getRegion(getActivity()) == AppTypes.Region.UK ? AppUtils.translate(getActivity(), "cm") : AppUtils.translate(getActivity(), "in#")) + ")",
                     AppUtils.translate(activity, "ranger_hint_height").toUpperCase());
-            addChildFragment(fragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.root_view);
+            addChildFragment(fragment, R.anim.slide_in_from_right, R.id.root_view);
             fragment.setRangeChangeListener(new RangeFilterFragment.RangeChangeListener() {
                 @Override
                 public void onRangeChanged(Number minValue, Number maxValue) {
@@ -1006,11 +1007,11 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
                     updateHeightText();
                 }
             });
-        } else if (id == AppResources.IdRes.weight) {
+        } else if (id == R.id.weight) {
             RangeFilterFragment fragment = RangeFilterFragment.newInstance(getContext(), defaultMinWeight, defaultMaxWeight, minWeight, maxWeight, 2,
                     AppUtils.translate(activity, "ranger_head_weight") + " (" + (LocaleUnits.getRegion(getActivity()) == AppTypes.Region.UK ? AppUtils.translate(getActivity(), "kg") : AppUtils.translate(getActivity(), "lb")) + ")",
                     AppUtils.translate(activity, "ranger_hint_weight").toUpperCase());
-            addChildFragment(fragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.root_view);
+            addChildFragment(fragment, R.anim.slide_in_from_right, R.id.root_view);
             fragment.setRangeChangeListener(new RangeFilterFragment.RangeChangeListener() {
                 @Override
                 public void onRangeChanged(Number minValue, Number maxValue) {
@@ -1030,18 +1031,18 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
         // allFiltersOpen being true here means favorites mode is active and is being left. The
         // flag is flipped at the end, so every caller sees the new state afterwards.
         if (allFiltersOpen) {
-            AppUtils.setBackgroundKeepPadding(allFiltersBackground, AppResources.DrawableRes.filter_tab_on);
-            allFiltersLabel.setTextColor(activity.getResources().getColor(AppResources.ColorRes.black));
-            AppUtils.setBackgroundKeepPadding(favoritesOnlyLabel, AppResources.DrawableRes.favorites_off);
-            favoritesOnlyLabel.setTextColor(activity.getResources().getColor(AppResources.ColorRes.medium_body));
+            AppUtils.setBackgroundKeepPadding(allFiltersBackground, R.drawable.filter_tab_on);
+            allFiltersLabel.setTextColor(activity.getResources().getColor(R.color.black));
+            AppUtils.setBackgroundKeepPadding(favoritesOnlyLabel, R.drawable.favorites_off);
+            favoritesOnlyLabel.setTextColor(activity.getResources().getColor(R.color.medium_body));
             disabledOverlay.clearAnimation();
             disabledOverlay.setVisibility(View.GONE);
             disabledOverlay.setOnTouchListener(null);
         } else {
-            AppUtils.setBackgroundKeepPadding(allFiltersBackground, AppResources.DrawableRes.filter_tab_off);
-            allFiltersLabel.setTextColor(activity.getResources().getColor(AppResources.ColorRes.medium_body));
-            AppUtils.setBackgroundKeepPadding(favoritesOnlyLabel, AppResources.DrawableRes.favorites_on);
-            favoritesOnlyLabel.setTextColor(activity.getResources().getColor(AppResources.ColorRes.black));
+            AppUtils.setBackgroundKeepPadding(allFiltersBackground, R.drawable.filter_tab_off);
+            allFiltersLabel.setTextColor(activity.getResources().getColor(R.color.medium_body));
+            AppUtils.setBackgroundKeepPadding(favoritesOnlyLabel, R.drawable.favorites_on);
+            favoritesOnlyLabel.setTextColor(activity.getResources().getColor(R.color.black));
             disabledOverlay.setOnClickListener(this);
             AppUtils.setAlphaCompat(disabledOverlay, 0.6f);
             disabledOverlay.setVisibility(View.VISIBLE);
@@ -1218,8 +1219,8 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
         headerText.setText(AppUtils.translate(activity, header));
         hideList();
         list.setVisibility(View.VISIBLE);
-        viewSwitcher.setInAnimation(activity, AppResources.Anim.slide_in_from_right);
-        viewSwitcher.setOutAnimation(activity, AppResources.Anim.slide_out_to_left);
+        viewSwitcher.setInAnimation(activity, R.anim.slide_in_from_right);
+        viewSwitcher.setOutAnimation(activity, R.anim.slide_out_to_left);
         viewSwitcher.setDisplayedChild(1);
     }
 
@@ -1230,10 +1231,10 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
     private void toggleSelectBox(ImageView selectBoxEl, TextView labelEl) {
         if (selectBoxEl.getVisibility() == View.VISIBLE) {
             selectBoxEl.setVisibility(View.GONE);
-            labelEl.setTextColor(activity.getResources().getColor(AppResources.ColorRes.medium_body));
+            labelEl.setTextColor(activity.getResources().getColor(R.color.medium_body));
         } else {
             selectBoxEl.setVisibility(View.VISIBLE);
-            labelEl.setTextColor(activity.getResources().getColor(AppResources.ColorRes.text_default_color));
+            labelEl.setTextColor(activity.getResources().getColor(R.color.text_default_color));
         }
     }
 
@@ -1365,7 +1366,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
         selectedCity = null;
         selectedLocation = null;
         farawayElement.clearValue();
-        farawayElement.setImage(AppResources.DrawableRes.plane_hollow);
+        farawayElement.setImage(R.drawable.plane_hollow);
 
         if (appType != AppTypes.Orientation.WHIPLR) {
             whyImHereSelections.clear();
@@ -1417,7 +1418,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
     public boolean canOpen(Class classType) {
         if (keyboardOpen) {
             AppUtils.hideKeyboard(rootView);
-        } else if (!removeChildFragmentByClass(MapSearchFragment.class, AppResources.Anim.slide_out_to_right)) {
+        } else if (!removeChildFragmentByClass(MapSearchFragment.class, R.anim.slide_out_to_right)) {
             // Leaving a sub-list writes its selections back to the row label, matched by which
             // adapter is currently shown. Empty selections clear the label.
             if (viewSwitcher.getDisplayedChild() != 0) {
@@ -1510,7 +1511,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
                     }
                 }
                 hideSubFilter();
-            } else if (!removeChildFragmentByClass(RangeFilterFragment.class, AppResources.Anim.slide_out_to_right)) {
+            } else if (!removeChildFragmentByClass(RangeFilterFragment.class, R.anim.slide_out_to_right)) {
                 // doneRequested is reset only when the popup is actually allowed to close.
                 doneRequested = false;
                 return false;
@@ -1524,10 +1525,10 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
      * showing.
      */
     private void hideSubFilter() {
-        viewSwitcher.setInAnimation(activity, AppResources.Anim.slide_in_from_left);
-        viewSwitcher.setOutAnimation(activity, AppResources.Anim.slide_out_to_right);
+        viewSwitcher.setInAnimation(activity, R.anim.slide_in_from_left);
+        viewSwitcher.setOutAnimation(activity, R.anim.slide_out_to_right);
         viewSwitcher.setDisplayedChild(0);
-        headerText.setText(AppResources.ServiceStrings.FilterBy);
+        headerText.setText(R.string.FilterBy);
         AppUtils.hideKeyboard(headerText);
         if (doneButton.getVisibility() == View.VISIBLE)
         {

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -24,10 +26,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.external.images.core.ImageDisplayer;
-import com.pelrorel.resources.AppResources.Anim;
-import com.pelrorel.resources.AppResources.ColorRes;
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.GiftsGiveActivity;
 import com.pelrorel.social_core_lib.activities.GiftsMainActivity;
@@ -80,7 +78,7 @@ public class GiftCarouselFragment extends PopupFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootLayout = (RelativeLayout) inflater.inflate(LayoutRes.fragment_gifts_carousel, null);
+        rootLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_gifts_carousel, null);
         activity = (BaseActivity) getActivity();
 
         findViews();
@@ -242,15 +240,15 @@ public class GiftCarouselFragment extends PopupFragment {
     }
 
     private void findViews() {
-        carouselPager = (ViewPager) rootLayout.findViewById(IdRes.giftsCarouselViewPager);
-        giftNameView = (TextView) rootLayout.findViewById(IdRes.giftName);
-        pointsCostView = (TextView) rootLayout.findViewById(IdRes.numGiftPoints);
-        buyMoreView = (TextView) rootLayout.findViewById(IdRes.buyMore);
-        backClickLayout = (RelativeLayout) rootLayout.findViewById(IdRes.backClickWrap);
-        sendGiftButton = (TextView) rootLayout.findViewById(IdRes.sendGift);
-        seeAllButton = (TextView) rootLayout.findViewById(IdRes.seeAll);
-        pointsNumView = (TextView) rootLayout.findViewById(IdRes.pointsNum);
-        chooseGiftView = (TextView) rootLayout.findViewById(IdRes.choose_gift);
+        carouselPager = (ViewPager) rootLayout.findViewById(R.id.giftsCarouselViewPager);
+        giftNameView = (TextView) rootLayout.findViewById(R.id.giftName);
+        pointsCostView = (TextView) rootLayout.findViewById(R.id.numGiftPoints);
+        buyMoreView = (TextView) rootLayout.findViewById(R.id.buyMore);
+        backClickLayout = (RelativeLayout) rootLayout.findViewById(R.id.backClickWrap);
+        sendGiftButton = (TextView) rootLayout.findViewById(R.id.sendGift);
+        seeAllButton = (TextView) rootLayout.findViewById(R.id.seeAll);
+        pointsNumView = (TextView) rootLayout.findViewById(R.id.pointsNum);
+        chooseGiftView = (TextView) rootLayout.findViewById(R.id.choose_gift);
     }
 
     private void animatePoints() {
@@ -286,10 +284,10 @@ public class GiftCarouselFragment extends PopupFragment {
     @Override
     public boolean canOpen(Class whatFragment) {
         boolean canOpen = false;
-        if (removeChildFragmentByClass(GiftsFragment.class, Anim.slide_out_to_bottom)) {
+        if (removeChildFragmentByClass(GiftsFragment.class, R.anim.slide_out_to_bottom)) {
             canOpen = true;
         } else {
-            ImageView snapshot = (ImageView) rootLayout.findViewById(IdRes.snapShot);
+            ImageView snapshot = (ImageView) rootLayout.findViewById(R.id.snapShot);
             snapshot.setVisibility(View.VISIBLE);
             snapshot.setImageBitmap(ImageUtils.captureView(rootLayout));
         }
@@ -340,7 +338,7 @@ public class GiftCarouselFragment extends PopupFragment {
     private void playGiftBounce() {
         // This takes the image from the page that is centred now, so the gift being sent is the
         // one that bounces.
-        final ImageView giftImage = (ImageView) ((GiftsCarouselAdapter) carouselPager.getAdapter()).getCurrentView().findViewById(IdRes.giftImage);
+        final ImageView giftImage = (ImageView) ((GiftsCarouselAdapter) carouselPager.getAdapter()).getCurrentView().findViewById(R.id.giftImage);
         ScaleAnimation backAnimation = new ScaleAnimation(1f, 0.90f, 1f, 0.90f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         backAnimation.setDuration(100);
 
@@ -441,7 +439,7 @@ public class GiftCarouselFragment extends PopupFragment {
 
         // move this view to the points left location
         final TextView subtract = new TextView(activity);
-        subtract.setTextColor(ContextCompat.getColor(activity, ColorRes.gift_animated_text));
+        subtract.setTextColor(ContextCompat.getColor(activity, R.color.gift_animated_text));
         subtract.setTextSize(TypedValue.COMPLEX_UNIT_PX, pointsCostView.getTextSize());
         subtract.setText("- " + pointsCostView.getText());
 
@@ -512,7 +510,7 @@ public class GiftCarouselFragment extends PopupFragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // this goes after the points animation ends
-                pointsNumView.setTextColor(ContextCompat.getColor(activity, ColorRes.text_default_color));
+                pointsNumView.setTextColor(ContextCompat.getColor(activity, R.color.text_default_color));
                 // The send guard is cleared only here, once the whole animation chain is done.
                 sendingGift = false;
 
@@ -532,7 +530,7 @@ public class GiftCarouselFragment extends PopupFragment {
 
             }
         });
-        pointsNumView.setTextColor(ContextCompat.getColor(activity, ColorRes.gift_animated_text));
+        pointsNumView.setTextColor(ContextCompat.getColor(activity, R.color.gift_animated_text));
         pointsNumView.startAnimation(scale);
     }
 }

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.a.a.b.d_2;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.customviews.GiftsCarouselLinearLayout;
 import com.pelrorel.social_core_lib.products.Gift;
@@ -27,12 +28,12 @@ public class GiftCarouselItemFragment extends PopupFragment
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        rootView = inflater.inflate(AppResources.LayoutRes.gift_carousel_element, null);
+        rootView = inflater.inflate(R.layout.gift_carousel_element, null);
         // The pos index must be within the range of GiftsManager's active gifts list, or the get
         // call below throws.
         int index = getArguments().getInt("pos");
 
-        GiftsCarouselLinearLayout rootLayout = (GiftsCarouselLinearLayout) rootView.findViewById(AppResources.IdRes.root);
+        GiftsCarouselLinearLayout rootLayout = (GiftsCarouselLinearLayout) rootView.findViewById(R.id.root);
         float scaleBoth = getArguments().getFloat("scale");
 
         rootLayout.setScaleBoth(scaleBoth);
@@ -41,7 +42,7 @@ public class GiftCarouselItemFragment extends PopupFragment
         if(isBlured) ViewHelper.setAlpha(rootLayout, 0.3F);
 
         Gift gift = GiftsManager.getInstance().getActiveGifts().get(index);
-        ImageView background = (ImageView) rootView.findViewById(AppResources.IdRes.giftImage);
+        ImageView background = (ImageView) rootView.findViewById(R.id.giftImage);
 
         d_2 imageLoader = d_2.a();
         // The image URL follows the pattern GIFTSICONS prefix + "/gift_" + productId +

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -16,9 +18,6 @@ import android.widget.VideoView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.pelrorel.resources.AppResources.Anim;
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.chatutils.ChatCache;
@@ -60,7 +59,7 @@ public class GiftPreviewFragment extends PopupFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated with no parent, so layout params from the root element of the
         // layout are not applied against the container.
-        rootView = inflater.inflate(LayoutRes.fragment_gift_video, null);
+        rootView = inflater.inflate(R.layout.fragment_gift_video, null);
         activity = (BaseActivity) getActivity();
         findViews();
         setupViewStyles();
@@ -116,13 +115,13 @@ public class GiftPreviewFragment extends PopupFragment {
     }
 
     private void findViews() {
-        videoView = (VideoView) rootView.findViewById(IdRes.videoView);
-        backClickLayout = (RelativeLayout) rootView.findViewById(IdRes.backClickWrap);
-        giftImage = (ImageView) rootView.findViewById(IdRes.giftImage);
-        progressBar = (WhiplrProgressBar) rootView.findViewById(IdRes.giftProgressBar);
-        buyButton = (TextView) rootView.findViewById(IdRes.buy);
-        pointsLeftView = (TextView) rootView.findViewById(IdRes.pointsLeft);
-        giftNameView = (TextView) rootView.findViewById(IdRes.giftName);
+        videoView = (VideoView) rootView.findViewById(R.id.videoView);
+        backClickLayout = (RelativeLayout) rootView.findViewById(R.id.backClickWrap);
+        giftImage = (ImageView) rootView.findViewById(R.id.giftImage);
+        progressBar = (WhiplrProgressBar) rootView.findViewById(R.id.giftProgressBar);
+        buyButton = (TextView) rootView.findViewById(R.id.buy);
+        pointsLeftView = (TextView) rootView.findViewById(R.id.pointsLeft);
+        giftNameView = (TextView) rootView.findViewById(R.id.giftName);
     }
 
     private void setupViewStyles() {
@@ -138,7 +137,7 @@ public class GiftPreviewFragment extends PopupFragment {
                 // buying. This uses the cached points value, and updatePointsDisplay refreshes it
                 // after the shop closes.
                 if (LorrinoAnalytics.getInstance().areGiftPackagesAllowed() && points <= 0) {
-                    addChildFragment(new GiftShopFragment(), Anim.slide_in_from_bottom, IdRes.root_view);
+                    addChildFragment(new GiftShopFragment(), R.anim.slide_in_from_bottom, R.id.root_view);
                 } else {
                     String userId = recipientId;
                     // The same id is passed to the purchase and used for the chat message, so the
@@ -255,7 +254,7 @@ public class GiftPreviewFragment extends PopupFragment {
     @Override
     public boolean canOpen(Class whatFragment) {
         boolean canOpen = true;
-        if (removeChildFragmentByClass(GiftShopFragment.class, Anim.slide_out_to_bottom)) {
+        if (removeChildFragmentByClass(GiftShopFragment.class, R.anim.slide_out_to_bottom)) {
             updatePointsDisplay();
         } else if (!giftSent) {
             canOpen = false;

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,7 +22,6 @@ import com.android.vending.billing.util.IabResult;
 import com.android.vending.billing.util.Inventory;
 import com.android.vending.billing.util.Purchase;
 import com.android.vending.billing.util.SkuDetails;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.adapters.GiftListAdapter;
@@ -57,7 +58,7 @@ public class GiftShopFragment extends PopupFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        rootView = (RelativeLayout) inflater.inflate(AppResources.LayoutRes.fragment_gifts_guyz_main, null);
+        rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_gifts_guyz_main, null);
 
         activity = (BaseActivity) getActivity();
 
@@ -113,11 +114,11 @@ public class GiftShopFragment extends PopupFragment {
 
     private void bindViews()
     {
-        giftsList = (ListView) rootView.findViewById(AppResources.IdRes.contentLview);
-        backWrap = (RelativeLayout)rootView.findViewById(AppResources.IdRes.backClickWrap);
-        ourGiftsText = (TextView)rootView.findViewById(AppResources.IdRes.our_gifts);
-        pointsLeftText = (TextView)rootView.findViewById(AppResources.IdRes.pointsLeft);
-        menuClickWrap = (RelativeLayout)rootView.findViewById(AppResources.IdRes.menuClickWrap);
+        giftsList = (ListView) rootView.findViewById(R.id.contentLview);
+        backWrap = (RelativeLayout)rootView.findViewById(R.id.backClickWrap);
+        ourGiftsText = (TextView)rootView.findViewById(R.id.our_gifts);
+        pointsLeftText = (TextView)rootView.findViewById(R.id.pointsLeft);
+        menuClickWrap = (RelativeLayout)rootView.findViewById(R.id.menuClickWrap);
     }
 
     private void updatePointsLabel()
@@ -134,7 +135,7 @@ public class GiftShopFragment extends PopupFragment {
 
     private void loadGifts(final LayoutInflater inflater)
     {
-        rootView.findViewById(AppResources.IdRes.progressBarContainer).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.progressBarContainer).setVisibility(View.VISIBLE);
         ourGiftsText.setVisibility(View.GONE);
 
         billingHelper = GlobalData.getGlobal().getIabHelper();
@@ -266,7 +267,7 @@ public class GiftShopFragment extends PopupFragment {
             }
         });
 
-        rootView.findViewById(AppResources.IdRes.progressBarContainer).setVisibility(View.GONE);
+        rootView.findViewById(R.id.progressBarContainer).setVisibility(View.GONE);
         ourGiftsText.setVisibility(View.VISIBLE);
     }
 

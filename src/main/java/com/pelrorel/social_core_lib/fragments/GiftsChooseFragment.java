@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,10 +17,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.a.a.b.d_2;
-import com.pelrorel.resources.AppResources.AnimRes;
-import com.pelrorel.resources.AppResources.DrawableRes;
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -63,7 +61,7 @@ public class GiftsChooseFragment extends PopupFragment {
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = (RelativeLayout) inflater.inflate(LayoutRes.fragment_gifts_choose, null);
+		rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_gifts_choose, null);
 		hostActivity = (BaseActivity) getActivity();
 		findViews();
 		setupBackButton();
@@ -104,9 +102,9 @@ public class GiftsChooseFragment extends PopupFragment {
 	@Override
 	public boolean canOpen(Class type) {
 		return com.pelrorel.social_core_lib.customviews.BlockingOverlay.isVisible ||
-				removeChildFragmentByClass(GiftsFragment.class, AnimRes.slide_out_to_bottom) ||
-				removeChildFragmentByClass(SpecificUsersFragment.class, AnimRes.slide_out_to_right) ||
-				removeChildFragmentByClass(GiftCarouselFragment.class, AnimRes.slide_out_to_bottom);
+				removeChildFragmentByClass(GiftsFragment.class, R.anim.slide_out_to_bottom) ||
+				removeChildFragmentByClass(SpecificUsersFragment.class, R.anim.slide_out_to_right) ||
+				removeChildFragmentByClass(GiftCarouselFragment.class, R.anim.slide_out_to_bottom);
 	}
 
 	@Override
@@ -155,10 +153,10 @@ public class GiftsChooseFragment extends PopupFragment {
 	}
 
 	private void findViews() {
-		backWrap = (RelativeLayout) rootView.findViewById(IdRes.backClickWrap);
-		contentContainer = (RelativeLayout) rootView.findViewById(IdRes.contentContainer);
-		doneButton = (TextView) rootView.findViewById(IdRes.done);
-		subTitle = (TextView) rootView.findViewById(IdRes.subTitle);
+		backWrap = (RelativeLayout) rootView.findViewById(R.id.backClickWrap);
+		contentContainer = (RelativeLayout) rootView.findViewById(R.id.contentContainer);
+		doneButton = (TextView) rootView.findViewById(R.id.done);
+		subTitle = (TextView) rootView.findViewById(R.id.subTitle);
 	}
 
 	private void setupButtonStyles() {
@@ -179,7 +177,7 @@ public class GiftsChooseFragment extends PopupFragment {
 			}
 
 			if(gift.isChatOpener()) {
-				RelativeLayout v = (RelativeLayout) rootView.findViewById(IdRes.specialGiftElement);
+				RelativeLayout v = (RelativeLayout) rootView.findViewById(R.id.specialGiftElement);
 				bindGiftView(v, gift, i);
 			} else {
 				int columnsOnThisRow = 2;
@@ -198,7 +196,7 @@ public class GiftsChooseFragment extends PopupFragment {
 				int leftMargin = leftRowOffset + column * (giftSize + horizontalGap);
 				int topMargin = (int) (row * (giftHeight * 0.8));
 
-				RelativeLayout v = (RelativeLayout) hostActivity.getLayoutInflater().inflate(LayoutRes.wish_list_element, null);
+				RelativeLayout v = (RelativeLayout) hostActivity.getLayoutInflater().inflate(R.layout.wish_list_element, null);
 				bindGiftView(v, gift, i);
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(giftSize, giftSize);
 				params.leftMargin = leftMargin;
@@ -221,10 +219,10 @@ public class GiftsChooseFragment extends PopupFragment {
 	}
 
 	private void bindGiftView(RelativeLayout v, final Gift gift, final int position) {
-		ImageView giftImage = (ImageView) v.findViewById(IdRes.giftImage);
-		TextView numPoints = (TextView) v.findViewById(IdRes.numPoints);
-		final RelativeLayout fadeWrapper = (RelativeLayout) v.findViewById(IdRes.fadeWrapper);
-		final ImageView selectedView = (ImageView) v.findViewById(IdRes.giftSelected);
+		ImageView giftImage = (ImageView) v.findViewById(R.id.giftImage);
+		TextView numPoints = (TextView) v.findViewById(R.id.numPoints);
+		final RelativeLayout fadeWrapper = (RelativeLayout) v.findViewById(R.id.fadeWrapper);
+		final ImageView selectedView = (ImageView) v.findViewById(R.id.giftSelected);
 
 		numPoints.setText(((int) gift.getPrice()) + " " + AppUtils.translate(hostActivity, "gift_pts"));
 
@@ -286,7 +284,7 @@ public class GiftsChooseFragment extends PopupFragment {
 	}
 
 	private void dimUnselectedGifts() {
-		View specialGiftElement = rootView.findViewById(IdRes.specialGiftElement);
+		View specialGiftElement = rootView.findViewById(R.id.specialGiftElement);
 		dimGiftView(specialGiftElement);
 		for(int i = 0; i < contentContainer.getChildCount(); i++) {
 			View v = contentContainer.getChildAt(i);
@@ -304,7 +302,7 @@ public class GiftsChooseFragment extends PopupFragment {
 	}
 
 	private void restoreAllGifts() {
-		View specialGiftElement = rootView.findViewById(IdRes.specialGiftElement);
+		View specialGiftElement = rootView.findViewById(R.id.specialGiftElement);
 		restoreGiftView(specialGiftElement);
 		for(int i = 0; i < contentContainer.getChildCount(); i++) {
 			View v = contentContainer.getChildAt(i);
@@ -323,9 +321,9 @@ public class GiftsChooseFragment extends PopupFragment {
 
 	private void computeGiftSizes() {
 		try {
-			Bitmap b = new ScaledBitmap(getResources(), DrawableRes.gift_1, 100).getBitmap();
+			Bitmap b = new ScaledBitmap(getResources(), R.drawable.gift_1, 100).getBitmap();
 			giftAspectRatio = (double)b.getWidth() / b.getHeight();
-			Bitmap b2 = new ScaledBitmap(getResources(), DrawableRes.gift_1, 100).getBitmap();
+			Bitmap b2 = new ScaledBitmap(getResources(), R.drawable.gift_1, 100).getBitmap();
 			giftAspectRatio2 = (double)b2.getWidth() / b2.getHeight();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,7 +21,6 @@ import com.android.vending.billing.util.IabResult;
 import com.android.vending.billing.util.Inventory;
 import com.android.vending.billing.util.Purchase;
 import com.android.vending.billing.util.SkuDetails;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.adapters.GiftsAdapter;
@@ -54,7 +55,7 @@ public class GiftsFragment extends PopupFragment {
 
         // Inflated without a parent, so layout params from a container are not applied to the
         // root.
-        rootView = (RelativeLayout) inflater.inflate(AppResources.LayoutRes.fragment_gifts_main, null);
+        rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_gifts_main, null);
 
         activity = (BaseActivity) getActivity();
 
@@ -138,14 +139,14 @@ public class GiftsFragment extends PopupFragment {
 
     private void bindViews() {
 
-        contentListView = (ListView) rootView.findViewById(AppResources.IdRes.contentLview);
-        backClickWrap = (RelativeLayout) rootView.findViewById(AppResources.IdRes.backClickWrap);
-        numPointsView = (TextView) rootView.findViewById(AppResources.IdRes.numPoints);
-        pointsLeftView = (TextView) rootView.findViewById(AppResources.IdRes.pointsLeft);
-        ourPackagesView = (TextView) rootView.findViewById(AppResources.IdRes.our_packages);
-        pointsExplainView = (TextView) rootView.findViewById(AppResources.IdRes.points_explain);
-        usePointsView = (TextView) rootView.findViewById(AppResources.IdRes.use_points);
-        menuClickWrap = (RelativeLayout) rootView.findViewById(AppResources.IdRes.menuClickWrap);
+        contentListView = (ListView) rootView.findViewById(R.id.contentLview);
+        backClickWrap = (RelativeLayout) rootView.findViewById(R.id.backClickWrap);
+        numPointsView = (TextView) rootView.findViewById(R.id.numPoints);
+        pointsLeftView = (TextView) rootView.findViewById(R.id.pointsLeft);
+        ourPackagesView = (TextView) rootView.findViewById(R.id.our_packages);
+        pointsExplainView = (TextView) rootView.findViewById(R.id.points_explain);
+        usePointsView = (TextView) rootView.findViewById(R.id.use_points);
+        menuClickWrap = (RelativeLayout) rootView.findViewById(R.id.menuClickWrap);
     }
 
     private void initFragment() {
@@ -155,7 +156,7 @@ public class GiftsFragment extends PopupFragment {
     private void queryInventory(final LayoutInflater inflater) {
 
         // The spinner stays visible until showPackages runs on one of the paths below.
-        rootView.findViewById(AppResources.IdRes.progressBarContainer).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.progressBarContainer).setVisibility(View.VISIBLE);
 
         ourPackagesView.setVisibility(View.GONE);
 
@@ -217,7 +218,7 @@ public class GiftsFragment extends PopupFragment {
         contentListView.setAdapter(new GiftsAdapter(GlobalData.getGlobal().getProfile().getProducts(), inflater, new GiftsAdapter.GiftListener() {
             @Override
             public void onGiftSelected(final ProductOffer gift) {
-                rootView.findViewById(AppResources.IdRes.progressBarOverlay).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.progressBarOverlay).setVisibility(View.VISIBLE);
                 final ArrayList<String> skuIds = new ArrayList<>();
                 skuIds.add(gift.getProductId());
                 // After a gift is chosen, the inventory is queried again for just that product so
@@ -231,7 +232,7 @@ public class GiftsFragment extends PopupFragment {
                             public void onConsumeFinished(Purchase purchase, IabResult iabResult) {
                                 // The overlay is hidden and the points animation restarted from
                                 // the last shown value once consumption completes.
-                                rootView.findViewById(AppResources.IdRes.progressBarOverlay).setVisibility(View.GONE);
+                                rootView.findViewById(R.id.progressBarOverlay).setVisibility(View.GONE);
                                 animatePoints();
                             }
                         });
@@ -240,7 +241,7 @@ public class GiftsFragment extends PopupFragment {
             }
         }));
 
-        rootView.findViewById(AppResources.IdRes.progressBarContainer).setVisibility(View.GONE);
+        rootView.findViewById(R.id.progressBarContainer).setVisibility(View.GONE);
 
         ourPackagesView.setVisibility(View.VISIBLE);
     }

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,10 +20,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.a.a.b.d_2;
-import com.pelrorel.resources.AppResources.AnimRes;
-import com.pelrorel.resources.AppResources.DrawableRes;
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.GiftsCarouselActivity;
 import com.pelrorel.social_core_lib.activities.GiftsMainActivity;
@@ -70,7 +68,7 @@ public class GiftsGiveFragment extends PopupFragment {
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = (RelativeLayout) inflater.inflate(LayoutRes.fragment_gifts_give, null);
+		rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_gifts_give, null);
 		hostActivity = (BaseActivity) getActivity();
 		findViews();
 		setupBackButton();
@@ -132,7 +130,7 @@ public class GiftsGiveFragment extends PopupFragment {
 	@Override
 	public boolean canOpen(Class type) {
 		return com.pelrorel.social_core_lib.customviews.BlockingOverlay.isVisible ||
-				removeChildFragmentByClass(SpecificUsersFragment.class, AnimRes.slide_out_to_right);
+				removeChildFragmentByClass(SpecificUsersFragment.class, R.anim.slide_out_to_right);
 	}
 
 	@Override
@@ -151,12 +149,12 @@ public class GiftsGiveFragment extends PopupFragment {
 	}
 
 	private void findViews() {
-		backWrap = (RelativeLayout) rootView.findViewById(IdRes.backClickWrap);
-		contentContainer = (RelativeLayout) rootView.findViewById(IdRes.contentContainer);
-		chooseGiftText = (TextView) rootView.findViewById(IdRes.choose_gift);
-		contentScroll = (ScrollView) rootView.findViewById(IdRes.contentScrollView);
-		buyMoreButton = (TextView) rootView.findViewById(IdRes.buyMore);
-		pointsText = (TextView) rootView.findViewById(IdRes.pointsNum);
+		backWrap = (RelativeLayout) rootView.findViewById(R.id.backClickWrap);
+		contentContainer = (RelativeLayout) rootView.findViewById(R.id.contentContainer);
+		chooseGiftText = (TextView) rootView.findViewById(R.id.choose_gift);
+		contentScroll = (ScrollView) rootView.findViewById(R.id.contentScrollView);
+		buyMoreButton = (TextView) rootView.findViewById(R.id.buyMore);
+		pointsText = (TextView) rootView.findViewById(R.id.pointsNum);
 	}
 
 	private void setupButtonStyles() {
@@ -174,7 +172,7 @@ public class GiftsGiveFragment extends PopupFragment {
 			final Gift gift = (Gift) GiftsManager.getInstance().getActiveGifts().get(i);
 
 			if(gift.isChatOpener()) {
-				RelativeLayout v = (RelativeLayout) rootView.findViewById(IdRes.specialGiftElement);
+				RelativeLayout v = (RelativeLayout) rootView.findViewById(R.id.specialGiftElement);
 				bindGiftView(v, gift, i);
 			} else {
 				if(i == GiftsManager.getInstance().getActiveGifts().size() - 1 && column == 0 && row % 2 == 0) {
@@ -197,7 +195,7 @@ public class GiftsGiveFragment extends PopupFragment {
 				int leftMargin = leftRowOffset + column * (giftSize + horizontalGap);
 				int topMargin = (int) (row * (giftHeight * 0.8));
 
-				RelativeLayout v = (RelativeLayout) hostActivity.getLayoutInflater().inflate(LayoutRes.wish_list_element, null);
+				RelativeLayout v = (RelativeLayout) hostActivity.getLayoutInflater().inflate(R.layout.wish_list_element, null);
 				bindGiftView(v, gift, i);
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(giftSize, giftSize);
 				params.leftMargin = leftMargin;
@@ -215,8 +213,8 @@ public class GiftsGiveFragment extends PopupFragment {
 	}
 
 	private void bindGiftView(RelativeLayout v, final Gift gift, final int position) {
-		ImageView giftImage = (ImageView) v.findViewById(IdRes.giftImage);
-		TextView numPoints = (TextView) v.findViewById(IdRes.numPoints);
+		ImageView giftImage = (ImageView) v.findViewById(R.id.giftImage);
+		TextView numPoints = (TextView) v.findViewById(R.id.numPoints);
 
 		numPoints.setText(((int) gift.getPrice()) + " " + AppUtils.translate(hostActivity, "gift_pts"));
 
@@ -239,9 +237,9 @@ public class GiftsGiveFragment extends PopupFragment {
 
 	private void computeGiftSizes() {
 		try {
-			Bitmap b = new ScaledBitmap(getResources(), DrawableRes.gift_1, 100).getBitmap();
+			Bitmap b = new ScaledBitmap(getResources(), R.drawable.gift_1, 100).getBitmap();
 			giftAspectRatio = (double)b.getWidth() / b.getHeight();
-			Bitmap b2 = new ScaledBitmap(getResources(), DrawableRes.gift_1, 100).getBitmap();
+			Bitmap b2 = new ScaledBitmap(getResources(), R.drawable.gift_1, 100).getBitmap();
 			giftAspectRatio2 = (double)b2.getWidth() / b2.getHeight();
 		} catch (IOException e) {
 			e.printStackTrace();

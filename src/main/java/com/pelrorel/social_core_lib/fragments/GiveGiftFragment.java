@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,7 +19,6 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.config.ConfigManager;
@@ -71,7 +72,7 @@ public class GiveGiftFragment extends PopupFragment {
 
         // Inflated with a null parent, so layout params from the root of the XML are not applied
         // until the view is attached.
-        rootView = (RelativeLayout) inflater.inflate(AppResources.LayoutRes.fragment_gifts_give_guyz, null);
+        rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_gifts_give_guyz, null);
 
         activity = (BaseActivity) getActivity();
 
@@ -115,7 +116,7 @@ public class GiveGiftFragment extends PopupFragment {
                 // Ignores the tap while a CustomPopup is up, so the shop cannot open underneath
                 // it.
                 if(!CustomPopup.isShowing) {
-                    openChildFragment(new GiftShopFragment(),AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.root_view);
+                    openChildFragment(new GiftShopFragment(),R.anim.slide_in_from_bottom, R.id.root_view);
                 }
             }
         });
@@ -155,12 +156,12 @@ public class GiveGiftFragment extends PopupFragment {
 
     private void bindViews()
     {
-        backClickWrap = (RelativeLayout)rootView.findViewById(AppResources.IdRes.backClickWrap);
-        contentContainer = (RelativeLayout)rootView.findViewById(AppResources.IdRes.contentContainer);
-        chooseGiftText   = (TextView)rootView.findViewById(AppResources.IdRes.choose_gift);
-        contentScrollView = (ScrollView)rootView.findViewById(AppResources.IdRes.contentScrollView);
-        buyMoreButton = (TextView)rootView.findViewById(AppResources.IdRes.buyMore);
-        pointsLeftText = (TextView)rootView.findViewById(AppResources.IdRes.pointsLeft);
+        backClickWrap = (RelativeLayout)rootView.findViewById(R.id.backClickWrap);
+        contentContainer = (RelativeLayout)rootView.findViewById(R.id.contentContainer);
+        chooseGiftText   = (TextView)rootView.findViewById(R.id.choose_gift);
+        contentScrollView = (ScrollView)rootView.findViewById(R.id.contentScrollView);
+        buyMoreButton = (TextView)rootView.findViewById(R.id.buyMore);
+        pointsLeftText = (TextView)rootView.findViewById(R.id.pointsLeft);
     }
 
     private void updatePointsLabel()
@@ -213,9 +214,9 @@ public class GiveGiftFragment extends PopupFragment {
             // staggered layout.
             final int y = (int) (currentRow * (itemHeight * 0.85));
 
-            RelativeLayout giftTemplate = (RelativeLayout) activity.getLayoutInflater().inflate(AppResources.LayoutRes.guyz_gift_template, null);
-            final ImageView giftImage  = (ImageView)giftTemplate.findViewById(AppResources.IdRes.giftImage);
-            final WhiplrProgressBar progress = (WhiplrProgressBar)giftTemplate.findViewById(AppResources.IdRes.giftProgressBar);
+            RelativeLayout giftTemplate = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.guyz_gift_template, null);
+            final ImageView giftImage  = (ImageView)giftTemplate.findViewById(R.id.giftImage);
+            final WhiplrProgressBar progress = (WhiplrProgressBar)giftTemplate.findViewById(R.id.giftProgressBar);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
             params.leftMargin = x;
@@ -259,7 +260,7 @@ public class GiveGiftFragment extends PopupFragment {
 
                                 giftFragment.setArguments(args);
 
-                                openChildFragment(giftFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.root_view);
+                                openChildFragment(giftFragment, R.anim.slide_in_from_right, R.id.root_view);
                             }
                         });
                     }
@@ -367,7 +368,7 @@ public class GiveGiftFragment extends PopupFragment {
             return true;
         }
 
-        if(closeChildFragment(GiftShopFragment.class, AppResources.Anim.slide_out_to_bottom))
+        if(closeChildFragment(GiftShopFragment.class, R.anim.slide_out_to_bottom))
         {
             // The shop may have changed the balance, so the label is animated again from the value
             // last shown.
@@ -376,7 +377,7 @@ public class GiveGiftFragment extends PopupFragment {
             return true;
         }
 
-        if(closeChildFragment(GiftPreviewFragment.class, AppResources.Anim.slide_out_to_right))
+        if(closeChildFragment(GiftPreviewFragment.class, R.anim.slide_out_to_right))
         {
             // Looked up by class name as the tag after the close call; this assumes the fragment
             // can still be found under that tag.

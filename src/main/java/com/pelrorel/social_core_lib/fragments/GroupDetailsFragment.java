@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -13,7 +15,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.adapters.GroupMembersAdapter;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -63,7 +64,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         hostActivity = (BaseActivity) getActivity();
-        fragmentView = inflater.inflate(AppResources.LayoutRes.fragment_group_details, null);
+        fragmentView = inflater.inflate(R.layout.fragment_group_details, null);
 
         bindViews();
         styleHeaderViews();
@@ -120,7 +121,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
                             Bundle args = new Bundle();
                             args.putString("chatId", chatBoardItem.getChatId());
                             blockedMembersFragment.setArguments(args);
-                            addChildFragment(blockedMembersFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.root_view);
+                            addChildFragment(blockedMembersFragment, R.anim.slide_in_from_right, R.id.root_view);
                         }
                     });
 
@@ -134,7 +135,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
                             args.putString("chatId", chatBoardItem.getChatId());
                             args.putStringArrayList("joinRequests", publicGroup.getJoinRequests());
                             blockedMembersFragment.setArguments(args);
-                            addChildFragment(blockedMembersFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.root_view);
+                            addChildFragment(blockedMembersFragment, R.anim.slide_in_from_right, R.id.root_view);
                         }
                     });
                 }
@@ -155,7 +156,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
 
                 //activity stuff
                 if (activity != null) {
-                    TextView activityDetailsTV = (TextView) fragmentView.findViewById(AppResources.IdRes.activity_details_bt);
+                    TextView activityDetailsTV = (TextView) fragmentView.findViewById(R.id.activity_details_bt);
                     activityDetailsTV.setVisibility(View.VISIBLE);
                     activityDetailsTV.setOnClickListener(new OnClickListener() {
                         @Override
@@ -172,7 +173,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
                             }
                             ActivityDetailsFragment activityDetailsFragment = new ActivityDetailsFragment();
                             activityDetailsFragment.setArguments(args);
-                            addChildFragment(activityDetailsFragment, AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.root_view);
+                            addChildFragment(activityDetailsFragment, R.anim.slide_in_from_bottom, R.id.root_view);
                         }
                     });
                 }
@@ -225,22 +226,22 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
     }
 
     private void bindViews() {
-        backClickWrapper=(RelativeLayout)fragmentView.findViewById(AppResources.IdRes.backClickWrap);
-        groupNameInput=(EditText) fragmentView.findViewById(AppResources.IdRes.groupName);
-        charsCounterView = (TextView) fragmentView.findViewById(AppResources.IdRes.charsCounter);
-        membersListView = (ListView) fragmentView.findViewById(AppResources.IdRes.membersListView);
-        headerPlusButton=(TextView)fragmentView.findViewById(AppResources.IdRes.headerPlus);
-        leaveGroupButton = (TextView)fragmentView.findViewById(AppResources.IdRes.leaveGroup);
-        activityDetailsWrapper = (RelativeLayout)fragmentView.findViewById(AppResources.IdRes.activityDetailsWrapper);
-        activityNameView = (TextView)fragmentView.findViewById(AppResources.IdRes.activityName);
-        activityAddressView = (TextView)fragmentView.findViewById(AppResources.IdRes.activityAddress);
-        activityDistanceView = (TextView)fragmentView.findViewById(AppResources.IdRes.activityDistance);
-        activityDate1View = (TextView)fragmentView.findViewById(AppResources.IdRes.activityDate1);
-        activityDate2View = (TextView)fragmentView.findViewById(AppResources.IdRes.activityDate2);
-        separatorView = fragmentView.findViewById(AppResources.IdRes.separator);
-        requestToJoinWrapper = (RelativeLayout)fragmentView.findViewById(AppResources.IdRes.requestToJoinWrapper);
-        blockedUsersWrapper = (RelativeLayout)fragmentView.findViewById(AppResources.IdRes.blockedUsersWrapper);
-        headerTitleView = (TextView)fragmentView.findViewById(AppResources.IdRes.headerTitle);
+        backClickWrapper=(RelativeLayout)fragmentView.findViewById(R.id.backClickWrap);
+        groupNameInput=(EditText) fragmentView.findViewById(R.id.groupName);
+        charsCounterView = (TextView) fragmentView.findViewById(R.id.charsCounter);
+        membersListView = (ListView) fragmentView.findViewById(R.id.membersListView);
+        headerPlusButton=(TextView)fragmentView.findViewById(R.id.headerPlus);
+        leaveGroupButton = (TextView)fragmentView.findViewById(R.id.leaveGroup);
+        activityDetailsWrapper = (RelativeLayout)fragmentView.findViewById(R.id.activityDetailsWrapper);
+        activityNameView = (TextView)fragmentView.findViewById(R.id.activityName);
+        activityAddressView = (TextView)fragmentView.findViewById(R.id.activityAddress);
+        activityDistanceView = (TextView)fragmentView.findViewById(R.id.activityDistance);
+        activityDate1View = (TextView)fragmentView.findViewById(R.id.activityDate1);
+        activityDate2View = (TextView)fragmentView.findViewById(R.id.activityDate2);
+        separatorView = fragmentView.findViewById(R.id.separator);
+        requestToJoinWrapper = (RelativeLayout)fragmentView.findViewById(R.id.requestToJoinWrapper);
+        blockedUsersWrapper = (RelativeLayout)fragmentView.findViewById(R.id.blockedUsersWrapper);
+        headerTitleView = (TextView)fragmentView.findViewById(R.id.headerTitle);
     }
 
     private void styleHeaderViews() {
@@ -270,7 +271,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
                 // before the chat opens. That way the chat screen targets this member.
                 GlobalData.getGlobal().setPendingToken((String)null);
                 GlobalData.getGlobal().setCurrentFetisher(fetisher);
-                addChildFragment(chatFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.root_view);
+                addChildFragment(chatFragment, R.anim.slide_in_from_right, R.id.root_view);
             }
 
             @Override
@@ -331,23 +332,23 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
                 ((GroupMembersAdapter)membersListView.getAdapter()).addNewMembers(newMembers);
                 ((GroupMembersAdapter)membersListView.getAdapter()).notifyDataSetChanged();
             }
-            removeChildFragment(addToGroupFragment, AppResources.Anim.slide_out_to_bottom);
+            removeChildFragment(addToGroupFragment, R.anim.slide_out_to_bottom);
             return true;
         }
 
-        if (removeChildFragmentByClass(WebPageFragment.class, AppResources.Anim.slide_out_to_bottom)) {
+        if (removeChildFragmentByClass(WebPageFragment.class, R.anim.slide_out_to_bottom)) {
             return true;
         }
 
-        if (removeChildFragmentByClass(ActivityDetailsFragment.class, AppResources.Anim.slide_out_to_bottom)) {
+        if (removeChildFragmentByClass(ActivityDetailsFragment.class, R.anim.slide_out_to_bottom)) {
             return true;
         }
 
-        if (removeChildFragmentByClass(ProfileFragment.class, AppResources.Anim.slide_out_to_right)) {
+        if (removeChildFragmentByClass(ProfileFragment.class, R.anim.slide_out_to_right)) {
             return true;
         }
 
-        if (removeChildFragmentByClass(ChatFragment.class, AppResources.Anim.slide_out_to_right)) {
+        if (removeChildFragmentByClass(ChatFragment.class, R.anim.slide_out_to_right)) {
             return true;
         }
 
@@ -379,7 +380,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
                         requestToJoinWrapper.setVisibility(View.GONE);
                     }
                 }
-                removeChildFragment(blockedMembersFragment, AppResources.Anim.slide_out_to_right);
+                removeChildFragment(blockedMembersFragment, R.anim.slide_out_to_right);
             }
             // Back is consumed whether or not the child closed, because the child handled it
             // either way.
@@ -425,16 +426,16 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == AppResources.IdRes.backClickWrap) {
+        if (view.getId() == R.id.backClickWrap) {
             hostActivity.onBackPressed();
         }
 
-        if (view.getId() == AppResources.IdRes.headerPlus) {
+        if (view.getId() == R.id.headerPlus) {
             AppUtils.hideKeyboard(groupNameInput);
             showMembersDialog();
         }
 
-        if (view.getId() == AppResources.IdRes.leaveGroup) {
+        if (view.getId() == R.id.leaveGroup) {
 
             //if group is linked to a public group and the user is its owner or an admin
             if (chatBoardItem.getPublicGroupId()!=null && !chatBoardItem.getPublicGroupId().isEmpty() && (
@@ -467,9 +468,9 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
         hostActivity.showTextOverlay(AppUtils.translate(hostActivity, key), AppUtils.translate(hostActivity, "cancel11").toUpperCase(), AppUtils.translate(hostActivity, "ok50").toUpperCase(), true, new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (view.getId() == AppResources.IdRes.info_overlay_button) {
+                if (view.getId() == R.id.info_overlay_button) {
                     hostActivity.hideOverlay(true);
-                } else if (view.getId() == AppResources.IdRes.info_overlay_second_button) {
+                } else if (view.getId() == R.id.info_overlay_second_button) {
                     hostActivity.hideOverlay(false);
                     leaveGroupAndNotify();
                 }
@@ -511,7 +512,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
             // The current members are put into the same Bundle passed to setArguments, so the add
             // screen receives them along with the chat id.
             args.putParcelableArrayList("members", members);
-            addChildFragment(addToGroupFragment, AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.root_view);
+            addChildFragment(addToGroupFragment, R.anim.slide_in_from_bottom, R.id.root_view);
         }
     }
 

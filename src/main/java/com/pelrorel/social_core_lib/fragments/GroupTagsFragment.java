@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -27,8 +29,6 @@ import com.pelrorel.social_core_lib.adapters.TagAdapter;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 
-import com.pelrorel.resources.AppResources;
-
 /**
  * Screen for entering up to four group tags as chips that wrap across lines inside a
  * RelativeLayout, with server suggestions fetched once three characters are typed. getSelectedTags
@@ -43,7 +43,7 @@ public class GroupTagsFragment extends BaseFragment {
 
         // Inflated with a null parent, so the XML root's layout params are dropped; they are set
         // by hand further down.
-        this.rootView = inflater.inflate(AppResources.LayoutRes.fragment_group_add_tags, null);
+        this.rootView = inflater.inflate(R.layout.fragment_group_add_tags, null);
 
         this.activity = (BaseActivity) getActivity();
         this.findViews();
@@ -129,11 +129,11 @@ public class GroupTagsFragment extends BaseFragment {
     }
 
     private void findViews() {
-        this.tagsEditText = (EditText) this.rootView.findViewById(AppResources.IdRes.tagsEditText);
-        this.tagsListView = (ListView) this.rootView.findViewById(AppResources.IdRes.tagsListView);
-        this.tagsWrapper = (RelativeLayout) this.rootView.findViewById(AppResources.IdRes.tagsWrapper);
-        this.doneButton = (TextView) this.rootView.findViewById(AppResources.IdRes.headerDone);
-        this.backWrap = (RelativeLayout) this.rootView.findViewById(AppResources.IdRes.backClickWrap);
+        this.tagsEditText = (EditText) this.rootView.findViewById(R.id.tagsEditText);
+        this.tagsListView = (ListView) this.rootView.findViewById(R.id.tagsListView);
+        this.tagsWrapper = (RelativeLayout) this.rootView.findViewById(R.id.tagsWrapper);
+        this.doneButton = (TextView) this.rootView.findViewById(R.id.headerDone);
+        this.backWrap = (RelativeLayout) this.rootView.findViewById(R.id.backClickWrap);
     }
 
     private void setHintText() {
@@ -150,7 +150,7 @@ public class GroupTagsFragment extends BaseFragment {
         this.filteredTags = savedInstanceState.getStringArrayList("filteredTags");
         this.selectedTags = savedInstanceState.getStringArrayList("selectedTags");
 
-        this.rootView.findViewById(AppResources.IdRes.itemsLoadingProgress).setVisibility(View.GONE);
+        this.rootView.findViewById(R.id.itemsLoadingProgress).setVisibility(View.GONE);
 
         this.rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -316,8 +316,8 @@ public class GroupTagsFragment extends BaseFragment {
             final TextView tagView = new TextView(this.activity);
 
             tagView.setTextSize(16.0f);
-            tagView.setBackgroundResource(AppResources.DrawableRes.group_tag_bg);
-            tagView.setTextColor(ContextCompat.getColor(this.activity, AppResources.ColorRes.red));
+            tagView.setBackgroundResource(R.drawable.group_tag_bg);
+            tagView.setTextColor(ContextCompat.getColor(this.activity, R.color.red));
             tagView.setPadding(7, 5, 5, 7);
             tagView.setId(this.selectedTags.size());
             tagView.setText(tag.replace(" ", "\u00A0"));
@@ -389,17 +389,17 @@ public class GroupTagsFragment extends BaseFragment {
                     if(GroupTagsFragment.this.selectedTagView == null) {
                         GroupTagsFragment.this.selectedTagView = tagView;
 
-                        tagView.setBackgroundColor(getResources().getColor(AppResources.ColorRes.white));
+                        tagView.setBackgroundColor(getResources().getColor(R.color.white));
 
                         GroupTagsFragment.this.tagsEditText.requestFocus();
                         AppUtils.showKeyboard(GroupTagsFragment.this.tagsEditText);
                     } else {
-                        GroupTagsFragment.this.selectedTagView.setBackgroundColor(getResources().getColor(AppResources.ColorRes.red));
+                        GroupTagsFragment.this.selectedTagView.setBackgroundColor(getResources().getColor(R.color.red));
 
                         if(GroupTagsFragment.this.selectedTagView == tagView)
                             GroupTagsFragment.this.selectedTagView = null;
                         else {
-                            tagView.setBackgroundColor(getResources().getColor(AppResources.ColorRes.white));
+                            tagView.setBackgroundColor(getResources().getColor(R.color.white));
 
                             GroupTagsFragment.this.selectedTagView = tagView;
                         }

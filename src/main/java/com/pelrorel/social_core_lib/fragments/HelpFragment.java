@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -19,11 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.pelrorel.resources.AppResources.ColorRes;
-import com.pelrorel.resources.AppResources.DrawableRes;
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
-import com.pelrorel.resources.AppResources.anim;
 import com.pelrorel.social_core_lib.ResideMenu.ResideMenu;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
@@ -89,7 +86,7 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
         activity = (BaseActivity) getActivity();
         if (activity instanceof MainActivity)
             resideMenu = ((MainActivity)activity).applyOverlayFonts();
-        rootView = inflater.inflate(LayoutRes.fragment_help, null);
+        rootView = inflater.inflate(R.layout.fragment_help, null);
         // When settings are not loaded yet, the view is returned without any views bound or
         // listeners set. canOpen and onClick then meet null fields.
         if(ConfigManager.getInstance().getConfig().getSettings() == null) return rootView;
@@ -126,16 +123,16 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
 
 
     private void bindViews(View rootView) {
-        sectionsList = (ListView) rootView.findViewById(IdRes.help_sections);
-        menuWrap = (RelativeLayout) rootView.findViewById(IdRes.menuClickWrap);
-        mainSwitcher = (ViewSwitcher) rootView.findViewById(IdRes.help_main_viewSwitcher);
-        subsectionSwitcher = (ViewSwitcher) rootView.findViewById(IdRes.subsection_viewSwitcher);
-        subsectionsList = (ListView) rootView.findViewById(IdRes.help_section_subsections);
-        backWrap = (RelativeLayout) rootView.findViewById(IdRes.backClickWrap);
-        backText = (TextView) rootView.findViewById(IdRes.backText);
-        contentPager = (NonSwipeableViewPage) rootView.findViewById(IdRes.help_content_Pager);
-        footerContainer = (LinearLayout) rootView.findViewById(IdRes.footerHexContainer);
-        headerText = (TextView) rootView.findViewById(IdRes.headerText);
+        sectionsList = (ListView) rootView.findViewById(R.id.help_sections);
+        menuWrap = (RelativeLayout) rootView.findViewById(R.id.menuClickWrap);
+        mainSwitcher = (ViewSwitcher) rootView.findViewById(R.id.help_main_viewSwitcher);
+        subsectionSwitcher = (ViewSwitcher) rootView.findViewById(R.id.subsection_viewSwitcher);
+        subsectionsList = (ListView) rootView.findViewById(R.id.help_section_subsections);
+        backWrap = (RelativeLayout) rootView.findViewById(R.id.backClickWrap);
+        backText = (TextView) rootView.findViewById(R.id.backText);
+        contentPager = (NonSwipeableViewPage) rootView.findViewById(R.id.help_content_Pager);
+        footerContainer = (LinearLayout) rootView.findViewById(R.id.footerHexContainer);
+        headerText = (TextView) rootView.findViewById(R.id.headerText);
     }
 
     private void bindClickListeners() {
@@ -162,8 +159,8 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
                 subsectionAdapter = new HelpMenuAdapter(subsections, activity.getLayoutInflater());
                 subsectionsList.setAdapter(subsectionAdapter);
 
-                mainSwitcher.setInAnimation(activity, anim.slide_in_from_right);
-                mainSwitcher.setOutAnimation(activity, anim.slide_out_to_left);
+                mainSwitcher.setInAnimation(activity, R.anim.slide_in_from_right);
+                mainSwitcher.setOutAnimation(activity, R.anim.slide_out_to_left);
                 // Child 1 of the main switcher is the subsections level; child 0 is the sections
                 // list.
                 mainSwitcher.setDisplayedChild(1);
@@ -175,7 +172,7 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
                 AppUtils.enableTouchFade(backWrap);
                 backWrap.setVisibility(View.VISIBLE);
 
-                headerText.setText(AppUtils.styleClubNameWithColor(activity, ColorRes.logo_color, selectedSection.getSectionName()));
+                headerText.setText(AppUtils.styleClubNameWithColor(activity, R.color.logo_color, selectedSection.getSectionName()));
                 subsectionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Every page in the section is paged, and the tapped position only picks
@@ -200,8 +197,8 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
                                     try {
                                         // Indicators are sized to 1/25 of the screen width; on a
                                         // 1080 px wide screen that is 43 px.
-                                        Bitmap highlightBm = new ScaledBitmap(activity.getResources(), DrawableRes.whiplr_plus_you_polygon_n, AppUtils.getScreenSize(activity).x / 25).getBitmap();
-                                        Bitmap standardBm = new ScaledBitmap(activity.getResources(), DrawableRes.whiplr_plus_you_polygon_w, AppUtils.getScreenSize(activity).x / 25).getBitmap();
+                                        Bitmap highlightBm = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_n, AppUtils.getScreenSize(activity).x / 25).getBitmap();
+                                        Bitmap standardBm = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_w, AppUtils.getScreenSize(activity).x / 25).getBitmap();
                                         // Every indicator gets the n image first, then the current
                                         // page's indicator is overwritten with the w image.
                                         for (int a = 0; a < pageCount; a++) {
@@ -228,8 +225,8 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
                         // No animation is used, so the first visible page is the tapped subsection
                         // itself and not a scroll from page 0.
                         contentPager.setCurrentItem(position, false);
-                        subsectionSwitcher.setInAnimation(activity, anim.slide_in_from_right);
-                        subsectionSwitcher.setOutAnimation(activity, anim.slide_out_to_left);
+                        subsectionSwitcher.setInAnimation(activity, R.anim.slide_in_from_right);
+                        subsectionSwitcher.setOutAnimation(activity, R.anim.slide_out_to_left);
                         subsectionSwitcher.setDisplayedChild(1);
                     }
                 });
@@ -247,8 +244,8 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
     public boolean canOpen(Class fragmentClass) {
         if(mainSwitcher.getDisplayedChild() == 1){
             if(subsectionSwitcher.getDisplayedChild() == 0){
-                mainSwitcher.setInAnimation(activity, anim.slide_in_from_left);
-                mainSwitcher.setOutAnimation(activity, anim.slide_out_to_right);
+                mainSwitcher.setInAnimation(activity, R.anim.slide_in_from_left);
+                mainSwitcher.setOutAnimation(activity, R.anim.slide_out_to_right);
                 mainSwitcher.setDisplayedChild(0);
                 headerText.setText(AppUtils.translate(activity, "help_page_ttl"));
 
@@ -261,10 +258,10 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
                 // The visible page is asked first, so it can close its terms view or link view
                 // before the pager itself is left.
                 if (pageFragments.get(currentPage) != null && pageFragments.get(currentPage).canOpen(null)) return true;
-                subsectionSwitcher.setInAnimation(activity, anim.slide_in_from_left);
-                subsectionSwitcher.setOutAnimation(activity, anim.slide_out_to_right);
+                subsectionSwitcher.setInAnimation(activity, R.anim.slide_in_from_left);
+                subsectionSwitcher.setOutAnimation(activity, R.anim.slide_out_to_right);
                 subsectionSwitcher.setDisplayedChild(0);
-                headerText.setText(AppUtils.styleClubNameWithColor(activity, ColorRes.logo_color, selectedSection.getSectionName()));
+                headerText.setText(AppUtils.styleClubNameWithColor(activity, R.color.logo_color, selectedSection.getSectionName()));
             }
             return true;
         }
@@ -279,9 +276,9 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == IdRes.menuClickWrap) {
+        if (id == R.id.menuClickWrap) {
             resideMenu.openMenu(0);
-        } else if (id == IdRes.backClickWrap) {
+        } else if (id == R.id.backClickWrap) {
             // Back is sent through the activity so that it reaches canOpen and moves up only one
             // level.
             activity.onBackPressed();
@@ -299,7 +296,7 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
             ImageView pipView  = new ImageView(activity);
 
             try {
-                pipView.setImageBitmap(new ScaledBitmap(activity.getResources(), DrawableRes.stage_off, AppUtils.getScreenSize(activity).x / 25).getBitmap());
+                pipView.setImageBitmap(new ScaledBitmap(activity.getResources(), R.drawable.stage_off, AppUtils.getScreenSize(activity).x / 25).getBitmap());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(AppUtils.dpToPx(3,activity),0,AppUtils.dpToPx(3,activity),0);
                 pipView.setLayoutParams(params);

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -12,9 +14,6 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources.ColorRes;
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.utils.AppUtils;
@@ -41,7 +40,7 @@ public class HelpWebPageFragment extends PopupFragment {
                              Bundle savedInstanceState) {
         // The cast requires that the host activity is a MainActivity.
         activity = (MainActivity) getActivity();
-        rootView = inflater.inflate(LayoutRes.help_webview_page, null);
+        rootView = inflater.inflate(R.layout.help_webview_page, null);
         // Without settings, only the bare layout is shown and activity is the only field set, so
         // canOpen still works.
         if(ConfigManager.getInstance().getConfig().getSettings() == null) return rootView;
@@ -50,9 +49,9 @@ public class HelpWebPageFragment extends PopupFragment {
 
         // Only the presence of the key matters; its value is never read.
         if (args.containsKey("showHeader")) {
-            rootView.findViewById(IdRes.header).setVisibility(View.VISIBLE);
-            TextView backText = (TextView) rootView.findViewById(IdRes.backText);
-            View backClickView = rootView.findViewById(IdRes.backClickWrap);
+            rootView.findViewById(R.id.header).setVisibility(View.VISIBLE);
+            TextView backText = (TextView) rootView.findViewById(R.id.backText);
+            View backClickView = rootView.findViewById(R.id.backClickWrap);
             backText.setText(AppUtils.translate(activity,"back"));
             AppUtils.enableTouchFade(backClickView);
             backClickView.setOnClickListener(new View.OnClickListener() {
@@ -66,7 +65,7 @@ public class HelpWebPageFragment extends PopupFragment {
         // The placeholder both turns on the extra WebView loaded from the config URL and is then
         // replaced by translated text.
         if(htmlSource.contains("<$all_priveleges$>")){
-            WebView privilegesWebView = (WebView) rootView.findViewById(IdRes.privilegesWebView);
+            WebView privilegesWebView = (WebView) rootView.findViewById(R.id.privilegesWebView);
             privilegesWebView.getSettings().setJavaScriptEnabled(false);
             privilegesWebView.getSettings().setLoadWithOverviewMode(false);
             privilegesWebView.getSettings().setUseWideViewPort(false);
@@ -84,7 +83,7 @@ public class HelpWebPageFragment extends PopupFragment {
                     return true;
                 }
             });
-            privilegesWebView.setBackgroundColor(ContextCompat.getColor(activity, ColorRes.transparent));
+            privilegesWebView.setBackgroundColor(ContextCompat.getColor(activity, R.color.transparent));
             privilegesWebView.loadUrl(ConfigManager.getInstance().getConfig().getSetting("DEKADOMPRIVELEGIES"));
             privilegesWebView.setVisibility(View.VISIBLE);
             htmlSource = htmlSource.replace("<$all_priveleges$>", AppUtils.translate(activity,"all_priv_a"));
@@ -93,8 +92,8 @@ public class HelpWebPageFragment extends PopupFragment {
         // This placeholder is always replaced, whether or not the privileges section ran.
         htmlSource = htmlSource.replace("<$OS-store$>", AppUtils.translate(activity,"play_store"));
 
-        WebView pageView = (WebView) rootView.findViewById(IdRes.webViewPage);
-        pageView.setBackgroundColor(activity.getResources().getColor(ColorRes.transparent));
+        WebView pageView = (WebView) rootView.findViewById(R.id.webViewPage);
+        pageView.setBackgroundColor(activity.getResources().getColor(R.color.transparent));
         pageView.setVerticalScrollBarEnabled(false);
         pageView.setHorizontalScrollBarEnabled(false);
         pageView.setWebViewClient(new WebViewClient() {
@@ -104,8 +103,8 @@ public class HelpWebPageFragment extends PopupFragment {
                 // Only a link containing this name opens the overlay view; every other link does
                 // nothing.
                 if(url.contains("help_3_6_l")) {
-                    linkWebView = (WebView)rootView.findViewById(IdRes.linkWebview);
-                    linkWebView.setBackgroundColor(activity.getResources().getColor(ColorRes.black));
+                    linkWebView = (WebView)rootView.findViewById(R.id.linkWebview);
+                    linkWebView.setBackgroundColor(activity.getResources().getColor(R.color.black));
                     linkWebView.setVerticalScrollBarEnabled(false);
                     linkWebView.setHorizontalScrollBarEnabled(false);
                     String htmlStr = null;
@@ -158,7 +157,7 @@ public class HelpWebPageFragment extends PopupFragment {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                View progress = rootView.findViewById(IdRes.loadingProgressBar);
+                View progress = rootView.findViewById(R.id.loadingProgressBar);
                 if (progress != null) {
                     progress.setVisibility(View.GONE);
                 }

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.animation.Animator;
 import android.app.Activity;
 import android.content.Context;
@@ -193,7 +195,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     private View.OnClickListener footerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            mainActivity.a(com.pelrorel.a.a_2.d.main_page, 4, null);
+            mainActivity.a(R.id.main_page, 4, null);
         }
     };
 
@@ -222,7 +224,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             LoginActivity.a = null;
         }
 
-        rootView = mainActivity.getLayoutInflater().inflate(com.pelrorel.a.a_2.e.fragment_main_page, null);
+        rootView = mainActivity.getLayoutInflater().inflate(R.layout.fragment_main_page, null);
 
         try {
             visibleFetishers = new HashMap<String, WPRFetisher>();
@@ -276,12 +278,12 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                 );
 
                 resideMenu.a(rootView);
-                if (getString(com.pelrorel.a.a_2.g.app_id).equals(com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR.getCode()))
+                if (getString(R.string.app_id).equals(com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR.getCode()))
                     setupAnonFilters();
             }
 
             if (com.pelrorel.social_core_lib.utils.j.a().h().containsKey("online")) {
-                titleBarOnline.setBackgroundResource(com.pelrorel.a.a_2.c.online_icon_on);
+                titleBarOnline.setBackgroundResource(R.drawable.online_icon_on);
                 onlineOn = true;
             }
 
@@ -291,7 +293,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             gap = (screenDimensions.x - itemWidth * columnCount) / (columnCount) - 1;
             centerOffset = gap + itemWidth / 2;
             itemsPerRow = columnCount;
-            mainPageWrapper = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.main_page_wrapper);
+            mainPageWrapper = (RelativeLayout) rootView.findViewById(R.id.main_page_wrapper);
             FrameLayout.LayoutParams mainPageWrapperLayoutParams = (FrameLayout.LayoutParams) mainPageWrapper.getLayoutParams();
 
             // The wrapper is sized for a four-tile row, 4*(302+57) = 1436 px on a 1080 px screen.
@@ -463,7 +465,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                     if (!mainActivity.G()) {
                         markTourSeen();
                     }
-                    com.pelrorel.social_core_lib.utils.w.c(mainActivity, com.pelrorel.a.a_2.f.generic_button, 0);
+                    com.pelrorel.social_core_lib.utils.w.c(mainActivity, R.raw.generic_button, 0);
                     mainActivity.a(new p(), -1, null, true);
                 }
             });
@@ -480,14 +482,14 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                             markTourSeen();
                         }
                         if (!loading) {
-                            com.pelrorel.social_core_lib.utils.w.c(mainActivity, com.pelrorel.a.a_2.f.generic_button, 0);
+                            com.pelrorel.social_core_lib.utils.w.c(mainActivity, R.raw.generic_button, 0);
                             if (!onlineOn) {
-                                titleBarOnline.setBackgroundResource(com.pelrorel.a.a_2.c.online_icon_on);
+                                titleBarOnline.setBackgroundResource(R.drawable.online_icon_on);
                                 com.pelrorel.social_core_lib.entities.b onlineFilter = new com.pelrorel.social_core_lib.entities.b("online");
                                 onlineFilter.a("1");
                                 com.pelrorel.social_core_lib.utils.j.a().h().put("online", onlineFilter);
                             } else {
-                                titleBarOnline.setBackgroundResource(com.pelrorel.a.a_2.c.online_icon_off);
+                                titleBarOnline.setBackgroundResource(R.drawable.online_icon_off);
                                 com.pelrorel.social_core_lib.utils.j.a().h().remove("online");
                             }
                             onlineOn = onlineOn ? false : true;
@@ -504,10 +506,10 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                     if (!mainActivity.G()) {
                         markTourSeen();
                     }
-                    com.pelrorel.social_core_lib.utils.w.c(mainActivity, com.pelrorel.a.a_2.f.generic_button, 0);
+                    com.pelrorel.social_core_lib.utils.w.c(mainActivity, R.raw.generic_button, 0);
                     a(new ai(),
-                            com.pelrorel.a.a_2.a_3.slide_in_from_right,
-                            com.pelrorel.a.a_2.d.mainLayout);
+                            R.anim.slide_in_from_right,
+                            R.id.mainLayout);
                 }
             });
 
@@ -649,7 +651,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                         if (getArguments() != null && getArguments().containsKey("tremble")) {
                             com.pelrorel.social_core_lib.utils.t.a().n(mainActivity, c.a());
                         } else if (com.pelrorel.social_core_lib.utils.t.a().C(mainActivity)) {
-                            rootView.findViewById(com.pelrorel.a.a_2.d.momentsV).setVisibility(View.VISIBLE);
+                            rootView.findViewById(R.id.momentsV).setVisibility(View.VISIBLE);
                         }
                         return;
                     }
@@ -674,7 +676,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                 } else if (com.pelrorel.social_core_lib.utils.t.a().D(mainActivity)) {
                     for (Event e : events)
                         if (e.A() && !viewedEvents.contains(e.n())) {
-                            rootView.findViewById(com.pelrorel.a.a_2.d.eventsV).setVisibility(View.VISIBLE);
+                            rootView.findViewById(R.id.eventsV).setVisibility(View.VISIBLE);
                             return;
                         }
                 }
@@ -689,8 +691,8 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         layoutParams.setMargins(0, com.pelrorel.social_core_lib.utils.w.b(50, mainActivity), 0, 0);
 
-        RelativeLayout scrollViewChild = (RelativeLayout) pullRefreshScroll.findViewById(com.pelrorel.a.a_2.d.scrollViewChild);
-        PullToRefreshScrollView observableScrollVIew = (PullToRefreshScrollView) rootView.findViewById(com.pelrorel.a.a_2.d.observableScrollVIew);
+        RelativeLayout scrollViewChild = (RelativeLayout) pullRefreshScroll.findViewById(R.id.scrollViewChild);
+        PullToRefreshScrollView observableScrollVIew = (PullToRefreshScrollView) rootView.findViewById(R.id.observableScrollVIew);
 
         if (observableScrollVIew != null) {
             RelativeLayout.LayoutParams observableScrollVIewRlp = (RelativeLayout.LayoutParams) observableScrollVIew.getLayoutParams();
@@ -707,22 +709,22 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     private void layoutBelowHeader() {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) resultInfoLayout.getLayoutParams();
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-        layoutParams.addRule(RelativeLayout.BELOW, com.pelrorel.a.a_2.d.header);
+        layoutParams.addRule(RelativeLayout.BELOW, R.id.header);
 
         layoutParams.setMargins(0, com.pelrorel.social_core_lib.utils.w.b(0, mainActivity), 0, 0);
 
-        PullToRefreshScrollView observableScrollVIew = (PullToRefreshScrollView) rootView.findViewById(com.pelrorel.a.a_2.d.observableScrollVIew);
+        PullToRefreshScrollView observableScrollVIew = (PullToRefreshScrollView) rootView.findViewById(R.id.observableScrollVIew);
 
         if (observableScrollVIew != null) {
             RelativeLayout.LayoutParams observableScrollVIewRlp = (RelativeLayout.LayoutParams) observableScrollVIew.getLayoutParams();
-            observableScrollVIewRlp.addRule(RelativeLayout.BELOW, com.pelrorel.a.a_2.d.resultInfoLayout);
+            observableScrollVIewRlp.addRule(RelativeLayout.BELOW, R.id.resultInfoLayout);
             observableScrollVIewRlp.setMargins(0, com.pelrorel.social_core_lib.utils.w.b(50, mainActivity), 0, 0);
             observableScrollVIew.requestLayout();
         }
     }
 
     private void setupTitleBarNew() {
-        titleBarNew = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.title_bar_new);
+        titleBarNew = (ImageView) rootView.findViewById(R.id.title_bar_new);
         resideMenu.a(titleBarNew);
         if (!com.pelrorel.social_core_lib.utils.j.n().e().f()) {
             titleBarNew.setVisibility(View.VISIBLE);
@@ -731,7 +733,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                 setupNewUsersMode();
             } else {
                 if (com.pelrorel.social_core_lib.utils.j.n().h().containsKey("new_users")) {
-                    titleBarNew.setImageResource(com.pelrorel.a.a_2.c.new_icon_on);
+                    titleBarNew.setImageResource(R.drawable.new_icon_on);
                     com.pelrorel.social_core_lib.utils.w.a(titleBarOnline, 0.5f);
                     titleBarOnline.setEnabled(false);
                     onlineOn = false;
@@ -746,7 +748,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                         }
                         if (!loading) {
                             if (newUsersOn == true) {
-                                titleBarNew.setImageResource(com.pelrorel.a.a_2.c.new_icon_off);
+                                titleBarNew.setImageResource(R.drawable.new_icon_off);
                                 com.pelrorel.social_core_lib.utils.j.a().h().remove("new_users");
                                 com.pelrorel.social_core_lib.utils.w.a(titleBarOnline, 1f);
                                 titleBarOnline.setEnabled(true);
@@ -754,7 +756,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                             } else {
                                 setupNewUsersMode();
                             }
-                            com.pelrorel.social_core_lib.utils.w.c(mainActivity, com.pelrorel.a.a_2.f.generic_button, 0);
+                            com.pelrorel.social_core_lib.utils.w.c(mainActivity, R.raw.generic_button, 0);
                             startSearch();
                         }
                     }
@@ -779,22 +781,22 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         newUsersFilter.a("1");
         com.pelrorel.social_core_lib.utils.j.a().h().put("new_users", newUsersFilter);
 
-        titleBarNew.setImageResource(com.pelrorel.a.a_2.c.new_icon_on);
+        titleBarNew.setImageResource(R.drawable.new_icon_on);
         com.pelrorel.social_core_lib.utils.w.a(titleBarOnline, 0.5f);
         titleBarOnline.setEnabled(false);
-        titleBarOnline.setBackgroundResource(com.pelrorel.a.a_2.c.online_icon_off);
+        titleBarOnline.setBackgroundResource(R.drawable.online_icon_off);
         onlineOn = false;
         newUsersOn = true;
     }
 
     private void setupFooter() {
-        ((LinearLayout) rootView.findViewById(com.pelrorel.a.a_2.d.footer)).setVisibility(View.VISIBLE);
-        final LinearLayout profilesButton = (LinearLayout) rootView.findViewById(com.pelrorel.a.a_2.d.profilesButton);
-        final RelativeLayout momentsButton = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.momentsButton);
-        final RelativeLayout eventsButton = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.eventsButton);
-        final RelativeLayout pGroupsButton = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.pGroupsButton);
-        View pGroupsImage = rootView.findViewById(com.pelrorel.a.a_2.d.pGroupsFooterImage);
-        View pGroupsText = rootView.findViewById(com.pelrorel.a.a_2.d.pGroupsFooterText);
+        ((LinearLayout) rootView.findViewById(R.id.footer)).setVisibility(View.VISIBLE);
+        final LinearLayout profilesButton = (LinearLayout) rootView.findViewById(R.id.profilesButton);
+        final RelativeLayout momentsButton = (RelativeLayout) rootView.findViewById(R.id.momentsButton);
+        final RelativeLayout eventsButton = (RelativeLayout) rootView.findViewById(R.id.eventsButton);
+        final RelativeLayout pGroupsButton = (RelativeLayout) rootView.findViewById(R.id.pGroupsButton);
+        View pGroupsImage = rootView.findViewById(R.id.pGroupsFooterImage);
+        View pGroupsText = rootView.findViewById(R.id.pGroupsFooterText);
 
         com.pelrorel.social_core_lib.utils.w.f(profilesButton);
         com.pelrorel.social_core_lib.utils.w.f(momentsButton);
@@ -803,9 +805,9 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         com.pelrorel.social_core_lib.utils.w.f(pGroupsText);
 
         selectFooterTab(
-                (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.profilesFooterText),
-                (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.profilesFooterImage),
-                com.pelrorel.a.a_2.c.profiles_footer_on);
+                (TextView) rootView.findViewById(R.id.profilesFooterText),
+                (ImageView) rootView.findViewById(R.id.profilesFooterImage),
+                R.drawable.profiles_footer_on);
         mainLayout.removeView(activitiesContainer);
         mainLayout.removeView(momentsContainer);
         mainLayout.removeView(eventsContainer);
@@ -814,19 +816,19 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         profilesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.a(com.pelrorel.a.a_2.d.main_page, -1, null);
+                mainActivity.a(R.id.main_page, -1, null);
             }
         });
         momentsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.a(com.pelrorel.a.a_2.d.main_page, 2, null);
+                mainActivity.a(R.id.main_page, 2, null);
             }
         });
         eventsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.a(com.pelrorel.a.a_2.d.main_page, 3, null);
+                mainActivity.a(R.id.main_page, 3, null);
             }
         });
 
@@ -836,41 +838,41 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     private void selectFooterTab(TextView textView, ImageView imageView, int imageResource) {
-        TextView profilesText = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.profilesFooterText);
-        TextView momentsText = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.momentsFooterText);
-        TextView eventsText = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.eventsFooterText);
-        TextView pGroupschatsText = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.pGroupsFooterText);
+        TextView profilesText = (TextView) rootView.findViewById(R.id.profilesFooterText);
+        TextView momentsText = (TextView) rootView.findViewById(R.id.momentsFooterText);
+        TextView eventsText = (TextView) rootView.findViewById(R.id.eventsFooterText);
+        TextView pGroupschatsText = (TextView) rootView.findViewById(R.id.pGroupsFooterText);
 
-        ImageView profilesImage = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.profilesFooterImage);
-        ImageView momentsImage = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.momentsFooterImage);
-        ImageView eventsImage = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.eventsFooterImage);
-        ImageView groupsChatsImage = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.pGroupsFooterImage);
+        ImageView profilesImage = (ImageView) rootView.findViewById(R.id.profilesFooterImage);
+        ImageView momentsImage = (ImageView) rootView.findViewById(R.id.momentsFooterImage);
+        ImageView eventsImage = (ImageView) rootView.findViewById(R.id.eventsFooterImage);
+        ImageView groupsChatsImage = (ImageView) rootView.findViewById(R.id.pGroupsFooterImage);
 
-        profilesImage.setImageResource(com.pelrorel.a.a_2.c.profiles_footer_off);
-        momentsImage.setImageResource(com.pelrorel.a.a_2.c.moments_footer_off);
-        eventsImage.setImageResource(com.pelrorel.a.a_2.c.events_footer_off);
-        groupsChatsImage.setImageResource(com.pelrorel.a.a_2.c.p_groups_footer_off);
+        profilesImage.setImageResource(R.drawable.profiles_footer_off);
+        momentsImage.setImageResource(R.drawable.moments_footer_off);
+        eventsImage.setImageResource(R.drawable.events_footer_off);
+        groupsChatsImage.setImageResource(R.drawable.p_groups_footer_off);
 
-        profilesText.setTextColor(ContextCompat.getColor(mainActivity, com.pelrorel.a.a_2.b.main_footer_text_off));
-        momentsText.setTextColor(ContextCompat.getColor(mainActivity, com.pelrorel.a.a_2.b.main_footer_text_off));
-        eventsText.setTextColor(ContextCompat.getColor(mainActivity, com.pelrorel.a.a_2.b.main_footer_text_off));
-        pGroupschatsText.setTextColor(ContextCompat.getColor(mainActivity, com.pelrorel.a.a_2.b.main_footer_text_off));
+        profilesText.setTextColor(ContextCompat.getColor(mainActivity, R.color.main_footer_text_off));
+        momentsText.setTextColor(ContextCompat.getColor(mainActivity, R.color.main_footer_text_off));
+        eventsText.setTextColor(ContextCompat.getColor(mainActivity, R.color.main_footer_text_off));
+        pGroupschatsText.setTextColor(ContextCompat.getColor(mainActivity, R.color.main_footer_text_off));
 
-        textView.setTextColor(ContextCompat.getColor(mainActivity, com.pelrorel.a.a_2.b.main_footer_text_on));
+        textView.setTextColor(ContextCompat.getColor(mainActivity, R.color.main_footer_text_on));
         if (imageResource != 0)
             imageView.setImageResource(imageResource);
     }
 
     public void showProfilesTab() {
-        ViewGroup footer = (ViewGroup) rootView.findViewById(com.pelrorel.a.a_2.d.footer);
+        ViewGroup footer = (ViewGroup) rootView.findViewById(R.id.footer);
         footer.setVisibility(View.VISIBLE);
         // Tabs do not switch while a chat or group screen is open above them.
         if (currentTab != TAB_PROFILES && !isSubFragmentShown()) {
             adWrapper.setVisibility(View.GONE);
             selectFooterTab(
-                    (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.profilesFooterText),
-                    (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.profilesFooterImage),
-                    com.pelrorel.a.a_2.c.profiles_footer_on);
+                    (TextView) rootView.findViewById(R.id.profilesFooterText),
+                    (ImageView) rootView.findViewById(R.id.profilesFooterImage),
+                    R.drawable.profiles_footer_on);
             currentTab = TAB_PROFILES;
             // Tabs swap by removing the other containers from mainLayout and adding this tab's
             // container. The ad wrapper, footer and header are then raised so they stay above it.
@@ -904,14 +906,14 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             header.clearAnimation();
             header.bringToFront();
             enableTitleBar();
-            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(com.pelrorel.a.a_2.d.adViewInnerFragmentWrapper));
+            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
 
         }
     }
 
     public void showActivitiesTab() {
         if (currentTab != TAB_ACTIVITIES && !isSubFragmentShown()) {
-            LinearLayout footer = (LinearLayout) rootView.findViewById(com.pelrorel.a.a_2.d.footer);
+            LinearLayout footer = (LinearLayout) rootView.findViewById(R.id.footer);
             footer.setVisibility(View.VISIBLE);
             currentTab = TAB_ACTIVITIES;
             adWrapper.setVisibility(View.GONE);
@@ -930,7 +932,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                         setResultInfoVisible(false);
                     }
                 });
-                a(activitiesFragment, 0, com.pelrorel.a.a_2.d.activitiesFragmentContainer);
+                a(activitiesFragment, 0, R.id.activitiesFragmentContainer);
                 activitiesContainer.setVisibility(View.VISIBLE);
                 resideMenu.a(activitiesContainer);
             } else {
@@ -954,7 +956,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             header.bringToFront();
 
             enableTitleBar();
-            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(com.pelrorel.a.a_2.d.adViewInnerFragmentWrapper));
+            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
         }
     }
 
@@ -963,8 +965,8 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             Fragment fragment = getChildFragmentManager().findFragmentByTag(bc.class.getName());
             if (fragment != null)
                 ((bc) fragment).a(parframeters);
-            a(com.pelrorel.a.a_2.a_3.slide_out_to_right);
-            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(com.pelrorel.a.a_2.d.adViewInnerFragmentWrapper));
+            a(R.anim.slide_out_to_right);
+            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
 
         } else if (!isSubFragmentShown()) {
             currentTab = TAB_MOMENTS;
@@ -975,9 +977,9 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             mainLayout.removeView(groupsContainer);
 
             selectFooterTab(
-                    (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.momentsFooterText),
-                    (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.momentsFooterImage),
-                    com.pelrorel.a.a_2.c.moments_footer_on);
+                    (TextView) rootView.findViewById(R.id.momentsFooterText),
+                    (ImageView) rootView.findViewById(R.id.momentsFooterImage),
+                    R.drawable.moments_footer_on);
 
             if (getChildFragmentManager().findFragmentByTag(bc.class.getName()) == null) {
                 bc momentsFragment = new bc();
@@ -994,17 +996,17 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                         setResultInfoVisible(false);
                     }
                 });
-                a(momentsFragment, 0, com.pelrorel.a.a_2.d.moments_container);
+                a(momentsFragment, 0, R.id.moments_container);
                 momentsContainer.setVisibility(View.VISIBLE);
                 resideMenu.a(momentsContainer);
-                rootView.findViewById(com.pelrorel.a.a_2.d.momentsV).setVisibility(View.GONE);
+                rootView.findViewById(R.id.momentsV).setVisibility(View.GONE);
             } else {
                 ((bc) getChildFragmentManager().findFragmentByTag(bc.class.getName())).a(parframeters);
             }
 
             mainLayout.addView(momentsContainer);
             momentsContainer.bringToFront();
-            View footer = rootView.findViewById(com.pelrorel.a.a_2.d.footer);
+            View footer = rootView.findViewById(R.id.footer);
             adWrapper.bringToFront();
 
             header.setVisibility(View.VISIBLE);
@@ -1014,7 +1016,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             footer.bringToFront();
 
             enableTitleBar();
-            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(com.pelrorel.a.a_2.d.adViewInnerFragmentWrapper));
+            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
         }
     }
 
@@ -1091,9 +1093,9 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             mainLayout.removeView(groupsContainer);
 
             selectFooterTab(
-                    (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.eventsFooterText),
-                    (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.eventsFooterImage),
-                    com.pelrorel.a.a_2.c.events_footer_on);
+                    (TextView) rootView.findViewById(R.id.eventsFooterText),
+                    (ImageView) rootView.findViewById(R.id.eventsFooterImage),
+                    R.drawable.events_footer_on);
 
             Fragment fragment = getChildFragmentManager().findFragmentByTag(ae.class.getName());
             if (fragment == null) {
@@ -1109,7 +1111,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                         setResultInfoVisible(false);
                     }
                 });
-                a(eventsFragment, 0, com.pelrorel.a.a_2.d.eventsFragmentContainer);
+                a(eventsFragment, 0, R.id.eventsFragmentContainer);
                 eventsContainer.setVisibility(View.VISIBLE);
                 resideMenu.a(eventsContainer);
             } else {
@@ -1124,7 +1126,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                 ((ae) getChildFragmentManager().findFragmentByTag(ae.class.getName())).b();
             eventsContainer.bringToFront();
 
-            View footer = rootView.findViewById(com.pelrorel.a.a_2.d.footer);
+            View footer = rootView.findViewById(R.id.footer);
             adWrapper.bringToFront();
             footer.bringToFront();
 
@@ -1132,13 +1134,13 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             header.clearAnimation();
             header.bringToFront();
 
-            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(com.pelrorel.a.a_2.d.adViewInnerFragmentWrapper));
-            rootView.findViewById(com.pelrorel.a.a_2.d.eventsV).setVisibility(View.GONE);
+            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
+            rootView.findViewById(R.id.eventsV).setVisibility(View.GONE);
         }
     }
 
     public void showGroupsTab() {
-        ((RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.groupsUnreadBubble)).setVisibility(View.GONE);
+        ((RelativeLayout) rootView.findViewById(R.id.groupsUnreadBubble)).setVisibility(View.GONE);
         if (currentTab == TAB_GROUPS) {
             bo pGroupsFragment = (bo) getChildFragmentManager().findFragmentByTag(bo.class.getName());
             if (pGroupsFragment != null)
@@ -1151,13 +1153,13 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             mainLayout.removeView(eventsContainer);
 
             selectFooterTab(
-                    (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.pGroupsFooterText),
-                    (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.pGroupsFooterImage),
-                    com.pelrorel.a.a_2.c.p_groups_footer_on);
+                    (TextView) rootView.findViewById(R.id.pGroupsFooterText),
+                    (ImageView) rootView.findViewById(R.id.pGroupsFooterImage),
+                    R.drawable.p_groups_footer_on);
 
             Fragment fragment = getChildFragmentManager().findFragmentByTag(bo.class.getName());
             if (fragment == null) {
-                a(new bo(), 0, com.pelrorel.a.a_2.d.pGroupsFragmentContainer);
+                a(new bo(), 0, R.id.pGroupsFragmentContainer);
                 groupsContainer.setVisibility(View.VISIBLE);
                 resideMenu.a(groupsContainer);
             } else {
@@ -1174,14 +1176,14 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
             groupsContainer.bringToFront();
 
-            View footer = rootView.findViewById(com.pelrorel.a.a_2.d.footer);
+            View footer = rootView.findViewById(R.id.footer);
             adWrapper.bringToFront();
             footer.bringToFront();
 
             header.setVisibility(View.VISIBLE);
             header.clearAnimation();
             header.bringToFront();
-            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(com.pelrorel.a.a_2.d.adViewInnerFragmentWrapper));
+            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
         }
     }
 
@@ -1229,17 +1231,17 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             @Override
             public void onClick(View v) {
                 if (!loading) {
-                    com.pelrorel.social_core_lib.utils.w.c(mainActivity, com.pelrorel.a.a_2.f.generic_button, 0);
+                    com.pelrorel.social_core_lib.utils.w.c(mainActivity, R.raw.generic_button, 0);
                     if (anonFilterSelection != 1) {
                         anonFilterSelection = 1;
-                        anonFilterMen.setImageResource(com.pelrorel.a.a_2.c.men_on);
-                        anonFilterWomen.setImageResource(com.pelrorel.a.a_2.c.women_off);
+                        anonFilterMen.setImageResource(R.drawable.men_on);
+                        anonFilterWomen.setImageResource(R.drawable.women_off);
                         com.pelrorel.social_core_lib.entities.b intoFilter = new com.pelrorel.social_core_lib.entities.b("into");
                         intoFilter.a(1);
                         com.pelrorel.social_core_lib.utils.j.a().h().put("into", intoFilter);
                     } else {
                         anonFilterSelection = 0;
-                        anonFilterMen.setImageResource(com.pelrorel.a.a_2.c.men_off);
+                        anonFilterMen.setImageResource(R.drawable.men_off);
                         com.pelrorel.social_core_lib.utils.j.a().h().remove("into");
                     }
                     startSearch();
@@ -1251,17 +1253,17 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             @Override
             public void onClick(View v) {
                 if (!loading) {
-                    com.pelrorel.social_core_lib.utils.w.c(mainActivity, com.pelrorel.a.a_2.f.generic_button, 0);
+                    com.pelrorel.social_core_lib.utils.w.c(mainActivity, R.raw.generic_button, 0);
                     if (anonFilterSelection != 2) {
                         anonFilterSelection = 2;
-                        anonFilterWomen.setImageResource(com.pelrorel.a.a_2.c.women_on);
-                        anonFilterMen.setImageResource(com.pelrorel.a.a_2.c.men_off);
+                        anonFilterWomen.setImageResource(R.drawable.women_on);
+                        anonFilterMen.setImageResource(R.drawable.men_off);
                         com.pelrorel.social_core_lib.entities.b intoFilter = new com.pelrorel.social_core_lib.entities.b("into");
                         intoFilter.a(2);
                         com.pelrorel.social_core_lib.utils.j.a().h().put("into", intoFilter);
                     } else {
                         anonFilterSelection = 0;
-                        anonFilterWomen.setImageResource(com.pelrorel.a.a_2.c.women_off);
+                        anonFilterWomen.setImageResource(R.drawable.women_off);
                         com.pelrorel.social_core_lib.utils.j.a().h().remove("into");
                     }
                     startSearch();
@@ -1271,8 +1273,8 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
         // women on as default
         anonFilterSelection = 2;
-        anonFilterWomen.setImageResource(com.pelrorel.a.a_2.c.women_on);
-        anonFilterMen.setImageResource(com.pelrorel.a.a_2.c.men_off);
+        anonFilterWomen.setImageResource(R.drawable.women_on);
+        anonFilterMen.setImageResource(R.drawable.men_off);
         com.pelrorel.social_core_lib.entities.b intoFilter = new com.pelrorel.social_core_lib.entities.b("into");
         intoFilter.a(2);
         com.pelrorel.social_core_lib.utils.j.a().h().put("into", intoFilter);
@@ -1294,7 +1296,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
                                     @Override
                                     public void onClick(View v) {
-                                        if (v.getId() == com.pelrorel.a.a_2.d.info_overlay_button) {
+                                        if (v.getId() == R.id.info_overlay_button) {
                                             startActivity(new Intent(mainActivity, SignUpActivity.class));
                                             mainActivity.c(true);
                                         } else {
@@ -1330,7 +1332,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                                 com.pelrorel.social_core_lib.utils.w.a(mainActivity, "update"), null, true, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (v.getId() == com.pelrorel.a.a_2.d.info_overlay_button) {
+                                        if (v.getId() == R.id.info_overlay_button) {
                                             startActivityForResult(new Intent(Intent.ACTION_VIEW,
                                                             Uri.parse("market://details?id=com.facebook.katana")),
                                                     1);
@@ -1454,7 +1456,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                     }
                 });
             } else {
-                if (!rootView.findViewById(com.pelrorel.a.a_2.d.title_bar_bubble).isEnabled()) {
+                if (!rootView.findViewById(R.id.title_bar_bubble).isEnabled()) {
                     com.pelrorel.social_core_lib.utils.w.a(titleBarBubble, 1F);
                     titleBarBubble.setEnabled(true);
                 }
@@ -1498,13 +1500,13 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                         // Counts of 1000 and above are shown as "1k+".
                         bubbleCountText.setText("" + (((count < 1000) ? count : "1k+")));
                         updateBubbleMargin(count);
-                        titleBarBubbleImg.setImageResource(com.pelrorel.a.a_2.c.icon_bubble_big_on);
+                        titleBarBubbleImg.setImageResource(R.drawable.icon_bubble_big_on);
                         // The bubble only pulses when the count has changed since the last update.
                         if (lastBubbleCount != count)
                             pulseView(titleBarBubbleImg);
                     } else {
                         bubbleCountText.setText("");
-                        titleBarBubbleImg.setImageResource(com.pelrorel.a.a_2.c.icon_bubble_big_off);
+                        titleBarBubbleImg.setImageResource(R.drawable.icon_bubble_big_off);
                     }
 
                     lastBubbleCount = count;
@@ -1520,8 +1522,8 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     private void updateGroupsBubble(ChatMessage message) {
-        RelativeLayout bubble = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.groupsUnreadBubble);
-        TextView textView = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.groupsUnreadText);
+        RelativeLayout bubble = (RelativeLayout) rootView.findViewById(R.id.groupsUnreadBubble);
+        TextView textView = (TextView) rootView.findViewById(R.id.groupsUnreadText);
 
         int groupCount = com.pelrorel.social_core_lib.utils.j.n().A().c();
         if (groupCount > 0) {
@@ -1533,7 +1535,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             if (lastGroupsUnread != groupCount && currentTab != TAB_GROUPS) {
                 bubble.setVisibility(View.VISIBLE);
 
-                pulseView(rootView.findViewById(com.pelrorel.a.a_2.d.groupsUnreadBubbleImg));
+                pulseView(rootView.findViewById(R.id.groupsUnreadBubbleImg));
             }
             if (message != null) {
                 bo groupsFragment = (bo) b(bo.class);
@@ -1572,48 +1574,48 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     private void bindViews(View rootView) {
         if (viewsInflated == false) {
             viewsInflated = true;
-            menuLogo = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.menu_logo);
-            menuLogoDekadom = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.menu_logo_dekadom);
-            filterInfo = (LinearLayout) rootView.findViewById(com.pelrorel.a.a_2.d.filterInfo);
-            menuClickWrap = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.menuClickWrap);
-            favEmptyCaseIcon = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.fav_empty_case_icon);
-            onlineEmptyCaseIcon = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.online_empty_case_icon);
-            filterEmptyCaseIcon = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.filter_empty_case_icon);
-            filterInfoText = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.filterInfoText);
-            mainLayout = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.mainLayout);
-            menuSignUp = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.menuSignUp);
-            anonFilterMen = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.anonFilterMen);
-            anonFilterWomen = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.anonFilterWomen);
-            header = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.header);
-            titleBarBubble = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.title_bar_bubble);
-            titleBarBubbleImg = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.title_bar_bubble_img);
-            titleBarOnline = rootView.findViewById(com.pelrorel.a.a_2.d.title_bar_online);
-            titleBarFilter = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.title_bar_filter);
-            contentLayout = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.content_layout);
-            horizontalScroll = (MyHorizontalScrollView) rootView.findViewById(com.pelrorel.a.a_2.d.horizontalScroll);
-            loadingPlay = (LinearLayout) rootView.findViewById(com.pelrorel.a.a_2.d.loadingPlay);
-            pullRefreshScroll = (PullToRefreshScrollView) rootView.findViewById(com.pelrorel.a.a_2.d.observableScrollVIew);
-            loadingMembers = (WhiplrProgressBar) rootView.findViewById(com.pelrorel.a.a_2.d.loadaingMembers);
-            bubbleCountText = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.chatSessionsNum);
-            errorEmptyCase = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.err_empty_case);
-            wentWrongText = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.wentWrong);
-            wentWrongPullRefText = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.wentWrongPullRef);
-            allProfilesShowing = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.allProfilesShowing);
-            heightCapture = rootView.findViewById(com.pelrorel.a.a_2.d.heightCapture);
-            resultsInfo = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.resultsInfo);
-            closeSearchResults = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.closeSearchResults);
-            momentsContainer = rootView.findViewById(com.pelrorel.a.a_2.d.moments_container);
-            activitiesContainer = (LinearLayout) rootView.findViewById(com.pelrorel.a.a_2.d.activitiesFragmentContainer);
-            eventsContainer = (LinearLayout) rootView.findViewById(com.pelrorel.a.a_2.d.eventsFragmentContainer);
-            groupsContainer = (LinearLayout) rootView.findViewById(com.pelrorel.a.a_2.d.pGroupsFragmentContainer);
-            expandableLayout = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.expandableLayout);
-            resultInfoLayout = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.resultInfoLayout);
-            adWrapper = rootView.findViewById(com.pelrorel.a.a_2.d.adViewInnerFragmentWrapper);
-            mainPageWrapper = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.main_page_wrapper);
-            mainPageTitle = (TextView) rootView.findViewById(com.pelrorel.a.a_2.d.mainPageTitle);
-            backClickWrap = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.backClickWrap);
-            backContextHeader = (RelativeLayout) rootView.findViewById(com.pelrorel.a.a_2.d.backContextHeader);
-            titleBarFav = (ImageView) rootView.findViewById(com.pelrorel.a.a_2.d.title_bar_fav);
+            menuLogo = (ImageView) rootView.findViewById(R.id.menu_logo);
+            menuLogoDekadom = (ImageView) rootView.findViewById(R.id.menu_logo_dekadom);
+            filterInfo = (LinearLayout) rootView.findViewById(R.id.filterInfo);
+            menuClickWrap = (RelativeLayout) rootView.findViewById(R.id.menuClickWrap);
+            favEmptyCaseIcon = (ImageView) rootView.findViewById(R.id.fav_empty_case_icon);
+            onlineEmptyCaseIcon = (ImageView) rootView.findViewById(R.id.online_empty_case_icon);
+            filterEmptyCaseIcon = (ImageView) rootView.findViewById(R.id.filter_empty_case_icon);
+            filterInfoText = (TextView) rootView.findViewById(R.id.filterInfoText);
+            mainLayout = (RelativeLayout) rootView.findViewById(R.id.mainLayout);
+            menuSignUp = (TextView) rootView.findViewById(R.id.menuSignUp);
+            anonFilterMen = (ImageView) rootView.findViewById(R.id.anonFilterMen);
+            anonFilterWomen = (ImageView) rootView.findViewById(R.id.anonFilterWomen);
+            header = (RelativeLayout) rootView.findViewById(R.id.header);
+            titleBarBubble = (RelativeLayout) rootView.findViewById(R.id.title_bar_bubble);
+            titleBarBubbleImg = (ImageView) rootView.findViewById(R.id.title_bar_bubble_img);
+            titleBarOnline = rootView.findViewById(R.id.title_bar_online);
+            titleBarFilter = (ImageView) rootView.findViewById(R.id.title_bar_filter);
+            contentLayout = (RelativeLayout) rootView.findViewById(R.id.content_layout);
+            horizontalScroll = (MyHorizontalScrollView) rootView.findViewById(R.id.horizontalScroll);
+            loadingPlay = (LinearLayout) rootView.findViewById(R.id.loadingPlay);
+            pullRefreshScroll = (PullToRefreshScrollView) rootView.findViewById(R.id.observableScrollVIew);
+            loadingMembers = (WhiplrProgressBar) rootView.findViewById(R.id.loadaingMembers);
+            bubbleCountText = (TextView) rootView.findViewById(R.id.chatSessionsNum);
+            errorEmptyCase = (RelativeLayout) rootView.findViewById(R.id.err_empty_case);
+            wentWrongText = (TextView) rootView.findViewById(R.id.wentWrong);
+            wentWrongPullRefText = (TextView) rootView.findViewById(R.id.wentWrongPullRef);
+            allProfilesShowing = (TextView) rootView.findViewById(R.id.allProfilesShowing);
+            heightCapture = rootView.findViewById(R.id.heightCapture);
+            resultsInfo = (TextView) rootView.findViewById(R.id.resultsInfo);
+            closeSearchResults = (ImageView) rootView.findViewById(R.id.closeSearchResults);
+            momentsContainer = rootView.findViewById(R.id.moments_container);
+            activitiesContainer = (LinearLayout) rootView.findViewById(R.id.activitiesFragmentContainer);
+            eventsContainer = (LinearLayout) rootView.findViewById(R.id.eventsFragmentContainer);
+            groupsContainer = (LinearLayout) rootView.findViewById(R.id.pGroupsFragmentContainer);
+            expandableLayout = (RelativeLayout) rootView.findViewById(R.id.expandableLayout);
+            resultInfoLayout = (RelativeLayout) rootView.findViewById(R.id.resultInfoLayout);
+            adWrapper = rootView.findViewById(R.id.adViewInnerFragmentWrapper);
+            mainPageWrapper = (RelativeLayout) rootView.findViewById(R.id.main_page_wrapper);
+            mainPageTitle = (TextView) rootView.findViewById(R.id.mainPageTitle);
+            backClickWrap = (RelativeLayout) rootView.findViewById(R.id.backClickWrap);
+            backContextHeader = (RelativeLayout) rootView.findViewById(R.id.backContextHeader);
+            titleBarFav = (ImageView) rootView.findViewById(R.id.title_bar_fav);
         }
     }
 
@@ -1624,9 +1626,9 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     private void setFonts() {
-        com.pelrorel.social_core_lib.utils.w.a(mainActivity, wentWrongText, com.pelrorel.a.a_2.f.lato_bold);
-        com.pelrorel.social_core_lib.utils.w.a(mainActivity, wentWrongPullRefText, com.pelrorel.a.a_2.f.lato_regular);
-        com.pelrorel.social_core_lib.utils.w.a(mainActivity, allProfilesShowing, com.pelrorel.a.a_2.f.lato_regular);
+        com.pelrorel.social_core_lib.utils.w.a(mainActivity, wentWrongText, R.raw.lato_bold);
+        com.pelrorel.social_core_lib.utils.w.a(mainActivity, wentWrongPullRefText, R.raw.lato_regular);
+        com.pelrorel.social_core_lib.utils.w.a(mainActivity, allProfilesShowing, R.raw.lato_regular);
     }
 
     public void showBackHeader() {
@@ -1667,9 +1669,9 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                 && filters.size() != 1 && filters.size() != 2
                 || filters.size() == 1 && !filters.containsKey("username") && !filters.containsKey("online") && !filters.containsKey("new_users")
                 || filters.size() == 2 && (!filters.containsKey("new_users") || !filters.containsKey("online"))))
-            titleBarFilter.setImageResource(com.pelrorel.a.a_2.c.icon_filter_big_on);
+            titleBarFilter.setImageResource(R.drawable.icon_filter_big_on);
         else
-            titleBarFilter.setImageResource(com.pelrorel.a.a_2.c.icon_filter_big_off);
+            titleBarFilter.setImageResource(R.drawable.icon_filter_big_off);
     }
 
     private void updateBubbleMargin(int count) {
@@ -1704,12 +1706,12 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             if (com.pelrorel.social_core_lib.a.b.b().f() != com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR) {
                 if (currentTab == TAB_PROFILES) {
                     loadingPlay.setVisibility(View.VISIBLE);
-                    loadingPlay.findViewById(com.pelrorel.a.a_2.d.lodaingProgress).setVisibility(View.VISIBLE);
+                    loadingPlay.findViewById(R.id.lodaingProgress).setVisibility(View.VISIBLE);
                     loadingPlay.bringToFront();
                 }
             } else {
                 loadingPlay.setVisibility(View.VISIBLE);
-                loadingPlay.findViewById(com.pelrorel.a.a_2.d.lodaingProgress).setVisibility(View.VISIBLE);
+                loadingPlay.findViewById(R.id.lodaingProgress).setVisibility(View.VISIBLE);
                 loadingPlay.bringToFront();
             }
 
@@ -1725,7 +1727,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
             if (mainActivity == null)
                 mainActivity = (MainActivity) getActivity();
-            CustomProfileViewPager pager = (CustomProfileViewPager) mainActivity.findViewById(com.pelrorel.a.a_2.d.pager);
+            CustomProfileViewPager pager = (CustomProfileViewPager) mainActivity.findViewById(R.id.pager);
             // The list is cleared and the pager told, then the own profile is added back, so
             // position 0 is always the user.
             com.pelrorel.social_core_lib.utils.j.a().d().clear();
@@ -1760,7 +1762,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                 closeSearchResults.setVisibility(View.GONE);
                 resultContainer.setVisibility(View.VISIBLE);
                 searchResultsShown = true;
-                rootView.findViewById(com.pelrorel.a.a_2.d.downArrow).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.downArrow).setVisibility(View.VISIBLE);
                 showEventPanel(resultContainer, event);
                 layoutBelowHeader();
             }
@@ -1794,8 +1796,8 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         b.putParcelable("event", event);
         b.putBoolean("isPartial", true);
         eventFragment.setArguments(b);
-        if (mainActivity.findViewById(com.pelrorel.a.a_2.d.expandableLayout) != null) {
-            getChildFragmentManager().beginTransaction().replace(com.pelrorel.a.a_2.d.expandableLayout, eventFragment, ac.class.getName()).commitAllowingStateLoss();
+        if (mainActivity.findViewById(R.id.expandableLayout) != null) {
+            getChildFragmentManager().beginTransaction().replace(R.id.expandableLayout, eventFragment, ac.class.getName()).commitAllowingStateLoss();
 
             // Toggle the event panel sliding in and out below the result info bar
             resultContainer.setOnClickListener(new View.OnClickListener() {
@@ -1846,9 +1848,9 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             if (answer != null) {
                 resultsInfo.setText(answer);
                 closeSearchResults.setVisibility(View.GONE);
-                rootView.findViewById(com.pelrorel.a.a_2.d.downArrow).setVisibility(View.GONE);
+                rootView.findViewById(R.id.downArrow).setVisibility(View.GONE);
                 if (com.pelrorel.social_core_lib.a.b.b().f() != com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR)
-                    ((RelativeLayout) pullRefreshScroll.findViewById(com.pelrorel.a.a_2.d.scrollViewChild)).setPadding(0, com.pelrorel.social_core_lib.utils.w.b(100, mainActivity), 0, 0);
+                    ((RelativeLayout) pullRefreshScroll.findViewById(R.id.scrollViewChild)).setPadding(0, com.pelrorel.social_core_lib.utils.w.b(100, mainActivity), 0, 0);
                 ((View) resultsInfo.getParent()).setVisibility(View.VISIBLE);
                 searchResultsShown = true;
             } else {
@@ -1914,14 +1916,14 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
         final MySelf userData = com.pelrorel.social_core_lib.utils.j.n().e();
         if (myProfileView != null) {
-            final ImageView maskImage = (ImageView) myProfileView.findViewById(com.pelrorel.a.a_2.d.maskImage);
+            final ImageView maskImage = (ImageView) myProfileView.findViewById(R.id.maskImage);
             String imageUrl = userData.g(false);
 
             com.pelrorel.social_core_lib.utils.x.a(mainActivity).b().get(imageUrl, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
                     if (imageContainer.getBitmap() != null) {
-                        com.pelrorel.social_core_lib.utils.d.a(mainActivity, maskImage, imageContainer.getBitmap(), com.pelrorel.a.a_2.c.mask_android_gradient, null, false);
+                        com.pelrorel.social_core_lib.utils.d.a(mainActivity, maskImage, imageContainer.getBitmap(), R.drawable.mask_android_gradient, null, false);
                     }
                 }
 
@@ -1932,29 +1934,29 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
             }, itemWidth, itemHeight, ImageView.ScaleType.FIT_XY);
 
-            TextView usernameVIew = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.usernameTemplate);
+            TextView usernameVIew = (TextView) myProfileView.findViewById(R.id.usernameTemplate);
 
             usernameVIew.setText(userData.v());
 
-            TextView distanceView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.distance);
-            com.pelrorel.social_core_lib.utils.w.a(mainActivity, distanceView, com.pelrorel.a.a_2.f.lato_bold);
+            TextView distanceView = (TextView) myProfileView.findViewById(R.id.distance);
+            com.pelrorel.social_core_lib.utils.w.a(mainActivity, distanceView, R.raw.lato_bold);
             distanceView.setText(com.pelrorel.social_core_lib.utils.v.e(0.0, mainActivity));
 
             if (userData.g() == com.pelrorel.social_core_lib.utils.f.b.PENDING) {
-                TextView declinedView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.pendingImage);
-                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, com.pelrorel.a.a_2.f.lato_bold);
+                TextView declinedView = (TextView) myProfileView.findViewById(R.id.pendingImage);
+                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, R.raw.lato_bold);
                 declinedView.setVisibility(View.VISIBLE);
                 declinedView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "pending"));
                 distanceView.setVisibility(View.GONE);
             } else if (userData.g() == com.pelrorel.social_core_lib.utils.f.b.DECLINED) {
-                TextView declinedView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.pendingImage);
-                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, com.pelrorel.a.a_2.f.lato_bold);
+                TextView declinedView = (TextView) myProfileView.findViewById(R.id.pendingImage);
+                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, R.raw.lato_bold);
                 declinedView.setVisibility(View.VISIBLE);
                 declinedView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "image_declined"));
                 distanceView.setVisibility(View.GONE);
             } else if (userData.g() == com.pelrorel.social_core_lib.utils.f.b.DELETED) {
-                TextView declinedView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.pendingImage);
-                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, com.pelrorel.a.a_2.f.lato_bold);
+                TextView declinedView = (TextView) myProfileView.findViewById(R.id.pendingImage);
+                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, R.raw.lato_bold);
                 declinedView.setVisibility(View.VISIBLE);
                 declinedView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "image_removed"));
                 distanceView.setVisibility(View.GONE);
@@ -2072,7 +2074,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                         // Members already held past startIndex are drawn from memory. Only when
                         // the list is exhausted is the server asked for more.
                         if (startIndex < com.pelrorel.social_core_lib.utils.j.a().d().size() - 1) {
-                            final CustomProfileViewPager pager = (CustomProfileViewPager) mainActivity.findViewById(com.pelrorel.a.a_2.d.pager);
+                            final CustomProfileViewPager pager = (CustomProfileViewPager) mainActivity.findViewById(R.id.pager);
                             if (pager != null && mainActivity != null) {
                                 mainActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -2114,7 +2116,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                                         @Override
                                         public void a(JSONArray fetishes, int pos) {
                                             try {
-                                                CustomProfileViewPager pager = (CustomProfileViewPager) mainActivity.findViewById(com.pelrorel.a.a_2.d.pager);
+                                                CustomProfileViewPager pager = (CustomProfileViewPager) mainActivity.findViewById(R.id.pager);
                                                 if (pager != null)
                                                     pager.getAdapter().notifyDataSetChanged();
 
@@ -2280,7 +2282,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                         replace("<$username$>", "\"" + searchTerm + "\"").
                         replace("<$searchterm$>", "\"" + searchTerm + "\""));
             closeSearchResults.setVisibility(View.VISIBLE);
-            rootView.findViewById(com.pelrorel.a.a_2.d.downArrow).setVisibility(View.GONE);
+            rootView.findViewById(R.id.downArrow).setVisibility(View.GONE);
             ((View) resultsInfo.getParent()).setVisibility(View.VISIBLE);
             searchResultsShown = true;
         } else if ((!com.pelrorel.social_core_lib.utils.j.n().h().containsKey("offlineevent") &&
@@ -2299,11 +2301,11 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
                 @Override
                 public void onClick(View v) {
-                    if (v.getId() == com.pelrorel.a.a_2.d.info_overlay_button) {
+                    if (v.getId() == R.id.info_overlay_button) {
                         if (filterActivity) {
                             a(new ai(),
-                                    com.pelrorel.a.a_2.a_3.slide_in_from_right,
-                                    com.pelrorel.a.a_2.d.mainLayout);
+                                    R.anim.slide_in_from_right,
+                                    R.id.mainLayout);
                         } else if (com.pelrorel.social_core_lib.utils.j.a().h().containsKey("username"))
                             resideMenu.a(0);
                         mainActivity.c(true);
@@ -2317,7 +2319,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     private void clearFetisherViews() {
         try {
             for (int i = 0; i < contentLayout.getChildCount(); i++) {
-                ImageView maskImageView = (ImageView) contentLayout.getChildAt(i).findViewById(com.pelrorel.a.a_2.d.maskImage);
+                ImageView maskImageView = (ImageView) contentLayout.getChildAt(i).findViewById(R.id.maskImage);
                 if (maskImageView != null && maskImageView.getDrawable() != null)
                     maskImageView.setImageBitmap(null);
             }
@@ -2348,8 +2350,8 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                     for (final WPRFetisher fetisher : fetisherList) {
 
                         if (fullReload && !firstLoad) {
-                            fetisher.am().findViewById(com.pelrorel.a.a_2.d.contentContainer).setVisibility(View.VISIBLE);
-                            fetisher.am().findViewById(com.pelrorel.a.a_2.d.progressBar).setVisibility(View.GONE);
+                            fetisher.am().findViewById(R.id.contentContainer).setVisibility(View.VISIBLE);
+                            fetisher.am().findViewById(R.id.progressBar).setVisibility(View.GONE);
                         }
 
                         // On a full reload, animate fetishers already shown from their old to their new position
@@ -2401,7 +2403,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                                             @Override
                                             public void onAnimationEnd(Animation animation) {
                                                 try {
-                                                    ImageView view = (ImageView) old_fetisher.am().findViewById(com.pelrorel.a.a_2.d.maskImage);
+                                                    ImageView view = (ImageView) old_fetisher.am().findViewById(R.id.maskImage);
                                                     com.pelrorel.social_core_lib.utils.d.a(view, mainActivity);
 
                                                     contentLayout.removeView(old_fetisher.am());
@@ -2494,10 +2496,10 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             // On a full reload the tile contents were already made visible in endLoad, so only
             // normal loads reveal them here.
             if (!fullReload || firstLoad) {
-                fetisher.am().findViewById(com.pelrorel.a.a_2.d.contentContainer).setVisibility(View.VISIBLE);
+                fetisher.am().findViewById(R.id.contentContainer).setVisibility(View.VISIBLE);
                 fetisher.k(true);
-                if (((ImageView) fetisher.am().findViewById(com.pelrorel.a.a_2.d.maskImage)).getDrawable() != null)
-                    fetisher.am().findViewById(com.pelrorel.a.a_2.d.progressBar).setVisibility(View.GONE);
+                if (((ImageView) fetisher.am().findViewById(R.id.maskImage)).getDrawable() != null)
+                    fetisher.am().findViewById(R.id.progressBar).setVisibility(View.GONE);
             }
 
             if (lastFetisher) {
@@ -2507,9 +2509,9 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                         WPRFetisher prevFetisher = entry.getValue();
                         if (!prevFetisher.an() && !(prevFetisher instanceof MySelf) && prevFetisher.am() != null) {
 
-                            if (((ImageView) prevFetisher.am().findViewById(com.pelrorel.a.a_2.d.maskImage)).getDrawable() != null) {
-                                com.pelrorel.social_core_lib.utils.x.a(mainActivity).a(((BitmapDrawable) ((ImageView) prevFetisher.am().findViewById(com.pelrorel.a.a_2.d.maskImage)).getDrawable()).getBitmap());
-                                ((ImageView) prevFetisher.am().findViewById(com.pelrorel.a.a_2.d.maskImage)).setImageBitmap(null);
+                            if (((ImageView) prevFetisher.am().findViewById(R.id.maskImage)).getDrawable() != null) {
+                                com.pelrorel.social_core_lib.utils.x.a(mainActivity).a(((BitmapDrawable) ((ImageView) prevFetisher.am().findViewById(R.id.maskImage)).getDrawable()).getBitmap());
+                                ((ImageView) prevFetisher.am().findViewById(R.id.maskImage)).setImageBitmap(null);
                             }
 
                             contentLayout.removeView(prevFetisher.am());
@@ -2612,7 +2614,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                         fetisher.b(mergedData.getJSONObject(i));
                         com.pelrorel.social_core_lib.utils.j.a().a(fetisher);
 
-                        CustomProfileViewPager pager = (CustomProfileViewPager) mainActivity.findViewById(com.pelrorel.a.a_2.d.pager);
+                        CustomProfileViewPager pager = (CustomProfileViewPager) mainActivity.findViewById(R.id.pager);
                         if (pager != null)
                             pager.getAdapter().notifyDataSetChanged();
 
@@ -2652,7 +2654,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             protected Void doInBackground(Void... params) {
                 try {
                     final RelativeLayout layout = (RelativeLayout) mainActivity.getLayoutInflater().inflate(
-                            com.pelrorel.a.a_2.e.main_menu_user_template, null);
+                            R.layout.main_menu_user_template, null);
                     final View userView = layout;
                     int gapDiv2 = gap / 2;
 
@@ -2732,7 +2734,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                     // of downloading it.
                     if ((fetisher instanceof MySelf) && ((MySelf) fetisher).b() != null && !((MySelf) fetisher).b().isRecycled()) {
                         final Bitmap rValue = com.pelrorel.social_core_lib.utils.d.a(mainActivity, ((MySelf) fetisher).b(),
-                                com.pelrorel.a.a_2.c.mask_android, itemWidth);
+                                R.drawable.mask_android, itemWidth);
 
                         if (fetisher instanceof MySelf) {
                             mainActivity.runOnUiThread(new Runnable() {
@@ -2773,7 +2775,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
                                                 final Bitmap rValue = com.pelrorel.social_core_lib.utils.d.a(mainActivity,
                                                         com.pelrorel.social_core_lib.utils.w.a(mainActivity, maskBitmap.getWidth(), fetisher.N() != null ? fetisher.N().a() : 1),
-                                                        com.pelrorel.a.a_2.c.mask_android_gradient, maskBitmap.getWidth());
+                                                        R.drawable.mask_android_gradient, maskBitmap.getWidth());
                                                 bindFetisherView(rValue, fetisher, userLayout, pos, lastId);
                                             }
                                         }, itemWidth, itemHeight, ImageView.ScaleType.FIT_XY);
@@ -2784,7 +2786,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
                         final Bitmap rValue = com.pelrorel.social_core_lib.utils.d.a(mainActivity,
                                 com.pelrorel.social_core_lib.utils.w.a(mainActivity, maskBitmap.getWidth(), fetisher.N() != null ? fetisher.N().a() : 1),
-                                com.pelrorel.a.a_2.c.mask_android_gradient, maskBitmap.getWidth());
+                                R.drawable.mask_android_gradient, maskBitmap.getWidth());
                         if (fetisher instanceof MySelf) {
                             mainActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -2822,7 +2824,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
     private void loadMask() {
         try {
-            maskBitmap = new com.pelrorel.social_core_lib.utils.c(mainActivity.getResources(), com.pelrorel.a.a_2.c.mask_android_gradient, itemWidth)
+            maskBitmap = new com.pelrorel.social_core_lib.utils.c(mainActivity.getResources(), R.drawable.mask_android_gradient, itemWidth)
                     .a();
         } catch (IOException e) {
             e.printStackTrace();
@@ -2831,37 +2833,37 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     private void bindFetisherView(final Bitmap profileIcon, final WPRFetisher fetisher, final RelativeLayout userLayout, final int position, final String lastId) {
-        final ImageView maskImageView = (ImageView) userLayout.findViewById(com.pelrorel.a.a_2.d.maskImage);
+        final ImageView maskImageView = (ImageView) userLayout.findViewById(R.id.maskImage);
         com.pelrorel.social_core_lib.utils.w.f(maskImageView);
-        TextView usernameTemplate = (TextView) userLayout.findViewById(com.pelrorel.a.a_2.d.usernameTemplate);
+        TextView usernameTemplate = (TextView) userLayout.findViewById(R.id.usernameTemplate);
         final String username = !fetisher.v().isEmpty() ? fetisher.v() : "";
 
         if (usernameTemplate != null)
-            com.pelrorel.social_core_lib.utils.w.a(mainActivity, usernameTemplate, com.pelrorel.a.a_2.f.lato_bold);
+            com.pelrorel.social_core_lib.utils.w.a(mainActivity, usernameTemplate, R.raw.lato_bold);
 
         if (fetisher.au()) {
-            RelativeLayout eliteWrapper = (RelativeLayout) userLayout.findViewById(com.pelrorel.a.a_2.d.elite_wrapper);
-            TextView eliteLabel = (TextView) eliteWrapper.findViewById(com.pelrorel.a.a_2.d.elite_text);
-            com.pelrorel.social_core_lib.utils.w.a(mainActivity, eliteLabel, com.pelrorel.a.a_2.f.lato_bold);
+            RelativeLayout eliteWrapper = (RelativeLayout) userLayout.findViewById(R.id.elite_wrapper);
+            TextView eliteLabel = (TextView) eliteWrapper.findViewById(R.id.elite_text);
+            com.pelrorel.social_core_lib.utils.w.a(mainActivity, eliteLabel, R.raw.lato_bold);
             eliteLabel.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "elite"));
             eliteWrapper.setVisibility(View.VISIBLE);
         }
 
         if (com.pelrorel.social_core_lib.a.b.b().f() == com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR && fetisher.aq() != WPRFetisher.c.FREE) {
-            int dekaSrc = com.pelrorel.a.a_2.c.deka_ind;
+            int dekaSrc = R.drawable.deka_ind;
             if (fetisher.N() != null && fetisher.N().a() != 1)
-                dekaSrc = com.pelrorel.a.a_2.c.deka_ind2;
-            ImageView dekaInd = (ImageView) userLayout.findViewById(com.pelrorel.a.a_2.d.dekaInd);
+                dekaSrc = R.drawable.deka_ind2;
+            ImageView dekaInd = (ImageView) userLayout.findViewById(R.id.dekaInd);
             dekaInd.setImageResource(dekaSrc);
             dekaInd.setVisibility(View.VISIBLE);
         }
 
         maskImageView.setLayoutParams(new RelativeLayout.LayoutParams(itemWidth, itemHeight));
 
-        com.pelrorel.social_core_lib.utils.d.a(maskImageView, profileIcon, maskBitmap, userLayout.findViewById(com.pelrorel.a.a_2.d.progressBar));
+        com.pelrorel.social_core_lib.utils.d.a(maskImageView, profileIcon, maskBitmap, userLayout.findViewById(R.id.progressBar));
 
         if (fetisher.ao()) {
-            userLayout.findViewById(com.pelrorel.a.a_2.d.progressBar).setVisibility(View.GONE);
+            userLayout.findViewById(R.id.progressBar).setVisibility(View.GONE);
         }
 
         maskImageView.setOnTouchListener(new View.OnTouchListener() {
@@ -2891,7 +2893,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                             // Open the profile once loading has finished
                             if (pendingProgressView != null)
                                 pendingProgressView.setVisibility(View.GONE);
-                            pendingProgressView = userLayout.findViewById(com.pelrorel.a.a_2.d.progressBar);
+                            pendingProgressView = userLayout.findViewById(R.id.progressBar);
                             pendingProgressView.setVisibility(View.VISIBLE);
                             pendingClickPosition = position;
                         }
@@ -2906,12 +2908,12 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             }
         });
 
-        TextView distanceView = (TextView) userLayout.findViewById(com.pelrorel.a.a_2.d.distance);
-        com.pelrorel.social_core_lib.utils.w.a(mainActivity, distanceView, com.pelrorel.a.a_2.f.lato_bold);
+        TextView distanceView = (TextView) userLayout.findViewById(R.id.distance);
+        com.pelrorel.social_core_lib.utils.w.a(mainActivity, distanceView, R.raw.lato_bold);
 
         if (fetisher.aH()) {
-            userLayout.findViewById(com.pelrorel.a.a_2.d.myProfileFrame).setVisibility(View.VISIBLE);
-            ImageView isOnline = (ImageView) myProfileView.findViewById(com.pelrorel.a.a_2.d.isOnline);
+            userLayout.findViewById(R.id.myProfileFrame).setVisibility(View.VISIBLE);
+            ImageView isOnline = (ImageView) myProfileView.findViewById(R.id.isOnline);
             if (!((MySelf) fetisher).f())
                 isOnline.setVisibility(View.VISIBLE);
 
@@ -2923,20 +2925,20 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             }
 
             if (((MySelf) fetisher).g() == com.pelrorel.social_core_lib.utils.f.b.PENDING) {
-                TextView declinedView = (TextView) userLayout.findViewById(com.pelrorel.a.a_2.d.pendingImage);
-                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, com.pelrorel.a.a_2.f.lato_bold);
+                TextView declinedView = (TextView) userLayout.findViewById(R.id.pendingImage);
+                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, R.raw.lato_bold);
                 declinedView.setVisibility(View.VISIBLE);
                 declinedView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "pending"));
                 distanceView.setVisibility(View.GONE);
             } else if (((MySelf) fetisher).g() == com.pelrorel.social_core_lib.utils.f.b.DECLINED) {
-                TextView declinedView = (TextView) userLayout.findViewById(com.pelrorel.a.a_2.d.pendingImage);
-                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, com.pelrorel.a.a_2.f.lato_bold);
+                TextView declinedView = (TextView) userLayout.findViewById(R.id.pendingImage);
+                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, R.raw.lato_bold);
                 declinedView.setVisibility(View.VISIBLE);
                 declinedView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "image_declined"));
                 distanceView.setVisibility(View.GONE);
             } else if (((MySelf) fetisher).g() == com.pelrorel.social_core_lib.utils.f.b.DELETED) {
-                TextView declinedView = (TextView) userLayout.findViewById(com.pelrorel.a.a_2.d.pendingImage);
-                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, com.pelrorel.a.a_2.f.lato_bold);
+                TextView declinedView = (TextView) userLayout.findViewById(R.id.pendingImage);
+                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, R.raw.lato_bold);
                 declinedView.setVisibility(View.VISIBLE);
                 declinedView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "image_removed"));
                 distanceView.setVisibility(View.GONE);
@@ -2945,14 +2947,14 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             }
         } else {
             if (fetisher.w()) {
-                ImageView isOnline = (ImageView) userLayout.findViewById(com.pelrorel.a.a_2.d.isOnline);
+                ImageView isOnline = (ImageView) userLayout.findViewById(R.id.isOnline);
                 isOnline.setVisibility(View.VISIBLE);
             }
 
             if (com.pelrorel.social_core_lib.a.b.b().f() != com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR) {
-                ImageView isFavorite = (ImageView) userLayout.findViewById(com.pelrorel.a.a_2.d.isFavorite);
+                ImageView isFavorite = (ImageView) userLayout.findViewById(R.id.isFavorite);
                 isFavorite.setTag(fetisher.s() + "fav");
-                ImageView isAmigo = (ImageView) userLayout.findViewById(com.pelrorel.a.a_2.d.isAmigo);
+                ImageView isAmigo = (ImageView) userLayout.findViewById(R.id.isAmigo);
                 isAmigo.setTag(fetisher.s() + "amigo");
 
                 if (com.pelrorel.social_core_lib.utils.j.a().e().v(fetisher.s()))
@@ -2961,9 +2963,9 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                     isFavorite.setVisibility(View.VISIBLE);
             }
             if (com.pelrorel.social_core_lib.a.b.b().f() == com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR) {
-                ImageView whiplrAmigo = (ImageView) userLayout.findViewById(com.pelrorel.a.a_2.d.whiplr_amigo);
+                ImageView whiplrAmigo = (ImageView) userLayout.findViewById(R.id.whiplr_amigo);
                 whiplrAmigo.setTag(fetisher.s() + "amigo");
-                ImageView whiplrFav = (ImageView) userLayout.findViewById(com.pelrorel.a.a_2.d.whiplr_fav);
+                ImageView whiplrFav = (ImageView) userLayout.findViewById(R.id.whiplr_fav);
                 whiplrFav.setTag(fetisher.s() + "fav");
                 if (com.pelrorel.social_core_lib.utils.j.a().e().v(fetisher.s()))
                     whiplrAmigo.setVisibility(View.VISIBLE);
@@ -2987,7 +2989,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                 if (distanceView.getVisibility() != View.INVISIBLE)
                     distanceView.setVisibility(View.INVISIBLE);
             }
-            com.pelrorel.social_core_lib.utils.w.a(mainActivity, distanceView, com.pelrorel.a.a_2.f.lato_regular);
+            com.pelrorel.social_core_lib.utils.w.a(mainActivity, distanceView, R.raw.lato_regular);
         }
 
         if (lastId != null)
@@ -3032,7 +3034,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                     startSearch();
                 }
 
-                a(filterFragment, com.pelrorel.a.a_2.a_3.slide_out_to_right);
+                a(filterFragment, R.anim.slide_out_to_right);
                 onSubFragmentClosed();
             }
             return true;
@@ -3046,13 +3048,13 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                     sessionsFragment.a(chatSession.a());
                 }
                 FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-                ft.setCustomAnimations(0, com.pelrorel.a.a_2.a_3.slide_out_to_bottom);
+                ft.setCustomAnimations(0, R.anim.slide_out_to_bottom);
                 ft.remove(chatSession);
                 ft.commitAllowingStateLoss();
             }
             updateBubble(null);
             return true;
-        } else if (a(ad.class, com.pelrorel.a.a_2.a_3.slide_out_to_right)) {
+        } else if (a(ad.class, R.anim.slide_out_to_right)) {
             onSubFragmentClosed();
             return true;
 
@@ -3062,7 +3064,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                 if (getChildFragmentManager().findFragmentByTag(bo.class.getName()) != null)
                     ((bo) getChildFragmentManager().findFragmentByTag(bo.class.getName())).j();
 
-                a(groupFragment, com.pelrorel.a.a_2.a_3.slide_out_to_right);
+                a(groupFragment, R.anim.slide_out_to_right);
                 onSubFragmentClosed();
             }
             return true;
@@ -3070,10 +3072,10 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             bm chatSession = (bm) getChildFragmentManager().findFragmentByTag(bm.class.getName());
             if (getChildFragmentManager().findFragmentByTag(bo.class.getName()) != null)
                 ((bo) getChildFragmentManager().findFragmentByTag(bo.class.getName())).j();
-            a(chatSession, com.pelrorel.a.a_2.a_3.slide_out_to_right);
+            a(chatSession, R.anim.slide_out_to_right);
             onSubFragmentClosed();
             return true;
-        } else if (a(bk.class, com.pelrorel.a.a_2.a_3.slide_out_to_right)) {
+        } else if (a(bk.class, R.anim.slide_out_to_right)) {
             onSubFragmentClosed();
             return true;
         } else if (getChildFragmentManager().findFragmentByTag(ag.class.getName()) != null) {
@@ -3085,23 +3087,23 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                     if (po != null)
                         moments.a(po);
                 }
-                a(comments, com.pelrorel.a.a_2.a_3.slide_out_to_right);
+                a(comments, R.anim.slide_out_to_right);
                 onSubFragmentClosed();
             }
             return true;
-        } else if (a(ad.class, com.pelrorel.a.a_2.a_3.slide_out_to_right)) {
+        } else if (a(ad.class, R.anim.slide_out_to_right)) {
             onSubFragmentClosed();
             return true;
-        } else if (a(ca.class, com.pelrorel.a.a_2.a_3.slide_out_to_right)) {
+        } else if (a(ca.class, R.anim.slide_out_to_right)) {
             onSubFragmentClosed();
             return true;
-        } else if (a(bv.class, com.pelrorel.a.a_2.a_3.slide_out_to_bottom)) {
+        } else if (a(bv.class, R.anim.slide_out_to_bottom)) {
             onSubFragmentClosed();
             return true;
-        } else if (a(bd.class, com.pelrorel.a.a_2.a_3.slide_out_to_right)) {
+        } else if (a(bd.class, R.anim.slide_out_to_right)) {
             onSubFragmentClosed();
             return true;
-        } else if (a(bn.class, com.pelrorel.a.a_2.a_3.slide_out_to_right)) {
+        } else if (a(bn.class, R.anim.slide_out_to_right)) {
             return true;
         } else if (getChildFragmentManager().findFragmentByTag(w.class.getName()) != null) {
             w eventInfoAndroidFragment = (w)
@@ -3109,13 +3111,13 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             if (!eventInfoAndroidFragment.a((Class) null)) {
                 if (eventInfoAndroidFragment.b() && getChildFragmentManager().findFragmentByTag(bn.class.getName()) != null)
                     ((bn) getChildFragmentManager().findFragmentByTag(bn.class.getName())).b(3);
-                a(eventInfoAndroidFragment, com.pelrorel.a.a_2.a_3.slide_out_to_right);
+                a(eventInfoAndroidFragment, R.anim.slide_out_to_right);
                 onSubFragmentClosed();
             }
             return true;
         } else {
             if (activitiesContainer != null) {
-                ActivitiesSectionMainScreen activitiesSectionMainScreen = (ActivitiesSectionMainScreen) activitiesContainer.findViewById(com.pelrorel.a.a_2.d.activitieSectionMainScreen);
+                ActivitiesSectionMainScreen activitiesSectionMainScreen = (ActivitiesSectionMainScreen) activitiesContainer.findViewById(R.id.activitieSectionMainScreen);
                 if (activitiesSectionMainScreen != null) {
                     if (activitiesSectionMainScreen.f()) {
                         onSubFragmentClosed();
@@ -3146,9 +3148,9 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     public void a(com.pelrorel.social_core_lib.utils.f.h distanceUnits) {
         for (int i = 0; i < contentLayout.getChildCount(); i++) {
             View v = contentLayout.getChildAt(i);
-            if (v.getId() == com.pelrorel.a.a_2.d.main_menu_user_template_root) {
+            if (v.getId() == R.id.main_menu_user_template_root) {
                 RelativeLayout rl = (RelativeLayout) v;
-                TextView distance = (TextView) rl.findViewById(com.pelrorel.a.a_2.d.distance);
+                TextView distance = (TextView) rl.findViewById(R.id.distance);
                 if (distance != null) {
                     Double distanceAmount = ((Double) distance.getTag());
                     if (distanceAmount != null)
@@ -3169,7 +3171,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                         menuLogoDekadom.setVisibility(View.VISIBLE);
                     }
 
-                    View adViewWrapper = rootView.findViewById(com.pelrorel.a.a_2.d.adViewWrapper);
+                    View adViewWrapper = rootView.findViewById(R.id.adViewWrapper);
                     if (adViewWrapper != null)
                         adViewWrapper.setVisibility(View.GONE);
                 }
@@ -3217,7 +3219,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             Log.d(getClass().getName(), "listSize " + com.pelrorel.social_core_lib.utils.j.a().d().size());
             if (myProfileView != null) {
 
-                com.pelrorel.social_core_lib.utils.d.a((ImageView) myProfileView.findViewById(com.pelrorel.a.a_2.d.maskImage), mainActivity);
+                com.pelrorel.social_core_lib.utils.d.a((ImageView) myProfileView.findViewById(R.id.maskImage), mainActivity);
                 ((RelativeLayout) myProfileView).removeAllViews();
                 myProfileView = null;
             }
@@ -3243,7 +3245,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         view.postDelayed(new Runnable() {
             @Override
             public void run() {
-                com.pelrorel.social_core_lib.utils.w.c(mainActivity, com.pelrorel.a.a_2.f.loading_friends_sound, 0);
+                com.pelrorel.social_core_lib.utils.w.c(mainActivity, R.raw.loading_friends_sound, 0);
             }
         }, 300);
     }
@@ -3254,9 +3256,9 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
                 @Override
                 public void run() {
-                    TextView pendingImageView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.pendingImage);
-                    TextView usernameView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.usernameTemplate);
-                    TextView distanceView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.distance);
+                    TextView pendingImageView = (TextView) myProfileView.findViewById(R.id.pendingImage);
+                    TextView usernameView = (TextView) myProfileView.findViewById(R.id.usernameTemplate);
+                    TextView distanceView = (TextView) myProfileView.findViewById(R.id.distance);
                     pendingImageView.setVisibility(visibility);
                     if (visibility == View.GONE) {
                         usernameView.setVisibility(View.VISIBLE);
@@ -3279,16 +3281,16 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
     public void updateMyProfileStatus() {
         if (!com.pelrorel.social_core_lib.utils.j.n().e().f() && com.pelrorel.social_core_lib.utils.j.n().e().j() != null && com.pelrorel.social_core_lib.utils.j.n().e().j().a().containsKey("editProfile") && ((StatusFlagsItem) com.pelrorel.social_core_lib.utils.j.n().e().j().a().get("editProfile")).c() <= 0) {
-            TextView distanceView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.distance);
+            TextView distanceView = (TextView) myProfileView.findViewById(R.id.distance);
             distanceView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "edit"));
-            TextView usernameView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.usernameTemplate);
-            TextView pendingImageView = (TextView) myProfileView.findViewById(com.pelrorel.a.a_2.d.pendingImage);
+            TextView usernameView = (TextView) myProfileView.findViewById(R.id.usernameTemplate);
+            TextView pendingImageView = (TextView) myProfileView.findViewById(R.id.pendingImage);
             pendingImageView.setVisibility(View.GONE);
             distanceView.setVisibility(View.VISIBLE);
             usernameView.setText(com.pelrorel.social_core_lib.utils.j.n().e().v());
         } else if (!com.pelrorel.social_core_lib.utils.j.n().e().f() && com.pelrorel.social_core_lib.utils.j.n().e().am() != null) {
-            TextView distanceView = (TextView) com.pelrorel.social_core_lib.utils.j.n().e().am().findViewById(com.pelrorel.a.a_2.d.distance);
-            ((TextView) com.pelrorel.social_core_lib.utils.j.n().e().am().findViewById(com.pelrorel.a.a_2.d.pendingImage)).setVisibility(View.GONE);
+            TextView distanceView = (TextView) com.pelrorel.social_core_lib.utils.j.n().e().am().findViewById(R.id.distance);
+            ((TextView) com.pelrorel.social_core_lib.utils.j.n().e().am().findViewById(R.id.pendingImage)).setVisibility(View.GONE);
             distanceView.setVisibility(View.VISIBLE);
             distanceView.setText(com.pelrorel.social_core_lib.utils.v.e(0.0, mainActivity));
         }
@@ -3407,7 +3409,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         if (currentTab == TAB_EVENTS) {
             ((ae) getChildFragmentManager().findFragmentByTag(ae.class.getName())).b();
         }
-        com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(com.pelrorel.a.a_2.d.adViewInnerFragmentWrapper));
+        com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
         updateBubble(null);
     }
 

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
@@ -30,10 +32,6 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.pelrorel.resources.AppResources.ColorRes;
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
-import com.pelrorel.resources.AppResources.ServiceStrings;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.adapters.AddressListAdapter;
 import com.pelrorel.social_core_lib.config.ConfigManager;
@@ -97,7 +95,7 @@ public class MapSearchFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        rootView = (RelativeLayout) inflater.inflate(LayoutRes.fragment_map_search, null);
+        rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_map_search, null);
         activity = (BaseActivity) getActivity();
         findViews();
         styleButtons();
@@ -107,7 +105,7 @@ public class MapSearchFragment extends BaseFragment {
             if(getArguments().containsKey("fromFilter")) {
                 setupFilterMode();
             } else {
-                rootView.findViewById(IdRes.explanationText).setVisibility(View.GONE);
+                rootView.findViewById(R.id.explanationText).setVisibility(View.GONE);
             }
 
             if(getArguments().containsKey("location")) {
@@ -148,8 +146,8 @@ public class MapSearchFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                Address loc = (Address) view.findViewById(IdRes.name).getTag(ServiceStrings.tag_map_address);
-                String title = ((TextView)view.findViewById(IdRes.name)).getText().toString();
+                Address loc = (Address) view.findViewById(R.id.name).getTag(R.string.tag_map_address);
+                String title = ((TextView)view.findViewById(R.id.name)).getText().toString();
 
                 searchActive = false;
                 // The setText that follows is programmatic, so the next text change must not start
@@ -189,8 +187,8 @@ public class MapSearchFragment extends BaseFragment {
 
 
         if (ConfigManager.getInstance().getAppFlavor() != AppTypes.Orientation.WHIPLR) {
-            mapClearButton.setTextColor(ContextCompat.getColor(activity, ColorRes.button_text_color));
-            placesClearButton.setTextColor(ContextCompat.getColor(activity, ColorRes.button_text_color));
+            mapClearButton.setTextColor(ContextCompat.getColor(activity, R.color.button_text_color));
+            placesClearButton.setTextColor(ContextCompat.getColor(activity, R.color.button_text_color));
         }
 
         placesClearButton.setOnClickListener(new View.OnClickListener() {
@@ -230,16 +228,16 @@ public class MapSearchFragment extends BaseFragment {
 
     private void findViews() {
 
-        mapWrapper = (LinearLayout) rootView.findViewById(IdRes.mapWrapper);
-        mapClearWrapper = (RelativeLayout) rootView.findViewById(IdRes.mapClearWrapp);
-        mapClearButton = (TextView) rootView.findViewById(IdRes.mapClear);
-        placesSearchWrapper = (RelativeLayout) rootView.findViewById(IdRes.placesSearchWrap);
-        searchIcon = (ImageView) rootView.findViewById(IdRes.searchIcon);
-        searchEditText = (AutoResizeEditText) rootView.findViewById(IdRes.placesSearch);
-        resultsList = (ListView) rootView.findViewById(IdRes.placesListView);
-        recommendedCitiesWrapper = (LinearLayout) rootView.findViewById(IdRes.recommendedCitiesWrap);
-        placesClearButton = (TextView) rootView.findViewById(IdRes.placesClear);
-        clearIcon = (ImageView) rootView.findViewById(IdRes.icon_x);
+        mapWrapper = (LinearLayout) rootView.findViewById(R.id.mapWrapper);
+        mapClearWrapper = (RelativeLayout) rootView.findViewById(R.id.mapClearWrapp);
+        mapClearButton = (TextView) rootView.findViewById(R.id.mapClear);
+        placesSearchWrapper = (RelativeLayout) rootView.findViewById(R.id.placesSearchWrap);
+        searchIcon = (ImageView) rootView.findViewById(R.id.searchIcon);
+        searchEditText = (AutoResizeEditText) rootView.findViewById(R.id.placesSearch);
+        resultsList = (ListView) rootView.findViewById(R.id.placesListView);
+        recommendedCitiesWrapper = (LinearLayout) rootView.findViewById(R.id.recommendedCitiesWrap);
+        placesClearButton = (TextView) rootView.findViewById(R.id.placesClear);
+        clearIcon = (ImageView) rootView.findViewById(R.id.icon_x);
 
     }
 
@@ -294,7 +292,7 @@ public class MapSearchFragment extends BaseFragment {
             // setup map
             final MapHostFragment mapFragment = new MapHostFragment();
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            fragmentTransaction.add(IdRes.mapWrapper, mapFragment);
+            fragmentTransaction.add(R.id.mapWrapper, mapFragment);
             fragmentTransaction.commitAllowingStateLoss();
 
             // Posted so the child transaction has run before getMapAsync is called on the
@@ -391,11 +389,11 @@ public class MapSearchFragment extends BaseFragment {
                     public void onCameraChange(CameraPosition cameraPosition) {
 
                         if(exploreHereView == null)
-                            exploreHereView = (RelativeLayout) rootView.findViewById(IdRes.explore_here_root);
+                            exploreHereView = (RelativeLayout) rootView.findViewById(R.id.explore_here_root);
 
                         if(exploreHereView == null) {
 
-                            exploreHereView = (RelativeLayout) activity.getLayoutInflater().inflate(LayoutRes.explore_here_template, null);
+                            exploreHereView = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.explore_here_template, null);
                             rootView.addView(exploreHereView);
                             AppUtils.enableTouchFade(exploreHereView);
 

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -29,7 +31,6 @@ import com.android.vending.billing.util.IabResult;
 import com.android.vending.billing.util.Inventory;
 import com.android.vending.billing.util.Purchase;
 import com.android.vending.billing.util.SkuDetails;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.ResideMenu.ResideMenu;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
@@ -116,7 +117,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        rootView = getLayoutInflater(savedInstanceState).inflate(AppResources.LayoutRes.fragment_membership, null);
+        rootView = getLayoutInflater(savedInstanceState).inflate(R.layout.fragment_membership, null);
 
         try {
             // Without config data, the bare inflated layout is returned with no views bound or
@@ -158,7 +159,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
             try {
                 // The background is scaled to the screen width. If decoding fails, it is left
                 // empty.
-                Bitmap bitmap = new ScaledBitmap(activity.getResources(), AppResources.DrawableRes.subscription_bg, com.pelrorel.social_core_lib.utils.AppUtils.getScreenSize(activity).x).getBitmap();
+                Bitmap bitmap = new ScaledBitmap(activity.getResources(), R.drawable.subscription_bg, com.pelrorel.social_core_lib.utils.AppUtils.getScreenSize(activity).x).getBitmap();
                 backgroundImage.setImageBitmap(bitmap);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -265,7 +266,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                 return true;
             }
         });
-        privilegesWebView.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.transparent));
+        privilegesWebView.setBackgroundColor(ContextCompat.getColor(activity, R.color.transparent));
         // The page address comes from the "DEKADOMPRIVELEGIES" config value.
         String url = com.pelrorel.social_core_lib.config.ConfigManager.getInstance().getConfig().getValue("DEKADOMPRIVELEGIES");
         privilegesWebView.loadUrl(url);
@@ -277,7 +278,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
     private void showComplimentary() {
         freeUserWrapper.setVisibility(View.GONE);
         complimentaryWrapper.setVisibility(View.VISIBLE);
-        TextView complimentary = (TextView) rootView.findViewById(AppResources.IdRes.complimentary);
+        TextView complimentary = (TextView) rootView.findViewById(R.id.complimentary);
         complimentary.setText(com.pelrorel.social_core_lib.utils.AppUtils.translate(activity, "temp_deka"));
     }
 
@@ -287,8 +288,8 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
     private void showByGender() {
         freeUserWrapper.setVisibility(View.GONE);
         byGenderWrapper.setVisibility(View.VISIBLE);
-        TextView byGender = (TextView) rootView.findViewById(AppResources.IdRes.byGenderTextView);
-        byGender.setText(com.pelrorel.social_core_lib.utils.AppUtils.styleClubNameWithColor(getContext(), AppResources.ColorRes.red, "totally_free"));
+        TextView byGender = (TextView) rootView.findViewById(R.id.byGenderTextView);
+        byGender.setText(com.pelrorel.social_core_lib.utils.AppUtils.styleClubNameWithColor(getContext(), R.color.red, "totally_free"));
     }
 
     private void loadPaidUserStatus() {
@@ -381,39 +382,39 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
     }
 
     private void findViews() {
-        freeUserWrapper = (RelativeLayout) rootView.findViewById(AppResources.IdRes.freeUserWrapper);
-        allWrapper = (RelativeLayout) rootView.findViewById(AppResources.IdRes.allWrapper);
-        subscriptionRestart = (TextView) rootView.findViewById(AppResources.IdRes.subscriptionRestart);
-        redeemButton = (TextView) rootView.findViewById(AppResources.IdRes.redeem);
-        allPrivilegesListContainer = (LinearLayout) rootView.findViewById(AppResources.IdRes.allPrivilegesListContainer);
-        allPrivilegesWrapper = (RelativeLayout) rootView.findViewById(AppResources.IdRes.allPrivilegesWrapper);
-        allPrivilegesClose = (ImageView) rootView.findViewById(AppResources.IdRes.allPrivilegesxClose);
-        optionsContainer = (LinearLayout) rootView.findViewById(AppResources.IdRes.optionsContainer);
-        menuClickWrap = (RelativeLayout) rootView.findViewById(AppResources.IdRes.menuClickWrap);
-        paidUserWrapper = (RelativeLayout) rootView.findViewById(AppResources.IdRes.paidUserWrapper);
-        subsHeaderText = (TextView) rootView.findViewById(AppResources.IdRes.subsHeaderText);
-        startDateLabel = (TextView) rootView.findViewById(AppResources.IdRes.startDate);
-        startDateValue = (TextView) rootView.findViewById(AppResources.IdRes.startDateVal);
-        lastBilledOnLabel = (TextView) rootView.findViewById(AppResources.IdRes.lastBilledOn);
-        lastBilledOnValue = (TextView) rootView.findViewById(AppResources.IdRes.lastBilledOnVal);
-        nextBillingDateLabel = (TextView) rootView.findViewById(AppResources.IdRes.nextBillingDate);
-        nextBillingDateValue = (TextView) rootView.findViewById(AppResources.IdRes.nextBillingDateVal);
-        membershipViewPager = (NonSwipeableViewPage) rootView.findViewById(AppResources.IdRes.membershipViewPager);
-        footerHexContainer = (LinearLayout) rootView.findViewById(AppResources.IdRes.footerHexContainer);
-        titleText = (TextView) rootView.findViewById(AppResources.IdRes.title);
-        vsSymbol = (TextView) rootView.findViewById(AppResources.IdRes.vs_simbol);
-        redeemProgressBar = (WhiplrProgressBar) rootView.findViewById(AppResources.IdRes.redeemProgressBar);
-        backgroundImage = (ImageView)rootView.findViewById(AppResources.IdRes.bg);
-        asteriskComment = (TextView)rootView.findViewById(AppResources.IdRes.asteriskComment);
-        generalProgressBar = (WhiplrProgressBar)rootView.findViewById(AppResources.IdRes.generalProgressBar);
-        infoProgressBar = (WhiplrProgressBar)rootView.findViewById(AppResources.IdRes.infoProgressBar);
-        backClickWrap = (RelativeLayout) rootView.findViewById(AppResources.IdRes.backClickWrap);
-        benefitsButton = (TextView) rootView.findViewById(AppResources.IdRes.benefits);
-        byGenderWrapper = (RelativeLayout) rootView.findViewById(AppResources.IdRes.byGenderWrapper);
-        complimentaryWrapper = (RelativeLayout) rootView.findViewById(AppResources.IdRes.complimentaryWrapper);
-        privilegesWebViewWrapper = (RelativeLayout) rootView.findViewById(AppResources.IdRes.privilegesWebViewWrapper);
-        privilegesWebView = (WebView) rootView.findViewById(AppResources.IdRes.privilegesWebView);
-        closeButton= (ImageView) rootView.findViewById(AppResources.IdRes.x_close);
+        freeUserWrapper = (RelativeLayout) rootView.findViewById(R.id.freeUserWrapper);
+        allWrapper = (RelativeLayout) rootView.findViewById(R.id.allWrapper);
+        subscriptionRestart = (TextView) rootView.findViewById(R.id.subscriptionRestart);
+        redeemButton = (TextView) rootView.findViewById(R.id.redeem);
+        allPrivilegesListContainer = (LinearLayout) rootView.findViewById(R.id.allPrivilegesListContainer);
+        allPrivilegesWrapper = (RelativeLayout) rootView.findViewById(R.id.allPrivilegesWrapper);
+        allPrivilegesClose = (ImageView) rootView.findViewById(R.id.allPrivilegesxClose);
+        optionsContainer = (LinearLayout) rootView.findViewById(R.id.optionsContainer);
+        menuClickWrap = (RelativeLayout) rootView.findViewById(R.id.menuClickWrap);
+        paidUserWrapper = (RelativeLayout) rootView.findViewById(R.id.paidUserWrapper);
+        subsHeaderText = (TextView) rootView.findViewById(R.id.subsHeaderText);
+        startDateLabel = (TextView) rootView.findViewById(R.id.startDate);
+        startDateValue = (TextView) rootView.findViewById(R.id.startDateVal);
+        lastBilledOnLabel = (TextView) rootView.findViewById(R.id.lastBilledOn);
+        lastBilledOnValue = (TextView) rootView.findViewById(R.id.lastBilledOnVal);
+        nextBillingDateLabel = (TextView) rootView.findViewById(R.id.nextBillingDate);
+        nextBillingDateValue = (TextView) rootView.findViewById(R.id.nextBillingDateVal);
+        membershipViewPager = (NonSwipeableViewPage) rootView.findViewById(R.id.membershipViewPager);
+        footerHexContainer = (LinearLayout) rootView.findViewById(R.id.footerHexContainer);
+        titleText = (TextView) rootView.findViewById(R.id.title);
+        vsSymbol = (TextView) rootView.findViewById(R.id.vs_simbol);
+        redeemProgressBar = (WhiplrProgressBar) rootView.findViewById(R.id.redeemProgressBar);
+        backgroundImage = (ImageView)rootView.findViewById(R.id.bg);
+        asteriskComment = (TextView)rootView.findViewById(R.id.asteriskComment);
+        generalProgressBar = (WhiplrProgressBar)rootView.findViewById(R.id.generalProgressBar);
+        infoProgressBar = (WhiplrProgressBar)rootView.findViewById(R.id.infoProgressBar);
+        backClickWrap = (RelativeLayout) rootView.findViewById(R.id.backClickWrap);
+        benefitsButton = (TextView) rootView.findViewById(R.id.benefits);
+        byGenderWrapper = (RelativeLayout) rootView.findViewById(R.id.byGenderWrapper);
+        complimentaryWrapper = (RelativeLayout) rootView.findViewById(R.id.complimentaryWrapper);
+        privilegesWebViewWrapper = (RelativeLayout) rootView.findViewById(R.id.privilegesWebViewWrapper);
+        privilegesWebView = (WebView) rootView.findViewById(R.id.privilegesWebView);
+        closeButton= (ImageView) rootView.findViewById(R.id.x_close);
     }
 
     private void onViewsReady() {
@@ -428,7 +429,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
         redeemButton.setText(com.pelrorel.social_core_lib.utils.AppUtils.translate(activity, "redeem_big"));
         vsSymbol.setText(com.pelrorel.social_core_lib.utils.AppUtils.translate(activity, "vs_big"));
         asteriskComment.setText(com.pelrorel.social_core_lib.utils.AppUtils.translate(activity, "of_price"));
-        titleText.setText(com.pelrorel.social_core_lib.utils.AppUtils.styleClubNameWithColor(activity, AppResources.ColorRes.logo_color, "whiplr_dekadom"));
+        titleText.setText(com.pelrorel.social_core_lib.utils.AppUtils.styleClubNameWithColor(activity, R.color.logo_color, "whiplr_dekadom"));
     }
 
     private void setupPager() {
@@ -454,8 +455,8 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                 // every scroll frame.
                 if (positionOffset == 0 & positionOffsetPixels == 0) {
                     try {
-                        Bitmap stageOffImage = new ScaledBitmap(activity.getResources(), AppResources.DrawableRes.stage_off, com.pelrorel.social_core_lib.utils.AppUtils.getScreenSize(activity).x / 25).getBitmap();
-                        Bitmap stageOnImage = new ScaledBitmap(activity.getResources(), AppResources.DrawableRes.stage_on, com.pelrorel.social_core_lib.utils.AppUtils.getScreenSize(activity).x / 25).getBitmap();
+                        Bitmap stageOffImage = new ScaledBitmap(activity.getResources(), R.drawable.stage_off, com.pelrorel.social_core_lib.utils.AppUtils.getScreenSize(activity).x / 25).getBitmap();
+                        Bitmap stageOnImage = new ScaledBitmap(activity.getResources(), R.drawable.stage_on, com.pelrorel.social_core_lib.utils.AppUtils.getScreenSize(activity).x / 25).getBitmap();
 
                         // All dots are reset to "off" and then the current position is set "on".
                         // This assumes stageImages has one entry per privilege, which breaks if
@@ -535,18 +536,18 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
     }
 
     private void addPriceOption(final ProductOffer offer) {
-        RelativeLayout optionB = (RelativeLayout) activity.getLayoutInflater().inflate(AppResources.LayoutRes.template_subscription_option_b, null);
-        RelativeLayout rl_button = (RelativeLayout) optionB.findViewById(AppResources.IdRes.button);
-        TextView title = (TextView) optionB.findViewById(AppResources.IdRes.text1);
-        TextView regularPrice = (TextView) optionB.findViewById(AppResources.IdRes.text2);
-        TextView discountPrice = (TextView) optionB.findViewById(AppResources.IdRes.text3);
-        TextView extraText = (TextView) optionB.findViewById(AppResources.IdRes.text4);
+        RelativeLayout optionB = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.template_subscription_option_b, null);
+        RelativeLayout rl_button = (RelativeLayout) optionB.findViewById(R.id.button);
+        TextView title = (TextView) optionB.findViewById(R.id.text1);
+        TextView regularPrice = (TextView) optionB.findViewById(R.id.text2);
+        TextView discountPrice = (TextView) optionB.findViewById(R.id.text3);
+        TextView extraText = (TextView) optionB.findViewById(R.id.text4);
 
         //apply fonts
-        AppUtils.applyTypeface(activity, title, AppResources.LayoutIds.lato_bold);
-        AppUtils.applyTypeface(activity, discountPrice, AppResources.LayoutIds.lato_bold);
-        AppUtils.applyTypeface(activity, regularPrice, AppResources.LayoutIds.lato_regular);
-        AppUtils.applyTypeface(activity, extraText, AppResources.LayoutIds.lato_regular);
+        AppUtils.applyTypeface(activity, title, R.raw.lato_bold);
+        AppUtils.applyTypeface(activity, discountPrice, R.raw.lato_bold);
+        AppUtils.applyTypeface(activity, regularPrice, R.raw.lato_regular);
+        AppUtils.applyTypeface(activity, extraText, R.raw.lato_regular);
 
         //apply alpha
         AppUtils.setAlphaCompat(regularPrice, 0.7f);
@@ -619,12 +620,12 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
     }
 
     private void addOfferOption(final ProductOffer offer) {
-        RelativeLayout optionC = (RelativeLayout) activity.getLayoutInflater().inflate(AppResources.LayoutRes.template_subscription_option_c, null);
-        ImageView background = (ImageView) optionC.findViewById(AppResources.IdRes.deka_offer_bg);
-        TextView smallPart1 = (TextView) optionC.findViewById(AppResources.IdRes.price1);
-        TextView bigPartBeforeDescimal = (TextView) optionC.findViewById(AppResources.IdRes.price2);
-        TextView bigPartAfterDecimal = (TextView) optionC.findViewById(AppResources.IdRes.price3);
-        TextView btnStart = (TextView) optionC.findViewById(AppResources.IdRes.start);
+        RelativeLayout optionC = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.template_subscription_option_c, null);
+        ImageView background = (ImageView) optionC.findViewById(R.id.deka_offer_bg);
+        TextView smallPart1 = (TextView) optionC.findViewById(R.id.price1);
+        TextView bigPartBeforeDescimal = (TextView) optionC.findViewById(R.id.price2);
+        TextView bigPartAfterDecimal = (TextView) optionC.findViewById(R.id.price3);
+        TextView btnStart = (TextView) optionC.findViewById(R.id.start);
 
         btnStart.setText(AppUtils.translate(activity, com.pelrorel.social_core_lib.utils.LorrinoAnalytics.getInstance().getDekadomButtonText()));
 
@@ -632,7 +633,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
         try {
             // The background is scaled to 90% of the screen width. A failed decode leaves it empty
             // but keeps the card.
-            background.setImageBitmap(new ScaledBitmap(activity.getResources(), AppResources.DrawableRes.deka_offer_bg, (int) (com.pelrorel.social_core_lib.utils.AppUtils.getScreenSize(activity).x * 0.9)).getBitmap());
+            background.setImageBitmap(new ScaledBitmap(activity.getResources(), R.drawable.deka_offer_bg, (int) (com.pelrorel.social_core_lib.utils.AppUtils.getScreenSize(activity).x * 0.9)).getBitmap());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -736,7 +737,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
         args.putString("purchase", "purchase");
         RateUsFragment fragment = new RateUsFragment();
         fragment.setArguments(args);
-        activity.addFragment(fragment, AppResources.Anim.slide_in_from_bottom);
+        activity.addFragment(fragment, R.anim.slide_in_from_bottom);
     }
 
 
@@ -768,14 +769,14 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
         final int id = v.getId();
         // Tapping the wrapper, either close id, or the web view close button all dismiss the
         // overlay with animation.
-        if (id == AppResources.IdRes.allPrivilegesWrapper || id == AppResources.IdRes.allPrivilegesxClose || id == AppResources.IdRes.x_close) {
+        if (id == R.id.allPrivilegesWrapper || id == R.id.allPrivilegesxClose || id == R.id.x_close) {
             hidePrivileges(true);
-        } else if (id == AppResources.IdRes.menuClickWrap) {
+        } else if (id == R.id.menuClickWrap) {
             // The menu is not opened while a purchase is in flight.
             if (!purchaseInProgress && resideMenu != null) resideMenu.a(0);
-        } else if (id == AppResources.IdRes.backClickWrap) {
+        } else if (id == R.id.backClickWrap) {
             activity.onBackPressed();
-        } else if (id == AppResources.IdRes.benefits) {
+        } else if (id == R.id.benefits) {
 
             //if we have it in globals, use the data there else get the info from server
             if (com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getEntries() != null) {
@@ -805,15 +806,15 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
         //add labels;
 
         for (LocalizedLabels privilegeData : privileges) {
-            View privilegeEntry = activity.getLayoutInflater().inflate(AppResources.LayoutRes.template_privilege, null);
-            TextView privilegeHeader = (TextView) privilegeEntry.findViewById(AppResources.IdRes.privilegeHeader);
-            TextView freeVersionValue = (TextView) privilegeEntry.findViewById(AppResources.IdRes.freeVersionValue);
-            TextView dekadomVersionValue = (TextView) privilegeEntry.findViewById(AppResources.IdRes.dekadomVersionValue);
+            View privilegeEntry = activity.getLayoutInflater().inflate(R.layout.template_privilege, null);
+            TextView privilegeHeader = (TextView) privilegeEntry.findViewById(R.id.privilegeHeader);
+            TextView freeVersionValue = (TextView) privilegeEntry.findViewById(R.id.freeVersionValue);
+            TextView dekadomVersionValue = (TextView) privilegeEntry.findViewById(R.id.dekadomVersionValue);
 
             //apply faces
-            AppUtils.applyTypeface(activity, privilegeHeader, AppResources.LayoutIds.lato_bold);
-            AppUtils.applyTypeface(activity, freeVersionValue, AppResources.LayoutIds.lato_regular);
-            AppUtils.applyTypeface(activity, dekadomVersionValue, AppResources.LayoutIds.lato_regular);
+            AppUtils.applyTypeface(activity, privilegeHeader, R.raw.lato_bold);
+            AppUtils.applyTypeface(activity, freeVersionValue, R.raw.lato_regular);
+            AppUtils.applyTypeface(activity, dekadomVersionValue, R.raw.lato_regular);
 
 
             //set text
@@ -949,7 +950,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
         for (int i = 0; i < dekaPrivileges.size(); i++) {
             ImageView stageImage = new ImageView(activity);
             try {
-                stageImage.setImageBitmap(new ScaledBitmap(activity.getResources(), AppResources.DrawableRes.stage_off, com.pelrorel.social_core_lib.utils.AppUtils.getScreenSize(activity).x / 25).getBitmap());
+                stageImage.setImageBitmap(new ScaledBitmap(activity.getResources(), R.drawable.stage_off, com.pelrorel.social_core_lib.utils.AppUtils.getScreenSize(activity).x / 25).getBitmap());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(com.pelrorel.social_core_lib.utils.AppUtils.dpToPx(5, activity), 0, com.pelrorel.social_core_lib.utils.AppUtils.dpToPx(5, activity), 0);
                 stageImage.setLayoutParams(params);

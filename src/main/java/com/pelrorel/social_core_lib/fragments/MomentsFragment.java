@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +28,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.a.a.b.d_2;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.AddPhotosTabbedActivity;
 import com.pelrorel.social_core_lib.activities.FeedCommentsActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
@@ -143,7 +144,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
     {
 		layoutInflater = inflater;
 	    mainActivity = (MainActivity) getActivity();
-		rootView = mainActivity.getLayoutInflater().inflate(AppResources.LayoutRes.moments_page_layout, null);
+		rootView = mainActivity.getLayoutInflater().inflate(R.layout.moments_page_layout, null);
 		
 		AppPreferences.getInstance().setCompetitionShouldShow(mainActivity, true);
 		
@@ -331,10 +332,10 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 						compInfoIcon.setVisibility(View.GONE);
 						if(v.getId() >= 0){
 							sortMode = sortTimeType;
-							sortTimeText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.red));
-							sortLocationText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.text_default_color));
-							sortLikesText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.text_default_color));
-							filterIcon.setImageResource(AppResources.DrawableRes.sort_time);
+							sortTimeText.setTextColor(ContextCompat.getColor(mainActivity, R.color.red));
+							sortLocationText.setTextColor(ContextCompat.getColor(mainActivity, R.color.text_default_color));
+							sortLikesText.setTextColor(ContextCompat.getColor(mainActivity, R.color.text_default_color));
+							filterIcon.setImageResource(R.drawable.sort_time);
 							topPicUrl = null;
 							loadMoments(v.getId(), null, null, null);
 							selectedGroup = groupPosition;
@@ -383,10 +384,10 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 				if ((categories.get(groupPosition)).children.get(childPosition).selected){ //if clicked on the selected one
 					
 					sortMode = sortTimeType;
-					sortTimeText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.red));
-					sortLocationText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.text_default_color));
-					sortLikesText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.text_default_color));
-					filterIcon.setImageResource(AppResources.DrawableRes.sort_time);
+					sortTimeText.setTextColor(ContextCompat.getColor(mainActivity, R.color.red));
+					sortLocationText.setTextColor(ContextCompat.getColor(mainActivity, R.color.text_default_color));
+					sortLikesText.setTextColor(ContextCompat.getColor(mainActivity, R.color.text_default_color));
+					filterIcon.setImageResource(R.drawable.sort_time);
 					posts = new ArrayList<Post>();
 					loadedCount = 0;
 					postAdapter = new PostFeedAdapter(posts, usersById, inflater, adapterListener);
@@ -443,10 +444,10 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 						else { 
 							if ((categories.get(groupPosition)).id == -2){ //clicked on a competition
 								sortMode = sortTimeType;
-								sortTimeText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.red));
-								sortLocationText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.text_default_color));
-								sortLikesText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.text_default_color));
-								filterIcon.setImageResource(AppResources.DrawableRes.sort_time);
+								sortTimeText.setTextColor(ContextCompat.getColor(mainActivity, R.color.red));
+								sortLocationText.setTextColor(ContextCompat.getColor(mainActivity, R.color.text_default_color));
+								sortLikesText.setTextColor(ContextCompat.getColor(mainActivity, R.color.text_default_color));
+								filterIcon.setImageResource(R.drawable.sort_time);
 								currentCompetitionId = (categories.get(groupPosition)).children.get(childPosition).data.getString("competitionId");
 								topPicUrl = null;
 								loadMoments(unsetId, null, (categories.get(groupPosition)).children.get(childPosition).data.getString("competitionId"), null);
@@ -633,9 +634,9 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 		// Every action here needs a signed-in, non-anonymous user. Anonymous users are asked to
 		// sign in instead.
 		if(GlobalData.getInstance().getMySelf() != null && !GlobalData.getInstance().getMySelf().isAnonymous()){
-			if(v.getId() == AppResources.IdRes.filter_image){
-				categoryTitle.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.black));
-				dropDownIcon.setImageResource(AppResources.DrawableRes.arrow_down_black);
+			if(v.getId() == R.id.filter_image){
+				categoryTitle.setTextColor(ContextCompat.getColor(mainActivity, R.color.black));
+				dropDownIcon.setImageResource(R.drawable.arrow_down_black);
 				if(!filterMenuOpen){
 					openFilterMenu();
 					filterMenuOpen = true;
@@ -648,67 +649,67 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 					filterMenuOpen = false;
 				}
 			}
-			else if (v.getId() == AppResources.IdRes.sortby_location){
+			else if (v.getId() == R.id.sortby_location){
 				if(sortMode != sortLocationType){
 					sortMode = sortLocationType;
 					reloadMoments();
 					closeFilterMenu();
-					filterIcon.setImageResource(AppResources.DrawableRes.sort_location);
-					sortTimeText.setTextColor(ContextCompat.getColor(mainActivity,AppResources.ColorRes.text_default_color));
-					sortLocationText.setTextColor(ContextCompat.getColor(mainActivity,AppResources.ColorRes.red));
-					sortLikesText.setTextColor(ContextCompat.getColor(mainActivity,AppResources.ColorRes.text_default_color));
+					filterIcon.setImageResource(R.drawable.sort_location);
+					sortTimeText.setTextColor(ContextCompat.getColor(mainActivity,R.color.text_default_color));
+					sortLocationText.setTextColor(ContextCompat.getColor(mainActivity,R.color.red));
+					sortLikesText.setTextColor(ContextCompat.getColor(mainActivity,R.color.text_default_color));
 				}
 			}
-			else if (v.getId() == AppResources.IdRes.sortby_time){
+			else if (v.getId() == R.id.sortby_time){
 				if(sortMode != sortTimeType){
 					sortMode = sortTimeType;
 					reloadMoments();
 					closeFilterMenu();
-					filterIcon.setImageResource(AppResources.DrawableRes.sort_time);
-					sortTimeText.setTextColor(ContextCompat.getColor(mainActivity,AppResources.ColorRes.red));
-					sortLocationText.setTextColor(ContextCompat.getColor(mainActivity,AppResources.ColorRes.text_default_color));
-					sortLikesText.setTextColor(ContextCompat.getColor(mainActivity,AppResources.ColorRes.text_default_color));
+					filterIcon.setImageResource(R.drawable.sort_time);
+					sortTimeText.setTextColor(ContextCompat.getColor(mainActivity,R.color.red));
+					sortLocationText.setTextColor(ContextCompat.getColor(mainActivity,R.color.text_default_color));
+					sortLikesText.setTextColor(ContextCompat.getColor(mainActivity,R.color.text_default_color));
 				}
 			}
-			else if (v.getId() == AppResources.IdRes.sortby_likes){
+			else if (v.getId() == R.id.sortby_likes){
 				if(sortMode != sortLikesType){
 					sortMode = sortLikesType;
 					reloadMoments();
 					closeFilterMenu();
-					filterIcon.setImageResource(AppResources.DrawableRes.sort_like);
-					sortTimeText.setTextColor(ContextCompat.getColor(mainActivity,AppResources.ColorRes.text_default_color));
-					sortLocationText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.text_default_color));
-					sortLikesText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.red));
+					filterIcon.setImageResource(R.drawable.sort_like);
+					sortTimeText.setTextColor(ContextCompat.getColor(mainActivity,R.color.text_default_color));
+					sortLocationText.setTextColor(ContextCompat.getColor(mainActivity, R.color.text_default_color));
+					sortLikesText.setTextColor(ContextCompat.getColor(mainActivity, R.color.red));
 				}
 			}
-			else if (v.getId() == AppResources.IdRes.create_button){
+			else if (v.getId() == R.id.create_button){
 				if(filterMenuOpen){
 					closeFilterMenu();
 				}
 				else{
 					if(sortMode == sortTimeType){
-						filterIcon.setImageResource(AppResources.DrawableRes.sort_time);
+						filterIcon.setImageResource(R.drawable.sort_time);
 					}else if(sortMode == sortLocationType)
-						filterIcon.setImageResource(AppResources.DrawableRes.sort_location);
+						filterIcon.setImageResource(R.drawable.sort_location);
 					else if(sortMode == sortLikesType)
-						filterIcon.setImageResource(AppResources.DrawableRes.sort_like);
+						filterIcon.setImageResource(R.drawable.sort_like);
 				}
 				Intent i = new Intent(mainActivity,AddPhotosTabbedActivity.class);
 				i.putExtra("newMe", GlobalData.getInstance().getMySelf());
 				i.putExtra("toTab", 1);
 				startActivityForResult(i, 5);
 			}
-			else if (v.getId() == AppResources.IdRes.moments_category_wrapper){
+			else if (v.getId() == R.id.moments_category_wrapper){
 				if(filterMenuOpen){
 					closeFilterMenu();
 				}
 				else{
 					if(sortMode == sortTimeType){
-						filterIcon.setImageResource(AppResources.DrawableRes.sort_time);
+						filterIcon.setImageResource(R.drawable.sort_time);
 					}else if(sortMode == sortLocationType)
-						filterIcon.setImageResource(AppResources.DrawableRes.sort_location);
+						filterIcon.setImageResource(R.drawable.sort_location);
 					else if(sortMode == sortLikesType)
-						filterIcon.setImageResource(AppResources.DrawableRes.sort_like);
+						filterIcon.setImageResource(R.drawable.sort_like);
 				}
 				if(categoryList.getVisibility()==View.VISIBLE){
 					hideCategoryList();
@@ -717,24 +718,24 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 					showCategoryList();
 				}
 			}
-			else if (v.getId() == AppResources.IdRes.comp_details_wrapper){
+			else if (v.getId() == R.id.comp_details_wrapper){
 				Bundle compArgs = new Bundle(); 
 				compArgs.putParcelable("competition", competition);
 				Fragment competitionFragment = competition.getDetailsFragment();
 				competitionFragment.setArguments(compArgs);
-				mainActivity.addFragment(competitionFragment, AppResources.Anim.slide_in_from_bottom);
+				mainActivity.addFragment(competitionFragment, R.anim.slide_in_from_bottom);
 			}
-			else if (v.getId() == AppResources.IdRes.comp_info_header_icon){
+			else if (v.getId() == R.id.comp_info_header_icon){
 				if(filterMenuOpen){
 					closeFilterMenu();
 				}
 				else{
 					if(sortMode == sortTimeType){
-						filterIcon.setImageResource(AppResources.DrawableRes.sort_time);
+						filterIcon.setImageResource(R.drawable.sort_time);
 					}else if(sortMode == sortLocationType)
-						filterIcon.setImageResource(AppResources.DrawableRes.sort_location);
+						filterIcon.setImageResource(R.drawable.sort_location);
 					else if(sortMode == sortLikesType)
-						filterIcon.setImageResource(AppResources.DrawableRes.sort_like);
+						filterIcon.setImageResource(R.drawable.sort_like);
 				}
 				if(GlobalData.getInstance().getCompetitionsById() != null){
 					Competition c = GlobalData.getInstance().findCompetition(currentCompetitionId);
@@ -743,10 +744,10 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 						compArgs.putParcelable("competition", c);
 						Fragment competitionFragment = c.getDetailsFragment();
 						competitionFragment.setArguments(compArgs);
-						mainActivity.addFragment(competitionFragment, AppResources.Anim.slide_in_from_bottom);
+						mainActivity.addFragment(competitionFragment, R.anim.slide_in_from_bottom);
 					}
 				}
-			}else if(v.getId() == AppResources.IdRes.pg_indicator)
+			}else if(v.getId() == R.id.pg_indicator)
 			{
 				if(publicGroup != null && publicGroup.isMember()){
 					openGroupChat(publicGroup);
@@ -767,7 +768,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 					
 					groupDetails.setArguments(bundle);
 					if (getParentFragment() instanceof MainPageFragment)
-						((MainPageFragment)getParentFragment()).addChildFragment(groupDetails, AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.mainLayout);
+						((MainPageFragment)getParentFragment()).addChildFragment(groupDetails, R.anim.slide_in_from_bottom, R.id.mainLayout);
 					}
 			}
 		}
@@ -801,8 +802,8 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 				if(hasCompetitionBanner){
 					compDetailsWrapper.setVisibility(View.VISIBLE);
 				}
-				dropDownIcon.setImageResource(AppResources.DrawableRes.arrow_down_black);
-				categoryTitle.setTextColor(ContextCompat.getColor(mainActivity,AppResources.ColorRes.black));
+				dropDownIcon.setImageResource(R.drawable.arrow_down_black);
+				categoryTitle.setTextColor(ContextCompat.getColor(mainActivity,R.color.black));
 			}
 		});
 	    categoryList.startAnimation(anim);
@@ -813,7 +814,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
     		categoryList.setPadding(0, 0, 0, AppUtils.dpToPx(50, mainActivity));
     	}
 		noMomentsText.setVisibility(View.GONE);
-		categoryTitle.setTextColor(ContextCompat.getColor(mainActivity,AppResources.ColorRes.activities_header_text_color));
+		categoryTitle.setTextColor(ContextCompat.getColor(mainActivity,R.color.activities_header_text_color));
 		TranslateAnimation anim = new TranslateAnimation(0, 0,-headerHeight,0); 
 			
 	    anim.setDuration(500);
@@ -824,8 +825,8 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 			public void onAnimationStart(Animation animation) {
 				categoryList.setVisibility(View.VISIBLE);
 				compDetailsWrapper.setVisibility(View.GONE);
-				dropDownIcon.setImageResource(AppResources.DrawableRes.drop_down_off);
-				categoryTitle.setTextColor(ContextCompat.getColor(mainActivity,AppResources.ColorRes.activities_header_text_color));
+				dropDownIcon.setImageResource(R.drawable.drop_down_off);
+				categoryTitle.setTextColor(ContextCompat.getColor(mainActivity,R.color.activities_header_text_color));
 			}
 			
 			@Override
@@ -842,28 +843,28 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
  
 	private void bindViews(View rootView){
 		
-		header = (RelativeLayout) rootView.findViewById(AppResources.IdRes.moments_header);
-		momentsList = (ListView) rootView.findViewById(AppResources.IdRes.momentsListView);
-		categoryList = (AnimatedExpandableListView) rootView.findViewById(AppResources.IdRes.moments_cat_list);
-		categoryWrapper = (View) rootView.findViewById(AppResources.IdRes.moments_category_wrapper);
-		dropDownIcon = (ImageView) rootView.findViewById(AppResources.IdRes.drop_down);
-		categoryTitle = (TextView) rootView.findViewById(AppResources.IdRes.moments_category);
-		createButton =  (TextView) rootView.findViewById(AppResources.IdRes.create_button);
-		filterIcon = (ImageView) rootView.findViewById(AppResources.IdRes.filter_image);
-		noMomentsText = (TextView) rootView.findViewById(AppResources.IdRes.noMoments);
-		progressBar = (WhiplrProgressBar) rootView.findViewById(AppResources.IdRes.momentsProgressBar);
-		compDetailsWrapper = (RelativeLayout) rootView.findViewById(AppResources.IdRes.comp_details_wrapper);
-		compDetailsText = (TextView) rootView.findViewById(AppResources.IdRes.comp_details_text);
-		compVerifiedIcon = (ImageView) rootView.findViewById(AppResources.IdRes.comp_v_indication);
-		compInfoIcon = (ImageView) rootView.findViewById(AppResources.IdRes.comp_info_header_icon);
-		sortMenu = (RelativeLayout) rootView.findViewById(AppResources.IdRes.sortby_menu);
-		sortLocationText = (TextView) rootView.findViewById(AppResources.IdRes.sortby_location);
-		sortTimeText = (TextView) rootView.findViewById(AppResources.IdRes.sortby_time);
-		sortLikesText = (TextView) rootView.findViewById(AppResources.IdRes.sortby_likes);
-		swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(AppResources.IdRes.momentsListWrapper);
-		pgIndicator = (ImageView) rootView.findViewById(AppResources.IdRes.pg_indicator);
-		anonLayout = (RelativeLayout) rootView.findViewById(AppResources.IdRes.anon_layout);
-		anonSignupButton = (TextView) rootView.findViewById(AppResources.IdRes.anon_signup);
+		header = (RelativeLayout) rootView.findViewById(R.id.moments_header);
+		momentsList = (ListView) rootView.findViewById(R.id.momentsListView);
+		categoryList = (AnimatedExpandableListView) rootView.findViewById(R.id.moments_cat_list);
+		categoryWrapper = (View) rootView.findViewById(R.id.moments_category_wrapper);
+		dropDownIcon = (ImageView) rootView.findViewById(R.id.drop_down);
+		categoryTitle = (TextView) rootView.findViewById(R.id.moments_category);
+		createButton =  (TextView) rootView.findViewById(R.id.create_button);
+		filterIcon = (ImageView) rootView.findViewById(R.id.filter_image);
+		noMomentsText = (TextView) rootView.findViewById(R.id.noMoments);
+		progressBar = (WhiplrProgressBar) rootView.findViewById(R.id.momentsProgressBar);
+		compDetailsWrapper = (RelativeLayout) rootView.findViewById(R.id.comp_details_wrapper);
+		compDetailsText = (TextView) rootView.findViewById(R.id.comp_details_text);
+		compVerifiedIcon = (ImageView) rootView.findViewById(R.id.comp_v_indication);
+		compInfoIcon = (ImageView) rootView.findViewById(R.id.comp_info_header_icon);
+		sortMenu = (RelativeLayout) rootView.findViewById(R.id.sortby_menu);
+		sortLocationText = (TextView) rootView.findViewById(R.id.sortby_location);
+		sortTimeText = (TextView) rootView.findViewById(R.id.sortby_time);
+		sortLikesText = (TextView) rootView.findViewById(R.id.sortby_likes);
+		swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.momentsListWrapper);
+		pgIndicator = (ImageView) rootView.findViewById(R.id.pg_indicator);
+		anonLayout = (RelativeLayout) rootView.findViewById(R.id.anon_layout);
+		anonSignupButton = (TextView) rootView.findViewById(R.id.anon_signup);
 
 	}
 
@@ -948,10 +949,10 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 			posts = new ArrayList<Post>();
 			postAdapter = new PostFeedAdapter(posts, usersById, layoutInflater, adapterListener);
 			sortMode = sortTimeType;
-			sortTimeText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.red));
-			sortLocationText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.text_default_color));
-			sortLikesText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.text_default_color));
-			filterIcon.setImageResource(AppResources.DrawableRes.sort_time);
+			sortTimeText.setTextColor(ContextCompat.getColor(mainActivity, R.color.red));
+			sortLocationText.setTextColor(ContextCompat.getColor(mainActivity, R.color.text_default_color));
+			sortLikesText.setTextColor(ContextCompat.getColor(mainActivity, R.color.text_default_color));
+			filterIcon.setImageResource(R.drawable.sort_time);
 			topPicUrl = null;
 			loadMoments(id, null, null, null);
 			loadCategoryCounts(layoutInflater, id, null, null);
@@ -970,8 +971,8 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 		@Override
 		public void onPostClicked(Post post, WPRFetisher postOwner) {
 			postOptionsPopup = new SharePopupMenu(mainActivity);  
-			ViewGroup rootView = (ViewGroup)mainActivity.findViewById(AppResources.IdRes.root_view);
-			int backRes = AppResources.IdRes.mainLayout;
+			ViewGroup rootView = (ViewGroup)mainActivity.findViewById(R.id.root_view);
+			int backRes = R.id.mainLayout;
 			postOptionsPopup.showForPost(rootView,(BaseFragment) getParentFragment(), backRes, post, post.getCompetitionName());
 		}
 
@@ -1001,7 +1002,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 				fragment.setArguments(bundle);
 				if(getParentFragment() instanceof MainPageFragment){
 					((MainPageFragment)getParentFragment()).addChildFragment(
-							fragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.mainLayout);
+							fragment, R.anim.slide_in_from_right, R.id.mainLayout);
 				}
 			}
 			
@@ -1013,8 +1014,8 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 	
 	private void loadMoments(final int categoryId, final String eventId, final String competitionId, final String topPicUrl) {
 		
-		categoryTitle.setTextColor(ContextCompat.getColor(mainActivity,AppResources.ColorRes.black));
-		dropDownIcon.setImageResource(AppResources.DrawableRes.arrow_down_black);
+		categoryTitle.setTextColor(ContextCompat.getColor(mainActivity,R.color.black));
+		dropDownIcon.setImageResource(R.drawable.arrow_down_black);
 		
 		new Thread(new Runnable() {
 			
@@ -1602,11 +1603,11 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 	private void openFilterMenu() {
 		compDetailsWrapper.setVisibility(View.GONE);
 		if(sortMode == sortTimeType){
-			filterIcon.setImageResource(AppResources.DrawableRes.sort_time_open);
+			filterIcon.setImageResource(R.drawable.sort_time_open);
 		}else if(sortMode == sortLocationType)
-			filterIcon.setImageResource(AppResources.DrawableRes.sort_location_open);
+			filterIcon.setImageResource(R.drawable.sort_location_open);
 		else if(sortMode == sortLikesType)
-			filterIcon.setImageResource(AppResources.DrawableRes.sort_like_open);
+			filterIcon.setImageResource(R.drawable.sort_like_open);
 	
 		
 		// Slides the sort menu down from one full height above its place (-1 of its own height) to
@@ -1639,11 +1640,11 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 			compDetailsWrapper.setVisibility(View.VISIBLE);
 		}
 		if(sortMode == sortTimeType){
-			filterIcon.setImageResource(AppResources.DrawableRes.sort_time);
+			filterIcon.setImageResource(R.drawable.sort_time);
 		}else if(sortMode == sortLocationType)
-			filterIcon.setImageResource(AppResources.DrawableRes.sort_location) ;
+			filterIcon.setImageResource(R.drawable.sort_location) ;
 		else if(sortMode == sortLikesType)
-			filterIcon.setImageResource(AppResources.DrawableRes.sort_like) ;
+			filterIcon.setImageResource(R.drawable.sort_like) ;
 		
 
 		// Reverse slide up by its own height. The menu is set GONE only when the animation ends.
@@ -1691,10 +1692,10 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 					topPicUrl = bundle.getString("top_pic");
 				
 				sortMode = sortTimeType;
-				sortTimeText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.red));
-				sortLocationText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.text_default_color));
-				sortLikesText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.text_default_color));
-				filterIcon.setImageResource(AppResources.DrawableRes.sort_time);
+				sortTimeText.setTextColor(ContextCompat.getColor(mainActivity, R.color.red));
+				sortLocationText.setTextColor(ContextCompat.getColor(mainActivity, R.color.text_default_color));
+				sortLikesText.setTextColor(ContextCompat.getColor(mainActivity, R.color.text_default_color));
+				filterIcon.setImageResource(R.drawable.sort_time);
 				loadCategoryCounts(layoutInflater, unsetId, eventId, null);
 				categoryAdapter.notifyDataSetChanged();
 				loadMoments(unsetId, eventId, null, topPicUrl);
@@ -1708,10 +1709,10 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 					topPicUrl = bundle.getString("top_pic");
 
 				sortMode = sortTimeType;
-				sortTimeText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.red));
-				sortLocationText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.text_default_color));
-				sortLikesText.setTextColor(ContextCompat.getColor(mainActivity, AppResources.ColorRes.text_default_color));
-				filterIcon.setImageResource(AppResources.DrawableRes.sort_time);
+				sortTimeText.setTextColor(ContextCompat.getColor(mainActivity, R.color.red));
+				sortLocationText.setTextColor(ContextCompat.getColor(mainActivity, R.color.text_default_color));
+				sortLikesText.setTextColor(ContextCompat.getColor(mainActivity, R.color.text_default_color));
+				filterIcon.setImageResource(R.drawable.sort_time);
 				
 				loadCategoryCounts(layoutInflater, unsetId, null, competitionId);
 				categoryAdapter.notifyDataSetChanged();
@@ -1851,7 +1852,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 			bundle.putBoolean("isPublicGroup", true);
 			bundle.putParcelable("publicGroup", publicGroup);
 			chatFragment.setArguments(bundle);
-			addChildFragment(chatFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.activity_root);
+			addChildFragment(chatFragment, R.anim.slide_in_from_right, R.id.activity_root);
 		}	
 	}
 

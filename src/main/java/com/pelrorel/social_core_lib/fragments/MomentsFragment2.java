@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -7,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
-import com.pelrorel.resources.AppResources2;
 import com.pelrorel.social_core_lib.activities.ViewPhotosTabbedActivity;
 import com.pelrorel.social_core_lib.adapters.PhotoGridAdapter;
 import com.pelrorel.social_core_lib.entities.FileModel;
@@ -25,7 +26,7 @@ public class MomentsFragment2 extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle b) {
-        rootView = inflater.inflate(AppResources2.LayoutRes.fragment_view_photos_tab_moments, null);
+        rootView = inflater.inflate(R.layout.fragment_view_photos_tab_moments, null);
 
         activity = (ViewPhotosTabbedActivity)getActivity();
         findGrid();
@@ -39,7 +40,7 @@ public class MomentsFragment2 extends BaseFragment {
     }
 
     private void findGrid(){
-        momentsGrid = (GridView)rootView.findViewById(AppResources2.IdRes.momentsGridView);
+        momentsGrid = (GridView)rootView.findViewById(R.id.momentsGridView);
     }
 
     /**

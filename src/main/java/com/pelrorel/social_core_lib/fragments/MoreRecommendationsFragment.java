@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -11,7 +13,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.adapters.GroupSearchAdapter;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -41,7 +42,7 @@ public class MoreRecommendationsFragment extends PopupFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         mainActivity = (BaseActivity) getActivity();
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_more_recommendations, null);
+        rootView = inflater.inflate(R.layout.fragment_more_recommendations, null);
         bindViews();
         // Without arguments the list stays empty and only the back button works.
         if(getArguments() != null) {
@@ -77,11 +78,11 @@ public class MoreRecommendationsFragment extends PopupFragment {
                         } else {
                             // The progress overlay stays up until the load succeeds or fails; both
                             // callbacks hide it.
-                            rootView.findViewById(AppResources.IdRes.progressBarWrapper).setVisibility(View.VISIBLE);
+                            rootView.findViewById(R.id.progressBarWrapper).setVisibility(View.VISIBLE);
                             ApiClient.buildUserIdentity().loadGroupDetails(mainActivity, result.getId(), new ApiClient.GroupDetailsListener() {
                                 @Override
                                 public void onGroupLoaded(final PublicGroup publicGroup, ArrayList<WPRFetisher> admins) {
-                                    rootView.findViewById(AppResources.IdRes.progressBarWrapper).setVisibility(View.GONE);
+                                    rootView.findViewById(R.id.progressBarWrapper).setVisibility(View.GONE);
                                     // A blocked group only shows a notice and never opens.
                                     if(publicGroup.isBlocked()){
                                         mainActivity.showTextOverlay(AppUtils.translate(mainActivity, "msg_user_blocked"),
@@ -122,14 +123,14 @@ public class MoreRecommendationsFragment extends PopupFragment {
                                             bundle.putString("publicGroupId", result.getId());
                                             publicGroupDetailsFragment.setArguments(bundle);
                                             ((BaseFragment) mainActivity.getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName()))
-                                                    .addChildFragment(publicGroupDetailsFragment, AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.mainLayout);
+                                                    .addChildFragment(publicGroupDetailsFragment, R.anim.slide_in_from_bottom, R.id.mainLayout);
                                         }
                                     }
                                 }
 
                                 @Override
                                 public void onError(int errorCode) {
-                                    rootView.findViewById(AppResources.IdRes.progressBarWrapper).setVisibility(View.GONE);
+                                    rootView.findViewById(R.id.progressBarWrapper).setVisibility(View.GONE);
                                     mainActivity.showNetworkErrorPopup();
                                 }
                             });
@@ -150,11 +151,11 @@ public class MoreRecommendationsFragment extends PopupFragment {
     }
 
     private void bindViews(){
-        titleView = (TextView)rootView.findViewById(AppResources.IdRes.title);
+        titleView = (TextView)rootView.findViewById(R.id.title);
 
-        backWrap = (RelativeLayout)rootView.findViewById(AppResources.IdRes.backClickWrap);
+        backWrap = (RelativeLayout)rootView.findViewById(R.id.backClickWrap);
 
-        usersListView = (ListView)rootView.findViewById(AppResources.IdRes.list);
+        usersListView = (ListView)rootView.findViewById(R.id.list);
     }
 
     @Override
@@ -165,7 +166,7 @@ public class MoreRecommendationsFragment extends PopupFragment {
     @Override
     public boolean canOpen(Class fragmentClass) {
         // Returns true only when a details child was actually removed.
-        if(removeChildFragmentByClass(PublicGroupDetailsFragment.class, AppResources.Anim.slide_out_to_bottom)){
+        if(removeChildFragmentByClass(PublicGroupDetailsFragment.class, R.anim.slide_out_to_bottom)){
             return true;
         } else {
             return false;
@@ -195,7 +196,7 @@ public class MoreRecommendationsFragment extends PopupFragment {
             bundle.putBoolean("isPublicGroup", true);
             bundle.putParcelable("publicGroup", publicGroup);
             chatFragment.setArguments(bundle);
-            ((BaseFragment) mainActivity.getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName())).addChildFragment(chatFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.mainLayout);
+            ((BaseFragment) mainActivity.getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName())).addChildFragment(chatFragment, R.anim.slide_in_from_right, R.id.mainLayout);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -23,7 +25,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.AddPhotosTabbedActivity;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.FeedCommentsActivity;
@@ -93,7 +94,7 @@ public class MultiImagePagerFragment extends PopupFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (BaseActivity) getActivity();
 
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_multiple_image_pager, null);
+        rootView = inflater.inflate(R.layout.fragment_multiple_image_pager, null);
 
         if (getArguments() != null) {
             if (getArguments().containsKey("user")) {
@@ -199,7 +200,7 @@ public class MultiImagePagerFragment extends PopupFragment {
         // The join prompt is wired only for a free member who has already been granted access to
         // another user's private photos; getItem marks those same private pages as blurred.
         if (!user.isCurrentUser() && user.isAccessGrantedToMe() && GlobalData.getGlobal().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE) {
-            freeGrantText.setText(AppUtils.styleClubNameWithColor(getContext(), AppResources.ColorRes.red, "priv_photo_approved_deka_text"));
+            freeGrantText.setText(AppUtils.styleClubNameWithColor(getContext(), R.color.red, "priv_photo_approved_deka_text"));
 
             AppUtils.enableTouchFade(joinButton);
             joinButton.setOnClickListener(new View.OnClickListener() {
@@ -286,9 +287,9 @@ public class MultiImagePagerFragment extends PopupFragment {
         final String fileId = file.getId();
 
         if (GlobalData.getGlobal().getMySelf().getLikedImageIds().contains(fileId)) {
-            likeIcon.setImageResource(AppResources.DrawableRes.liked_full);
+            likeIcon.setImageResource(R.drawable.liked_full);
         } else {
-            likeIcon.setImageResource(AppResources.DrawableRes.like_empty);
+            likeIcon.setImageResource(R.drawable.like_empty);
         }
 
         // The like label is hidden at zero; above one the plural key is used, at exactly one the
@@ -316,7 +317,7 @@ public class MultiImagePagerFragment extends PopupFragment {
                             if (activity instanceof MainActivity) {
                                 ((MainActivity) activity).refreshChats(fileId, true);
                             }
-                            likeIcon.setImageResource(AppResources.DrawableRes.liked_full);
+                            likeIcon.setImageResource(R.drawable.liked_full);
                             // The shared liked-ids set and the file's counter are updated only
                             // after the server confirms, so a failed request leaves both
                             // untouched.
@@ -342,7 +343,7 @@ public class MultiImagePagerFragment extends PopupFragment {
                             if (activity instanceof MainActivity) {
                                 ((MainActivity) activity).refreshChats(fileId, false);
                             }
-                            likeIcon.setImageResource(AppResources.DrawableRes.like_empty);
+                            likeIcon.setImageResource(R.drawable.like_empty);
                             GlobalData.getInstance().getMySelf().getLikedImageIds().remove(fileId);
                             // The counter is clamped so it never drops below zero.
                             file.setLikesCounter(file.getLikesCounter() - 1 >= 0 ? (file.getLikesCounter() - 1) : 0);
@@ -435,7 +436,7 @@ public class MultiImagePagerFragment extends PopupFragment {
                                 "",
                                 AppUtils.getTypeface(
                                         activity,
-                                        AppResources.LayoutIds.lato_bold
+                                        R.raw.lato_bold
                                 )
                         ),
                         str.indexOf(competition.getName().toUpperCase()),
@@ -599,9 +600,9 @@ public class MultiImagePagerFragment extends PopupFragment {
         if (!user.isCurrentUser() && file.getFileCategory() == AppTypes.GroupCategory.PRIVATE) {
             privateLock.setVisibility(View.VISIBLE);
             if (user.isAccessGrantedToMe()) {
-                privateLock.setImageResource(AppResources.DrawableRes.opened_photo_v);
+                privateLock.setImageResource(R.drawable.opened_photo_v);
             } else {
-                privateLock.setImageResource(AppResources.DrawableRes.locked_pic_counter_v);
+                privateLock.setImageResource(R.drawable.locked_pic_counter_v);
             }
 
         } else {
@@ -733,34 +734,34 @@ public class MultiImagePagerFragment extends PopupFragment {
     }
 
     private void bindViews() {
-        imagesPager = (VerticalViewPager) rootView.findViewById(AppResources.IdRes.imagesViewPager);
-        imageInfo = (TextView) rootView.findViewById(AppResources.IdRes.imageInfoText);
-        statusText = (TextView) rootView.findViewById(AppResources.IdRes.statusText);
-        footer = (RelativeLayout) rootView.findViewById(AppResources.IdRes.footer);
-        upperInfoStrip = (RelativeLayout) rootView.findViewById(AppResources.IdRes.upperInfoStrip);
-        upperInfoStrip2 = (RelativeLayout) rootView.findViewById(AppResources.IdRes.upperInfoStrip2);
-        upperInfoText = (TextView) rootView.findViewById(AppResources.IdRes.upperInfoText);
-        descriptionText = (TextView) rootView.findViewById(AppResources.IdRes.imageDescription);
-        likeWrapper = (RelativeLayout) rootView.findViewById(AppResources.IdRes.like_wrapper);
-        likeWrapperFirstRow = (RelativeLayout) rootView.findViewById(AppResources.IdRes.like_wrapper_first_row);
-        likeIcon = (ImageView) rootView.findViewById(AppResources.IdRes.like_icon);
-        commentIcon = (ImageView) rootView.findViewById(AppResources.IdRes.comment_icon);
-        shareIcon = (ImageView) rootView.findViewById(AppResources.IdRes.share_icon);
-        likeCount = (TextView) rootView.findViewById(AppResources.IdRes.like_count);
-        commentsCount = (TextView) rootView.findViewById(AppResources.IdRes.comments_count);
-        sharesCount = (TextView) rootView.findViewById(AppResources.IdRes.shares_count);
-        privateRequestWrap = (RelativeLayout) rootView.findViewById(AppResources.IdRes.privatePhotoRequestWrap);
-        requestAccessButton = (TextView) rootView.findViewById(AppResources.IdRes.reqAccessButton);
-        privateLock = (ImageView) rootView.findViewById(AppResources.IdRes.privatePicLock);
-        allPhotosButton = (LinearLayout) rootView.findViewById(AppResources.IdRes.allPhotosButton);
-        positionCounter = (TextView) rootView.findViewById(AppResources.IdRes.positionCounter);
-        allPhotosText = (TextView) rootView.findViewById(AppResources.IdRes.allPhotosText);
-        freeGrantWrap = (RelativeLayout) rootView.findViewById(AppResources.IdRes.freeGrantWrap);
-        freeGrantText = (TextView) rootView.findViewById(AppResources.IdRes.freeGrantText2);
-        joinButton = (TextView) rootView.findViewById(AppResources.IdRes.joinDekaButton);
-        footersWrapper = (RelativeLayout) rootView.findViewById(AppResources.IdRes.footersWrapper);
-        timeStamp = (TextView) rootView.findViewById(AppResources.IdRes.timeStamp);
-        privateCountText = (TextView) rootView.findViewById(AppResources.IdRes.privText);
+        imagesPager = (VerticalViewPager) rootView.findViewById(R.id.imagesViewPager);
+        imageInfo = (TextView) rootView.findViewById(R.id.imageInfoText);
+        statusText = (TextView) rootView.findViewById(R.id.statusText);
+        footer = (RelativeLayout) rootView.findViewById(R.id.footer);
+        upperInfoStrip = (RelativeLayout) rootView.findViewById(R.id.upperInfoStrip);
+        upperInfoStrip2 = (RelativeLayout) rootView.findViewById(R.id.upperInfoStrip2);
+        upperInfoText = (TextView) rootView.findViewById(R.id.upperInfoText);
+        descriptionText = (TextView) rootView.findViewById(R.id.imageDescription);
+        likeWrapper = (RelativeLayout) rootView.findViewById(R.id.like_wrapper);
+        likeWrapperFirstRow = (RelativeLayout) rootView.findViewById(R.id.like_wrapper_first_row);
+        likeIcon = (ImageView) rootView.findViewById(R.id.like_icon);
+        commentIcon = (ImageView) rootView.findViewById(R.id.comment_icon);
+        shareIcon = (ImageView) rootView.findViewById(R.id.share_icon);
+        likeCount = (TextView) rootView.findViewById(R.id.like_count);
+        commentsCount = (TextView) rootView.findViewById(R.id.comments_count);
+        sharesCount = (TextView) rootView.findViewById(R.id.shares_count);
+        privateRequestWrap = (RelativeLayout) rootView.findViewById(R.id.privatePhotoRequestWrap);
+        requestAccessButton = (TextView) rootView.findViewById(R.id.reqAccessButton);
+        privateLock = (ImageView) rootView.findViewById(R.id.privatePicLock);
+        allPhotosButton = (LinearLayout) rootView.findViewById(R.id.allPhotosButton);
+        positionCounter = (TextView) rootView.findViewById(R.id.positionCounter);
+        allPhotosText = (TextView) rootView.findViewById(R.id.allPhotosText);
+        freeGrantWrap = (RelativeLayout) rootView.findViewById(R.id.freeGrantWrap);
+        freeGrantText = (TextView) rootView.findViewById(R.id.freeGrantText2);
+        joinButton = (TextView) rootView.findViewById(R.id.joinDekaButton);
+        footersWrapper = (RelativeLayout) rootView.findViewById(R.id.footersWrapper);
+        timeStamp = (TextView) rootView.findViewById(R.id.timeStamp);
+        privateCountText = (TextView) rootView.findViewById(R.id.privText);
 
     }
 

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -13,7 +15,6 @@ import android.widget.RelativeLayout;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.customviews.WhiplrProgressBar;
 import com.pelrorel.social_core_lib.enumerators.Gender;
@@ -46,7 +47,7 @@ public class MultipleImagePageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mainActivity = (BaseActivity)getActivity();
-        rootLayout = (RelativeLayout) inflater.inflate(AppResources.LayoutRes.fragment_multiple_image_page, null);
+        rootLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_multiple_image_page, null);
         bindViews();
         if(getArguments() != null && getArguments().containsKey("imageUrl")) {
             // The default gender code is 1, and it only picks the placeholder avatar used on a
@@ -100,7 +101,7 @@ public class MultipleImagePageFragment extends Fragment {
     }
 
     private void bindViews(){
-        imageView = (ImageViewTouch) rootLayout.findViewById(AppResources.IdRes.image);
+        imageView = (ImageViewTouch) rootLayout.findViewById(R.id.image);
     }
 
     private void loadImage(String imgUrl, final Gender gender){

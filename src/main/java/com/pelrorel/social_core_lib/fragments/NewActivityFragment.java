@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -30,7 +32,6 @@ import android.widget.TimePicker;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.maps.model.LatLng;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.config.ConfigManager;
@@ -115,7 +116,7 @@ public class NewActivityFragment extends PopupFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup root,
 			Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_new_activity, null);
+        rootView = inflater.inflate(R.layout.fragment_new_activity, null);
         activity = (MainActivity) getActivity();
         //setup views
         initViews();
@@ -174,40 +175,40 @@ public class NewActivityFragment extends PopupFragment {
 	
 	
 	private void initViews() {
-        daysContainer = (LinearLayout)rootView.findViewById(AppResources.IdRes.daysContainer);
-        oneOnOneWrapper = (View)rootView.findViewById(AppResources.IdRes.oneOnOneWrapper);
-        groupSwitch = (Switch)rootView.findViewById(AppResources.IdRes.groupWrapper);
-        recurringEndTimeWrapper = (RelativeLayout)rootView.findViewById(AppResources.IdRes.recurringEndTimeWrapper);
-        ownActivityName = (EditText)rootView.findViewById(AppResources.IdRes.write_own_act_name);
-        startDateValue = (TextView)rootView.findViewById(AppResources.IdRes.startDateValue);
-        recurringSwitch = (Switch)rootView.findViewById(AppResources.IdRes.recurringSwitch);
-        recurringOptionsContainer = (LinearLayout)rootView.findViewById(AppResources.IdRes.recurringOptionsContainer);
-        clearFreeText = (View)rootView.findViewById(AppResources.IdRes.xDelete);
-        freeText = (MyEditText)rootView.findViewById(AppResources.IdRes.freeText);
-        startDateWrapper = (RelativeLayout)rootView.findViewById(AppResources.IdRes.startDateWrapper);
-        endDateWrapper = (RelativeLayout)rootView.findViewById(AppResources.IdRes.EndDateWrapper);
-        endDateLabel = (TextView)rootView.findViewById(AppResources.IdRes.EndDate);
-        endDateValue = (TextView)rootView.findViewById(AppResources.IdRes.EndDateValue);
-        recurringStartTimeWrapper = (RelativeLayout)rootView.findViewById(AppResources.IdRes.recurringStartTimeWrapper);
-        recurringStartTimeValue = (TextView)rootView.findViewById(AppResources.IdRes.recurringStartTimeValue);
-        recurringError = (TextView)rootView.findViewById(AppResources.IdRes.recurringErrTextView);
-        locationCloseWrap = (LinearLayout)rootView.findViewById(AppResources.IdRes.locationXCloseWrap);
-        locationWrapper = (RelativeLayout)rootView.findViewById(AppResources.IdRes.locationWrapper);
-        locationValue = (TextView)rootView.findViewById(AppResources.IdRes.locationValue);
-        updateFriendsSwitch = (Switch)rootView.findViewById(AppResources.IdRes.updateFriendsSwitch);
-        activityName = (TextView)rootView.findViewById(AppResources.IdRes.activityName);
-        freeTextCount = (TextView)rootView.findViewById(AppResources.IdRes.countFree);
-        ownNameCount = (TextView)rootView.findViewById(AppResources.IdRes.create_your_own_count);
-        showLocationSwitch = (Switch)rootView.findViewById(AppResources.IdRes.showYourLocationSwitch);
-        showLocationWrapper = (RelativeLayout)rootView.findViewById(AppResources.IdRes.show_location_wrapper);
-        showLocationDesc = (TextView)rootView.findViewById(AppResources.IdRes.show_location_desc);
-        endDateError = (TextView)rootView.findViewById(AppResources.IdRes.EndDateValueErr);
-        recurringEndTimeValue = (TextView)rootView.findViewById(AppResources.IdRes.recurringEndTimeValue);
-        recurringEndTimeCloseWrap = (LinearLayout)rootView.findViewById(AppResources.IdRes.recurringEndTimeXCloseWrap);
-        progressBar = (WhiplrProgressBar)rootView.findViewById(AppResources.IdRes.new_act_p_bar);
-        doneButton = (TextView)activity.findViewById(AppResources.IdRes.addActivityDone);
-        keyboardDone = (TextView)rootView.findViewById(AppResources.IdRes.keyboardDone);
-        adjustWrapper = (LinearLayout)rootView.findViewById(AppResources.IdRes.adjustWrapper_new_act);
+        daysContainer = (LinearLayout)rootView.findViewById(R.id.daysContainer);
+        oneOnOneWrapper = (View)rootView.findViewById(R.id.oneOnOneWrapper);
+        groupSwitch = (Switch)rootView.findViewById(R.id.groupWrapper);
+        recurringEndTimeWrapper = (RelativeLayout)rootView.findViewById(R.id.recurringEndTimeWrapper);
+        ownActivityName = (EditText)rootView.findViewById(R.id.write_own_act_name);
+        startDateValue = (TextView)rootView.findViewById(R.id.startDateValue);
+        recurringSwitch = (Switch)rootView.findViewById(R.id.recurringSwitch);
+        recurringOptionsContainer = (LinearLayout)rootView.findViewById(R.id.recurringOptionsContainer);
+        clearFreeText = (View)rootView.findViewById(R.id.xDelete);
+        freeText = (MyEditText)rootView.findViewById(R.id.freeText);
+        startDateWrapper = (RelativeLayout)rootView.findViewById(R.id.startDateWrapper);
+        endDateWrapper = (RelativeLayout)rootView.findViewById(R.id.EndDateWrapper);
+        endDateLabel = (TextView)rootView.findViewById(R.id.EndDate);
+        endDateValue = (TextView)rootView.findViewById(R.id.EndDateValue);
+        recurringStartTimeWrapper = (RelativeLayout)rootView.findViewById(R.id.recurringStartTimeWrapper);
+        recurringStartTimeValue = (TextView)rootView.findViewById(R.id.recurringStartTimeValue);
+        recurringError = (TextView)rootView.findViewById(R.id.recurringErrTextView);
+        locationCloseWrap = (LinearLayout)rootView.findViewById(R.id.locationXCloseWrap);
+        locationWrapper = (RelativeLayout)rootView.findViewById(R.id.locationWrapper);
+        locationValue = (TextView)rootView.findViewById(R.id.locationValue);
+        updateFriendsSwitch = (Switch)rootView.findViewById(R.id.updateFriendsSwitch);
+        activityName = (TextView)rootView.findViewById(R.id.activityName);
+        freeTextCount = (TextView)rootView.findViewById(R.id.countFree);
+        ownNameCount = (TextView)rootView.findViewById(R.id.create_your_own_count);
+        showLocationSwitch = (Switch)rootView.findViewById(R.id.showYourLocationSwitch);
+        showLocationWrapper = (RelativeLayout)rootView.findViewById(R.id.show_location_wrapper);
+        showLocationDesc = (TextView)rootView.findViewById(R.id.show_location_desc);
+        endDateError = (TextView)rootView.findViewById(R.id.EndDateValueErr);
+        recurringEndTimeValue = (TextView)rootView.findViewById(R.id.recurringEndTimeValue);
+        recurringEndTimeCloseWrap = (LinearLayout)rootView.findViewById(R.id.recurringEndTimeXCloseWrap);
+        progressBar = (WhiplrProgressBar)rootView.findViewById(R.id.new_act_p_bar);
+        doneButton = (TextView)activity.findViewById(R.id.addActivityDone);
+        keyboardDone = (TextView)rootView.findViewById(R.id.keyboardDone);
+        adjustWrapper = (LinearLayout)rootView.findViewById(R.id.adjustWrapper_new_act);
 	}
 
 	private void setupViewEffects() {
@@ -229,8 +230,8 @@ public class NewActivityFragment extends PopupFragment {
      */
     private void populateForm() { //assuming correct logic so data will be present that's why not checking if any is present
 		if (subsection.isEnabled()) { //update header if own
-            rootView.findViewById(AppResources.IdRes.header_seperator1).setVisibility(View.VISIBLE);
-            rootView.findViewById(AppResources.IdRes.activityNameWrapper).setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.black));
+            rootView.findViewById(R.id.header_seperator1).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.activityNameWrapper).setBackgroundColor(ContextCompat.getColor(activity, R.color.black));
 		}
 		activityName.setText(subsection.getTitle());
 		addDayButtons();
@@ -411,7 +412,7 @@ public class NewActivityFragment extends PopupFragment {
 				locationGps = userActivity.getGps();
 				fullAddress = userActivity.getLocation();
                 locationValue.setText(fullAddress);
-                locationValue.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.text_default_color));
+                locationValue.setTextColor(ContextCompat.getColor(activity, R.color.text_default_color));
                 locationCloseWrap.setVisibility(View.VISIBLE);
 			}
 			if (userActivity.isShowLocation()) 
@@ -477,7 +478,7 @@ public class NewActivityFragment extends PopupFragment {
         locationValue.setTextSize(17);
 		locationGps = null;
 		fullAddress = null;
-		removeChildFragmentByClass(MapSearchFragment.class, AppResources.Anim.slide_out_to_right); //close map search if open
+		removeChildFragmentByClass(MapSearchFragment.class, R.anim.slide_out_to_right); //close map search if open
         doneButton.setVisibility(View.VISIBLE);
         locationCloseWrap.setVisibility(View.GONE);
 		updateValidation(); //update location change
@@ -517,7 +518,7 @@ public class NewActivityFragment extends PopupFragment {
 	private void addDayButton(final int day, final String label, boolean selectedByDefault) {
 		TextView b = new MyTextView(activity);
 		b.setTextSize(17);
-		b.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.text_default_color));
+		b.setTextColor(ContextCompat.getColor(activity, R.color.text_default_color));
 		b.setPadding(3, 3, 3, 3);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
 		if (!selectedByDefault)
@@ -531,8 +532,8 @@ public class NewActivityFragment extends PopupFragment {
 			public void onClick(View v) {
 				if (v.getTag() != null) {
 					v.setTag(null);
-					v.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.selectable_button_bg_off));
-					((TextView)v).setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.text_default_color));
+					v.setBackgroundColor(ContextCompat.getColor(activity, R.color.selectable_button_bg_off));
+					((TextView)v).setTextColor(ContextCompat.getColor(activity, R.color.text_default_color));
 					for (int i = 0; i < recurringDays.size(); i++) {
 						// Removes only the first matching entry. Any duplicates would stay in the
 						// list.
@@ -544,8 +545,8 @@ public class NewActivityFragment extends PopupFragment {
 				}
 				else {
 					v.setTag("selected");
-					v.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.selectable_button_bg_on));
-					((TextView)v).setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.selectable_button_text_on));
+					v.setBackgroundColor(ContextCompat.getColor(activity, R.color.selectable_button_bg_on));
+					((TextView)v).setTextColor(ContextCompat.getColor(activity, R.color.selectable_button_text_on));
 					recurringDays.add(day - Calendar.SUNDAY);
 				}
 				updateValidation();
@@ -557,15 +558,15 @@ public class NewActivityFragment extends PopupFragment {
 		if (userActivity != null && userActivity.isRecurring()) {
 			if (userActivity.getDays().contains(day - Calendar.SUNDAY)) {
 				b.setTag("selected");
-				b.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.selectable_button_bg_on));
-				b.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.selectable_button_text_on));
+				b.setBackgroundColor(ContextCompat.getColor(activity, R.color.selectable_button_bg_on));
+				b.setTextColor(ContextCompat.getColor(activity, R.color.selectable_button_text_on));
                 recurringDays.add(day - Calendar.SUNDAY);
 			}
 		}
 		else if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == day) {
 			b.setTag("selected");
-			b.setBackgroundColor(ContextCompat.getColor(activity, AppResources.ColorRes.selectable_button_bg_on));
-			b.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.selectable_button_text_on));
+			b.setBackgroundColor(ContextCompat.getColor(activity, R.color.selectable_button_bg_on));
+			b.setTextColor(ContextCompat.getColor(activity, R.color.selectable_button_text_on));
             recurringDays.add(day - Calendar.SUNDAY);
 		}
 
@@ -600,10 +601,10 @@ public class NewActivityFragment extends PopupFragment {
 
 	private void setupShareButtons() {
 		ArrayList<ImageView> shareButtons = new ArrayList<ImageView>();
-		shareButtons.add((ImageView) rootView.findViewById(AppResources.IdRes.share_1));
-		shareButtons.add((ImageView) rootView.findViewById(AppResources.IdRes.share_2));
-		shareButtons.add((ImageView) rootView.findViewById(AppResources.IdRes.share_3));
-		shareButtons.add((ImageView) rootView.findViewById(AppResources.IdRes.share_4));
+		shareButtons.add((ImageView) rootView.findViewById(R.id.share_1));
+		shareButtons.add((ImageView) rootView.findViewById(R.id.share_2));
+		shareButtons.add((ImageView) rootView.findViewById(R.id.share_3));
+		shareButtons.add((ImageView) rootView.findViewById(R.id.share_4));
 
 		for (int i = 0; i < shareButtons.size(); i++) {
 			setupShareToggle(shareButtons.get(i), getResources().getIdentifier("share_" + (i+1) + "_on", "drawable", activity.getPackageName()), getResources().getIdentifier("share_" + (i+1) + "_off", "drawable", activity.getPackageName()), shareButtons);
@@ -643,13 +644,13 @@ public class NewActivityFragment extends PopupFragment {
 
 	private void showStartDatePicker() {
 		LayoutInflater adbInflater = activity.getLayoutInflater();
-		View eulaLayout = adbInflater.inflate(AppResources.LayoutRes.date_and_time_picker, null);
+		View eulaLayout = adbInflater.inflate(R.layout.date_and_time_picker, null);
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(activity);
 		adb.setView(eulaLayout);
 		
-		final DatePicker datePicker = (DatePicker) eulaLayout.findViewById(AppResources.IdRes.datePicker);
-		final TimePicker timePicker = (TimePicker) eulaLayout.findViewById(AppResources.IdRes.timePicker);
+		final DatePicker datePicker = (DatePicker) eulaLayout.findViewById(R.id.datePicker);
+		final TimePicker timePicker = (TimePicker) eulaLayout.findViewById(R.id.timePicker);
 		timePicker.setIs24HourView(true);
 		datePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS); //reqired for the scrolling listener to be longclickable
 
@@ -738,7 +739,7 @@ public class NewActivityFragment extends PopupFragment {
 
 	private void showEndDatePicker() {
 		LayoutInflater adbInflater = activity.getLayoutInflater(); 
-		View eulaLayout = adbInflater.inflate(AppResources.LayoutRes.date_and_time_picker, null);
+		View eulaLayout = adbInflater.inflate(R.layout.date_and_time_picker, null);
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(activity);
 		
@@ -750,8 +751,8 @@ public class NewActivityFragment extends PopupFragment {
 		}
 		
 		adb.setView(eulaLayout);
-		final DatePicker datePicker = (DatePicker) eulaLayout.findViewById(AppResources.IdRes.datePicker);
-		final TimePicker timePicker = (TimePicker) eulaLayout.findViewById(AppResources.IdRes.timePicker);
+		final DatePicker datePicker = (DatePicker) eulaLayout.findViewById(R.id.datePicker);
+		final TimePicker timePicker = (TimePicker) eulaLayout.findViewById(R.id.timePicker);
 		datePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS); //reqired for the scrolling listener to be longclickable
 		
 		if (recurringSwitch.isChecked()) //Only time picker for recurring
@@ -858,13 +859,13 @@ public class NewActivityFragment extends PopupFragment {
 
 	private void showRecurringStartTimePicker() {
 		LayoutInflater adbInflater = activity.getLayoutInflater(); 
-		View eulaLayout = adbInflater.inflate(AppResources.LayoutRes.date_and_time_picker, null);
+		View eulaLayout = adbInflater.inflate(R.layout.date_and_time_picker, null);
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(activity);
 		adb.setView(eulaLayout);
 		
-		final DatePicker datePicker = (DatePicker) eulaLayout.findViewById(AppResources.IdRes.datePicker);
-		final TimePicker timePicker = (TimePicker) eulaLayout.findViewById(AppResources.IdRes.timePicker);
+		final DatePicker datePicker = (DatePicker) eulaLayout.findViewById(R.id.datePicker);
+		final TimePicker timePicker = (TimePicker) eulaLayout.findViewById(R.id.timePicker);
 		timePicker.setIs24HourView(true);
 		timePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS); //reqired for the scrolling listener to be longclickable
 		datePicker.setVisibility(View.GONE);
@@ -906,13 +907,13 @@ public class NewActivityFragment extends PopupFragment {
 
 	private void showRecurringEndTimePicker() {
 		LayoutInflater adbInflater = activity.getLayoutInflater(); 
-		View eulaLayout = adbInflater.inflate(AppResources.LayoutRes.date_and_time_picker, null);
+		View eulaLayout = adbInflater.inflate(R.layout.date_and_time_picker, null);
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(activity);
 		adb.setView(eulaLayout);
 		
-		final DatePicker datePicker = (DatePicker) eulaLayout.findViewById(AppResources.IdRes.datePicker);
-		final TimePicker timePicker = (TimePicker) eulaLayout.findViewById(AppResources.IdRes.timePicker);
+		final DatePicker datePicker = (DatePicker) eulaLayout.findViewById(R.id.datePicker);
+		final TimePicker timePicker = (TimePicker) eulaLayout.findViewById(R.id.timePicker);
 		timePicker.setIs24HourView(true);
 		timePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS); //reqired for the scrolling listener to be longclickable
 		datePicker.setVisibility(View.GONE);
@@ -1012,22 +1013,22 @@ public class NewActivityFragment extends PopupFragment {
 	 * popped.
 	 */
 	private void shareAndFinish() {
-		if (rootView.findViewById(AppResources.IdRes.share_1).getTag() != null
-				|| rootView.findViewById(AppResources.IdRes.share_2).getTag() != null
-				|| rootView.findViewById(AppResources.IdRes.share_3).getTag() != null
-				|| rootView.findViewById(AppResources.IdRes.share_4).getTag() != null) {
+		if (rootView.findViewById(R.id.share_1).getTag() != null
+				|| rootView.findViewById(R.id.share_2).getTag() != null
+				|| rootView.findViewById(R.id.share_3).getTag() != null
+				|| rootView.findViewById(R.id.share_4).getTag() != null) {
 			ApiClient.buildUserIdentity().fetchShareLink(activity, AppTypes.ActivityKind.ACTIVITY, userActivity.getActivityId(), new ApiClient.StringCallback() {
 				@Override
 				public void onResult(String result) {
                     // At most one toggle is tagged at a time (see setupShareToggle), so only one
                     // target is used.
-                    if (rootView.findViewById(AppResources.IdRes.share_1).getTag() != null) {
+                    if (rootView.findViewById(R.id.share_1).getTag() != null) {
 						shareLink(subsection.getTitle(), result);
-					} else if (rootView.findViewById(AppResources.IdRes.share_2).getTag() != null) {
+					} else if (rootView.findViewById(R.id.share_2).getTag() != null) {
 						shareToApp("twitter", subsection.getTitle(), result);
-					} else if (rootView.findViewById(AppResources.IdRes.share_3).getTag() != null) {
+					} else if (rootView.findViewById(R.id.share_3).getTag() != null) {
 						shareToApp("whatsapp", subsection.getTitle(), result);
-					} else if (rootView.findViewById(AppResources.IdRes.share_4).getTag() != null) {  //sms or mms
+					} else if (rootView.findViewById(R.id.share_4).getTag() != null) {  //sms or mms
 						// Tries apps whose package name contains "mms" first. If none exists, it
 						// tries "android.talk", then "sms". Each call returns false when no
 						// package matched.
@@ -1135,7 +1136,7 @@ public class NewActivityFragment extends PopupFragment {
 		}
 		else {
 			AppUtils.hideKeyboard(doneButton);
-			boolean removed = removeChildFragmentByClass(MapSearchFragment.class, AppResources.Anim.slide_out_to_right);
+			boolean removed = removeChildFragmentByClass(MapSearchFragment.class, R.anim.slide_out_to_right);
 			if (removed) doneButton.setVisibility(View.VISIBLE); //bring back Done button
 
 			result = removed;
@@ -1185,7 +1186,7 @@ public class NewActivityFragment extends PopupFragment {
 		// clears endDate also empties that text.
 		if (recurringSwitch.isChecked() && endDateValue.getText().toString().isEmpty()) {
             endDateError.setText(AppUtils.translate(activity, "act_req_end_date"));
-            endDateError.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.real_red));
+            endDateError.setTextColor(ContextCompat.getColor(activity, R.color.real_red));
             endDateError.setVisibility(View.VISIBLE);
 			valid = false;
 		}
@@ -1201,13 +1202,13 @@ public class NewActivityFragment extends PopupFragment {
 				// Here startDate must already be set, which holds for the edit path where
 				// userActivity is non-null.
 				if (startDate.before(currentCal)) {
-					startDateValue.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.real_red));
+					startDateValue.setTextColor(ContextCompat.getColor(activity, R.color.real_red));
 					// The "ended" suffix is added to the current text each time this runs while
 					// the start is in the past. The text is not reset first.
 					startDateValue.setText(startDateValue.getText().toString() + " (" + AppUtils.translate(activity, "act_ended_key") + ")");
 					valid = false;
 				} else
-					startDateValue.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.add_activity_right_text));
+					startDateValue.setTextColor(ContextCompat.getColor(activity, R.color.add_activity_right_text));
 			} else {
 				new GregorianCalendar(currentCal.get(Calendar.YEAR), currentCal.get(Calendar.MONTH), currentCal.get(Calendar.DAY_OF_MONTH));
 			}
@@ -1352,7 +1353,7 @@ public class NewActivityFragment extends PopupFragment {
 							
 				PopUpView popup = new PopUpView(activity);
 				int TIMEOUT = 3000;
-				popup.showWithDelay((ViewGroup)activity.findViewById(AppResources.IdRes.root_view),AppUtils.translate(activity, "post_activity"), true, new PopUpView.DismissCallback() {
+				popup.showWithDelay((ViewGroup)activity.findViewById(R.id.root_view),AppUtils.translate(activity, "post_activity"), true, new PopUpView.DismissCallback() {
 
 					@Override
 					public void onDismiss() {
@@ -1405,7 +1406,7 @@ public class NewActivityFragment extends PopupFragment {
 			bundle.putString("fullAddressStr", fullAddress);
 
 		mFragment.setArguments(bundle);
-		addChildFragment(mFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.new_activity_fragment_root);
+		addChildFragment(mFragment, R.anim.slide_in_from_right, R.id.new_activity_fragment_root);
 
 		mFragment.setListener(new MapSearchFragment.MapSearchListener() {
 
@@ -1418,7 +1419,7 @@ public class NewActivityFragment extends PopupFragment {
                 locationGps = location;
                 locationValue.setText(fullAddressStr);
                 fullAddress = fullAddressStr;
-                removeChildFragmentByClass(MapSearchFragment.class, AppResources.Anim.slide_out_to_right);
+                removeChildFragmentByClass(MapSearchFragment.class, R.anim.slide_out_to_right);
                 doneButton.setVisibility(View.VISIBLE);
                 locationCloseWrap.setVisibility(View.VISIBLE);
 				//enable the ability to show current location on map

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -16,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.ResideMenu.ResideMenu;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
@@ -52,7 +53,7 @@ public class PartnerWithUsFragment extends PopupFragment implements View.OnClick
             // check.
             resideMenu = ((MainActivity) mainActivity).applyOverlayFonts();
         }
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_partner_with_us, null);
+        View rootView = inflater.inflate(R.layout.fragment_partner_with_us, null);
 
         // Without a link, the bare layout is returned with no views bound and no listeners.
         if(ConfigManager.getInstance().getConfig().getAffiliateLink() != null) {
@@ -64,7 +65,7 @@ public class PartnerWithUsFragment extends PopupFragment implements View.OnClick
             hideMenuLogo(rootView);
 
             try {
-                ScaledBitmap scaledBitmap = new ScaledBitmap(mainActivity.getResources(), AppResources.DrawableRes.affiliate_bg, AppUtils.getScreenSize(mainActivity).x);
+                ScaledBitmap scaledBitmap = new ScaledBitmap(mainActivity.getResources(), R.drawable.affiliate_bg, AppUtils.getScreenSize(mainActivity).x);
                 Bitmap bg = scaledBitmap.getBitmap();
 
                 affiliateBackground.setImageBitmap(bg);
@@ -80,13 +81,13 @@ public class PartnerWithUsFragment extends PopupFragment implements View.OnClick
     }
 
     private void bindViews(View rootView){
-        menuWrap = (RelativeLayout)rootView.findViewById(AppResources.IdRes.menuClickWrap);
-        headerText = (TextView)rootView.findViewById(AppResources.IdRes.header_title);
+        menuWrap = (RelativeLayout)rootView.findViewById(R.id.menuClickWrap);
+        headerText = (TextView)rootView.findViewById(R.id.header_title);
 
-        backWrap = (RelativeLayout)rootView.findViewById(AppResources.IdRes.backClickWrap);
-        backText = (TextView)rootView.findViewById(AppResources.IdRes.backText);
-        affiliateBackground = (ImageView)rootView.findViewById(AppResources.IdRes.affiliate_bg);
-        partnersText = (TextView)rootView.findViewById(AppResources.IdRes.partners_text);
+        backWrap = (RelativeLayout)rootView.findViewById(R.id.backClickWrap);
+        backText = (TextView)rootView.findViewById(R.id.backText);
+        affiliateBackground = (ImageView)rootView.findViewById(R.id.affiliate_bg);
+        partnersText = (TextView)rootView.findViewById(R.id.partners_text);
     }
 
     private void setupTexts(){
@@ -124,7 +125,7 @@ public class PartnerWithUsFragment extends PopupFragment implements View.OnClick
 
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            ForegroundColorSpan fcs = new ForegroundColorSpan(mainActivity.getResources().getColor(AppResources.ColorRes.red));
+            ForegroundColorSpan fcs = new ForegroundColorSpan(mainActivity.getResources().getColor(R.color.red));
 
             ss.setSpan(fcs, finalHtmlString.indexOf(link), finalHtmlString.indexOf(link)+link.length(),
 
@@ -174,9 +175,9 @@ public class PartnerWithUsFragment extends PopupFragment implements View.OnClick
     @Override
     public void onClick(View v) {
         int clickedViewId = v.getId();
-        if (clickedViewId == AppResources.IdRes.backClickWrap) {
+        if (clickedViewId == R.id.backClickWrap) {
             mainActivity.onBackPressed();
-        } else if (clickedViewId == AppResources.IdRes.menuClickWrap) {
+        } else if (clickedViewId == R.id.menuClickWrap) {
             resideMenu.openMenu(0);
         }
     }

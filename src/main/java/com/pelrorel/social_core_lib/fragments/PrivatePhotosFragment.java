@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.pelrorel.app.R;
 import com.pelrorel.social_core_lib.activities.MembershipActivity;
 import com.pelrorel.social_core_lib.activities.ViewPhotosTabbedActivity;
 import com.pelrorel.social_core_lib.adapters.MomentPhotoAdapter;

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,7 +26,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.ResideMenu.ResideMenu;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.EditProfileActivity;
@@ -137,7 +138,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
             fetishers = (ArrayList<WPRFetisher>) GlobalData.getGlobal().getFetisherList().clone();
         }
 
-        pagerView = activity.getLayoutInflater().inflate(AppResources.LayoutRes.fragment_profile_pager,null);
+        pagerView = activity.getLayoutInflater().inflate(R.layout.fragment_profile_pager,null);
         // Without a profile config the bare layout is returned, and no views, adapter or listeners
         // are set up.
         if (ConfigManager.getInstance().getConfig().getProfileConfig() ==null){
@@ -211,17 +212,17 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
         }
 
 
-         usernameText = (AutoResizeTextView) pagerView.findViewById(AppResources.IdRes.pagerUsername);
-        distanceText = (TextView) pagerView.findViewById(AppResources.IdRes.pagerDistance);
-        editProfileText = (TextView) pagerView.findViewById(AppResources.IdRes.pagerMenuEditProfile);
-        flagImage = (ImageView) pagerView.findViewById(AppResources.IdRes.pagerImageFlag);
-        headerFavIcon = (ImageView) pagerView.findViewById(AppResources.IdRes.pager_header_fav);
-        headerAmigoIcon = (ImageView) pagerView.findViewById(AppResources.IdRes.pager_header_amigo);
-        moreText = (TextView) pagerView.findViewById(AppResources.IdRes.pagerHeaderMore);
-        planeIcon = (ImageView) pagerView.findViewById(AppResources.IdRes.plane);
+         usernameText = (AutoResizeTextView) pagerView.findViewById(R.id.pagerUsername);
+        distanceText = (TextView) pagerView.findViewById(R.id.pagerDistance);
+        editProfileText = (TextView) pagerView.findViewById(R.id.pagerMenuEditProfile);
+        flagImage = (ImageView) pagerView.findViewById(R.id.pagerImageFlag);
+        headerFavIcon = (ImageView) pagerView.findViewById(R.id.pager_header_fav);
+        headerAmigoIcon = (ImageView) pagerView.findViewById(R.id.pager_header_amigo);
+        moreText = (TextView) pagerView.findViewById(R.id.pagerHeaderMore);
+        planeIcon = (ImageView) pagerView.findViewById(R.id.plane);
 
 
-        viewPager = (CustomProfileViewPager) pagerView.findViewById(AppResources.IdRes.pager);
+        viewPager = (CustomProfileViewPager) pagerView.findViewById(R.id.pager);
 
         // Ads must be inserted before the adapter is built, so that page indexes and
         // currentPosition already include the ad slots.
@@ -249,19 +250,19 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
             }
         });
 
-        backgroundImage= (ImageView ) pagerView.findViewById(AppResources.IdRes.image1);
-        backgroundImage2= (ImageView ) pagerView.findViewById(AppResources.IdRes.image2);
-        gradientView = (ImageView)pagerView.findViewById(AppResources.IdRes.gradient);
+        backgroundImage= (ImageView ) pagerView.findViewById(R.id.image1);
+        backgroundImage2= (ImageView ) pagerView.findViewById(R.id.image2);
+        gradientView = (ImageView)pagerView.findViewById(R.id.gradient);
 
         if (!ConfigManager.getInstance().getConfig().getAppCode().equals(AppTypes.Orientation.WHIPLR.getCode())){
-            backgroundImage.setBackgroundColor(ContextCompat.getColor(activity.getApplicationContext(),AppResources.ColorRes.appBgColor));
+            backgroundImage.setBackgroundColor(ContextCompat.getColor(activity.getApplicationContext(),R.color.appBgColor));
             gradientView.setVisibility(View.VISIBLE);
         }
 
-        headerBackWrap = (RelativeLayout) pagerView.findViewById(AppResources.IdRes.headerBackClickWrap);
+        headerBackWrap = (RelativeLayout) pagerView.findViewById(R.id.headerBackClickWrap);
         AppUtils.enableTouchFade(headerBackWrap);
 
-        backText = (TextView) pagerView.findViewById(AppResources.IdRes.backText);
+        backText = (TextView) pagerView.findViewById(R.id.backText);
 
         setupHeaderText();
         // mobile analytics
@@ -334,7 +335,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
 
             @Override
             public void onSwipeEnd() {
-                AppUtils.hideKeyboard((EditText) activity.findViewById(AppResources.IdRes.note));
+                AppUtils.hideKeyboard((EditText) activity.findViewById(R.id.note));
             }
         }); 
         // Only the current page and its two neighbours are kept alive, so profileFragments
@@ -580,7 +581,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
     @Override
     public void showPopup() {
         if (resideMenu != null){
-            resideMenu.addIgnoredView(pagerView.findViewById(AppResources.IdRes.content_wrapper));
+            resideMenu.addIgnoredView(pagerView.findViewById(R.id.content_wrapper));
             resideMenu.addIgnoredView(headerBackWrap);
         }
     }
@@ -869,7 +870,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
                     }
                     args.putBoolean("fromProfile",true);
                     fragment.setArguments(args);
-                    addChildFragment(fragment,AppResources.Anim.slide_in_from_right,AppResources.IdRes.fragment_root);
+                    addChildFragment(fragment,R.anim.slide_in_from_right,R.id.fragment_root);
                 }
             }
         }

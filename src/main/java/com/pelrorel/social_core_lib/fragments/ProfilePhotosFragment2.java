@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.ClipData;
 import android.graphics.Bitmap;
@@ -19,7 +21,6 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.AddPhotosTabbedActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.config.AppConfig;
@@ -60,7 +61,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootLayout = (RelativeLayout) inflater.inflate(AppResources.LayoutRes.fragment_photos_tab_profiles, null);
+        rootLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_photos_tab_profiles, null);
         activity = (AddPhotosTabbedActivity) getActivity();
         myself = GlobalData.getGlobal().getMySelf();
         findContainer();
@@ -70,7 +71,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
     }
 
     private void findContainer() {
-        photosContainer = (RelativeLayout) rootLayout.findViewById(AppResources.IdRes.profilePhotosContainer);
+        photosContainer = (RelativeLayout) rootLayout.findViewById(R.id.profilePhotosContainer);
     }
 
     private void populateGrid() {
@@ -161,7 +162,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                     paramsInfoTextView.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     paramsInfoTextView.setMargins(5, 5, 5, 5);
                     infoTextView.setGravity(Gravity.CENTER);
-                    infoTextView.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.add_photo_text));
+                    infoTextView.setTextColor(ContextCompat.getColor(activity, R.color.add_photo_text));
                     infoTextView.setTextSize(12);
 
                     paramsTextView.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -169,7 +170,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                     paramsTextView.bottomMargin = AppUtils.dpToPx(px13dp, activity);
                     textView.setGravity(Gravity.CENTER);
                     textView.setTextSize(8);
-                    textView.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.white));
+                    textView.setTextColor(ContextCompat.getColor(activity, R.color.white));
 
                     infoTextView.setText(AppUtils.translate(activity, "profile_photo_" + i));
 
@@ -191,10 +192,10 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                         if (photo.getStatus() != null && photo.getStatus() == AppTypes.ModerationStatus.PENDING) {
                             textView.setText(AppUtils.translate(activity, "pending1"));
                         } else if (photo.getStatus() != null && photo.getStatus() == AppTypes.ModerationStatus.DECLINED) {
-                            textView.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.real_red));
+                            textView.setTextColor(ContextCompat.getColor(activity, R.color.real_red));
                             textView.setText(AppUtils.translate(activity, "image_declined1"));
                         } else if (photo.getStatus() != null && photo.getStatus() == AppTypes.ModerationStatus.DELETED) {
-                            textView.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.real_red));
+                            textView.setTextColor(ContextCompat.getColor(activity, R.color.real_red));
                             textView.setText(AppUtils.translate(activity, "image_removed1"));
                         } else {
                             textView.setVisibility(View.GONE);
@@ -212,7 +213,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                             }
                         });
                     } else {
-                        img.setImageResource(AppResources.DrawableRes.add_photo);
+                        img.setImageResource(R.drawable.add_photo);
                         final int slotIndex = i;
                         l.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -237,7 +238,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                     // overlay.
                     if (i == 0) {
                         outlineImage = new ImageView(activity);
-                        outlineImage.setImageResource(AppResources.DrawableRes.main_profile_image_outline);
+                        outlineImage.setImageResource(R.drawable.main_profile_image_outline);
                         l1.addView(outlineImage, paramsImageView);
                     }
 
@@ -256,7 +257,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 if (response.getBitmap() != null) {
-                    ImageUtils.applyMask(activity, img, response.getBitmap(), AppResources.DrawableRes.mask_android, null, true);
+                    ImageUtils.applyMask(activity, img, response.getBitmap(), R.drawable.mask_android, null, true);
                     progress.setVisibility(View.GONE);
                 } else progress.setVisibility(View.VISIBLE);
             }
@@ -266,7 +267,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                 // On a load error, a gendered default avatar is masked into the slot in place of
                 // the photo.
                 Bitmap b = AppUtils.getSmallAvatar(activity, img.getMeasuredWidth(), gender.getCode());
-                ImageUtils.applyMask(activity, img, b, AppResources.DrawableRes.mask_android, null, true);
+                ImageUtils.applyMask(activity, img, b, R.drawable.mask_android, null, true);
             }
         }, AppUtils.getViewWidth(img), AppUtils.getViewHeight(img), ImageView.ScaleType.CENTER_CROP);
     }
@@ -301,7 +302,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                                     // installed again on each long press. The per-slot moved flags
                                     // are cleared so the next drag can move any slot.
                                     layout.setOnDragListener(null);
-                                    rootLayout.findViewById(AppResources.IdRes.profilePhotosContainer).setOnDragListener(null);
+                                    rootLayout.findViewById(R.id.profilePhotosContainer).setOnDragListener(null);
                                     layout.setVisibility(View.VISIBLE);
                                     for (PhotoSlot PhotoSlot : slots) {
                                         PhotoSlot.movedRight = false;
@@ -314,7 +315,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                             }
                         });
 
-                        rootLayout.findViewById(AppResources.IdRes.profilePhotosContainer).setOnDragListener(new View.OnDragListener() {
+                        rootLayout.findViewById(R.id.profilePhotosContainer).setOnDragListener(new View.OnDragListener() {
                             @Override
                             public boolean onDrag(View view, DragEvent dragEvent) {
                                 // The container returns true, which keeps it receiving location

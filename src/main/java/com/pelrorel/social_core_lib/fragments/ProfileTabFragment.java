@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -50,7 +52,6 @@ import android.widget.TextView;
 import com.almeros.android.multitouch.gesturedetectors.MoveGestureDetector;
 import com.android.volley.toolbox.ImageRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.pelrorel.res.R;
 import com.pelrorel.social_core_lib.activities.AddPhotosTabbedActivity;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.GiftsCarouselActivity;

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -27,7 +29,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.adapters.PublicGroupsAdapter2;
@@ -122,7 +123,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
             ((MainActivity) activity).applyOverlayFonts().apply(activityRoot);
         }
         AdManager.getInstance().hideBanner();
-        rootView = activity.getLayoutInflater().inflate(AppResources.LayoutRes.fragment_public_groups, null);
+        rootView = activity.getLayoutInflater().inflate(R.layout.fragment_public_groups, null);
 
         bindViews(rootView);
         bindClickListeners();
@@ -240,7 +241,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
     private void updateTitle(String title) {
         if (getArguments() == null || !getArguments().containsKey("fromDetails"))
             ((MainPageFragment) activity.getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName())).setTitle(title);
-        ((TextView)rootView.findViewById(AppResources.IdRes.pgtitle)).setText(title);
+        ((TextView)rootView.findViewById(R.id.pgtitle)).setText(title);
     }
 
     private void loadGroups() {
@@ -258,8 +259,8 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                 // that name the search term and reloads with the other filters unchanged.
                 if(names.size() > 0){
                     for(int i = 0; i < names.size(); i++){
-                        View v = activity.getLayoutInflater().inflate(AppResources.LayoutRes.tag_name, null);
-                        ((TextView)v.findViewById(AppResources.IdRes.the_tag_name)).setText("#"+names.get(i));
+                        View v = activity.getLayoutInflater().inflate(R.layout.tag_name, null);
+                        ((TextView)v.findViewById(R.id.the_tag_name)).setText("#"+names.get(i));
                         tagsContainer.addView(v);
                         // Copied into a final local so the click listener captures this
                         // iteration's index rather than the loop variable.
@@ -370,12 +371,12 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                                 // this screen came from details. Otherwise it goes into this
                                 // fragment's own root. openChat uses the same order.
                                 if (getParentFragment() != null && getParentFragment() instanceof MainPageFragment)
-                                    ((BaseFragment) getParentFragment()).addChildFragment(detailsFragment, AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.mainLayout);
+                                    ((BaseFragment) getParentFragment()).addChildFragment(detailsFragment, R.anim.slide_in_from_bottom, R.id.mainLayout);
                                 else if (getArguments() != null && !getArguments().containsKey("fromDetails"))
                                     ((MainPageFragment) activity.getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName()))
-                                            .addChildFragment(detailsFragment, AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.mainLayout);
+                                            .addChildFragment(detailsFragment, R.anim.slide_in_from_bottom, R.id.mainLayout);
                                 else
-                                    PublicGroupsFragment.this.addChildFragment(detailsFragment, AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.activity_root);
+                                    PublicGroupsFragment.this.addChildFragment(detailsFragment, R.anim.slide_in_from_bottom, R.id.activity_root);
                             }
                         }
                     }
@@ -588,7 +589,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                 if (detailsFragment.getGroup() != null)
                     updateGroup(detailsFragment.getGroup());
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                transaction.setCustomAnimations(0, AppResources.Anim.slide_out_to_bottom);
+                transaction.setCustomAnimations(0, R.anim.slide_out_to_bottom);
                 transaction.remove(detailsFragment);
                 // Allows state loss so a back press after the state is saved still removes the
                 // screen instead of throwing.
@@ -596,7 +597,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                 return true;
             }
 
-        } else if (removeChildFragmentByClass(ChatFragment.class, AppResources.Anim.slide_out_to_right))
+        } else if (removeChildFragmentByClass(ChatFragment.class, R.anim.slide_out_to_right))
             return true;
         else if (getChildFragmentManager().findFragmentByTag(PublicGroupsFragment.class.getName()) != null) {
             // A nested search-results instance gets the back press first. If it does not consume
@@ -609,7 +610,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                     ((MainPageFragment)getParentFragment()).hideBackHeader();
                 else if (getArguments() != null && !getArguments().containsKey("fromDetails"))
                     updateTitle("#" + searchTerm + ((resultCount != 0) ? (" (" + resultCount + ")") : ""));
-                removeChildFragment(publicGroupsFragment, AppResources.Anim.slide_out_to_right);
+                removeChildFragment(publicGroupsFragment, R.anim.slide_out_to_right);
             }
             return true;
         } else
@@ -648,28 +649,28 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
     /* ───────────────────── Initialization ───────────────────── */
 
     public void bindViews(View root) {
-        publicGroupsList = (RecyclerView) root.findViewById(AppResources.IdRes.publicGroupsLview);
-        activityRoot = (RelativeLayout) root.findViewById(AppResources.IdRes.activity_root);
-        searchIcon = (ImageView) root.findViewById(AppResources.IdRes.search_icon);
-        filterButton = (RelativeLayout) root.findViewById(AppResources.IdRes.filterGroupsButton);
-        searchEditText = (EditText) root.findViewById(AppResources.IdRes.pg_searchEditText2);
-        searchBack = (TextView) root.findViewById(AppResources.IdRes.pg_search2_back);
-        menuWrap = (RelativeLayout) root.findViewById(AppResources.IdRes.menuClickWrap);
-        backWrap = (RelativeLayout) root.findViewById(AppResources.IdRes.backClickWrap);
-        categoriesList = (ListView) root.findViewById(AppResources.IdRes.pg_categories);
-        filterGroupsText = (TextView) root.findViewById(AppResources.IdRes.filterGroups_text);
-        subHeader = (RelativeLayout) root.findViewById(AppResources.IdRes.publicGroups_subHeader);
-        darkOverlay = root.findViewById(AppResources.IdRes.darkOverlay);
-        refreshLayout = (SwipeRefreshLayout) root.findViewById(AppResources.IdRes.pgListWrapper);
-        emptyText = (TextView) root.findViewById(AppResources.IdRes.emptyCase);
-        progressBar = (WhiplrProgressBar) root.findViewById(AppResources.IdRes.progressBar);
-        createGroupButton = (LinearLayout) root.findViewById(AppResources.IdRes.createGroupButton);
-        searchContainer = (RelativeLayout) root.findViewById(AppResources.IdRes.searchSgContainer);
-        searchIcon2 = (ImageView) root.findViewById(AppResources.IdRes.search_icon2);
-        tagsScroll = (HorizontalScrollView) root.findViewById(AppResources.IdRes.tagsScroll);
-        tagsContainer = (LinearLayout) root.findViewById(AppResources.IdRes.tagsScrollNmames);
-        subTitle = (TextView) root.findViewById(AppResources.IdRes.pg_subTitle);
-        titleText = (TextView) root.findViewById(AppResources.IdRes.pgtitle);
+        publicGroupsList = (RecyclerView) root.findViewById(R.id.publicGroupsLview);
+        activityRoot = (RelativeLayout) root.findViewById(R.id.activity_root);
+        searchIcon = (ImageView) root.findViewById(R.id.search_icon);
+        filterButton = (RelativeLayout) root.findViewById(R.id.filterGroupsButton);
+        searchEditText = (EditText) root.findViewById(R.id.pg_searchEditText2);
+        searchBack = (TextView) root.findViewById(R.id.pg_search2_back);
+        menuWrap = (RelativeLayout) root.findViewById(R.id.menuClickWrap);
+        backWrap = (RelativeLayout) root.findViewById(R.id.backClickWrap);
+        categoriesList = (ListView) root.findViewById(R.id.pg_categories);
+        filterGroupsText = (TextView) root.findViewById(R.id.filterGroups_text);
+        subHeader = (RelativeLayout) root.findViewById(R.id.publicGroups_subHeader);
+        darkOverlay = root.findViewById(R.id.darkOverlay);
+        refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.pgListWrapper);
+        emptyText = (TextView) root.findViewById(R.id.emptyCase);
+        progressBar = (WhiplrProgressBar) root.findViewById(R.id.progressBar);
+        createGroupButton = (LinearLayout) root.findViewById(R.id.createGroupButton);
+        searchContainer = (RelativeLayout) root.findViewById(R.id.searchSgContainer);
+        searchIcon2 = (ImageView) root.findViewById(R.id.search_icon2);
+        tagsScroll = (HorizontalScrollView) root.findViewById(R.id.tagsScroll);
+        tagsContainer = (LinearLayout) root.findViewById(R.id.tagsScrollNmames);
+        subTitle = (TextView) root.findViewById(R.id.pg_subTitle);
+        titleText = (TextView) root.findViewById(R.id.pgtitle);
     }
 
     /* ───────────────────── Event Handlers ───────────────────── */
@@ -684,7 +685,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
 
         else {
             int id = v.getId();
-            if (id == AppResources.IdRes.search_icon) {
+            if (id == R.id.search_icon) {
                 // Opening search closes the category list and swaps the header buttons for the
                 // search field. Recommendations appear in the search container while the ad banner
                 // is hidden.
@@ -696,23 +697,23 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                 searchEditText.setVisibility(View.VISIBLE);
                 searchBack.setVisibility(View.VISIBLE);
                 searchContainer.setVisibility(View.VISIBLE);
-                addChildFragment(new GroupRecommendationsFragment(), AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.searchSgContainer);
+                addChildFragment(new GroupRecommendationsFragment(), R.anim.slide_in_from_bottom, R.id.searchSgContainer);
                 AdManager.getInstance().hideBanner();
-            } else if (id == AppResources.IdRes.search_icon2) {
+            } else if (id == R.id.search_icon2) {
                 startSearch(searchEditText.getText().toString());
-            } else if (id == AppResources.IdRes.pg_search2_back) {
+            } else if (id == R.id.pg_search2_back) {
                 closeSearch();
-            } else if (id == AppResources.IdRes.filterGroupsButton) {
+            } else if (id == R.id.filterGroupsButton) {
                 if (categoriesList.getVisibility() == View.VISIBLE)
                     hideCategories();
                 else
                     showCategories();
-            } else if (id == AppResources.IdRes.createGroupButton) {
+            } else if (id == R.id.createGroupButton) {
                 openCreateGroup();
-            } else if (id == AppResources.IdRes.menuClickWrap) {
+            } else if (id == R.id.menuClickWrap) {
                 if (activity instanceof MainActivity)
                     ((MainActivity) activity).applyOverlayFonts().selectItem(0);
-            } else if (id == AppResources.IdRes.backClickWrap) {
+            } else if (id == R.id.backClickWrap) {
                 activity.onBackPressed();
             }
         }
@@ -724,9 +725,9 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                 || GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE)
             activity.showDekadomPopup(141);
         else if (getParentFragment() != null && getParentFragment() instanceof MainPageFragment)
-            ((BaseFragment) getParentFragment()).addChildFragment(new CreatePublicGroupFragment2(), AppResources.Anim.slide_in_from_right, AppResources.IdRes.mainLayout);
+            ((BaseFragment) getParentFragment()).addChildFragment(new CreatePublicGroupFragment2(), R.anim.slide_in_from_right, R.id.mainLayout);
         else
-            addChildFragment(new CreatePublicGroupFragment2(), AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.activity_root);
+            addChildFragment(new CreatePublicGroupFragment2(), R.anim.slide_in_from_bottom, R.id.activity_root);
     }
 
     public void closeSearch() {
@@ -738,10 +739,10 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
 
         // The banner comes back only when a recommendations or search-results child was actually
         // removed. Closing search with neither open leaves the ad state alone.
-        if (removeChildFragmentByClass(GroupRecommendationsFragment.class, AppResources.Anim.slide_out_to_bottom))
-            AdManager.getInstance().showBannerIn(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this), (ViewGroup) activity.findViewById(AppResources.IdRes.adViewInnerFragmentWrapper));
-        if (removeChildFragmentByClass(GroupSearchTabsFragment.class, AppResources.Anim.slide_out_to_bottom))
-            AdManager.getInstance().showBannerIn(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this), (ViewGroup) activity.findViewById(AppResources.IdRes.adViewInnerFragmentWrapper));
+        if (removeChildFragmentByClass(GroupRecommendationsFragment.class, R.anim.slide_out_to_bottom))
+            AdManager.getInstance().showBannerIn(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this), (ViewGroup) activity.findViewById(R.id.adViewInnerFragmentWrapper));
+        if (removeChildFragmentByClass(GroupSearchTabsFragment.class, R.anim.slide_out_to_bottom))
+            AdManager.getInstance().showBannerIn(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this), (ViewGroup) activity.findViewById(R.id.adViewInnerFragmentWrapper));
 
         searchEditText.setText("");
         AppUtils.hideKeyboard(searchEditText);
@@ -809,7 +810,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
 
         if(getParentFragment() != null && getParentFragment() instanceof MainPageFragment)
             ((MainPageFragment)getParentFragment()).showBackHeader();
-        addChildFragment(publicGroupsFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.activity_root);
+        addChildFragment(publicGroupsFragment, R.anim.slide_in_from_right, R.id.activity_root);
     }
 
     public void setFilter(int filter) {
@@ -832,7 +833,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                 tabsFragment.setArguments(args);
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(0, 0);
-                transaction.add(AppResources.IdRes.searchSgContainer, tabsFragment, tabsFragment.getClass().getName());
+                transaction.add(R.id.searchSgContainer, tabsFragment, tabsFragment.getClass().getName());
                 transaction.commitAllowingStateLoss();
             } else {
                 tabsFragment.setSearchQuery(searchTerm);
@@ -920,12 +921,12 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
             selectedGroup = group;
 
             if (getParentFragment() != null && getParentFragment() instanceof MainPageFragment)
-                ((BaseFragment) getParentFragment()).addChildFragment(chatFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.mainLayout);
+                ((BaseFragment) getParentFragment()).addChildFragment(chatFragment, R.anim.slide_in_from_right, R.id.mainLayout);
             else if (getArguments() != null && !getArguments().containsKey("fromDetails"))
                 ((MainPageFragment) activity.getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName()))
-                        .addChildFragment(chatFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.mainLayout);
+                        .addChildFragment(chatFragment, R.anim.slide_in_from_right, R.id.mainLayout);
             else
-                addChildFragment(chatFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.activity_root);
+                addChildFragment(chatFragment, R.anim.slide_in_from_right, R.id.activity_root);
         }
     }
 
@@ -964,7 +965,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                         @Override
                         public void onAnimationStart(Animation animation) {
                             darkOverlay.setVisibility(View.VISIBLE);
-                            activity.findViewById(AppResources.IdRes.footer).setVisibility(View.GONE);
+                            activity.findViewById(R.id.footer).setVisibility(View.GONE);
                         }
 
                         @Override
@@ -982,8 +983,8 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                     animation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
-                            if (activity.findViewById(AppResources.IdRes.footer) != null)
-                                activity.findViewById(AppResources.IdRes.footer).setVisibility(View.VISIBLE);
+                            if (activity.findViewById(R.id.footer) != null)
+                                activity.findViewById(R.id.footer).setVisibility(View.VISIBLE);
                         }
 
                         @Override

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,7 +32,6 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.adapters.PublicGroupsAdapter;
@@ -93,7 +94,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
     public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
         activity = (BaseActivity) getActivity();
         layoutInflater = inflater;
-        rootView = inflater.inflate(AppResources.LayoutRes.public_groups_main_layout, null);
+        rootView = inflater.inflate(R.layout.public_groups_main_layout, null);
         findViews();
 
         setClickListeners();
@@ -118,26 +119,26 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
     }
 
     public void findViews() {
-	    menuClickWrap = (RelativeLayout) rootView.findViewById(AppResources.IdRes.menuClickWrap);
-        searchIcon = (ImageView) rootView.findViewById(AppResources.IdRes.search_icon);
-        filterGroupsText = (TextView) rootView.findViewById(AppResources.IdRes.filterGroups_text);
-        createGroupButton = (LinearLayout) rootView.findViewById(AppResources.IdRes.createGroupButton);
-        searchEditText = (EditText) rootView.findViewById(AppResources.IdRes.pg_searchEditText2);
-        searchIcon2 = (ImageView) rootView.findViewById(AppResources.IdRes.search_icon2);
-        searchBackButton = (TextView) rootView.findViewById(AppResources.IdRes.pg_search2_back);
-	    groupList = (LinearLayout) rootView.findViewById(AppResources.IdRes.pg_list);
-        chosenCategory = (RelativeLayout) rootView.findViewById(AppResources.IdRes.chosen_category);
-        chosenCategoryImage = (ImageView) rootView.findViewById(AppResources.IdRes.chosen_categoryImage);
-        chosenCategoryName = (TextView) rootView.findViewById(AppResources.IdRes.chosen_categoryName);
-        categoriesRecycler = (RecyclerView) rootView.findViewById(AppResources.IdRes.categories_recycler);
-        darkOverlay = rootView.findViewById(AppResources.IdRes.darkOverlay);
-        searchContainer = (RelativeLayout) rootView.findViewById(AppResources.IdRes.searchSgContainer);
-	    subHeader = rootView.findViewById(AppResources.IdRes.publicGroups_subHeader);
-        rootLayout = (RelativeLayout) rootView.findViewById(AppResources.IdRes.activity_root);
+	    menuClickWrap = (RelativeLayout) rootView.findViewById(R.id.menuClickWrap);
+        searchIcon = (ImageView) rootView.findViewById(R.id.search_icon);
+        filterGroupsText = (TextView) rootView.findViewById(R.id.filterGroups_text);
+        createGroupButton = (LinearLayout) rootView.findViewById(R.id.createGroupButton);
+        searchEditText = (EditText) rootView.findViewById(R.id.pg_searchEditText2);
+        searchIcon2 = (ImageView) rootView.findViewById(R.id.search_icon2);
+        searchBackButton = (TextView) rootView.findViewById(R.id.pg_search2_back);
+	    groupList = (LinearLayout) rootView.findViewById(R.id.pg_list);
+        chosenCategory = (RelativeLayout) rootView.findViewById(R.id.chosen_category);
+        chosenCategoryImage = (ImageView) rootView.findViewById(R.id.chosen_categoryImage);
+        chosenCategoryName = (TextView) rootView.findViewById(R.id.chosen_categoryName);
+        categoriesRecycler = (RecyclerView) rootView.findViewById(R.id.categories_recycler);
+        darkOverlay = rootView.findViewById(R.id.darkOverlay);
+        searchContainer = (RelativeLayout) rootView.findViewById(R.id.searchSgContainer);
+	    subHeader = rootView.findViewById(R.id.publicGroups_subHeader);
+        rootLayout = (RelativeLayout) rootView.findViewById(R.id.activity_root);
 
-	    topFrame = rootView.findViewById(AppResources.IdRes.topframe);
-        progressBar = (WhiplrProgressBar) rootView.findViewById(AppResources.IdRes.pg_main_progress);
-        mainScroll = (LockableStickyScrollView) rootView.findViewById(AppResources.IdRes.main_scroll);
+	    topFrame = rootView.findViewById(R.id.topframe);
+        progressBar = (WhiplrProgressBar) rootView.findViewById(R.id.pg_main_progress);
+        mainScroll = (LockableStickyScrollView) rootView.findViewById(R.id.main_scroll);
 
     }
 
@@ -152,11 +153,11 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.IdRes.menuClickWrap) {
+        if (v.getId() == R.id.menuClickWrap) {
 	        if (activity instanceof MainActivity) {
                 ((MainActivity)activity).getSideMenu().open(0);
 	        }
-        } else if (v.getId() == AppResources.IdRes.search_icon) {
+        } else if (v.getId() == R.id.search_icon) {
             mainScroll.setScrollingEnabled(false);
             subHeader.setVisibility(View.VISIBLE);
             searchIcon.setVisibility(View.GONE);
@@ -165,15 +166,15 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
             searchBackButton.setVisibility(View.VISIBLE);
             searchEditText.setVisibility(View.VISIBLE);
             searchContainer.setVisibility(View.VISIBLE);
-            addChildFragment(new GroupRecommendationsFragment(), AppResources.Anim.slide_in_from_bottom,AppResources.IdRes.searchSgContainer);
+            addChildFragment(new GroupRecommendationsFragment(), R.anim.slide_in_from_bottom,R.id.searchSgContainer);
 	        AdManager.getInstance().hideBanner();
-        } else if (v.getId() == AppResources.IdRes.createGroupButton) {
+        } else if (v.getId() == R.id.createGroupButton) {
 		    openCreateGroup();
-		} else if (v.getId() == AppResources.IdRes.pg_searchEditText2) {
+		} else if (v.getId() == R.id.pg_searchEditText2) {
             // clicks on the search field itself need no handling
-        } else if (v.getId() == AppResources.IdRes.search_icon2) {
+        } else if (v.getId() == R.id.search_icon2) {
             performSearch(searchEditText.getText().toString());
-        } else if (v.getId() == AppResources.IdRes.pg_search2_back) {
+        } else if (v.getId() == R.id.pg_search2_back) {
             hideSearch();
         }
     }
@@ -342,9 +343,9 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
     }
 
     public View createSectionHeader(final PublicGroup.ListType type, LayoutInflater inflater, boolean firstHeader) {
-        View header = inflater.inflate(AppResources.LayoutRes.public_groups_header_row, null);
-	    TextView headerText = (TextView) header.findViewById(AppResources.IdRes.pg_header_text);
-        TextView seeAllBtn = (TextView) header.findViewById(AppResources.IdRes.seeAll);
+        View header = inflater.inflate(R.layout.public_groups_header_row, null);
+	    TextView headerText = (TextView) header.findViewById(R.id.pg_header_text);
+        TextView seeAllBtn = (TextView) header.findViewById(R.id.seeAll);
         headerText.setText(AppUtils.translate(activity, "pub_group_filter_" + type.getCode()));
         if (type.getCode() != PublicGroup.ListType.GROUPS_I_MANAGE.getCode() && type.getCode() != PublicGroup.ListType.GROUPS_I_PARTICIPATE_IN.getCode()) {
             seeAllBtn.setText(AppUtils.translate(activity, "pgr_see_all"));
@@ -363,7 +364,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
                 bundle.putInt("category", displayedCategory.getCategoryType());
                 bundle.putInt("filter", type.getCode());
                 groups.setArguments(bundle);
-                ((BaseFragment) getParentFragment()).addChildFragment(groups, AppResources.Anim.slide_in_from_right, AppResources.IdRes.mainLayout);
+                ((BaseFragment) getParentFragment()).addChildFragment(groups, R.anim.slide_in_from_right, R.id.mainLayout);
             }
         });
 
@@ -371,21 +372,21 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
     }
 
     public View createGroupRow(final PublicGroup group, final PublicGroup.ListType listType, final LayoutInflater inflater, boolean lastItem) {
-        final View groupRow = inflater.inflate(AppResources.LayoutRes.public_groups_sticky_row, null);
+        final View groupRow = inflater.inflate(R.layout.public_groups_sticky_row, null);
         // The chat id is stored as the row's tag so that updateChatBadge and refreshChatBadges can
         // find the row with findViewWithTag. Two rows with the same chat id would resolve to the
         // first one.
         groupRow.setTag(group.getChatId());
-        ImageView groupImage = (ImageView) groupRow.findViewById(AppResources.IdRes.groupImage);
-        TextView groupName = (TextView) groupRow.findViewById(AppResources.IdRes.groupName);
-        ImageView privacyImage = (ImageView) groupRow.findViewById(AppResources.IdRes.statusImage);
-        TextView groupDetailsText = (TextView) groupRow.findViewById(AppResources.IdRes.groupDetailsText);
-        final TextView actionButton = (TextView) groupRow.findViewById(AppResources.IdRes.public_group_join);
-        View lastItemLine = groupRow.findViewById(AppResources.IdRes.pg_seperator);
-	    RelativeLayout chatNumWrap = (RelativeLayout)groupRow.findViewById(AppResources.IdRes.chatNumWrap);
-	    TextView chatSessionsNum = (TextView)groupRow.findViewById(AppResources.IdRes.chatSessionsNum);
-	    TextView groupManagerName = (TextView)groupRow.findViewById(AppResources.IdRes.groupDetailsName);
-	    ImageView chatBubble = (ImageView)groupRow.findViewById(AppResources.IdRes.chatNumImg);
+        ImageView groupImage = (ImageView) groupRow.findViewById(R.id.groupImage);
+        TextView groupName = (TextView) groupRow.findViewById(R.id.groupName);
+        ImageView privacyImage = (ImageView) groupRow.findViewById(R.id.statusImage);
+        TextView groupDetailsText = (TextView) groupRow.findViewById(R.id.groupDetailsText);
+        final TextView actionButton = (TextView) groupRow.findViewById(R.id.public_group_join);
+        View lastItemLine = groupRow.findViewById(R.id.pg_seperator);
+	    RelativeLayout chatNumWrap = (RelativeLayout)groupRow.findViewById(R.id.chatNumWrap);
+	    TextView chatSessionsNum = (TextView)groupRow.findViewById(R.id.chatSessionsNum);
+	    TextView groupManagerName = (TextView)groupRow.findViewById(R.id.groupDetailsName);
+	    ImageView chatBubble = (ImageView)groupRow.findViewById(R.id.chatNumImg);
 
         if (lastItem) {
             lastItemLine.setVisibility(View.GONE);
@@ -405,10 +406,10 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 					        chatSessionsNum.setText("1k+");
 				        }
 				        updateBadgeMargin(item.getUnreadCount(),chatSessionsNum);
-				        chatBubble.setImageResource(AppResources.DrawableRes.icon_bubble_big_on);
+				        chatBubble.setImageResource(R.drawable.icon_bubble_big_on);
 			        } else {
 				        chatSessionsNum.setText("");
-				        chatBubble.setImageResource(AppResources.DrawableRes.icon_bubble_big_off);
+				        chatBubble.setImageResource(R.drawable.icon_bubble_big_off);
 			        }
 		        }
 	        }
@@ -432,16 +433,16 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 		    groupManagerName.setText(AppUtils.translate(inflater.getContext(), "pgr_by").replace("<$group_manager_name$>",groupManager.getDisplayName()));
 		    // The member count text appears only when there are 2 or more members.
 		    if (group.getMemberCount() > 1){
-			    groupDetailsText.setText(getString(AppResources.ServiceStrings.interpunkt)+" "+ AppUtils.translate(inflater.getContext(),"pgr_users").replace("<$x$>",group.getMemberCount()+""));
+			    groupDetailsText.setText(getString(R.string.interpunkt)+" "+ AppUtils.translate(inflater.getContext(),"pgr_users").replace("<$x$>",group.getMemberCount()+""));
 		    }
 	    }
 
         // The privacy icon is shown as locked for non-members of a private group. It is shown as
         // open for members who do not own a private group, and is hidden otherwise.
         if (!group.isMember() && group.isPrivate()) {
-            privacyImage.setImageResource(AppResources.DrawableRes.locked_group);
+            privacyImage.setImageResource(R.drawable.locked_group);
         } else if (!group.getOwnerId().equals(GlobalData.getGlobal().getMySelf().getUserId()) && group.isMember() && group.isPrivate()) {
-            privacyImage.setImageResource(AppResources.DrawableRes.opened_group);
+            privacyImage.setImageResource(R.drawable.opened_group);
         } else {
             privacyImage.setVisibility(View.GONE);
         }
@@ -465,10 +466,10 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
                             chatSessionsNum.setText("1k+");
                         }
                         updateBadgeMargin(item.getUnreadCount(),chatSessionsNum);
-                        chatBubble.setImageResource(AppResources.DrawableRes.icon_bubble_big_on);
+                        chatBubble.setImageResource(R.drawable.icon_bubble_big_on);
                     } else {
                         chatSessionsNum.setText("");
-                        chatBubble.setImageResource(AppResources.DrawableRes.icon_bubble_big_off);
+                        chatBubble.setImageResource(R.drawable.icon_bubble_big_off);
                     }
                 }
             }
@@ -574,7 +575,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
                     Bundle args = new Bundle();
                     args.putString("group_chat_id", group.getChatId());
                     chat.setArguments(args);
-                    ((BaseFragment) getParentFragment()).addChildFragment(chat, AppResources.Anim.slide_in_from_right, AppResources.IdRes.mainLayout);
+                    ((BaseFragment) getParentFragment()).addChildFragment(chat, R.anim.slide_in_from_right, R.id.mainLayout);
                 } else {
                     PublicGroupDetailsFragment detailsFragment = new PublicGroupDetailsFragment();
                     Bundle args = new Bundle();
@@ -587,16 +588,16 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
                     detailsFragment.setArguments(args);
 
                     if (getParentFragment() != null && getParentFragment() instanceof MainPageFragment) {
-                        ((BaseFragment) getParentFragment()).addChildFragment(detailsFragment, AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.mainLayout);
+                        ((BaseFragment) getParentFragment()).addChildFragment(detailsFragment, R.anim.slide_in_from_bottom, R.id.mainLayout);
                     } else {
                         // Without a "fromDetails" argument, the details screen is hosted by the
                         // MainPageFragment found by tag. When the arguments are null or
                         // "fromDetails" is present, this fragment hosts it in its own root.
                         if (getArguments() != null && !getArguments().containsKey("fromDetails")) {
                             MainPageFragment fragment = (MainPageFragment) activity.getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
-                            fragment.addChildFragment(detailsFragment, AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.mainLayout);
+                            fragment.addChildFragment(detailsFragment, R.anim.slide_in_from_bottom, R.id.mainLayout);
                         } else {
-                            addChildFragment(detailsFragment, AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.activity_root);
+                            addChildFragment(detailsFragment, R.anim.slide_in_from_bottom, R.id.activity_root);
                         }
                     }
                 }
@@ -642,13 +643,13 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
             args.putParcelable("publicGroup",group);
             chatFragment.setArguments(args);
             if (getParentFragment() != null && getParentFragment() instanceof MainPageFragment) {
-                ((BaseFragment) getParentFragment()).addChildFragment(chatFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.mainLayout);
+                ((BaseFragment) getParentFragment()).addChildFragment(chatFragment, R.anim.slide_in_from_right, R.id.mainLayout);
             } else {
                 if (getArguments() != null && !getArguments().containsKey("fromDetails")) {
                     MainPageFragment fragment = (MainPageFragment) activity.getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
-                    fragment.addChildFragment(chatFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.mainLayout);
+                    fragment.addChildFragment(chatFragment, R.anim.slide_in_from_right, R.id.mainLayout);
                 } else {
-                    addChildFragment(chatFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.activity_root);
+                    addChildFragment(chatFragment, R.anim.slide_in_from_right, R.id.activity_root);
                 }
             }
         }
@@ -679,7 +680,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
             // The details screen is removed only when it has nothing of its own left to close.
             if (!detailsFragment.canOpen(null)) {
                 FragmentTransaction transaction2 = getChildFragmentManager().beginTransaction();
-                transaction2.setCustomAnimations(0,AppResources.Anim.slide_out_to_bottom);
+                transaction2.setCustomAnimations(0,R.anim.slide_out_to_bottom);
                 transaction2.remove(detailsFragment);
                 transaction2.commitAllowingStateLoss();
             }
@@ -687,10 +688,10 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
         } else {
             boolean removed;
             // Handling group chat or search result details.
-            removed = removeChildFragmentByClass(ChatFragment.class, AppResources.Anim.slide_out_to_right);
+            removed = removeChildFragmentByClass(ChatFragment.class, R.anim.slide_out_to_right);
             if (removed)
                 return true;
-            removed = removeChildFragmentByClass(PublicGroupsFragment.class, AppResources.Anim.slide_out_to_right);
+            removed = removeChildFragmentByClass(PublicGroupsFragment.class, R.anim.slide_out_to_right);
             return removed;
         }
     }
@@ -717,7 +718,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
                         @Override
                         public void onAnimationStart(Animation animation) {
                             darkOverlay.setVisibility(View.VISIBLE);
-                            activity.findViewById(AppResources.IdRes.footer).setVisibility(View.GONE);
+                            activity.findViewById(R.id.footer).setVisibility(View.GONE);
                         }
 
                         @Override
@@ -736,8 +737,8 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
                     animation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
-                            if (activity.findViewById(AppResources.IdRes.footer) != null) {
-                                activity.findViewById(AppResources.IdRes.footer).setVisibility(View.VISIBLE);
+                            if (activity.findViewById(R.id.footer) != null) {
+                                activity.findViewById(R.id.footer).setVisibility(View.VISIBLE);
                             }
                         }
 
@@ -775,7 +776,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
                     } else {
                         // success
                         if (isMasked) {
-                            ImageUtils.setMaskedImage(context, groupImg, response.getBitmap(), AppResources.DrawableRes.mask_android, size);
+                            ImageUtils.setMaskedImage(context, groupImg, response.getBitmap(), R.drawable.mask_android, size);
                             if (spinner != null) {
                                 spinner.setVisibility(View.GONE);
                             }
@@ -797,7 +798,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
                     if (isMasked) {
                         // A failed load shows a placeholder avatar in the same mask. This happens
                         // only in masked mode.
-                        Bitmap bmp = ImageUtils.createMaskedBitmap(context, AppUtils.getSmallAvatar(AppUtils.getAppContext(), size, 0x1), AppResources.DrawableRes.mask_android, AppUtils.getViewWidth(groupImg));
+                        Bitmap bmp = ImageUtils.createMaskedBitmap(context, AppUtils.getSmallAvatar(AppUtils.getAppContext(), size, 0x1), R.drawable.mask_android, AppUtils.getViewWidth(groupImg));
                         groupImg.setImageBitmap(bmp);
                     }
                     if (spinner != null) {
@@ -819,9 +820,9 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
         // popup instead.
         if (GlobalData.getInstance().getMySelf() != null && GlobalData.getInstance().getMySelf().getDekadomStatus() != WPRFetisher.DekadomStatus.FREE) {
             if (getParentFragment()!= null && getParentFragment() instanceof MainPageFragment) {
-                ((BaseFragment) getParentFragment()).addChildFragment(createGroupFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.mainLayout);
+                ((BaseFragment) getParentFragment()).addChildFragment(createGroupFragment, R.anim.slide_in_from_right, R.id.mainLayout);
             } else {
-                addChildFragment(createGroupFragment, AppResources.Anim.slide_in_from_bottom,AppResources.IdRes.activity_root);
+                addChildFragment(createGroupFragment, R.anim.slide_in_from_bottom,R.id.activity_root);
             }
         } else {
             activity.showDekadomPopup(141);
@@ -837,11 +838,11 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
         searchBackButton.setVisibility(View.GONE);
         // The banner is shown again only if a search child was actually removed, which matches the
         // hideBanner call made when search opened.
-        if (removeChildFragmentByClass(GroupRecommendationsFragment.class, AppResources.Anim.slide_out_to_bottom)) {
-	        AdManager.getInstance().showBannerIn(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this), (ViewGroup) activity.findViewById(AppResources.IdRes.adViewInnerFragmentWrapper));
+        if (removeChildFragmentByClass(GroupRecommendationsFragment.class, R.anim.slide_out_to_bottom)) {
+	        AdManager.getInstance().showBannerIn(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this), (ViewGroup) activity.findViewById(R.id.adViewInnerFragmentWrapper));
         }
-        if (removeChildFragmentByClass(GroupSearchTabsFragment.class, AppResources.Anim.slide_out_to_bottom)) {
-	        AdManager.getInstance().showBannerIn(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this), (ViewGroup) activity.findViewById(AppResources.IdRes.adViewInnerFragmentWrapper));
+        if (removeChildFragmentByClass(GroupSearchTabsFragment.class, R.anim.slide_out_to_bottom)) {
+	        AdManager.getInstance().showBannerIn(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this), (ViewGroup) activity.findViewById(R.id.adViewInnerFragmentWrapper));
         }
         searchEditText.setText("");
         AppUtils.hideKeyboard(searchEditText);
@@ -861,7 +862,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
                 searchFragment.setArguments(args);
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(0, 0);
-                transaction.add(AppResources.IdRes.searchSgContainer, searchFragment, searchFragment.getClass().getName());
+                transaction.add(R.id.searchSgContainer, searchFragment, searchFragment.getClass().getName());
                 transaction.commitAllowingStateLoss();
             } else {
                 searchFragment.search(searchString);
@@ -910,7 +911,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 	    if (getParentFragment() != null && getParentFragment() instanceof MainPageFragment) {
 		    ((MainPageFragment) getParentFragment()).showBackHeader();
 	    }
-        addChildFragment(searchResultsFragment, AppResources.Anim.slide_in_from_right, AppResources.IdRes.activity_root);
+        addChildFragment(searchResultsFragment, R.anim.slide_in_from_right, R.id.activity_root);
     }
 
     public void showCategory(PublicGroupCategory category) {
@@ -941,8 +942,8 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 				// start.
 				if (categoryAnimating || loadedCategory.getCategoryType() == clickedCategory.getCategoryType()) { return; }
 				categoryAnimating = true;
-				final View rectangleWrap = inflater.inflate(AppResources.LayoutRes.rectangle_wrap, null);
-				final ImageView rectangleCategory = (ImageView) rectangleWrap.findViewById(AppResources.IdRes.rectangleCategory);
+				final View rectangleWrap = inflater.inflate(R.layout.rectangle_wrap, null);
+				final ImageView rectangleCategory = (ImageView) rectangleWrap.findViewById(R.id.rectangleCategory);
 				rootLayout.addView(rectangleWrap);
 				// The floating copy of the tapped tile is placed at the tile's on-screen position,
 				// measured below the status bar, so that it starts over the tile.
@@ -1008,7 +1009,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 		anchorView.getLocationOnScreen(location);
 		// The status bar height is taken as the screen height minus the height of root_view. This
 		// assumes root_view fills everything below the status bar.
-		int statusBarHeight = AppUtils.getScreenSize(activity).y - AppUtils.getViewHeight(activity.findViewById(AppResources.IdRes.root_view));
+		int statusBarHeight = AppUtils.getScreenSize(activity).y - AppUtils.getViewHeight(activity.findViewById(R.id.root_view));
 		location[1] -= statusBarHeight;
 		return location;
 	}
@@ -1228,8 +1229,8 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 		// the category list is refreshed.
 		View row = rootView.findViewWithTag(m.getChatId());
 		if (row != null) {
-			TextView chatBadge = (TextView) row.findViewById(AppResources.IdRes.chatSessionsNum);
-			ImageView chatBubble = (ImageView) row.findViewById(AppResources.IdRes.chatNumImg);
+			TextView chatBadge = (TextView) row.findViewById(R.id.chatSessionsNum);
+			ImageView chatBubble = (ImageView) row.findViewById(R.id.chatNumImg);
 			if (chatBadge != null) {
 				if (GlobalData.getGlobal().getChatBoard() != null && GlobalData.getGlobal().getChatBoard().findItem(m.getChatId()) != null) {
 					if (GlobalData.getGlobal().getChatBoard().findItem(m.getChatId()).getUnreadCount() < 1000) {
@@ -1240,7 +1241,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 					updateBadgeMargin(GlobalData.getGlobal().getChatBoard().findItem(m.getChatId()).getUnreadCount(),chatBadge);
 				}
 				if (chatBubble != null) {
-					chatBubble.setImageResource(AppResources.DrawableRes.icon_bubble_big_on);
+					chatBubble.setImageResource(R.drawable.icon_bubble_big_on);
 					pulseView(chatBubble);
 				}
 			}
@@ -1280,8 +1281,8 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 				if (item.getPublicGroupId() != null && !item.getPublicGroupId().isEmpty()) {
 					View row = rootView.findViewWithTag(item.getChatId());
 					if (row != null) {
-						TextView chatBadge = (TextView) row.findViewById(AppResources.IdRes.chatSessionsNum);
-						ImageView chatBubble = (ImageView) row.findViewById(AppResources.IdRes.chatNumImg);
+						TextView chatBadge = (TextView) row.findViewById(R.id.chatSessionsNum);
+						ImageView chatBubble = (ImageView) row.findViewById(R.id.chatNumImg);
 						if (chatBadge != null) {
 							if (item.getUnreadCount() < 1000) {
 								chatBadge.setText(item.getUnreadCount() + "");
@@ -1295,7 +1296,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 							// turned off here.
 							if (item.getUnreadCount() > 0) {
 								if (chatBubble != null) {
-									chatBubble.setImageResource(AppResources.DrawableRes.icon_bubble_big_on);
+									chatBubble.setImageResource(R.drawable.icon_bubble_big_on);
 								}
 							}
 						}

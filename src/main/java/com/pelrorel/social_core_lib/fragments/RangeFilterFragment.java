@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.customviews.RangeSeekBar;
 import com.pelrorel.social_core_lib.utils.AppTypes;
 import com.pelrorel.social_core_lib.utils.AppUtils;
@@ -46,7 +47,7 @@ public class RangeFilterFragment extends PopupFragment{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootLayout = (ConstraintLayout) inflater.inflate(AppResources.LayoutRes.fragment_range_filter, null);
+        rootLayout = (ConstraintLayout) inflater.inflate(R.layout.fragment_range_filter, null);
         bindViews();
         rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                                                                    RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -134,10 +135,10 @@ public class RangeFilterFragment extends PopupFragment{
         rootLayout.addView(rangeSeekBar);
         set.clone(rootLayout);
         set.constrainWidth(rangeSeekBar.getId(), 0);
-        set.connect(rangeSeekBar.getId(), ConstraintSet.LEFT, AppResources.IdRes.rangeLowHex, ConstraintSet.LEFT, 0);
-        set.connect(rangeSeekBar.getId(), ConstraintSet.RIGHT, AppResources.IdRes.rangeHighHex, ConstraintSet.RIGHT, 0);
-        set.connect(rangeSeekBar.getId(), ConstraintSet.TOP, AppResources.IdRes.rangeHighHex, ConstraintSet.TOP, 0);
-        set.connect(rangeSeekBar.getId(), ConstraintSet.BOTTOM, AppResources.IdRes.rangeHighHex, ConstraintSet.BOTTOM, 0);
+        set.connect(rangeSeekBar.getId(), ConstraintSet.LEFT, R.id.rangeLowHex, ConstraintSet.LEFT, 0);
+        set.connect(rangeSeekBar.getId(), ConstraintSet.RIGHT, R.id.rangeHighHex, ConstraintSet.RIGHT, 0);
+        set.connect(rangeSeekBar.getId(), ConstraintSet.TOP, R.id.rangeHighHex, ConstraintSet.TOP, 0);
+        set.connect(rangeSeekBar.getId(), ConstraintSet.BOTTOM, R.id.rangeHighHex, ConstraintSet.BOTTOM, 0);
         set.applyTo(rootLayout);
 
 
@@ -265,14 +266,14 @@ public class RangeFilterFragment extends PopupFragment{
     }
 
     private void bindViews() {
-        selectedMinText = (TextView) rootLayout.findViewById(AppResources.IdRes.valueBigLow);
-        selectedMaxText = (TextView) rootLayout.findViewById(AppResources.IdRes.valueBigHigh);
-        headerTextView = (TextView) rootLayout.findViewById(AppResources.IdRes.rangeHeader);
-        lowerTextView = (TextView) rootLayout.findViewById(AppResources.IdRes.bottomTextView);
-        rangeMinText = (TextView) rootLayout.findViewById(AppResources.IdRes.rangeMinText);
-        rangeMaxText = (TextView) rootLayout.findViewById(AppResources.IdRes.rangeMaxText);
-        backWrap = (RelativeLayout) rootLayout.findViewById(AppResources.IdRes.backClickWrap);
-        clearButton = (TextView) rootLayout.findViewById(AppResources.IdRes.clear);
+        selectedMinText = (TextView) rootLayout.findViewById(R.id.valueBigLow);
+        selectedMaxText = (TextView) rootLayout.findViewById(R.id.valueBigHigh);
+        headerTextView = (TextView) rootLayout.findViewById(R.id.rangeHeader);
+        lowerTextView = (TextView) rootLayout.findViewById(R.id.bottomTextView);
+        rangeMinText = (TextView) rootLayout.findViewById(R.id.rangeMinText);
+        rangeMaxText = (TextView) rootLayout.findViewById(R.id.rangeMaxText);
+        backWrap = (RelativeLayout) rootLayout.findViewById(R.id.backClickWrap);
+        clearButton = (TextView) rootLayout.findViewById(R.id.clear);
     }
 
     /**

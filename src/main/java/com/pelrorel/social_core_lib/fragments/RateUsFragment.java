@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,7 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -57,10 +58,10 @@ public class RateUsFragment extends PopupFragment implements View.OnClickListene
         // and the exit path after returning from the store.
         if(getArguments() != null)
         {
-            rootView = inflater.inflate(AppResources.LayoutRes.fragment_rate_us_1, null);
+            rootView = inflater.inflate(R.layout.fragment_rate_us_1, null);
             AppUtils.trackScreen(activity, "Rate us - Popup");
         } else {
-            rootView = inflater.inflate(AppResources.LayoutRes.fragment_rate_us_2, null);
+            rootView = inflater.inflate(R.layout.fragment_rate_us_2, null);
             AppUtils.trackScreen(activity, "Rate us - Menu");
         }
 
@@ -136,47 +137,47 @@ public class RateUsFragment extends PopupFragment implements View.OnClickListene
                         // and every star after it.
                         if(event.getX() >= star1.getX())
                         {
-                            if(rating == 0) { star1.setImageResource(AppResources.DrawableRes.star2); rating = 1; }
+                            if(rating == 0) { star1.setImageResource(R.drawable.star2); rating = 1; }
                         }
                         else
                         {
-                            if(rating > 0) { star1.setImageResource(AppResources.DrawableRes.star1); star2.setImageResource(AppResources.DrawableRes.star1); star3.setImageResource(AppResources.DrawableRes.star1); star4.setImageResource(AppResources.DrawableRes.star1); star5.setImageResource(AppResources.DrawableRes.star1); rating = 0; }
+                            if(rating > 0) { star1.setImageResource(R.drawable.star1); star2.setImageResource(R.drawable.star1); star3.setImageResource(R.drawable.star1); star4.setImageResource(R.drawable.star1); star5.setImageResource(R.drawable.star1); rating = 0; }
                         }
 
                         if(event.getX() >= star2.getX())
                         {
-                            if(rating == 1) { star2.setImageResource(AppResources.DrawableRes.star2); rating = 2; }
+                            if(rating == 1) { star2.setImageResource(R.drawable.star2); rating = 2; }
                         }
                         else
                         {
-                            if(rating > 1) { star2.setImageResource(AppResources.DrawableRes.star1); star3.setImageResource(AppResources.DrawableRes.star1); star4.setImageResource(AppResources.DrawableRes.star1); star5.setImageResource(AppResources.DrawableRes.star1); rating = 1; }
+                            if(rating > 1) { star2.setImageResource(R.drawable.star1); star3.setImageResource(R.drawable.star1); star4.setImageResource(R.drawable.star1); star5.setImageResource(R.drawable.star1); rating = 1; }
                         }
 
                         if(event.getX() >= star3.getX())
                         {
-                            if(rating == 2) { star3.setImageResource(AppResources.DrawableRes.star2); rating = 3; }
+                            if(rating == 2) { star3.setImageResource(R.drawable.star2); rating = 3; }
                         }
                         else
                         {
-                            if(rating > 2) { star3.setImageResource(AppResources.DrawableRes.star1); star4.setImageResource(AppResources.DrawableRes.star1); star5.setImageResource(AppResources.DrawableRes.star1); rating = 2; }
+                            if(rating > 2) { star3.setImageResource(R.drawable.star1); star4.setImageResource(R.drawable.star1); star5.setImageResource(R.drawable.star1); rating = 2; }
                         }
 
                         if(event.getX() >= star4.getX())
                         {
-                            if(rating == 3) { star4.setImageResource(AppResources.DrawableRes.star2); rating = 4; }
+                            if(rating == 3) { star4.setImageResource(R.drawable.star2); rating = 4; }
                         }
                         else
                         {
-                            if(rating > 3) { star4.setImageResource(AppResources.DrawableRes.star1); star5.setImageResource(AppResources.DrawableRes.star1); rating = 3; }
+                            if(rating > 3) { star4.setImageResource(R.drawable.star1); star5.setImageResource(R.drawable.star1); rating = 3; }
                         }
 
                         if(event.getX() >= star5.getX())
                         {
-                            if(rating == 4) { star5.setImageResource(AppResources.DrawableRes.star2); rating = 5; }
+                            if(rating == 4) { star5.setImageResource(R.drawable.star2); rating = 5; }
                         }
                         else
                         {
-                            if(rating > 4) { star5.setImageResource(AppResources.DrawableRes.star1); rating = 4; }
+                            if(rating > 4) { star5.setImageResource(R.drawable.star1); rating = 4; }
                         }
 
                         break;
@@ -195,29 +196,29 @@ public class RateUsFragment extends PopupFragment implements View.OnClickListene
 
     private void bindViews(View v)
     {
-        title = (TextView) v.findViewById(AppResources.IdRes.title);
-        rateUsText = (TextView) v.findViewById(AppResources.IdRes.rateUsText);
-        feedbackWrap = (RelativeLayout) v.findViewById(AppResources.IdRes.yourFeedbackWrap);
-        feedbackEditText = (EditText) v.findViewById(AppResources.IdRes.yourFeedbackEditText);
-        maxChars = (TextView) v.findViewById(AppResources.IdRes.maxChars);
-        charsCounter = (TextView) v.findViewById(AppResources.IdRes.charsCounter);
-        backClickWrap = (RelativeLayout) v.findViewById(AppResources.IdRes.backClickWrap);
-        sendButton = (TextView) v.findViewById(AppResources.IdRes.send);
-        headerDoneButton = (TextView) v.findViewById(AppResources.IdRes.headerDone);
-        keyboardDoneButton = (TextView) v.findViewById(AppResources.IdRes.keyboardDone);
-        rateHeader = (TextView) v.findViewById(AppResources.IdRes.rate_header);
-        rateUsButton = (TextView) v.findViewById(AppResources.IdRes.rate_us_button);
-        popupWrap = (RelativeLayout) v.findViewById(AppResources.IdRes.rate_popup_wrap);
-        starLayout = (LinearLayout) v.findViewById(AppResources.IdRes.star_alliance);
-        star1 = (ImageView) v.findViewById(AppResources.IdRes.star1);
-        star2 = (ImageView) v.findViewById(AppResources.IdRes.star2);
-        star3 = (ImageView) v.findViewById(AppResources.IdRes.star3);
-        star4 = (ImageView) v.findViewById(AppResources.IdRes.star4);
-        star5 = (ImageView) v.findViewById(AppResources.IdRes.star5);
-        closeButton = (ImageView) v.findViewById(AppResources.IdRes.rate_popup_xClose);
-        backText = (TextView) v.findViewById(AppResources.IdRes.backText);
-        menuClickWrap = (RelativeLayout) v.findViewById(AppResources.IdRes.menuClickWrap);
-        rateLogo = (ImageView) v.findViewById(AppResources.IdRes.rate_logo);
+        title = (TextView) v.findViewById(R.id.title);
+        rateUsText = (TextView) v.findViewById(R.id.rateUsText);
+        feedbackWrap = (RelativeLayout) v.findViewById(R.id.yourFeedbackWrap);
+        feedbackEditText = (EditText) v.findViewById(R.id.yourFeedbackEditText);
+        maxChars = (TextView) v.findViewById(R.id.maxChars);
+        charsCounter = (TextView) v.findViewById(R.id.charsCounter);
+        backClickWrap = (RelativeLayout) v.findViewById(R.id.backClickWrap);
+        sendButton = (TextView) v.findViewById(R.id.send);
+        headerDoneButton = (TextView) v.findViewById(R.id.headerDone);
+        keyboardDoneButton = (TextView) v.findViewById(R.id.keyboardDone);
+        rateHeader = (TextView) v.findViewById(R.id.rate_header);
+        rateUsButton = (TextView) v.findViewById(R.id.rate_us_button);
+        popupWrap = (RelativeLayout) v.findViewById(R.id.rate_popup_wrap);
+        starLayout = (LinearLayout) v.findViewById(R.id.star_alliance);
+        star1 = (ImageView) v.findViewById(R.id.star1);
+        star2 = (ImageView) v.findViewById(R.id.star2);
+        star3 = (ImageView) v.findViewById(R.id.star3);
+        star4 = (ImageView) v.findViewById(R.id.star4);
+        star5 = (ImageView) v.findViewById(R.id.star5);
+        closeButton = (ImageView) v.findViewById(R.id.rate_popup_xClose);
+        backText = (TextView) v.findViewById(R.id.backText);
+        menuClickWrap = (RelativeLayout) v.findViewById(R.id.menuClickWrap);
+        rateLogo = (ImageView) v.findViewById(R.id.rate_logo);
     }
 
     private void setClickListeners()
@@ -288,30 +289,30 @@ public class RateUsFragment extends PopupFragment implements View.OnClickListene
                 {
                     if(wrap == null)
                     {
-                        AppUtils.setBackgroundRes((View) editText, AppResources.DrawableRes.white_frame);
+                        AppUtils.setBackgroundRes((View) editText, R.drawable.white_frame);
                         editText.bringToFront();
                         AppUtils.showKeyboard(editText);
                     }
                     else
                     {
-                        AppUtils.setBackgroundRes((View) wrap, AppResources.DrawableRes.white_frame);
+                        AppUtils.setBackgroundRes((View) wrap, R.drawable.white_frame);
                         wrap.bringToFront();
                     }
-                    editText.setHintTextColor(activity.getResources().getColor(AppResources.ColorRes.white));
-                    editText.setTextColor(activity.getResources().getColor(AppResources.ColorRes.white));
+                    editText.setHintTextColor(activity.getResources().getColor(R.color.white));
+                    editText.setTextColor(activity.getResources().getColor(R.color.white));
                 }
                 else
                 {
                     if(wrap == null)
                     {
-                        AppUtils.setBackgroundRes((View) editText, AppResources.DrawableRes.field_1);
+                        AppUtils.setBackgroundRes((View) editText, R.drawable.field_1);
                     }
                     else
                     {
-                        AppUtils.setBackgroundRes((View) wrap, AppResources.DrawableRes.field_1);
+                        AppUtils.setBackgroundRes((View) wrap, R.drawable.field_1);
                     }
-                    editText.setHintTextColor(activity.getResources().getColor(AppResources.ColorRes.medium_body));
-                    editText.setTextColor(activity.getResources().getColor(AppResources.ColorRes.medium_body));
+                    editText.setHintTextColor(activity.getResources().getColor(R.color.medium_body));
+                    editText.setTextColor(activity.getResources().getColor(R.color.medium_body));
                 }
             }
         });
@@ -326,29 +327,29 @@ public class RateUsFragment extends PopupFragment implements View.OnClickListene
     public void onClick(View v)
     {
         int id = v.getId();
-        if(id == AppResources.IdRes.menuClickWrap)
+        if(id == R.id.menuClickWrap)
         {
             if(resideMenu != null) resideMenu.openMenu(0);
             AppUtils.hideKeyboard(feedbackEditText);
         }
-        else if(id == AppResources.IdRes.send)
+        else if(id == R.id.send)
         {
             submitFeedback();
         }
-        else if(id == AppResources.IdRes.headerDone)
+        else if(id == R.id.headerDone)
         {
             AppUtils.hideKeyboard(feedbackEditText);
         }
-        else if(id == AppResources.IdRes.keyboardDone)
+        else if(id == R.id.keyboardDone)
         {
             AppUtils.hideKeyboard(feedbackEditText);
         }
-        else if(id == AppResources.IdRes.yourFeedbackEditText)
+        else if(id == R.id.yourFeedbackEditText)
         {
             keyboardDoneButton.setVisibility(View.VISIBLE);
             AppUtils.enableTouchFade(keyboardDoneButton);
         }
-        else if(id == AppResources.IdRes.rate_us_button)
+        else if(id == R.id.rate_us_button)
         {
             // A rating of 0 means no star was chosen, so the button does nothing.
             if(rating != 0) {
@@ -372,7 +373,7 @@ public class RateUsFragment extends PopupFragment implements View.OnClickListene
                             activity.showTextOverlay(AppUtils.translate(activity, "rate_store_android"), AppUtils.translate(activity, "ok"), null, true, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if(v.getId() == AppResources.IdRes.info_overlay_button)
+                                    if(v.getId() == R.id.info_overlay_button)
                                     {
                                         // Request code 1 is matched in onActivityResult to leave
                                         // this screen once the user returns from the store.
@@ -415,7 +416,7 @@ public class RateUsFragment extends PopupFragment implements View.OnClickListene
             }
 
         }
-        else if(id == AppResources.IdRes.backClickWrap || id == AppResources.IdRes.rate_popup_xClose)
+        else if(id == R.id.backClickWrap || id == R.id.rate_popup_xClose)
         {
             keyboardDoneButton.clearAnimation(); keyboardDoneButton.setVisibility(View.GONE); AppUtils.hideKeyboard(feedbackEditText); activity.onBackPressed();
         }
@@ -454,7 +455,7 @@ public class RateUsFragment extends PopupFragment implements View.OnClickListene
     @Override
     public void showPopup() {
 
-        if(resideMenu != null) resideMenu.attachTo(activity.findViewById(AppResources.IdRes.root_view));
+        if(resideMenu != null) resideMenu.attachTo(activity.findViewById(R.id.root_view));
 
     }
 

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.Editable;
@@ -11,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.adapters.UsersAdapter;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -57,7 +58,7 @@ public class RelationSelectFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         activity = (BaseActivity) getContext();
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_relation_with_select, null);
+        rootView = inflater.inflate(R.layout.fragment_relation_with_select, null);
 
         bindViews();
         if(getArguments() != null)
@@ -93,13 +94,13 @@ public class RelationSelectFragment extends BaseFragment {
 
     private void bindViews()
     {
-        closeButton = (MyTextView) rootView.findViewById(AppResources.IdRes.close);
-        relationTypeText = (MyTextView) rootView.findViewById(AppResources.IdRes.relationType);
-        contactsEditText = (MyEditText) rootView.findViewById(AppResources.IdRes.contactsEditText);
-        namesList = (ListView) rootView.findViewById(AppResources.IdRes.namesListView);
-        loadingProgress = (WhiplrProgressBar) rootView.findViewById(AppResources.IdRes.itemsLoadingProgress);
-        noResultsText = (MyTextView) rootView.findViewById(AppResources.IdRes.no_results);
-        doneButton = (TextView) rootView.findViewById(AppResources.IdRes.keyboardDone);
+        closeButton = (MyTextView) rootView.findViewById(R.id.close);
+        relationTypeText = (MyTextView) rootView.findViewById(R.id.relationType);
+        contactsEditText = (MyEditText) rootView.findViewById(R.id.contactsEditText);
+        namesList = (ListView) rootView.findViewById(R.id.namesListView);
+        loadingProgress = (WhiplrProgressBar) rootView.findViewById(R.id.itemsLoadingProgress);
+        noResultsText = (MyTextView) rootView.findViewById(R.id.no_results);
+        doneButton = (TextView) rootView.findViewById(R.id.keyboardDone);
     }
 
     private void setupList()
@@ -215,9 +216,9 @@ public class RelationSelectFragment extends BaseFragment {
             public void run() {
                 ((UsersAdapter)namesList.getAdapter()).notifyDataSetChanged();
                 if(results.isEmpty()) {
-                    rootView.findViewById(AppResources.IdRes.no_results).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.no_results).setVisibility(View.VISIBLE);
                 } else {
-                    rootView.findViewById(AppResources.IdRes.no_results).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.no_results).setVisibility(View.GONE);
                 }
                 searchLock.release();
             }

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -8,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources2;
 import com.pelrorel.social_core_lib.ResideMenu.ResideMenu;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
@@ -42,7 +43,7 @@ public class ResidableSurveyFragment extends PopupFragment implements View.OnCli
         if(activity instanceof MainActivity)
             resideMenu = ((MainActivity)activity).applyOverlayFonts();
 
-        rootView = inflater.inflate(AppResources2.LayoutRes.fragment_survey_residable, null);
+        rootView = inflater.inflate(R.layout.fragment_survey_residable, null);
 
         findViews();
 
@@ -76,7 +77,7 @@ public class ResidableSurveyFragment extends PopupFragment implements View.OnCli
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         surveyFragment.setArguments(surveyFragmentArgs);
-        transaction.replace(AppResources2.IdRes.surveyFragmentContainer, surveyFragment);
+        transaction.replace(R.id.surveyFragmentContainer, surveyFragment);
         // Allowing state loss keeps the commit from throwing if it runs after the state was saved.
         // The child may then be lost and not restored.
         transaction.commitAllowingStateLoss();
@@ -87,11 +88,11 @@ public class ResidableSurveyFragment extends PopupFragment implements View.OnCli
     }
 
     private void findViews(){
-        backClickWrap = rootView.findViewById(AppResources2.IdRes.residableBackClickWrap);
-        backText = (TextView)rootView.findViewById(AppResources2.IdRes.backText);
-        menuClickWrap = rootView.findViewById(AppResources2.IdRes.residableMenuClickWrap);
-        headerTitle = (TextView) rootView.findViewById(AppResources2.IdRes.residableHeaderTitle);
-        headerDone = (TextView) rootView.findViewById(AppResources2.IdRes.residableHeaderDone);
+        backClickWrap = rootView.findViewById(R.id.residableBackClickWrap);
+        backText = (TextView)rootView.findViewById(R.id.backText);
+        menuClickWrap = rootView.findViewById(R.id.residableMenuClickWrap);
+        headerTitle = (TextView) rootView.findViewById(R.id.residableHeaderTitle);
+        headerDone = (TextView) rootView.findViewById(R.id.residableHeaderDone);
     }
 
     @Override
@@ -123,12 +124,12 @@ public class ResidableSurveyFragment extends PopupFragment implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        if(v.getId() == AppResources2.IdRes.residableMenuClickWrap){
+        if(v.getId() == R.id.residableMenuClickWrap){
             if(resideMenu != null)
                 resideMenu.openMenu(0);
-        }else if(v.getId() == AppResources2.IdRes.residableBackClickWrap)
+        }else if(v.getId() == R.id.residableBackClickWrap)
             activity.onBackPressed();
-        else if(v.getId() == AppResources2.IdRes.residableHeaderDone){
+        else if(v.getId() == R.id.residableHeaderDone){
             // Done saves the survey. The result page or exit follows from saveSurvey's callback.
             surveyFragment.saveSurvey();
         }

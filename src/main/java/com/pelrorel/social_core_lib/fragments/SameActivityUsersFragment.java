@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -11,7 +13,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.adapters.ActivitySwipeAdapter;
 import com.pelrorel.social_core_lib.adapters.FetisherAdapter;
@@ -43,7 +44,7 @@ public class SameActivityUsersFragment extends PopupFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mainActivity = (MainActivity) getActivity();
 
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_members_same_activity, null);
+        rootView = inflater.inflate(R.layout.fragment_members_same_activity, null);
         bindViews();
         initHeader();
         setupListeners();
@@ -78,7 +79,7 @@ public class SameActivityUsersFragment extends PopupFragment {
                     ChatFragment chatFragment = new ChatFragment();
                     // The chat is stacked inside this fragment's own root view, and canOpen does
                     // not remove it.
-                    addChildFragment(chatFragment, AppResources.Anim.slide_in_from_bottom, AppResources.IdRes.root_view);
+                    addChildFragment(chatFragment, R.anim.slide_in_from_bottom, R.id.root_view);
                 }
 
                 @Override
@@ -107,13 +108,13 @@ public class SameActivityUsersFragment extends PopupFragment {
     }
 
     private void bindViews(){
-        usersList = (ListView)rootView.findViewById(AppResources.IdRes.activitiesList);
-        progressSection = rootView.findViewById(AppResources.IdRes.sectionProgress);
-        rootLayout = (RelativeLayout)rootView.findViewById(AppResources.IdRes.root_view);
-        refreshLayout = (SwipeRefreshLayout)rootView.findViewById(AppResources.IdRes.activitiesListWrapper);
-        backWrap = (RelativeLayout) rootView.findViewById(AppResources.IdRes.backClickWrap);
-        headerTitle = (TextView)rootView.findViewById(AppResources.IdRes.headerTitle);
-        activityNameView = (TextView)rootView.findViewById(AppResources.IdRes.activityName);
+        usersList = (ListView)rootView.findViewById(R.id.activitiesList);
+        progressSection = rootView.findViewById(R.id.sectionProgress);
+        rootLayout = (RelativeLayout)rootView.findViewById(R.id.root_view);
+        refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.activitiesListWrapper);
+        backWrap = (RelativeLayout) rootView.findViewById(R.id.backClickWrap);
+        headerTitle = (TextView)rootView.findViewById(R.id.headerTitle);
+        activityNameView = (TextView)rootView.findViewById(R.id.activityName);
 
     }
 
@@ -137,8 +138,8 @@ public class SameActivityUsersFragment extends PopupFragment {
     public boolean canOpen(Class type) {
         // Returns true when a details or profile child was closed; the profile check runs only if
         // no details child was removed.
-        return removeChildFragmentByClass(ActivityDetailsFragment.class, AppResources.Anim.slide_out_to_bottom)
-                || removeChildFragmentByClass(ProfileFragment.class, AppResources.Anim.slide_out_to_right);
+        return removeChildFragmentByClass(ActivityDetailsFragment.class, R.anim.slide_out_to_bottom)
+                || removeChildFragmentByClass(ProfileFragment.class, R.anim.slide_out_to_right);
     }
 
     @Override

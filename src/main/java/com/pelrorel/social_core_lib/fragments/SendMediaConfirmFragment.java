@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -19,7 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.ImageUtils;
@@ -59,7 +60,7 @@ public class SendMediaConfirmFragment extends PopupFragment implements View.OnCl
     @Nullable
     public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        rootLayout = (RelativeLayout) inflater.inflate(AppResources.LayoutRes.send_media_confirm_layout, null);
+        rootLayout = (RelativeLayout) inflater.inflate(R.layout.send_media_confirm_layout, null);
         activity = (BaseActivity) getActivity();
 
         initViews();
@@ -153,14 +154,14 @@ public class SendMediaConfirmFragment extends PopupFragment implements View.OnCl
 
     public void initViews() {
 
-        headerText = rootLayout.findViewById(AppResources.IdRes.header_text);
-        closeButton = rootLayout.findViewById(AppResources.IdRes.close_media);
-        videoView = rootLayout.findViewById(AppResources.IdRes.video_media);
-        imageView = rootLayout.findViewById(AppResources.IdRes.image_media);
-        sendButton = rootLayout.findViewById(AppResources.IdRes.send_media);
-        cancelButton = rootLayout.findViewById(AppResources.IdRes.cancel_media);
+        headerText = rootLayout.findViewById(R.id.header_text);
+        closeButton = rootLayout.findViewById(R.id.close_media);
+        videoView = rootLayout.findViewById(R.id.video_media);
+        imageView = rootLayout.findViewById(R.id.image_media);
+        sendButton = rootLayout.findViewById(R.id.send_media);
+        cancelButton = rootLayout.findViewById(R.id.cancel_media);
 
-        playButton = rootLayout.findViewById(AppResources.IdRes.play_confirm_video);
+        playButton = rootLayout.findViewById(R.id.play_confirm_video);
 
 
     }
@@ -178,15 +179,15 @@ public class SendMediaConfirmFragment extends PopupFragment implements View.OnCl
     @Override
     public void onClick(View v) {
 
-        if (v.getId() == AppResources.IdRes.close_media) {
+        if (v.getId() == R.id.close_media) {
 
             activity.onBackPressed();
 
-        } else if (v.getId() == AppResources.IdRes.cancel_media) {
+        } else if (v.getId() == R.id.cancel_media) {
 
             activity.onBackPressed();
 
-        } else if (v.getId() == AppResources.IdRes.send_media) {
+        } else if (v.getId() == R.id.send_media) {
 
             // Guards against double taps: only the first Send reaches the listener, because sent
             // is never reset while this fragment lives.

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -23,11 +25,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.pelrorel.resources.AppResources.Anim;
-import com.pelrorel.resources.AppResources.ColorRes;
-import com.pelrorel.resources.AppResources.DrawableRes;
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
 import com.pelrorel.social_core_lib.ResideMenu.ResideMenu;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.LoginActivity;
@@ -99,7 +96,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		rootView = inflater.inflate(LayoutRes.fragment_settings, null);
+		rootView = inflater.inflate(R.layout.fragment_settings, null);
 		
 		if(ConfigManager.getInstance().getConfig().getCurrentUser() == null) {
 			return rootView;
@@ -289,8 +286,8 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 			startPointValue.setText(AppPreferences.getInstance().getServerEnvironment(appActivity));
 			
 			// Show slide animation when switching
-			viewSwitcher.setInAnimation(appActivity, Anim.slide_in_from_right);
-			viewSwitcher.setOutAnimation(appActivity, Anim.slide_out_to_left);
+			viewSwitcher.setInAnimation(appActivity, R.anim.slide_in_from_right);
+			viewSwitcher.setOutAnimation(appActivity, R.anim.slide_out_to_left);
 			
 			setKeyboardStateListener(new BaseFragment.KeyboardStateListener() {
 				@Override
@@ -398,74 +395,74 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 	}
 
 	private void bindViews(View rootView) {
-		doneButton = (TextView) rootView.findViewById(IdRes.done);
-		keyboardDoneButton = (TextView) rootView.findViewById(IdRes.keyboardDone);
-		measurementUnitsWrapper = (RelativeLayout) rootView.findViewById(IdRes.measurementUnitsWrapper);
-		backText = (TextView) rootView.findViewById(IdRes.backText);
-		backClickWrapper = (RelativeLayout) rootView.findViewById(IdRes.backClickWrap);
-		layoutWrapper = (RelativeLayout) rootView.findViewById(IdRes.layoutWrapper);
+		doneButton = (TextView) rootView.findViewById(R.id.done);
+		keyboardDoneButton = (TextView) rootView.findViewById(R.id.keyboardDone);
+		measurementUnitsWrapper = (RelativeLayout) rootView.findViewById(R.id.measurementUnitsWrapper);
+		backText = (TextView) rootView.findViewById(R.id.backText);
+		backClickWrapper = (RelativeLayout) rootView.findViewById(R.id.backClickWrap);
+		layoutWrapper = (RelativeLayout) rootView.findViewById(R.id.layoutWrapper);
 		if(appActivity instanceof MainActivity) {
 			resideMenu = ((MainActivity) appActivity).applyOverlayFonts();
 		}
-		soundSwitch = (CompoundButton) rootView.findViewById(IdRes.soundSwitch);
-		videoChatSwitch = (CompoundButton) rootView.findViewById(IdRes.videoChatSwitch);
-		viewSwitcher = (ViewSwitcher) rootView.findViewById(IdRes.viewSwitcher);
-		unitsListView = (ListView)rootView.findViewById(IdRes.unitsListView);
-		photoPermissionsListView = (ListView)rootView.findViewById(IdRes.photosPermissionsListView);
-		measurementUnitsValueText = (TextView) rootView.findViewById(IdRes.measurementUnitsButtonText);
-		headerText = (TextView) rootView.findViewById(IdRes.headerText);
-		languagesListView = (ListView)rootView.findViewById(IdRes.languagesListView);
-		languageWrapper = (RelativeLayout)rootView.findViewById(IdRes.languageWrapper);
-		languageValueText = (TextView) rootView.findViewById(IdRes.languageButtonText);
+		soundSwitch = (CompoundButton) rootView.findViewById(R.id.soundSwitch);
+		videoChatSwitch = (CompoundButton) rootView.findViewById(R.id.videoChatSwitch);
+		viewSwitcher = (ViewSwitcher) rootView.findViewById(R.id.viewSwitcher);
+		unitsListView = (ListView)rootView.findViewById(R.id.unitsListView);
+		photoPermissionsListView = (ListView)rootView.findViewById(R.id.photosPermissionsListView);
+		measurementUnitsValueText = (TextView) rootView.findViewById(R.id.measurementUnitsButtonText);
+		headerText = (TextView) rootView.findViewById(R.id.headerText);
+		languagesListView = (ListView)rootView.findViewById(R.id.languagesListView);
+		languageWrapper = (RelativeLayout)rootView.findViewById(R.id.languageWrapper);
+		languageValueText = (TextView) rootView.findViewById(R.id.languageButtonText);
 		
 		// Account tab
-		accountViewSwitcher = (ViewSwitcher) rootView.findViewById(IdRes.accountViewSwitcher);
-		accountButton = (TextView)rootView.findViewById(IdRes.account);
-		changeEmailButton = (TextView)rootView.findViewById(IdRes.changeEmail);
-		changeEmailWrapper = (RelativeLayout)rootView.findViewById(IdRes.changeEmailWrapper);
-		newEmailDisplayText = (TextView)rootView.findViewById(IdRes.newEmailDisplayEmail);
-		newEmailSubmit = (TextView) rootView.findViewById(IdRes.newEmailSubmit);
-		newEmailErrorLayout = (LinearLayout) rootView.findViewById(IdRes.newEmailErrorInfoLayout);
-		newEmailField = (EditText) rootView.findViewById(IdRes.newEmail);
-		newEmailErrorText = (TextView) rootView.findViewById(IdRes.newEmailErrorInfoText);
-		newEmailPassword = (EditText) rootView.findViewById(IdRes.newEmailPassword);
-		accountOptionsWrapper = (LinearLayout) rootView.findViewById(IdRes.accountOptionsWrapper);
-		accountOptionContent = (LinearLayout) rootView.findViewById(IdRes.accountOptionContent);
-		changePasswordWrapper = (RelativeLayout)rootView.findViewById(IdRes.changePasswordWrapper);
-		changePasswordButton = (TextView)rootView.findViewById(IdRes.changePassword);
-		changePasswordEmailText = (TextView)rootView.findViewById(IdRes.changePassowrdDisplayEmail);
-		changePasswordCurrentPassword = (EditText) rootView.findViewById(IdRes.changePasswordCurrentPassword);
-		changePasswordNewPassword = (EditText) rootView.findViewById(IdRes.changePasswordNewPassword);
-		changePasswordErrorLayout = (LinearLayout) rootView.findViewById(IdRes.changePasswordErrorInfoLayout);
-		changePasswordErrorText = (TextView) rootView.findViewById(IdRes.changePasswordErrorInfoText);
-		changePasswordSubmit = (TextView) rootView.findViewById(IdRes.changePasswordSubmit);
-		logoutButton = (TextView) rootView.findViewById(IdRes.logout);
-		deleteAccountButton = (TextView) rootView.findViewById(IdRes.deleteAccount);
-		soundLabel = (TextView) rootView.findViewById(IdRes.sound);
-		videoChatLabel = (TextView) rootView.findViewById(IdRes.videoChat);
-		measurementUnitsLabel = (TextView) rootView.findViewById(IdRes.measurementUnits);
-		languageLabel = (TextView) rootView.findViewById(IdRes.language);
+		accountViewSwitcher = (ViewSwitcher) rootView.findViewById(R.id.accountViewSwitcher);
+		accountButton = (TextView)rootView.findViewById(R.id.account);
+		changeEmailButton = (TextView)rootView.findViewById(R.id.changeEmail);
+		changeEmailWrapper = (RelativeLayout)rootView.findViewById(R.id.changeEmailWrapper);
+		newEmailDisplayText = (TextView)rootView.findViewById(R.id.newEmailDisplayEmail);
+		newEmailSubmit = (TextView) rootView.findViewById(R.id.newEmailSubmit);
+		newEmailErrorLayout = (LinearLayout) rootView.findViewById(R.id.newEmailErrorInfoLayout);
+		newEmailField = (EditText) rootView.findViewById(R.id.newEmail);
+		newEmailErrorText = (TextView) rootView.findViewById(R.id.newEmailErrorInfoText);
+		newEmailPassword = (EditText) rootView.findViewById(R.id.newEmailPassword);
+		accountOptionsWrapper = (LinearLayout) rootView.findViewById(R.id.accountOptionsWrapper);
+		accountOptionContent = (LinearLayout) rootView.findViewById(R.id.accountOptionContent);
+		changePasswordWrapper = (RelativeLayout)rootView.findViewById(R.id.changePasswordWrapper);
+		changePasswordButton = (TextView)rootView.findViewById(R.id.changePassword);
+		changePasswordEmailText = (TextView)rootView.findViewById(R.id.changePassowrdDisplayEmail);
+		changePasswordCurrentPassword = (EditText) rootView.findViewById(R.id.changePasswordCurrentPassword);
+		changePasswordNewPassword = (EditText) rootView.findViewById(R.id.changePasswordNewPassword);
+		changePasswordErrorLayout = (LinearLayout) rootView.findViewById(R.id.changePasswordErrorInfoLayout);
+		changePasswordErrorText = (TextView) rootView.findViewById(R.id.changePasswordErrorInfoText);
+		changePasswordSubmit = (TextView) rootView.findViewById(R.id.changePasswordSubmit);
+		logoutButton = (TextView) rootView.findViewById(R.id.logout);
+		deleteAccountButton = (TextView) rootView.findViewById(R.id.deleteAccount);
+		soundLabel = (TextView) rootView.findViewById(R.id.sound);
+		videoChatLabel = (TextView) rootView.findViewById(R.id.videoChat);
+		measurementUnitsLabel = (TextView) rootView.findViewById(R.id.measurementUnits);
+		languageLabel = (TextView) rootView.findViewById(R.id.language);
 		
 		// Developer view
-		developerOptionsButton = (TextView) rootView.findViewById(IdRes.developerOptions);
-		developerOptionsLayout = (LinearLayout) rootView.findViewById(IdRes.developerOptionsLayout);
-		showKeysSwitch = (CompoundButton) rootView.findViewById(IdRes.showKeysSwitch);
-		logElviriaSwitch = (CompoundButton) rootView.findViewById(IdRes.logElviriaSwitch);
-		debugModeSwitch = (CompoundButton) rootView.findViewById(IdRes.setDebugModeSwitch);
-		staticGpsButton = (TextView) rootView.findViewById(IdRes.staticGpsTview);
-		toursPrefsButton = (TextView) rootView.findViewById(IdRes.toursPrefs);
-		startPointWrapper = (RelativeLayout) rootView.findViewById(IdRes.startPointWrap);
-		startPointValue = (TextView) rootView.findViewById(IdRes.startPointValue);
-		userDekadomButton = (TextView) rootView.findViewById(IdRes.setUserDekadom);
-		appVersionText = (TextView) rootView.findViewById(IdRes.appVersion);
-		showLastOnlineText = (TextView) rootView.findViewById(IdRes.showLastOnline);
-		showLastOnlineSwitch = (CompoundButton) rootView.findViewById(IdRes.showLastOnlineSwitch);
-		termsOfUseButton = (TextView) rootView.findViewById(IdRes.termsOfUse);
-		menuClickWrapper = (RelativeLayout)rootView.findViewById(IdRes.menuClickWrap);
-		systemNotificationsSwitch = (CompoundButton) rootView.findViewById(IdRes.systemNotificationsSwitch);
-		systemNotificationsLabel = (TextView) rootView.findViewById(IdRes.systemNotifications);
-		systemNotificationsWrapper = (RelativeLayout)rootView.findViewById(IdRes.systemNotificationsWrapper);
-		photoPermissionsWrapper =(RelativeLayout)rootView.findViewById(IdRes.photoPermissionsWrapper);
+		developerOptionsButton = (TextView) rootView.findViewById(R.id.developerOptions);
+		developerOptionsLayout = (LinearLayout) rootView.findViewById(R.id.developerOptionsLayout);
+		showKeysSwitch = (CompoundButton) rootView.findViewById(R.id.showKeysSwitch);
+		logElviriaSwitch = (CompoundButton) rootView.findViewById(R.id.logElviriaSwitch);
+		debugModeSwitch = (CompoundButton) rootView.findViewById(R.id.setDebugModeSwitch);
+		staticGpsButton = (TextView) rootView.findViewById(R.id.staticGpsTview);
+		toursPrefsButton = (TextView) rootView.findViewById(R.id.toursPrefs);
+		startPointWrapper = (RelativeLayout) rootView.findViewById(R.id.startPointWrap);
+		startPointValue = (TextView) rootView.findViewById(R.id.startPointValue);
+		userDekadomButton = (TextView) rootView.findViewById(R.id.setUserDekadom);
+		appVersionText = (TextView) rootView.findViewById(R.id.appVersion);
+		showLastOnlineText = (TextView) rootView.findViewById(R.id.showLastOnline);
+		showLastOnlineSwitch = (CompoundButton) rootView.findViewById(R.id.showLastOnlineSwitch);
+		termsOfUseButton = (TextView) rootView.findViewById(R.id.termsOfUse);
+		menuClickWrapper = (RelativeLayout)rootView.findViewById(R.id.menuClickWrap);
+		systemNotificationsSwitch = (CompoundButton) rootView.findViewById(R.id.systemNotificationsSwitch);
+		systemNotificationsLabel = (TextView) rootView.findViewById(R.id.systemNotifications);
+		systemNotificationsWrapper = (RelativeLayout)rootView.findViewById(R.id.systemNotificationsWrapper);
+		photoPermissionsWrapper =(RelativeLayout)rootView.findViewById(R.id.photoPermissionsWrapper);
 	}
 	
 	private void bindClickListeners() {
@@ -522,14 +519,14 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if(id == IdRes.measurementUnitsWrapper) {
+		if(id == R.id.measurementUnitsWrapper) {
 			hideAllPanels();
 			unitsListView.setVisibility(View.VISIBLE);
 			openSubPanel();
 			headerText.setText(AppUtils.translate(appActivity, "units1"));
 		} 
 		
-		if( id == IdRes.photoPermissionsWrapper) {
+		if( id == R.id.photoPermissionsWrapper) {
 			hideAllPanels();
 			photoPermissionsListView.setVisibility(View.VISIBLE);
 			openSubPanel();
@@ -545,18 +542,18 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 				public void a(int errorCode) {
 				}
 			});
-		}else if(id == IdRes.languageWrapper) {
+		}else if(id == R.id.languageWrapper) {
 			hideAllPanels();
 			languagesListView.setVisibility(View.VISIBLE);
 			openSubPanel();
 			headerText.setText(AppUtils.translate(appActivity, "language"));
-		} else if(id == IdRes.account) {
+		} else if(id == R.id.account) {
 			hideAllPanels();
 			accountViewSwitcher.setVisibility(View.VISIBLE);
 			
 			openSubPanel();
 			headerText.setText(AppUtils.translate(appActivity, "account"));
-		} else if(id == IdRes.changeEmail) {
+		} else if(id == R.id.changeEmail) {
 			changePasswordWrapper.setVisibility(View.GONE);
 			changeEmailWrapper.setVisibility(View.VISIBLE);
 			newEmailDisplayText.setText(AppPreferences.getInstance().getEmail(appActivity));
@@ -565,7 +562,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 			newEmailErrorLayout.setVisibility(View.GONE);
 			headerText.setText(AppUtils.translate(appActivity, "ce1"));
 			openAccountPanel();
-		} else if(id == IdRes.changePassword) {
+		} else if(id == R.id.changePassword) {
 			changeEmailWrapper.setVisibility(View.GONE);
 			changePasswordWrapper.setVisibility(View.VISIBLE);
 			headerText.setText(AppUtils.translate(appActivity, "cp1"));
@@ -575,10 +572,10 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 			changePasswordEmailText.setText(AppPreferences.getInstance().getEmail(appActivity));
 			openAccountPanel();
 		} 
-		 else if(id == IdRes.logout) {
+		 else if(id == R.id.logout) {
 			showLogoutDialog();
 		} 
-		else if(id == IdRes.newEmailSubmit) {
+		else if(id == R.id.newEmailSubmit) {
 			if(!submitting) {
 				submitting = true;
 				if(validateEmailChange()) {
@@ -600,7 +597,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 								@Override
 								public void onClick(View v) {
 									int id = v.getId();
-									if(id == IdRes.info_overlay_button || id == IdRes.xClose) {
+									if(id == R.id.info_overlay_button || id == R.id.xClose) {
 										appActivity.hideOverlay(true);
 										hideAccountOptions();
 										accountOptionsWrapper.setVisibility(View.VISIBLE);
@@ -622,7 +619,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 					submitting = false;
 				}
 			} 
-		} else if(id == IdRes.changePasswordSubmit) {
+		} else if(id == R.id.changePasswordSubmit) {
 			if(!submitting) {
 				submitting = true;
 				if(validatePasswordChange()) {
@@ -638,7 +635,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 										@Override
 										public void onClick(View v) {
 											int id = v.getId();
-											if(id == IdRes.info_overlay_button || id == IdRes.xClose) {
+											if(id == R.id.info_overlay_button || id == R.id.xClose) {
 												appActivity.hideOverlay(true);
 												hideAccountOptions();
 												accountOptionsWrapper.setVisibility(View.VISIBLE);
@@ -660,7 +657,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 					submitting = false;
 				}
 			}
-		} else if(id == IdRes.deleteAccount) {
+		} else if(id == R.id.deleteAccount) {
 			appActivity.setOverlayButtonPadding(2, 2);
 			appActivity.setOverlayTextSizes(18.f, 15.f, 15.f);
 			AppUtils.setAlphaCompat(appActivity.infoOverlaySecondButton, 0.5f);
@@ -670,13 +667,13 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 				@Override
 				public void onClick(View v) {
 					int id = v.getId();
-					if(id == IdRes.info_overlay_button) {
+					if(id == R.id.info_overlay_button) {
 						if(appActivity instanceof MainActivity) {
 							AppUtils.trackEvent(appActivity, "settings account delete profile popup change my mind button", "account", null);
 							appActivity.handleFragmentExit(new DeleteAccountFragment(), -1, null, true);
 						} 
 						appActivity.hideOverlay(true);
-					} else if(id == IdRes.info_overlay_second_button) {
+					} else if(id == R.id.info_overlay_second_button) {
 						if(appActivity instanceof MainActivity) {
 							AppUtils.trackEvent(appActivity, "settings account delete profile popup delete button", "account", null);
 							appActivity.handleFragmentExit(new DeleteAccountFragment(), DeleteAccountFragment.lastPageIndex, null, true);
@@ -691,34 +688,34 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 			AppUtils.trackEvent(appActivity, "settings account delete profile button", "account", null);
 		}
 		
-		else if(id == IdRes.menuClickWrap) {
+		else if(id == R.id.menuClickWrap) {
 			if(resideMenu != null) {
 				resideMenu.openMenu(0);
 			}
-		} else if(id == IdRes.backClickWrap) {
+		} else if(id == R.id.backClickWrap) {
 			appActivity.onBackPressed();
-		} else if(id == IdRes.done) {
+		} else if(id == R.id.done) {
 			if(unitsListView.getVisibility() == View.VISIBLE) {
 				selectUnit(selectedUnits.get(0));
 				showSettingsList();
 			} 
-		} else if(id == IdRes.developerOptions) {
+		} else if(id == R.id.developerOptions) {
 			hideAllPanels();
 			developerOptionsLayout.setVisibility(View.VISIBLE);
 			openSubPanel();
-		} else if(id == IdRes.staticGpsTview) {
+		} else if(id == R.id.staticGpsTview) {
 			showStaticGpsDialog();
-		} else if(id == IdRes.toursPrefs) {
+		} else if(id == R.id.toursPrefs) {
 			AppPreferences.getInstance().clearTourFlags(appActivity);
-		} else if(id == IdRes.startPointWrap) {
+		} else if(id == R.id.startPointWrap) {
 			showServerEnvironmentDialog();
-		} else if(id == IdRes.setUserDekadom) {
+		} else if(id == R.id.setUserDekadom) {
 			GlobalData.getGlobal().getMySelf().getDekadom().setEnabled(! GlobalData.getGlobal().getMySelf().getDekadom().isEnabled());
 			GlobalData.getGlobal().getMySelf().setDekadomEnabled(GlobalData.getGlobal().getMySelf().getDekadom().isEnabled());
 			if(appActivity instanceof MainActivity) {
 				((MainActivity)appActivity).alignOverlayButtons();
 			}
-		} else if(id == IdRes.termsOfUse) {
+		} else if(id == R.id.termsOfUse) {
 			appActivity.showTermsAndConditions();
 		}
 	}
@@ -728,7 +725,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 		appActivity.showTextOverlay(AppUtils.translate(appActivity, "logout_r_u_sure"), AppUtils.translate(appActivity, "logout_cancel"), AppUtils.translate(appActivity, "logout_ok"), true, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(v.getId() == IdRes.info_overlay_second_button) {
+				if(v.getId() == R.id.info_overlay_second_button) {
 					AppPreferences.getInstance().setLoggedIn(appActivity, false);
 					ApiClient buildUserIdentity = ApiClient.buildUserIdentity();
 
@@ -750,8 +747,8 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 	}
 
 	private void openSubPanel() {
-		viewSwitcher.setInAnimation(appActivity, Anim.slide_in_from_right);
-		viewSwitcher.setOutAnimation(appActivity, Anim.slide_out_to_left);
+		viewSwitcher.setInAnimation(appActivity, R.anim.slide_in_from_right);
+		viewSwitcher.setOutAnimation(appActivity, R.anim.slide_out_to_left);
 		viewSwitcher.setDisplayedChild(1);
 		
 		menuClickWrapper.clearAnimation();
@@ -760,8 +757,8 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 	}
 	
 	private void openAccountPanel() {
-		accountViewSwitcher.setInAnimation(appActivity, Anim.slide_in_from_right);
-		accountViewSwitcher.setOutAnimation(appActivity, Anim.slide_out_to_left);
+		accountViewSwitcher.setInAnimation(appActivity, R.anim.slide_in_from_right);
+		accountViewSwitcher.setOutAnimation(appActivity, R.anim.slide_out_to_left);
 		accountViewSwitcher.setDisplayedChild(1);
 	}
 
@@ -795,8 +792,8 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 		if(viewSwitcher.getDisplayedChild() != 0) {
 			if(accountViewSwitcher.getDisplayedChild() != 0) {
 				AppUtils.hideKeyboard(newEmailField);
-				accountViewSwitcher.setInAnimation(appActivity, Anim.slide_in_from_left);
-				accountViewSwitcher.setOutAnimation(appActivity, Anim.slide_out_to_right);
+				accountViewSwitcher.setInAnimation(appActivity, R.anim.slide_in_from_left);
+				accountViewSwitcher.setOutAnimation(appActivity, R.anim.slide_out_to_right);
 				accountViewSwitcher.setDisplayedChild(0);
 				headerText.setText(AppUtils.translate(appActivity, "account"));
 			} else {
@@ -825,8 +822,8 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 	}
 	
 	private void showSettingsList() {
-		viewSwitcher.setInAnimation(appActivity, Anim.slide_in_from_left);
-		viewSwitcher.setOutAnimation(appActivity, Anim.slide_out_to_right);
+		viewSwitcher.setInAnimation(appActivity, R.anim.slide_in_from_left);
+		viewSwitcher.setOutAnimation(appActivity, R.anim.slide_out_to_right);
 		viewSwitcher.setDisplayedChild(0);
 		headerText.setText(AppUtils.translate(appActivity, "settings1"));
 		languageValueText.setText(ConfigManager.getInstance().getConfig().getLanguageName(LocaleUnits.getLanguage(appActivity)));
@@ -901,7 +898,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 	}
 	
 	private void clearFieldError(EditText field) {
-		AppUtils.setBackgroundKeepPadding((View) field, DrawableRes.field_1);
+		AppUtils.setBackgroundKeepPadding((View) field, R.drawable.field_1);
 		field.setHintTextColor(Color.WHITE);
 		field.setTextColor(Color.WHITE);
 		field.setTag(null);
@@ -909,9 +906,9 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 	
 	private void markFieldError(EditText field) {
 		if(field.getTag() == null) {
-			AppUtils.setBackgroundKeepPadding((View) field, DrawableRes.field_3);
-			field.setHintTextColor(appActivity.getResources().getColor(ColorRes.red));
-			field.setTextColor(appActivity.getResources().getColor(ColorRes.red));
+			AppUtils.setBackgroundKeepPadding((View) field, R.drawable.field_3);
+			field.setHintTextColor(appActivity.getResources().getColor(R.color.red));
+			field.setTextColor(appActivity.getResources().getColor(R.color.red));
 			field.bringToFront();
 			field.setTag("err");
 		}
@@ -932,9 +929,9 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 		builder.setTitle("Static GPS Location");
 		builder.setMessage("Please enter new values");
 		
-		View dialogView  = appActivity.getLayoutInflater().inflate(LayoutRes.static_gps_dialog, null);
-		final EditText latField = (EditText) dialogView.findViewById(IdRes.lat);
-		final EditText longField = (EditText) dialogView.findViewById(IdRes.longi);
+		View dialogView  = appActivity.getLayoutInflater().inflate(R.layout.static_gps_dialog, null);
+		final EditText latField = (EditText) dialogView.findViewById(R.id.lat);
+		final EditText longField = (EditText) dialogView.findViewById(R.id.longi);
 		
 		GPS staticGps = AppPreferences.getInstance().getStaticGps(appActivity);
 		if(staticGps == null) {
@@ -1050,19 +1047,19 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 	}
 
 	private void setupKeepersAlerts() {
-		final RelativeLayout notificationsWrapper = (RelativeLayout) rootView.findViewById(IdRes.notificationsAlertsWrapper);
-		final RelativeLayout keepersWrapper = (RelativeLayout) rootView.findViewById(IdRes.keepersEventsAlertsWrapper);
-		final TextView notificationsLabel = (TextView) rootView.findViewById(IdRes.notificationsAlerts);
-		final TextView keepersLabel = (TextView) rootView.findViewById(IdRes.keepersEventsAlerts);
-		final TextView likesLabel = (TextView) rootView.findViewById(IdRes.Guyz_who_like_my_photos);
+		final RelativeLayout notificationsWrapper = (RelativeLayout) rootView.findViewById(R.id.notificationsAlertsWrapper);
+		final RelativeLayout keepersWrapper = (RelativeLayout) rootView.findViewById(R.id.keepersEventsAlertsWrapper);
+		final TextView notificationsLabel = (TextView) rootView.findViewById(R.id.notificationsAlerts);
+		final TextView keepersLabel = (TextView) rootView.findViewById(R.id.keepersEventsAlerts);
+		final TextView likesLabel = (TextView) rootView.findViewById(R.id.Guyz_who_like_my_photos);
 		
 		notificationsLabel.setText(AppUtils.translate(appActivity, "keepers_notifications_heading"));
 		keepersLabel.setText(AppUtils.translate(appActivity, "keepers_events_alerts"));
 		likesLabel.setText(AppUtils.translate(appActivity, "likes_alerts"));
 
-		final CompoundButton keepersSwitch = (CompoundButton) rootView.findViewById(IdRes.keepersEventsAlertsSwitch);
-		final CompoundButton likesSwitch = (CompoundButton) rootView.findViewById(IdRes.Guyz_who_like_my_photos_switch);
-		final CompoundButton all_public_groups_switch = (CompoundButton) rootView.findViewById(IdRes.all_public_groups_switch);
+		final CompoundButton keepersSwitch = (CompoundButton) rootView.findViewById(R.id.keepersEventsAlertsSwitch);
+		final CompoundButton likesSwitch = (CompoundButton) rootView.findViewById(R.id.Guyz_who_like_my_photos_switch);
+		final CompoundButton all_public_groups_switch = (CompoundButton) rootView.findViewById(R.id.all_public_groups_switch);
 		
 		bindFlagSwitch(keepersSwitch, "joined_event");
 		bindFlagSwitch(likesSwitch, "AcceptLikePushNotifications");

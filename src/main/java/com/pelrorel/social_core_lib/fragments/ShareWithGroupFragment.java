@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -17,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.chatutils.ChatBoardItem;
 import com.pelrorel.social_core_lib.chatutils.ChatMessage;
@@ -100,7 +101,7 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         this.activity = (BaseActivity) getActivity();
-        rootView = this.activity.getLayoutInflater().inflate(AppResources.LayoutRes.share_with_group, null);
+        rootView = this.activity.getLayoutInflater().inflate(R.layout.share_with_group, null);
 
         // Registers keyboard tracking; canOpen reads keyboardOpen to close the keyboard before
         // leaving.
@@ -118,7 +119,7 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
 
             ArrayList<ChatBoardItem> initialValues = new ArrayList<>(filterGroupItems(chatBoardItems));
 
-            TextView headerTitle = rootView.findViewById(AppResources.IdRes.headerTitle);
+            TextView headerTitle = rootView.findViewById(R.id.headerTitle);
 
             String sendToTranslation = AppUtils.translate(this.getContext(), "share_with_for_groups");
 
@@ -139,11 +140,11 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
 
 
         if (getArguments() != null && getArguments().containsKey("showHeader")) {
-            RelativeLayout headerView = (RelativeLayout) rootView.findViewById(AppResources.IdRes.header);
+            RelativeLayout headerView = (RelativeLayout) rootView.findViewById(R.id.header);
             headerView.setVisibility(View.VISIBLE);
 
-            View headerBack = headerView.findViewById(AppResources.IdRes.backClickWrap);
-            TextView backText = headerView.findViewById(AppResources.IdRes.backText);
+            View headerBack = headerView.findViewById(R.id.backClickWrap);
+            TextView backText = headerView.findViewById(R.id.backText);
 
             backText.setText(AppUtils.translate(activity, "back"));
 
@@ -172,7 +173,7 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
 
         columnCount = columnsNarrow;
 
-        RelativeLayout wrapper = rootView.findViewById(AppResources.IdRes.main_page_wrapper);
+        RelativeLayout wrapper = rootView.findViewById(R.id.main_page_wrapper);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) wrapper.getLayoutParams();
         // The content is as wide as the four-item rows, so it is wider than the screen and scrolls
         // sideways.
@@ -344,9 +345,9 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
 
     public void bindViews(View v) {
 
-        scrollView = (MyHorizontalScrollView) v.findViewById(AppResources.IdRes.horizontalScroll);
-        contentLayout = (RelativeLayout) rootView.findViewById(AppResources.IdRes.content_layout);
-        emptyText = (TextView) rootView.findViewById(AppResources.IdRes.shre_with_empty);
+        scrollView = (MyHorizontalScrollView) v.findViewById(R.id.horizontalScroll);
+        contentLayout = (RelativeLayout) rootView.findViewById(R.id.content_layout);
+        emptyText = (TextView) rootView.findViewById(R.id.shre_with_empty);
 
     }
 
@@ -359,7 +360,7 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
     private void loadMask() {
 
         try {
-            maskBitmap = new ScaledBitmap(activity.getResources(), AppResources.DrawableRes.mask_android_gradient, itemWidthPx).getBitmap();
+            maskBitmap = new ScaledBitmap(activity.getResources(), R.drawable.mask_android_gradient, itemWidthPx).getBitmap();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -383,11 +384,11 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
         // a gap.
         int shift = (i % 2 == 0) ? centerOffset : itemWidth/2;
 
-        RelativeLayout item_layout = (RelativeLayout) activity.getLayoutInflater().inflate(AppResources.LayoutRes.share_with_group_item, null);
+        RelativeLayout item_layout = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.share_with_group_item, null);
 
         AppUtils.enableTouchFade(item_layout);
 
-        final ImageView avatar = (ImageView) item_layout.findViewById(AppResources.IdRes.maskImage);
+        final ImageView avatar = (ImageView) item_layout.findViewById(R.id.maskImage);
 
         // With itemHeight 300, row 2 moves up (int)(39.0)*2 = 78 px.
         int shiftAmount = (int) (itemHeight * 0.13) * i;
@@ -415,12 +416,12 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
 
                                 // Failures in masking or decoding are caught and logged, so one
                                 // bad avatar does not stop the others from loading.
-                                _picture = ImageUtils.applyMask(activity, picture, AppResources.DrawableRes.mask_android_gradient, itemWidthPx);
+                                _picture = ImageUtils.applyMask(activity, picture, R.drawable.mask_android_gradient, itemWidthPx);
                                 avatar.setImageBitmap(_picture);
 
                             } else {
 
-                                ImageUtils.setMaskedPlaceholder(avatar, AppResources.DrawableRes.group_avatar, AppResources.DrawableRes.mask_android_gradient);
+                                ImageUtils.setMaskedPlaceholder(avatar, R.drawable.group_avatar, R.drawable.mask_android_gradient);
 
                             }
                         } catch (Exception e)
@@ -434,7 +435,7 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
 
                 try
                 {
-                    ImageUtils.setMaskedPlaceholder(avatar, AppResources.DrawableRes.group_avatar, AppResources.DrawableRes.mask_android_gradient);
+                    ImageUtils.setMaskedPlaceholder(avatar, R.drawable.group_avatar, R.drawable.mask_android_gradient);
 
                 } catch (Exception e)
                 {
@@ -456,7 +457,7 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
             columnCount = (columnCount == columnsNarrow) ? columnsWide : columnsNarrow;
         }
 
-        TextView itemName = (TextView) item_layout.findViewById(AppResources.IdRes.usernameTemplate);
+        TextView itemName = (TextView) item_layout.findViewById(R.id.usernameTemplate);
         itemName.setText(item.getName());
 
         contentLayout.addView(item_layout);

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -13,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.WhiplrPlusYouActivity;
 import com.pelrorel.social_core_lib.config.ConfigManager;
@@ -36,7 +37,7 @@ public class ShortTourPageFragment extends Fragment {
 
         activity = (BaseActivity) getActivity();
 
-        rootView = inflater.inflate(AppResources.LayoutRes.whiplr_plus_you_page_b, null);
+        rootView = inflater.inflate(R.layout.whiplr_plus_you_page_b, null);
 
         // Without a user, only the bare layout is returned.
         if (ConfigManager.getInstance().getConfig().getUser() == null) {
@@ -60,8 +61,8 @@ public class ShortTourPageFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        text2 = (TextView) view.findViewById(AppResources.IdRes.text2);
-        signUpButton = (TextView) view.findViewById(AppResources.IdRes.buttonSignUp);
+        text2 = (TextView) view.findViewById(R.id.text2);
+        signUpButton = (TextView) view.findViewById(R.id.buttonSignUp);
     }
 
     private void populateText() {
@@ -90,12 +91,12 @@ public class ShortTourPageFragment extends Fragment {
             });
         }
 
-        text2.setText(buildColoredText(AppResources.ColorRes.red, "anon_tour_b_text_"));
+        text2.setText(buildColoredText(R.color.red, "anon_tour_b_text_"));
     }
 
     private Spannable buildColoredText(int color, String textToTranslate) {
-        String clubName = getString(AppResources.ServiceStrings.club_name);
-        Typeface dekadomBoldTypeface = AppUtils.getTypeface(activity, AppResources.LayoutIds.dekadom);
+        String clubName = getString(R.string.club_name);
+        Typeface dekadomBoldTypeface = AppUtils.getTypeface(activity, R.raw.dekadom);
         String translateString = AppUtils.translate(activity, textToTranslate + (position + 1));
         // Replaces the "<$name$>" placeholder, written with the lowercased club name, by the club
         // name itself so it can be styled below.

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,10 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources.ColorRes;
-import com.pelrorel.resources.AppResources.DrawableRes;
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
 import com.pelrorel.social_core_lib.activities.SignUpActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.api.ApiClient.ErrorCallback;
@@ -64,7 +62,7 @@ public class SignUpFetishFragment extends Fragment implements OnClickListener {
             activity = (SignUpActivity) getActivity();
         }
 
-        progressBar = (ProgressBar) activity.findViewById(IdRes.headerProgBar);
+        progressBar = (ProgressBar) activity.findViewById(R.id.headerProgBar);
         progressBar.setVisibility(View.GONE);
 
         // The inflated view is kept across re-creation. It must be detached from its old parent
@@ -87,7 +85,7 @@ public class SignUpFetishFragment extends Fragment implements OnClickListener {
         }
         // This is the first creation. Sizes must be computed before populateFetishes, because item
         // width, height, gutter and text size all default to zero.
-        rootView = getLayoutInflater(savedInstanceState).inflate(LayoutRes.fragment_signup3, null);
+        rootView = getLayoutInflater(savedInstanceState).inflate(R.layout.fragment_signup3, null);
         bindViews(rootView);
         computeSizes();
         setTexts();
@@ -167,16 +165,16 @@ public class SignUpFetishFragment extends Fragment implements OnClickListener {
                 shiftX = itemWidth / 2 + gutter / 2;
                 rowCount = evenRowCount;
             }
-            final RelativeLayout fetishView = (RelativeLayout) activity.getLayoutInflater().inflate(LayoutRes.signup3_selection_template, null);
-            final View fetishRoot = fetishView.findViewById(IdRes.fetish_root);
+            final RelativeLayout fetishView = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.signup3_selection_template, null);
+            final View fetishRoot = fetishView.findViewById(R.id.fetish_root);
             // Only the very first tile uses the polygo_w background, and it is restored when that
             // tile is deselected.
             final boolean isFirst = row == 0 && j == 0;
             if (isFirst) {
-                fetishRoot.setBackgroundResource(DrawableRes.polygo_w);
+                fetishRoot.setBackgroundResource(R.drawable.polygo_w);
 
             }
-            final TextView nameView = (TextView) fetishView.findViewById(IdRes.name);
+            final TextView nameView = (TextView) fetishView.findViewById(R.id.name);
             nameView.setText(enm.getLocalizedName(activity));
             ((LayoutParams) nameView.getLayoutParams()).width = textWidth;
             nameView.setWidth(itemWidth);
@@ -214,19 +212,19 @@ public class SignUpFetishFragment extends Fragment implements OnClickListener {
                             // tile is unselected, so the tag is the selection state and the object
                             // passed to removeInterest.
                             if (fetishView.getTag() == null) {
-                                fetishView.setBackgroundResource(DrawableRes.fetish_on);
-                                nameView.setTextColor(activity.getResources().getColor(ColorRes.black));
+                                fetishView.setBackgroundResource(R.drawable.fetish_on);
+                                nameView.setTextColor(activity.getResources().getColor(R.color.black));
 
                                 Fetish fetish = new Fetish(enm.getCode());
                                 GlobalData.getInstance().getMySelf().addInterest(fetish);
                                 fetishView.setTag(fetish);
                             } else {
                                 if (isFirst) {
-                                    fetishRoot.setBackgroundResource(DrawableRes.polygo_w);
+                                    fetishRoot.setBackgroundResource(R.drawable.polygo_w);
                                 } else {
-                                    fetishView.setBackgroundResource(DrawableRes.fetish);
+                                    fetishView.setBackgroundResource(R.drawable.fetish);
                                 }
-                                nameView.setTextColor(activity.getResources().getColor(ColorRes.white));
+                                nameView.setTextColor(activity.getResources().getColor(R.color.white));
 
                                 Fetish selected = (Fetish) fetishView.getTag();
                                 GlobalData.getInstance().getMySelf().removeInterest(selected);
@@ -260,7 +258,7 @@ public class SignUpFetishFragment extends Fragment implements OnClickListener {
         itemWidth = (int) (params.width / 3.2f);
         // The item height is taken from the fetish drawable's aspect ratio at item width. The
         // bitmap is only needed for measurement, so it is recycled straight away.
-        Bitmap bitmap = ImageUtils.decodeSampledBitmap(activity.getResources(), DrawableRes.fetish, itemWidth, itemWidth);
+        Bitmap bitmap = ImageUtils.decodeSampledBitmap(activity.getResources(), R.drawable.fetish, itemWidth, itemWidth);
         itemHeight = ImageUtils.getScaledHeight(bitmap, itemWidth);
         bitmap.recycle();
         gutter = (params.width - 3 * itemWidth) / 2;
@@ -270,22 +268,22 @@ public class SignUpFetishFragment extends Fragment implements OnClickListener {
 
     public void bindViews(View view) {
         // The next and back buttons belong to the activity header, not to this fragment's layout.
-        nextButton = (TextView) activity.findViewById(IdRes.headerNext);
-        titleText = (TextView) view.findViewById(IdRes.whatsYourThing);
-        subtitleText = (TextView) view.findViewById(IdRes.moreThanOne);
+        nextButton = (TextView) activity.findViewById(R.id.headerNext);
+        titleText = (TextView) view.findViewById(R.id.whatsYourThing);
+        subtitleText = (TextView) view.findViewById(R.id.moreThanOne);
 
-        backButton = (RelativeLayout) activity.findViewById(IdRes.backClickWrap);
+        backButton = (RelativeLayout) activity.findViewById(R.id.backClickWrap);
 
-        fetishesContainer = (RelativeLayout) view.findViewById(IdRes.fetishesContainer);
+        fetishesContainer = (RelativeLayout) view.findViewById(R.id.fetishesContainer);
     }
 
     @Override
     public void onClick(View view) {
         final int id = view.getId();
-        if (id == IdRes.headerNext) {
+        if (id == R.id.headerNext) {
             submitFetishes();
         }
-        else if (id == IdRes.backClickWrap){
+        else if (id == R.id.backClickWrap){
         	activity.onBackPressed();
         }
     }

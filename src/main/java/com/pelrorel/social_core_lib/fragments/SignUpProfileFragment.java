@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
@@ -35,12 +37,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.pelrorel.resources.AppResources.Anim;
-import com.pelrorel.resources.AppResources.ColorRes;
-import com.pelrorel.resources.AppResources.DrawableRes;
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
-import com.pelrorel.resources.AppResources.ServiceStrings;
 import com.pelrorel.social_core_lib.activities.ImageUploadActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.SignUpActivity;
@@ -174,7 +170,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
             return fragmentView;
         }
 
-        fragmentView = inflater.inflate(LayoutRes.fragment_signup2, container, false);
+        fragmentView = inflater.inflate(R.layout.fragment_signup2, container, false);
 
         bindViews(fragmentView);
         setLabels();
@@ -216,7 +212,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
             myMottoWrap.setVisibility(View.GONE);
         }
 
-        if (!getString(ServiceStrings.app_id).equals(AppTypes.Orientation.WHIPLR.getCode())) {
+        if (!getString(R.string.app_id).equals(AppTypes.Orientation.WHIPLR.getCode())) {
             hideNonWhiplrFields();
         }
 
@@ -397,17 +393,17 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
     public void onClick(View v) {
 
         // headerDone is the one click that leaves the focus hint untouched.
-        if (v.getId() != IdRes.headerDone) {
+        if (v.getId() != R.id.headerDone) {
             resetFocusHint(v);
         }
 
-        if (v.getId() == IdRes.upload_your_image) {
+        if (v.getId() == R.id.upload_your_image) {
             AppUtils.hideKeyboard(nickNameEdit);
             Intent intent = new Intent(signUpActivity, UploadImageChooseActivity.class);
             // Request code 1 marks a picture chosen from the upload chooser, and code 2 one from
             // the editor. onActivityResult handles both the same way.
             startActivityForResult(intent, 1);
-        } else if (v.getId() == IdRes.edit_image) {
+        } else if (v.getId() == R.id.edit_image) {
             AppUtils.hideKeyboard(nickNameEdit);
 
             // The editor opens only once a full image exists, so this click does nothing before
@@ -416,7 +412,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
                 openImageEditor(null);
             }
 
-        } else if (v.getId() == IdRes.iAmAWrap) {
+        } else if (v.getId() == R.id.iAmAWrap) {
 
             // The keyboard is hidden through dummyForFocus only when the layout listener saw it
             // open.
@@ -431,11 +427,11 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
             populateGenderList();
             showListPage(listScrollView, AppUtils.translate(signUpActivity, "i'm a"));
 
-        } else if (v.getId() == IdRes.nickNameWrap) {
+        } else if (v.getId() == R.id.nickNameWrap) {
 
             showEditor(nickNameEdit, nickNameSelectedWrap);
 
-        } else if (v.getId() == IdRes.imintoWrap) {
+        } else if (v.getId() == R.id.imintoWrap) {
 
             headerNext.clearAnimation();
             headerNext.setVisibility(View.GONE);
@@ -443,29 +439,29 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
             AppUtils.hideKeyboard(nickNameEdit);
             showListPage(imIntoList, AppUtils.translate(signUpActivity, "im_into"));
 
-        } else if (v.getId() == IdRes.dateOfBirthWrap) {
+        } else if (v.getId() == R.id.dateOfBirthWrap) {
 
             AppUtils.hideKeyboard(nickNameEdit);
             showDatePicker();
 
-        } else if (v.getId() == IdRes.hideMyAgeWrap) {
+        } else if (v.getId() == R.id.hideMyAgeWrap) {
 
             AppUtils.hideKeyboard(nickNameEdit);
             GlobalData.getGlobal().getMySelf().setAgeVisible(GlobalData.getGlobal().getMySelf().isAgeVisible() ? false : true);
             setHideMyAgeSelected(GlobalData.getGlobal().getMySelf().isAgeVisible());
-        } else if (v.getId() == IdRes.myMottoWrap) {
+        } else if (v.getId() == R.id.myMottoWrap) {
 
             showEditor(myMottoEditText, myMottoSelectedWrap);
 
-        } else if (v.getId() == IdRes.mySafeWordWrap) {
+        } else if (v.getId() == R.id.mySafeWordWrap) {
 
             showEditor(mySafeWordEditText, mySafeWordSelectedWrap);
 
-        } else if (v.getId() == IdRes.myKinksWrap) {
+        } else if (v.getId() == R.id.myKinksWrap) {
 
             showListPage(myKinksList, AppUtils.translate(signUpActivity, "your_interests"));
 
-        } else if (v.getId() == IdRes.headerNext) {
+        } else if (v.getId() == R.id.headerNext) {
 
             AppUtils.hideKeyboard(nickNameEdit);
 
@@ -486,7 +482,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
                     submitProfile();
                 }
             }
-        } else if (v.getId() == IdRes.headerDone) {
+        } else if (v.getId() == R.id.headerDone) {
 
             if (imIntoList.getVisibility() == View.VISIBLE) {
 
@@ -497,18 +493,18 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
                 requestFocusLayout.requestFocus();
                 AppUtils.hideKeyboard(nickNameEdit);
             }
-        } else if (v.getId() == IdRes.xClose) {
+        } else if (v.getId() == R.id.xClose) {
             signUpActivity.hideOverlay(true);
-        } else if (v.getId() == IdRes.imIntoClear) {
+        } else if (v.getId() == R.id.imIntoClear) {
             clearImInto();
-        } else if (v.getId() == IdRes.info_overlay_button) {
+        } else if (v.getId() == R.id.info_overlay_button) {
             signUpActivity.hideOverlay(true);
-        } else if (v.getId() == IdRes.keyboardDone) {
+        } else if (v.getId() == R.id.keyboardDone) {
 
             // Hide keyboard
             requestFocusLayout.requestFocus();
             AppUtils.hideKeyboard(nickNameEdit);
-        } else if (v.getId() == IdRes.backClickWrap) {
+        } else if (v.getId() == R.id.backClickWrap) {
 
             handleBackPressed();
         }
@@ -537,10 +533,10 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
 
         for (final GeneralEnumerator e : list) {
 
-            RelativeLayout rl = (RelativeLayout) signUpActivity.getLayoutInflater().inflate(LayoutRes.template_general_list_row, null);
+            RelativeLayout rl = (RelativeLayout) signUpActivity.getLayoutInflater().inflate(R.layout.template_general_list_row, null);
 
-            final TextView label = (TextView) rl.findViewById(IdRes.text);
-            final ImageView check = (ImageView) rl.findViewById(IdRes.v);
+            final TextView label = (TextView) rl.findViewById(R.id.text);
+            final ImageView check = (ImageView) rl.findViewById(R.id.v);
 
             label.setText(e.getLocalizedName(signUpActivity));
 
@@ -577,7 +573,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
         // choice.
         if (selectedGender != null && selectedGender.getCode() == e.getCode()) {
 
-            label.setTextColor(signUpActivity.getResources().getColor(ColorRes.text_default_color));
+            label.setTextColor(signUpActivity.getResources().getColor(R.color.text_default_color));
             check.setVisibility(View.VISIBLE);
             GlobalData.getGlobal().getMySelf().setGender(selectedGender);
             validateIAmA();
@@ -656,8 +652,8 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
     private void clearGenderSelection() {
 
         for (int i = 0; i < listContainer.getChildCount(); i++) {
-            ((TextView) listContainer.getChildAt(i).findViewById(IdRes.text)).setTextColor(signUpActivity.getResources().getColor(ColorRes.medium_body));
-            ((ImageView) listContainer.getChildAt(i).findViewById(IdRes.v)).setVisibility(View.GONE);
+            ((TextView) listContainer.getChildAt(i).findViewById(R.id.text)).setTextColor(signUpActivity.getResources().getColor(R.color.medium_body));
+            ((ImageView) listContainer.getChildAt(i).findViewById(R.id.v)).setVisibility(View.GONE);
         }
     }
 
@@ -743,7 +739,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
                 // The keyboard listener is removed from the same root view it was added to in
                 // registerKeyboardListener before the screen is left. The pre-Jelly Bean method
                 // name is used on older platform versions.
-                RelativeLayout relativeLayout = (RelativeLayout) signUpActivity.findViewById(IdRes.root_view);
+                RelativeLayout relativeLayout = (RelativeLayout) signUpActivity.findViewById(R.id.root_view);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     relativeLayout.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
@@ -843,17 +839,17 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
 
                 showGenderError(AppUtils.translate(signUpActivity, "mandatory_field_err"));
 
-                AppUtils.setBackgroundKeepPadding(iAmAWrap, DrawableRes.field_3);
-                iAmA.setTextColor(signUpActivity.getResources().getColor(ColorRes.red));
+                AppUtils.setBackgroundKeepPadding(iAmAWrap, R.drawable.field_3);
+                iAmA.setTextColor(signUpActivity.getResources().getColor(R.color.red));
 
-                iAmAImage.setImageResource(DrawableRes.down_arrow_error);
+                iAmAImage.setImageResource(R.drawable.down_arrow_error);
                 return false;
             } else {
 
                 hideGenderError();
 
-                AppUtils.setBackgroundKeepPadding(iAmAWrap, DrawableRes.field_1);
-                iAmA.setTextColor(signUpActivity.getResources().getColor(ColorRes.medium_body));
+                AppUtils.setBackgroundKeepPadding(iAmAWrap, R.drawable.field_1);
+                iAmA.setTextColor(signUpActivity.getResources().getColor(R.color.medium_body));
             }
         }
 
@@ -870,93 +866,93 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
     public void bindViews(View view) {
         /* Views of the fragment layout */
 
-        iAmAWrap = (RelativeLayout) view.findViewById(IdRes.iAmAWrap);
-        iAmAImage = (ImageView) view.findViewById(IdRes.iAmAImage);
-        iAmA = (TextView) view.findViewById(IdRes.iAmA);
-        iAmASelectedWrap = (RelativeLayout) view.findViewById(IdRes.iAmASelectedWrap);
-        iAmASelectedHeader = (TextView) view.findViewById(IdRes.iAmASelectedHeader);
-        iAmASelectedValue = (TextView) view.findViewById(IdRes.iAmASelectedValue);
+        iAmAWrap = (RelativeLayout) view.findViewById(R.id.iAmAWrap);
+        iAmAImage = (ImageView) view.findViewById(R.id.iAmAImage);
+        iAmA = (TextView) view.findViewById(R.id.iAmA);
+        iAmASelectedWrap = (RelativeLayout) view.findViewById(R.id.iAmASelectedWrap);
+        iAmASelectedHeader = (TextView) view.findViewById(R.id.iAmASelectedHeader);
+        iAmASelectedValue = (TextView) view.findViewById(R.id.iAmASelectedValue);
 
-        nickNameWrap = (RelativeLayout) view.findViewById(IdRes.nickNameWrap);
-        nickNameImage = (ImageView) view.findViewById(IdRes.nickNameImage);
-        nickNameEdit = (EditText) view.findViewById(IdRes.nickName);
-        nickNameSelectedWrap = (RelativeLayout) view.findViewById(IdRes.nickNameSelectedWrap);
-        nickNameSelectedHeader = (TextView) view.findViewById(IdRes.nickNameSelectedHeader);
-        nickNameSelectedValue = (TextView) view.findViewById(IdRes.nickNameSelectedValue);
+        nickNameWrap = (RelativeLayout) view.findViewById(R.id.nickNameWrap);
+        nickNameImage = (ImageView) view.findViewById(R.id.nickNameImage);
+        nickNameEdit = (EditText) view.findViewById(R.id.nickName);
+        nickNameSelectedWrap = (RelativeLayout) view.findViewById(R.id.nickNameSelectedWrap);
+        nickNameSelectedHeader = (TextView) view.findViewById(R.id.nickNameSelectedHeader);
+        nickNameSelectedValue = (TextView) view.findViewById(R.id.nickNameSelectedValue);
 
-        imIntoWrap = (RelativeLayout) view.findViewById(IdRes.imintoWrap);
-        imIntoText = (TextView) view.findViewById(IdRes.iminto);
-        imIntoSelectedWrap = (RelativeLayout) view.findViewById(IdRes.imintoSelectedWrap);
-        imIntoSelectedHeader = (TextView) view.findViewById(IdRes.imintoSelectedHeader);
-        imIntoSelectedValue = (TextView) view.findViewById(IdRes.imintoSelectedValue);
+        imIntoWrap = (RelativeLayout) view.findViewById(R.id.imintoWrap);
+        imIntoText = (TextView) view.findViewById(R.id.iminto);
+        imIntoSelectedWrap = (RelativeLayout) view.findViewById(R.id.imintoSelectedWrap);
+        imIntoSelectedHeader = (TextView) view.findViewById(R.id.imintoSelectedHeader);
+        imIntoSelectedValue = (TextView) view.findViewById(R.id.imintoSelectedValue);
 
-        dateOfBirthWrap = (RelativeLayout) view.findViewById(IdRes.dateOfBirthWrap);
-        dateOfBirthText = (TextView) view.findViewById(IdRes.dateOfBirth);
-        dateOfBirthSelectedWrap = (RelativeLayout) view.findViewById(IdRes.dateOfBirthSelectedWrap);
-        dateOfBirthSelectedHeader = (TextView) view.findViewById(IdRes.dateOfBirthSelectedHeader);
-        dateOfBirthSelectedValue = (TextView) view.findViewById(IdRes.dateOfBirthSelectedValue);
+        dateOfBirthWrap = (RelativeLayout) view.findViewById(R.id.dateOfBirthWrap);
+        dateOfBirthText = (TextView) view.findViewById(R.id.dateOfBirth);
+        dateOfBirthSelectedWrap = (RelativeLayout) view.findViewById(R.id.dateOfBirthSelectedWrap);
+        dateOfBirthSelectedHeader = (TextView) view.findViewById(R.id.dateOfBirthSelectedHeader);
+        dateOfBirthSelectedValue = (TextView) view.findViewById(R.id.dateOfBirthSelectedValue);
 
-        myMottoWrap = (RelativeLayout) view.findViewById(IdRes.myMottoWrap);
-        myMottoEditText = (EditText) view.findViewById(IdRes.myMottoEditText);
-        myMottoSelectedWrap = (RelativeLayout) view.findViewById(IdRes.myMottoSelectedWrap);
-        myMottoSelectedHeader = (TextView) view.findViewById(IdRes.myMottoSelectedHeader);
-        myMottoSelectedValue = (TextView) view.findViewById(IdRes.myMottoSelectedValue);
-        mySafeWordSelectedHeader = (TextView) view.findViewById(IdRes.mySafeWordSelectedHeader);
-        mySafeWordSelectedValue = (TextView) view.findViewById(IdRes.mySafeWordSelectedValue);
+        myMottoWrap = (RelativeLayout) view.findViewById(R.id.myMottoWrap);
+        myMottoEditText = (EditText) view.findViewById(R.id.myMottoEditText);
+        myMottoSelectedWrap = (RelativeLayout) view.findViewById(R.id.myMottoSelectedWrap);
+        myMottoSelectedHeader = (TextView) view.findViewById(R.id.myMottoSelectedHeader);
+        myMottoSelectedValue = (TextView) view.findViewById(R.id.myMottoSelectedValue);
+        mySafeWordSelectedHeader = (TextView) view.findViewById(R.id.mySafeWordSelectedHeader);
+        mySafeWordSelectedValue = (TextView) view.findViewById(R.id.mySafeWordSelectedValue);
 
-        mySafeWordWrap = (RelativeLayout) view.findViewById(IdRes.mySafeWordWrap);
-        mySafeWordEditText = (EditText) view.findViewById(IdRes.mySafeWordEditText);
-        mySafeWordSelectedWrap = (RelativeLayout) view.findViewById(IdRes.mySafeWordSelectedWrap);
+        mySafeWordWrap = (RelativeLayout) view.findViewById(R.id.mySafeWordWrap);
+        mySafeWordEditText = (EditText) view.findViewById(R.id.mySafeWordEditText);
+        mySafeWordSelectedWrap = (RelativeLayout) view.findViewById(R.id.mySafeWordSelectedWrap);
 
-        myKinksWrap = (RelativeLayout) view.findViewById(IdRes.myKinksWrap);
-        myKinksText = (TextView) view.findViewById(IdRes.myKinks);
-        myKinksSelectedWrap = (RelativeLayout) view.findViewById(IdRes.myKinksSelectedWrap);
-        myKinksSelectedHeader = (TextView) view.findViewById(IdRes.myKinksSelectedHeader);
-        myKinksSelectedValue = (TextView) view.findViewById(IdRes.myKinksSelectedValue);
+        myKinksWrap = (RelativeLayout) view.findViewById(R.id.myKinksWrap);
+        myKinksText = (TextView) view.findViewById(R.id.myKinks);
+        myKinksSelectedWrap = (RelativeLayout) view.findViewById(R.id.myKinksSelectedWrap);
+        myKinksSelectedHeader = (TextView) view.findViewById(R.id.myKinksSelectedHeader);
+        myKinksSelectedValue = (TextView) view.findViewById(R.id.myKinksSelectedValue);
 
-        fragmentWrapper = (RelativeLayout) view.findViewById(IdRes.fragmentWrapper);
-        charsCounter = (TextView) view.findViewById(IdRes.charsCounter);
-        maxChars = (TextView) view.findViewById(IdRes.maxChars);
-        keyboardDone = (TextView) view.findViewById(IdRes.keyboardDone);
+        fragmentWrapper = (RelativeLayout) view.findViewById(R.id.fragmentWrapper);
+        charsCounter = (TextView) view.findViewById(R.id.charsCounter);
+        maxChars = (TextView) view.findViewById(R.id.maxChars);
+        keyboardDone = (TextView) view.findViewById(R.id.keyboardDone);
 
 
-        uploadYourImage = (ImageView) view.findViewById(IdRes.upload_your_image);
-        uploadYourImageLabel = (TextView) view.findViewById(IdRes.upload_your_image_label);
-        uploadYourImageAlert = (ImageView) view.findViewById(IdRes.upload_your_image_alert);
-        editImage = (ImageView) view.findViewById(IdRes.edit_image);
+        uploadYourImage = (ImageView) view.findViewById(R.id.upload_your_image);
+        uploadYourImageLabel = (TextView) view.findViewById(R.id.upload_your_image_label);
+        uploadYourImageAlert = (ImageView) view.findViewById(R.id.upload_your_image_alert);
+        editImage = (ImageView) view.findViewById(R.id.edit_image);
 
-        pendingApproval = (TextView) view.findViewById(IdRes.pending_approval);
-        dummyForFocus = (EditText) view.findViewById(IdRes.dummyForFocus);
+        pendingApproval = (TextView) view.findViewById(R.id.pending_approval);
+        dummyForFocus = (EditText) view.findViewById(R.id.dummyForFocus);
 
-        safeWordMaxChars = (TextView) view.findViewById(IdRes.safeWordMaxChars);
+        safeWordMaxChars = (TextView) view.findViewById(R.id.safeWordMaxChars);
 
         /* Views of the hosting activity */
-        headerNext = (TextView) signUpActivity.findViewById(IdRes.headerNext);
-        headerDone = (TextView) signUpActivity.findViewById(IdRes.headerDone);
-        requestFocusLayout = (LinearLayout) signUpActivity.findViewById(IdRes.requestFocus);
-        header = (RelativeLayout) signUpActivity.findViewById(IdRes.header);
-        headerProgressBar = (ProgressBar) signUpActivity.findViewById(IdRes.headerProgBar);
-        backClickWrap = (RelativeLayout) signUpActivity.findViewById(IdRes.backClickWrap);
+        headerNext = (TextView) signUpActivity.findViewById(R.id.headerNext);
+        headerDone = (TextView) signUpActivity.findViewById(R.id.headerDone);
+        requestFocusLayout = (LinearLayout) signUpActivity.findViewById(R.id.requestFocus);
+        header = (RelativeLayout) signUpActivity.findViewById(R.id.header);
+        headerProgressBar = (ProgressBar) signUpActivity.findViewById(R.id.headerProgBar);
+        backClickWrap = (RelativeLayout) signUpActivity.findViewById(R.id.backClickWrap);
 
-        backClickWrap = (RelativeLayout) signUpActivity.findViewById(IdRes.backClickWrap);
-        signupTitle = (TextView) signUpActivity.findViewById(IdRes.signup1);
+        backClickWrap = (RelativeLayout) signUpActivity.findViewById(R.id.backClickWrap);
+        signupTitle = (TextView) signUpActivity.findViewById(R.id.signup1);
 
-        imIntoList = (ListView) view.findViewById(IdRes.imIntoListView);
-        myKinksList = (ListView) view.findViewById(IdRes.myKinksListView);
-        listScrollView = (ScrollView) view.findViewById(IdRes.listScrollview);
-        listContainer = (LinearLayout) view.findViewById(IdRes.listContainer);
+        imIntoList = (ListView) view.findViewById(R.id.imIntoListView);
+        myKinksList = (ListView) view.findViewById(R.id.myKinksListView);
+        listScrollView = (ScrollView) view.findViewById(R.id.listScrollview);
+        listContainer = (LinearLayout) view.findViewById(R.id.listContainer);
 
-        hideMyAgeWrap = (RelativeLayout) view.findViewById(IdRes.hideMyAgeWrap);
-        hideAgeText = (TextView) view.findViewById(IdRes.hideMyageTextVIew);
-        hideMyAgeSelectBox = (ImageView) view.findViewById(IdRes.hideMyAgeSelectBoxV);
-        viewSwitcher = (ViewSwitcher) view.findViewById(IdRes.viewSwitcher);
+        hideMyAgeWrap = (RelativeLayout) view.findViewById(R.id.hideMyAgeWrap);
+        hideAgeText = (TextView) view.findViewById(R.id.hideMyageTextVIew);
+        hideMyAgeSelectBox = (ImageView) view.findViewById(R.id.hideMyAgeSelectBoxV);
+        viewSwitcher = (ViewSwitcher) view.findViewById(R.id.viewSwitcher);
 
-        genderErrorInfoLayout = (LinearLayout) view.findViewById(IdRes.genderErrorInfoLayout);
-        genderErrorInfoText = (TextView) view.findViewById(IdRes.genderErrorInfoText);
-        nicknameErrorInfoLayout = (LinearLayout) view.findViewById(IdRes.nicknameErrorInfoLayout);
-        nicknameErrorInfoText = (TextView) view.findViewById(IdRes.nicknameErrorInfoText);
-        dateOfBirthErrorInfoLayout = (LinearLayout) view.findViewById(IdRes.dateOfBirthErrorInfoLayout);
-        dateOfBirthErrorInfoText = (TextView) view.findViewById(IdRes.dateOfBirthErrorInfoText);
+        genderErrorInfoLayout = (LinearLayout) view.findViewById(R.id.genderErrorInfoLayout);
+        genderErrorInfoText = (TextView) view.findViewById(R.id.genderErrorInfoText);
+        nicknameErrorInfoLayout = (LinearLayout) view.findViewById(R.id.nicknameErrorInfoLayout);
+        nicknameErrorInfoText = (TextView) view.findViewById(R.id.nicknameErrorInfoText);
+        dateOfBirthErrorInfoLayout = (LinearLayout) view.findViewById(R.id.dateOfBirthErrorInfoLayout);
+        dateOfBirthErrorInfoText = (TextView) view.findViewById(R.id.dateOfBirthErrorInfoText);
     }
 
     /**
@@ -997,9 +993,9 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
                     skipNickValidation = false;
                 } else if (validateNickname()) {
 
-                    nickNameEdit.setTextColor(signUpActivity.getResources().getColor(ColorRes.text_default_color));
-                    nickNameEdit.setHintTextColor(signUpActivity.getResources().getColor(ColorRes.medium_body));
-                    AppUtils.setBackgroundKeepPadding(nickNameWrap, DrawableRes.white_frame);
+                    nickNameEdit.setTextColor(signUpActivity.getResources().getColor(R.color.text_default_color));
+                    nickNameEdit.setHintTextColor(signUpActivity.getResources().getColor(R.color.medium_body));
+                    AppUtils.setBackgroundKeepPadding(nickNameWrap, R.drawable.white_frame);
                     nickNameImage.setVisibility(View.GONE);
                 }
             }
@@ -1030,7 +1026,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
                 // covered by neighbouring fields.
                 if (hasFocus) {
                     field.setCursorVisible(true);
-                    AppUtils.setBackgroundKeepPadding(wrap, DrawableRes.white_frame);
+                    AppUtils.setBackgroundKeepPadding(wrap, R.drawable.white_frame);
                     wrap.bringToFront();
                     resetFocusHint(null);
                 } else {
@@ -1041,7 +1037,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
                         selectedWrap.setVisibility(View.VISIBLE);
                         selectedValue.setText(field.getText());
                     }
-                    AppUtils.setBackgroundKeepPadding(wrap, DrawableRes.field_1);
+                    AppUtils.setBackgroundKeepPadding(wrap, R.drawable.field_1);
                 }
             }
         });
@@ -1085,25 +1081,25 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
     }
 
     private void resetNickStyle() {
-        AppUtils.setBackgroundKeepPadding(nickNameWrap, DrawableRes.field_1);
+        AppUtils.setBackgroundKeepPadding(nickNameWrap, R.drawable.field_1);
         nickNameImage.setVisibility(View.GONE);
-        nickNameEdit.setHintTextColor(signUpActivity.getResources().getColor(ColorRes.medium_body));
+        nickNameEdit.setHintTextColor(signUpActivity.getResources().getColor(R.color.medium_body));
     }
 
     private void resetDateOfBirthStyle() {
 
-        AppUtils.setBackgroundKeepPadding(dateOfBirthWrap, DrawableRes.field_1);
-        dateOfBirthText.setTextColor(signUpActivity.getResources().getColor(ColorRes.medium_body));
+        AppUtils.setBackgroundKeepPadding(dateOfBirthWrap, R.drawable.field_1);
+        dateOfBirthText.setTextColor(signUpActivity.getResources().getColor(R.color.medium_body));
     }
 
     private void showFieldError(TextView textView, RelativeLayout wrap, ImageView imageView) {
         wrap.setVisibility(View.VISIBLE);
-        AppUtils.setBackgroundKeepPadding(wrap, DrawableRes.field_3);
-        textView.setHintTextColor(signUpActivity.getResources().getColor(ColorRes.red));
-        textView.setTextColor(signUpActivity.getResources().getColor(ColorRes.red));
+        AppUtils.setBackgroundKeepPadding(wrap, R.drawable.field_3);
+        textView.setHintTextColor(signUpActivity.getResources().getColor(R.color.red));
+        textView.setTextColor(signUpActivity.getResources().getColor(R.color.red));
         if (imageView != null) {
             imageView.setVisibility(View.VISIBLE);
-            imageView.setImageResource(DrawableRes.alert_icon);
+            imageView.setImageResource(R.drawable.alert_icon);
         }
         // bringToFront keeps the red frame above overlapping neighbours.
         wrap.bringToFront();
@@ -1134,7 +1130,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
     //Register a global layout listener which does a soft keyboard visibility check
     private void registerKeyboardListener() {
 
-        final RelativeLayout relativeLayout = (RelativeLayout) signUpActivity.findViewById(IdRes.root_view);
+        final RelativeLayout relativeLayout = (RelativeLayout) signUpActivity.findViewById(R.id.root_view);
 
         keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -1288,7 +1284,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
     private void refreshPhoto() {
 
         ImageUtils.showImage(signUpActivity, uploadYourImage, GlobalData.getInstance().getMySelf().getCropBitmap(),
-                DrawableRes.mask_android_gradient, null, false);
+                R.drawable.mask_android_gradient, null, false);
 
         uploadYourImageLabel.setVisibility(View.GONE);
         uploadYourImageAlert.setVisibility(View.GONE);
@@ -1325,8 +1321,8 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
 
         // Going back slides left-to-right, the reverse of showListPage. The lists are hidden only
         // after the slide-in ends, so the outgoing page stays filled while it moves.
-        viewSwitcher.setInAnimation(signUpActivity, Anim.slide_in_from_left);
-        viewSwitcher.setOutAnimation(signUpActivity, Anim.slide_out_to_right);
+        viewSwitcher.setInAnimation(signUpActivity, R.anim.slide_in_from_left);
+        viewSwitcher.setOutAnimation(signUpActivity, R.anim.slide_out_to_right);
 
         viewSwitcher.getInAnimation().setAnimationListener(new AnimationListener() {
 
@@ -1364,8 +1360,8 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
         headerNext.setVisibility(View.GONE);
         backClickWrap.setVisibility(View.VISIBLE);
         AppUtils.enableTouchFade(backClickWrap);
-        viewSwitcher.setInAnimation(signUpActivity, Anim.slide_in_from_right);
-        viewSwitcher.setOutAnimation(signUpActivity, Anim.slide_out_to_left);
+        viewSwitcher.setInAnimation(signUpActivity, R.anim.slide_in_from_right);
+        viewSwitcher.setOutAnimation(signUpActivity, R.anim.slide_out_to_left);
         viewSwitcher.setDisplayedChild(1);
         signupTitle.setText(AppUtils.translate(signUpActivity, titleKey));
     }
@@ -1562,9 +1558,9 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
     // Lets the motto value scroll inside the main scroll view and opens the motto editor on a tap.
     private void setupScrollTouch() {
 
-        final View myMottoScroll = fragmentView.findViewById(IdRes.myMottoValueScrollview);
+        final View myMottoScroll = fragmentView.findViewById(R.id.myMottoValueScrollview);
 
-        View mainScrollView = fragmentView.findViewById(IdRes.mainScrollView);
+        View mainScrollView = fragmentView.findViewById(R.id.mainScrollView);
 
         mainScrollView.setOnTouchListener(new OnTouchListener() {
 

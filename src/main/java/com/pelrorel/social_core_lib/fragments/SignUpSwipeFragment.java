@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -15,10 +17,6 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources.ColorRes;
-import com.pelrorel.resources.AppResources.IdRes;
-import com.pelrorel.resources.AppResources.LayoutRes;
-import com.pelrorel.resources.AppResources.RawRes;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.SignUpActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -74,11 +72,11 @@ public class SignUpSwipeFragment extends Fragment {
 		// These are the image files removed after a successful sign-up.
 		fullImagePath = activity.getExternalFilesDir(null).getAbsolutePath() + "//fullImage.bmp";
 		cropImagePath = activity.getExternalFilesDir(null).getAbsolutePath() + "//cropImage.bmp";
-		headerNext = (TextView) activity.findViewById(IdRes.headerNext);
+		headerNext = (TextView) activity.findViewById(R.id.headerNext);
 		headerNext.clearAnimation();
 		headerNext.setVisibility(View.GONE);
 
-		rootView = inflater.inflate(LayoutRes.fragment_signup4, null);
+		rootView = inflater.inflate(R.layout.fragment_signup4, null);
 
 		user = GlobalData.getInstance().getMySelf();
 		bindViews(rootView);
@@ -102,13 +100,13 @@ public class SignUpSwipeFragment extends Fragment {
 	}
 
 	private void bindViews(View v) {
-		zipSeekBar = (ZipSeekBar) v.findViewById(IdRes.zipSeekBar);
-		zipImage = (ImageView) v.findViewById(IdRes.zipImage);
+		zipSeekBar = (ZipSeekBar) v.findViewById(R.id.zipSeekBar);
+		zipImage = (ImageView) v.findViewById(R.id.zipImage);
 		zipImageParams = (RelativeLayout.LayoutParams) zipImage.getLayoutParams();
-		startText = (TextView) v.findViewById(IdRes.start);
-		letsDoThisText = (TextView) v.findViewById(IdRes.letsDoThis);
-		swipeRightText = (TextView) v.findViewById(IdRes.swipeRight);
-		backButton = (RelativeLayout) activity.findViewById(IdRes.backClickWrap);
+		startText = (TextView) v.findViewById(R.id.start);
+		letsDoThisText = (TextView) v.findViewById(R.id.letsDoThis);
+		swipeRightText = (TextView) v.findViewById(R.id.swipeRight);
+		backButton = (RelativeLayout) activity.findViewById(R.id.backClickWrap);
 	}
 
 	private void setTexts() {
@@ -143,7 +141,7 @@ public class SignUpSwipeFragment extends Fragment {
 							return;
 						}
 						sliderEnded = true;
-						AppUtils.playSound(activity, RawRes.slider_ends, 0);
+						AppUtils.playSound(activity, R.raw.slider_ends, 0);
 						
 						submitSignUp();
 					}
@@ -157,7 +155,7 @@ public class SignUpSwipeFragment extends Fragment {
 						int color = Color.rgb(c1, c1, c1);
 						startText.setTextColor(color);
 					} else {
-						startText.setTextColor(getResources().getColor(ColorRes.white));
+						startText.setTextColor(getResources().getColor(R.color.white));
 					}
 
 				} catch (Exception e) {
@@ -177,7 +175,7 @@ public class SignUpSwipeFragment extends Fragment {
 					return;
 				}
 				sliderEnded = true;
-				AppUtils.playSound(activity, RawRes.slider_ends, 0);
+				AppUtils.playSound(activity, R.raw.slider_ends, 0);
 				submitSignUp();
 
 			}

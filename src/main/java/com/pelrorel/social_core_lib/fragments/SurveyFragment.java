@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -15,7 +17,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
-import com.pelrorel.resources.AppResources2;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.adapters.SurveyExperienceAdapter;
 import com.pelrorel.social_core_lib.adapters.SurveyVoteAdapter;
@@ -68,7 +69,7 @@ public class SurveyFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle b){
         activity = (BaseActivity)getActivity();
-        animator = (ViewAnimator)inflater.inflate(AppResources2.LayoutRes.fragment_survey, null);
+        animator = (ViewAnimator)inflater.inflate(R.layout.fragment_survey, null);
         findScreenHolders();
         // Starts from the number of saved answers so the per-user limit on chosen kinks also
         // counts answers already saved.
@@ -89,8 +90,8 @@ public class SurveyFragment extends Fragment {
             if(getArguments().containsKey("fromProfile")){
                 fromProfile = true;
 
-                View backView = activity.findViewById(AppResources2.IdRes.residableBackClickWrap);
-                View menuView = activity.findViewById(AppResources2.IdRes.residableMenuClickWrap);
+                View backView = activity.findViewById(R.id.residableBackClickWrap);
+                View menuView = activity.findViewById(R.id.residableMenuClickWrap);
                 if(backView != null)
                     backView.setVisibility(View.VISIBLE);
                 if(menuView != null)
@@ -135,13 +136,13 @@ public class SurveyFragment extends Fragment {
 
     private void showFirstScreen(final LayoutInflater inflater){
         if(firstScreenView == null) {
-            firstScreenView = (LinearLayout) inflater.inflate(AppResources2.LayoutRes.survey_first_screen, firstScreenHolder);
+            firstScreenView = (LinearLayout) inflater.inflate(R.layout.survey_first_screen, firstScreenHolder);
 
-            TextView desc = (TextView)firstScreenView.findViewById(AppResources2.IdRes.surveyWelcomeText);
-            TextView done = (TextView)firstScreenView.findViewById(AppResources2.IdRes.letsGetStarted);
-            TextView headerTitle = (TextView)activity.findViewById(AppResources2.IdRes.headerTitle);
+            TextView desc = (TextView)firstScreenView.findViewById(R.id.surveyWelcomeText);
+            TextView done = (TextView)firstScreenView.findViewById(R.id.letsGetStarted);
+            TextView headerTitle = (TextView)activity.findViewById(R.id.headerTitle);
             if(residable)
-                headerTitle = (TextView)activity.findViewById(AppResources2.IdRes.residableHeaderTitle);
+                headerTitle = (TextView)activity.findViewById(R.id.residableHeaderTitle);
 
             if(headerTitle != null)
                 headerTitle.setText(AppUtils.translate(activity, "kinks_questionnaire_2").replace("<$username$>",
@@ -162,17 +163,17 @@ public class SurveyFragment extends Fragment {
 
     private void showSecondScreen(final LayoutInflater inflater, boolean animate){
         if(secondScreenView == null) {
-            secondScreenView = (LinearLayout) inflater.inflate(AppResources2.LayoutRes.survey_second_screen, secondScreenHolder);
+            secondScreenView = (LinearLayout) inflater.inflate(R.layout.survey_second_screen, secondScreenHolder);
 
-            TextView hint = (TextView)secondScreenView.findViewById(AppResources2.IdRes.surveySecondScreenHeader);
+            TextView hint = (TextView)secondScreenView.findViewById(R.id.surveySecondScreenHeader);
 
-            TextView done = (TextView)secondScreenView.findViewById(AppResources2.IdRes.voteDone);
-            final NumberPicker votePicker = (NumberPicker)secondScreenView.findViewById(AppResources2.IdRes.votePicker);
-            final LinearLayout votePickerWrapper = (LinearLayout)secondScreenView.findViewById(AppResources2.IdRes.votePickerWrapper);
+            TextView done = (TextView)secondScreenView.findViewById(R.id.voteDone);
+            final NumberPicker votePicker = (NumberPicker)secondScreenView.findViewById(R.id.votePicker);
+            final LinearLayout votePickerWrapper = (LinearLayout)secondScreenView.findViewById(R.id.votePickerWrapper);
 
-            TextView headerTitle = (TextView)activity.findViewById(AppResources2.IdRes.headerTitle);
+            TextView headerTitle = (TextView)activity.findViewById(R.id.headerTitle);
             if(residable)
-                headerTitle = (TextView)activity.findViewById(AppResources2.IdRes.residableHeaderTitle);
+                headerTitle = (TextView)activity.findViewById(R.id.residableHeaderTitle);
             if(headerTitle != null)
                 headerTitle.setText(AppUtils.translate(activity, "kinks_questionnaire_2").replace("<$username$>",
                         GlobalData.getGlobal().getMySelf().getUsername()));
@@ -191,12 +192,12 @@ public class SurveyFragment extends Fragment {
             done.setText(AppUtils.translate(activity, "done_big1"));
             hint.setText(AppUtils.translate(activity, "kink_questionnaire_hint"));
 
-            final StickyListHeadersListView kinksChoice = (StickyListHeadersListView)secondScreenView.findViewById(AppResources2.IdRes.kinksChoice);
+            final StickyListHeadersListView kinksChoice = (StickyListHeadersListView)secondScreenView.findViewById(R.id.kinksChoice);
             kinksChoice.setAreHeadersSticky(false);
-            kinksChoice.setAdapter(new SurveyExperienceAdapter(surveys, activity.getLayoutInflater(), activity.getResources().getColor(AppResources2.ColorRes.red)));
+            kinksChoice.setAdapter(new SurveyExperienceAdapter(surveys, activity.getLayoutInflater(), activity.getResources().getColor(R.color.red)));
 
             if(GlobalData.getInstance().countSurveyGroups() < 2){
-                kinksChoice.setDivider(new ColorDrawable(ContextCompat.getColor(activity, AppResources2.ColorRes.dark_body)));
+                kinksChoice.setDivider(new ColorDrawable(ContextCompat.getColor(activity, R.color.dark_body)));
                 kinksChoice.setDividerHeight(1);
             }
 
@@ -258,19 +259,19 @@ public class SurveyFragment extends Fragment {
             });
         }
 
-        TextView headerDone = (TextView)activity.findViewById(AppResources2.IdRes.headerDone);
+        TextView headerDone = (TextView)activity.findViewById(R.id.headerDone);
         if(residable)
-            headerDone = (TextView)activity.findViewById(AppResources2.IdRes.residableHeaderDone);
+            headerDone = (TextView)activity.findViewById(R.id.residableHeaderDone);
         if(headerDone != null)
             headerDone.setVisibility(View.VISIBLE);
 
 
         if(activity != null && residable) {
             try {
-                View backView = activity.findViewById(AppResources2.IdRes.residableBackClickWrap);
+                View backView = activity.findViewById(R.id.residableBackClickWrap);
                 if (backView != null)
                     backView.setVisibility(View.VISIBLE);
-                View menuView = activity.findViewById(AppResources2.IdRes.residableMenuClickWrap);
+                View menuView = activity.findViewById(R.id.residableMenuClickWrap);
                 if (menuView != null)
                     menuView.setVisibility(View.GONE);
             }catch(Exception e){
@@ -279,8 +280,8 @@ public class SurveyFragment extends Fragment {
         }
 
         if(animate){
-            animator.setInAnimation(activity, AppResources2.Anim.slide_in_from_right);
-            animator.setOutAnimation(activity, AppResources2.Anim.slide_out_to_left);
+            animator.setInAnimation(activity, R.anim.slide_in_from_right);
+            animator.setOutAnimation(activity, R.anim.slide_out_to_left);
         }else{
             animator.setInAnimation(null);
             animator.setOutAnimation(null);
@@ -292,25 +293,25 @@ public class SurveyFragment extends Fragment {
 
     private void showThirdScreen(final LayoutInflater inflater, boolean animate){
         if(thirdScreenView == null) {
-            thirdScreenView = (LinearLayout) inflater.inflate(AppResources2.LayoutRes.survey_third_screen, thirdScreenholder);
+            thirdScreenView = (LinearLayout) inflater.inflate(R.layout.survey_third_screen, thirdScreenholder);
 
-            TextView text = (TextView)thirdScreenView.findViewById(AppResources2.IdRes.surveyThirdScreenHeader);
-            TextView title = (TextView)thirdScreenView.findViewById(AppResources2.IdRes.surveyThirdScreenTitle);
-            RelativeLayout headerWrapper = (RelativeLayout)thirdScreenView.findViewById(AppResources2.IdRes.headerWrapper);
-            View separator = thirdScreenView.findViewById(AppResources2.IdRes.separator);
+            TextView text = (TextView)thirdScreenView.findViewById(R.id.surveyThirdScreenHeader);
+            TextView title = (TextView)thirdScreenView.findViewById(R.id.surveyThirdScreenTitle);
+            RelativeLayout headerWrapper = (RelativeLayout)thirdScreenView.findViewById(R.id.headerWrapper);
+            View separator = thirdScreenView.findViewById(R.id.separator);
 
 
             text.setText(AppUtils.translate(activity, "kink_survey_hint"));
 
-            TextView headerTitle = (TextView)activity.findViewById(AppResources2.IdRes.headerTitle);
+            TextView headerTitle = (TextView)activity.findViewById(R.id.headerTitle);
             if(residable)
-                headerTitle = (TextView)activity.findViewById(AppResources2.IdRes.residableHeaderTitle);
+                headerTitle = (TextView)activity.findViewById(R.id.residableHeaderTitle);
             if(headerTitle != null)
                 headerTitle.setText(AppUtils.translate(activity, "kinks_questionnaire_4"));
 
             title.setText(AppUtils.translate(activity, "survey_stats_lbl"));
 
-            StickyListHeadersListView kinksDisplay = (StickyListHeadersListView)thirdScreenView.findViewById(AppResources2.IdRes.kinksDisplay);
+            StickyListHeadersListView kinksDisplay = (StickyListHeadersListView)thirdScreenView.findViewById(R.id.kinksDisplay);
             kinksDisplay.setAreHeadersSticky(false);
             kinksDisplay.setAdapter(new SurveyVoteAdapter(GlobalData.getGlobal().getSurveys(), activity.getLayoutInflater()));
             kinksDisplay.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -327,12 +328,12 @@ public class SurveyFragment extends Fragment {
                 kinksDisplay.setPadding(kinksDisplay.getPaddingLeft(), AppUtils.dpToPx(5, activity), kinksDisplay.getPaddingRight(), kinksDisplay.getPaddingBottom());
         }
 
-        TextView headerDone = (TextView)activity.findViewById(AppResources2.IdRes.headerDone);
+        TextView headerDone = (TextView)activity.findViewById(R.id.headerDone);
         if(residable) {
-            headerDone = (TextView) activity.findViewById(AppResources2.IdRes.residableHeaderDone);
+            headerDone = (TextView) activity.findViewById(R.id.residableHeaderDone);
 
-            View backView = activity.findViewById(AppResources2.IdRes.residableBackClickWrap);
-            View menuView = activity.findViewById(AppResources2.IdRes.residableMenuClickWrap);
+            View backView = activity.findViewById(R.id.residableBackClickWrap);
+            View menuView = activity.findViewById(R.id.residableMenuClickWrap);
 
 
             // "fromMenu" arrivals show the menu button instead of back, since there is no screen
@@ -355,8 +356,8 @@ public class SurveyFragment extends Fragment {
         // When animate is false, the animations already set stay in place. Unlike
         // showSecondScreen, they are not cleared here.
         if(animate){
-            animator.setInAnimation(activity, AppResources2.Anim.slide_in_from_right);
-            animator.setOutAnimation(activity, AppResources2.Anim.slide_out_to_left);
+            animator.setInAnimation(activity, R.anim.slide_in_from_right);
+            animator.setOutAnimation(activity, R.anim.slide_out_to_left);
         }
 
         animator.setDisplayedChild(2);
@@ -377,14 +378,14 @@ public class SurveyFragment extends Fragment {
             b.putBoolean("showHeader", true);
 
             f.setArguments(b);
-            ((PopupFragment)getParentFragment()).addChildFragment(f, AppResources2.Anim.slide_in_from_right, AppResources2.IdRes.root_view);
+            ((PopupFragment)getParentFragment()).addChildFragment(f, R.anim.slide_in_from_right, R.id.root_view);
         }
     }
 
     private void findScreenHolders(){
-        firstScreenHolder = (LinearLayout)animator.findViewById(AppResources2.IdRes.firstScreenHolder);
-        secondScreenHolder = (LinearLayout)animator.findViewById(AppResources2.IdRes.secondScreenHolder);
-        thirdScreenholder = (LinearLayout)animator.findViewById(AppResources2.IdRes.thirdScreenHolder);
+        firstScreenHolder = (LinearLayout)animator.findViewById(R.id.firstScreenHolder);
+        secondScreenHolder = (LinearLayout)animator.findViewById(R.id.secondScreenHolder);
+        thirdScreenholder = (LinearLayout)animator.findViewById(R.id.thirdScreenHolder);
     }
 
     /**
@@ -392,27 +393,27 @@ public class SurveyFragment extends Fragment {
      * first. On the vote list with nothing saved, back goes to the intro instead of leaving.
      */
     public boolean handleBackPressed(){
-        if(((BaseFragment)getParentFragment()).removeChildFragmentByClass(SpecificUsersFragment.class, AppResources2.Anim.slide_out_to_right))
+        if(((BaseFragment)getParentFragment()).removeChildFragmentByClass(SpecificUsersFragment.class, R.anim.slide_out_to_right))
             return true;
 
         if(animator.getDisplayedChild() == 1){
             if(GlobalData.getGlobal().getMySelf().getSurveyAnswers().isEmpty() && !leftEmpty){
-                TextView headerDone = (TextView)activity.findViewById(AppResources2.IdRes.headerDone);
+                TextView headerDone = (TextView)activity.findViewById(R.id.headerDone);
                 if(residable)
-                    headerDone = (TextView) activity.findViewById(AppResources2.IdRes.residableHeaderDone);
+                    headerDone = (TextView) activity.findViewById(R.id.residableHeaderDone);
                 if(headerDone != null)
                     headerDone.setVisibility(View.GONE);
 
-                animator.setInAnimation(activity, AppResources2.Anim.slide_in_from_left);
-                animator.setOutAnimation(activity, AppResources2.Anim.slide_out_to_right);
+                animator.setInAnimation(activity, R.anim.slide_in_from_left);
+                animator.setOutAnimation(activity, R.anim.slide_out_to_right);
                 animator.setDisplayedChild(0);
 
                 if(activity != null && residable && !fromProfile) {
                     try {
-                        View backView = activity.findViewById(AppResources2.IdRes.residableBackClickWrap);
+                        View backView = activity.findViewById(R.id.residableBackClickWrap);
                         if (backView != null)
                             backView.setVisibility(View.GONE);
-                        View menuView = activity.findViewById(AppResources2.IdRes.residableMenuClickWrap);
+                        View menuView = activity.findViewById(R.id.residableMenuClickWrap);
                         if (menuView != null)
                             menuView.setVisibility(View.VISIBLE);
                     }catch(Exception e){
@@ -423,8 +424,8 @@ public class SurveyFragment extends Fragment {
                 return true;
             }
         }else if(animator.getDisplayedChild() == 3){
-            animator.setInAnimation(activity, AppResources2.Anim.slide_in_from_left);
-            animator.setOutAnimation(activity, AppResources2.Anim.slide_out_to_right);
+            animator.setInAnimation(activity, R.anim.slide_in_from_left);
+            animator.setOutAnimation(activity, R.anim.slide_out_to_right);
             showThirdScreen(activity.getLayoutInflater(), false);
             return true;
         }

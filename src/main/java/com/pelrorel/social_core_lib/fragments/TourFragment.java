@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -17,7 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.ResideMenu.ResideMenu;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
@@ -80,7 +81,7 @@ public class TourFragment extends PopupFragment implements View.OnClickListener 
             AdManager.getInstance().hideBanner();
         }
 
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_whiplr_plus_you_c, null);
+        rootView = inflater.inflate(R.layout.fragment_whiplr_plus_you_c, null);
 
         // Without a user, only the bare layout is returned.
         if (ConfigManager.getInstance().getConfig().getUser() == null) {
@@ -90,8 +91,8 @@ public class TourFragment extends PopupFragment implements View.OnClickListener 
         try {
             // Indicator bitmaps are scaled to a twenty-fifth of the screen width; 1080 px gives 43
             // px. If loading fails they stay null and the indicators show nothing.
-            polygonBitmap = new ScaledBitmap(activity.getResources(), AppResources.DrawableRes.whiplr_plus_you_polygon_n, AppUtils.getScreenSize(activity).x / 25).getBitmap();
-            polygonWhiteBitmap = new ScaledBitmap(activity.getResources(), AppResources.DrawableRes.whiplr_plus_you_polygon_w, AppUtils.getScreenSize(activity).x / 25).getBitmap();
+            polygonBitmap = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_n, AppUtils.getScreenSize(activity).x / 25).getBitmap();
+            polygonWhiteBitmap = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_w, AppUtils.getScreenSize(activity).x / 25).getBitmap();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -105,8 +106,8 @@ public class TourFragment extends PopupFragment implements View.OnClickListener 
 
         pagerAdapter = new TourPagerAdapter(activity.getSupportFragmentManager());
 
-        viewSwitcher.setInAnimation(activity, AppResources.Anim.alpha_anim_in);
-        viewSwitcher.setOutAnimation(activity, AppResources.Anim.alpha_anim_out);
+        viewSwitcher.setInAnimation(activity, R.anim.alpha_anim_in);
+        viewSwitcher.setOutAnimation(activity, R.anim.alpha_anim_out);
 
         // Page positions are zero-based while drawable names start at 1, so page 0 uses
         // whiplr_you_c_bg_1.
@@ -213,17 +214,17 @@ public class TourFragment extends PopupFragment implements View.OnClickListener 
 
     private void bindViews(View root) {
 
-        pager = (NonSwipeableViewPage) root.findViewById(AppResources.IdRes.whiplrPlusYouPager);
-        footerHexContainer = (LinearLayout) root.findViewById(AppResources.IdRes.footerHexContainer);
-        titleView = (TextView) root.findViewById(AppResources.IdRes.title);
-        viewSwitcher = (ViewSwitcher) root.findViewById(AppResources.IdRes.viewSwitcher);
-        bgView1 = (ImageView) root.findViewById(AppResources.IdRes.view1);
-        bgView2 = (ImageView) root.findViewById(AppResources.IdRes.view2);
-        menuClickWrap = (RelativeLayout) root.findViewById(AppResources.IdRes.menuClickWrap);
+        pager = (NonSwipeableViewPage) root.findViewById(R.id.whiplrPlusYouPager);
+        footerHexContainer = (LinearLayout) root.findViewById(R.id.footerHexContainer);
+        titleView = (TextView) root.findViewById(R.id.title);
+        viewSwitcher = (ViewSwitcher) root.findViewById(R.id.viewSwitcher);
+        bgView1 = (ImageView) root.findViewById(R.id.view1);
+        bgView2 = (ImageView) root.findViewById(R.id.view2);
+        menuClickWrap = (RelativeLayout) root.findViewById(R.id.menuClickWrap);
 
-        signUpButton = (TextView) root.findViewById(AppResources.IdRes.headerSignup);
-        closeButton = (TextView) root.findViewById(AppResources.IdRes.headerClose);
-        joinNowButton = (TextView) root.findViewById(AppResources.IdRes.joinNow);
+        signUpButton = (TextView) root.findViewById(R.id.headerSignup);
+        closeButton = (TextView) root.findViewById(R.id.headerClose);
+        joinNowButton = (TextView) root.findViewById(R.id.joinNow);
     }
 
     private void setClickListeners() {
@@ -248,7 +249,7 @@ public class TourFragment extends PopupFragment implements View.OnClickListener 
             Bitmap bitmap;
 
             try {
-                bitmap = new ScaledBitmap(activity.getResources(), AppResources.DrawableRes.stage_off, AppUtils.getScreenSize(activity).x / 25).getBitmap();
+                bitmap = new ScaledBitmap(activity.getResources(), R.drawable.stage_off, AppUtils.getScreenSize(activity).x / 25).getBitmap();
                 imageView.setImageBitmap(bitmap);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(AppUtils.dpToPx(3, activity), 0, AppUtils.dpToPx(3, activity), 0);
@@ -296,10 +297,10 @@ public class TourFragment extends PopupFragment implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.IdRes.menuClickWrap) {
+        if (id == R.id.menuClickWrap) {
             sideMenu.openMenu(0);
 
-        } else if (id == AppResources.IdRes.headerSignup || id == AppResources.IdRes.joinNow) {
+        } else if (id == R.id.headerSignup || id == R.id.joinNow) {
 
             if (AppUtils.isReadyToStart()) {
                 AppUtils.trackEvent(activity, "anonymous tour signup button " + (currentPage + 1), "anonymous tour", null);
@@ -313,7 +314,7 @@ public class TourFragment extends PopupFragment implements View.OnClickListener 
                 ((WhiplrPlusYouActivity) activity).applyOverlayFonts();
             }
 
-        } else if (id == AppResources.IdRes.headerClose) {
+        } else if (id == R.id.headerClose) {
 
             if (AppUtils.isReadyToStart()) {
                 AppUtils.trackEvent(activity, "anonymous tour close button " + (currentPage + 1), "anonymous tour", null);

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -11,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.SignUpActivity;
@@ -39,7 +40,7 @@ public class TourPageFragment extends Fragment {
 
         activity = (BaseActivity) getActivity();
 
-        rootView = inflater.inflate(AppResources.LayoutRes.whiplr_plus_you_page, null);
+        rootView = inflater.inflate(R.layout.whiplr_plus_you_page, null);
 
         // Without a user, only the bare layout is returned.
         if (ConfigManager.getInstance().getConfig().getUser() == null) {
@@ -62,15 +63,15 @@ public class TourPageFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        text1 = (TextView) view.findViewById(AppResources.IdRes.text1);
-        text2 = (TextView) view.findViewById(AppResources.IdRes.text2);
-        signUpButton = (TextView) view.findViewById(AppResources.IdRes.buttonSignUp);
-        hotWrapper = (LinearLayout) view.findViewById(AppResources.IdRes.hotWrapper);
+        text1 = (TextView) view.findViewById(R.id.text1);
+        text2 = (TextView) view.findViewById(R.id.text2);
+        signUpButton = (TextView) view.findViewById(R.id.buttonSignUp);
+        hotWrapper = (LinearLayout) view.findViewById(R.id.hotWrapper);
     }
 
     private void populateText() {
         // Resource keys are 1-based: position 0 reads hiw_head_1_v2.
-        text1.setText(AppUtils.styleClubNameWithColor(activity, AppResources.ColorRes.red, "hiw_head_" + (position + 1) + "_v2"));
+        text1.setText(AppUtils.styleClubNameWithColor(activity, R.color.red, "hiw_head_" + (position + 1) + "_v2"));
 
         if (GlobalData.getGlobal().getMySelf() == null || GlobalData.getGlobal().getMySelf().isGuest()) {
 
@@ -100,7 +101,7 @@ public class TourPageFragment extends Fragment {
                 });
             }
         }
-        text2.setText(AppUtils.styleClubNameWithColor(activity, AppResources.ColorRes.red, "hiw_text_" + (position + 1) + "_v2"));
+        text2.setText(AppUtils.styleClubNameWithColor(activity, R.color.red, "hiw_text_" + (position + 1) + "_v2"));
 
         populateHotLabels();
     }
@@ -128,8 +129,8 @@ public class TourPageFragment extends Fragment {
                 return;
             }
 
-            ((TextView) hotWrapper.findViewById(AppResources.IdRes.hotText)).setText(AppUtils.translate(activity, hotLabel));
-            ((TextView) hotWrapper.findViewById(AppResources.IdRes.hotNumberText)).setText(AppUtils.translate(activity, hotNumber));
+            ((TextView) hotWrapper.findViewById(R.id.hotText)).setText(AppUtils.translate(activity, hotLabel));
+            ((TextView) hotWrapper.findViewById(R.id.hotNumberText)).setText(AppUtils.translate(activity, hotNumber));
 
             // Waits for layout so the wrapper's height is known, then centres it vertically on
             // textMarginTop. For example, a 40 px tall wrapper and textMarginTop 600 give a top

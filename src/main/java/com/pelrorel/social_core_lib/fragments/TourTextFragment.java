@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -8,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.utils.AppUtils;
@@ -27,7 +28,7 @@ public class TourTextFragment extends Fragment {
 
         activity = (BaseActivity) getActivity();
 
-        rootView = inflater.inflate(AppResources.LayoutRes.whiplr_plus_you_page_c, null);
+        rootView = inflater.inflate(R.layout.whiplr_plus_you_page_c, null);
 
         // Without a user, only the bare layout is returned.
         if (ConfigManager.getInstance().getConfig().getUser() == null) {
@@ -57,7 +58,7 @@ public class TourTextFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        text2 = (TextView) view.findViewById(AppResources.IdRes.text2);
+        text2 = (TextView) view.findViewById(R.id.text2);
     }
 
     private void populateText() {

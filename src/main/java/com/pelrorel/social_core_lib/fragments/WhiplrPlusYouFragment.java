@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -17,7 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.ResideMenu.ResideMenu;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
@@ -83,7 +84,7 @@ public class WhiplrPlusYouFragment extends PopupFragment implements View.OnClick
 			AdManager.getInstance().hideBanner();
 		}
 
-		rootView = inflater.inflate(AppResources.LayoutRes.fragment_whiplr_plus_you, null);
+		rootView = inflater.inflate(R.layout.fragment_whiplr_plus_you, null);
 
 		// With no settings loaded the bare layout is returned: views are left unbound, no adapter
 		// or indicators are set up, and the fields stay null.
@@ -105,8 +106,8 @@ public class WhiplrPlusYouFragment extends PopupFragment implements View.OnClick
 			// Indicator bitmaps are scaled to a width of one twenty-fifth of the screen, for
 			// example 43 px on a 1080 px screen. If loading fails they stay null and the
 			// indicators show no image.
-			normalPolygon = new ScaledBitmap(activity.getResources(), AppResources.DrawableRes.whiplr_plus_you_polygon_n, AppUtils.getScreenSize(activity).x / 25).getBitmap();
-			widePolygon = new ScaledBitmap(activity.getResources(), AppResources.DrawableRes.whiplr_plus_you_polygon_w, AppUtils.getScreenSize(activity).x / 25).getBitmap();
+			normalPolygon = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_n, AppUtils.getScreenSize(activity).x / 25).getBitmap();
+			widePolygon = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_w, AppUtils.getScreenSize(activity).x / 25).getBitmap();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -122,8 +123,8 @@ public class WhiplrPlusYouFragment extends PopupFragment implements View.OnClick
 		pagerAdapter = new TourPagerAdapter(activity.getSupportFragmentManager());
 		pager.setAdapter(pagerAdapter);
 
-		viewSwitcher.setInAnimation(activity, AppResources.Anim.alpha_anim_in);
-		viewSwitcher.setOutAnimation(activity, AppResources.Anim.alpha_anim_out);
+		viewSwitcher.setInAnimation(activity, R.anim.alpha_anim_in);
+		viewSwitcher.setOutAnimation(activity, R.anim.alpha_anim_out);
 
 		// Backgrounds are looked up by name with a one-based page number, so page 0 uses
 		// whiplr_you_bg_1. If the drawable is absent, getIdentifier returns 0.
@@ -237,15 +238,15 @@ public class WhiplrPlusYouFragment extends PopupFragment implements View.OnClick
 	}
 
 	private void bindViews(View rootView) {
-		pager = (NonSwipeableViewPage) rootView.findViewById(AppResources.IdRes.whiplrPlusYouPager);
-		footerContainer = (LinearLayout) rootView.findViewById(AppResources.IdRes.footerHexContainer);
-		titleView = (TextView) rootView.findViewById(AppResources.IdRes.title);
-		viewSwitcher = (ViewSwitcher) rootView.findViewById(AppResources.IdRes.viewSwitcher);
-		firstImageView = (ImageView) rootView.findViewById(AppResources.IdRes.view1);
-		secondImageView = (ImageView) rootView.findViewById(AppResources.IdRes.view2);
-		menuClickArea = (RelativeLayout) rootView.findViewById(AppResources.IdRes.menuClickWrap);
-		signupButton = (TextView) rootView.findViewById(AppResources.IdRes.headerSignup);
-		closeButton = (TextView) rootView.findViewById(AppResources.IdRes.headerClose);
+		pager = (NonSwipeableViewPage) rootView.findViewById(R.id.whiplrPlusYouPager);
+		footerContainer = (LinearLayout) rootView.findViewById(R.id.footerHexContainer);
+		titleView = (TextView) rootView.findViewById(R.id.title);
+		viewSwitcher = (ViewSwitcher) rootView.findViewById(R.id.viewSwitcher);
+		firstImageView = (ImageView) rootView.findViewById(R.id.view1);
+		secondImageView = (ImageView) rootView.findViewById(R.id.view2);
+		menuClickArea = (RelativeLayout) rootView.findViewById(R.id.menuClickWrap);
+		signupButton = (TextView) rootView.findViewById(R.id.headerSignup);
+		closeButton = (TextView) rootView.findViewById(R.id.headerClose);
 	}
 
 	private void setClickListeners() {
@@ -297,7 +298,7 @@ public class WhiplrPlusYouFragment extends PopupFragment implements View.OnClick
 			ImageView newStage = new ImageView(activity);
 
 			try {
-				Bitmap bitmap = new ScaledBitmap(activity.getResources(), AppResources.DrawableRes.stage_off, AppUtils.getScreenSize(activity).x / 25).getBitmap();
+				Bitmap bitmap = new ScaledBitmap(activity.getResources(), R.drawable.stage_off, AppUtils.getScreenSize(activity).x / 25).getBitmap();
 				newStage.setImageBitmap(bitmap);
 
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -334,7 +335,7 @@ public class WhiplrPlusYouFragment extends PopupFragment implements View.OnClick
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == AppResources.IdRes.headerSignup) {
+		if (id == R.id.headerSignup) {
 
 			if (AppUtils.isReadyToStart()) {
 				AppUtils.trackEvent(activity, "anonymous tour signup button " + (currentPage + 1), "anonymous tour", null);
@@ -350,10 +351,10 @@ public class WhiplrPlusYouFragment extends PopupFragment implements View.OnClick
 				// opening WelcomeActivity.
 				activity.finish();
 			}
-		} else if (id == AppResources.IdRes.menuClickWrap) {
+		} else if (id == R.id.menuClickWrap) {
 			// sideMenu is null unless the host is MainActivity.
 			sideMenu.openMenu(0);
-		} else if (id == AppResources.IdRes.headerClose) {
+		} else if (id == R.id.headerClose) {
 
 			if (AppUtils.isReadyToStart()) {
 				AppUtils.trackEvent(activity, "anonymous tour close button " + (currentPage + 1), "anonymous tour", null);

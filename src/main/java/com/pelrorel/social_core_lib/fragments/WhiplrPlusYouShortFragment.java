@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.fragments;
 
+
+import com.pelrorel.resources.R;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -17,7 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.ResideMenu.ResideMenu;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
@@ -83,7 +84,7 @@ public class WhiplrPlusYouShortFragment extends PopupFragment implements View.On
 			AdManager.getInstance().hideBanner();
 		}
 
-		rootView = inflater.inflate(AppResources.LayoutRes.fragment_whiplr_plus_you_b, null);
+		rootView = inflater.inflate(R.layout.fragment_whiplr_plus_you_b, null);
 
 		// Without settings, the bare layout is returned and none of the views are bound or wired
 		// up.
@@ -92,8 +93,8 @@ public class WhiplrPlusYouShortFragment extends PopupFragment implements View.On
 		}
 		
 		try {
-			normalPolygon = new ScaledBitmap(activity.getResources(), AppResources.DrawableRes.whiplr_plus_you_polygon_n, AppUtils.getScreenSize(activity).x / 25).getBitmap();
-			widePolygon = new ScaledBitmap(activity.getResources(), AppResources.DrawableRes.whiplr_plus_you_polygon_w, AppUtils.getScreenSize(activity).x / 25).getBitmap();
+			normalPolygon = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_n, AppUtils.getScreenSize(activity).x / 25).getBitmap();
+			widePolygon = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_w, AppUtils.getScreenSize(activity).x / 25).getBitmap();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -138,8 +139,8 @@ public class WhiplrPlusYouShortFragment extends PopupFragment implements View.On
 			}
 		});
 
-		viewSwitcher.setInAnimation(activity, AppResources.Anim.alpha_anim_in);
-		viewSwitcher.setOutAnimation(activity, AppResources.Anim.alpha_anim_out);
+		viewSwitcher.setInAnimation(activity, R.anim.alpha_anim_in);
+		viewSwitcher.setOutAnimation(activity, R.anim.alpha_anim_out);
 
 		// Page numbers are one-based: page 0 loads whiplr_you_b_bg_1.
 		int backgroundResId = activity.getResources().getIdentifier("whiplr_you_b_bg_" + (currentPage + 1), "drawable", activity.getPackageName());
@@ -226,16 +227,16 @@ public class WhiplrPlusYouShortFragment extends PopupFragment implements View.On
 	}
 
 	private void bindViews(View rootView) {
-		pager = (NonSwipeableViewPage) rootView.findViewById(AppResources.IdRes.whiplrPlusYouPager);
-		footerContainer = (LinearLayout) rootView.findViewById(AppResources.IdRes.footerHexContainer);
-		titleView = (TextView) rootView.findViewById(AppResources.IdRes.title);
-		viewSwitcher = (ViewSwitcher) rootView.findViewById(AppResources.IdRes.viewSwitcher);
-		firstImageView = (ImageView) rootView.findViewById(AppResources.IdRes.view1);
-		secondImageView = (ImageView) rootView.findViewById(AppResources.IdRes.view2);
-		menuClickArea = (RelativeLayout) rootView.findViewById(AppResources.IdRes.menuClickWrap);
-		signupButton = (TextView) rootView.findViewById(AppResources.IdRes.headerSignup);
-		closeButton = (TextView) rootView.findViewById(AppResources.IdRes.headerClose);
-		descriptionView = (TextView) rootView.findViewById(AppResources.IdRes.text1);
+		pager = (NonSwipeableViewPage) rootView.findViewById(R.id.whiplrPlusYouPager);
+		footerContainer = (LinearLayout) rootView.findViewById(R.id.footerHexContainer);
+		titleView = (TextView) rootView.findViewById(R.id.title);
+		viewSwitcher = (ViewSwitcher) rootView.findViewById(R.id.viewSwitcher);
+		firstImageView = (ImageView) rootView.findViewById(R.id.view1);
+		secondImageView = (ImageView) rootView.findViewById(R.id.view2);
+		menuClickArea = (RelativeLayout) rootView.findViewById(R.id.menuClickWrap);
+		signupButton = (TextView) rootView.findViewById(R.id.headerSignup);
+		closeButton = (TextView) rootView.findViewById(R.id.headerClose);
+		descriptionView = (TextView) rootView.findViewById(R.id.text1);
 	}
 
 	private void setTexts() {
@@ -306,7 +307,7 @@ public class WhiplrPlusYouShortFragment extends PopupFragment implements View.On
 			ImageView newStage = new ImageView(activity);
 
 			try {
-				Bitmap bitmap = new ScaledBitmap(activity.getResources(), AppResources.DrawableRes.stage_off, AppUtils.getScreenSize(activity).x / 25).getBitmap();
+				Bitmap bitmap = new ScaledBitmap(activity.getResources(), R.drawable.stage_off, AppUtils.getScreenSize(activity).x / 25).getBitmap();
 				newStage.setImageBitmap(bitmap);
 
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -344,7 +345,7 @@ public class WhiplrPlusYouShortFragment extends PopupFragment implements View.On
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == AppResources.IdRes.headerSignup) {
+		if (id == R.id.headerSignup) {
 
 			if (AppUtils.isReadyToStart()) {
 				AppUtils.trackEvent(activity, "anonymous tour short signup button " + (currentPage + 1), "anonymous tour", null);
@@ -354,9 +355,9 @@ public class WhiplrPlusYouShortFragment extends PopupFragment implements View.On
 
 			// Signup always finishes the host activity, whatever the host is.
 			activity.finish();
-		} else if (id == AppResources.IdRes.menuClickWrap) {
+		} else if (id == R.id.menuClickWrap) {
 			sideMenu.openMenu(0);
-		} else if (id == AppResources.IdRes.headerClose) {
+		} else if (id == R.id.headerClose) {
 
 			if (AppUtils.isReadyToStart()) {
 				AppUtils.trackEvent(activity, "anonymous tour short close button " + (currentPage + 1), "anonymous tour", null);

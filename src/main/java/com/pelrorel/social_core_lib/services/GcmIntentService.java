@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.services;
 
+
+import com.pelrorel.resources.R;
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -12,7 +14,6 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.NotificationActivity;
@@ -103,8 +104,8 @@ public class GcmIntentService extends IntentService {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
-                .setSmallIcon(AppResources.DrawableRes.whiplr_icon)
-                .setContentTitle(getString(AppResources.ServiceStrings.appDisplayableName))
+                .setSmallIcon(R.drawable.whiplr_icon)
+                .setContentTitle(getString(R.string.appDisplayableName))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(alert))
                 .setContentText(alert)
                 .setSound(Uri.parse("android.resource://" + getPackageName() + "/" + resId))
@@ -118,7 +119,7 @@ public class GcmIntentService extends IntentService {
         if (pushType!=null && (pushType == PushNotificationType.VIDEO_CALL || pushType == PushNotificationType.VOICE_CALL)) {
             mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             if(pushType==PushNotificationType.VIDEO_CALL){
-                mBuilder.addAction(AppResources.DrawableRes.video_notification,"Answer",contentIntent);
+                mBuilder.addAction(R.drawable.video_notification,"Answer",contentIntent);
             }
             else{
                 mBuilder.addAction(android.R.drawable.ic_menu_call,"Answer",contentIntent);

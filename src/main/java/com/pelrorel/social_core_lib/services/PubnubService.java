@@ -1,9 +1,10 @@
 package com.pelrorel.social_core_lib.services;
 
+
+import com.pelrorel.resources.R;
 import android.os.Message;
 import android.util.Log;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.chatutils.ChatBoardItem;
 import com.pelrorel.social_core_lib.chatutils.ChatCache;
@@ -218,7 +219,7 @@ public class PubnubService extends BaseService {
 								ApiClient.getInstance().loadNotifications(PubnubService.this, new ApiClient.ConfirmCallback() {
 									@Override
 									public void onComplete() {
-										AppUtils.playSound(PubnubService.this, AppResources.LayoutIds.chat_messenger_receive, 0);
+										AppUtils.playSound(PubnubService.this, R.raw.chat_messenger_receive, 0);
 										
 										GlobalData.get().releaseMutex();
 										dispatchToClients(queuedMessage);
@@ -265,7 +266,7 @@ public class PubnubService extends BaseService {
 											@Override
 											public void onComplete() {
 												if(GlobalData.get().getChatBoard().getItemCount() > b1) {
-													AppUtils.playSound(PubnubService.this, AppResources.LayoutIds.chat_messenger_receive, 0);
+													AppUtils.playSound(PubnubService.this, R.raw.chat_messenger_receive, 0);
 												}
 												
 												dispatchToClients(queuedMessage);

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.utils;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.os.Handler;
 import android.util.Log;
@@ -14,7 +16,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.millennialmedia.InlineAd;
@@ -124,7 +125,7 @@ public class AdManager {
         }
 
         //adMob
-        adWrapper = (RelativeLayout)activity.findViewById(AppResources.IdRes.adViewWrapper);
+        adWrapper = (RelativeLayout)activity.findViewById(R.id.adViewWrapper);
         // Admob is attached to the wrapper when it is the chosen network, and also when Millennial
         // is chosen on devices below Jelly Bean, where Admob stands in for it.
         setupAdmob(adType == AdType.ADMOB || (adType == AdType.MILLENNIAL && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) );
@@ -139,10 +140,10 @@ public class AdManager {
         this.activity = activity;
 
         // Activities without an ad wrapper keep the earlier wrapper reference.
-        if(activity.findViewById(AppResources.IdRes.adViewWrapper) != null){
-            adWrapper = (RelativeLayout)activity.findViewById(AppResources.IdRes.adViewWrapper);
+        if(activity.findViewById(R.id.adViewWrapper) != null){
+            adWrapper = (RelativeLayout)activity.findViewById(R.id.adViewWrapper);
 
-            RelativeLayout adMobContainer = (RelativeLayout)activity.findViewById(AppResources.IdRes.adMobWrapper);
+            RelativeLayout adMobContainer = (RelativeLayout)activity.findViewById(R.id.adMobWrapper);
             // A banner created under an earlier activity is moved into this activity's Admob
             // container, but only when it already has a parent and that parent is not this
             // container.
@@ -179,7 +180,7 @@ public class AdManager {
 		// Add the AdView to the view hierarchy. The view will have no size
 		// until the ad is loaded.
 
-        RelativeLayout adMobContainer = (RelativeLayout)activity.findViewById(AppResources.IdRes.adMobWrapper);
+        RelativeLayout adMobContainer = (RelativeLayout)activity.findViewById(R.id.adMobWrapper);
 		adMobContainer.addView(admobBanner);
 		
 		// Create an ad request. Check logcat output for the hashed device ID to
@@ -202,14 +203,14 @@ public class AdManager {
 
                        // The inner fragment wrapper is preferred; the main activity wrapper is
                        // used only when the current layout has no inner one.
-                       RelativeLayout container = (RelativeLayout) activity.findViewById(AppResources.IdRes.adViewInnerFragmentWrapper);
+                       RelativeLayout container = (RelativeLayout) activity.findViewById(R.id.adViewInnerFragmentWrapper);
                        if (container != null) {
                            container.addView(adWrapper);
                            container.setVisibility(View.VISIBLE);
                        }
 
                        else {
-                           container = (RelativeLayout)activity.findViewById(AppResources.IdRes.adViewMainActivityWrapper);
+                           container = (RelativeLayout)activity.findViewById(R.id.adViewMainActivityWrapper);
                            container.addView(adWrapper);
                            container.setVisibility(View.VISIBLE);
                        }
@@ -253,7 +254,7 @@ public class AdManager {
                 // When the attached Admob banner fails, the Millennial banner is tried in the
                 // inner fragment wrapper.
                 if(attach) {
-                    showBannerIn(AdType.MILLENNIAL, (ViewGroup) activity.findViewById(AppResources.IdRes.adViewInnerFragmentWrapper));
+                    showBannerIn(AdType.MILLENNIAL, (ViewGroup) activity.findViewById(R.id.adViewInnerFragmentWrapper));
                 }
             }
         });
@@ -299,7 +300,7 @@ public class AdManager {
             smaatoBanner.getAdSettings().setAdspaceId(ConfigManager.getInstance().getConfig().getSmaatoBannerAdspaceId());
         }
 
-        final RelativeLayout smaatoWrapper = (RelativeLayout) activity.findViewById(AppResources.IdRes.smaatoAdwWrapper);
+        final RelativeLayout smaatoWrapper = (RelativeLayout) activity.findViewById(R.id.smaatoAdwWrapper);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(50, activity));
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         smaatoWrapper.addView(smaatoBanner, lp);
@@ -323,7 +324,7 @@ public class AdManager {
                     Log.w("" + receivedBanner.getErrorCode(), "" + receivedBanner.getErrorMessage());
                     // When the attached Smaato banner fails, Admob is tried in the inner fragment
                     // wrapper.
-                    if(attachToWrapper) showBannerIn(AdType.ADMOB, (RelativeLayout)activity.findViewById(AppResources.IdRes.adViewInnerFragmentWrapper));
+                    if(attachToWrapper) showBannerIn(AdType.ADMOB, (RelativeLayout)activity.findViewById(R.id.adViewInnerFragmentWrapper));
                 }
                 else{
                     smaatoLoaded = true;
@@ -332,12 +333,12 @@ public class AdManager {
                        try{
                            ((ViewGroup)adWrapper.getParent()).removeView(adWrapper);
 
-                           RelativeLayout container = (RelativeLayout)activity.findViewById(AppResources.IdRes.adViewInnerFragmentWrapper);
+                           RelativeLayout container = (RelativeLayout)activity.findViewById(R.id.adViewInnerFragmentWrapper);
                            if (container != null)
                                container.addView(adWrapper);
                            else
                            {
-                               container = (RelativeLayout)activity.findViewById(AppResources.IdRes.adViewMainActivityWrapper);
+                               container = (RelativeLayout)activity.findViewById(R.id.adViewMainActivityWrapper);
                                container.addView(adWrapper);
                                container.setVisibility(View.VISIBLE);
                            }
@@ -492,14 +493,14 @@ public class AdManager {
                     lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     customContainer.addView(adWrapper, lp);
                     customContainer.setVisibility(View.VISIBLE);
-                } else if (parent != null && parent.getId() != AppResources.IdRes.adViewMainActivityWrapper) {//attached elsewhere: move to the main activity wrapper
+                } else if (parent != null && parent.getId() != R.id.adViewMainActivityWrapper) {//attached elsewhere: move to the main activity wrapper
                     if (parent != null)
                         parent.removeView(adWrapper);
-                    parent = (RelativeLayout) activity.findViewById(AppResources.IdRes.adViewMainActivityWrapper);
+                    parent = (RelativeLayout) activity.findViewById(R.id.adViewMainActivityWrapper);
                     parent.addView(adWrapper);
                     parent.setVisibility(View.VISIBLE);
                 } else if (parent == null) {
-                    parent = (RelativeLayout) activity.findViewById(AppResources.IdRes.adViewMainActivityWrapper);
+                    parent = (RelativeLayout) activity.findViewById(R.id.adViewMainActivityWrapper);
                     parent.addView(adWrapper);
                     parent.setVisibility(View.VISIBLE);
                 }
@@ -511,7 +512,7 @@ public class AdManager {
                 switch (adTypeRef) {
                     case ADMOB:
 
-                        adWrapper.findViewById(AppResources.IdRes.adMobWrapper).setVisibility(View.VISIBLE);
+                        adWrapper.findViewById(R.id.adMobWrapper).setVisibility(View.VISIBLE);
 
                         admobBanner.setAdListener(new AdListener() {
                             @Override
@@ -519,7 +520,7 @@ public class AdManager {
                                 super.onAdLoaded();
                                 //stop listening to this event
                                 admobBanner.setAdListener(null);
-                                slideIn(adWrapper.findViewById(AppResources.IdRes.adMobWrapper));
+                                slideIn(adWrapper.findViewById(R.id.adMobWrapper));
                             }
                         });
 
@@ -532,7 +533,7 @@ public class AdManager {
                             public void onReceiveAd(AdDownloaderInterface adDownloader, ReceivedBannerInterface receivedBanner) throws AdReceiveFailed {
                                 //stop listening to this event
                                 smaatoBanner.removeAdListener(this);
-                                slideIn(adWrapper.findViewById(AppResources.IdRes.smaatoAdwWrapper));
+                                slideIn(adWrapper.findViewById(R.id.smaatoAdwWrapper));
                             }});
 
                         smaatoBanner.asyncLoadNewBanner();
@@ -546,7 +547,7 @@ public class AdManager {
                             @Override
                             public void onRequestSucceeded(InlineAd inlineAd) {
                                 inlineAd.setListener(null);
-                                slideIn(adWrapper.findViewById(AppResources.IdRes.millenialAdWrapper));
+                                slideIn(adWrapper.findViewById(R.id.millenialAdWrapper));
                             }
 
                             @Override
@@ -730,7 +731,7 @@ public class AdManager {
         if(millennialInterstitial.isReady()) {
                 try {
                     com.millennialmedia.InterstitialAd.DisplayOptions options = new com.millennialmedia.InterstitialAd.DisplayOptions();
-                    options.setTransitionAnimation(AppResources.Anim.slide_in_from_bottom, AppResources.Anim.slide_out_to_bottom);
+                    options.setTransitionAnimation(R.anim.slide_in_from_bottom, R.anim.slide_out_to_bottom);
                     millennialInterstitial.show(activity, options);
                 }
                 catch (MMException ex) {

@@ -1,12 +1,13 @@
 package com.pelrorel.social_core_lib.utils;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.util.Log;
 
 import com.android.vending.billing.util.Purchase;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.entities.Event;
 import com.pelrorel.social_core_lib.entities.ParamList;
 import com.pelrorel.social_core_lib.entities.ProductOffer;
@@ -747,7 +748,7 @@ public class AppPreferences {
 	public String getServerEnvironment(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
 		String serverEnvironment = prefs.getString(context.getPackageName() + keyServerEnvironment,
-				context.getString(AppResources.ServiceStrings.default_environment));
+				context.getString(R.string.default_environment));
 		return serverEnvironment;
 	}
 

@@ -1,13 +1,13 @@
 package com.pelrorel.social_core_lib.utils;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.pelrorel.resources.AppResources;
-
 import java.io.IOException;
 
 /**
@@ -119,7 +119,7 @@ public class GcmRegistrar {
 				try {
 					if (gcm == null)
 						gcm = GoogleCloudMessaging.getInstance(activity);
-					String registrationId = gcm.register(activity.getString(AppResources.ServiceStrings.gcm_sender_id));
+					String registrationId = gcm.register(activity.getString(R.string.gcm_sender_id));
 
 					GcmRegistrar.this.registrationId = registrationId;
 

@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.utils;
 
+
+import com.pelrorel.resources.R;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.os.Build;
@@ -9,8 +11,6 @@ import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import com.pelrorel.resources.AppResources;
-
 public class KeyboardVisibilityHandler {
 
     RelativeLayout rootLayout;
@@ -33,7 +33,7 @@ public class KeyboardVisibilityHandler {
      * views below.
      */
     public void hideKeyboardOnTouch(final EditText editText) {
-        final LinearLayout touchInterceptor = (LinearLayout) ((Activity) editText.getContext()).findViewById(AppResources.IdRes.touchInterceptor);
+        final LinearLayout touchInterceptor = (LinearLayout) ((Activity) editText.getContext()).findViewById(R.id.touchInterceptor);
 
         if(touchInterceptor != null) {
             touchInterceptor.setOnTouchListener(new View.OnTouchListener() {
@@ -73,7 +73,7 @@ public class KeyboardVisibilityHandler {
 
         @Override
         public void onGlobalLayout(){
-            final LinearLayout requestFocus = (LinearLayout) rootLayout.findViewById(AppResources.IdRes.requestFocus);
+            final LinearLayout requestFocus = (LinearLayout) rootLayout.findViewById(R.id.requestFocus);
             Rect r = new Rect();
             ((View)rootLayout.getParent()).getWindowVisibleDisplayFrame(r);
             int screenHeight = ((View)rootLayout.getParent()).getRootView().getHeight();

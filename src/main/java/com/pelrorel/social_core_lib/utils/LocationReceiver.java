@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.utils;
 
+
+import com.pelrorel.resources.R;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -8,7 +10,6 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 
 /**
@@ -30,7 +31,7 @@ public class LocationReceiver extends BroadcastReceiver {
 
 							@Override
 							public void onClick(View v) {
-								if(v.getId() == AppResources.IdRes.info_overlay_button) {
+								if(v.getId() == R.id.info_overlay_button) {
 									// settings intent
 									context.startActivity(new Intent(
 											Settings.ACTION_LOCATION_SOURCE_SETTINGS));

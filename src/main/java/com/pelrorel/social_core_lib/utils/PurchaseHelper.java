@@ -1,5 +1,7 @@
 package com.pelrorel.social_core_lib.utils;
 
+
+import com.pelrorel.resources.R;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -9,7 +11,6 @@ import android.view.View;
 import com.android.vending.billing.util.IabHelper;
 import com.android.vending.billing.util.IabResult;
 import com.android.vending.billing.util.Purchase;
-import com.pelrorel.resources.AppResources;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.entities.ProductOffer;
@@ -36,7 +37,7 @@ public class PurchaseHelper {
             activity.showTextOverlay(AppUtils.translate(activity, "google_play_err_2"), AppUtils.translate(activity, "ok40"), AppUtils.translate(activity, "cancel_big6"), true, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(view.getId() == AppResources.IdRes.info_overlay_button){
+                    if(view.getId() == R.id.info_overlay_button){
                         final String appPackageName = activity.getPackageName();
                         try {
                             // The market scheme opens the store app; if no app handles it, the web

@@ -1,13 +1,13 @@
 package com.pelrorel.social_core_lib.utils;
 
+
+import com.pelrorel.resources.R;
 import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.pelrorel.resources.AppResources;
-
 import java.util.Calendar;
 
 import org.json.JSONException;
@@ -29,7 +29,7 @@ public class TimeZoneFetcher {
      */
     public static void fetchTimeZoneOffset(final Context context, GPS location, final TimeZoneCallback callback) {
         try {
-            String url = "https://maps.googleapis.com/maps/api/timezone/json?location="+ location.getLatitude() + "," + location.getLongitude() + "&timestamp="+ (Calendar.getInstance().getTimeInMillis()/1000) + "&key=" + context.getString(AppResources.ServiceStrings.googleMapsAPIKey);
+            String url = "https://maps.googleapis.com/maps/api/timezone/json?location="+ location.getLatitude() + "," + location.getLongitude() + "&timestamp="+ (Calendar.getInstance().getTimeInMillis()/1000) + "&key=" + context.getString(R.string.googleMapsAPIKey);
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
 
                 @Override
