@@ -1,0 +1,5 @@
+// Stand-in for Smaato SOMA AdDownloaderInterface: the source of a received banner.
+package com.smaato.soma;
+
+public interface AdDownloaderInterface {
+}
