@@ -6,6 +6,8 @@ import java.util.Locale;
 
 import com.pelrorel.social_core_lib.entities.DisplayName;
 
+import org.json.JSONObject;
+
 /**
  * Holds the client configuration read from the "app" object of the server config; fields stay
  * null, zero or false until a setter or ConfigManager.parseConfig fills them.
@@ -69,6 +71,7 @@ public class AppConfig {
 		
 		public static String extendedKey = "extended";
 		public static String hostUrlDomainKey = "host_url_domain";
+		public static String affiliateLinkKey = "affiliateLink";
 		
 		/**
 		 * Keys into the limits map; only the keys ConfigManager copies are present after parsing,
@@ -151,6 +154,8 @@ public class AppConfig {
 	 HashMap<String,ArrayList<String>> enumsOrder;
 	 
 	 private HashMap<String, String> extended;
+
+	 private JSONObject model;
 	
 	/**
 	 * Adds a new endpoint 
@@ -438,4 +443,19 @@ public class AppConfig {
 	public void setExtended(HashMap<String, String> extended) {
 		this.extended = extended;
 	}	
+
+	/**
+	 * The parsed "app" object of the app model; null until ConfigManager.parseConfig has run.
+	 */
+	public JSONObject getModel() {
+		return model;
+	}
+
+	public void setModel(JSONObject model) {
+		this.model = model;
+	}
+
+	public String getAffiliateLink() {
+		return model == null ? null : model.optString(Keys.affiliateLinkKey, null);
+	}
 }

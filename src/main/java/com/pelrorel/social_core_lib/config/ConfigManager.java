@@ -268,6 +268,7 @@ public class ConfigManager {
 				}    
 			}
 
+			config.setModel(appConfig);
 		} catch (JSONException e) {
 			// Any missing required key stops parsing at that point, leaving config partly filled
 			// with values from earlier steps.

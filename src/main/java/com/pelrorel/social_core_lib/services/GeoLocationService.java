@@ -71,7 +71,7 @@ public class GeoLocationService extends Service
 		super.onCreate();
 		// Without an API URL nothing is set up, leaving locationManager and receiverAction null
 		// for later calls.
-		if (ConfigManager.getInstance().getConfig().getApiUrl() != null)
+		if (ConfigManager.getInstance().getConfig().getServer() != null)
 		{
 			Log.d(getClass().getName(), "GeoLocation Service Created");
 			receiverAction = getPackageName() + ".GeoLocationService.Receive";
@@ -89,13 +89,13 @@ public class GeoLocationService extends Service
 			mySelf = GlobalData.getGlobal().getMySelf();
 			if (mySelf != null)
 			{
-				userName = GlobalData.getGlobal().getMySelf().getUserName();
+				userName = GlobalData.getGlobal().getMySelf().getUserId();
 			}
-			appKey = ConfigManager.getInstance().getConfig().getAppKey();
+			appKey = ConfigManager.getInstance().getConfig().getAppId();
 
 			// Config gives seconds; e.g. 300 becomes 300000 ms.
-			updateIntervalMs = ConfigManager.getInstance().getConfig().getLocationIntervalSeconds() * 1000;
-			minDistanceMeters = ConfigManager.getInstance().getConfig().getLocationMinDistance();
+			updateIntervalMs = ConfigManager.getInstance().getConfig().getGpsFrequency() * 1000;
+			minDistanceMeters = ConfigManager.getInstance().getConfig().getGpsChangeDistance();
 
 			if (locationManager == null)
 				locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
@@ -149,8 +149,8 @@ public class GeoLocationService extends Service
 		mySelf = GlobalData.getGlobal().getMySelf();
 		if (mySelf != null)
 		{
-			userName = GlobalData.getGlobal().getMySelf().getUserName();
-			appKey = ConfigManager.getInstance().getConfig().getAppKey();
+			userName = GlobalData.getGlobal().getMySelf().getUserId();
+			appKey = ConfigManager.getInstance().getConfig().getAppId();
 			// Only pings when a fix exists and the user is not hidden.
 			if(lastLocation != null && mySelf != null && !GlobalData.getInstance().getMySelf().isHidden())
 			{
@@ -189,7 +189,7 @@ public class GeoLocationService extends Service
 			GlobalData.getGlobal().setLocation(gps);
 			if (GlobalData.getGlobal().getMySelf() != null)
 			{
-				GlobalData.getGlobal().getMySelf().setLocation(gps);
+				GlobalData.getGlobal().getMySelf().setGps(gps);
 			}
 			lastLocation = location;
 			// Message code 3 marks a real location update; 4 marks a default ping and 1 means
@@ -491,7 +491,7 @@ public class GeoLocationService extends Service
 		// Final ping with the offline flag set uses the last global location.
 		if(GlobalData.getGlobal().getMySelf() != null)
 		{
-			ApiClient.buildUserIdentity().pingLocation(this,GlobalData.getGlobal().getMySelf().getUserName(),ConfigManager.getInstance().getConfig().getAppKey(),GlobalData.getGlobal().getLocation(),true);
+			ApiClient.buildUserIdentity().pingLocation(this,GlobalData.getGlobal().getMySelf().getUserId(),ConfigManager.getInstance().getConfig().getAppId(),GlobalData.getGlobal().getLocation(),true);
 		}
 		Log.d(getClass().getName(), "GeoLocation Service Destroyed, pinged offline");
 		super.onDestroy();

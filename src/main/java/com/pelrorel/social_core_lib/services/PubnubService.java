@@ -13,7 +13,7 @@ import com.pelrorel.social_core_lib.config.AppConfig;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.entities.MySelf;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
-import com.pelrorel.social_core_lib.utils.AppSettings;
+import com.pelrorel.social_core_lib.utils.AppPreferences;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
 import com.pubnub.api.PNConfiguration;
@@ -87,14 +87,13 @@ public class PubnubService extends BaseService {
 	
 	private void dispatchMessage(final ChatMessage chatMessage) {
 		if(chatMessage.getChatType() != ChatBoardItem.ChatType.GROUP) {
-			publishToChannel(chatMessage, chatMessage.getPrivateChannel());
+			publishToChannel(chatMessage, chatMessage.getReceiverId());
 		} else {
-			publishToChannel(chatMessage, chatMessage.getGroupChannel());
+			publishToChannel(chatMessage, chatMessage.getChatId());
 		}
 	}
 	
 	private void publishToChannel(final ChatMessage chatMessage, String channel) {
-		chatMessage.setChannel(channel);
 		pubNub.publish()
 	    	  .message(chatMessage.toJson().toString())
 	    	  .channel(channel)
@@ -106,7 +105,7 @@ public class PubnubService extends BaseService {
 
                       public void handleResult(PNPublishResult result, PNStatus status) {
                           if (status.isError()) {
-                              if (AppSettings.getInstance().isDebug(PubnubService.this))
+                              if (AppPreferences.getInstance().isDebug(PubnubService.this))
                                   Log.d(getClass().getName(), "Error sending message");
                           }
                       }
@@ -157,7 +156,7 @@ public class PubnubService extends BaseService {
 				for(ChatBoardItem item : GlobalData.getInstance().getChatBoard().getItems()) {
 					if(item.getChatType() == ChatBoardItem.ChatType.GROUP && item.getStatus() != ChatBoardItem.Status.DELETED && item.getStatus() != ChatBoardItem.Status.INACTIVE && item.getStatus() != ChatBoardItem.Status.REMOVED && item.getStatus() != ChatBoardItem.Status.CLOSED && item.getStatus() != ChatBoardItem.Status.LEFT) {
 						subscribers.add(item.getChatId());
-						if(AppSettings.getInstance().isDebug(getApplicationContext())) {
+						if(AppPreferences.getInstance().isDebug(getApplicationContext())) {
 							Log.d(getClass().getName(), "Added channel for group: " + item.getChatId());
 						}
 					}
@@ -190,11 +189,11 @@ public class PubnubService extends BaseService {
 	private void handleIncomingMessage(final PNMessageResult message) {
 		Thread mutexMan = new Thread(new Runnable(){
 			public void run() {
-				if(GlobalData.get().isLoading()) {
-					if(AppSettings.getInstance().isDebug(PubnubService.this))
+				if(GlobalData.getInstance().isLoading()) {
+					if(AppPreferences.getInstance().isDebug(PubnubService.this))
 						Log.d(getClass().getName(), "subscriptionsCount: " + subscriptionCount);
 					try {
-						GlobalData.get().getMutex().acquire();
+						GlobalData.getInstance().getMutex().acquire();
 						Log.d(getClass().getName(), "mutex handler acquired ");
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -204,84 +203,84 @@ public class PubnubService extends BaseService {
 						JSONObject msg = null;
 						if(message.getMessage().textValue() != null) {
 							msg = new JSONObject(message.getMessage().textValue().trim());
-							resObj.readFromJson(msg);
+							resObj.updateFromJson(msg);
 						} else {
 							msg = new JSONObject(message.getMessage().toString().trim());
-							resObj.readFromJson(msg);
+							resObj.updateFromJson(msg);
 						}
 						if(GlobalData.getInstance().getMySelf() != null && !resObj.getSenderId().equals(GlobalData.getInstance().getMySelf().getUserId())) {
 							final Message queuedMessage = Message.obtain(null, 0, resObj);
 							//INSERT IT TO THE BOARD IF IT DOESN'T EXIST
 							//AND NON-TYPING NOTIFICATION, AND THEN ROUTE IT OUT
-							if(resObj.getMessageType() == ChatMessage.MessageType.NEW_NOTIFICATION) {
-								if(AppSettings.getInstance().isDebug(PubnubService.this))
-									Log.i(getClass().getName(), "mutex "+resObj.getMessageType().toString());
+							if(resObj.getType() == ChatMessage.MessageType.NEW_NOTIFICATION) {
+								if(AppPreferences.getInstance().isDebug(PubnubService.this))
+									Log.i(getClass().getName(), "mutex "+resObj.getType().toString());
 								ApiClient.getInstance().loadNotifications(PubnubService.this, new ApiClient.ConfirmCallback() {
 									@Override
 									public void onComplete() {
 										AppUtils.playSound(PubnubService.this, R.raw.chat_messenger_receive, 0);
 										
-										GlobalData.get().releaseMutex();
+										GlobalData.getInstance().releaseMutex();
 										dispatchToClients(queuedMessage);
 									}
 							
 									@Override
 									public void onError(int errorCode) {
-										GlobalData.get().releaseMutex();
+										GlobalData.getInstance().releaseMutex();
 									}		        	
 								});
-							} else if(resObj.getMessageType() == ChatMessage.MessageType.USER_PROFILE_CHANGED) {
-								ApiClient.getInstance().fetchMySelf(PubnubService.this, GlobalData.get().getMySelf().getUserId(), new ApiClient.MySelfCallback() {
+							} else if(resObj.getType() == ChatMessage.MessageType.USER_PROFILE_CHANGED) {
+								ApiClient.getInstance().fetchMySelf(PubnubService.this, GlobalData.getInstance().getMySelf().getUserId(), new ApiClient.MySelfCallback() {
 	
 									@Override
 									public void onError(int execptionId) {
-										GlobalData.get().releaseMutex();
+										GlobalData.getInstance().releaseMutex();
 									}
 	
 									@Override
 									public void onResult(WPRFetisher result) {
-										GlobalData.get().getMySelf().updateFrom(((MySelf)result).toProfile());
+										GlobalData.getInstance().setMySelf((MySelf) result);
 										dispatchToClients(queuedMessage);
-										GlobalData.get().releaseMutex();
+										GlobalData.getInstance().releaseMutex();
 									}
 									
 								}, new ApiClient.CountIntCallback(){
 	
 									@Override
 									public void onError(int execptionId) {
-										GlobalData.get().releaseMutex();
+										GlobalData.getInstance().releaseMutex();
 									}
 									
 								});
-							} else if(resObj.getMessageType() == ChatMessage.MessageType.REFRESH_CHAT) {
+							} else if(resObj.getType() == ChatMessage.MessageType.REFRESH_CHAT) {
 								ApiClient.getInstance().syncChat(PubnubService.this, true, new ApiClient.ChatSyncCallback(){
 	
 									@Override
 									public void onSuccess() {
-										final int b1 = GlobalData.get().getChatBoard().getItemCount();
+										final int b1 = GlobalData.getInstance().getChatBoard().getItemCount();
 										//Reset board.
-										GlobalData.get().getChatBoard().clearItems();
+										GlobalData.getInstance().getChatBoard().clearItems();
 										//Reload the chat-board. (Hard, destructive reset of the board)
 										ApiClient.getInstance().loadChatBoard(PubnubService.this, new ApiClient.BoardLoadedCallback() {
 											@Override
 											public void onComplete() {
-												if(GlobalData.get().getChatBoard().getItemCount() > b1) {
+												if(GlobalData.getInstance().getChatBoard().getItemCount() > b1) {
 													AppUtils.playSound(PubnubService.this, R.raw.chat_messenger_receive, 0);
 												}
 												
 												dispatchToClients(queuedMessage);
-												GlobalData.get().releaseMutex();
+												GlobalData.getInstance().releaseMutex();
 											}
 									
 											@Override
 											public void onError(int errorCode) {
-												GlobalData.get().releaseMutex();
+												GlobalData.getInstance().releaseMutex();
 											}		        	
 										}, new ApiClient.BoardLoadCallback(){
 	
 											@Override
 											public void onError(int execptionId) {
-												GlobalData.get().releaseMutex();
+												GlobalData.getInstance().releaseMutex();
 											}
 											
 										});
@@ -289,25 +288,25 @@ public class PubnubService extends BaseService {
 	
 									@Override
 									public void onError(int exceptionId) {
-										GlobalData.get().releaseMutex();
+										GlobalData.getInstance().releaseMutex();
 									}
 									
 								},new ApiClient.ExecuteErrorListener() {
 									@Override
 									public void onError(int execptionId) {
-										GlobalData.get().releaseMutex();
+										GlobalData.getInstance().releaseMutex();
 									}
 								});
-							} else if(!resObj.isSelfMessage() && ChatCache.getInstance().getChats().containsKey(resObj.getGroupChannel()) && !(ChatCache.getInstance().getChats().get(resObj.getGroupChannel()).getMessages().size() == 0) && ChatCache.getInstance().getChats().get(resObj.getGroupChannel()).getMessages().get(0).getMessageId() != null && ChatCache.getInstance().getChats().get(resObj.getGroupChannel()).getMessages().get(0).getMessageId().equals(resObj.getMessageId())) {
+							} else if(!resObj.getSenderId().equals(GlobalData.getInstance().getMySelf().getUserId()) && ChatCache.getInstance().getChats().containsKey(resObj.getChatId()) && !(ChatCache.getInstance().getChats().get(resObj.getChatId()).getMessages().size() == 0) && ChatCache.getInstance().getChats().get(resObj.getChatId()).getMessages().get(0).getMessageId() != null && ChatCache.getInstance().getChats().get(resObj.getChatId()).getMessages().get(0).getMessageId().equals(resObj.getMessageId())) {
 								//PREVENT DUPS:
-								if(AppSettings.getInstance().isDebug(PubnubService.this))
+								if(AppPreferences.getInstance().isDebug(PubnubService.this))
 									Log.d(this.getClass().getName(), "Ignoring message with duplicate id");
-								GlobalData.get().releaseMutex();
+								GlobalData.getInstance().releaseMutex();
 							} else if(GlobalData.getInstance().getChatBoard() == null) {
-								GlobalData.get().releaseMutex();
-							} else if(resObj.needsChatBoard() && resObj.getGroupChannel() != null && GlobalData.getInstance().getChatBoard().findItemById(resObj.getGroupChannel()) == null) {
-								if(resObj.getMessageType() == ChatMessage.MessageType.TYPING) {
-									GlobalData.get().releaseMutex();
+								GlobalData.getInstance().releaseMutex();
+							} else if(resObj.isRegularMessage() && resObj.getChatId() != null && GlobalData.getInstance().getChatBoard().findItem(resObj.getChatId()) == null) {
+								if(resObj.getType() == ChatMessage.MessageType.TYPING) {
+									GlobalData.getInstance().releaseMutex();
 								} else {
 									//Reload the board.
 									ApiClient.getInstance().loadChatBoard(PubnubService.this, new ApiClient.BoardLoadedCallback() {
@@ -334,12 +333,12 @@ public class PubnubService extends BaseService {
 							}
 						} else {
 							//Ignore own messages
-							GlobalData.get().releaseMutex();
+							GlobalData.getInstance().releaseMutex();
 						}
 					} catch (JSONException e) {
-						if(AppSettings.getInstance().isDebug(PubnubService.this))
+						if(AppPreferences.getInstance().isDebug(PubnubService.this))
 							e.printStackTrace();
-						GlobalData.get().releaseMutex();
+						GlobalData.getInstance().releaseMutex();
 					}
 				}
 			}
@@ -348,18 +347,18 @@ public class PubnubService extends BaseService {
 	}
 	
 	private void routeIncomingMessage(ChatMessage resObj, boolean needsWrite) {
-		if(AppSettings.getInstance().isDebug(this) && resObj.getMessageType() != null) {
-			Log.i(this.getClass().getName(), "mutex "+resObj.getMessageType().toString());
+		if(AppPreferences.getInstance().isDebug(this) && resObj.getType() != null) {
+			Log.i(this.getClass().getName(), "mutex "+resObj.getType().toString());
 		}
-		if(resObj.getMessageType()==ChatMessage.MessageType.VIDEO_TONE || resObj.getMessageType()==ChatMessage.MessageType.VOICE_TONE || resObj.getMessageType()==ChatMessage.MessageType.TYPING) {
+		if(resObj.getType()==ChatMessage.MessageType.VIDEO_TONE || resObj.getType()==ChatMessage.MessageType.VOICE_TONE || resObj.getType()==ChatMessage.MessageType.TYPING) {
 			if(!this.clients.isEmpty()) {
 				dispatchToClients(Message.obtain(null, 0, resObj));
-				if(resObj.getMessageType()!=ChatMessage.MessageType.VIDEO_TONE && resObj.getMessageType()!=ChatMessage.MessageType.VOICE_TONE)
-					GlobalData.get().releaseMutex();
+				if(resObj.getType()!=ChatMessage.MessageType.VIDEO_TONE && resObj.getType()!=ChatMessage.MessageType.VOICE_TONE)
+					GlobalData.getInstance().releaseMutex();
 			} else {
-				if(AppSettings.getInstance().isDebug(this))
+				if(AppPreferences.getInstance().isDebug(this))
 					Log.d(getClass().getName(), "Releasing mutex since there are no registered clients to take the message");
-				GlobalData.get().releaseMutex();
+				GlobalData.getInstance().releaseMutex();
 			}
 		} else {
 			deliverMessage(resObj, needsWrite);
@@ -367,17 +366,17 @@ public class PubnubService extends BaseService {
 	}
 
 	private void deliverMessage(ChatMessage resObj, boolean needsWrite) {
-		GlobalData.get().getChatBoard().applyMessage(this, resObj, needsWrite);
-		if(resObj.getMessageType() != ChatMessage.MessageType.DELETE_CHAT)
+		GlobalData.getInstance().getChatBoard().addMessage(this, resObj, needsWrite);
+		if(resObj.getType() != ChatMessage.MessageType.DELETE_CHAT)
 			ChatCache.getInstance().storeMessage(this, resObj);//save and add to cache
 		if(!this.clients.isEmpty()) {
 			dispatchToClients(Message.obtain(null, 0, resObj));
-			if(resObj.getMessageType()!=ChatMessage.MessageType.VIDEO_CALL && resObj.getMessageType()!=ChatMessage.MessageType.VOICE_CALL)
-				GlobalData.get().releaseMutex();
+			if(resObj.getType()!=ChatMessage.MessageType.VIDEO_CALL && resObj.getType()!=ChatMessage.MessageType.VOICE_CALL)
+				GlobalData.getInstance().releaseMutex();
 		} else {
-			if(AppSettings.getInstance().isDebug(this))
+			if(AppPreferences.getInstance().isDebug(this))
 				Log.d(getClass().getName(), "Releasing mutex since there are no registered clients to take the message");
-			GlobalData.get().releaseMutex();
+			GlobalData.getInstance().releaseMutex();
 		}
 	}		
 }

@@ -120,7 +120,7 @@ public class AdManager {
 
         // With ads turned off for the current user, no banner or interstitial is made, so the load
         // flags stay false.
-        if (!GlobalData.getGlobal().getMySelf().isAdsEnabled()) {
+        if (!GlobalData.getGlobal().getMySelf().isNoBannerUser()) {
             return;
         }
 
@@ -174,7 +174,7 @@ public class AdManager {
         bannerVisible = true;
         // Create an ad.
 		admobBanner = new AdView(activity);
-        admobBanner.setAdUnitId(ConfigManager.getInstance().getConfig().getAdmobBannerUnitId());//banner
+        admobBanner.setAdUnitId(ConfigManager.getInstance().getConfig().getAndroidBannerKey());//banner
 	    admobBanner.setAdSize(AdSize.SMART_BANNER);
 
 		// Add the AdView to the view hierarchy. The view will have no size
@@ -263,7 +263,7 @@ public class AdManager {
         admobBanner.loadAd(adRequest);
 		
 		admobInterstitial = new InterstitialAd(activity.getApplicationContext());
-        admobInterstitial.setAdUnitId(ConfigManager.getInstance().getConfig().getAdmobInterstitialUnitId());
+        admobInterstitial.setAdUnitId(ConfigManager.getInstance().getConfig().getAndroidInterstitialKey());
 		
 		admobInterstitial.setAdListener(new AdListener() {
 		    @Override
@@ -297,7 +297,7 @@ public class AdManager {
         }
         else{
             smaatoBanner.getAdSettings().setPublisherId(ConfigManager.getInstance().getConfig().getSmaatoPublisherId());
-            smaatoBanner.getAdSettings().setAdspaceId(ConfigManager.getInstance().getConfig().getSmaatoBannerAdspaceId());
+            smaatoBanner.getAdSettings().setAdspaceId(ConfigManager.getInstance().getConfig().getSmaatoBannerId());
         }
 
         final RelativeLayout smaatoWrapper = (RelativeLayout) activity.findViewById(R.id.smaatoAdwWrapper);
@@ -310,10 +310,10 @@ public class AdManager {
         smaatoBanner.getAdSettings().setAdDimension(AdDimension.DEFAULT);
 
         //targeting
-        if (GlobalData.getGlobal().getMySelf() != null && GlobalData.getGlobal().getMySelf().getBirthDate() != null) {
+        if (GlobalData.getGlobal().getMySelf() != null && GlobalData.getGlobal().getMySelf().getBirthdate() != null) {
             // Age is sent only when the current user and a birth date exist; the years are cut to
             // an int.
-            smaatoBanner.getUserSettings().setAge((int) AppUtils.getYearsSince(GlobalData.getGlobal().getMySelf().getBirthDate().getTime()));
+            smaatoBanner.getUserSettings().setAge((int) AppUtils.getYearsSince(GlobalData.getGlobal().getMySelf().getBirthdate().getTime()));
         }
         smaatoBanner.getUserSettings().setUserGender(UserSettings.Gender.MALE);
 
@@ -377,7 +377,7 @@ public class AdManager {
         }
         else{
             smaatoInterstitial.getAdSettings().setPublisherId(ConfigManager.getInstance().getConfig().getSmaatoPublisherId());
-            smaatoInterstitial.getAdSettings().setAdspaceId(ConfigManager.getInstance().getConfig().getSmaatoInterstitialAdspaceId());
+            smaatoInterstitial.getAdSettings().setAdspaceId(ConfigManager.getInstance().getConfig().getSmaatoInterstitialId());
         }
 
         smaatoInterstitial.setInterstitialAdListener(new InterstitialAdListener() {
@@ -411,6 +411,14 @@ public class AdManager {
         smaatoInterstitial.asyncLoadNewBanner();
     }
 
+    /**
+     * Hides the banner once the current user no longer gets ads (e.g. after buying ad-free).
+     */
+    public void refresh(){
+        if (GlobalData.getGlobal().getMySelf() == null || !GlobalData.getGlobal().getMySelf().isNoBannerUser())
+            hideBanner();
+    }
+
     public void showBannerIn(AdType adType, ViewGroup viewGroup){
         // Stored in a field that the posted UI runnable reads and then clears, so two calls before
         // that runnable runs share the later container.
@@ -426,7 +434,7 @@ public class AdManager {
             return;
         }
 
-        if (!GlobalData.getGlobal().getMySelf().isAdsEnabled()) {
+        if (!GlobalData.getGlobal().getMySelf().isNoBannerUser()) {
             return;
         }
         bannerVisible = true;
@@ -648,7 +656,7 @@ public class AdManager {
 
     public void showInterstitial(final AdType adType){
 
-        if(!GlobalData.getGlobal().getMySelf().isAdsEnabled())
+        if(!GlobalData.getGlobal().getMySelf().isNoBannerUser())
             return;
 
         //loop through ads if not loaded

@@ -12,6 +12,7 @@ import com.pelrorel.social_core_lib.entities.Event;
 import com.pelrorel.social_core_lib.entities.ParamList;
 import com.pelrorel.social_core_lib.entities.ProductOffer;
 import com.pelrorel.social_core_lib.notifications.NotificationManager2;
+import com.pelrorel.social_core_lib.utils.AppTypes.Region;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -84,6 +85,7 @@ public class AppPreferences {
 	private final String keyPGroupNumUnread = "pGroupNumUnread";
 
 	private final String keyFacebookShareState = "facebookShareState";
+	private final String keyFacebookButtonType = "facebookButtonType";
 
 	private final String keyNumProfileViews = "numProfileViews";
 
@@ -964,7 +966,7 @@ public class AppPreferences {
 			SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
 			Editor edit = prefs.edit();
 
-			edit.putBoolean("competitionShouldShowV" + GlobalData.getInstance().getMySelf().getId(), shouldShow);
+			edit.putBoolean("competitionShouldShowV" + GlobalData.getInstance().getMySelf().getUserId(), shouldShow);
 			edit.commit();
 		}
 	}
@@ -972,21 +974,21 @@ public class AppPreferences {
 	public boolean isCompetitionShouldShow(Context context) {
 
 		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
-		return prefs.getBoolean("competitionShouldShowV" + GlobalData.getInstance().getMySelf().getId(), false);
+		return prefs.getBoolean("competitionShouldShowV" + GlobalData.getInstance().getMySelf().getUserId(), false);
 	}
 
 	public void setEventsShouldShow(Context context, boolean shouldShow) {
 		if (shouldShow) {
 			SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
 			Editor edit = prefs.edit();
-			edit.putBoolean("eventsShouldShowV" + GlobalData.getInstance().getMySelf().getId(), shouldShow);
+			edit.putBoolean("eventsShouldShowV" + GlobalData.getInstance().getMySelf().getUserId(), shouldShow);
 			edit.commit();
 		}
 	}
 
 	public boolean isEventsShouldShow(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
-		return prefs.getBoolean("eventsShouldShowV" + GlobalData.getInstance().getMySelf().getId(), false);
+		return prefs.getBoolean("eventsShouldShowV" + GlobalData.getInstance().getMySelf().getUserId(), false);
 	}
 
 	public void setIsDebug(Context context, boolean isDebug) {
@@ -1014,7 +1016,7 @@ public class AppPreferences {
 		Editor edit = prefs.edit();
 
 		edit.putBoolean(context.getPackageName() + keyDidShowMediaBlockedPopup +
-				GlobalData.getInstance().getMySelf().getId(), didShow);
+				GlobalData.getInstance().getMySelf().getUserId(), didShow);
 
 		edit.commit();
 	}
@@ -1023,7 +1025,7 @@ public class AppPreferences {
 
 		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
 		return prefs.getBoolean(context.getPackageName() + keyDidShowMediaBlockedPopup +
-				GlobalData.getInstance().getMySelf().getId(), false);
+				GlobalData.getInstance().getMySelf().getUserId(), false);
 	}
 
 	public void setDidShowMediaBlockedPopupTemp(boolean didShow, Context context) {
@@ -1032,7 +1034,7 @@ public class AppPreferences {
 		Editor edit = prefs.edit();
 
 		edit.putBoolean(context.getPackageName() + keyDidShowMediaBlockedPopupTemp +
-				GlobalData.getInstance().getMySelf().getId(), didShow);
+				GlobalData.getInstance().getMySelf().getUserId(), didShow);
 
 		edit.commit();
 	}
@@ -1041,7 +1043,7 @@ public class AppPreferences {
 
 		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
 		return prefs.getBoolean(context.getPackageName() + keyDidShowMediaBlockedPopupTemp +
-				GlobalData.getInstance().getMySelf().getId(), false);
+				GlobalData.getInstance().getMySelf().getUserId(), false);
 	}
 
 	public void setLastChatMessageDisplay(Context context, String chatId, long lastDisplayInMillis) {
@@ -1068,7 +1070,7 @@ public class AppPreferences {
 	public int getFacebookShareState(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
 		return prefs
-				.getInt(keyFacebookShareState + "_" + GlobalData.getInstance().getMySelf().getId(),
+				.getInt(keyFacebookShareState + "_" + GlobalData.getInstance().getMySelf().getUserId(),
 						1);
 	}
 
@@ -1076,9 +1078,14 @@ public class AppPreferences {
 		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
 		Editor edit = prefs.edit();
 
-		edit.putInt(keyFacebookShareState + "_" + GlobalData.getInstance().getMySelf().getId(), state);
+		edit.putInt(keyFacebookShareState + "_" + GlobalData.getInstance().getMySelf().getUserId(), state);
 
 		edit.commit();
+	}
+
+	public int getFacebookButtonType(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+		return prefs.getInt(context.getPackageName() + keyFacebookButtonType, 0);
 	}
 
 	public void setSentFirstMessage(boolean val, Context context) {
@@ -1087,7 +1094,7 @@ public class AppPreferences {
 		Editor edit = prefs.edit();
 
 		edit.putBoolean(context.getPackageName() + keySentFirstMessage +
-				GlobalData.getInstance().getMySelf().getId(), val);
+				GlobalData.getInstance().getMySelf().getUserId(), val);
 
 		edit.commit();
 	}
@@ -1096,7 +1103,7 @@ public class AppPreferences {
 
 		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
 		return prefs.getBoolean(context.getPackageName() + keySentFirstMessage +
-				GlobalData.getInstance().getMySelf().getId(), false);
+				GlobalData.getInstance().getMySelf().getUserId(), false);
 	}
 
 	private enum SoundState {

@@ -36,7 +36,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         // device line.
         if(GlobalData.getGlobal().getMySelf() != null) {
 
-            userInfo = "User: " + GlobalData.getGlobal().getMySelf().getUserId() + ", " + GlobalData.getGlobal().getMySelf().getNickname() + ", " + GlobalData.getGlobal().getMySelf().getEmail() + "\n";
+            userInfo = "User: " + GlobalData.getGlobal().getMySelf().getUserId() + ", " + GlobalData.getGlobal().getMySelf().getUsername() + ", " + GlobalData.getGlobal().getMySelf().getEmail() + "\n";
         }
 
         String phoneInfo = "SDK version: " + Build.VERSION.SDK_INT + ", " + Build.MANUFACTURER + " " + Build.MODEL + "\n";
@@ -57,7 +57,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                 + appVersionInfo,
                 stackTrace.toString(), null, null);
 
-        if(AppSettings.getInstance().isDebug(context)) {
+        if(AppPreferences.getInstance().isDebug(context)) {
 
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("message/rfc822");

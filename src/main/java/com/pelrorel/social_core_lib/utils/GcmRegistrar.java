@@ -38,7 +38,7 @@ public class GcmRegistrar {
 		// dialog only in debug builds. An unsupported device finishes the activity.
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (availability.isUserResolvableError(resultCode)) {
-				if(AppSettings.getInstance().isDebug(activity)) {
+				if(AppPreferences.getInstance().isDebug(activity)) {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -76,13 +76,13 @@ public class GcmRegistrar {
 	public void register(RegistrationCallback callback) {
 		if (checkPlayServices()) {
 			gcm = GoogleCloudMessaging.getInstance(activity);
-			registrationId = AppSettings.getInstance().getRegistrationId(activity);
+			registrationId = AppPreferences.getInstance().getRegistrationId(activity);
 
 			boolean needsToRegister = false;
 
 			// A version change forces registration again, even when an id is stored. The id is
 			// saved together with the version it was obtained under.
-			if (AppSettings.getInstance().getAppVersion(activity) != AppUtils.getVersionCode(activity)) {
+			if (AppPreferences.getInstance().getAppVersion(activity) != AppUtils.getVersionCode(activity)) {
 				Log.i("Whiplr Play Services", "Version changed.");
 				needsToRegister = true;
 			}
@@ -125,8 +125,8 @@ public class GcmRegistrar {
 
 					// The id and version are saved before onRegistered, so a later register() call
 					// can reuse them.
-					AppSettings.getInstance().setRegistrationId(activity, registrationId);
-					AppSettings.getInstance().setAppVersion(activity, AppUtils.getVersionCode(activity));
+					AppPreferences.getInstance().setRegistrationId(activity, registrationId);
+					AppPreferences.getInstance().setAppVersion(activity, AppUtils.getVersionCode(activity));
 					callback.onRegistered(registrationId);
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -46,6 +46,7 @@ public class GlobalData {
 	private GPS location = new GPS();
 	private boolean locationEnabled = true;
 	private boolean flagReady = false;
+	private boolean firstLocation = true;
 
 	ArrayList<Integer> categoryIds;
 
@@ -129,7 +130,7 @@ public class GlobalData {
 
 		TimeZone ny = TimeZone.getTimeZone("America/New_York");
 		nyOffset = ny.getRawOffset() / 1000F / 60F / 60F;
-		if(AppSettings.getInstance().isDebug(context)) {
+		if(AppPreferences.getInstance().isDebug(context)) {
 			Log.d(getClass().getName(), "America/New_York offset: " + nyOffset);
 		}
 	}
@@ -342,6 +343,14 @@ public class GlobalData {
 
 	public void setCompetitionsById(HashMap<String, Competition> competitionsById) {
 		this.competitionsById = competitionsById;
+	}
+
+	public boolean isFirstLocation() {
+		return firstLocation;
+	}
+
+	public void setFirstLocation(boolean firstLocation) {
+		this.firstLocation = firstLocation;
 	}
 
 	public boolean isFlagReady() {

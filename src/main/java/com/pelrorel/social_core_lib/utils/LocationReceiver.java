@@ -50,7 +50,7 @@ public class LocationReceiver extends BroadcastReceiver {
 				// The key name must match the sender's spelling exactly.
 				location.setLongitude(bundle.getDouble("longtitude"));
 
-				if (AppSettings.getInstance().isDebug(context)) {
+				if (AppPreferences.getInstance().isDebug(context)) {
 					Log.d(getClass().getName(), "lat: "
 							+ location.getLatitude() + ", long: "
 							+ location.getLongitude());

@@ -103,7 +103,7 @@ public class LorrinoAnalytics {
 
         // The gift packages object is defined for every orientation except WHIPLR. Without it,
         // areGiftPackagesAllowed falls back to false.
-        if (ConfigManager.getInstance().getOrientation() != AppTypes.Orientation.WHIPLR)
+        if (ConfigManager.getInstance().getAppFlavor() != AppTypes.Orientation.WHIPLR)
             lorrinoSessionParams.data.defineDynamicObject("Allow gifts packages", LorrinoDObjType.BOOLEAN, false);
     }
 

@@ -66,6 +66,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
     private void initLibraries() {
         GlobalData.initialize(this);
         ConfigManager.init();
+        AppUtils.setAppContext(this);
     }
 
     @Override

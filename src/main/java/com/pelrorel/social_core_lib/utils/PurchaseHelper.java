@@ -87,7 +87,7 @@ public class PurchaseHelper {
 
         // Set before launching so isPurchaseInProgress reports true while the flow is open.
         purchaseInProgress = true;
-        String developerPayload = GlobalData.getInstance().getMySelf().getDeveloperPayload();
+        String developerPayload = GlobalData.getInstance().getMySelf().getUserId();
         // The request code 11001 identifies this flow's result when it returns to the activity.
         mHelper.launchPurchaseFlow(activity, offer.getProductId(), googlePurchaseType, 11001, mPurchaseFinishedListener, developerPayload);
     }
@@ -136,7 +136,7 @@ public class PurchaseHelper {
                         if (callback != null)
                             callback.onSuccess();
                     }
-                }, new ApiClient.CodeCallback2() {
+                }, new ApiClient.CodeListener() {
                     @Override
                     public void onError(int status) {
                         if (callback != null)

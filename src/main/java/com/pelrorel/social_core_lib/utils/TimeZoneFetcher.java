@@ -55,7 +55,7 @@ public class TimeZoneFetcher {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    if(AppSettings.getInstance().isDebug(context)) {
+                    if(AppPreferences.getInstance().isDebug(context)) {
                         Log.d(getClass().getName(), error.toString());
                     }
                     if(callback != null) { callback.onError(); }

@@ -107,7 +107,7 @@ public class VolleySingleton {
         try{
             // Recycled only when it is neither the user's photo nor thumbnail; with no current
             // user it is always recycled.
-            if(GlobalData.getGlobal().getMySelf() == null || (GlobalData.getGlobal().getMySelf().getPhotoBitmap() != bitmap && GlobalData.getGlobal().getMySelf().getThumbnailBitmap() != bitmap))
+            if(GlobalData.getGlobal().getMySelf() == null || (GlobalData.getGlobal().getMySelf().getBigBitmap() != bitmap && GlobalData.getGlobal().getMySelf().getSmallBitmap() != bitmap))
                 bitmap.recycle();
         } catch (NullPointerException  e) {
             // If reading the user data throws a NullPointerException, the bitmap is recycled
