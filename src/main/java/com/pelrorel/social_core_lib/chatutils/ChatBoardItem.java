@@ -133,6 +133,8 @@ public class ChatBoardItem implements Parcelable{
     private boolean forcedOpen;
     private boolean member;
     private boolean invited;
+    private ArrayList<String> invitedUserIds = new ArrayList<>();
+    private Calendar mutedUntil;
 
     public ChatBoardItem() {
     }
@@ -174,7 +176,7 @@ public class ChatBoardItem implements Parcelable{
                 lastMessageReceived = new ChatMessage();
                 JSONObject jsonObject = new JSONObject(lastMessageReceivedS);
 
-                lastMessageReceived.fromJson(jsonObject);
+                lastMessageReceived.mergeJson(jsonObject);
 
                 if( !jsonObject.isNull("createdDate") ) {
                     if( !jsonObject.isNull("createdDate") )
@@ -291,7 +293,7 @@ public class ChatBoardItem implements Parcelable{
 
             if (!object.isNull("lastMessageReceived")){
                 lastMessageReceived = new ChatMessage();
-                lastMessageReceived.fromJson(object.getJSONObject("lastMessageReceived"));
+                lastMessageReceived.mergeJson(object.getJSONObject("lastMessageReceived"));
             }
 
             if (!object.isNull("lastMissedCall"))
@@ -360,6 +362,16 @@ public class ChatBoardItem implements Parcelable{
             member = object.optBoolean("isMember");
 
             invited = object.optBoolean("isInvited");
+
+            JSONArray invitedArray = object.optJSONArray("invitedUserIds");
+            if (invitedArray != null) {
+                invitedUserIds.clear();
+                for (int i = 0; i < invitedArray.length(); i++)
+                    invitedUserIds.add(invitedArray.getString(i));
+            }
+
+            if (!object.isNull("mutedUntil"))
+                mutedUntil = AppUtils.parseCalendar(object.optString("mutedUntil"));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -507,6 +519,14 @@ public class ChatBoardItem implements Parcelable{
 
     public ArrayList<String> getAdmins() {
         return admins;
+    }
+
+    public ArrayList<String> getInvitedUserIds() {
+        return invitedUserIds;
+    }
+
+    public Calendar getMutedUntil() {
+        return mutedUntil;
     }
 
     public ArrayList<String> getBlockedUsers() {
@@ -684,7 +704,7 @@ public class ChatBoardItem implements Parcelable{
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        values.put("lastMessageReceived", lastMessageReceived != null ? lastMessageReceived.toJson().toString() : null);
+        values.put("lastMessageReceived", lastMessageReceived != null ? lastMessageReceived.toMergedJson().toString() : null);
         values.put("lastMissedCall", lastMissedCall != null ? lastMissedCall.getTimeInMillis() : -1);
         values.put("isSendPlayAvailable", sendPlayAvailable);
         values.put("isWithUserFavorite", withUserFavorite);

@@ -52,7 +52,7 @@ public class ChatConversation {
             json.put("images", imgs);
             JSONArray msgs = new JSONArray();
             for (ChatMessage msg : messages) {
-                msgs.put(msg.toJson());
+                msgs.put(msg.toMergedJson());
             }
             json.put("messages", msgs);
         } catch (JSONException e) {
@@ -113,7 +113,7 @@ public class ChatConversation {
             JSONArray jMessages = json.getJSONArray("messages");
             for (int i = 0; i < jMessages.length(); i++) {
                 ChatMessage msg = new ChatMessage();
-                msg.readJson(jMessages.getJSONObject(i));
+                msg.mergeJson(jMessages.getJSONObject(i));
                 applyIndex = applyMessage(msg, applyIndex);
             }
         } catch (JSONException e) {
@@ -149,7 +149,7 @@ public class ChatConversation {
         // For MESSAGE_DELETE the payload holds the id of the message to remove.
         if (msg.getType() == ChatMessage.MessageType.MESSAGE_DELETE) {
             for (ChatMessage cmsg : messages) {
-                if (cmsg.getMessageId().equals(msg.getPayload())) {
+                if (cmsg.getMessageId().equals(msg.getValue())) {
                     if (messages.indexOf(cmsg) <= applyIndex && applyIndex > 0) {
                         applyIndex--;
                     }
@@ -163,17 +163,17 @@ public class ChatConversation {
                 // DELIVERED and VIEWED payloads are JSON holding a "messages" array of ids. Every
                 // matched message gets the full recipients list of this update, replacing any
                 // earlier list.
-                JSONObject jobj = new JSONObject(msg.getPayload());
+                JSONObject jobj = new JSONObject(msg.getValue());
                 jarray = jobj.getJSONArray("messages");
                 for(int k = 0; k < jarray.length(); k++) {
                     for (int idx = 0; idx < messages.size(); idx++) {
                         ChatMessage cmsg = messages.get(idx);
                         if (cmsg.getMessageId().equals(jarray.getString(k))) {
-                            cmsg.setDelivered(true);
-                            if (cmsg.getDeliveredTo() == null) {
-                                cmsg.setDeliveredTo(new ArrayList<String>());
+                            cmsg.setWasReceived(true);
+                            if (cmsg.getReceivedList() == null) {
+                                cmsg.setReceivedList(new ArrayList<String>());
                             }
-                            cmsg.setDeliveredTo(msg.getRecipients());
+                            cmsg.setReceivedList(msg.getReceivedList());
                             break;
                         }
                     }
@@ -184,17 +184,17 @@ public class ChatConversation {
         } else if (msg.getType() == ChatMessage.MessageType.VIEWED) {
             JSONArray jarray;
             try {
-                JSONObject jobj = new JSONObject(msg.getPayload());
+                JSONObject jobj = new JSONObject(msg.getValue());
                 jarray = jobj.getJSONArray("messages");
                 for(int k = 0; k < jarray.length(); k++) {
                     for (int idx = 0; idx < messages.size(); idx++) {
                         ChatMessage cmsg = messages.get(idx);
                         if (cmsg.getMessageId().equals(jarray.getString(k))) {
-                            cmsg.setViewed(true);
-                            if (cmsg.getViewedBy() == null) {
-                                cmsg.setViewedBy(new ArrayList<String>());
+                            cmsg.setWasViewed(true);
+                            if (cmsg.getViewedList() == null) {
+                                cmsg.setViewedList(new ArrayList<String>());
                             }
-                            cmsg.setViewedBy(msg.getRecipients());
+                            cmsg.setViewedList(msg.getViewedList());
                             break;
                         }
                     }

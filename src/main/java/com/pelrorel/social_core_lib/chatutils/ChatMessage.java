@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.pelrorel.social_core_lib.entities.MySelf;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
 
@@ -561,6 +562,14 @@ public class ChatMessage implements Parcelable {
         return chatId;
     }
 
+    /**
+     * The other user of a one-to-one message: the receiver of my messages, else the sender.
+     */
+    public String getCorrespondentId() {
+        MySelf me = GlobalData.getGlobal().getMySelf();
+        return me != null && me.getUserId().equals(senderId) ? receiverId : senderId;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -770,6 +779,10 @@ public class ChatMessage implements Parcelable {
 
         public String getValue() {
             return value;
+        }
+
+        public String getUrl() {
+            return url;
         }
 
         public String getImageId() {

@@ -321,6 +321,13 @@ public class PublicGroup implements Parcelable, Comparable {
         return createdByUser;
     }
 
+    /**
+     * By-invitation groups: "type" 8 or listed as such.
+     */
+    public boolean isPrivate() {
+        return type == ListType.BY_INVITATION_ONLY.getCode() || listType == ListType.BY_INVITATION_ONLY;
+    }
+
     public GroupStatus getStatus() {
         return status;
     }

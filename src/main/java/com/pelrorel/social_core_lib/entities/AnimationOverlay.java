@@ -190,7 +190,7 @@ public class AnimationOverlay {
            @Override
            public void onErrorResponse(VolleyError error) {
         	   // On failure a gender-based default avatar is shown, so the animation still plays.
-        	   Bitmap bitmap = AppUtils.getBigAvatar(AppUtils.getAppContext(), AppUtils.getScreenSize(AppUtils.getAppContext()).x, fetisher.getGender().getValue());
+        	   Bitmap bitmap = AppUtils.getBigAvatar(AppUtils.getAppContext(), AppUtils.getScreenSize(AppUtils.getAppContext()).x, fetisher.getGender().getCode());
 
 				showImage(bitmap, listener, stopping);
             }

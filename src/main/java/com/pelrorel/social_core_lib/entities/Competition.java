@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.pelrorel.social_core_lib.fragments.CompetitionFragment;
-import com.pelrorel.social_core_lib.fragments.OpenCompetitionFragment;
+import com.pelrorel.social_core_lib.fragments.CompetitionFragment2;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -400,6 +400,6 @@ public class Competition implements Parcelable {
     public Fragment createFragment() {
         if(getStatus() == 4 || getStatus() == 5)
             return new CompetitionFragment();
-        return new OpenCompetitionFragment();
+        return new CompetitionFragment2();
     }
 }

@@ -49,6 +49,7 @@ public class MySelf extends WPRFetisher implements Parcelable {
 	private Bitmap smallBitmap;
 	private Bitmap bigBitmap;
 	private String currentBanner;
+	private boolean hardLimitExceeded;
 
     public MySelf() {
 		super();
@@ -120,8 +121,8 @@ public class MySelf extends WPRFetisher implements Parcelable {
 		country = myself.country;
 
 		imInto = myself.imInto;
-		if (myself.myFavorites != null) myFavorites = (ArrayList<WinkListItem>) myself.myFavorites.clone();
-		if (myself.blockedBy != null) blockedBy = (ArrayList<WinkListItem>) myself.blockedBy.clone();
+		if (myself.myFavorites != null) myFavorites = (ArrayList<String>) myself.myFavorites.clone();
+		if (myself.blockedBy != null) blockedBy = (ArrayList<String>) myself.blockedBy.clone();
 		isVideoAvailable = myself.isVideoAvailable;
 		motto = myself.motto;
 		if (myself.interests != null) interests = GeneralEnumerator.cloneList(myself.interests);
@@ -143,8 +144,8 @@ public class MySelf extends WPRFetisher implements Parcelable {
 		affiliateInfo = myself.affiliateInfo;
 
         if (myself.surveyVotes != null) surveyVotes = Survey.copyList(myself.getSurveyVotes());
-        isHidden = myself.isHidden;
-		isBlocked = myself.isBlocked;
+        hidden = myself.hidden;
+		if (myself.myBlocks != null) myBlocks = (ArrayList<String>) myself.myBlocks.clone();
 		userType = myself.userType;
 
 
@@ -164,7 +165,7 @@ public class MySelf extends WPRFetisher implements Parcelable {
 		distance = myself.distance;
 		dekadomStatus = myself.dekadomStatus;
 		tier = myself.tier;
-		if (myself.preferredGifts != null) preferredGifts = (ArrayList<String>) myself.preferredGifts.clone();
+		if (myself.preferredGifts != null) preferredGifts = (ArrayList<Integer>) myself.preferredGifts.clone();
 		isTravel = myself.isTravel;
 	}
 
@@ -301,7 +302,7 @@ public class MySelf extends WPRFetisher implements Parcelable {
     }
 
 	public boolean isAnonymous() {
-		return status == UserType.ANONYMOUS;
+		return status == ProfileStatus.ANONYMOUS;
 	}
 
 	public AppTypes.ModerationStatus getImageStatus() {
@@ -551,8 +552,8 @@ public class MySelf extends WPRFetisher implements Parcelable {
         }
 
 		gps = in.readParcelable(GPS.class.getClassLoader());
-		myFavorites = (ArrayList<WinkListItem>) in.readSerializable();
-		blockedBy = (ArrayList<WinkListItem>) in.readSerializable();
+		myFavorites = (ArrayList<String>) in.readSerializable();
+		blockedBy = (ArrayList<String>) in.readSerializable();
 
 		otherFields = in.readParcelable(OtherFields.class.getClassLoader());
 		statusFlags = in.readParcelable(StatusFlags.class.getClassLoader());
@@ -567,7 +568,7 @@ public class MySelf extends WPRFetisher implements Parcelable {
 
         int tmpStatus = in.readInt();
         if(tmpStatus != -1) {
-            status = UserType.get(tmpStatus);
+            status = ProfileStatus.get(tmpStatus);
         }
 
         privateProfilePicture = in.readString();
@@ -580,11 +581,11 @@ public class MySelf extends WPRFetisher implements Parcelable {
 		in.readList(files, FileModel.class.getClassLoader());
 	    credit = in.readInt();
 		pendingFile = in.readParcelable(FileModel.class.getClassLoader());
-		myAmigos = (ArrayList<WinkListItem>) in.readSerializable();
-		myLikes = (ArrayList<WinkListItem>) in.readSerializable();
+		myAmigos = (ArrayList<String>) in.readSerializable();
+		myLikes = (ArrayList<String>) in.readSerializable();
 		in.readTypedList(wonCompetitions, WonCompetition.CREATOR);
-		amigoOf = (ArrayList<WinkListItem>) in.readSerializable();
-		favoriteOf = (ArrayList<WinkListItem>) in.readSerializable();
+		amigoOf = (ArrayList<String>) in.readSerializable();
+		favoriteOf = (ArrayList<String>) in.readSerializable();
 		occupation = in.readString();
 		in.readTypedList(relationWith, RelationWith.CREATOR);
 		long tmpLastOnline = in.readLong();
@@ -599,18 +600,29 @@ public class MySelf extends WPRFetisher implements Parcelable {
 
 		int tmpDStatus = in.readInt();
 		if(tmpDStatus != -1) {
-			dekadomStatus = AccountType.get(tmpDStatus);
+			dekadomStatus = DekadomStatus.get(tmpDStatus);
 		}
 		tier = in.readInt();
-		preferredGifts = (ArrayList<String>) in.readSerializable();
+		preferredGifts = (ArrayList<Integer>) in.readSerializable();
 
 		isTravel = in.readByte() != 0;
+	}
+
+	/**
+	 * Set by the filter when the search point lies too far away for the account.
+	 */
+	public boolean isHardLimitExceeded() {
+		return hardLimitExceeded;
+	}
+
+	public void setHardLimitExceeded(boolean hardLimitExceeded) {
+		this.hardLimitExceeded = hardLimitExceeded;
 	}
 
 	public boolean isNoBannerUser() {
 		// A FREE account counts as a no-banner user only when the nobannerguyz flag is absent.
 		// This assumes statusFlags is non-null.
-		return dekadomStatus == AccountType.FREE && statusFlags.getFlags().get("nobannerguyz") == null;
+		return dekadomStatus == DekadomStatus.FREE && statusFlags.getFlags().get("nobannerguyz") == null;
 	}
 
 	/**
@@ -643,7 +655,7 @@ public class MySelf extends WPRFetisher implements Parcelable {
 	 * calling it has side effects.
 	 */
 	public boolean isChatStartLimitReached(Context context) {
-		if (dekadomStatus == AccountType.FREE) {
+		if (dekadomStatus == DekadomStatus.FREE) {
 			resetDailyCountersIfNeeded();
 			int limit = (int) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxChatsStarts);
 			// With limit 3, calls made with counts 0, 1 and 2 succeed and increment; the fourth
@@ -670,7 +682,7 @@ public class MySelf extends WPRFetisher implements Parcelable {
 	public boolean isHostChatLimitReached(Context context) {
 		// Only EXTERNAL_HOST users are limited; the cap of 5 is fixed here rather than read from
 		// config.
-		if (userType == HostType.EXTERNAL_HOST) {
+		if (userType == UserType.EXTERNAL_HOST) {
 			resetDailyCountersIfNeeded();
 			int limit = 5;
 
@@ -691,7 +703,7 @@ public class MySelf extends WPRFetisher implements Parcelable {
 	 * freeMaxUserDeletions limit.
 	 */
 	public boolean isProfileBlockLimitReached(Context context) {
-		if (dekadomStatus == AccountType.FREE) {
+		if (dekadomStatus == DekadomStatus.FREE) {
 			resetDailyCountersIfNeeded();
 			int limit = (int) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.freeMaxUserDeletions);
 			if(settingsLimits.profileBlocks >= limit) {
@@ -725,8 +737,8 @@ public class MySelf extends WPRFetisher implements Parcelable {
 	}
 
 	public boolean isFreeUserInFlagshipApp() {
-		return ConfigManager.getInstance().getAppName() == AppTypes.AppName.WHIPLR
-				&& dekadomStatus == AccountType.FREE;
+		return ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR
+				&& dekadomStatus == DekadomStatus.FREE;
 	}
 
 	/**
@@ -757,7 +769,7 @@ public class MySelf extends WPRFetisher implements Parcelable {
 			hostChatOpeners = json.optInt("hostChatOpeners");
 			countDate = Calendar.getInstance();
 			try {
-				countDate.setTime(new SimpleDateFormat(AppTypes.DATE_FORMATTER).parse(json.optString("CountDate")));
+				countDate.setTime(new SimpleDateFormat(AppTypes.dateFormat).parse(json.optString("CountDate")));
 			} catch (ParseException e) {
 			}
 		}
@@ -770,7 +782,7 @@ public class MySelf extends WPRFetisher implements Parcelable {
 				json.put("hostChatOpeners", hostChatOpeners);
 				// A null countDate is put as null, which removes the key; loadFromJson then falls
 				// back to the current time.
-				json.put("CountDate", countDate != null ? new SimpleDateFormat(AppTypes.DATE_FORMATTER).format(countDate.getTime()) : null);
+				json.put("CountDate", countDate != null ? new SimpleDateFormat(AppTypes.dateFormat).format(countDate.getTime()) : null);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -834,6 +846,7 @@ public class MySelf extends WPRFetisher implements Parcelable {
         private String signature;
 
 		private String token;
+		private String typeName;
         public void loadFromJson(JSONObject json) throws JSONException {
 
             // Passing null as the fallback means only missing keys are skipped; an empty string
@@ -898,6 +911,21 @@ public class MySelf extends WPRFetisher implements Parcelable {
 
 		public String getToken() {
 			return token;
+		}
+
+		/**
+		 * A subscription the user suspended on the server.
+		 */
+		public boolean isCancelled() {
+			return suspendedDate != null;
+		}
+
+		public String getTypeName() {
+			return typeName;
+		}
+
+		public void setTypeName(String typeName) {
+			this.typeName = typeName;
 		}
 		
 		public void setEndDate(Calendar endDate) {

@@ -506,8 +506,8 @@ public class WPRFetisher implements Parcelable {
         isFavourite = json.optBoolean("isFavourite");
         isAmigo = json.optBoolean("isAmigo");
         // Skips isOnline for the logged-in user's own profile so the server value does not
-        // overwrite the local online flag. Throws if the config or its user id is unavailable.
-        if (!userId.equals(ConfigManager.getInstance().getConfig().getUserId())) {
+        // overwrite the local online flag.
+        if (!isCurrentUser()) {
             isOnline = json.optBoolean("isOnline");
         }
         // optDouble returns NaN when "distance" is absent, and NaN is then copied into otherFields
@@ -640,7 +640,7 @@ public class WPRFetisher implements Parcelable {
                 }
             }
             // Same self check as applyBasicJson. userId comes from "id" and is "" when missing.
-            if (!userId.equals(ConfigManager.getInstance().getConfig().getUserId())) {
+            if (!isCurrentUser()) {
                 isOnline = json.optBoolean("isOnline");
             }
             JSONArray hereForJSON = json.optJSONArray("hereFor");
@@ -1441,7 +1441,7 @@ public class WPRFetisher implements Parcelable {
     public String getDisplayName(boolean jump) {
         String name = null;
         if (this instanceof MySelf && !jump) {
-            name = ((MySelf) this).getOwnProfilePicture();
+            name = ((MySelf) this).getPrivateProfilePicture();
         }
         return name == null ? getProfilePicture() : name;
     }
@@ -1465,7 +1465,7 @@ public class WPRFetisher implements Parcelable {
     public String getDisplayPicture(boolean jump) {
         String picture = null;
         if (this instanceof MySelf && !jump) {
-            picture = ((MySelf) this).getOwnFullPicture();
+            picture = ((MySelf) this).getPrivateFullPicture();
         }
         return picture == null ? getFullPicture() : picture;
     }
@@ -1588,6 +1588,10 @@ public class WPRFetisher implements Parcelable {
 
     public DekadomStatus getDekadomStatus() {
         return dekadomStatus;
+    }
+
+    public void setDekadomStatus(DekadomStatus dekadomStatus) {
+        this.dekadomStatus = dekadomStatus;
     }
 
     public ArrayList<Activity> getActivities() {

@@ -246,7 +246,7 @@ public class Comment implements Parcelable {
 		final TextView replyDot = (TextView) commentRow.findViewById(R.id.replyDot);
 
 		commentText.setText(body);
-		userName.setText(fetisher.getUserName());
+		userName.setText(fetisher.getUsername());
 		distance.setText(LocaleUnits.formatDistance(fetisher.getOtherFields().getDistance(), activity) + " " + AppUtils.translate(activity, "away"));
 		updateLikeViews(activity, likeIcon, likesCounter, likesDot);
 		likesCounter.setOnClickListener(new View.OnClickListener() {

@@ -95,7 +95,7 @@ public class Post implements Parcelable {
         description = fi.getDescription();
         // The liked state comes from the current user's liked file ids; this needs GlobalData to
         // hold a user when the constructor runs.
-        liked = GlobalData.getGlobal().getMySelf().getLikedFileIds().contains(fi.getId());
+        liked = GlobalData.getGlobal().getMySelf().getMyLikes().contains(fi.getId());
     }
 
     /**

@@ -3,5 +3,5 @@ package com.pelrorel.social_core_lib.interfaces;
 import com.pelrorel.social_core_lib.chatutils.ChatMessage;
 
  public interface ChatEventListener{
-    void onMessage(ChatMessage message);
+    void onChatMessage(ChatMessage message);
 }

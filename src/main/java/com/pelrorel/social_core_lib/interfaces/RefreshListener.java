@@ -1,5 +1,5 @@
 package com.pelrorel.social_core_lib.interfaces;
 
 public interface RefreshListener {
-        void onComplete();
+        void onRefresh();
     }

@@ -1,6 +1,6 @@
 package com.pelrorel.social_core_lib.interfaces;
 
 public interface ScrollListener {
-    void onAccept();
-    void onDecline();
+    void onScrollUp();
+    void onScrollDown();
 }

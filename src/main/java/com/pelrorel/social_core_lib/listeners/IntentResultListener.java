@@ -1,0 +1,7 @@
+package com.pelrorel.social_core_lib.listeners;
+
+import android.content.Intent;
+
+public interface IntentResultListener {
+    void onIntentResult(Intent data);
+}
