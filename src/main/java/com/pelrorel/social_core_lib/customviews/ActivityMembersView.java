@@ -164,7 +164,7 @@ public class ActivityMembersView extends RelativeLayout {
                     if (activity.getChatId() == null) {
                         listener.onCreateGroupClicked();
                     } else {
-                        listener.onJoinRequested(activity.getChatId());
+                        listener.onOpenGroupChat(activity.getChatId());
                     }
                 }
             }
@@ -183,7 +183,7 @@ public class ActivityMembersView extends RelativeLayout {
                         // Accepting can change the accepted count, so the button state is
                         // recomputed before the listener is told.
                         updateCreateGroupButton();
-                        listener.onDismissed();
+                        listener.onMembersChanged();
                     }
 
                     @Override
@@ -223,13 +223,13 @@ public class ActivityMembersView extends RelativeLayout {
     }
 
     public interface GroupChatJoinListener {
-        void onJoinRequested(String chatId);
+        void onOpenGroupChat(String chatId);
 
         void onMemberSelected(WPRFetisher member);
 
         void onCreateGroupClicked();
 
-        void onDismissed();
+        void onMembersChanged();
     }
 
     public void dismissAnimated() {

@@ -362,7 +362,7 @@ public class PopupOverlay extends RelativeLayout implements View.OnClickListener
                     null,
                     MessageOwner.MINE,
                     UUID.randomUUID().toString(),
-                    senderId, GlobalData.getInstance().getMySelf().getDisplayName());
+                    senderId, GlobalData.getInstance().getMySelf().getUserId());
 
             messageMessage.setLink(link);
         } else {
@@ -372,7 +372,7 @@ public class PopupOverlay extends RelativeLayout implements View.OnClickListener
                     null,
                     senderId, MessageOwner.OTHER,
                     UUID.randomUUID().toString(),
-                    null, GlobalData.getInstance().getMySelf().getDisplayName(),
+                    null, GlobalData.getInstance().getMySelf().getUserId(),
                     ChatType.GROUP);
 
             messageMessage.setLink(link);

@@ -473,9 +473,9 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 				AppUtils.translate(this.getContext(), "email_body_text2") + "\n\n" +
 				this.shareLink +
 				"\n\n" + AppUtils.translate(this.getContext(), "email_body_text3") +
-				"\n\n" + AppUtils.translate(this.getContext(), "email_body_text4") + " - " + ConfigManager.getInstance().getConfig().getPrimaryAppLink() +
+				"\n\n" + AppUtils.translate(this.getContext(), "email_body_text4") + " - " + ConfigManager.getInstance().getConfig().getAndroidStoreUrl() +
 				"\n" + AppUtils.translate(this.getContext(), "email_body_text5") +
-				" " + AppUtils.translate(this.getContext(), "email_body_text6") + " - " + ConfigManager.getInstance().getConfig().getSecondaryAppLink() +
+				" " + AppUtils.translate(this.getContext(), "email_body_text6") + " - " + ConfigManager.getInstance().getConfig().getIosStoreUrl() +
 				"\n\n" + AppUtils.translate(this.getContext(), "email_body_text7"))
 				.replace("<$appname$>", getContext().getString(R.string.appDisplayableName));
 	}
@@ -504,9 +504,9 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 		}
 		return (ret +
 				AppUtils.translate(this.getContext(), "email_body_text3") +
-				"\n\n" + AppUtils.translate(this.getContext(), "email_body_text4") + " - " + ConfigManager.getInstance().getConfig().getPrimaryAppLink() +
+				"\n\n" + AppUtils.translate(this.getContext(), "email_body_text4") + " - " + ConfigManager.getInstance().getConfig().getAndroidStoreUrl() +
 				"\n" + AppUtils.translate(this.getContext(), "email_body_text5") +
-				" " + AppUtils.translate(this.getContext(), "email_body_text6") + " - " + ConfigManager.getInstance().getConfig().getSecondaryAppLink() +
+				" " + AppUtils.translate(this.getContext(), "email_body_text6") + " - " + ConfigManager.getInstance().getConfig().getIosStoreUrl() +
 				"\n\n" + AppUtils.translate(this.getContext(), "email_body_text7"));
 	}
 

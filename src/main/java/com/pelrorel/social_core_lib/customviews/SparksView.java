@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.shared.state.data.store.SharedState;
+import com.pelrorel.social_core_lib.entities.AnimationOverlay;
 import com.pelrorel.resources.R;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.GiftsMainActivity;
@@ -22,10 +22,10 @@ import com.pelrorel.social_core_lib.chatutils.ChatMessage;
 import com.pelrorel.social_core_lib.entities.StatusFlagsItem;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.products.Product;
-import com.pelrorel.social_core_lib.utils.AppEnums;
+import com.pelrorel.social_core_lib.utils.AppTypes;
 import com.pelrorel.social_core_lib.utils.AppUtils;
-import com.pelrorel.social_core_lib.utils.SessionManager;
-import com.pelrorel.social_core_lib.utils.SparkHistory;
+import com.pelrorel.social_core_lib.utils.GlobalData;
+import com.pelrorel.social_core_lib.utils.LorrinoAnalytics;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -61,7 +61,7 @@ public class SparksView extends RelativeLayout {
         return correspondent;
     }
 
-    private com.pelrorel.social_core_lib.entities.SparkOverlay pendingSpark = null;
+    private AnimationOverlay pendingSpark = null;
 
     public SparksView(Context context) {
         super(context);
@@ -106,7 +106,7 @@ public class SparksView extends RelativeLayout {
                     int sparksCount = 0;
                     String[] split = null;
                     if (availableSparks.equals("available_sparks")) {
-                        sparksCount = AppEnums.SparkType.values().length;
+                        sparksCount = AppTypes.PropType.values().length;
                     } else {
                         split = availableSparks.split(",");
                         sparksCount = split.length;
@@ -133,7 +133,7 @@ public class SparksView extends RelativeLayout {
 
                     int currColumn = 0;
                     int currRow = 0;
-                    for (final AppEnums.SparkType p : AppEnums.SparkType.values()) {
+                    for (final AppTypes.PropType p : AppTypes.PropType.values()) {
                         boolean isExists;
                         // With no list configured, every spark type counts as available.
                         boolean exists = split == null;
@@ -154,8 +154,8 @@ public class SparksView extends RelativeLayout {
                         }
                         final ImageView spark = new ImageView(getContext());
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(itemWidth, size);
-                        final com.pelrorel.social_core_lib.entities.SparkOverlay overlay = new com.pelrorel.social_core_lib.entities.SparkOverlay(getContext(), p, SharedState.current, correspondent);
-                        spark.setImageResource(overlay.getIconResource());
+                        final AnimationOverlay overlay = new AnimationOverlay(getContext(), p, 0, correspondent);
+                        spark.setImageResource(overlay.getSparkResId());
                         int currRowColumns = currRow % 2 == 0 ? evenRowColumns : oddRowColumns;
                         // Rows of two are shifted by half a cell
                         int leftMargin = currRowColumns == evenRowColumns ? margin / 2 + itemWidth / 2 : 0;
@@ -170,12 +170,12 @@ public class SparksView extends RelativeLayout {
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
                                 if (event.getAction() == MotionEvent.ACTION_DOWN && AppUtils.isInBounds(event.getX(), event.getY(), v.getWidth(), v.getHeight())) {
-                                    final int credit = SessionManager.current().getCurrentUser().getPoints();
+                                    final int credit = GlobalData.getInstance().getMySelf().getCredit();
 
                                     // Free users with no points left get popup 5 and never reach a
                                     // purchase.
-                                    if (SessionManager.getInstance().getCurrentUser().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE && credit - 1 < 0) {
-                                        ((BaseActivity) getContext()).showPopup(5);
+                                    if (GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE && credit - 1 < 0) {
+                                        ((BaseActivity) getContext()).showDekadomPopup(5);
                                     } else {
 
                                         com.pelrorel.social_core_lib.activities.BaseActivity activity = (com.pelrorel.social_core_lib.activities.BaseActivity) getContext();
@@ -183,7 +183,7 @@ public class SparksView extends RelativeLayout {
                                         // negative balance for a non-free user still goes on to
                                         // purchase.
                                         if (credit == 0) {
-                                            ((BaseActivity) getContext()).showPopup(11);
+                                            ((BaseActivity) getContext()).showDekadomPopup(11);
                                             AppUtils.logEvent(activity, "Gift no points popup");
                                         } else {
 
@@ -191,10 +191,10 @@ public class SparksView extends RelativeLayout {
                                             // chat message, so the two can be matched up.
                                             final String purchaseId = UUID.randomUUID().toString();
 
-                                            ApiClient.getInstance().purchaseProduct(getContext(), getCorrespondent().getUserId(), Product.ProductType.SPARK, overlay.getType().getCode(), purchaseId, new ApiClient.PurchaseCallback() {
+                                            ApiClient.getInstance().purchaseProduct(getContext(), getCorrespondent().getUserId(), Product.ProductType.SPARK, overlay.getAnimationType().getCode(), purchaseId, new ApiClient.ConnectCallback() {
 
                                                 @Override
-                                                public void onSuccess() {
+                                                public void onComplete() {
 
                                                     // The balance is only recounted and the spark only
                                                     // played after the server confirms the purchase. A
@@ -205,7 +205,7 @@ public class SparksView extends RelativeLayout {
                                                 }
 
                                                 @Override
-                                                public void onFailure(int errorCode) {
+                                                public void onError(int errorCode) {
 
                                                 }
                                             });
@@ -244,10 +244,10 @@ public class SparksView extends RelativeLayout {
             buyMoreView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Clicks are ignored while ClickGuard is locked.
-                    if (!ClickGuard.locked) {
-                        if (SessionManager.getInstance().getCurrentUser().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE) {
-                            ((com.pelrorel.social_core_lib.activities.BaseActivity) getContext()).showPopup(121);
+                    // Clicks are ignored while an overlay is visible.
+                    if (!BaseOverlayLayout.isVisible) {
+                        if (GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE) {
+                            ((com.pelrorel.social_core_lib.activities.BaseActivity) getContext()).showDekadomPopup(121);
                         } else {
                             Intent ni = new Intent(getContext(), GiftsMainActivity.class);
                             ((Activity) getContext()).startActivityForResult(ni, 9);
@@ -262,7 +262,7 @@ public class SparksView extends RelativeLayout {
     private void showFirstTimeHint(RelativeLayout layout) {
         // The hint is shown at most once per user. It is skipped for free users and when the
         // status flag already exists.
-        if (SessionManager.current().getCurrentUser().getDekadomStatus() != WPRFetisher.DekadomStatus.FREE && !SessionManager.current().getCurrentUser().getStatusFlags().getItems().containsKey("firstTimeSparksPressedKey")) {
+        if (GlobalData.getInstance().getMySelf().getDekadomStatus() != WPRFetisher.DekadomStatus.FREE && !GlobalData.getInstance().getMySelf().getStatusFlags().getFlags().containsKey("firstTimeSparksPressedKey")) {
 
             final RelativeLayout sparkHint = (RelativeLayout) ((Activity) getContext()).getLayoutInflater().inflate(R.layout.spark_first, null);
             layout.addView(sparkHint);
@@ -313,16 +313,16 @@ public class SparksView extends RelativeLayout {
             // not when it is dismissed, so it appears only once even if it is never dismissed.
             com.pelrorel.social_core_lib.entities.StatusFlagsItem item = new StatusFlagsItem();
             item.setText("true");
-            SessionManager.current().getCurrentUser().getStatusFlags().getItems().put("firstTimeSparksPressedKey", item);
+            GlobalData.getInstance().getMySelf().getStatusFlags().getFlags().put("firstTimeSparksPressedKey", item);
             HashMap<String, String> statusFlags = new HashMap<>();
             statusFlags.put("firstTimeSparksPressedKey", "true");
-            ApiClient.getInstance().updateStatusFlags(getContext(), statusFlags, null);
+            ApiClient.getInstance().submitWithParams(getContext(), statusFlags, null);
         }
     }
 
     ChatMessage sparkMessage;
 
-    private void playSpark(final com.pelrorel.social_core_lib.entities.SparkOverlay overlay, String purchaseId) {
+    private void playSpark(final AnimationOverlay overlay, String purchaseId) {
 
 
         // sending stays true until the overlay finishes or stopSpark() runs.
@@ -332,16 +332,16 @@ public class SparksView extends RelativeLayout {
         AppUtils.playSound(getContext(), R.raw.spark_button_tone, 0);
 
         // The spark type code is sent as the message text.
-        sparkMessage = new ChatMessage(ChatMessage.MessageType.PLAY, Calendar.getInstance(), String.format("%01d", overlay.getType().getCode()), ChatMessage.Direction.MINE, purchaseId, correspondent.getUserId(), SessionManager.getInstance().getCurrentUser().getUserId());
+        sparkMessage = new ChatMessage(ChatMessage.MessageType.PLAY, Calendar.getInstance(), String.format("%01d", overlay.getAnimationType().getCode()), ChatMessage.MessageOwner.MINE, purchaseId, correspondent.getUserId(), GlobalData.getInstance().getMySelf().getUserId());
 
-        SparkHistory.getInstance().add(overlay.getType().getCode());
+        LorrinoAnalytics.getInstance().trackSentSpark(overlay.getAnimationType().getCode());
 
         // listener is called here without a null check. It is set by show(), which must run before
         // any spark is played.
         listener.onSparkSent(sparkMessage);
-        overlay.play(new com.pelrorel.social_core_lib.entities.SparkOverlay.OnFinishListener() {
+        overlay.show(new AnimationOverlay.OverlayListener() {
             @Override
-            public void onFinish() {
+            public void onFinished() {
                 if (listener != null) {
                     listener.onSparkFinished(sparkMessage);
                 }
@@ -435,7 +435,7 @@ public class SparksView extends RelativeLayout {
 
         // For example, a balance of 100 with 0 shown gives a step of 5: 20 ticks of 30 ms, about
         // 0.6 s. A difference under 20 rounds to 0 and is forced to 1.
-        pointsStep = (SessionManager.current().getCurrentUser().getPoints() - shownPoints) / 20;
+        pointsStep = (GlobalData.getInstance().getMySelf().getCredit() - shownPoints) / 20;
         if (pointsStep == 0) {
             // When the difference is small and negative, the step becomes +1 and the loop stops at
             // once. The else branch then shows the real balance.
@@ -449,13 +449,13 @@ public class SparksView extends RelativeLayout {
                 pointsText.setText(shownPoints + " " + AppUtils.getString(getContext().getApplicationContext(), "points_k2"));
                 // The balance is read again on every tick, so a change during the count is
                 // followed.
-                if ((pointsStep > 0 && shownPoints < SessionManager.current().getCurrentUser().getPoints()) || (pointsStep < 0 && shownPoints > SessionManager.current().getCurrentUser().getPoints())) {
+                if ((pointsStep > 0 && shownPoints < GlobalData.getInstance().getMySelf().getCredit()) || (pointsStep < 0 && shownPoints > GlobalData.getInstance().getMySelf().getCredit())) {
                     shownPoints += pointsStep;
                     handler.postDelayed(this, 30);
                 } else {
                     // The last tick always shows the exact balance, which hides any overshoot from
                     // the integer step.
-                    pointsText.setText(SessionManager.current().getCurrentUser().getPoints() + " " + AppUtils.getString(getContext().getApplicationContext(), "points_k2"));
+                    pointsText.setText(GlobalData.getInstance().getMySelf().getCredit() + " " + AppUtils.getString(getContext().getApplicationContext(), "points_k2"));
                 }
             }
         });
