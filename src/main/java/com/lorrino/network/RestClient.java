@@ -58,7 +58,7 @@ public class RestClient {
 
         Retrofit retrofit = new Retrofit.Builder().baseUrl(
                 String.format(
-                        useHttps ? BASE_URL_HTTPS : BASE_URL_HTTP,
+                        System.getProperty("lorrino.baseUrl", useHttps ? BASE_URL_HTTPS : BASE_URL_HTTP),
                         apiKey))
                 .addConverterFactory(GsonConverterFactory.create()).client(okHttpClient).build();
 

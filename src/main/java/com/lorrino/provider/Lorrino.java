@@ -1107,7 +1107,7 @@ public class Lorrino extends Observable {
         // Each entry in selectedValuePerDObj is a list: element 0 holds the index sent with visits
         // and goals, element 1 the selected value.
         List<Object> defaultValue = dataStorage.retrieveSyncResponse().selectedValuePerDObj.get(name);
-        return  (String) defaultValue.get(0);
+        return defaultValue != null ? (String) defaultValue.get(0) : null;
     }
 
     /**
@@ -1235,7 +1235,8 @@ public class Lorrino extends Observable {
             Object defaultValue = dynamicObject.getDefaultValue();
             // Element 1 is the server-selected value. A null there falls back to the defined
             // default before conversion to the object's type.
-            Object selectedValueObj = dataStorage.retrieveSyncResponse().selectedValuePerDObj.get(name).get(1);
+            List<Object> selected = dataStorage.retrieveSyncResponse().selectedValuePerDObj.get(name);
+            Object selectedValueObj = selected != null ? selected.get(1) : null;
             if (selectedValueObj == null) {
                 selectedValueObj = defaultValue;
             }
@@ -1270,7 +1271,8 @@ public class Lorrino extends Observable {
             }
             LorrinoDynamicObject dynamicObject = dataStorage.retrieveDynamicObjects().get(name);
             Object defaultValue = dynamicObject.getDefaultValue();
-            Object selectedValueObj = dataStorage.retrieveSyncResponse().selectedValuePerDObj.get(name).get(1);
+            List<Object> selected = dataStorage.retrieveSyncResponse().selectedValuePerDObj.get(name);
+            Object selectedValueObj = selected != null ? selected.get(1) : null;
             if (selectedValueObj == null) {
                 selectedValueObj = defaultValue;
             }

@@ -1,0 +1,5 @@
+package com.lorrino.network.model.response;
+
+public class DefineMomentsResponse {
+    public String error;
+}

@@ -1,0 +1,5 @@
+package com.lorrino.network.model.response;
+
+public class KnownImages {
+    public Cn cn;
+}

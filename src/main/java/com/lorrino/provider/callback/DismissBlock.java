@@ -1,0 +1,5 @@
+package com.lorrino.provider.callback;
+
+public interface DismissBlock {
+    void perform();
+}
