@@ -50,22 +50,41 @@ import com.pelrorel.social_core_lib.activities.LoginActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.SignUpActivity;
 import com.pelrorel.social_core_lib.activities.WelcomeActivity;
+import com.pelrorel.social_core_lib.ResideMenu.ResideMenu;
+import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.chatutils.ChatBoard;
 import com.pelrorel.social_core_lib.chatutils.ChatMessage;
 import com.pelrorel.social_core_lib.chatutils.PublicGroup;
 import com.pelrorel.social_core_lib.customviews.ActivitiesSectionMainScreen;
 import com.pelrorel.social_core_lib.customviews.CustomProfileViewPager;
+import com.pelrorel.social_core_lib.customviews.HorizontalScrollListener;
 import com.pelrorel.social_core_lib.customviews.MyHorizontalScrollView;
 import com.pelrorel.social_core_lib.customviews.ObservableHorizontalScrollView;
 import com.pelrorel.social_core_lib.customviews.WhiplrProgressBar;
 import com.pelrorel.social_core_lib.entities.Competition;
 import com.pelrorel.social_core_lib.entities.Event;
 import com.pelrorel.social_core_lib.entities.MySelf;
+import com.pelrorel.social_core_lib.entities.ParamList;
 import com.pelrorel.social_core_lib.entities.StatusFlagsItem;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
+import com.pelrorel.social_core_lib.config.AppConfig;
+import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.feed.Post;
+import com.pelrorel.social_core_lib.interfaces.ChatEventListener;
+import com.pelrorel.social_core_lib.interfaces.ScrollListener;
 import com.pelrorel.social_core_lib.notifications.Notification;
+import com.pelrorel.social_core_lib.notifications.NotificationManager2;
+import com.pelrorel.social_core_lib.utils.AdManager;
+import com.pelrorel.social_core_lib.utils.AppPreferences;
+import com.pelrorel.social_core_lib.utils.AppTypes;
+import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GPS;
+import com.pelrorel.social_core_lib.utils.GlobalData;
+import com.pelrorel.social_core_lib.utils.ImageUtils;
+import com.pelrorel.social_core_lib.utils.LocaleUnits;
+import com.pelrorel.social_core_lib.utils.LorrinoAnalytics;
+import com.pelrorel.social_core_lib.utils.ScaledBitmap;
+import com.pelrorel.social_core_lib.utils.VolleySingleton;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -81,11 +100,12 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class MainPageFragment extends bs implements com.pelrorel.social_core_lib.d.b {
+public class MainPageFragment extends PopupFragment implements ChatEventListener {
     private static boolean onlineOn = false;
     private static boolean unusedFlag = false;
     private static boolean newUsersOn = false;
     private static int anonFilterSelection = 0;
+    public static int startTab;
 
     private RequestQueue requestQueue;
     private Bitmap maskBitmap;
@@ -141,7 +161,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     ImageView closeSearchResults;
     View adWrapper;
     RelativeLayout mainPageWrapper;
-    private com.pelrorel.social_core_lib.ResideMenu.a_2 resideMenu;
+    private ResideMenu resideMenu;
     private Handler handler = new Handler();
     final int columnCount = 3;
     final int alternateColumnCount = 4;
@@ -195,7 +215,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     private View.OnClickListener footerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            mainActivity.a(R.id.main_page, 4, null);
+            mainActivity.onMenuItemSelected(R.id.main_page, 4, null);
         }
     };
 
@@ -207,21 +227,21 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (com.pelrorel.social_core_lib.utils.j.n().o()) {
+        if (GlobalData.getGlobal().isBusy()) {
             return null;
         }
         mainActivity = (MainActivity) getActivity();
 
-        if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity) && savedInstanceState != null)
+        if (AppPreferences.getInstance().isDebug(mainActivity) && savedInstanceState != null)
             Log.d(getClass().getName(), "savedInstanceState exists");
 
-        if (WelcomeActivity.a != null) {
-            WelcomeActivity.a.finish();
-            WelcomeActivity.a = null;
+        if (WelcomeActivity.instance != null) {
+            WelcomeActivity.instance.finish();
+            WelcomeActivity.instance = null;
         }
-        if (LoginActivity.a != null) {
-            LoginActivity.a.finish();
-            LoginActivity.a = null;
+        if (LoginActivity.instance != null) {
+            LoginActivity.instance.finish();
+            LoginActivity.instance = null;
         }
 
         rootView = mainActivity.getLayoutInflater().inflate(R.layout.fragment_main_page, null);
@@ -230,30 +250,30 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             visibleFetishers = new HashMap<String, WPRFetisher>();
             fetisherList = new CopyOnWriteArrayList<WPRFetisher>();
 
-            if (com.pelrorel.social_core_lib.a.b.b().c().a() == null) {
+            if (ConfigManager.getInstance().getConfig().getModel() == null) {
                 return rootView;
             }
 
-            com.pelrorel.social_core_lib.utils.j.n().c(true);
+            GlobalData.getGlobal().setBusy(true);
 
             bindViews(rootView);
             setTexts();
             setFonts();
 
-            com.pelrorel.social_core_lib.utils.w.a(titleBarBubble, 0.5f);
+            AppUtils.setAlphaCompat(titleBarBubble, 0.5f);
             titleBarBubble.setEnabled(false);
 
-            Point screenDimensions = com.pelrorel.social_core_lib.utils.w.a((Context) mainActivity);
+            Point screenDimensions = AppUtils.getScreenSize((Context) mainActivity);
             itemWidth = (int) (screenDimensions.x * 0.28d);
 
             initLocation();
 
-            if (mainActivity.a("mainPageTour"))
-                mainActivity.i();
+            if (mainActivity.isTagHandled("mainPageTour"))
+                mainActivity.addTouchInterceptor();
 
-            resideMenu = mainActivity.a();
+            resideMenu = mainActivity.applyOverlayFonts();
 
-            if (com.pelrorel.social_core_lib.utils.j.a().e() == null || com.pelrorel.social_core_lib.utils.j.a().e().f()) {
+            if (GlobalData.getInstance().getMySelf() == null || GlobalData.getInstance().getMySelf().isAnonymous()) {
 
                 titleBarBubble.setVisibility(View.GONE);
                 titleBarOnline.setVisibility(View.GONE);
@@ -264,25 +284,25 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                             @Override
                             public void onClick(View v) {
                                 if (currentTab == TAB_PROFILES) {
-                                    com.pelrorel.social_core_lib.utils.w.a(mainActivity, "anonymous header signup button main", "anonymous header", null);
+                                    AppUtils.trackEvent(mainActivity, "anonymous header signup button main", "anonymous header", null);
                                 } else if (currentTab == TAB_MOMENTS) {
-                                    com.pelrorel.social_core_lib.utils.w.a(mainActivity, "anonymous header signup button shots", "anonymous header", null);
+                                    AppUtils.trackEvent(mainActivity, "anonymous header signup button shots", "anonymous header", null);
                                 } else if (currentTab == TAB_GROUPS) {
-                                    com.pelrorel.social_core_lib.utils.w.a(mainActivity, "anonymous header signup button groups", "anonymous header", null);
+                                    AppUtils.trackEvent(mainActivity, "anonymous header signup button groups", "anonymous header", null);
                                 } else if (currentTab == TAB_EVENTS) {
-                                    com.pelrorel.social_core_lib.utils.w.a(mainActivity, "anonymous header signup button events", "anonymous header", null);
+                                    AppUtils.trackEvent(mainActivity, "anonymous header signup button events", "anonymous header", null);
                                 }
                                 startActivity(new Intent(mainActivity, WelcomeActivity.class));
                             }
                         }
                 );
 
-                resideMenu.a(rootView);
-                if (getString(R.string.app_id).equals(com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR.getCode()))
+                resideMenu.addIgnoredView(rootView);
+                if (getString(R.string.app_id).equals(AppTypes.Orientation.WHIPLR.getCode()))
                     setupAnonFilters();
             }
 
-            if (com.pelrorel.social_core_lib.utils.j.a().h().containsKey("online")) {
+            if (GlobalData.getInstance().getEntityMap().containsKey("online")) {
                 titleBarOnline.setBackgroundResource(R.drawable.online_icon_on);
                 onlineOn = true;
             }
@@ -302,10 +322,10 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             mainPageWrapperLayoutParams.width = itemWidth * alternateColumnCount + gap * alternateColumnCount;
 
             horizontalScroll.setSmoothScrollingEnabled(true);
-            horizontalScroll.setScrollViewListener(new com.pelrorel.social_core_lib.customviews.h() {
+            horizontalScroll.setScrollViewListener(new HorizontalScrollListener() {
 
                 @Override
-                public void a(ObservableHorizontalScrollView scrollView, int l, int t, int oldl, int oldt) {
+                public void onScrollChanged(ObservableHorizontalScrollView scrollView, int l, int t, int oldl, int oldt) {
 
                     // The centered scroll position is centerOffset - gap/2, for example 208 - 28 =
                     // 180. While the view is parked at the left or right edge, scrolling past this
@@ -383,22 +403,22 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                             // the current load finishes.
                             if (pullRefreshScroll.hasReachedEnd() && allProfilesShowing.getVisibility() != View.VISIBLE) {
                                 if (hardLimitExceeded) {
-                                    if (!com.pelrorel.social_core_lib.utils.j.n().e().f()) {
-                                        mainActivity.b(0);
+                                    if (!GlobalData.getGlobal().getMySelf().isAnonymous()) {
+                                        mainActivity.showDekadomPopup(0);
                                     } else
-                                        mainActivity.h();
+                                        mainActivity.showAnonymousPopup();
                                     loadingMembers.setVisibility(View.INVISIBLE);
                                 } else if (canLoadNext) {
                                     canLoadNext = false;
                                     if (allProfilesShowing.getVisibility() != View.VISIBLE) {
-                                        int pullRefreshCount = (Integer) com.pelrorel.social_core_lib.a.b.b().c().n().get(com.pelrorel.social_core_lib.a.a_2.a_3.a_4.h);
-                                        if (com.pelrorel.social_core_lib.utils.j.n().e().f() || com.pelrorel.social_core_lib.utils.j.n().e().h())
-                                            pullRefreshCount = (Integer) com.pelrorel.social_core_lib.a.b.b().c().n().get(com.pelrorel.social_core_lib.a.a_2.a_3.a_4.c);
+                                        int pullRefreshCount = (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxSearchResults);
+                                        if (GlobalData.getGlobal().getMySelf().isAnonymous() || GlobalData.getGlobal().getMySelf().isSubscriptionActive())
+                                            pullRefreshCount = (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.freeMaxSearchResults);
 
-                                        // d() holds the own profile at index 0, so size()-1 is the
+                                        // The list holds the own profile at index 0, so size()-1 is the
                                         // number of other members. The spinner is shown only while
                                         // that number is still under the configured cap.
-                                        if (((com.pelrorel.social_core_lib.utils.j.a().d().size() - 1) < pullRefreshCount)) {
+                                        if (((GlobalData.getInstance().getFetisherList().size() - 1) < pullRefreshCount)) {
                                             loadingMembers.setVisibility(View.VISIBLE);
                                         }
                                     }
@@ -410,7 +430,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                                     skipNextBlockLoad = true;
                                     loadNextBlock();
                                 } else if (!skipNextBlockLoad) {
-                                    if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                                    if (AppPreferences.getInstance().isDebug(mainActivity))
                                         Log.i(getClass().getName(), "setting requestedNextBlock to true");
                                     requestedNextBlock = true;
                                 } else {
@@ -419,7 +439,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                                 }
                             }
 
-                            if (com.pelrorel.social_core_lib.a.b.b().f() != com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR) {
+                            if (ConfigManager.getInstance().getAppFlavor() != AppTypes.Orientation.WHIPLR) {
                                 if (y0 > lastScrollY) {
                                     if (!scrolledDown) {
                                         scrolledDown = true;
@@ -462,35 +482,35 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                 @Override
                 public void onClick(View v) {
 
-                    if (!mainActivity.G()) {
+                    if (!mainActivity.saveAppModelCache()) {
                         markTourSeen();
                     }
-                    com.pelrorel.social_core_lib.utils.w.c(mainActivity, R.raw.generic_button, 0);
-                    mainActivity.a(new p(), -1, null, true);
+                    AppUtils.playSound(mainActivity, R.raw.generic_button, 0);
+                    mainActivity.handleFragmentExit(new ChatBoardFragment(), -1, null, true);
                 }
             });
-            com.pelrorel.social_core_lib.utils.w.f(titleBarBubble);
+            AppUtils.enableTouchFade(titleBarBubble);
 
-            if (com.pelrorel.social_core_lib.utils.j.n().e().J() != WPRFetisher.e.EXTERNAL_HOST) {
-                com.pelrorel.social_core_lib.utils.w.f(titleBarOnline);
+            if (GlobalData.getGlobal().getMySelf().getUserType() != WPRFetisher.UserType.EXTERNAL_HOST) {
+                AppUtils.enableTouchFade(titleBarOnline);
 
                 titleBarOnline.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        if (!mainActivity.G()) {
+                        if (!mainActivity.saveAppModelCache()) {
                             markTourSeen();
                         }
                         if (!loading) {
-                            com.pelrorel.social_core_lib.utils.w.c(mainActivity, R.raw.generic_button, 0);
+                            AppUtils.playSound(mainActivity, R.raw.generic_button, 0);
                             if (!onlineOn) {
                                 titleBarOnline.setBackgroundResource(R.drawable.online_icon_on);
-                                com.pelrorel.social_core_lib.entities.b onlineFilter = new com.pelrorel.social_core_lib.entities.b("online");
-                                onlineFilter.a("1");
-                                com.pelrorel.social_core_lib.utils.j.a().h().put("online", onlineFilter);
+                                ParamList onlineFilter = new ParamList("online");
+                                onlineFilter.addValue("1");
+                                GlobalData.getInstance().getEntityMap().put("online", onlineFilter);
                             } else {
                                 titleBarOnline.setBackgroundResource(R.drawable.online_icon_off);
-                                com.pelrorel.social_core_lib.utils.j.a().h().remove("online");
+                                GlobalData.getInstance().getEntityMap().remove("online");
                             }
                             onlineOn = onlineOn ? false : true;
                             startSearch();
@@ -503,35 +523,35 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
                 @Override
                 public void onClick(View v) {
-                    if (!mainActivity.G()) {
+                    if (!mainActivity.saveAppModelCache()) {
                         markTourSeen();
                     }
-                    com.pelrorel.social_core_lib.utils.w.c(mainActivity, R.raw.generic_button, 0);
-                    a(new ai(),
+                    AppUtils.playSound(mainActivity, R.raw.generic_button, 0);
+                    addChildFragment(new FilterFragment(),
                             R.anim.slide_in_from_right,
                             R.id.mainLayout);
                 }
             });
 
-            e();
+            showPopup();
 
-            if (com.pelrorel.social_core_lib.utils.j.a().e() != null) {
+            if (GlobalData.getInstance().getMySelf() != null) {
                 menuClickWrap.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        com.pelrorel.social_core_lib.utils.w.a(resideMenu);
-                        if (com.pelrorel.social_core_lib.utils.j.a().e() != null && !com.pelrorel.social_core_lib.utils.j.a().e().f())
-                            resideMenu.a(0);
+                        AppUtils.hideKeyboard(resideMenu);
+                        if (GlobalData.getInstance().getMySelf() != null && !GlobalData.getInstance().getMySelf().isAnonymous())
+                            resideMenu.openMenu(0);
                         else
-                            mainActivity.h();
+                            mainActivity.showAnonymousPopup();
                     }
                 });
             }
 
             if (savedInstanceState == null) {
 
-                if (!com.pelrorel.social_core_lib.utils.j.a().j()) {
-                    if (mainActivity != null && mainActivity.v())
+                if (!GlobalData.getInstance().isFirstLocation()) {
+                    if (mainActivity != null && mainActivity.isDebugLogging())
                         Log.d(getClass().getName(), "GPS data available, performing search");
                     startSearch();
                 } else {
@@ -548,7 +568,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                                     initialSearchDone = true;
 
                                     if (mainActivity != null) {
-                                        if (mainActivity.v())
+                                        if (mainActivity.isDebugLogging())
                                             Log.d(getClass().getName(), "GPS data not available, performing search anyhow");
                                         pendingSearch = true;
                                         startSearch();
@@ -565,7 +585,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                 // More than one entry means the list already holds other members beside the own
                 // profile. In that case the views are rebuilt from the list instead of searching
                 // again.
-                if (com.pelrorel.social_core_lib.utils.j.n().d().size() > 1) {
+                if (GlobalData.getGlobal().getFetisherList().size() > 1) {
                     reloadFeed();
                 } else {
                     initialSearch();
@@ -577,21 +597,21 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                 shakeView(rootView);
             }
 
-            com.pelrorel.social_core_lib.utils.w.f(menuClickWrap);
-            com.pelrorel.social_core_lib.utils.w.f(titleBarFilter);
-            com.pelrorel.social_core_lib.utils.w.f(menuSignUp);
-            com.pelrorel.social_core_lib.utils.w.f(anonFilterMen);
-            com.pelrorel.social_core_lib.utils.w.f(anonFilterWomen);
+            AppUtils.enableTouchFade(menuClickWrap);
+            AppUtils.enableTouchFade(titleBarFilter);
+            AppUtils.enableTouchFade(menuSignUp);
+            AppUtils.enableTouchFade(anonFilterMen);
+            AppUtils.enableTouchFade(anonFilterWomen);
 
             setupFooter2();
             setupTitleBarNew();
 
-            if (!com.pelrorel.social_core_lib.utils.j.n().e().f()) {
+            if (!GlobalData.getGlobal().getMySelf().isAnonymous()) {
                 setupChatBoard();
                 checkPendingEvents();
             }
         } catch (Exception ex) {
-            if (mainActivity.v())
+            if (mainActivity.isDebugLogging())
                 ex.printStackTrace();
         }
         header.setOnTouchListener(new View.OnTouchListener() {
@@ -608,49 +628,49 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         resetContentLayoutPadding();
         resetFooterLayout();
 
-        if (com.pelrorel.social_core_lib.utils.j.n().e().l()) {
-            contentLayout.setPadding(0, 0, 0, com.pelrorel.social_core_lib.utils.w.b(50, mainActivity));
-            ((RelativeLayout.LayoutParams) loadingMembers.getLayoutParams()).bottomMargin = com.pelrorel.social_core_lib.utils.w.b(55, mainActivity);
+        if (GlobalData.getGlobal().getMySelf().isNoBannerUser()) {
+            contentLayout.setPadding(0, 0, 0, AppUtils.dpToPx(50, mainActivity));
+            ((RelativeLayout.LayoutParams) loadingMembers.getLayoutParams()).bottomMargin = AppUtils.dpToPx(55, mainActivity);
         }
 
-        if (com.pelrorel.social_core_lib.a.b.b().f() == com.pelrorel.social_core_lib.utils.f.a_2.GUYZ) {
+        if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.GUYZ) {
             menuLogo.setPadding(menuLogo.getPaddingLeft(),
-                    com.pelrorel.social_core_lib.utils.w.b(2, mainActivity), com.pelrorel.social_core_lib.utils.w.b(2, mainActivity),
-                    com.pelrorel.social_core_lib.utils.w.b(2, mainActivity));
-            ((RelativeLayout.LayoutParams) menuLogo.getLayoutParams()).leftMargin = com.pelrorel.social_core_lib.utils.w.b(2, mainActivity);
+                    AppUtils.dpToPx(2, mainActivity), AppUtils.dpToPx(2, mainActivity),
+                    AppUtils.dpToPx(2, mainActivity));
+            ((RelativeLayout.LayoutParams) menuLogo.getLayoutParams()).leftMargin = AppUtils.dpToPx(2, mainActivity);
         }
     }
 
     private void resetFooterLayout() {
-        com.pelrorel.social_core_lib.b.f.a().a((Context) mainActivity, (com.pelrorel.social_core_lib.b.f.j) null);
+        ApiClient.getInstance().loadGifts((Context) mainActivity, (ApiClient.GiftsCallback) null);
 
-        com.pelrorel.social_core_lib.b.f.a().a(mainActivity, new com.pelrorel.social_core_lib.b.f.a_2() {
+        ApiClient.getInstance().loadCompetitions(mainActivity, new ApiClient.CompetitionListCallback() {
 
             @Override
-            public void a(int requestId) {
+            public void onError(int requestId) {
 
             }
 
             @Override
-            public void a(ArrayList<Competition> competitions) {
+            public void onSuccess(ArrayList<Competition> competitions) {
                 if (competitions == null) return;
 
                 for (Competition c : competitions) {
-                    if (c.q() == 0 || c.q() == 5)
+                    if (c.getStatus() == 0 || c.getStatus() == 5)
                         continue;
                     else {
                         // The first competition whose state is neither 0 nor 5 is stored. The
                         // indicator is shown only if it was not viewed before, and the loop stops
                         // there.
-                        com.pelrorel.social_core_lib.utils.j.a().a(c);
+                        GlobalData.getInstance().setCompetition(c);
 
-                        ArrayList<String> viewedActivities = com.pelrorel.social_core_lib.utils.t.a().A(mainActivity);
-                        if (viewedActivities.contains(c.a()))
+                        ArrayList<String> viewedActivities = AppPreferences.getInstance().getWatchedCompetitions(mainActivity);
+                        if (viewedActivities.contains(c.getId()))
                             continue;
 
                         if (getArguments() != null && getArguments().containsKey("tremble")) {
-                            com.pelrorel.social_core_lib.utils.t.a().n(mainActivity, c.a());
-                        } else if (com.pelrorel.social_core_lib.utils.t.a().C(mainActivity)) {
+                            AppPreferences.getInstance().addWatchedCompetition(mainActivity, c.getId());
+                        } else if (AppPreferences.getInstance().isCompetitionShouldShow(mainActivity)) {
                             rootView.findViewById(R.id.momentsV).setVisibility(View.VISIBLE);
                         }
                         return;
@@ -659,23 +679,23 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             }
         });
 
-        com.pelrorel.social_core_lib.b.f.a().a(mainActivity, false, null, new com.pelrorel.social_core_lib.b.f.be() {
+        ApiClient.getInstance().fetchEvents(mainActivity, false, null, new ApiClient.EventListCallback() {
             @Override
-            public void a(int requestId) {
+            public void onError(int requestId) {
 
             }
 
             @Override
-            public void a(ArrayList<Event> events) {
+            public void onEventsLoaded(ArrayList<Event> events) {
                 if (mainActivity == null) return;
 
-                ArrayList<String> viewedEvents = com.pelrorel.social_core_lib.utils.t.a().B(mainActivity);
+                ArrayList<String> viewedEvents = AppPreferences.getInstance().getWatchedEvents(mainActivity);
 
                 if (getArguments() != null && getArguments().containsKey("tremble")) {
-                    com.pelrorel.social_core_lib.utils.t.a().a(mainActivity, events);
-                } else if (com.pelrorel.social_core_lib.utils.t.a().D(mainActivity)) {
+                    AppPreferences.getInstance().addWatchedEvents(mainActivity, events);
+                } else if (AppPreferences.getInstance().isEventsShouldShow(mainActivity)) {
                     for (Event e : events)
-                        if (e.A() && !viewedEvents.contains(e.n())) {
+                        if (e.isOngoing() && !viewedEvents.contains(e.getEventId())) {
                             rootView.findViewById(R.id.eventsV).setVisibility(View.VISIBLE);
                             return;
                         }
@@ -689,7 +709,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) resultInfoLayout.getLayoutParams();
         layoutParams.addRule(RelativeLayout.BELOW, 0);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        layoutParams.setMargins(0, com.pelrorel.social_core_lib.utils.w.b(50, mainActivity), 0, 0);
+        layoutParams.setMargins(0, AppUtils.dpToPx(50, mainActivity), 0, 0);
 
         RelativeLayout scrollViewChild = (RelativeLayout) pullRefreshScroll.findViewById(R.id.scrollViewChild);
         PullToRefreshScrollView observableScrollVIew = (PullToRefreshScrollView) rootView.findViewById(R.id.observableScrollVIew);
@@ -702,7 +722,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         }
 
         if (scrollViewChild != null) {
-            scrollViewChild.setPadding(0, com.pelrorel.social_core_lib.utils.w.b(45, mainActivity), 0, 0);
+            scrollViewChild.setPadding(0, AppUtils.dpToPx(45, mainActivity), 0, 0);
         }
     }
 
@@ -711,30 +731,30 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
         layoutParams.addRule(RelativeLayout.BELOW, R.id.header);
 
-        layoutParams.setMargins(0, com.pelrorel.social_core_lib.utils.w.b(0, mainActivity), 0, 0);
+        layoutParams.setMargins(0, AppUtils.dpToPx(0, mainActivity), 0, 0);
 
         PullToRefreshScrollView observableScrollVIew = (PullToRefreshScrollView) rootView.findViewById(R.id.observableScrollVIew);
 
         if (observableScrollVIew != null) {
             RelativeLayout.LayoutParams observableScrollVIewRlp = (RelativeLayout.LayoutParams) observableScrollVIew.getLayoutParams();
             observableScrollVIewRlp.addRule(RelativeLayout.BELOW, R.id.resultInfoLayout);
-            observableScrollVIewRlp.setMargins(0, com.pelrorel.social_core_lib.utils.w.b(50, mainActivity), 0, 0);
+            observableScrollVIewRlp.setMargins(0, AppUtils.dpToPx(50, mainActivity), 0, 0);
             observableScrollVIew.requestLayout();
         }
     }
 
     private void setupTitleBarNew() {
         titleBarNew = (ImageView) rootView.findViewById(R.id.title_bar_new);
-        resideMenu.a(titleBarNew);
-        if (!com.pelrorel.social_core_lib.utils.j.n().e().f()) {
+        resideMenu.addIgnoredView(titleBarNew);
+        if (!GlobalData.getGlobal().getMySelf().isAnonymous()) {
             titleBarNew.setVisibility(View.VISIBLE);
 
-            if (com.pelrorel.social_core_lib.utils.j.n().e().J() == WPRFetisher.e.EXTERNAL_HOST) {
+            if (GlobalData.getGlobal().getMySelf().getUserType() == WPRFetisher.UserType.EXTERNAL_HOST) {
                 setupNewUsersMode();
             } else {
-                if (com.pelrorel.social_core_lib.utils.j.n().h().containsKey("new_users")) {
+                if (GlobalData.getGlobal().getEntityMap().containsKey("new_users")) {
                     titleBarNew.setImageResource(R.drawable.new_icon_on);
-                    com.pelrorel.social_core_lib.utils.w.a(titleBarOnline, 0.5f);
+                    AppUtils.setAlphaCompat(titleBarOnline, 0.5f);
                     titleBarOnline.setEnabled(false);
                     onlineOn = false;
                     newUsersOn = true;
@@ -743,20 +763,20 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                 titleBarNew.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!mainActivity.G()) {
+                        if (!mainActivity.saveAppModelCache()) {
                             markTourSeen();
                         }
                         if (!loading) {
                             if (newUsersOn == true) {
                                 titleBarNew.setImageResource(R.drawable.new_icon_off);
-                                com.pelrorel.social_core_lib.utils.j.a().h().remove("new_users");
-                                com.pelrorel.social_core_lib.utils.w.a(titleBarOnline, 1f);
+                                GlobalData.getInstance().getEntityMap().remove("new_users");
+                                AppUtils.setAlphaCompat(titleBarOnline, 1f);
                                 titleBarOnline.setEnabled(true);
                                 newUsersOn = false;
                             } else {
                                 setupNewUsersMode();
                             }
-                            com.pelrorel.social_core_lib.utils.w.c(mainActivity, R.raw.generic_button, 0);
+                            AppUtils.playSound(mainActivity, R.raw.generic_button, 0);
                             startSearch();
                         }
                     }
@@ -768,21 +788,21 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     private void setupNewUsersMode() {
-        com.pelrorel.social_core_lib.entities.b usernameFilter = (com.pelrorel.social_core_lib.entities.b) com.pelrorel.social_core_lib.utils.j.a().h().get("username");
-        com.pelrorel.social_core_lib.entities.b intoFilter = (com.pelrorel.social_core_lib.entities.b) com.pelrorel.social_core_lib.utils.j.a().h().get("into");
+        ParamList usernameFilter = (ParamList) GlobalData.getInstance().getEntityMap().get("username");
+        ParamList intoFilter = (ParamList) GlobalData.getInstance().getEntityMap().get("into");
         // New-users mode drops every filter except username and into, then adds new_users. Online
         // is switched off and locked while it is active.
-        com.pelrorel.social_core_lib.utils.j.a().h().clear();
+        GlobalData.getInstance().getEntityMap().clear();
         if (usernameFilter != null)
-            com.pelrorel.social_core_lib.utils.j.a().h().put("username", usernameFilter);
+            GlobalData.getInstance().getEntityMap().put("username", usernameFilter);
         if (intoFilter != null)
-            com.pelrorel.social_core_lib.utils.j.a().h().put("into", intoFilter);
-        com.pelrorel.social_core_lib.entities.b newUsersFilter = new com.pelrorel.social_core_lib.entities.b("new_users");
-        newUsersFilter.a("1");
-        com.pelrorel.social_core_lib.utils.j.a().h().put("new_users", newUsersFilter);
+            GlobalData.getInstance().getEntityMap().put("into", intoFilter);
+        ParamList newUsersFilter = new ParamList("new_users");
+        newUsersFilter.addValue("1");
+        GlobalData.getInstance().getEntityMap().put("new_users", newUsersFilter);
 
         titleBarNew.setImageResource(R.drawable.new_icon_on);
-        com.pelrorel.social_core_lib.utils.w.a(titleBarOnline, 0.5f);
+        AppUtils.setAlphaCompat(titleBarOnline, 0.5f);
         titleBarOnline.setEnabled(false);
         titleBarOnline.setBackgroundResource(R.drawable.online_icon_off);
         onlineOn = false;
@@ -798,11 +818,11 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         View pGroupsImage = rootView.findViewById(R.id.pGroupsFooterImage);
         View pGroupsText = rootView.findViewById(R.id.pGroupsFooterText);
 
-        com.pelrorel.social_core_lib.utils.w.f(profilesButton);
-        com.pelrorel.social_core_lib.utils.w.f(momentsButton);
-        com.pelrorel.social_core_lib.utils.w.f(eventsButton);
-        com.pelrorel.social_core_lib.utils.w.f(pGroupsImage);
-        com.pelrorel.social_core_lib.utils.w.f(pGroupsText);
+        AppUtils.enableTouchFade(profilesButton);
+        AppUtils.enableTouchFade(momentsButton);
+        AppUtils.enableTouchFade(eventsButton);
+        AppUtils.enableTouchFade(pGroupsImage);
+        AppUtils.enableTouchFade(pGroupsText);
 
         selectFooterTab(
                 (TextView) rootView.findViewById(R.id.profilesFooterText),
@@ -816,19 +836,19 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         profilesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.a(R.id.main_page, -1, null);
+                mainActivity.onMenuItemSelected(R.id.main_page, -1, null);
             }
         });
         momentsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.a(R.id.main_page, 2, null);
+                mainActivity.onMenuItemSelected(R.id.main_page, 2, null);
             }
         });
         eventsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.a(R.id.main_page, 3, null);
+                mainActivity.onMenuItemSelected(R.id.main_page, 3, null);
             }
         });
 
@@ -885,12 +905,12 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
             resultInfoLayout.bringToFront();
 
-            if (com.pelrorel.social_core_lib.utils.j.n().h().containsKey("offlineevent") || com.pelrorel.social_core_lib.utils.j.n().h().containsKey("username")) {
+            if (GlobalData.getGlobal().getEntityMap().containsKey("offlineevent") || GlobalData.getGlobal().getEntityMap().containsKey("username")) {
 
                 layoutBelowHeader();
                 ((View) resultsInfo.getParent()).setVisibility(View.VISIBLE);
                 searchResultsShown = true;
-                if (com.pelrorel.social_core_lib.a.b.b().f() != com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR) {
+                if (ConfigManager.getInstance().getAppFlavor() != AppTypes.Orientation.WHIPLR) {
                 }
             } else
                 resetContentLayoutPadding();
@@ -898,15 +918,15 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             adWrapper.bringToFront();
             footer.bringToFront();
 
-            if (com.pelrorel.social_core_lib.a.b.b().f() == com.pelrorel.social_core_lib.utils.f.a_2.GUYZ) {
-                mainActivity.a("mainPageTour", null, 400, null);
+            if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.GUYZ) {
+                mainActivity.setPopupContainer("mainPageTour", null, 400, null);
             }
 
             header.setVisibility(View.VISIBLE);
             header.clearAnimation();
             header.bringToFront();
             enableTitleBar();
-            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
+            AdManager.getInstance().showBannerIn(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
 
         }
     }
@@ -918,25 +938,25 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             currentTab = TAB_ACTIVITIES;
             adWrapper.setVisibility(View.GONE);
 
-            Fragment fragment = getChildFragmentManager().findFragmentByTag(com.pelrorel.social_core_lib.fragments.a_2.class.getName());
+            Fragment fragment = getChildFragmentManager().findFragmentByTag(ActivitiesFragment.class.getName());
             if (fragment == null) {
-                com.pelrorel.social_core_lib.fragments.a_2 activitiesFragment = new com.pelrorel.social_core_lib.fragments.a_2();
-                activitiesFragment.a(new com.pelrorel.social_core_lib.d.c() {
+                ActivitiesFragment activitiesFragment = new ActivitiesFragment();
+                activitiesFragment.setScrollListener(new ScrollListener() {
                     @Override
-                    public void a() {
+                    public void onScrollUp() {
                         setResultInfoVisible(true);
                     }
 
                     @Override
-                    public void b() {
+                    public void onScrollDown() {
                         setResultInfoVisible(false);
                     }
                 });
-                a(activitiesFragment, 0, R.id.activitiesFragmentContainer);
+                addChildFragment(activitiesFragment, 0, R.id.activitiesFragmentContainer);
                 activitiesContainer.setVisibility(View.VISIBLE);
-                resideMenu.a(activitiesContainer);
+                resideMenu.addIgnoredView(activitiesContainer);
             } else {
-                ((com.pelrorel.social_core_lib.fragments.a_2) fragment).a();
+                ((ActivitiesFragment) fragment).refreshSections();
             }
 
             mainLayout.removeView(pullRefreshScroll);
@@ -956,17 +976,17 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             header.bringToFront();
 
             enableTitleBar();
-            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
+            AdManager.getInstance().showBannerIn(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
         }
     }
 
     public void showMomentsTab(Bundle parframeters) {
         if (currentTab == TAB_MOMENTS) {
-            Fragment fragment = getChildFragmentManager().findFragmentByTag(bc.class.getName());
+            Fragment fragment = getChildFragmentManager().findFragmentByTag(MomentsFragment.class.getName());
             if (fragment != null)
-                ((bc) fragment).a(parframeters);
-            a(R.anim.slide_out_to_right);
-            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
+                ((MomentsFragment) fragment).applyArguments(parframeters);
+            removeTopChildFragment(R.anim.slide_out_to_right);
+            AdManager.getInstance().showBannerIn(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
 
         } else if (!isSubFragmentShown()) {
             currentTab = TAB_MOMENTS;
@@ -981,27 +1001,27 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                     (ImageView) rootView.findViewById(R.id.momentsFooterImage),
                     R.drawable.moments_footer_on);
 
-            if (getChildFragmentManager().findFragmentByTag(bc.class.getName()) == null) {
-                bc momentsFragment = new bc();
+            if (getChildFragmentManager().findFragmentByTag(MomentsFragment.class.getName()) == null) {
+                MomentsFragment momentsFragment = new MomentsFragment();
                 if (parframeters != null)
                     momentsFragment.setArguments(parframeters);
-                momentsFragment.a(new com.pelrorel.social_core_lib.d.c() {
+                momentsFragment.setListener(new ScrollListener() {
                     @Override
-                    public void a() {
+                    public void onScrollUp() {
                         setResultInfoVisible(true);
                     }
 
                     @Override
-                    public void b() {
+                    public void onScrollDown() {
                         setResultInfoVisible(false);
                     }
                 });
-                a(momentsFragment, 0, R.id.moments_container);
+                addChildFragment(momentsFragment, 0, R.id.moments_container);
                 momentsContainer.setVisibility(View.VISIBLE);
-                resideMenu.a(momentsContainer);
+                resideMenu.addIgnoredView(momentsContainer);
                 rootView.findViewById(R.id.momentsV).setVisibility(View.GONE);
             } else {
-                ((bc) getChildFragmentManager().findFragmentByTag(bc.class.getName())).a(parframeters);
+                ((MomentsFragment) getChildFragmentManager().findFragmentByTag(MomentsFragment.class.getName())).applyArguments(parframeters);
             }
 
             mainLayout.addView(momentsContainer);
@@ -1016,17 +1036,17 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             footer.bringToFront();
 
             enableTitleBar();
-            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
+            AdManager.getInstance().showBannerIn(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
         }
     }
 
     private boolean isSubFragmentShown() {
-        return getChildFragmentManager().findFragmentByTag(bm.class.getName()) != null
-                || getChildFragmentManager().findFragmentByTag(q.class.getName()) != null;
+        return getChildFragmentManager().findFragmentByTag(PublicGroupDetailsFragment.class.getName()) != null
+                || getChildFragmentManager().findFragmentByTag(ChatFragment.class.getName()) != null;
     }
 
     public void setResultInfoVisible(boolean visible) {
-        if (!com.pelrorel.social_core_lib.utils.j.n().h().containsKey("offlineevent")) {
+        if (!GlobalData.getGlobal().getEntityMap().containsKey("offlineevent")) {
             Animation fadeInAnimation;
             // Fades do not run while an offline-event filter is active, so the event bar stays
             // visible.
@@ -1097,33 +1117,33 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                     (ImageView) rootView.findViewById(R.id.eventsFooterImage),
                     R.drawable.events_footer_on);
 
-            Fragment fragment = getChildFragmentManager().findFragmentByTag(ae.class.getName());
+            Fragment fragment = getChildFragmentManager().findFragmentByTag(EventsFragment.class.getName());
             if (fragment == null) {
-                ae eventsFragment = new ae();
-                eventsFragment.a(new com.pelrorel.social_core_lib.d.c() {
+                EventsFragment eventsFragment = new EventsFragment();
+                eventsFragment.setScrollCallback(new ScrollListener() {
                     @Override
-                    public void a() {
+                    public void onScrollUp() {
                         setResultInfoVisible(true);
                     }
 
                     @Override
-                    public void b() {
+                    public void onScrollDown() {
                         setResultInfoVisible(false);
                     }
                 });
-                a(eventsFragment, 0, R.id.eventsFragmentContainer);
+                addChildFragment(eventsFragment, 0, R.id.eventsFragmentContainer);
                 eventsContainer.setVisibility(View.VISIBLE);
-                resideMenu.a(eventsContainer);
+                resideMenu.addIgnoredView(eventsContainer);
             } else {
-                ((ae) fragment).a();
+                ((EventsFragment) fragment).showSubHeader();
             }
 
             mainLayout.addView(eventsContainer);
             adWrapper.setVisibility(View.GONE);
             disableTitleBar();
 
-            if (getChildFragmentManager().findFragmentByTag(ae.class.getName()) != null)
-                ((ae) getChildFragmentManager().findFragmentByTag(ae.class.getName())).b();
+            if (getChildFragmentManager().findFragmentByTag(EventsFragment.class.getName()) != null)
+                ((EventsFragment) getChildFragmentManager().findFragmentByTag(EventsFragment.class.getName())).setupOverlayAnimation();
             eventsContainer.bringToFront();
 
             View footer = rootView.findViewById(R.id.footer);
@@ -1134,7 +1154,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             header.clearAnimation();
             header.bringToFront();
 
-            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
+            AdManager.getInstance().showBannerIn(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
             rootView.findViewById(R.id.eventsV).setVisibility(View.GONE);
         }
     }
@@ -1142,9 +1162,9 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     public void showGroupsTab() {
         ((RelativeLayout) rootView.findViewById(R.id.groupsUnreadBubble)).setVisibility(View.GONE);
         if (currentTab == TAB_GROUPS) {
-            bo pGroupsFragment = (bo) getChildFragmentManager().findFragmentByTag(bo.class.getName());
+            PublicGroupsFragment2 pGroupsFragment = (PublicGroupsFragment2) getChildFragmentManager().findFragmentByTag(PublicGroupsFragment2.class.getName());
             if (pGroupsFragment != null)
-                pGroupsFragment.c();
+                pGroupsFragment.refreshGroups();
         } else if (!isSubFragmentShown()) {
             currentTab = TAB_GROUPS;
             mainLayout.removeView(activitiesContainer);
@@ -1157,22 +1177,22 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                     (ImageView) rootView.findViewById(R.id.pGroupsFooterImage),
                     R.drawable.p_groups_footer_on);
 
-            Fragment fragment = getChildFragmentManager().findFragmentByTag(bo.class.getName());
+            Fragment fragment = getChildFragmentManager().findFragmentByTag(PublicGroupsFragment2.class.getName());
             if (fragment == null) {
-                a(new bo(), 0, R.id.pGroupsFragmentContainer);
+                addChildFragment(new PublicGroupsFragment2(), 0, R.id.pGroupsFragmentContainer);
                 groupsContainer.setVisibility(View.VISIBLE);
-                resideMenu.a(groupsContainer);
+                resideMenu.addIgnoredView(groupsContainer);
             } else {
-                ((bo) fragment).k();
-                ((bo) fragment).c();
+                ((PublicGroupsFragment2) fragment).popSearchResults();
+                ((PublicGroupsFragment2) fragment).refreshGroups();
             }
 
             mainLayout.addView(groupsContainer);
             adWrapper.setVisibility(View.GONE);
             disableTitleBar();
 
-            if (getChildFragmentManager().findFragmentByTag(bo.class.getName()) != null)
-                ((bo) getChildFragmentManager().findFragmentByTag(bo.class.getName())).d();
+            if (getChildFragmentManager().findFragmentByTag(PublicGroupsFragment2.class.getName()) != null)
+                ((PublicGroupsFragment2) getChildFragmentManager().findFragmentByTag(PublicGroupsFragment2.class.getName())).setupFooterAnimation();
 
             groupsContainer.bringToFront();
 
@@ -1183,7 +1203,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             header.setVisibility(View.VISIBLE);
             header.clearAnimation();
             header.bringToFront();
-            com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
+            AdManager.getInstance().showBannerIn(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
         }
     }
 
@@ -1195,12 +1215,12 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         anonFilterMen.setEnabled(false);
         anonFilterWomen.setEnabled(false);
 
-        com.pelrorel.social_core_lib.utils.w.a(titleBarFav, 0.5F);
-        com.pelrorel.social_core_lib.utils.w.a(titleBarFilter, 0.5F);
-        com.pelrorel.social_core_lib.utils.w.a(titleBarOnline, 0.5F);
-        com.pelrorel.social_core_lib.utils.w.a(anonFilterMen, 0.5F);
-        com.pelrorel.social_core_lib.utils.w.a(anonFilterWomen, 0.5F);
-        com.pelrorel.social_core_lib.utils.w.a(titleBarNew, 0.5F);
+        AppUtils.setAlphaCompat(titleBarFav, 0.5F);
+        AppUtils.setAlphaCompat(titleBarFilter, 0.5F);
+        AppUtils.setAlphaCompat(titleBarOnline, 0.5F);
+        AppUtils.setAlphaCompat(anonFilterMen, 0.5F);
+        AppUtils.setAlphaCompat(anonFilterWomen, 0.5F);
+        AppUtils.setAlphaCompat(titleBarNew, 0.5F);
     }
 
     private void enableTitleBar() {
@@ -1210,16 +1230,16 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         anonFilterMen.setEnabled(true);
         anonFilterWomen.setEnabled(true);
 
-        com.pelrorel.social_core_lib.utils.w.a(titleBarFav, 1f);
-        com.pelrorel.social_core_lib.utils.w.a(titleBarFilter, 1f);
-        com.pelrorel.social_core_lib.utils.w.a(anonFilterMen, 1f);
-        com.pelrorel.social_core_lib.utils.w.a(anonFilterWomen, 1f);
-        com.pelrorel.social_core_lib.utils.w.a(titleBarNew, 1f);
+        AppUtils.setAlphaCompat(titleBarFav, 1f);
+        AppUtils.setAlphaCompat(titleBarFilter, 1f);
+        AppUtils.setAlphaCompat(anonFilterMen, 1f);
+        AppUtils.setAlphaCompat(anonFilterWomen, 1f);
+        AppUtils.setAlphaCompat(titleBarNew, 1f);
 
         // The online filter stays disabled while the new users filter is active
-        if (!com.pelrorel.social_core_lib.utils.j.a().h().containsKey("new_users")) {
+        if (!GlobalData.getInstance().getEntityMap().containsKey("new_users")) {
             titleBarOnline.setEnabled(true);
-            com.pelrorel.social_core_lib.utils.w.a(titleBarOnline, 1f);
+            AppUtils.setAlphaCompat(titleBarOnline, 1f);
         }
     }
 
@@ -1231,18 +1251,18 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             @Override
             public void onClick(View v) {
                 if (!loading) {
-                    com.pelrorel.social_core_lib.utils.w.c(mainActivity, R.raw.generic_button, 0);
+                    AppUtils.playSound(mainActivity, R.raw.generic_button, 0);
                     if (anonFilterSelection != 1) {
                         anonFilterSelection = 1;
                         anonFilterMen.setImageResource(R.drawable.men_on);
                         anonFilterWomen.setImageResource(R.drawable.women_off);
-                        com.pelrorel.social_core_lib.entities.b intoFilter = new com.pelrorel.social_core_lib.entities.b("into");
-                        intoFilter.a(1);
-                        com.pelrorel.social_core_lib.utils.j.a().h().put("into", intoFilter);
+                        ParamList intoFilter = new ParamList("into");
+                        intoFilter.addIntValue(1);
+                        GlobalData.getInstance().getEntityMap().put("into", intoFilter);
                     } else {
                         anonFilterSelection = 0;
                         anonFilterMen.setImageResource(R.drawable.men_off);
-                        com.pelrorel.social_core_lib.utils.j.a().h().remove("into");
+                        GlobalData.getInstance().getEntityMap().remove("into");
                     }
                     startSearch();
                 }
@@ -1253,18 +1273,18 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             @Override
             public void onClick(View v) {
                 if (!loading) {
-                    com.pelrorel.social_core_lib.utils.w.c(mainActivity, R.raw.generic_button, 0);
+                    AppUtils.playSound(mainActivity, R.raw.generic_button, 0);
                     if (anonFilterSelection != 2) {
                         anonFilterSelection = 2;
                         anonFilterWomen.setImageResource(R.drawable.women_on);
                         anonFilterMen.setImageResource(R.drawable.men_off);
-                        com.pelrorel.social_core_lib.entities.b intoFilter = new com.pelrorel.social_core_lib.entities.b("into");
-                        intoFilter.a(2);
-                        com.pelrorel.social_core_lib.utils.j.a().h().put("into", intoFilter);
+                        ParamList intoFilter = new ParamList("into");
+                        intoFilter.addIntValue(2);
+                        GlobalData.getInstance().getEntityMap().put("into", intoFilter);
                     } else {
                         anonFilterSelection = 0;
                         anonFilterWomen.setImageResource(R.drawable.women_off);
-                        com.pelrorel.social_core_lib.utils.j.a().h().remove("into");
+                        GlobalData.getInstance().getEntityMap().remove("into");
                     }
                     startSearch();
                 }
@@ -1275,46 +1295,46 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         anonFilterSelection = 2;
         anonFilterWomen.setImageResource(R.drawable.women_on);
         anonFilterMen.setImageResource(R.drawable.men_off);
-        com.pelrorel.social_core_lib.entities.b intoFilter = new com.pelrorel.social_core_lib.entities.b("into");
-        intoFilter.a(2);
-        com.pelrorel.social_core_lib.utils.j.a().h().put("into", intoFilter);
+        ParamList intoFilter = new ParamList("into");
+        intoFilter.addIntValue(2);
+        GlobalData.getInstance().getEntityMap().put("into", intoFilter);
     }
 
     public void checkPendingEvents() {
-        com.pelrorel.social_core_lib.b.f.a().a(mainActivity, new com.pelrorel.social_core_lib.b.f.bp() {
+        ApiClient.getInstance().loadProfile(mainActivity, new ApiClient.ProfileListener() {
             @Override
-            public void a() {
+            public void onComplete() {
 
-                Iterator<Event> it = com.pelrorel.social_core_lib.utils.j.n().w().iterator();
+                Iterator<Event> it = GlobalData.getGlobal().getEvents().iterator();
                 while (it.hasNext()) {
                     boolean filtered = true;
                     final Event event = it.next();
 
-                    if (event.k() == Event.b.ANONYMOUS_RETENTION) {
-                        mainActivity.a(com.pelrorel.social_core_lib.utils.w.a(mainActivity, event.f()),
-                                com.pelrorel.social_core_lib.utils.w.a(mainActivity, "ok33"), null, true, new View.OnClickListener() {
+                    if (event.getType() == Event.EventType.ANONYMOUS_RETENTION) {
+                        mainActivity.showTextOverlay(AppUtils.translate(mainActivity, event.getText()),
+                                AppUtils.translate(mainActivity, "ok33"), null, true, new View.OnClickListener() {
 
                                     @Override
                                     public void onClick(View v) {
                                         if (v.getId() == R.id.info_overlay_button) {
                                             startActivity(new Intent(mainActivity, SignUpActivity.class));
-                                            mainActivity.c(true);
+                                            mainActivity.hideOverlay(true);
                                         } else {
-                                            mainActivity.c(true);
+                                            mainActivity.hideOverlay(true);
                                         }
                                     }
                                 });
-                    } else if (event.k() == Event.b.RATING) {
+                    } else if (event.getType() == Event.EventType.RATING) {
                         Bundle b = new Bundle();
                         b.putString("retention", "retention");
-                        bq ratePopup = new bq();
+                        RateUsFragment ratePopup = new RateUsFragment();
                         ratePopup.setArguments(b);
-                        mainActivity.a(ratePopup, -1, null, true);
-                    } else if (event.k() == Event.b.OLD_VERSION) {
-                        mainActivity.i(true);
-                        mainActivity.a(com.pelrorel.social_core_lib.utils.w.a(
-                                mainActivity, event.f()),
-                                com.pelrorel.social_core_lib.utils.w.a(mainActivity, "update"), null, true, new View.OnClickListener() {
+                        mainActivity.handleFragmentExit(ratePopup, -1, null, true);
+                    } else if (event.getType() == Event.EventType.OLD_VERSION) {
+                        mainActivity.setPendingRefresh(true);
+                        mainActivity.showTextOverlay(AppUtils.translate(
+                                mainActivity, event.getText()),
+                                AppUtils.translate(mainActivity, "update"), null, true, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         startActivityForResult(new Intent(Intent.ACTION_VIEW,
@@ -1323,58 +1343,58 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                                     }
                                 });
 
-                        mainActivity.a(false);
-                        mainActivity.b(false);
+                        mainActivity.setOverlayDismissable(false);
+                        mainActivity.setCloseButtonVisible(false);
 
-                    } else if (event.k() == Event.b.OLD_VERSION_RECOMMENDATION) {
-                        mainActivity.a(com.pelrorel.social_core_lib.utils.w.a(
-                                mainActivity, event.f()),
-                                com.pelrorel.social_core_lib.utils.w.a(mainActivity, "update"), null, true, new View.OnClickListener() {
+                    } else if (event.getType() == Event.EventType.OLD_VERSION_RECOMMENDATION) {
+                        mainActivity.showTextOverlay(AppUtils.translate(
+                                mainActivity, event.getText()),
+                                AppUtils.translate(mainActivity, "update"), null, true, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         if (v.getId() == R.id.info_overlay_button) {
                                             startActivityForResult(new Intent(Intent.ACTION_VIEW,
                                                             Uri.parse("market://details?id=com.facebook.katana")),
                                                     1);
-                                            mainActivity.c(true);
+                                            mainActivity.hideOverlay(true);
                                         } else
-                                            mainActivity.c(true);
+                                            mainActivity.hideOverlay(true);
 
                                     }
                                 });
-                        mainActivity.a(false);
-                    } else if (event.k() == Event.b.MESSAGE_EVENT) {
-                        mainActivity.a(com.pelrorel.social_core_lib.utils.w.a(mainActivity, event.f()),
-                                com.pelrorel.social_core_lib.utils.w.a(mainActivity, "ok37"), null, true, new View.OnClickListener() {
+                        mainActivity.setOverlayDismissable(false);
+                    } else if (event.getType() == Event.EventType.MESSAGE_EVENT) {
+                        mainActivity.showTextOverlay(AppUtils.translate(mainActivity, event.getText()),
+                                AppUtils.translate(mainActivity, "ok37"), null, true, new View.OnClickListener() {
 
                                     @Override
                                     public void onClick(View v) {
-                                        mainActivity.x();
-                                        mainActivity.c(true);
+                                        mainActivity.refreshUserProfile();
+                                        mainActivity.hideOverlay(true);
                                     }
                                 });
-                    } else if (event.k() == Event.b.CHANGED_VERSION) {
-                        mainActivity.a(event);
+                    } else if (event.getType() == Event.EventType.CHANGED_VERSION) {
+                        mainActivity.showWhatsNew(event);
 
-                    } else if (event.k() == Event.b.CHAT_DUMP_EVENT) {
+                    } else if (event.getType() == Event.EventType.CHAT_DUMP_EVENT) {
                         filtered = false;
-                        com.pelrorel.social_core_lib.b.f.a().a(mainActivity, event.f(), new com.pelrorel.social_core_lib.b.f.au() {
+                        ApiClient.getInstance().cacheChatFile(mainActivity, event.getText(), new ApiClient.CacheListener() {
                             @Override
-                            public void a() {
+                            public void onComplete() {
                                 handleEvent(event);
                             }
 
                             @Override
-                            public void b() {
+                            public void onCancel() {
 
                             }
 
                             @Override
-                            public void a(int requestId) {
+                            public void onError(int requestId) {
 
                             }
                         });
-                    } else if (event.k() == Event.b.EDITPROFILE) {
+                    } else if (event.getType() == Event.EventType.EDITPROFILE) {
 
                     } else
                         filtered = false;
@@ -1390,34 +1410,34 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             }
 
             @Override
-            public void a(int requestId) {
+            public void onError(int requestId) {
 
             }
-        }, new com.pelrorel.social_core_lib.b.f.bo() {
+        }, new ApiClient.ProfileErrorListener() {
 
             @Override
-            public void a(int requestId) {
+            public void onError(int requestId) {
 
             }
         });
     }
 
     private void handleEvent(final Event event) {
-        if (!event.i()) {
-            com.pelrorel.social_core_lib.b.f.a().a(mainActivity, event.n(), new com.pelrorel.social_core_lib.b.f.fm() {
+        if (!event.isBlocking()) {
+            ApiClient.getInstance().removeItem(mainActivity, event.getEventId(), new ApiClient.ActionListener() {
                 @Override
-                public void a(int requestId) {
+                public void onError(int requestId) {
                 }
 
                 @Override
-                public void a() {
+                public void onComplete() {
                     // The event is dropped from the local list once the server confirms it, so it
                     // is not shown again.
-                    com.pelrorel.social_core_lib.utils.j.n().w().remove(event);
+                    GlobalData.getGlobal().getEvents().remove(event);
                 }
-            }, new com.pelrorel.social_core_lib.b.f.fl() {
+            }, new ApiClient.ActionErrorListener() {
                 @Override
-                public void a(int requestId) {
+                public void onError(int requestId) {
                 }
             });
         }
@@ -1425,39 +1445,39 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
     public void setupChatBoard() {
 
-        if (com.pelrorel.social_core_lib.utils.j.a().e() != null && !com.pelrorel.social_core_lib.utils.j.a().e().f()) {
+        if (GlobalData.getInstance().getMySelf() != null && !GlobalData.getInstance().getMySelf().isAnonymous()) {
 
-            if (com.pelrorel.social_core_lib.utils.j.a().A() == null) {
-                com.pelrorel.social_core_lib.utils.j.a().a(new ChatBoard(mainActivity));
+            if (GlobalData.getInstance().getChatBoard() == null) {
+                GlobalData.getInstance().setChatBoard(new ChatBoard(mainActivity));
 
-                if (com.pelrorel.social_core_lib.utils.j.n().A().a().size() > 0) {
-                    com.pelrorel.social_core_lib.utils.w.a(titleBarBubble, 1F);
+                if (GlobalData.getGlobal().getChatBoard().getItems().size() > 0) {
+                    AppUtils.setAlphaCompat(titleBarBubble, 1F);
                     titleBarBubble.setEnabled(true);
                     updateBubble(null);
                 }
 
-                com.pelrorel.social_core_lib.b.f.a().a(mainActivity, new com.pelrorel.social_core_lib.b.f.ba() {
+                ApiClient.getInstance().loadChatBoard(mainActivity, new ApiClient.BoardLoadedCallback() {
                     @Override
-                    public void a(int requestId) {
+                    public void onError(int requestId) {
                         // On failure the setup retries by calling itself again.
                         setupChatBoard();
                     }
 
                     @Override
-                    public void a() {
-                        com.pelrorel.social_core_lib.utils.w.a(titleBarBubble, 1F);
+                    public void onComplete() {
+                        AppUtils.setAlphaCompat(titleBarBubble, 1F);
                         titleBarBubble.setEnabled(true);
                         updateBubble(null);
                     }
-                }, new com.pelrorel.social_core_lib.b.f.az() {
+                }, new ApiClient.BoardLoadCallback() {
                     @Override
-                    public void a(int requestId) {
+                    public void onError(int requestId) {
                         setupChatBoard();
                     }
                 });
             } else {
                 if (!rootView.findViewById(R.id.title_bar_bubble).isEnabled()) {
-                    com.pelrorel.social_core_lib.utils.w.a(titleBarBubble, 1F);
+                    AppUtils.setAlphaCompat(titleBarBubble, 1F);
                     titleBarBubble.setEnabled(true);
                 }
                 updateBubble(null);
@@ -1466,11 +1486,11 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     private void pulseView(View viewToPulse) {
-        ScaleAnimation s = new ScaleAnimation(1, 1.05f, 1, 1.05f, com.pelrorel.social_core_lib.utils.w.d(viewToPulse) / 2, com.pelrorel.social_core_lib.utils.w.e(viewToPulse) / 2);
+        ScaleAnimation s = new ScaleAnimation(1, 1.05f, 1, 1.05f, AppUtils.getViewWidth(viewToPulse) / 2, AppUtils.getViewHeight(viewToPulse) / 2);
         s.setDuration(200);
         s.setFillAfter(true);
 
-        ScaleAnimation s2 = new ScaleAnimation(1.05f, 1, 1.05f, 1, com.pelrorel.social_core_lib.utils.w.d(viewToPulse) / 2, com.pelrorel.social_core_lib.utils.w.e(viewToPulse) / 2);
+        ScaleAnimation s2 = new ScaleAnimation(1.05f, 1, 1.05f, 1, AppUtils.getViewWidth(viewToPulse) / 2, AppUtils.getViewHeight(viewToPulse) / 2);
         s2.setDuration(200);
         s2.setFillAfter(true);
         s2.setStartOffset(200);
@@ -1482,9 +1502,9 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     private void markTourSeen() {
-        if (!com.pelrorel.social_core_lib.utils.t.a().f(mainActivity, "mainPageTour"))
-            com.pelrorel.social_core_lib.utils.t.a().e(mainActivity, "mainPageTour");
-        mainActivity.h(true);
+        if (!AppPreferences.getInstance().isTourShown(mainActivity, "mainPageTour"))
+            AppPreferences.getInstance().markTourShown(mainActivity, "mainPageTour");
+        mainActivity.setTouchBlocked(true);
     }
 
     private void updateBubble(final ChatMessage message) {
@@ -1492,8 +1512,8 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             @Override
             public void run() {
                 try {
-                    int chatMessageCount = com.pelrorel.social_core_lib.utils.j.n().A().b();
-                    int backgroundNotifications = com.pelrorel.social_core_lib.notifications.a_2.a().e();
+                    int chatMessageCount = GlobalData.getGlobal().getChatBoard().getUnreadCount();
+                    int backgroundNotifications = NotificationManager2.getInstance().getUnreadCount();
                     int count = backgroundNotifications + chatMessageCount;
 
                     if (count > 0) {
@@ -1513,7 +1533,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
                     updateGroupsBubble(message);
                 } catch (Exception ex) {
-                    if (mainActivity.v())
+                    if (mainActivity.isDebugLogging())
                         ex.printStackTrace();
                 }
 
@@ -1525,10 +1545,10 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         RelativeLayout bubble = (RelativeLayout) rootView.findViewById(R.id.groupsUnreadBubble);
         TextView textView = (TextView) rootView.findViewById(R.id.groupsUnreadText);
 
-        int groupCount = com.pelrorel.social_core_lib.utils.j.n().A().c();
+        int groupCount = GlobalData.getGlobal().getChatBoard().getGroupsUnreadCount();
         if (groupCount > 0) {
             if (groupCount < 1000)
-                textView.setText("" + com.pelrorel.social_core_lib.utils.j.n().A().c());
+                textView.setText("" + GlobalData.getGlobal().getChatBoard().getGroupsUnreadCount());
             else
                 textView.setText("1k+");
             // The groups badge is not shown while the groups tab is already open.
@@ -1538,14 +1558,14 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                 pulseView(rootView.findViewById(R.id.groupsUnreadBubbleImg));
             }
             if (message != null) {
-                bo groupsFragment = (bo) b(bo.class);
+                PublicGroupsFragment2 groupsFragment = (PublicGroupsFragment2) findChildFragment(PublicGroupsFragment2.class);
                 if (groupsFragment != null)
-                    groupsFragment.a(message);
+                    groupsFragment.updateChatBadge(message);
             }
         } else bubble.setVisibility(View.GONE);
 
-        if (getChildFragmentManager().findFragmentByTag(bn.class.getName()) != null) {
-            ((bn) getChildFragmentManager().findFragmentByTag(bn.class.getName())).c();
+        if (getChildFragmentManager().findFragmentByTag(PublicGroupsFragment.class.getName()) != null) {
+            ((PublicGroupsFragment) getChildFragmentManager().findFragmentByTag(PublicGroupsFragment.class.getName())).refreshAdapter();
         }
 
         lastGroupsUnread = groupCount;
@@ -1553,7 +1573,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
     public void initialSearch() {
         synchronized (this) {
-            if (mainActivity.v())
+            if (mainActivity.isDebugLogging())
                 Log.d(getClass().getName(), "Preforming first search");
             if (!initialSearchDone) {
                 initialSearchDone = true;
@@ -1620,15 +1640,15 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     private void setTexts() {
-        wentWrongText.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "went_wrong"));
-        wentWrongPullRefText.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "pull_to_refresh"));
-        allProfilesShowing.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "no_more_fetishers"));
+        wentWrongText.setText(AppUtils.translate(mainActivity, "went_wrong"));
+        wentWrongPullRefText.setText(AppUtils.translate(mainActivity, "pull_to_refresh"));
+        allProfilesShowing.setText(AppUtils.translate(mainActivity, "no_more_fetishers"));
     }
 
     private void setFonts() {
-        com.pelrorel.social_core_lib.utils.w.a(mainActivity, wentWrongText, R.raw.lato_bold);
-        com.pelrorel.social_core_lib.utils.w.a(mainActivity, wentWrongPullRefText, R.raw.lato_regular);
-        com.pelrorel.social_core_lib.utils.w.a(mainActivity, allProfilesShowing, R.raw.lato_regular);
+        AppUtils.applyTypeface(mainActivity, wentWrongText, R.raw.lato_bold);
+        AppUtils.applyTypeface(mainActivity, wentWrongPullRefText, R.raw.lato_regular);
+        AppUtils.applyTypeface(mainActivity, allProfilesShowing, R.raw.lato_regular);
     }
 
     public void showBackHeader() {
@@ -1659,12 +1679,12 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     private void updateFilterIcon() {
-        HashMap<String, com.pelrorel.social_core_lib.entities.b> filters = com.pelrorel.social_core_lib.utils.j.a().h();
+        HashMap<String, ParamList> filters = GlobalData.getInstance().getEntityMap();
 
         // The filter icon is lit only when filters other than the three title-bar toggles
         // (username, online, new users) are active. A lone online or username entry, or online
         // together with new users, leaves it off. More than two filters always turn it on.
-        if (!com.pelrorel.social_core_lib.utils.j.a().h().isEmpty() && (filters.size() > 2
+        if (!GlobalData.getInstance().getEntityMap().isEmpty() && (filters.size() > 2
                 || (!filters.containsKey("username") || !filters.containsKey("online")) && filters.containsKey("new_users")
                 && filters.size() != 1 && filters.size() != 2
                 || filters.size() == 1 && !filters.containsKey("username") && !filters.containsKey("online") && !filters.containsKey("new_users")
@@ -1684,7 +1704,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         } else if (count > 99) {
             sideLeftMargin = marginThreeDigit;
         }
-        params.leftMargin = com.pelrorel.social_core_lib.utils.w.b(sideLeftMargin, mainActivity);
+        params.leftMargin = AppUtils.dpToPx(sideLeftMargin, mainActivity);
     }
 
     public void startSearch() {
@@ -1703,7 +1723,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             hardLimitExceeded = false;
             updateFilterIcon();
 
-            if (com.pelrorel.social_core_lib.a.b.b().f() != com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR) {
+            if (ConfigManager.getInstance().getAppFlavor() != AppTypes.Orientation.WHIPLR) {
                 if (currentTab == TAB_PROFILES) {
                     loadingPlay.setVisibility(View.VISIBLE);
                     loadingPlay.findViewById(R.id.lodaingProgress).setVisibility(View.VISIBLE);
@@ -1730,11 +1750,11 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             CustomProfileViewPager pager = (CustomProfileViewPager) mainActivity.findViewById(R.id.pager);
             // The list is cleared and the pager told, then the own profile is added back, so
             // position 0 is always the user.
-            com.pelrorel.social_core_lib.utils.j.a().d().clear();
+            GlobalData.getInstance().getFetisherList().clear();
             if (pager != null)
                 pager.getAdapter().notifyDataSetChanged();
 
-            com.pelrorel.social_core_lib.utils.j.a().a((WPRFetisher) com.pelrorel.social_core_lib.utils.j.a().e());
+            GlobalData.getInstance().addFetisher((WPRFetisher) GlobalData.getInstance().getMySelf());
             if (pager != null)
                 pager.getAdapter().notifyDataSetChanged();
 
@@ -1750,11 +1770,11 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     private void updateOfflineEventInfo() {
-        if (com.pelrorel.social_core_lib.utils.j.n().h().containsKey("offlineevent") && !com.pelrorel.social_core_lib.utils.j.n().h().containsKey("survey")) {
-            String eventId = (String) ((com.pelrorel.social_core_lib.entities.b) com.pelrorel.social_core_lib.utils.j.n().h().get("offlineevent")).b().get(0);
-            if (com.pelrorel.social_core_lib.utils.j.n().K().get(eventId) != null) {
-                Event event = (Event) com.pelrorel.social_core_lib.utils.j.n().K().get(eventId);
-                String eventName = event.f();
+        if (GlobalData.getGlobal().getEntityMap().containsKey("offlineevent") && !GlobalData.getGlobal().getEntityMap().containsKey("survey")) {
+            String eventId = (String) ((ParamList) GlobalData.getGlobal().getEntityMap().get("offlineevent")).getValues().get(0);
+            if (GlobalData.getGlobal().getEventsById().get(eventId) != null) {
+                Event event = (Event) GlobalData.getGlobal().getEventsById().get(eventId);
+                String eventName = event.getText();
                 SpannableString content = new SpannableString(eventName);
                 content.setSpan(new UnderlineSpan(), 0, eventName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 resultsInfo.setText(content);
@@ -1769,7 +1789,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
         } else {
             if (((View) resultsInfo.getParent()).getVisibility() == View.VISIBLE) {
-                if (!com.pelrorel.social_core_lib.utils.j.n().h().containsKey("survey")) {
+                if (!GlobalData.getGlobal().getEntityMap().containsKey("survey")) {
                     ((View) resultsInfo.getParent()).setVisibility(View.GONE);
                     searchResultsShown = false;
                 }
@@ -1784,20 +1804,20 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         expandableLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                searchBarHeight = com.pelrorel.social_core_lib.utils.w.e(expandableLayout);
+                searchBarHeight = AppUtils.getViewHeight(expandableLayout);
                 if (searchBarHeight > 0) {
-                    com.pelrorel.social_core_lib.utils.w.a(expandableLayout, this);
+                    AppUtils.removeGlobalLayoutListener(expandableLayout, this);
                 }
             }
         });
 
-        ac eventFragment = new ac();
+        EventDetailsFragment eventFragment = new EventDetailsFragment();
         Bundle b = new Bundle();
         b.putParcelable("event", event);
         b.putBoolean("isPartial", true);
         eventFragment.setArguments(b);
         if (mainActivity.findViewById(R.id.expandableLayout) != null) {
-            getChildFragmentManager().beginTransaction().replace(R.id.expandableLayout, eventFragment, ac.class.getName()).commitAllowingStateLoss();
+            getChildFragmentManager().beginTransaction().replace(R.id.expandableLayout, eventFragment, EventDetailsFragment.class.getName()).commitAllowingStateLoss();
 
             // Toggle the event panel sliding in and out below the result info bar
             resultContainer.setOnClickListener(new View.OnClickListener() {
@@ -1808,8 +1828,8 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                         // The panel starts above its final place by its height minus the 50 dp
                         // bar, then slides down. The first time, it stops 50 dp short to line up
                         // with the bar.
-                        expandableLayout.setY(-(searchBarHeight - com.pelrorel.social_core_lib.utils.w.b(50, mainActivity)));
-                        expandableLayout.animate().translationYBy(searchBarHeight - (expandFirst ? com.pelrorel.social_core_lib.utils.w.b(50, mainActivity) : 0)).setDuration(1000);
+                        expandableLayout.setY(-(searchBarHeight - AppUtils.dpToPx(50, mainActivity)));
+                        expandableLayout.animate().translationYBy(searchBarHeight - (expandFirst ? AppUtils.dpToPx(50, mainActivity) : 0)).setDuration(1000);
                         expandFirst = false;
                     } else {
                         expandableLayout.animate().translationYBy(-searchBarHeight).setDuration(1000).setListener(new Animator.AnimatorListener() {
@@ -1841,21 +1861,21 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     private void updateSurveyInfo() {
-        if (com.pelrorel.social_core_lib.utils.j.n().h().containsKey("survey") && !com.pelrorel.social_core_lib.utils.j.n().h().containsKey("offlineevent")) {
+        if (GlobalData.getGlobal().getEntityMap().containsKey("survey") && !GlobalData.getGlobal().getEntityMap().containsKey("offlineevent")) {
 
-            int id = Integer.valueOf((String) ((com.pelrorel.social_core_lib.entities.b) com.pelrorel.social_core_lib.utils.j.n().h().get("survey")).b().get(0));
-            String answer = com.pelrorel.social_core_lib.utils.j.n().b(id);
+            int id = Integer.valueOf((String) ((ParamList) GlobalData.getGlobal().getEntityMap().get("survey")).getValues().get(0));
+            String answer = GlobalData.getGlobal().getSurveyName(id);
             if (answer != null) {
                 resultsInfo.setText(answer);
                 closeSearchResults.setVisibility(View.GONE);
                 rootView.findViewById(R.id.downArrow).setVisibility(View.GONE);
-                if (com.pelrorel.social_core_lib.a.b.b().f() != com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR)
-                    ((RelativeLayout) pullRefreshScroll.findViewById(R.id.scrollViewChild)).setPadding(0, com.pelrorel.social_core_lib.utils.w.b(100, mainActivity), 0, 0);
+                if (ConfigManager.getInstance().getAppFlavor() != AppTypes.Orientation.WHIPLR)
+                    ((RelativeLayout) pullRefreshScroll.findViewById(R.id.scrollViewChild)).setPadding(0, AppUtils.dpToPx(100, mainActivity), 0, 0);
                 ((View) resultsInfo.getParent()).setVisibility(View.VISIBLE);
                 searchResultsShown = true;
             } else {
                 if (((View) resultsInfo.getParent()).getVisibility() == View.VISIBLE) {
-                    if (!com.pelrorel.social_core_lib.utils.j.n().h().containsKey("offlineevent")) {
+                    if (!GlobalData.getGlobal().getEntityMap().containsKey("offlineevent")) {
                         ((View) resultsInfo.getParent()).setVisibility(View.GONE);
                         searchResultsShown = false;
                     }
@@ -1864,7 +1884,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
         } else {
             if (((View) resultsInfo.getParent()).getVisibility() == View.VISIBLE) {
-                if (!com.pelrorel.social_core_lib.utils.j.n().h().containsKey("offlineevent")) {
+                if (!GlobalData.getGlobal().getEntityMap().containsKey("offlineevent")) {
                     ((View) resultsInfo.getParent()).setVisibility(View.GONE);
                     searchResultsShown = false;
                 }
@@ -1873,21 +1893,21 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     public void refreshFavoriteIcons() {
-        if (com.pelrorel.social_core_lib.utils.j.a().d() != null) {
+        if (GlobalData.getInstance().getFetisherList() != null) {
             boolean fetisherMovedToFav = false;
-            for (int i = 0; i < com.pelrorel.social_core_lib.utils.j.a().d().size(); i++) {
-                WPRFetisher fetisher = (WPRFetisher) com.pelrorel.social_core_lib.utils.j.a().d().get(i);
-                if (com.pelrorel.social_core_lib.utils.j.a().e().z(fetisher.s())) {
+            for (int i = 0; i < GlobalData.getInstance().getFetisherList().size(); i++) {
+                WPRFetisher fetisher = (WPRFetisher) GlobalData.getInstance().getFetisherList().get(i);
+                if (GlobalData.getInstance().getMySelf().isBlockedEitherWay(fetisher.getUserId())) {
                     // After removing an entry the index is stepped back so the next entry, now
                     // shifted into this slot, is not skipped.
-                    com.pelrorel.social_core_lib.utils.j.a().d().remove(i);
+                    GlobalData.getInstance().getFetisherList().remove(i);
                     fetisherMovedToFav = true;
                     i--;
                 } else {
-                    View fav = (View) contentLayout.findViewWithTag(fetisher.s() + "fav");
-                    View amigo = (View) contentLayout.findViewWithTag(fetisher.s() + "amigo");
+                    View fav = (View) contentLayout.findViewWithTag(fetisher.getUserId() + "fav");
+                    View amigo = (View) contentLayout.findViewWithTag(fetisher.getUserId() + "amigo");
                     if (amigo != null) {
-                        if (com.pelrorel.social_core_lib.utils.j.a().e().v(fetisher.s())) {
+                        if (GlobalData.getInstance().getMySelf().hasMyAmigo(fetisher.getUserId())) {
                             if (fav != null)
                                 fav.setVisibility(View.GONE);
                             amigo.setVisibility(View.VISIBLE);
@@ -1897,7 +1917,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                     }
 
                     if (fav != null) {
-                        if (com.pelrorel.social_core_lib.utils.j.a().e().u(fetisher.s())) {
+                        if (GlobalData.getInstance().getMySelf().hasMyFavorite(fetisher.getUserId())) {
                             if (amigo != null)
                                 amigo.setVisibility(View.GONE);
                             fav.setVisibility(View.VISIBLE);
@@ -1914,16 +1934,16 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
     public void refreshMyProfileView() {
 
-        final MySelf userData = com.pelrorel.social_core_lib.utils.j.n().e();
+        final MySelf userData = GlobalData.getGlobal().getMySelf();
         if (myProfileView != null) {
             final ImageView maskImage = (ImageView) myProfileView.findViewById(R.id.maskImage);
-            String imageUrl = userData.g(false);
+            String imageUrl = userData.getDisplayName(false);
 
-            com.pelrorel.social_core_lib.utils.x.a(mainActivity).b().get(imageUrl, new ImageLoader.ImageListener() {
+            VolleySingleton.getInstance(mainActivity).getImageLoader().get(imageUrl, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
                     if (imageContainer.getBitmap() != null) {
-                        com.pelrorel.social_core_lib.utils.d.a(mainActivity, maskImage, imageContainer.getBitmap(), R.drawable.mask_android_gradient, null, false);
+                        ImageUtils.applyMask(mainActivity, maskImage, imageContainer.getBitmap(), R.drawable.mask_android_gradient, null, false);
                     }
                 }
 
@@ -1936,29 +1956,29 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
             TextView usernameVIew = (TextView) myProfileView.findViewById(R.id.usernameTemplate);
 
-            usernameVIew.setText(userData.v());
+            usernameVIew.setText(userData.getUsername());
 
             TextView distanceView = (TextView) myProfileView.findViewById(R.id.distance);
-            com.pelrorel.social_core_lib.utils.w.a(mainActivity, distanceView, R.raw.lato_bold);
-            distanceView.setText(com.pelrorel.social_core_lib.utils.v.e(0.0, mainActivity));
+            AppUtils.applyTypeface(mainActivity, distanceView, R.raw.lato_bold);
+            distanceView.setText(LocaleUnits.formatDistance(0.0, mainActivity));
 
-            if (userData.g() == com.pelrorel.social_core_lib.utils.f.b.PENDING) {
+            if (userData.getImageStatus() == AppTypes.ModerationStatus.PENDING) {
                 TextView declinedView = (TextView) myProfileView.findViewById(R.id.pendingImage);
-                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, R.raw.lato_bold);
+                AppUtils.applyTypeface(mainActivity, declinedView, R.raw.lato_bold);
                 declinedView.setVisibility(View.VISIBLE);
-                declinedView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "pending"));
+                declinedView.setText(AppUtils.translate(mainActivity, "pending"));
                 distanceView.setVisibility(View.GONE);
-            } else if (userData.g() == com.pelrorel.social_core_lib.utils.f.b.DECLINED) {
+            } else if (userData.getImageStatus() == AppTypes.ModerationStatus.DECLINED) {
                 TextView declinedView = (TextView) myProfileView.findViewById(R.id.pendingImage);
-                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, R.raw.lato_bold);
+                AppUtils.applyTypeface(mainActivity, declinedView, R.raw.lato_bold);
                 declinedView.setVisibility(View.VISIBLE);
-                declinedView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "image_declined"));
+                declinedView.setText(AppUtils.translate(mainActivity, "image_declined"));
                 distanceView.setVisibility(View.GONE);
-            } else if (userData.g() == com.pelrorel.social_core_lib.utils.f.b.DELETED) {
+            } else if (userData.getImageStatus() == AppTypes.ModerationStatus.DELETED) {
                 TextView declinedView = (TextView) myProfileView.findViewById(R.id.pendingImage);
-                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, R.raw.lato_bold);
+                AppUtils.applyTypeface(mainActivity, declinedView, R.raw.lato_bold);
                 declinedView.setVisibility(View.VISIBLE);
-                declinedView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "image_removed"));
+                declinedView.setText(AppUtils.translate(mainActivity, "image_removed"));
                 distanceView.setVisibility(View.GONE);
             } else {
                 updateMyProfileStatus();
@@ -1967,7 +1987,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     private void initLocation() {
-        String defaultLocation = com.pelrorel.social_core_lib.utils.w.a(mainActivity, "default_anonim_location");
+        String defaultLocation = AppUtils.translate(mainActivity, "default_anonim_location");
         if (!defaultLocation.equals("default_anonim_location")) {
             // The default location text is read as "latitude;longitude". When the text has no
             // value, the key name itself comes back, and 0,0 is used instead.
@@ -1976,32 +1996,32 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             anonLocation = new GPS(0.0, 0.0);
         }
 
-        requestQueue = com.pelrorel.social_core_lib.utils.x.a(mainActivity).a();
+        requestQueue = VolleySingleton.getInstance(mainActivity).getRequestQueue();
 
         loadMask();
-        rowsOnScreen = com.pelrorel.social_core_lib.utils.w.a((Context) mainActivity).y / itemHeight;
+        rowsOnScreen = AppUtils.getScreenSize((Context) mainActivity).y / itemHeight;
         updateMenuLogo();
         closeSearchResults.setOnClickListener(new View.OnClickListener() {
                                                   @Override
                                                   public void onClick(View v) {
                                                       resultInfoLayout.clearAnimation();
                                                       resultInfoLayout.setVisibility(View.GONE);
-                                                      if (com.pelrorel.social_core_lib.utils.j.n().h().containsKey("username")) {
+                                                      if (GlobalData.getGlobal().getEntityMap().containsKey("username")) {
                                                           searchResultsShown = false;
-                                                          com.pelrorel.social_core_lib.utils.j.n().h().remove("username");
+                                                          GlobalData.getGlobal().getEntityMap().remove("username");
                                                           startSearch();
                                                       }
                                                   }
                                               }
         );
-        com.pelrorel.social_core_lib.utils.w.f(closeSearchResults);
+        AppUtils.enableTouchFade(closeSearchResults);
     }
 
     private void updateMenuLogo() {
-        if (com.pelrorel.social_core_lib.utils.j.n().e() != null &&
-                !com.pelrorel.social_core_lib.utils.j.n().e().f() &&
-                com.pelrorel.social_core_lib.a.b.b().f() == com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR &&
-                com.pelrorel.social_core_lib.utils.j.n().e().aq() != WPRFetisher.c.FREE) {
+        if (GlobalData.getGlobal().getMySelf() != null &&
+                !GlobalData.getGlobal().getMySelf().isAnonymous() &&
+                ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR &&
+                GlobalData.getGlobal().getMySelf().getDekadomStatus() != WPRFetisher.DekadomStatus.FREE) {
             menuLogo.setVisibility(View.GONE);
             menuLogoDekadom.setVisibility(View.VISIBLE);
         } else {
@@ -2018,25 +2038,25 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    final MySelf userData = com.pelrorel.social_core_lib.utils.j.a().e();
-                    int listSize = com.pelrorel.social_core_lib.utils.j.a().d().size() - 1;
-                    if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                    final MySelf userData = GlobalData.getInstance().getMySelf();
+                    int listSize = GlobalData.getInstance().getFetisherList().size() - 1;
+                    if (AppPreferences.getInstance().isDebug(mainActivity))
                         Log.d(getClass().getName(), "listSize is " + listSize);
 
                     boolean result = false;
                     int requestSize = 24;
-                    if (userData == null || userData.f() || userData.h()) {
-                        int pullRefreshCount = (Integer) com.pelrorel.social_core_lib.a.b.b().c().n().get(com.pelrorel.social_core_lib.a.a_2.a_3.a_4.c);
+                    if (userData == null || userData.isAnonymous() || userData.isSubscriptionActive()) {
+                        int pullRefreshCount = (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.freeMaxSearchResults);
                         // The cap is already reached, so no request is made and the limit prompt
                         // is shown on the UI thread.
                         if (listSize >= pullRefreshCount) {
                             mainActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!com.pelrorel.social_core_lib.utils.j.n().e().f()) {
-                                        mainActivity.b(0);
+                                    if (!GlobalData.getGlobal().getMySelf().isAnonymous()) {
+                                        mainActivity.showDekadomPopup(0);
                                     } else
-                                        mainActivity.h();
+                                        mainActivity.showAnonymousPopup();
                                     loadingMembers.setVisibility(View.INVISIBLE);
                                 }
                             });
@@ -2056,7 +2076,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                             result = true;
                         }
                     } else {
-                        int pullRefreshCount = (Integer) com.pelrorel.social_core_lib.a.b.b().c().n().get(com.pelrorel.social_core_lib.a.a_2.a_3.a_4.h);
+                        int pullRefreshCount = (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxSearchResults);
                         result = listSize < pullRefreshCount;
                     }
 
@@ -2066,14 +2086,14 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                         // profile at index 0. With size 25 there are 24 members, so pageIndex is 1
                         // and the range is 24 to 48. With size 30 there are 29 members, which is
                         // more than 24, so pageIndex becomes 2 and the start is 48.
-                        pageIndex = (com.pelrorel.social_core_lib.utils.j.n().d().size() - 1) / 24;
-                        if ((com.pelrorel.social_core_lib.utils.j.n().d().size() - 1) > pageIndex * 24)
+                        pageIndex = (GlobalData.getGlobal().getFetisherList().size() - 1) / 24;
+                        if ((GlobalData.getGlobal().getFetisherList().size() - 1) > pageIndex * 24)
                             pageIndex++;
                         final int endIndex = (pageIndex + 1) * 24;
                         final int startIndex = pageIndex * 24;
                         // Members already held past startIndex are drawn from memory. Only when
                         // the list is exhausted is the server asked for more.
-                        if (startIndex < com.pelrorel.social_core_lib.utils.j.a().d().size() - 1) {
+                        if (startIndex < GlobalData.getInstance().getFetisherList().size() - 1) {
                             final CustomProfileViewPager pager = (CustomProfileViewPager) mainActivity.findViewById(R.id.pager);
                             if (pager != null && mainActivity != null) {
                                 mainActivity.runOnUiThread(new Runnable() {
@@ -2090,21 +2110,21 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                             }
                             loadBlock(startIndex, endIndex, null);
 
-                            if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                            if (AppPreferences.getInstance().isDebug(mainActivity))
                                 Log.d(getClass().getName(), "Calling a pre-loaded block.");
 
                         } else {
-                            if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                            if (AppPreferences.getInstance().isDebug(mainActivity))
                                 Log.d(getClass().getName(), "Invoking a search request.");
 
-                            com.pelrorel.social_core_lib.utils.t.a().a(mainActivity, com.pelrorel.social_core_lib.utils.j.a().h());
-                            GPS location = com.pelrorel.social_core_lib.utils.j.a().g();
-                            if (com.pelrorel.social_core_lib.utils.j.a().h() != null && com.pelrorel.social_core_lib.utils.j.a().h().containsKey("mapPoint")) {
-                                com.pelrorel.social_core_lib.entities.b filter = (com.pelrorel.social_core_lib.entities.b) com.pelrorel.social_core_lib.utils.j.a().h().get("mapPoint");
-                                location = new GPS(new BigDecimal((String) filter.b().get(0)).doubleValue(), new BigDecimal((String) filter.b().get(1)).doubleValue());
+                            AppPreferences.getInstance().setFilters(mainActivity, GlobalData.getInstance().getEntityMap());
+                            GPS location = GlobalData.getInstance().getLocation();
+                            if (GlobalData.getInstance().getEntityMap() != null && GlobalData.getInstance().getEntityMap().containsKey("mapPoint")) {
+                                ParamList filter = (ParamList) GlobalData.getInstance().getEntityMap().get("mapPoint");
+                                location = new GPS(new BigDecimal((String) filter.getValues().get(0)).doubleValue(), new BigDecimal((String) filter.getValues().get(1)).doubleValue());
                             }
-                            HashMap<String, com.pelrorel.social_core_lib.entities.b> filters = com.pelrorel.social_core_lib.utils.j.n().h();
-                            com.pelrorel.social_core_lib.b.f.a().a(mainActivity,
+                            HashMap<String, ParamList> filters = GlobalData.getGlobal().getEntityMap();
+                            ApiClient.getInstance().getUserList(mainActivity,
                                     location,
                                     startIndex,
                                     requestSize,
@@ -2112,9 +2132,9 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                                     true,
                                     false,
                                     false,
-                                    new com.pelrorel.social_core_lib.b.f.eo() {
+                                    new ApiClient.JsonIndexCallback() {
                                         @Override
-                                        public void a(JSONArray fetishes, int pos) {
+                                        public void onResult(JSONArray fetishes, int pos) {
                                             try {
                                                 CustomProfileViewPager pager = (CustomProfileViewPager) mainActivity.findViewById(R.id.pager);
                                                 if (pager != null)
@@ -2123,18 +2143,18 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                                                 JSONArray array = new JSONArray();
                                                 for (int i = 0; i < fetishes.length(); i++) {
                                                     WPRFetisher fetisher = new WPRFetisher();
-                                                    fetisher.b(fetishes.getJSONObject(i));
+                                                    fetisher.readFromJson(fetishes.getJSONObject(i));
                                                     // The own profile is never added from search
                                                     // results, because it is always placed at index 0 by
                                                     // startSearch.
-                                                    if (!fetisher.s().equals(com.pelrorel.social_core_lib.utils.j.a().e().s())) {
+                                                    if (!fetisher.getUserId().equals(GlobalData.getInstance().getMySelf().getUserId())) {
                                                         // Outside a full reload, members already shown are
                                                         // skipped, so a page overlapping earlier results
                                                         // adds no duplicate tiles.
-                                                        if (!fullReload && visibleFetishers.containsKey(fetisher.s())) {
-                                                            if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
-                                                                Log.d(getClass().getName(), "CONTAINS!!!!!! " + fetisher.v());
-                                                        } else if (fetisher.s() != com.pelrorel.social_core_lib.utils.j.a().e().s()) {
+                                                        if (!fullReload && visibleFetishers.containsKey(fetisher.getUserId())) {
+                                                            if (AppPreferences.getInstance().isDebug(mainActivity))
+                                                                Log.d(getClass().getName(), "CONTAINS!!!!!! " + fetisher.getUsername());
+                                                        } else if (fetisher.getUserId() != GlobalData.getInstance().getMySelf().getUserId()) {
                                                             array.put(fetishes.getJSONObject(i));
                                                         }
                                                     }
@@ -2158,36 +2178,36 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                                                     // other filter. It only applies while the list has
                                                     // no member beside the own profile.
                                                     boolean errorPresented = false;
-                                                    if (com.pelrorel.social_core_lib.utils.j.a().h().containsKey("online") &&
-                                                            com.pelrorel.social_core_lib.utils.j.a().h().containsKey("favoriteOf") &&
-                                                            (com.pelrorel.social_core_lib.utils.j.n().d().size() < 2)) {
+                                                    if (GlobalData.getInstance().getEntityMap().containsKey("online") &&
+                                                            GlobalData.getInstance().getEntityMap().containsKey("favoriteOf") &&
+                                                            (GlobalData.getGlobal().getFetisherList().size() < 2)) {
                                                         errorPresented = true;
                                                         clearFetisherViews();
-                                                        filterInfoText.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "online_favorites_empty"));
-                                                    } else if (com.pelrorel.social_core_lib.utils.j.a().h().containsKey("online") && (com.pelrorel.social_core_lib.utils.j.n().d().size() < 2)) {
+                                                        filterInfoText.setText(AppUtils.translate(mainActivity, "online_favorites_empty"));
+                                                    } else if (GlobalData.getInstance().getEntityMap().containsKey("online") && (GlobalData.getGlobal().getFetisherList().size() < 2)) {
                                                         errorPresented = true;
                                                         clearFetisherViews();
                                                         onlineEmptyCaseIcon.setVisibility(View.VISIBLE);
-                                                        filterInfoText.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "no_online"));
+                                                        filterInfoText.setText(AppUtils.translate(mainActivity, "no_online"));
 
-                                                    } else if (com.pelrorel.social_core_lib.utils.j.a().h().containsKey("favoriteOf") && (com.pelrorel.social_core_lib.utils.j.n().d().size() < 2)) {
+                                                    } else if (GlobalData.getInstance().getEntityMap().containsKey("favoriteOf") && (GlobalData.getGlobal().getFetisherList().size() < 2)) {
                                                         errorPresented = true;
                                                         clearFetisherViews();
                                                         favEmptyCaseIcon.setVisibility(View.VISIBLE);
-                                                        filterInfoText.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "no_favorites"));
-                                                    } else if (com.pelrorel.social_core_lib.utils.j.a().h().size() == 1 && com.pelrorel.social_core_lib.utils.j.a().h().containsKey("username") && (com.pelrorel.social_core_lib.utils.j.n().d().size() < 2)) {
+                                                        filterInfoText.setText(AppUtils.translate(mainActivity, "no_favorites"));
+                                                    } else if (GlobalData.getInstance().getEntityMap().size() == 1 && GlobalData.getInstance().getEntityMap().containsKey("username") && (GlobalData.getGlobal().getFetisherList().size() < 2)) {
                                                         errorPresented = true;
                                                         clearFetisherViews();
                                                         updateNoResultsText(array);
-                                                    } else if (!com.pelrorel.social_core_lib.utils.j.a().h().isEmpty() && (com.pelrorel.social_core_lib.utils.j.n().d().size() < 2)) {
+                                                    } else if (!GlobalData.getInstance().getEntityMap().isEmpty() && (GlobalData.getGlobal().getFetisherList().size() < 2)) {
                                                         clearFetisherViews();
                                                         errorPresented = true;
-                                                        if (userData != null && !userData.f()) {
+                                                        if (userData != null && !userData.isAnonymous()) {
                                                             filterEmptyCaseIcon.setVisibility(View.VISIBLE);
-                                                            filterInfoText.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "no_results"));
-                                                            showSearchError(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "no_results"), true);
+                                                            filterInfoText.setText(AppUtils.translate(mainActivity, "no_results"));
+                                                            showSearchError(AppUtils.translate(mainActivity, "no_results"), true);
                                                         } else
-                                                            filterInfoText.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "no_results"));
+                                                            filterInfoText.setText(AppUtils.translate(mainActivity, "no_results"));
                                                     }
 
                                                     loadingPlay.setVisibility(View.GONE);
@@ -2202,9 +2222,9 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                                                     else {
                                                         endLoad(6);
                                                         allProfilesShowing.setVisibility(View.VISIBLE);
-                                                        if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
-                                                            allProfilesShowing.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "no_more_fetishers") + " (" + (com.pelrorel.social_core_lib.utils.j.n().d().size() - 1) + ")");
-                                                        if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                                                        if (AppPreferences.getInstance().isDebug(mainActivity))
+                                                            allProfilesShowing.setText(AppUtils.translate(mainActivity, "no_more_fetishers") + " (" + (GlobalData.getGlobal().getFetisherList().size() - 1) + ")");
+                                                        if (AppPreferences.getInstance().isDebug(mainActivity))
                                                             Log.d(getClass().getName(), "all profiles showing");
                                                     }
                                                 }
@@ -2212,18 +2232,18 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                                                 ex.printStackTrace();
                                             }
                                         }
-                                    }, new com.pelrorel.social_core_lib.b.f.en() {
+                                    }, new ApiClient.CounterCallback() {
 
                                         @Override
-                                        public void a(int errorCode) {
+                                        public void onError(int errorCode) {
                                             try {
-                                                if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                                                if (AppPreferences.getInstance().isDebug(mainActivity))
                                                     Log.d(getClass().getName(), "Error loading members, errorCode " + errorCode);
 
                                                 // Hitting the server's result limit is treated as
                                                 // the end of the list, not as an error, so the tiles
                                                 // shown stay in place.
-                                                if (errorCode == com.pelrorel.social_core_lib.utils.f.m.SEARCHRESULTLIMIT.getCode()) {
+                                                if (errorCode == AppTypes.ErrorCode.SEARCHRESULTLIMIT.getCode()) {
                                                     endLoad(6);
                                                 } else {
                                                     clearFetisherViews();
@@ -2254,14 +2274,14 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     private void updateNoResultsText(JSONArray array) {
-        if (com.pelrorel.social_core_lib.a.b.b().f() == com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR && com.pelrorel.social_core_lib.utils.j.n().h().containsKey("favoriteOf")) {
+        if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR && GlobalData.getGlobal().getEntityMap().containsKey("favoriteOf")) {
             if (((View) resultsInfo.getParent()).getVisibility() == View.VISIBLE) {
                 ((View) resultsInfo.getParent()).setVisibility(View.GONE);
                 searchResultsShown = false;
             }
 
-        } else if (com.pelrorel.social_core_lib.utils.j.n().h().containsKey("username")) {
-            String searchTerm = (String) ((com.pelrorel.social_core_lib.entities.b) com.pelrorel.social_core_lib.utils.j.n().h().get("username")).b().get(0);
+        } else if (GlobalData.getGlobal().getEntityMap().containsKey("username")) {
+            String searchTerm = (String) ((ParamList) GlobalData.getGlobal().getEntityMap().get("username")).getValues().get(0);
             boolean match = false;
             if (array.length() > 0) {
                 try {
@@ -2274,21 +2294,21 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             }
             if (match)
                 resultsInfo.setText(
-                        com.pelrorel.social_core_lib.utils.w.a(mainActivity, "looking_for_user").
+                        AppUtils.translate(mainActivity, "looking_for_user").
                                 replace("<$username$>", "\"" + searchTerm + "\"").
                                 replace("<$searchterm$>", "\"" + searchTerm + "\""));
             else
-                resultsInfo.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "no_results_username").
+                resultsInfo.setText(AppUtils.translate(mainActivity, "no_results_username").
                         replace("<$username$>", "\"" + searchTerm + "\"").
                         replace("<$searchterm$>", "\"" + searchTerm + "\""));
             closeSearchResults.setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.downArrow).setVisibility(View.GONE);
             ((View) resultsInfo.getParent()).setVisibility(View.VISIBLE);
             searchResultsShown = true;
-        } else if ((!com.pelrorel.social_core_lib.utils.j.n().h().containsKey("offlineevent") &&
-                !com.pelrorel.social_core_lib.utils.j.n().h().containsKey("survey") ||
-                com.pelrorel.social_core_lib.utils.j.n().h().containsKey("offlineevent") &&
-                        com.pelrorel.social_core_lib.utils.j.n().h().containsKey("survey")) &&
+        } else if ((!GlobalData.getGlobal().getEntityMap().containsKey("offlineevent") &&
+                !GlobalData.getGlobal().getEntityMap().containsKey("survey") ||
+                GlobalData.getGlobal().getEntityMap().containsKey("offlineevent") &&
+                        GlobalData.getGlobal().getEntityMap().containsKey("survey")) &&
                 ((View) resultsInfo.getParent()).getVisibility() == View.VISIBLE) {
             ((View) resultsInfo.getParent()).setVisibility(View.GONE);
             searchResultsShown = false;
@@ -2296,21 +2316,21 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     private void showSearchError(String term, final boolean filterActivity) {
-        if (com.pelrorel.social_core_lib.a.b.b().f() == com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR || currentTab == TAB_PROFILES)
-            mainActivity.a(term, com.pelrorel.social_core_lib.utils.w.a(mainActivity, "ok20"), null, true, new View.OnClickListener() {
+        if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR || currentTab == TAB_PROFILES)
+            mainActivity.showTextOverlay(term, AppUtils.translate(mainActivity, "ok20"), null, true, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     if (v.getId() == R.id.info_overlay_button) {
                         if (filterActivity) {
-                            a(new ai(),
+                            addChildFragment(new FilterFragment(),
                                     R.anim.slide_in_from_right,
                                     R.id.mainLayout);
-                        } else if (com.pelrorel.social_core_lib.utils.j.a().h().containsKey("username"))
-                            resideMenu.a(0);
-                        mainActivity.c(true);
+                        } else if (GlobalData.getInstance().getEntityMap().containsKey("username"))
+                            resideMenu.openMenu(0);
+                        mainActivity.hideOverlay(true);
                     } else {
-                        mainActivity.c(true);
+                        mainActivity.hideOverlay(true);
                     }
                 }
             });
@@ -2335,7 +2355,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
      * only place the tiles and leave the end of loading to showFetisher on the last tile.
      */
     private void endLoad(final int searchResult) {
-        if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+        if (AppPreferences.getInstance().isDebug(mainActivity))
             Log.i(getClass().getName(), "endedLoad " + searchResult);
         handler.post(new Runnable() {
             @Override
@@ -2350,22 +2370,22 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                     for (final WPRFetisher fetisher : fetisherList) {
 
                         if (fullReload && !firstLoad) {
-                            fetisher.am().findViewById(R.id.contentContainer).setVisibility(View.VISIBLE);
-                            fetisher.am().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                            fetisher.getView().findViewById(R.id.contentContainer).setVisibility(View.VISIBLE);
+                            fetisher.getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
                         }
 
                         // On a full reload, animate fetishers already shown from their old to their new position
-                        if (visibleFetishers.containsKey(fetisher.s()) && fullReload && !firstLoad && !(fetisher instanceof MySelf)) {
+                        if (visibleFetishers.containsKey(fetisher.getUserId()) && fullReload && !firstLoad && !(fetisher instanceof MySelf)) {
 
-                            final WPRFetisher old_fetisher = visibleFetishers.get(fetisher.s());
+                            final WPRFetisher old_fetisher = visibleFetishers.get(fetisher.getUserId());
 
-                            int oldX = ((RelativeLayout.LayoutParams) old_fetisher.am().getLayoutParams()).leftMargin;
-                            int newX = ((RelativeLayout.LayoutParams) fetisher.am().getLayoutParams()).leftMargin;
-                            int oldY = ((RelativeLayout.LayoutParams) old_fetisher.am().getLayoutParams()).topMargin;
-                            int newY = ((RelativeLayout.LayoutParams) fetisher.am().getLayoutParams()).topMargin;
+                            int oldX = ((RelativeLayout.LayoutParams) old_fetisher.getView().getLayoutParams()).leftMargin;
+                            int newX = ((RelativeLayout.LayoutParams) fetisher.getView().getLayoutParams()).leftMargin;
+                            int oldY = ((RelativeLayout.LayoutParams) old_fetisher.getView().getLayoutParams()).topMargin;
+                            int newY = ((RelativeLayout.LayoutParams) fetisher.getView().getLayoutParams()).topMargin;
 
-                            final RelativeLayout.LayoutParams originalLayoutParams = (RelativeLayout.LayoutParams) old_fetisher.am().getLayoutParams();
-                            final RelativeLayout.LayoutParams newLayoutParams = (RelativeLayout.LayoutParams) fetisher.am().getLayoutParams();
+                            final RelativeLayout.LayoutParams originalLayoutParams = (RelativeLayout.LayoutParams) old_fetisher.getView().getLayoutParams();
+                            final RelativeLayout.LayoutParams newLayoutParams = (RelativeLayout.LayoutParams) fetisher.getView().getLayoutParams();
                             final RelativeLayout.LayoutParams temp = new RelativeLayout.LayoutParams(newLayoutParams.width, newLayoutParams.height);
                             temp.leftMargin = newLayoutParams.leftMargin;
                             temp.rightMargin = newLayoutParams.rightMargin;
@@ -2382,10 +2402,10 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                             // A member whose position did not change is attached without
                             // animation.
                             if ((newX - oldX) == 0 && (newY - oldY) == 0) {
-                                if (fetisher.am().getParent() == null)
-                                    contentLayout.addView(fetisher.am());
+                                if (fetisher.getView().getParent() == null)
+                                    contentLayout.addView(fetisher.getView());
                             } else {
-                                old_fetisher.j(true);
+                                old_fetisher.setPinned(true);
 
                                 TranslateAnimation move = new TranslateAnimation(0, newX - oldX, 0, newY - oldY);
                                 move.setFillEnabled(false);
@@ -2403,43 +2423,43 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                                             @Override
                                             public void onAnimationEnd(Animation animation) {
                                                 try {
-                                                    ImageView view = (ImageView) old_fetisher.am().findViewById(R.id.maskImage);
-                                                    com.pelrorel.social_core_lib.utils.d.a(view, mainActivity);
+                                                    ImageView view = (ImageView) old_fetisher.getView().findViewById(R.id.maskImage);
+                                                    ImageUtils.releaseImage(view, mainActivity);
 
-                                                    contentLayout.removeView(old_fetisher.am());
-                                                    ((RelativeLayout) old_fetisher.am()).removeAllViews();
-                                                    old_fetisher.a((View) null);
+                                                    contentLayout.removeView(old_fetisher.getView());
+                                                    ((RelativeLayout) old_fetisher.getView()).removeAllViews();
+                                                    old_fetisher.setView((View) null);
 
                                                     newLayoutParams.leftMargin = temp.leftMargin;
                                                     newLayoutParams.rightMargin = temp.rightMargin;
                                                     newLayoutParams.topMargin = temp.topMargin;
                                                     newLayoutParams.bottomMargin = temp.bottomMargin;
-                                                    fetisher.am().clearAnimation();
+                                                    fetisher.getView().clearAnimation();
                                                 } catch (Exception ex) {
                                                     ex.printStackTrace();
                                                 }
                                             }
                                         }
                                 );
-                                old_fetisher.am().clearAnimation();
-                                old_fetisher.am().setVisibility(View.INVISIBLE);
-                                if (fetisher.am().getParent() == null)
-                                    contentLayout.addView(fetisher.am());
+                                old_fetisher.getView().clearAnimation();
+                                old_fetisher.getView().setVisibility(View.INVISIBLE);
+                                if (fetisher.getView().getParent() == null)
+                                    contentLayout.addView(fetisher.getView());
 
-                                fetisher.am().startAnimation(move);
+                                fetisher.getView().startAnimation(move);
                             }
 
                         } else {
                             if (!fullReload || firstLoad)
-                                if (!visibleFetishers.containsKey(fetisher.s()))
-                                    visibleFetishers.put(fetisher.s(), fetisher);
+                                if (!visibleFetishers.containsKey(fetisher.getUserId()))
+                                    visibleFetishers.put(fetisher.getUserId(), fetisher);
                             if (fetisher instanceof MySelf) {
-                                if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
-                                    Log.d(getClass().getName(), "User is myself " + ((RelativeLayout.LayoutParams) fetisher.am().getLayoutParams()).leftMargin + ", " + ((RelativeLayout.LayoutParams) fetisher.am().getLayoutParams()).topMargin);
+                                if (AppPreferences.getInstance().isDebug(mainActivity))
+                                    Log.d(getClass().getName(), "User is myself " + ((RelativeLayout.LayoutParams) fetisher.getView().getLayoutParams()).leftMargin + ", " + ((RelativeLayout.LayoutParams) fetisher.getView().getLayoutParams()).topMargin);
                             }
 
-                            if (fetisher.am().getParent() == null)
-                                contentLayout.addView(fetisher.am());
+                            if (fetisher.getView().getParent() == null)
+                                contentLayout.addView(fetisher.getView());
                         }
 
                         // Compared by reference, so only the exact last list entry triggers the
@@ -2447,7 +2467,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                         final boolean lastFetisher = (fetisherList.get(fetisherList.size() - 1) == fetisher);
                         if ((firstLoad || !fullReload) && !resetting) {
                             final boolean isLast = lastFetisher;
-                            fetisher.am().postDelayed(new Runnable() {
+                            fetisher.getView().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     showFetisher(isLast, fetisher);
@@ -2496,10 +2516,10 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             // On a full reload the tile contents were already made visible in endLoad, so only
             // normal loads reveal them here.
             if (!fullReload || firstLoad) {
-                fetisher.am().findViewById(R.id.contentContainer).setVisibility(View.VISIBLE);
-                fetisher.k(true);
-                if (((ImageView) fetisher.am().findViewById(R.id.maskImage)).getDrawable() != null)
-                    fetisher.am().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                fetisher.getView().findViewById(R.id.contentContainer).setVisibility(View.VISIBLE);
+                fetisher.setHidden(true);
+                if (((ImageView) fetisher.getView().findViewById(R.id.maskImage)).getDrawable() != null)
+                    fetisher.getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
             }
 
             if (lastFetisher) {
@@ -2507,17 +2527,17 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                     // Release the views of fetishers that are no longer shown
                     for (Map.Entry<String, WPRFetisher> entry : visibleFetishers.entrySet()) {
                         WPRFetisher prevFetisher = entry.getValue();
-                        if (!prevFetisher.an() && !(prevFetisher instanceof MySelf) && prevFetisher.am() != null) {
+                        if (!prevFetisher.isPinned() && !(prevFetisher instanceof MySelf) && prevFetisher.getView() != null) {
 
-                            if (((ImageView) prevFetisher.am().findViewById(R.id.maskImage)).getDrawable() != null) {
-                                com.pelrorel.social_core_lib.utils.x.a(mainActivity).a(((BitmapDrawable) ((ImageView) prevFetisher.am().findViewById(R.id.maskImage)).getDrawable()).getBitmap());
-                                ((ImageView) prevFetisher.am().findViewById(R.id.maskImage)).setImageBitmap(null);
+                            if (((ImageView) prevFetisher.getView().findViewById(R.id.maskImage)).getDrawable() != null) {
+                                VolleySingleton.getInstance(mainActivity).releaseBitmap(((BitmapDrawable) ((ImageView) prevFetisher.getView().findViewById(R.id.maskImage)).getDrawable()).getBitmap());
+                                ((ImageView) prevFetisher.getView().findViewById(R.id.maskImage)).setImageBitmap(null);
                             }
 
-                            contentLayout.removeView(prevFetisher.am());
-                            ((RelativeLayout) prevFetisher.am()).removeAllViews();
+                            contentLayout.removeView(prevFetisher.getView());
+                            ((RelativeLayout) prevFetisher.getView()).removeAllViews();
 
-                            prevFetisher.a((View) null);
+                            prevFetisher.setView((View) null);
                         }
                     }
 
@@ -2526,18 +2546,18 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                     // The set of shown members is rebuilt from the current list so the next full
                     // reload can match old and new tiles.
                     visibleFetishers = new HashMap<String, WPRFetisher>();
-                    for (WPRFetisher listedFetisher : com.pelrorel.social_core_lib.utils.j.n().d())
-                        visibleFetishers.put(listedFetisher.s(), listedFetisher);
+                    for (WPRFetisher listedFetisher : GlobalData.getGlobal().getFetisherList())
+                        visibleFetishers.put(listedFetisher.getUserId(), listedFetisher);
 
                     if (resetting)
                         loadingPlay.setVisibility(View.GONE);
 
                 }
-                if (firstLoad && !mainActivity.a("mainPageTour", null, 400, null)) {
-                    com.pelrorel.social_core_lib.utils.i.a().a(mainActivity, "Popup main");
+                if (firstLoad && !mainActivity.setPopupContainer("mainPageTour", null, 400, null)) {
+                    LorrinoAnalytics.getInstance().trackCountedEvent(mainActivity, "Popup main");
                 }
                 firstLoad = false;
-                if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                if (AppPreferences.getInstance().isDebug(mainActivity))
                     Log.d(getClass().getName(), "set firstLoad to false");
 
                 fullReload = false;
@@ -2561,7 +2581,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                     requestedReload = false;
                     loadingPlay.setVisibility(View.GONE);
                     if (currentTab == TAB_PROFILES)
-                        mainActivity.a(pendingClickPosition, (String) null);
+                        mainActivity.openProfile(pendingClickPosition, (String) null);
 
                     pendingClickPosition = Integer.MIN_VALUE;
                 } else if (requestedRefresh) {
@@ -2601,8 +2621,8 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             int index = startIndex == 0 ? 0 : startIndex + 1;
 
             // A list holding only the own profile still gets its own tile drawn first.
-            if (com.pelrorel.social_core_lib.utils.j.a().d().size() == 1) {
-                addFetisherView(com.pelrorel.social_core_lib.utils.j.n().e(), 0, null);
+            if (GlobalData.getInstance().getFetisherList().size() == 1) {
+                addFetisherView(GlobalData.getGlobal().getMySelf(), 0, null);
             }
 
             if (mergedData != null) {
@@ -2611,8 +2631,8 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                 else {
                     for (int i = 0; i < mergedData.length(); i++) {
                         WPRFetisher fetisher = new WPRFetisher();
-                        fetisher.b(mergedData.getJSONObject(i));
-                        com.pelrorel.social_core_lib.utils.j.a().a(fetisher);
+                        fetisher.readFromJson(mergedData.getJSONObject(i));
+                        GlobalData.getInstance().addFetisher(fetisher);
 
                         CustomProfileViewPager pager = (CustomProfileViewPager) mainActivity.findViewById(R.id.pager);
                         if (pager != null)
@@ -2620,17 +2640,17 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
                         // Only the last item of the block carries lastId. That is what makes
                         // bindFetisherView call endLoad once per block.
-                        addFetisherView(fetisher, com.pelrorel.social_core_lib.utils.j.a().d().size() - 1, (i == mergedData.length() - 1)
-                                ? fetisher.s() : null);
+                        addFetisherView(fetisher, GlobalData.getInstance().getFetisherList().size() - 1, (i == mergedData.length() - 1)
+                                ? fetisher.getUserId() : null);
                     }
                 }
             } else {
-                if (index >= com.pelrorel.social_core_lib.utils.j.a().d().size())
+                if (index >= GlobalData.getInstance().getFetisherList().size())
                     endLoad(4);
                 else {
-                    for (int start = index; start < com.pelrorel.social_core_lib.utils.j.a().d().size(); start++) {
-                        WPRFetisher fetisher = com.pelrorel.social_core_lib.utils.j.n().a(start);
-                        addFetisherView(fetisher, start, (start == com.pelrorel.social_core_lib.utils.j.n().d().size() - 1) ? fetisher.s() : null);
+                    for (int start = index; start < GlobalData.getInstance().getFetisherList().size(); start++) {
+                        WPRFetisher fetisher = GlobalData.getGlobal().getFetisher(start);
+                        addFetisherView(fetisher, start, (start == GlobalData.getGlobal().getFetisherList().size() - 1) ? fetisher.getUserId() : null);
                     }
                 }
             }
@@ -2679,7 +2699,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                     // Once the last tile is placed, the "all shown" label is centered under the
                     // grid. The bottom padding grows to 100 dp when the grid is shorter than the
                     // screen and shrinks to 50 dp when it is taller.
-                    if (fetisher.s().equals(lastId) && mainActivity != null) {
+                    if (fetisher.getUserId().equals(lastId) && mainActivity != null) {
                         mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -2687,14 +2707,14 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                                     @Override
                                     public void run() {
                                         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) allProfilesShowing.getLayoutParams();
-                                        rlp.setMargins(com.pelrorel.social_core_lib.utils.w.a((Context) mainActivity).x / 2 - com.pelrorel.social_core_lib.utils.w.d(allProfilesShowing) / 2 + (centerOffset - gap / 2), rlp.topMargin, rlp.rightMargin, rlp.bottomMargin);
+                                        rlp.setMargins(AppUtils.getScreenSize((Context) mainActivity).x / 2 - AppUtils.getViewWidth(allProfilesShowing) / 2 + (centerOffset - gap / 2), rlp.topMargin, rlp.rightMargin, rlp.bottomMargin);
 
-                                        if (layoutParams.topMargin + itemHeight > com.pelrorel.social_core_lib.utils.w.e(heightCapture)) {
-                                            contentLayout.setPadding(0, 0, 0, com.pelrorel.social_core_lib.utils.w.b(50, mainActivity));
-                                            allProfilesShowing.setPadding(0, 0, 0, com.pelrorel.social_core_lib.utils.w.b(10, mainActivity));
+                                        if (layoutParams.topMargin + itemHeight > AppUtils.getViewHeight(heightCapture)) {
+                                            contentLayout.setPadding(0, 0, 0, AppUtils.dpToPx(50, mainActivity));
+                                            allProfilesShowing.setPadding(0, 0, 0, AppUtils.dpToPx(10, mainActivity));
                                         } else {
-                                            contentLayout.setPadding(0, 0, 0, com.pelrorel.social_core_lib.utils.w.b(100, mainActivity));
-                                            allProfilesShowing.setPadding(0, 0, 0, com.pelrorel.social_core_lib.utils.w.b(55, mainActivity));
+                                            contentLayout.setPadding(0, 0, 0, AppUtils.dpToPx(100, mainActivity));
+                                            allProfilesShowing.setPadding(0, 0, 0, AppUtils.dpToPx(55, mainActivity));
                                         }
                                     }
                                 });
@@ -2713,7 +2733,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                         });
                     }
 
-                    fetisher.a(userView);
+                    fetisher.setView(userView);
 
                     if (fetisher instanceof MySelf)
                         myProfileView = userView;
@@ -2724,16 +2744,16 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                     final RelativeLayout userLayout = (RelativeLayout) ((fetisher instanceof MySelf) ? myProfileView : userView);
                     String imageUrl = null;
                     if (fetisher.getClass() == MySelf.class) {
-                        imageUrl = ((MySelf) fetisher).c();
+                        imageUrl = ((MySelf) fetisher).getPrivateProfilePicture();
                     }
 
                     if (imageUrl == null) {
-                        imageUrl = fetisher.t();
+                        imageUrl = fetisher.getProfilePicture();
                     }
                     // A locally held own photo that has not been recycled is used directly instead
                     // of downloading it.
-                    if ((fetisher instanceof MySelf) && ((MySelf) fetisher).b() != null && !((MySelf) fetisher).b().isRecycled()) {
-                        final Bitmap rValue = com.pelrorel.social_core_lib.utils.d.a(mainActivity, ((MySelf) fetisher).b(),
+                    if ((fetisher instanceof MySelf) && ((MySelf) fetisher).getBigBitmap() != null && !((MySelf) fetisher).getBigBitmap().isRecycled()) {
+                        final Bitmap rValue = ImageUtils.applyMask(mainActivity, ((MySelf) fetisher).getBigBitmap(),
                                 R.drawable.mask_android, itemWidth);
 
                         if (fetisher instanceof MySelf) {
@@ -2748,18 +2768,18 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
                     } else if (!imageUrl.trim().isEmpty()) {
 
-                        if (fetisher.getClass() == MySelf.class && ((MySelf) fetisher).f()) {
-                            imageUrl = com.pelrorel.social_core_lib.utils.d.a(imageUrl, itemWidth / 2, 0,
-                                    com.pelrorel.social_core_lib.utils.f.g.HEXAGON_GRADIENT, 0, 50, "png");
+                        if (fetisher.getClass() == MySelf.class && ((MySelf) fetisher).isAnonymous()) {
+                            imageUrl = ImageUtils.buildImageUrl(imageUrl, itemWidth / 2, 0,
+                                    AppTypes.MaskType.HEXAGON_GRADIENT, 0, 50, "png");
                         } else {
-                            imageUrl = com.pelrorel.social_core_lib.utils.d.a(imageUrl, itemWidth / 2, 0,
-                                    com.pelrorel.social_core_lib.utils.f.g.NO_MASK, 0, 50);
+                            imageUrl = ImageUtils.buildImageUrl(imageUrl, itemWidth / 2, 0,
+                                    AppTypes.MaskType.NO_MASK, 0, 50);
                         }
                         final String finalUrl = imageUrl;
                         mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                com.pelrorel.social_core_lib.utils.x.a(mainActivity).b().get(finalUrl,
+                                VolleySingleton.getInstance(mainActivity).getImageLoader().get(finalUrl,
                                         new ImageLoader.ImageListener() {
 
                                             @Override
@@ -2773,8 +2793,8 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                                             @Override
                                             public void onErrorResponse(VolleyError arg0) {
 
-                                                final Bitmap rValue = com.pelrorel.social_core_lib.utils.d.a(mainActivity,
-                                                        com.pelrorel.social_core_lib.utils.w.a(mainActivity, maskBitmap.getWidth(), fetisher.N() != null ? fetisher.N().a() : 1),
+                                                final Bitmap rValue = ImageUtils.applyMask(mainActivity,
+                                                        AppUtils.getBigAvatar(mainActivity, maskBitmap.getWidth(), fetisher.getGender() != null ? fetisher.getGender().getCode() : 1),
                                                         R.drawable.mask_android_gradient, maskBitmap.getWidth());
                                                 bindFetisherView(rValue, fetisher, userLayout, pos, lastId);
                                             }
@@ -2784,8 +2804,8 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
                     } else {
 
-                        final Bitmap rValue = com.pelrorel.social_core_lib.utils.d.a(mainActivity,
-                                com.pelrorel.social_core_lib.utils.w.a(mainActivity, maskBitmap.getWidth(), fetisher.N() != null ? fetisher.N().a() : 1),
+                        final Bitmap rValue = ImageUtils.applyMask(mainActivity,
+                                AppUtils.getBigAvatar(mainActivity, maskBitmap.getWidth(), fetisher.getGender() != null ? fetisher.getGender().getCode() : 1),
                                 R.drawable.mask_android_gradient, maskBitmap.getWidth());
                         if (fetisher instanceof MySelf) {
                             mainActivity.runOnUiThread(new Runnable() {
@@ -2824,34 +2844,34 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
     private void loadMask() {
         try {
-            maskBitmap = new com.pelrorel.social_core_lib.utils.c(mainActivity.getResources(), R.drawable.mask_android_gradient, itemWidth)
-                    .a();
+            maskBitmap = new ScaledBitmap(mainActivity.getResources(), R.drawable.mask_android_gradient, itemWidth)
+                    .getBitmap();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        itemHeight = com.pelrorel.social_core_lib.utils.d.a(maskBitmap, itemWidth);
+        itemHeight = ImageUtils.getScaledHeight(maskBitmap, itemWidth);
     }
 
     private void bindFetisherView(final Bitmap profileIcon, final WPRFetisher fetisher, final RelativeLayout userLayout, final int position, final String lastId) {
         final ImageView maskImageView = (ImageView) userLayout.findViewById(R.id.maskImage);
-        com.pelrorel.social_core_lib.utils.w.f(maskImageView);
+        AppUtils.enableTouchFade(maskImageView);
         TextView usernameTemplate = (TextView) userLayout.findViewById(R.id.usernameTemplate);
-        final String username = !fetisher.v().isEmpty() ? fetisher.v() : "";
+        final String username = !fetisher.getUsername().isEmpty() ? fetisher.getUsername() : "";
 
         if (usernameTemplate != null)
-            com.pelrorel.social_core_lib.utils.w.a(mainActivity, usernameTemplate, R.raw.lato_bold);
+            AppUtils.applyTypeface(mainActivity, usernameTemplate, R.raw.lato_bold);
 
-        if (fetisher.au()) {
+        if (fetisher.isElite()) {
             RelativeLayout eliteWrapper = (RelativeLayout) userLayout.findViewById(R.id.elite_wrapper);
             TextView eliteLabel = (TextView) eliteWrapper.findViewById(R.id.elite_text);
-            com.pelrorel.social_core_lib.utils.w.a(mainActivity, eliteLabel, R.raw.lato_bold);
-            eliteLabel.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "elite"));
+            AppUtils.applyTypeface(mainActivity, eliteLabel, R.raw.lato_bold);
+            eliteLabel.setText(AppUtils.translate(mainActivity, "elite"));
             eliteWrapper.setVisibility(View.VISIBLE);
         }
 
-        if (com.pelrorel.social_core_lib.a.b.b().f() == com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR && fetisher.aq() != WPRFetisher.c.FREE) {
+        if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR && fetisher.getDekadomStatus() != WPRFetisher.DekadomStatus.FREE) {
             int dekaSrc = R.drawable.deka_ind;
-            if (fetisher.N() != null && fetisher.N().a() != 1)
+            if (fetisher.getGender() != null && fetisher.getGender().getCode() != 1)
                 dekaSrc = R.drawable.deka_ind2;
             ImageView dekaInd = (ImageView) userLayout.findViewById(R.id.dekaInd);
             dekaInd.setImageResource(dekaSrc);
@@ -2860,9 +2880,9 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
         maskImageView.setLayoutParams(new RelativeLayout.LayoutParams(itemWidth, itemHeight));
 
-        com.pelrorel.social_core_lib.utils.d.a(maskImageView, profileIcon, maskBitmap, userLayout.findViewById(R.id.progressBar));
+        ImageUtils.applyMask(maskImageView, profileIcon, maskBitmap, userLayout.findViewById(R.id.progressBar));
 
-        if (fetisher.ao()) {
+        if (fetisher.isHidden()) {
             userLayout.findViewById(R.id.progressBar).setVisibility(View.GONE);
         }
 
@@ -2872,23 +2892,23 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             public boolean onTouch(View v, MotionEvent event) {
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    com.pelrorel.social_core_lib.utils.w.a(v, 0.5f);
+                    AppUtils.setAlphaCompat(v, 0.5f);
 
-                    if (com.pelrorel.social_core_lib.utils.w.a(event.getX(), event.getY(), maskImageView.getMeasuredWidth(), maskImageView.getMeasuredHeight())) {
+                    if (AppUtils.isPointInDiamond(event.getX(), event.getY(), maskImageView.getMeasuredWidth(), maskImageView.getMeasuredHeight())) {
                         // The tapped member is remembered on press. The release then only opens a
                         // profile if it lands on the same tile that was pressed.
-                        pressedFetisherId = fetisher.s();
+                        pressedFetisherId = fetisher.getUserId();
                         return true;
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    com.pelrorel.social_core_lib.utils.w.a(v, 1.0f);
-                    if (com.pelrorel.social_core_lib.utils.w.a(event.getX(), event.getY(), maskImageView.getMeasuredWidth(), maskImageView.getMeasuredHeight()) &&
-                            pressedFetisherId != null && fetisher.s().equals(pressedFetisherId)) {
+                    AppUtils.setAlphaCompat(v, 1.0f);
+                    if (AppUtils.isPointInDiamond(event.getX(), event.getY(), maskImageView.getMeasuredWidth(), maskImageView.getMeasuredHeight()) &&
+                            pressedFetisherId != null && fetisher.getUserId().equals(pressedFetisherId)) {
 
                         // During a load the list positions can still shift, so the tap is parked
                         // in pendingClickPosition and opened by showFetisher afterwards.
                         if (!loading) {
-                            mainActivity.a(position, (String) null);
+                            mainActivity.openProfile(position, (String) null);
                         } else {
                             // Open the profile once loading has finished
                             if (pendingProgressView != null)
@@ -2897,104 +2917,104 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                             pendingProgressView.setVisibility(View.VISIBLE);
                             pendingClickPosition = position;
                         }
-                        Log.d("", fetisher.v() + " " + position + " size: " + com.pelrorel.social_core_lib.utils.j.a().d().size());
+                        Log.d("", fetisher.getUsername() + " " + position + " size: " + GlobalData.getInstance().getFetisherList().size());
                         return true;
                     }
                     pressedFetisherId = null;
                 } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    com.pelrorel.social_core_lib.utils.w.a(v, 1.0f);
+                    AppUtils.setAlphaCompat(v, 1.0f);
                 }
                 return false;
             }
         });
 
         TextView distanceView = (TextView) userLayout.findViewById(R.id.distance);
-        com.pelrorel.social_core_lib.utils.w.a(mainActivity, distanceView, R.raw.lato_bold);
+        AppUtils.applyTypeface(mainActivity, distanceView, R.raw.lato_bold);
 
-        if (fetisher.aH()) {
+        if (fetisher.isCurrentUser()) {
             userLayout.findViewById(R.id.myProfileFrame).setVisibility(View.VISIBLE);
             ImageView isOnline = (ImageView) myProfileView.findViewById(R.id.isOnline);
-            if (!((MySelf) fetisher).f())
+            if (!((MySelf) fetisher).isAnonymous())
                 isOnline.setVisibility(View.VISIBLE);
 
             usernameTemplate.setText(username);
             distanceView.setTag(Double.valueOf(0.0));
 
-            if (!((MySelf) fetisher).f()) {
+            if (!((MySelf) fetisher).isAnonymous()) {
                 maskImageView.setScaleType(ImageView.ScaleType.CENTER);
             }
 
-            if (((MySelf) fetisher).g() == com.pelrorel.social_core_lib.utils.f.b.PENDING) {
+            if (((MySelf) fetisher).getImageStatus() == AppTypes.ModerationStatus.PENDING) {
                 TextView declinedView = (TextView) userLayout.findViewById(R.id.pendingImage);
-                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, R.raw.lato_bold);
+                AppUtils.applyTypeface(mainActivity, declinedView, R.raw.lato_bold);
                 declinedView.setVisibility(View.VISIBLE);
-                declinedView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "pending"));
+                declinedView.setText(AppUtils.translate(mainActivity, "pending"));
                 distanceView.setVisibility(View.GONE);
-            } else if (((MySelf) fetisher).g() == com.pelrorel.social_core_lib.utils.f.b.DECLINED) {
+            } else if (((MySelf) fetisher).getImageStatus() == AppTypes.ModerationStatus.DECLINED) {
                 TextView declinedView = (TextView) userLayout.findViewById(R.id.pendingImage);
-                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, R.raw.lato_bold);
+                AppUtils.applyTypeface(mainActivity, declinedView, R.raw.lato_bold);
                 declinedView.setVisibility(View.VISIBLE);
-                declinedView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "image_declined"));
+                declinedView.setText(AppUtils.translate(mainActivity, "image_declined"));
                 distanceView.setVisibility(View.GONE);
-            } else if (((MySelf) fetisher).g() == com.pelrorel.social_core_lib.utils.f.b.DELETED) {
+            } else if (((MySelf) fetisher).getImageStatus() == AppTypes.ModerationStatus.DELETED) {
                 TextView declinedView = (TextView) userLayout.findViewById(R.id.pendingImage);
-                com.pelrorel.social_core_lib.utils.w.a(mainActivity, declinedView, R.raw.lato_bold);
+                AppUtils.applyTypeface(mainActivity, declinedView, R.raw.lato_bold);
                 declinedView.setVisibility(View.VISIBLE);
-                declinedView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "image_removed"));
+                declinedView.setText(AppUtils.translate(mainActivity, "image_removed"));
                 distanceView.setVisibility(View.GONE);
             } else {
                 updateMyProfileStatus();
             }
         } else {
-            if (fetisher.w()) {
+            if (fetisher.isOnline()) {
                 ImageView isOnline = (ImageView) userLayout.findViewById(R.id.isOnline);
                 isOnline.setVisibility(View.VISIBLE);
             }
 
-            if (com.pelrorel.social_core_lib.a.b.b().f() != com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR) {
+            if (ConfigManager.getInstance().getAppFlavor() != AppTypes.Orientation.WHIPLR) {
                 ImageView isFavorite = (ImageView) userLayout.findViewById(R.id.isFavorite);
-                isFavorite.setTag(fetisher.s() + "fav");
+                isFavorite.setTag(fetisher.getUserId() + "fav");
                 ImageView isAmigo = (ImageView) userLayout.findViewById(R.id.isAmigo);
-                isAmigo.setTag(fetisher.s() + "amigo");
+                isAmigo.setTag(fetisher.getUserId() + "amigo");
 
-                if (com.pelrorel.social_core_lib.utils.j.a().e().v(fetisher.s()))
+                if (GlobalData.getInstance().getMySelf().hasMyAmigo(fetisher.getUserId()))
                     isAmigo.setVisibility(View.VISIBLE);
-                else if (com.pelrorel.social_core_lib.utils.j.a().e().u(fetisher.s()))
+                else if (GlobalData.getInstance().getMySelf().hasMyFavorite(fetisher.getUserId()))
                     isFavorite.setVisibility(View.VISIBLE);
             }
-            if (com.pelrorel.social_core_lib.a.b.b().f() == com.pelrorel.social_core_lib.utils.f.a_2.WHIPLR) {
+            if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR) {
                 ImageView whiplrAmigo = (ImageView) userLayout.findViewById(R.id.whiplr_amigo);
-                whiplrAmigo.setTag(fetisher.s() + "amigo");
+                whiplrAmigo.setTag(fetisher.getUserId() + "amigo");
                 ImageView whiplrFav = (ImageView) userLayout.findViewById(R.id.whiplr_fav);
-                whiplrFav.setTag(fetisher.s() + "fav");
-                if (com.pelrorel.social_core_lib.utils.j.a().e().v(fetisher.s()))
+                whiplrFav.setTag(fetisher.getUserId() + "fav");
+                if (GlobalData.getInstance().getMySelf().hasMyAmigo(fetisher.getUserId()))
                     whiplrAmigo.setVisibility(View.VISIBLE);
-                else if (com.pelrorel.social_core_lib.utils.j.a().e().u(fetisher.s()))
+                else if (GlobalData.getInstance().getMySelf().hasMyFavorite(fetisher.getUserId()))
                     whiplrFav.setVisibility(View.VISIBLE);
             }
 
             usernameTemplate.setText(username);
 
-            GPS location = com.pelrorel.social_core_lib.utils.j.a().g();
+            GPS location = GlobalData.getInstance().getLocation();
             // Distance is only shown when the user has a real location, not zero and not the
             // default anonymous point. Otherwise the label is hidden.
-            if (location.a() != 0.0 && location.b() != 0.0 && location.a() != anonLocation.b() && location.b() != anonLocation.b()) {
+            if (location.getLatitude() != 0.0 && location.getLongitude() != 0.0 && location.getLatitude() != anonLocation.getLongitude() && location.getLongitude() != anonLocation.getLongitude()) {
                 if (distanceView.getVisibility() != View.VISIBLE)
                     distanceView.setVisibility(View.VISIBLE);
-                distanceView.setText(com.pelrorel.social_core_lib.utils.v.e(fetisher.al(), mainActivity));
+                distanceView.setText(LocaleUnits.formatDistance(fetisher.getDistance(), mainActivity));
                 // The raw distance is kept in the tag so a change of distance units can redraw the
                 // text without the member object.
-                distanceView.setTag(Double.valueOf(fetisher.al()));
+                distanceView.setTag(Double.valueOf(fetisher.getDistance()));
             } else {
                 if (distanceView.getVisibility() != View.INVISIBLE)
                     distanceView.setVisibility(View.INVISIBLE);
             }
-            com.pelrorel.social_core_lib.utils.w.a(mainActivity, distanceView, R.raw.lato_regular);
+            AppUtils.applyTypeface(mainActivity, distanceView, R.raw.lato_regular);
         }
 
         if (lastId != null)
             synchronized (lastId) {
-                if (fetisher.s().equals(lastId)) {
+                if (fetisher.getUserId().equals(lastId)) {
 
                     // If the last member falls within the first 24, the first page was already the
                     // whole result. endLoad(7) is called and the "all shown" label is displayed.
@@ -3005,8 +3025,8 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                             @Override
                             public void run() {
                                 allProfilesShowing.setVisibility(View.VISIBLE);
-                                if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
-                                    allProfilesShowing.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "no_more_fetishers") + " (" + (com.pelrorel.social_core_lib.utils.j.n().d().size() - 1) + ")");
+                                if (AppPreferences.getInstance().isDebug(mainActivity))
+                                    allProfilesShowing.setText(AppUtils.translate(mainActivity, "no_more_fetishers") + " (" + (GlobalData.getGlobal().getFetisherList().size() - 1) + ")");
                             }
                         });
                     } else
@@ -3016,36 +3036,36 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     @Override
-    public void e() {
+    public void showPopup() {
         if (resideMenu != null) {
-            resideMenu.a(rootView);
+            resideMenu.addIgnoredView(rootView);
         }
     }
 
     @Override
-    public boolean a(Class cls) {
+    public boolean canOpen(Class cls) {
         // Back presses close the topmost child screen in a fixed order of checks. True is returned
         // whenever one of them consumed the press.
-        if (getChildFragmentManager().findFragmentByTag(ai.class.getName()) != null) {
+        if (getChildFragmentManager().findFragmentByTag(FilterFragment.class.getName()) != null) {
 
-            ai filterFragment = (ai) getChildFragmentManager().findFragmentByTag(ai.class.getName());
-            if (!filterFragment.a((Class) null)) {
-                if (filterFragment.a()) {
+            FilterFragment filterFragment = (FilterFragment) getChildFragmentManager().findFragmentByTag(FilterFragment.class.getName());
+            if (!filterFragment.canOpen((Class) null)) {
+                if (filterFragment.isApplied()) {
                     startSearch();
                 }
 
-                a(filterFragment, R.anim.slide_out_to_right);
+                removeChildFragment(filterFragment, R.anim.slide_out_to_right);
                 onSubFragmentClosed();
             }
             return true;
-        } else if (getChildFragmentManager().findFragmentByTag(bm.class.getName()) != null) {
-            bm chatSession = (bm) getChildFragmentManager().findFragmentByTag(bm.class.getName());
-            if (!chatSession.a((Class) null)) {
-                bn sessionsFragment = (bn) getChildFragmentManager().findFragmentByTag(bn.class.getName());
+        } else if (getChildFragmentManager().findFragmentByTag(PublicGroupDetailsFragment.class.getName()) != null) {
+            PublicGroupDetailsFragment chatSession = (PublicGroupDetailsFragment) getChildFragmentManager().findFragmentByTag(PublicGroupDetailsFragment.class.getName());
+            if (!chatSession.canOpen((Class) null)) {
+                PublicGroupsFragment sessionsFragment = (PublicGroupsFragment) getChildFragmentManager().findFragmentByTag(PublicGroupsFragment.class.getName());
                 // The edited chat session is passed back to the sessions list before the chat
                 // closes.
-                if (sessionsFragment != null && chatSession.a() != null) {
-                    sessionsFragment.a(chatSession.a());
+                if (sessionsFragment != null && chatSession.getGroup() != null) {
+                    sessionsFragment.updateGroup(chatSession.getGroup());
                 }
                 FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                 ft.setCustomAnimations(0, R.anim.slide_out_to_bottom);
@@ -3054,64 +3074,64 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             }
             updateBubble(null);
             return true;
-        } else if (a(ad.class, R.anim.slide_out_to_right)) {
+        } else if (removeChildFragmentByClass(EventWebFragment.class, R.anim.slide_out_to_right)) {
             onSubFragmentClosed();
             return true;
 
-        } else if (getChildFragmentManager().findFragmentByTag(q.class.getName()) != null) {
-            q groupFragment = (q) getChildFragmentManager().findFragmentByTag(q.class.getName());
-            if (!groupFragment.a((Class) null)) {
-                if (getChildFragmentManager().findFragmentByTag(bo.class.getName()) != null)
-                    ((bo) getChildFragmentManager().findFragmentByTag(bo.class.getName())).j();
+        } else if (getChildFragmentManager().findFragmentByTag(ChatFragment.class.getName()) != null) {
+            ChatFragment groupFragment = (ChatFragment) getChildFragmentManager().findFragmentByTag(ChatFragment.class.getName());
+            if (!groupFragment.canOpen((Class) null)) {
+                if (getChildFragmentManager().findFragmentByTag(PublicGroupsFragment2.class.getName()) != null)
+                    ((PublicGroupsFragment2) getChildFragmentManager().findFragmentByTag(PublicGroupsFragment2.class.getName())).refreshCurrentCategory();
 
-                a(groupFragment, R.anim.slide_out_to_right);
+                removeChildFragment(groupFragment, R.anim.slide_out_to_right);
                 onSubFragmentClosed();
             }
             return true;
-        } else if (getChildFragmentManager().findFragmentByTag(bm.class.getName()) != null) {
-            bm chatSession = (bm) getChildFragmentManager().findFragmentByTag(bm.class.getName());
-            if (getChildFragmentManager().findFragmentByTag(bo.class.getName()) != null)
-                ((bo) getChildFragmentManager().findFragmentByTag(bo.class.getName())).j();
-            a(chatSession, R.anim.slide_out_to_right);
+        } else if (getChildFragmentManager().findFragmentByTag(PublicGroupDetailsFragment.class.getName()) != null) {
+            PublicGroupDetailsFragment chatSession = (PublicGroupDetailsFragment) getChildFragmentManager().findFragmentByTag(PublicGroupDetailsFragment.class.getName());
+            if (getChildFragmentManager().findFragmentByTag(PublicGroupsFragment2.class.getName()) != null)
+                ((PublicGroupsFragment2) getChildFragmentManager().findFragmentByTag(PublicGroupsFragment2.class.getName())).refreshCurrentCategory();
+            removeChildFragment(chatSession, R.anim.slide_out_to_right);
             onSubFragmentClosed();
             return true;
-        } else if (a(bk.class, R.anim.slide_out_to_right)) {
+        } else if (removeChildFragmentByClass(ProfileFragment.class, R.anim.slide_out_to_right)) {
             onSubFragmentClosed();
             return true;
-        } else if (getChildFragmentManager().findFragmentByTag(ag.class.getName()) != null) {
-            ag comments = (ag) getChildFragmentManager().findFragmentByTag(ag.class.getName());
-            if (!comments.a((Class) null)) {
-                bc moments = (bc) getChildFragmentManager().findFragmentByTag(bc.class.getName());
+        } else if (getChildFragmentManager().findFragmentByTag(CommentsFragment.class.getName()) != null) {
+            CommentsFragment comments = (CommentsFragment) getChildFragmentManager().findFragmentByTag(CommentsFragment.class.getName());
+            if (!comments.canOpen((Class) null)) {
+                MomentsFragment moments = (MomentsFragment) getChildFragmentManager().findFragmentByTag(MomentsFragment.class.getName());
                 if (moments != null) {
-                    Post po = comments.a();
+                    Post po = comments.getPost();
                     if (po != null)
-                        moments.a(po);
+                        moments.updatePost(po);
                 }
-                a(comments, R.anim.slide_out_to_right);
+                removeChildFragment(comments, R.anim.slide_out_to_right);
                 onSubFragmentClosed();
             }
             return true;
-        } else if (a(ad.class, R.anim.slide_out_to_right)) {
+        } else if (removeChildFragmentByClass(EventWebFragment.class, R.anim.slide_out_to_right)) {
             onSubFragmentClosed();
             return true;
-        } else if (a(ca.class, R.anim.slide_out_to_right)) {
+        } else if (removeChildFragmentByClass(SpecificUsersFragment.class, R.anim.slide_out_to_right)) {
             onSubFragmentClosed();
             return true;
-        } else if (a(bv.class, R.anim.slide_out_to_bottom)) {
+        } else if (removeChildFragmentByClass(ShareWithGroupFragment.class, R.anim.slide_out_to_bottom)) {
             onSubFragmentClosed();
             return true;
-        } else if (a(bd.class, R.anim.slide_out_to_right)) {
+        } else if (removeChildFragmentByClass(MoreRecommendationsFragment.class, R.anim.slide_out_to_right)) {
             onSubFragmentClosed();
             return true;
-        } else if (a(bn.class, R.anim.slide_out_to_right)) {
+        } else if (removeChildFragmentByClass(PublicGroupsFragment.class, R.anim.slide_out_to_right)) {
             return true;
-        } else if (getChildFragmentManager().findFragmentByTag(w.class.getName()) != null) {
-            w eventInfoAndroidFragment = (w)
-                    getChildFragmentManager().findFragmentByTag(w.class.getName());
-            if (!eventInfoAndroidFragment.a((Class) null)) {
-                if (eventInfoAndroidFragment.b() && getChildFragmentManager().findFragmentByTag(bn.class.getName()) != null)
-                    ((bn) getChildFragmentManager().findFragmentByTag(bn.class.getName())).b(3);
-                a(eventInfoAndroidFragment, R.anim.slide_out_to_right);
+        } else if (getChildFragmentManager().findFragmentByTag(CreatePublicGroupFragment2.class.getName()) != null) {
+            CreatePublicGroupFragment2 eventInfoAndroidFragment = (CreatePublicGroupFragment2)
+                    getChildFragmentManager().findFragmentByTag(CreatePublicGroupFragment2.class.getName());
+            if (!eventInfoAndroidFragment.canOpen((Class) null)) {
+                if (eventInfoAndroidFragment.isDetailsChanged() && getChildFragmentManager().findFragmentByTag(PublicGroupsFragment.class.getName()) != null)
+                    ((PublicGroupsFragment) getChildFragmentManager().findFragmentByTag(PublicGroupsFragment.class.getName())).setFilter(3);
+                removeChildFragment(eventInfoAndroidFragment, R.anim.slide_out_to_right);
                 onSubFragmentClosed();
             }
             return true;
@@ -3119,33 +3139,33 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             if (activitiesContainer != null) {
                 ActivitiesSectionMainScreen activitiesSectionMainScreen = (ActivitiesSectionMainScreen) activitiesContainer.findViewById(R.id.activitieSectionMainScreen);
                 if (activitiesSectionMainScreen != null) {
-                    if (activitiesSectionMainScreen.f()) {
+                    if (activitiesSectionMainScreen.handleBack()) {
                         onSubFragmentClosed();
                         return true;
                     }
-                    if (activitiesSectionMainScreen.c()) {
-                        activitiesSectionMainScreen.d();
+                    if (activitiesSectionMainScreen.handleBack()) {
+                        activitiesSectionMainScreen.resetCategory();
                         onSubFragmentClosed();
                         return true;
                     }
                 }
             }
-            return getChildFragmentManager().findFragmentByTag(bo.class.getName()) != null
-                    && ((bo) getChildFragmentManager().findFragmentByTag(bo.class.getName())).a((Class) null);
+            return getChildFragmentManager().findFragmentByTag(PublicGroupsFragment2.class.getName()) != null
+                    && ((PublicGroupsFragment2) getChildFragmentManager().findFragmentByTag(PublicGroupsFragment2.class.getName())).canOpen((Class) null);
         }
 
     }
 
     public void updatePublicGroup(PublicGroup chat) {
-        bn chatOrEventSessionsFragment = (bn)
-                getChildFragmentManager().findFragmentByTag(bn.class.getName());
+        PublicGroupsFragment chatOrEventSessionsFragment = (PublicGroupsFragment)
+                getChildFragmentManager().findFragmentByTag(PublicGroupsFragment.class.getName());
         if (chatOrEventSessionsFragment != null)
-            chatOrEventSessionsFragment.a(chat);
+            chatOrEventSessionsFragment.updateGroup(chat);
         updateBubble(null);
     }
 
     @Override
-    public void a(com.pelrorel.social_core_lib.utils.f.h distanceUnits) {
+    public void onPopupAttached(AppTypes.Region distanceUnits) {
         for (int i = 0; i < contentLayout.getChildCount(); i++) {
             View v = contentLayout.getChildAt(i);
             if (v.getId() == R.id.main_menu_user_template_root) {
@@ -3154,19 +3174,19 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                 if (distance != null) {
                     Double distanceAmount = ((Double) distance.getTag());
                     if (distanceAmount != null)
-                        distance.setText(com.pelrorel.social_core_lib.utils.v.e(distanceAmount.doubleValue(), mainActivity));
+                        distance.setText(LocaleUnits.formatDistance(distanceAmount.doubleValue(), mainActivity));
                 }
             }
         }
     }
 
     public void applySubscriptionState() {
-        if (com.pelrorel.social_core_lib.utils.j.n().e().aq() != WPRFetisher.c.FREE) {
+        if (GlobalData.getGlobal().getMySelf().getDekadomStatus() != WPRFetisher.DekadomStatus.FREE) {
             mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     hardLimitExceeded = false;
-                    if (com.pelrorel.social_core_lib.utils.j.n().e().aq() == WPRFetisher.c.DEKADOM) {
+                    if (GlobalData.getGlobal().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.DEKADOM) {
                         menuLogo.setVisibility(View.GONE);
                         menuLogoDekadom.setVisibility(View.VISIBLE);
                     }
@@ -3185,18 +3205,18 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     @Override
-    public void a(ChatMessage message) {
+    public void onChatMessage(ChatMessage message) {
         updateBubble(message);
     }
 
     public void reloadAllTabs() {
         reloadFeed();
 
-        if ((bc) getChildFragmentManager().findFragmentByTag(bc.class.getName()) != null) {
-            ((bc) getChildFragmentManager().findFragmentByTag(bc.class.getName())).d();
+        if ((MomentsFragment) getChildFragmentManager().findFragmentByTag(MomentsFragment.class.getName()) != null) {
+            ((MomentsFragment) getChildFragmentManager().findFragmentByTag(MomentsFragment.class.getName())).refreshMoments();
         }
-        if ((com.pelrorel.social_core_lib.fragments.a_2) getChildFragmentManager().findFragmentByTag(com.pelrorel.social_core_lib.fragments.a_2.class.getName()) != null) {
-            ((com.pelrorel.social_core_lib.fragments.a_2) getChildFragmentManager().findFragmentByTag(com.pelrorel.social_core_lib.fragments.a_2.class.getName())).b();
+        if ((ActivitiesFragment) getChildFragmentManager().findFragmentByTag(ActivitiesFragment.class.getName()) != null) {
+            ((ActivitiesFragment) getChildFragmentManager().findFragmentByTag(ActivitiesFragment.class.getName())).showSections();
         }
     }
 
@@ -3216,20 +3236,20 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
             rowIndex = 0;
             colIndex = 0;
             itemsPerRow = columnCount;
-            Log.d(getClass().getName(), "listSize " + com.pelrorel.social_core_lib.utils.j.a().d().size());
+            Log.d(getClass().getName(), "listSize " + GlobalData.getInstance().getFetisherList().size());
             if (myProfileView != null) {
 
-                com.pelrorel.social_core_lib.utils.d.a((ImageView) myProfileView.findViewById(R.id.maskImage), mainActivity);
+                ImageUtils.releaseImage((ImageView) myProfileView.findViewById(R.id.maskImage), mainActivity);
                 ((RelativeLayout) myProfileView).removeAllViews();
                 myProfileView = null;
             }
             // The list is drawn again from position 0 without a new request.
-            loadBlock(0, com.pelrorel.social_core_lib.utils.j.a().d().size(), null);
+            loadBlock(0, GlobalData.getInstance().getFetisherList().size(), null);
         }
     }
 
     @Override
-    public void a(Intent i) {
+    public void onResult(Intent i) {
     }
 
     private void shakeView(View view) {
@@ -3245,7 +3265,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
         view.postDelayed(new Runnable() {
             @Override
             public void run() {
-                com.pelrorel.social_core_lib.utils.w.c(mainActivity, R.raw.loading_friends_sound, 0);
+                AppUtils.playSound(mainActivity, R.raw.loading_friends_sound, 0);
             }
         }, 300);
     }
@@ -3266,12 +3286,12 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                         updateMyProfileStatus();
                     } else {
                         distanceView.setVisibility(View.GONE);
-                        if (com.pelrorel.social_core_lib.utils.j.n().e().g() == com.pelrorel.social_core_lib.utils.f.b.DECLINED)
-                            pendingImageView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "image_declined"));
-                        else if (com.pelrorel.social_core_lib.utils.j.n().e().g() == com.pelrorel.social_core_lib.utils.f.b.PENDING)
-                            pendingImageView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "pending"));
-                        else if (com.pelrorel.social_core_lib.utils.j.n().e().g() == com.pelrorel.social_core_lib.utils.f.b.DELETED)
-                            pendingImageView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "image_removed"));
+                        if (GlobalData.getGlobal().getMySelf().getImageStatus() == AppTypes.ModerationStatus.DECLINED)
+                            pendingImageView.setText(AppUtils.translate(mainActivity, "image_declined"));
+                        else if (GlobalData.getGlobal().getMySelf().getImageStatus() == AppTypes.ModerationStatus.PENDING)
+                            pendingImageView.setText(AppUtils.translate(mainActivity, "pending"));
+                        else if (GlobalData.getGlobal().getMySelf().getImageStatus() == AppTypes.ModerationStatus.DELETED)
+                            pendingImageView.setText(AppUtils.translate(mainActivity, "image_removed"));
                     }
                 }
             });
@@ -3280,19 +3300,19 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     public void updateMyProfileStatus() {
-        if (!com.pelrorel.social_core_lib.utils.j.n().e().f() && com.pelrorel.social_core_lib.utils.j.n().e().j() != null && com.pelrorel.social_core_lib.utils.j.n().e().j().a().containsKey("editProfile") && ((StatusFlagsItem) com.pelrorel.social_core_lib.utils.j.n().e().j().a().get("editProfile")).c() <= 0) {
+        if (!GlobalData.getGlobal().getMySelf().isAnonymous() && GlobalData.getGlobal().getMySelf().getStatusFlags() != null && GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().containsKey("editProfile") && ((StatusFlagsItem) GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get("editProfile")).getCounter() <= 0) {
             TextView distanceView = (TextView) myProfileView.findViewById(R.id.distance);
-            distanceView.setText(com.pelrorel.social_core_lib.utils.w.a(mainActivity, "edit"));
+            distanceView.setText(AppUtils.translate(mainActivity, "edit"));
             TextView usernameView = (TextView) myProfileView.findViewById(R.id.usernameTemplate);
             TextView pendingImageView = (TextView) myProfileView.findViewById(R.id.pendingImage);
             pendingImageView.setVisibility(View.GONE);
             distanceView.setVisibility(View.VISIBLE);
-            usernameView.setText(com.pelrorel.social_core_lib.utils.j.n().e().v());
-        } else if (!com.pelrorel.social_core_lib.utils.j.n().e().f() && com.pelrorel.social_core_lib.utils.j.n().e().am() != null) {
-            TextView distanceView = (TextView) com.pelrorel.social_core_lib.utils.j.n().e().am().findViewById(R.id.distance);
-            ((TextView) com.pelrorel.social_core_lib.utils.j.n().e().am().findViewById(R.id.pendingImage)).setVisibility(View.GONE);
+            usernameView.setText(GlobalData.getGlobal().getMySelf().getUsername());
+        } else if (!GlobalData.getGlobal().getMySelf().isAnonymous() && GlobalData.getGlobal().getMySelf().getView() != null) {
+            TextView distanceView = (TextView) GlobalData.getGlobal().getMySelf().getView().findViewById(R.id.distance);
+            ((TextView) GlobalData.getGlobal().getMySelf().getView().findViewById(R.id.pendingImage)).setVisibility(View.GONE);
             distanceView.setVisibility(View.VISIBLE);
-            distanceView.setText(com.pelrorel.social_core_lib.utils.v.e(0.0, mainActivity));
+            distanceView.setText(LocaleUnits.formatDistance(0.0, mainActivity));
         }
     }
 
@@ -3311,7 +3331,7 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
                             @Override
                             public void run() {
                                 startSearch();
-                                if (com.pelrorel.social_core_lib.utils.t.a().E(mainActivity))
+                                if (AppPreferences.getInstance().isDebug(mainActivity))
                                     Log.d(getClass().getName(), "auto refreshed feed");
                             }
                         });
@@ -3325,21 +3345,21 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     public void refreshMomentsTab() {
-        bc momentsFragment = (bc)
-                getChildFragmentManager().findFragmentByTag(bc.class.getName());
+        MomentsFragment momentsFragment = (MomentsFragment)
+                getChildFragmentManager().findFragmentByTag(MomentsFragment.class.getName());
         if (momentsFragment != null) {
-            momentsFragment.d();
+            momentsFragment.refreshMoments();
         }
     }
 
     public void refreshActivitiesTab() {
-        if (getChildFragmentManager().findFragmentByTag(com.pelrorel.social_core_lib.fragments.a_2.class.getName()) != null) {
-            ((com.pelrorel.social_core_lib.fragments.a_2) getChildFragmentManager().findFragmentByTag(com.pelrorel.social_core_lib.fragments.a_2.class.getName())).c();
+        if (getChildFragmentManager().findFragmentByTag(ActivitiesFragment.class.getName()) != null) {
+            ((ActivitiesFragment) getChildFragmentManager().findFragmentByTag(ActivitiesFragment.class.getName())).clearSections();
         }
     }
 
     @Override
-    public void f() {
+    public void dismissPopup() {
 
     }
 
@@ -3377,11 +3397,11 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
     }
 
     @Override
-    public void g() {
+    public void notifyChildFragments() {
         updateBubble(null);
         checkPendingEvents();
 
-        super.g();
+        super.notifyChildFragments();
     }
 
     @Override
@@ -3407,21 +3427,21 @@ public class MainPageFragment extends bs implements com.pelrorel.social_core_lib
 
     public void onSubFragmentClosed() {
         if (currentTab == TAB_EVENTS) {
-            ((ae) getChildFragmentManager().findFragmentByTag(ae.class.getName())).b();
+            ((EventsFragment) getChildFragmentManager().findFragmentByTag(EventsFragment.class.getName())).setupOverlayAnimation();
         }
-        com.pelrorel.social_core_lib.utils.a_2.a().a(com.pelrorel.social_core_lib.utils.i.a().a(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
+        AdManager.getInstance().showBannerIn(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
         updateBubble(null);
     }
 
     public void onNotification(Notification notification) {
-        if (getChildFragmentManager().findFragmentByTag(com.pelrorel.social_core_lib.fragments.a_2.class.getName()) != null) {
-            ((com.pelrorel.social_core_lib.fragments.a_2) getChildFragmentManager().findFragmentByTag(com.pelrorel.social_core_lib.fragments.a_2.class.getName())).a(notification);
+        if (getChildFragmentManager().findFragmentByTag(ActivitiesFragment.class.getName()) != null) {
+            ((ActivitiesFragment) getChildFragmentManager().findFragmentByTag(ActivitiesFragment.class.getName())).showNotification(notification);
         }
     }
 
     public void updateMomentLike(String moment, boolean newLike) {
-        if (getChildFragmentManager().findFragmentByTag(bc.class.getName()) != null) {
-            ((bc) getChildFragmentManager().findFragmentByTag(bc.class.getName())).a(moment, newLike);
+        if (getChildFragmentManager().findFragmentByTag(MomentsFragment.class.getName()) != null) {
+            ((MomentsFragment) getChildFragmentManager().findFragmentByTag(MomentsFragment.class.getName())).updateLikeState(moment, newLike);
         }
     }
 
