@@ -1,0 +1,509 @@
+package com.pelrorel.social_core_lib.fragments;
+
+import com.pelrorel.resources.R;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.android.volley.toolbox.ImageLoader;
+import com.pelrorel.social_core_lib.activities.BaseActivity;
+import com.pelrorel.social_core_lib.adapters.ChatMessagesAdapter;
+import com.pelrorel.social_core_lib.api.ApiClient;
+import com.pelrorel.social_core_lib.chatutils.ChatBoard;
+import com.pelrorel.social_core_lib.chatutils.ChatBoardItem;
+import com.pelrorel.social_core_lib.chatutils.ChatCache;
+import com.pelrorel.social_core_lib.chatutils.ChatConversation;
+import com.pelrorel.social_core_lib.chatutils.ChatMessage;
+import com.pelrorel.social_core_lib.chatutils.ChatMessage.MessageOwner;
+import com.pelrorel.social_core_lib.chatutils.ChatMessage.MessageType;
+import com.pelrorel.social_core_lib.chatutils.PublicGroup;
+import com.pelrorel.social_core_lib.entities.Event;
+import com.pelrorel.social_core_lib.entities.WPRFetisher;
+import com.pelrorel.social_core_lib.interfaces.ChatEventListener;
+import com.pelrorel.social_core_lib.useractivities.Activity;
+import com.pelrorel.social_core_lib.utils.AppTypes;
+import com.pelrorel.social_core_lib.utils.AppTypes.PushNotificationType;
+import com.pelrorel.social_core_lib.utils.AppUtils;
+import com.pelrorel.social_core_lib.utils.GlobalData;
+import com.pelrorel.social_core_lib.utils.ImageUtils;
+import com.pelrorel.social_core_lib.utils.VolleySingleton;
+
+import github.ankushsachdeva.emojicon.EmojiconEditText;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * One conversation: with a user ("fetisher" argument, else GlobalData's current fetisher) or a
+ * group ("group_chat_id", with its "publicGroup", "event" or "activity"). Lists the cached
+ * messages, sends text and pictures and takes new ones live through onChatMessage.
+ */
+public class ChatFragment extends PopupFragment implements ChatEventListener, ChatMessagesAdapter.ChatActionListener, View.OnClickListener {
+    private static final int PICK_IMAGE = 21;
+    // The types ChatMessagesAdapter draws; receipts, signals and control messages are not listed.
+    private static final EnumSet<MessageType> SHOWN = EnumSet.of(MessageType.TEXT, MessageType.PICTURE, MessageType.POSITION,
+            MessageType.LINK, MessageType.PHOTO_LINK, MessageType.PLAY, MessageType.GIFT, MessageType.MISSED_VIDEO_CALL,
+            MessageType.MISSED_VOICE_CALL, MessageType.MEMBER_JOINED, MessageType.MEMBER_LEFT, MessageType.GROUP_CREATED,
+            MessageType.CHANGE_GROUP_NAME, MessageType.AUDIO, MessageType.VIDEO);
+
+    private BaseActivity activity;
+    private View rootView;
+    private StickyListHeadersListView messagesList;
+    private EmojiconEditText messageInput;
+    private ChatMessagesAdapter adapter;
+    private final CopyOnWriteArrayList<ChatMessage> messages = new CopyOnWriteArrayList<>();
+    private final HashMap<String, WPRFetisher> usersById = new HashMap<>();
+    private final HashMap<String, Integer> userColors = new HashMap<>();
+
+    private WPRFetisher partner;
+    private String chatId;
+    private ChatBoardItem chatBoardItem;
+    private PublicGroup publicGroup;
+    private Event event;
+    private Activity groupActivity;
+    private boolean fromProfile;
+    private long lastTypingSent;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (BaseActivity) getActivity();
+        rootView = inflater.inflate(R.layout.fragment_chat, container, false);
+        readArguments();
+
+        messagesList = (StickyListHeadersListView) rootView.findViewById(R.id.chatMessagesList);
+        messageInput = (EmojiconEditText) rootView.findViewById(R.id.chatMessageInput);
+        TextView backText = (TextView) rootView.findViewById(R.id.backText);
+        TextView sendButton = (TextView) rootView.findViewById(R.id.chatSendButton);
+        backText.setText(AppUtils.translate(activity, "back"));
+        sendButton.setText(AppUtils.translate(activity, "send"));
+        for (int id : new int[]{R.id.backText, R.id.chatSendButton, R.id.chatAttachButton, R.id.chatHeaderImage, R.id.chatHeaderTitle}) {
+            AppUtils.enableTouchFade(rootView.findViewById(id));
+            rootView.findViewById(id).setOnClickListener(this);
+        }
+        setupEmojiPopup(activity, rootView, messageInput, (ImageView) rootView.findViewById(R.id.chatEmojiButton));
+        messageInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                sendTyping(s.length() > 0);
+            }
+        });
+        setupHeader();
+
+        adapter = new ChatMessagesAdapter(messages, inflater, this, partner, usersById, (ViewGroup) rootView,
+                new ArrayList<String>(), new ArrayList<String>(), chatBoardItem, userColors);
+        messagesList.setAdapter(adapter);
+        reloadMessages();
+        markAsViewed();
+        syncMessages();
+        return rootView;
+    }
+
+    private void syncMessages() {
+        ApiClient.buildUserIdentity().syncChatMessages(activity, chatId, new ApiClient.ChatSyncCallback() {
+            @Override
+            public void onSuccess() {
+                if (isAdded()) {
+                    reloadMessages();
+                    markAsViewed();
+                }
+            }
+
+            @Override
+            public void onError(int code) {}
+        });
+    }
+
+    private void readArguments() {
+        Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        fromProfile = args.getBoolean("fromProfile");
+        publicGroup = args.getParcelable("publicGroup");
+        event = args.getParcelable("event");
+        groupActivity = args.getParcelable("activity");
+        chatId = args.getString("group_chat_id");
+        ChatBoard board = GlobalData.getGlobal().getChatBoard();
+        String myId = GlobalData.getGlobal().getMySelf().getUserId();
+        if (chatId == null) {
+            partner = args.getParcelable("fetisher");
+            if (partner == null)
+                partner = GlobalData.getGlobal().getCurrentFetisher();
+            // The one-to-one chat id as ChatMessage derives it from the two user ids.
+            chatId = new ChatMessage(MessageType.TEXT, null, null, MessageOwner.MINE, null, partner.getUserId(), myId).getChatId();
+        }
+        chatBoardItem = board != null ? board.findItem(chatId) : null;
+        if (chatBoardItem == null) {
+            // Not on the board yet (a first message): the adapter still needs an item.
+            chatBoardItem = new ChatBoardItem();
+            chatBoardItem.setChatId(chatId);
+        } else if (partner == null && chatBoardItem.getChatType() != ChatBoardItem.ChatType.GROUP) {
+            partner = chatBoardItem.getUserProfile();
+        }
+        if (partner == null) {
+            if (board != null)
+                usersById.putAll(board.getMembers());
+            for (String id : usersById.keySet())
+                userColors.put(id, AppUtils.randomColor(userColors.size(), userColors));
+        }
+    }
+
+    private void setupHeader() {
+        TextView title = (TextView) rootView.findViewById(R.id.chatHeaderTitle);
+        String image;
+        if (partner != null) {
+            title.setText(partner.getUsername());
+            image = partner.getDisplayName(false);
+        } else {
+            String name = chatBoardItem.getName();
+            if (name == null || name.isEmpty())
+                name = publicGroup != null ? publicGroup.getName() : event != null ? event.getText() : groupActivity != null ? groupActivity.getText() : "";
+            title.setText(name);
+            image = chatBoardItem.getImage();
+        }
+        if (image != null && !image.isEmpty()) {
+            int size = AppUtils.dpToPx(40, activity);
+            VolleySingleton.getInstance(activity).getImageLoader().get(ImageUtils.buildImageUrl(image, size, size, AppTypes.MaskType.NO_MASK, 0, 70),
+                    ImageLoader.getImageListener((ImageView) rootView.findViewById(R.id.chatHeaderImage), 0, 0));
+        }
+    }
+
+    /**
+     * Rebuilds the shown list, oldest first, from the cached conversation (which keeps the newest
+     * first). Messages still uploading are not in the cache yet and are kept.
+     */
+    private void reloadMessages() {
+        ArrayList<ChatMessage> shown = new ArrayList<>();
+        ChatConversation conversation = ChatCache.getInstance().getChats().get(chatId);
+        if (conversation != null) {
+            List<ChatMessage> cached = conversation.getMessages();
+            for (int i = cached.size() - 1; i >= 0; i--) {
+                ChatMessage m = cached.get(i);
+                if (SHOWN.contains(m.getType()) && m.getStatus() != -1 && m.getCreatedDate() != null)
+                    shown.add(m);
+            }
+        }
+        for (ChatMessage m : messages) {
+            if (m.getStatus() <= 0 && !shown.contains(m) && (m.getType() == MessageType.TYPING || m.getOwner() == MessageOwner.MINE))
+                shown.add(m);
+        }
+        messages.clear();
+        messages.addAll(shown);
+        adapter.notifyDataSetChanged();
+        scrollToEnd();
+    }
+
+    private void scrollToEnd() {
+        if (!messages.isEmpty())
+            messagesList.setSelection(messages.size() - 1);
+    }
+
+    /**
+     * Marks the other members' messages viewed here and on the server (SETMESSAGESASVIEWED), and
+     * clears the chat's unread counter (CLEARNEWMESSAGES).
+     */
+    private void markAsViewed() {
+        String myId = GlobalData.getGlobal().getMySelf().getUserId();
+        ArrayList<String> ids = new ArrayList<>();
+        for (ChatMessage m : messages) {
+            if (m.getSenderId() != null && !m.isViewedByMe() && m.getType() != MessageType.TYPING) {
+                m.addViewed(myId);
+                ids.add(m.getMessageId());
+            }
+        }
+        if (!ids.isEmpty()) {
+            if (ChatCache.getInstance().getChats().containsKey(chatId))
+                ChatCache.getInstance().saveChat(activity, chatId);
+            ApiClient.buildUserIdentity().sendBatchUpdate(activity, ids, null);
+        }
+        if (!ids.isEmpty() || chatBoardItem.getNewMessagesCounter() > 0)
+            ApiClient.buildUserIdentity().saveChatItem(activity, chatId, chatBoardItem.getChatType(), null, null);
+    }
+
+    private ChatMessage newMessage(MessageType type, String value) {
+        String myId = GlobalData.getGlobal().getMySelf().getUserId();
+        if (partner != null)
+            return new ChatMessage(type, Calendar.getInstance(), value, MessageOwner.MINE, UUID.randomUUID().toString(), partner.getUserId(), myId);
+        return new ChatMessage(type, Calendar.getInstance(), value, chatId, MessageOwner.MINE, UUID.randomUUID().toString(), "", myId, ChatBoardItem.ChatType.GROUP);
+    }
+
+    /**
+     * BaseActivity stores the message, puts it on the board, posts it (SENDCHATMESSAGE) and
+     * publishes it on PubNub. A failed send shows the error mark; tapping the bubble sends again.
+     */
+    private void send(final ChatMessage msg) {
+        msg.setStatus(1);
+        activity.sendChatMessage(msg, new BaseActivity.ChatSendCallback() {
+            @Override
+            public void onSuccess(boolean fromServer) {
+                refresh();
+            }
+
+            @Override
+            public void onFailure() {
+                msg.setStatus(-2);
+                refresh();
+            }
+        });
+        reloadMessages();
+    }
+
+    private void refresh() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded())
+                    reloadMessages();
+            }
+        });
+    }
+
+    private void sendText() {
+        String text = messageInput.getText().toString().trim();
+        if (text.isEmpty())
+            return;
+        messageInput.setText("");
+        send(newMessage(MessageType.TEXT, text));
+    }
+
+    private void sendTyping(boolean typing) {
+        long now = System.currentTimeMillis();
+        if (typing && partner != null && now - lastTypingSent > 5000) {
+            lastTypingSent = now;
+            activity.sendChatMessage(newMessage(MessageType.TYPING, ""), null);
+        }
+    }
+
+    /**
+     * The picture shows at once from the bitmap; once UPLOAD gives its link, the link becomes the
+     * message value and the message is sent.
+     */
+    private void sendPicture(Bitmap bitmap) {
+        if (bitmap == null)
+            return;
+        final ChatMessage msg = newMessage(MessageType.PICTURE, "");
+        msg.setBitmap(bitmap);
+        msg.setStatus(0);
+        messages.add(msg);
+        adapter.notifyDataSetChanged();
+        scrollToEnd();
+        File file = new File(activity.getCacheDir(), msg.getMessageId() + ".jpg");
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            out.close();
+        } catch (IOException e) {
+            msg.setStatus(-2);
+            adapter.notifyDataSetChanged();
+            return;
+        }
+        ApiClient.buildUserIdentity().uploadImage(activity, AppTypes.MediaType2.Image, AppTypes.ImageUsage.Chat, file.getAbsolutePath(),
+                chatId, msg.getMessageId(), null, new ApiClient.StringErrorCallback() {
+                    @Override
+                    public void onResult(final String link) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                msg.setValue(link);
+                                send(msg);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onError(int code) {
+                        uploadFailed(msg);
+                    }
+                }, new ApiClient.ErrorIntCallback() {
+                    @Override
+                    public void onError(int code) {
+                        uploadFailed(msg);
+                    }
+                });
+    }
+
+    private void uploadFailed(ChatMessage msg) {
+        msg.setStatus(-3);
+        refresh();
+    }
+
+    public ChatBoardItem getChatBoardItem() {
+        return chatBoardItem;
+    }
+
+    @Override
+    public void onChatMessage(final ChatMessage message) {
+        if (message == null || activity == null || message.getSenderId() == null || !chatId.equals(message.getChatId()))
+            return;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isAdded())
+                    return;
+                if (message.getType() == MessageType.TYPING) {
+                    // The adapter removes the typing bubble by itself after 10 seconds.
+                    for (ChatMessage m : messages)
+                        if (m.getType() == MessageType.TYPING && message.getSenderId().equals(m.getSenderId()))
+                            return;
+                    message.setStatus(0);
+                    messages.add(message);
+                    adapter.notifyDataSetChanged();
+                    scrollToEnd();
+                } else {
+                    for (ChatMessage m : messages)
+                        if (m.getType() == MessageType.TYPING && message.getSenderId().equals(m.getSenderId()))
+                            messages.remove(m);
+                    reloadMessages();
+                    markAsViewed();
+                }
+            }
+        });
+    }
+
+    /**
+     * A private picture request or grant of this chat's user: the conversation is read again.
+     */
+    public void onPushEvent(PushNotificationType eventType, String value) {
+        if (partner != null && partner.getUserId().equals(value) && isAdded())
+            syncMessages();
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.backText) {
+            AppUtils.hideKeyboard(messageInput);
+            activity.onBackPressed();
+        } else if (id == R.id.chatSendButton) {
+            sendText();
+        } else if (id == R.id.chatAttachButton) {
+            Intent intent = new Intent(Intent.ACTION_PICK);
+            intent.setType("image/*");
+            startActivityForResult(intent, PICK_IMAGE);
+        } else if (partner == null) {
+            GroupDetailsFragment details = new GroupDetailsFragment();
+            Bundle args = new Bundle();
+            args.putString("chatId", chatId);
+            if (publicGroup != null)
+                args.putParcelable("publicGroup", publicGroup);
+            if (groupActivity != null)
+                args.putParcelable("activity", groupActivity);
+            details.setArguments(args);
+            addChildFragment(details, R.anim.slide_in_from_right, R.id.chat_root);
+        } else if (fromProfile) {
+            activity.onBackPressed();
+        } else {
+            activity.openProfile(partner, null);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != PICK_IMAGE || resultCode != android.app.Activity.RESULT_OK || data == null || data.getData() == null)
+            return;
+        SendMediaConfirmFragment confirm = new SendMediaConfirmFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("media_image", data.getData());
+        if (partner != null)
+            args.putString("send_to", partner.getUsername());
+        confirm.setArguments(args);
+        confirm.setSendListener(new SendMediaConfirmFragment.SendListener() {
+            @Override
+            public void onSend() {}
+
+            @Override
+            public void onSendBitmap(Bitmap bitmap) {
+                sendPicture(bitmap);
+            }
+        });
+        addChildFragment(confirm, R.anim.slide_in_from_bottom, R.id.chat_root);
+    }
+
+    @Override
+    public void onMessageClick(ChatMessage message) {
+        WPRFetisher sender = usersById.get(message.getSenderId());
+        if (sender != null)
+            activity.openProfile(sender, null);
+    }
+
+    @Override
+    public void onActionClick(ChatMessage message, RelativeLayout messageBubble) {
+        AppUtils.hideKeyboard(messageInput);
+    }
+
+    @Override
+    public void onBubbleClick(ChatMessage message, RelativeLayout messageBubble) {
+        if (message.getStatus() == -2 && message.getOwner() == MessageOwner.MINE)
+            send(message);
+        else
+            AppUtils.hideKeyboard(messageInput);
+    }
+
+    /**
+     * A long press on one of my messages shows who received and read it (MESSAGEINFO).
+     */
+    @Override
+    public void onBubbleLongClick(ChatMessage message, RelativeLayout messageBubble) {
+        if (!GlobalData.getGlobal().getMySelf().getUserId().equals(message.getSenderId()) || message.getStatus() != 1)
+            return;
+        ChatMessageDetailsFragment details = new ChatMessageDetailsFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("chatMessage", message);
+        args.putParcelable("chatBoardItem", chatBoardItem);
+        if (partner != null)
+            args.putParcelable("correspondent", partner);
+        else
+            args.putSerializable("groupCorrespondents", usersById);
+        details.setArguments(args);
+        addChildFragment(details, R.anim.slide_in_from_right, R.id.chat_root);
+    }
+
+    @Override
+    public void onListEnd() {}
+
+    @Override
+    public void showPopup() {}
+
+    @Override
+    public void dismissPopup() {
+        if (messageInput != null)
+            AppUtils.hideKeyboard(messageInput);
+    }
+
+    @Override
+    public void onResult(Intent data) {}
+
+    /**
+     * Back first closes what this chat opened over itself; true keeps the chat open.
+     */
+    @Override
+    public boolean canOpen(Class clazz) {
+        for (Class child : new Class[]{SendMediaConfirmFragment.class, ChatMessageDetailsFragment.class, GroupDetailsFragment.class}) {
+            if (removeChildFragmentByClass(child, R.anim.slide_out_to_right))
+                return true;
+        }
+        dismissPopup();
+        return false;
+    }
+}
