@@ -11,7 +11,7 @@ import android.widget.ViewSwitcher;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.customviews.ActivitiesSectionMainScreen;
-import com.pelrorel.social_core_lib.listeners.ScrollListener;
+import com.pelrorel.social_core_lib.interfaces.ScrollListener;
 import com.pelrorel.social_core_lib.entities.ParamList;
 import com.pelrorel.social_core_lib.notifications.Notification;
 import com.pelrorel.social_core_lib.useractivities.ActivitySectionRegistry;
@@ -58,7 +58,7 @@ public class ActivitiesFragment extends BaseFragment {
 
 
     private void loadActivities(final LayoutInflater inflater, HashMap<String, ParamList> filterParams) {
-        ApiClient.buildUserIdentity().fetchActivityCounts(mainActivity, filterParams, new ApiClient.CountsListener() {
+        ApiClient.buildUserIdentity().getSettings(mainActivity, filterParams, new ApiClient.CountsListener() {
 
             @Override
             public void onError(int requestId) {

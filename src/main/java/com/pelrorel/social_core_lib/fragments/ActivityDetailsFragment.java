@@ -121,7 +121,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
                 activityData = getArguments().getParcelable("activity");
             }
             else{
-                activityData = user.getCurrentActivity();
+                activityData = user.getSearchedActivity();
             }
             // Accepted is checked before pending, so a user listed in both collections gets the
             // "accepted" label. In either state the join button is disabled and detached from
@@ -367,7 +367,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
         }
         // Adds 55 dp of bottom padding when the self profile asks for it, so content is not
         // covered at the bottom.
-        if(GlobalData.getInstance().getMySelf().needsBottomPadding()){
+        if(GlobalData.getInstance().getMySelf().isNoBannerUser()){
             View root = layoutRoot.findViewById(R.id.act_details_content);
             root.setPadding(root.getPaddingLeft(), root.getPaddingTop(), root.getPaddingRight(), AppUtils.dpToPx(55, mainActivity));
         }
@@ -703,7 +703,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
                             membersView = new ActivityMembersView(getContext());
                             membersView.show(activityData, layoutRoot, new ActivityMembersView.GroupChatJoinListener() {
                                 @Override
-                                public void onAddMembers() {
+                                public void onCreateGroupClicked() {
                                     openInviteScreen(activityData);
                                 }
 
@@ -713,7 +713,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
                                 }
 
                                 @Override
-                                public void onOpenProfile(WPRFetisher wpr) {
+                                public void onMemberSelected(WPRFetisher wpr) {
 
                                 }
 
@@ -775,7 +775,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
     }
 
     @Override
-    public void onPopupShown() {
+    public void showPopup() {
 
     }
 
@@ -800,7 +800,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
                     AdManager.getInstance().hideBanner();
                 } else {
                     if (membersView != null) {
-                        membersView.dismiss();
+                        membersView.dismissAnimated();
                         membersView = null;
                     } else {
                         popped = false;
@@ -817,12 +817,12 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
     }
 
     @Override
-    public void onPopupHidden() {
+    public void dismissPopup() {
 
     }
 
     @Override
-    public void onPopupRefresh() {
+    public void notifyChildFragments() {
 
     }
 
@@ -850,7 +850,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
                 // nothing happens.
                 ActivityMembersView view = (ActivityMembersView) layoutRoot.findViewWithTag("showMembersJoinedTag");
                 if(view != null){
-                    view.setGroupName(newGroupName);
+                    view.onJoinStatusChanged(newGroupName);
                 }
             }
         });

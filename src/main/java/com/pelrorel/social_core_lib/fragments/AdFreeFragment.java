@@ -52,7 +52,7 @@ public class AdFreeFragment extends PopupFragment implements View.OnClickListene
         }
         // Without an ad config the bare layout is returned: no views are bound, no texts set and
         // no click listeners attached.
-        if(ConfigManager.getInstance().getConfig().getAdConfig()==null){
+        if(ConfigManager.getInstance().getConfig().getModel()==null){
             return rootView;
         }
 
@@ -60,20 +60,20 @@ public class AdFreeFragment extends PopupFragment implements View.OnClickListene
         setTexts();
         hideAdControls();
         bindMenuClick();
-        setupRootView(rootView);
+        hideMenuLogo(rootView);
         AppUtils.applyFont(redeemText);
         // Offers and prices are shown only when isAdFree() is true; otherwise the purchase footer
         // is hidden and the no_adds_text view is shown.
-        if (GlobalData.getGlobal().getMySelf().isAdFree()) {
+        if (GlobalData.getGlobal().getMySelf().isNoBannerUser()) {
 
-            if (GlobalData.getGlobal().getProfile() != null && GlobalData.getGlobal().getProfile().getOffers() != null) {
+            if (GlobalData.getGlobal().getProfile() != null && GlobalData.getGlobal().getProfile().getItems() != null) {
                 loadPrices();
             }else {
                 // Success does nothing here, so the footer keeps the text from setTexts and gets
                 // no click listener. Both error paths log only in debug mode and report the
                 // failure to the activity.
                 ApiClient.buildUserIdentity()
-                        .fetchBillingMatrix(activity, new ApiClient.ActionListener2() {
+                        .fetchAppConfig(activity, new ApiClient.ActionListener2() {
                             @Override
                             public void onSuccess() {
 
@@ -84,7 +84,7 @@ public class AdFreeFragment extends PopupFragment implements View.OnClickListene
                                 if (AppPreferences.getInstance().isDebug(activity)) {
                                     Log.d(getClass().getName(), "Failed to get billing matrix, errorCode = " + errorCode);
                                 }
-                                activity.onRequestFailed();
+                                activity.showNetworkErrorPopup();
                             }
                         }, new ApiClient.ConfigErrorCallback() {
                             @Override
@@ -92,7 +92,7 @@ public class AdFreeFragment extends PopupFragment implements View.OnClickListene
                                 if (AppPreferences.getInstance().isDebug(activity)) {
                                     Log.d(getClass().getName(), "Failed to get billing matrix, errorCode = " + errorCode);
                                 }
-                                activity.onRequestFailed();
+                                activity.showNetworkErrorPopup();
                             }
                         });
             }
@@ -108,14 +108,14 @@ public class AdFreeFragment extends PopupFragment implements View.OnClickListene
         // 4.99 gives "<ad_rem_btn_txt> 4.99$". The footer gets no click listener on this path.
         // This needs at least one offer.
         if(billingHelper ==null || !billingHelper.isSetupDone()){
-            footerBottomText.setText( AppUtils.getText(activity, "ad_rem_btn_txt") + " " + String.valueOf(GlobalData.getGlobal().getProfile().getOffers().get(0).getPricePerMonth()) + "$" );
+            footerBottomText.setText( AppUtils.getText(activity, "ad_rem_btn_txt") + " " + String.valueOf(GlobalData.getGlobal().getProfile().getItems().get(0).getPricePerMonth()) + "$" );
 
             return;
         }
         IabHelper.QueryInventoryFinishedListener queryHandler;
         ArrayList<String> skuList = new ArrayList<String>();
 
-        for (ProductOffer item : GlobalData.getGlobal().getProfile().getOffers()) {
+        for (ProductOffer item : GlobalData.getGlobal().getProfile().getItems()) {
             skuList.add(item.getProductId());
         }
 
@@ -124,21 +124,21 @@ public class AdFreeFragment extends PopupFragment implements View.OnClickListene
             public void onQueryInventoryFinished(com.android.vending.billing.util.IabResult iabResult, com.android.vending.billing.util.Inventory inv) {
                 // A failed query delivers no inventory; fall back to the configured price
                 if (inv == null) {
-                    footerBottomText.setText( AppUtils.getText(activity, "ad_rem_btn_txt") + " " + String.valueOf(GlobalData.getGlobal().getProfile().getOffers().get(0).getPricePerMonth()) + "$" );
+                    footerBottomText.setText( AppUtils.getText(activity, "ad_rem_btn_txt") + " " + String.valueOf(GlobalData.getGlobal().getProfile().getItems().get(0).getPricePerMonth()) + "$" );
                     return;
                 }
                 // Each offer found in the store gets its price and description from the store. The
                 // footer text is rewritten on every pass, so the last offer's lookup decides
                 // whether promo text or the configured price is shown. Either way the text always
                 // comes from offer 0.
-                for (ProductOffer item : GlobalData.getGlobal().getProfile().getOffers()) {
+                for (ProductOffer item : GlobalData.getGlobal().getProfile().getItems()) {
                     SkuDetails skuDetails = inv.getSkuDetails(item.getProductId());
                     if (skuDetails != null) {
-                        item.setPrice(skuDetails.getPrice().trim());
-                        item.setDescription(skuDetails.getDescription().trim());
-                        footerBottomText.setText( AppUtils.getText(activity, "ad_rem_btn_txt") + " " + GlobalData.getGlobal().getProfile().getOffers().get(0).getPromoText());
+                        item.setPromoText(skuDetails.getPrice().trim());
+                        item.setTitle(skuDetails.getDescription().trim());
+                        footerBottomText.setText( AppUtils.getText(activity, "ad_rem_btn_txt") + " " + GlobalData.getGlobal().getProfile().getItems().get(0).getPromoText());
                     }else{
-                        footerBottomText.setText( AppUtils.getText(activity, "ad_rem_btn_txt") + " " + String.valueOf(GlobalData.getGlobal().getProfile().getOffers().get(0).getPricePerMonth()) + "$" );
+                        footerBottomText.setText( AppUtils.getText(activity, "ad_rem_btn_txt") + " " + String.valueOf(GlobalData.getGlobal().getProfile().getItems().get(0).getPricePerMonth()) + "$" );
                     }
 
                     // An owned product is only logged; the screen does not change.
@@ -161,7 +161,7 @@ public class AdFreeFragment extends PopupFragment implements View.OnClickListene
     private void purchase(final ProductOffer product) {
         // Both callbacks are empty, so the fragment shows nothing after the purchase succeeds or
         // fails.
-        PurchaseHelper.startPurchase(1, product, activity, new PurchaseHelper.PurchaseCallback() {
+        PurchaseHelper.launchPurchase(1, product, activity, new PurchaseHelper.PurchaseCallback() {
             @Override
             public void onSuccess() {
 
@@ -223,7 +223,7 @@ public class AdFreeFragment extends PopupFragment implements View.OnClickListene
     public void showPopup() {
         // resideMenu is set only when the host activity is a MainActivity.
         if (resideMenu != null) {
-            resideMenu.attachView(rootView);
+            resideMenu.addIgnoredView(rootView);
         }
     }
 
@@ -238,7 +238,7 @@ public class AdFreeFragment extends PopupFragment implements View.OnClickListene
         // Only the first offer is ever bought; the profile is null-checked, but its offers list is
         // not.
         if (v.getId() == R.id.footer && GlobalData.getGlobal().getProfile()!=null) {
-            purchase(GlobalData.getGlobal().getProfile().getOffers().get(0));
+            purchase(GlobalData.getGlobal().getProfile().getItems().get(0));
         }
         if (v.getId() == R.id.menuClickWrap) {
             if (resideMenu != null) {

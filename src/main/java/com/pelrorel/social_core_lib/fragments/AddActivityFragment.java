@@ -173,7 +173,6 @@ public class AddActivityFragment extends PopupFragment implements View.OnClickLi
     private void onSubSectionSelected(ActivitySection section, int position){
         ActivitySubsection subsection = section.getSubsections().get(position);
 
-        GlobalData.getInstance().getMySelf().setSelectedCategoryId(subsection.getCatId());
 
         if(!ActivitySectionRegistry.hasTooFewActive(GlobalData.getGlobal().getMySelf().getActivities())){
             // The "<$number$>" placeholder in the translated text is replaced with the configured

@@ -123,7 +123,7 @@ public class BaseFragment extends Fragment {
 
     protected void hideMenuLogo(View rootView) {
         // The logo is hidden for every app except the one whose code matches WHIPLR.
-        if(!ConfigManager.getInstance().getConfig().getAppCode().equals(AppTypes.Orientation.WHIPLR.getCode())) {
+        if(!ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
             View v = rootView.findViewById(R.id.menu_logo);
 
             if (v != null) {
@@ -296,10 +296,10 @@ public class BaseFragment extends Fragment {
                         if (fragment instanceof MomentsFragment)
                             continue;
 
-                        if (fragment instanceof HomeFragment)
+                        if (fragment instanceof MainPageFragment)
                             continue;
 
-                        if (fragment instanceof HomeFragment)
+                        if (fragment instanceof MainPageFragment)
                             continue;
 
                         if (fragment instanceof EventsFragment)

@@ -79,7 +79,7 @@ public class BecomeEliteFragment extends PopupFragment {
             }
         });
         if (this.activity instanceof MainActivity) {
-            ((MainActivity) this.activity).applyOverlayFonts().apply(this.rootView);
+            ((MainActivity) this.activity).applyOverlayFonts().addIgnoredView(this.rootView);
         }
         // consume touches so they don't reach the views underneath
         this.rootView.setOnTouchListener(new View.OnTouchListener() {
@@ -151,7 +151,7 @@ public class BecomeEliteFragment extends PopupFragment {
     }
 
     @Override
-    public void refresh() {
+    public void notifyChildFragments() {
 
     }
 }

@@ -256,7 +256,7 @@ public class CompetitionFragment extends PopupFragment
 	 */
 	private void openEntryForm ()
 	{
-		CompetitionPhotosFragment fragment = new CompetitionPhotosFragment();
+		MainPageFragment fragment = new MainPageFragment();
 		Bundle args = new Bundle();
 		args.putString("competitionId", competition.getId());
 		args.putString("competitionName", competition.getName());
@@ -264,7 +264,7 @@ public class CompetitionFragment extends PopupFragment
 
 		returningFromCompetition = true;
 		activity.onBackPressed();
-		activity.addFragmentWithOptions(fragment, 2, null, false);
+		activity.handleFragmentExit(fragment, 2, null, false);
 	}
 
 	/**
@@ -595,7 +595,7 @@ public class CompetitionFragment extends PopupFragment
 
 						// The edit option only appears when the user already has at least one
 						// photo for this event.
-						if (event != null && GlobalData.getInstance().getMySelf().getEventPhotoCount(event.getEventId()) > 0)
+						if (event != null && GlobalData.getInstance().getMySelf().countFilesInEvent(event.getEventId()) > 0)
 						{
 							actions.add("edit7");
 						}
@@ -609,7 +609,7 @@ public class CompetitionFragment extends PopupFragment
 								{
 									// The per-event photo limit is checked before the camera
 									// opens. Without an event, there is no limit check.
-									if (event != null && !GlobalData.getInstance().getMySelf().canAddEventPhoto(event.getEventId()))
+									if (event != null && !GlobalData.getInstance().getMySelf().canAddEventPicture(event.getEventId()))
 									{
 										activity.showTextOverlay(AppUtils.translate(activity, "no_more_photos"),
 												AppUtils.translate(activity, "ok"), null,
@@ -640,7 +640,7 @@ public class CompetitionFragment extends PopupFragment
 								}
 								else if (item.equals("phone_gallery2"))
 								{
-									if (event != null && !GlobalData.getInstance().getMySelf().canAddEventPhoto(event.getEventId()))
+									if (event != null && !GlobalData.getInstance().getMySelf().canAddEventPicture(event.getEventId()))
 									{
 										activity.showTextOverlay(AppUtils.translate(activity, "no_more_photos"),
 												AppUtils.translate(activity, "ok"), null,
@@ -698,18 +698,18 @@ public class CompetitionFragment extends PopupFragment
 	{
 		FileModel file = new FileModel();
 		FileUploadCategory selectedCategory = data.getParcelableExtra("selectedCategory");
-		if (selectedCategory.getUploadType() == FileUploadCategory.UploadType.PROFILE)
+		if (selectedCategory.getType() == FileUploadCategory.UploadType.PROFILE)
 		{
-			file.setCategory(AppTypes.GroupCategory.get(Integer.valueOf(selectedCategory.getId())));
+			file.setFileCategory(AppTypes.GroupCategory.get(Integer.valueOf(selectedCategory.getCategoryId())));
 		}
-		else if (selectedCategory.getUploadType() == FileUploadCategory.UploadType.CATEGORY)
+		else if (selectedCategory.getType() == FileUploadCategory.UploadType.CATEGORY)
 		{
-			file.setCategory(AppTypes.GroupCategory.get(Integer.valueOf(selectedCategory.getId())));
+			file.setFileCategory(AppTypes.GroupCategory.get(Integer.valueOf(selectedCategory.getCategoryId())));
 		}
-		else if (selectedCategory.getUploadType() == FileUploadCategory.UploadType.EVENT)
+		else if (selectedCategory.getType() == FileUploadCategory.UploadType.EVENT)
 		{
-			file.setCategory(AppTypes.GroupCategory.EVENT);
-			file.setEventId(selectedCategory.getId());
+			file.setFileCategory(AppTypes.GroupCategory.EVENT);
+			file.setEventId(selectedCategory.getCategoryId());
 		}
 
 		if (data.getBooleanExtra("competitionOn", false))
@@ -794,7 +794,7 @@ public class CompetitionFragment extends PopupFragment
 	@Override
 	public boolean canOpen (Class fragmentType)
 	{
-		if (photoChooser != null && photoChooser.isShowing())
+		if (photoChooser != null && photoChooser.isOpen())
 		{
 			photoChooser.dismiss();
 			return true;

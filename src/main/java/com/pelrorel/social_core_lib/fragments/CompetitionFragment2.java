@@ -120,7 +120,7 @@ public class CompetitionFragment2 extends PopupFragment {
         // Must run after updateCountdown: that method sets the upload button's visibility, and
         // setUploadButton may then hide it for status 3.
         setUploadButton();
-        aboutText.setText(competition.getAbout());
+        aboutText.setText(competition.getDescription());
 
         // The count is read once here; photos uploaded while this screen is open don't change it
         // or the click handlers below.
@@ -178,9 +178,9 @@ public class CompetitionFragment2 extends PopupFragment {
 
     public void setPrizeTexts() {
 
-        firstPrizeText.setText(competition.getFirstPrize());
-        secondPrizeText.setText(competition.getSecondPrize());
-        thirdPrizeText.setText(competition.getThirdPrize());
+        firstPrizeText.setText(competition.getFirstPlacePrice());
+        secondPrizeText.setText(competition.getSecondPlacePrice());
+        thirdPrizeText.setText(competition.getThirdPlacePrice());
     }
 
 
@@ -193,7 +193,7 @@ public class CompetitionFragment2 extends PopupFragment {
         ImageUtils.ImageFormat format = ImageUtils.ImageFormat.JPG;
 
 
-        String imageUrl = AppUtils.prefixWithMediaUrl(ImageUtils.getImageUrl(competition.getImageId(),
+        String imageUrl = AppUtils.prefixWithMediaUrl(ImageUtils.getImageUrl(competition.getImageUrl(),
                 AppUtils.getScreenSize(activity).x, 0, format, -1, 70));
 
         VolleySingleton.getInstance(activity).getImageLoader()
@@ -219,10 +219,10 @@ public class CompetitionFragment2 extends PopupFragment {
         // end and shows upload. setUploadButton hides the button again for status 3, so call order
         // matters.
         if (competition.getStatus() == 1) {
-            milis = competition.getStartTime().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
+            milis = competition.getFromDate().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
             uploadButton.setVisibility(View.GONE);
         } else {
-            milis = competition.getEndTime().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
+            milis = competition.getToDate().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
             uploadButton.setVisibility(View.VISIBLE);
         }
 
@@ -258,9 +258,9 @@ public class CompetitionFragment2 extends PopupFragment {
         // With no event, both times are shown at the global NY offset and labelled "(EST)". With
         // an event, they use the event's own offset and carry no label.
         if (event == null) {
-            datesText.setText(sdf.format(competition.getStartTimeAtOffset(GlobalData.getGlobal().getNyOffset()).getTime()) + " - " + sdf.format(competition.getEndTimeAtOffset(GlobalData.getGlobal().getNyOffset()).getTime().getTime()) + " (EST)");
+            datesText.setText(sdf.format(competition.getFromDateWithOffset(GlobalData.getGlobal().getNyOffset()).getTime()) + " - " + sdf.format(competition.getToDateWithOffset(GlobalData.getGlobal().getNyOffset()).getTime().getTime()) + " (EST)");
         } else {
-            datesText.setText(sdf.format(competition.getStartTimeAtOffset((float) event.getTimeOffset()).getTime()) + " - " + sdf.format(competition.getEndTimeAtOffset((float) event.getTimeOffset()).getTime()));
+            datesText.setText(sdf.format(competition.getFromDateWithOffset((float) event.getUtcOffset()).getTime()) + " - " + sdf.format(competition.getToDateWithOffset((float) event.getUtcOffset()).getTime()));
         }
     }
 
@@ -304,20 +304,20 @@ public class CompetitionFragment2 extends PopupFragment {
                     // With an event, uploading needs a known location within a distance of 100
                     // (units as returned by getDistance), then remaining upload quota.
                     // Competitions without an event skip both checks.
-                    if (event != null && (!event.hasLocation() || event.getDistance() > 100)) {
-                        activity.showDialog(AppUtils.translate(activity, "not_around_event"),
+                    if (event != null && (event.getLocation().isEmpty() || event.getDistance() > 100)) {
+                        activity.showTextOverlay(AppUtils.translate(activity, "not_around_event"),
                                 AppUtils.translate(activity, "ok48"), null, true, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        activity.dismissDialog(true);
+                                        activity.hideOverlay(true);
                                     }
                                 });
-                    } else if (event != null && !GlobalData.getInstance().getMySelf().canUploadToEvent(event.getId())) {
+                    } else if (event != null && !GlobalData.getInstance().getMySelf().canAddEventPicture(event.getEventId())) {
 
-                        activity.showDialog(AppUtils.translate(activity, "no_more_photos"), AppUtils.translate(activity, "ok").toUpperCase(), null, true, new View.OnClickListener() {
+                        activity.showTextOverlay(AppUtils.translate(activity, "no_more_photos"), AppUtils.translate(activity, "ok").toUpperCase(), null, true, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                activity.dismissDialog(true);
+                                activity.hideOverlay(true);
                             }
                         });
                     } else {
@@ -328,7 +328,7 @@ public class CompetitionFragment2 extends PopupFragment {
                         items.add("camera2");
 
                         // "edit7" appears only when the user already has photos in this event.
-                        if (event != null && (GlobalData.getInstance().getMySelf().countEventPhotos(event.getId())) > 0) {
+                        if (event != null && (GlobalData.getInstance().getMySelf().countFilesInEvent(event.getEventId())) > 0) {
                             items.add("edit7");
                         }
 
@@ -340,17 +340,17 @@ public class CompetitionFragment2 extends PopupFragment {
                                 if (item.equals("camera2")) {
                                     // Quota is checked again at pick time, since it can change
                                     // while the sheet is open.
-                                    if (event != null && !GlobalData.getInstance().getMySelf().canUploadToEvent(event.getId())) {
-                                        activity.showDialog(AppUtils.translate(activity, "limit_reached_event"), AppUtils.translate(activity, "ok"), null, true, new View.OnClickListener() {
+                                    if (event != null && !GlobalData.getInstance().getMySelf().canAddEventPicture(event.getEventId())) {
+                                        activity.showTextOverlay(AppUtils.translate(activity, "limit_reached_event"), AppUtils.translate(activity, "ok"), null, true, new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                activity.dismissDialog(true);
+                                                activity.hideOverlay(true);
                                             }
                                         });
                                     } else {
-                                        activity.openCamera(event, competition, false, true, false, false, new BaseActivity.ActivityResultCallback() {
+                                        activity.captureImageForEvent(event, competition, false, true, false, false, new BaseActivity.ActivityResultCallback() {
                                             @Override
-                                            public void onActivityResult(int resultCode, Intent data) {
+                                            public void onResult(int resultCode, Intent data) {
                                                 if (resultCode == Activity.RESULT_OK) {
                                                     handleUploadResult(data);
                                                 }
@@ -358,22 +358,22 @@ public class CompetitionFragment2 extends PopupFragment {
                                         });
                                     }
                                 } else if (item.equals("phone_gallery2")) {
-                                    if (event != null && !GlobalData.getInstance().getMySelf().canUploadToEvent(event.getId())) {
-                                        activity.showDialog(AppUtils.translate(activity,
+                                    if (event != null && !GlobalData.getInstance().getMySelf().canAddEventPicture(event.getEventId())) {
+                                        activity.showTextOverlay(AppUtils.translate(activity,
                                                 "limit_reached_event"),
                                                 AppUtils.translate(activity, "ok"), null, true, new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
-                                                        activity.dismissDialog(true);
+                                                        activity.hideOverlay(true);
                                                     }
                                                 });
                                     } else {
                                         // With an event, only the event is passed and competition
                                         // is null. The camera path always passes the competition
                                         // too.
-                                        activity.openGallery(event, event == null ? competition : null, false, true, false, false, new BaseActivity.ActivityResultCallback() {
+                                        activity.pickImageForEvent(event, event == null ? competition : null, false, true, false, false, new BaseActivity.ActivityResultCallback() {
                                             @Override
-                                            public void onActivityResult(int resultCode, Intent data) {
+                                            public void onResult(int resultCode, Intent data) {
                                                 if (resultCode == Activity.RESULT_OK) {
                                                     handleUploadResult(data);
                                                 }
@@ -405,10 +405,10 @@ public class CompetitionFragment2 extends PopupFragment {
 
         if (category.getType() == FileUploadCategory.UploadType.PROFILE ||
                 category.getType() == FileUploadCategory.UploadType.CATEGORY) {
-            file.setCategory(AppTypes.GroupCategory.get(Integer.valueOf(category.getId())));
+            file.setFileCategory(AppTypes.GroupCategory.get(Integer.valueOf(category.getCategoryId())));
         } else if (category.getType() == FileUploadCategory.UploadType.EVENT) {
-            file.setCategory(AppTypes.GroupCategory.EVENT);
-            file.setEventId(category.getId());
+            file.setFileCategory(AppTypes.GroupCategory.EVENT);
+            file.setEventId(category.getCategoryId());
         }
 
         boolean competitionOn = data.getBooleanExtra("competitionOn", false);
@@ -429,7 +429,7 @@ public class CompetitionFragment2 extends PopupFragment {
         }
         final ImageCropObject imageCropObject = data.getParcelableExtra("imageCropObject");
         if (imageCropObject != null) {
-            file.setImageCropObject(imageCropObject);
+            file.setCropObject(imageCropObject);
         }
 
         file.setDescription(data.getStringExtra("description"));
@@ -455,7 +455,7 @@ public class CompetitionFragment2 extends PopupFragment {
                         // only when a file is added.
                         if (fileModel != null) {
                             GlobalData.getInstance().getMySelf().getFiles().add(fileModel);
-                            GlobalData.getInstance().getMySelf().save();
+                            GlobalData.getInstance().getMySelf().sortFiles();
                         }
                     }
 
@@ -465,13 +465,13 @@ public class CompetitionFragment2 extends PopupFragment {
 
                     @Override
                     public void onError(int code) {
-                        activity.onUploadFailed();
+                        activity.showNetworkErrorPopup();
 
                     }
                 }, new ApiClient.CodeCallback() {
                     @Override
                     public void onError(int errorCode) {
-                        activity.onUploadFailed();
+                        activity.showNetworkErrorPopup();
                     }
                 });
 
@@ -495,7 +495,7 @@ public class CompetitionFragment2 extends PopupFragment {
         // close. The gallery fragment is opened only after this popup is popped.
         leavingForGallery = true;
         activity.onBackPressed();
-        activity.openFragment(fr, 2, null, false);
+        activity.handleFragmentExit(fr, 2, null, false);
     }
 
     @Override
@@ -521,7 +521,7 @@ public class CompetitionFragment2 extends PopupFragment {
     public boolean canOpen(Class cls) {
         boolean noChildOpened = true;
 
-        if (actionSheet != null && actionSheet.isShowing()) {
+        if (actionSheet != null && actionSheet.isOpen()) {
             actionSheet.dismiss();
         } else {
 

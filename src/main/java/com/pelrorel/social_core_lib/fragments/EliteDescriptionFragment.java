@@ -43,7 +43,7 @@ public class EliteDescriptionFragment extends PopupFragment implements View.OnCl
         this.rootView = inflater.inflate(R.layout.fragment_become_elite_2, null);
         this.activity = (BaseActivity) getActivity();
         if (this.activity instanceof MainActivity) {
-            ((MainActivity) this.activity).applyOverlayFonts().apply(this.rootView);
+            ((MainActivity) this.activity).applyOverlayFonts().addIgnoredView(this.rootView);
         }
         bindViews();
         addTextWatcher();
@@ -115,7 +115,7 @@ public class EliteDescriptionFragment extends PopupFragment implements View.OnCl
     }
 
     @Override
-    public void refresh() {
+    public void notifyChildFragments() {
 
     }
 
@@ -138,7 +138,7 @@ public class EliteDescriptionFragment extends PopupFragment implements View.OnCl
                             EliteDescriptionFragment.this.activity.removeFragment(BecomeEliteFragment.class, 0);
                             // Returns to the home screen once the user acknowledges the success
                             // overlay.
-                            EliteDescriptionFragment.this.activity.handleFragmentExit(new HomeFragment(), -1, null, false);
+                            EliteDescriptionFragment.this.activity.handleFragmentExit(new MainPageFragment(), -1, null, false);
                         }
                     });
                 }

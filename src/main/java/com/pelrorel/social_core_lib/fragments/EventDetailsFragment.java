@@ -141,7 +141,7 @@ public class EventDetailsFragment extends PopupFragment {
         });
 
         if (activity instanceof MainActivity)
-            ((MainActivity) activity).applyOverlayFonts().applyTo(rootView);
+            ((MainActivity) activity).applyOverlayFonts().addIgnoredView(rootView);
 
         // Both fades last 700 ms and keep their end state, so a faded-out view stays invisible
         // until it is reused.
@@ -163,7 +163,7 @@ public class EventDetailsFragment extends PopupFragment {
                 // a limit of 10 and 10 photos already uploaded the overlay shows and no picker
                 // opens.
                 int maxEvents=(int) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxEventPictures);
-                if(GlobalData.getGlobal().getMySelf().getUploadedEventPicturesCount(event.getEventId())>=maxEvents){                        //if maximum event pictures have been uploaded
+                if(GlobalData.getGlobal().getMySelf().countFilesInEvent(event.getEventId())>=maxEvents){                        //if maximum event pictures have been uploaded
                     activity.showTextOverlay(AppUtils.translate(activity, "no_more_photos")
                             .replace("<$event_number$>", String.valueOf(maxEvents)), "ok", null, true, new View.OnClickListener() {
 
@@ -194,18 +194,18 @@ public class EventDetailsFragment extends PopupFragment {
 
                     // The edit option appears only once the user has at least one photo for this
                     // event.
-                    if (GlobalData.getInstance().getMySelf().getEventPhotoCount(event.getEventId()) > 0) {
+                    if (GlobalData.getInstance().getMySelf().countFilesInEvent(event.getEventId()) > 0) {
                         buttons.add("edit7");
                     }
 
                     photoChooserDialog.show(buttons, "close16", new ActionSheet.ActionSheetListener() {
 
                         @Override
-                        public void onButtonClicked(String name) {
+                        public void onItemSelected(String name) {
                             if (name.equals("camera2")) {
                                 // The upload permission is checked again when an option is picked,
                                 // since the earlier count check uses a different method.
-                                if (GlobalData.getInstance().getMySelf().canUploadEventPhoto(event.getEventId())) {
+                                if (GlobalData.getInstance().getMySelf().canAddEventPicture(event.getEventId())) {
                                     activity.captureImageForEvent(event, null, false, false, false, false, new BaseActivity.ActivityResultCallback() {
 
                                         @Override
@@ -223,7 +223,7 @@ public class EventDetailsFragment extends PopupFragment {
                                     });
                                 }
                             } else if (name.equals("phone_gallery2")) {
-                                if (GlobalData.getInstance().getMySelf().canUploadEventPhoto(event.getEventId())) {
+                                if (GlobalData.getInstance().getMySelf().canAddEventPicture(event.getEventId())) {
                                     activity.pickImageForEvent(event, null, false, false, false, false, new BaseActivity.ActivityResultCallback() {
 
                                         @Override
@@ -410,7 +410,7 @@ public class EventDetailsFragment extends PopupFragment {
 
                 @Override
                 public void onClick(View v) {
-                    if (!GlobalData.getGlobal().getMySelf().isAttending(event.getEventId())) {
+                    if (!GlobalData.getGlobal().getMySelf().hasOfflineEvent(event.getEventId())) {
                         // Attend toggles on local state: if the user is not attending, the server
                         // is asked to confirm; otherwise the attendance is deleted. Local state
                         // and counts change only in onComplete, after the server accepts.
@@ -418,13 +418,13 @@ public class EventDetailsFragment extends PopupFragment {
 
                             @Override
                             public void onComplete() {
-                                GlobalData.getGlobal().getMySelf().addAttendedEvent(event.getEventId());
+                                GlobalData.getGlobal().getMySelf().addOfflineEvent(event.getEventId());
                                 event.setJoinCounter(event.getJoinCounter() + 1);
                                 // The user's avatar is added to the preview only while fewer than
                                 // 5 avatars are shown; the join counter is still incremented
                                 // either way.
                                 if (joinedImagesContainer.getChildCount() < 5)
-                                    event.addUser(GlobalData.getGlobal().getMySelf().getUserId(), GlobalData.getGlobal().getMySelf().getProfileImage());
+                                    event.addUser(GlobalData.getGlobal().getMySelf().getUserId(), GlobalData.getGlobal().getMySelf().getProfilePicture());
                                 refreshAttendees();
                             }
 
@@ -444,11 +444,11 @@ public class EventDetailsFragment extends PopupFragment {
 
                             @Override
                             public void onComplete() {
-                                GlobalData.getGlobal().getMySelf().removeAttendedEvent(event.getEventId());
+                                GlobalData.getGlobal().getMySelf().removeOfflineEvent(event.getEventId());
                                 // The counter can drop to 0; updateMemberCount shows the "no" text
                                 // for any value <= 0.
                                 event.setJoinCounter(event.getJoinCounter() - 1);
-                                event.removeUser(GlobalData.getGlobal().getMySelf().getUserId(), GlobalData.getGlobal().getMySelf().getProfileImage());
+                                event.removeUser(GlobalData.getGlobal().getMySelf().getUserId(), GlobalData.getGlobal().getMySelf().getProfilePicture());
                                 refreshAttendees();
                             }
 
@@ -496,7 +496,7 @@ public class EventDetailsFragment extends PopupFragment {
                                 // this chat's messages, and only then post the member-joined
                                 // message and open the chat. Each step starts inside the previous
                                 // step's success callback.
-                                ApiClient.buildUserIdentity().joinBoard(activity, event.getChatId(), GlobalData.getGlobal().getMySelf().getUserId(), new ApiClient.BoardItemCallback() {
+                                ApiClient.buildUserIdentity().joinChat(activity, event.getChatId(), GlobalData.getGlobal().getMySelf().getUserId(), new ApiClient.BoardItemCallback() {
 
                                     @Override
                                     public void onResult(final ChatBoardItem boardItem) {
@@ -917,7 +917,7 @@ public class EventDetailsFragment extends PopupFragment {
             final String image = ImageUtils.buildImageUrl(AppUtils.prefixWithMediaUrl(url), size, 0, AppTypes.MaskType.NO_MASK, 0, 15);
             addJoinedAvatar(activity, image, size, joinedImagesContainer);
         }
-        if (GlobalData.getGlobal().getMySelf().isAttending(event.getEventId())) {
+        if (GlobalData.getGlobal().getMySelf().hasOfflineEvent(event.getEventId())) {
             AppUtils.setBackgroundDrawable(attendButton, R.drawable.event_selected_button);
             attendButton.setText(AppUtils.translate(activity, "attending").toUpperCase());
             attendButton.setTextColor(ContextCompat.getColor(activity,R.color.event_details_enter_chat));
@@ -971,7 +971,7 @@ public class EventDetailsFragment extends PopupFragment {
      */
     @Override
     public boolean canOpen(Class c) {
-        if (photoChooserDialog != null && photoChooserDialog.isShowing()) {
+        if (photoChooserDialog != null && photoChooserDialog.isOpen()) {
             photoChooserDialog.dismiss();
             return true;
         }
@@ -1046,7 +1046,7 @@ public class EventDetailsFragment extends PopupFragment {
                 new File(fullImagePath).delete();
                 if (file != null) {
                     GlobalData.getInstance().getMySelf().getFiles().add(file);
-                    GlobalData.getInstance().getMySelf().saveFiles();
+                    GlobalData.getInstance().getMySelf().sortFiles();
                 }
             }
 

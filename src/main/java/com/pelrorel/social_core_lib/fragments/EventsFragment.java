@@ -79,7 +79,7 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
     private View darkOverlay;
     private boolean dropdownExpanded = false;
     private boolean animating = false;
-    private com.pelrorel.social_core_lib.listeners.ScrollListener scrollCallback;
+    private com.pelrorel.social_core_lib.interfaces.ScrollListener scrollCallback;
     private SwipeRefreshLayout eventsRefreshLayout;
 
     @Override
@@ -94,7 +94,7 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
 
         AppPreferences.getInstance().setEventsShouldShow(activity, true);
 
-        if (ConfigManager.getInstance().getConfig().getInitData() == null)
+        if (ConfigManager.getInstance().getConfig().getModel() == null)
             return rootView;
 
         bindViews(rootView);
@@ -121,7 +121,7 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
 
         setupDropdownClick();
 
-        if (GlobalData.getGlobal().getMySelf().needsListPadding())
+        if (GlobalData.getGlobal().getMySelf().isNoBannerUser())
             eventsListView.setPadding(
                     0,
                     AppUtils.dpToPx(50, activity),
@@ -132,7 +132,7 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
 
         loadEvents();
 
-        if (ConfigManager.getInstance().getConfig().getOrientationCode().equals(AppTypes.Orientation.LESBEE.getCode())) {
+        if (ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.LESBEE.getCode())) {
             rootView.findViewById(R.id.searchBackground).setVisibility(View.INVISIBLE);
         }
 
@@ -218,9 +218,9 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
 
 
     public void setupOverlayAnimation() {
-        observeKeyboard(new BaseFragment.KeyboardVisibilityListener() {
+        observeKeyboard(new BaseFragment.KeyboardStateListener() {
             @Override
-            public void onKeyboardVisibilityChanged(boolean shown) {
+            public void onKeyboardStateChanged(boolean shown) {
                 if (shown) {
                     activity.findViewById(R.id.footer).setVisibility(View.GONE);
                     // set up the fade in animation
@@ -628,7 +628,7 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
         }
     }
 
-    public void setScrollCallback(com.pelrorel.social_core_lib.listeners.ScrollListener cb) {
+    public void setScrollCallback(com.pelrorel.social_core_lib.interfaces.ScrollListener cb) {
         this.scrollCallback = cb;
     }
 

@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.external.images.core.ImageDisplayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.GiftsGiveActivity;
 import com.pelrorel.social_core_lib.activities.GiftsMainActivity;
@@ -33,7 +33,7 @@ import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.chatutils.ChatCache;
 import com.pelrorel.social_core_lib.chatutils.ChatMessage;
 import com.pelrorel.social_core_lib.config.ConfigManager;
-import com.pelrorel.social_core_lib.customviews.CarouselState;
+import com.pelrorel.social_core_lib.customviews.BaseOverlayLayout;
 import com.pelrorel.social_core_lib.customviews.GiftsCarouselAdapter;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.products.Gift;
@@ -97,9 +97,9 @@ public class GiftCarouselFragment extends PopupFragment {
             }
         }
 
-        GiftsCarouselAdapter carouselAdapter = new GiftsCarouselAdapter(getContext(), getChildFragmentManager(), carouselPager, scrollToItem, new GiftsCarouselAdapter.OnGiftSelectedListener() {
+        GiftsCarouselAdapter carouselAdapter = new GiftsCarouselAdapter(getContext(), getChildFragmentManager(), carouselPager, scrollToItem, new GiftsCarouselAdapter.OnPageIndexChosenListener() {
             @Override
-            public void onGiftSelected(int position) {
+            public void onPageIndexChosen(int position) {
                 selectedGift = GiftsManager.getInstance().getActiveGifts().get(position);
                 giftNameView.setText(selectedGift.getName());
                 pointsCostView.setText((int) selectedGift.getPrice() + " " + AppUtils.translate(activity, "gift_pts2"));
@@ -143,7 +143,7 @@ public class GiftCarouselFragment extends PopupFragment {
             @Override
             public void onClick(View v) {
                 // ignore taps while the carousel is busy
-                if (!CarouselState.busy) {
+                if (!BaseOverlayLayout.isVisible) {
                     if (GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE) {
                         activity.showDekadomPopup(121);
                     } else {
@@ -161,7 +161,7 @@ public class GiftCarouselFragment extends PopupFragment {
                 // Guards against double taps. The flag is cleared only on error or when the last
                 // animation finishes.
                 if (!sendingGift) {
-                    if (selectedGift.isChatOpener() && GlobalData.getGlobal().getMySelf().hasReachedChatOpenerLimit(activity)) {
+                    if (selectedGift.isChatOpener() && GlobalData.getGlobal().getMySelf().isHostChatLimitReached(activity)) {
                         activity.showTextOverlay(AppUtils.translate(activity, "Too many chat openers Today#").toUpperCase(),
                                 AppUtils.translate(activity, "ok#").toUpperCase(), null, true, new View.OnClickListener() {
                                     @Override
@@ -305,6 +305,11 @@ public class GiftCarouselFragment extends PopupFragment {
     }
 
     @Override
+    public void dismissPopup() {
+
+    }
+
+    @Override
     public void onResult(Intent result) {
 
     }
@@ -338,7 +343,7 @@ public class GiftCarouselFragment extends PopupFragment {
     private void playGiftBounce() {
         // This takes the image from the page that is centred now, so the gift being sent is the
         // one that bounces.
-        final ImageView giftImage = (ImageView) ((GiftsCarouselAdapter) carouselPager.getAdapter()).getCurrentView().findViewById(R.id.giftImage);
+        final ImageView giftImage = (ImageView) ((GiftsCarouselAdapter) carouselPager.getAdapter()).getCurrentCarouselLayout().findViewById(R.id.giftImage);
         ScaleAnimation backAnimation = new ScaleAnimation(1f, 0.90f, 1f, 0.90f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         backAnimation.setDuration(100);
 
@@ -388,7 +393,7 @@ public class GiftCarouselFragment extends PopupFragment {
                 (giftImage) * 1.1), (int) (AppUtils.getViewHeight(giftImage) * 1.1));
         lp.topMargin = location[1] - offset;
         lp.leftMargin = location[0];
-        ImageDisplayer.getInstance().display(AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getValue("GIFTSICONS")) + "/gift_" + selectedGift
+        ImageLoader.getInstance().displayImage(AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("GIFTSICONS")) + "/gift_" + selectedGift
                 .getProductId() +
                 "_bg_new.png", newImage);
         rootLayout.addView(newImage, lp);

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.customviews.GiftsCarouselLinearLayout;
 import com.pelrorel.social_core_lib.products.Gift;
@@ -44,10 +44,10 @@ public class GiftCarouselItemFragment extends PopupFragment
         Gift gift = GiftsManager.getInstance().getActiveGifts().get(index);
         ImageView background = (ImageView) rootView.findViewById(R.id.giftImage);
 
-        d_2 imageLoader = d_2.a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         // The image URL follows the pattern GIFTSICONS prefix + "/gift_" + productId +
         // "_bg_new.png". For example, product 7 gives ".../gift_7_bg_new.png".
-        imageLoader.a(AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getValue("GIFTSICONS")) + "/gift_" + gift.getProductId() + "_bg_new.png", background);
+        imageLoader.displayImage(AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("GIFTSICONS")) + "/gift_" + gift.getProductId() + "_bg_new.png", background);
         return rootView;
     }
 

@@ -66,7 +66,7 @@ public class GiftPreviewFragment extends PopupFragment {
         setupClickListeners();
         // This URL is set before loadBackground runs, because loadBackground builds the image URL
         // from it.
-        giftsIconsUrl = AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getValue("GIFTSICONS"));
+        giftsIconsUrl = AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("GIFTSICONS"));
         if (getArguments() != null) {
             if (getArguments().containsKey("giftId")) {
                 giftId = getArguments().getInt("giftId");

@@ -70,7 +70,7 @@ public class GiftShopFragment extends PopupFragment {
 
         setupNothing();
 
-        onPopupAttached(rootView);
+        hideMenuLogo(rootView);
 
         updatePointsLabel();
 
@@ -88,7 +88,7 @@ public class GiftShopFragment extends PopupFragment {
 
                     if(activity instanceof MainActivity)
                     {
-                        ((MainActivity)activity).applyOverlayFonts().select(0);
+                        ((MainActivity)activity).applyOverlayFonts().openMenu(0);
                     }
                 }
             });
@@ -98,7 +98,7 @@ public class GiftShopFragment extends PopupFragment {
 
         if(activity instanceof MainActivity)
         {
-            ((MainActivity)activity).applyOverlayFonts().applyTo(rootView);
+            ((MainActivity)activity).applyOverlayFonts().addIgnoredView(rootView);
         }
 
         rootView.setOnTouchListener(new View.OnTouchListener() {
@@ -123,7 +123,7 @@ public class GiftShopFragment extends PopupFragment {
 
     private void updatePointsLabel()
     {
-        if(GlobalData.getGlobal().getMySelf().getGiftPoints() == 0)
+        if(GlobalData.getGlobal().getMySelf().getCredit() == 0)
         {
             pointsLeftText.setVisibility(View.GONE);
         }
@@ -146,7 +146,7 @@ public class GiftShopFragment extends PopupFragment {
         {
             final ArrayList<String> skus = new ArrayList<>();
 
-            for(ProductOffer offer : GlobalData.getGlobal().getProfile().getOffers())
+            for(ProductOffer offer : GlobalData.getGlobal().getProfile().getProducts())
             {
                 skus.add(offer.getProductId());
             }
@@ -158,7 +158,7 @@ public class GiftShopFragment extends PopupFragment {
 
                     final List<Purchase> purchases = new ArrayList<>();
 
-                    for(ProductOffer offer : GlobalData.getGlobal().getProfile().getOffers())
+                    for(ProductOffer offer : GlobalData.getGlobal().getProfile().getProducts())
                     {
                         SkuDetails details = inv.getSkuDetails(offer.getProductId());
 
@@ -257,13 +257,13 @@ public class GiftShopFragment extends PopupFragment {
     {
         // Click positions index the same offers list the adapter shows, so the two must stay in
         // the same order.
-        giftsList.setAdapter(new GiftListAdapter(GlobalData.getGlobal().getProfile().getOffers(), inflater));
+        giftsList.setAdapter(new GiftListAdapter(GlobalData.getGlobal().getProfile().getProducts(), inflater));
 
         giftsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                buyGift(GlobalData.getGlobal().getProfile().getOffers().get(position), activity);
+                buyGift(GlobalData.getGlobal().getProfile().getProducts().get(position), activity);
             }
         });
 
@@ -277,7 +277,7 @@ public class GiftShopFragment extends PopupFragment {
 
         // Same count-up as the gift list: about 20 steps of 30 ms from displayedPoints to the
         // balance, with a minimum step of 1.
-        pointsStep = ((GlobalData.getGlobal().getMySelf().getGiftPoints()) - displayedPoints) / 20 ;
+        pointsStep = ((GlobalData.getGlobal().getMySelf().getCredit()) - displayedPoints) / 20 ;
 
         if(pointsStep == 0) pointsStep = 1;
 
@@ -287,9 +287,9 @@ public class GiftShopFragment extends PopupFragment {
 
                 pointsLeftText.setText(displayedPoints + " " + AppUtils.translate(activity, "points_left1"));
 
-                if((pointsStep > 0 && displayedPoints < GlobalData.getGlobal().getMySelf().getGiftPoints())
+                if((pointsStep > 0 && displayedPoints < GlobalData.getGlobal().getMySelf().getCredit())
                         ||
-                        (pointsStep < 0 && displayedPoints > GlobalData.getGlobal().getMySelf().getGiftPoints()))
+                        (pointsStep < 0 && displayedPoints > GlobalData.getGlobal().getMySelf().getCredit()))
                 {
                     displayedPoints += pointsStep;
 
@@ -297,7 +297,7 @@ public class GiftShopFragment extends PopupFragment {
                 }
                 else
                 {
-                    pointsLeftText.setText(GlobalData.getGlobal().getMySelf().getGiftPoints() + " " + AppUtils.translate(activity, "points_left1"));
+                    pointsLeftText.setText(GlobalData.getGlobal().getMySelf().getCredit() + " " + AppUtils.translate(activity, "points_left1"));
                 }
             }
         });
@@ -324,12 +324,12 @@ public class GiftShopFragment extends PopupFragment {
     }
 
     @Override
-    public void onPopupOpen() {
+    public void showPopup() {
 
     }
 
     @Override
-    public boolean handleBackPressed(Class fragment) {
+    public boolean canOpen(Class fragment) {
 
         // Always returns false, so back presses are left to the parent, which closes this
         // fragment.
@@ -337,17 +337,17 @@ public class GiftShopFragment extends PopupFragment {
     }
 
     @Override
-    public void handleIntent(Intent intent) {
+    public void onResult(Intent intent) {
 
     }
 
     @Override
-    public void onPopupClose() {
+    public void dismissPopup() {
 
     }
 
     @Override
-    public void onPopupReset() {
+    public void notifyChildFragments() {
 
     }
 }

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -67,7 +67,7 @@ public class GiftsChooseFragment extends PopupFragment {
 		setupBackButton();
 		setupButtonStyles();
 
-		iconsPath = AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getValue("GIFTSICONS"));
+		iconsPath = AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("GIFTSICONS"));
 		if (GlobalData.getGlobal().getMySelf().getPreferredGifts() != null)
 			selectedGiftIds = (ArrayList<Integer>)GlobalData.getGlobal().getMySelf().getPreferredGifts().clone();
 		else
@@ -83,7 +83,7 @@ public class GiftsChooseFragment extends PopupFragment {
 		});
 
 		if(hostActivity instanceof MainActivity)
-			( (MainActivity) hostActivity ).applyOverlayFonts().apply(rootView);
+			( (MainActivity) hostActivity ).applyOverlayFonts().addIgnoredView(rootView);
 
 		setupDoneButton();
 
@@ -101,7 +101,7 @@ public class GiftsChooseFragment extends PopupFragment {
 
 	@Override
 	public boolean canOpen(Class type) {
-		return com.pelrorel.social_core_lib.customviews.BlockingOverlay.isVisible ||
+		return com.pelrorel.social_core_lib.customviews.BaseOverlayLayout.isVisible ||
 				removeChildFragmentByClass(GiftsFragment.class, R.anim.slide_out_to_bottom) ||
 				removeChildFragmentByClass(SpecificUsersFragment.class, R.anim.slide_out_to_right) ||
 				removeChildFragmentByClass(GiftCarouselFragment.class, R.anim.slide_out_to_bottom);
@@ -226,8 +226,8 @@ public class GiftsChooseFragment extends PopupFragment {
 
 		numPoints.setText(((int) gift.getPrice()) + " " + AppUtils.translate(hostActivity, "gift_pts"));
 
-		d_2.a().a(iconsPath + "/gift_" + gift.getProductId() + "_bg_new.png", giftImage,
-				new com.a.a.b.a.e(giftSize, giftSize));
+		ImageLoader.getInstance().displayImage(iconsPath + "/gift_" + gift.getProductId() + "_bg_new.png", giftImage,
+				new com.nostra13.universalimageloader.core.assist.ImageSize(giftSize, giftSize));
 
 		AppUtils.enableTouchFade(v);
 

@@ -29,6 +29,7 @@ import com.pelrorel.social_core_lib.utils.AdManager;
 import com.pelrorel.social_core_lib.utils.AppPreferences;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
+import com.pelrorel.social_core_lib.utils.LorrinoAnalytics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +66,7 @@ public class GiftsFragment extends PopupFragment {
         setBackClickListener();
         hideBackButton();
         initFragment();
-        onPopupAttached(rootView);
+        hideMenuLogo(rootView);
         animatePoints();
 
         // Only the presence of the "isMenu" key matters; its value is never read.
@@ -79,7 +80,7 @@ public class GiftsFragment extends PopupFragment {
                 @Override
                 public void onClick(View view) {
                     if (activity instanceof MainActivity) {
-                        ((MainActivity) activity).applyOverlayFonts().updateMainPageMode(0);
+                        ((MainActivity) activity).applyOverlayFonts().openMenu(0);
                     }
                 }
             });
@@ -91,7 +92,7 @@ public class GiftsFragment extends PopupFragment {
 
         // When gift packages are hidden, no store query is made. The points block is enlarged and
         // the explanation text shown instead.
-        if (!GlobalData.getGlobal().getMySelf().isGiftPackagesHidden()) {
+        if (LorrinoAnalytics.getInstance().areGiftPackagesAllowed()) {
             queryInventory(inflater);
         } else {
             ((RelativeLayout.LayoutParams)numPointsView.getLayoutParams()).topMargin = AppUtils.dpToPx(30, activity);
@@ -103,7 +104,7 @@ public class GiftsFragment extends PopupFragment {
         }
 
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).applyOverlayFonts().notifyFragments(rootView);
+            ((MainActivity) activity).applyOverlayFonts().addIgnoredView(rootView);
         }
 
         rootView.setOnTouchListener(new View.OnTouchListener() {
@@ -251,7 +252,7 @@ public class GiftsFragment extends PopupFragment {
         // Integer division splits the gap into 20 steps. For example, 1000 points shown from 0
         // gives a step of 50. A gap under 20 (or under -20 when counting down) gives 0, which is
         // forced to 1 so the count still moves.
-        pointsStep = (GlobalData.getGlobal().getMySelf().getPoints() - shownPoints) / 20;
+        pointsStep = (GlobalData.getGlobal().getMySelf().getCredit() - shownPoints) / 20;
         if (pointsStep == 0) {
             pointsStep = 1;
         }
@@ -263,8 +264,8 @@ public class GiftsFragment extends PopupFragment {
                 numPointsView.setText(shownPoints + "");
                 // The target is read again on every tick, so a change to the points during the
                 // animation is followed.
-                boolean shouldGoUp = pointsStep > 0 && shownPoints < GlobalData.getGlobal().getMySelf().getPoints();
-                boolean shouldGoDown = pointsStep < 0 && shownPoints > GlobalData.getGlobal().getMySelf().getPoints();
+                boolean shouldGoUp = pointsStep > 0 && shownPoints < GlobalData.getGlobal().getMySelf().getCredit();
+                boolean shouldGoDown = pointsStep < 0 && shownPoints > GlobalData.getGlobal().getMySelf().getCredit();
                 if (shouldGoUp || shouldGoDown) {
                     shownPoints += pointsStep;
                     // Each tick reschedules itself on the main-looper handler every 30 ms until
@@ -274,7 +275,7 @@ public class GiftsFragment extends PopupFragment {
                     // The last step can pass the target, so the exact total is written once the
                     // loop stops. A small negative gap gets a step of +1, never counts down, and
                     // lands here at once.
-                    numPointsView.setText(GlobalData.getGlobal().getMySelf().getPoints() + "");
+                    numPointsView.setText(GlobalData.getGlobal().getMySelf().getCredit() + "");
                 }
             }
         });

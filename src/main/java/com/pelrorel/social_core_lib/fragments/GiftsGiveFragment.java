@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.GiftsCarouselActivity;
 import com.pelrorel.social_core_lib.activities.GiftsMainActivity;
@@ -74,7 +74,7 @@ public class GiftsGiveFragment extends PopupFragment {
 		setupBackButton();
 		setupButtonStyles();
 
-		iconsPath = AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getValue("GIFTSICONS"));
+		iconsPath = AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("GIFTSICONS"));
 
 		if(getArguments() != null) {
 			if (getArguments().containsKey("fetisher")) {
@@ -93,7 +93,7 @@ public class GiftsGiveFragment extends PopupFragment {
 		});
 
 		if(hostActivity instanceof MainActivity)
-			( (MainActivity) hostActivity ).applyOverlayFonts().apply(rootView);
+			( (MainActivity) hostActivity ).applyOverlayFonts().addIgnoredView(rootView);
 
 		pointsText.postDelayed(new Runnable() {
 			@Override
@@ -105,7 +105,7 @@ public class GiftsGiveFragment extends PopupFragment {
 		buyMoreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(!com.pelrorel.social_core_lib.customviews.BlockingOverlay.isVisible) {
+				if(!com.pelrorel.social_core_lib.customviews.BaseOverlayLayout.isVisible) {
 					if(GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE)
 						hostActivity.showDekadomPopup(121);
 					else {
@@ -129,7 +129,7 @@ public class GiftsGiveFragment extends PopupFragment {
 
 	@Override
 	public boolean canOpen(Class type) {
-		return com.pelrorel.social_core_lib.customviews.BlockingOverlay.isVisible ||
+		return com.pelrorel.social_core_lib.customviews.BaseOverlayLayout.isVisible ||
 				removeChildFragmentByClass(SpecificUsersFragment.class, R.anim.slide_out_to_right);
 	}
 
@@ -218,8 +218,8 @@ public class GiftsGiveFragment extends PopupFragment {
 
 		numPoints.setText(((int) gift.getPrice()) + " " + AppUtils.translate(hostActivity, "gift_pts"));
 
-		d_2.a().a(iconsPath + "/gift_" + gift.getProductId() + "_bg_new.png", giftImage,
-				new com.a.a.b.a.e(giftSize, giftSize));
+		ImageLoader.getInstance().displayImage(iconsPath + "/gift_" + gift.getProductId() + "_bg_new.png", giftImage,
+				new com.nostra13.universalimageloader.core.assist.ImageSize(giftSize, giftSize));
 
 		AppUtils.enableTouchFade(v);
 

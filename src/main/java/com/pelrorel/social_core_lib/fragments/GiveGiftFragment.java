@@ -22,7 +22,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.config.ConfigManager;
-import com.pelrorel.social_core_lib.customviews.CustomPopup;
+import com.pelrorel.social_core_lib.customviews.BaseOverlayLayout;
 import com.pelrorel.social_core_lib.customviews.WhiplrProgressBar;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.products.Gift;
@@ -82,7 +82,7 @@ public class GiveGiftFragment extends PopupFragment {
 
         hideBackAndBuyButtons();
 
-        giftIconsBaseUrl  = AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getValue("GIFTSICONS"));
+        giftIconsBaseUrl  = AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("GIFTSICONS"));
 
         // Gifts are placed only when a fetisher is present, since each gift click needs its user
         // id.
@@ -107,7 +107,7 @@ public class GiveGiftFragment extends PopupFragment {
 
         if(activity instanceof MainActivity)
         {
-            ((MainActivity)activity).applyOverlayFonts().applyTo(rootView);
+            ((MainActivity)activity).applyOverlayFonts().addIgnoredView(rootView);
         }
 
         buyMoreButton.setOnClickListener(new View.OnClickListener() {
@@ -115,8 +115,8 @@ public class GiveGiftFragment extends PopupFragment {
             public void onClick(View v) {
                 // Ignores the tap while a CustomPopup is up, so the shop cannot open underneath
                 // it.
-                if(!CustomPopup.isShowing) {
-                    openChildFragment(new GiftShopFragment(),R.anim.slide_in_from_bottom, R.id.root_view);
+                if(!BaseOverlayLayout.isVisible) {
+                    addChildFragment(new GiftShopFragment(),R.anim.slide_in_from_bottom, R.id.root_view);
                 }
             }
         });
@@ -168,7 +168,7 @@ public class GiveGiftFragment extends PopupFragment {
     {
         // A balance of exactly zero shows a translated "no_gifts" text instead of counting up from
         // zero.
-        if(GlobalData.getGlobal().getMySelf().getGiftPoints() == 0)
+        if(GlobalData.getGlobal().getMySelf().getCredit() == 0)
         {
             pointsLeftText.setText(AppUtils.translate(getContext(),"no_gifts"));
         }
@@ -260,7 +260,7 @@ public class GiveGiftFragment extends PopupFragment {
 
                                 giftFragment.setArguments(args);
 
-                                openChildFragment(giftFragment, R.anim.slide_in_from_right, R.id.root_view);
+                                addChildFragment(giftFragment, R.anim.slide_in_from_right, R.id.root_view);
                             }
                         });
                     }
@@ -310,7 +310,7 @@ public class GiveGiftFragment extends PopupFragment {
     {
         pointsLeftText.setVisibility(View.VISIBLE);
 
-        pointsStep = ((GlobalData.getGlobal().getMySelf().getGiftPoints()) - displayedPoints) / 20 ;
+        pointsStep = ((GlobalData.getGlobal().getMySelf().getCredit()) - displayedPoints) / 20 ;
 
         // When the difference is under 20 the division gives 0, which would never move. Forcing 1
         // counts up one at a time, but that also counts up when the real target is a small drop.
@@ -324,9 +324,9 @@ public class GiveGiftFragment extends PopupFragment {
 
                 // Stops as soon as the target is reached or passed, then writes the exact balance.
                 // Overshoot from a step that does not divide evenly is therefore never shown.
-                if((pointsStep > 0 && displayedPoints < GlobalData.getGlobal().getMySelf().getGiftPoints())
+                if((pointsStep > 0 && displayedPoints < GlobalData.getGlobal().getMySelf().getCredit())
                         ||
-                   (pointsStep < 0 && displayedPoints > GlobalData.getGlobal().getMySelf().getGiftPoints()))
+                   (pointsStep < 0 && displayedPoints > GlobalData.getGlobal().getMySelf().getCredit()))
                 {
                     displayedPoints += pointsStep;
 
@@ -334,7 +334,7 @@ public class GiveGiftFragment extends PopupFragment {
                 }
                 else
                 {
-                    pointsLeftText.setText(GlobalData.getGlobal().getMySelf().getGiftPoints() + " " + AppUtils.translate(activity, "points_left1"));
+                    pointsLeftText.setText(GlobalData.getGlobal().getMySelf().getCredit() + " " + AppUtils.translate(activity, "points_left1"));
                 }
             }
         });
@@ -351,7 +351,7 @@ public class GiveGiftFragment extends PopupFragment {
     }
 
     @Override
-    public void onPopupOpen() {
+    public void showPopup() {
 
     }
 
@@ -361,14 +361,14 @@ public class GiveGiftFragment extends PopupFragment {
      * handling continues past this fragment.
      */
     @Override
-    public boolean handleBackPressed(Class fragment) {
+    public boolean canOpen(Class fragment) {
 
-        if(CustomPopup.isShowing)
+        if(BaseOverlayLayout.isVisible)
         {
             return true;
         }
 
-        if(closeChildFragment(GiftShopFragment.class, R.anim.slide_out_to_bottom))
+        if(removeChildFragmentByClass(GiftShopFragment.class, R.anim.slide_out_to_bottom))
         {
             // The shop may have changed the balance, so the label is animated again from the value
             // last shown.
@@ -377,7 +377,7 @@ public class GiveGiftFragment extends PopupFragment {
             return true;
         }
 
-        if(closeChildFragment(GiftPreviewFragment.class, R.anim.slide_out_to_right))
+        if(removeChildFragmentByClass(GiftPreviewFragment.class, R.anim.slide_out_to_right))
         {
             // Looked up by class name as the tag after the close call; this assumes the fragment
             // can still be found under that tag.
@@ -395,17 +395,17 @@ public class GiveGiftFragment extends PopupFragment {
     }
 
     @Override
-    public void handleIntent(Intent intent) {
+    public void onResult(Intent intent) {
 
     }
 
     @Override
-    public void onPopupClose() {
+    public void dismissPopup() {
 
     }
 
     @Override
-    public void onPopupReset() {
+    public void notifyChildFragments() {
 
     }
 }

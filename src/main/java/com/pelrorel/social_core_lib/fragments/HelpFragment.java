@@ -89,7 +89,7 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
         rootView = inflater.inflate(R.layout.fragment_help, null);
         // When settings are not loaded yet, the view is returned without any views bound or
         // listeners set. canOpen and onClick then meet null fields.
-        if(ConfigManager.getInstance().getConfig().getSettings() == null) return rootView;
+        if(ConfigManager.getInstance().getConfig().getModel() == null) return rootView;
         AdManager.getInstance().hideBanner();
 
         bindViews(rootView);

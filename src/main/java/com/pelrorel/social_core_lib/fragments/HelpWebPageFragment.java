@@ -43,7 +43,7 @@ public class HelpWebPageFragment extends PopupFragment {
         rootView = inflater.inflate(R.layout.help_webview_page, null);
         // Without settings, only the bare layout is shown and activity is the only field set, so
         // canOpen still works.
-        if(ConfigManager.getInstance().getConfig().getSettings() == null) return rootView;
+        if(ConfigManager.getInstance().getConfig().getModel() == null) return rootView;
         Bundle args = getArguments();
         String htmlSource = args.getString("htmlSource");
 
@@ -84,7 +84,7 @@ public class HelpWebPageFragment extends PopupFragment {
                 }
             });
             privilegesWebView.setBackgroundColor(ContextCompat.getColor(activity, R.color.transparent));
-            privilegesWebView.loadUrl(ConfigManager.getInstance().getConfig().getSetting("DEKADOMPRIVELEGIES"));
+            privilegesWebView.loadUrl(ConfigManager.getInstance().getConfig().getEndpoint("DEKADOMPRIVELEGIES"));
             privilegesWebView.setVisibility(View.VISIBLE);
             htmlSource = htmlSource.replace("<$all_priveleges$>", AppUtils.translate(activity,"all_priv_a"));
         }

@@ -54,7 +54,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 
-public class MembershipFragment extends BaseFragment implements View.OnClickListener {
+public class MembershipFragment extends PopupFragment implements View.OnClickListener {
     RelativeLayout allWrapper;
 
     private LinearLayout allPrivilegesListContainer;
@@ -122,7 +122,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
         try {
             // Without config data, the bare inflated layout is returned with no views bound or
             // listeners set.
-            if (com.pelrorel.social_core_lib.config.ConfigManager.getInstance().getConfig().getData() == null){
+            if (com.pelrorel.social_core_lib.config.ConfigManager.getInstance().getConfig().getModel() == null){
                 return rootView;
             }
 
@@ -173,7 +173,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
 
             // FREE users get the purchase options and the privileges page. Every other account
             // status gets one of the status panels below.
-            if (GlobalData.getGlobal().getMySelf().getDekadomStatus() == WPRFetisher.AccountType.FREE) {
+            if (GlobalData.getGlobal().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE) {
                 // A profile is needed for its offers. Without one, the app config is fetched
                 // first, and both error paths show the network popup instead of any options.
                 if (com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getProfile() != null) {
@@ -207,7 +207,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
 
             } else {
                 try {
-                    if (GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.AccountType.DEKADOM) {
+                    if (GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.DEKADOM) {
 
                         // A missing type name means it must come from the store product title.
                         // Once it is known, the info can be shown directly.
@@ -217,9 +217,9 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                             showPaidUserInfo();
                         }
 
-                    } else if (GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.AccountType.BONUS_DEKADOM_OLD_USERS) {
+                    } else if (GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.BONUS_DEKADOM_OLD_USERS) {
                         showComplimentary();
-                    } else if (GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.AccountType.DEKADOM_BY_GENDER) {
+                    } else if (GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.DEKADOM_BY_GENDER) {
                         showByGender();
                     }
                 } catch (Exception e){}
@@ -268,7 +268,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
         });
         privilegesWebView.setBackgroundColor(ContextCompat.getColor(activity, R.color.transparent));
         // The page address comes from the "DEKADOMPRIVELEGIES" config value.
-        String url = com.pelrorel.social_core_lib.config.ConfigManager.getInstance().getConfig().getValue("DEKADOMPRIVELEGIES");
+        String url = com.pelrorel.social_core_lib.config.ConfigManager.getInstance().getConfig().getEndpoint("DEKADOMPRIVELEGIES");
         privilegesWebView.loadUrl(url);
     }
 
@@ -298,7 +298,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
         if (billingHelper != null) {
             //get list of inapp purchases from google play
             ArrayList<String> productIds = new ArrayList<>();
-            for (ProductOffer offer : com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getProfile().getOffers()) productIds.add(offer.getProductId());
+            for (ProductOffer offer : com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getProfile().getItems()) productIds.add(offer.getProductId());
 
 
 
@@ -339,13 +339,13 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
         if (billingHelper != null && billingHelper.isSetupDone()) {
             //get list of inapp purchases from google play
             ArrayList<String> productIds = new ArrayList<>();
-            for (ProductOffer offer : com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getProfile().getOffers()) productIds.add(offer.getProductId());
+            for (ProductOffer offer : com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getProfile().getItems()) productIds.add(offer.getProductId());
 
             IabHelper.QueryInventoryFinishedListener queryFinishedListener = new IabHelper.QueryInventoryFinishedListener() {
                 @Override
                 public void onQueryInventoryFinished(final IabResult result, final Inventory inv) {
                     inventory = inv;
-                    for (final ProductOffer offer : com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getProfile().getOffers()) {
+                    for (final ProductOffer offer : com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getProfile().getItems()) {
                         SkuDetails skuDetails = inv.getSkuDetails(offer.getProductId());
                         if (skuDetails != null) {
                             // The offer fields are reused. promoText now holds the store's
@@ -372,12 +372,12 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                     }
 
                     //add subscription options
-                    addSubscriptionOptions(com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getProfile().getOffers());
+                    addSubscriptionOptions(com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getProfile().getItems());
                 }
             };
             billingHelper.queryInventoryAsync(true, productIds, queryFinishedListener);
         } else {
-            addSubscriptionOptions(com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getProfile().getOffers());
+            addSubscriptionOptions(com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getProfile().getItems());
         }
     }
 
@@ -494,10 +494,10 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
 
         if (com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getMySelf().getSubscription().getStartDate() != null)
             startDateValue.setText(DateFormat.format("MMMM d, yyyy", com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getMySelf().getSubscription().getStartDate()));
-        if (com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getMySelf().getSubscription().getLastBilledDate() != null)
-            lastBilledOnValue.setText(DateFormat.format("MMMM d, yyyy", com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getMySelf().getSubscription().getLastBilledDate()));
-        if (com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getMySelf().getSubscription().getNextBillingDate() != null)
-            nextBillingDateValue.setText(DateFormat.format("MMMM d, yyyy", com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getMySelf().getSubscription().getNextBillingDate()));
+        if (com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getMySelf().getSubscription().getPurchaseDate() != null)
+            lastBilledOnValue.setText(DateFormat.format("MMMM d, yyyy", com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getMySelf().getSubscription().getPurchaseDate()));
+        if (com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getMySelf().getSubscription().getEndDate() != null)
+            nextBillingDateValue.setText(DateFormat.format("MMMM d, yyyy", com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getMySelf().getSubscription().getEndDate()));
 
         infoProgressBar.setVisibility(View.GONE);
     }
@@ -523,7 +523,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
         for (final ProductOffer offer : offers) {
             // The large offer card is used only when this flag is set and the app code is WHIPLR.
             // Every other case gets the price row layout.
-            if (com.pelrorel.social_core_lib.utils.LorrinoAnalytics.getInstance().isDekadomPageShown() && com.pelrorel.social_core_lib.config.ConfigManager.getInstance().getConfig().getAppCode().equals(AppTypes.Orientation.WHIPLR.getCode())) {
+            if (com.pelrorel.social_core_lib.utils.LorrinoAnalytics.getInstance().isDekadomPageShown() && com.pelrorel.social_core_lib.config.ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
                 addOfferOption(offer);
             } else {
                 addPriceOption(offer);
@@ -600,7 +600,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
 
         extraText.setText(AppUtils.translate(activity, "per_month_elastic"));
 
-        if (resideMenu != null) resideMenu.a(rl_button);
+        if (resideMenu != null) resideMenu.addIgnoredView(rl_button);
 
         rl_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -744,8 +744,8 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
     @Override
     public void showPopup() {
         if (resideMenu != null){
-            resideMenu.a(allPrivilegesWrapper);
-            resideMenu.a(rootView);
+            resideMenu.addIgnoredView(allPrivilegesWrapper);
+            resideMenu.addIgnoredView(rootView);
         }
     }
 
@@ -773,7 +773,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
             hidePrivileges(true);
         } else if (id == R.id.menuClickWrap) {
             // The menu is not opened while a purchase is in flight.
-            if (!purchaseInProgress && resideMenu != null) resideMenu.a(0);
+            if (!purchaseInProgress && resideMenu != null) resideMenu.openMenu(0);
         } else if (id == R.id.backClickWrap) {
             activity.onBackPressed();
         } else if (id == R.id.benefits) {
@@ -972,7 +972,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 2 restarts billing in the activity before the result is passed on.
         if (requestCode == 2){
-            activity.initBilling();
+            activity.setupBilling();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelrorel.social_core_lib.activities.AddPhotosTabbedActivity;
 import com.pelrorel.social_core_lib.activities.FeedCommentsActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
@@ -40,7 +40,7 @@ import com.pelrorel.social_core_lib.chatutils.PublicGroup;
 import com.pelrorel.social_core_lib.customviews.AnimatedExpandableListView;
 import com.pelrorel.social_core_lib.customviews.SharePopupMenu;
 import com.pelrorel.social_core_lib.customviews.WhiplrProgressBar;
-import com.pelrorel.social_core_lib.listeners.ScrollListener;
+import com.pelrorel.social_core_lib.interfaces.ScrollListener;
 import com.pelrorel.social_core_lib.entities.Competition;
 import com.pelrorel.social_core_lib.entities.Event;
 import com.pelrorel.social_core_lib.entities.ParamList;
@@ -49,7 +49,8 @@ import com.pelrorel.social_core_lib.feed.Post;
 import com.pelrorel.social_core_lib.utils.AppPreferences;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
-import com.pelrorel.social_core_lib.utils.ImageConfig;
+import com.pelrorel.social_core_lib.utils.AppTypes;
+import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.utils.ImageUtils;
 
 import java.util.ArrayList;
@@ -196,7 +197,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
         
         loadCategoryCounts(inflater, unsetId, null, null);
         
-        if(GlobalData.getGlobal().getMySelf().isNonWhiplr()){
+        if(ConfigManager.getInstance().getAppFlavor() != AppTypes.Orientation.WHIPLR){
     		momentsList.setPadding(momentsList.getPaddingLeft(), momentsList.getPaddingTop(), 
     				momentsList.getPaddingRight(), AppUtils.dpToPx(50, mainActivity));
     	}
@@ -499,7 +500,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 		});
 	
 		
-		mainActivity.showTour("momentsTour", null, 400, null);
+		mainActivity.setPopupContainer("momentsTour", null, 400, null);
 		return rootView;
     }
 	
@@ -571,7 +572,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 									fadeBanner(false);
 							}
 							if( scrollListener != null)
-								scrollListener.onHideHeader();
+								scrollListener.onScrollDown();
 						}
 					}
 					else if(momentsList.getChildAt(0).getTop() > lastScrollTop){
@@ -583,7 +584,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 							scrolledUp = false;
 							fadeView(header, true);
 							if( scrollListener != null)
-								scrollListener.onShowHeader();
+								scrollListener.onScrollUp();
 						}
 					}
 					lastScrollTop = momentsList.getChildAt(0).getTop();
@@ -605,27 +606,27 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 	}
 	
 	@Override
-	public void onShown() {
+	public void showPopup() {
 		
 	}
 
 	@Override
-	public boolean canHandle(Class type) {
+	public boolean canOpen(Class type) {
 		return false;
 	}
 
 	@Override
-	public void handleIntent(Intent i) {
+	public void onResult(Intent i) {
 		
 	}
 
 	@Override
-	public void onHidden() {
+	public void dismissPopup() {
 		
 	}
 
 	@Override
-	public void onReselected() {
+	public void notifyChildFragments() {
 	
 	}
 
@@ -721,7 +722,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 			else if (v.getId() == R.id.comp_details_wrapper){
 				Bundle compArgs = new Bundle(); 
 				compArgs.putParcelable("competition", competition);
-				Fragment competitionFragment = competition.getDetailsFragment();
+				Fragment competitionFragment = competition.createFragment();
 				competitionFragment.setArguments(compArgs);
 				mainActivity.addFragment(competitionFragment, R.anim.slide_in_from_bottom);
 			}
@@ -742,7 +743,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 					if(c != null && c.getId().equals(currentCompetitionId)){
 						Bundle compArgs = new Bundle(); 
 						compArgs.putParcelable("competition", c);
-						Fragment competitionFragment = c.getDetailsFragment();
+						Fragment competitionFragment = c.createFragment();
 						competitionFragment.setArguments(compArgs);
 						mainActivity.addFragment(competitionFragment, R.anim.slide_in_from_bottom);
 					}
@@ -773,7 +774,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 			}
 		}
 		else{
-			mainActivity.promptSignIn();
+			mainActivity.showAnonymousPopup();
 		}
 	}
 	
@@ -810,7 +811,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 	}
 	
 	private void showCategoryList(){
-		if(GlobalData.getInstance().getMySelf().isNonWhiplr()){
+		if(ConfigManager.getInstance().getAppFlavor() != AppTypes.Orientation.WHIPLR){
     		categoryList.setPadding(0, 0, 0, AppUtils.dpToPx(50, mainActivity));
     	}
 		noMomentsText.setVisibility(View.GONE);
@@ -1043,7 +1044,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 				if(topPicUrl != null) {
 					ParamList pl = new ParamList("pic_top");
 					pl.addValue(topPicUrl);
-					map.put(pl.getKey(), pl);
+					map.put(pl.getType(), pl);
 				}
 				// Request filters by case. Any category other than 0 or unsetId adds image_cat,
 				// but only when neither an event nor a competition is given. unsetId with only an
@@ -1052,8 +1053,8 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 				if(categoryId != unsetId && categoryId != 0){
 					if (eventId == null && competitionId == null){ // regular category load
 						ParamList pl = new ParamList("image_cat");
-						pl.addValue(categoryId);
-						map.put(pl.getKey(), pl);
+						pl.addIntValue(categoryId);
+						map.put(pl.getType(), pl);
 						map.putAll(GlobalData.getGlobal().getEntityMap());
 					}
 				}
@@ -1061,14 +1062,14 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 					if(categoryId == unsetId && eventId != null && competitionId == null){ //Event load
 						ParamList pl = new ParamList("event_pic");
 						pl.addValue(eventId);
-						map.put(pl.getKey(), pl);
+						map.put(pl.getType(), pl);
 						map.putAll(GlobalData.getInstance().getEntityMap());
 					}
 					else
 						if(categoryId == unsetId && eventId == null && competitionId != null){ //Competition load
 							ParamList pl = new ParamList("competition_pic");
 							pl.addValue(competitionId);
-							map.put(pl.getKey(), pl);
+							map.put(pl.getType(), pl);
 							map.putAll(GlobalData.getInstance().getEntityMap());
 						}
 					else
@@ -1119,8 +1120,8 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 							if (i > 2){
  								int imagesize = (int)(AppUtils.getScreenSize((Context) mainActivity).x*0.75);
 								String s = AppUtils.prefixWithMediaUrl(ImageUtils.buildUrl(
-		    					(p).getItemUrl(),imagesize , 0, ImageConfig.MaskType.NO_MASK, 0, 60, "jpg"));
-								d_2.a().a(s, (com.a.a.b.f.a_2) null);
+		    					(p).getItemUrl(),imagesize , 0, AppTypes.MaskType.NO_MASK, 0, 60, "jpg"));
+								ImageLoader.getInstance().loadImage(s, (com.nostra13.universalimageloader.core.listener.ImageLoadingListener) null);
 							}
 							
 						}
@@ -1189,7 +1190,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 					
 					@Override
 					public void onError(int id) {
-						mainActivity.showFeedError();
+						mainActivity.showNetworkErrorPopup();
 						loadLock.release();
 
 					}
@@ -1536,10 +1537,10 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 		
 		long diff = 0;
 		if(status==1){
-			diff = competition.getStartDate().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
+			diff = competition.getFromDate().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
 		}
 		else{
-			diff = competition.getEndDate().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
+			diff = competition.getToDate().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
 		}
 		// diff is in milliseconds. A negative value means the target time has passed, so the
 		// countdown branch is skipped.
@@ -1687,7 +1688,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 				eventId = bundle.getString("eventId");
 				Event e = (Event) GlobalData.getGlobal().getEventsById().get(eventId);
 				if(e != null)
-					categoryTitle.setText(e.getName());
+					categoryTitle.setText(e.getText());
 				if(bundle.containsKey("top_pic"))
 					topPicUrl = bundle.getString("top_pic");
 				
@@ -1773,7 +1774,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 							
 							// In the map search only competitions whose end date has passed are
 							// used, and status 5 is still skipped.
-							if (!c.getEndDate().before(Calendar.getInstance()) || status == 5) {
+							if (!c.getToDate().before(Calendar.getInstance()) || status == 5) {
 								continue;
 							}
 							
@@ -1848,7 +1849,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 		if(getChildFragmentManager().findFragmentByTag(ChatFragment.class.getName()) == null){
 			ChatFragment chatFragment = new ChatFragment();
 			Bundle bundle = new Bundle();
-			bundle.putString("group_chat_id", publicGroup.getGroupChatId());
+			bundle.putString("group_chat_id", publicGroup.getChatId());
 			bundle.putBoolean("isPublicGroup", true);
 			bundle.putParcelable("publicGroup", publicGroup);
 			chatFragment.setArguments(bundle);

@@ -32,7 +32,7 @@ public class MomentsFragment2 extends BaseFragment {
         findGrid();
         // Photo list comes from the host activity, so this fragment must be attached to a
         // ViewPhotosTabbedActivity or the cast above throws.
-        files = activity.saveOverlayTextMetrics();
+        files = activity.getMomentsPhotos();
 
         showMoments();
 
@@ -50,7 +50,7 @@ public class MomentsFragment2 extends BaseFragment {
     public void showMoments(){
         momentsGrid.setAdapter(new PhotoGridAdapter(files, false, activity.getLayoutInflater(), new PhotoGridAdapter.PhotoClickListener() {
             @Override
-            public void onPhotoClick(FileModel f) {
+            public void onFileClick(FileModel f) {
                 activity.loadPhotos(f.getId());
             }
         }));

@@ -129,7 +129,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
     public boolean canOpen(Class aClass) {
         // Back handling closes one layer per call, in this fixed order. It returns true as soon as
         // something was consumed, and false only when nothing was left to close.
-        if (activity.consumeBackPress()) {
+        if (activity.dismissTopOverlay(true)) {
             return true;
         }
 
@@ -157,7 +157,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
         if (rootView.findViewWithTag("showMembersJoinedTag") != null) {
             refreshAdapters();
             ActivityMembersView view = (ActivityMembersView) rootView.findViewWithTag("showMembersJoinedTag");
-            view.dismiss();
+            view.dismissAnimated();
             return true;
         }
 
@@ -400,14 +400,14 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
 
                     new ActionSheet(activity).show(actionSheetOptions, AppUtils.translate(activity, "close15"), new ActionSheet.ActionSheetListener() {
                         @Override
-                        public void onOptionSelected(String selectedActionKey) {
+                        public void onItemSelected(String selectedActionKey) {
                             if (selectedActionKey.equals(AppUtils.translate(activity, "details2"))) {
                                 Bundle args = new Bundle();
                                 args.putParcelable("user", deletedFetisher);
                                 args.putParcelable("activity", deletedActivity);
                                 ActivityDetailsFragment fragment = new ActivityDetailsFragment();
                                 fragment.setArguments(args);
-                                fragment.observeKeyboard(new ActivityDetailsFragment.ActionListener() {
+                                fragment.setListener(new ActivityDetailsFragment.ActionListener() {
                                     @Override
                                     public void onAction() {
                                         // This adds the current user to the activity's members
@@ -553,7 +553,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
                     actions.add(AppUtils.translate(activity, "delete5"));
                     new ActionSheet(activity).show(actions, AppUtils.translate(activity, "close9"), new ActionSheet.ActionSheetListener() {
                         @Override
-                        public void onOptionSelected(String selected) {
+                        public void onItemSelected(String selected) {
                             if (selected.equals(AppUtils.translate(activity, "activate"))) {
                                 // A false result from hasTooFewActive means no more activities may
                                 // be active. The overlay then shows the configured limit in place
@@ -584,7 +584,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
                     actions.add(AppUtils.translate(activity, "delete7"));
                     new ActionSheet(activity).show(actions, AppUtils.translate(activity, "close9"), new ActionSheet.ActionSheetListener() {
                         @Override
-                        public void onOptionSelected(String selected) {
+                        public void onItemSelected(String selected) {
                             if (selected.equals(AppUtils.translate(activity, "reactivate"))) {
                                 if (!ActivitySectionRegistry.hasTooFewActive(GlobalData.getGlobal().getMySelf().getActivities())) {
                                     activity.showTextOverlay(AppUtils.translate(activity, "max_activities_reached").replace(
@@ -636,9 +636,9 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
 
                     // Selections are matched against the translated labels. Two options that share
                     // a translation would both resolve to the first matching branch.
-                    new ActionSheet(activity).showWithSubOptions(actionSheetOptions, subOptions, AppUtils.translate(activity, "close9"), new ActionSheet.ActionSheetListener() {
+                    new ActionSheet(activity).showWithDisabled(actionSheetOptions, subOptions, AppUtils.translate(activity, "close9"), new ActionSheet.ActionSheetListener() {
                         @Override
-                        public void onOptionSelected(String selectedActionKey) {
+                        public void onItemSelected(String selectedActionKey) {
                             if (selectedActionKey.equals(AppUtils.translate(activity, "edit3"))) {
                                 openActivityDetail(openedActivity.getActivityId());
                             } else if (selectedActionKey.equals(AppUtils.translate(activity, "freeze2"))) {
@@ -676,7 +676,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
                                 ActivityMembersView view = new ActivityMembersView(activity);
                                 view.show(openedActivity, rootView, new ActivityMembersView.GroupChatJoinListener() {
                                     @Override
-                                    public void onCreateGroup() {
+                                    public void onCreateGroupClicked() {
                                         openInviteFragment(openedActivity);
                                     }
 
@@ -691,7 +691,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
                                     }
 
                                     @Override
-                                    public void onShowProfile(WPRFetisher fetisher) {
+                                    public void onMemberSelected(WPRFetisher fetisher) {
                                         activity.openProfile(fetisher, null);
                                     }
                                 });
@@ -763,16 +763,16 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
         args.putStringArrayList("preAddedUsers", givenActivity.getAcceptedMembers());
         args.putString("activityId", givenActivity.getActivityId());
         // The group name is built as the subsection name, then " by ", then the current username.
-        args.putString("groupName", ActivitySectionRegistry.getInstance().findSubsection(givenActivity.getSubCatId()).getName() + " by " + GlobalData.getInstance().getMySelf().getUsername());
+        args.putString("groupName", ActivitySectionRegistry.getInstance().findSubsection(givenActivity.getSubCatId()).getTitle() + " by " + GlobalData.getInstance().getMySelf().getUsername());
         fragment.setArguments(args);
-        fragment.observeKeyboard(new CreateGroupFragment.OnGroupCreatedListener() {
+        fragment.setOnGroupCreatedListener(new CreateGroupFragment.OnGroupCreatedListener() {
             @Override
             public void onGroupCreated(String groupChatId) {
                 // The members view may already be closed. The new chat id only goes to it if it is
                 // still on screen.
                 ActivityMembersView membersView = (ActivityMembersView) rootView.findViewWithTag("showMembersJoinedTag");
                 if (membersView != null) {
-                    membersView.setGroupChatId(groupChatId);
+                    membersView.onJoinStatusChanged(groupChatId);
                 }
             }
         });

@@ -125,7 +125,7 @@ public class NewActivityFragment extends PopupFragment {
         	if(getArguments().containsKey("activitySubsection"))
 				subsection = getArguments().getParcelable("activitySubsection");
         	if(getArguments().containsKey("activityId")) {
-				userActivity = GlobalData.getGlobal().getMySelf().findActivity(getArguments().getString("activityId"));
+				userActivity = GlobalData.getGlobal().getMySelf().findActivityById(getArguments().getString("activityId"));
 				if(userActivity != null) {
 					subsection = ActivitySectionRegistry.getInstance().findSubsection(userActivity.getSubCatId());
 				}
@@ -1017,7 +1017,7 @@ public class NewActivityFragment extends PopupFragment {
 				|| rootView.findViewById(R.id.share_2).getTag() != null
 				|| rootView.findViewById(R.id.share_3).getTag() != null
 				|| rootView.findViewById(R.id.share_4).getTag() != null) {
-			ApiClient.buildUserIdentity().fetchShareLink(activity, AppTypes.ActivityKind.ACTIVITY, userActivity.getActivityId(), new ApiClient.StringCallback() {
+			ApiClient.buildUserIdentity().fetchStringValue(activity, AppTypes.ActivityKind.ACTIVITY, userActivity.getActivityId(), new ApiClient.StringCallback() {
 				@Override
 				public void onResult(String result) {
                     // At most one toggle is tagged at a time (see setupShareToggle), so only one
@@ -1366,7 +1366,7 @@ public class NewActivityFragment extends PopupFragment {
 
 			@Override
 			public void onError(int errors) {
-                activity.showErrorDialog();
+                activity.showNetworkErrorPopup();
 			}
 		});
 	}
@@ -1387,7 +1387,7 @@ public class NewActivityFragment extends PopupFragment {
 
 			@Override
 			public void onError(int errors) {
-                activity.showErrorDialog();
+                activity.showNetworkErrorPopup();
 			}
 		});
 	}

@@ -67,7 +67,7 @@ public class RateUsFragment extends PopupFragment implements View.OnClickListene
 
         // With no current user the bare inflated view is returned and nothing is bound, so
         // listeners and fields such as popupWrap stay null.
-        if(ConfigManager.getInstance().getConfig().getCurrentUser()==null) return rootView;
+        if(ConfigManager.getInstance().getConfig().getModel()==null) return rootView;
 
         AdManager.getInstance().hideBanner();
 
@@ -108,7 +108,7 @@ public class RateUsFragment extends PopupFragment implements View.OnClickListene
         initStarRating();
 
         // Every flavor except WHIPLR resizes the logo to 150 by 225 dp.
-        if(ConfigManager.getInstance().getFlavor()!= AppTypes.Orientation.WHIPLR) {
+        if(ConfigManager.getInstance().getAppFlavor()!= AppTypes.Orientation.WHIPLR) {
 
             rateLogo.getLayoutParams().width = AppUtils.dpToPx(150, activity);
             rateLogo.getLayoutParams().height = AppUtils.dpToPx(225, activity);
@@ -455,7 +455,7 @@ public class RateUsFragment extends PopupFragment implements View.OnClickListene
     @Override
     public void showPopup() {
 
-        if(resideMenu != null) resideMenu.attachTo(activity.findViewById(R.id.root_view));
+        if(resideMenu != null) resideMenu.addIgnoredView(activity.findViewById(R.id.root_view));
 
     }
 

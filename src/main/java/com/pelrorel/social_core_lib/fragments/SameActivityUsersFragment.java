@@ -103,7 +103,7 @@ public class SameActivityUsersFragment extends PopupFragment {
 
         progressSection.setVisibility(View.GONE);
 
-        mainActivity.applyOverlayFonts().attachToView(rootView);
+        mainActivity.applyOverlayFonts().addIgnoredView(rootView);
         return rootView;
     }
 

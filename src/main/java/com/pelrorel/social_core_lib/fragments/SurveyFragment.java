@@ -73,12 +73,12 @@ public class SurveyFragment extends Fragment {
         findScreenHolders();
         // Starts from the number of saved answers so the per-user limit on chosen kinks also
         // counts answers already saved.
-        selectedCount = GlobalData.getGlobal().getMySelf().getSurveyAnswers().size();
+        selectedCount = GlobalData.getGlobal().getMySelf().getSurveyVotes().size();
         // Votes are edited on a copy, so the global list stays unchanged until saveSurvey writes
         // the copy back.
         surveys = Survey.copyList(GlobalData.getGlobal().getSurveys());
 
-        if(GlobalData.getGlobal().getMySelf().getSurveyAnswers().isEmpty()){
+        if(GlobalData.getGlobal().getMySelf().getSurveyVotes().isEmpty()){
             startsEmpty = true;
         }
 
@@ -101,13 +101,13 @@ public class SurveyFragment extends Fragment {
             if(getArguments().containsKey("surveyId")){
                 openSurveyFromArgs();
             }else{
-                if(GlobalData.getGlobal().getMySelf().getSurveyAnswers().isEmpty())
+                if(GlobalData.getGlobal().getMySelf().getSurveyVotes().isEmpty())
                     showFirstScreen(inflater);
                 else
                     showThirdScreen(inflater, false);
             }
         }else{
-            if(GlobalData.getGlobal().getMySelf().getSurveyAnswers().isEmpty())
+            if(GlobalData.getGlobal().getMySelf().getSurveyVotes().isEmpty())
                 showFirstScreen(inflater);
             else{
                 if(getArguments() != null && getArguments().containsKey("surveyId"))
@@ -127,7 +127,7 @@ public class SurveyFragment extends Fragment {
     private void openSurveyFromArgs(){
         int surveyId = getArguments().getInt("surveyId");
         for(Survey s : GlobalData.getGlobal().getSurveys()){
-            if(s.getId() == surveyId){
+            if(s.getSurveyId() == surveyId){
                 openSurveyDetail(s, false);
                 break;
             }
@@ -367,12 +367,12 @@ public class SurveyFragment extends Fragment {
     private void openSurveyDetail(final Survey s, boolean animate){
         // The detail opens only if somebody voted 1, 2 or 3. A survey with no votes ignores the
         // tap. The parent must be a PopupFragment, or the cast throws.
-        if(s.getVoteCount1() + s.getVoteCount2() + s.getVoteCount3() > 0) {
+        if(s.getOneStarCount() + s.getTwoStarCount() + s.getThreeStarCount() > 0) {
             SpecificUsersFragment f = new SpecificUsersFragment();
 
             Bundle b = new Bundle();
-            b.putInt("surveyId", s.getId());
-            b.putString("surveyName", s.getName());
+            b.putInt("surveyId", s.getSurveyId());
+            b.putString("surveyName", s.getLabel());
             b.putInt("myVote", s.getMyVote());
 
             b.putBoolean("showHeader", true);
@@ -397,7 +397,7 @@ public class SurveyFragment extends Fragment {
             return true;
 
         if(animator.getDisplayedChild() == 1){
-            if(GlobalData.getGlobal().getMySelf().getSurveyAnswers().isEmpty() && !leftEmpty){
+            if(GlobalData.getGlobal().getMySelf().getSurveyVotes().isEmpty() && !leftEmpty){
                 TextView headerDone = (TextView)activity.findViewById(R.id.headerDone);
                 if(residable)
                     headerDone = (TextView) activity.findViewById(R.id.residableHeaderDone);
@@ -442,7 +442,7 @@ public class SurveyFragment extends Fragment {
             // The edited copy becomes the global list before the request is sent, so the new votes
             // stay in memory even if the request fails.
             GlobalData.getGlobal().setSurveys(surveys);
-            ApiClient.buildUserIdentity().loadCompetitions(activity, new ApiClient.PostCallback() {
+            ApiClient.buildUserIdentity().syncUserData(activity, new ApiClient.PostCallback() {
                 @Override
                 public void onError(int errorCode) {
                     saving = false;
@@ -451,7 +451,7 @@ public class SurveyFragment extends Fragment {
 
                 @Override
                 public void onComplete() {
-                    ArrayList<Survey> answered = GlobalData.getGlobal().getMySelf().getSurveyAnswers();
+                    ArrayList<Survey> answered = GlobalData.getGlobal().getMySelf().getSurveyVotes();
                     // Rebuilds the saved answers from every survey with a non-zero vote, storing
                     // copies so that later edits don't change them.
                     answered.clear();
