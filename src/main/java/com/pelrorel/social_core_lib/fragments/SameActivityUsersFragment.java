@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.adapters.ActivitySwipeAdapter;
-import com.pelrorel.social_core_lib.adapters.FetisherAdapter;
+import com.pelrorel.social_core_lib.adapters.MembersWithSameActivityAdapter;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
@@ -62,16 +62,16 @@ public class SameActivityUsersFragment extends PopupFragment {
         }
 
         // A fresh inflate has no adapter, so the else branch only runs if the same ListView is
-        // reused, and it then assumes an ActivitySwipeAdapter.
+        // reused, and it then refreshes the existing adapter.
         if(usersList.getAdapter() == null){
-            usersList.setAdapter(new FetisherAdapter(users, mainActivity.getLayoutInflater(), new FetisherAdapter.Listener() {
+            usersList.setAdapter(new MembersWithSameActivityAdapter(users, mainActivity.getLayoutInflater(), new MembersWithSameActivityAdapter.MemberListener() {
                 @Override
-                public void onProfileClick(WPRFetisher user) {
+                public void onViewProfile(WPRFetisher user) {
                     mainActivity.openProfile(user, null);
                 }
 
                 @Override
-                public void onChatClick(WPRFetisher user) {
+                public void onSendMessage(WPRFetisher user) {
                     // Clears any pending token before the current fetisher is set, so the chat
                     // opens for this user alone.
                     GlobalData.getGlobal().setPendingToken(null);
@@ -83,12 +83,12 @@ public class SameActivityUsersFragment extends PopupFragment {
                 }
 
                 @Override
-                public void onClear() {
+                public void onListEnd() {
 
                 }
             }));
         } else {
-            ((ActivitySwipeAdapter)usersList.getAdapter()).notifyDataSetChanged();
+            ((MembersWithSameActivityAdapter)usersList.getAdapter()).notifyDataSetChanged();
         }
 
         refreshLayout.setRefreshing(false);
