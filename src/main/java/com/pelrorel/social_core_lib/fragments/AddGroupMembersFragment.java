@@ -318,7 +318,7 @@ public class AddGroupMembersFragment extends BaseFragment {
                                 && item.getUserProfile().getUserType() != WPRFetisher.UserType.SYSTEM
                                 && item.getUserProfile().getUserType() != WPRFetisher.UserType.PRESENTER
                                 && !item.getUserProfile().getUserId().equals(GlobalData.getGlobal().getMySelf().getUserId())
-                                && !item.getUserProfile().getUserId().equals(ConfigManager.getInstance().getConfig().getUserId())) {
+                                && !item.getUserProfile().getUserId().equals(ConfigManager.getInstance().getConfig().getSystemUserId())) {
 
                             if (!isExistingMember(item.getUserProfile())) {
                                 usersIHaveChatsWith.add(item.getUserProfile());

@@ -58,24 +58,24 @@ public class AddToGroupFragment extends BaseFragment implements View.OnClickList
                 String chatId = getArguments().getString("chatId");
                 // Assumes the chat with this id is present on the chat board; the title is read
                 // from it at once.
-                chat = GlobalData.getGlobal().getChatBoard().getChatById(chatId);
+                chat = GlobalData.getGlobal().getChatBoard().findItem(chatId);
                 headerTitle.setText(chat.getName());
             }
             if(getArguments().containsKey("members"))
                 initialMembers = getArguments().getParcelableArrayList("members");
         }
         // The child is looked up by id, so it must already exist in the inflated layout;
-        // setInitialMembers receives null when no "members" argument was passed.
+        // without a "members" argument no existing members are set.
         final AddGroupMembersFragment addGroupMembersFragment = (AddGroupMembersFragment) getChildFragmentManager().findFragmentById(R.id.groupAddMembers2);
-        addGroupMembersFragment.setInitialMembers(initialMembers);
+        if (initialMembers != null) addGroupMembersFragment.setExistingMembers(initialMembers);
         if(chat != null){
             ArrayList<String> blockedUsers = new ArrayList<>();
             if(chat.getBlockedUsers() != null)
                 blockedUsers.addAll((ArrayList<String>)chat.getBlockedUsers().clone());
 
-            addGroupMembersFragment.setBlockedUsers(blockedUsers);
+            addGroupMembersFragment.setExcludedIds(blockedUsers);
         }
-        addGroupMembersFragment.setGroupMembersListener(new AddGroupMembersFragment.GroupMembersListener() {
+        addGroupMembersFragment.setMembersListener(new AddGroupMembersFragment.GroupMembersListener() {
             @Override
             public void onMembersChanged(ArrayList<WPRFetisher> membersToAdd) {
                 AddToGroupFragment.this.membersToAdd = membersToAdd;

@@ -52,7 +52,7 @@ public class BlockedMembersFragment extends PopupFragment {
             if (getArguments().containsKey("chatId")) {
                 // The chat is looked up by id in the global chat board; without a "chatId"
                 // argument chatBoardItem stays null.
-                chatBoardItem = GlobalData.getGlobal().getChatBoard().getChatById(getArguments().getString("chatId"));
+                chatBoardItem = GlobalData.getGlobal().getChatBoard().findItem(getArguments().getString("chatId"));
                 // Join request ids take precedence over the chat's blocked users when both are
                 // available.
                 ApiClient.buildUserIdentity().fetchFetishers(activity, getArguments().containsKey("joinRequests") ? getArguments().getStringArrayList("joinRequests") : chatBoardItem.getBlockedUsers(), new ApiClient.FetisherListener() {
@@ -147,7 +147,7 @@ public class BlockedMembersFragment extends PopupFragment {
     public boolean canOpen(Class c) {
         // Closes an open profile screen with a slide out animation and reports whether that
         // succeeded.
-        return closeFragment(ProfileFragment.class, R.anim.slide_out_to_right);
+        return removeChildFragmentByClass(ProfileFragment.class, R.anim.slide_out_to_right);
     }
 
     @Override

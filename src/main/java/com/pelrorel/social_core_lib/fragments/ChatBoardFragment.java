@@ -35,7 +35,7 @@ import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.customviews.ActionSheet;
 import com.pelrorel.social_core_lib.customviews.ActivityMembersView;
 import com.pelrorel.social_core_lib.customviews.CustomSwipeLayout;
-import com.pelrorel.social_core_lib.listeners.ChatEventListener;
+import com.pelrorel.social_core_lib.interfaces.ChatEventListener;
 import com.pelrorel.social_core_lib.entities.Event;
 import com.pelrorel.social_core_lib.entities.FaqContent;
 import com.pelrorel.social_core_lib.entities.MySelf;
@@ -132,7 +132,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
 
         // Without a configured language, the bare layout is returned before any views are bound or
         // listeners set.
-        if (ConfigManager.getInstance().getConfig().getLanguage() == null) {
+        if (ConfigManager.getInstance().getConfig().getModel() == null) {
             return rootView;
         }
 
@@ -188,7 +188,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         setupContent(savedInstanceState);
 
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).applyOverlayFonts().a(rootView);
+            ((MainActivity) activity).applyOverlayFonts().addIgnoredView(rootView);
         }
         // Consumes every touch on the root so it does not fall through to views behind this popup.
         rootView.setOnTouchListener(new View.OnTouchListener() {
@@ -207,7 +207,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         if (savedInstanceState != null && savedInstanceState.containsKey("screenTab")) {
             currentTab = savedInstanceState.getInt("screenTab");
         }
-        AdManager.getInstance().attachActivity(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this));
+        AdManager.getInstance().showBanner(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this));
 
         AppUtils.enableTouchFade(chatsTabButton);
         AppUtils.enableTouchFade(notificationsTabButton);
@@ -237,7 +237,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                     selectChatsTab(notificationsTabButton, chatsTabButton, updatesWrapper);
                     ((BaseAdapter) updatesList.getAdapter()).notifyDataSetChanged();
 
-                    AdManager.getInstance().attachActivity(LorrinoAnalytics.getInstance().getDefaultAdvertiser(ChatBoardFragment.this));
+                    AdManager.getInstance().showBanner(LorrinoAnalytics.getInstance().getDefaultAdvertiser(ChatBoardFragment.this));
                 }
             }
         });
@@ -251,7 +251,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
 
                     selectNotificationsTab(notificationsTabButton, chatsTabButton, updatesWrapper);
 
-                    AdManager.getInstance().attachActivity(LorrinoAnalytics.getInstance().getDefaultAdvertiser(ChatBoardFragment.this));
+                    AdManager.getInstance().showBanner(LorrinoAnalytics.getInstance().getDefaultAdvertiser(ChatBoardFragment.this));
                 }
             }
         });
@@ -266,7 +266,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
 
         // If there are no chats but there are unread notifications, the screen opens on the
         // notifications tab instead of the saved one.
-        if (GlobalData.getInstance().getChatBoard().getChatCount() == 0 && NotificationManager2.getInstance().getUnreadCount() > 0) {
+        if (GlobalData.getInstance().getChatBoard().getItemCount() == 0 && NotificationManager2.getInstance().getUnreadCount() > 0) {
             currentTab = notificationsTabId;
         }
 
@@ -298,7 +298,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
             }
         });
 
-        if (GlobalData.getGlobal().getMySelf().isWhiplr()) {
+        if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR) {
             // The 50 dp bottom padding on both lists applies only when the user is Whiplr.
             chatsList.setPadding(chatsList.getPaddingLeft(),
                     chatsList.getPaddingTop(),
@@ -427,17 +427,17 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                             // Opens details only when none is already showing, which avoids
                             // stacking duplicates from repeated taps.
                             if (activity.getSupportFragmentManager().findFragmentByTag(ActivityDetailsFragment.class.getName()) == null) {
-                                ApiClient.buildUserIdentity().fetchMySelf(activity, notification.getUserId(), new ApiClient.MySelfCallback() {
+                                ApiClient.buildUserIdentity().fetchMySelf(activity, notification.getUserGeneratorId(), new ApiClient.MySelfCallback() {
                                     @Override
                                     public void onResult(WPRFetisher fetisher) {
-                                        if (notification.getUserActivity() != null) {
+                                        if (notification.getActivity() != null) {
                                             // This flag stays set for the life of the fragment. It
                                             // blocks the reminder details flows that check it.
                                             notificationOpened = true;
 
                                             Bundle b = new Bundle();
                                             b.putParcelable("user", fetisher);
-                                            b.putParcelable("activity", notification.getUserActivity());
+                                            b.putParcelable("activity", notification.getActivity());
 
                                             ActivityDetailsFragment fragment = new ActivityDetailsFragment();
                                             fragment.setArguments(b);
@@ -464,11 +464,11 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                         } else if (notification.getType() == Notification.NotificationType.ADD_NEW_IMAGE) {
                             // Image and relationship actions are offered only when neither side
                             // has blocked the other.
-                            if (!GlobalData.getInstance().getMySelf().isBlockedEitherWay(notification.getSenderId())) {
+                            if (!GlobalData.getInstance().getMySelf().isBlockedEitherWay(notification.getUserGeneratorId())) {
                                 showImageOptions(notification);
                             }
                         } else if (notification.getType() == Notification.NotificationType.RELATIONSHIP_REQUEST) {
-                            if (!GlobalData.getInstance().getMySelf().isBlockedEitherWay(notification.getUserId())) {
+                            if (!GlobalData.getInstance().getMySelf().isBlockedEitherWay(notification.getUserGeneratorId())) {
                                 showRelationshipOptions(notification, swipeLayout);
                             }
                         }
@@ -478,14 +478,14 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                     public void onOpenNotification(final Notification notification) {
                         if (notification.getType() == Notification.NotificationType.ACTIVITY_REMINDER_OWNER) {
                             if (!notificationOpened) {
-                                ApiClient.buildUserIdentity().fetchMySelf(activity, notification.getSenderId(), new ApiClient.MySelfCallback() {
+                                ApiClient.buildUserIdentity().fetchMySelf(activity, notification.getUserGeneratorId(), new ApiClient.MySelfCallback() {
                                     @Override
                                     public void onResult(final WPRFetisher fetisher) {
                                         Bundle b = new Bundle();
-                                        b.putParcelable("iCreated", notification.getUserActivity());
+                                        b.putParcelable("iCreated", notification.getActivity());
                                         ActivityDetailsFragment fragment = new ActivityDetailsFragment();
                                         fragment.setArguments(b);
-                                        fragment.observeKeyboard(new ActivityDetailsFragment.ActionListener() {
+                                        fragment.setListener(new ActivityDetailsFragment.ActionListener() {
                                             @Override
                                             public void onAction() {
                                                 // After joining, the user id is added to the fetched
@@ -508,7 +508,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                             // Skips fetching the profile when a profile fragment is already shown
                             // as a child.
                             if (getChildFragmentManager().findFragmentByTag(ProfileFragment.class.getName()) == null) {
-                                ApiClient.buildUserIdentity().fetchMySelf(activity, notification.getSenderId(), new ApiClient.MySelfCallback() {
+                                ApiClient.buildUserIdentity().fetchMySelf(activity, notification.getUserGeneratorId(), new ApiClient.MySelfCallback() {
                                     @Override
                                     public void onResult(WPRFetisher fetisher) {
                                         activity.openProfile(fetisher, null);
@@ -521,17 +521,17 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                                 }, null);
                             }
                         } else if (notification.getType() == Notification.NotificationType.RELATIONSHIP_REQUEST) {
-                            if (!GlobalData.getInstance().getMySelf().isBlockedEitherWay(notification.getUserId())) {
+                            if (!GlobalData.getInstance().getMySelf().isBlockedEitherWay(notification.getUserGeneratorId())) {
                                 ApiClient.buildUserIdentity().leaveGroup(activity, notification.getId(), new ApiClient.GroupLeaveListener() {
                                     @Override
                                     public void onComplete() {
                                         RelationWith relationWith = new RelationWith();
                                         relationWith.setUserId(GlobalData.getGlobal().getMySelf().getUserId());
-                                        relationWith.setWithUserId(notification.getUserId());
+                                        relationWith.setWithUserId(notification.getUserGeneratorId());
                                         // The relationship type arrives as a string in the
                                         // notification data. A missing or non-numeric value makes
                                         // parseInt throw inside this callback.
-                                        relationWith.setType(Integer.parseInt((String) notification.getData().get("type")));
+                                        relationWith.setType(Integer.parseInt((String) notification.getAdditional().get("type")));
                                         relationWith.setUsername(notification.getUsername());
                                         relationWith.setStatus(RelationWith.RelationStatus.APPROVED);
 
@@ -564,33 +564,33 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                         } else if (notification.getType() == Notification.NotificationType.REQUEST_TO_JOIN_PUBLIC_GROUP_ACCEPTED) {
                             ChatFragment fragment = new ChatFragment();
                             Bundle args = new Bundle();
-                            args.putString("group_chat_id", (String) notification.getData().get("chatid"));
+                            args.putString("group_chat_id", (String) notification.getAdditional().get("chatid"));
                             fragment.setArguments(args);
-                            activity.addFragment(fragment, -1, null, true);
+                            activity.handleFragmentExit(fragment, -1, null, true);
                         } else if (notification.getType() == Notification.NotificationType.PRIVATE_PICTURE_REQUEST_PERMISSION) {
-                            openUserProfile(notification.getUserId(), 1, false, null);
+                            openUserProfile(notification.getUserGeneratorId(), 1, false, null);
                         } else if (notification.getType() == Notification.NotificationType.PRIVATE_PICTURE_GRANT_PERMISSION) {
-                            openUserProfile(notification.getUserId(), 1, true, null);
+                            openUserProfile(notification.getUserGeneratorId(), 1, true, null);
                         } else if (notification.getType() == Notification.NotificationType.FAVORITES_BOTH_SIDE) {
-                            openUserProfile(notification.getUserId(), 2, false, null);
+                            openUserProfile(notification.getUserGeneratorId(), 2, false, null);
                         }
                     }
 
                     @Override
                     public void onSecondaryAction(final Notification notification) {
                         if (notification.getType() == Notification.NotificationType.ACTIVITY_REMINDER_OWNER) {
-                            showGroupChatJoinOverlay(notification.getUserActivity());
+                            showGroupChatJoinOverlay(notification.getActivity());
                         } else if (notification.getType() == Notification.NotificationType.ACTIVITY_REMINDER) {
                             if (!notificationOpened) {
-                                ApiClient.buildUserIdentity().fetchMySelf(activity, notification.getSenderId(), new ApiClient.MySelfCallback() {
+                                ApiClient.buildUserIdentity().fetchMySelf(activity, notification.getUserGeneratorId(), new ApiClient.MySelfCallback() {
                                     @Override
                                     public void onResult(final WPRFetisher fetisher) {
                                         Bundle b = new Bundle();
                                         b.putParcelable("user", fetisher);
-                                        b.putParcelable("activity", notification.getUserActivity());
+                                        b.putParcelable("activity", notification.getActivity());
                                         ActivityDetailsFragment fragment = new ActivityDetailsFragment();
                                         fragment.setArguments(b);
-                                        fragment.observeKeyboard(new ActivityDetailsFragment.ActionListener() {
+                                        fragment.setListener(new ActivityDetailsFragment.ActionListener() {
                                             @Override
                                             public void onAction() {
                                                 fetisher.getSearchedActivity().getMembers().add(GlobalData.getInstance().getMySelf().getUserId());
@@ -620,10 +620,10 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                                 }
                             });
                         } else if (notification.getType() == Notification.NotificationType.RELATIONSHIP_REQUEST_APPROVE) {
-                            openUserProfile(notification.getUserId(), 1, false, null);
+                            openUserProfile(notification.getUserGeneratorId(), 1, false, null);
                         } else if (notification.getType() == Notification.NotificationType.USER_COMMENTED_MY_POST
                                 || notification.getType() == Notification.NotificationType.USER_LIKED_MY_COMMENT) {
-                            if (!GlobalData.getInstance().getMySelf().isBlockedEitherWay(notification.getSenderId())) {
+                            if (!GlobalData.getInstance().getMySelf().isBlockedEitherWay(notification.getUserGeneratorId())) {
                                 ApiClient.buildUserIdentity().fetchMySelf(getContext(), notification.getPostData().getPost().getUserId(), new ApiClient.MySelfCallback() {
                                     @Override
                                     public void onResult(WPRFetisher fetisher) {
@@ -651,7 +651,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                             }
                         } else if (notification.getType() == Notification.NotificationType.USER_REPLIED_TO_MY_COMMENT
                                 || notification.getType() == Notification.NotificationType.USER_LIKED_MY_REPLY) {
-                            if (!GlobalData.getInstance().getMySelf().isBlockedEitherWay(notification.getSenderId())) {
+                            if (!GlobalData.getInstance().getMySelf().isBlockedEitherWay(notification.getUserGeneratorId())) {
                                 ApiClient.buildUserIdentity().fetchMySelf(getContext(), notification.getPostData().getComment().getUserId(), new ApiClient.MySelfCallback() {
                                     @Override
                                     public void onResult(WPRFetisher fetisher) {
@@ -684,7 +684,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                                 || notification.getType() == Notification.NotificationType.PUBLIC_GROUP_DECLINED) {
                             openHtmlPage();
                         } else if (notification.getType() == Notification.NotificationType.FAVORITES_BOTH_SIDE) {
-                            openUserProfile(notification.getUserId(), 1, false, null);
+                            openUserProfile(notification.getUserGeneratorId(), 1, false, null);
                         }
                     }
 
@@ -745,7 +745,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
     }
 
     private void openHtmlPage() {
-        FaqContent faqContent = GlobalData.getGlobal().getFaqContent();
+        FaqContent faqContent = GlobalData.getGlobal().getSelectedItem();
         // Uses the first subsection of the second FAQ section. Fewer sections or subsections make
         // the get calls throw.
         FaqContent.FaqSection section3 = faqContent.getSections().get(1);
@@ -763,7 +763,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
     private void showJoinedActivityOptions(final Notification notification) {
         ArrayList<String> list = new ArrayList<>();
         list.add("send_message3");
-        if (notification.getUserActivity() != null) {
+        if (notification.getActivity() != null) {
             list.add("show_joined");
         }
         list.add("show_profile3");
@@ -771,22 +771,22 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         ActionSheet sheet = new ActionSheet(activity);
         sheet.show(list, "close12", new ActionSheet.ActionSheetListener() {
             @Override
-            public void onActionSelected(String action) {
+            public void onItemSelected(String action) {
                 if (action.equals("send_message3")) {
                     // Mode 2 opens a chat with the user and mode 1 opens their profile, as defined
                     // in openUserProfile.
-                    openUserProfile(notification.getUserId(), 2, false, null);
+                    openUserProfile(notification.getUserGeneratorId(), 2, false, null);
                 } else if (action.equals("show_joined")) {
-                    showGroupChatJoinOverlay(notification.getUserActivity());
+                    showGroupChatJoinOverlay(notification.getActivity());
                 } else if (action.equals("show_profile3")) {
-                    openUserProfile(notification.getUserId(), 1, false, null);
+                    openUserProfile(notification.getUserGeneratorId(), 1, false, null);
                 }
             }
         });
     }
 
     private void showEventOptions(final Notification notification) {
-        final Event event = notification.getEvent();
+        final Event event = notification.getOfflineEvent();
         ArrayList<String> list = new ArrayList<>();
         list.add("send_message1");
         list.add("show_profile1");
@@ -796,11 +796,11 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         ActionSheet sheet = new ActionSheet(activity);
         sheet.show(list, "close12", new ActionSheet.ActionSheetListener() {
             @Override
-            public void onActionSelected(String action) {
+            public void onItemSelected(String action) {
                 if (action.equals("show_profile1")) {
-                    openUserProfile(notification.getUserId(), 1, false, null);
+                    openUserProfile(notification.getUserGeneratorId(), 1, false, null);
                 } else if (action.equals("send_message1")) {
-                    openUserProfile(notification.getUserId(), 2, false, null);
+                    openUserProfile(notification.getUserGeneratorId(), 2, false, null);
                 } else if (action.equals("show_event_details")) {
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("event", event);
@@ -809,7 +809,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                     eventDetailsFragment.setArguments(bundle);
                     addChildFragment(eventDetailsFragment, R.anim.slide_in_from_right, R.id.fragment_root);
                 } else if (action.equals("show_event_users")) {
-                    openEventDetails(notification.getEvent());
+                    openEventDetails(notification.getOfflineEvent());
                 }
             }
         });
@@ -823,11 +823,11 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         ActionSheet sheet = new ActionSheet(activity);
         sheet.show(list, "close13", new ActionSheet.ActionSheetListener() {
             @Override
-            public void onActionSelected(String action) {
+            public void onItemSelected(String action) {
                 if (action.equals("show_profile2")) {
-                    openUserProfile(notification.getUserId(), 1, false, null);
+                    openUserProfile(notification.getUserGeneratorId(), 1, false, null);
                 } else if (action.equals("send_message2")) {
-                    openUserProfile(notification.getUserId(), 2, false, null);
+                    openUserProfile(notification.getUserGeneratorId(), 2, false, null);
                 }
             }
         });
@@ -841,9 +841,9 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         ActionSheet sheet = new ActionSheet(activity);
         sheet.show(list, "close13", new ActionSheet.ActionSheetListener() {
             @Override
-            public void onActionSelected(String action) {
+            public void onItemSelected(String action) {
                 if (action.equals("show_profile2")) {
-                    openUserProfile(notification.getUserId(), 1, false, null);
+                    openUserProfile(notification.getUserGeneratorId(), 1, false, null);
                 } else if (action.equals("more_delete")) {
                     deleteNotification(notification, swipeLayout);
                 }
@@ -962,26 +962,26 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         groupChatOverlay = new ActivityMembersView(this.activity);
         groupChatOverlay.show(activity, rootView, new ActivityMembersView.GroupChatJoinListener() {
             @Override
-            public void onClose() {
+            public void onMembersChanged() {
 
             }
 
             @Override
-            public void onGroupChatJoined(String chatId) {
+            public void onOpenGroupChat(String chatId) {
                 ChatFragment fragment = new ChatFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("group_chat_id", chatId);
                 fragment.setArguments(bundle);
-                ChatBoardFragment.this.activity.addFragment(fragment, -1, null, true);
+                ChatBoardFragment.this.activity.handleFragmentExit(fragment, -1, null, true);
             }
 
             @Override
-            public void onCancel() {
+            public void onCreateGroupClicked() {
 
             }
 
             @Override
-            public void onUserSelected(WPRFetisher fetisher) {
+            public void onMemberSelected(WPRFetisher fetisher) {
 
             }
         });
@@ -1108,7 +1108,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
 
     private void updateChatsHeader() {
         try {
-            int chatsCount = GlobalData.getGlobal().getChatBoard().getChatCount();
+            int chatsCount = GlobalData.getGlobal().getChatBoard().getItemCount();
             // The count is shown in brackets only when above zero, for example CHATS (3). A
             // missing board throws a NullPointerException, which is caught, leaving the label
             // unchanged.
@@ -1151,7 +1151,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
            // Returning from a profile or a chat can change board items, so the list is refreshed.
            refreshChatsAdapter();
 		} else if (removeChildFragmentByClass(ActivityDetailsFragment.class, R.anim.slide_out_to_bottom)) {
-			AdManager.getInstance().attachActivity(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this));
+			AdManager.getInstance().showBanner(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this));
 		} else if (removeChildFragmentByClass(EventDetailsFragment.class, R.anim.slide_out_to_right)) {
 
         } else if (removeChildFragmentByClass(ChatFragment.class, R.anim.slide_out_to_right)) {
@@ -1165,7 +1165,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         } else if (rootView.findViewWithTag(eventWebViewTag) != null) {
            closeEventWebView();
         } else if (groupChatOverlay != null) {
-           groupChatOverlay.dismiss();
+           groupChatOverlay.dismissAnimated();
            groupChatOverlay = null;
            // The title is restored after the overlay is dismissed.
            updateTitle();

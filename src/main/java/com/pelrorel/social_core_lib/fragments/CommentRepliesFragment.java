@@ -113,9 +113,9 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 
 		// Switches the input area between its open colours and its closed brown colours whenever
 		// the keyboard opens or closes.
-		this.observeKeyboard(new KeyboardVisibilityListener()
+		this.observeKeyboard(new KeyboardStateListener()
 		{
-			@Override public void onKeyboardVisibilityChanged(boolean open)
+			@Override public void onKeyboardStateChanged(boolean open)
 			{
 				if(open)
 				{

@@ -27,7 +27,7 @@ import com.pelrorel.social_core_lib.utils.AppUtils;
 
 import java.util.ArrayList;
 
-public class CreateGroupFragment extends BaseFragment implements OnClickListener {
+public class CreateGroupFragment extends PopupFragment implements OnClickListener {
 	private View rootView;
 
 	private MainActivity activity;
@@ -145,7 +145,7 @@ public class CreateGroupFragment extends BaseFragment implements OnClickListener
 
 	@Override
 	public void showPopup() {
-		activity.applyOverlayFonts().slideIn(rootView);
+		activity.applyOverlayFonts().addIgnoredView(rootView);
 	}
 
 	@Override
@@ -264,11 +264,11 @@ public class CreateGroupFragment extends BaseFragment implements OnClickListener
 														b.putString("group_chat_id", s);
 														f.setArguments(b);
 														progressBar.setVisibility(View.GONE);
-														((ContainerFragment) getParentFragment())
+														((BaseFragment) getParentFragment())
 																.removeChildFragmentByClass(
 																		CreateGroupFragment.class,
 																		R.anim.slide_out_to_left);
-														((ContainerFragment) getParentFragment()).addChildFragment(f,
+														((BaseFragment) getParentFragment()).addChildFragment(f,
 																R.anim.slide_in_from_right,
 																getParentFragment().getView().getId());
 													}
@@ -326,9 +326,9 @@ public class CreateGroupFragment extends BaseFragment implements OnClickListener
 				AppUtils.hideKeyboard(progressBar);
 			}
 		});
-		observeKeyboard(new ContainerFragment.KeyboardStateListener() {
+		observeKeyboard(new BaseFragment.KeyboardStateListener() {
 			@Override
-			public void onKeyboardVisibilityChanged(boolean visible) {
+			public void onKeyboardStateChanged(boolean visible) {
 				if (!visible) {
 					doneButton.clearAnimation();
 					doneButton.setVisibility(View.GONE);

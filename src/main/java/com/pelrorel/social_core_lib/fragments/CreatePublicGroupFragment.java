@@ -68,7 +68,7 @@ public class CreatePublicGroupFragment extends BaseFragment implements View.OnCl
                 String chatId = getArguments().getString("chatId");
                 // When a "chatId" argument is given, the chat must be known to the chat board; a
                 // null result would fail on the title line below.
-                chatItem = GlobalData.getGlobal().getChatBoard().findChatBoardItem(chatId);
+                chatItem = GlobalData.getGlobal().getChatBoard().findItem(chatId);
                 this.titleView.setText(chatItem.getName());
 
             }

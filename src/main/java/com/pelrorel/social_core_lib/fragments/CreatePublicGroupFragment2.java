@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.UUID;
 
-public class CreatePublicGroupFragment2 extends BaseFragment {
+public class CreatePublicGroupFragment2 extends PopupFragment {
 	private BaseActivity activity;
 	private View rootView;
 
@@ -425,7 +425,7 @@ public class CreatePublicGroupFragment2 extends BaseFragment {
 						// rename.
 						if (!oldName.equals(editingGroup.getName())) {
 							ChatMessage msg = new ChatMessage(ChatMessage.MessageType.CHANGE_GROUP_NAME, Calendar.getInstance(),
-									editingGroup.getName(), editingGroup.getChatId(), ChatMessage.Sender.MINE,
+									editingGroup.getName(), editingGroup.getChatId(), ChatMessage.MessageOwner.MINE,
 									UUID.randomUUID().toString(), "", GlobalData.getInstance().getMySelf().getUserId(),
 									ChatBoardItem.ChatType.GROUP);
 							activity.sendChatMessage(msg, null);
@@ -494,7 +494,7 @@ public class CreatePublicGroupFragment2 extends BaseFragment {
 		if (getChildFragmentManager().findFragmentByTag(GroupTagsFragment.class.getName()) != null) {
 			GroupTagsFragment f = (GroupTagsFragment) getChildFragmentManager().findFragmentByTag(GroupTagsFragment.class.getName());
 			if (f.isDone()) {
-				tags = f.getTags();
+				tags = f.getSelectedTags();
 
 				updateTagsText();
 			}

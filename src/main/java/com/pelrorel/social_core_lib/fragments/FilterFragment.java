@@ -33,7 +33,7 @@ import com.pelrorel.social_core_lib.entities.Event;
 import com.pelrorel.social_core_lib.entities.ParamList;
 import com.pelrorel.social_core_lib.entities.Survey;
 import com.pelrorel.social_core_lib.enumerators.GeneralEnumerator;
-import com.pelrorel.social_core_lib.listeners.RefreshListener;
+import com.pelrorel.social_core_lib.interfaces.RefreshListener;
 import com.pelrorel.social_core_lib.utils.AdManager;
 import com.pelrorel.social_core_lib.utils.AppTypes;
 import com.pelrorel.social_core_lib.utils.AppUtils;
@@ -113,7 +113,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (BaseActivity) getActivity();
         rootView = inflater.inflate(R.layout.fragment_filter, container, false);
-        if (ConfigManager.getInstance().getConfig().getUserConfig() == null) {
+        if (ConfigManager.getInstance().getConfig().getModel() == null) {
             return rootView;
         }
         initDefaults();
@@ -122,7 +122,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
         if (filters == null) {
             filters = GlobalData.getGlobal().getEntityMap();
         }
-        appType = AppTypes.Orientation.get(ConfigManager.getInstance().getConfig().getAppTypeName());
+        appType = AppTypes.Orientation.get(ConfigManager.getInstance().getConfig().getAppId());
         bindViews(rootView);
         clearButton.setAlpha(0.5f);
         setupAdapters(inflater);
@@ -898,7 +898,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
             }
             searchFragment.setArguments(arguments);
             addChildFragment(searchFragment, R.anim.slide_in_from_right, R.id.first_son);
-            searchFragment.setMapSearchListener(new MapSearchFragment.MapSearchListener() {
+            searchFragment.setListener(new MapSearchFragment.MapSearchListener() {
                 @Override
                 public void onAddressSelected(GPS location, String address) {
                     selectedLocation = location;
@@ -979,7 +979,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
                         AppUtils.translate(activity, "ranger_hint_age").toUpperCase());
                 addChildFragment(fragment, R.anim.slide_in_from_right, R.id.root_view);
                 AppUtils.trackEvent(activity, "Filter - Age Range", "filter", null);
-                fragment.setRangeChangeListener(new RangeFilterFragment.RangeChangeListener() {
+                fragment.observeKeyboard(new RangeFilterFragment.RangeChangeListener() {
                     @Override
                     public void onRangeChanged(Number minValue, Number maxValue) {
                         minAge = (int) minValue.doubleValue();
@@ -998,7 +998,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
                     AppUtils.translate(activity, "ranger_head_height") + " (" + (LocaleUnits.getRegion(getActivity()) == AppTypes.Region.UK ? AppUtils.translate(getActivity(), "cm") : AppUtils.translate(getActivity(), "in#")) + ")",
                     AppUtils.translate(activity, "ranger_hint_height").toUpperCase());
             addChildFragment(fragment, R.anim.slide_in_from_right, R.id.root_view);
-            fragment.setRangeChangeListener(new RangeFilterFragment.RangeChangeListener() {
+            fragment.observeKeyboard(new RangeFilterFragment.RangeChangeListener() {
                 @Override
                 public void onRangeChanged(Number minValue, Number maxValue) {
                     // Casting truncates. A returned 1.799999 becomes 179, not 180.
@@ -1012,7 +1012,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
                     AppUtils.translate(activity, "ranger_head_weight") + " (" + (LocaleUnits.getRegion(getActivity()) == AppTypes.Region.UK ? AppUtils.translate(getActivity(), "kg") : AppUtils.translate(getActivity(), "lb")) + ")",
                     AppUtils.translate(activity, "ranger_hint_weight").toUpperCase());
             addChildFragment(fragment, R.anim.slide_in_from_right, R.id.root_view);
-            fragment.setRangeChangeListener(new RangeFilterFragment.RangeChangeListener() {
+            fragment.observeKeyboard(new RangeFilterFragment.RangeChangeListener() {
                 @Override
                 public void onRangeChanged(Number minValue, Number maxValue) {
                     minWeight = (int) minValue.doubleValue();
@@ -1107,7 +1107,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
         if (!surveySelections.isEmpty()) {
             ParamList paramList = new ParamList("survey");
             for (Survey survey : surveySelections) {
-                paramList.addValue(survey.getSurveyId());
+                paramList.addIntValue(survey.getSurveyId());
             }
             filters.put("survey", paramList);
         }
@@ -1205,7 +1205,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
         if (!enumValues.isEmpty()) {
             ParamList paramList = new ParamList(paramName);
             for (GeneralEnumerator i : enumValues) {
-                paramList.addValue(i.getCode());
+                paramList.addIntValue(i.getCode());
             }
             filters.put(paramName, paramList);
         }

@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -76,7 +77,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
 
         if (getArguments() != null) {
             chatId = getArguments().getString("chatId");
-            chatBoardItem = GlobalData.getGlobal().getChatBoard().getItem(chatId);
+            chatBoardItem = GlobalData.getGlobal().getChatBoard().findItem(chatId);
 
             if (chatBoardItem != null) {//show plus icon only if the user is the owner and an admin
                 // The plus button stays visible only when the current user is both the owner and
@@ -481,7 +482,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
     private void leaveGroupAndNotify() {
         // The left message and LEFT status are applied only after the server confirms the removal.
         // On failure, only the network error popup is shown and the local state stays unchanged.
-        ApiClient.buildUserIdentity().removeBoardItem(hostActivity, chatBoardItem.getChatId(), new ApiClient.ClickCallback() {
+        ApiClient.buildUserIdentity().leaveChat(hostActivity, chatBoardItem.getChatId(), new ApiClient.ClickCallback() {
             @Override
             public void onComplete() {
                 // A MEMBER_LEFT message from the current user, with a random UUID as its id, tells

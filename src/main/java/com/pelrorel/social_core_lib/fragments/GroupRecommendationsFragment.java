@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelrorel.social_core_lib.activities.BaseActivity;
-import com.pelrorel.social_core_lib.api.APIClientChat;
+import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.chatutils.PublicGroup;
 import com.pelrorel.social_core_lib.customviews.WhiplrProgressBar;
 import com.pelrorel.social_core_lib.entities.GroupSearchResult;
@@ -96,7 +96,7 @@ public class GroupRecommendationsFragment extends PopupFragment implements View.
 	}
 	private void loadRecommendations()
 	{
-		APIClientChat.buildUserIdentity().loadRecommendedGroups(activity, new APIClientChat.GroupSearchResultsCallback() {
+		ApiClient.buildUserIdentity().loadRecommendedGroups(activity, new ApiClient.GroupSearchResultsCallback() {
 			@Override
 			public void onResult(ArrayList<GroupSearchResult> recentSearches, ArrayList<GroupSearchResult> trending, ArrayList<GroupSearchResult> recomended)
 			{
@@ -204,7 +204,7 @@ public class GroupRecommendationsFragment extends PopupFragment implements View.
 				}
 				else
 				{
-					APIClientChat.buildUserIdentity().loadGroupDetails(activity, result.getId(), new APIClientChat.GroupDetailsListener() {
+					ApiClient.buildUserIdentity().loadGroupDetails(activity, result.getId(), new ApiClient.GroupDetailsListener() {
 						@Override
 						public void onGroupLoaded(final PublicGroup group, ArrayList<WPRFetisher> members) {
 							if(group.isBlocked())
@@ -218,13 +218,13 @@ public class GroupRecommendationsFragment extends PopupFragment implements View.
 							}
 							else if(group.isMember() && group.getStatus()!= PublicGroup.GroupStatus.PENDING)
 							{
-								if(GlobalData.getGlobal().getChatBoard().getChat(group.getChatId())!=null)
+								if(GlobalData.getGlobal().getChatBoard().findItem(group.getChatId())!=null)
 								{
 									openGroupChat(group);
 								}
 								else
 								{
-									APIClientChat.buildUserIdentity().loadChatBoard(activity, new APIClientChat.BoardLoadedCallback() {
+									ApiClient.buildUserIdentity().loadChatBoard(activity, new ApiClient.BoardLoadedCallback() {
 										@Override
 										public void onComplete()
 										{
@@ -236,7 +236,7 @@ public class GroupRecommendationsFragment extends PopupFragment implements View.
 										{
 
 										}
-									}, new APIClientChat.BoardLoadCallback() {
+									}, new ApiClient.BoardLoadCallback() {
 										@Override
 										public void onError(int code) {
 

@@ -17,12 +17,12 @@ import android.widget.TextView;
 
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.adapters.GroupSearchAdapter;
-import com.pelrorel.social_core_lib.api.APIClientChat;
+import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.chatutils.PublicGroup;
 import com.pelrorel.social_core_lib.entities.GroupSearchResult;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.utils.AppUtils;
-import com.pelrorel.social_core_lib.utils.Enums.FilterType;
+import com.pelrorel.social_core_lib.utils.AppTypes.FilterType;
 import com.pelrorel.social_core_lib.utils.GlobalData;
 
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class GroupSearchTabsFragment extends PopupFragment{
 				}
 				else
 				{
-					APIClientChat.buildUserIdentity().loadGroupDetails(activity, result.getId(), new APIClientChat.GroupDetailsListener() {
+					ApiClient.buildUserIdentity().loadGroupDetails(activity, result.getId(), new ApiClient.GroupDetailsListener() {
 						@Override
 						public void onGroupLoaded(final PublicGroup group, ArrayList<WPRFetisher> members)
 						{
@@ -121,13 +121,13 @@ public class GroupSearchTabsFragment extends PopupFragment{
 								// The chat opens straight away only if the global chat board
 								// already holds it. Otherwise the board is reloaded and the chat
 								// opens when loading completes.
-								if(GlobalData.getGlobal().getChatBoard().getChat(group.getChatId())!=null)
+								if(GlobalData.getGlobal().getChatBoard().findItem(group.getChatId())!=null)
 								{
 									openGroupChat(group);
 								}
 								else
 								{
-									APIClientChat.buildUserIdentity().loadChatBoard(activity, new APIClientChat.BoardLoadedCallback() {
+									ApiClient.buildUserIdentity().loadChatBoard(activity, new ApiClient.BoardLoadedCallback() {
 										@Override
 										public void onComplete()
 										{
@@ -139,7 +139,7 @@ public class GroupSearchTabsFragment extends PopupFragment{
 										{
 
 										}
-									}, new APIClientChat.BoardLoadCallback() {
+									}, new ApiClient.BoardLoadCallback() {
 										@Override
 										public void onError(int code) {
 
@@ -222,7 +222,7 @@ public class GroupSearchTabsFragment extends PopupFragment{
 	{
 		// This always queries the server with the ALL scope, whatever tab is selected. The
 		// response replaces allResults and is shown unfiltered.
-		APIClientChat.buildUserIdentity().searchGroupTerms(activity, searchQuery, FilterType.ALL, new APIClientChat.GroupSearchCallback() {
+		ApiClient.buildUserIdentity().searchGroupTerms(activity, searchQuery, FilterType.ALL, new ApiClient.GroupSearchCallback() {
 			@Override
 			public void onResult(ArrayList<GroupSearchResult> results) {
 				allResults = results;

@@ -36,7 +36,7 @@ import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.adapters.AddressListAdapter;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.customviews.AutoResizeEditText;
-import com.pelrorel.social_core_lib.customviews.MapHostFragment;
+import com.pelrorel.social_core_lib.customviews.TouchableMapFragment;
 import com.pelrorel.social_core_lib.utils.AppTypes;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GPS;
@@ -282,15 +282,15 @@ public class MapSearchFragment extends BaseFragment {
 
             // This is a static hook, so it holds a reference to this fragment until it is
             // replaced.
-            MapHostFragment.cameraMovedListener = new MapHostFragment.CameraMovedListener() {
+            TouchableMapFragment.touchListener = new TouchableMapFragment.OnMapTouchListener() {
                 @Override
-                public void onCameraMoved() {
+                public void onMapTouched() {
                     cameraMoved = true;
                 }
             };
 
             // setup map
-            final MapHostFragment mapFragment = new MapHostFragment();
+            final TouchableMapFragment mapFragment = new TouchableMapFragment();
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.add(R.id.mapWrapper, mapFragment);
             fragmentTransaction.commitAllowingStateLoss();

@@ -97,7 +97,7 @@ public class MoreRecommendationsFragment extends PopupFragment {
                                         // the chat; everyone else sees the group details page.
                                         if (publicGroup.isMember() && publicGroup.getStatus() != PublicGroup.GroupStatus.PENDING) {
                                             // The chat is opened only once its board entry exists.
-                                            if (GlobalData.getGlobal().getChatBoard().findEntry(publicGroup.getChatId()) != null)
+                                            if (GlobalData.getGlobal().getChatBoard().findItem(publicGroup.getChatId()) != null)
                                                 showGroupChat(publicGroup);
                                             else {
                                                 // The chat board is not loaded yet, so load it before opening the chat

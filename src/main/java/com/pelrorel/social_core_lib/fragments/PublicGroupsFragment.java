@@ -120,7 +120,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (BaseActivity) getActivity();
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).applyOverlayFonts().apply(activityRoot);
+            ((MainActivity) activity).applyOverlayFonts().addIgnoredView(activityRoot);
         }
         AdManager.getInstance().hideBanner();
         rootView = activity.getLayoutInflater().inflate(R.layout.fragment_public_groups, null);
@@ -213,7 +213,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
 
         // For users shown ads, this 50dp top and bottom padding replaces the zero padding set
         // above. The last setPadding call wins.
-        if (GlobalData.getGlobal().getMySelf().showsAds()) {
+        if (GlobalData.getGlobal().getMySelf().isNoBannerUser()) {
             publicGroupsList.setPadding(0, AppUtils.dpToPx(50, activity), 0, AppUtils.dpToPx(50, activity));
         }
 
@@ -240,7 +240,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
 
     private void updateTitle(String title) {
         if (getArguments() == null || !getArguments().containsKey("fromDetails"))
-            ((MainPageFragment) activity.getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName())).setTitle(title);
+            ((MainPageFragment) activity.getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName())).setMainPageTitle(title);
         ((TextView)rootView.findViewById(R.id.pgtitle)).setText(title);
     }
 
@@ -351,7 +351,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                             } else {
                                 PublicGroupDetailsFragment detailsFragment = new PublicGroupDetailsFragment();
                                 Bundle args = new Bundle();
-                                args.putString("publicGroupId", group.getId());
+                                args.putString("publicGroupId", group.getGroupId());
 
                                 // The group owner is passed to the details screen only when the
                                 // owner appears among the returned users. If the owner is not
@@ -394,7 +394,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                                 // The join is refused when one more member would exceed the limit.
                                 // For example, 50 members with a maximum of 50 gives 51 > 50, so
                                 // the group counts as full.
-                                int members = group.getMemberCount() + 1;
+                                int members = group.getMembersCount() + 1;
                                 if (members > group.getMaxMembers())
                                     activity.showTextOverlay(AppUtils.translate(activity, "group_is_full"), AppUtils.translate(activity, "ok"), null, true, new View.OnClickListener() {
                                         @Override
@@ -403,7 +403,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                                         }
                                     });
                                 else
-                                    ApiClient.getInstance().joinBoard(activity, group.getChatId(), GlobalData.getGlobal().getMySelf().getUserId(), new ApiClient.BoardItemCallback() {
+                                    ApiClient.getInstance().joinChat(activity, group.getChatId(), GlobalData.getGlobal().getMySelf().getUserId(), new ApiClient.BoardItemCallback() {
                                         @Override
                                         public void onResult(ChatBoardItem boardItem) {
                                             // The local row is marked as joined only after the
@@ -452,7 +452,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
 
                                 // Tapping the action on a group you are already in leaves it. The
                                 // row changes only after the server confirms removal.
-                                ApiClient.getInstance().removeBoardItem(activity, group.getChatId(), new ApiClient.ClickCallback() {
+                                ApiClient.getInstance().leaveChat(activity, group.getChatId(), new ApiClient.ClickCallback() {
                                     @Override
                                     public void onComplete() {
                                         PublicGroupsFragment.this.leaveGroup(group);
@@ -480,7 +480,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                         else {
                             final PublicGroup group = groupList.get(position);
 
-                            if (group.isRequestSent()) {
+                            if (group.isRequestedToJoin()) {
                                 activity.showTextOverlay(AppUtils.translate(activity, "request_sent_popup"), AppUtils.translate(activity, "ok"), null, true, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -491,9 +491,9 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                                 // The request is marked as sent before the call returns so a
                                 // second tap shows the "already sent" popup. On error the flag is
                                 // cleared again and the row redrawn.
-                                group.setRequestSent(true);
+                                group.setRequestedToJoin(true);
                                 groupsAdapter.notifyItemChanged(position);
-                                ApiClient.getInstance().cancelBoard(activity, group.getId(), new ApiClient.ActionCallback() {
+                                ApiClient.getInstance().requestJoinGroup(activity, group.getGroupId(), new ApiClient.ActionCallback() {
 
                                     @Override
                                     public void onComplete() {
@@ -510,7 +510,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
 
                                     @Override
                                     public void onError(int errorCode) {
-                                        group.setRequestSent(false);
+                                        group.setRequestedToJoin(false);
                                         groupsAdapter.notifyItemChanged(position);
                                         activity.showNetworkErrorPopup();
                                     }
@@ -712,7 +712,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                 openCreateGroup();
             } else if (id == R.id.menuClickWrap) {
                 if (activity instanceof MainActivity)
-                    ((MainActivity) activity).applyOverlayFonts().selectItem(0);
+                    ((MainActivity) activity).applyOverlayFonts().openMenu(0);
             } else if (id == R.id.backClickWrap) {
                 activity.onBackPressed();
             }
@@ -874,7 +874,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
     private void showCategories() {
 
         // Bottom padding keeps the last categories clear of the 50dp ad banner.
-        if (GlobalData.getInstance().getMySelf().showsAds())
+        if (GlobalData.getInstance().getMySelf().isNoBannerUser())
             categoriesList.setPadding(0, 0, 0, AppUtils.dpToPx(50, activity));
 
         filterOpen = true;
@@ -934,20 +934,20 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
 
     private void joinGroup(PublicGroup group) {
         group.setMember(true);
-        group.setMemberCount(group.getMemberCount() + 1);
+        group.setMembersCount(group.getMembersCount() + 1);
         // Member previews hold at most 4 entries, so your own preview is added only when there is
         // room.
-        if (group.getMemberPreviews().size() < 4)
-            group.getMemberPreviews().add(GlobalData.getGlobal().getMySelf().getMemberPreview(false));
+        if (group.getMembersPics().size() < 4)
+            group.getMembersPics().add(GlobalData.getGlobal().getMySelf().getDisplayName(false));
     }
 
     private void leaveGroup(PublicGroup group) {
         group.setMember(false);
-        group.setMemberCount(group.getMemberCount() - 1);
+        group.setMembersCount(group.getMembersCount() - 1);
         // Your preview is removed only when the count after leaving is below 4. The removal relies
         // on the new preview object matching the stored one.
-        if (group.getMemberCount() < 4)
-            group.getMemberPreviews().remove(GlobalData.getGlobal().getMySelf().getMemberPreview(false));
+        if (group.getMembersCount() < 4)
+            group.getMembersPics().remove(GlobalData.getGlobal().getMySelf().getDisplayName(false));
     }
 
     /* ───────────────────── Overlay Animation ───────────────────── */
@@ -957,7 +957,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
         // hidden. When it closes, the overlay fades out and the footer returns if present.
         observeKeyboard(new BaseFragment.KeyboardStateListener() {
             @Override
-            public void onStateChanged(boolean isOpen) {
+            public void onKeyboardStateChanged(boolean isOpen) {
                 if (isOpen) {
                     AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
                     animation.setDuration(400);

@@ -155,7 +155,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
     public void onClick(View v) {
         if (v.getId() == R.id.menuClickWrap) {
 	        if (activity instanceof MainActivity) {
-                ((MainActivity)activity).getSideMenu().open(0);
+                ((MainActivity)activity).applyOverlayFonts().openMenu(0);
 	        }
         } else if (v.getId() == R.id.search_icon) {
             mainScroll.setScrollingEnabled(false);
@@ -399,13 +399,13 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 	        if (GlobalData.getInstance().getChatBoard() != null) {
 		        ChatBoardItem item = GlobalData.getInstance().getChatBoard().findItem(group.getChatId());
 		        if (item != null) {
-			        if (item.getUnreadCount() != 0) {
-				        if (item.getUnreadCount() < 1000) {
-					        chatSessionsNum.setText(item.getUnreadCount() + "");
+			        if (item.getNewMessagesCounter() != 0) {
+				        if (item.getNewMessagesCounter() < 1000) {
+					        chatSessionsNum.setText(item.getNewMessagesCounter() + "");
 				        } else {
 					        chatSessionsNum.setText("1k+");
 				        }
-				        updateBadgeMargin(item.getUnreadCount(),chatSessionsNum);
+				        updateBadgeMargin(item.getNewMessagesCounter(),chatSessionsNum);
 				        chatBubble.setImageResource(R.drawable.icon_bubble_big_on);
 			        } else {
 				        chatSessionsNum.setText("");
@@ -430,10 +430,10 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 
         groupName.setText(group.getName());
 	    if (groupManager != null) {
-		    groupManagerName.setText(AppUtils.translate(inflater.getContext(), "pgr_by").replace("<$group_manager_name$>",groupManager.getDisplayName()));
+		    groupManagerName.setText(AppUtils.translate(inflater.getContext(), "pgr_by").replace("<$group_manager_name$>",groupManager.getUsername()));
 		    // The member count text appears only when there are 2 or more members.
-		    if (group.getMemberCount() > 1){
-			    groupDetailsText.setText(getString(R.string.interpunkt)+" "+ AppUtils.translate(inflater.getContext(),"pgr_users").replace("<$x$>",group.getMemberCount()+""));
+		    if (group.getMembersCount() > 1){
+			    groupDetailsText.setText(getString(R.string.interpunkt)+" "+ AppUtils.translate(inflater.getContext(),"pgr_users").replace("<$x$>",group.getMembersCount()+""));
 		    }
 	    }
 
@@ -450,7 +450,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
         // request has already been sent.
         if (group.isPrivate() && !group.isMember()) {
             actionButton.setText(AppUtils.translate(inflater.getContext(), "request_join").toUpperCase());
-        } else if (group.isRequestSent()) {
+        } else if (group.isRequestedToJoin()) {
             actionButton.setText(AppUtils.translate(inflater.getContext(), "request_sent").toUpperCase());
             AppUtils.setAlphaCompat(actionButton, 0.5f);
         } else if (group.isMember()) {
@@ -459,13 +459,13 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
             if (GlobalData.getInstance().getChatBoard() != null) {
                 ChatBoardItem item = GlobalData.getInstance().getChatBoard().findItem(group.getChatId());
                 if (item != null) {
-                    if (item.getUnreadCount() != 0) {
-                        if (item.getUnreadCount() < 1000) {
-                            chatSessionsNum.setText(item.getUnreadCount() + "");
+                    if (item.getNewMessagesCounter() != 0) {
+                        if (item.getNewMessagesCounter() < 1000) {
+                            chatSessionsNum.setText(item.getNewMessagesCounter() + "");
                         } else {
                             chatSessionsNum.setText("1k+");
                         }
-                        updateBadgeMargin(item.getUnreadCount(),chatSessionsNum);
+                        updateBadgeMargin(item.getNewMessagesCounter(),chatSessionsNum);
                         chatBubble.setImageResource(R.drawable.icon_bubble_big_on);
                     } else {
                         chatSessionsNum.setText("");
@@ -487,7 +487,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
                     // After a successful join, the group is marked as joined locally, the board is
                     // reloaded, and this chat's messages are synced; only then does the chat open.
                     // Failures after the join step show nothing.
-                    client.joinBoard(activity, group.getChatId(), GlobalData.getGlobal().getMySelf().getUserId(), new ApiClient.BoardItemCallback() {
+                    client.joinChat(activity, group.getChatId(), GlobalData.getGlobal().getMySelf().getUserId(), new ApiClient.BoardItemCallback() {
                         @Override
                         public void onResult(ChatBoardItem chatBoardItem) {
                             markGroupJoined(group);
@@ -527,12 +527,12 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
                     });
                 } else if (actionButton.getText().equals(AppUtils.translate(inflater.getContext(), "request_join").toUpperCase())) {
                     if (GlobalData.getInstance().getMySelf() != null && !GlobalData.getInstance().getMySelf().isAnonymous()) {
-                        if (!group.isRequestSent()) {
+                        if (!group.isRequestedToJoin()) {
                             // The request flag is set before the call so that repeated taps do not
                             // send the request twice. It is reset when the call fails.
-                            group.setRequestSent(true);
+                            group.setRequestedToJoin(true);
                             ApiClient client = ApiClient.getInstance();
-                            client.requestJoinGroup(activity, group.getId(), new ApiClient.ActionCallback() {
+                            client.requestJoinGroup(activity, group.getGroupId(), new ApiClient.ActionCallback() {
                                 @Override
                                 public void onComplete() {
                                     actionButton.setText(AppUtils.translate(inflater.getContext(), "request_sent").toUpperCase());
@@ -546,7 +546,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 
                                 @Override
                                 public void onError(int errorCode) {
-                                    group.setRequestSent(false);
+                                    group.setRequestedToJoin(false);
                                     activity.showNetworkErrorPopup();
                                 }
                             });
@@ -579,7 +579,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
                 } else {
                     PublicGroupDetailsFragment detailsFragment = new PublicGroupDetailsFragment();
                     Bundle args = new Bundle();
-                    args.putString("publicGroupId", group.getId());
+                    args.putString("publicGroupId", group.getGroupId());
                     for (WPRFetisher owner : groupOwners) {
                         if (owner.getUserId().equals(group.getOwnerId())) {
                             args.putParcelable("owner", owner);
@@ -624,9 +624,9 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
         group.setMember(true);
         // The local copy is updated at once, without waiting for a reload. The user's avatar is
         // added only while fewer than 4 member images are held.
-        group.setMemberCount(group.getMemberCount() + 1);
-        if (group.getMemberImages().size() < 4) {
-            group.getMemberImages().add(GlobalData.getGlobal().getMySelf().getAvatarUrl(false));
+        group.setMembersCount(group.getMembersCount() + 1);
+        if (group.getMembersPics().size() < 4) {
+            group.getMembersPics().add(GlobalData.getGlobal().getMySelf().getDisplayName(false));
         }
     }
 
@@ -708,7 +708,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
     public void setupFooterAnimation() {
         observeKeyboard(new BaseFragment.KeyboardStateListener() {
             @Override
-            public void onKeyboardToggled(boolean open) {
+            public void onKeyboardStateChanged(boolean open) {
                 if (open) {
                     // The dark overlay fades in over 400 ms while the keyboard is open, and the
                     // activity footer is hidden at the start of the fade.
@@ -865,7 +865,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
                 transaction.add(R.id.searchSgContainer, searchFragment, searchFragment.getClass().getName());
                 transaction.commitAllowingStateLoss();
             } else {
-                searchFragment.search(searchString);
+                searchFragment.setSearchQuery(searchString);
             }
         }
     }
@@ -884,7 +884,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
                 if (searchEditText.getText().length() < 3) {
                     GroupSearchTabsFragment searchFragment = (GroupSearchTabsFragment) getChildFragmentManager().findFragmentByTag(GroupSearchTabsFragment.class.getName());
                     if (searchFragment != null) {
-                        searchFragment.clearResults();
+                        searchFragment.clearSearchQuery();
                     }
                 }
             }
@@ -922,9 +922,9 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
         // 999 uses the user's cover image, and other categories use the "wall" image for their
         // type, built from the configured base.
         if (category.getCategoryType() == 999) {
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(GlobalData.getInstance().getMySelf().getCoverUrl(), chosenCategoryImage);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(GlobalData.getInstance().getMySelf().getDisplayPicture(false), chosenCategoryImage);
         } else {
-            String imageUrl = ConfigManager.getInstance().getConfig().getValue("PUBLICGROUPSIMAGES");
+            String imageUrl = ConfigManager.getInstance().getConfig().getEndpoint("PUBLICGROUPSIMAGES");
 	        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(AppUtils.prefixWithMediaUrl(imageUrl + "/wall/cat_" + category.getCategoryType() + ".png"), chosenCategoryImage);
         }
         chosenCategoryName.setText(AppUtils.translate(activity, "pub_group_" + category.getCategoryType()));
@@ -959,9 +959,9 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 				rectangleLayout.width = AppUtils.dpToPx(82, inflater.getContext());
 				rectangleCategory.setLayoutParams(rectangleLayout);
 				if (clickedCategory.getCategoryType() == 999) {
-					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(GlobalData.getInstance().getMySelf().getAvatarUrl(false), rectangleCategory);
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(GlobalData.getInstance().getMySelf().getDisplayName(false), rectangleCategory);
 				} else {
-					String smallImageUrl = ImageUtils.getResizedImageUrl(AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getValue("PUBLICGROUPSIMAGES") + "/hex/cat_" + clickedCategory.getCategoryType() + ".png"), AppUtils.dpToPx(82, getContext()), 0, AppTypes.MaskType.NO_MASK, 0, 60, "jpg");
+					String smallImageUrl = ImageUtils.getResizedImageUrl(AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("PUBLICGROUPSIMAGES") + "/hex/cat_" + clickedCategory.getCategoryType() + ".png"), AppUtils.dpToPx(82, getContext()), 0, AppTypes.MaskType.NO_MASK, 0, 60, "jpg");
 					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(smallImageUrl, new ImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String s, View view) {
@@ -1063,9 +1063,9 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 						// loadedCategory already holds the new type at this point, because it was
 						// changed in place when the tile was tapped.
 						if (loadedCategory.getCategoryType() == 999) {
-							com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(GlobalData.getInstance().getMySelf().getCoverUrl(), chosenCategoryImage);
+							com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(GlobalData.getInstance().getMySelf().getDisplayPicture(false), chosenCategoryImage);
 						} else {
-							com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getValue("PUBLICGROUPSIMAGES") + "/wall/cat_" + loadedCategory.getCategoryType() + ".png"), chosenCategoryImage);
+							com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("PUBLICGROUPSIMAGES") + "/wall/cat_" + loadedCategory.getCategoryType() + ".png"), chosenCategoryImage);
 						}
 						rectangleWrap.clearAnimation();
 						// The copy is removed 5 ms after its animation is cleared, so the new
@@ -1233,12 +1233,12 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 			ImageView chatBubble = (ImageView) row.findViewById(R.id.chatNumImg);
 			if (chatBadge != null) {
 				if (GlobalData.getGlobal().getChatBoard() != null && GlobalData.getGlobal().getChatBoard().findItem(m.getChatId()) != null) {
-					if (GlobalData.getGlobal().getChatBoard().findItem(m.getChatId()).getUnreadCount() < 1000) {
-						chatBadge.setText(GlobalData.getGlobal().getChatBoard().findItem(m.getChatId()).getUnreadCount() + "");
+					if (GlobalData.getGlobal().getChatBoard().findItem(m.getChatId()).getNewMessagesCounter() < 1000) {
+						chatBadge.setText(GlobalData.getGlobal().getChatBoard().findItem(m.getChatId()).getNewMessagesCounter() + "");
 					} else {
 						chatBadge.setText("1k+");
 					}
-					updateBadgeMargin(GlobalData.getGlobal().getChatBoard().findItem(m.getChatId()).getUnreadCount(),chatBadge);
+					updateBadgeMargin(GlobalData.getGlobal().getChatBoard().findItem(m.getChatId()).getNewMessagesCounter(),chatBadge);
 				}
 				if (chatBubble != null) {
 					chatBubble.setImageResource(R.drawable.icon_bubble_big_on);
@@ -1284,17 +1284,17 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 						TextView chatBadge = (TextView) row.findViewById(R.id.chatSessionsNum);
 						ImageView chatBubble = (ImageView) row.findViewById(R.id.chatNumImg);
 						if (chatBadge != null) {
-							if (item.getUnreadCount() < 1000) {
-								chatBadge.setText(item.getUnreadCount() + "");
+							if (item.getNewMessagesCounter() < 1000) {
+								chatBadge.setText(item.getNewMessagesCounter() + "");
 							} else {
 								chatBadge.setText("1k+");
 							}
 
-							updateBadgeMargin(item.getUnreadCount(), chatBadge);
+							updateBadgeMargin(item.getNewMessagesCounter(), chatBadge);
 
 							// The bubble is turned on when there are unread messages, but is never
 							// turned off here.
-							if (item.getUnreadCount() > 0) {
+							if (item.getNewMessagesCounter() > 0) {
 								if (chatBubble != null) {
 									chatBubble.setImageResource(R.drawable.icon_bubble_big_on);
 								}

@@ -204,11 +204,11 @@ public class RangeFilterFragment extends PopupFragment{
     }
 
     private void resetSelection() {
-        // Resets both thumbs to the absolute ends. refresh() redraws the bar; the big labels and
-        // the listener only change if the bar reports the change through its listener.
+        // Resets both thumbs to the absolute ends; notifyListener() passes the reset to the big
+        // labels and the listener.
         rangeSeekBar.setSelectedMinValue(rangeSeekBar.getAbsoluteMinValue());
         rangeSeekBar.setSelectedMaxValue(rangeSeekBar.getAbsoluteMaxValue());
-        rangeSeekBar.refresh();
+        rangeSeekBar.notifyListener();
     }
 
     /**

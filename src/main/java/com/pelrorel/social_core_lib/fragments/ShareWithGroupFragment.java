@@ -109,7 +109,7 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
         bindViews(rootView);
 
         // Without loaded config the layout is returned empty: no header, sizing or items.
-        if(ConfigManager.getInstance().getConfig().getValue() == null) {
+        if(ConfigManager.getInstance().getConfig().getModel() == null) {
             return rootView;
         }
 
@@ -278,13 +278,13 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
             AppUtils.hideKeyboard(rootView);
             return true;
         } else {
-            if(overlay != null && overlay.isShowing()) {
+            if(overlay != null && overlay.isMenuOpen()) {
 
                 // An overlay that is still animating is left alone, but navigation is still
                 // blocked.
                 if(!overlay.isAnimating()) {
-                    overlay.animateOut();
-                    overlay.removeFromParent();
+                    overlay.slideOut();
+                    overlay.dismiss();
                 }
 
                 return true;
@@ -479,7 +479,7 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
                         ChatMessage.MessageLink link = null;
                         // Own posts get their own wording, and competition posts get a dedicated
                         // one. The link target is postId/ownerUserId.
-                        if(sharePost.getUserId().equals(GlobalData.getSharedInstance().getMySelf().getUserId())) {
+                        if(sharePost.getUserId().equals(GlobalData.getInstance().getMySelf().getUserId())) {
 
                             if(sharePost.getCompetitionId() != null) {
                                 String msg = AppUtils.translate(activity, "share_comp")
