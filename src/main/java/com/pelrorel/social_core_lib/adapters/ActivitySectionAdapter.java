@@ -31,7 +31,7 @@ public class ActivitySectionAdapter extends BaseAdapter{
 		inflater = aInflater;
 		activities=aActivities;
 		// The icons path is read once from config at construction and isn't used in getView.
-		categoryIconsPath=AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getValue("CATEGORIESICONS"));
+		categoryIconsPath=AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("CATEGORIESICONS"));
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class ActivitySectionAdapter extends BaseAdapter{
 		
 		// The count of the user's selections in this category is appended as " (n)", and the title
 		// turns red when it is above zero. Nothing is added for 0.
-		int selected=GlobalData.getInstance().getMySelf().getSelectedCountInCategory(section.getCatId());
+		int selected=GlobalData.getInstance().getMySelf().countActivitiesOfKind(section.getCatId());
 		holder.titleView.setText(section.getTitle()+ (selected==0 ? "" : " ("+selected+ ")" ));
 		
 		if(selected>0){

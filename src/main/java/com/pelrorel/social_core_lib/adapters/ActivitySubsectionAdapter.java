@@ -64,7 +64,7 @@ public class ActivitySubsectionAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		int selected=GlobalData.getInstance().getMySelf().getSelectedCountInSubcategory(subsection.getCatId());
+		int selected=GlobalData.getInstance().getMySelf().countActivitiesOfCategory(subsection.getCatId());
 		// Red marks enabled subsections or ones with selections.
 		if (subsection.isEnabled() || selected>0){
 			holder.nameView.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.red));

@@ -308,7 +308,7 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 		
 		
 		
-		String activityId=activityCopy.getSubCatId();
+		int activityId=activityCopy.getSubCatId();
 		String activitySubCat=AppUtils.translate(inflater.getContext(), "activity_"+activityId);
 		// Free "other" text, when present and not empty, replaces the translated subcategory name.
 		if(activityCopy.getOtherText()!=null && !activityCopy.getOtherText().isEmpty() ){
@@ -321,7 +321,7 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 		}
 		
 
-		String activityCategoryString=activityCopy.getCatId();
+		int activityCategoryString=activityCopy.getCatId();
 		
 		activityCategory.setText(AppUtils.translate(inflater.getContext(), "activity_cat_"+activityCategoryString));
 		
@@ -590,10 +590,10 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 								else
 									aOnline.setVisibility(View.INVISIBLE);
 
-								if (GlobalData.getInstance().getMySelf().isAmigo(aFetisher.getUserId())) {
+								if (GlobalData.getInstance().getMySelf().hasMyAmigo(aFetisher.getUserId())) {
 									aAmigo.setVisibility(View.VISIBLE);
 									aFavo.setVisibility(View.VISIBLE);
-								} else if (GlobalData.getInstance().getMySelf().isFavorite(aFetisher.getUserId())) {
+								} else if (GlobalData.getInstance().getMySelf().hasMyFavorite(aFetisher.getUserId())) {
 									aAmigo.setVisibility(View.GONE);
 									aFavo.setVisibility(View.VISIBLE);
 								} else {
@@ -631,10 +631,10 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 							else
 								aOnline.setVisibility(View.INVISIBLE);
 
-							if (GlobalData.getInstance().getMySelf().isAmigo(aFetisher.getUserId())) {
+							if (GlobalData.getInstance().getMySelf().hasMyAmigo(aFetisher.getUserId())) {
 								aAmigo.setVisibility(View.VISIBLE);
 								aFavo.setVisibility(View.VISIBLE);
-							} else if (GlobalData.getInstance().getMySelf().isFavorite(aFetisher.getUserId())) {
+							} else if (GlobalData.getInstance().getMySelf().hasMyFavorite(aFetisher.getUserId())) {
 								aAmigo.setVisibility(View.GONE);
 								aFavo.setVisibility(View.VISIBLE);
 							} else {

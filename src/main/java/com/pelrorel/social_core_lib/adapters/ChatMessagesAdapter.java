@@ -58,7 +58,7 @@ import com.pelrorel.social_core_lib.entities.Event;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.products.Gift;
 import com.pelrorel.social_core_lib.products.GiftsManager;
-import com.pelrorel.social_core_lib.utils.AppSettings;
+import com.pelrorel.social_core_lib.utils.AppPreferences;
 import com.pelrorel.social_core_lib.utils.AppTypes.MaskType;
 import com.pelrorel.social_core_lib.utils.AppTypes.Orientation;
 import com.pelrorel.social_core_lib.utils.AppUtils;
@@ -142,7 +142,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		this.chatBoard = chatBoard;
 		this.userColors = userColors;
 		// The gift icon base path is resolved once from config, here in the constructor.
-		this.giftsPath = AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getValue("GIFTSICONS"));
+		this.giftsPath = AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("GIFTSICONS"));
 		this.revealedKeys = new ArrayList<String>();
 	}
 	
@@ -175,7 +175,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	    }
 	    
 	    //set header text as the message day
-	    holder.dateText.setText(TimeFormatter.formatRelativeDayToNow(inflater.getContext(), message.getDate()));
+	    holder.dateText.setText(TimeFormatter.formatRelativeDayToNow(inflater.getContext(), message.getCreatedDate()));
 	    
 	    // The header click is wired only outside selection mode. The handler sends a null message
 	    // and bubble to the listener.
@@ -201,7 +201,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	 */
 	@Override
 	public long getHeaderId(int position) {
-	    Calendar cal = messages.get(position).getDate();
+	    Calendar cal = messages.get(position).getCreatedDate();
 	    return cal.get(Calendar.YEAR) + cal.get(Calendar.MONTH) + cal.get(Calendar.DAY_OF_MONTH);
 	}
 	
@@ -363,7 +363,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	private void bindTextBubble (ChatMessage m, MessageHolder holder) {
 		//text
 		EmojiconTextView textHolder = (EmojiconTextView) inflater.inflate(R.layout.chat_text_view, null);
-		textHolder.setText(m.getContent());
+		textHolder.setText(m.getValue());
 		Linkify.addLinks(textHolder, Linkify.WEB_URLS);
 		//set maximum width of bubble to 70% width of the screen
 		textHolder.setMaxWidth ((int)(AppUtils.getScreenSize(inflater.getContext()).x * 0.7));
@@ -387,9 +387,9 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		final ImageView i = (ImageView) picture.findViewById(R.id.image);
 		final ImageView s = (ImageView) picture.findViewById(R.id.imageShadow);
 		
-		if (m.getAttachment() != null && m.getAttachment().getCaption() != null && !m.getAttachment().getCaption().isEmpty()) {
+		if (m.getAdditionalData() != null && m.getAdditionalData().getImageCaption() != null && !m.getAdditionalData().getImageCaption().isEmpty()) {
 			holder.imageCaption.setVisibility(View.VISIBLE);
-			holder.imageCaption.setText(m.getAttachment().getCaption());
+			holder.imageCaption.setText(m.getAdditionalData().getImageCaption());
 		}
 		
 		// The picture bubble is 60% of the screen width, and its shadow is 70% of that. For
@@ -400,9 +400,9 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		
 		// Content names containing "_p." get a square frame immediately, before any bitmap is
 		// known, so the row does not jump once the image arrives.
-		if (m.getContent() != null && m.getContent().contains("_p.")) {
+		if (m.getValue() != null && m.getValue().contains("_p.")) {
 			resizeImageView(i, size, size, holder, picture);
-		} else if (m.getContent() != null && m.getContent().contains("_l.") && m.getThumbnail() == null) {
+		} else if (m.getValue() != null && m.getValue().contains("_l.") && m.getData() == null) {
 		}
 		
 		
@@ -413,11 +413,11 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 			fitImageToBitmap(i, size, m.getBitmap(), holder, picture);
 			i.setImageBitmap(m.getBitmap());
 		} else if (m.getStatus() != -3) { //loading image
-			String path = AppUtils.prefixWithMediaUrl(m.getContent());
+			String path = AppUtils.prefixWithMediaUrl(m.getValue());
 			String url;
 			url = ImageUtils.buildImageUrl(path, size, 0, MaskType.NO_MASK, 0, 30);
 		    // The tag is compared inside the listeners below to detect that the row was rebound.
-		    holder.bubble.setTag(m.getContent());
+		    holder.bubble.setTag(m.getValue());
 	        // Access the RequestQueue through your singleton class.
 	        VolleySingleton.getInstance(inflater.getContext()).getImageLoader().get(url,
 	                new ImageListener() {
@@ -426,7 +426,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	                    	// A recycled row may now show a different message. The bubble tag
 	                    	// holds the content of the message this row was last bound to, so
 	                    	// responses for an older message are dropped.
-	                    	if (!holder.bubble.getTag().equals(m.getContent())) {
+	                    	if (!holder.bubble.getTag().equals(m.getValue())) {
 	                    		return;
 	                    	}
 	                		if (container.getBitmap() != null) {
@@ -444,11 +444,11 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	                			View progress = picture.findViewById(R.id.imageProgressBar);
 	        					progress.setVisibility(View.VISIBLE);
 	        					
-	        					if (m.getThumbnail() != null && !m.getThumbnail().isEmpty()) {
+	        					if (m.getData() != null && !m.getData().isEmpty()) {
 	        						//use message thumbnail
 	    							if (i.getDrawable() == null && m.getBitmap() == null) {
 	    							try {
-	    								Bitmap bitmap = new ScaledBitmap(Base64.decode(m.getThumbnail().getBytes(), Base64.DEFAULT), 
+	    								Bitmap bitmap = new ScaledBitmap(Base64.decode(m.getData().getBytes(), Base64.DEFAULT), 
 	    								inflater.getContext(), size).getBitmap();
 	    								//maximum size
 	    								fitImageToBitmap(i, size, bitmap, holder, picture);
@@ -459,7 +459,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	    							}
 	    						} else {
 	    							//check for 10px image
-	    							String url = ImageUtils.buildImageUrl(AppUtils.prefixWithMediaUrl(m.getContent()), 10, 0, MaskType.NO_MASK, 0, 10);
+	    							String url = ImageUtils.buildImageUrl(AppUtils.prefixWithMediaUrl(m.getValue()), 10, 0, MaskType.NO_MASK, 0, 10);
 	    						        // Access the RequestQueue through your singleton class.
 	    						        VolleySingleton.getInstance(inflater.getContext()).getImageLoader().get(url,
 	    						                new ImageListener() {
@@ -469,7 +469,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	    						                    	// preview request. It also bails out if the full
 	    						                    	// image already arrived, so the preview never
 	    						                    	// overwrites it.
-	    						                    	if (!holder.bubble.getTag().equals(m.getContent())) {
+	    						                    	if (!holder.bubble.getTag().equals(m.getValue())) {
 	    						                    		return;
 	    						                    	}
 	    						                    	// Once the full bitmap is stored on the message, the
@@ -495,7 +495,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	    						                    	@Override
 	    						                    	public void onErrorResponse(VolleyError error) {
 	    						                    		//on error
-	    						                    		if (!holder.bubble.getTag().equals(m.getContent())) {
+	    						                    		if (!holder.bubble.getTag().equals(m.getValue())) {
 	    						                    			return;
 	    						                    		} else if (m.getBitmap() != null) {
 	    			                    					return;
@@ -519,7 +519,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	                size, 0);
 	    } else { // not loading and bitmap null - obtain the bitmap from byte[]
 	        try {
-	        	Bitmap bitmap = new ScaledBitmap(Base64.decode(m.getThumbnail().getBytes(), Base64.DEFAULT), inflater.getContext(), size).getBitmap();
+	        	Bitmap bitmap = new ScaledBitmap(Base64.decode(m.getData().getBytes(), Base64.DEFAULT), inflater.getContext(), size).getBitmap();
 	        	m.setBitmap(bitmap);
 	        	
 	        	
@@ -540,12 +540,12 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		//set latitude and longitude
 		double lat = 0d;
 		double lon = 0d;
-        if (m.getContent().contains(";")) {
-            String[] coords = m.getContent().split(";");
+        if (m.getValue().contains(";")) {
+            String[] coords = m.getValue().split(";");
             lat = Double.parseDouble(coords[0]);
             lon = Double.parseDouble(coords[1]);
-        } else if (m.getContent().contains(",")) {
-            String[] coords = m.getContent().split(",");
+        } else if (m.getValue().contains(",")) {
+            String[] coords = m.getValue().split(",");
             lat = Double.parseDouble(coords[0]);
             lon = Double.parseDouble(coords[1]);
         }
@@ -628,8 +628,8 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		holder.messageContainer.removeAllViews();
 		holder.messageContainer.addView(message);
 		
-		String text = m.getLinkPreview().getText();
-		String link = m.getLinkPreview().getUrl();
+		String text = m.getLink().getText();
+		String link = m.getLink().getUrl();
 		SpannableString spannableString = new SpannableString(text);
 		// The span is set only when the link occurs in the text. Otherwise indexOf returns -1 and
 		// the range would be invalid.
@@ -655,15 +655,15 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		holder.messageContainer.removeAllViews();
 		holder.messageContainer.addView(picture);
 		
-		String text = m.getLinkPreview().getText();
-		String link = m.getLinkPreview().getUrl();
+		String text = m.getLink().getText();
+		String link = m.getLink().getUrl();
 		SpannableString spannableString = new SpannableString(text);
 		if (text.indexOf(link) != -1) {
 			spannableString.setSpan(new UnderlineSpan(), text.indexOf(link), (text.indexOf(link)+link.length()), 0);
 		}
 		t.setText(spannableString);
 		
-		String url = m.getLinkPreview().getImageUrl();
+		String url = m.getLink().getIpmageUrl();
 		url = AppUtils.prefixWithMediaUrl(ImageUtils.buildImageUrl(url, AppUtils.dpToPx(70, inflater.getContext()), 0, MaskType.NO_MASK, -1, 80));
 		holder.messageContainer.setTag(url);
         // Access the RequestQueue through your singleton class.
@@ -757,7 +757,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		
 		
 		//set image
-		int id = Integer.valueOf(m.getContent());
+		int id = Integer.valueOf(m.getValue());
 		GiftsManager.getInstance().getGiftWithId(id);
 		String s = AppUtils.translate(inflater.getContext(), "notmy_gift").replace("<$username$>", me.getUsername());
 		s = s.replace("<$gift$>", AppUtils.translate(inflater.getContext(), "gift_" + id));
@@ -872,7 +872,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		}
 		
 		//set image
-		int id = Integer.valueOf(m.getContent());
+		int id = Integer.valueOf(m.getValue());
 		Gift g = GiftsManager.getInstance().getGiftWithId(id);
 		
 		String s1 = AppUtils.translate(inflater.getContext(), "closed_gift_text");
@@ -918,7 +918,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		
 		AppUtils.enableTouchFade(imagePackage);
 		
-		final String messageId = m.getId();
+		final String messageId = m.getMessageId();
 		
         //already revealed or sent by me, show the gift itself
         if (revealedKeys.contains(messageId) || myGift) {
@@ -1029,7 +1029,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		}
 		holder.missedCallContent.setText(text);
 		holder.missedCallAction.setText(action);
-		holder.missedCallTime.setText(DateFormat.format("H:mm", m.getDate()));
+		holder.missedCallTime.setText(DateFormat.format("H:mm", m.getCreatedDate()));
 	}
 	private void bindMissedVoiceCall (ChatMessage m, MessageHolder holder) {
 		String text;
@@ -1043,7 +1043,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		}
 		holder.missedCallContent.setText(text);
 		holder.missedCallAction.setText(action);
-		holder.missedCallTime.setText(DateFormat.format("H:mm", m.getDate()));
+		holder.missedCallTime.setText(DateFormat.format("H:mm", m.getCreatedDate()));
 	}
 	
 	private void bindMemberJoined(ChatMessage m, MessageHolder holder){
@@ -1056,7 +1056,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 			text = text.replace("<$username$>", usersById.get(m.getSenderId()).getUsername());
 			holder.missedCallContent.setText(text);
 		} else {
-			if (AppSettings.getInstance().isDebug(inflater.getContext())) {
+			if (AppPreferences.getInstance().isDebug(inflater.getContext())) {
 				Log.d(getClass().getName(), "can't find user " + m.getSenderId());
 			}
 		}
@@ -1071,7 +1071,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	
 
 	private void bindGroupCreated(ChatMessage m, MessageHolder holder) {
-		holder.missedCallContent.setText(m.getContent());
+		holder.missedCallContent.setText(m.getValue());
 	}
 	
 
@@ -1079,23 +1079,23 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		if(m.getSenderId().equals(GlobalData.getInstance().getMySelf().getUserId())){
 			String text = AppUtils.translate(inflater.getContext(), "changed_group_name");
 			text = text.replace("<$username$>", AppUtils.translate(inflater.getContext(), "you"));
-			text = text.replace("<$groupname$>", m.getContent());
+			text = text.replace("<$groupname$>", m.getValue());
 			holder.missedCallContent.setText(text);
 		} else {
 			if (ConfigManager.getInstance().getAppFlavor() == Orientation.WHIPLR) {
 				String text = AppUtils.translate(inflater.getContext(), "changed_group_name");
 				text = text.replace("<$username$>",usersById.get(m.getSenderId()).getUsername());
-				text = text.replace("<$groupname$>", m.getContent());
+				text = text.replace("<$groupname$>", m.getValue());
 				holder.missedCallContent.setText(text);
 			} else {
-				holder.missedCallContent.setText(usersById.get(m.getSenderId()).getUsername() + " " + AppUtils.translate(inflater.getContext(), "changed_group_name") + " " + m.getContent());
+				holder.missedCallContent.setText(usersById.get(m.getSenderId()).getUsername() + " " + AppUtils.translate(inflater.getContext(), "changed_group_name") + " " + m.getValue());
 			}
 		}
 	}
 	
 	
 	private void bindFirstMessageAfterJoin(ChatMessage m, MessageHolder holder) {
-		holder.missedCallContent.setText(m.getContent());
+		holder.missedCallContent.setText(m.getValue());
 	}
 
 	/**
@@ -1120,7 +1120,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	 	// The file name is derived from the message id, for example a message with id 42 maps to
 	 	// <externalFiles>/audio/42.mp4. Both the download target and the playing-state lookups
 	 	// depend on this exact string.
-	 	final String mFileName = cacheDir.getAbsolutePath() + "/audio/" + m.getId()  + ".mp4";
+	 	final String mFileName = cacheDir.getAbsolutePath() + "/audio/" + m.getMessageId()  + ".mp4";
 	 	//set tag to audio, to allow stopping it if audio changes play source
 	 	audio.setTag(mFileName);
 	 	
@@ -1176,7 +1176,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		RelativeLayout video = null;
 		
 		//check if view is already assigned
-		if (holder.messageContainer.findViewWithTag(m.getId()) == null) {
+		if (holder.messageContainer.findViewWithTag(m.getMessageId()) == null) {
 			//video content
 			video = (RelativeLayout) inflater.inflate(R.layout.chat_video_view, holder.messageContainer, false);
 			
@@ -1184,13 +1184,13 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 			holder.messageContainer.removeAllViews();
 			holder.messageContainer.addView(video);
 			
-			if (m.getAttachment() != null && m.getAttachment().getCaption() != null && !m.getAttachment().getCaption().isEmpty()) {
+			if (m.getAdditionalData() != null && m.getAdditionalData().getImageCaption() != null && !m.getAdditionalData().getImageCaption().isEmpty()) {
 				holder.imageCaption.setVisibility(View.VISIBLE);
-				holder.imageCaption.setText(m.getAttachment().getCaption());
+				holder.imageCaption.setText(m.getAdditionalData().getImageCaption());
 			}
 			
 			//add tag to video
-			video.setTag(m.getId());
+			video.setTag(m.getMessageId());
 			//set video thumbnail
 			bindVideoThumbnail(m, video);
 		}
@@ -1239,7 +1239,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 					//stop executor
 					executor.shutdown();
 					
-					if (AppSettings.getInstance().isDebug(inflater.getContext())) {
+					if (AppPreferences.getInstance().isDebug(inflater.getContext())) {
 						Log.d(getClass().getName(), "end is typing");
 					}
 					
@@ -1469,13 +1469,13 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		//bind time
 		if (m.getType() != MessageType.TYPING) {
 			holder.timeWrapper.setVisibility(View.VISIBLE);
-			holder.timeText.setText(DateFormat.format("H:mm", m.getDate()));
+			holder.timeText.setText(DateFormat.format("H:mm", m.getCreatedDate()));
 			LayoutParams timeParams = (LayoutParams) holder.timeWrapper.getLayoutParams();
 			//check for media preview bubbles
 			if (m.getType() == MessageType.PICTURE || m.getType() == MessageType.VIDEO || m.getType() == MessageType.POSITION) {	
 				//if image has caption, place time next to the image caption
 				if (m.getType() == MessageType.PICTURE || m.getType() == MessageType.VIDEO) {
-					if (m.getAttachment() != null && m.getAttachment().getCaption() != null && !m.getAttachment().getCaption().isEmpty()) {
+					if (m.getAdditionalData() != null && m.getAdditionalData().getImageCaption() != null && !m.getAdditionalData().getImageCaption().isEmpty()) {
 						timeParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.imageCaption);
 						timeParams.addRule(RelativeLayout.BELOW, 0);
 						timeParams.rightMargin = AppUtils.dpToPx(0, inflater.getContext());
@@ -1655,13 +1655,13 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 			m.setOwner(MessageOwner.MINE);
 		} else {
 			// Boards with hidden status show no tick at all.
-			if (chatBoard.isStatusHidden()) {
+			if (chatBoard.getStatus() == ChatBoardItem.Status.HIDDEN) {
 				vImage.setVisibility(View.GONE);
 			} else {
-				if(m.isRead()){
+				if(m.isWasViewed()){
 					//on sent & read success
 					if (m.getType() == MessageType.PICTURE || m.getType() == MessageType.VIDEO || m.getType() == MessageType.POSITION) {
-						if ((m.getType() == MessageType.PICTURE || m.getType() == MessageType.VIDEO) && m.getAttachment() != null && m.getAttachment().getCaption() != null && !m.getAttachment().getCaption().isEmpty()) {
+						if ((m.getType() == MessageType.PICTURE || m.getType() == MessageType.VIDEO) && m.getAdditionalData() != null && m.getAdditionalData().getImageCaption() != null && !m.getAdditionalData().getImageCaption().isEmpty()) {
 							//on message with caption
 							vImage.setImageResource(R.drawable.msg_vv_red);
 						} else {
@@ -1673,9 +1673,9 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 						vImage.setImageResource(R.drawable.msg_vv_red);
 					}
 					
-				} else if(m.isReceived()){
+				} else if(m.isWasReceived()){
 					if (m.getType() == MessageType.PICTURE || m.getType() == MessageType.VIDEO || m.getType() == MessageType.POSITION) {
-						if ((m.getType() == MessageType.PICTURE || m.getType() == MessageType.VIDEO) && m.getAttachment() != null && m.getAttachment().getCaption() != null && !m.getAttachment().getCaption().isEmpty()) {
+						if ((m.getType() == MessageType.PICTURE || m.getType() == MessageType.VIDEO) && m.getAdditionalData() != null && m.getAdditionalData().getImageCaption() != null && !m.getAdditionalData().getImageCaption().isEmpty()) {
 							//on image with caption, add black icon
 							vImage.setImageResource(R.drawable.msg_vv);
 						} else {
@@ -1686,10 +1686,10 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 						//on sent & received success
 						vImage.setImageResource(R.drawable.msg_vv);
 					}
-				} else if(!m.isSending()){
+				} else if(m.getStatus() != 0){
 					//on sent status
 					if (m.getType() == MessageType.PICTURE || m.getType() == MessageType.VIDEO || m.getType() == MessageType.POSITION) {
-						if ((m.getType() == MessageType.PICTURE || m.getType() == MessageType.VIDEO) && m.getAttachment() != null && m.getAttachment().getCaption() != null && !m.getAttachment().getCaption().isEmpty()) {
+						if ((m.getType() == MessageType.PICTURE || m.getType() == MessageType.VIDEO) && m.getAdditionalData() != null && m.getAdditionalData().getImageCaption() != null && !m.getAdditionalData().getImageCaption().isEmpty()) {
 							//on message with caption
 							vImage.setImageResource(R.drawable.msg_v);
 						} else {
@@ -1706,9 +1706,9 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	}
 	
 	private boolean isSameDay(ChatMessage m1, ChatMessage m2) {
-		return (m1.getDate().get(Calendar.YEAR) == (m2.getDate().get(Calendar.YEAR))) &&
-				 (m1.getDate().get(Calendar.MONTH) == (m2.getDate().get(Calendar.MONTH))) && 
-				 (m1.getDate().get(Calendar.DAY_OF_MONTH) == (m2.getDate().get(Calendar.DAY_OF_MONTH)));
+		return (m1.getCreatedDate().get(Calendar.YEAR) == (m2.getCreatedDate().get(Calendar.YEAR))) &&
+				 (m1.getCreatedDate().get(Calendar.MONTH) == (m2.getCreatedDate().get(Calendar.MONTH))) && 
+				 (m1.getCreatedDate().get(Calendar.DAY_OF_MONTH) == (m2.getCreatedDate().get(Calendar.DAY_OF_MONTH)));
 	}
 	
 	/**
@@ -1725,7 +1725,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 			holder.sentError.setVisibility(View.INVISIBLE);
 			holder.deleteWrapper.setVisibility(View.VISIBLE);
 			holder.deleteBox.setVisibility(View.VISIBLE);
-			if (selectedIds.contains(m.getId())) {
+			if (selectedIds.contains(m.getMessageId())) {
 				holder.deleteBoxV.setVisibility(View.VISIBLE);
 				
 				//reset alpha and click
@@ -1735,8 +1735,8 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 					
 					@Override
 					public void onClick(View v) {
-						selectedIds.remove(m.getId());
-						mySelectedIds.remove(m.getId());
+						selectedIds.remove(m.getMessageId());
+						mySelectedIds.remove(m.getMessageId());
 						notifyDataSetChanged();
 					}
 				};
@@ -1751,9 +1751,9 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 					
 					@Override
 					public void onClick(View v) {
-						selectedIds.add(m.getId());
+						selectedIds.add(m.getMessageId());
 						if (m.getSenderId().equals(GlobalData.getInstance().getMySelf().getUserId())) {
-							mySelectedIds.add(m.getId());
+							mySelectedIds.add(m.getMessageId());
 						}
 						
 						notifyDataSetChanged();
@@ -1827,19 +1827,19 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 						e.printStackTrace();
 					}
 				
-				} else if (m.getContent() != null && !m.getContent().isEmpty()) {
+				} else if (m.getValue() != null && !m.getValue().isEmpty()) {
 					
 					if (((BaseActivity)inflater.getContext()).isDebugLogging()) {
-						Log.d(getClass().getName(), m.getContent());
+						Log.d(getClass().getName(), m.getValue());
 						Log.d("mFileName = ", mFileName);
 					}
 					
 					//download it
-					ApiClient.buildUserIdentity().downloadChatCache(inflater.getContext(), AppUtils.prefixWithMediaUrl(m.getContent()), 
+					ApiClient.buildUserIdentity().downloadChatCache(inflater.getContext(), AppUtils.prefixWithMediaUrl(m.getValue()), 
 							mFileName, new CacheListener() {
 						
 						@Override
-						public void onProgress(final int progress) {
+						public void onError(final int progress) {
 							if (((BaseActivity)inflater.getContext()).isDebugLogging()) {
 								Log.d(getClass().getName(), "Audio download progress = " + progress);
 							}
@@ -2080,18 +2080,18 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		final String cacheDirPath = inflater.getContext().getExternalFilesDir(null).getAbsolutePath() + "/video/";
 		// check if file exists in cache
 		String temp = null;
-		if (m.getContent() != null) {
-			temp = PersistentCache.getInstance().get(AppUtils.prefixWithMediaUrl(m.getContent().split(",")[0].trim()));
+		if (m.getValue() != null) {
+			temp = PersistentCache.getInstance().get(AppUtils.prefixWithMediaUrl(m.getValue().split(",")[0].trim()));
 		}
-		final String mFileName = temp == null ? cacheDirPath + m.getId() + ".mp4" : temp;
+		final String mFileName = temp == null ? cacheDirPath + m.getMessageId() + ".mp4" : temp;
 		
 		if (!new File(mFileName).exists()) {
 			
-			if (m.getContent() != null) {
-				PersistentCache.getInstance().remove(inflater.getContext(), AppUtils.prefixWithMediaUrl(m.getContent().split(",")[0].trim()));
+			if (m.getValue() != null) {
+				PersistentCache.getInstance().remove(inflater.getContext(), AppUtils.prefixWithMediaUrl(m.getValue().split(",")[0].trim()));
 			}
 			
-			final String tempFile = cacheDirPath + m.getId() + "_temp.mp4";
+			final String tempFile = cacheDirPath + m.getMessageId() + "_temp.mp4";
 			File f = new File (tempFile);
 			//mine video and temp file exists
 			if (m.getOwner() == MessageOwner.MINE && f.exists()) {
@@ -2113,7 +2113,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 					thumbnail.setImageBitmap(Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888));
 					// The preview image url is derived from the video url by replacing "mp4" with
 					// "jpg".
-					String path = AppUtils.prefixWithMediaUrl(m.getContent().split(",")[0].trim().replace("mp4", "jpg"));
+					String path = AppUtils.prefixWithMediaUrl(m.getValue().split(",")[0].trim().replace("mp4", "jpg"));
 					String url;
 					url = ImageUtils.buildImageUrl(path, size, -1, MaskType.NO_MASK, 0, 50);
 			        // Access the RequestQueue through your singleton class.
@@ -2139,15 +2139,15 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 				final ProgressBar progressBar = (ProgressBar) video.findViewById(R.id.imageProgressBar);
 				progressBar.setMax(100);
 				
-				if (m.getContent() != null)
-				ApiClient.buildUserIdentity().downloadChatCache(inflater.getContext(), AppUtils.prefixWithMediaUrl(m.getContent().split(",")[0].trim()), mFileName, new CacheListener() {
+				if (m.getValue() != null)
+				ApiClient.buildUserIdentity().downloadChatCache(inflater.getContext(), AppUtils.prefixWithMediaUrl(m.getValue().split(",")[0].trim()), mFileName, new CacheListener() {
 					@Override
-					public void onProgress(final int progress) {
+					public void onError(final int progress) {
 						
 						// Progress is routed through the view currently tagged with the message
 						// id, not the captured view, because the original row may have been
 						// recycled.
-						RelativeLayout fixedView = (RelativeLayout) ((BaseActivity)inflater.getContext()).findViewById(R.id.chatListView).findViewWithTag(m.getId());
+						RelativeLayout fixedView = (RelativeLayout) ((BaseActivity)inflater.getContext()).findViewById(R.id.chatListView).findViewWithTag(m.getMessageId());
 						if (fixedView == null) {
 							return;
 						}
@@ -2164,7 +2164,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 								try {
 									
 									//try fixing view
-									RelativeLayout fixedView = (RelativeLayout) ((BaseActivity)inflater.getContext()).findViewById(R.id.chatListView).findViewWithTag(m.getId());
+									RelativeLayout fixedView = (RelativeLayout) ((BaseActivity)inflater.getContext()).findViewById(R.id.chatListView).findViewWithTag(m.getMessageId());
 									
 									if(fixedView == null){
 										return;
@@ -2199,7 +2199,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 								
 								try {
 									
-									RelativeLayout fixedView = (RelativeLayout) ((BaseActivity)inflater.getContext()).findViewById(R.id.chatListView).findViewWithTag(m.getId());
+									RelativeLayout fixedView = (RelativeLayout) ((BaseActivity)inflater.getContext()).findViewById(R.id.chatListView).findViewWithTag(m.getMessageId());
 									if (fixedView != null) {
 										fixedView.findViewById(R.id.imageProgressBarWrapper).setVisibility(View.GONE);
 										fixedView.findViewById(R.id.lightOverlay).setVisibility(View.GONE);
@@ -2370,7 +2370,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 			return;
 		}
 
-		if(chatBoard.getAdminId().equals(m.getSenderId())){
+		if(chatBoard.getOwnerId().equals(m.getSenderId())){
 			//Its admin
 			holder.adminText.setVisibility(View.VISIBLE);
 			holder.adminText.setBackgroundResource(R.drawable.chat_admin);
@@ -2417,7 +2417,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 			final MessageHolder ho = (MessageHolder) view.getTag();
 			// The delete wrapper's tag marks which message the row shows while the fetch is
 			// pending.
-			ho.deleteWrapper.setTag(m.getId());
+			ho.deleteWrapper.setTag(m.getMessageId());
 			ApiClient.buildUserIdentity().fetchFetishers(inflater.getContext(), userIds, new FetisherListener() {
 				
 				@Override
@@ -2437,7 +2437,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 					}
 					
 					//view was recycled for another message
-					if (ho.deleteWrapper.getTag() == null || !ho.deleteWrapper.getTag().equals(m.getId())) {
+					if (ho.deleteWrapper.getTag() == null || !ho.deleteWrapper.getTag().equals(m.getMessageId())) {
 						return;
 					}
 					
@@ -2477,7 +2477,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		MessageHolder holder =  (MessageHolder) messageView.getTag();
 		//if me is null, or chat type is group, show avatars
 		if (me == null || chatBoard != null && chatBoard.getChatType() == ChatType.GROUP) {
-			loadAvatar(usersById.get(m.getSenderId()).getAvatarUrl(true), holder.avatar);
+			loadAvatar(usersById.get(m.getSenderId()).getDisplayName(true), holder.avatar);
 			
 			holder.avatar.setOnClickListener(new OnClickListener() {
 				
@@ -2552,7 +2552,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		holder.unreadCount.setVisibility(View.VISIBLE);
 		holder.templateBubble.setVisibility(View.GONE);
 		holder.unreadCount.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.red));
-		holder.unreadCount.setText(m.getContent());
+		holder.unreadCount.setText(m.getValue());
 	}
 	
 	/**

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.entities.Event;
-import com.pelrorel.social_core_lib.listeners.RefreshListener;
+import com.pelrorel.social_core_lib.interfaces.RefreshListener;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 
 import java.text.SimpleDateFormat;

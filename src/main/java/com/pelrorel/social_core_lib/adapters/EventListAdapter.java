@@ -42,7 +42,7 @@ import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
 import com.pelrorel.social_core_lib.utils.ImageUtils;
 import com.pelrorel.social_core_lib.utils.VolleySingleton;
-import com.pelrorel.social_core_lib.utils.MaskType;
+import com.pelrorel.social_core_lib.utils.AppTypes.MaskType;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 	public EventListAdapter(final ArrayList<Event> events, final LayoutInflater i, EventClickListener l) {
 		// The ad size of 360x320 and the two trailing numbers are handed to AdFeedAdapter; their
 		// meaning is defined there, not here.
-		super(i, R.id.eventsAdViewWrapper, ConfigManager.getInstance().getConfig().getEventsAdUnitId(), new AdSize(360, 320), 5, 10);
+		super(i, R.id.eventsAdViewWrapper, ConfigManager.getInstance().getConfig().getEventsAdKey(), new AdSize(360, 320), 5, 10);
 		originalEvents = events;
 		inflater = i;
 		clickListener = l;
@@ -260,7 +260,7 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 		final ViewHolder holder = (ViewHolder) view.getTag();
 		// Joined state comes from the user's global joined list, not from the event, so it changes
 		// straight after the join and leave callbacks.
-		if(GlobalData.getGlobal().getMySelf().isJoinedToEvent(event.getEventId())){//for joined
+		if(GlobalData.getGlobal().getMySelf().hasOfflineEvent(event.getEventId())){//for joined
 			AppUtils.setBackgroundKeepPadding(holder.joinButton, R.drawable.event_selected_button);
 			holder.joinButton.setText(AppUtils.translate(context, "attending").toUpperCase());
 			holder.membersCount.setTextColor(ContextCompat.getColor(context, R.color.numMembersJoined_color1));
@@ -375,7 +375,7 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 				public void onClick(View v) {
 					if(GlobalData.getInstance().getMySelf() != null && !GlobalData.getInstance().getMySelf().isAnonymous()) {
 						// is  joined?
-						if(!GlobalData.getGlobal().getMySelf().isJoinedToEvent(event.getEventId())){
+						if(!GlobalData.getGlobal().getMySelf().hasOfflineEvent(event.getEventId())){
 							//not joined ---- user trying to join an event
 							ApiClient.buildUserIdentity().confirmEvent(context, event.getEventId(), new ApplyDoneCallback() {									
 								@Override
@@ -385,7 +385,7 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 								
 								@Override
 								public void onComplete() {
-									GlobalData.getGlobal().getMySelf().addJoinedEvent(event.getEventId());
+									GlobalData.getGlobal().getMySelf().addOfflineEvent(event.getEventId());
 									event.setJoinCounter(event.getJoinCounter() + 1);
 									// The user's picture is added only while fewer than five
 									// avatars are shown; the counter goes up either way.
@@ -694,7 +694,7 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 			
 			@Override
 			public void onComplete() {
-				GlobalData.getGlobal().getMySelf().removeJoinedEvent(event.getEventId());
+				GlobalData.getGlobal().getMySelf().removeOfflineEvent(event.getEventId());
 				// The counter is decreased locally to match the server; it is not stopped from
 				// going below zero.
 				event.setJoinCounter(event.getJoinCounter() - 1);

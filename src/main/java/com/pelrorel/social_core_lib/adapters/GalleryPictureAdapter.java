@@ -83,7 +83,7 @@ public class GalleryPictureAdapter extends ArrayAdapter<MediaObject> {
 
         // Type 3 gets the video badge; it is dimmed only when dimming is on, free videos are not
         // allowed, and the current user's status is FREE.
-        if (mediaObject.getType() == 3) {
+        if (mediaObject.getMediaType() == 3) {
             if(dimFreeVideos && !allowFreeVideos) {
                 if (GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE) {
                     AppUtils.setAlphaCompat(convertView, .5f);

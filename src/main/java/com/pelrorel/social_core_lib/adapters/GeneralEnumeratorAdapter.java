@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelrorel.social_core_lib.enumerators.GeneralEnumerator;
-import com.pelrorel.social_core_lib.listeners.RefreshListener;
+import com.pelrorel.social_core_lib.interfaces.RefreshListener;
 
 import java.util.ArrayList;
 

@@ -31,7 +31,7 @@ public class GiftListAdapter extends BaseAdapter {
 	
 	private void collectHiddenPositions() {
 		for(int i = 0 ; i < gifts.size() ; i++) {
-			if(gifts.get(i).getDuration() == 0) {
+			if(gifts.get(i).getDurationMonths() == 0) {
 				hiddenPositions.add(i);
 			}
 		}
@@ -77,12 +77,12 @@ public class GiftListAdapter extends BaseAdapter {
 			holder = (GiftViewHolder) view.getTag();
 		}
 		
-		holder.nameView.setText(AppUtils.translate(inflater.getContext(),gift.getName()));
+		holder.nameView.setText(AppUtils.translate(inflater.getContext(),gift.getTitle()));
 		
-		String duration = gift.getDuration() + "";
+		String duration = gift.getDurationMonths() + "";
 		// A server-provided price text is preferred; otherwise a dollar sign is put in front of
 		// the raw price.
-		String priceTag = gift.getPriceText() != null ? gift.getPriceText() : "$"+gift.getPrice();
+		String priceTag = gift.getPromoText() != null ? gift.getPromoText() : "$"+gift.getPricePerMonth();
 	
 		holder.durationView.setText(duration);
 		holder.priceView.setText(priceTag);

@@ -362,7 +362,7 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
             public void onErrorResponse(VolleyError error) {
                 // On error a generic small avatar for the member's gender is shown in place of the
                 // photo.
-                Bitmap image = AppUtils.getSmallAvatar(context, holder.avatar.getMeasuredWidth(),gender.getValue());
+                Bitmap image = AppUtils.getSmallAvatar(context, holder.avatar.getMeasuredWidth(),gender.getCode());
                 ImageUtils.setMaskedBitmap(context,holder.avatar, image,R.drawable.mask_android,null,true);
                 holder.loadingBar.setVisibility(View.GONE);
                 holder.avatar.setVisibility(View.VISIBLE);
@@ -439,7 +439,7 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
     private void acceptMember(Context context,final WPRFetisher fetisher,final SwipeLayout swipeLayout){
         ArrayList<String>userIdd=new ArrayList<>();
         userIdd.add(fetisher.getUserId());
-        ApiClient.buildUserIdentity().joinBoard(context, chatBoard.getChatId(), fetisher.getUserId(), new ApiClient.BoardItemCallback() {
+        ApiClient.buildUserIdentity().joinChat(context, chatBoard.getChatId(), fetisher.getUserId(), new ApiClient.BoardItemCallback() {
             @Override
             public void onResult(ChatBoardItem result) {
 

@@ -101,12 +101,12 @@ public class JoinedMembersAdapter extends BaseSwipeAdapter {
         TextView userName = (TextView)convertView.findViewById(R.id.userName);
 
 
-        loadAvatar(inflater.getContext(), fetisher.getAvatar(), imageView, loaderWrapper, true);
+        loadAvatar(inflater.getContext(), fetisher.getProfilePicture(), imageView, loaderWrapper, true);
 
         declineButton.setText(AppUtils.translate(inflater.getContext(),"decline1").toUpperCase());
         viewProfileButton.setText(AppUtils.translate(inflater.getContext(),"view_profile1").toUpperCase());
 
-        if(GlobalData.getInstance().getMySelf().getActivity(activity.getActivityId()).getAcceptedMembers().contains(fetisher.getUserId())){
+        if(GlobalData.getInstance().getMySelf().findActivityById(activity.getActivityId()).getAcceptedMembers().contains(fetisher.getUserId())){
             acceptText.setText(AppUtils.translate(inflater.getContext(),"accepted").toUpperCase());
             acceptButton.setOnClickListener(null);
             AppUtils.setAlphaCompat(acceptButton,0.5f);
@@ -120,16 +120,16 @@ public class JoinedMembersAdapter extends BaseSwipeAdapter {
             userName.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.text_default_color));
 
         }
-        userName.setText(fetisher.getUserName());
+        userName.setText(fetisher.getUsername());
 
-        distance.setText(LocaleUnits.formatDistance(AppUtils.distanceKm(GlobalData.getInstance().getMySelf().getLocation(), fetisher.getLocation()),inflater.getContext()));
+        distance.setText(LocaleUnits.formatDistance(AppUtils.distanceKm(GlobalData.getInstance().getMySelf().getGps(), fetisher.getGps()),inflater.getContext()));
 
         AppUtils.enableTouchFade(declineButton);
         AppUtils.enableTouchFade(viewProfileButton);
         AppUtils.enableTouchFade(acceptButton);
 
 
-        if (GlobalData.getInstance().getMySelf().isFavorite(fetisher.getUserId())) {
+        if (GlobalData.getInstance().getMySelf().hasMyFavorite(fetisher.getUserId())) {
             favorite.setVisibility(View.VISIBLE);
         } else {
             favorite.setVisibility(View.GONE);
@@ -149,9 +149,9 @@ public class JoinedMembersAdapter extends BaseSwipeAdapter {
                 ApiClient.buildUserIdentity().leaveActivity(inflater.getContext(), fetisher.getUserId(), activity.getActivityId(), new ApiClient.LeaveActivityListener() {
                     @Override
                     public void onComplete() {
-                        if (!GlobalData.getInstance().getMySelf().getActivity(activity.getActivityId()).getAcceptedMembers().contains(fetisher.getUserId())){
+                        if (!GlobalData.getInstance().getMySelf().findActivityById(activity.getActivityId()).getAcceptedMembers().contains(fetisher.getUserId())){
 
-                            GlobalData.getInstance().getMySelf().getActivity(activity.getActivityId()).getAcceptedMembers().add(fetisher.getUserId());
+                            GlobalData.getInstance().getMySelf().findActivityById(activity.getActivityId()).getAcceptedMembers().add(fetisher.getUserId());
                             notifyDataSetChanged();
                             if (listener != null) {
                                 listener.onAccept(fetisher);

@@ -66,7 +66,7 @@ public class LanguageAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.text.setText(ConfigManager.getInstance().getConfig().getLanguageName(language));
+        holder.text.setText(ConfigManager.getInstance().getConfig().toLanguageName(language));
         // A recycled row keeps the checkmark visibility it had before, because visibility is only
         // ever set to VISIBLE here, never reset for non-matching rows.
         if(language.equals(LocaleUnits.getLanguage(inflater.getContext()))) {

@@ -79,9 +79,9 @@ public class MembersWithSameActivityAdapter extends BaseSwipeAdapter {
         holder.swipeLayout = (SwipeLayout) convertView.findViewById(R.id.swipeLayout);
         holder.draggableWrapper = (RelativeLayout) convertView.findViewById(R.id.draggableWrapper);
 
-        loadImage(fetisher.getAvatar(true), inflater.getContext(), holder, fetisher.getGender());
+        loadImage(fetisher.getDisplayName(true), inflater.getContext(), holder, fetisher.getGender());
 
-        holder.nameView.setText(fetisher.getUserName());
+        holder.nameView.setText(fetisher.getUsername());
 
         AppUtils.enableTouchFade(holder.messageButton);
         AppUtils.enableTouchFade(holder.profileButton);
@@ -105,9 +105,9 @@ public class MembersWithSameActivityAdapter extends BaseSwipeAdapter {
             }
         });
 
-        holder.distanceView.setText(LocaleUnits.formatDistance(AppUtils.distanceKm(GlobalData.getGlobal().getMySelf().getLocation(), fetisher.getLocation()),inflater.getContext()));
+        holder.distanceView.setText(LocaleUnits.formatDistance(AppUtils.distanceKm(GlobalData.getGlobal().getMySelf().getGps(), fetisher.getGps()),inflater.getContext()));
 
-        if (GlobalData.getGlobal().getMySelf().isFavorite(fetisher.getUserId())) {
+        if (GlobalData.getGlobal().getMySelf().hasMyFavorite(fetisher.getUserId())) {
             holder.favStar.setVisibility(View.VISIBLE);
         } else {
             holder.favStar.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class MembersWithSameActivityAdapter extends BaseSwipeAdapter {
                 public void onErrorResponse(VolleyError error) {
                     try {
                         if (((String) holder.avatar.getTag()).equals(key)) {
-                            Bitmap lowResImage = AppUtils.getSmallAvatar(context, holder.avatar.getMeasuredWidth(), gender.getValue());
+                            Bitmap lowResImage = AppUtils.getSmallAvatar(context, holder.avatar.getMeasuredWidth(), gender.getCode());
                             ImageUtils.applyMaskToView(context, holder.avatar, lowResImage, R.drawable.mask_android, null, true);
                             if (holder.progressBar.getParent() != null) {
                                 holder.progressBar.setVisibility(View.GONE);

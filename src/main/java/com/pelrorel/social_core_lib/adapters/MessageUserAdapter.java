@@ -70,8 +70,8 @@ public class MessageUserAdapter extends BaseSwipeAdapter {
 
         // The image request is asynchronous. Its listener writes into the views captured in this
         // holder, not into the row at the given position.
-        loadProfileImage(item.getFetcher().getImageUrl(true), inflater.getContext(), vh);
-        vh.userName.setText(item.getFetcher().getUserName());
+        loadProfileImage(item.getFetcher().getDisplayName(true), inflater.getContext(), vh);
+        vh.userName.setText(item.getFetcher().getUsername());
 
         // Month comes first, with a 24-hour clock, in the default locale and time zone.
         SimpleDateFormat ft = new SimpleDateFormat ("MM-dd-yyyy HH:mm");
@@ -144,7 +144,7 @@ public class MessageUserAdapter extends BaseSwipeAdapter {
                 } catch (Exception e) {
                     // The cast requires the inflater's context to be a MainActivity. Any failure
                     // here is swallowed and only printed in debug mode.
-                    if (((MainActivity) inflater.getContext()).isDebugMode()) {
+                    if (((MainActivity) inflater.getContext()).isDebugLogging()) {
                         e.printStackTrace();
                     }
                 }

@@ -95,7 +95,7 @@ public class MomentPhotoAdapter extends BaseAdapter {
                 if (file.getEventName() != null && !file.getEventName().isEmpty()) {
                     holder.name.setText(file.getEventName());
                 } else {
-                    Event event = GlobalData.getSharedInstance().findEvent(file.getEventId());
+                    Event event = GlobalData.getInstance().findEvent(file.getEventId());
                     if (event != null) {
                         holder.name.setText(event.getText());
                     }
@@ -128,7 +128,7 @@ public class MomentPhotoAdapter extends BaseAdapter {
             }
 
             if (showImages) {
-                loadThumbnail(file, holder.picture, holder.progress, GlobalData.getInstance().getGlobal().getGender());
+                loadThumbnail(file, holder.picture, holder.progress, GlobalData.getGlobal().getMySelf().getGender());
             }
             else {
                 holder.progress.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class MomentPhotoAdapter extends BaseAdapter {
                 progress.setVisibility(View.GONE);
                 picture.setVisibility(View.VISIBLE);
 
-                AppUtils.playSound(inflater.getContext(), sizeToDisplay, gender.getCode());
+                picture.setImageBitmap(AppUtils.getSmallAvatar(inflater.getContext(), sizeToDisplay, gender.getCode()));
             }
         };
 

@@ -70,7 +70,7 @@ public class MomentsCategoryAdapter extends ExpandableBaseAdapter {
     }
 
     @Override
-    public int getChildItemCount(int groupPosition) {
+    public int getRealChildrenCount(int groupPosition) {
         // A null children list counts as zero children rather than failing.
         return categories.get(groupPosition).children == null ? 0 : categories.get(groupPosition).children.size();
     }
@@ -183,7 +183,7 @@ public class MomentsCategoryAdapter extends ExpandableBaseAdapter {
     }
 
     @Override
-    public View getChildItemView(int groupPosition, int childPosition, boolean isLastChild,
+    public View getRealChildView(int groupPosition, int childPosition, boolean isLastChild,
                                  View convertView, ViewGroup parent) {
 
         // When the group has no children, no view is built and null is returned.

@@ -190,7 +190,7 @@ public class MomentsPreviewAdapter extends BaseAdapter {
                 // On failure the spinner is hidden and the picture view is left visible.
                 progressBar.setVisibility(View.GONE);
                 pictureView.setVisibility(View.VISIBLE);
-                AppUtils.styleClubNameWithColor(inflater.getContext(), previewSize, gender.getColor());
+                pictureView.setImageBitmap(AppUtils.getSmallAvatar(inflater.getContext(), previewSize, gender.getCode()));
             }
         }, previewSize, previewSize, ImageView.ScaleType.CENTER_CROP);
     }

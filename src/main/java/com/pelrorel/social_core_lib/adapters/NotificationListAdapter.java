@@ -35,7 +35,7 @@ import com.pelrorel.social_core_lib.notifications.NotificationManager2;
 import com.pelrorel.social_core_lib.useractivities.Activity;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
-import com.pelrorel.social_core_lib.utils.ImageMask;
+import com.pelrorel.social_core_lib.utils.AppTypes;
 import com.pelrorel.social_core_lib.utils.ImageUtils;
 import com.pelrorel.social_core_lib.utils.VolleySingleton;
 
@@ -127,10 +127,10 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
         // id plus ".png" is appended later, for example a prefix plus "/category_tag_" plus
         // "12.png".
         if (categoryTagPrefix == null) {
-            categoryTagPrefix =  AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getString("CATEGORIESICONS")) + "/category_tag_";
+            categoryTagPrefix =  AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("CATEGORIESICONS")) + "/category_tag_";
         }
         if (categoryPicPrefix == null) {
-            categoryPicPrefix = AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getString("CATEGORIESICONS")) + "/category_pic_";
+            categoryPicPrefix = AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("CATEGORIESICONS")) + "/category_pic_";
         }
 
 
@@ -487,7 +487,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
                             joinButton.setBackgroundColor(ContextCompat.getColor(inflater.getContext(),R.color.attending_event));
                             // getActivityById is chained without a null check, so it assumes the
                             // activity is in the current user's cached activities.
-                            GlobalData.getInstance().getMySelf().getActivityById(notification.getActivityId()).getAcceptedMembers().add(notification.getUserGeneratorId());
+                            GlobalData.getInstance().getMySelf().findActivityById(notification.getActivityId()).getAcceptedMembers().add(notification.getUserGeneratorId());
                             notifyDataSetChanged();
                         }
 
@@ -574,7 +574,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
             joinButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ApiClient.buildUserIdentity().joinEvent(inflater.getContext(), event.getEventId(), new ApiClient.JoinEventListener() {
+                    ApiClient.buildUserIdentity().confirmEvent(inflater.getContext(), event.getEventId(), new ApiClient.JoinEventListener() {
                         @Override
                         public void onComplete() {
                             joinButton.setOnClickListener(null);
@@ -798,7 +798,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
         joinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ApiClient.buildUserIdentity().addAmigo(inflater.getContext(), notification.getUserGeneratorId(), new ApiClient.AddAmigoListener() {
+                ApiClient.buildUserIdentity().requestAction(inflater.getContext(), notification.getUserGeneratorId(), new ApiClient.AddAmigoListener() {
                     @Override
                     public void onComplete() {
                         GlobalData.getInstance().getMySelf().getMyAmigos().add(notification.getUserGeneratorId());
@@ -985,7 +985,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
             public void onClick(View v) {
                 // The user is fetched first so the details screen gets both the user and the
                 // activity. Nothing opens if the activity has become null or the request fails.
-                ApiClient.buildUserIdentity().getUser(inflater.getContext(), notification.getUserGeneratorId(), new ApiClient.MySelfCallback() {
+                ApiClient.buildUserIdentity().fetchMySelf(inflater.getContext(), notification.getUserGeneratorId(), new ApiClient.MySelfCallback() {
                     @Override
                     public void onResult(final WPRFetisher fetisher) {
                         if (notification.getActivity() != null) {
@@ -994,12 +994,12 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
                             bundle.putParcelable("activity", notification.getActivity());
                             ActivityDetailsFragment detailsFragment = new ActivityDetailsFragment();
                             detailsFragment.setArguments(bundle);
-                            detailsFragment.setOnJoinListener(new ActivityDetailsFragment.OnJoinListener() {
+                            detailsFragment.setListener(new ActivityDetailsFragment.ActionListener() {
                                 @Override
-                                public void onJoined() {
+                                public void onAction() {
                                     // Adds the current user to the member list of the fetched
                                     // user's activity, not of the notification's activity.
-                                    fetisher.getActivity().getMembers().add(GlobalData.getInstance().getMySelf().getUserId());
+                                    fetisher.getSearchedActivity().getMembers().add(GlobalData.getInstance().getMySelf().getUserId());
                                     notifyDataSetChanged();
                                 }
                             });
@@ -1392,7 +1392,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
 
         boolean chatExists = false;
         final String refChatId = (String)notification.getAdditional().get("chatid");
-        if (refChatId != null && GlobalData.getInstance().getChatBoard().findChatBoard(refChatId) != null) {
+        if (refChatId != null && GlobalData.getInstance().getChatBoard().findItem(refChatId) != null) {
             chatExists = true;
         }
 
@@ -1458,7 +1458,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
         boolean accepted = false;
         final String refChatId = (String)notification.getAdditional().get("chatid");
         // The result of this lookup is discarded; the call has no effect on the row.
-        GlobalData.getInstance().getChatBoard().findChatBoard(refChatId);
+        GlobalData.getInstance().getChatBoard().findItem(refChatId);
 
         if (notification.getAdditional().containsKey("was_accepted") && notification.getAdditional().get("was_accepted").equals("1")) {
             accepted = true;
@@ -2022,7 +2022,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      * amigo, one for a favourite. The star view may be null only when useMask is false.
      */
     private void loadNotificationImage(final Context context, String url, final ImageView imageView, final View progressView, final boolean useMask, final boolean hasFavorite, final boolean hasAmigo, final ImageView starImage) {
-        String maskedKey = ImageUtils.buildImageUrl(url, AppUtils.getViewWidth(imageView), AppUtils.getViewHeight(imageView), ImageMask.MaskType.NO_MASK, 0, 70, "png");
+        String maskedKey = ImageUtils.buildImageUrl(url, AppUtils.getViewWidth(imageView), AppUtils.getViewHeight(imageView), AppTypes.MaskType.NO_MASK, 0, 70, "png");
 
         VolleySingleton.getInstance(inflater.getContext()).getImageLoader().get(maskedKey, new ImageLoader.ImageListener() {
             @Override
@@ -2083,7 +2083,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      * ends. The listener removes itself so it fires once.
      */
     private void openProfileAfterClose(final SwipeLayout layout, final Notification notification) {
-        ApiClient.buildUserIdentity().getUser(inflater.getContext(), notification.getUserGeneratorId(), new ApiClient.MySelfCallback() {
+        ApiClient.buildUserIdentity().fetchMySelf(inflater.getContext(), notification.getUserGeneratorId(), new ApiClient.MySelfCallback() {
             @Override
             public void onResult(final WPRFetisher fetisher) {
                 layout.close();
@@ -2145,7 +2145,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      * the chat screen is created with no arguments.
      */
     private void openFragmentAfterClose(final SwipeLayout layout, final Notification notification) {
-        ApiClient.buildUserIdentity().getUser(inflater.getContext(), notification.getUserGeneratorId(), new ApiClient.MySelfCallback() {
+        ApiClient.buildUserIdentity().fetchMySelf(inflater.getContext(), notification.getUserGeneratorId(), new ApiClient.MySelfCallback() {
             @Override
             public void onResult(final WPRFetisher fetisher) {
                 GlobalData.getGlobal().setCurrentFetisher(fetisher);
@@ -2231,10 +2231,10 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      */
     private void sendMemberJoinedMessage(final Context context, final Notification notification, final SwipeLayout layout) {
         final String chatId = (String)notification.getAdditional().get("chatid");
-        ApiClient.buildUserIdentity().joinBoard(context, chatId, notification.getUserGeneratorId(), new ApiClient.BoardItemCallback() {
+        ApiClient.buildUserIdentity().joinChat(context, chatId, notification.getUserGeneratorId(), new ApiClient.BoardItemCallback() {
             @Override
             public void onResult(ChatBoardItem item) {
-                ChatBoardItem foundItem = GlobalData.getInstance().getChatBoard().findChatBoard(chatId);
+                ChatBoardItem foundItem = GlobalData.getInstance().getChatBoard().findItem(chatId);
                 if (foundItem != null) {
                     // The message gets a new random UUID as its id and an empty body.
                     ChatMessage newMessage = new ChatMessage(ChatMessage.MessageType.MEMBER_JOINED, Calendar.getInstance(), notification.getUserGeneratorId(), chatId,

@@ -176,7 +176,7 @@ public class PhotoGridAdapter extends BaseAdapter {
                 // On failure the spinner is hidden and the picture view is left visible.
                 progressBar.setVisibility(View.GONE);
                 pictureView.setVisibility(View.VISIBLE);
-                AppUtils.styleClubNameWithColor(inflater.getContext(), previewSize, gender.getColor());
+                pictureView.setImageBitmap(AppUtils.getSmallAvatar(inflater.getContext(), previewSize, gender.getCode()));
             }
         }, previewSize, previewSize, ImageView.ScaleType.CENTER_CROP);
     }
@@ -190,6 +190,15 @@ public class PhotoGridAdapter extends BaseAdapter {
         WhiplrProgressBar progressBar;
         TextView infoText;
         ImageView happeningIcon;
+    }
+
+    public boolean isSelectionMode() {
+        return showPrivate;
+    }
+
+    public void setSelectionMode(boolean selectionMode) {
+        this.showPrivate = selectionMode;
+        notifyDataSetChanged();
     }
 
     public interface PhotoClickListener {

@@ -52,7 +52,7 @@ public class PostFeedAdapter extends AdFeedAdapter {
     public PostFeedAdapter(ArrayList<Post> posts, HashMap<String,WPRFetisher> fetisherByUserId, LayoutInflater inflater, PostActionListener listener){
         // AdSize, 5 and 10 are passed straight to AdFeedAdapter, which decides how they are used;
         // this class only fills the post rows.
-        super(inflater, R.id.shotsAdViewWrapper, ConfigManager.getInstance().getConfig().getAdUnitId(),
+        super(inflater, R.id.shotsAdViewWrapper, ConfigManager.getInstance().getConfig().getShotsAdKey(),
                 new AdSize(360, 320), 5, 10);
         this.posts = posts;
         this.fetisherByUserId = fetisherByUserId;
@@ -205,7 +205,7 @@ public class PostFeedAdapter extends AdFeedAdapter {
         else if(post.getCategory() != 1001) {
             holder.categoryName.setText(AppUtils.translate(context, "photos_cat_" + post.getCategory()));
         } else if(GlobalData.getInstance().findEvent(post.getEventId()) != null) {
-            holder.categoryName.setText(GlobalData.getInstance().findEvent(post.getEventId()).getName());
+            holder.categoryName.setText(GlobalData.getInstance().findEvent(post.getEventId()).getText());
         }
 
         holder.categoryName.setOnClickListener(new View.OnClickListener() {
@@ -269,7 +269,7 @@ public class PostFeedAdapter extends AdFeedAdapter {
 
                     // roll back the optimistic like if the request fails
                     ApiClient.buildUserIdentity()
-                            .likePost(context, fetisher.getUserId(), photoId, new ApiClient.LikeCallback() {
+                            .requestActionWithTwoIds(context, fetisher.getUserId(), photoId, new ApiClient.LikeCallback() {
                                 @Override
                                 public void onComplete() {
                                 }
@@ -290,7 +290,7 @@ public class PostFeedAdapter extends AdFeedAdapter {
                     notifyDataSetChanged();
 
                     ApiClient.buildUserIdentity()
-                            .unlikePost(context, fetisher.getUserId(), photoId, new ApiClient.UnlikeCallback() {
+                            .requestActionWithTwoIdsAlt(context, fetisher.getUserId(), photoId, new ApiClient.UnlikeCallback() {
                                 @Override
                                 public void onComplete() {
                                 }

@@ -131,7 +131,7 @@ public class ProfileSwipeAdapter extends BaseSwipeAdapter {
 						fetisher.getGps()), inflater.getContext()));
 		
 		//when the user is in someones favorite the flag will be displayed.
-		if(GlobalData.getInstance().getMySelf().isAmigo(fetisher.getUserId()))
+		if(GlobalData.getInstance().getMySelf().hasMyAmigo(fetisher.getUserId()))
 		{
 			holder.amigoIcon.setVisibility(View.VISIBLE);
 			holder.favStar.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public class ProfileSwipeAdapter extends BaseSwipeAdapter {
 		else
 		{
 			holder.amigoIcon.setVisibility(View.GONE);
-			if(GlobalData.getInstance().getMySelf().isFavorite(fetisher.getUserId()))
+			if(GlobalData.getInstance().getMySelf().hasMyFavorite(fetisher.getUserId()))
 			{
 				holder.favStar.setVisibility(View.VISIBLE);
 			}

@@ -102,7 +102,7 @@ public class PublicGroupsAdapter extends RecyclerView.Adapter {
             // category image URL.
             loadCategoryImage(inflater.getContext(), GlobalData.getInstance().getMySelf().getDisplayName(false), holder.image, iconSize, null, true);
         } else {
-            loadCategoryImage(inflater.getContext(), AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getValue("PUBLICGROUPSIMAGES") + "/hex/cat_" + category.getCategoryType() + ".png"), holder.image, iconSize, null, true);
+            loadCategoryImage(inflater.getContext(), AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("PUBLICGROUPSIMAGES") + "/hex/cat_" + category.getCategoryType() + ".png"), holder.image, iconSize, null, true);
         }
 
         if (category.getCategoryType() == 999 && getTotalChatCount() > 0) {

@@ -100,7 +100,7 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 		this.visibleGroups = groups;
 		
 		// initialize the AdManager
-		adUnitId = ConfigManager.getInstance().getConfig().getAdUnitId();
+		adUnitId = ConfigManager.getInstance().getConfig().getGroupsAdKey();
 		
 		adSize = new AdSize(360, 300);
 		
@@ -262,7 +262,7 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 			ChatBoardItem chatBoardItem = GlobalData
 					.getInstance()
 					.getChatBoard()
-					.getChatBoardItem(group.getChatId());
+					.findItem(group.getChatId());
 			// If no chat board entry is found, the badge keeps the text and background from the
 			// recycled row.
 			if (chatBoardItem != null)

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelrorel.social_core_lib.entities.Survey;
-import com.pelrorel.social_core_lib.listeners.RefreshListener;
+import com.pelrorel.social_core_lib.interfaces.RefreshListener;
 
 import java.util.ArrayList;
 

@@ -87,7 +87,7 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
         rootView = inflater.inflate(R.layout.fragment_chat, container, false);
         readArguments();
 
-        messagesList = (StickyListHeadersListView) rootView.findViewById(R.id.chatMessagesList);
+        messagesList = (StickyListHeadersListView) rootView.findViewById(R.id.chatListView);
         messageInput = (EmojiconEditText) rootView.findViewById(R.id.chatMessageInput);
         TextView backText = (TextView) rootView.findViewById(R.id.backText);
         TextView sendButton = (TextView) rootView.findViewById(R.id.chatSendButton);
