@@ -201,8 +201,8 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
         progressBar = (WhiplrProgressBar) rootView.findViewById(R.id.my_activities_progressbar);
         emptyCreatedText = (TextView) rootView.findViewById(R.id.empty_case_myactivities);
         emptyJoinedText = (TextView) rootView.findViewById(R.id.empty_case_activitiesJoined);
-        // The parameter shadows the field. After this line the field holds the inner
-        // my_activities_root layout, and that is the view onCreateView returns and listens on.
+        // The parameter shadows the field. my_activities_root is the layout's own root, so the
+        // field keeps the view onCreateView returns and listens on.
         this.rootView = (RelativeLayout) rootView.findViewById(R.id.my_activities_root);
         menuButtonWrap = (RelativeLayout) rootView.findViewById(R.id.menuClickWrap);
     }
