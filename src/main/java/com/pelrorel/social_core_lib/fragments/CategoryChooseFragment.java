@@ -113,7 +113,7 @@ public class CategoryChooseFragment extends PopupFragment {
     }
 
     @Override
-    public void refresh() {
+    public void notifyChildFragments() {
 
     }
 

@@ -85,7 +85,7 @@ public class DeleteAccountFragment extends PopupFragment {
 
         // Without config data the popup stays empty: no views are bound, no pager is set and no
         // listeners are attached.
-        if (ConfigManager.getInstance().getConfig().getData() == null) return rootView;
+        if (ConfigManager.getInstance().getConfig().getModel() == null) return rootView;
 
         try {
             // Marker width is a twenty-fifth of the screen width, e.g. 43 px on a 1080 px wide

@@ -24,6 +24,7 @@ import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.customviews.NonSwipeableViewPage;
+import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.utils.AppPreferences;
 import com.pelrorel.social_core_lib.utils.AppTypes;
 import com.pelrorel.social_core_lib.utils.AppUtils;
@@ -80,7 +81,7 @@ public class DeleteAccountPageFragment extends BaseFragment implements View.OnCl
         View result = inflater.inflate(R.layout.delete_account_page, null);
 
         // Without config data the page stays unbound, and its buttons never get listeners.
-        if (ConfigManager.getInstance().getConfig().getData() == null) return result;
+        if (ConfigManager.getInstance().getConfig().getModel() == null) return result;
 
         resideMenu.addIgnoredView(result);
 
@@ -217,16 +218,16 @@ public class DeleteAccountPageFragment extends BaseFragment implements View.OnCl
             // Free users or a cancelled subscription delete immediately. Otherwise a warning with
             // the expiry date is shown first. getSubscription() is dereferenced here before the
             // null check below.
-            if (GlobalData.getGlobal().getMySelf().isFree() || GlobalData.getGlobal().getMySelf().getSubscription().isCancelled()) {
+            if (GlobalData.getGlobal().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE || GlobalData.getGlobal().getMySelf().getSubscription().isCancelled()) {
                 submitDeletion();
             } else {
 
                 String subValidity = "";
 
-                if (GlobalData.getGlobal().getMySelf().getSubscription() != null && GlobalData.getGlobal().getMySelf().getSubscription().getExpirationDate() != null) {
+                if (GlobalData.getGlobal().getMySelf().getSubscription() != null && GlobalData.getGlobal().getMySelf().getSubscription().getEndDate() != null) {
                     // Example output: "Mar, 05, 2024". Left empty when there is no subscription or
                     // no expiry date.
-                    subValidity = DateFormat.format("MMM, dd, yyyy", GlobalData.getGlobal().getMySelf().getSubscription().getExpirationDate().getTime()).toString();
+                    subValidity = DateFormat.format("MMM, dd, yyyy", GlobalData.getGlobal().getMySelf().getSubscription().getEndDate().getTime()).toString();
                 }
 
                 String messageKey = "delete_paid";
@@ -313,18 +314,18 @@ public class DeleteAccountPageFragment extends BaseFragment implements View.OnCl
         // The trimmed reason is sent as a separate report only when non-empty. deleteAccount below
         // runs regardless and also receives the reason, possibly empty.
         if (!reasonInput.getText().toString().trim().isEmpty()) {
-            ApiClient.buildUserIdentity().sendReport(activity, 5, null, GlobalData.getGlobal().getMySelf().getUserId(), reasonInput.getText().toString().trim(), AppTypes.MenuItem.DELETE_ACCOUNT, null, null);
+            ApiClient.buildUserIdentity().createItem(activity, 5, null, GlobalData.getGlobal().getMySelf().getUserId(), reasonInput.getText().toString().trim(), AppTypes.MenuItem.DELETE_ACCOUNT, null, null);
         }
 
-        ApiClient.buildUserIdentity().deleteAccount(activity, reasonInput.getText().toString().trim(), new ApiClient.RequestCallback() {
+        ApiClient.buildUserIdentity().requestAction(activity, reasonInput.getText().toString().trim(), new ApiClient.RequestCallback() {
             @Override
-            public void onFailure(int error) {
+            public void onError(int error) {
                 progressBar.setVisibility(View.GONE);
                 activity.showNetworkErrorPopup();
             }
 
             @Override
-            public void onSuccess() {
+            public void onComplete() {
 
                 AppUtils.trackEvent(activity, "settings account delete profile tell us why delete profile button", "account", null);
 
@@ -337,7 +338,7 @@ public class DeleteAccountPageFragment extends BaseFragment implements View.OnCl
 
                 // Reads the user object after preferences were cleared; it chooses the message
                 // variant.
-                String key = GlobalData.getGlobal().getMySelf().isFree() ? "deleted_free" : "deleted_paid";
+                String key = GlobalData.getGlobal().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE ? "deleted_free" : "deleted_paid";
                 String message = AppUtils.translate(activity, key);
 
                 AppUtils.hideKeyboard(reasonInput);

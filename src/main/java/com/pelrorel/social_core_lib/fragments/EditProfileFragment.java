@@ -49,8 +49,8 @@ import com.pelrorel.social_core_lib.activities.AddPhotosTabbedActivity;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.GiftsChooseActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
-import com.pelrorel.social_core_lib.adapters.EnumeratorAdapter;
-import com.pelrorel.social_core_lib.adapters.PartnerAdapter;
+import com.pelrorel.social_core_lib.adapters.GeneralEnumeratorAdapter;
+import com.pelrorel.social_core_lib.adapters.PartnerListAdapter;
 import com.pelrorel.social_core_lib.customviews.CounterEditText;
 import com.pelrorel.social_core_lib.customviews.ObservableScrollView;
 import com.pelrorel.social_core_lib.customviews.ScrollableImageView;
@@ -59,27 +59,26 @@ import com.pelrorel.social_core_lib.entities.FileModel;
 import com.pelrorel.social_core_lib.entities.ImageCropObject;
 import com.pelrorel.social_core_lib.entities.MySelf;
 import com.pelrorel.social_core_lib.entities.RelationWith;
-import com.pelrorel.social_core_lib.entities.SocialLink;
+import com.pelrorel.social_core_lib.entities.SocialNetwork;
 import com.pelrorel.social_core_lib.entities.StatusFlagsItem;
 import com.pelrorel.social_core_lib.enumerators.GeneralEnumerator;
-import com.pelrorel.social_core_lib.listeners.SelectionListener;
-import com.pelrorel.social_core_lib.managers.AppManager;
-import com.pelrorel.social_core_lib.network.ServerApi;
+import com.pelrorel.social_core_lib.interfaces.RefreshListener;
+import com.pelrorel.social_core_lib.config.ConfigManager;
+import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.products.Gift;
 import com.pelrorel.social_core_lib.products.GiftsManager;
 import com.pelrorel.social_core_lib.useractivities.Activity;
-import com.pelrorel.social_core_lib.utils.AnalyticsManager;
-import com.pelrorel.social_core_lib.utils.Constants;
+import com.pelrorel.social_core_lib.utils.LorrinoAnalytics;
+import com.pelrorel.social_core_lib.utils.AppTypes;
 import com.pelrorel.social_core_lib.utils.CustomTypefaceSpan;
 import com.pelrorel.social_core_lib.utils.GPS;
 import com.pelrorel.social_core_lib.utils.ImageUtils;
-import com.pelrorel.social_core_lib.utils.NetworkManager;
-import com.pelrorel.social_core_lib.utils.Preferences;
-import com.pelrorel.social_core_lib.utils.ScaledBitmapLoader;
-import com.pelrorel.social_core_lib.utils.UiHelper;
-import com.pelrorel.social_core_lib.utils.UnitUtils;
-import com.pelrorel.social_core_lib.utils.UserManager;
-import com.pelrorel.social_core_lib.utils.Utils;
+import com.pelrorel.social_core_lib.utils.VolleySingleton;
+import com.pelrorel.social_core_lib.utils.AppPreferences;
+import com.pelrorel.social_core_lib.utils.ScaledBitmap;
+import com.pelrorel.social_core_lib.utils.GlobalData;
+import com.pelrorel.social_core_lib.utils.LocaleUnits;
+import com.pelrorel.social_core_lib.utils.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,7 +88,7 @@ import java.util.Calendar;
 
 import net.simonvt.numberpicker.NumberPicker;
 
-public class EditProfileFragment extends BaseFragment implements View.OnClickListener {
+public class EditProfileFragment extends PopupFragment implements View.OnClickListener {
 
 
     private BaseActivity activity;
@@ -215,19 +214,19 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     private TextView safeWordMaxChars;
 
     private ListView generalListView;
-    private EnumeratorAdapter interestsAdapter;
-    private EnumeratorAdapter genderAdapter;
-    private EnumeratorAdapter myRoleAdapter;
-    private EnumeratorAdapter experienceAdapter;
+    private GeneralEnumeratorAdapter interestsAdapter;
+    private GeneralEnumeratorAdapter genderAdapter;
+    private GeneralEnumeratorAdapter myRoleAdapter;
+    private GeneralEnumeratorAdapter experienceAdapter;
     private BaseAdapter partnerAdapter;
-    private EnumeratorAdapter bodyTypeAdapter;
-    private EnumeratorAdapter hereForAdapter;
-    private EnumeratorAdapter filterGenderAdapter;
-    private EnumeratorAdapter bodyHairAdapter;
-    private EnumeratorAdapter hairAdapter;
-    private EnumeratorAdapter ethnicityAdapter;
-    private EnumeratorAdapter tribAdapter;
-    private EnumeratorAdapter hivAdapter;
+    private GeneralEnumeratorAdapter bodyTypeAdapter;
+    private GeneralEnumeratorAdapter hereForAdapter;
+    private GeneralEnumeratorAdapter filterGenderAdapter;
+    private GeneralEnumeratorAdapter bodyHairAdapter;
+    private GeneralEnumeratorAdapter hairAdapter;
+    private GeneralEnumeratorAdapter ethnicityAdapter;
+    private GeneralEnumeratorAdapter tribAdapter;
+    private GeneralEnumeratorAdapter hivAdapter;
 
     private TextView headerTitle;
     private TextView headerPlus;
@@ -343,7 +342,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     private boolean wasPicChanged = false;
     private int currentEditMode = 0;
     private boolean bodyTypeChanged = false;
-    SocialLink socialLink = null;
+    SocialNetwork socialLink = null;
     private boolean isSaving = false;
 
 
@@ -372,7 +371,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     private int savedProgress;
     SurveyFragment surveyFragment;
 
-    Constants.AppType appType;
+    AppTypes.Orientation appType;
 
     View rootView;
 
@@ -382,29 +381,29 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
         // Without a session, the bare inflated view is returned. Nothing is bound, and no
         // listeners are set.
-        if (AppManager.getInstance().getConfig().getSession() == null) return rootView;
-        appType = Constants.AppType.get(AppManager.getInstance().getConfig().getAppCode());
+        if (ConfigManager.getInstance().getConfig().getModel() == null) return rootView;
+        appType = AppTypes.Orientation.get(ConfigManager.getInstance().getConfig().getAppId());
 
         activity = (BaseActivity) getActivity();
 
-        UiHelper.getInstance().reset();
+        GlobalData.getGlobal().setBusy(false);
         // The scratch bitmap paths live in the app's external files directory, so they survive
         // process death.
         fullImagePath = activity.getExternalFilesDir(null).getAbsolutePath() + "//fullImage.bmp";
         cropImagePath = activity.getExternalFilesDir(null).getAbsolutePath() + "//cropImage.bmp";
 
         if (activity instanceof MainActivity) {
-            resideMenu = ((MainActivity) activity).getSideMenu();
+            resideMenu = ((MainActivity) activity).applyOverlayFonts();
         }
         bindViews(rootView);
 
         // The 20-character cap matches the upper bound checked in validateNickname.
-        Utils.setMaxLength(this.nickName, 20);
+        AppUtils.setMaxLength(this.nickName, 20);
 
         // On a fresh open, newMe is a copy of the stored profile, so edits stay local until saved.
         // Leftover bitmap files are deleted so an earlier session's image is never restored.
         if (savedInstanceState == null) {
-            newMe = new MySelf(UserManager.getInstance().getMySelf());
+            newMe = new MySelf(GlobalData.getInstance().getMySelf());
             new File(fullImagePath).delete();
             new File(cropImagePath).delete();
 
@@ -430,8 +429,8 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             // The crop file is the marker of a picked but unsaved image. Both bitmaps are reloaded
             // from disk when the crop file exists.
             if (new File(cropImagePath).exists()) {
-                newMe.setFullBitmap(ImageUtils.loadBitmap(fullImagePath));
-                newMe.setCropBitmap(ImageUtils.loadBitmap(cropImagePath));
+                newMe.setBigBitmap(ImageUtils.loadBitmap(fullImagePath));
+                newMe.setSmallBitmap(ImageUtils.loadBitmap(cropImagePath));
                 updateProfileImage();
             }
         }
@@ -460,28 +459,28 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
         showBottomButton();
 
-        if (AppManager.getInstance().getAppType() != Constants.AppType.WHIPLR) {
+        if (ConfigManager.getInstance().getAppFlavor() != AppTypes.Orientation.WHIPLR) {
             applyNonWhiplrLayout();
         }
 
         setupBottomButton();
 
 
-        setKeyboardListener(new KeyboardFragment.KeyboardListener() {
+        observeKeyboard(new BaseFragment.KeyboardStateListener() {
             @Override
-            public void onKeyboardToggled(boolean isKeyboardActive) {
-                if (resideMenu == null || !resideMenu.isOpened()) {
+            public void onKeyboardStateChanged(boolean isKeyboardActive) {
+                if (resideMenu == null || !resideMenu.isOpen()) {
                     if (isKeyboardActive) {
                         if (showDoneButton) {
                             keyboardDone.setVisibility(View.VISIBLE);
-                            Utils.addTouchFeedback(keyboardDone);
+                            AppUtils.enableTouchFade(keyboardDone);
                         }
                         if (viewSwitcher.getDisplayedChild() == 0) {
                             // While the keyboard is up on the main page, the header is shifted up
                             // by headerOffset dp and the bottom button is hidden. Both are
                             // restored when the keyboard closes.
                             adjustWrapper.animate().translationY(
-                                    Utils.dpToPx(-headerOffset, activity))
+                                    AppUtils.dpToPx(-headerOffset, activity))
                                     .setDuration(0);
                         }
                         headerDone.clearAnimation();
@@ -503,7 +502,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
                         if (viewSwitcher.getDisplayedChild() == 0) {
                             adjustWrapper.animate()
-                                    .translationY(Utils.dpToPx(
+                                    .translationY(AppUtils.dpToPx(
                                             0, activity)).setDuration(0).withEndAction(new Runnable() {
                                 @Override
                                 public void run() {
@@ -514,7 +513,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if(AppManager.getInstance().getAppType() == Constants.AppType.WHIPLR) {
+                                            if(ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR) {
                                                 bottomButtonWrapper.setVisibility(View.VISIBLE);
                                             }
                                         }
@@ -542,17 +541,17 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             backClickWrap.setVisibility(View.VISIBLE);
             menuClickWrap.clearAnimation();
             menuClickWrap.setVisibility(View.GONE);
-            Utils.logScreenView(activity, "Profile - edit profile");
+            AppUtils.trackScreen(activity, "Profile - edit profile");
         }
 
         if (!fromProfile) {
-            Utils.logScreenView(activity, "Profile - edit profile - Menu");
+            AppUtils.trackScreen(activity, "Profile - edit profile - Menu");
         }
 
         setupScrollTouch();
         loadProfileImage();
 
-        AnalyticsManager.getInstance().trackPopup(activity, "Popup edit proile");
+        LorrinoAnalytics.getInstance().showPopupOnce(activity, "Popup edit proile");
         return rootView;
     }
 
@@ -573,25 +572,25 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         hivWrap.setVisibility(View.VISIBLE);
         TextView leftLabel = (TextView) rootView.findViewById(R.id.seekBarLeftText);
         TextView rightLabel = (TextView) rootView.findViewById(R.id.seekBarRightText);
-        leftLabel.setText(Utils.getString(activity, "gay"));
-        rightLabel.setText(Utils.getString(activity, "straight"));
+        leftLabel.setText(AppUtils.getString(activity, "gay"));
+        rightLabel.setText(AppUtils.getString(activity, "straight"));
         leftLabel.setVisibility(View.VISIBLE);
         rightLabel.setVisibility(View.VISIBLE);
         ((RelativeLayout.LayoutParams) ((ImageView) rootView.findViewById(R.id.scroller_bg)).getLayoutParams()).width = -2;
         RelativeLayout.LayoutParams lpSeekbar = ((RelativeLayout.LayoutParams) ((RelativeLayout) rootView.findViewById(R.id.seekBarWrap)).getLayoutParams());
         lpSeekbar.width = -1;
         RelativeLayout.LayoutParams lpLeftText = ((RelativeLayout.LayoutParams) leftLabel.getLayoutParams());
-        int leftTextHeight = Utils.getViewHeight(leftLabel);
+        int leftTextHeight = AppUtils.getViewHeight(leftLabel);
         // A quarter of each label's measured height is used as its top margin to centre it against
         // the bar.
         lpLeftText.topMargin = leftTextHeight / 4;
         RelativeLayout.LayoutParams lpRightText = ((RelativeLayout.LayoutParams) rightLabel.getLayoutParams());
-        int rightTextHeight = Utils.getViewHeight(rightLabel);
+        int rightTextHeight = AppUtils.getViewHeight(rightLabel);
         lpRightText.topMargin = rightTextHeight / 4;
 
         // Occupation is capped at 45 characters in this layout.
         occupation.setMaxChars(45);
-        occupation.getEditText().setHint(Utils.getString(activity, "occupation_placeholder"));
+        occupation.getEditText().setHint(AppUtils.getString(activity, "occupation_placeholder"));
         ((RelativeLayout.LayoutParams) dateOfBirthWrap.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.nicknameErrorInfoLayout);
         ((RelativeLayout.LayoutParams) tribWrap.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.meElsewhereWrap);
         ((RelativeLayout.LayoutParams) myRoleWrap.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.tribWrap);
@@ -619,23 +618,23 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             surveyFragment = new SurveyFragment();
             ft.replace(R.id.survayFragmentContainer, surveyFragment);
             ft.commitAllowingStateLoss();
-            showSubpage(Utils.getString(activity, "kinks_questionnaire_2").replace("<$username$>", newMe.getNickname()), surveyFragmentContainer, true);
+            showSubpage(AppUtils.getString(activity, "kinks_questionnaire_2").replace("<$username$>", newMe.getUsername()), surveyFragmentContainer, true);
         }
     };
 
     private void showBottomButton() {
         bottomButtonWrapper.setVisibility(View.VISIBLE);
-        Utils.addTouchFeedback(bottomButtonWrapper);
+        AppUtils.enableTouchFade(bottomButtonWrapper);
     }
 
     private void setupBottomButton() {
         rootView.findViewById(R.id.bottomButtonBgColor).setBackgroundColor(ContextCompat.getColor(activity, R.color.transparent_red_profile_footer));
         bottomButtonTitle.setTextColor(ContextCompat.getColor(activity, R.color.bottomButtonTextColor));
         // The button title depends on whether the stored profile already has survey answers.
-        if(UserManager.getCurrent().getMySelf().getSurveyAnswers().isEmpty()) {
-            bottomButtonTitle.setText(Utils.getString(activity, Utils.getString(activity, "kinks_questionnaire")));
+        if(GlobalData.getInstance().getMySelf().getSurveyVotes().isEmpty()) {
+            bottomButtonTitle.setText(AppUtils.getString(activity, AppUtils.getString(activity, "kinks_questionnaire")));
         } else {
-            bottomButtonTitle.setText(Utils.getString(activity, Utils.getString(activity, "edit_survey")));
+            bottomButtonTitle.setText(AppUtils.getString(activity, AppUtils.getString(activity, "edit_survey")));
         }
 
         bottomButtonWrapper.setOnClickListener(bottomButtonClickListener);
@@ -656,8 +655,8 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             iconContainer.setVisibility(View.VISIBLE);
             iconContainer.removeAllViews();
             for (Activity act : newMe.getActivities()) {
-                if (act.isSelected()) {
-                    loadSocialIcon(Utils.buildUrl(AppManager.getInstance().getConfig().getValue("CATEGORIESICONS")) + "/category_icon_" + act.getCategoryId() + "_footer.png", iconContainer);
+                if (act.isOpen()) {
+                    loadSocialIcon(AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("CATEGORIESICONS")) + "/category_icon_" + act.getCatId() + "_footer.png", iconContainer);
                 }
             }
         }
@@ -850,7 +849,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
         // These views exist only for non-Whiplr apps. In Whiplr they stay null, so every later use
         // must sit behind the same app-type check.
-        if (appType != Constants.AppType.WHIPLR) {
+        if (appType != AppTypes.Orientation.WHIPLR) {
             hasKidsWrap = (RelativeLayout) rootView.findViewById(R.id.hasKidsWrap);
             hasKidsSelectBox = (ImageView) rootView.findViewById(R.id.hasKidsSelectBoxV);
             hasKidsText = (TextView) rootView.findViewById(R.id.hasKidsTextVIew);
@@ -919,7 +918,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         perfectGiftsWrap.setOnClickListener(this);
         addPhotosText.setOnClickListener(this);
 
-        if (appType != Constants.AppType.WHIPLR) {
+        if (appType != AppTypes.Orientation.WHIPLR) {
             hasKidsWrap.setOnClickListener(this);
             meElsewhereWrap.setOnClickListener(this);
             clearLocationSearch.setOnClickListener(this);
@@ -933,123 +932,123 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void setTexts() {
-        backText.setText(Utils.getString(activity, "back"));
-        nickName.setText(Utils.getString(activity, "nickname"));
-        nickNameSelectedHeader.setText(Utils.getString(activity, "nickname"));
-        iAmA.setText(Utils.getString(activity, "i am a"));
-        iAmASelectedHeader.setText(Utils.getString(activity, "i am a"));
-        bodyTypeTextView.setText(Utils.getString(activity, "body_type"));
-        bodyTypeSelectedHeader.setText(Utils.getString(activity, "body_type"));
-        dateOfBirth.setText(Utils.getString(activity, "date of birth"));
-        dateOfBirthSelectedHeader.setText(Utils.getString(activity, "date of birth"));
-        myMottoEditText.setHint(Utils.getString(activity, "about_plce_hldr"));
-        myMottoSelectedHeader.setText(Utils.getString(activity, "my motto"));
-        headerTitle.setText(Utils.getString(activity, "edit profile"));
-        headerDone.setText(Utils.getString(activity, "done_big6"));
-        keyboardDone.setText(Utils.getString(activity, "done_big3"));
-        imIntoClear.setText(Utils.getString(activity, "clear_filters2"));
-        myRoleTextView.setText(Utils.getString(activity, "my role"));
-        myRoleSelectedHeader.setText(Utils.getString(activity, "my role"));
-        interestsSelectedHeader.setText(Utils.getString(activity, "your_interests"));
-        interestsTextView.setText(Utils.getString(activity, "your_interests"));
-        weightTextView.setText(Utils.getString(activity, "weight"));
-        weightSelectedHeader.setText(Utils.getString(activity, "weight"));
-        heightTextView.setText(Utils.getString(activity, "height"));
-        heightSelectedHeader.setText(Utils.getString(activity, "height"));
-        hereForTextView.setText(Utils.getString(activity, "here for"));
-        hereForSelectedHeader.setText(Utils.getString(activity, "here for"));
-        mySafeWordEditText.setHint(Utils.getString(activity, "my_safeword"));
-        mySafeWordSelectedHeader.setText(Utils.getString(activity, "my_safeword"));
-        if (AppManager.getInstance().getConfig().getAppCode().equals(Constants.AppType.WHIPLR.getCode())) {
-            experienceTextView.setText(Utils.getString(activity, "expertise"));
-            experienceSelectedHeader.setText(Utils.getString(activity, "expertise"));
-        } else if (!AppManager.getInstance().getConfig().getAppCode().equals(Constants.AppType.WHIPLR.getCode())) {
-            experienceTextView.setText(Utils.getString(activity, "body_hair"));
-            experienceSelectedHeader.setText(Utils.getString(activity, "body_hair"));
-            hasKidsText.setText(Utils.getString(activity, "has_kids"));
-            meElsewhereTextView.setText(Utils.getString(activity, "me_elsewhere") + ":");
-            meElsewhereSelectedHeader.setText(Utils.getString(activity, "me_elsewhere") + ":");
-            searchEditText.setHint(Utils.getString(activity, "search_place_hint"));
-            clearLocationSearch.setText(Utils.getString(activity, "clear_filters"));
+        backText.setText(AppUtils.getString(activity, "back"));
+        nickName.setText(AppUtils.getString(activity, "nickname"));
+        nickNameSelectedHeader.setText(AppUtils.getString(activity, "nickname"));
+        iAmA.setText(AppUtils.getString(activity, "i am a"));
+        iAmASelectedHeader.setText(AppUtils.getString(activity, "i am a"));
+        bodyTypeTextView.setText(AppUtils.getString(activity, "body_type"));
+        bodyTypeSelectedHeader.setText(AppUtils.getString(activity, "body_type"));
+        dateOfBirth.setText(AppUtils.getString(activity, "date of birth"));
+        dateOfBirthSelectedHeader.setText(AppUtils.getString(activity, "date of birth"));
+        myMottoEditText.setHint(AppUtils.getString(activity, "about_plce_hldr"));
+        myMottoSelectedHeader.setText(AppUtils.getString(activity, "my motto"));
+        headerTitle.setText(AppUtils.getString(activity, "edit profile"));
+        headerDone.setText(AppUtils.getString(activity, "done_big6"));
+        keyboardDone.setText(AppUtils.getString(activity, "done_big3"));
+        imIntoClear.setText(AppUtils.getString(activity, "clear_filters2"));
+        myRoleTextView.setText(AppUtils.getString(activity, "my role"));
+        myRoleSelectedHeader.setText(AppUtils.getString(activity, "my role"));
+        interestsSelectedHeader.setText(AppUtils.getString(activity, "your_interests"));
+        interestsTextView.setText(AppUtils.getString(activity, "your_interests"));
+        weightTextView.setText(AppUtils.getString(activity, "weight"));
+        weightSelectedHeader.setText(AppUtils.getString(activity, "weight"));
+        heightTextView.setText(AppUtils.getString(activity, "height"));
+        heightSelectedHeader.setText(AppUtils.getString(activity, "height"));
+        hereForTextView.setText(AppUtils.getString(activity, "here for"));
+        hereForSelectedHeader.setText(AppUtils.getString(activity, "here for"));
+        mySafeWordEditText.setHint(AppUtils.getString(activity, "my_safeword"));
+        mySafeWordSelectedHeader.setText(AppUtils.getString(activity, "my_safeword"));
+        if (ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
+            experienceTextView.setText(AppUtils.getString(activity, "expertise"));
+            experienceSelectedHeader.setText(AppUtils.getString(activity, "expertise"));
+        } else if (!ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
+            experienceTextView.setText(AppUtils.getString(activity, "body_hair"));
+            experienceSelectedHeader.setText(AppUtils.getString(activity, "body_hair"));
+            hasKidsText.setText(AppUtils.getString(activity, "has_kids"));
+            meElsewhereTextView.setText(AppUtils.getString(activity, "me_elsewhere") + ":");
+            meElsewhereSelectedHeader.setText(AppUtils.getString(activity, "me_elsewhere") + ":");
+            searchEditText.setHint(AppUtils.getString(activity, "search_place_hint"));
+            clearLocationSearch.setText(AppUtils.getString(activity, "clear_filters"));
         }
-        partnerTextView.setText(Utils.getString(activity, "doyou_have_partner"));
-        partnerSelectedHeader.setText(Utils.getString(activity, "doyou_have_partner"));
-        imInto.setText(Utils.getString(activity, "im_into"));
-        imIntoSelectedHeader.setText(Utils.getString(activity, "im_into3"));
-        hideMyAgeText.setText(Utils.getString(activity, "hide_age"));
+        partnerTextView.setText(AppUtils.getString(activity, "doyou_have_partner"));
+        partnerSelectedHeader.setText(AppUtils.getString(activity, "doyou_have_partner"));
+        imInto.setText(AppUtils.getString(activity, "im_into"));
+        imIntoSelectedHeader.setText(AppUtils.getString(activity, "im_into3"));
+        hideMyAgeText.setText(AppUtils.getString(activity, "hide_age"));
         applyViewEffects();
     }
 
     private void applyViewEffects() {
-        Utils.addTouchFeedback(headerDone);
-        Utils.addTouchFeedback(keyboardDone);
-        Utils.addTouchFeedback(editImage);
-        Utils.addTouchFeedback(menuClickWrap);
-        Utils.addTouchFeedback(backClickWrap);
-        Utils.addTouchFeedback(socialLinkImageWrapper);
-        Utils.addTouchFeedback(clearLocationSearch);
-        Utils.addTouchFeedback(addPhotosText);
+        AppUtils.enableTouchFade(headerDone);
+        AppUtils.enableTouchFade(keyboardDone);
+        AppUtils.enableTouchFade(editImage);
+        AppUtils.enableTouchFade(menuClickWrap);
+        AppUtils.enableTouchFade(backClickWrap);
+        AppUtils.enableTouchFade(socialLinkImageWrapper);
+        AppUtils.enableTouchFade(clearLocationSearch);
+        AppUtils.enableTouchFade(addPhotosText);
     }
 
     private void setupAdapters(LayoutInflater inflater) {
-        SelectionListener selectionListener = new SelectionListener() {
+        RefreshListener selectionListener = new RefreshListener() {
             @Override
-            public void onItemSelected() {
+            public void onRefresh() {
                 onSubpageDone();
             }
         };
-        ArrayList<GeneralEnumerator> partner = AppManager.getInstance().getEnumerators(activity, "partner");
-        ArrayList<GeneralEnumerator> bodyTypes = AppManager.getInstance().getEnumerators(activity, "btype");
-        ArrayList<GeneralEnumerator> hereFor = AppManager.getInstance().getEnumerators(activity, "here");
-        ArrayList<GeneralEnumerator> myRole = AppManager.getInstance().getEnumerators(activity, "role");
+        ArrayList<GeneralEnumerator> partner = ConfigManager.getInstance().getEnumValues(activity, "partner");
+        ArrayList<GeneralEnumerator> bodyTypes = ConfigManager.getInstance().getEnumValues(activity, "btype");
+        ArrayList<GeneralEnumerator> hereFor = ConfigManager.getInstance().getEnumValues(activity, "here");
+        ArrayList<GeneralEnumerator> myRole = ConfigManager.getInstance().getEnumValues(activity, "role");
         // The number after the selection appears to set the adapter's selection mode. Only the
         // adapters created with selectionListener close the subpage as soon as an item is picked,
         // through onSubpageDone. The others wait for Back or Done.
-        bodyTypeAdapter = new EnumeratorAdapter(bodyTypes, inflater, newMe.getBodyType(), 2, selectionListener);
-        hereForAdapter = new EnumeratorAdapter(hereFor, inflater, newMe.getHereFor(), 3, null);
-        myRoleAdapter = new EnumeratorAdapter(myRole, inflater, newMe.getRoles(), 3, null);
-        if (AppManager.getInstance().getConfig().getAppCode().equals(Constants.AppType.WHIPLR.getCode())) {
-            partnerAdapter = new EnumeratorAdapter(partner, inflater, newMe.getPartnerTypes(), 3, null);
-            ArrayList<GeneralEnumerator> genders = AppManager.getInstance().getEnumerators(activity, "gender");
-            ArrayList<GeneralEnumerator> filterGender = AppManager.getInstance().getEnumerators(activity, "filter_gender");
+        bodyTypeAdapter = new GeneralEnumeratorAdapter(bodyTypes, inflater, newMe.getBodyType(), 2, selectionListener);
+        hereForAdapter = new GeneralEnumeratorAdapter(hereFor, inflater, newMe.getHereFor(), 3, null);
+        myRoleAdapter = new GeneralEnumeratorAdapter(myRole, inflater, newMe.getRoles(), 3, null);
+        if (ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
+            partnerAdapter = new GeneralEnumeratorAdapter(partner, inflater, newMe.getRelationships(), 3, null);
+            ArrayList<GeneralEnumerator> genders = ConfigManager.getInstance().getEnumValues(activity, "gender");
+            ArrayList<GeneralEnumerator> filterGender = ConfigManager.getInstance().getEnumValues(activity, "filter_gender");
             // The gender filter adapter needs a live list, so null is replaced with an empty list.
             // genderFilterWasNull records this so saveProfile can restore null.
-            if (newMe.getInterestedInGenders() == null) {
-                newMe.setInterestedInGenders(new ArrayList<GeneralEnumerator>());
+            if (newMe.getImIntoGender() == null) {
+                newMe.setImIntoGender(new ArrayList<GeneralEnumerator>());
                 genderFilterWasNull = true;
             }
-            filterGenderAdapter = new EnumeratorAdapter(filterGender, inflater, newMe.getInterestedInGenders(), 3, null);
+            filterGenderAdapter = new GeneralEnumeratorAdapter(filterGender, inflater, newMe.getImIntoGender(), 3, null);
 
-            ArrayList<GeneralEnumerator> fetish = AppManager.getInstance().getEnumerators(activity, "fetish");
-            ArrayList<GeneralEnumerator> experience = AppManager.getInstance().getEnumerators(activity, "expertise");
+            ArrayList<GeneralEnumerator> fetish = ConfigManager.getInstance().getEnumValues(activity, "fetish");
+            ArrayList<GeneralEnumerator> experience = ConfigManager.getInstance().getEnumValues(activity, "expertise");
 
-            genderAdapter = new EnumeratorAdapter(genders, inflater, newMe.getGender(), 1, selectionListener);
+            genderAdapter = new GeneralEnumeratorAdapter(genders, inflater, newMe.getGender(), 1, selectionListener);
 
-            interestsAdapter = new EnumeratorAdapter(fetish, inflater, newMe.getFetishes(), 3, null);
-            experienceAdapter = new EnumeratorAdapter(experience, inflater, newMe.getExpertise(), 2, selectionListener);
+            interestsAdapter = new GeneralEnumeratorAdapter(fetish, inflater, newMe.getInterests(), 3, null);
+            experienceAdapter = new GeneralEnumeratorAdapter(experience, inflater, newMe.getExperience(), 2, selectionListener);
         } else {
-            ArrayList<GeneralEnumerator> hair = AppManager.getInstance().getEnumerators(activity, "hair");
-            ArrayList<GeneralEnumerator> bodyHAir = AppManager.getInstance().getEnumerators(activity, "body_hair");
-            ArrayList<GeneralEnumerator> etnicity = AppManager.getInstance().getEnumerators(activity, "etnicity");
-            ArrayList<GeneralEnumerator> trib = AppManager.getInstance().getEnumerators(activity, "trib");
-            ArrayList<GeneralEnumerator> hiv = AppManager.getInstance().getEnumerators(activity, "hiv");
+            ArrayList<GeneralEnumerator> hair = ConfigManager.getInstance().getEnumValues(activity, "hair");
+            ArrayList<GeneralEnumerator> bodyHAir = ConfigManager.getInstance().getEnumValues(activity, "body_hair");
+            ArrayList<GeneralEnumerator> etnicity = ConfigManager.getInstance().getEnumValues(activity, "etnicity");
+            ArrayList<GeneralEnumerator> trib = ConfigManager.getInstance().getEnumValues(activity, "trib");
+            ArrayList<GeneralEnumerator> hiv = ConfigManager.getInstance().getEnumValues(activity, "hiv");
 
-            hairAdapter = new EnumeratorAdapter(hair, inflater, newMe.getHair(), 2, selectionListener);
-            bodyHairAdapter = new EnumeratorAdapter(bodyHAir, inflater, newMe.getBodyHair(), 2, selectionListener);
-            ethnicityAdapter = new EnumeratorAdapter(etnicity, inflater, newMe.getEthnicity(), 2, selectionListener);
-            tribAdapter = new EnumeratorAdapter(trib, inflater, newMe.getTribe(), 2, selectionListener);
-            hivAdapter = new EnumeratorAdapter(hiv, inflater, newMe.getHivStatus(), 2, selectionListener);
+            hairAdapter = new GeneralEnumeratorAdapter(hair, inflater, newMe.getHair(), 2, selectionListener);
+            bodyHairAdapter = new GeneralEnumeratorAdapter(bodyHAir, inflater, newMe.getBodyHair(), 2, selectionListener);
+            ethnicityAdapter = new GeneralEnumeratorAdapter(etnicity, inflater, newMe.getEtnicity(), 2, selectionListener);
+            tribAdapter = new GeneralEnumeratorAdapter(trib, inflater, newMe.getTribs(), 2, selectionListener);
+            hivAdapter = new GeneralEnumeratorAdapter(hiv, inflater, newMe.getHiv(), 2, selectionListener);
 
             // Non-Whiplr partner editing uses PartnerAdapter on the whole profile. Adding a
             // partner opens a search screen seeded with newMe.
-            partnerAdapter = new PartnerAdapter(partner, newMe, inflater, 2, new PartnerAdapter.OnAddPartnerListener() {
+            partnerAdapter = new PartnerListAdapter(partner, newMe, inflater, 2, new PartnerListAdapter.OnPartnerClickListener() {
                 @Override
-                public void onAddPartner() {
+                public void onPartnerClick() {
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("newMe", newMe);
-                    PartnerSearchFragment partnerFragment = new PartnerSearchFragment();
+                    RelationSelectFragment partnerFragment = new RelationSelectFragment();
                     partnerFragment.setArguments(bundle);
-                    addFragment(partnerFragment, R.anim.slide_in_from_bottom, R.id.root_view);
+                    addChildFragment(partnerFragment, R.anim.slide_in_from_bottom, R.id.root_view);
                 }
             });
         }
@@ -1059,12 +1058,12 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         // Measuring with unspecified specs gives the view a size before layout, so the image
         // request can be sized to it.
         uploadYourImage.measure(0, 0);
-        String imageUrl = newMe.getImageUrl(false);
+        String imageUrl = newMe.getDisplayName(false);
         // An empty image URL skips the network request and shows a generated avatar for the gender
         // id.
         if (!imageUrl.isEmpty()) {
-            String bigImageUrl = ImageUtils.buildImageUrl(imageUrl, Utils.getViewWidth(uploadYourImage), 0, Constants.MaskType.NO_MASK, 0, 70);
-            NetworkManager.getInstance(activity).getImageLoader().get(bigImageUrl, new ImageLoader.ImageListener() {
+            String bigImageUrl = ImageUtils.buildImageUrl(imageUrl, AppUtils.getViewWidth(uploadYourImage), 0, AppTypes.MaskType.NO_MASK, 0, 70);
+            VolleySingleton.getInstance(activity).getImageLoader().get(bigImageUrl, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
                     // Volley may first answer with a null bitmap while loading. The progress bar
@@ -1083,24 +1082,24 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                     uploadProgressBar.setVisibility(View.GONE);
                     // On a load failure, a generated default avatar is shown instead of an empty
                     // view.
-                    setProfileBitmap(Utils
-                            .createDefaultAvatar(Utils
+                    setProfileBitmap(AppUtils
+                            .getDefaultAvatar(AppUtils
                                             .getAppContext(),
                                     uploadYourImage.getMeasuredWidth(),
-                                    newMe.getGender().getId()));
+                                    newMe.getGender().getCode()));
                 }
-            }, Utils.getViewWidth(uploadYourImage), Utils.getViewHeight(uploadYourImage), ImageView.ScaleType.FIT_XY);
+            }, AppUtils.getViewWidth(uploadYourImage), AppUtils.getViewHeight(uploadYourImage), ImageView.ScaleType.FIT_XY);
         }
         else {
             setProfileBitmap(
-                    Utils.createDefaultAvatar(Utils.getAppContext(),
+                    AppUtils.getDefaultAvatar(AppUtils.getAppContext(),
                             uploadYourImage.getMeasuredWidth(),
-                            newMe.getGender().getId()));
+                            newMe.getGender().getCode()));
         }
     }
 
     private void setProfileBitmap(Bitmap bitmap) {
-        ImageUtils.displayMaskedImage(activity, uploadYourImage, bitmap, R.drawable.mask_android, Utils.getViewWidth(uploadYourImage));
+        ImageUtils.displayMaskedImage(activity, uploadYourImage, bitmap, R.drawable.mask_android, AppUtils.getViewWidth(uploadYourImage));
     }
 
     private void setupDatePicker(boolean usePlaceholder) {
@@ -1108,9 +1107,9 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         int dpMonth;
         int dpDay;
         if (!usePlaceholder) {
-            dpYear = newMe.getBirthDate().get(Calendar.YEAR);
-            dpMonth = newMe.getBirthDate().get(Calendar.MONTH);
-            dpDay = newMe.getBirthDate().get(Calendar.DAY_OF_MONTH);
+            dpYear = newMe.getBirthdate().get(Calendar.YEAR);
+            dpMonth = newMe.getBirthdate().get(Calendar.MONTH);
+            dpDay = newMe.getBirthdate().get(Calendar.DAY_OF_MONTH);
         } else {
             Calendar today = Calendar.getInstance();
             // With no birth date, the picker starts exactly 18 years back, at the youngest age
@@ -1135,25 +1134,25 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void populateFields() {
-        if (newMe.getNickname() != null) {
-            nickNameSelectedValue.setText(newMe.getNickname());
+        if (newMe.getUsername() != null) {
+            nickNameSelectedValue.setText(newMe.getUsername());
             nickName.setVisibility(View.INVISIBLE);
             nickNameSelectedWrap.setVisibility(View.VISIBLE);
-            nickName.setText(newMe.getNickname());
+            nickName.setText(newMe.getUsername());
         }
-        if (AppManager.getInstance().getConfig().getAppCode().equals(Constants.AppType.WHIPLR.getCode())) {
+        if (ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
             // A null gender-filter list means orientation is shown through the seek bar. A
             // non-null list is shown as chosen gender names instead.
-            if (newMe.getInterestedInGenders() == null) {
-                if (newMe.getOrientationValue() != -1) {
-                    seekBar.setProgress(newMe.getOrientationValue());
-                    updateImIntoValues(newMe.getOrientationValue(), true);
+            if (newMe.getImIntoGender() == null) {
+                if (newMe.getImInto() != -1) {
+                    seekBar.setProgress(newMe.getImInto());
+                    updateImIntoValues(newMe.getImInto(), true);
                     seekBarChanged = true;
                 } else {
                     // With no stored orientation, the bar starts at an extreme set by gender: id 1
                     // gives 100, any other id gives 0. The selected row stays hidden, so
                     // collectFormData will still send -1.
-                    int progress = newMe.getGender().getId() == 1 ? 100 : 0;
+                    int progress = newMe.getGender().getCode() == 1 ? 100 : 0;
                     seekBar.setProgress(progress);
                     seekProgress.setText(invertProgress(progress) + "%");
                     updateImIntoValues(progress, false);
@@ -1161,18 +1160,18 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                     imInto.setVisibility(View.VISIBLE);
                 }
             } else {
-                showSelectedList(newMe.getInterestedInGenders(), imInto, imIntoSelectedWrap, imIntoSelectedValue2);
+                showSelectedList(newMe.getImIntoGender(), imInto, imIntoSelectedWrap, imIntoSelectedValue2);
             }
         }
-        if (newMe.getBirthDate() != null) {
-            setBirthDate(newMe.getBirthDate());
+        if (newMe.getBirthdate() != null) {
+            setBirthDate(newMe.getBirthdate());
             setupDatePicker(false);
         } else {
             setupDatePicker(true);
             // Hiding the age needs a birth date, so the toggle is covered until one is set.
             hideMyAgeDisabledOverlay.setVisibility(View.VISIBLE);
         }
-        updateHideAgeBox(newMe.isAgeHidden());
+        updateHideAgeBox(!newMe.isAgeVisible());
         if ((newMe.getMotto() != null) && (!newMe.getMotto().isEmpty())) {
             myMottoSelectedValue.setText(newMe.getMotto());
             myMottoEditText.setVisibility(View.INVISIBLE);
@@ -1188,47 +1187,47 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             // The counter format "n/35" matches the 35-character safe-word filter.
             safeWordMaxChars.setText(String.valueOf(newMe.getSafeWord().length()) + "/35");
         }
-        if (AppManager.getInstance().getConfig().getAppCode().equals(Constants.AppType.WHIPLR.getCode())) {
+        if (ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
             showSelectedEnumerator(newMe.getGender(), iAmA, iAmASelectedWrap, iAmASelectedValue);
-            showSelectedList(newMe.getSelectedFetishes(), interestsTextView, interestsSelectedWrap, interestsSelectedValue);
-            showSelectedList(newMe.getExpertise(), experienceTextView, experienceSelectedWrap, experienceSelectedValue);
-            showSelectedList(newMe.getPartnerTypes(), partnerTextView, partnerSelectedWrap, partnerSelectedValue);
+            showSelectedList(newMe.getInterests(), interestsTextView, interestsSelectedWrap, interestsSelectedValue);
+            showSelectedEnumerator(newMe.getExperience(), experienceTextView, experienceSelectedWrap, experienceSelectedValue);
+            showSelectedList(newMe.getRelationships(), partnerTextView, partnerSelectedWrap, partnerSelectedValue);
             updateGiftsField();
         } else {
             showSelectedEnumerator(newMe.getHair(), iAmA, iAmASelectedWrap, iAmASelectedValue);
-            showSelectedEnumerator(newMe.getEthnicity(), ethnicityTextView, ethnicitySelectedWrap, ethnicitySelectedValue);
+            showSelectedEnumerator(newMe.getEtnicity(), ethnicityTextView, ethnicitySelectedWrap, ethnicitySelectedValue);
             showSelectedEnumerator(newMe.getBodyHair(), experienceTextView, experienceSelectedWrap, experienceSelectedValue);
-            showSelectedEnumerator(newMe.getTribe(), tribTextView, tribSelectedWrap, tribSelectedValue);
-            showSelectedEnumerator(newMe.getHivStatus(), hivTextView, hivSelectedWrap, hivSelectedValue);
+            showSelectedList(newMe.getTribs(), tribTextView, tribSelectedWrap, tribSelectedValue);
+            showSelectedEnumerator(newMe.getHiv(), hivTextView, hivSelectedWrap, hivSelectedValue);
             updatePartnerField();
-            updateHasKidsBox(newMe.hasKids());
-            if (newMe.getLocationAddress() != null) {
-                updateLocationField(newMe.getLocationAddress());
+            updateHasKidsBox(newMe.isHasChildren());
+            if (newMe.getAddress() != null) {
+                updateLocationField(newMe.getAddress());
             }
         }
         showSelectedList(newMe.getRoles(), myRoleTextView, myRoleSelectedWrap, myRoleSelectedValue);
-        showSelectedList(newMe.getBodyType(), bodyTypeTextView, bodyTypeSelectedWrap, bodyTypeSelectedValue);
+        showSelectedEnumerator(newMe.getBodyType(), bodyTypeTextView, bodyTypeSelectedWrap, bodyTypeSelectedValue);
         showSelectedList(newMe.getHereFor(), hereForTextView, hereForSelectedWrap, hereForSelectedValue);
         if (newMe.getWeight() > 0) {
             weightTextView.setVisibility(View.INVISIBLE);
             weightSelectedWrap.setVisibility(View.VISIBLE);
-            weightSelectedValue.setText(UnitUtils.formatWeight(newMe.getWeight(), activity));
+            weightSelectedValue.setText(LocaleUnits.formatWeight(newMe.getWeight(), activity));
         }
         if (newMe.getHeight() > 0) {
             heightTextView.setVisibility(View.INVISIBLE);
             heightSelectedWrap.setVisibility(View.VISIBLE);
-            heightSelectedValue.setText(UnitUtils.formatHeight(newMe.getHeight(), activity));
+            heightSelectedValue.setText(LocaleUnits.formatHeight(newMe.getHeight(), activity));
         }
-        if ((newMe.getSocialLinkUrl() != null) && (!newMe.getSocialLinkUrl().isEmpty())) {
+        if ((newMe.getInstagramLink() != null) && (!newMe.getInstagramLink().isEmpty())) {
             // Each link whose name appears in the URL, ignoring case, is applied in list order, so
             // the last match wins. The prefix is removed to leave the user's part.
-            for (SocialLink linkChoice : SocialLink.getAll(activity)) {
-                if (newMe.getSocialLinkUrl().toLowerCase().contains(linkChoice.getName().toLowerCase())) {
+            for (SocialNetwork linkChoice : SocialNetwork.getNetworks(activity)) {
+                if (newMe.getInstagramLink().toLowerCase().contains(linkChoice.getName().toLowerCase())) {
                     setSocialLink(linkChoice);
                     // When the URL is shorter than the prefix, substring throws. The input then
                     // keeps any earlier value.
                     try {
-                        socialLinkValue.setText(newMe.getSocialLinkUrl().substring(linkChoice.getUrlPrefix().length()));
+                        socialLinkValue.setText(newMe.getInstagramLink().substring(linkChoice.getUrl().length()));
                     } catch (Exception e) {
                     }
                 }
@@ -1236,12 +1235,12 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         } else {
             // Without a saved link, the first choice is preselected, so collectFormData always has
             // a prefix.
-            socialLink = SocialLink.getAll(activity).get(0);
+            socialLink = SocialNetwork.getNetworks(activity).get(0);
         }
 
         // The notice is shown only for a declined image.
-        if ((newMe.getImageStatus() != Constants.ImageStatus.PENDING) && (newMe.getImageStatus() == Constants.ImageStatus.DECLINED)) {
-            pendingApproval.setText(Utils.getString(activity, "image_declined"));
+        if ((newMe.getImageStatus() != AppTypes.ModerationStatus.PENDING) && (newMe.getImageStatus() == AppTypes.ModerationStatus.DECLINED)) {
+            pendingApproval.setText(AppUtils.getString(activity, "image_declined"));
             pendingApproval.setVisibility(View.VISIBLE);
         }
     }
@@ -1268,13 +1267,13 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             } else {
                 isFirst = false;
             }
-            valueStr.append(enumerator.getName(activity));
+            valueStr.append(enumerator.getLocalizedName(activity));
         }
         return valueStr.toString();
     }
 
     private void updateGiftsField() {
-        if ((newMe.getGiftIds() == null) || (newMe.getGiftIds().isEmpty())) {
+        if ((newMe.getPreferredGifts() == null) || (newMe.getPreferredGifts().isEmpty())) {
             perfectGiftsSelectedWrap.setVisibility(View.GONE);
             perfectGiftsTextView.setVisibility(View.VISIBLE);
         } else {
@@ -1287,7 +1286,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     private String joinGiftNames() {
         StringBuilder valueStr = new StringBuilder("");
         boolean isFirst = true;
-        for (Integer productId : newMe.getGiftIds()) {
+        for (Integer productId : newMe.getPreferredGifts()) {
             Gift gift = GiftsManager.getInstance().getGiftWithId(productId);
             // Gift ids unknown to GiftsManager are skipped without leaving an extra separator.
             if (gift != null) {
@@ -1305,7 +1304,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     private void updatePartnerField() {
         // Only the first relation is shown. A missing relation, or relation type 0, is treated as
         // having no partner.
-        if ((newMe.getRelations() == null) || (newMe.getRelations().isEmpty()) || (newMe.getRelations().get(0).getRelationType() == 0)) {
+        if ((newMe.getRelationWith() == null) || (newMe.getRelationWith().isEmpty()) || (newMe.getRelationWith().get(0).getType() == 0)) {
             partnerSelectedWrap.setVisibility(View.GONE);
             partnerTextView.setVisibility(View.VISIBLE);
         } else {
@@ -1317,24 +1316,24 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             // PENDING.
             TextView pendingPartner = (TextView) rootView.findViewById(R.id.partnerPending);
             pendingPartner.setVisibility(View.GONE);
-            if ((newMe.getRelations().get(0).getPartnerName() != null) && (!newMe.getRelations().get(0).getPartnerName().isEmpty()) && (newMe.getRelations().get(0).getStatus() == RelationWith.Status.PENDING)) {
-                pendingPartner.setText("(" + Utils.getString(activity, "pending_relationship") + ")");
+            if ((newMe.getRelationWith().get(0).getUsername() != null) && (!newMe.getRelationWith().get(0).getUsername().isEmpty()) && (newMe.getRelationWith().get(0).getStatus() == RelationWith.RelationStatus.PENDING)) {
+                pendingPartner.setText("(" + AppUtils.getString(activity, "pending_relationship") + ")");
                 pendingPartner.setVisibility(View.VISIBLE);
             }
         }
     }
 
     private Spannable buildPartnerSpan() {
-        String partnerStr = newMe.getRelations().get(0).getPartnerName();
+        String partnerStr = newMe.getRelationWith().get(0).getUsername();
         SpannableString spannableValue;
         // Without a partner name, only the relation type name is shown. With a name, the label is
         // followed by the name, and the first occurrence of the name is set in bold.
         if ((partnerStr == null) || (partnerStr.isEmpty())) {
-            spannableValue = new SpannableString(newMe.getRelations().get(0).getRelationTypeName(activity));
+            spannableValue = new SpannableString(newMe.getRelationWith().get(0).getPartnerLabel(activity));
         } else {
-            String unparsedValue = newMe.getRelations().get(0).getRelationLabel(activity) + " " + partnerStr;
+            String unparsedValue = newMe.getRelationWith().get(0).getPartnerWithLabel(activity) + " " + partnerStr;
             spannableValue = new SpannableString(unparsedValue);
-            CustomTypefaceSpan typeface = new CustomTypefaceSpan("", Utils.getTypeface(activity, R.font.lato_bold));
+            CustomTypefaceSpan typeface = new CustomTypefaceSpan("", AppUtils.getTypeface(activity, R.font.lato_bold));
             spannableValue.setSpan(typeface, unparsedValue.indexOf(partnerStr), unparsedValue.indexOf(partnerStr) + partnerStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return spannableValue;
@@ -1342,28 +1341,28 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
     private void showSelectedEnumerator(GeneralEnumerator enumerator, TextView headerView, RelativeLayout selectedWrap, TextView selectedValue) {
         // Id 0 is treated the same as null, meaning nothing selected.
-        if ((enumerator == null) || (enumerator.getId() == 0)) {
+        if ((enumerator == null) || (enumerator.getCode() == 0)) {
             headerView.setVisibility(View.VISIBLE);
             selectedWrap.setVisibility(View.GONE);
         } else {
             headerView.setVisibility(View.INVISIBLE);
             selectedWrap.setVisibility(View.VISIBLE);
-            selectedValue.setText(enumerator.getName(activity));
+            selectedValue.setText(enumerator.getLocalizedName(activity));
         }
     }
 
     private void populateSocialLinks() {
         listContainer.removeAllViews();
         currentEditMode = 8;
-        for (final SocialLink link : SocialLink.getAll(activity)) {
+        for (final SocialNetwork link : SocialNetwork.getNetworks(activity)) {
             // Premium-only links are listed only for premium users.
-            if (link.isPremiumOnly() && !newMe.isPremium()) continue;
+            if (link.isSpecial() && newMe.getDekadomStatus() == MySelf.DekadomStatus.FREE) continue;
             RelativeLayout rowView = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.social_link_listview_row, null);
             TextView title = (TextView) rowView.findViewById(R.id.text);
             ImageView vImage = (ImageView) rowView.findViewById(R.id.v);
             ImageView icon = (ImageView) rowView.findViewById(R.id.socialLinkRowImage);
             title.setText(link.getName());
-            icon.setImageResource(link.getIconRes());
+            icon.setImageResource(link.getIconResId());
             if ((socialLink != null) && (socialLink.getName().equals(link.getName()))) {
                 vImage.setVisibility(View.VISIBLE);
                 title.setTextColor(activity.getResources().getColor(R.color.white));
@@ -1386,10 +1385,10 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    private void setSocialLink(SocialLink linkChoice) {
+    private void setSocialLink(SocialNetwork linkChoice) {
         socialLink = linkChoice;
-        socialLinkValuePrefix.setText(linkChoice.getPrefixLabel());
-        socialLinkImage.setImageResource(linkChoice.getIconRes());
+        socialLinkValuePrefix.setText(linkChoice.getDomainPath());
+        socialLinkImage.setImageResource(linkChoice.getIconResId());
     }
 
     private void setupSeekBars(View root) {
@@ -1400,7 +1399,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         try {
             // If the thumb image fails to load, the drawable wraps a null bitmap and the bar has
             // no visible thumb.
-            okBitmap = new ScaledBitmapLoader(activity.getResources(), R.drawable.ok, Utils.dpToPx(23, activity)).load();
+            okBitmap = new ScaledBitmap(activity.getResources(), R.drawable.ok, AppUtils.dpToPx(23, activity)).getBitmap();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1488,7 +1487,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void setupMottoWatcher() {
-        Utils.setMaxLength(myMottoEditText, value560);
+        AppUtils.setMaxLength(myMottoEditText, value560);
         myMottoEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -1533,7 +1532,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
 
     @Override
-    public void attachToMenu() {
+    public void showPopup() {
         if (resideMenu != null) {
             resideMenu.addIgnoredView(rootView);
         }
@@ -1546,52 +1545,52 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
      * it.
      */
     @Override
-    public boolean handleBackPressed(Class c) {
+    public boolean canOpen(Class c) {
         FragmentManager fm = activity.getSupportFragmentManager();
         ActivitiesFragment activitiesFragment = (ActivitiesFragment) fm.findFragmentByTag(ActivitiesFragment.class.getName());
-        PartnerSearchFragment pFragment = (PartnerSearchFragment) getChildFragmentManager().findFragmentByTag(PartnerSearchFragment.class.getName());
+        RelationSelectFragment pFragment = (RelationSelectFragment) getChildFragmentManager().findFragmentByTag(RelationSelectFragment.class.getName());
         if (pFragment != null) {
-            if (pFragment.getSelectedUser() != null) {
+            if (pFragment.getSelectedPerson() != null) {
                 // The selected user goes into the first relation as a pending request from this
                 // user. This requires a relation to exist already.
-                newMe.getRelations().get(0).setUserId(newMe.getId());
-                newMe.getRelations().get(0).setPartnerId(pFragment.getSelectedUser().getId());
-                newMe.getRelations().get(0).setPartnerName(pFragment.getSelectedUser().getNickname());
-                newMe.getRelations().get(0).setStatus(RelationWith.Status.PENDING);
+                newMe.getRelationWith().get(0).setUserId(newMe.getUserId());
+                newMe.getRelationWith().get(0).setWithUserId(pFragment.getSelectedPerson().getUserId());
+                newMe.getRelationWith().get(0).setUsername(pFragment.getSelectedPerson().getUsername());
+                newMe.getRelationWith().get(0).setStatus(RelationWith.RelationStatus.PENDING);
                 partnerAdapter.notifyDataSetChanged();
             }
-            Utils.hideKeyboard(nickName);
+            AppUtils.hideKeyboard(nickName);
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.setCustomAnimations(0, R.anim.slide_out_to_bottom);
             ft.remove(pFragment);
             ft.commitAllowingStateLoss();
             return true;
-        } else if (isKeyboardVisible) {
-            Utils.hideKeyboard(nickName);
+        } else if (keyboardOpen) {
+            AppUtils.hideKeyboard(nickName);
             return true;
         } else if (activitiesFragment != null) {
-            if (!activitiesFragment.handleBackPressed((Class) null)) {
+            if (!activitiesFragment.sectionScreen.handleBack()) {
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.setCustomAnimations(0, R.anim.slide_out_to_right);
                 ft.remove(activitiesFragment);
                 ft.commitAllowingStateLoss();
                 // After the activities screens close, the local activities are replaced with a
                 // copy of the stored list, and the footer icons are rebuilt.
-                newMe.setActivities(Activity.copyList(UserManager.getCurrent().getMySelf().getActivities()));
+                newMe.setActivities(Activity.copyAll(GlobalData.getInstance().getMySelf().getActivities()));
                 updateActivitiesIcons();
             }
             return true;
-        } else if (removeFragment(ActivityCategoriesFragment.class, R.anim.slide_out_to_right)) {
-            newMe.setActivities(Activity.copyList(UserManager.getCurrent().getMySelf().getActivities()));
+        } else if (removeChildFragmentByClass(ActivityCategoriesFragment.class, R.anim.slide_out_to_right)) {
+            newMe.setActivities(Activity.copyAll(GlobalData.getInstance().getMySelf().getActivities()));
             updateActivitiesIcons();
             return true;
-        } else if (removeFragment(LocationSearchFragment.class, R.anim.slide_out_to_right)) {
+        } else if (removeChildFragmentByClass(MapSearchFragment.class, R.anim.slide_out_to_right)) {
             return true;
         } else if (viewSwitcher.getDisplayedChild() != 0) {
             if (surveyFragment != null) {
                 // The survey may consume Back for its own pages. Only when it declines is the
                 // survey dropped and the main page shown.
-                boolean handledBySurvey = surveyFragment.onBack();
+                boolean handledBySurvey = surveyFragment.handleBackPressed();
                 if (!handledBySurvey) {
                     surveyFragment = null;
                     showMainView();
@@ -1606,13 +1605,13 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         }
     }
     private void showMainView() {
-        UiHelper.getInstance().reset();
+        GlobalData.getGlobal().setBusy(false);
         viewSwitcher.setInAnimation(activity, R.anim.slide_in_from_left);
         viewSwitcher.setOutAnimation(activity, R.anim.slide_out_to_right);
         viewSwitcher.setDisplayedChild(0);
         headerDone.setVisibility(View.VISIBLE);
-        Utils.addTouchFeedback(headerDone);
-        headerTitle.setText(Utils.getString(activity, "edit profile"));
+        AppUtils.enableTouchFade(headerDone);
+        headerTitle.setText(AppUtils.getString(activity, "edit profile"));
         headerPlus.setVisibility(View.GONE);
 
         if (!fromProfile) {
@@ -1638,10 +1637,10 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
             }
         });
-        if(UserManager.getCurrent().getMySelf().getSurveyAnswers().isEmpty()) {
-            bottomButtonTitle.setText(Utils.getString(activity, Utils.getString(activity, "kinks_questionnaire")));
+        if(GlobalData.getInstance().getMySelf().getSurveyVotes().isEmpty()) {
+            bottomButtonTitle.setText(AppUtils.getString(activity, AppUtils.getString(activity, "kinks_questionnaire")));
         } else {
-            bottomButtonTitle.setText(Utils.getString(activity, Utils.getString(activity, "edit_survey")));
+            bottomButtonTitle.setText(AppUtils.getString(activity, AppUtils.getString(activity, "edit_survey")));
         }
     }
 
@@ -1658,20 +1657,20 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             hideNicknameError();
             openEditor(nickName, nickNameSelectedWrap, null);
         } else if (id == R.id.iAmAWrap) {
-            Utils.hideKeyboard(nickName);
-            if (AppManager.getInstance().getConfig().getAppCode().equals(Constants.AppType.WHIPLR.getCode())) {
+            AppUtils.hideKeyboard(nickName);
+            if (ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
                 currentEditMode = 1;
                 generalListView.setAdapter(genderAdapter);
             } else {
                 currentEditMode = 10;
                 generalListView.setAdapter(hairAdapter);
             }
-            showSubpage(Utils.getString(activity, "i am a1"), generalListView, true);
+            showSubpage(AppUtils.getString(activity, "i am a1"), generalListView, true);
         } else if (id == R.id.bodyTypeWrap) {
-            Utils.hideKeyboard(nickName);
+            AppUtils.hideKeyboard(nickName);
             currentEditMode = 7;
             generalListView.setAdapter(bodyTypeAdapter);
-            showSubpage(Utils.getString(activity, "body_type"), generalListView, true);
+            showSubpage(AppUtils.getString(activity, "body_type"), generalListView, true);
         } else if (id == R.id.myMottoWrap) {
             openEditor(myMottoEditText, myMottoSelectedWrap, null);
         } else if (id == R.id.occupationWrap) {
@@ -1679,103 +1678,103 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         } else if (id == R.id.occupationSelectedWrap) {
             openEditor(occupation.getEditText(), occupationSelectedWrap, null);
         } else if (id == R.id.ImintoWrap) {
-            Utils.hideKeyboard(nickName);
-            if (AppManager.getInstance().getConfig().getAppCode().equals(Constants.AppType.WHIPLR.getCode())) {
+            AppUtils.hideKeyboard(nickName);
+            if (ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
                 currentEditMode = 13;
                 // Before a multi-select subpage opens, a copy of the current selection is saved in
                 // selectedEnumerators. The adapter edits newMe's list directly, so Back can
                 // restore the copy.
-                selectedEnumerators = GeneralEnumerator.copyList(newMe.getInterestedInGenders());
+                selectedEnumerators = GeneralEnumerator.cloneList(newMe.getImIntoGender());
                 generalListView.setAdapter(filterGenderAdapter);
-                showSubpage(Utils.getString(activity, "im_into"), generalListView, false);
+                showSubpage(AppUtils.getString(activity, "im_into"), generalListView, false);
             } else {
                 // The seek bar value is saved so that Back can undo changes made on the
                 // orientation page.
                 savedProgress = seekBar.getProgress();
                 currentEditMode = 8;
-                showSubpage(Utils.getString(activity, "im_into"), imIntoView, false);
+                showSubpage(AppUtils.getString(activity, "im_into"), imIntoView, false);
             }
         } else if (id == R.id.mySafeWordWrap) {
             openEditor(mySafeWordEditText, mySafeWordSelectedWrap, mySafeWordImage);
         } else if (id == R.id.dateOfBirthWrap) {
-            Utils.hideKeyboard(nickName);
+            AppUtils.hideKeyboard(nickName);
             showBirthDatePicker();
         } else if (id == R.id.myMottoSelectedWrap) {
             openEditor(myMottoEditText, myMottoSelectedWrap, null);
         } else if (id == R.id.hideMyAgeWrap) {
-            Utils.hideKeyboard(nickName);
-            newMe.setAgeHidden(!newMe.isAgeHidden());
-            updateHideAgeBox(newMe.isAgeHidden());
+            AppUtils.hideKeyboard(nickName);
+            newMe.setAgeVisible(!newMe.isAgeVisible());
+            updateHideAgeBox(!newMe.isAgeVisible());
         } else if (id == R.id.hasKidsWrap) {
-            Utils.hideKeyboard(nickName);
-            newMe.setHasKids(!newMe.hasKids());
-            updateHasKidsBox(newMe.hasKids());
+            AppUtils.hideKeyboard(nickName);
+            newMe.setHasChildren(!newMe.isHasChildren());
+            updateHasKidsBox(newMe.isHasChildren());
         } else if (id == R.id.meElsewhereWrap) {
             // A saved address is geocoded only once, when no GPS point exists yet, so the picker
             // can centre on it.
-            if ((newMe.getLocationAddress() == null) || (newMe.getLocationAddress().isEmpty()) || (gpsLocation != null)) {
+            if ((newMe.getAddress() == null) || (newMe.getAddress().isEmpty()) || (gpsLocation != null)) {
                 openLocationPicker();
             } else {
-                gpsLocation = Utils.getLocationFromAddress(activity, newMe.getLocationAddress());
+                gpsLocation = AppUtils.getLocationFromAddress(activity, newMe.getAddress());
                 openLocationPicker();
             }
         } else if (id == R.id.interestsWrap) {
-            Utils.hideKeyboard(nickName);
+            AppUtils.hideKeyboard(nickName);
             currentEditMode = 3;
-            selectedEnumerators = GeneralEnumerator.copyList(newMe.getFetishes());
+            selectedEnumerators = GeneralEnumerator.cloneList(newMe.getInterests());
             generalListView.setAdapter(interestsAdapter);
-            showSubpage(Utils.getString(activity, "fetishes"), generalListView, false);
+            showSubpage(AppUtils.getString(activity, "fetishes"), generalListView, false);
         } else if (id == R.id.myRoleWrap) {
-            Utils.hideKeyboard(nickName);
+            AppUtils.hideKeyboard(nickName);
             currentEditMode = 2;
-            selectedEnumerators = GeneralEnumerator.copyList(newMe.getRoles());
+            selectedEnumerators = GeneralEnumerator.cloneList(newMe.getRoles());
             generalListView.setAdapter(myRoleAdapter);
-            showSubpage(Utils.getString(activity, "my role"), generalListView, false);
+            showSubpage(AppUtils.getString(activity, "my role"), generalListView, false);
         } else if (id == R.id.ethnicityWrap) {
-            Utils.hideKeyboard(nickName);
+            AppUtils.hideKeyboard(nickName);
             currentEditMode = 11;
             generalListView.setAdapter(ethnicityAdapter);
-            showSubpage(Utils.getString(activity, "my etnicity"), generalListView, true);
+            showSubpage(AppUtils.getString(activity, "my etnicity"), generalListView, true);
         } else if (id == R.id.tribWrap) {
-            Utils.hideKeyboard(nickName);
+            AppUtils.hideKeyboard(nickName);
             currentEditMode = 14;
             generalListView.setAdapter(tribAdapter);
-            showSubpage(Utils.getString(activity, "trib"), generalListView, true);
+            showSubpage(AppUtils.getString(activity, "trib"), generalListView, true);
         } else if (id == R.id.hivWrap) {
-            Utils.hideKeyboard(nickName);
+            AppUtils.hideKeyboard(nickName);
             currentEditMode = 15;
             generalListView.setAdapter(hivAdapter);
-            showSubpage(Utils.getString(activity, "hiv"), generalListView, true);
+            showSubpage(AppUtils.getString(activity, "hiv"), generalListView, true);
         } else if (id == R.id.hereForWrap) {
-            Utils.hideKeyboard(nickName);
+            AppUtils.hideKeyboard(nickName);
             currentEditMode = 4;
-            selectedEnumerators = GeneralEnumerator.copyList(newMe.getHereFor());
+            selectedEnumerators = GeneralEnumerator.cloneList(newMe.getHereFor());
             generalListView.setAdapter(hereForAdapter);
-            showSubpage(Utils.getString(activity, "looking_for"), generalListView, false);
+            showSubpage(AppUtils.getString(activity, "looking_for"), generalListView, false);
         } else if (id == R.id.experienceWrap) {
-            Utils.hideKeyboard(nickName);
-            if (AppManager.getInstance().getConfig().getAppCode().equals(Constants.AppType.WHIPLR.getCode())) {
+            AppUtils.hideKeyboard(nickName);
+            if (ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
                 currentEditMode = 5;
                 generalListView.setAdapter(experienceAdapter);
-                showSubpage(Utils.getString(activity, "expertise"), generalListView, true);
+                showSubpage(AppUtils.getString(activity, "expertise"), generalListView, true);
             } else {
                 currentEditMode = 9;
                 generalListView.setAdapter(bodyHairAdapter);
-                showSubpage(Utils.getString(activity, "body_hair2"), generalListView, false);
+                showSubpage(AppUtils.getString(activity, "body_hair2"), generalListView, false);
             }
         } else if (id == R.id.partnerWrap) {
-            Utils.hideKeyboard(nickName);
+            AppUtils.hideKeyboard(nickName);
             currentEditMode = 6;
-            selectedEnumerators = GeneralEnumerator.copyList(newMe.getPartnerTypes());
+            selectedEnumerators = GeneralEnumerator.cloneList(newMe.getRelationships());
             // Relations are copied as well, because the partner adapter can change them in place.
-            originalPartners = RelationWith.copyList(newMe.getRelations());
+            originalPartners = RelationWith.copyList(newMe.getRelationWith());
             generalListView.setAdapter(partnerAdapter);
-            showSubpage(Utils.getString(activity, "my_partner"), generalListView, false);
+            showSubpage(AppUtils.getString(activity, "my_partner"), generalListView, false);
         } else if (id == R.id.weightImage || id == R.id.weightWrap) {
-            Utils.hideKeyboard(nickName);
+            AppUtils.hideKeyboard(nickName);
             showWeightPicker();
         } else if (id == R.id.heightImage || id == R.id.heightWrap) {
-            Utils.hideKeyboard(nickName);
+            AppUtils.hideKeyboard(nickName);
             showHeightPicker();
         }else if(id == R.id.upload_your_image
                 || id == R.id.edit_image
@@ -1784,7 +1783,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             // which reloads the image from the stored profile.
             startActivityForResult(new Intent(activity, AddPhotosTabbedActivity.class), 5);
         } else if (id == R.id.info_overlay_button) {
-            activity.hidePopup(true);
+            activity.hideOverlay(true);
         } else if(id == R.id.imIntoClear){
             resetImInto();
         }else if (id == R.id.headerDone) {
@@ -1792,24 +1791,24 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             // Activity.RESULT_OK, so the caller refreshes.
             if (surveyFragment != null) {
                 activity.setResult(-1);
-                surveyFragment.submit();
+                surveyFragment.saveSurvey();
                 return;
             }else
             {
-                Utils.hideKeyboard(nickName);
-                if (isKeyboardVisible) {
-                    Utils.hideKeyboard(nickName);
+                AppUtils.hideKeyboard(nickName);
+                if (keyboardOpen) {
+                    AppUtils.hideKeyboard(nickName);
                 } else if (viewSwitcher.getDisplayedChild() != 0) {
                     onSubpageDone();
                 } else {
                     collectFormData();
                     // Nothing is sent when the form equals the stored profile and the picture is
                     // unchanged. The screen just navigates away.
-                    if (newMe.isSameAs(UserManager.getCurrent().getMySelf()) && !wasPicChanged) {
+                    if (newMe.matches(GlobalData.getInstance().getMySelf()) && !wasPicChanged) {
                         if (!(activity instanceof MainActivity)) {
                             activity.onBackPressed();
                         } else {
-                            ((MainActivity) activity).openFragment(new MyProfileFragment(), -1, null, false);
+                            ((MainActivity) activity).handleFragmentExit(new ProfilePagerFragment(), -1, null, false);
                         }
                     } else {
                         saveProfile();
@@ -1818,15 +1817,15 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             }
         } else if (id == R.id.keyboardDone) {
 
-            Utils.hideKeyboard(nickName);
+            AppUtils.hideKeyboard(nickName);
         }
         else if (id == R.id.menuClickWrap) {
-            Utils.hideKeyboard(nickName);
+            AppUtils.hideKeyboard(nickName);
             // The fields are copied into newMe first, so the comparison with the stored profile
             // sees the latest edits.
             collectFormData();
 
-            if (newMe.isSameAs(UserManager.getCurrent().getMySelf()) && !wasPicChanged) {
+            if (newMe.matches(GlobalData.getInstance().getMySelf()) && !wasPicChanged) {
                 if (resideMenu != null) {
                     resideMenu.openMenu(0);
                 }
@@ -1838,12 +1837,12 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
             }
         } else if (id == R.id.socialLinkImageWrapper) {
-            Utils.hideKeyboard(nickName);
+            AppUtils.hideKeyboard(nickName);
             populateSocialLinks();
-            showSubpage(Utils.getString(activity, "add_instagram_label"), listScrollView, true);
+            showSubpage(AppUtils.getString(activity, "add_instagram_label"), listScrollView, true);
         } else if (id == R.id.socialLinkValueWrapper) {
             socialLinkValue.requestFocus();
-            Utils.showKeyboard(socialLinkValue);
+            AppUtils.showKeyboard(socialLinkValue);
         } else if (id == R.id.perfectGiftsWrap) {
             // Request code 12 is the gift chooser.
             startActivityForResult(new Intent(getContext(), GiftsChooseActivity.class), 12);
@@ -1856,43 +1855,43 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         if (gpsLocation != null) {
             bundle.putParcelable("location", new LatLng(gpsLocation.getLatitude(), gpsLocation.getLongitude()));
         }
-        if ((newMe.getLocationAddress() != null) && (!newMe.getLocationAddress().isEmpty())) {
-            bundle.putString("fullAddressStr", newMe.getLocationAddress());
+        if ((newMe.getAddress() != null) && (!newMe.getAddress().isEmpty())) {
+            bundle.putString("fullAddressStr", newMe.getAddress());
         }
-        LocationSearchFragment locationFragment = new LocationSearchFragment();
+        MapSearchFragment locationFragment = new MapSearchFragment();
         locationFragment.setArguments(bundle);
-        addFragment(locationFragment, R.anim.slide_in_from_right, R.id.root_view);
-        locationFragment.setLocationListener(new LocationSearchFragment.LocationListener() {
+        addChildFragment(locationFragment, R.anim.slide_in_from_right, R.id.root_view);
+        locationFragment.setListener(new MapSearchFragment.MapSearchListener() {
             @Override
-            public void onSearchResult(GPS gps, String string) {
+            public void onAddressSelected(GPS gps, String string) {
                 // Both search and pick store the point and address and close the picker. They
                 // differ only in which text view is also filled.
                 gpsLocation = gps;
                 searchEditText.setText(string);
-                newMe.setLocationAddress(string);
+                newMe.setAddress(string);
                 updateLocationField(string);
-                removeFragment(LocationSearchFragment.class, R.anim.slide_out_to_right);
+                removeChildFragmentByClass(MapSearchFragment.class, R.anim.slide_out_to_right);
             }
 
             @Override
-            public void onLocationPicked(GPS gps, String string) {
+            public void onCitySelected(GPS gps, String string) {
                 gpsLocation = gps;
                 meElsewhereSelectedValue.setText(string);
-                newMe.setLocationAddress(string);
+                newMe.setAddress(string);
                 updateLocationField(string);
 
-                removeFragment(LocationSearchFragment.class, R.anim.slide_out_to_right);
+                removeChildFragmentByClass(MapSearchFragment.class, R.anim.slide_out_to_right);
             }
 
             @Override
-            public void onLocationCleared() {
+            public void onClearRequested() {
                 // Clearing stores a null address but passes "" to the label update, which shows
                 // the placeholder.
                 gpsLocation = null;
-                newMe.setLocationAddress((String) null);
+                newMe.setAddress((String) null);
                 meElsewhereSelectedValue.setText("");
                 updateLocationField("");
-                removeFragment(LocationSearchFragment.class, R.anim.slide_out_to_right);
+                removeChildFragmentByClass(MapSearchFragment.class, R.anim.slide_out_to_right);
             }
         });
     }
@@ -1905,7 +1904,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         if (pickedWeight != 0) {
             weightTextView.setVisibility(View.INVISIBLE);
             weightSelectedWrap.setVisibility(View.VISIBLE);
-            weightSelectedValue.setText(UnitUtils.formatWeight(newMe.getWeight(), activity));
+            weightSelectedValue.setText(LocaleUnits.formatWeight(newMe.getWeight(), activity));
         } else {
             weightTextView.setVisibility(View.VISIBLE);
             weightSelectedWrap.setVisibility(View.INVISIBLE);
@@ -1917,7 +1916,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         if (newMe.getHeight() != 0) {
             heightTextView.setVisibility(View.INVISIBLE);
             heightSelectedWrap.setVisibility(View.VISIBLE);
-            heightSelectedValue.setText(UnitUtils.formatHeight(newMe.getHeight(), activity));
+            heightSelectedValue.setText(LocaleUnits.formatHeight(newMe.getHeight(), activity));
         } else {
             heightTextView.setVisibility(View.VISIBLE);
             heightSelectedWrap.setVisibility(View.INVISIBLE);
@@ -1931,13 +1930,13 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         // A future date is reverted silently. An age under 18 is reverted with a popup. Both paths
         // restore newMe's birth date, so they need one to be set.
         if (newBirth.getTimeInMillis() > now.getTimeInMillis()) {
-            dp.updateDate(newMe.getBirthDate().get(Calendar.YEAR), newMe.getBirthDate().get(Calendar.MONTH), newMe.getBirthDate().get(Calendar.DAY_OF_MONTH));
-        } else if (Utils.getAge(newBirth.getTime()) < 18) {
-            dp.updateDate(newMe.getBirthDate().get(Calendar.YEAR), newMe.getBirthDate().get(Calendar.MONTH), newMe.getBirthDate().get(Calendar.DAY_OF_MONTH));
-            activity.showPopup(Utils.getString(activity, "age pop up"), Utils.getString(activity, "ok23"), null, true, new View.OnClickListener() {
+            dp.updateDate(newMe.getBirthdate().get(Calendar.YEAR), newMe.getBirthdate().get(Calendar.MONTH), newMe.getBirthdate().get(Calendar.DAY_OF_MONTH));
+        } else if (AppUtils.getYearsSince(newBirth.getTime()) < 18) {
+            dp.updateDate(newMe.getBirthdate().get(Calendar.YEAR), newMe.getBirthdate().get(Calendar.MONTH), newMe.getBirthdate().get(Calendar.DAY_OF_MONTH));
+            activity.showTextOverlay(AppUtils.getString(activity, "age pop up"), AppUtils.getString(activity, "ok23"), null, true, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.hidePopup(true);
+                    activity.hideOverlay(true);
                 }
             });
         } else {
@@ -1948,7 +1947,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             }
             dateOfBirthSelectedValue.setText(dateFormat.format(newBirth.getTime()));
             // Only a valid date reaches newMe. It also enables the hide-age toggle.
-            newMe.setBirthDate(newBirth);
+            newMe.setBirthdate(newBirth);
             hideMyAgeDisabledOverlay.setVisibility(View.GONE);
         }
     }
@@ -1964,8 +1963,8 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         } else {
 
             if (currentEditMode == 3) {
-                newMe.getFetishes().clear();
-                newMe.getFetishes().addAll(selectedEnumerators);
+                newMe.getInterests().clear();
+                newMe.getInterests().addAll(selectedEnumerators);
             } else if (currentEditMode == 2) {
                 newMe.getRoles().clear();
                 newMe.getRoles().addAll(selectedEnumerators);
@@ -1975,32 +1974,32 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                 // that gender's default. The reset goes through the invisible bar and its
                 // snapping.
                 if (!seekBarChanged) {
-                    int progress = newMe.getGender().getId() == 1 ? 100 : 0;
+                    int progress = newMe.getGender().getCode() == 1 ? 100 : 0;
                     invisibleSeekBar.setProgress(progress);
                     imIntoSelectedWrap.setVisibility(View.INVISIBLE);
                     imInto.setVisibility(View.VISIBLE);
-                } else if (newMe.getOrientationValue() != -1) {
-                    updateImIntoValues(newMe.getOrientationValue(), false);
+                } else if (newMe.getImInto() != -1) {
+                    updateImIntoValues(newMe.getImInto(), false);
                 }
             } else if (currentEditMode == 4) {
                 newMe.getHereFor().clear();
                 newMe.getHereFor().addAll(selectedEnumerators);
             } else if (currentEditMode == 8) {
-                newMe.setOrientationValue(savedProgress);
+                newMe.setImInto(savedProgress);
                 seekBar.setProgress(savedProgress);
             } else if (currentEditMode == 13) {
-                newMe.getInterestedInGenders().clear();
-                newMe.getInterestedInGenders().addAll(selectedEnumerators);
+                newMe.getImIntoGender().clear();
+                newMe.getImIntoGender().addAll(selectedEnumerators);
             } else if (currentEditMode == 6) {
-                newMe.getPartnerTypes().clear();
-                newMe.getPartnerTypes().addAll(selectedEnumerators);
-                if (newMe.getRelations() != null) {
+                newMe.getRelationships().clear();
+                newMe.getRelationships().addAll(selectedEnumerators);
+                if (newMe.getRelationWith() != null) {
                     if (originalPartners != null) {
-                        newMe.getRelations().clear();
-                        newMe.getRelations().addAll(originalPartners);
+                        newMe.getRelationWith().clear();
+                        newMe.getRelationWith().addAll(originalPartners);
                     } else {
                         // If no copy was taken, the relations are set back to null.
-                        newMe.setRelations((ArrayList<RelationWith>) null);
+                        newMe.setRelationWith((ArrayList<RelationWith>) null);
                     }
                 }
                 activity.setResult(-1);
@@ -2020,85 +2019,85 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         } else {
 
             if (currentEditMode == 3) {
-                GeneralEnumerator.normalize(newMe.getSelectedFetishes());
-                showSelectedList(newMe.getSelectedFetishes(), interestsTextView, interestsSelectedWrap, interestsSelectedValue);
+                GeneralEnumerator.sortByCode(newMe.getInterests());
+                showSelectedList(newMe.getInterests(), interestsTextView, interestsSelectedWrap, interestsSelectedValue);
             } else if (currentEditMode == 2) {
-                GeneralEnumerator.normalize(newMe.getRoles());
+                GeneralEnumerator.sortByCode(newMe.getRoles());
                 showSelectedList(newMe.getRoles(), myRoleTextView, myRoleSelectedWrap, myRoleSelectedValue);
             } else if (currentEditMode == 1) {
                 showSelectedEnumerator(newMe.getGender(), iAmA, iAmASelectedWrap, iAmASelectedValue);
                 if (!seekBarChanged) {
-                    int progress = newMe.getGender().getId() == 1 ? 100 : 0;
+                    int progress = newMe.getGender().getCode() == 1 ? 100 : 0;
                     invisibleSeekBar.setProgress(progress);
                     imIntoSelectedWrap.setVisibility(View.INVISIBLE);
                     imInto.setVisibility(View.VISIBLE);
-                } else if (newMe.getOrientationValue() != -1) {
+                } else if (newMe.getImInto() != -1) {
 
-                    updateImIntoValues(newMe.getOrientationValue(), false);
+                    updateImIntoValues(newMe.getImInto(), false);
                 }
             } else if (currentEditMode == 4) {
-                GeneralEnumerator.normalize(newMe.getHereFor());
+                GeneralEnumerator.sortByCode(newMe.getHereFor());
                 showSelectedList(newMe.getHereFor(), hereForTextView, hereForSelectedWrap, hereForSelectedValue);
             } else if (currentEditMode == 5) {
-                showSelectedList(newMe.getExpertise(), experienceTextView, experienceSelectedWrap, experienceSelectedValue);
+                showSelectedEnumerator(newMe.getExperience(), experienceTextView, experienceSelectedWrap, experienceSelectedValue);
             } else if (currentEditMode == 6) {
-                if(AppManager.getInstance().getAppType() == Constants.AppType.WHIPLR) {
-                    showSelectedList(newMe.getPartnerTypes(), partnerTextView, partnerSelectedWrap, partnerSelectedValue);
+                if(ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR) {
+                    showSelectedList(newMe.getRelationships(), partnerTextView, partnerSelectedWrap, partnerSelectedValue);
                 } else {
                     // For non-Whiplr apps, relationship changes go to the server right away. A
                     // cleared relation sends type 0 with an empty partner. A new or changed first
                     // relation sends its type and partner id. The shared profile is updated only
                     // on success.
-                    if((newMe.getRelations().isEmpty() && originalPartners != null)) {
-                        ServerApi.getInstance().updateRelationship(activity, 0, "", new ServerApi.RelationshipCallback() {
+                    if((newMe.getRelationWith().isEmpty() && originalPartners != null)) {
+                        ApiClient.getInstance().updateStatus(activity, 0, "", new ApiClient.ReloadCallback() {
                             @Override
-                            public void onSuccess() {
-                                UserManager.getInstance().getMySelf().getRelations().clear();
+                            public void onComplete() {
+                                GlobalData.getInstance().getMySelf().getRelationWith().clear();
                                 updatePartnerField();
                             }
                             @Override
                             public void onError(int error) {
-                                activity.showErrorPopup();
+                                activity.showNetworkErrorPopup();
                             }
                         });
-                    } else if (!newMe.getRelations().isEmpty() && (originalPartners == null || originalPartners.isEmpty() || !newMe.getRelations().get(0).equals(originalPartners.get(0)))){
-                        ServerApi.getInstance().updateRelationship(activity, newMe.getRelations().get(0).getRelationType(), newMe.getRelations().get(0).getPartnerId(), new ServerApi.RelationshipCallback() {
+                    } else if (!newMe.getRelationWith().isEmpty() && (originalPartners == null || originalPartners.isEmpty() || !newMe.getRelationWith().get(0).equals(originalPartners.get(0)))){
+                        ApiClient.getInstance().updateStatus(activity, newMe.getRelationWith().get(0).getType(), newMe.getRelationWith().get(0).getWithUserId(), new ApiClient.ReloadCallback() {
                             @Override
-                            public void onSuccess() {
-                                UserManager.getInstance().getMySelf().setRelations(newMe.getRelations());
+                            public void onComplete() {
+                                GlobalData.getInstance().getMySelf().setRelationWith(newMe.getRelationWith());
                                 updatePartnerField();
                             }
                             @Override
                             public void onError(int error) {
-                                activity.showErrorPopup();
+                                activity.showNetworkErrorPopup();
                             }
                         });
                     }
                     activity.setResult(-1);
                 }
             } else if (currentEditMode == 7) {
-                showSelectedList(newMe.getBodyType(), bodyTypeTextView, bodyTypeSelectedWrap, bodyTypeSelectedValue);
+                showSelectedEnumerator(newMe.getBodyType(), bodyTypeTextView, bodyTypeSelectedWrap, bodyTypeSelectedValue);
             } else if (currentEditMode == 8) {
                 // Confirming the orientation page stores the slider value and reveals the selected
                 // row.
-                newMe.setOrientationValue(seekBar.getProgress());
+                newMe.setImInto(seekBar.getProgress());
                 updateImIntoValues(seekBar.getProgress(), true);
             } else if (currentEditMode == 10) {
                 showSelectedEnumerator(newMe.getHair(), iAmA, iAmASelectedWrap, iAmASelectedValue);
             } else if (currentEditMode == 9) {
                 showSelectedEnumerator(newMe.getBodyHair(), experienceTextView, experienceSelectedWrap, experienceSelectedValue);
             } else if (currentEditMode == 11) {
-                showSelectedEnumerator(newMe.getEthnicity(), ethnicityTextView, ethnicitySelectedWrap, ethnicitySelectedValue);
+                showSelectedEnumerator(newMe.getEtnicity(), ethnicityTextView, ethnicitySelectedWrap, ethnicitySelectedValue);
             } else if (currentEditMode == 14) {
-                showSelectedEnumerator(newMe.getTribe(), tribTextView, tribSelectedWrap, tribSelectedValue);
+                showSelectedList(newMe.getTribs(), tribTextView, tribSelectedWrap, tribSelectedValue);
             } else if (currentEditMode == 15) {
-                showSelectedEnumerator(newMe.getHivStatus(), hivTextView, hivSelectedWrap, hivSelectedValue);
+                showSelectedEnumerator(newMe.getHiv(), hivTextView, hivSelectedWrap, hivSelectedValue);
             } else if (currentEditMode == 13) {
                 // For the gender-filter list, the value is shown in the third text view, and the
                 // second text view, which holds the percentage, is hidden.
                 imIntoSelectedValue2.setVisibility(View.GONE);
-                GeneralEnumerator.normalize(newMe.getInterestedInGenders());
-                showSelectedList(newMe.getInterestedInGenders(), imInto, imIntoSelectedWrap, imIntoSelectedValue3);
+                GeneralEnumerator.sortByCode(newMe.getImIntoGender());
+                showSelectedList(newMe.getImIntoGender(), imInto, imIntoSelectedWrap, imIntoSelectedValue3);
             }
             showMainView();
         }
@@ -2108,12 +2107,12 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         if (dateOfBirthPicker.getVisibility() == View.GONE) {
             dateOfBirthImage.setVisibility(View.GONE);
             dateOfBirthPicker.setVisibility(View.VISIBLE);
-            Utils.setBackground(dateOfBirthWrap, R.drawable.white_frame);
+            AppUtils.setBackgroundKeepPadding(dateOfBirthWrap, R.drawable.white_frame);
             dateOfBirthWrap.bringToFront();
         } else {
             dateOfBirthPicker.setVisibility(View.GONE);
             dateOfBirthImage.setVisibility(View.VISIBLE);
-            Utils.setBackground(dateOfBirthWrap, R.drawable.field_1);
+            AppUtils.setBackgroundKeepPadding(dateOfBirthWrap, R.drawable.field_1);
         }
     }
 
@@ -2124,7 +2123,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             newMe.setHeight(0);
         } else {
             double value = 0;
-            if (UnitUtils.getUnitSystem(activity) == Constants.UnitSystem.UK) {
+            if (LocaleUnits.getRegion(activity) == AppTypes.Region.UK) {
                 // In the UK branch the two pickers hold metres and centimetres, not feet and
                 // inches. For example, 1 and 75 give 175. In the other branch, 5 ft 10 in gives
                 // 5×30.48 + 10×2.54 = 177.8 cm. The stored height is always centimetres.
@@ -2165,17 +2164,17 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         // 70, so "70%" with into_man. Progress 80 gives "80%" with into_woman. A 50/50 tie goes to
         // into_man only when gender id is 2, otherwise to into_woman.
         int reverse = 100 - progress;
-        if ((reverse > progress) || ((newMe.getGender() != null) && (newMe.getGender().getId() == 2) && (reverse == progress))) {
+        if ((reverse > progress) || ((newMe.getGender() != null) && (newMe.getGender().getCode() == 2) && (reverse == progress))) {
             imIntoSelectedValue2.setText(reverse + "%");
-            imIntoSelectedValue3.setText(Utils.getString(activity, "into_man"));
+            imIntoSelectedValue3.setText(AppUtils.getString(activity, "into_man"));
             imIntoViewText2.setText(reverse + "%");
-            imIntoViewText3.setText(Utils.getString(activity, "into_man"));
+            imIntoViewText3.setText(AppUtils.getString(activity, "into_man"));
 
         } else {
             imIntoSelectedValue2.setText(progress + "%");
-            imIntoSelectedValue3.setText(Utils.getString(activity, "into_woman"));
+            imIntoSelectedValue3.setText(AppUtils.getString(activity, "into_woman"));
             imIntoViewText2.setText(progress + "%");
-            imIntoViewText3.setText(Utils.getString(activity, "into_woman"));
+            imIntoViewText3.setText(AppUtils.getString(activity, "into_woman"));
         }
         // Only a confirmed or stored value reveals the selected row. Live dragging passes false,
         // so the row stays hidden until Done.
@@ -2186,18 +2185,18 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void collectFormData() {
-        newMe.setNickname(nickName.getText().toString());
+        newMe.setUsername(nickName.getText().toString());
         newMe.setSafeWord(mySafeWordEditText.getText().toString());
         newMe.setMotto(myMottoEditText.getText().toString().trim());
         if (!socialLinkValue.getText().toString().isEmpty()) {
-            newMe.setSocialLinkUrl(socialLink.getUrlPrefix() + socialLinkValue.getText().toString());
+            newMe.setInstagramLink(socialLink.getUrl() + socialLinkValue.getText().toString());
         } else {
-            newMe.setSocialLinkUrl("");
+            newMe.setInstagramLink("");
         }
         if (imInto.getVisibility() == View.INVISIBLE) {
-            newMe.setOrientationValue(seekBar.getProgress());
+            newMe.setImInto(seekBar.getProgress());
         } else {
-            newMe.setOrientationValue(-1);
+            newMe.setImInto(-1);
         }
 
     }
@@ -2213,10 +2212,10 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             // resetting the progress state. The next press skips the warning and blanks each
             // offending field, both on screen and in newMe, before saving.
             if (!badLangWarningShown && hasBadLanguage()) {
-                activity.showPopup(Utils.getString(activity, "bad_lang_use"), Utils.getString(activity, "go_back"), null, true, new View.OnClickListener() {
+                activity.showTextOverlay(AppUtils.getString(activity, "bad_lang_use"), AppUtils.getString(activity, "go_back"), null, true, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        activity.hidePopup(true);
+                        activity.hideOverlay(true);
                     }
                 });
                 badLangWarningShown = true;
@@ -2225,15 +2224,15 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                 rootView.findViewById(R.id.pBarWrap).setVisibility(View.GONE);
             } else {
                 if (badLangWarningShown) {
-                    if (AppManager.getInstance().containsBadLanguage(nickName.getText().toString().trim())) {
+                    if (ConfigManager.getInstance().isBadWord(nickName.getText().toString().trim())) {
                         nickName.setText("");
-                        newMe.setNickname("");
+                        newMe.setUsername("");
                     }
-                    if (AppManager.getInstance().containsBadLanguage(mySafeWordEditText.getText().toString().trim())) {
+                    if (ConfigManager.getInstance().isBadWord(mySafeWordEditText.getText().toString().trim())) {
                         mySafeWordEditText.setText("");
                         newMe.setSafeWord("");
                     }
-                    if (AppManager.getInstance().containsBadLanguage(myMottoEditText.getText().toString().trim())) {
+                    if (ConfigManager.getInstance().isBadWord(myMottoEditText.getText().toString().trim())) {
                         myMottoEditText.setText("");
                         newMe.setMotto("");
                     }
@@ -2245,22 +2244,22 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                 // A nickname of the wrong length aborts here after the error is shown. The flags
                 // are reset so the user can fix it and retry.
                 if (validateNickname()) {
-                    Utils.hideKeyboard(nickName);
-                    if (Preferences.getInstance().isLoggingEnabled(activity)) {
+                    AppUtils.hideKeyboard(nickName);
+                    if (AppPreferences.getInstance().isDebug(activity)) {
                         Log.i(getClass().getName(), "Sending edit profile to server");
                     }
 
                     // An empty gender-filter list that started as null is restored to null. An
                     // untouched field is then sent as it arrived, not as an explicit empty list.
-                    if (newMe.getInterestedInGenders().isEmpty() && genderFilterWasNull) {
-                        newMe.setInterestedInGenders((ArrayList<GeneralEnumerator>) null);
+                    if (newMe.getImIntoGender().isEmpty() && genderFilterWasNull) {
+                        newMe.setImIntoGender((ArrayList<GeneralEnumerator>) null);
                     }
                     newMe.setEdited(true);
                     if (newMe.getStatusFlags() != null) {
-                        ((StatusFlagsItem) newMe.getStatusFlags().getFlags().get("editProfile")).markChecked();
+                        ((StatusFlagsItem) newMe.getStatusFlags().getFlags().get("editProfile")).incrementCounter();
                     }
 
-                    ServerApi.getInstance().editProfile(activity, newMe, false, new ServerApi.EditProfileCallback() {
+                    ApiClient.getInstance().editProfile(activity, newMe, false, new ApiClient.ProfileCallback() {
                         @Override
                         public void onError(int errorCode) {
                             isSaving = false;
@@ -2269,39 +2268,39 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                             // cleared afterward.
                             if (!stayOnSave) {
 
-                                activity.showErrorPopup();
+                                activity.showNetworkErrorPopup();
 
                             }
                             stayOnSave = false;
                         }
 
                         @Override
-                        public void onSuccess(MySelf remoteProfile) {
+                        public void onResult(MySelf remoteProfile) {
                             // The temporary bitmaps are deleted only after the server accepts the
                             // edit. Until then, a recreated fragment can restore them from disk.
                             new File(fullImagePath).delete();
                             new File(cropImagePath).delete();
 
-                            AnalyticsManager.getInstance().trackProfileEdited();
+                            LorrinoAnalytics.getInstance().trackProfileUpdate();
 
                             if (bodyTypeChanged) {
-                                Utils.logEvent(activity, "bodyTypeEdited", 1.0, null);
+                                AppUtils.trackEventWithAppsFlyer(activity, "bodyTypeEdited", 1.0, null);
                             }
 
-                            if ((UserManager.getCurrent().getMySelf().getFetishes() != null) && (!GeneralEnumerator.areEqual(UserManager.getCurrent().getMySelf().getFetishes(), newMe.getFetishes()))) {
+                            if ((GlobalData.getInstance().getMySelf().getInterests() != null) && (!GeneralEnumerator.sameCodes(GlobalData.getInstance().getMySelf().getInterests(), newMe.getInterests()))) {
 
-                                AnalyticsManager.getInstance().trackInterests(newMe.getFetishes());
+                                LorrinoAnalytics.getInstance().trackKinksCollection(newMe.getInterests());
                             }
-                            if (AppManager.getInstance().getAppType() == Constants.AppType.WHIPLR) {
-                                if (UserManager.getCurrent().getMySelf().getGender().getId() != newMe.getGender().getId()) {
-                                    AnalyticsManager.getInstance().trackGender(newMe.getGender().getId());
+                            if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR) {
+                                if (GlobalData.getInstance().getMySelf().getGender().getCode() != newMe.getGender().getCode()) {
+                                    LorrinoAnalytics.getInstance().trackSetGender(newMe.getGender().getCode());
                                 }
 
                                 // Gender id 1 and 2 map to 0 and 1 for analytics. Every other id
                                 // is reported as -1.
-                                AnalyticsManager.getInstance().trackUserDetails(Utils.getAge(newMe.getBirthDate().getTime()),
-                                        ((newMe.getGender().getId() == 1) || (newMe.getGender().getId() == 2)) ? (newMe.getGender().getId()) - 1 : -1,
-                                        UserManager.getCurrent().getUserId());
+                                LorrinoAnalytics.getInstance().shareUserInfo(AppUtils.getYearsSince(newMe.getBirthdate().getTime()),
+                                        ((newMe.getGender().getCode() == 1) || (newMe.getGender().getCode() == 2)) ? (newMe.getGender().getCode()) - 1 : -1,
+                                        GlobalData.getInstance().getLocation());
                             }
 
                             // A new picture is uploaded only after the profile edit succeeds.
@@ -2310,20 +2309,20 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                                 if (!wasImageEdited) {
                                     // The image is marked pending before the upload finishes, so
                                     // the UI reflects moderation at once.
-                                    newMe.setImageStatus(Constants.ImageStatus.PENDING);
+                                    newMe.setImageStatus(AppTypes.ModerationStatus.PENDING);
                                     if (activity instanceof MainActivity) {
-                                        ((MainActivity) activity).openMenuItem(0);
+                                        ((MainActivity) activity).updateMainPageMode(0);
                                     } else {
                                         activity.setResult(-1);
                                     }
 
-                                    ServerApi.getInstance().uploadImage(newMe.getFullBitmap(), Constants.FileType.FullImage, null, null, newMe.getImageCropObject(), null, new ServerApi.UploadCallback() {
+                                    ApiClient.getInstance().uploadImage(newMe.getBigBitmap(), AppTypes.ImageUsage.FullImage, null, null, newMe.getCropObject(), null, new ApiClient.FileCallback2() {
                                         @Override
                                         public void onError(int errorCode) {
                                             isSaving = false;
                                             rootView.findViewById(R.id.pBarWrap).setVisibility(View.GONE);
                                             if (!stayOnSave) {
-                                                activity.showErrorPopup();
+                                                activity.showNetworkErrorPopup();
                                             }
                                             stayOnSave = false;
                                         }
@@ -2333,8 +2332,8 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                                             // The image URLs are taken from the shared current
                                             // profile, so newMe does not keep stale URLs when it
                                             // replaces that profile.
-                                            newMe.setCropImageUrl(UserManager.getCurrent().getMySelf().getCropImageUrl());
-                                            newMe.setFullImageUrl(UserManager.getCurrent().getMySelf().getFullImageUrl());
+                                            newMe.setProfilePicture(GlobalData.getInstance().getMySelf().getProfilePicture());
+                                            newMe.setFullPicture(GlobalData.getInstance().getMySelf().getFullPicture());
                                             activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -2344,7 +2343,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                                         }
 
                                         @Override
-                                        public void onFileReceived(FileModel fileModel) {
+                                        public void onResult(FileModel fileModel) {
 
                                         }
                                     }, null);
@@ -2353,13 +2352,13 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                                 onProfileSaved();
                             }
                         }
-                    }, new ServerApi.RequestErrorCallback() {
+                    }, new ApiClient.ErrorCallback() {
                         @Override
                         public void onError(int errorCode) {
                             isSaving = false;
                             rootView.findViewById(R.id.pBarWrap).setVisibility(View.GONE);
                             if (!stayOnSave) {
-                                activity.showErrorPopup();
+                                activity.showNetworkErrorPopup();
                             }
                             stayOnSave = false;
                         }
@@ -2375,22 +2374,22 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void onProfileSaved() {
-        UserManager.getInstance().setMySelf(newMe);
+        GlobalData.getInstance().setMySelf(newMe);
         // Index 0 of the user list is treated as the current user. It is replaced, or added when
         // the list is empty.
-        if (UserManager.getInstance().getUsers().size() > 0) {
-            UserManager.getInstance().getUsers().set(0, newMe);
+        if (GlobalData.getInstance().getFetisherList().size() > 0) {
+            GlobalData.getInstance().getFetisherList().set(0, newMe);
         } else {
-            UserManager.getInstance().getUsers().add(newMe);
+            GlobalData.getInstance().getFetisherList().add(newMe);
         }
 
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).refreshMyProfile();
+            ((MainActivity) activity).refreshUserProfile();
         } else {
             activity.setResult(-1);
         }
 
-        activity.hidePopup(true);
+        activity.hideOverlay(true);
 
         // When stayOnSave is set, the user stays on this screen and only the progress overlay is
         // hidden. Otherwise the screen leaves: back for a plain activity, and the profile fragment
@@ -2399,7 +2398,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             if (!(activity instanceof MainActivity)) {
                 activity.onBackPressed();
             } else {
-                ((MainActivity) activity).openFragment(new MyProfileFragment(), -1, null, false);
+                ((MainActivity) activity).handleFragmentExit(new ProfilePagerFragment(), -1, null, false);
             }
         } else {
             rootView.findViewById(R.id.pBarWrap).setVisibility(View.GONE);
@@ -2408,9 +2407,9 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     }
 
     private boolean hasBadLanguage() {
-        return AppManager.getInstance().containsBadLanguage(nickName.getText().toString().trim())
-                || AppManager.getInstance().containsBadLanguage(mySafeWordEditText.getText().toString().trim())
-                || AppManager.getInstance().containsBadLanguage(myMottoEditText.getText().toString().trim());
+        return ConfigManager.getInstance().isBadWord(nickName.getText().toString().trim())
+                || ConfigManager.getInstance().isBadWord(mySafeWordEditText.getText().toString().trim())
+                || ConfigManager.getInstance().isBadWord(myMottoEditText.getText().toString().trim());
 
     }
 
@@ -2418,8 +2417,8 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         boolean toReturn;
         int l = nickName.getText().toString().length();
         if ((l < value3) || (l > value20)) {
-            showNicknameError(Utils.getString(activity, "nickname_error2"));
-            Utils.setBackground(nickNameWrap, R.drawable.field_3);
+            showNicknameError(AppUtils.getString(activity, "nickname_error2"));
+            AppUtils.setBackgroundKeepPadding(nickNameWrap, R.drawable.field_3);
                 toReturn = false;
 
         } else {
@@ -2452,13 +2451,13 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             if (resultCode == -1) {
 
                 String imagePath = data.getStringExtra("fullImagePath");
-                newMe.setFullBitmap(ImageUtils.loadBitmap(imagePath));
+                newMe.setBigBitmap(ImageUtils.loadBitmap(imagePath));
 
                 imagePath = data.getStringExtra("cropImagePath");
-                newMe.setCropBitmap(ImageUtils.loadBitmap(imagePath));
+                newMe.setSmallBitmap(ImageUtils.loadBitmap(imagePath));
 
                 ImageCropObject imageCropObject = data.getParcelableExtra("imageCropObject");
-                newMe.setImageCropObject(imageCropObject);
+                newMe.setCropObject(imageCropObject);
                 wasPicChanged = true;
                 // An edit of the existing image counts as an edit only if no new image was
                 // uploaded in this session. A new upload clears the edited flag.
@@ -2473,27 +2472,27 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         } else if (requestCode == 5) {
             // Request code 5 is handled for any result code. The first photo becomes the main
             // image, and the local bitmaps are dropped so the URLs are used again.
-            MySelf me = UserManager.getCurrent().getMySelf();
-            if (me.getPhoto(0) != null) {
-                me.setFullImageUrl(me.getPhoto(0).getFullUrl());
-                me.setCropImageUrl(me.getPhoto(0).getCropUrl());
+            MySelf me = GlobalData.getInstance().getMySelf();
+            if (me.findFileByIndex(0) != null) {
+                me.setFullPicture(me.findFileByIndex(0).getFullImage());
+                me.setProfilePicture(me.findFileByIndex(0).getProfileImage());
             }
-            newMe.setPhotos(UserManager.getCurrent().getMySelf().getPhotos());
-            newMe.setCropBitmap((Bitmap) null);
-            newMe.setFullBitmap((Bitmap) null);
-            me.setCropBitmap((Bitmap) null);
-            me.setFullBitmap((Bitmap) null);
-            newMe.setFullImageUrl(me.getFullImageUrl());
-            newMe.setCropImageUrl(me.getCropImageUrl());
+            newMe.setFiles(GlobalData.getInstance().getMySelf().getFiles());
+            newMe.setSmallBitmap((Bitmap) null);
+            newMe.setBigBitmap((Bitmap) null);
+            me.setSmallBitmap((Bitmap) null);
+            me.setBigBitmap((Bitmap) null);
+            newMe.setFullPicture(me.getFullPicture());
+            newMe.setProfilePicture(me.getProfilePicture());
             loadProfileImage();
             if(activity instanceof  MainActivity) {
-                ((MainActivity)activity).refreshMyProfile();
+                ((MainActivity) activity).refreshUserProfile();
             } else {
                 activity.setResult(-1);
             }
 
         } else if ((requestCode == 12) && (resultCode == -1)) {
-            newMe.setGiftIds(UserManager.getCurrent().getMySelf().getGiftIds());
+            newMe.setPreferredGifts(GlobalData.getInstance().getMySelf().getPreferredGifts());
             updateGiftsField();
             activity.setResult(-1);
         }
@@ -2505,7 +2504,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void updateProfileImage() {
-        ImageUtils.displayMaskedBitmap(activity, uploadYourImage, newMe.getCropBitmap(), R.drawable.mask_android, null, false);
+        ImageUtils.displayMaskedBitmap(activity, uploadYourImage, newMe.getSmallBitmap(), R.drawable.mask_android, null, false);
         uploadYourImageLabel.setVisibility(View.GONE);
         uploadYourImageAlert.setVisibility(View.GONE);
     }
@@ -2514,10 +2513,10 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     public void onDestroy() {
        super.onDestroy();
         try {
-            releaseResources();
+            clearListeners();
             ((RelativeLayout) rootView).removeAllViews();
             // Cleanup failures during destroy are ignored so teardown always finishes.
-            NetworkManager.getInstance(activity).releaseBitmap(cachedBitmap);
+            VolleySingleton.getInstance(activity).releaseBitmap(cachedBitmap);
         } catch (Exception e) {
 
         }
@@ -2526,7 +2525,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
 
     @Override
-    public void handleIntent(Intent data) {
+    public void onResult(Intent data) {
 
     }
     private void hideDatePickerIfNeeded(View clickedView) {
@@ -2546,7 +2545,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         setFocusHandler(nickName, nickNameWrap, nickNameSelectedWrap, nickNameSelectedValue, null);
         setFocusHandler(myMottoEditText, myMottoWrap, myMottoSelectedWrap, myMottoSelectedValue, null);
         setFocusHandler(mySafeWordEditText, mySafeWordWrap, mySafeWordSelectedWrap, mySafeWordSelectedValue, mySafeWordImage);
-        if (AppManager.getInstance().getAppType() != Constants.AppType.WHIPLR) {
+        if (ConfigManager.getInstance().getAppFlavor() != AppTypes.Orientation.WHIPLR) {
             setFocusHandler(occupation.getEditText(), occupationWrap, occupationSelectedWrap, occupationSelectedValue, null);
         }
     }
@@ -2562,7 +2561,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                         editText.setCursorVisible(false);
                         requestFocusLayout.requestFocus();
                     } else {
-                        Utils.setBackground(mWrap, R.drawable.white_frame);
+                        AppUtils.setBackgroundKeepPadding(mWrap, R.drawable.white_frame);
                         if (mImage != null) {
                             mImage.setVisibility(View.INVISIBLE);
                         }
@@ -2581,7 +2580,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                         if (mImage != null) {
                             mImage.setVisibility(View.VISIBLE);
                         }
-                        Utils.setBackground(mWrap, R.drawable.field_1);
+                        AppUtils.setBackgroundKeepPadding(mWrap, R.drawable.field_1);
                     }
                 }
             }
@@ -2595,8 +2594,8 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             editText.setVisibility(View.VISIBLE);
             selectedWrap.setVisibility(View.GONE);
             editText.requestFocus();
-            if (!isKeyboardVisible) {
-                Utils.showKeyboard(editText);
+            if (!keyboardOpen) {
+                AppUtils.showKeyboard(editText);
             }
             // The cursor is placed at the end of the existing text.
             editText.setSelection(editText.getText().length());
@@ -2624,7 +2623,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             menuClickWrap.clearAnimation();
             menuClickWrap.setVisibility(View.GONE);
             backClickWrap.setVisibility(View.VISIBLE);
-            Utils.addTouchFeedback(backClickWrap);
+            AppUtils.enableTouchFade(backClickWrap);
         }
         viewSwitcher.setInAnimation(activity, R.anim.slide_in_from_right);
         viewSwitcher.setOutAnimation(activity, R.anim.slide_out_to_left);
@@ -2641,7 +2640,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     private void resetImInto() {
         // Clearing the orientation resets the bar to the gender default and shows the placeholder
         // again, so collectFormData will send -1.
-        int progress = newMe.getGender().getId() == 1 ? 100 : 0;
+        int progress = newMe.getGender().getCode() == 1 ? 100 : 0;
         seekBar.setProgress(progress);
         imIntoSelectedWrap.setVisibility(View.INVISIBLE);
         imInto.setVisibility(View.VISIBLE);
@@ -2650,13 +2649,17 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
 
     @Override
-    public void onMenuOpened() {
+    public void dismissPopup() {
 
     }
 
     @Override
-    public void onMenuClosed() {
+    public void onPopupAttached(AppTypes.Region region) {
 
+    }
+
+    public boolean isSurveyShowing() {
+        return surveyFragment != null;
     }
 
     private void showWeightPicker() {
@@ -2668,7 +2671,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         // label v−40, so the array length must stay max − min + 1.
         String[] values = new String[161];
         for (int i = 0; i < values.length; i++) {
-            values[i] = UnitUtils.formatWeight(i + 40, activity);
+            values[i] = LocaleUnits.formatWeight(i + 40, activity);
         }
         picker.setMinValue(value40a);
         picker.setMaxValue(value200);
@@ -2679,8 +2682,8 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             picker.setValue((int) newMe.getWeight());
         }
         builder.setView(dialogView);
-        builder.setTitle(Utils.getString(activity, "weight"));
-        builder.setPositiveButton(Utils.getString(activity, "done_big3"), new DialogInterface.OnClickListener() {
+        builder.setTitle(AppUtils.getString(activity, "weight"));
+        builder.setPositiveButton(AppUtils.getString(activity, "done_big3"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 pickedWeight = picker.getValue();
@@ -2688,7 +2691,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                 applyWeight();
             }
         });
-        builder.setNegativeButton(Utils.getString(activity, "clear_big"), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(AppUtils.getString(activity, "clear_big"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Clear stores weight 0, which applyWeight treats as "no weight" and shows the
@@ -2718,7 +2721,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         // The UK range is 1–2 m plus 0–99 cm, with the cm picker defaulting to 40. The imperial
         // range is 4–8 ft plus 0–11 in. The label arrays are built from these bounds, with 2 and
         // 100 entries in the UK case and 5 and 12 otherwise.
-        if (UnitUtils.getUnitSystem(activity) == Constants.UnitSystem.UK) {
+        if (LocaleUnits.getRegion(activity) == AppTypes.Region.UK) {
             minLeftValue = 1;
             maxLeftValue = 2;
             minRightValue = 0;
@@ -2756,8 +2759,8 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             setHeightPickerValues(leftPicker, rightPicker);
         }
         builder.setView(dialogView);
-        builder.setTitle(Utils.getString(activity, "height"));
-        builder.setPositiveButton(Utils.getString(activity, "done_big3"), new DialogInterface.OnClickListener() {
+        builder.setTitle(AppUtils.getString(activity, "height"));
+        builder.setPositiveButton(AppUtils.getString(activity, "done_big3"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 heightFeet = leftPicker.getValue();
@@ -2766,7 +2769,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                 applyHeight();
             }
         });
-        builder.setNegativeButton(Utils.getString(activity, "clear_big"), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(AppUtils.getString(activity, "clear_big"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Clear sets both parts to 0, which saveHeight turns into height 0.
@@ -2781,7 +2784,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
     private void setHeightPickerValues(NumberPicker leftPicker, NumberPicker rightPicker) {
         double cms = newMe.getHeight();
-        if (UnitUtils.getUnitSystem(activity) == Constants.UnitSystem.UK) {
+        if (LocaleUnits.getRegion(activity) == AppTypes.Region.UK) {
             // This reverses saveHeight. 175 cm gives 1 m and 75 cm. Imperial 177.8 cm gives
             // 177.8/30.48 ≈ 5.83, so 5 ft, and 177.8/2.54 − 60 = 10 in. Truncation can lose a
             // fraction of an inch on each round trip.
@@ -2799,29 +2802,29 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         int dpYear;
         int dpMonth;
         int dpDay;
-        if (newMe.getBirthDate() == null) {
+        if (newMe.getBirthdate() == null) {
             Calendar today = Calendar.getInstance();
             dpYear = today.get(Calendar.YEAR) - 18;
             dpMonth = today.get(Calendar.MONTH);
             dpDay = today.get(Calendar.DAY_OF_MONTH);
         } else {
-            dpYear = newMe.getBirthDate().get(Calendar.YEAR);
-            dpMonth = newMe.getBirthDate().get(Calendar.MONTH);
-            dpDay = newMe.getBirthDate().get(Calendar.DAY_OF_MONTH);
+            dpYear = newMe.getBirthdate().get(Calendar.YEAR);
+            dpMonth = newMe.getBirthdate().get(Calendar.MONTH);
+            dpDay = newMe.getBirthdate().get(Calendar.DAY_OF_MONTH);
         }
 
         TitledDatePickerDialog datePickerDialog = new TitledDatePickerDialog(activity,
                 null, dpYear, dpMonth, dpDay);
 
-        datePickerDialog.setPickerTitle(Utils.getString(activity, "date of birth"));
-        datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, Utils.getString(activity, "done_big3"), new DialogInterface.OnClickListener() {
+        datePickerDialog.setPickerTitle(AppUtils.getString(activity, "date of birth"));
+        datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString(activity, "done_big3"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DatePicker dp = ((TitledDatePickerDialog) dialog).getDatePicker();
                 validateBirthDate(dp);
             }
         });
-        datePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, Utils.getString(activity, "cancel"), new DialogInterface.OnClickListener() {
+        datePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString(activity, "cancel"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) { }
         });
@@ -2905,8 +2908,8 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void loadSocialIcon(final String url, final LinearLayout iconContainer) {
-        String cacheUrl = ImageUtils.buildImageUrlWithFormat(url, Utils.dpToPx(25, activity), 0, Constants.MaskType.NO_MASK, 0, 70, "png");
-        Cache cache = NetworkManager.getInstance(activity).getRequestQueue().getCache();
+        String cacheUrl = ImageUtils.buildImageUrlWithFormat(url, AppUtils.dpToPx(25, activity), 0, AppTypes.MaskType.NO_MASK, 0, 70, "png");
+        Cache cache = VolleySingleton.getInstance(activity).getRequestQueue().getCache();
         Cache.Entry entry = cache.get(cacheUrl);
         // A cached icon is decoded at once. Otherwise it is fetched 25 dp wide, and failures leave
         // no icon. Icons appear in the order they load.
@@ -2921,21 +2924,21 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                         public void onResponse(Bitmap response) {
                             addIconToLayout(iconContainer, response);
                         }
-                    }, Utils.dpToPx(25, activity), 0, null,
+                    }, AppUtils.dpToPx(25, activity), 0, null,
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                         }
                     });
-            NetworkManager.getInstance(activity).getRequestQueue().add(imageRequest);
+            VolleySingleton.getInstance(activity).getRequestQueue().add(imageRequest);
         }
     }
 
     private void addIconToLayout(LinearLayout iconContainer, Bitmap iconBitmap) {
         ImageView icon = new ImageView(activity);
         icon.setImageBitmap(iconBitmap);
-        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(Utils.dpToPx(25, activity), Utils.dpToPx(25, activity));
-        iconParams.leftMargin = Utils.dpToPx(5, activity);
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(25, activity), AppUtils.dpToPx(25, activity));
+        iconParams.leftMargin = AppUtils.dpToPx(5, activity);
         iconContainer.addView(icon, iconParams);
     }
 

@@ -132,7 +132,7 @@ public class FavouriteMatchFragment extends PopupFragment {
                     // Runs once, on the first layout pass where the other user's image view has a
                     // width above zero; earlier passes with zero width are ignored and the
                     // listener stays registered until then.
-                    String myPictureUrl = AppUtils.prepareImageUrl(ImageUtils.buildSizedImageUrl(GlobalData.getGlobal().getCurrentUser().getPictureUrl(), AppUtils.getViewWidth(ownImageView), 0, ImageUtils.ImageFormat.JPG, 0, 90));
+                    String myPictureUrl = AppUtils.prepareImageUrl(ImageUtils.buildSizedImageUrl(GlobalData.getGlobal().getMySelf().getProfilePicture(), AppUtils.getViewWidth(ownImageView), 0, ImageUtils.ImageFormat.JPG, 0, 90));
                     ImageLoader.getInstance().loadImage(myPictureUrl, new ImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String loadedUri, View view, Bitmap bitmap) {

@@ -48,7 +48,7 @@ public class MomentsPhotosFragment extends BaseFragment{
     public void setupAdapter(){
         momentsGrid.setAdapter(new PhotoGridAdapter(photos, false, activity.getLayoutInflater(), new PhotoGridAdapter.PhotoClickListener() {
             @Override
-            public void onPhotoClick(FileModel clickedPhoto) {
+            public void onFileClick(FileModel clickedPhoto) {
                 // A null photo is the grid's add cell; -1 and false are passed as the add-photo
                 // options for this public tab.
                 if(clickedPhoto != null){

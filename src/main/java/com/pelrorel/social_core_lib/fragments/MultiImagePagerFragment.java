@@ -166,7 +166,7 @@ public class MultiImagePagerFragment extends PopupFragment {
         }
         // Leaves room at the bottom of the root view; the tap handler removes and restores this
         // same 50dp when the overlays are hidden and shown.
-        if (GlobalData.getInstance().getMySelf().needsBottomPadding()) {
+        if (GlobalData.getInstance().getMySelf().isNoBannerUser()) {
             rootView.setPadding(0, 0, 0, AppUtils.dpToPx(50, activity));
         }
 
@@ -229,7 +229,7 @@ public class MultiImagePagerFragment extends PopupFragment {
             requestAccessButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (GlobalData.getGlobal().getMySelf().isLimitedAccount()) {
+                    if (GlobalData.getGlobal().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE) {
                         activity.showDekadomPopup(91);
                     } else {
                         // The request flag is set and the button greyed out before the server
@@ -286,7 +286,7 @@ public class MultiImagePagerFragment extends PopupFragment {
 
         final String fileId = file.getId();
 
-        if (GlobalData.getGlobal().getMySelf().getLikedImageIds().contains(fileId)) {
+        if (GlobalData.getGlobal().getMySelf().getMyLikes().contains(fileId)) {
             likeIcon.setImageResource(R.drawable.liked_full);
         } else {
             likeIcon.setImageResource(R.drawable.like_empty);
@@ -310,7 +310,7 @@ public class MultiImagePagerFragment extends PopupFragment {
             public void onClick(View v) {
                 // Whether this tap likes or unlikes is decided from the shared liked-ids set at
                 // click time, not from the icon currently shown.
-                if (!GlobalData.getGlobal().getMySelf().getLikedImageIds().contains(fileId)) {
+                if (!GlobalData.getGlobal().getMySelf().getMyLikes().contains(fileId)) {
                     ApiClient.buildUserIdentity().requestActionWithTwoIds(getContext(), user.getUserId(), fileId, new ApiClient.LikeImageCallback() {
                         @Override
                         public void onComplete() {
@@ -321,7 +321,7 @@ public class MultiImagePagerFragment extends PopupFragment {
                             // The shared liked-ids set and the file's counter are updated only
                             // after the server confirms, so a failed request leaves both
                             // untouched.
-                            GlobalData.getInstance().getMySelf().getLikedImageIds().add(fileId);
+                            GlobalData.getInstance().getMySelf().getMyLikes().add(fileId);
                             file.setLikesCounter(file.getLikesCounter() + 1);
                             if (file.getLikesCounter() > 1 || file.getLikesCounter() < 1) {
                                 likeCount.setText(file.getLikesCounter() + " " + AppUtils.translate(activity, "image_likes"));
@@ -344,7 +344,7 @@ public class MultiImagePagerFragment extends PopupFragment {
                                 ((MainActivity) activity).refreshChats(fileId, false);
                             }
                             likeIcon.setImageResource(R.drawable.like_empty);
-                            GlobalData.getInstance().getMySelf().getLikedImageIds().remove(fileId);
+                            GlobalData.getInstance().getMySelf().getMyLikes().remove(fileId);
                             // The counter is clamped so it never drops below zero.
                             file.setLikesCounter(file.getLikesCounter() - 1 >= 0 ? (file.getLikesCounter() - 1) : 0);
                             if (file.getLikesCounter() > 1 || file.getLikesCounter() < 1) {
@@ -484,7 +484,7 @@ public class MultiImagePagerFragment extends PopupFragment {
                 }
                 Bundle args = new Bundle();
                 args.putString("postId", file.getId());
-                args.putBoolean("doIlikeItem", GlobalData.getGlobal().getMySelf().getLikedImageIds().contains(file.getId()));
+                args.putBoolean("doIlikeItem", GlobalData.getGlobal().getMySelf().getMyLikes().contains(file.getId()));
                 args.putBoolean("showHeader", true);
                 if (user instanceof MySelf) {
                     args.putBoolean("isMe", true);
@@ -782,7 +782,7 @@ public class MultiImagePagerFragment extends PopupFragment {
                 }
             }
         }
-        if (GlobalData.getInstance().getMySelf().needsBottomPadding()) {
+        if (GlobalData.getInstance().getMySelf().isNoBannerUser()) {
             rootView.setPadding(0, 0, 0, AppUtils.dpToPx(50, activity));
         }
         return needsReset;
@@ -820,7 +820,7 @@ public class MultiImagePagerFragment extends PopupFragment {
             Bundle args = new Bundle();
             String url = file.getFullImage();
             args.putString("imageUrl", url);
-            args.putInt("gender", user.getGender().getValue());
+            args.putInt("gender", user.getGender().getCode());
 
             // The same condition as the join prompt: these private photos load but are blurred for
             // a free member.
@@ -840,7 +840,7 @@ public class MultiImagePagerFragment extends PopupFragment {
             final FileModel finalFile = file;
             pageFragment.setTapListener(new MultipleImagePageFragment.OnPageTapListener() {
                 @Override
-                public void onPageTapped() {
+                public void onPageTap() {
                     // A tap toggles the chrome. Before hiding everything, it records which
                     // overlays were showing so the next tap restores only those.
                     if (footer.getVisibility() == View.VISIBLE) {
@@ -877,7 +877,7 @@ public class MultiImagePagerFragment extends PopupFragment {
                         upperInfoStrip2.setVisibility(View.GONE);
                         freeGrantWrap.clearAnimation();
                         freeGrantWrap.setVisibility(View.GONE);
-                        if (GlobalData.getInstance().getMySelf().needsBottomPadding()) {
+                        if (GlobalData.getInstance().getMySelf().isNoBannerUser()) {
                             rootView.setPadding(0, 0, 0, 0);
                         }
                     } else {
@@ -897,7 +897,7 @@ public class MultiImagePagerFragment extends PopupFragment {
                             upperInfoStrip.setVisibility(View.VISIBLE);
                         }
                         imagesPager.setShouldSwipe(true);
-                        if (GlobalData.getInstance().getMySelf().needsBottomPadding()) {
+                        if (GlobalData.getInstance().getMySelf().isNoBannerUser()) {
                             rootView.setPadding(0, 0, 0, AppUtils.dpToPx(50, activity));
                         }
                         if (upperStrip2WasVisible) {

@@ -19,7 +19,7 @@ import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.entities.FileModel;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.utils.AppUtils;
-import com.pelrorel.social_core_lib.utils.DataManager;
+import com.pelrorel.social_core_lib.utils.GlobalData;
 
 import java.util.ArrayList;
 
@@ -60,8 +60,8 @@ public class PrivatePhotosFragment extends BaseFragment {
      * (no button).
      */
     private void updateActionButton() {
-        if (activity.applyOverlayFonts().isAccessGrantedToMe()) {
-            if (DataManager.getInstance().getCurrentUser().getMembershipStatus() == WPRFetisher.DekadomStatus.FREE) {
+        if (activity.getUserProfile().isAccessGrantedToMe()) {
+            if (GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE) {
                 actionButton.setText(AppUtils.getLocalizedString(getContext(), "Join#"));
                 lowerText.setText(AppUtils.getLocalizedString(getContext(), "Explanation text#"));
                 actionButton.setOnClickListener(new View.OnClickListener() {
@@ -76,31 +76,31 @@ public class PrivatePhotosFragment extends BaseFragment {
             } else {
                 actionButton.setVisibility(View.GONE);
             }
-        } else if (!activity.applyOverlayFonts().getUserId().equals(DataManager.getInstance().getCurrentUser().getUserId())) {
+        } else if (!activity.getUserProfile().getUserId().equals(GlobalData.getInstance().getMySelf().getUserId())) {
             // Touch effect and full alpha are restored here because showRequestedState removes the
             // touch listener and dims the button.
             AppUtils.addTouchEffect(actionButton);
             AppUtils.setViewAlpha(actionButton, 1.0f);
 
-            if (activity.applyOverlayFonts().isAccessRequested()) {
+            if (activity.getUserProfile().isAccessRequested()) {
                 showRequestedState();
             } else {
                 actionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // A blocked viewer sees prompt 91 and no request is recorded or sent.
-                        if (DataManager.getInstance().getCurrentUser().isBlocked()) {
-                            activity.showPrompt(91);
+                        if (GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE) {
+                            activity.showDekadomPopup(91);
                         }else {
                             // The request is marked locally and the button disabled before the
                             // server call, so the UI changes at once and a second tap cannot send
                             // another request.
-                            activity.applyOverlayFonts().addPermission(WPRFetisher.PermissionType.REQUESTED.getCode());
+                            activity.getUserProfile().addPermission(WPRFetisher.PermissionType.REQUESTED.getCode());
                             showRequestedState();
 
                             ApiClient buildUserIdentity = ApiClient.buildUserIdentity();
                             buildUserIdentity.joinGroup(activity,
-                                    activity.applyOverlayFonts().getUserId(),
+                                    activity.getUserProfile().getUserId(),
                                     new ApiClient.CompletionCallback() {
 
                                         @Override
@@ -113,8 +113,8 @@ public class PrivatePhotosFragment extends BaseFragment {
                                             // Rollback on failure: the optimistic REQUESTED flag
                                             // is toggled back off and the button rebuilt, so it
                                             // becomes tappable again.
-                                            activity.applyOverlayFonts().togglePermission(WPRFetisher.PermissionType.REQUESTED.getCode());
-                                            activity.refresh();
+                                            activity.getUserProfile().togglePermission(WPRFetisher.PermissionType.REQUESTED.getCode());
+                                            activity.refreshFragments();
                                             updateActionButton();
                                         }
                                     });
@@ -155,8 +155,8 @@ public class PrivatePhotosFragment extends BaseFragment {
         photosGrid.setAdapter(new MomentPhotoAdapter(
                 photos,
                 activity.getLayoutInflater(),
-                activity.applyOverlayFonts().isAccessGrantedToMe(),
-                DataManager.getInstance().getCurrentUser().getMembershipStatus() == WPRFetisher.DekadomStatus.FREE, new MomentPhotoAdapter.PhotoClickListener() {
+                activity.getUserProfile().isAccessGrantedToMe(),
+                GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE, new MomentPhotoAdapter.PhotoClickListener() {
 
                     @Override
                     public void onPhotoClick(FileModel picture) {

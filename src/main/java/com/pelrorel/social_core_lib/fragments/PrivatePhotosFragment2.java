@@ -47,7 +47,7 @@ public class PrivatePhotosFragment2 extends BaseFragment{
     public void setupAdapter(){
         privateGrid.setAdapter(new PhotoGridAdapter(photos, true, activity.getLayoutInflater(), new PhotoGridAdapter.PhotoClickListener() {
             @Override
-            public void onPhotoClick(FileModel clickedPhoto) {
+            public void onFileClick(FileModel clickedPhoto) {
                 if(clickedPhoto != null){
                     activity.showPhotoMenu(clickedPhoto);
                 }else{

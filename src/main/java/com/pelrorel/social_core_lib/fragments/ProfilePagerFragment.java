@@ -141,7 +141,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
         pagerView = activity.getLayoutInflater().inflate(R.layout.fragment_profile_pager,null);
         // Without a profile config the bare layout is returned, and no views, adapter or listeners
         // are set up.
-        if (ConfigManager.getInstance().getConfig().getProfileConfig() ==null){
+        if (ConfigManager.getInstance().getConfig().getModel() ==null){
               return pagerView;
         }
         // check if position argument is set
@@ -171,7 +171,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
                 this.eliteType = arguments.getParcelable("elite_cat");
                 filters = new HashMap<>();
                 ParamList eliteList = new ParamList("elite_cat");
-                eliteList.addValue(eliteType.getId());
+                eliteList.addIntValue(eliteType.getTypeId());
                 filters.put("elite_cat",eliteList);
             }
             if (arguments.containsKey("fileModelId")){
@@ -228,6 +228,8 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
         // currentPosition already include the ad slots.
         insertAdSlots(0);
         setupViewPager();
+        if ((eventId != null || surveyId != -1 || eliteType != null || fileModelId != null) && !arguments.containsKey("fetishers"))
+            handler.post(new FirstPageReload(this));
 
         // profile menu listeners
         editProfileText.setOnClickListener(new View.OnClickListener() {
@@ -245,7 +247,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
             @Override
             public void onClick(View view) {
                 if (profileFragments !=null && profileFragments.containsKey(currentPosition)){
-                    profileFragments.get(currentPosition).showShareDialog();
+                    profileFragments.get(currentPosition).showOptionsMenu();
                 }
             }
         });
@@ -254,7 +256,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
         backgroundImage2= (ImageView ) pagerView.findViewById(R.id.image2);
         gradientView = (ImageView)pagerView.findViewById(R.id.gradient);
 
-        if (!ConfigManager.getInstance().getConfig().getAppCode().equals(AppTypes.Orientation.WHIPLR.getCode())){
+        if (!ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())){
             backgroundImage.setBackgroundColor(ContextCompat.getColor(activity.getApplicationContext(),R.color.appBgColor));
             gradientView.setVisibility(View.VISIBLE);
         }
@@ -276,7 +278,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
             }
         });
 
-        if (GlobalData.getInstance().getMySelf()==null || GlobalData.getInstance().getMySelf().isFreeUser()){
+        if (GlobalData.getInstance().getMySelf()==null || GlobalData.getInstance().getMySelf().isNoBannerUser()){
             AdManager.getInstance().showBanner(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this));
         }
 
@@ -292,8 +294,8 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
      * unit id is configured.
      */
     final void insertAdSlots(int startIndex){
-        if ((GlobalData.getInstance().getMySelf() == null || GlobalData.getGlobal().getMySelf().isFreeUser())
-                &&  ConfigManager.getInstance().getConfig().getNativeAdUnitId()!= null && !ConfigManager.getInstance().getConfig().getNativeAdUnitId().isEmpty()){
+        if ((GlobalData.getInstance().getMySelf() == null || GlobalData.getGlobal().getMySelf().isNoBannerUser())
+                &&  ConfigManager.getInstance().getConfig().getProfilesAdKey()!= null && !ConfigManager.getInstance().getConfig().getProfilesAdKey().isEmpty()){
             // Adding advertisement to fetisherList
 
             fetishers = (ArrayList<WPRFetisher>) fetishers.clone();
@@ -351,7 +353,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
                 currentPosition = position;
 
                 // Shows the banner for free users on user pages and hides it everywhere else.
-                if (GlobalData.getInstance().getMySelf()==null || (GlobalData.getInstance().getMySelf().isFreeUser()) && fetishers.get(currentPosition).getUserId()!="adTag"){
+                if (GlobalData.getInstance().getMySelf()==null || (GlobalData.getInstance().getMySelf().isNoBannerUser()) && fetishers.get(currentPosition).getUserId()!="adTag"){
                     AdManager.getInstance().showBanner(LorrinoAnalytics.getInstance().getDefaultAdvertiser(ProfilePagerFragment.this));
                 } else {
                     AdManager.getInstance().hideBanner();
@@ -383,10 +385,10 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
                         if (GlobalData.getInstance().getMySelf() != null && !GlobalData.getInstance().getMySelf().isAnonymous()) {
                             if (fetisher.isCurrentUser()){
                                 AppUtils.trackScreen(activity.getApplicationContext(), "Profile mine");
-                            } else if (!GlobalData.getInstance().getMySelf().showsAds() || (GlobalData.getInstance().getMySelf().showsAds() && (position-5)%10 !=0)){
+                            } else if (!GlobalData.getInstance().getMySelf().isNoBannerUser() || (GlobalData.getInstance().getMySelf().isNoBannerUser() && (position-5)%10 !=0)){
                                 AppUtils.trackScreen(activity.getApplicationContext(), "Profile other user");
                             }
-                        } else if (!GlobalData.getInstance().getMySelf().showsAds() || (GlobalData.getInstance().getMySelf().showsAds() && (position-5)%10 !=0)) {
+                        } else if (!GlobalData.getInstance().getMySelf().isNoBannerUser() || (GlobalData.getInstance().getMySelf().isNoBannerUser() && (position-5)%10 !=0)) {
                             AppUtils.trackScreen(activity.getApplicationContext(), "Profile other user anonymous");
                         }
 
@@ -396,7 +398,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
                             handler.removeCallbacks(scrollRunnable);
                         }
 
-                        profileFragments.get(position).registerVisibilityListener();
+                        profileFragments.get(position).listenToKeyboard();
 
                         if (position<profileFragments.size() - 2){
                             if (profileFragments.get(position+1) !=null)
@@ -419,28 +421,28 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
                                     // Only the current page keeps an overlay listener. It mirrors
                                     // its overlay state onto both neighbours, and the neighbours'
                                     // own listeners are cleared.
-                                    profileFragments.get(position).setOverlayListener(new ProfileFragment.OverlayListener() {
+                                    profileFragments.get(position).setCallback(new ProfileFragment.Callback() {
                                         @Override
-                                        public void onOverlayChanged(boolean overlayVisible) {
+                                        public void onImagesOpened(boolean overlayVisible) {
 
                                             if (profileFragments.get(position - 1)!=null) {
-                                                profileFragments.get(position - 1).setOverlayVisible(overlayVisible);
+                                                profileFragments.get(position - 1).setPagerVisible(overlayVisible);
                                             }
                                             if (profileFragments.get(position + 1)!=null){
-                                                profileFragments.get(position + 1).setOverlayVisible(overlayVisible);
+                                                profileFragments.get(position + 1).setPagerVisible(overlayVisible);
                                             }
 
                                         }
                                     });
 
                                     if (profileFragments.get(position - 1)!=null) {
-                                        profileFragments.get(position - 1).setOverlayListener(null);
+                                        profileFragments.get(position - 1).setCallback(null);
                                     }
                                     if (profileFragments.get(position + 1)!=null){
-                                        profileFragments.get(position + 1).setOverlayListener(null);
+                                        profileFragments.get(position + 1).setCallback(null);
                                     }
 
-                                    profileFragments.get(position).setupListeners();
+                                    profileFragments.get(position).finishInitialization();
 
                                     // Changes the header whenever swiping to other profiles
                                     headerFavIcon.setVisibility(View.GONE);
@@ -459,13 +461,13 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
                                         usernameText.setText(fetisher.getUsername());
                                         distanceText.setVisibility(View.GONE);
 
-                                        showActivitiesTour(fetisher, profileFragments.get(position).getRootGroup());
+                                        showActivitiesTour(fetisher, profileFragments.get(position).getRootViewGroup());
 
                                     } else {
 
                                         if (tourShown){
                                             flagImage.setVisibility(View.VISIBLE);
-                                            profileFragments.get(position).logPhotoView();
+                                            profileFragments.get(position).trackCurrentImage();
                                         }
                                         else
                                             moreText.setVisibility(View.VISIBLE);
@@ -473,7 +475,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
                                         flagImage.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
-                                                profileFragments.get(position).showReportMenu();
+                                                profileFragments.get(position).openReportMenu();
                                             }
                                         });
                                         editProfileText.clearAnimation();
@@ -481,9 +483,9 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
 
                                         //show fav icon
                                         if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR){
-                                            if (GlobalData.getInstance().getMySelf().getFavorites().contains(fetisher.getUserId())){
+                                            if (GlobalData.getInstance().getMySelf().getMyFavorites().contains(fetisher.getUserId())){
                                                 headerFavIcon.setVisibility(View.VISIBLE);
-                                            } else  if (GlobalData.getInstance().getMySelf().getAmigos().contains(fetisher.getUserId())){
+                                            } else  if (GlobalData.getInstance().getMySelf().getMyAmigos().contains(fetisher.getUserId())){
                                                 headerAmigoIcon.setVisibility(View.VISIBLE);
                                             }
                                         }
@@ -524,8 +526,8 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
                                             // If the profile tour popup is shown, swiping is
                                             // disabled until the tour is dismissed. If it is not
                                             // shown, the activities tour is tried instead.
-                                            if (!activity.setPopupContainer("profileTour", new BaseActivity.PopupTarget() {},1000, profileFragments.get(position).getRootGroup())) {
-                                                showActivitiesTour(fetisher, profileFragments.get(position).getRootGroup());
+                                            if (!activity.setPopupContainer("profileTour", new BaseActivity.PopupTarget() {},1000, profileFragments.get(position).getRootViewGroup())) {
+                                                showActivitiesTour(fetisher, profileFragments.get(position).getRootViewGroup());
                                             } else {
                                                 viewPager.setShouldSwipe(false);
                                             }
@@ -601,7 +603,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
     }
 
     @Override
-    public HashMap<String, Object> getTrackingParams() {
+    public HashMap<String, Object> getParams() {
         HashMap<String,Object> params = new HashMap<>();
         params.put("surveyId",surveyId);
         params.put("eventId",eventId);
@@ -780,7 +782,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
             // Generating the AdView of 360*500 with the configured ad unit id
             final NativeExpressAdView adView = new NativeExpressAdView(activity.getApplicationContext());
             adView.setAdSize(new AdSize(360, 500));
-            adView.setAdUnitId(ConfigManager.getInstance().getConfig().getNativeAdUnitId());
+            adView.setAdUnitId(ConfigManager.getInstance().getConfig().getProfilesAdKey());
 
             //Placing the created AdView in an array for later reference
             adViews.put(i, adView);
@@ -887,4 +889,56 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
     public void setTourShown(boolean tourShown) {
         this.tourShown = tourShown;
     }
+
+    public void setShowingImages(boolean showingImages) {
+        openImages = showingImages;
+    }
+
+    public boolean isShowingImages() {
+        return openImages;
+    }
+
+/**
+ * Reloads the first page of users with the pager's current filters. It then replaces the list,
+ * inserts ads from index 0 and rebuilds the adapter.
+ */
+static class FirstPageReload implements Runnable {
+  final ProfilePagerFragment fragment;
+
+  FirstPageReload(ProfilePagerFragment pagerFragment) {
+    this.fragment = pagerFragment;
+  }
+
+  @Override
+  public void run() {
+     ApiClient.
+                buildUserIdentity().
+                getUserList(this.fragment.activity, GlobalData.getGlobal().getLocation(), 0,
+                        24, this.fragment.filters, true, false, this.fragment.eventId!=null  ||  this.fragment.surveyId!=-1 || this.fragment.eliteType!=null
+                                || this.fragment.fileModelId!=null, 
+
+                        new ApiClient.JsonIndexCallback() {
+
+                            @Override 
+                            public void onResult(JSONArray fetishersData, int messageId) {
+
+
+                                // A new list replaces the old one, so existing pages refer to
+                                // stale data until the adapter is rebuilt below. Entries that fail
+                                // to parse are skipped.
+                                fragment.fetishers = new ArrayList<WPRFetisher>();
+                                for (int i = 0; i < fetishersData.length(); i++) {
+                                    try {
+                                        fragment.fetishers.add(new WPRFetisher(fetishersData.getJSONObject(i)));
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                               fragment.insertAdSlots(0);
+                               fragment.setupViewPager();
+
+                            }
+                        }, null);
+  }
+}
 }

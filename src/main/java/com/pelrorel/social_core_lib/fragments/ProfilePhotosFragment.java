@@ -22,9 +22,9 @@ import com.pelrorel.social_core_lib.customviews.WhiplrProgressBar;
 import com.pelrorel.social_core_lib.entities.FileModel;
 import com.pelrorel.social_core_lib.enumerators.Gender;
 import com.pelrorel.social_core_lib.utils.AppUtils;
-import com.pelrorel.social_core_lib.utils.DataManager;
+import com.pelrorel.social_core_lib.utils.GlobalData;
 import com.pelrorel.social_core_lib.utils.ImageUtils;
-import com.pelrorel.social_core_lib.utils.MaskUtils.MaskType;
+import com.pelrorel.social_core_lib.utils.AppTypes.MaskType;
 import com.pelrorel.social_core_lib.utils.VolleySingleton;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class ProfilePhotosFragment extends BaseFragment {
         activity = (ViewPhotosTabbedActivity) getActivity();
         bindContainer();
         // Replaces the empty default list; buildPhotoTiles runs over whatever this returns.
-        photos = activity.alignOverlayButtons();
+        photos = activity.getProfilePhotos();
         buildPhotoTiles();
 
         return rootLayout;
@@ -164,7 +164,7 @@ public class ProfilePhotosFragment extends BaseFragment {
 
             // The placeholder on error uses the current user's gender, not the gender of the
             // profile shown.
-            loadPhoto(file, img, DataManager.get().getCurrentUser().getGender(), dialog);
+            loadPhoto(file, img, GlobalData.getInstance().getMySelf().getGender(), dialog);
 
 
             imageContainerLayout.setOnClickListener(new View.OnClickListener() {

@@ -251,7 +251,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
     private void loadPhoto(FileModel photo, final ImageView img, final Gender gender, final WhiplrProgressBar progress) {
         // The requested width is the image view's current width. When the grid is first built this
         // may not be measured yet.
-        String url = ImageUtils.buildImageUrl(photo.getUrl(), AppUtils.getViewWidth(img), 0, AppTypes.MaskType.NO_MASK, 0, 20);
+        String url = ImageUtils.buildImageUrl(photo.getFullImage(), AppUtils.getViewWidth(img), 0, AppTypes.MaskType.NO_MASK, 0, 20);
         ImageLoader imageLoader = VolleySingleton.getInstance(activity).getImageLoader();
         imageLoader.get(url, new ImageLoader.ImageListener() {
             @Override
@@ -382,7 +382,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                                                         // File orders are only swapped for photos whose
                                                         // group category is NONE; other photos only change
                                                         // position on screen.
-                                                        if (photo.getGroupCategory() == AppTypes.GroupCategory.NONE) {
+                                                        if (photo.getFileCategory() == AppTypes.GroupCategory.NONE) {
                                                             FileModel tempFileModel = myself.findFileByIndex(targetIndex);
                                                             tempFileModel.setOrder(index);
                                                             // Position 0 holds the main profile image. Whichever
@@ -416,7 +416,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                                                         // Every completed swap sends the full file-name map.
                                                         // A failed sync only shows a popup and leaves the
                                                         // local order changed.
-                                                        ApiClient.buildUserIdentity().syncPhotos(activity, myself.getFileNameMap(), new ApiClient.ProcessCallback() {
+                                                        ApiClient.buildUserIdentity().submitValues(activity, myself.getFileNameMap(), new ApiClient.ProcessCallback() {
                                                             @Override
                                                             public void onComplete() {
 
@@ -487,7 +487,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                                                         // is removed from the list below. Redrawing the
                                                         // swapped frames is not enough in that case.
                                                         boolean shouldRefresh = false;
-                                                        if (photo.getGroupCategory() == AppTypes.GroupCategory.NONE) {
+                                                        if (photo.getFileCategory() == AppTypes.GroupCategory.NONE) {
                                                             FileModel fileToMove = myself.findFileByIndex(targetIndex);
                                                             fileToMove.setOrder(index);
                                                             if (index == 0) {
@@ -520,7 +520,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                                                         PhotoSlot.frame.requestLayout();
                                                         activity.setResultCode(Activity.RESULT_OK);
                                                         final boolean refresh = shouldRefresh;
-                                                        ApiClient.buildUserIdentity().syncPhotos(activity, myself.getFileNameMap(), new ApiClient.ProcessCallback() {
+                                                        ApiClient.buildUserIdentity().submitValues(activity, myself.getFileNameMap(), new ApiClient.ProcessCallback() {
                                                             @Override
                                                             public void onComplete() {
                                                                 // The grid is rebuilt only after the sync succeeds,

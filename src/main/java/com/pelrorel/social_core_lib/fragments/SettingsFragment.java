@@ -34,7 +34,7 @@ import com.pelrorel.social_core_lib.adapters.LanguageAdapter;
 import com.pelrorel.social_core_lib.adapters.ProfileSwipeAdapter;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.config.ConfigManager;
-import com.pelrorel.social_core_lib.listeners.RefreshListener;
+import com.pelrorel.social_core_lib.interfaces.RefreshListener;
 import com.pelrorel.social_core_lib.entities.MySelf;
 import com.pelrorel.social_core_lib.entities.StatusFlagsItem;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
@@ -98,7 +98,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_settings, null);
 		
-		if(ConfigManager.getInstance().getConfig().getCurrentUser() == null) {
+		if(ConfigManager.getInstance().getConfig().getModel() == null) {
 			return rootView;
 		}
 		
@@ -128,19 +128,19 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 					ApiClient.buildUserIdentity().requestWithFlag(appActivity,isChecked,
 						new ApiClient.CommitDoneCallback() {
 							@Override
-							public void a(int errorCode) {
+							public void onError(int errorCode) {
 								videoChatSwitch.setChecked(! isChecked);
 								appActivity.showNetworkErrorPopup();
 							}	
 							
 							@Override
-							public void a() {
+							public void onComplete() {
 								GlobalData.getInstance().getMySelf().setVideoAvailable(isChecked);			
 							}
 						}, new ApiClient.CommitCallback() {
 							
 							@Override
-							public void a(int code) {
+							public void onError(int code) {
 								videoChatSwitch.setChecked(! isChecked);
 								appActivity.showNetworkErrorPopup();		
 							}
@@ -167,19 +167,19 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 					ApiClient.buildUserIdentity().setEnabledFlag(appActivity, isChecked, 
 							new ApiClient.BooleanListener() {	
 								@Override
-								public void a(int code) {
+								public void onError(int code) {
 									showLastOnlineSwitch.setChecked(!isChecked);
 									appActivity.showNetworkErrorPopup();
 								}
 								
 								@Override
-								public void a() {
+								public void onComplete() {
 									GlobalData.getInstance().getMySelf().setShowLastOnline(isChecked);
 								}
 							},
 							new ApiClient.BooleanErrorListener() {
 								@Override
-								public void a(int code) {
+								public void onError(int code) {
 									showLastOnlineSwitch.setChecked(!isChecked);
 									appActivity.showNetworkErrorPopup();
 								}
@@ -203,12 +203,12 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 							new ApiClient.ChangeCallback() {
 						
 						@Override
-						public void a(int code) {
+						public void onError(int code) {
 							appActivity.showNetworkErrorPopup();
 						}
 						
 						@Override
-						public void a() {
+						public void onComplete() {
 							((StatusFlagsItem) GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get("allow_presenter_notifications"))
 							.setText(isChecked ? "true" : "false");
 						}
@@ -258,9 +258,9 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 			
 			addTextWatchers();
 			
-			if(ConfigManager.getInstance().getConfig().getLanguages().size() > 1) {
-				languageValueText.setText(ConfigManager.getInstance().getConfig().getLanguageName(LocaleUnits.getLanguage(appActivity)));
-				LanguageAdapter languageAdapter = new LanguageAdapter(ConfigManager.getInstance().getConfig().getLanguages(), inflater);
+			if(ConfigManager.getInstance().getConfig().getSupportedLanguages().size() > 1) {
+				languageValueText.setText(ConfigManager.getInstance().getConfig().toLanguageName(LocaleUnits.getLanguage(appActivity)));
+				LanguageAdapter languageAdapter = new LanguageAdapter(ConfigManager.getInstance().getConfig().getSupportedLanguages(), inflater);
 				languagesListView.setAdapter(languageAdapter);
 			} else {
 				languageWrapper.setVisibility(View.GONE);
@@ -274,7 +274,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 			
 			RefreshListener refreshListener = new RefreshListener() {
 				@Override
-				public void a() {
+				public void onRefresh() {
 					selectUnit(selectedUnits.get(0));
 					showSettingsList();
 				}
@@ -289,9 +289,9 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 			viewSwitcher.setInAnimation(appActivity, R.anim.slide_in_from_right);
 			viewSwitcher.setOutAnimation(appActivity, R.anim.slide_out_to_left);
 			
-			setKeyboardStateListener(new BaseFragment.KeyboardStateListener() {
+			observeKeyboard(new BaseFragment.KeyboardStateListener() {
 				@Override
-				public void a(boolean visible) {
+				public void onKeyboardStateChanged(boolean visible) {
 					if(visible) {
 						keyboardDoneButton.setVisibility(View.VISIBLE);
 					} else {
@@ -512,7 +512,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 	@Override
 	public void showPopup() {
 		if(resideMenu != null) {
-			resideMenu.setView(rootView);
+			resideMenu.addIgnoredView(rootView);
 		}			
 	}
 
@@ -533,13 +533,13 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 			headerText.setText(AppUtils.translate(appActivity, "users_with_priv_pic_perm"));
 			ApiClient.buildUserIdentity().loadUsers(appActivity, new ApiClient.UsersCallback() {
 				@Override
-				public void a(ArrayList<WPRFetisher> users) {
+				public void onResult(ArrayList<WPRFetisher> users) {
 					ProfileSwipeAdapter adapter = new ProfileSwipeAdapter(users, appActivity.getLayoutInflater());
 					photoPermissionsListView.setAdapter(adapter);
 				}
 				
 				@Override
-				public void a(int errorCode) {
+				public void onError(int errorCode) {
 				}
 			});
 		}else if(id == R.id.languageWrapper) {
@@ -580,17 +580,17 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 				submitting = true;
 				if(validateEmailChange()) {
 					AppUtils.hideKeyboard(newEmailField);
-					ApiClient.buildUserIdentity().logIn(appActivity, newEmailField.getText().toString(), 
+					ApiClient.buildUserIdentity().logInWithEmail(appActivity, newEmailField.getText().toString(), 
 							newEmailPassword.getText().toString(), new ApiClient.ReplyDoneCallback() {
 						
 						@Override
-						public void a(int errorCode) {
+						public void onError(int errorCode) {
 							appActivity.showNetworkErrorPopup();
 							submitting = false;
 						}
 						
 						@Override
-						public void a() {
+						public void onSuccess() {
 							appActivity.setOverlayTextSizes(22.f, 0.f, 0.f);
 							appActivity.showTextOverlay(AppUtils.translate(appActivity, "email_change_succ"), 
 									AppUtils.translate(appActivity, "ok3"), null, true, new OnClickListener() {
@@ -610,7 +610,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 						}
 					}, new ApiClient.CodeListener3() {
 						@Override
-						public void a(int code) {
+						public void onError(int code) {
 							appActivity.showNetworkErrorPopup();
 							submitting = false;
 						}
@@ -624,11 +624,11 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 				submitting = true;
 				if(validatePasswordChange()) {
 					AppUtils.hideKeyboard(changePasswordCurrentPassword);
-					ApiClient.buildUserIdentity().updateAccount(appActivity, changePasswordCurrentPassword.getText().toString(),
+					ApiClient.buildUserIdentity().updatePassword(appActivity, changePasswordCurrentPassword.getText().toString(),
 							changePasswordNewPassword.getText().toString(), new ApiClient.CompletionCallback2() {
 								
 								@Override
-								public void a() {
+								public void onSuccess() {
 									appActivity.setOverlayTextSizes(22.f, 0.f, 0.f);
 									appActivity.showTextOverlay(AppUtils.translate(appActivity, "pass_change_succ"), 
 											AppUtils.translate(appActivity, "ok4"), null, true, new OnClickListener() {
@@ -648,7 +648,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 								}
 							}, new ApiClient.CodeListener3() {
 								@Override
-								public void a(int code) {
+								public void onError(int code) {
 									submitting = false;
 									appActivity.showNetworkErrorPopup();
 								}
@@ -710,8 +710,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 		} else if(id == R.id.startPointWrap) {
 			showServerEnvironmentDialog();
 		} else if(id == R.id.setUserDekadom) {
-			GlobalData.getGlobal().getMySelf().getDekadom().setEnabled(! GlobalData.getGlobal().getMySelf().getDekadom().isEnabled());
-			GlobalData.getGlobal().getMySelf().setDekadomEnabled(GlobalData.getGlobal().getMySelf().getDekadom().isEnabled());
+			GlobalData.getGlobal().getMySelf().setDekadomStatus(GlobalData.getGlobal().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE ? WPRFetisher.DekadomStatus.DEKADOM : WPRFetisher.DekadomStatus.FREE);
 			if(appActivity instanceof MainActivity) {
 				((MainActivity)appActivity).alignOverlayButtons();
 			}
@@ -730,7 +729,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 					ApiClient buildUserIdentity = ApiClient.buildUserIdentity();
 
 					buildUserIdentity.pingLocation(appActivity, GlobalData.getGlobal().getMySelf().getUserId(), 
-							ConfigManager.getInstance().getConfig().getAppKey(), 
+							ConfigManager.getInstance().getConfig().getAppId(), 
 							GlobalData.getGlobal().getLocation(),true);
 					GlobalData.getInstance().setMySelf((MySelf) null);
 					if (appActivity instanceof MainActivity)
@@ -763,10 +762,10 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 	}
 
 	private void selectUnit(GeneralEnumerator selectedUnit) {
-		LocaleUnits.setRegion(appActivity, AppTypes.regionsByCode.get(selectedUnit.getCode()));
+		LocaleUnits.setRegion(appActivity, AppTypes.Region.get(selectedUnit.getCode()));
 		showUnitName(selectedUnit);		
 		if(appActivity instanceof MainActivity) {
-			((MainActivity)appActivity).notifyFragments(AppTypes.regionsByCode.get(selectedUnit.getCode()));
+			((MainActivity)appActivity).notifyFragments(AppTypes.Region.get(selectedUnit.getCode()));
 		}
 	}
 	
@@ -826,7 +825,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 		viewSwitcher.setOutAnimation(appActivity, R.anim.slide_out_to_right);
 		viewSwitcher.setDisplayedChild(0);
 		headerText.setText(AppUtils.translate(appActivity, "settings1"));
-		languageValueText.setText(ConfigManager.getInstance().getConfig().getLanguageName(LocaleUnits.getLanguage(appActivity)));
+		languageValueText.setText(ConfigManager.getInstance().getConfig().toLanguageName(LocaleUnits.getLanguage(appActivity)));
 		menuClickWrapper.setVisibility(View.VISIBLE);
 		backClickWrapper.clearAnimation();
 		backClickWrapper.setVisibility(View.GONE);
@@ -916,7 +915,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 	
 	@Override
 	public void onDestroy() {
-		releaseResources();
+		clearListeners();
 		super.onDestroy();
 	}
 	
@@ -956,7 +955,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 					
 					ApiClient.buildUserIdentity().pingLocation(appActivity,
 							GlobalData.getGlobal().getMySelf().getUserId(), 
-							ConfigManager.getInstance().getConfig().getAppKey(), 
+							ConfigManager.getInstance().getConfig().getAppId(), 
 							staticGps, false);
 					if(appActivity instanceof MainActivity) {
 						((MainActivity)appActivity).restoreOverlayTextMetrics();
@@ -975,7 +974,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 				
 				ApiClient.buildUserIdentity().pingLocation(appActivity,
 						GlobalData.getGlobal().getMySelf().getUserId(), 
-						ConfigManager.getInstance().getConfig().getAppKey(), 
+						ConfigManager.getInstance().getConfig().getAppId(), 
 						GlobalData.getGlobal().getLocation(), false);
 				if(appActivity instanceof MainActivity) {
 					((MainActivity)appActivity).restoreOverlayTextMetrics();
@@ -1087,12 +1086,12 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 						new ApiClient.ChangeCallback() {
 					
 					@Override
-					public void a(int code) {
+					public void onError(int code) {
 						appActivity.showNetworkErrorPopup();
 					}
 					
 					@Override
-					public void a() {
+					public void onComplete() {
 						((StatusFlagsItem) GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get(flagKey))
 						.setText(isChecked ? "true" : "false");
 					}

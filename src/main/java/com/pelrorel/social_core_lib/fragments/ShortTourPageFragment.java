@@ -40,7 +40,7 @@ public class ShortTourPageFragment extends Fragment {
         rootView = inflater.inflate(R.layout.whiplr_plus_you_page_b, null);
 
         // Without a user, only the bare layout is returned.
-        if (ConfigManager.getInstance().getConfig().getUser() == null) {
+        if (ConfigManager.getInstance().getConfig().getModel() == null) {
             return rootView;
         }
 
@@ -81,7 +81,7 @@ public class ShortTourPageFragment extends Fragment {
                     }
 
                     if (activity instanceof WhiplrPlusYouActivity) {
-                        ((WhiplrPlusYouActivity) activity).applyOverlayFonts();
+                        ((WhiplrPlusYouActivity) activity).finishWithSignUpRequest();
                     }
 
                     // The host activity is always closed after sign-up is started, whatever type

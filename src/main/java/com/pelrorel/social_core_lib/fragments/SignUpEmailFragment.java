@@ -91,7 +91,7 @@ public class SignUpEmailFragment extends Fragment implements View.OnClickListene
         ConfigManager configManager = ConfigManager.getInstance();
 
         // With no config data, an empty placeholder view is returned and nothing is bound.
-        if (configManager.getConfig().getData() == null) {
+        if (configManager.getConfig().getModel() == null) {
             layoutView = new View(getActivity());
 
         } else if (this.layoutView != null) {
@@ -206,7 +206,7 @@ public class SignUpEmailFragment extends Fragment implements View.OnClickListene
                     WebPageFragment webPageFragment = new WebPageFragment();
                     Bundle bundle = new Bundle();
 
-                    bundle.putString("url", ConfigManager.getInstance().getConfig().getValue("WEBTERMS"));
+                    bundle.putString("url", ConfigManager.getInstance().getConfig().getEndpoint("WEBTERMS"));
                     webPageFragment.setArguments(bundle);
                     signUpActivity.addFragment(webPageFragment, R.anim.slide_in_from_bottom);
                 }
@@ -222,7 +222,7 @@ public class SignUpEmailFragment extends Fragment implements View.OnClickListene
                     WebPageFragment webPageFragment = new WebPageFragment();
                     Bundle bundle = new Bundle();
 
-                    bundle.putString("url", ConfigManager.getInstance().getConfig().getValue("WEBPRIVACY"));
+                    bundle.putString("url", ConfigManager.getInstance().getConfig().getEndpoint("WEBPRIVACY"));
                     webPageFragment.setArguments(bundle);
                     signUpActivity.addFragment(webPageFragment, R.anim.slide_in_from_bottom);
                 }

@@ -55,7 +55,7 @@ public class SignUpFetishFragment extends Fragment implements OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Without app config the fragment cannot build its layout, so an empty placeholder view is
         // returned and none of the setup below runs.
-        if (ConfigManager.getInstance().getConfig().getAppData() == null) {
+        if (ConfigManager.getInstance().getConfig().getModel() == null) {
             return new View(getActivity());
         }
         if (activity == null) {
@@ -116,7 +116,7 @@ public class SignUpFetishFragment extends Fragment implements OnClickListener {
         GeneralEnumerator.sortByCode(GlobalData.getInstance().getMySelf().getInterests());
         ApiClient.buildUserIdentity().editProfile(activity, GlobalData.getInstance().getMySelf(), false, new ProfileCallback() {
             @Override
-            public void onFailure(int error) {
+            public void onError(int error) {
                 progressBar.setVisibility(View.GONE);
             }
 

@@ -125,7 +125,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
 
         // Without app settings no form can be built, so an empty placeholder view is returned and
         // no other setup runs.
-        if (ConfigManager.getInstance().getConfig().getAppSettings() == null) {
+        if (ConfigManager.getInstance().getConfig().getModel() == null) {
             View dis = new View(getActivity());
             return dis;
         }
@@ -204,11 +204,11 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
 
         setupScrollTouch();
 
-        if (!LorrinoAnalytics.getInstance().isSafeWordEnabled()) {
+        if (!LorrinoAnalytics.getInstance().isSafewordFieldShown()) {
             mySafeWordWrap.setVisibility(View.GONE);
         }
 
-        if (!LorrinoAnalytics.getInstance().isMottoEnabled()) {
+        if (!LorrinoAnalytics.getInstance().isAboutMeFieldShown()) {
             myMottoWrap.setVisibility(View.GONE);
         }
 
@@ -262,8 +262,8 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
             // on the assumption that both were written together.
             File file = new File(fullImagePath);
             if (file.exists()) {
-                mySelf.setFullBitmap(ImageUtils.readBitmap(fullImagePath));
-                mySelf.setCropBitmap(ImageUtils.readBitmap(cropImagePath));
+                mySelf.setBigBitmap(ImageUtils.readBitmap(fullImagePath));
+                mySelf.setSmallBitmap(ImageUtils.readBitmap(cropImagePath));
                 refreshPhoto();
             }
 
@@ -289,7 +289,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
                 file.delete();
             }
 
-            if (LorrinoAnalytics.getInstance().isAnonymousMode()) {
+            if (LorrinoAnalytics.getInstance().isAnonymousModeAllowed()) {
                 AppUtils.trackScreen(signUpActivity, "Signup profile details Anonymous");
             } else {
                 AppUtils.trackScreen(signUpActivity, "Signup profile details");
@@ -408,7 +408,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
 
             // The editor opens only once a full image exists, so this click does nothing before
             // the first upload.
-            if (GlobalData.getInstance().getMySelf().getFullBitmap() != null) {
+            if (GlobalData.getInstance().getMySelf().getBigBitmap() != null) {
                 openImageEditor(null);
             }
 
@@ -701,7 +701,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
             public void onResult(final MySelf newMySelf) {
 
                 // Upload the chosen profile image, if any.
-                if (GlobalData.getInstance().getMySelf().getFullBitmap() != null) {
+                if (GlobalData.getInstance().getMySelf().getBigBitmap() != null) {
 
                     FileModel fileModel = new FileModel();
                     fileModel.setFileCategory(AppTypes.GroupCategory.NONE);
@@ -717,16 +717,16 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
                         GlobalData.getInstance().getMySelf().getFiles().add(fileModel);
                     }
 
-                    ApiClient.buildUserIdentity().uploadImage(GlobalData.getInstance().getMySelf().getFullBitmap(),
+                    ApiClient.buildUserIdentity().uploadImage(GlobalData.getInstance().getMySelf().getBigBitmap(),
                             AppTypes.ImageUsage.FullImage, null, null,
                             GlobalData.getGlobal().getMySelf().getCropObject(), fileModel, null, null);
 
                     // A newly uploaded picture puts the profile status to PENDING.
-                    GlobalData.getInstance().getMySelf().setStatus(AppTypes.ModerationStatus.PENDING);
+                    GlobalData.getInstance().getMySelf().setImageStatus(AppTypes.ModerationStatus.PENDING);
                 } else {
-                    GlobalData.getInstance().getMySelf().setAccountId(newMySelf.getAccountId());
+                    GlobalData.getInstance().getMySelf().setUserId(newMySelf.getUserId());
                     GlobalData.getInstance().getMySelf().setFullPicture(newMySelf.getFullPicture());
-                    GlobalData.getInstance().getMySelf().setAvatarStatus(newMySelf.getAvatarStatus());
+                    GlobalData.getInstance().getMySelf().setImageStatus(newMySelf.getImageStatus());
                     GlobalData.getInstance().getMySelf().setProfilePicture(newMySelf.getProfilePicture());
                     GlobalData.getInstance().getMySelf().setFiles(newMySelf.getFiles());
 
@@ -1257,10 +1257,10 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
         if ((requestCode == 1 || requestCode == 2) && resultCode == Activity.RESULT_OK) {
 
             String fullImagePath = data.getStringExtra("fullImagePath");
-            GlobalData.getInstance().getMySelf().setFullBitmap(ImageUtils.readBitmap(fullImagePath));
+            GlobalData.getInstance().getMySelf().setBigBitmap(ImageUtils.readBitmap(fullImagePath));
 
             String cropImagePath = data.getStringExtra("cropImagePath");
-            GlobalData.getInstance().getMySelf().setCropBitmap(ImageUtils.readBitmap(cropImagePath));
+            GlobalData.getInstance().getMySelf().setSmallBitmap(ImageUtils.readBitmap(cropImagePath));
 
             ImageCropObject cropObject = data.getParcelableExtra("imageCropObject");
             GlobalData.getInstance().getMySelf().setCropObject(cropObject);
@@ -1270,7 +1270,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
 
             refreshPhoto();
 
-            if (LorrinoAnalytics.getInstance().isAnonymousMode()) {
+            if (LorrinoAnalytics.getInstance().isAnonymousModeAllowed()) {
                 AppUtils.trackEvent(signUpActivity, "anonymous photo upload main profile photo done button", "anonymous signup", null);
             } else {
                 AppUtils.trackEvent(signUpActivity, "photo upload main profile photo done button", "regular signup", null);
@@ -1283,7 +1283,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
      */
     private void refreshPhoto() {
 
-        ImageUtils.showImage(signUpActivity, uploadYourImage, GlobalData.getInstance().getMySelf().getCropBitmap(),
+        ImageUtils.showImage(signUpActivity, uploadYourImage, GlobalData.getInstance().getMySelf().getSmallBitmap(),
                 R.drawable.mask_android_gradient, null, false);
 
         uploadYourImageLabel.setVisibility(View.GONE);
@@ -1310,7 +1310,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
             showSelectionSummary(GlobalData.getGlobal().getMySelf().getImIntoGender(), imIntoText, imIntoSelectedWrap, imIntoSelectedValue);
         } else if (myKinksList.getVisibility() == View.VISIBLE) {
 
-            if (LorrinoAnalytics.getInstance().isAnonymousMode()) {
+            if (LorrinoAnalytics.getInstance().isAnonymousModeAllowed()) {
                 AppUtils.trackEvent(signUpActivity, "anonymous sign up kink list done button", "anonymous signup", null);
             } else {
                 AppUtils.trackEvent(signUpActivity, "sign up kink list done button", "regular signup", null);
@@ -1610,11 +1610,11 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
 
         int gender = 0;
         // Gender is reported only for the WHIPLR app code; otherwise 0 is sent.
-        if (ConfigManager.getInstance().getConfig().getAppCode().equals(AppTypes.Orientation.WHIPLR.getCode())) {
+        if (ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
             gender = GlobalData.getInstance().getMySelf().getGender().getCode();
         }
 
-        if (LorrinoAnalytics.getInstance().isAnonymousMode()) {
+        if (LorrinoAnalytics.getInstance().isAnonymousModeAllowed()) {
             AppUtils.trackEvent(signUpActivity, "anonymous sign up 2 done button", "anonymous signup", null);
         } else {
             AppUtils.trackEvent(signUpActivity, "sign up 2 done button", "regular signup", null);
@@ -1622,9 +1622,9 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
 
 
         { // ANALYTICS
-            LorrinoAnalytics.getInstance().logEvent(signUpActivity, "Allow anonimous mode");
-            LorrinoAnalytics.getInstance().onSignUpCompleted();
-            LorrinoAnalytics.getInstance().setGender(gender);
+            LorrinoAnalytics.getInstance().reportGoal(signUpActivity, "Allow anonimous mode");
+            LorrinoAnalytics.getInstance().trackSignup();
+            LorrinoAnalytics.getInstance().trackSetGender(gender);
 
             // Codes 1 and 2 are shifted down by one, anything else is sent as -1.
             int sexuality = ((gender == 1 || gender == 2) ? gender - 1 : -1);

@@ -63,7 +63,7 @@ public class SignUpSwipeFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (ConfigManager.getInstance().getConfig().getAppData() == null) {
+		if (ConfigManager.getInstance().getConfig().getModel() == null) {
 			return new View(getActivity());
 		}
 		if (activity == null) {
@@ -148,10 +148,10 @@ public class SignUpSwipeFragment extends Fragment {
 					// Grey level of the start label follows the slider progress
 					int c1 = (255 * (progress + 0)) / -100;
 					c1 += 255;
-					if (!ConfigManager.getInstance().getConfig().getAppCode().equals(Orientation.WHIPLR.getCode())) {
+					if (!ConfigManager.getInstance().getConfig().getAppId().equals(Orientation.WHIPLR.getCode())) {
 						c1 = 255 - c1;
 					}
-					if (!ConfigManager.getInstance().getConfig().getAppCode().equals(Orientation.LESBEE.getCode())) {
+					if (!ConfigManager.getInstance().getConfig().getAppId().equals(Orientation.LESBEE.getCode())) {
 						int color = Color.rgb(c1, c1, c1);
 						startText.setTextColor(color);
 					} else {
@@ -205,9 +205,9 @@ public class SignUpSwipeFragment extends Fragment {
 		sliderEnded = true;
 		ApiClient.buildUserIdentity().editProfile(activity, user, true, new ProfileCallback() {
 			@Override
-			public void onFailure(int error) {
+			public void onError(int error) {
 				zipSeekBar.setProgress(0);
-				activity.hideLoading();
+				activity.showNetworkErrorPopup();
 				sliderEnded = false;
 			}
 
@@ -217,14 +217,14 @@ public class SignUpSwipeFragment extends Fragment {
 				new File(fullImagePath).delete();
 				new File(cropImagePath).delete();
 				int gender = 0;
-				if (ConfigManager.getInstance().getConfig().getAppCode().equals(Orientation.WHIPLR.getCode())) {
+				if (ConfigManager.getInstance().getConfig().getAppId().equals(Orientation.WHIPLR.getCode())) {
 					// Gender is only reported for WHIPLR; other apps send 0. A code of 1 or 2 maps
 					// to 0 or 1 in shareUserInfo, and anything else maps to -1.
 					gender = user.getGender().getCode();
 				}
 
-				LorrinoAnalytics.getInstance().trackSignUp();
-				LorrinoAnalytics.getInstance().setUserGender(gender);
+				LorrinoAnalytics.getInstance().trackSignup();
+				LorrinoAnalytics.getInstance().trackSetGender(gender);
 				LorrinoAnalytics.getInstance().shareUserInfo(AppUtils.getYearsSince(user.getBirthdate().getTime()), (gender == 1 || gender == 2) ? (gender - 1) : -1, GlobalData.getGlobal().getLocation());
 				applyDefaultProfile();
 				ApiClient.buildUserIdentity().syncStatusFlags(activity);
@@ -238,7 +238,7 @@ public class SignUpSwipeFragment extends Fragment {
 			@Override
 			public void onError(int error) {
 				zipSeekBar.setProgress(0);
-				activity.hideLoading();
+				activity.showNetworkErrorPopup();
 				sliderEnded = false;
 
 			}
@@ -252,21 +252,20 @@ public class SignUpSwipeFragment extends Fragment {
 	private void applyDefaultProfile() {
 		user.setOnline(true);
 		AppPreferences.getInstance().saveLogin(activity, true, user.getEmail(), user.getPassword());
-		user.getMembership().setActive(true);
 		user.setVideoAvailable(true);
 		user.setShowLastOnline(true);
 
 		user.setBodyType(new BodyType(0));
 		user.setPartner(new Partner(0));
 		user.setExperience(new Experience(0));
-		user.clearPreferences();
+		user.setImIntoGender(new ArrayList<GeneralEnumerator>());
 		user.setRoles(new ArrayList<GeneralEnumerator>());
 		user.setHereFor(new ArrayList<GeneralEnumerator>());
 		if (ConfigManager.getInstance().getAppFlavor() != Orientation.WHIPLR) {
 			Calendar c=Calendar.getInstance();
 			// For apps other than WHIPLR, the membership expiration is set ten years from now.
 			c.add(Calendar.YEAR, 10);
-			user.getMembership().setExpiration(c);
+			user.getSubscription().setEndDate(c);
 			user.setHair(new Hair(0));
 			user.setBodyHair(new BodyHair(0));
 			user.setEtnicity(new Etnicity(0));
@@ -277,7 +276,7 @@ public class SignUpSwipeFragment extends Fragment {
 		GlobalData.getInstance().addFetisher((WPRFetisher) user);
 		Intent mainIntent = new Intent(activity, MainActivity.class);
 		mainIntent.putExtra("tremble", true);
-		MainFragment.startTab = 1;
+		MainPageFragment.startTab = 1;
 		// Any existing main activity is finished first, so only the new one remains.
 		if (MainActivity.instance != null) {
 			GlobalData.getGlobal().setBusy(false);

@@ -84,7 +84,7 @@ public class TourFragment extends PopupFragment implements View.OnClickListener 
         rootView = inflater.inflate(R.layout.fragment_whiplr_plus_you_c, null);
 
         // Without a user, only the bare layout is returned.
-        if (ConfigManager.getInstance().getConfig().getUser() == null) {
+        if (ConfigManager.getInstance().getConfig().getModel() == null) {
             return rootView;
         }
 
@@ -179,7 +179,7 @@ public class TourFragment extends PopupFragment implements View.OnClickListener 
 
         // Guests and users without a profile see the sign-up header, except inside
         // WhiplrPlusYouActivity, which hides it just below.
-        if (GlobalData.getInstance().getMySelf() == null || GlobalData.getInstance().getMySelf().isGuest()) {
+        if (GlobalData.getInstance().getMySelf() == null || GlobalData.getInstance().getMySelf().isAnonymous()) {
             if (!(activity instanceof WhiplrPlusYouActivity))
                 signUpButton.setVisibility(View.VISIBLE);
         }
@@ -271,7 +271,7 @@ public class TourFragment extends PopupFragment implements View.OnClickListener 
     @Override
     public void showPopup() {
         // sideMenu is set only when hosted by MainActivity, so this relies on that host.
-        sideMenu.addPopupView(rootView);
+        sideMenu.addIgnoredView(rootView);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class TourFragment extends PopupFragment implements View.OnClickListener 
             if (activity instanceof MainActivity) {
                 startActivity(new Intent(activity, WelcomeActivity.class));
             } else if (activity instanceof WhiplrPlusYouActivity) {
-                ((WhiplrPlusYouActivity) activity).applyOverlayFonts();
+                ((WhiplrPlusYouActivity) activity).finishWithSignUpRequest();
             }
 
         } else if (id == R.id.headerClose) {

@@ -43,7 +43,7 @@ public class TourPageFragment extends Fragment {
         rootView = inflater.inflate(R.layout.whiplr_plus_you_page, null);
 
         // Without a user, only the bare layout is returned.
-        if (ConfigManager.getInstance().getConfig().getUser() == null) {
+        if (ConfigManager.getInstance().getConfig().getModel() == null) {
             return rootView;
         }
 
@@ -73,11 +73,11 @@ public class TourPageFragment extends Fragment {
         // Resource keys are 1-based: position 0 reads hiw_head_1_v2.
         text1.setText(AppUtils.styleClubNameWithColor(activity, R.color.red, "hiw_head_" + (position + 1) + "_v2"));
 
-        if (GlobalData.getGlobal().getMySelf() == null || GlobalData.getGlobal().getMySelf().isGuest()) {
+        if (GlobalData.getGlobal().getMySelf() == null || GlobalData.getGlobal().getMySelf().isAnonymous()) {
 
             // Given the outer check, this whole condition reduces to isLastPage.
-            if (((GlobalData.getGlobal().getMySelf() != null && !GlobalData.getGlobal().getMySelf().isGuest()) || isLastPage) &&
-                    (GlobalData.getGlobal().getMySelf() == null || GlobalData.getGlobal().getMySelf().isGuest())) {
+            if (((GlobalData.getGlobal().getMySelf() != null && !GlobalData.getGlobal().getMySelf().isAnonymous()) || isLastPage) &&
+                    (GlobalData.getGlobal().getMySelf() == null || GlobalData.getGlobal().getMySelf().isAnonymous())) {
 
                 ((RelativeLayout.LayoutParams) text1.getLayoutParams()).topMargin = AppUtils.dpToPx(50, activity);
                 signUpButton.setVisibility(View.VISIBLE);
@@ -95,7 +95,7 @@ public class TourPageFragment extends Fragment {
                         if (activity instanceof MainActivity) {
                             startActivity(new Intent(activity, SignUpActivity.class));
                         } else if (activity instanceof WhiplrPlusYouActivity) {
-                            ((WhiplrPlusYouActivity) activity).applyOverlayFonts();
+                            ((WhiplrPlusYouActivity) activity).finishWithSignUpRequest();
                         }
                     }
                 });

@@ -31,7 +31,7 @@ public class TourTextFragment extends Fragment {
         rootView = inflater.inflate(R.layout.whiplr_plus_you_page_c, null);
 
         // Without a user, only the bare layout is returned.
-        if (ConfigManager.getInstance().getConfig().getUser() == null) {
+        if (ConfigManager.getInstance().getConfig().getModel() == null) {
             return rootView;
         }
 

@@ -18,7 +18,7 @@ import com.pelrorel.social_core_lib.entities.Event;
 import com.pelrorel.social_core_lib.ResideMenu.ResideMenu;
 import com.pelrorel.social_core_lib.interfaces.ActivityCallbacks;
 import com.pelrorel.social_core_lib.utils.AppUtils;
-import com.pelrorel.social_core_lib.utils.DataManager;
+import com.pelrorel.social_core_lib.utils.GlobalData;
 
 import java.util.HashMap;
 
@@ -59,7 +59,7 @@ public class WebPageFragment extends PopupFragment implements View.OnClickListen
                 String eventId = getArguments().getString("eventId");
                 // Assumes the event is in the cached map; a missing id leaves event null and the
                 // next line throws.
-                event = (Event) DataManager.getInstance().getEventsById().get(eventId);
+                event = (Event) GlobalData.getInstance().getEventsById().get(eventId);
                 String url = event.getLink();
 
                 if(!url.contains("http://") && !url.contains("https://")){
@@ -125,7 +125,7 @@ public class WebPageFragment extends PopupFragment implements View.OnClickListen
     @Override
     public void showPopup() {
         if(sideMenu != null)
-            sideMenu.a(backWrap);
+            sideMenu.addIgnoredView(backWrap);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class WebPageFragment extends PopupFragment implements View.OnClickListen
     }
 
     @Override
-    public HashMap<String, Object> buildParams() {
+    public HashMap<String, Object> getParams() {
         HashMap<String, Object> params = new HashMap<>();
         params.put("surveyId", -1);
         // Depends on event being set, which happens only for the "eventId" argument; for text or

@@ -88,13 +88,13 @@ public class WhiplrPlusYouFragment extends PopupFragment implements View.OnClick
 
 		// With no settings loaded the bare layout is returned: views are left unbound, no adapter
 		// or indicators are set up, and the fields stay null.
-		if(ConfigManager.getInstance().getConfig().getSettings() == null){
+		if(ConfigManager.getInstance().getConfig().getModel() == null){
 			return rootView;
 		}
 
 		if (GlobalData.getInstance().getMySelf() != null) {
 			if (GlobalData.getGlobal().getMySelf().isAnonymous() == false) {
-				if (ConfigManager.getInstance().getConfig().getOrientationCode().equals(AppTypes.Orientation.WHIPLR.getCode())) {
+				if (ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
 					// Must be settled before addStageIndicators and the adapter run, because both
 					// size themselves from pageCount.
 					pageCount = 7;

@@ -88,7 +88,7 @@ public class WhiplrPlusYouShortFragment extends PopupFragment implements View.On
 
 		// Without settings, the bare layout is returned and none of the views are bound or wired
 		// up.
-		if(ConfigManager.getInstance().getConfig().getSettings() == null){
+		if(ConfigManager.getInstance().getConfig().getModel() == null){
 			return rootView;
 		}
 		
@@ -107,7 +107,7 @@ public class WhiplrPlusYouShortFragment extends PopupFragment implements View.On
 
 		// The description header appears only for the WHIPLR orientation; its visibility also
 		// feeds the text offset computed in the adapter.
-		if (!ConfigManager.getInstance().getConfig().getOrientationCode().equals(AppTypes.Orientation.WHIPLR.getCode())) {
+		if (!ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
 			descriptionView.setVisibility(View.GONE);
 		}
 
@@ -244,6 +244,15 @@ public class WhiplrPlusYouShortFragment extends PopupFragment implements View.On
 		signupButton.setText(AppUtils.translate(activity, "signup_big4"));
 		closeButton.setText(AppUtils.translate(activity, "close"));
 		descriptionView.setText(AppUtils.translate(activity, "anon_tour_b_header"));
+	}
+
+	private void hideOptionalTexts(View rootView) {
+		// A text without a translation is hidden rather than shown empty.
+		for (TextView text : new TextView[] {titleView, descriptionView}) {
+			if (text.getText().length() == 0) {
+				text.setVisibility(View.GONE);
+			}
+		}
 	}
 
 	private void setClickListeners() {

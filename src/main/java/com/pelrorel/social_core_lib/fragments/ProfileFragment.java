@@ -61,10 +61,10 @@ import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.ProfilesPagerActivity;
 import com.pelrorel.social_core_lib.activities.ReportAMemberActivity;
 import com.pelrorel.social_core_lib.activities.ViewPhotosTabbedActivity;
-import com.pelrorel.social_core_lib.adapters.KinksSurveyAdapter;
-import com.pelrorel.social_core_lib.app.AppManager;
+import com.pelrorel.social_core_lib.adapters.SurveyExperienceAdapter;
+import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.chatutils.ChatBoardItem;
-import com.pelrorel.social_core_lib.chatutils.ChatManager;
+import com.pelrorel.social_core_lib.chatutils.ChatCache;
 import com.pelrorel.social_core_lib.chatutils.ChatMessage;
 import com.pelrorel.social_core_lib.chatutils.PublicGroup;
 import com.pelrorel.social_core_lib.customviews.AnimatedFromPartialParenRelativeLayout;
@@ -72,42 +72,39 @@ import com.pelrorel.social_core_lib.customviews.CustomProfileViewPager;
 import com.pelrorel.social_core_lib.customviews.DeletableImageView;
 import com.pelrorel.social_core_lib.customviews.MyTextView;
 import com.pelrorel.social_core_lib.customviews.ObservableParallaxScrollView;
-import com.pelrorel.social_core_lib.customviews.OptionsDialog;
+import com.pelrorel.social_core_lib.customviews.ActionSheet;
 import com.pelrorel.social_core_lib.customviews.ScrollableImageView;
-import com.pelrorel.social_core_lib.customviews.SharePopup;
-import com.pelrorel.social_core_lib.customviews.SparkMenu;
+import com.pelrorel.social_core_lib.customviews.SharePopupMenu;
+import com.pelrorel.social_core_lib.customviews.SparksView;
 import com.pelrorel.social_core_lib.customviews.WhiplrProgressBar;
 import com.pelrorel.social_core_lib.entities.Competition;
 import com.pelrorel.social_core_lib.entities.EliteType;
 import com.pelrorel.social_core_lib.entities.Event;
 import com.pelrorel.social_core_lib.entities.FileModel;
 import com.pelrorel.social_core_lib.entities.RelationWith;
-import com.pelrorel.social_core_lib.entities.SearchFilter;
+import com.pelrorel.social_core_lib.entities.ParamList;
 import com.pelrorel.social_core_lib.entities.SocialNetwork;
 import com.pelrorel.social_core_lib.entities.Survey;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.enumerators.GeneralEnumerator;
 import com.pelrorel.social_core_lib.enumerators.Report;
 import com.pelrorel.social_core_lib.feed.Post;
-import com.pelrorel.social_core_lib.customviews.ChatMessageListener;
-import com.pelrorel.social_core_lib.listeners.IntentResultListener;
+import com.pelrorel.social_core_lib.interfaces.ChatEventListener;
+import com.pelrorel.social_core_lib.interfaces.ActivityCallbacks;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.products.Gift;
 import com.pelrorel.social_core_lib.products.GiftsManager;
 import com.pelrorel.social_core_lib.products.Product;
-import com.pelrorel.social_core_lib.utils.AppSettings;
-import com.pelrorel.social_core_lib.utils.BannerManager;
-import com.pelrorel.social_core_lib.utils.BannerPlacements;
-import com.pelrorel.social_core_lib.utils.BitmapCache;
-import com.pelrorel.social_core_lib.utils.BitmapScaler;
-import com.pelrorel.social_core_lib.utils.DataManager;
+import com.pelrorel.social_core_lib.utils.AppPreferences;
+import com.pelrorel.social_core_lib.utils.AdManager;
+import com.pelrorel.social_core_lib.utils.LorrinoAnalytics;
+import com.pelrorel.social_core_lib.utils.VolleySingleton;
+import com.pelrorel.social_core_lib.utils.ScaledBitmap;
+import com.pelrorel.social_core_lib.utils.GlobalData;
 import com.pelrorel.social_core_lib.utils.ImageUtils;
-import com.pelrorel.social_core_lib.utils.UnitFormatter;
-import com.pelrorel.social_core_lib.utils.Utils;
-import com.pelrorel.social_core_lib.utils.enums.AppType;
-import com.pelrorel.social_core_lib.utils.enums.ApprovalStatus;
-import com.pelrorel.social_core_lib.utils.enums.FragmentAnimationType;
-import com.pelrorel.social_core_lib.utils.MaskType;
+import com.pelrorel.social_core_lib.utils.LocaleUnits;
+import com.pelrorel.social_core_lib.utils.AppUtils;
+import com.pelrorel.social_core_lib.utils.AppTypes;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -127,8 +124,8 @@ import org.json.JSONException;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-public class ProfileTabFragment extends BaseFragment implements View.OnClickListener, View.OnTouchListener,
-        ChatMessageListener, IntentResultListener {
+public class ProfileFragment extends PopupFragment implements View.OnClickListener, View.OnTouchListener,
+        ChatEventListener, ActivityCallbacks {
     private static final String eventId_str = "eventId";
     private static final String surveyId_str = "surveyId";
     private static final String listPosition_str = "listPosition";
@@ -229,7 +226,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
     private AnimatedFromPartialParenRelativeLayout kinksPanel;
     private RelativeLayout fullImageLayout;
     private TextView doneButton;
-    private AppType appType;
+    private AppTypes.Orientation appType;
     private MoveGestureDetector moveDetector;
     private ScaleGestureDetector scaleDetector;
     private AsyncTask<Void, Bitmap, Void> loadTask;
@@ -243,7 +240,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
     ImageRequest galleryImageRequest;
     ImageRequest backgroundImageRequest;
     TextView bottomButtonTitle;
-    SharePopup popupView;
+    SharePopupMenu popupView;
     String giftsIconPath;
     private View rootView;
     private WPRFetisher fetisher;
@@ -307,17 +304,17 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(listPosition_str)) {
                 listPosition = savedInstanceState.getInt(listPosition_str);
-                fetisher = ((ProfileFragment) getParentFragment()).getFetishers().get(listPosition);
+                fetisher = ((ProfilePagerFragment) getParentFragment()).getFetishers().get(listPosition);
             } else if (savedInstanceState.containsKey("fetisher")) {
                 fetisher = savedInstanceState.getParcelable("fetisher");
             }
         }
         // Without loaded settings the empty layout is returned and nothing else is set up.
-        if (AppManager.getInstance().getConfig().getSettings() == null) {
+        if (ConfigManager.getInstance().getConfig().getModel() == null) {
             return rootView;
         }
         hostActivity = (BaseActivity) getActivity();
-        appType = AppType.get(AppManager.getInstance().getConfig().getAppName());
+        appType = AppTypes.Orientation.get(ConfigManager.getInstance().getConfig().getAppId());
         try {
             findViews(rootView);
             findPagerViews();
@@ -344,18 +341,18 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     eliteType = this.getArguments().getParcelable("elite_cat");
                 }
 
-                fetisher = ((ProfileFragment) getParentFragment()).getFetishers().get(listPosition);
+                fetisher = ((ProfilePagerFragment) getParentFragment()).getFetishers().get(listPosition);
 
                 // "adTag" marks an ad slot in the pager list. The profile layout is hidden and the
                 // shared ad view is moved here.
-                if (fetisher.getId().equals("adTag")) {
+                if (fetisher.getUserId().equals("adTag")) {
                     RelativeLayout profileWrapper = (RelativeLayout) rootView.findViewById(R.id.profileWrapper);
                     RelativeLayout profilesAdViewWrapper = (RelativeLayout) rootView.findViewById(R.id.profilesAdViewWrapper);
 
                     profileWrapper.setVisibility(View.GONE);
                     profilesAdViewWrapper.setVisibility(View.VISIBLE);
 
-                    NativeExpressAdView adView = ((ProfileFragment) getParentFragment()).getAdView(listPosition);
+                    NativeExpressAdView adView = ((ProfilePagerFragment) getParentFragment()).getAdView(listPosition);
 
                     // A view can have only one parent, so the ad is detached from its previous
                     // page first.
@@ -365,7 +362,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     profilesAdViewWrapper.addView(adView);
                     return rootView;
                 }
-                if (fetisher.isMe()) {
+                if (fetisher.isCurrentUser()) {
                     hideButtonsContainer();
                 }
                 loadProfile();
@@ -388,33 +385,33 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                 });
                 listenToKeyboard();
 
-                BannerManager.getInstance().show(BannerPlacements.getInstance().forFragment(this));
+                AdManager.getInstance().showBanner(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this));
                 profileHeader.setVisibility(View.VISIBLE);
             }
             maxCharsText.setText("250");
             setupFacebookButton();
             if (getArguments() != null && getArguments().containsKey("imageId")) {
                 if (getParentFragment() != null)
-                    ((ProfileFragment) getParentFragment()).setShowingImages(true);
+                    ((ProfilePagerFragment) getParentFragment()).setShowingImages(true);
                 openImageViewer(false, getArguments().getString("imageId"));
             }
             if (getArguments() != null && getArguments().containsKey("openImages")) {
                 if (getParentFragment() != null)
-                    ((ProfileFragment) getParentFragment()).setShowingImages(true);
+                    ((ProfilePagerFragment) getParentFragment()).setShowingImages(true);
                 openImageViewer(false, null);
             }
             // Bottom space is added only on one's own profile when the account asks for it.
-            if (fetisher.getId().equals(DataManager.getShared().getMyProfile().getId())
-                    && DataManager.getShared().getMyProfile().hasBottomSpace()) {
+            if (fetisher.getUserId().equals(GlobalData.getInstance().getMySelf().getUserId())
+                    && GlobalData.getInstance().getMySelf().isNoBannerUser()) {
                 rootView.findViewById(R.id.dummySpace).setVisibility(View.VISIBLE);
             }
-            if (AppManager.getInstance().getAppType() == AppType.WHIPLR
-                    && DataManager.getShared().getMyProfile().getMembershipType() == WPRFetisher.MembershipType.FREE) {
+            if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR
+                    && GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE) {
                 disableLongClick();
             }
-            scrollContent.setPadding(scrollContent.getPaddingLeft(), scrollContent.getPaddingTop(), scrollContent.getPaddingRight(), Utils.dpToPx(50, hostActivity.getApplicationContext()));
+            scrollContent.setPadding(scrollContent.getPaddingLeft(), scrollContent.getPaddingTop(), scrollContent.getPaddingRight(), AppUtils.dpToPx(50, hostActivity.getApplicationContext()));
         } catch (Exception e) {
-            if (AppSettings.getInstance().isDebug(hostActivity.getApplicationContext()))
+            if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
                 e.printStackTrace();
         }
         return rootView;
@@ -432,23 +429,23 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
     }
 
     private void loadValidators() {
-        if (fetisher.getValidatorIds() != null && !fetisher.getValidatorIds().isEmpty()) {
-            HashMap<String, SearchFilter> selectedFilters = new HashMap<>();
-            SearchFilter selectedFetishersIds = new SearchFilter("amigo");
-            selectedFetishersIds.addValue(fetisher.getId());
+        if (fetisher.getAmigoOf() != null && !fetisher.getAmigoOf().isEmpty()) {
+            HashMap<String, ParamList> selectedFilters = new HashMap<>();
+            ParamList selectedFetishersIds = new ParamList("amigo");
+            selectedFetishersIds.addValue(fetisher.getUserId());
             selectedFilters.put("amigo", selectedFetishersIds);
-            ApiClient.getInstance().searchFetishers(hostActivity.getApplicationContext(),
-                    DataManager.getShared().getCurrentLocation(),
+            ApiClient.getInstance().getUserList(hostActivity.getApplicationContext(),
+                    GlobalData.getInstance().getLocation(),
                     0,
                     24,
                     selectedFilters,
                     true,
                     false,
                     false,
-                    new ApiClient.SearchListener() {
+                    new ApiClient.JsonIndexCallback() {
 
                         @Override
-                        public void onSuccess(JSONArray fetishers, int totalCount) {
+                        public void onResult(JSONArray fetishers, int totalCount) {
                             // Results that arrive after detach or with no entries are dropped.
                             if (hostActivity == null || fetishers == null || fetishers.length() <= 0)
                                 return;
@@ -458,7 +455,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                             validatorsWrap.setVisibility(View.VISIBLE);
                             // The header shows the server's total count, while at most 24
                             // validators are listed.
-                            validatorsHeader.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "validators_num").replace("<$number$>", "" + totalCount));
+                            validatorsHeader.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "validators_num").replace("<$number$>", "" + totalCount));
                             final ArrayList<WPRFetisher> validators = new ArrayList<>();
                             for (int i = 0; i < fetishers.length(); i++) {
                                 try {
@@ -472,7 +469,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                             }
                         }
                     },
-                    new ApiClient.SearchErrorListener() {
+                    new ApiClient.CounterCallback() {
 
                         @Override
                         public void onError(int errorCode) {
@@ -484,7 +481,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
     private void addValidatorView(final WPRFetisher currentFetisher, LinearLayout validatorsContainer, final ArrayList<WPRFetisher> validators, final int currentIndex) {
         if (hostActivity == null)
             return;
-        final int imageDimension = Utils.dpToPx(70, hostActivity.getApplicationContext());
+        final int imageDimension = AppUtils.dpToPx(70, hostActivity.getApplicationContext());
 
         RelativeLayout fetisherItem = (RelativeLayout) hostActivity.getLayoutInflater().inflate(R.layout.main_menu_user_template, null);
 
@@ -501,15 +498,15 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
         LinearLayout.LayoutParams rl1 = new LinearLayout.LayoutParams(imageDimension, LinearLayout.LayoutParams.WRAP_CONTENT);
         // All items but the first get a 10 dp left gap.
         if (currentIndex > 0) {
-            rl1.leftMargin = Utils.dpToPx(10, hostActivity.getApplicationContext());
+            rl1.leftMargin = AppUtils.dpToPx(10, hostActivity.getApplicationContext());
         }
         fetisherItem.setLayoutParams(rl1);
 
         contentContainer.setVisibility(View.VISIBLE);
         ((RelativeLayout.LayoutParams) maskImage.getLayoutParams()).width = imageDimension;
         progressBar.setVisibility(View.VISIBLE);
-        String imageUrl = ImageUtils.buildFormattedImageUrl(Utils.getFullUrl(currentFetisher.getProfileImageUrl(false)),
-                imageDimension, 0, ImageUtils.Format.JPG, 0, 90);
+        String imageUrl = ImageUtils.buildFormattedImageUrl(AppUtils.prefixWithMediaUrl(currentFetisher.getDisplayName(false)),
+                imageDimension, 0, ImageUtils.ImageFormat.JPG, 0, 90);
         ImageSize imageSize = new ImageSize(imageDimension, imageDimension);
         NonViewAware imageAware = new NonViewAware(imageSize, ViewScaleType.CROP);
 
@@ -521,7 +518,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                if (AppSettings.getInstance().isDebug(hostActivity.getApplicationContext()))
+                if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
                     Log.d(getClass().getName(), "Loading image failed");
             }
 
@@ -535,26 +532,26 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
-                if (AppSettings.getInstance().isDebug(hostActivity.getApplicationContext()))
+                if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
                     Log.d(getClass().getName(), "Loading image cancelled");
             }
         });
 
-        username.setText(currentFetisher.getNickname());
-        if (currentFetisher.getLocation() != null) {
-            distance.setText(UnitFormatter.formatDistance(Utils.distanceBetween(DataManager.getShared().getMyProfile().getLocation(), currentFetisher.getLocation()), hostActivity.getApplicationContext()));
+        username.setText(currentFetisher.getUsername());
+        if (currentFetisher.getGps() != null) {
+            distance.setText(LocaleUnits.formatDistance(AppUtils.distanceKm(GlobalData.getInstance().getMySelf().getGps(), currentFetisher.getGps()), hostActivity.getApplicationContext()));
         }
         if (currentFetisher.isOnline()) {
             usernameStatus.setVisibility(View.VISIBLE);
         }
-        Utils.addClickEffect(fetisherItem);
+        AppUtils.enableTouchFade(fetisherItem);
 
         fetisherItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent mainMenuListMorePopUpIntent = new Intent(hostActivity.getApplicationContext(), ProfilesPagerActivity.class);
                 mainMenuListMorePopUpIntent.putParcelableArrayListExtra("fetishers", validators);
-                mainMenuListMorePopUpIntent.putExtra("validators", fetisher.getId());
+                mainMenuListMorePopUpIntent.putExtra("validators", fetisher.getUserId());
                 mainMenuListMorePopUpIntent.putExtra("position", currentIndex);
                 // The validator's profile opens in a pager over the whole fetched list, starting
                 // at the tapped item.
@@ -566,7 +563,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
     }
 
     public void setupKinksPanel() {
-        if (fetisher.getSurveys().isEmpty())
+        if (fetisher.getSurveyVotes().isEmpty())
             return;
         kinksPanel = (AnimatedFromPartialParenRelativeLayout) rootView.findViewById(R.id.bottomAllWrapper);
         kinksPanel.setVisibility(View.VISIBLE);
@@ -577,14 +574,14 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     public void onGlobalLayout() {
                         // The panel is pushed down so that only its button strip stays on screen.
                         // The offset is the panel height minus the button wrapper height.
-                        int buttonHeaderHeight = Utils.getViewHeight(kinksPanel) - Utils.getViewHeight(bottomButtonWrapper);
+                        int buttonHeaderHeight = AppUtils.getViewHeight(kinksPanel) - AppUtils.getViewHeight(bottomButtonWrapper);
                         kinksPanel.layout(0, buttonHeaderHeight, kinksPanel.getWidth(), kinksPanel.getHeight() - buttonHeaderHeight);
                         ((RelativeLayout.LayoutParams) kinksPanel.getLayoutParams()).topMargin = buttonHeaderHeight;
                         kinksPanel.setInitialTopMargin(buttonHeaderHeight);
                         RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) rootView.findViewById(R.id.kinksSurveyList).getLayoutParams();
                         // The survey list takes 60% of the parent height, which is the same
                         // distance the open animation slides the panel up.
-                        rl.height = (int) (Utils.getViewHeight((View) kinksPanel.getParent()) * 0.6);
+                        rl.height = (int) (AppUtils.getViewHeight((View) kinksPanel.getParent()) * 0.6);
                         bottomButtonTitle.setVisibility(View.VISIBLE);
                         // The listener removes itself after the first layout, so the offset is
                         // computed once. The removal method was renamed in API 16, hence the
@@ -596,42 +593,42 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                         }
                     }
                 });
-        Utils.addClickEffect(bottomButtonWrapper);
+        AppUtils.enableTouchFade(bottomButtonWrapper);
 
         setupKinksButton();
     }
 
     private void setupKinksButton() {
-        if (DataManager.getShared().getMyProfile().hasBottomSpace()) {
+        if (GlobalData.getInstance().getMySelf().isNoBannerUser()) {
             View firstChild = rootView.findViewById(R.id.firstChild);
-            firstChild.setPadding(firstChild.getPaddingLeft(), firstChild.getPaddingTop(), firstChild.getPaddingRight(), Utils.dpToPx(50, hostActivity.getApplicationContext()));
+            firstChild.setPadding(firstChild.getPaddingLeft(), firstChild.getPaddingTop(), firstChild.getPaddingRight(), AppUtils.dpToPx(50, hostActivity.getApplicationContext()));
         }
         rootView.findViewById(R.id.bottomButtonBgColor).setBackgroundColor(hostActivity.getApplicationContext().getResources().getColor(R.color.transparent_red_profile_footer));
-        bottomButtonTitle.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), Utils.getLocalizedString(hostActivity, "kinks_questionnaire_3").replace("<$username$>", fetisher.getNickname())));
+        bottomButtonTitle.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), AppUtils.getLocalizedString(hostActivity, "kinks_questionnaire_3").replace("<$username$>", fetisher.getUsername())));
 
         StickyListHeadersListView kinksSurveyList = (StickyListHeadersListView) rootView.findViewById(R.id.kinksSurveyList);
         kinksSurveyList.setAreHeadersSticky(false);
         if (kinksSurveyList.getAdapter() == null) {
-            kinksSurveyList.setAdapter(new KinksSurveyAdapter(fetisher.getSurveys(), hostActivity.getLayoutInflater(), ContextCompat.getColor(hostActivity.getApplicationContext(), R.color.white)));
+            kinksSurveyList.setAdapter(new SurveyExperienceAdapter(fetisher.getSurveyVotes(), hostActivity.getLayoutInflater(), ContextCompat.getColor(hostActivity.getApplicationContext(), R.color.white)));
             kinksSurveyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
                     if (isBlockedOrGuest())
                         return;
-                    Survey survey = ((KinksSurveyAdapter.ViewHolder) view.getTag()).survey;
+                    Survey survey = ((SurveyExperienceAdapter.ExperienceRowHolder) view.getTag()).survey;
 
-                    SurveyDetailsFragment surveyDetails = new SurveyDetailsFragment();
+                    SpecificUsersFragment surveyDetails = new SpecificUsersFragment();
                     Bundle args = new Bundle();
-                    args.putInt("surveyId", survey.getId());
+                    args.putInt("surveyId", survey.getSurveyId());
                     args.putBoolean("showHeader", true);
                     args.putString("listPositions", listPositions);
                     args.putString("listSurveyIds", listSurveyIds);
                     if (listPosition != -1)
                         args.putInt(listPosition_str, listPosition);
                     surveyDetails.setArguments(args);
-                    if (ProfileTabFragment.this.getParentFragment() instanceof BaseFragment) {
-                        ((BaseFragment) getParentFragment()).addFragment(surveyDetails, R.anim.slide_in_from_right, R.id.profile_pager_root);
+                    if (ProfileFragment.this.getParentFragment() instanceof BaseFragment) {
+                        ((BaseFragment) getParentFragment()).addChildFragment(surveyDetails, R.anim.slide_in_from_right, R.id.profile_pager_root);
                     } else {
                         hostActivity.addFragment(surveyDetails, R.anim.slide_in_from_right);
                     }
@@ -647,24 +644,24 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     return;
                 // A user who has not taken the survey themselves is sent to it instead of seeing
                 // the other user's answers.
-                if (DataManager.getShared().getMyProfile().getSurveys().isEmpty()) {
-                    hostActivity.showInfoOverlay(Utils.getLocalizedString(hostActivity, "do_the_survey"), Utils.getLocalizedString(hostActivity, "ok43"),
+                if (GlobalData.getInstance().getMySelf().getSurveyVotes().isEmpty()) {
+                    hostActivity.showTextOverlay(AppUtils.getLocalizedString(hostActivity, "do_the_survey"), AppUtils.getLocalizedString(hostActivity, "ok43"),
                             null, true, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     if (v.getId() == R.id.info_overlay_button) {
-                                        SurveysFragment surveys = new SurveysFragment();
+                                        SurveyFragment surveys = new SurveyFragment();
                                         Bundle startUpArgs = new Bundle();
                                         startUpArgs.putBoolean("fromProfile", true);
-                                        startUpArgs.putInt("FragmentAnimationType", FragmentAnimationType.FRONT.getCode());
+                                        startUpArgs.putInt("FragmentAnimationType", AppTypes.PhotoSide.FRONT.getCode());
                                         surveys.setArguments(startUpArgs);
                                         if (getParentFragment() instanceof BaseFragment) {
-                                            ((BaseFragment) getParentFragment()).addFragment(surveys, R.anim.slide_in_from_right, R.id.profile_pager_root);
+                                            ((BaseFragment) getParentFragment()).addChildFragment(surveys, R.anim.slide_in_from_right, R.id.profile_pager_root);
                                         } else {
-                                            addFragment(surveys, R.anim.slide_in_from_right, R.id.fragment_root);
+                                            addChildFragment(surveys, R.anim.slide_in_from_right, R.id.fragment_root);
                                         }
                                     }
-                                    hostActivity.hideInfoOverlay(true);
+                                    hostActivity.hideOverlay(true);
                                 }
                             });
                 } else {
@@ -681,18 +678,18 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                         kinksPanel.setTag("opened");
                         ObjectAnimator anim = ObjectAnimator.ofFloat(
                                 kinksPanel, "translationY",
-                                -(int) (Utils.getViewHeight((View) kinksPanel.getParent()) * 0.6));
+                                -(int) (AppUtils.getViewHeight((View) kinksPanel.getParent()) * 0.6));
                         anim.setDuration(500);
                         anim.start();
-                        bottomButtonTitle.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "kinks_questionnaire_5"));
+                        bottomButtonTitle.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "kinks_questionnaire_5"));
                         // clickDummy covers the rest of the screen while the panel is open, so a
                         // tap outside the panel closes it.
                         clickDummy.setVisibility(View.VISIBLE);
 
-                        if (fetisher.isMe())
-                            Utils.trackScreen(hostActivity.getApplicationContext(), "Kink Survey Profile");
+                        if (fetisher.isCurrentUser())
+                            AppUtils.trackScreen(hostActivity.getApplicationContext(), "Kink Survey Profile");
                         else
-                            Utils.trackScreen(hostActivity.getApplicationContext(), "Kink Survey other");
+                            AppUtils.trackScreen(hostActivity.getApplicationContext(), "Kink Survey other");
                     } else {
                         closeKinksSurvey(clickDummy);
                     }
@@ -706,8 +703,8 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
         ObjectAnimator anim = ObjectAnimator.ofFloat(kinksPanel, "translationY", 0);
         anim.setDuration(500);
         anim.start();
-        if (appType == AppType.WHIPLR)
-            bottomButtonTitle.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), Utils.getLocalizedString(hostActivity, "kinks_questionnaire_3").replace("<$username$>", fetisher.getNickname())));
+        if (appType == AppTypes.Orientation.WHIPLR)
+            bottomButtonTitle.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), AppUtils.getLocalizedString(hostActivity, "kinks_questionnaire_3").replace("<$username$>", fetisher.getUsername())));
         dummy.setVisibility(View.GONE);
         if (profilePager != null) {
             profilePager.setShouldSwipe(true);
@@ -724,9 +721,9 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     headerBackWrap.setOnClickListener(this);
                 }
                 dummyKeyboardInput.requestFocus();
-                scrollView.setScrollViewListener(new ObservableParallaxScrollView.ScrollViewListener() {
+                scrollView.setScrollViewListener(new ObservableParallaxScrollView.ParallaxScrollViewListener() {
                     @Override
-                    public void onScrollChanged(ObservableParallaxScrollView scrollView, int x, int y, int oldx, int oldy) {
+                    public void onScrollChanged2(ObservableParallaxScrollView scrollView, int x, int y, int oldx, int oldy) {
                         if (layoutContainer != null) {
                             // maxScroll is the smaller of the header height and the scrollable
                             // distance. This lets the fade reach 0 even when the content is too
@@ -737,9 +734,9 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                             // example, y = 150 with maxScroll = 300 gives 0.5. Past maxScroll the
                             // value goes negative and is passed to setViewAlpha unchanged.
                             float alpha = (y - 0.0f) * -1.0f / (maxScroll - 0.0f) + 1.0f;
-                            Utils.setViewAlpha(layoutContainer, alpha);
+                            AppUtils.setViewAlpha(layoutContainer, alpha);
                             if (parallaxImage != null) {
-                                Utils.setViewAlpha(parallaxImage, alpha);
+                                AppUtils.setViewAlpha(parallaxImage, alpha);
                             }
                         }
                     }
@@ -754,20 +751,20 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
     }
 
     private void loadProfile() {
-        ApiClient.getInstance().getProfile(hostActivity.getApplicationContext(), fetisher.getId(),
-                new ApiClient.ProfileListener() {
+        ApiClient.getInstance().fetchMySelf(hostActivity.getApplicationContext(), fetisher.getUserId(),
+                new ApiClient.MySelfCallback() {
                     @Override
-                    public void onFailure(int errorCode) {
+                    public void onError(int errorCode) {
                     }
 
                     @Override
-                    public void onProfileLoaded(WPRFetisher loadedFetisher) {
+                    public void onResult(WPRFetisher loadedFetisher) {
                         try {
                             // The freshly loaded profile replaces the list copy, but the favourite
                             // flag from the list copy is kept.
-                            boolean wasFavourite = fetisher.getRelationInfo().isFavourite();
+                            boolean wasFavourite = fetisher.getOtherFields().isFavourite();
                             fetisher = loadedFetisher;
-                            fetisher.getRelationInfo().setFavourite(wasFavourite);
+                            fetisher.getOtherFields().setFavourite(wasFavourite);
 
                             showDistance();
                             fillProfileData();
@@ -778,12 +775,12 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
 
                             // The viewer state is restored from the parent pager's flag, so
                             // swiping between profiles keeps the image viewer open or closed.
-                            if (getParentFragment() != null && ((ProfileFragment) getParentFragment()).isShowingImages()) {
+                            if (getParentFragment() != null && ((ProfilePagerFragment) getParentFragment()).isShowingImages()) {
                                 openImageViewer(false, null);
                             } else {
                                 hideImageViewer(false);
                             }
-                            if (AppManager.getInstance().getAppType() == AppType.WHIPLR) {
+                            if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR) {
                                 setupWishList();
                             }
                         } catch (Exception e1) {
@@ -791,7 +788,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                         }
                     }
                 },
-                new ApiClient.ProfileErrorListener() {
+                new ApiClient.CountIntCallback() {
                     @Override
                     public void onError(int errorCode) {
                     }
@@ -803,22 +800,22 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
         try {
             // A missing or zero server distance falls back to computing it from locations. No
             // distance is shown on one's own profile.
-            if (Double.isNaN(fetisher.getRelationInfo().getDistance()) || fetisher.getRelationInfo().getDistance() == 0) {
-                if (fetisher.getLocation() != null) {
-                    if (fetisher.getId().equals(DataManager.getShared().getMyProfile().getId())) {
+            if (Double.isNaN(fetisher.getOtherFields().getDistance()) || fetisher.getOtherFields().getDistance() == 0) {
+                if (fetisher.getGps() != null) {
+                    if (fetisher.getUserId().equals(GlobalData.getInstance().getMySelf().getUserId())) {
                         distance.setVisibility(View.GONE);
                     } else {
-                        distance.setText(String.format("%.1f", Double.valueOf(Utils.distanceBetween(DataManager.getShared().getCurrentLocation(), fetisher.getLocation()))) + " " + getString(R.string.away));
+                        distance.setText(String.format("%.1f", Double.valueOf(AppUtils.distanceKm(GlobalData.getInstance().getLocation(), fetisher.getGps()))) + " " + getString(R.string.away));
                         distance.setVisibility(View.VISIBLE);
                     }
                 } else {
                     distance.setVisibility(View.GONE);
                 }
             } else {
-                if (fetisher.getId().equals(DataManager.getShared().getMyProfile().getId())) {
+                if (fetisher.getUserId().equals(GlobalData.getInstance().getMySelf().getUserId())) {
                     distance.setVisibility(View.GONE);
                 } else {
-                    distance.setText(UnitFormatter.formatDistance(fetisher.getRelationInfo().getDistance(), hostActivity.getApplicationContext()) + " " + getString(R.string.away));
+                    distance.setText(LocaleUnits.formatDistance(fetisher.getOtherFields().getDistance(), hostActivity.getApplicationContext()) + " " + getString(R.string.away));
                     distance.setVisibility(View.VISIBLE);
                 }
             }
@@ -831,9 +828,9 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void run() {
-                doneButton.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "done_big1"));
-                doneButton.setOnClickListener(ProfileTabFragment.this);
-                Utils.addClickEffect(doneButton);
+                doneButton.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "done_big1"));
+                doneButton.setOnClickListener(ProfileFragment.this);
+                AppUtils.enableTouchFade(doneButton);
             }
         });
     }
@@ -879,15 +876,15 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                 if (hasFocus) {
                     if (isBlockedOrGuest()) {
                         dummyKeyboardInput.requestFocus();
-                    } else if (DataManager.getShared().getMyProfile().getMembershipType() == WPRFetisher.MembershipType.FREE) {
-                        hostActivity.showUpgradePopup(13);
+                    } else if (GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE) {
+                        hostActivity.showDekadomPopup(13);
                         dummyKeyboardInput.requestFocus();
                     }
                 }
             }
         });
         // WHIPLR has the whip button in place of the validator button.
-        if (AppManager.getInstance().getAppType() == AppType.WHIPLR) {
+        if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR) {
             whipButton.setOnClickListener(this);
         } else {
             validatorButton.setOnClickListener(this);
@@ -895,27 +892,27 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
     }
 
     private void applyClickEffects() {
-        Utils.addClickEffect(lockButton);
-        Utils.addClickEffect(msgsButton);
-        Utils.addClickEffect(favouriteButton);
-        Utils.addClickEffect(flagImage);
-        Utils.addClickEffect(deleteButton);
-        if (AppManager.getInstance().getAppType() == AppType.WHIPLR) {
-            Utils.addClickEffect(whipButton);
+        AppUtils.enableTouchFade(lockButton);
+        AppUtils.enableTouchFade(msgsButton);
+        AppUtils.enableTouchFade(favouriteButton);
+        AppUtils.enableTouchFade(flagImage);
+        AppUtils.enableTouchFade(deleteButton);
+        if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR) {
+            AppUtils.enableTouchFade(whipButton);
         } else {
-            Utils.addClickEffect(validatorButton);
+            AppUtils.enableTouchFade(validatorButton);
         }
     }
 
     private void setupFacebookButton() {
-        if (AppManager.getInstance().getAppType() != AppType.WHIPLR) {
+        if (ConfigManager.getInstance().getAppFlavor() != AppTypes.Orientation.WHIPLR) {
             facebookButton = (ImageView) rootView.findViewById(R.id.facebookButton);
-            if (fetisher.getId().equals(DataManager.getShared().getMyProfile().getId())) {
+            if (fetisher.getUserId().equals(GlobalData.getInstance().getMySelf().getUserId())) {
                 facebookButton.setVisibility(View.VISIBLE);
 
-                Utils.addClickEffect(facebookButton);
+                AppUtils.enableTouchFade(facebookButton);
                 // Button type 1 to 3 picks the artwork; any other value keeps the layout default.
-                final int type = AppSettings.getInstance().getFacebookButtonType(hostActivity.getApplicationContext());
+                final int type = AppPreferences.getInstance().getFacebookButtonType(hostActivity.getApplicationContext());
                 switch (type) {
                     case 1:
                         facebookButton.setImageResource(R.drawable.facebook_profile1);
@@ -936,8 +933,8 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                         // The first tap shows the invite prompt; later taps go straight to
                         // inviting friends.
                         if (!facebookInviteSent) {
-                            Utils.trackEvent(hostActivity.getApplicationContext(), "Facebook invite logo button " + type, "invite facebook", null);
-                            hostActivity.showFacebookInvite(-1, new View.OnClickListener() {
+                            AppUtils.trackEvent(hostActivity.getApplicationContext(), "Facebook invite logo button " + type, "invite facebook", null);
+                            hostActivity.showFacebookInvitePopup(-1, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     facebookButton.setImageResource(R.drawable.facebook_profile);
@@ -945,7 +942,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                                 }
                             });
                         } else {
-                            hostActivity.inviteFacebookFriends();
+                            hostActivity.inviteFacebook();
                         }
                     }
                 });
@@ -962,20 +959,20 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
         reportHeader = (TextView) reportView.findViewById(R.id.makeAReportHeader);
         reportListContainer = (LinearLayout) reportView.findViewById(R.id.makeAReportListContainer);
 
-        reportHeader.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "make_report"));
+        reportHeader.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "make_report"));
 
         reportView.setOnTouchListener(this);
         reportContainer.setOnTouchListener(this);
 
         // Each report row carries its type id and name to the report screen, plus the picture id
         // when the image viewer is open.
-        for (final GeneralEnumerator currentItem : AppManager.getInstance().getEnumerators(hostActivity.getApplicationContext(), "report")) {
+        for (final GeneralEnumerator currentItem : ConfigManager.getInstance().getEnumValues(hostActivity.getApplicationContext(), "report")) {
             TextView currentView = (TextView) hostActivity.getLayoutInflater().inflate(
                     R.layout.template_report_textview, null);
 
-            Utils.addClickEffect(currentView);
+            AppUtils.enableTouchFade(currentView);
 
-            currentView.setText(currentItem.getName(hostActivity.getApplicationContext()));
+            currentView.setText(currentItem.getLocalizedName(hostActivity.getApplicationContext()));
 
             currentView.setOnClickListener(new View.OnClickListener() {
 
@@ -984,14 +981,14 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     if (isBlockedOrGuest())
                         return;
                     Intent intent = new Intent(hostActivity.getApplicationContext(), ReportAMemberActivity.class);
-                    intent.putExtra("userId", fetisher.getId());
-                    intent.putExtra("nickName", fetisher.getNickname());
-                    intent.putExtra("reportType", currentItem.getId());
-                    intent.putExtra("reportString", currentItem.getName(hostActivity.getApplicationContext()));
-                    Fragment fm = getChildFragmentManager().findFragmentByTag(ImagesPagerFragment.class.getName());
+                    intent.putExtra("userId", fetisher.getUserId());
+                    intent.putExtra("nickName", fetisher.getUsername());
+                    intent.putExtra("reportType", currentItem.getCode());
+                    intent.putExtra("reportString", currentItem.getLocalizedName(hostActivity.getApplicationContext()));
+                    Fragment fm = getChildFragmentManager().findFragmentByTag(MultiImagePagerFragment.class.getName());
                     if (fm != null) {
-                        intent.putExtra("reportedPictureId", ((ImagesPagerFragment) fm)
-                                .getCurrentImageId());
+                        intent.putExtra("reportedPictureId", ((MultiImagePagerFragment) fm)
+                                .getImageId());
                     }
                     startActivity(intent);
                     closeReportMenu(false);
@@ -1102,7 +1099,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
         isOnlineWrap = (LinearLayout) rootView.findViewById(R.id.isOnlineWrap);
         // Inside the pager the header icons live in the activity; otherwise they are in this
         // layout.
-        if (getParentFragment() != null && getParentFragment() instanceof ProfileFragment) {
+        if (getParentFragment() != null && getParentFragment() instanceof ProfilePagerFragment) {
             headerFavImage = (ImageView) hostActivity.findViewById(R.id.pager_header_fav);
             headerAmigoImage = (ImageView) hostActivity.findViewById(R.id.pager_header_amigo);
         } else {
@@ -1113,7 +1110,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
 
         // Extra detail fields exist only outside WHIPLR. In WHIPLR these fields stay null and must
         // not be used.
-        if (appType != AppType.WHIPLR) {
+        if (appType != AppTypes.Orientation.WHIPLR) {
             fromLabel = (TextView) rootView.findViewById(R.id.from);
             fromValue = (TextView) rootView.findViewById(R.id.fromValue);
             hasKidsLabel = (TextView) rootView.findViewById(R.id.hasKids);
@@ -1154,20 +1151,20 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
     }
 
     private void setLocalizedTexts() {
-        backText.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "back"));
-        myRoleLabel.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "my_role"));
-        experienceLabel.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "my_experience"));
-        partnerLabel.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "my_partner1"));
-        myFetishesLabel.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "my_fetishes"));
-        hereForLabel.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "looking_for1"));
-        aboutMeLabel.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "my motto1"));
-        safeWordLabel.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "my_safe_wrd"));
-        bodyTypeLabel.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "body_type"));
+        backText.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "back"));
+        myRoleLabel.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "my_role"));
+        experienceLabel.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "my_experience"));
+        partnerLabel.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "my_partner1"));
+        myFetishesLabel.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "my_fetishes"));
+        hereForLabel.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "looking_for1"));
+        aboutMeLabel.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "my motto1"));
+        safeWordLabel.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "my_safe_wrd"));
+        bodyTypeLabel.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "body_type"));
 
         // For the edittext we create a spannable and assign it to the hint. This is because the hint cannot be two different sizes
 
-        String part1 = Utils.getLocalizedString(hostActivity.getApplicationContext(), "make_note");
-        String part2 = Utils.getLocalizedString(hostActivity.getApplicationContext(), "nly_you_willsee");
+        String part1 = AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "make_note");
+        String part2 = AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "nly_you_willsee");
         SpannableString tryingToMakeSixDifferentCases = new SpannableString(part1 + part2);
 
         // Both spans cover only part2, so the second sentence of the hint is grey and 80% size.
@@ -1183,11 +1180,11 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
     }
 
     private void loadProfileImage() {
-        String imagePath = fetisher.getProfileImageUrl(alwaysShowActions);
-        final int imageDimension = Utils.getScreenSize((Context) hostActivity).x;
+        String imagePath = fetisher.getDisplayName(alwaysShowActions);
+        final int imageDimension = AppUtils.getScreenSize((Context) hostActivity).x;
         // An empty image path shows the default picture for the gender straight away.
         if (!imagePath.isEmpty()) {
-            String url = ImageUtils.buildImageUrl(imagePath, imageDimension, 0, MaskType.NO_MASK, 0, 50);
+            String url = ImageUtils.buildImageUrl(imagePath, imageDimension, 0, AppTypes.MaskType.NO_MASK, 0, 50);
             ImageLoader.getInstance().loadImage(url, new ImageSize(imageDimension, 0), new ImageLoadingListener() {
 
                 @Override
@@ -1196,7 +1193,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    Bitmap defaultPic = ImageUtils.getMaskedImage(hostActivity.getApplicationContext(), Utils.getDefaultPicture(hostActivity.getApplicationContext(), imageDimension, fetisher.getGender().getId()), R.drawable.mask_android, imageDimension);
+                    Bitmap defaultPic = ImageUtils.getMaskedImage(hostActivity.getApplicationContext(), AppUtils.getDefaultAvatar(hostActivity.getApplicationContext(), imageDimension, fetisher.getGender().getCode()), R.drawable.mask_android, imageDimension);
                     onProfileImageLoaded(defaultPic);
                 }
 
@@ -1210,7 +1207,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                 }
             });
         } else {
-            Bitmap defaultPic = ImageUtils.getMaskedImage(hostActivity.getApplicationContext(), Utils.getDefaultPicture(hostActivity.getApplicationContext(), imageDimension, fetisher.getGender().getId()), R.drawable.mask_android, imageDimension);
+            Bitmap defaultPic = ImageUtils.getMaskedImage(hostActivity.getApplicationContext(), AppUtils.getDefaultAvatar(hostActivity.getApplicationContext(), imageDimension, fetisher.getGender().getCode()), R.drawable.mask_android, imageDimension);
             onProfileImageLoaded(defaultPic);
         }
     }
@@ -1234,24 +1231,24 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                         }
                         TextView eliteText = (TextView) rootView.findViewById(R.id.elite_text);
                         TextView aboutElite = (TextView) rootView.findViewById(R.id.aboutElite);
-                        Utils.addClickEffect(aboutElite);
+                        AppUtils.enableTouchFade(aboutElite);
                         aboutEliteWrap.setVisibility(View.VISIBLE);
                         if (!eliteTxt.isEmpty())
                             eliteText.setText(eliteTxt);
                         else
-                            eliteText.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "elite"));
+                            eliteText.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "elite"));
                         aboutElite.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
-                                if (DataManager.getInstance().getMyProfile() != null && !DataManager.getInstance().getMyProfile().isGuest()) {
-                                    hostActivity.addFragment(new EliteInfoFragment(), R.anim.slide_in_from_right);
+                                if (GlobalData.getInstance().getMySelf() != null && !GlobalData.getInstance().getMySelf().isAnonymous()) {
+                                    hostActivity.addFragment(new EliteAboutFragment(), R.anim.slide_in_from_right);
                                 } else {
-                                    hostActivity.showLoginPopup();
+                                    hostActivity.showAnonymousPopup();
                                 }
                             }
                         });
-                        ((LinearLayout.LayoutParams) moreImagesWrap.getLayoutParams()).topMargin -= Utils.dpToPx(30, hostActivity);
+                        ((LinearLayout.LayoutParams) moreImagesWrap.getLayoutParams()).topMargin -= AppUtils.dpToPx(30, hostActivity);
                     }
                 });
             }
@@ -1274,7 +1271,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     try {
                         maskLoading.setVisibility(View.GONE);
                     } catch (NullPointerException e) {
-                        if (AppSettings.getInstance().isDebug(hostActivity.getApplicationContext()))
+                        if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
                             e.printStackTrace();
                     }
                 }
@@ -1285,12 +1282,12 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                 isOnlineWrap.setVisibility(View.VISIBLE);
             }
 
-            if (AppManager.getInstance().getAppType() == AppType.WHIPLR && fetisher.getMembershipType() != WPRFetisher.MembershipType.FREE) {
+            if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR && fetisher.getDekadomStatus() != WPRFetisher.DekadomStatus.FREE) {
                 // check for deka
                 int dekaImage = R.drawable.deka_ind_prf;
                 if (fetisher.getGender() != null) {
                     // Gender id 1 gets the first badge image; every other gender gets the second.
-                    if (fetisher.getGender().getId() != 1) {
+                    if (fetisher.getGender().getCode() != 1) {
                         dekaImage = R.drawable.deka_ind2_prf;
                     }
                 }
@@ -1299,19 +1296,19 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                 dekaOverlay.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
-            if (AppSettings.getInstance().isDebug(hostActivity.getApplicationContext()))
+            if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
                 e.printStackTrace();
         }
     }
 
     private void togglePhotoAccess() {
-        String confirmMsg = Utils.getLocalizedString(hostActivity.getApplicationContext(), "rusure_private")
-                .replace("<$username$>", fetisher.getNickname());
-        if (fetisher.isPhotoAccessGranted()) {
-            confirmMsg = Utils.getLocalizedString(hostActivity.getApplicationContext(), "revoke_user_grant")
-                    .replace("<$username$>", fetisher.getNickname());
+        String confirmMsg = AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "rusure_private")
+                .replace("<$username$>", fetisher.getUsername());
+        if (fetisher.isAccessGranted()) {
+            confirmMsg = AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "revoke_user_grant")
+                    .replace("<$username$>", fetisher.getUsername());
         }
-        hostActivity.showInfoOverlay(confirmMsg, Utils.getLocalizedString(hostActivity.getApplicationContext(), "cancel18"), Utils.getLocalizedString(hostActivity.getApplicationContext(), "ok62"),
+        hostActivity.showTextOverlay(confirmMsg, AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "cancel18"), AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "ok62"),
                 true, new View.OnClickListener() {
 
                     @Override
@@ -1320,41 +1317,41 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
 
                             // The lock icon and permission flip before the request is sent, and
                             // flip back if it fails.
-                            if (!fetisher.isPhotoAccessGranted()) {
+                            if (!fetisher.isAccessGranted()) {
                                 lockImage.setImageResource(R.drawable.user_photo_open);
-                                fetisher.addPhotoPermission(WPRFetisher.PhotoPermission.GRANTED.getCode());
-                                ApiClient.getInstance().grantPhotoAccess(hostActivity.getApplicationContext(), fetisher.getId(), new ApiClient.PhotoAccessListener() {
+                                fetisher.addPermission(WPRFetisher.PermissionType.GRANTED.getCode());
+                                ApiClient.getInstance().exitGroup(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.CompletionCallback() {
 
                                     @Override
-                                    public void onFailure(int errorCode) {
+                                    public void onError(int errorCode) {
                                         lockImage.setImageResource(R.drawable.user_photo_locked);
-                                        fetisher.removePhotoPermission(WPRFetisher.PhotoPermission.GRANTED.getCode());
-                                        hostActivity.showErrorMessage();
+                                        fetisher.togglePermission(WPRFetisher.PermissionType.GRANTED.getCode());
+                                        hostActivity.showNetworkErrorPopup();
                                     }
 
                                     @Override
-                                    public void onSuccess() {
+                                    public void onComplete() {
                                     }
                                 });
                             } else {
                                 lockImage.setImageResource(R.drawable.user_photo_locked);
-                                fetisher.removePhotoPermission(WPRFetisher.PhotoPermission.GRANTED.getCode());
-                                ApiClient.getInstance().revokePhotoAccess(hostActivity.getApplicationContext(), fetisher.getId(), new ApiClient.PhotoAccessListener() {
+                                fetisher.togglePermission(WPRFetisher.PermissionType.GRANTED.getCode());
+                                ApiClient.getInstance().blockGroup(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.CompletionCallback() {
 
                                     @Override
-                                    public void onFailure(int errorCode) {
+                                    public void onError(int errorCode) {
                                         lockImage.setImageResource(R.drawable.user_photo_open);
-                                        fetisher.addPhotoPermission(WPRFetisher.PhotoPermission.GRANTED.getCode());
-                                        hostActivity.showErrorMessage();
+                                        fetisher.addPermission(WPRFetisher.PermissionType.GRANTED.getCode());
+                                        hostActivity.showNetworkErrorPopup();
                                     }
 
                                     @Override
-                                    public void onSuccess() {
+                                    public void onComplete() {
                                     }
                                 });
                             }
                         }
-                        hostActivity.hideInfoOverlay(true);
+                        hostActivity.hideOverlay(true);
                     }
                 });
     }
@@ -1367,9 +1364,9 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
             moreImagesBg.setVisibility(View.VISIBLE);
 
             TextView moreImagesTxt = (TextView) rootView.findViewById(R.id.moreImagesTxt);
-            moreImagesTxt.setText("+" + (fetisher.getFiles().size() - 1) + " " + Utils.getLocalizedString(hostActivity, "more"));
+            moreImagesTxt.setText("+" + (fetisher.getFiles().size() - 1) + " " + AppUtils.getLocalizedString(hostActivity, "more"));
             moreImagesTxt.setVisibility(View.VISIBLE);
-            Utils.addClickEffect(moreImagesInnerWrap);
+            AppUtils.enableTouchFade(moreImagesInnerWrap);
             moreImagesInnerWrap.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1377,13 +1374,13 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                 }
             });
 
-            if (!fetisher.isMe()) {
-                if (fetisher.hasPrivatePhotos()) {
+            if (!fetisher.isCurrentUser()) {
+                if (fetisher.hasPrivateFiles()) {
                     rootView.findViewById(R.id.morePtovWrap).setVisibility(View.VISIBLE);
                     TextView morePicturesText = (TextView) rootView.findViewById(R.id.morePtovTxt);
-                    morePicturesText.setText("(" + fetisher.getPrivatePhotosCount()
-                            + " " + Utils.getLocalizedString(hostActivity, "ph_pager_private_cnt2") + ")");
-                    if (fetisher.hasPhotoAccess()) {
+                    morePicturesText.setText("(" + fetisher.countPrivateFiles()
+                            + " " + AppUtils.getLocalizedString(hostActivity, "ph_pager_private_cnt2") + ")");
+                    if (fetisher.isAccessGrantedToMe()) {
                         ImageView lockPicsProfile = (ImageView) rootView.findViewById(R.id.lockPicsProfile);
                         lockPicsProfile.setImageResource(R.drawable.unlocked_pics_profile);
                     }
@@ -1394,7 +1391,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
 
     private void openPhotos() {
         Intent openPhotosIntent;
-        if (fetisher.isMe()) {
+        if (fetisher.isCurrentUser()) {
             openPhotosIntent = new Intent(hostActivity, AddPhotosTabbedActivity.class);
             startActivityForResult(openPhotosIntent, 5);
         } else {
@@ -1426,7 +1423,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
             // The viewer is not opened over the keyboard. The request is saved, the keyboard is
             // closed, and the keyboard listener opens it afterwards.
             if (keyboardOpen) {
-                Utils.hideKeyboard(noteInput);
+                AppUtils.hideKeyboard(noteInput);
                 pendingImageOpen = true;
                 pendingImageAnimated = withAnimation;
                 pendingImageId = forImage;
@@ -1443,7 +1440,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                         }
                     }
                 }
-                final ImagesPagerFragment bff = new ImagesPagerFragment();
+                final MultiImagePagerFragment bff = new MultiImagePagerFragment();
                 Bundle picturesArgs = new Bundle();
                 picturesArgs.putParcelable("user", fetisher);
                 if (index != 0) {
@@ -1451,9 +1448,9 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                 }
 
                 bff.setArguments(picturesArgs);
-                addFragment(bff, withAnimation ? R.anim.alpha_anim_in : 0, R.id.multipleImagesContainer);
+                addChildFragment(bff, withAnimation ? R.anim.alpha_anim_in : 0, R.id.multipleImagesContainer);
                 View imageFlag = rootView.findViewById(R.id.imageFlag);
-                if (getParentFragment() instanceof ProfileFragment) {
+                if (getParentFragment() instanceof ProfilePagerFragment) {
                     imageFlag = getParentFragment().getView().findViewById(R.id.pagerImageFlag);
                 } else {
                     imageFlag.setOnClickListener(new View.OnClickListener() {
@@ -1465,20 +1462,20 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
 
                 // One's own profile never shows the report flag. Other profiles get it, wired to
                 // the report menu outside the pager.
-                if (fetisher.isMe() && profilePager != null && profilePager.getCurrentItem() == 0) {
+                if (fetisher.isCurrentUser() && profilePager != null && profilePager.getCurrentItem() == 0) {
                     imageFlag.setVisibility(View.GONE);
                     imageFlag.setOnClickListener(null);
-                } else if (fetisher.isMe()) {
+                } else if (fetisher.isCurrentUser()) {
                     imageFlag.setVisibility(View.GONE);
                     imageFlag.setOnClickListener(null);
                 } else {
                     imageFlag.setVisibility(View.VISIBLE);
-                    Utils.addClickEffect(imageFlag);
+                    AppUtils.enableTouchFade(imageFlag);
                 }
 
-                bff.setListener(new ImagesPagerFragment.Listener() {
+                bff.setAnimationEndListener(new MultiImagePagerFragment.PhotoPagerCallback() {
                     @Override
-                    public void onImageClicked() {
+                    public void onVisibilityToggled() {
                         View header;
                         if (getArguments() != null && getArguments().containsKey("position")) {
                             header = getParentFragment().getView().findViewById(R.id.header);
@@ -1491,21 +1488,21 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                         // pager swiping is turned off so swipes page through the images.
                         if (header.getVisibility() == View.VISIBLE) {
                             header.setVisibility(View.GONE);
-                            BannerManager.getInstance().hide();
+                            AdManager.getInstance().hideBanner();
                             if (profilePager != null)
                                 profilePager.setShouldSwipe(false);
                         } else {
                             header.setVisibility(View.VISIBLE);
-                            BannerManager.getInstance().show(BannerPlacements.getInstance().forFragment(ProfileTabFragment.this));
+                            AdManager.getInstance().showBanner(LorrinoAnalytics.getInstance().getDefaultAdvertiser(ProfileFragment.this));
                             if (profilePager != null)
                                 profilePager.setShouldSwipe(true);
                         }
                     }
 
                     @Override
-                    public void onImageChanged(FileModel imageModel, String overlayImage) {
+                    public void showCompetitionInfo(FileModel imageModel, String overlayImage) {
                         RelativeLayout share;
-                        if (getParentFragment() instanceof ProfileFragment) {
+                        if (getParentFragment() instanceof ProfilePagerFragment) {
                             share = (RelativeLayout) hostActivity.findViewById(R.id.shareWrapper);
                         } else {
                             share = (RelativeLayout) rootView.findViewById(R.id.profileShare);
@@ -1518,29 +1515,29 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     }
 
                     @Override
-                    public void onOpenSurvey(Bundle args) {
-                        if (fetisher.getId().equals(DataManager.getShared().getMyProfile().getId())) {
-                            SurveyDetailsFragment surveys = new SurveyDetailsFragment();
+                    public void openLikes(Bundle args) {
+                        if (fetisher.getUserId().equals(GlobalData.getInstance().getMySelf().getUserId())) {
+                            SpecificUsersFragment surveys = new SpecificUsersFragment();
                             surveys.setArguments(args);
-                            if (getParentFragment() instanceof ProfileFragment) {
-                                ((ProfileFragment) getParentFragment()).addFragment(surveys, R.anim.slide_in_from_right, R.id.profile_pager_root);
+                            if (getParentFragment() instanceof ProfilePagerFragment) {
+                                ((ProfilePagerFragment) getParentFragment()).addChildFragment(surveys, R.anim.slide_in_from_right, R.id.profile_pager_root);
                             } else {
-                                addFragment(surveys, R.anim.slide_in_from_right, R.id.fragment_root);
+                                addChildFragment(surveys, R.anim.slide_in_from_right, R.id.fragment_root);
                             }
                         }
                     }
 
                     @Override
-                    public void onSharePost(Post post, final WPRFetisher user) {
-                        SharePopup postPopup = new SharePopup(hostActivity);
+                    public void openShare(Post post, final WPRFetisher user) {
+                        SharePopupMenu postPopup = new SharePopupMenu(hostActivity);
                         final ViewGroup rootGroup = (ViewGroup) hostActivity.findViewById(R.id.root_view);
-                        final int rootId = getParentFragment() instanceof ProfileFragment ? R.id.profile_pager_root
+                        final int rootId = getParentFragment() instanceof ProfilePagerFragment ? R.id.profile_pager_root
                                 : R.id.fragment_root;
-                        postPopup.showPost(rootGroup, getParentFragment() instanceof ProfileFragment ? (KeyboardFragment) getParentFragment()
-                                : ProfileTabFragment.this, rootId, post, post.getImage());
+                        postPopup.showForPost(rootGroup, getParentFragment() instanceof ProfilePagerFragment ? (BaseFragment) getParentFragment()
+                                : ProfileFragment.this, rootId, post, post.getItemUrl());
                     }
                 });
-                if (profilePager != null && ((ProfileFragment) getParentFragment()).getCurrentFetisher().isMe()) {
+                if (profilePager != null && ((ProfilePagerFragment) getParentFragment()).getCurrentFetisher().isCurrentUser()) {
                     View pagerHeaderMore = hostActivity.findViewById(R.id.pagerMenuEditProfile);
                     if (pagerHeaderMore != null) {
                         pagerHeaderMore.setVisibility(View.GONE);
@@ -1553,27 +1550,27 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                 }
                 // The note keyboard is not tracked while the viewer covers the profile;
                 // hideImageViewer starts listening again.
-                removeKeyboardListener();
+                clearListeners();
             }
         }
     }
 
     public void trackCurrentImage() {
-        ImagesPagerFragment bfItem = (ImagesPagerFragment) getChildFragmentManager().findFragmentByTag(ImagesPagerFragment.class.getName());
+        MultiImagePagerFragment bfItem = (MultiImagePagerFragment) getChildFragmentManager().findFragmentByTag(MultiImagePagerFragment.class.getName());
         if (bfItem != null)
-            Utils.trackScreen(hostActivity.getApplicationContext(), "Profile other user  - pic" + (bfItem.getCurrentPosition() + 1));
+            AppUtils.trackScreen(hostActivity.getApplicationContext(), "Profile other user  - pic" + (bfItem.getCurrentPosition() + 1));
     }
 
     private void hideImageViewer(boolean animated) {
         FragmentManager fm = getChildFragmentManager();
-        if (fm.findFragmentByTag(ImagesPagerFragment.class.getName()) != null) {
+        if (fm.findFragmentByTag(MultiImagePagerFragment.class.getName()) != null) {
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.remove(fm.findFragmentByTag(ImagesPagerFragment.class.getName()));
+            transaction.remove(fm.findFragmentByTag(MultiImagePagerFragment.class.getName()));
             transaction.commitAllowingStateLoss();
 
-            if (profilePager != null && ((ProfileFragment) this.getParentFragment()).getCurrentFetisher().isMe()) {
+            if (profilePager != null && ((ProfilePagerFragment) this.getParentFragment()).getCurrentFetisher().isCurrentUser()) {
                 RelativeLayout share;
-                if (getParentFragment() instanceof ProfileFragment) {
+                if (getParentFragment() instanceof ProfilePagerFragment) {
                     share = (RelativeLayout) hostActivity.findViewById(R.id.shareWrapper);
                 } else {
                     share = (RelativeLayout) hostActivity.findViewById(R.id.profileShare);
@@ -1593,7 +1590,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
         listenToKeyboard();
 
         View imageFlag = rootView.findViewById(R.id.imageFlag);
-        if (getParentFragment() instanceof ProfileFragment) {
+        if (getParentFragment() instanceof ProfilePagerFragment) {
             imageFlag = getParentFragment().getView().findViewById(R.id.pagerImageFlag);
         }
         imageFlag.setVisibility(View.GONE);
@@ -1607,25 +1604,25 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
             return;
 
         // Blocking may require an upgrade; in that case the popup is shown and nothing is blocked.
-        if (DataManager.getInstance().getMyProfile().needsUpgradeToBlock(hostActivity)) {
-            hostActivity.showUpgradePopup(1);
+        if (GlobalData.getInstance().getMySelf().isProfileBlockLimitReached(hostActivity)) {
+            hostActivity.showDekadomPopup(1);
         } else {
-            Utils.playSound(hostActivity.getApplicationContext(), R.raw.generic_button, 0);
+            AppUtils.playSound(hostActivity.getApplicationContext(), R.raw.generic_button, 0);
 
-            hostActivity.setOverlayMargins(21, 0, 0);
+            hostActivity.setOverlayTextSizes(21, 0, 0);
 
-            hostActivity.showInfoOverlay(Utils.getLocalizedString(hostActivity.getApplicationContext(), "delete_profile").replace("<$username$>", fetisher.getNickname()), Utils.getLocalizedString(hostActivity.getApplicationContext(), "cancel"),
-                    Utils.getLocalizedString(hostActivity, "ok"), true, new View.OnClickListener() {
+            hostActivity.showTextOverlay(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "delete_profile").replace("<$username$>", fetisher.getUsername()), AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "cancel"),
+                    AppUtils.getLocalizedString(hostActivity, "ok"), true, new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
                             if (v.getId() == R.id.info_overlay_second_button) {
-                                hostActivity.hideInfoOverlay(false);
+                                hostActivity.hideOverlay(false);
                                 // The current picture is taken from the view so it can be restored
                                 // if the block fails.
                                 animateDelete(imageView, ((BitmapDrawable) imageView.getDrawable()).getBitmap());
                             } else {
-                                hostActivity.hideInfoOverlay(true);
+                                hostActivity.hideOverlay(true);
                             }
                         }
                     });
@@ -1637,19 +1634,19 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
         focusView.requestFocus();
         // Nothing is sent when the text is empty and no note exists, or when the text matches the
         // stored note exactly. An empty text over an existing note is still sent, which clears it.
-        if (noteInput.getText().toString().length() <= 0 && !DataManager.getShared().getNotes().containsKey(fetisher.getId())) {
+        if (noteInput.getText().toString().length() <= 0 && !GlobalData.getInstance().getStringCache().containsKey(fetisher.getUserId())) {
             noteSaving = false;
-        } else if (DataManager.getShared().getNotes().containsKey(fetisher.getId())
-                && DataManager.getShared().getNotes().get(fetisher.getId()).equals(noteInput.getText().toString())) {
+        } else if (GlobalData.getInstance().getStringCache().containsKey(fetisher.getUserId())
+                && GlobalData.getInstance().getStringCache().get(fetisher.getUserId()).equals(noteInput.getText().toString())) {
             noteSaving = false;
         } else {
-            if (AppSettings.getInstance().isDebug(hostActivity.getApplicationContext()))
-                Log.d(getClass().getName(), "Adding note " + fetisher.getNickname());
+            if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
+                Log.d(getClass().getName(), "Adding note " + fetisher.getUsername());
             final String note = noteInput.getText().toString();
-            ApiClient.getInstance().saveNote(hostActivity.getApplicationContext(), fetisher.getId(), note, new ApiClient.SaveNoteListener() {
+            ApiClient.getInstance().updateItem(hostActivity.getApplicationContext(), fetisher.getUserId(), note, new ApiClient.ResultListener() {
                 @Override
-                public void onFailure(int errorCode) {
-                    hostActivity.showErrorMessage();
+                public void onError(int errorCode) {
+                    hostActivity.showNetworkErrorPopup();
                     noteSaving = false;
                 }
 
@@ -1657,15 +1654,15 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                 public void onSuccess() {
                     try {
                         // The local note cache is updated only after the server accepts the note.
-                        DataManager.getShared().getNotes().put(fetisher.getId(), note);
+                        GlobalData.getInstance().getStringCache().put(fetisher.getUserId(), note);
                     } catch (Exception e) {
                     }
                     noteSaving = false;
                 }
-            }, new ApiClient.SaveNoteErrorListener() {
+            }, new ApiClient.ErrorCodeListener() {
                 @Override
                 public void onError(int errorCode) {
-                    hostActivity.showErrorMessage();
+                    hostActivity.showNetworkErrorPopup();
                     noteSaving = false;
                 }
             });
@@ -1686,59 +1683,59 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
             return;
         int id = v.getId();
         if (id == R.id.whipButton) {
-            if (DataManager.getShared().getMyProfile().getBlockingIds().contains(fetisher.getId()))
+            if (GlobalData.getInstance().getMySelf().getMyBlocks().contains(fetisher.getUserId()))
                 return;
             // A spark is sent only when it is allowed for this user; otherwise an explanation is
             // shown.
-            if (Utils.canSendSpark(fetisher.getId())) {
+            if (AppUtils.canSendSpark(fetisher.getUserId())) {
                 openSparkChat();
             } else {
-                hostActivity.showInfoOverlay(Utils.getLocalizedString(hostActivity.getApplicationContext(), "cant_send_spark1"), Utils.getLocalizedString(hostActivity.getApplicationContext(), "ok"),
+                hostActivity.showTextOverlay(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "cant_send_spark1"), AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "ok"),
                         null, true, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                hostActivity.hideInfoOverlay(true);
+                                hostActivity.hideOverlay(true);
                             }
                         });
             }
         } else if (id == R.id.lockButton) {
             togglePhotoAccess();
         } else if (id == R.id.favouriteButton) {
-            Utils.playSound(hostActivity.getApplicationContext(), R.raw.generic_button, 0);
-            if (DataManager.getShared().getMyProfile().getBlockingIds().contains(fetisher.getId()))
+            AppUtils.playSound(hostActivity.getApplicationContext(), R.raw.generic_button, 0);
+            if (GlobalData.getInstance().getMySelf().getMyBlocks().contains(fetisher.getUserId()))
                 return;
             toggleFavourite();
         } else if (id == R.id.layoutContainer) {
             // The image viewer does not open without files, over the open menu, or over the report
             // menu.
             if (fetisher.getFiles() == null || fetisher.getFiles().isEmpty() ||
-                    hostActivity.isMenuOpen() || reportView != null && reportView.getVisibility() == View.VISIBLE) {
+                    hostActivity instanceof MainActivity && ((MainActivity) hostActivity).applyOverlayFonts().isOpen() || reportView != null && reportView.getVisibility() == View.VISIBLE) {
                 return;
             }
             if (getParentFragment() != null)
-                ((ProfileFragment) getParentFragment()).setShowingImages(true);
+                ((ProfilePagerFragment) getParentFragment()).setShowingImages(true);
             if (callback != null)
                 callback.onImagesOpened(true);
-            if (DataManager.getShared().getMyProfile() != null && !DataManager.getShared().getMyProfile().isGuest() && !fetisher.isMe()) {
-                Utils.trackScreen(hostActivity.getApplicationContext(), "Profile other user  - pic1");
+            if (GlobalData.getInstance().getMySelf() != null && !GlobalData.getInstance().getMySelf().isAnonymous() && !fetisher.isCurrentUser()) {
+                AppUtils.trackScreen(hostActivity.getApplicationContext(), "Profile other user  - pic1");
             }
             openImageViewer(true, null);
         } else if (id == R.id.validatorButton) {
-            Utils.playSound(hostActivity.getApplicationContext(), R.raw.generic_button, 0);
-            if (DataManager.getShared().getMyProfile().getBlockingIds().contains(fetisher.getId()))
+            AppUtils.playSound(hostActivity.getApplicationContext(), R.raw.generic_button, 0);
+            if (GlobalData.getInstance().getMySelf().getMyBlocks().contains(fetisher.getUserId()))
                 return;
             toggleValidator();
         } else if (id == R.id.flagImage) {
-            if (DataManager.getShared().getMyProfile().getBlockingIds().contains(fetisher.getId()))
+            if (GlobalData.getInstance().getMySelf().getMyBlocks().contains(fetisher.getUserId()))
                 return;
             openReportMenu();
         } else if (id == R.id.msgsButton) {
-            Utils.playSound(hostActivity.getApplicationContext(), R.raw.generic_button, 0);
+            AppUtils.playSound(hostActivity.getApplicationContext(), R.raw.generic_button, 0);
 
-            if (DataManager.getShared().getMyProfile().getBlockingIds().contains(fetisher.getId()))
+            if (GlobalData.getInstance().getMySelf().getMyBlocks().contains(fetisher.getUserId()))
                 return;
             // The chat gets the event or survey context the profile was opened from.
-            DataManager.getInstance().setChatUser(fetisher);
+            GlobalData.getInstance().setCurrentFetisher(fetisher);
             ChatFragment chatDetails = new ChatFragment();
             Bundle profileBundle = new Bundle();
             profileBundle.putParcelable("fetisher", fetisher);
@@ -1748,49 +1745,49 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                 profileBundle.putInt(surveyId_str, surveyId);
             profileBundle.putBoolean("fromProfile", true);
             chatDetails.setArguments(profileBundle);
-            if (getParentFragment() instanceof ProfileFragment) {
-                ((ProfileFragment) getParentFragment()).addFragment(chatDetails, R.anim.slide_in_from_right, R.id.profile_pager_root);
+            if (getParentFragment() instanceof ProfilePagerFragment) {
+                ((ProfilePagerFragment) getParentFragment()).addChildFragment(chatDetails, R.anim.slide_in_from_right, R.id.profile_pager_root);
             } else {
-                addFragment(chatDetails, R.anim.slide_in_from_right, R.id.fragment_root);
+                addChildFragment(chatDetails, R.anim.slide_in_from_right, R.id.fragment_root);
             }
         } else if (id != R.id.fullImageLayout) {
             if (id == R.id.headerBackClickWrap || id == R.id.backClickWrap) {
                 // Back first closes the keyboard; only a second back leaves the screen.
                 if (keyboardOpen) {
-                    Utils.hideKeyboard(noteInput);
+                    AppUtils.hideKeyboard(noteInput);
                 } else if (hostActivity != null) {
                     hostActivity.onBackPressed();
                 }
             } else if (id == R.id.keyboardDone || id == R.id.headerDoneButton || id == R.id.doneButton) {
-                Utils.hideKeyboard(noteInput);
+                AppUtils.hideKeyboard(noteInput);
             }
         }
     }
 
     private void showSharePopup() {
-        popupView = new SharePopup(hostActivity);
+        popupView = new SharePopupMenu(hostActivity);
         ViewGroup group = (ViewGroup) hostActivity.findViewById(R.id.root_view);
-        final int rootId = getParentFragment() != null && getParentFragment() instanceof ProfileFragment ? R.id.profile_pager_root
+        final int rootId = getParentFragment() != null && getParentFragment() instanceof ProfilePagerFragment ? R.id.profile_pager_root
                 : R.id.fragment_root;
-        popupView.show(group, getParentFragment() instanceof ProfileFragment ? (KeyboardFragment) getParentFragment()
+        popupView.showForUser(group, getParentFragment() instanceof ProfilePagerFragment ? (BaseFragment) getParentFragment()
                 : this, rootId, fetisher, ((BitmapDrawable) ((ImageView) rootView.findViewById(R.id.maskImage)).getDrawable())
                 .getBitmap());
     }
 
     private void openSparkChat() {
-        hostActivity.showSparkMenu(fetisher, new SparkMenu.Listener() {
+        hostActivity.attachChatPopup(fetisher, new SparksView.ChatMessageListener() {
             @Override
-            public void onSparkSelected(ChatMessage message) {
+            public void onSparkFinished(ChatMessage message) {
             }
 
             @Override
             public void onSparkSent(ChatMessage message) {
-                hostActivity.addChatMessage(message);
-                ChatManager.getInstance().sendMessage(hostActivity, message);
-                DataManager.getShared().getChatBoard().addMessage(hostActivity, message, false);
+                hostActivity.sendPubnubMessage(message);
+                ChatCache.getInstance().storeMessage(hostActivity, message);
+                GlobalData.getInstance().getChatBoard().addMessage(hostActivity, message, false);
             }
         });
-        Utils.trackScreen(hostActivity.getApplicationContext(), "Profile spark menu");
+        AppUtils.trackScreen(hostActivity.getApplicationContext(), "Profile spark menu");
     }
 
     private void fadeOutFullImage() {
@@ -1811,7 +1808,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                 fullImageLayout.clearAnimation();
                 fullImageLayout.setVisibility(View.GONE);
                 if (getParentFragment() != null)
-                    ((ProfileFragment) getParentFragment()).setShowingImages(false);
+                    ((ProfilePagerFragment) getParentFragment()).setShowingImages(false);
                 if (callback != null)
                     callback.onImagesOpened(false);
                 if (profilePager != null)
@@ -1826,25 +1823,25 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
     private void toggleFavourite() {
         // The favourite is added optimistically in every local store. Each failure path below
         // undoes those same stores.
-        if (!DataManager.getInstance().getMyProfile().isFavourite(fetisher.getId())) {
+        if (!GlobalData.getInstance().getMySelf().hasMyFavorite(fetisher.getUserId())) {
             favouriteImage.setImageResource(R.drawable.button_favorite_on);
-            DataManager.getShared().getMyProfile().getFavouriteIds().add(fetisher.getId());
-            fetisher.getRelationInfo().setFavourite(true);
-            Utils.setFavouriteStatus(fetisher.getId(), true);
+            GlobalData.getInstance().getMySelf().getMyFavorites().add(fetisher.getUserId());
+            fetisher.getOtherFields().setFavourite(true);
+            AppUtils.setFavouriteStatus(fetisher.getUserId(), true);
             if (hostActivity instanceof MainActivity) {
-                ((MainActivity) hostActivity).updateFavourite(fetisher.getId(), true);
+                ((MainActivity) hostActivity).updateFeedItem(fetisher.getUserId(), true);
             }
 
-            Utils.trackEvent(hostActivity.getApplicationContext(), "Add Favorite", "add favorite", null);
+            AppUtils.trackEvent(hostActivity.getApplicationContext(), "Add Favorite", "add favorite", null);
 
-            ApiClient.getInstance().addFavourite(hostActivity.getApplicationContext(), fetisher.getId(), new ApiClient.AddFavouriteListener() {
+            ApiClient.getInstance().performUserAction(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.UserActionCallback() {
 
                         @Override
-                        public void onFailure(int errorCode) {
-                            fetisher.getRelationInfo().setFavourite(false);
-                            Utils.setFavouriteStatus(fetisher.getId(), false);
+                        public void onError(int errorCode) {
+                            fetisher.getOtherFields().setFavourite(false);
+                            AppUtils.setFavouriteStatus(fetisher.getUserId(), false);
                             if (hostActivity instanceof MainActivity) {
-                                ((MainActivity) hostActivity).updateFavourite(fetisher.getId(), false);
+                                ((MainActivity) hostActivity).updateFeedItem(fetisher.getUserId(), false);
                             }
                             favouriteImage.setImageResource(R.drawable.button_favorite_off);
                         }
@@ -1853,65 +1850,65 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                         public void onSuccess() {
                         }
                     },
-                    new ApiClient.AddFavouriteErrorListener() {
+                    new ApiClient.UserActionErrorCallback() {
 
                         @Override
                         public void onError(int errorCode) {
                             favouriteImage.setImageResource(R.drawable.button_favorite_off);
-                            hostActivity.showErrorMessage();
-                            fetisher.getRelationInfo().setFavourite(false);
-                            Utils.setFavouriteStatus(fetisher.getId(), false);
+                            hostActivity.showNetworkErrorPopup();
+                            fetisher.getOtherFields().setFavourite(false);
+                            AppUtils.setFavouriteStatus(fetisher.getUserId(), false);
                             if (hostActivity instanceof MainActivity) {
-                                ((MainActivity) hostActivity).updateFavourite(fetisher.getId(), false);
+                                ((MainActivity) hostActivity).updateFeedItem(fetisher.getUserId(), false);
                             }
-                            DataManager.getShared().getMyProfile().getFavouriteIds().remove(fetisher.getId());
+                            GlobalData.getInstance().getMySelf().getMyFavorites().remove(fetisher.getUserId());
                             favouriteImage.setImageResource(R.drawable.button_favorite_off);
                         }
                     });
             // When the other user already favourites the current user, the mutual popup is shown
             // without waiting for the server.
-            if (fetisher.getFavouriteIds().contains(DataManager.getShared().getMyProfile().getId())) {
-                hostActivity.showMutualFavourite(fetisher);
+            if (fetisher.getMyFavorites().contains(GlobalData.getInstance().getMySelf().getUserId())) {
+                hostActivity.openProfileFragment(fetisher);
             }
         } else {
             // Removing a favourite is optimistic in the same way and restored on failure.
             favouriteImage.setImageResource(R.drawable.button_favorite_off);
-            fetisher.getRelationInfo().setFavourite(false);
-            Utils.setFavouriteStatus(fetisher.getId(), false);
-            DataManager.getShared().getMyProfile().getFavouriteIds().remove(fetisher.getId());
+            fetisher.getOtherFields().setFavourite(false);
+            AppUtils.setFavouriteStatus(fetisher.getUserId(), false);
+            GlobalData.getInstance().getMySelf().getMyFavorites().remove(fetisher.getUserId());
             if (hostActivity instanceof MainActivity) {
-                ((MainActivity) hostActivity).updateFavourite(fetisher.getId(), false);
+                ((MainActivity) hostActivity).updateFeedItem(fetisher.getUserId(), false);
             }
 
-            ApiClient.getInstance().removeFavourite(hostActivity.getApplicationContext(), fetisher.getId(), new ApiClient.RemoveFavouriteListener() {
+            ApiClient.getInstance().performUserReport(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.UserReportCallback() {
 
                         @Override
-                        public void onFailure(int errorCode) {
+                        public void onError(int errorCode) {
                             favouriteImage.setImageResource(R.drawable.button_favorite_on);
-                            fetisher.getRelationInfo().setFavourite(true);
-                            Utils.setFavouriteStatus(fetisher.getId(), true);
-                            DataManager.getShared().getMyProfile().getFavouriteIds().add(fetisher.getId());
+                            fetisher.getOtherFields().setFavourite(true);
+                            AppUtils.setFavouriteStatus(fetisher.getUserId(), true);
+                            GlobalData.getInstance().getMySelf().getMyFavorites().add(fetisher.getUserId());
                             if (hostActivity instanceof MainActivity) {
-                                ((MainActivity) hostActivity).updateFavourite(fetisher.getId(), true);
+                                ((MainActivity) hostActivity).updateFeedItem(fetisher.getUserId(), true);
                             }
-                            hostActivity.showErrorMessage();
+                            hostActivity.showNetworkErrorPopup();
                         }
 
                         @Override
                         public void onSuccess() {
                         }
                     },
-                    new ApiClient.RemoveFavouriteErrorListener() {
+                    new ApiClient.UserReportErrorCallback() {
 
                         @Override
                         public void onError(int errorCode) {
                             favouriteImage.setImageResource(R.drawable.button_favorite_on);
-                            hostActivity.showErrorMessage();
-                            fetisher.getRelationInfo().setFavourite(true);
-                            Utils.setFavouriteStatus(fetisher.getId(), true);
-                            DataManager.getShared().getMyProfile().getFavouriteIds().add(fetisher.getId());
+                            hostActivity.showNetworkErrorPopup();
+                            fetisher.getOtherFields().setFavourite(true);
+                            AppUtils.setFavouriteStatus(fetisher.getUserId(), true);
+                            GlobalData.getInstance().getMySelf().getMyFavorites().add(fetisher.getUserId());
                             if (hostActivity instanceof MainActivity) {
-                                ((MainActivity) hostActivity).updateFavourite(fetisher.getId(), true);
+                                ((MainActivity) hostActivity).updateFeedItem(fetisher.getUserId(), true);
                             }
                         }
                     });
@@ -1919,60 +1916,60 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
     }
 
     private void toggleValidator() {
-        if (!DataManager.getInstance().getMyProfile().isValidator(fetisher.getId())) {
+        if (!GlobalData.getInstance().getMySelf().hasMyAmigo(fetisher.getUserId())) {
             // Adding a validator asks for confirmation first; removing one happens immediately.
-            hostActivity.showInfoOverlay(Utils.getLocalizedString(hostActivity.getApplicationContext(), "sent_for_approval1").replace("<$username$>", fetisher.getNickname()),
-                    Utils.getLocalizedString(hostActivity.getApplicationContext(), "cancel13"), Utils.getLocalizedString(hostActivity, "ok53"), true, new View.OnClickListener() {
+            hostActivity.showTextOverlay(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "sent_for_approval1").replace("<$username$>", fetisher.getUsername()),
+                    AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "cancel13"), AppUtils.getLocalizedString(hostActivity, "ok53"), true, new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
                             if (v.getId() == R.id.info_overlay_second_button) {
-                                DataManager.getInstance().getMyProfile().getValidatorIds().add(fetisher.getId());
+                                GlobalData.getInstance().getMySelf().getMyAmigos().add(fetisher.getUserId());
                                 validatorImage.setImageResource(R.drawable.validator_on);
                                 if (hostActivity instanceof MainActivity) {
-                                    ((MainActivity) hostActivity).updateValidator(fetisher.getId(), true);
+                                    ((MainActivity) hostActivity).hideFeedItem(fetisher.getUserId(), true);
                                 }
-                                ApiClient.getInstance().addValidator(hostActivity.getApplicationContext(), fetisher.getId(), new ApiClient.AddValidatorListener() {
+                                ApiClient.getInstance().requestAction(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.RequestCallbackFi() {
 
                                     @Override
-                                    public void onSuccess() {
-                                        Utils.trackEvent(hostActivity.getApplicationContext(), "Add Amigo", "add amigo", null);
+                                    public void onComplete() {
+                                        AppUtils.trackEvent(hostActivity.getApplicationContext(), "Add Amigo", "add amigo", null);
                                     }
 
                                     @Override
-                                    public void onFailure(int errorCode) {
-                                        DataManager.getInstance().getMyProfile().getValidatorIds().remove(fetisher.getId());
+                                    public void onError(int errorCode) {
+                                        GlobalData.getInstance().getMySelf().getMyAmigos().remove(fetisher.getUserId());
                                         validatorImage.setImageResource(R.drawable.validator_off);
                                         if (hostActivity instanceof MainActivity) {
-                                            ((MainActivity) hostActivity).updateValidator(fetisher.getId(), false);
+                                            ((MainActivity) hostActivity).hideFeedItem(fetisher.getUserId(), false);
                                         }
-                                        hostActivity.showErrorMessage();
+                                        hostActivity.showNetworkErrorPopup();
                                     }
                                 });
                             }
-                            hostActivity.hideInfoOverlay(true);
+                            hostActivity.hideOverlay(true);
                         }
                     });
         } else {
-            DataManager.getInstance().getMyProfile().getValidatorIds().remove(fetisher.getId());
+            GlobalData.getInstance().getMySelf().getMyAmigos().remove(fetisher.getUserId());
             validatorImage.setImageResource(R.drawable.validator_off);
             if (hostActivity instanceof MainActivity) {
-                ((MainActivity) hostActivity).updateValidator(fetisher.getId(), false);
+                ((MainActivity) hostActivity).hideFeedItem(fetisher.getUserId(), false);
             }
 
-            ApiClient.getInstance().removeValidator(hostActivity.getApplicationContext(), fetisher.getId(), new ApiClient.RemoveValidatorListener() {
+            ApiClient.getInstance().requestAction2(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.RequestCallbackFk() {
 
                 @Override
-                public void onSuccess() {
+                public void onComplete() {
                 }
 
                 @Override
-                public void onFailure(int errorCode) {
-                    DataManager.getInstance().getMyProfile().getValidatorIds().add(fetisher.getId());
+                public void onError(int errorCode) {
+                    GlobalData.getInstance().getMySelf().getMyAmigos().add(fetisher.getUserId());
                     if (hostActivity instanceof MainActivity) {
-                        ((MainActivity) hostActivity).updateValidator(fetisher.getId(), true);
+                        ((MainActivity) hostActivity).hideFeedItem(fetisher.getUserId(), true);
                     }
-                    hostActivity.showErrorMessage();
+                    hostActivity.showNetworkErrorPopup();
                     validatorImage.setImageResource(R.drawable.validator_on);
                 }
             });
@@ -2002,8 +1999,8 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                         // The block request can fail within the 450 ms delay. In that case no
                         // animation starts and the picture is simply restored.
                         if (!blockFailed) {
-                            imageView.playDeleteAnimation("a2_0000_", 15, 0, 0, new BitmapScaler(successImage,
-                                    Utils.getScreenSize((Context) hostActivity).x).getScaledBitmap());
+                            imageView.playDeleteAnimation("a2_0000_", 15, 0, 0, new ScaledBitmap(successImage,
+                                    AppUtils.getScreenSize((Context) hostActivity).x).getBitmap());
                             imageView.setDeleteAnimationListener(new DeletableImageView.DeleteAnimationListener() {
                                 @Override
                                 public void onAnimationEnd() {
@@ -2011,8 +2008,8 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                                     // one to blockCounter under this lock. Only the second of the
                                     // two to arrive sees a count of 2 and removes the profile, so
                                     // the finish order does not matter.
-                                    synchronized (ProfileTabFragment.this) {
-                                        if (AppSettings.getInstance().isDebug(hostActivity.getApplicationContext()))
+                                    synchronized (ProfileFragment.this) {
+                                        if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
                                             Log.d(getClass().getName(), "AnimationEnd, blockOperationsCounter = " + blockCounter);
 
                                         blockCounter++;
@@ -2027,7 +2024,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                                             imageView.setImageBitmap(successImage);
                                             blockCounter = 0;
                                             blockFailed = false;
-                                            if (AppSettings.getInstance().isDebug(hostActivity.getApplicationContext()))
+                                            if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
                                                 Log.d(getClass().getName(), "Animation ended block failed");
                                         }
                                     }
@@ -2037,7 +2034,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                             imageView.setImageBitmap(successImage);
                             blockCounter = 0;
                             blockFailed = false;
-                            if (AppSettings.getInstance().isDebug(hostActivity.getApplicationContext()))
+                            if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
                                 Log.d("", "Failed before animation started");
                         }
                     }
@@ -2047,17 +2044,17 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                 handler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
-                        Utils.playSound(hostActivity.getApplicationContext(), R.raw.delete_user, 0);
+                        AppUtils.playSound(hostActivity.getApplicationContext(), R.raw.delete_user, 0);
                     }
                 }, 450);
 
-                ApiClient.getInstance().blockUser(hostActivity.getApplicationContext(), fetisher.getId(), new ApiClient.BlockListener() {
+                ApiClient.getInstance().deleteChatMessages(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.ActionListener3() {
                             @Override
-                            public void onFailure(int errorCode) {
-                                if (AppSettings.getInstance().isDebug(hostActivity.getApplicationContext()))
+                            public void onError(int errorCode) {
+                                if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
                                     Log.d(getClass().getName(), "block error");
 
-                                synchronized (ProfileTabFragment.this) {
+                                synchronized (ProfileFragment.this) {
                                     // A count below 1 means the animation has not ended yet, so
                                     // blockFailed is raised and the animation callback restores
                                     // the picture. Otherwise the animation is already done and the
@@ -2067,7 +2064,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                                     } else {
                                         imageView.setImageBitmap(successImage);
                                     }
-                                    hostActivity.showErrorMessage();
+                                    hostActivity.showNetworkErrorPopup();
                                     // Resetting here and clearing blockInProgress lets the user
                                     // try the block again and lifts the early return in onClick
                                     // and handleBack.
@@ -2078,8 +2075,8 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
 
                             @Override
                             public void onSuccess() {
-                                synchronized (ProfileTabFragment.this) {
-                                    if (AppSettings.getInstance().isDebug(hostActivity.getApplicationContext()))
+                                synchronized (ProfileFragment.this) {
+                                    if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
                                         Log.d(getClass().getName(), "block success, blockOperationsCounter = " + blockCounter);
 
                                     // This is the server half of the two-part handshake described
@@ -2091,23 +2088,23 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                                     }
                                     // The id is recorded as blocked only after the server confirms
                                     // the block.
-                                    DataManager.getInstance().getMyProfile().getBlockedIds().add(fetisher.getId());
+                                    GlobalData.getInstance().getMySelf().getMyBlocks().add(fetisher.getUserId());
                                 }
                             }
-                        }, new ApiClient.BlockErrorListener() {
+                        }, new ApiClient.CodeListener() {
 
                             @Override
                             public void onError(int errorCode) {
-                                if (AppSettings.getInstance().isDebug(hostActivity.getApplicationContext()))
+                                if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
                                     Log.d(getClass().getName(), "block error");
 
-                                synchronized (ProfileTabFragment.this) {
+                                synchronized (ProfileFragment.this) {
                                     if (blockCounter < 1) {
                                         blockFailed = true;
                                     } else {
                                         imageView.setImageBitmap(successImage);
                                     }
-                                    hostActivity.showErrorMessage();
+                                    hostActivity.showNetworkErrorPopup();
                                     blockCounter = 0;
                                     blockInProgress = false;
                                 }
@@ -2119,56 +2116,56 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
     }
 
     private void removeBlockedUser() {
-        if (AppSettings.getInstance().isDebug(hostActivity.getApplicationContext()))
+        if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
             Log.d(getClass().getName(), "removeBlockedUserFromList");
-        if (this.getParentFragment() != null && this.getParentFragment() instanceof ProfileFragment) {
+        if (this.getParentFragment() != null && this.getParentFragment() instanceof ProfilePagerFragment) {
             // Every list entry with this id is removed, and the index steps back after each
             // removal so the next entry is not skipped.
-            for (int x = 0; x < ((ProfileFragment) getParentFragment()).getFetishers().size(); x++) {
-                if (fetisher.getId().equals(((ProfileFragment) getParentFragment()).getFetishers().get(x).getId())) {
-                    ((ProfileFragment) getParentFragment()).onFetisherRemoved(x);
-                    ((ProfileFragment) getParentFragment()).getFetishers().remove(x);
+            for (int x = 0; x < ((ProfilePagerFragment) getParentFragment()).getFetishers().size(); x++) {
+                if (fetisher.getUserId().equals(((ProfilePagerFragment) getParentFragment()).getFetishers().get(x).getUserId())) {
+                    ((ProfilePagerFragment) getParentFragment()).shiftAdViews(x);
+                    ((ProfilePagerFragment) getParentFragment()).getFetishers().remove(x);
                     x--;
                     if (profilePager != null) {
                         profilePager.setShouldSwipe(true);
-                        ((ProfileFragment.PagerAdapter) profilePager.getAdapter()).setRemovedCount(1);
+                        ((ProfilePagerFragment.ProfilePagerAdapter) profilePager.getAdapter()).advanceOffset(1);
                         profilePager.getAdapter().notifyDataSetChanged();
                     }
                 }
             }
-            ArrayList<WPRFetisher> fetishers = ((ProfileFragment) getParentFragment()).getFetishers();
+            ArrayList<WPRFetisher> fetishers = ((ProfilePagerFragment) getParentFragment()).getFetishers();
             // The pager closes when no profiles remain, or when only the ad slot is left.
             if (fetishers.size() == 0) {
-                ((ProfileFragment) getParentFragment()).getActivity().onBackPressed();
-            } else if (fetishers.size() == 1 && fetishers.get(0).getId().equals("adTag")) {
+                ((ProfilePagerFragment) getParentFragment()).getActivity().onBackPressed();
+            } else if (fetishers.size() == 1 && fetishers.get(0).getUserId().equals("adTag")) {
                 // an ad placeholder is not counted as a regular profile
-                ((ProfileFragment) getParentFragment()).getActivity().onBackPressed();
+                ((ProfilePagerFragment) getParentFragment()).getActivity().onBackPressed();
             }
         }
 
         if (hostActivity instanceof MainActivity) {
-            ((MainActivity) hostActivity).refreshLists();
+            ((MainActivity) hostActivity).isProfileFragmentShown();
         }
         blockCounter = 0;
         // A standalone profile closes itself; a pager profile stays in place and only its entry
         // was removed.
-        if (!(this.getParentFragment() instanceof ProfileFragment)) {
+        if (!(this.getParentFragment() instanceof ProfilePagerFragment)) {
             blockInProgress = false;
             hostActivity.onBackPressed();
         } else if (listPosition == -1 && hostActivity instanceof MainActivity) {
-            hostActivity.replaceFragment(new HomeListFragment(), -1, null, false);
+            hostActivity.handleFragmentExit(new MainPageFragment(), -1, null, false);
         }
     }
 
     private void fillProfileData() {
-        if (!(getParentFragment() instanceof ProfileFragment)) {
-            if (DataManager.getInstance().getMyProfile() != null && !DataManager.getInstance().getMyProfile().isGuest()) {
-                if (fetisher.isMe())
-                    Utils.trackScreen(hostActivity.getApplicationContext(), "Profile mine");
+        if (!(getParentFragment() instanceof ProfilePagerFragment)) {
+            if (GlobalData.getInstance().getMySelf() != null && !GlobalData.getInstance().getMySelf().isAnonymous()) {
+                if (fetisher.isCurrentUser())
+                    AppUtils.trackScreen(hostActivity.getApplicationContext(), "Profile mine");
                 else
-                    Utils.trackScreen(hostActivity.getApplicationContext(), "Profile other user");
+                    AppUtils.trackScreen(hostActivity.getApplicationContext(), "Profile other user");
             } else {
-                Utils.trackScreen(hostActivity.getApplicationContext(), "Profile other user anonymous");
+                AppUtils.trackScreen(hostActivity.getApplicationContext(), "Profile other user anonymous");
             }
         }
         hostActivity.runOnUiThread(new Runnable() {
@@ -2177,64 +2174,64 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
             public void run() {
                 // Relation buttons are updated for other users, or for one's own profile when
                 // alwaysShowActions is set.
-                if (alwaysShowActions || !fetisher.getId().equals(DataManager.getShared().getMyProfile().getId())) {
-                    DataManager.getInstance().getMyProfile().getId();
+                if (alwaysShowActions || !fetisher.getUserId().equals(GlobalData.getInstance().getMySelf().getUserId())) {
+                    GlobalData.getInstance().getMySelf().getUserId();
 
-                    if (DataManager.getInstance().getMyProfile().getValidatorIds().contains(fetisher.getId())) {
+                    if (GlobalData.getInstance().getMySelf().getMyAmigos().contains(fetisher.getUserId())) {
                         validatorImage.setImageResource(R.drawable.validator_on);
                     }
 
-                    if (DataManager.getShared().getMyProfile().isFavourite(fetisher.getId())) {
+                    if (GlobalData.getInstance().getMySelf().hasMyFavorite(fetisher.getUserId())) {
                         favouriteImage.setImageResource(R.drawable.button_favorite_on);
                     }
-                    if (fetisher.isPhotoAccessGranted())
+                    if (fetisher.isAccessGranted())
                         lockImage.setImageResource(R.drawable.user_photo_open);
                     updateChatBadge();
                 }
 
                 StringBuilder personalStats = new StringBuilder("");
 
-                if (fetisher.getBirthDate() != null) {
-                    int age = (int) Utils.getAge(fetisher.getBirthDate().getTime());
+                if (fetisher.getBirthdate() != null) {
+                    int age = (int) AppUtils.getYearsSince(fetisher.getBirthdate().getTime());
                     // An age is shown only when the user allows it and it falls in 18..119.
                     if (fetisher.isAgeVisible() && age >= 18 && age < 120) {
-                        personalStats.append(age + " " + Utils.getLocalizedString(hostActivity.getApplicationContext(), "yo"));
+                        personalStats.append(age + " " + AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "yo"));
                     }
                 }
 
-                String gender = Utils.getLocalizedString(hostActivity.getApplicationContext(), "letter_gender_" + fetisher.getGender().getId());
+                String gender = AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "letter_gender_" + fetisher.getGender().getCode());
                 // The localizer appears to return the key itself when no text exists; in that case
                 // no gender letter is shown.
-                if (!gender.equals("letter_gender_" + fetisher.getGender().getId())) {
+                if (!gender.equals("letter_gender_" + fetisher.getGender().getCode())) {
                     if (personalStats.length() != 0) {
                         personalStats.append(" ");
                     }
                     personalStats.append(gender);
                 }
 
-                if (AppManager.getInstance().getAppType() == AppType.WHIPLR) {
+                if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR) {
                     if (fetisher.getInterests() != null) {
                         GeneralEnumerator currentEnumerator;
                         String interests = "";
                         for (int i = 0; i < fetisher.getInterests().size(); i++) {
                             currentEnumerator = fetisher.getInterests().get(i);
-                            if (currentEnumerator.isVisible(hostActivity.getApplicationContext())) {
+                            if (currentEnumerator.hasLocalizedName(hostActivity.getApplicationContext())) {
                                 if (!interests.isEmpty())
                                     interests += ", ";
                                 // Spaces and hyphens become non-breaking characters so each
                                 // comma-separated item wraps as one unit. The same is done for the
                                 // other lists below.
-                                interests += (currentEnumerator.getName(hostActivity.getApplicationContext()).replace(" ", "\u00A0").replace("-", "\u2011"));
+                                interests += (currentEnumerator.getLocalizedName(hostActivity.getApplicationContext()).replace(" ", "\u00A0").replace("-", "\u2011"));
                             }
                         }
                         if (!interests.isEmpty()) {
-                            imIntoLabel.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "im_into4"));
+                            imIntoLabel.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "im_into4"));
                             imIntoValue.setText(interests);
                             imIntoLabel.setVisibility(View.VISIBLE);
                             imIntoValue.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        int percentage = fetisher.getIntoPercentage();
+                        int percentage = fetisher.getImInto();
                         if (percentage != -1) {
                             if (personalStats.length() != 0) {
                                 personalStats.append(", ");
@@ -2244,32 +2241,32 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                             // gives "70% into_man"; 50 for gender 2 gives "50% into_man".
                             int manPercentage = 100 - percentage;
                             String manWetherVerbage = "into_woman";
-                            if (manPercentage > percentage || (fetisher.getGender() != null && fetisher.getGender().getId() == 2 && manPercentage == percentage)) {
+                            if (manPercentage > percentage || (fetisher.getGender() != null && fetisher.getGender().getCode() == 2 && manPercentage == percentage)) {
                                 percentage = manPercentage;
                                 manWetherVerbage = "into_man";
                             }
-                            personalStats.append(((percentage + "% " + Utils.getLocalizedString(hostActivity.getApplicationContext(), manWetherVerbage)).replace(" ", "\u00A0").replace("-", "\u2011")));
+                            personalStats.append(((percentage + "% " + AppUtils.getLocalizedString(hostActivity.getApplicationContext(), manWetherVerbage)).replace(" ", "\u00A0").replace("-", "\u2011")));
                         }
                     }
                 }
 
-                if (fetisher.getBodyType() != null && fetisher.getBodyType().getId() != 0 && fetisher.getBodyType().isVisible(hostActivity.getApplicationContext())) {
+                if (fetisher.getBodyType() != null && fetisher.getBodyType().getCode() != 0 && fetisher.getBodyType().hasLocalizedName(hostActivity.getApplicationContext())) {
                     if (personalStats.length() != 0) {
                         personalStats.append(", ");
                     }
-                    personalStats.append((fetisher.getBodyType().getName(hostActivity.getApplicationContext())));
+                    personalStats.append((fetisher.getBodyType().getLocalizedName(hostActivity.getApplicationContext())));
                 }
                 if (fetisher.getHeight() != 0.0) {
                     if (personalStats.length() != 0) {
                         personalStats.append(", ");
                     }
-                    personalStats.append((UnitFormatter.formatHeight(fetisher.getHeight(), hostActivity).replace(" ", "\u00A0").replace("-", "\u2011")));
+                    personalStats.append((LocaleUnits.formatHeight(fetisher.getHeight(), hostActivity).replace(" ", "\u00A0").replace("-", "\u2011")));
                 }
                 if (fetisher.getWeight() != 0.0) {
                     if (personalStats.length() != 0) {
                         personalStats.append(", ");
                     }
-                    personalStats.append((UnitFormatter.formatWeight(fetisher.getWeight(), hostActivity.getApplicationContext()).replace(" ", "\u00A0").replace("-", "\u2011")));
+                    personalStats.append((LocaleUnits.formatWeight(fetisher.getWeight(), hostActivity.getApplicationContext()).replace(" ", "\u00A0").replace("-", "\u2011")));
                 }
                 if (personalStats.length() != 0) {
                     statsValue.setText(personalStats);
@@ -2281,11 +2278,11 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     StringBuilder rolesString = new StringBuilder("");
                     for (int i = 0; i < currentList.size(); i++) {
                         currentEnumerator = currentList.get(i);
-                        if (currentEnumerator.isVisible(hostActivity)) {
+                        if (currentEnumerator.hasLocalizedName(hostActivity)) {
                             if (rolesString.length() != 0) {
                                 rolesString.append(", ");
                             }
-                            rolesString.append((currentEnumerator.getName(hostActivity.getApplicationContext()).replace(" ", "\u00A0").replace("-", "\u2011")));
+                            rolesString.append((currentEnumerator.getLocalizedName(hostActivity.getApplicationContext()).replace(" ", "\u00A0").replace("-", "\u2011")));
                         }
                     }
                     if (rolesString.length() != 0) {
@@ -2294,22 +2291,22 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                         myRoleValue.setVisibility(View.VISIBLE);
                     }
                 }
-                if (fetisher.getExperience() != null && fetisher.getExperience().getId() != 0 && fetisher.getExperience().isVisible(hostActivity.getApplicationContext())) {
-                    experienceValue.setText(fetisher.getExperience().getName(hostActivity.getApplicationContext()));
+                if (fetisher.getExperience() != null && fetisher.getExperience().getCode() != 0 && fetisher.getExperience().hasLocalizedName(hostActivity.getApplicationContext())) {
+                    experienceValue.setText(fetisher.getExperience().getLocalizedName(hostActivity.getApplicationContext()));
                     experienceLabel.setVisibility(View.VISIBLE);
                     experienceValue.setVisibility(View.VISIBLE);
                 }
-                currentList = fetisher.getFetishes();
+                currentList = fetisher.getAllInterests();
                 if (currentList != null && !currentList.isEmpty()) {
                     GeneralEnumerator currentEnumerator;
                     StringBuilder myFetishesString = new StringBuilder("");
                     for (int i = 0; i < currentList.size(); i++) {
                         currentEnumerator = currentList.get(i);
-                        if (currentEnumerator.isVisible(hostActivity.getApplicationContext())) {
+                        if (currentEnumerator.hasLocalizedName(hostActivity.getApplicationContext())) {
                             if (myFetishesString.length() != 0) {
                                 myFetishesString.append(", ");
                             }
-                            myFetishesString.append((currentEnumerator.getName(hostActivity.getApplicationContext()).replace(" ", "\u00A0").replace("-", "\u2011")));
+                            myFetishesString.append((currentEnumerator.getLocalizedName(hostActivity.getApplicationContext()).replace(" ", "\u00A0").replace("-", "\u2011")));
                         }
                     }
                     if (myFetishesString.length() != 0) {
@@ -2319,23 +2316,23 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     }
                 }
 
-                if (appType == AppType.WHIPLR) {
-                    if (fetisher.getPartnerType() != null && fetisher.getPartnerType().getId() != 0 && fetisher.getPartnerType().isVisible(hostActivity.getApplicationContext())) {
-                        partnerValue.setText(fetisher.getPartnerType().getName(hostActivity.getApplicationContext()));
+                if (appType == AppTypes.Orientation.WHIPLR) {
+                    if (fetisher.getPartner() != null && fetisher.getPartner().getCode() != 0 && fetisher.getPartner().hasLocalizedName(hostActivity.getApplicationContext())) {
+                        partnerValue.setText(fetisher.getPartner().getLocalizedName(hostActivity.getApplicationContext()));
                         partnerLabel.setVisibility(View.VISIBLE);
                         partnerValue.setVisibility(View.VISIBLE);
                     }
-                    currentList = fetisher.getPartners();
+                    currentList = fetisher.getRelationships();
                     if (currentList != null && !currentList.isEmpty()) {
                         GeneralEnumerator currentEnumerator;
                         StringBuilder myPartnersString = new StringBuilder("");
                         for (int i = 0; i < currentList.size(); i++) {
                             currentEnumerator = currentList.get(i);
-                            if (currentEnumerator.isVisible(hostActivity)) {
+                            if (currentEnumerator.hasLocalizedName(hostActivity)) {
                                 if (myPartnersString.length() != 0) {
                                     myPartnersString.append(", ");
                                 }
-                                myPartnersString.append((currentEnumerator.getName(hostActivity.getApplicationContext()).replace(" ", "\u00A0").replace("-", "\u2011")));
+                                myPartnersString.append((currentEnumerator.getLocalizedName(hostActivity.getApplicationContext()).replace(" ", "\u00A0").replace("-", "\u2011")));
                             }
                         }
                         if (myPartnersString.length() != 0) {
@@ -2346,26 +2343,26 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     }
                 } else {
                     // Only the first relation is shown. A type of 0 means no relation.
-                    if (fetisher.getRelations() != null && !fetisher.getRelations().isEmpty() && fetisher.getRelations().get(0).getType() != 0) {
+                    if (fetisher.getRelationWith() != null && !fetisher.getRelationWith().isEmpty() && fetisher.getRelationWith().get(0).getType() != 0) {
                         partnerLabel.setVisibility(View.VISIBLE);
                         partnerValue.setVisibility(View.VISIBLE);
                         SpannableString spanString;
-                        String lovedName = fetisher.getRelations().get(0).getPartnerName();
+                        String lovedName = fetisher.getRelationWith().get(0).getUsername();
                         // The partner name becomes a link only when it is present and the relation
                         // is approved; otherwise plain text is shown.
-                        if (lovedName != null && !lovedName.isEmpty() && fetisher.getRelations().get(0).getStatus() == RelationWith.Status.APPROVED) {
+                        if (lovedName != null && !lovedName.isEmpty() && fetisher.getRelationWith().get(0).getStatus() == RelationWith.RelationStatus.APPROVED) {
                             partnerValue.setMovementMethod(LinkMovementMethod.getInstance());
-                            String phrase = fetisher.getRelations().get(0).getDescription(hostActivity.getApplicationContext()) + " " + lovedName;
+                            String phrase = fetisher.getRelationWith().get(0).getPartnerWithLabel(hostActivity.getApplicationContext()) + " " + lovedName;
                             spanString = new SpannableString(phrase);
                             ClickableSpan clickableSpan = new ClickableSpan() {
                                 @Override
                                 public void onClick(View textView) {
                                     // Profiles the current user has blocked are not opened from
                                     // the link.
-                                    if (!DataManager.getInstance().getMyProfile().hasBlocked(fetisher.getRelations().get(0).getPartnerId())) {
-                                        ApiClient.getInstance().getProfile(hostActivity.getApplicationContext(), fetisher.getRelations().get(0).getPartnerId(), new ApiClient.ProfileListener() {
+                                    if (!GlobalData.getInstance().getMySelf().getMyBlocks().contains(fetisher.getRelationWith().get(0).getWithUserId())) {
+                                        ApiClient.getInstance().fetchMySelf(hostActivity.getApplicationContext(), fetisher.getRelationWith().get(0).getWithUserId(), new ApiClient.MySelfCallback() {
                                             @Override
-                                            public void onProfileLoaded(WPRFetisher loadedFetisher) {
+                                            public void onResult(WPRFetisher loadedFetisher) {
                                                 ArrayList<WPRFetisher> temp = new ArrayList<>();
                                                 temp.add(loadedFetisher);
                                                 Intent intent = new Intent(hostActivity.getApplicationContext(), ProfilesPagerActivity.class);
@@ -2376,13 +2373,13 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                                             }
 
                                             @Override
-                                            public void onFailure(int errorCode) {
-                                                hostActivity.showErrorMessage();
+                                            public void onError(int errorCode) {
+                                                hostActivity.showNetworkErrorPopup();
                                             }
-                                        }, new ApiClient.ProfileErrorListener() {
+                                        }, new ApiClient.CountIntCallback() {
                                             @Override
                                             public void onError(int errorCode) {
-                                                hostActivity.showErrorMessage();
+                                                hostActivity.showNetworkErrorPopup();
                                             }
                                         });
                                     }
@@ -2396,24 +2393,24 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                             ForegroundColorSpan foregroudnSpan = new ForegroundColorSpan(ContextCompat.getColor(hostActivity.getApplicationContext(), R.color.text_default_color));
                             spanString.setSpan(foregroudnSpan, phrase.indexOf(lovedName), phrase.indexOf(lovedName) + lovedName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         } else {
-                            spanString = new SpannableString(fetisher.getRelations().get(0).getText(hostActivity.getApplicationContext()));
+                            spanString = new SpannableString(fetisher.getRelationWith().get(0).getPartnerLabel(hostActivity.getApplicationContext()));
                         }
                         partnerValue.setText(spanString);
                     }
                     loadValidators();
                 }
 
-                currentList = fetisher.getLookingFor();
+                currentList = fetisher.getHereFor();
                 if (currentList != null && !currentList.isEmpty()) {
                     GeneralEnumerator currentEnumerator;
                     StringBuilder herForString = new StringBuilder("");
                     for (int i = 0; i < currentList.size(); i++) {
                         currentEnumerator = currentList.get(i);
-                        if (currentEnumerator.isVisible(hostActivity.getApplicationContext())) {
+                        if (currentEnumerator.hasLocalizedName(hostActivity.getApplicationContext())) {
                             if (herForString.length() != 0) {
                                 herForString.append(", ");
                             }
-                            herForString.append((currentEnumerator.getName(hostActivity.getApplicationContext()).replace(" ", "\u00A0").replace("-", "\u2011")));
+                            herForString.append((currentEnumerator.getLocalizedName(hostActivity.getApplicationContext()).replace(" ", "\u00A0").replace("-", "\u2011")));
                         }
                     }
                     if (herForString.length() != 0) {
@@ -2422,17 +2419,17 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                         hereForValue.setVisibility(View.VISIBLE);
                     }
                 }
-                currentList = fetisher.getTribes();
+                currentList = fetisher.getTribs();
                 if (currentList != null && !currentList.isEmpty()) {
                     GeneralEnumerator currentEnumerator;
                     StringBuilder tribValueString = new StringBuilder("");
                     for (int i = 0; i < currentList.size(); i++) {
                         currentEnumerator = currentList.get(i);
-                        if (currentEnumerator.isVisible(hostActivity.getApplicationContext())) {
+                        if (currentEnumerator.hasLocalizedName(hostActivity.getApplicationContext())) {
                             if (tribValueString.length() != 0) {
                                 tribValueString.append(", ");
                             }
-                            tribValueString.append((currentEnumerator.getName(hostActivity.getApplicationContext()).replace(" ", "\u00A0").replace("-", "\u2011")));
+                            tribValueString.append((currentEnumerator.getLocalizedName(hostActivity.getApplicationContext()).replace(" ", "\u00A0").replace("-", "\u2011")));
                         }
                     }
                     if (tribValueString.length() != 0) {
@@ -2442,21 +2439,21 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     }
                 }
 
-                if (fetisher.getHivStatus() != null && fetisher.getHivStatus().getId() != 0 && fetisher.getHivStatus().isVisible(hostActivity.getApplicationContext())) {
-                    hivValue.setText(fetisher.getHivStatus().getName(hostActivity.getApplicationContext()));
+                if (fetisher.getHiv() != null && fetisher.getHiv().getCode() != 0 && fetisher.getHiv().hasLocalizedName(hostActivity.getApplicationContext())) {
+                    hivValue.setText(fetisher.getHiv().getLocalizedName(hostActivity.getApplicationContext()));
                     hivLabel.setVisibility(View.VISIBLE);
                     hivValue.setVisibility(View.VISIBLE);
                 }
 
-                if (fetisher.getSocialLink() != null && !fetisher.getSocialLink().isEmpty()) {
+                if (fetisher.getInstagramLink() != null && !fetisher.getInstagramLink().isEmpty()) {
                     try {
                         socialLinkWrap.setVisibility(View.VISIBLE);
                         String username = null;
                         // The first network whose name appears in the link (ignoring case)
                         // supplies the icon and the prefix stripped to form the shown username.
-                        for (SocialNetwork currentSocial : SocialNetwork.getAll(hostActivity.getApplicationContext())) {
-                            if (fetisher.getSocialLink().toLowerCase().contains(currentSocial.getName().toLowerCase())) {
-                                username = fetisher.getSocialLink().replace(currentSocial.getUrlPrefix(), "");
+                        for (SocialNetwork currentSocial : SocialNetwork.getNetworks(hostActivity.getApplicationContext())) {
+                            if (fetisher.getInstagramLink().toLowerCase().contains(currentSocial.getName().toLowerCase())) {
+                                username = fetisher.getInstagramLink().replace(currentSocial.getUrl(), "");
                                 socialLinkImage.setImageResource(currentSocial.getIconResId());
                                 break;
                             }
@@ -2473,23 +2470,23 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                                 if (isBlockedOrGuest())
                                     return;
                                 try {
-                                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fetisher.getSocialLink()));
+                                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fetisher.getInstagramLink()));
                                     startActivity(browserIntent);
                                 } catch (ActivityNotFoundException e) {
-                                    if (AppSettings.getInstance().isDebug(hostActivity.getApplicationContext())) {
+                                    if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext())) {
                                         e.printStackTrace();
                                     }
                                 }
                             }
                         });
                     } catch (Exception e) {
-                        if (AppSettings.getInstance().isDebug(hostActivity.getApplicationContext()))
+                        if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
                             e.printStackTrace();
                     }
                 }
 
-                if (fetisher.getAboutMe() != null && !fetisher.getAboutMe().isEmpty()) {
-                    aboutMeValue.setText(fetisher.getAboutMe());
+                if (fetisher.getMotto() != null && !fetisher.getMotto().isEmpty()) {
+                    aboutMeValue.setText(fetisher.getMotto());
                     aboutMeLabel.setVisibility(View.VISIBLE);
                     aboutMeValue.setVisibility(View.VISIBLE);
                 }
@@ -2500,12 +2497,12 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     safeWordValue.setVisibility(View.VISIBLE);
                 }
 
-                if (DataManager.getShared().getNotes().containsKey(fetisher.getId())) {
-                    String noteString = DataManager.getShared().getNotes().get(fetisher.getId());
+                if (GlobalData.getInstance().getStringCache().containsKey(fetisher.getUserId())) {
+                    String noteString = GlobalData.getInstance().getStringCache().get(fetisher.getUserId());
                     if (!noteString.isEmpty()) {
                         // Free members see the existing note as read-only: the wrapper is shown
                         // and the counter is hidden.
-                        if (DataManager.getShared().getMyProfile().getMembershipType() == WPRFetisher.MembershipType.FREE) {
+                        if (GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE) {
                             existingNoteWrap.setVisibility(View.VISIBLE);
                             charsCounter.setVisibility(View.GONE);
                             maxCharsText.setVisibility(View.GONE);
@@ -2526,7 +2523,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     public boolean onTouch(View v, MotionEvent event) {
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
-                                if (DataManager.getShared().getMyProfile().isNoteEditingEnabled()) {
+                                if (GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE) {
                                     dummyKeyboardInput.requestFocus();
                                 }
                                 break;
@@ -2545,14 +2542,14 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                 if (fetisher.getWonCompetitions() != null && !fetisher.getWonCompetitions().isEmpty()) {
                     competitionsTitle.setVisibility(View.VISIBLE);
                     competitionsContainer.setVisibility(View.VISIBLE);
-                    competitionsTitle.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "competitions"));
+                    competitionsTitle.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "competitions"));
                     for (final WPRFetisher.WonCompetition currentCompetition : fetisher.getWonCompetitions()) {
                         MyTextView currentCompetitionTextView = new MyTextView(hostActivity.getApplicationContext());
                         currentCompetitionTextView.setTextColor(ContextCompat.getColor(hostActivity.getApplicationContext(), R.color.text_default_color));
                         currentCompetitionTextView.setTextSize(19);
                         LinearLayout.LayoutParams competitionTextViewContainerLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        competitionTextViewContainerLayout.topMargin = Utils.dpToPx(5, hostActivity.getApplicationContext());
-                        Utils.addClickEffect(currentCompetitionTextView);
+                        competitionTextViewContainerLayout.topMargin = AppUtils.dpToPx(5, hostActivity.getApplicationContext());
+                        AppUtils.enableTouchFade(currentCompetitionTextView);
                         String competitionPlace = "mom_first_place1";
                         // Any place other than 2 or 3 is shown with the first-place text.
                         if (currentCompetition.getPlace() == 2) {
@@ -2561,7 +2558,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                             competitionPlace = "mom_third_place1";
                         }
 
-                        String source = Utils.getLocalizedString(hostActivity.getApplicationContext(), competitionPlace).replace("<$competition$>", currentCompetition.getName());
+                        String source = AppUtils.getLocalizedString(hostActivity.getApplicationContext(), competitionPlace).replace("<$competition$>", currentCompetition.getCompetitionName());
                         SpannableString content = new SpannableString(source);
                         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
                         currentCompetitionTextView.setText(content);
@@ -2573,9 +2570,9 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent();
-                                intent.putExtra("competitionId", currentCompetition.getId());
-                                intent.putExtra("top_pic", currentCompetition.getTopPicture());
-                                intent.putExtra("competitionName", currentCompetition.getName());
+                                intent.putExtra("competitionId", currentCompetition.getCompetitionId());
+                                intent.putExtra("top_pic", currentCompetition.getWonPictureId());
+                                intent.putExtra("competitionName", currentCompetition.getCompetitionName());
                                 // Choosing a won competition ends the host activity and hands the
                                 // competition back to the caller as its result.
                                 hostActivity.setResult(Activity.RESULT_OK, intent);
@@ -2591,24 +2588,24 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     if (currentImage.getCompetitionId() == null || currentImage.getCompetitionId().isEmpty()) {
                         continue;
                     }
-                    if (fetisher.getId().equals(DataManager.getShared().getMyProfile().getId())
-                            && currentImage.getApprovalStatus() != ApprovalStatus.APPROVED) {
+                    if (fetisher.getUserId().equals(GlobalData.getInstance().getMySelf().getUserId())
+                            && currentImage.getStatus() != AppTypes.ModerationStatus.APPROVED) {
                         return;
                     }
-                    Competition currentCompetition = DataManager.getShared().getCompetition(currentImage.getCompetitionId());
-                    if (currentCompetition == null || currentCompetition.getType() != 2) {
+                    Competition currentCompetition = GlobalData.getInstance().findCompetition(currentImage.getCompetitionId());
+                    if (currentCompetition == null || currentCompetition.getCategory() != 2) {
                         continue;
                     }
                     RelativeLayout competitionWrapper = (RelativeLayout) rootView.findViewById(R.id.competitionWrapper);
-                    String competitionText = Utils.getLocalizedString(hostActivity.getApplicationContext(), "comp").replace("<$competition$>", currentCompetition.getName());
+                    String competitionText = AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "comp").replace("<$competition$>", currentCompetition.getName());
                     ((TextView) competitionWrapper.findViewById(R.id.competitionName)).setText(competitionText);
-                    Utils.addClickEffect(competitionWrapper);
+                    AppUtils.enableTouchFade(competitionWrapper);
                     competitionWrapper.setVisibility(View.VISIBLE);
                     competitionWrapper.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            if (!hostActivity.isMenuOpen() && (reportView == null || reportView.getVisibility() != View.VISIBLE)) {
+                            if (!(hostActivity instanceof MainActivity && ((MainActivity) hostActivity).applyOverlayFonts().isOpen()) && (reportView == null || reportView.getVisibility() != View.VISIBLE)) {
                                 if (getParentFragment() != null)
-                                    ((ProfileFragment) getParentFragment()).setShowingImages(true);
+                                    ((ProfilePagerFragment) getParentFragment()).setShowingImages(true);
                                 if (callback != null)
                                     callback.onImagesOpened(true);
                                 openImageViewer(true, null);
@@ -2618,40 +2615,40 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     break;
                 }
 
-                if (appType != AppType.WHIPLR) {
-                    if (fetisher.getElsewhere() != null && !fetisher.getElsewhere().isEmpty()) {
+                if (appType != AppTypes.Orientation.WHIPLR) {
+                    if (fetisher.getAddress() != null && !fetisher.getAddress().isEmpty()) {
                         fromLabel.setVisibility(View.VISIBLE);
-                        fromLabel.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "me_elsewhere2"));
+                        fromLabel.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "me_elsewhere2"));
                         fromValue.setVisibility(View.VISIBLE);
-                        fromValue.setText(fetisher.getElsewhere());
+                        fromValue.setText(fetisher.getAddress());
                     }
 
-                    if (fetisher.hasKids()) {
+                    if (fetisher.isHasChildren()) {
                         hasKidsLabel.setVisibility(View.VISIBLE);
-                        hasKidsLabel.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "has_kids1"));
+                        hasKidsLabel.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "has_kids1"));
                         hasKidsValue.setVisibility(View.VISIBLE);
-                        hasKidsValue.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "yes1"));
+                        hasKidsValue.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "yes1"));
                     }
 
-                    if (fetisher.getHair() != null && fetisher.getHair().getId() != 0) {
+                    if (fetisher.getHair() != null && fetisher.getHair().getCode() != 0) {
                         hairLabel.setVisibility(View.VISIBLE);
-                        hairLabel.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "i am a4"));
+                        hairLabel.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "i am a4"));
                         hairValue.setVisibility(View.VISIBLE);
-                        hairValue.setText(fetisher.getHair().getName(hostActivity.getApplicationContext()));
+                        hairValue.setText(fetisher.getHair().getLocalizedName(hostActivity.getApplicationContext()));
                     }
 
-                    if (fetisher.getBodyHair() != null && fetisher.getBodyHair().getId() != 0) {
+                    if (fetisher.getBodyHair() != null && fetisher.getBodyHair().getCode() != 0) {
                         bodyHairLabel.setVisibility(View.VISIBLE);
-                        bodyHairLabel.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "body_hair3"));
+                        bodyHairLabel.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "body_hair3"));
                         bodyHairValue.setVisibility(View.VISIBLE);
-                        bodyHairValue.setText(fetisher.getBodyHair().getName(hostActivity.getApplicationContext()));
+                        bodyHairValue.setText(fetisher.getBodyHair().getLocalizedName(hostActivity.getApplicationContext()));
                     }
 
-                    if (fetisher.getEthnicity() != null && fetisher.getEthnicity().getId() != 0) {
+                    if (fetisher.getEtnicity() != null && fetisher.getEtnicity().getCode() != 0) {
                         ethnicityLabel.setVisibility(View.VISIBLE);
-                        ethnicityLabel.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "my etnicity"));
+                        ethnicityLabel.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "my etnicity"));
                         ethnicityValue.setVisibility(View.VISIBLE);
-                        ethnicityValue.setText(fetisher.getEthnicity().getName(hostActivity.getApplicationContext()));
+                        ethnicityValue.setText(fetisher.getEtnicity().getLocalizedName(hostActivity.getApplicationContext()));
                     }
                 }
             }
@@ -2659,12 +2656,12 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
     }
 
     private void showEvents() {
-        if (fetisher.getEventIds() != null && !fetisher.getEventIds().isEmpty()) {
+        if (fetisher.getOfflineEvents() != null && !fetisher.getOfflineEvents().isEmpty()) {
             // Event ids without a cached Event are skipped. pendingRefreshList is appended to, not
             // cleared, on each call.
-            for (String eventId : fetisher.getEventIds()) {
-                if (DataManager.getShared().getEvents().containsKey(eventId)) {
-                    Event currentEvent = DataManager.getShared().getEvents().get(eventId);
+            for (String eventId : fetisher.getOfflineEvents()) {
+                if (GlobalData.getInstance().getEventsById().containsKey(eventId)) {
+                    Event currentEvent = GlobalData.getInstance().getEventsById().get(eventId);
                     pendingRefreshList.add(currentEvent);
                 }
             }
@@ -2672,7 +2669,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
             Collections.sort(pendingRefreshList, new EventComparator());
 
             if (pendingRefreshList.size() > 0) {
-                guyzLesbEventsTitle.setText(Utils.getLocalizedString(hostActivity.getApplicationContext(), "events"));
+                guyzLesbEventsTitle.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "events"));
                 guyzLesbEventsWrap.setVisibility(View.VISIBLE);
 
                 for (int i = 0; i < pendingRefreshList.size(); i++) {
@@ -2693,10 +2690,10 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                             RotateAnimation anim;
                             if (moreEventsContainer.getVisibility() == View.GONE) {
                                 anim = new RotateAnimation(0f, 180f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                                Utils.expandView(moreEventsContainer);
+                                AppUtils.expand(moreEventsContainer);
                             } else {
                                 anim = new RotateAnimation(180f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                                Utils.collapseView(moreEventsContainer);
+                                AppUtils.collapse(moreEventsContainer);
                             }
                             anim.setDuration(500);
                             anim.setFillAfter(true);
@@ -2721,26 +2718,26 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     eventsRightArrow.setVisibility(View.INVISIBLE);
                 }
             } else {
-                if (AppSettings.getInstance().isDebug(hostActivity))
+                if (AppPreferences.getInstance().isDebug(hostActivity))
                     Log.d(getClass().getName(), "user offline event doesn't exist.");
             }
         }
     }
 
     private void showPublicGroups() {
-        if (fetisher.getRelationInfo() != null) {
-            if (fetisher.getRelationInfo().getPublicGroups() != null && !fetisher.getRelationInfo().getPublicGroups().isEmpty()) {
+        if (fetisher.getOtherFields() != null) {
+            if (fetisher.getOtherFields().getPublicGroups() != null && !fetisher.getOtherFields().getPublicGroups().isEmpty()) {
                 publicGroupsWrap.setVisibility(View.VISIBLE);
                 // Same split as the events: three groups on top, the rest collapsible.
-                for (int i = 0; i < fetisher.getRelationInfo().getPublicGroups().size(); i++) {
+                for (int i = 0; i < fetisher.getOtherFields().getPublicGroups().size(); i++) {
                     if (i < 3) {
-                        addPublicGroupRow(hostActivity.getLayoutInflater(), topPublicGroupsContainer, fetisher.getRelationInfo().getPublicGroups().get(i));
+                        addPublicGroupRow(hostActivity.getLayoutInflater(), topPublicGroupsContainer, fetisher.getOtherFields().getPublicGroups().get(i));
                     } else {
-                        addPublicGroupRow(hostActivity.getLayoutInflater(), morePublicGroupsContainer, fetisher.getRelationInfo().getPublicGroups().get(i));
+                        addPublicGroupRow(hostActivity.getLayoutInflater(), morePublicGroupsContainer, fetisher.getOtherFields().getPublicGroups().get(i));
                     }
                 }
                 topPublicGroupsContainer.setVisibility(View.VISIBLE);
-                if (fetisher.getRelationInfo().getPublicGroups().size() > 3) {
+                if (fetisher.getOtherFields().getPublicGroups().size() > 3) {
                     publicGroupsWrap.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -2748,10 +2745,10 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                             RotateAnimation anim;
                             if (morePublicGroupsContainer.getVisibility() == View.GONE) {
                                 anim = new RotateAnimation(0f, 180f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                                Utils.expandView(morePublicGroupsContainer);
+                                AppUtils.expand(morePublicGroupsContainer);
                             } else {
                                 anim = new RotateAnimation(180f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                                Utils.collapseView(morePublicGroupsContainer);
+                                AppUtils.collapse(morePublicGroupsContainer);
                             }
                             anim.setDuration(500);
                             anim.setFillAfter(true);
@@ -2772,28 +2769,28 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     publicGroupsRightArrow.setVisibility(View.INVISIBLE);
                 }
             } else {
-                if (AppSettings.getInstance().isDebug(hostActivity.getApplicationContext()))
+                if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
                     Log.d(getClass().getName(), "user offline event doesn't exist.");
             }
         }
     }
 
     private void updateChatBadge() {
-        if (DataManager.getInstance().getChatBoard() != null && DataManager.getInstance().getChatBoard().getItems() != null
-                && DataManager.getInstance().getMyProfile() != null && !DataManager.getInstance().getMyProfile().isGuest()) {
-            for (final ChatBoardItem item : DataManager.getInstance().getChatBoard().getItems()) {
-                if (item.getFetisher() == null || item.getType() == ChatBoardItem.Type.GROUP
-                        || !item.getFetisher().getId().equals(fetisher.getId())) {
+        if (GlobalData.getInstance().getChatBoard() != null && GlobalData.getInstance().getChatBoard().getItems() != null
+                && GlobalData.getInstance().getMySelf() != null && !GlobalData.getInstance().getMySelf().isAnonymous()) {
+            for (final ChatBoardItem item : GlobalData.getInstance().getChatBoard().getItems()) {
+                if (item.getUserProfile() == null || item.getChatType() == ChatBoardItem.ChatType.GROUP
+                        || !item.getUserProfile().getUserId().equals(fetisher.getUserId())) {
                     continue;
                 }
                 // Only the first direct chat with this user counts. An unread count is shown and
                 // its badge is shifted; a zero count clears the text.
-                if (item.getUnreadCount() != 0) {
+                if (item.getNewMessagesCounter() != 0) {
                     hostActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            chatSessionNum.setText("" + item.getUnreadCount());
-                            updateBadgeMargin(item.getUnreadCount());
+                            chatSessionNum.setText("" + item.getNewMessagesCounter());
+                            updateBadgeMargin(item.getNewMessagesCounter());
                         }
                     });
                     return;
@@ -2873,7 +2870,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
         } else if (count > 99) {
             leftMargin = digitMarginThreeDigits;
         }
-        layoutParams.setMargins(Utils.dpToPx(leftMargin, hostActivity.getApplicationContext()),
+        layoutParams.setMargins(AppUtils.dpToPx(leftMargin, hostActivity.getApplicationContext()),
                 layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin);
     }
 
@@ -2917,14 +2914,14 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     // view height. For example, a 1000x500 image on a 1080 px screen gets a scale
                     // of 1.08.
                     if (imageWidth >= imageHeight) {
-                        imageScale = (float) Utils.getScreenSize((Context) hostActivity.getApplicationContext()).x / imageWidth;
+                        imageScale = (float) AppUtils.getScreenSize((Context) hostActivity.getApplicationContext()).x / imageWidth;
                     } else {
-                        imageScale = (float) Utils.getViewHeight(fullImageView) / imageHeight;
+                        imageScale = (float) AppUtils.getViewHeight(fullImageView) / imageHeight;
                     }
                     // Pinch zoom never goes below this fitted scale; ScaleListener clamps to it.
                     minScale = imageScale;
-                    imageTranslateX = Utils.getViewWidth(fullImageView) / 2;
-                    imageTranslateY = Utils.getViewHeight(fullImageView) / 2;
+                    imageTranslateX = AppUtils.getViewWidth(fullImageView) / 2;
+                    imageTranslateY = AppUtils.getViewHeight(fullImageView) / 2;
                     float halfWidth = imageWidth * imageScale / 2.0f;
                     float halfHeight = imageHeight * imageScale / 2.0f;
                     imageMatrix = new Matrix();
@@ -2945,65 +2942,65 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
      * stops the host from going back.
      */
     @Override
-    public boolean handleBack(Class c) {
+    public boolean canOpen(Class c) {
         try {
             if (blockInProgress)
                 return true;
             if (keyboardOpen) {
-                Utils.hideKeyboard(noteInput);
+                AppUtils.hideKeyboard(noteInput);
                 return true;
             }
             if (reportView != null && reportView.getVisibility() == View.VISIBLE) {
                 closeReportMenu(true);
                 return true;
             }
-            if (this.getParentFragment() instanceof ProfileFragment) {
-                if (((BaseFragment) this.getParentFragment()).closeFragment(SurveyDetailsFragment.class, R.anim.slide_out_to_right)) {
+            if (this.getParentFragment() instanceof ProfilePagerFragment) {
+                if (((BaseFragment) this.getParentFragment()).removeChildFragmentByClass(SpecificUsersFragment.class, R.anim.slide_out_to_right)) {
                     return true;
                 }
-                if (((BaseFragment) this.getParentFragment()).closeFragment(ProfileExtrasFragment.class, R.anim.slide_out_to_right)) {
+                if (((BaseFragment) this.getParentFragment()).removeChildFragmentByClass(ProfileExtrasFragment.class, R.anim.slide_out_to_right)) {
                     return true;
                 }
-                if (((BaseFragment) this.getParentFragment()).closeFragment(PublicGroupFragment.class, R.anim.slide_out_to_bottom)) {
+                if (((BaseFragment) this.getParentFragment()).removeChildFragmentByClass(PublicGroupDetailsFragment.class, R.anim.slide_out_to_bottom)) {
                     return true;
                 }
             }
-            if (closeFragment(SurveyDetailsFragment.class, R.anim.slide_out_to_right)) {
+            if (removeChildFragmentByClass(SpecificUsersFragment.class, R.anim.slide_out_to_right)) {
                 return true;
             }
-            if (closeFragment(ProfileExtrasFragment.class, R.anim.slide_out_to_right)) {
+            if (removeChildFragmentByClass(ProfileExtrasFragment.class, R.anim.slide_out_to_right)) {
                 return true;
             }
-            if (closeFragment(ProfileBottomFragment.class, R.anim.slide_out_to_bottom)) {
+            if (removeChildFragmentByClass(ProfileBottomFragment.class, R.anim.slide_out_to_bottom)) {
                 return true;
             }
-            if (closeFragment(PublicGroupFragment.class, R.anim.slide_out_to_bottom)) {
+            if (removeChildFragmentByClass(PublicGroupDetailsFragment.class, R.anim.slide_out_to_bottom)) {
                 return true;
             }
             // Returning from chat with a user who is now blocked removes that user's profile.
-            if (closeFragment(ChatFragment.class, R.anim.slide_out_to_right)) {
-                if (DataManager.getShared().getMyProfile().getBlockingIds().contains(fetisher.getId())) {
+            if (removeChildFragmentByClass(ChatFragment.class, R.anim.slide_out_to_right)) {
+                if (GlobalData.getInstance().getMySelf().getMyBlocks().contains(fetisher.getUserId())) {
                     removeBlockedUser();
                 }
                 updateChatBadge();
                 return true;
             }
 
-            if (this.getParentFragment() != null && this.getParentFragment() instanceof ProfileFragment) {
-                if (((ProfileFragment) this.getParentFragment()).closeFragment(ChatFragment.class, R.anim.slide_out_to_right)) {
-                    if (DataManager.getShared().getMyProfile().getBlockingIds().contains(fetisher.getId())) {
+            if (this.getParentFragment() != null && this.getParentFragment() instanceof ProfilePagerFragment) {
+                if (((ProfilePagerFragment) this.getParentFragment()).removeChildFragmentByClass(ChatFragment.class, R.anim.slide_out_to_right)) {
+                    if (GlobalData.getInstance().getMySelf().getMyBlocks().contains(fetisher.getUserId())) {
                         removeBlockedUser();
                     }
                     updateChatBadge();
                     return true;
                 }
-                if (((ProfileFragment) this.getParentFragment()).closeFragment(EventDetailsFragment.class, R.anim.slide_out_to_bottom)) {
+                if (((ProfilePagerFragment) this.getParentFragment()).removeChildFragmentByClass(EventDetailsFragment.class, R.anim.slide_out_to_bottom)) {
                     return true;
                 }
-                if (((ProfileFragment) this.getParentFragment()).closeFragment(ProfileBottomFragment.class, R.anim.slide_out_to_right)) {
+                if (((ProfilePagerFragment) this.getParentFragment()).removeChildFragmentByClass(ProfileBottomFragment.class, R.anim.slide_out_to_right)) {
                     return true;
                 }
-                if (((ProfileFragment) this.getParentFragment()).closeFragment(SurveysFragment.class, R.anim.slide_out_to_right)) {
+                if (((ProfilePagerFragment) this.getParentFragment()).removeChildFragmentByClass(SurveyFragment.class, R.anim.slide_out_to_right)) {
                     return true;
                 }
             }
@@ -3011,48 +3008,48 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
             if (eventDetails != null) {
                 // An event screen that closes without animation is covered by a screenshot of the
                 // layout to avoid a flash, then removed instantly.
-                if (!((EventDetailsFragment) eventDetails).closesWithoutAnimation()) {
-                    removeFragment(eventDetails, R.anim.slide_out_to_bottom);
+                if (!((EventDetailsFragment) eventDetails).wasSlideshowOpened()) {
+                    removeChildFragment(eventDetails, R.anim.slide_out_to_bottom);
                     return true;
                 }
                 ImageView dummyImage = (ImageView) rootView.findViewById(R.id.dummyImage);
                 dummyImage.setImageBitmap(ImageUtils.takeScreenshot(rootView.findViewById(R.id.fragment_root)));
                 dummyImage.setVisibility(View.VISIBLE);
-                removeFragment(eventDetails, 0);
+                removeChildFragment(eventDetails, 0);
             }
 
-            if (hostActivity.closeFragment(ChatFragment.class, R.anim.slide_out_to_right)) {
+            if (hostActivity.removeFragment(ChatFragment.class, R.anim.slide_out_to_right)) {
                 return true;
             }
 
-            if (closeFragment(SurveysFragment.class, R.anim.slide_out_to_right)) {
+            if (removeChildFragmentByClass(SurveyFragment.class, R.anim.slide_out_to_right)) {
                 return true;
             }
 
-            if (getChildFragmentManager().findFragmentByTag(ImagesPagerFragment.class.getName()) != null) {
-                ImagesPagerFragment mm = (ImagesPagerFragment) getChildFragmentManager().findFragmentByTag(ImagesPagerFragment.class.getName());
+            if (getChildFragmentManager().findFragmentByTag(MultiImagePagerFragment.class.getName()) != null) {
+                MultiImagePagerFragment mm = (MultiImagePagerFragment) getChildFragmentManager().findFragmentByTag(MultiImagePagerFragment.class.getName());
                 if (mm != null) {
-                    if (!mm.handleBack()) {
+                    if (!mm.hasActivePage()) {
                         // A viewer opened directly by arguments leaves the whole screen on back,
                         // and the screenshot hides the change.
                         if (getArguments() != null && (getArguments().containsKey("imageId") || getArguments().containsKey("openImages"))) {
                             if (getParentFragment() != null)
-                                ((ProfileFragment) getParentFragment()).setShowingImages(false);
+                                ((ProfilePagerFragment) getParentFragment()).setShowingImages(false);
                             ImageView dummyImage = (ImageView) rootView.findViewById(R.id.dummyImage);
                             dummyImage.setImageBitmap(ImageUtils.takeScreenshot(rootView.findViewById(R.id.fragment_root)));
                             dummyImage.setVisibility(View.VISIBLE);
                             return false;
                         }
                         if (getParentFragment() != null)
-                            ((ProfileFragment) getParentFragment()).setShowingImages(false);
+                            ((ProfilePagerFragment) getParentFragment()).setShowingImages(false);
                         if (callback != null)
                             callback.onImagesOpened(false);
                         hideImageViewer(true);
                         // Photo changes on one's own profile refresh the pager's pages.
-                        if (fetisher.isMe() && mm.hasChanges() && profilePager != null) {
+                        if (fetisher.isCurrentUser() && mm.isNeedsRefresh() && profilePager != null) {
                             profilePager.getAdapter().notifyDataSetChanged();
                         }
-                        hostActivity.showTour("profileTour", null, 1000, null);
+                        hostActivity.setPopupContainer("profileTour", null, 1000, null);
                     }
                     return true;
                 }
@@ -3062,7 +3059,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     return true;
                 }
                 if (popupView != null && popupView.isShowing()) {
-                    popupView.dismiss();
+                    popupView.hide();
                     return true;
                 }
                 if (fullImageLayout != null && fullImageLayout.getVisibility() == View.VISIBLE) {
@@ -3097,22 +3094,22 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onFragmentShown() {
+    public void showPopup() {
     }
 
     @Override
     public void onChatMessage(ChatMessage message) {
         if (message == null
                 || fetisher == null
-                || !message.getFetisherId().equals(fetisher.getId())
-                || message.getType() == ChatMessage.Type.TYPING) {
+                || !message.getCorrespondentId().equals(fetisher.getUserId())
+                || message.getType() == ChatMessage.MessageType.TYPING) {
             return;
         }
         updateChatBadge();
     }
 
     @Override
-    public void onIntentResult(Intent data) {
+    public void onResult(Intent data) {
     }
 
     /**
@@ -3120,8 +3117,8 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
      * profile is a guest.
      */
     private boolean isBlockedOrGuest() {
-        if (DataManager.getInstance().getMyProfile() == null || DataManager.getInstance().getMyProfile().isGuest()) {
-            hostActivity.showLoginPopup();
+        if (GlobalData.getInstance().getMySelf() == null || GlobalData.getInstance().getMySelf().isAnonymous()) {
+            hostActivity.showAnonymousPopup();
             return true;
         }
         return false;
@@ -3139,19 +3136,19 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
             // the centre plus or minus half the scaled size.
             float halfWidth = (imageWidth * imageScale) / 2;
             float halfHeight = (imageHeight * imageScale) / 2;
-            int rightBorder = Utils.getViewWidth(fullImageView);
-            int bottomBorder = Utils.getViewHeight(fullImageView);
+            int rightBorder = AppUtils.getViewWidth(fullImageView);
+            int bottomBorder = AppUtils.getViewHeight(fullImageView);
             int xShift = 0;
             int yShift = 0;
 
             // When the scaled image is narrower than the layout, the edge clamps below keep it
             // centred instead of pinned to a side. For example, a 600 px wide image in a 1000 px
             // layout gets xShift = 200.
-            if (halfWidth * 2 < Utils.getViewWidth(fullImageLayout)) {
-                xShift = (int) ((Utils.getViewWidth(fullImageLayout) - halfWidth * 2) / 2);
+            if (halfWidth * 2 < AppUtils.getViewWidth(fullImageLayout)) {
+                xShift = (int) ((AppUtils.getViewWidth(fullImageLayout) - halfWidth * 2) / 2);
             }
-            if (halfHeight * 2 < Utils.getViewHeight(fullImageLayout)) {
-                yShift = (int) ((Utils.getViewHeight(fullImageLayout) - halfHeight * 2) / 2);
+            if (halfHeight * 2 < AppUtils.getViewHeight(fullImageLayout)) {
+                yShift = (int) ((AppUtils.getViewHeight(fullImageLayout) - halfHeight * 2) / 2);
             }
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -3238,22 +3235,22 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                 fullImageView.setImageMatrix(imageMatrix);
             }
         } catch (NullPointerException e) {
-            if (AppSettings.getInstance().isDebug(hostActivity.getApplicationContext()))
+            if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
                 e.printStackTrace();
         }
     }
 
     @Override
-    public void cleanUp() {
+    public void dismissPopup() {
         try {
             // Later calls do nothing, since the views below are nulled on the first run.
             if (!cleanedUp) { // guards against running the cleanup more than once
                 cleanedUp = true;
-                if (AppSettings.getInstance().isDebug(hostActivity.getApplicationContext()))
+                if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
                     Log.d(getClass().getName(), "Cleaning fragment");
                 if (loadTask != null)
                     loadTask.cancel(true);
-                removeKeyboardListener();
+                clearListeners();
                 if (profileImageRequest != null) {
                     profileImageRequest.cancel();
                 }
@@ -3263,7 +3260,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                 if (backgroundImageRequest != null) {
                     backgroundImageRequest.cancel();
                 }
-                BitmapCache.getInstance(hostActivity.getApplicationContext()).release(cachedBitmap);
+                VolleySingleton.getInstance(hostActivity.getApplicationContext()).releaseBitmap(cachedBitmap);
                 flagImage.setImageBitmap(null);
 
                 // Views are nulled here, so callbacks that arrive later must not use them.
@@ -3317,7 +3314,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                 focusView = null;
             }
         } catch (Exception e) {
-            if (AppSettings.getInstance().isDebug(hostActivity.getApplicationContext()))
+            if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
                 e.printStackTrace();
         }
     }
@@ -3337,10 +3334,10 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
     }
 
     public void listenToKeyboard() {
-        setKeyboardListener(new KeyboardFragment.KeyboardListener() {
+        observeKeyboard(new BaseFragment.KeyboardStateListener() {
 
             @Override
-            public void onKeyboardVisibilityChanged(boolean isOpened) {
+            public void onKeyboardStateChanged(boolean isOpened) {
                 if (!isOpened) {
                     // noteSaving guards against a second save starting before the first finishes;
                     // every branch of saveNote clears it.
@@ -3351,20 +3348,20 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                         saveNote();
                     }
                     scrollView.animate().translationY(0).setDuration(0);
-                    if (getParentFragment() != null && getParentFragment() instanceof ProfileFragment) {
+                    if (getParentFragment() != null && getParentFragment() instanceof ProfilePagerFragment) {
                         // Inside the pager, the banner returns only when the parent holds exactly
                         // three child fragments. Anything else is treated as an overlay still
                         // being open.
                         if (getParentFragment().getChildFragmentManager().getFragments().size() == 3) {
-                            BannerManager.getInstance().show(BannerPlacements.getInstance().forFragment(ProfileTabFragment.this));
+                            AdManager.getInstance().showBanner(LorrinoAnalytics.getInstance().getDefaultAdvertiser(ProfileFragment.this));
                         }
                     } else if (getChildFragmentManager().getFragments() == null || getChildFragmentManager().getFragments().size() == 0) {
-                        BannerManager.getInstance().show(BannerPlacements.getInstance().forFragment(ProfileTabFragment.this));
+                        AdManager.getInstance().showBanner(LorrinoAnalytics.getInstance().getDefaultAdvertiser(ProfileFragment.this));
                     }
 
-                    if (DataManager.getShared().getMyProfile().hasBottomSpace() && fetisher.getExtraFields().size() != 0) {
+                    if (GlobalData.getInstance().getMySelf().isNoBannerUser()) {
                         View firstChild = rootView.findViewById(R.id.firstChild);
-                        firstChild.setPadding(firstChild.getPaddingLeft(), firstChild.getPaddingTop(), firstChild.getPaddingRight(), Utils.dpToPx(50, hostActivity.getApplicationContext()));
+                        firstChild.setPadding(firstChild.getPaddingLeft(), firstChild.getPaddingTop(), firstChild.getPaddingRight(), AppUtils.dpToPx(50, hostActivity.getApplicationContext()));
                     }
                     // An image open requested while the keyboard was up is replayed here, after
                     // the keyboard has closed.
@@ -3375,14 +3372,14 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                         pendingImageId = null;
                     }
                 } else {
-                    Utils.addClickEffect(doneButton);
+                    AppUtils.enableTouchFade(doneButton);
                     doneButton.setVisibility(View.VISIBLE);
 
                     // The scroll view lifts by 95 dp while the keyboard is open so the note field
                     // stays above it.
-                    scrollView.animate().translationY(Utils.dpToPx(-bottomOffsetDp, hostActivity.getApplicationContext())).setDuration(0);
+                    scrollView.animate().translationY(AppUtils.dpToPx(-bottomOffsetDp, hostActivity.getApplicationContext())).setDuration(0);
 
-                    BannerManager.getInstance().hide();
+                    AdManager.getInstance().hideBanner();
                     View firstChild = rootView.findViewById(R.id.firstChild);
                     if (firstChild.getPaddingBottom() != 0)
                         firstChild.setPadding(firstChild.getPaddingLeft(), firstChild.getPaddingTop(), firstChild.getPaddingRight(), 0);
@@ -3391,9 +3388,8 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
         });
     }
 
-    @Override
     public void hideKeyboard() {
-        Utils.hideKeyboard(myRoleLabel);
+        AppUtils.hideKeyboard(myRoleLabel);
     }
 
     /**
@@ -3401,7 +3397,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
      * event id as null.
      */
     @Override
-    public HashMap<String, Object> getSavedParams() {
+    public HashMap<String, Object> getParams() {
         HashMap<String, Object> params = new HashMap<>();
         params.put(surveyId_str, surveyId);
         params.put(eventId_str, eventId);
@@ -3447,7 +3443,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroyView() {
         // cleanUp runs before the view is torn down, and the image is cleared afterwards.
-        cleanUp();
+        dismissPopup();
         super.onDestroyView();
         ImageUtils.clearImage((ImageView) rootView.findViewById(R.id.maskImage), hostActivity.getApplicationContext());
     }
@@ -3457,13 +3453,13 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
         ImageView attendIcon = (ImageView) eventTextView.findViewById(R.id.event_happening_img);
         TextView eventTextViewText = (TextView) eventTextView.findViewById(R.id.event_name_in_list);
         // Past events are greyed out, and a live event shows the attending icon.
-        if (currentEvent.isPast()) {
+        if (currentEvent.isFinished()) {
             eventTextViewText.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.gray2));
         }
-        if (currentEvent.isHappeningNow()) {
+        if (currentEvent.isOngoing()) {
             attendIcon.setVisibility(View.VISIBLE);
         }
-        String source = currentEvent.getName();
+        String source = currentEvent.getText();
         SpannableString content = new SpannableString(source);
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         eventTextViewText.setText(content);
@@ -3480,10 +3476,10 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                 args.putBoolean("fromEventsList", false);
                 EventDetailsFragment eventDetails = new EventDetailsFragment();
                 eventDetails.setArguments(args);
-                if (getParentFragment() instanceof ProfileFragment) {
-                    ((ProfileFragment) getParentFragment()).addFragment(eventDetails, R.anim.slide_in_from_bottom, R.id.profile_pager_root);
+                if (getParentFragment() instanceof ProfilePagerFragment) {
+                    ((ProfilePagerFragment) getParentFragment()).addChildFragment(eventDetails, R.anim.slide_in_from_bottom, R.id.profile_pager_root);
                 } else {
-                    addFragment(eventDetails, R.anim.slide_in_from_bottom, R.id.fragment_root);
+                    addChildFragment(eventDetails, R.anim.slide_in_from_bottom, R.id.fragment_root);
                 }
             }
         });
@@ -3513,49 +3509,49 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
     }
 
     public void openPublicGroup(PublicGroup group) {
-        ApiClient.getInstance().getPublicGroup(hostActivity.getApplicationContext(), group.getId(), new ApiClient.PublicGroupListener() {
+        ApiClient.getInstance().loadGroupDetails(hostActivity.getApplicationContext(), group.getGroupId(), new ApiClient.GroupDetailsListener() {
             @Override
             public void onGroupLoaded(final PublicGroup group, ArrayList<WPRFetisher> members) {
                 if (group.isBlocked()) {
-                    hostActivity.showInfoOverlay(Utils.getLocalizedString(hostActivity.getApplicationContext(), "msg_user_blocked"), Utils.getLocalizedString(hostActivity.getApplicationContext(), "ok67"),
+                    hostActivity.showTextOverlay(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "msg_user_blocked"), AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "ok67"),
                             null, true, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    hostActivity.hideInfoOverlay(true);
+                                    hostActivity.hideOverlay(true);
                                 }
                             });
                 } else {
                     // Non-members and pending members get the group page; members go straight to
                     // its chat.
-                    if (!(group.isMember()) || group.getStatus() == PublicGroup.Status.PENDING) {
+                    if (!(group.isMember()) || group.getStatus() == PublicGroup.GroupStatus.PENDING) {
                         Bundle args = new Bundle();
-                        args.putString("publicGroupId", group.getId());
+                        args.putString("publicGroupId", group.getGroupId());
                         args.putParcelable("owner", fetisher);
-                        PublicGroupFragment profileDetails = new PublicGroupFragment();
+                        PublicGroupDetailsFragment profileDetails = new PublicGroupDetailsFragment();
                         profileDetails.setArguments(args);
-                        if (getParentFragment() instanceof ProfileFragment) {
-                            ((ProfileFragment) getParentFragment()).addFragment(profileDetails, R.anim.slide_in_from_bottom, R.id.profile_pager_root);
+                        if (getParentFragment() instanceof ProfilePagerFragment) {
+                            ((ProfilePagerFragment) getParentFragment()).addChildFragment(profileDetails, R.anim.slide_in_from_bottom, R.id.profile_pager_root);
                         } else {
-                            addFragment(profileDetails, R.anim.slide_in_from_bottom, R.id.fragment_root);
+                            addChildFragment(profileDetails, R.anim.slide_in_from_bottom, R.id.fragment_root);
                         }
                     } else {
                         // A chat not yet on the board triggers a reload of one's groups before it
                         // opens. If the reload fails, nothing opens.
-                        if (DataManager.getShared().getChatBoard().findItem(group.getChatId()) != null) {
+                        if (GlobalData.getInstance().getChatBoard().findItem(group.getChatId()) != null) {
                             openPublicGroupChat(group);
                         } else {
-                            ApiClient.getInstance().loadMyPublicGroups(hostActivity.getApplicationContext(),
-                                    new ApiClient.MyPublicGroupsListener() {
+                            ApiClient.getInstance().loadChatBoard(hostActivity.getApplicationContext(),
+                                    new ApiClient.BoardLoadedCallback() {
                                         @Override
-                                        public void onSuccess() {
+                                        public void onComplete() {
                                             openPublicGroupChat(group);
                                         }
 
                                         @Override
-                                        public void onFailure(int errorCode) {
+                                        public void onError(int errorCode) {
                                         }
                                     },
-                                    new ApiClient.MyPublicGroupsErrorListener() {
+                                    new ApiClient.BoardLoadCallback() {
                                         @Override
                                         public void onError(int errorCode) {
                                         }
@@ -3567,7 +3563,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void onFailure(int errorCode) {
+            public void onError(int errorCode) {
             }
         });
     }
@@ -3582,10 +3578,10 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
             args.putParcelable("publicGroup", group);
             args.putBoolean("fromProfile", true);
             chatDetails.setArguments(args);
-            if (getParentFragment() instanceof ProfileFragment) {
-                ((ProfileFragment) getParentFragment()).addFragment(chatDetails, R.anim.slide_in_from_right, R.id.profile_pager_root);
+            if (getParentFragment() instanceof ProfilePagerFragment) {
+                ((ProfilePagerFragment) getParentFragment()).addChildFragment(chatDetails, R.anim.slide_in_from_right, R.id.profile_pager_root);
             } else {
-                addFragment(chatDetails, R.anim.slide_in_from_right, R.id.fragment_root);
+                addChildFragment(chatDetails, R.anim.slide_in_from_right, R.id.fragment_root);
             }
         }
     }
@@ -3595,19 +3591,19 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
     }
 
     public void showOptionsMenu() {
-        if (DataManager.getInstance().getMyProfile() != null && !DataManager.getInstance().getMyProfile().isGuest()) {
-            OptionsDialog shareButtonClickDialog = new OptionsDialog(hostActivity);
+        if (GlobalData.getInstance().getMySelf() != null && !GlobalData.getInstance().getMySelf().isAnonymous()) {
+            ActionSheet shareButtonClickDialog = new ActionSheet(hostActivity);
 
             ArrayList<String> allChoices = new ArrayList<>();
             ArrayList<String> allChoicesKeys = new ArrayList<>();
 
-            if (AppManager.getInstance().getAppType() != AppType.WHIPLR) {
+            if (ConfigManager.getInstance().getAppFlavor() != AppTypes.Orientation.WHIPLR) {
                 allChoices.add("share1");
             }
             // The menu shows a request item while access is neither granted nor requested. After
             // that it shows a status item listed in both arrays.
-            if (!fetisher.hasPhotoAccess()) {
-                if (!fetisher.isPhotoAccessRequested()) {
+            if (!fetisher.isAccessGrantedToMe()) {
+                if (!fetisher.isAccessRequested()) {
                     allChoices.add("req_photo_permission");
                 } else {
                     allChoices.add("requested6");
@@ -3618,10 +3614,10 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                 allChoicesKeys.add("granted");
             }
 
-            shareButtonClickDialog.show(allChoices, allChoicesKeys, "close9", new OptionsDialog.Listener() {
+            shareButtonClickDialog.showWithDisabled(allChoices, allChoicesKeys, "close9", new ActionSheet.ActionSheetListener() {
 
                 @Override
-                public void onOptionSelected(String selectedStringKey) {
+                public void onItemSelected(String selectedStringKey) {
                     // Choosing share only sets a flag. The popup opens when the dialog closes with
                     // close9, after the dialog is gone.
                     if (selectedStringKey.equals("share1")) {
@@ -3629,20 +3625,20 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                     } else if (selectedStringKey.equals("req_photo_permission")) {
                         // When photo requests are limited for the account, an upgrade is offered
                         // instead.
-                        if (DataManager.getShared().getMyProfile().isPhotoRequestLimited()) {
-                            hostActivity.showUpgradePopup(91);
+                        if (GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE) {
+                            hostActivity.showDekadomPopup(91);
                         } else {
-                            fetisher.addPhotoPermission(WPRFetisher.PhotoPermission.REQUESTED.getCode());
-                            ApiClient.getInstance().requestPhotoAccess(hostActivity.getApplicationContext(), fetisher.getId(), new ApiClient.PhotoAccessListener() {
+                            fetisher.addPermission(WPRFetisher.PermissionType.REQUESTED.getCode());
+                            ApiClient.getInstance().joinGroup(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.CompletionCallback() {
 
                                 @Override
-                                public void onFailure(int errorCode) {
-                                    fetisher.removePhotoPermission(WPRFetisher.PhotoPermission.REQUESTED.getCode());
-                                    hostActivity.showErrorMessage();
+                                public void onError(int errorCode) {
+                                    fetisher.togglePermission(WPRFetisher.PermissionType.REQUESTED.getCode());
+                                    hostActivity.showNetworkErrorPopup();
                                 }
 
                                 @Override
-                                public void onSuccess() {
+                                public void onComplete() {
                                 }
                             });
                         }
@@ -3653,7 +3649,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                 }
             });
         } else {
-            hostActivity.showLoginPopup();
+            hostActivity.showAnonymousPopup();
         }
     }
 
@@ -3669,16 +3665,16 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
     }
 
     private void setupWishList() {
-        giftsIconPath = Utils.getFullUrl(AppManager.getInstance().getConfig().getValue("GIFTSICONS"));
+        giftsIconPath = AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("GIFTSICONS"));
         wishListWrap = (LinearLayout) rootView.findViewById(R.id.wishList);
         wishListHeader = (TextView) rootView.findViewById(R.id.wishListHeader);
         wishListContainer = (LinearLayout) rootView.findViewById(R.id.wishListContainer);
         TextView seeAll = (TextView) rootView.findViewById(R.id.seeAll);
-        if (!fetisher.isMe()) {
-            SpannableString content = new SpannableString(Utils.getLocalizedString(hostActivity, "pro_gifts_see_more"));
+        if (!fetisher.isCurrentUser()) {
+            SpannableString content = new SpannableString(AppUtils.getLocalizedString(hostActivity, "pro_gifts_see_more"));
             content.setSpan(new UnderlineSpan(), 0, content.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             seeAll.setText(content);
-            Utils.addClickEffect(seeAll);
+            AppUtils.enableTouchFade(seeAll);
             seeAll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -3698,18 +3694,18 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
             public void onGlobalLayout() {
                 // Gifts are built only after the container has a width, since their size depends
                 // on it.
-                if (Utils.getViewWidth(wishListContainer) > 0) {
-                    if (fetisher.getFavouriteGiftIds() != null && !fetisher.getFavouriteGiftIds().isEmpty()) {
-                        wishListHeader.setText(Utils.getLocalizedString(hostActivity, "fav_gifts"));
+                if (AppUtils.getViewWidth(wishListContainer) > 0) {
+                    if (fetisher.getPreferredGifts() != null && !fetisher.getPreferredGifts().isEmpty()) {
+                        wishListHeader.setText(AppUtils.getLocalizedString(hostActivity, "fav_gifts"));
                         // The user's own favourite gifts are shown. For other users without
                         // favourites, three random gifts are shown, or the section is hidden if
                         // none are available.
-                        for (int giftId : fetisher.getFavouriteGiftIds()) {
+                        for (int giftId : fetisher.getPreferredGifts()) {
                             addGift(giftId);
                         }
                     } else {
-                        if (!fetisher.isMe()) {
-                            wishListHeader.setText((Utils.getLocalizedString(hostActivity, "no_gifts_buy_gift")));
+                        if (!fetisher.isCurrentUser()) {
+                            wishListHeader.setText((AppUtils.getLocalizedString(hostActivity, "no_gifts_buy_gift")));
                             ArrayList<Integer> randomGifs = GiftsManager.getInstance().get3RandomGifts();
                             if (randomGifs != null && !randomGifs.isEmpty()) {
                                 for (int giftId : randomGifs) {
@@ -3720,15 +3716,15 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                             }
                         } else {
                             wishListContainer.setVisibility(View.GONE);
-                            wishListHeader.setText((Utils.getLocalizedString(hostActivity, "no_gifts_buy_gift")));
+                            wishListHeader.setText((AppUtils.getLocalizedString(hostActivity, "no_gifts_buy_gift")));
                             TextView youHaveNtChoose = (TextView) rootView.findViewById(R.id.youHavntchose);
                             TextView toChooseText = (TextView) rootView.findViewById(R.id.toToChoose);
                             youHaveNtChoose.setVisibility(View.VISIBLE);
                             toChooseText.setVisibility(View.VISIBLE);
-                            SpannableString content = new SpannableString(Utils.getLocalizedString(hostActivity, "prof_choose_gifts"));
+                            SpannableString content = new SpannableString(AppUtils.getLocalizedString(hostActivity, "prof_choose_gifts"));
                             content.setSpan(new UnderlineSpan(), 0, content.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                             toChooseText.setText(content);
-                            Utils.addClickEffect(toChooseText);
+                            AppUtils.enableTouchFade(toChooseText);
                             toChooseText.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -3738,7 +3734,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
                             });
                         }
                     }
-                    Utils.removeGlobalLayoutListener(wishListContainer, this);
+                    AppUtils.removeGlobalLayoutListener(wishListContainer, this);
                 }
             }
         });
@@ -3750,7 +3746,7 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
         if (gift.getStatus() != Product.Status.INACTIVE) {
             // Each gift is about a quarter of the row. For example, a width of 780 px gives 200
             // px.
-            int imageDimension = (int) (Utils.getViewWidth(wishListContainer) / 3.9);
+            int imageDimension = (int) (AppUtils.getViewWidth(wishListContainer) / 3.9);
             RelativeLayout giftImageWithPriceContainer = (RelativeLayout) hostActivity.getLayoutInflater().inflate(R.layout.wish_list_element, null);
 
             LinearLayout.LayoutParams giftImageContainerSize = new LinearLayout.LayoutParams(imageDimension, imageDimension, 1.0f);
@@ -3759,12 +3755,12 @@ public class ProfileTabFragment extends BaseFragment implements View.OnClickList
             TextView numPoints = (TextView) giftImageWithPriceContainer.findViewById(R.id.numPoints);
 
             ImageLoader.getInstance().displayImage(giftsIconPath + "/gift_" + gift.getProductId() + "_bg_new.png", giftImage);
-            numPoints.setText(((int) gift.getPrice()) + " " + Utils.getLocalizedString(hostActivity, "gift_pts"));
+            numPoints.setText(((int) gift.getPrice()) + " " + AppUtils.getLocalizedString(hostActivity, "gift_pts"));
 
             wishListContainer.addView(giftImageWithPriceContainer, giftImageContainerSize);
 
-            if (!fetisher.isMe()) {
-                Utils.addClickEffect(giftImageWithPriceContainer);
+            if (!fetisher.isCurrentUser()) {
+                AppUtils.enableTouchFade(giftImageWithPriceContainer);
                 giftImageWithPriceContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -1,7 +1,0 @@
-package com.pelrorel.social_core_lib.listeners;
-
-import android.content.Intent;
-
-public interface IntentResultListener {
-    void onIntentResult(Intent data);
-}
