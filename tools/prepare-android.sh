@@ -10,7 +10,7 @@ for a in $t/aars/*.aar; do
   [ -f $t/aar-x/$n/classes.jar ] && unzip -qo $t/aar-x/$n/classes.jar -d $t/classes
   for j in $t/aar-x/$n/libs/*.jar; do [ -f $j ] && unzip -qo $j -d $t/classes; done
 done
-rm -rf $t/aar-x/vpi; unzip -qo $t/aars/library-2.4.1.apklib -d $t/aar-x/vpi; v=com/viewpagerindicator; mkdir -p $t/generated-sources/vpi/$v; cp $t/aar-x/vpi/src/$v/CirclePageIndicator.java $t/aar-x/vpi/src/$v/PageIndicator.java $t/generated-sources/vpi/$v/
+rm -rf $t/aar-x/vpi; unzip -qo $t/aars/com.viewpagerindicator.library-2.4.1.apklib -d $t/aar-x/vpi; v=com/viewpagerindicator; mkdir -p $t/generated-sources/vpi/$v; cp $t/aar-x/vpi/src/$v/CirclePageIndicator.java $t/aar-x/vpi/src/$v/PageIndicator.java $t/generated-sources/vpi/$v/
 for d in $t/aar-x/*/; do
   if [ -d $d/res ]; then
     S="$S -S $d/res"; P="$P:$(sed -n 's/.*package="\([a-zA-Z0-9_.]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)"

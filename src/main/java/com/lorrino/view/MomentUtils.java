@@ -79,7 +79,7 @@ public class MomentUtils extends Observable {
     private DialogInterface.OnDismissListener onDismissListener;
     private DialogInterface.OnShowListener onShowListener;
 
-    private Integer imagesOnFirstScreenCounter;
+    private Integer imagesOnFirstScreenCounter = 0;
     private boolean ready = false;
     final Map<View, FrameLayout.LayoutParams> views = new HashMap<View, FrameLayout.LayoutParams>();
     private Map<String, LorrinoBlock> thirdPartyAnalytics;

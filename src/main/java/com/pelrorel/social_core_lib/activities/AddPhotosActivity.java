@@ -200,9 +200,9 @@ public class AddPhotosActivity extends BaseActivity {
         // A null file in the adapter is the placeholder tile. Tapping it opens the add options
         // with index -1, meaning "not a profile slot".
         momentsGrid.setAdapter(new PhotoGridAdapter(momentPhotos,
-                ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR, getLayoutInflater(), new PhotoGridAdapter.OnPhotoClickListener() {
+                ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR, getLayoutInflater(), new PhotoGridAdapter.PhotoClickListener() {
             @Override
-            public void onPhotoClick(FileModel file) {
+            public void onFileClick(FileModel file) {
                 if (file != null) {
                     showPhotoMenu(file);
                 } else {
@@ -217,9 +217,9 @@ public class AddPhotosActivity extends BaseActivity {
             privatePhotosHeaderContainer.setVisibility(View.VISIBLE);
             privatePhotosGrid.setVisibility(View.VISIBLE);
 
-            privatePhotosGrid.setAdapter(new PhotoGridAdapter(privatePhotos, false, getLayoutInflater(), new PhotoGridAdapter.OnPhotoClickListener() {
+            privatePhotosGrid.setAdapter(new PhotoGridAdapter(privatePhotos, false, getLayoutInflater(), new PhotoGridAdapter.PhotoClickListener() {
                 @Override
-                public void onPhotoClick(FileModel file) {
+                public void onFileClick(FileModel file) {
                     if (file != null) {
                         showPhotoMenu(file);
                     } else {
@@ -642,7 +642,7 @@ public class AddPhotosActivity extends BaseActivity {
                                                         resultCode = RESULT_OK;
 
                                                         // Send the new order to the server
-                                                        ApiClient.buildUserIdentity().submitMap(AddPhotosActivity.this, currentUser.getFileNameMap(), new ApiClient.ProcessCallback() {
+                                                        ApiClient.buildUserIdentity().submitValues(AddPhotosActivity.this, currentUser.getFileNameMap(), new ApiClient.ProcessCallback() {
                                                             @Override
                                                             public void onError(int errorCode) {
                                                                 showNetworkErrorPopup();
@@ -765,7 +765,7 @@ public class AddPhotosActivity extends BaseActivity {
                                                         // can read it.
                                                         final boolean wasRemoved = delete;
                                                         // Send the new order to the server
-                                                        ApiClient.buildUserIdentity().submitMap(AddPhotosActivity.this, currentUser.getFileNameMap(), new ApiClient.ProcessCallback() {
+                                                        ApiClient.buildUserIdentity().submitValues(AddPhotosActivity.this, currentUser.getFileNameMap(), new ApiClient.ProcessCallback() {
                                                             @Override
                                                             public void onError(int errorCode) {
                                                                 showNetworkErrorPopup();
@@ -1152,9 +1152,9 @@ public class AddPhotosActivity extends BaseActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            privatePhotosGrid.setAdapter(new PhotoGridAdapter(privatePhotos, ((PhotoGridAdapter) privatePhotosGrid.getAdapter()).isSelectionMode(), getLayoutInflater(), new PhotoGridAdapter.OnPhotoClickListener() {
+                                            privatePhotosGrid.setAdapter(new PhotoGridAdapter(privatePhotos, ((PhotoGridAdapter) privatePhotosGrid.getAdapter()).isSelectionMode(), getLayoutInflater(), new PhotoGridAdapter.PhotoClickListener() {
                                                 @Override
-                                                public void onPhotoClick(FileModel file) {
+                                                public void onFileClick(FileModel file) {
                                                     if (file != null) {
                                                         showPhotoMenu(file);
                                                     } else {
@@ -1171,9 +1171,9 @@ public class AddPhotosActivity extends BaseActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            momentsGrid.setAdapter(new PhotoGridAdapter(momentPhotos, ((PhotoGridAdapter) momentsGrid.getAdapter()).isSelectionMode(), getLayoutInflater(), new PhotoGridAdapter.OnPhotoClickListener() {
+                                            momentsGrid.setAdapter(new PhotoGridAdapter(momentPhotos, ((PhotoGridAdapter) momentsGrid.getAdapter()).isSelectionMode(), getLayoutInflater(), new PhotoGridAdapter.PhotoClickListener() {
                                                 @Override
-                                                public void onPhotoClick(FileModel file) {
+                                                public void onFileClick(FileModel file) {
                                                     if (file != null) {
                                                         showPhotoMenu(file);
                                                     } else {
@@ -1316,7 +1316,7 @@ public class AddPhotosActivity extends BaseActivity {
      * files.
      */
     private void deletePhoto(final FileModel file) {
-        ApiClient.buildUserIdentity().getFile(AddPhotosActivity.this, file.getId(), new ApiClient.FileCallback() {
+        ApiClient.buildUserIdentity().deleteImage(AddPhotosActivity.this, file.getId(), new ApiClient.FileCallback() {
             @Override
             public void onResult(FileModel fileModel) {
                 currentUser.getFiles().remove(file);
@@ -1495,7 +1495,7 @@ public class AddPhotosActivity extends BaseActivity {
      */
     private void updateCrop(ImageCropObject object, final FileModel file) {
         // Send the new crop object to the server and get the new profile image
-        ApiClient.buildUserIdentity().requestImageValue(AddPhotosActivity.this, object, file.getId(), file.getDescription(), new ApiClient.ImageValueCallback() {
+        ApiClient.buildUserIdentity().cropImage(AddPhotosActivity.this, object, file.getId(), file.getDescription(), new ApiClient.ImageValueCallback() {
             @Override
             public void onResult(String path) {
                 // Set the new image path;

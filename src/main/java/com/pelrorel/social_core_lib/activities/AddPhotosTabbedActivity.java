@@ -308,7 +308,7 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
     }
 
     private void deletePhoto(final FileModel photo) {
-        ApiClient.buildUserIdentity().getFile(AddPhotosTabbedActivity.this, photo.getId(), new ApiClient.FileCallback() {
+        ApiClient.buildUserIdentity().deleteImage(AddPhotosTabbedActivity.this, photo.getId(), new ApiClient.FileCallback() {
             @Override
             public void onResult(FileModel replacement) {
                 // The replacement returned by the server becomes the new first file and the
@@ -357,7 +357,7 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onError(int errorResId) {
-                showUploadError();
+                showNetworkErrorPopup();
             }
         });
     }
@@ -392,7 +392,7 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                showUploadError();
+                showNetworkErrorPopup();
             }
         }, 0, 0, ImageView.ScaleType.MATRIX);
     }
@@ -694,7 +694,7 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                showUploadError();
+                showNetworkErrorPopup();
             }
         }, 0, 0, ImageView.ScaleType.MATRIX);
     }
@@ -758,7 +758,7 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
     }
 
     private void saveCrop(ImageCropObject cropObject, final FileModel photo) {
-        ApiClient.buildUserIdentity().requestImageValue(this, cropObject, photo.getId(),
+        ApiClient.buildUserIdentity().cropImage(this, cropObject, photo.getId(),
                 photo.getDescription(), new ApiClient.ImageValueCallback() {
                     @Override
                     public void onResult(String fullImage) {
@@ -786,7 +786,7 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
 
                     @Override
                     public void onError(int i) {
-                        showUploadError();
+                        showNetworkErrorPopup();
                     }
                 }, null);
 

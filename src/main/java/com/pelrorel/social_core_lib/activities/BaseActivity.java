@@ -42,9 +42,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.android.vending.billing.util.IabHelper;
 import com.android.vending.billing.util.IabResult;
 import com.facebook.share.model.AppInviteContent;
@@ -99,7 +99,7 @@ import com.pelrorel.social_core_lib.products.GiftsManager;
 import com.pelrorel.social_core_lib.notifications.NotificationManager2;
 import com.pelrorel.social_core_lib.services.PubnubService;
 import com.pelrorel.social_core_lib.services.PubnubServiceConnection;
-import com.pelrorel.social_core_lib.utils.AppSettings;
+import com.pelrorel.social_core_lib.utils.AppPreferences;
 import com.pelrorel.social_core_lib.utils.AppTypes;
 import com.pelrorel.social_core_lib.utils.AppTypes.MenuItem;
 import com.pelrorel.social_core_lib.utils.AppTypes.Orientation;
@@ -383,7 +383,7 @@ public abstract class BaseActivity extends FragmentActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // The image loader is set up only once per process. Later activities reuse it.
-        if (!d_2.a().b())
+        if (!ImageLoader.getInstance().isInited())
             initImageLoader();
 
         // Initialize the crash reporter
@@ -530,7 +530,7 @@ public abstract class BaseActivity extends FragmentActivity
         int id = inviteIndex;
 
         if (id == -1)
-            id = AppSettings.getInstance().getFacebookShareState(this);
+            id = AppPreferences.getInstance().getFacebookShareState(this);
 
         final int fixedIndex = id;
 
@@ -557,7 +557,7 @@ public abstract class BaseActivity extends FragmentActivity
                         int modulo = 4;
                         // The stored state cycles 1, 2, 3, then back to 1. For example, 3 + 1 = 4
                         // exceeds 3 and wraps to 1, so state 0 is never written back.
-                        int newValue = AppSettings.getInstance().getFacebookShareState(BaseActivity.this) + 1;
+                        int newValue = AppPreferences.getInstance().getFacebookShareState(BaseActivity.this) + 1;
                         int i;
 
                         if (newValue > modulo - 1)
@@ -565,7 +565,7 @@ public abstract class BaseActivity extends FragmentActivity
                         else
                             i = newValue;
 
-                        AppSettings.getInstance().setFacebookShareState(BaseActivity.this, i);
+                        AppPreferences.getInstance().setFacebookShareState(BaseActivity.this, i);
                     }
 
                     if (extraListener != null)
@@ -828,9 +828,9 @@ public abstract class BaseActivity extends FragmentActivity
 
         // The first time a free user hits the limit, an explanatory link message is also sent once
         // into the system-user chat.
-        if (!AppSettings.getInstance().wasHardLimitDisplayed(this) && GlobalData.getGlobal().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE)
+        if (!AppPreferences.getInstance().wasHardLimitDisplayed(this) && GlobalData.getGlobal().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE)
         {
-            AppSettings.getInstance().setHardLimitDisplayed(this, true);
+            AppPreferences.getInstance().setHardLimitDisplayed(this, true);
             String messageText = AppUtils.translate(this, "first_hard_limit");
             MessageLink link = new MessageLink(messageText, LinkType.FIRST_DEKADOM, "", null);
             ChatMessage msg = new ChatMessage(MessageType.LINK, Calendar.getInstance(), null, MessageOwner.MINE, UUID.randomUUID().toString(), GlobalData.getGlobal().getMySelf().getUserId(), ConfigManager.getInstance().getConfig().getSystemUserId());
@@ -1583,7 +1583,7 @@ public abstract class BaseActivity extends FragmentActivity
             }
             else if (chatPopupView != null && chatPopupView.isSending())
             {
-                chatPopupView.cancelPending();
+                chatPopupView.stopSpark();
                 chatPopupView.hide();
                 return true;
             }
@@ -1603,7 +1603,7 @@ public abstract class BaseActivity extends FragmentActivity
 
     public boolean isDebugLogging()
     {
-        return AppSettings.getInstance().isDebug(this);
+        return AppPreferences.getInstance().isDebug(this);
     }
 
     @Override
@@ -1666,9 +1666,9 @@ public abstract class BaseActivity extends FragmentActivity
 
             try
             {
-                if (GlobalData.getGlobal().getMySelf() != null && AppSettings.getInstance().isLoggedIn(this))
+                if (GlobalData.getGlobal().getMySelf() != null && AppPreferences.getInstance().isLoggedIn(this))
                 {
-                    ApiClient.buildUserIdentity().pingLocation(this, GlobalData.getGlobal().getMySelf().getUserId(), ConfigManager.getInstance().getConfig().getToken(), GlobalData.getGlobal().getLocation(), false);
+                    ApiClient.buildUserIdentity().pingLocation(this, GlobalData.getGlobal().getMySelf().getUserId(), ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getGlobal().getLocation(), false);
                 }
             }
             catch (Exception e)
@@ -1833,10 +1833,10 @@ public abstract class BaseActivity extends FragmentActivity
                                     // When the side menu of MainActivity is open, the call starts
                                     // only in onMenuClosed. The original menu listener is put back
                                     // first, so later menu events reach MainActivity again.
-                                    if (BaseActivity.this instanceof MainActivity && ((MainActivity) BaseActivity.this).getSideMenu().isOpened())
+                                    if (BaseActivity.this instanceof MainActivity && ((MainActivity) BaseActivity.this).applyOverlayFonts().isOpen())
                                     {
                                         // Start the call once the menu has closed
-                                        ((MainActivity) BaseActivity.this).getSideMenu().setMenuListener(new SideMenu.MenuListener()
+                                        ((MainActivity) BaseActivity.this).applyOverlayFonts().setMenuListener(new SideMenu.MenuListener()
                                         {
                                             @Override
                                             public void onMenuOpened()
@@ -1847,7 +1847,7 @@ public abstract class BaseActivity extends FragmentActivity
                                             @Override
                                             public void onMenuClosed()
                                             {
-                                                ((MainActivity) BaseActivity.this).getSideMenu().setMenuListener(((MainActivity) BaseActivity.this).menuListener);
+                                                ((MainActivity) BaseActivity.this).applyOverlayFonts().setMenuListener(((MainActivity) BaseActivity.this).menuListener);
                                                 startVideoCall(message);
                                             }
 
@@ -1863,7 +1863,7 @@ public abstract class BaseActivity extends FragmentActivity
                                             @Override
                                             public void run()
                                             {
-                                                ((MainActivity) BaseActivity.this).getSideMenu().closeMenu();
+                                                ((MainActivity) BaseActivity.this).applyOverlayFonts().close();
                                                 AppUtils.hideKeyboard(((MainActivity) BaseActivity.this).searchEditText);
                                             }
                                         });
@@ -1876,7 +1876,7 @@ public abstract class BaseActivity extends FragmentActivity
 
                                 // Session messages update the session name even when they are not
                                 // calls, which keeps the duplicate check above current.
-                                if (message.isSessionMessage())
+                                if (message.isCallType())
                                     GlobalData.getInstance().setSessionName(message.getMessageId());
 
                                 break;
@@ -2211,7 +2211,7 @@ public abstract class BaseActivity extends FragmentActivity
                 GlobalData.getGlobal().getChatBoard().addMessage(BaseActivity.this, newMsg, false);
             }
 
-            ApiClient.buildUserIdentity().checkUserOnline(this, newMsg, new ApiClient.OnlineCallback()
+            ApiClient.buildUserIdentity().postChatMessage(this, newMsg, new ApiClient.OnlineCallback()
             {
                 @Override
                 public void onResult(boolean fromServer)
@@ -2256,7 +2256,7 @@ public abstract class BaseActivity extends FragmentActivity
                     }
                     // This log line runs after a RemoteException too, so it appears on both
                     // outcomes of onResult.
-                    if (AppSettings.getInstance().isDebug(BaseActivity.this))
+                    if (AppPreferences.getInstance().isDebug(BaseActivity.this))
                         Log.d(getClass().getName(), "SendChatMessage success");
                 }
 
@@ -2265,7 +2265,7 @@ public abstract class BaseActivity extends FragmentActivity
                 {
                     if (callback != null)
                         callback.onFailure();
-                    if (AppSettings.getInstance().isDebug(BaseActivity.this))
+                    if (AppPreferences.getInstance().isDebug(BaseActivity.this))
                         Log.d(getClass().getName(), "SendChatMessage error" + new com.pelrorel.social_core_lib.enumerators.Error(errorCode));
                 }
             }, new ApiClient.OnlineErrorCallback()
@@ -2275,7 +2275,7 @@ public abstract class BaseActivity extends FragmentActivity
                 {
                     if (callback != null)
                         callback.onFailure();
-                    if (AppSettings.getInstance().isDebug(BaseActivity.this))
+                    if (AppPreferences.getInstance().isDebug(BaseActivity.this))
                         Log.d(getClass().getName(), "SendChatMessage error" + new com.pelrorel.social_core_lib.enumerators.Error(errorCode));
                 }
             });
@@ -2354,7 +2354,7 @@ public abstract class BaseActivity extends FragmentActivity
     {
         try
         {
-            if (AppSettings.getInstance().isDebug(this))
+            if (AppPreferences.getInstance().isDebug(this))
                 Log.d(getClass().getName(), "Sending pubnub, msg type: " + newMsg.getType().toString() + " msg id: " + newMsg.getMessageId());
 
             if (pubnubConnection != null)
@@ -2362,7 +2362,7 @@ public abstract class BaseActivity extends FragmentActivity
         }
         catch (RemoteException e)
         {
-            if (AppSettings.getInstance().isDebug(BaseActivity.this))
+            if (AppPreferences.getInstance().isDebug(BaseActivity.this))
                 e.printStackTrace();
         }
     }
@@ -2393,24 +2393,20 @@ public abstract class BaseActivity extends FragmentActivity
                             // Check what has changed
                             MySelf me = GlobalData.getGlobal().getMySelf();
 
-                            // Only nickname, about-me and headline are copied from the server copy
+                            // Only the username and motto are copied from the server copy
                             // into the live MySelf. These calls throw if any of those server
                             // values is null.
-                            if (!mySelf.getNickname().equals(me.getNickname()))
+                            if (!mySelf.getUsername().equals(me.getUsername()))
                             {
-                                me.setNickname(mySelf.getNickname());
+                                me.setUsername(mySelf.getUsername());
                             }
-                            if (!mySelf.getAboutMe().equals(me.getAboutMe()))
+                            if (!mySelf.getMotto().equals(me.getMotto()))
                             {
-                                me.setAboutMe(mySelf.getAboutMe());
-                            }
-                            if (!mySelf.getHeadline().equals(me.getHeadline()))
-                            {
-                                me.setHeadline(mySelf.getHeadline());
+                                me.setMotto(mySelf.getMotto());
                             }
 
                             if (BaseActivity.this instanceof MainActivity)
-                                ((MainActivity) BaseActivity.this).refreshUserViews();
+                                ((MainActivity) BaseActivity.this).syncInbox();
 
                             AppUtils.playSound(BaseActivity.this, R.raw.s, 0);
                             syncInbox();
@@ -2472,7 +2468,7 @@ public abstract class BaseActivity extends FragmentActivity
                 {
                     // A block logs the user out and clears MySelf before opening the welcome
                     // screen with a flag that says why.
-                    AppSettings.getInstance().setLoggedIn(this, false);
+                    AppPreferences.getInstance().setLoggedIn(this, false);
                     GlobalData.getInstance().setMySelf(null);
 
                     final Intent intent = new Intent(BaseActivity.this, WelcomeActivity.class);
@@ -2485,7 +2481,7 @@ public abstract class BaseActivity extends FragmentActivity
                 if (GlobalData.getGlobal().getMySelf() != null)
                 {
 
-                    AppSettings.getInstance().setLoggedIn(this, false);
+                    AppPreferences.getInstance().setLoggedIn(this, false);
                     GlobalData.getInstance().setMySelf(null);
                     final Intent intent = new Intent(BaseActivity.this, WelcomeActivity.class);
                     intent.putExtra("emailBlocked", true);
@@ -2523,22 +2519,22 @@ public abstract class BaseActivity extends FragmentActivity
                             mySelf = (MySelf) me;
 
                         // Copy over information that will change
-                        if (mySelf.getApprovalStatus() != myself.getApprovalStatus())
-                            mySelf.setApprovalStatus(myself.getApprovalStatus());
+                        boolean hadPendingImage = mySelf.getImageStatus() == AppTypes.ModerationStatus.PENDING;
+                        if (mySelf.getImageStatus() != myself.getImageStatus())
+                            mySelf.setImageStatus(myself.getImageStatus());
 
-                        mySelf.setImages(myself.getImages());
+                        mySelf.setFiles(myself.getFiles());
 
-                        if (mySelf.hasPendingImage() && !myself.hasPendingImage())
+                        if (hadPendingImage && myself.getImageStatus() != AppTypes.ModerationStatus.PENDING)
                         {
-                            mySelf.setProfileImage(myself.getProfileImage());
-                            mySelf.setHasPendingImage(false);
+                            mySelf.setProfilePicture(myself.getProfilePicture());
 
                             if (BaseActivity.this instanceof MainActivity)
-                                ((MainActivity) BaseActivity.this).refreshProfileImage();
+                                ((MainActivity) BaseActivity.this).updateMainPageMode(View.GONE);
                         }
 
                         if (BaseActivity.this instanceof MainActivity)
-                            ((MainActivity) BaseActivity.this).refreshUserViews();
+                            ((MainActivity) BaseActivity.this).syncInbox();
                     }
 
                     @Override
@@ -2612,7 +2608,7 @@ public abstract class BaseActivity extends FragmentActivity
             {
                 // Inside a chat screen, the sound plays only for messages from another
                 // conversation.
-                if (curItem == null || !curItem.getId().equals(newMsg.getChatId()))
+                if (curItem == null || !curItem.getChatId().equals(newMsg.getChatId()))
                     playIncomingSound(newMsg);
 
                 chatFragment.onChatMessage(newMsg);
@@ -2653,25 +2649,25 @@ public abstract class BaseActivity extends FragmentActivity
     private void initImageLoader()
     {
         // Close the previous one if it is opened
-        if (d_2.a().b())
-            d_2.a().d();
+        if (ImageLoader.getInstance().isInited())
+            ImageLoader.getInstance().destroy();
 
         // Initialize the reachability monitor
         ReachabilityMonitor.setContext(getApplicationContext());
 
-        c_2 defaultOptions = new c_2.a_2()
-                .c(true)
-                        .b(true)
-                        .a(true)
-                        .a();
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                .considerExifParams(true)
+                        .cacheOnDisk(true)
+                        .cacheInMemory(true)
+                        .build();
 
-        e_2 config = new e_2.a_2(this)
-                .a(new com.a.a.a.b.a.b(20971520))
-                        .a(20971520)
-                        .a(defaultOptions)
-                        .a();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(20971520))
+                        .memoryCacheSize(20971520)
+                        .defaultDisplayImageOptions(defaultOptions)
+                        .build();
 
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
     }
 
     public static PopupFragment activeFragment = null;
@@ -2838,12 +2834,12 @@ public abstract class BaseActivity extends FragmentActivity
 
     public void deleteChatMessages(final String chatId, final String userId, final ArrayList<String> selectedMessageIds, final ArrayList<String> cachedMessagesIds)
     {
-        ApiClient.buildUserIdentity().deleteChatMessages(this, chatId, selectedMessageIds, new ApiClient.LinkDoneCallback()
+        ApiClient.buildUserIdentity().removeChatMessages(this, chatId, selectedMessageIds, new ApiClient.LinkDoneCallback()
         {
             @Override
             public void onError(int errorCode)
             {
-                if (AppSettings.getInstance().isDebug(BaseActivity.this))
+                if (AppPreferences.getInstance().isDebug(BaseActivity.this))
                     Log.d(getClass().getName(), "DeleteChatMessage error" + new com.pelrorel.social_core_lib.enumerators.Error(errorCode));
             }
 
@@ -2936,7 +2932,7 @@ public abstract class BaseActivity extends FragmentActivity
             @Override
             public void onError(int errorCode)
             {
-                if (AppSettings.getInstance().isDebug(BaseActivity.this))
+                if (AppPreferences.getInstance().isDebug(BaseActivity.this))
                     Log.d(getClass().getName(), "DeleteChatMessage error" + new com.pelrorel.social_core_lib.enumerators.Error(errorCode));
             }
         });
@@ -2966,13 +2962,13 @@ public abstract class BaseActivity extends FragmentActivity
                     {
                         if (!result.isSuccess())
                         {
-                            if (AppSettings.getInstance().isDebug(BaseActivity.this))
+                            if (AppPreferences.getInstance().isDebug(BaseActivity.this))
                                 Log.d("MyTag", "Problem setting up In-app Billing: " + result);
                         }
                         else
                         {
                             // Successfully setup
-                            if (AppSettings.getInstance().isDebug(BaseActivity.this))
+                            if (AppPreferences.getInstance().isDebug(BaseActivity.this))
                                 Log.d("MyTag", "Successfully bound to In-app Billing");
                         }
                     }
@@ -2980,7 +2976,7 @@ public abstract class BaseActivity extends FragmentActivity
             }
             catch (Exception e)
             {
-                if (AppSettings.getInstance().isDebug(this))
+                if (AppPreferences.getInstance().isDebug(this))
                     Log.e("MyTag", "Problem setting up In-app Billing:");
             }
         }
@@ -3018,15 +3014,15 @@ public abstract class BaseActivity extends FragmentActivity
             chatPopupView.show(new SparksView.ChatMessageListener()
             {
                 @Override
-                public void onMessageUpdated(ChatMessage message)
+                public void onSparkFinished(ChatMessage message)
                 {
-                    passedListener.onMessageUpdated(message);
+                    passedListener.onSparkFinished(message);
                 }
 
                 @Override
-                public void onMessageAdded(ChatMessage message)
+                public void onSparkSent(ChatMessage message)
                 {
-                    passedListener.onMessageAdded(message);
+                    passedListener.onSparkSent(message);
                 }
             });
         }
@@ -3037,7 +3033,7 @@ public abstract class BaseActivity extends FragmentActivity
     {
         super.onRestart();
 
-        if (GlobalData.getGlobal().getMySelf() != null && AppSettings.getInstance().isLoggedIn(this))
+        if (GlobalData.getGlobal().getMySelf() != null && AppPreferences.getInstance().isLoggedIn(this))
         {
             // After a restart, the resume check runs again and unread counts are compared before
             // and after a full sync.
@@ -3050,7 +3046,7 @@ public abstract class BaseActivity extends FragmentActivity
     {
         try
         {
-            if (AppSettings.getInstance().isLoggedIn(this))
+            if (AppPreferences.getInstance().isLoggedIn(this))
             {
                 // Check if there's anything to read from the server
                 int chatUnread = 0;
@@ -3172,7 +3168,7 @@ public abstract class BaseActivity extends FragmentActivity
         else if (popTopFragment())
         {
             if (this instanceof MainActivity)
-                ((MainActivity) this).onFragmentPopped();
+                ((MainActivity) this).saveOverlayTextMetrics();
 
         }
         else
@@ -3273,7 +3269,7 @@ public abstract class BaseActivity extends FragmentActivity
     {
         // Without a token there is no signed-in config worth caching, and any existing cache file
         // is left as it is.
-        if (ConfigManager.getInstance().getConfig() != null && ConfigManager.getInstance().getConfig().getToken() != null)
+        if (ConfigManager.getInstance().getConfig() != null && ConfigManager.getInstance().getToken() != null)
         {
             File cacheLocation = new File(getFilesDir(), cacheFileName);
 

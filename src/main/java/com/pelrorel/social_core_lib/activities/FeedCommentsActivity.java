@@ -13,7 +13,7 @@ import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.feed.Post;
 import com.pelrorel.social_core_lib.fragments.ChatFragment;
 import com.pelrorel.social_core_lib.fragments.CommentsFragment;
-import com.pelrorel.social_core_lib.listeners.ChatEventListener;
+import com.pelrorel.social_core_lib.interfaces.ChatEventListener;
 import com.pelrorel.social_core_lib.utils.AdManager;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 

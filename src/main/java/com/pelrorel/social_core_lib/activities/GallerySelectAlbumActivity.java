@@ -120,14 +120,14 @@ public class GallerySelectAlbumActivity extends BaseActivity {
 				for (int i = 0; i < cursor.getCount(); i++) {
 					cursor.moveToPosition(i);
 					Album album = new Album();
-					album.setPath(cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)));
-					album.setCount(cursor.getString(cursor.getColumnIndex("COUNT (*)")));
-					album.setParentId(cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns.PARENT)));
+					album.setCoverUrl(cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)));
+					album.setPhotoCount(Integer.parseInt(cursor.getString(cursor.getColumnIndex("COUNT (*)"))));
+					album.setId(String.valueOf(cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns.PARENT))));
 					// A folder whose sample file is found in neither the image nor the video table
 					// gets a null name and is left out of the list.
-					String albumName = getImageAlbumName(album.getPath());
+					String albumName = getImageAlbumName(album.getCoverUrl());
 					if (albumName != null) {
-						album.setName(albumName);
+						album.setTitle(albumName);
 						albums.add(album);
 					}
 				}
@@ -146,8 +146,8 @@ public class GallerySelectAlbumActivity extends BaseActivity {
 								Intent intent = new Intent(GallerySelectAlbumActivity.this, GallerySelectPicturesActivity.class);
 								// The parent id is passed as a String because the picture screen
 								// uses it as a query selection argument.
-								intent.putExtra("parentId", String.valueOf(album.getParentId()));
-								intent.putExtra("name", album.getName());
+								intent.putExtra("parentId", String.valueOf(album.getId()));
+								intent.putExtra("name", album.getTitle());
 								// The selection is sent as JSON so the picture screen can start
 								// from it and add to it.
 								intent.putExtra("selectedMediaObjects", new Gson().toJson(selectedMediaObjects));

@@ -161,7 +161,7 @@ public class GallerySelectPicturesActivity extends BaseActivity {
 													int position,
 													long id) {
 								final MediaObject mediaObject = mediaObjects.get(position);
-								if (mediaObject.isDisabled()) {
+								if (mediaObject.isLoadFailed()) {
 									return;
 								}
 								// A tap on a selected item always removes it, whatever its type.

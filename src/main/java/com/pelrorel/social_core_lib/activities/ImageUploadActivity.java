@@ -427,7 +427,6 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 		Log.d(getClass().getName(), "started method getCropBoundingRect");
 		imagesWrapper.setClipChildren(false);
 		editMaskView = (ImageView) findViewById(R.id.editMask);
-		GlobalData.getInstance().getMySelf().refreshStatus();
 		chooseThemeWrapper.setVisibility(View.GONE);
 		// Profile uploads use the round profile mask only when no category is chosen or the chosen
 		// one is PROFILE. Every other case uses the square mask and shows the theme chooser.
@@ -864,7 +863,7 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 
 				} else if (selectedCategory.getType() == FileUploadCategory.UploadType.EVENT) {
 					int maxEvents = (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxEventPictures);
-					if (GlobalData.getGlobal().getMySelf().getCategoryFilesCount(selectedCategory.getCategoryId()) >= maxEvents) {
+					if (GlobalData.getGlobal().getMySelf().countFilesInEvent(selectedCategory.getCategoryId()) >= maxEvents) {
 						showTextOverlay(AppUtils.translate(this, "no_more_photos").replace("<$event_number$>", String.valueOf(maxEvents)), "ok", null, true, new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {

@@ -306,7 +306,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 intent.putExtra("stage", 2);
             } else {
                 if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR) {
-                    if (mySelf.getInterests().isEmpty() && mySelf.getOtherFields().getItems().isEmpty()) {
+                    if (mySelf.getInterests().isEmpty() && mySelf.getOtherFields().getFetishes().isEmpty()) {
                         intent.putExtra("stage", 3);
                     } else {
                         intent.putExtra("stage", 4);

@@ -65,7 +65,7 @@ import com.pelrorel.social_core_lib.fragments.GiftShopFragment;
 import com.pelrorel.social_core_lib.fragments.GiftsFragment;
 import com.pelrorel.social_core_lib.fragments.HelpFragment;
 import com.pelrorel.social_core_lib.fragments.HelpWebPageFragment;
-import com.pelrorel.social_core_lib.fragments.HomeFragment;
+import com.pelrorel.social_core_lib.fragments.MainPageFragment;
 import com.pelrorel.social_core_lib.fragments.MembershipFragment;
 import com.pelrorel.social_core_lib.fragments.MyActivitiesFragment;
 import com.pelrorel.social_core_lib.fragments.PartnerWithUsFragment;
@@ -84,7 +84,7 @@ import com.pelrorel.social_core_lib.notifications.Notification;
 import com.pelrorel.social_core_lib.ResideMenu.ResideMenu;
 import com.pelrorel.social_core_lib.services.GeoLocationService;
 import com.pelrorel.social_core_lib.utils.AdManager;
-import com.pelrorel.social_core_lib.utils.AppSettings;
+import com.pelrorel.social_core_lib.utils.AppPreferences;
 import com.pelrorel.social_core_lib.utils.AppTypes;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.LorrinoAnalytics;
@@ -204,19 +204,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // runs once per flag reset, however many later fixes arrive.
                 if (GlobalData.getInstance().isFirstLocation()) {
                     if (MainActivity.this.isDebugLogging()) {
-                        Log.d(getClass().getName(), "Gps first data, " + GlobalData.getInstance().getLastLocation().getLatitude() + ", " + GlobalData.getInstance().getLastLocation().getLongitude());
+                        Log.d(getClass().getName(), "Gps first data, " + GlobalData.getInstance().getLocation().getLatitude() + ", " + GlobalData.getInstance().getLocation().getLongitude());
                     }
                     GlobalData.getInstance().setFirstLocation(false);
-                    if (currentFragment instanceof HomeFragment) {
-                        ((HomeFragment) currentFragment).onFirstLocation();
+                    if (currentFragment instanceof MainPageFragment) {
+                        ((MainPageFragment) currentFragment).initialSearch();
                     }
                 }
                 // The home fragment is looked up by its class-name tag, not through
                 // currentFragment, so it still gets location updates while another page is shown
                 // over it.
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                if (fragmentManager.findFragmentByTag(HomeFragment.class.getName()) != null) {
-                    ((HomeFragment) fragmentManager.findFragmentByTag(HomeFragment.class.getName())).onLocationUpdated();
+                if (fragmentManager.findFragmentByTag(MainPageFragment.class.getName()) != null) {
+                    ((MainPageFragment) fragmentManager.findFragmentByTag(MainPageFragment.class.getName())).refreshActivitiesTab();
                 }
             }
         }
@@ -324,7 +324,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         try {
             searchEditText.setHint(AppUtils.translate(this, "search_by_name"));
             searchCancel.setText(AppUtils.translate(this, "cancel9"));
-            if (ConfigManager.getInstance().getConfig().getType().equals(AppTypes.Orientation.WHIPLR.getCode())) {
+            if (ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
                 theClubText.setText(AppUtils.styleClubNameWithText(this, AppUtils.translate(this, "whiplr_dekadom").toUpperCase(), R.color.logo_color));
             } else {
                 theClubText.setText(AppUtils.styleClubNameWithText(this, AppUtils.translate(this, "get_guyz"), R.color.logo_color));
@@ -439,7 +439,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // onCreate has shown HomeFragment or restored a fragment.
             currentFragment.showPopup();
             resideMenu.setScrollView(menuScrollView);
-            if (ConfigManager.getInstance().getConfig().getType().equals(AppTypes.Orientation.WHIPLR.getCode())) {
+            if (ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
                 // Each open moves to the next background in the list and wraps to 0 at the end.
                 // For example, with 4 images the index runs 1, 2, 3, 0, 1. If loadBackgroundImages
                 // found no images, the size is 0 and get(0) fails.
@@ -454,7 +454,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         public void onMenuTour() {
-            showTour("menuTour", null, 1500, resideMenuRoot);
+            setPopupContainer("menuTour", null, 1500, resideMenuRoot);
         }
 
     };
@@ -470,7 +470,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // Setup only runs when the configuration has been loaded. Otherwise the activity is left
         // without content and no menu is attached.
-        if (ConfigManager.getInstance().getConfig() != null && ConfigManager.getInstance().getConfig().getBaseConfig() != null) {
+        if (ConfigManager.getInstance().getConfig() != null && ConfigManager.getInstance().getConfig().getModel() != null) {
             // A saved state means the fragment manager is recreating the fragments. restoringState
             // stays true through setupContent so that no fresh HomeFragment or duplicate sync is
             // started, and it is cleared straight after.
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             setupContent();
 
             restoringState = false;
-            resideMenu.attach(rootView);
+            resideMenu.addIgnoredView(rootView);
             handleDeepLink();
 
             // Ad setup is deferred by 100 ms, presumably so currentFragment is in place, because
@@ -527,7 +527,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
             });
             if (!restoringState)
-                AppSettings.getInstance().incrementCountLogins(this);
+                AppPreferences.getInstance().incrementCountLogins(this);
 
             loadEventsList();
         }
@@ -536,14 +536,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (!initialized) {
             initialized = true;
             if (!restoringState) {
-                HomeFragment fragment = new HomeFragment();
+                MainPageFragment fragment = new MainPageFragment();
                 if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("tremble")) {
                     Bundle args = new Bundle();
                     args.putBoolean("tremble", true);
                     fragment.setArguments(args);
                 }
                 handleFragmentExit(fragment, -1, null, true);
-            } else if (!(currentFragment instanceof HomeFragment)) {
+            } else if (!(currentFragment instanceof MainPageFragment)) {
 
                 mainViewSwitcher.setDisplayedChild(1);
                 mainViewSwitcher.postDelayed(new Runnable() {
@@ -585,7 +585,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         };
 
         ReachabilityMonitor.getInstance().addListener(listener);
-        if (ConfigManager.getInstance().getConfig().getType().equals(AppTypes.Orientation.WHIPLR.getCode())) {
+        if (ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
             loadBackgroundImages();
         } else {
             configureNonWhiplrMenu();
@@ -705,7 +705,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 // acted on at most once per fetch. It is not cleared when the user
                                 // is blocked, so that path runs again on every resume.
                                 GlobalData.getGlobal().setSurveyToken((String) null);
-                                showProfile(fetisher, finalSurveyVoteId);
+                                openProfile(fetisher, finalSurveyVoteId);
                             }
 
                             @Override
@@ -1056,7 +1056,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             return false;
         }
         AppUtils.hideKeyboard(searchEditText);
-        if (currentFragment instanceof HomeFragment) {
+        if (currentFragment instanceof MainPageFragment) {
             EventsFragment frag = (EventsFragment) currentFragment.getChildFragmentManager().findFragmentByTag(EventsFragment.class.getName());
             if (frag != null) frag.clearOverlayListener();
         }
@@ -1066,9 +1066,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // the restored fragment is kept.
         if (currentFragment != null && sourceFragment.getClass().getName() == currentFragment.getClass().getName() && !(currentFragment instanceof SpecificUsersFragment)
                 && !(currentFragment instanceof ContactUsFragment) && !(sourceFragment instanceof ProfilePagerFragment) && !restoringState && !(sourceFragment instanceof ChatFragment)
-                || (currentFragment instanceof HomeFragment && restoringState)) {
+                || (currentFragment instanceof MainPageFragment && restoringState)) {
             navigatingFromMenu = false;
-            if (sourceFragment instanceof HomeFragment && currentFragment instanceof HomeFragment) {
+            if (sourceFragment instanceof MainPageFragment && currentFragment instanceof MainPageFragment) {
 
                 if (itemsFlag == -1) {
                     if (GlobalData.getGlobal().getMySelf() != null && !GlobalData.getGlobal().getMySelf().isAnonymous()) {
@@ -1077,12 +1077,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         AppUtils.trackScreen(this, "Main page anonymous");
                     }
 
-                    ((HomeFragment) currentFragment).showProfilesTab();
+                    ((MainPageFragment) currentFragment).showProfilesTab();
                 } else if (itemsFlag == 1) {
                     //Activities
                     if (ConfigManager.getInstance().getAppFlavor() != AppTypes.Orientation.WHIPLR) {
                         AppUtils.trackScreen(this, "Activities");
-                        ((HomeFragment) currentFragment).showActivitiesTab();
+                        ((MainPageFragment) currentFragment).showActivitiesTab();
                     }
                 } else if (itemsFlag == 2) {
                     //Shots
@@ -1091,7 +1091,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     } else {
                         AppUtils.trackScreen(this, "Shots/moments feed anonymous");
                     }
-                    ((HomeFragment) currentFragment).showMomentsTab(sourceFragment.getArguments());
+                    ((MainPageFragment) currentFragment).showMomentsTab(sourceFragment.getArguments());
                 } else if (itemsFlag == 3) {
                     //Events
                     if (GlobalData.getGlobal().getMySelf() != null && !GlobalData.getGlobal().getMySelf().isAnonymous()) {
@@ -1099,7 +1099,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     } else {
                         AppUtils.trackScreen(this, "Events list anonymous");
                     }
-                    ((HomeFragment) currentFragment).showEventsTab();
+                    ((MainPageFragment) currentFragment).showEventsTab();
                 } else if (itemsFlag == 4) {
                     //Public groups
                     if (GlobalData.getGlobal().getMySelf() != null && !GlobalData.getGlobal().getMySelf().isAnonymous()) {
@@ -1107,7 +1107,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     } else {
                         AppUtils.trackScreen(this, "Public groups list anonymous");
                     }
-                    ((HomeFragment) currentFragment).showGroupsTab();
+                    ((MainPageFragment) currentFragment).showGroupsTab();
                 }
             }
             return false;
@@ -1179,8 +1179,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // Leaving home for another page swaps the view switcher to the other-pages child and takes
         // the home container out. The home branch below adds it back at index 0.
-        if (!(sourceFragment instanceof HomeFragment) && !restoringState) {
-            if (currentFragment instanceof HomeFragment) {
+        if (!(sourceFragment instanceof MainPageFragment) && !restoringState) {
+            if (currentFragment instanceof MainPageFragment) {
                 if (!navigatingFromMenu) {
                     mainViewSwitcher.setOutAnimation(this, R.anim.slide_out_to_left);
                     mainViewSwitcher.setInAnimation(this, R.anim.slide_in_from_right);
@@ -1223,7 +1223,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             } else if (sourceFragment instanceof ChatFragment && currentFragment instanceof HelpWebPageFragment) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
                 hasFragmentTransaction = true;
-            } else if (sourceFragment instanceof ChatFragment && !(currentFragment instanceof HomeFragment)) {
+            } else if (sourceFragment instanceof ChatFragment && !(currentFragment instanceof MainPageFragment)) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
                 hasFragmentTransaction = true;
             } else if (currentFragment instanceof HelpWebPageFragment && sourceFragment instanceof ChatFragment) {
@@ -1275,7 +1275,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             } else if (currentFragment instanceof WebPageFragment) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
                 hasFragmentTransaction = true;
-            } else if (sourceFragment instanceof ResidableSurveyFragment && !(currentFragment instanceof HomeFragment)) {
+            } else if (sourceFragment instanceof ResidableSurveyFragment && !(currentFragment instanceof MainPageFragment)) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
                 hasFragmentTransaction = true;
             } else if (sourceFragment instanceof SpecificUsersFragment && (currentFragment instanceof ProfileFragment || currentFragment instanceof ProfilePagerFragment)) {
@@ -1296,14 +1296,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 final PopupFragment previous = currentFragment;
                 sourceFragment.setAnimationEndListener(new BaseFragment.AnimationEndListener() {
                     @Override
-                    public void onAnimationEnd() {
+                    public void onEnd() {
                         previous.dismissPopup();
                         transaction.remove(previous);
                     }
 
                 });
 
-            } else if (currentFragment != null && !(currentFragment instanceof HomeFragment)) {
+            } else if (currentFragment != null && !(currentFragment instanceof MainPageFragment)) {
                 currentFragment.dismissPopup();
                 transaction.remove(currentFragment);
 
@@ -1344,7 +1344,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             transaction.remove(previous);
 
                             if(ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.GUYZ) {
-                                showTour("mainPageTour", null, 400, null);
+                                setPopupContainer("mainPageTour", null, 400, null);
                             }
                         }
                     });
@@ -1358,14 +1358,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // An existing HomeFragment found by tag is reused rather than replaced. Its tab switch
             // is posted so it runs after the container is back in the layout. A fresh HomeFragment
             // is added only when none exists.
-            HomeFragment prevHomeFragment = ((HomeFragment) fragMgr.findFragmentByTag(sourceFragment.getClass().getName()));
+            MainPageFragment prevHomeFragment = ((MainPageFragment) fragMgr.findFragmentByTag(sourceFragment.getClass().getName()));
             if (prevHomeFragment != null && !restoringState) {
-                final HomeFragment finalPrevHomeFragment = prevHomeFragment;
+                final MainPageFragment finalPrevHomeFragment = prevHomeFragment;
                 mainPageContainer.post(new Runnable() {
                     @Override
                     public void run() {
-                        finalPrevHomeFragment.refreshChatBubble();
-                        finalPrevHomeFragment.showPendingDialogs();
+                        finalPrevHomeFragment.setupChatBoard();
+                        finalPrevHomeFragment.checkPendingEvents();
                         if (itemsFlag == -1) {
                             finalPrevHomeFragment.showProfilesTab();
                         } else if (itemsFlag == 1) {
@@ -1395,7 +1395,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // skips the slide animation.
         navigatingFromMenu = false;
 
-        if (sourceFragment instanceof HomeFragment) {
+        if (sourceFragment instanceof MainPageFragment) {
             if (itemsFlag == -1) {
                 if (GlobalData.getGlobal().getMySelf() != null && !GlobalData.getGlobal().getMySelf().isAnonymous()) {
                     AppUtils.trackScreen(this, "Main Page");
@@ -1440,7 +1440,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 return false;
             }
         } catch (Exception e) {
-            if (AppSettings.getInstance().isDebug(this)) {
+            if (AppPreferences.getInstance().isDebug(this)) {
                 e.printStackTrace();
             }
             return super.dispatchTouchEvent(ev);
@@ -1477,7 +1477,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // unless gift packages are allowed.
         if (GlobalData.getInstance().getMySelf() != null && !GlobalData.getInstance().getMySelf().getDeviceId().equals("00000000000000") &&
                 (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR || LorrinoAnalytics.getInstance().areGiftPackagesAllowed())) {
-            initBilling();
+            setupBilling();
         }
         // Anonymous or missing users always get a "haspic" filter set to 1. Signed-in users have
         // it removed, so the filter does not carry over from an anonymous session.
@@ -1584,8 +1584,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void submitSearch() {
         if (!GlobalData.getGlobal().getMySelf().isAnonymous()) {
-            if (!(currentFragment instanceof HomeFragment)) {
-                handleFragmentExit(new HomeFragment(), -1, null, false);
+            if (!(currentFragment instanceof MainPageFragment)) {
+                handleFragmentExit(new MainPageFragment(), -1, null, false);
             }
             ParamList paramList = new ParamList("username");
             paramList.addValue(searchEditText.getText().toString());
@@ -1607,11 +1607,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (GlobalData.getInstance().getMySelf() != null && !GlobalData.getInstance().getMySelf().isAnonymous()
                 || itemId == R.id.main_page || itemId == R.id.contact_us || itemId == R.id.howItWorks
                 || itemId == R.id.help || itemId == R.id.activities_menu
-                || itemId == R.id.settings && AppSettings.getInstance().isDeveloperModeOn(this)) {
+                || itemId == R.id.settings && AppPreferences.getInstance().isDeveloperModeOn(this)) {
             navigatingFromMenu = true;
             if (itemId == R.id.main_page) {
                 highlightMenuItem(mainPage, mainPageImage, R.drawable.icon_main_over, mainPageText);
-                handleFragmentExit(new HomeFragment(), itemsFlag, extraContent, true);
+                handleFragmentExit(new MainPageFragment(), itemsFlag, extraContent, true);
             } else if (itemId == R.id.activities_menu) {
                 highlightMenuItem(activitiesMenu, activitiesMenuImage, R.drawable.icon_activities_over, activitiesMenuText);
                 MyActivitiesFragment fragment = new MyActivitiesFragment();
@@ -1655,7 +1655,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 handleFragmentExit(fragment, -1, extraContent, true);
             } else if (itemId == R.id.the_club) {
                 highlightMenuItem(theClub, theClubImage, R.drawable.icon_membership_over, theClubText);
-                if (!ConfigManager.getInstance().getConfig().getType().equals(AppTypes.Orientation.WHIPLR.getCode())) {
+                if (!ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
                     handleFragmentExit(new AdFreeFragment(), -1, null, true);
                 } else {
                     handleFragmentExit(new MembershipFragment(), 1, null, true);
@@ -1674,7 +1674,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 handleFragmentExit(new PartnerWithUsFragment(), -1, extraContent, true);
             } else if (itemId == R.id.events) {
                 highlightMenuItem(events, null, 0, null);
-                handleFragmentExit(new HomeFragment(), 3, extraContent, true);
+                handleFragmentExit(new MainPageFragment(), 3, extraContent, true);
             } else if (itemId == R.id.job_opportunities) {
                 highlightMenuItem(jobOpportunities, jobOpportunitiesImage, R.drawable.icon_job_over, jobOpportunitiesText);
                 handleFragmentExit(new ContactUsFragment(), -1, "jobOpportunities", true);
@@ -1712,7 +1712,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             } else if (itemId == R.id.public_groups) {
                 highlightMenuItem(publicGroups, publicGroupImage, R.drawable.icon_groups_over, publicGroupText);
-                handleFragmentExit(new HomeFragment(), 4, extraContent, true);
+                handleFragmentExit(new MainPageFragment(), 4, extraContent, true);
             }
 
             AppUtils.hideKeyboard(searchEditText);
@@ -1907,7 +1907,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (resideMenu != null && resideMenu.isOpen()) {
                 AppUtils.hideKeyboard(searchEditText);
                 resideMenu.close();
-            } else if (currentFragment != null && currentFragment instanceof HomeFragment && !instance.popTopFragment()) {
+            } else if (currentFragment != null && currentFragment instanceof MainPageFragment && !instance.popTopFragment()) {
                 showExitPopup();
             } else if (backStack != null && !backStack.isEmpty()) {
                 Class previousClass = backStack.pop();
@@ -1921,10 +1921,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         numberOfChatPressedReached = true;
                     }
                 }
-                if (previousClass == HomeFragment.class) {
+                if (previousClass == MainPageFragment.class) {
                     // -2 is not one of the home tab flags, so the reused home fragment keeps its
                     // current tab.
-                    handleFragmentExit(new HomeFragment(), -2, null, false);
+                    handleFragmentExit(new MainPageFragment(), -2, null, false);
                 } else if (previousClass == ProfilePagerFragment.class) {
                     String eventId = null;
                     if (currentFragment instanceof ActivityCallbacks) {
@@ -1962,7 +1962,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 } else if (previousClass == ChatFragment.class) {
                     // Chat is rebuilt only while a subscription process is active; otherwise back
                     // goes home.
-                    if (GlobalData.getInstance().getSubscriptionProcess() != null) {
+                    if (AppPreferences.getInstance().getSubscriptionProcess(MainActivity.this) != null) {
                         int surveyId = -1;
                         if (currentFragment instanceof ActivityCallbacks) {
                             HashMap<String, Object> params = ((ActivityCallbacks) currentFragment).getParams();
@@ -1979,7 +1979,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         fragment.setArguments(args);
                         handleFragmentExit(fragment, -1, eventIdForChat, false);
                     } else {
-                        handleFragmentExit(new HomeFragment(), -1, null, false);
+                        handleFragmentExit(new MainPageFragment(), -1, null, false);
                     }
                 } else if (previousClass == FilterFragment.class) {
                     handleFragmentExit(new FilterFragment(), -1, null, false);
@@ -2037,7 +2037,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            String advertiser = LorrinoAnalytics.getInstance().getAdvertiserForCase("MAfter chat default advertiser");
+                            AdManager.AdType advertiser = LorrinoAnalytics.getInstance().getAdvertiserForCase("MAfter chat default advertiser");
                             AdManager.getInstance().showInterstitial(advertiser);
                         }
                     }, 500);
@@ -2083,8 +2083,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void alignOverlayButtons() {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
-            if (fragment instanceof HomeFragment) {
-                ((HomeFragment) fragment).onPremiumChanged();
+            if (fragment instanceof MainPageFragment) {
+                ((MainPageFragment) fragment).applySubscriptionState();
             }
         }
     }
@@ -2092,8 +2092,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void updateMainPageMode(int pendingStatus) {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
-            if (fragment instanceof HomeFragment) {
-                ((HomeFragment) fragment).setPendingStatus(pendingStatus);
+            if (fragment instanceof MainPageFragment) {
+                ((MainPageFragment) fragment).setMyProfilePendingVisibility(pendingStatus);
             }
         }
     }
@@ -2104,48 +2104,48 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
-                if (fragment instanceof HomeFragment) {
-                    ((HomeFragment) fragment).returnToMainPage();
+                if (fragment instanceof MainPageFragment) {
+                    ((MainPageFragment) fragment).onSubFragmentClosed();
                 }
             }
         }
     }
 
     public void restoreOverlayTextMetrics() {
-        String tag = HomeFragment.class.getName();
-        HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag(tag);
+        String tag = MainPageFragment.class.getName();
+        MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(tag);
         // This assumes a HomeFragment is attached; if none is, the call fails with a
         // NullPointerException.
         fragment.startSearch();
     }
 
     public void syncInbox() {
-        String tag = HomeFragment.class.getName();
-        HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag(tag);
+        String tag = MainPageFragment.class.getName();
+        MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(tag);
 
         if (fragment != null) {
-            fragment.bindSelfProfile();
+            fragment.refreshMyProfileView();
         }
     }
 
     public void initImageLoader() {
-        String tag = HomeFragment.class.getName();
-        HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag(tag);
+        String tag = MainPageFragment.class.getName();
+        MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(tag);
 
         if (fragment != null) {
-            fragment.refreshFavoriteMarkers();
+            fragment.refreshFavoriteIcons();
         }
     }
 
     public void getBillingPublicKey() {
-        HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag(HomeFragment.class.getName());
+        MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
         fragment.stopAutoRefresh();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (AppSettings.getInstance().isDebug(this)) {
+        if (AppPreferences.getInstance().isDebug(this)) {
             Log.d(this.getClass().getName(), "MainActivity onActivityResult");
         }
 
@@ -2160,8 +2160,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void isProfileFragmentShown() {
-        HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag(HomeFragment.class.getName());
-        fragment.refreshSubFragments();
+        MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
+        fragment.reloadAllTabs();
     }
 
     @Override
@@ -2174,13 +2174,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void updateFeedItem(String itemId, boolean isFavornite) {
-        HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag(HomeFragment.class.getName());
-        fragment.setFavoriteMarker(itemId, isFavornite);
+        MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
+        fragment.setFavoriteIcon(itemId, isFavornite);
     }
 
     public void hideFeedItem(String itemId, boolean isAmigo) {
-        HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag(HomeFragment.class.getName());
-        fragment.setAmigoMarker(itemId, isAmigo);
+        MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
+        fragment.setAmigoIcon(itemId, isAmigo);
     }
 
     @Override
@@ -2241,7 +2241,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 ApiClient.buildUserIdentity().fetchEvents(MainActivity.this, false, null, new ApiClient.EventListCallback() {
                     @Override
                     public void onEventsLoaded(ArrayList<Event> events) {
-                        if (AppSettings.getInstance().isDebug(MainActivity.this)) {
+                        if (AppPreferences.getInstance().isDebug(MainActivity.this)) {
                             Log.d(this.getClass().getName(), "Got events list");
                         }
                         for (Event event : events) {
@@ -2289,13 +2289,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void showNotification(Notification notification) {
-        HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag(HomeFragment.class.getName());
+        MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
         if (fragment != null) fragment.onNotification(notification);
     }
 
     public void refreshChats(String chatId, boolean isMea) {
-        HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag(HomeFragment.class.getName());
-        if (fragment != null) fragment.setMomentsFavorite(chatId, isMea);
+        MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
+        if (fragment != null) fragment.updateMomentLike(chatId, isMea);
     }
 
     @Override

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.config.ConfigManager;
-import com.pelrorel.social_core_lib.utils.AppSettings;
+import com.pelrorel.social_core_lib.utils.AppPreferences;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
 
@@ -83,8 +83,8 @@ public class NewEmailActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
 
         //restart from the splash page if the global data is empty
-        if (ConfigManager.getInstance().getConfig().getCurrentUser() == null) {
-            if (AppSettings.getInstance().isDebug(this)) {
+        if (ConfigManager.getInstance().getConfig().getModel() == null) {
+            if (AppPreferences.getInstance().isDebug(this)) {
                 Log.d(getClass().getName(), "Restarting the app");
             }
             // Without a current user the screen has no data to work with, so it closes and the
@@ -172,7 +172,7 @@ public class NewEmailActivity extends BaseActivity implements
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (saveAppModelCache()) {
-                    if (AppSettings.getInstance().isDebug(NewEmailActivity.this)) {
+                    if (AppPreferences.getInstance().isDebug(NewEmailActivity.this)) {
                         Log.d(getClass().getName(), s.toString());
                     }
                     showNormalState(emailField, emailWrapper, emailImage);
@@ -275,7 +275,7 @@ public class NewEmailActivity extends BaseActivity implements
         if (isProfileFragmentShown()) {
             // The request is sent only after the address passes validation. Invalid input shows
             // the error state and sends nothing.
-            ApiClient.buildUserIdentity().register(this, emailField.getText().toString(), GlobalData.getGlobal().getMySelf().getToken(), new ApiClient.CompetitionCallback() {
+            ApiClient.buildUserIdentity().signUpWithEmail(this, emailField.getText().toString(), ConfigManager.getInstance().getToken(), new ApiClient.SignUpCallback() {
 
                 @Override
                 public void onSuccess() {
@@ -303,7 +303,7 @@ public class NewEmailActivity extends BaseActivity implements
                 public void onError(int errorCode) {
                     showNetworkErrorPopup();
                 }
-            }, new ApiClient.CodeListener2() {
+            }, new ApiClient.SignUpErrorCallback() {
                 @Override
                 public void onError(int errorCode) {
                     showNetworkErrorPopup();

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.config.ConfigManager;
-import com.pelrorel.social_core_lib.utils.AppSettings;
+import com.pelrorel.social_core_lib.utils.AppPreferences;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
 import com.pelrorel.social_core_lib.utils.KeyboardVisibilityHandler;
@@ -59,8 +59,8 @@ public class ReportAMemberActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
 
         //restart from the splash page if the global data is empty
-        if (ConfigManager.getInstance().getConfig().getCurrentUser() == null) {
-            if (AppSettings.getInstance().isDebug(this)) {
+        if (ConfigManager.getInstance().getConfig().getModel() == null) {
+            if (AppPreferences.getInstance().isDebug(this)) {
                 Log.d(getClass().getName(), "Restarting the app");
             }
             finish();
@@ -173,7 +173,7 @@ public class ReportAMemberActivity extends BaseActivity implements View.OnClickL
 
             if (!isSending) {
                 isSending = true;
-                ApiClient.buildUserIdentity().uploadData(this, chatId, GlobalData.getGlobal().getMySelf().getId(), userId, reportedPictureId, chatMessageId, reportType, reportContentField.getText().toString(), new ApiClient.ActionCallback2() {
+                ApiClient.buildUserIdentity().uploadData(this, chatId, GlobalData.getGlobal().getMySelf().getUserId(), userId, reportedPictureId, chatMessageId, reportType, reportContentField.getText().toString(), new ApiClient.ActionCallback2() {
 
                     @Override
                     public void onError(int errorCode) {
@@ -192,7 +192,7 @@ public class ReportAMemberActivity extends BaseActivity implements View.OnClickL
                         );
                         isSending = false;
                     }
-                }, new ApiClient.ErrorCallback() {
+                }, new ApiClient.ReportErrorCallback() {
                     @Override
                     public void onError(int number) {
                         showNetworkErrorPopup();

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelrorel.social_core_lib.config.ConfigManager;
-import com.pelrorel.social_core_lib.utils.AppSettings;
+import com.pelrorel.social_core_lib.utils.AppPreferences;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.KeyboardVisibilityHandler;
 
@@ -30,8 +30,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
 
         //restart from the splash page if the global data is empty
-        if (ConfigManager.getInstance().getConfig().getCurrentUser() == null) {
-            if (AppSettings.getInstance().isDebug(this)) {
+        if (ConfigManager.getInstance().getConfig().getModel() == null) {
+            if (AppPreferences.getInstance().isDebug(this)) {
                 Log.d(getClass().getName(), "Restarting the app");
             }
             // Without a current user the screen cannot work, so it restarts from the splash page.

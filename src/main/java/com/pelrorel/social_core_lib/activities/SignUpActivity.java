@@ -23,7 +23,7 @@ import com.pelrorel.social_core_lib.fragments.WebPageFragment;
 import com.pelrorel.social_core_lib.services.GeoLocationService;
 import com.pelrorel.social_core_lib.utils.AppTypes;
 import com.pelrorel.social_core_lib.utils.LocationReceiver;
-import com.pelrorel.social_core_lib.utils.AppSettings;
+import com.pelrorel.social_core_lib.utils.AppPreferences;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.config.ConfigManager;
 
@@ -65,9 +65,9 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 		setContentView(R.layout.activity_signup);
 		
 		// check if app has gone to memory crashed before entering this screen (if so, restart the app)
-		if(ConfigManager.getInstance().getConfig().getData() == null)
+		if(ConfigManager.getInstance().getConfig().getModel() == null)
 		{
-			if(AppSettings.getInstance().isDebug(this))
+			if(AppPreferences.getInstance().isDebug(this))
 			{
 				Log.d(getClass().getName(), "Restarting the app");
 			}

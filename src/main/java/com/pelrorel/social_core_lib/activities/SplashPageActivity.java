@@ -622,7 +622,7 @@ public class SplashPageActivity extends BaseActivity {
             if (mySelf.getBirthdate() == null) {
                 intent.putExtra("stage", 2);
             } else {
-                if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR && mySelf.getInterests().isEmpty() && mySelf.getOtherFields().getItems().isEmpty()) {
+                if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR && mySelf.getInterests().isEmpty() && mySelf.getOtherFields().getFetishes().isEmpty()) {
                     intent.putExtra("stage", 3);
                 } else {
                     intent.putExtra("stage", 4);

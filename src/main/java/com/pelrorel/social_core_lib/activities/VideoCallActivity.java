@@ -493,7 +493,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            Bitmap bitmap = AppUtils.getBigAvatar(AppUtils.getAppContext(),AppUtils.getViewWidth(backgroundImage),remoteFetisher.getGender().getValue());
+                            Bitmap bitmap = AppUtils.getBigAvatar(AppUtils.getAppContext(),AppUtils.getViewWidth(backgroundImage),remoteFetisher.getGender().getCode());
                             ImageUtils.applyMask(VideoCallActivity.this, backgroundImage, bitmap, R.drawable.mask_android, null, false);
                         }
                     });
@@ -510,7 +510,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
         // Only messages from the current remote user change call state; messages from anyone else
         // just go through the base handling.
         if (remoteFetisher != null && message.getSenderId().equals(remoteFetisher.getUserId())) {
-            if (message.getMessageType() == ChatMessage.MessageType.ANSWERED) {
+            if (message.getType() == ChatMessage.MessageType.ANSWERED) {
                 callAnswered = true;
                 if (missedCallTimer != null) {
                     missedCallTimer.cancel();
@@ -533,7 +533,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
                 // The caller joins the conference only after the callee's ANSWERED message, so the
                 // caller never waits alone in it.
                 joinConference();
-            } else if (message.getMessageType() == ChatMessage.MessageType.BUSY || message.getMessageType() == ChatMessage.MessageType.CALL_ENDED) {
+            } else if (message.getType() == ChatMessage.MessageType.BUSY || message.getType() == ChatMessage.MessageType.CALL_ENDED) {
                 endCall();
             }
         }

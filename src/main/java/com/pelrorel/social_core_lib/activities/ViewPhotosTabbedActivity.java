@@ -170,7 +170,7 @@ public class ViewPhotosTabbedActivity extends BaseActivity implements View.OnCli
         openProfile(user, fileId);
     }
 
-    public WPRFetisher getUser() {
+    public WPRFetisher getUserProfile() {
         return user;
     }
 

@@ -54,7 +54,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
 		// finish() does not stop this method, so setup below still runs when the config is
 		// missing.
-		if(ConfigManager.getInstance().getConfig().getConfigData() == null) {
+		if(ConfigManager.getInstance().getConfig().getModel() == null) {
 			finish();
 			startActivity(new Intent(this, SplashPageActivity.class));
 		}

@@ -392,7 +392,11 @@ public class WhiplrGalleryActivity extends BaseActivity {
                     try {
                         // Reads a frame at time 1 from the locally cached file; any failure here
                         // is treated as a corrupt or missing download.
-                        sourceBitmap = org.media.video.FrameExtractor.getFrameAt(uri, 1L);
+                        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+                        retriever.setDataSource(uri);
+                        sourceBitmap = retriever.getFrameAtTime(1L);
+                        retriever.release();
+                        if (sourceBitmap == null) throw new java.io.IOException(uri);
                     } catch (Exception e) {
                         // the cached file is unusable: drop it and bind the item again
                         PersistentCache.getInstance().remove(WhiplrGalleryActivity.this, url);

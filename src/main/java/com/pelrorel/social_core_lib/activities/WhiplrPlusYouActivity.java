@@ -23,7 +23,7 @@ public class WhiplrPlusYouActivity extends BaseActivity {
 
         // With no config data the app is restarted from the splash page and no layout or fragment
         // is set up.
-        if(ConfigManager.getInstance().getConfig().getConfigData() == null) {
+        if(ConfigManager.getInstance().getConfig().getModel() == null) {
             if(AppPreferences.getInstance().isDebug(this)) {
                 Log.d(getClass().getName(), "Restarting the app");
             }

@@ -2512,10 +2512,10 @@ public class ApiClient extends SocialApi {
                             // "value" yields null.
                             boardItem = new ChatBoardItem(userObject);
                         }
-                        // The activity hook fires only when the context is a BaseActivity. It runs
+                        // The chat channel is subscribed only when the context is a BaseActivity,
                         // before callback.onResult.
                         if (c instanceof BaseActivity) {
-                            ((BaseActivity) c).onChatJoined(chatId);
+                            ((BaseActivity) c).sendTypingSignal(chatId);
                         }
                         if (callback != null) {
                             callback.onResult(boardItem);
@@ -2575,10 +2575,10 @@ public class ApiClient extends SocialApi {
                                 GlobalData.getInstance().getChatBoard().getItems().remove(userItem);
                                 ChatCache.getInstance().deleteChat(context, userItem.getChatId());
                             }
-                            // onChatLeft is raised only after the local state is updated, so the
+                            // The chat channel is unsubscribed only after the local state is updated, so the
                             // activity already sees the final status or the removal.
                             if (context instanceof BaseActivity) {
-                                ((BaseActivity) context).onChatLeft(chatId);
+                                ((BaseActivity) context).sendStopTypingSignal(chatId);
                             }
                         }
                         if (callback != null) {
@@ -2603,6 +2603,25 @@ public class ApiClient extends SocialApi {
                 if (callback != null) {
                     callback.onError(code);
                 }
+            }
+        });
+    }
+
+    public void requestJoinGroup(final Context context, String groupId, final ActionCallback callback) {
+        requestToJoinPublicGroup(context, ConfigManager.getInstance().getConfig().getAppId(),
+                GlobalData.getInstance().getMySelf().getUserId(), groupId, new SocialApi.JsonCallback() {
+            @Override
+            public void onJson(JSONObject response) {
+                if (response.optBoolean("isSuccess")) {
+                    callback.onComplete();
+                } else {
+                    callback.onError(response.optInt("errorCode", AppTypes.ServiceError.JSON_PARSE_ERROR.getCode()));
+                }
+            }
+        }, new ErrorCallback() {
+            @Override
+            public void onError(int code) {
+                callback.onError(code);
             }
         });
     }

@@ -107,6 +107,16 @@ public class ChatBoard {
         return count;
     }
 
+    public int getGroupsUnreadCount() {
+        int count = 0;
+        for (ChatBoardItem item : items) {
+            if (item.getPublicGroupId() != null && !item.getPublicGroupId().isEmpty()) {
+                count += item.getNewMessagesCounter();
+            }
+        }
+        return count;
+    }
+
     /**
      * Makes the message the chat's last one and counts it as unread when it came from someone
      * else. A message of a chat not on the board is ignored.

@@ -100,6 +100,7 @@ public class ConfigManager {
 			config.getPubnubKeys().put(AppConfig.Keys.publishKey, pubnub.getString(AppConfig.Keys.publishKey));
 			config.getPubnubKeys().put(AppConfig.Keys.subscribeKey, pubnub.getString(AppConfig.Keys.subscribeKey));
 			config.getPubnubKeys().put(AppConfig.Keys.secretKey, pubnub.getString(AppConfig.Keys.secretKey));
+			config.getPubnubKeys().put("origin", pubnub.optString("origin", null));
 
 			// Elviria
 
@@ -126,6 +127,7 @@ public class ConfigManager {
 				JSONObject lorrinoKeys = appConfig.optJSONObject(AppConfig.Keys.lorrinoKeysKey);
 				if(lorrinoKeys!=null){					
 					config.setLorrinoKey(lorrinoKeys.getString("androidKey"));				
+					if(lorrinoKeys.has("baseUrl")) System.setProperty("lorrino.baseUrl", lorrinoKeys.getString("baseUrl"));
 				}				
 			}	
 			

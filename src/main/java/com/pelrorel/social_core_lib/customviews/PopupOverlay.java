@@ -411,4 +411,13 @@ public class PopupOverlay extends RelativeLayout implements View.OnClickListener
     public boolean isMenuOpen() {
         return isMenuOpen;
     }
+
+    public boolean isAnimating() {
+        return isRunning(findViewById(R.id.favorite_share_menu)) || isRunning(findViewById(R.id.favorite_share_menu_background));
+    }
+
+    private static boolean isRunning(View view) {
+        Animation animation = view == null ? null : view.getAnimation();
+        return animation != null && animation.hasStarted() && !animation.hasEnded();
+    }
 }

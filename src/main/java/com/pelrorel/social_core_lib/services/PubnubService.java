@@ -75,6 +75,10 @@ public class PubnubService extends BaseService {
 				pnConfiguration.setSubscribeKey(pnkeys.get(AppConfig.Keys.subscribeKey));
 				pnConfiguration.setPublishKey(pnkeys.get(AppConfig.Keys.publishKey));
 				pnConfiguration.setSecretKey(pnkeys.get(AppConfig.Keys.secretKey));
+				if(pnkeys.get("origin") != null) {
+					pnConfiguration.setOrigin(pnkeys.get("origin"));
+					pnConfiguration.setSecure(false);
+				}
 				pubNub = new PubNub(pnConfiguration);
 			}
 			subscribeToChannels();

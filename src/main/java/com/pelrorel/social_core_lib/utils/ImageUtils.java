@@ -187,6 +187,13 @@ public class ImageUtils {
 		view.setImageBitmap(result);
 	}
 
+	public static void applyMask(ImageView view, Bitmap source, Bitmap mask, View progress) {
+		applyMask(view, source, mask);
+		if (progress != null) {
+			progress.setVisibility(View.GONE);
+		}
+	}
+
 	public static Bitmap createMaskedBitmap(Context context, Bitmap source, int maskRes, int size) {
 		return applyMask(context, source, maskRes, size);
 	}

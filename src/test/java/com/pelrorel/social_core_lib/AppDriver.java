@@ -1,0 +1,159 @@
+package com.pelrorel.social_core_lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelrorel.resources.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** Runs the app under Robolectric the way a user does: the launcher, the activities it starts, taps and typing. */
+public class AppDriver {
+    public final StandInServer server;
+    public Activity current;
+    private final List<Activity> stack = new ArrayList<>();
+
+    public AppDriver() {
+        server = StandInServer.start();
+        System.setProperty("lorrino.baseUrl", server.url() + "/");
+    }
+
+    /** Launches an activity as the launcher does and lets the app go on by itself for the given time. */
+    public AppDriver launch(Class<? extends Activity> cls, long settleMs) {
+        show(Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup().get());
+        return settle(settleMs);
+    }
+
+    private void show(Activity activity) {
+        current = activity;
+        stack.add(activity);
+    }
+
+    /** Runs the main looper and the network for ms milliseconds, opening each activity the app starts. */
+    public AppDriver settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
+        return this;
+    }
+
+    /** Like settle, but returns as soon as the condition holds; fails after timeoutMs. */
+    public AppDriver until(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; showing " + describe());
+            }
+            step();
+        }
+        return this;
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            try {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                show(Robolectric.buildActivity(cls, next).setup().get());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (int i = stack.size() - 1; i > 0 && stack.get(i).isFinishing(); i = stack.size() - 1) {
+            stack.remove(i);
+            current = stack.get(stack.size() - 1);
+        }
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public static int id(String name) {
+        try {
+            return R.id.class.getField(name).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no view id " + name);
+        }
+    }
+
+    public <T extends View> T view(String idName) {
+        View v = current.getWindow().getDecorView().findViewById(id(idName));
+        if (v == null) {
+            throw new AssertionError("no view " + idName + " on " + describe());
+        }
+        return (T) v;
+    }
+
+    public AppDriver tap(String idName) {
+        View v = view(idName);
+        if (!v.performClick()) {
+            v.callOnClick();
+        }
+        return settle(300);
+    }
+
+    public AppDriver type(String idName, String text) {
+        TextView v = view(idName);
+        v.setText(text);
+        return settle(100);
+    }
+
+    public AppDriver back() {
+        current.onBackPressed();
+        return settle(300);
+    }
+
+    /** The activity and its fragments on screen, e.g. "MainActivity [MainPageFragment, ChatFragment]". */
+    public String describe() {
+        StringBuilder b = new StringBuilder(current.getClass().getSimpleName()).append(" [");
+        if (current instanceof FragmentActivity) {
+            appendFragments(b, ((FragmentActivity) current).getSupportFragmentManager().getFragments());
+        }
+        return b.append("]").toString();
+    }
+
+    private static void appendFragments(StringBuilder b, List<Fragment> fragments) {
+        for (Fragment f : fragments) {
+            if (f != null && f.isAdded()) {
+                b.append(b.charAt(b.length() - 1) == '[' ? "" : ", ").append(f.getClass().getSimpleName());
+                appendFragments(b, f.getChildFragmentManager().getFragments());
+            }
+        }
+    }
+
+    /** Draws the window into a PNG file and returns it. */
+    public File screenshot(File dir, String name) throws Exception {
+        View decor = current.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
