@@ -1,0 +1,36 @@
+package com.pelrorel.social_core_lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.pelrorel.social_core_lib.activities.SplashPageActivity;
+import com.pelrorel.social_core_lib.config.ConfigManager;
+import com.pelrorel.social_core_lib.utils.AppPreferences;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+/** The start: app model, LANG, push registration, Lorrino session and the anonymous first run. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private final AppDriver app = new AppDriver();
+
+    @After
+    public void stopServer() {
+        app.server.stop();
+    }
+
+    @Test
+    public void firstRunLoadsTheAppModelAndMakesAnAnonymousUser() {
+        app.launch(SplashPageActivity.class, 0).until(() -> !(app.current instanceof SplashPageActivity), 30000);
+        assertNotNull(ConfigManager.getInstance().getConfig().getModel());
+        String userId = AppPreferences.getInstance().getUserId(app.current);
+        Map<String, Object> user = app.server.get("users", userId);
+        assertNotNull("FIRSTRUN stored the anonymous user " + userId, user);
+        assertEquals(-2, user.get("status"));
+    }
+}
