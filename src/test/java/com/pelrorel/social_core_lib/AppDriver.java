@@ -3,6 +3,7 @@ package com.pelrorel.social_core_lib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelrorel.resources.R;
+import com.pelrorel.social_core_lib.activities.MainActivity;
+import com.pelrorel.social_core_lib.activities.SplashPageActivity;
+import com.pelrorel.social_core_lib.services.PubnubService;
+import com.pelrorel.social_core_lib.utils.AppPreferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,10 +27,12 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
+@SuppressWarnings("unchecked")
 /** Runs the app under Robolectric the way a user does: the launcher, the activities it starts, taps and typing. */
 public class AppDriver {
     public final StandInServer server;
@@ -35,6 +42,31 @@ public class AppDriver {
     public AppDriver() {
         server = StandInServer.start();
         System.setProperty("lorrino.baseUrl", server.url() + "/");
+        // As the device does: a bound service is created and hands its binder to the connection.
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), PubnubService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                bind.getComponent(), Robolectric.buildService(PubnubService.class, bind).create().get().onBind(bind));
+    }
+
+    /**
+     * Makes an active member on the server (FIRSTRUN, SIGNUP, then the account made active) and stores the
+     * app's log-in, as a user who signed up before and starts the app again. Returns the user's id.
+     */
+    public String member(String email, String password, String username) {
+        Map<String, Object> first = (Map<String, Object>) server.call("FIRSTRUN", StandInServer.m("deviceId", email));
+        String id = String.valueOf(((Map<String, Object>) first.get("value")).get("id"));
+        server.call("SIGNUP", StandInServer.m("id", id, "email", email, "password", password));
+        Map<String, Object> user = server.get("users", id);
+        user.put("status", 1);
+        user.put("username", username);
+        AppPreferences.getInstance().saveLogin(RuntimeEnvironment.getApplication(), true, email, password);
+        return id;
+    }
+
+    /** Starts the app as its launcher does, with a stored log-in, and waits for MainActivity. */
+    public AppDriver startSignedIn() {
+        launch(SplashPageActivity.class, 0);
+        return until(() -> current instanceof MainActivity, 30000).settle(2000);
     }
 
     /** Launches an activity as the launcher does and lets the app go on by itself for the given time. */
@@ -76,6 +108,15 @@ public class AppDriver {
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 show(Robolectric.buildActivity(cls, next).setup().get());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null && service.getComponent() != null) {
+            try {
+                Class<? extends Service> cls = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(cls, service).create().startCommand(0, 1);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
