@@ -18,6 +18,7 @@ import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.SplashPageActivity;
 import com.pelrorel.social_core_lib.services.PubnubService;
 import com.pelrorel.social_core_lib.utils.AppPreferences;
+import com.pelrorel.social_core_lib.utils.GlobalData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,8 @@ public class AppDriver {
     public AppDriver() {
         server = StandInServer.start();
         System.setProperty("lorrino.baseUrl", server.url() + "/");
+        // A new process starts idle: the previous test's activity was never stopped, which is what clears this.
+        GlobalData.getGlobal().setBusy(false);
         // As the device does: a bound service is created and hands its binder to the connection.
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), PubnubService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,

@@ -986,7 +986,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
         AppUtils.enableTouchFade(menuClickWrap);
         AppUtils.enableTouchFade(backClickWrap);
         AppUtils.enableTouchFade(socialLinkImageWrapper);
-        AppUtils.enableTouchFade(clearLocationSearch);
+        if (appType != AppTypes.Orientation.WHIPLR) AppUtils.enableTouchFade(clearLocationSearch);
         AppUtils.enableTouchFade(addPhotosText);
     }
 

@@ -1,0 +1,231 @@
+package com.pelrorel.social_core_lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.app.DatePickerDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelrorel.social_core_lib.activities.ContactUsActivity;
+import com.pelrorel.social_core_lib.activities.ForgotPasswordActivity;
+import com.pelrorel.social_core_lib.activities.LoginActivity;
+import com.pelrorel.social_core_lib.activities.MainActivity;
+import com.pelrorel.social_core_lib.activities.NewEmailActivity;
+import com.pelrorel.social_core_lib.activities.ResetPasswordActivity;
+import com.pelrorel.social_core_lib.activities.SignUpActivity;
+import com.pelrorel.social_core_lib.activities.SplashPageActivity;
+import com.pelrorel.social_core_lib.activities.WelcomeActivity;
+import com.pelrorel.social_core_lib.activities.WhiplrPlusYouActivity;
+import com.pelrorel.social_core_lib.utils.AppPreferences;
+import com.pelrorel.social_core_lib.utils.GlobalData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import standin.StandInServer;
+
+/** Account jobs: start, welcome and tour, sign up, profile wizard, log in, password recovery, blocked e-mail, log out. */
+@SuppressWarnings("unchecked")
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private final AppDriver app = new AppDriver();
+
+    /** A new app process starts idle; the previous method's home screen may have left the shared flag set. */
+    @Before
+    public void freshProcess() {
+        GlobalData.getGlobal().setBusy(false);
+    }
+
+    @After
+    public void stopServer() {
+        app.server.stop();
+    }
+
+    private String text(String id) {
+        return ((TextView) app.view(id)).getText().toString();
+    }
+
+    private boolean shows(String id) {
+        return app.view(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** First run: the launcher makes an anonymous user and leaves the splash screen. */
+    private AppDriver boot() {
+        app.launch(SplashPageActivity.class, 0).until(() -> !(app.current instanceof SplashPageActivity), 30000);
+        return app.settle(500);
+    }
+
+    @Test
+    public void signedInStartLogsInAgainAndOpensMain() {
+        String id = app.member("start@x.io", "secret1", "starter");
+        app.startSignedIn();
+        assertTrue(app.current instanceof MainActivity);
+        assertEquals(true, app.server.get("users", id).get("online"));
+    }
+
+    @Test
+    public void startWithAnUnfinishedSignUpResumesAtTheProfileStep() {
+        Map<String, Object> first = (Map<String, Object>) app.server.call("FIRSTRUN", StandInServer.m("deviceId", "half"));
+        String id = String.valueOf(((Map<String, Object>) first.get("value")).get("id"));
+        app.server.call("SIGNUP", StandInServer.m("id", id, "email", "half@x.io", "password", "secret1"));
+        AppPreferences.getInstance().setUserId(RuntimeEnvironment.getApplication(), id);
+        app.launch(SplashPageActivity.class, 0).until(() -> app.describe().contains("SignUpProfileFragment"), 30000);
+        assertEquals("SignUpActivity [SignUpProfileFragment]", app.describe());
+    }
+
+    @Test
+    public void welcomeSlidesAndTourLeadToSignUp() {
+        boot();
+        app.launch(WelcomeActivity.class, 500);
+        WelcomeActivity welcome = (WelcomeActivity) app.current;
+        assertEquals("Take tour big", text("takeTheTour"));
+        app.tap("takeTheTour").until(() -> app.current instanceof WhiplrPlusYouActivity, 5000);
+        assertEquals("WhiplrPlusYouActivity [TourFragment, TourTextFragment, TourTextFragment]", app.describe());
+        app.tap("headerClose").until(() -> app.current == welcome, 5000);
+        app.tap("takeTheTour").until(() -> app.current instanceof WhiplrPlusYouActivity, 5000);
+        WhiplrPlusYouActivity tour = (WhiplrPlusYouActivity) app.current;
+        app.tap("joinNow").until(() -> app.current == welcome, 5000);
+        shadowOf(welcome).receiveResult(new Intent(welcome, WhiplrPlusYouActivity.class), shadowOf(tour).getResultCode(), shadowOf(tour).getResultIntent());
+        app.until(() -> app.current instanceof SignUpActivity, 5000);
+        assertEquals("SignUpActivity [SignUpEmailFragment]", app.describe());
+    }
+
+    @Test
+    public void loginWithEmailAndPasswordOpensMain() {
+        boot();
+        String id = app.member("login@x.io", "secret1", "loginer");
+        app.launch(LoginActivity.class, 500).type("email", "login@x.io").type("password", "secret1").tap("login");
+        app.until(() -> app.current instanceof MainActivity, 20000);
+        assertEquals(id, GlobalData.getInstance().getMySelf().getUserId());
+        assertEquals(true, app.server.get("users", id).get("online"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        boot();
+        app.member("wrong@x.io", "secret1", "wronger");
+        app.launch(LoginActivity.class, 500).type("email", "wrong@x.io").type("password", "nope99").tap("login").settle(3000);
+        assertTrue(app.describe(), app.current instanceof LoginActivity);
+        assertTrue(shows("errorInfoLayout"));
+        assertEquals("Wrong login", text("errorInfoText"));
+    }
+
+    @Test
+    public void signUpWithEmailStoresTheAccountAndOpensTheProfileStep() {
+        boot();
+        app.launch(WelcomeActivity.class, 500).tap("signupWrapper").until(() -> app.current instanceof SignUpActivity, 5000);
+        app.settle(500).type("email", "new@x.io").type("password", "secret1").tap("next");
+        app.until(() -> app.describe().contains("SignUpProfileFragment"), 10000);
+        String id = AppPreferences.getInstance().getUserId(app.current);
+        assertEquals("new@x.io", app.server.get("users", id).get("email"));
+    }
+
+    @Test
+    public void profileWizardSavesTheDetailsAndOpensMain() {
+        boot();
+        app.launch(SignUpActivity.class, 500).type("email", "wizard@x.io").type("password", "secret1").tap("next");
+        app.until(() -> app.describe().contains("SignUpProfileFragment"), 10000);
+        String id = AppPreferences.getInstance().getUserId(app.current);
+        app.tap("iAmAWrap");
+        ((ViewGroup) app.view("listContainer")).getChildAt(0).performClick();
+        app.settle(300).tap("nickNameWrap").type("nickName", "wizzy").tap("dateOfBirthWrap");
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(1990, 4, 12);
+        dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        app.settle(300).tap("headerNext").until(() -> app.current instanceof MainActivity, 20000);
+        Map<String, Object> user = app.server.get("users", id);
+        assertEquals("wizzy", user.get("username"));
+        assertEquals(1, user.get("status"));
+    }
+
+    @Test
+    public void resumedSignUpPicksFetishesThenSwipesIntoMain() {
+        boot();
+        Map<String, Object> first = (Map<String, Object>) app.server.call("FIRSTRUN", StandInServer.m("deviceId", "resume"));
+        String id = String.valueOf(((Map<String, Object>) first.get("value")).get("id"));
+        app.server.call("SIGNUP", StandInServer.m("id", id, "email", "resume@x.io", "password", "secret1"));
+        app.server.get("users", id).put("birthdate", "1990-05-12T00:00:00Z");
+        app.launch(LoginActivity.class, 500).type("email", "resume@x.io").type("password", "secret1").tap("login");
+        app.until(() -> app.describe().contains("SignUpFetishFragment"), 20000);
+        View tile = ((ViewGroup) app.view("fetishesContainer")).getChildAt(0);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, tile.getLayoutParams().width / 2f, tile.getLayoutParams().height / 2f, 0));
+        }
+        app.tap("headerNext").until(() -> app.describe().contains("SignUpSwipeFragment"), 10000);
+        assertFalse(String.valueOf(app.server.get("users", id).get("interests")), ((java.util.List<?>) app.server.get("users", id).get("interests")).isEmpty());
+        app.tap("start").until(() -> app.current instanceof MainActivity, 20000);
+        assertEquals(1, app.server.get("users", id).get("status"));
+    }
+
+    @Test
+    public void signUpRefusesAnEmptyAndATakenEmail() {
+        boot();
+        app.member("taken@x.io", "secret1", "taker");
+        app.launch(SignUpActivity.class, 500).type("password", "secret1").tap("next").settle(500);
+        assertEquals("Invalid email", text("errorInfoText"));
+        app.type("email", "taken@x.io").tap("next").settle(2000);
+        assertTrue(shows("emailExistsWrapper"));
+        assertEquals("SignUpActivity [SignUpEmailFragment]", app.describe());
+    }
+
+    @Test
+    public void forgotPasswordSendsTheRecovery() {
+        boot();
+        app.member("forgot@x.io", "secret1", "forgetter");
+        app.launch(LoginActivity.class, 500).tap("forgotPass").until(() -> app.current instanceof ForgotPasswordActivity, 5000);
+        app.settle(300).type("email", "forgot@x.io").tap("reset").settle(2000);
+        assertEquals("Pass recover thanks", text("info_overlay_text"));
+        app.tap("info_overlay_button").until(() -> app.current instanceof LoginActivity, 5000);
+    }
+
+    @Test
+    public void resetPasswordRefusesMismatchedPasswords() {
+        boot();
+        app.launch(ResetPasswordActivity.class, 300).type("newPassword", "secret1").type("repeatPassword", "secret2").tap("submit");
+        assertTrue(shows("errorInfoLayout"));
+        assertEquals("Passwords don't match", text("errorInfoText"));
+    }
+
+    @Test
+    public void blockedEmailIsReplacedAndContactUsSends() {
+        boot();
+        String id = AppPreferences.getInstance().getUserId(app.current);
+        app.server.call("SIGNUP", StandInServer.m("id", id, "email", "blocked@x.io", "password", "secret1"));
+        AppPreferences.getInstance().saveLogin(app.current, true, "blocked@x.io", "secret1");
+        app.current.startActivity(new Intent(app.current, LoginActivity.class).putExtra("emailBlocked", true));
+        app.settle(500);
+        assertEquals("Email blocked", text("blockedEmailText"));
+        app.tap("blockedEmailButton1").until(() -> app.current instanceof NewEmailActivity, 5000);
+        app.settle(300).type("email", "fresh@x.io").tap("send").settle(2000);
+        assertEquals("fresh@x.io", app.server.get("users", id).get("email"));
+        app.tap("info_overlay_button").until(() -> app.current instanceof LoginActivity, 5000);
+        app.tap("blockedEmailButton2").until(() -> app.current instanceof ContactUsActivity, 5000);
+        app.settle(300).type("contactEmail", "fresh@x.io").type("contactMessage", "Please unblock").tap("contactSendButton").settle(2000);
+        assertTrue(shows("info_overlay_text"));
+    }
+
+    @Test
+    public void logOutFromSettingsOpensLogin() {
+        app.member("out@x.io", "secret1", "leaver");
+        app.startSignedIn();
+        ((MainActivity) app.current).onMenuItemSelected(AppDriver.id("settings"), -1, null);
+        app.settle(1000).tap("logout").tap("info_overlay_second_button");
+        app.until(() -> app.current instanceof LoginActivity, 5000);
+        assertFalse(AppPreferences.getInstance().isLoggedIn(app.current));
+        assertEquals("out@x.io", text("email"));
+    }
+}

@@ -1,0 +1,277 @@
+package com.pelrorel.social_core_lib;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelrorel.social_core_lib.utils.AppUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import standin.StandInServer;
+
+/** Communicate jobs 20-29: chats, group chats, calls, gifts, gift points, notifications. */
+@RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
+public class CommunicateJobsTest {
+    private final AppDriver app = fresh();
+
+    /** Each test starts as a new process would: the app's singletons made anew. */
+    private static AppDriver fresh() {
+        for (String c : ("utils.GlobalData config.ConfigManager chatutils.ChatCache notifications.NotificationManager2 products.GiftsManager "
+                + "utils.AdManager utils.VolleySingleton utils.PersistentCache api.ApiClient").split(" ")) {
+            try {
+                java.lang.reflect.Field f = Class.forName("com.pelrorel.social_core_lib." + c).getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        com.pelrorel.social_core_lib.utils.GlobalData.initialize(org.robolectric.RuntimeEnvironment.getApplication());
+        com.pelrorel.social_core_lib.config.ConfigManager.init();
+        return new AppDriver();
+    }
+
+    @After
+    public void stopServer() {
+        app.server.stop();
+    }
+
+    private static Map<String, Object> m(Object... kv) {
+        return StandInServer.m(kv);
+    }
+
+    /** alice signed in, bob another member; returns {alice, bob}. */
+    private String[] pair(String tag) {
+        String bob = app.member(tag + "b@x.io", "pw123456", "bob" + tag);
+        String me = app.member(tag + "a@x.io", "pw123456", "alice" + tag);
+        app.server.get("users", me).put("dekadomStatus", 2);
+        return new String[]{me, bob};
+    }
+
+    private String send(String from, String to, String text) {
+        Map<String, Object> r = (Map<String, Object>) app.server.call("SENDCHATMESSAGE", m("userId", from, "fromUserId", from, "toUserId", to, "type", 1, "value", text));
+        return String.valueOf(((Map<String, Object>) r.get("value")).get("chatId"));
+    }
+
+    private boolean shows(String text) {
+        return find(app.current.getWindow().getDecorView(), text) != null;
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text) && v.isShown()) return v;
+        if (v instanceof ListView) {
+            ListAdapter a = ((ListView) v).getAdapter();
+            for (int i = 0; a != null && i < a.getCount() && v.isShown(); i++) {
+                View row = find(a.getView(i, null, (ViewGroup) v), text);
+                if (row != null) return row;
+            }
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Taps the row of a list that shows the text, as a finger on that row does. */
+    private AppDriver tapRow(String list, String text) {
+        View v = find(app.view(list), text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        return app.settle(500);
+    }
+
+    /** The messages of a chat as the given user's client reads them. */
+    private List<Map<String, Object>> messages(String user) {
+        Map<String, Object> r = (Map<String, Object>) app.server.call("DIFFCHATS", m("userId", user, "lastSeq", 0));
+        Map<String, Object> chats = (Map<String, Object>) ((Map<String, Object>) r.get("value")).get("chats");
+        List<Map<String, Object>> all = new java.util.ArrayList<>();
+        for (Object c : chats.values()) all.addAll((List<Map<String, Object>>) ((Map<String, Object>) c).get("messages"));
+        return all;
+    }
+
+    /** What the other user's PubNub client publishes to the user's channel. */
+    private void publish(String from, String to, int type, String id, String value) {
+        app.server.pubnubPublish(to, "{\"type\":" + type + ",\"time\":\"" + AppUtils.formatCalendar(Calendar.getInstance()) + "\",\"direction\":1,\"messageId\":\""
+                + id + "\",\"receiverId\":\"" + to + "\",\"senderId\":\"" + from + "\",\"status\":1,\"value\":\"" + value + "\"}");
+    }
+
+    private AppDriver openBoard() {
+        app.startSignedIn().until(() -> app.view("title_bar_bubble").isEnabled(), 15000).tap("title_bar_bubble");
+        return app.until(() -> app.describe().contains("ChatBoardFragment"), 10000).settle(1000).tap("subHeaderLeftButton");
+    }
+
+    @Test
+    public void chatsListShowsEachChatWithItsLastMessage() {
+        String[] u = pair("c20");
+        send(u[1], u[0], "hi alice");
+        openBoard();
+        assertTrue(app.describe(), shows("bobc20"));
+        assertTrue(shows("hi alice"));
+    }
+
+    @Test
+    public void chatWithAUserShowsTheConversationAndSends() {
+        String[] u = pair("c21");
+        send(u[1], u[0], "hi alice");
+        openBoard();
+        tapRow("chatsListView", "bobc21");
+        app.until(() -> app.describe().contains("ChatFragment"), 10000).until(() -> shows("hi alice"), 25000);
+        app.type("chatMessageInput", "hello bob").tap("chatSendButton");
+        app.until(() -> messages(u[1]).stream().anyMatch(x -> "hello bob".equals(x.get("value")) && u[0].equals(x.get("sender"))), 10000);
+    }
+
+    @Test
+    public void aPictureChosenInTheChatIsUploadedAndSent() throws Exception {
+        String[] u = pair("c21p");
+        send(u[1], u[0], "show me");
+        openBoard();
+        openChatWith("bobc21p").tap("chatAttachButton");
+        java.io.File pic = new java.io.File(app.current.getCacheDir(), "pick.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(pic)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The picker answers as the system does: the result reaches the fragment that asked for it.
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) app.current).getSupportFragmentManager().getFragments())
+            if (f instanceof com.pelrorel.social_core_lib.fragments.ChatFragment)
+                f.onActivityResult(21, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(pic)));
+        app.until(() -> app.describe().contains("SendMediaConfirmFragment"), 10000).tap("send_media");
+        app.until(() -> messages(u[1]).stream().anyMatch(x -> u[0].equals(x.get("sender")) && ((Number) x.get("type")).intValue() == 3
+                && String.valueOf(x.get("value")).contains("/media/")), 15000);
+    }
+
+    @Test
+    public void notificationsTabListsTheServersNotifications() {
+        String[] u = pair("c29");
+        app.server.call("EDITRELATION", m("userId", u[1], "withUserId", u[0], "relationType", 1));
+        openBoard();
+        app.tap("subHeaderRightButton").settle(1000);
+        assertTrue(app.describe(), shows("notification_12"));
+    }
+
+    @Test
+    public void privateGroupChatIsCreatedWithTheChosenMembers() {
+        String[] u = pair("c23");
+        String carol = app.member("c23c@x.io", "pw123456", "carolc23");
+        app.member("c23a@x.io", "pw123456", "alicec23");
+        send(u[1], u[0], "hi");
+        send(carol, u[0], "hey");
+        openBoard().tap("groupChatCreate").until(() -> app.describe().contains("AddGroupMembersFragment") && shows("carolc23"), 10000);
+        tapRow("namesListView", "bobc23");
+        tapRow("namesListView", "carolc23");
+        app.type("groupName", "Book club").tap("headerCreate");
+        app.until(() -> app.describe().contains("ChatFragment"), 10000);
+        Map<String, Object> chats = (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) app.server.call("GETCHATBOARD", m("userId", carol))).get("value"));
+        assertTrue(String.valueOf(chats), String.valueOf(chats.get("chatBoardItems")).contains("Book club"));
+    }
+
+    private void gifts() {
+        app.server.put("gifts", m("productId", 7, "name", "Rose", "price", 10, "status", 1, "order", 1, "isChatOpener", false));
+        app.server.put("gifts", m("productId", 8, "name", "Ring", "price", 90, "status", 1, "order", 2, "isChatOpener", false));
+    }
+
+    /** Opens the partner's profile from the chat with them. */
+    private AppDriver openChatWith(String name) {
+        tapRow("chatsListView", name);
+        return app.until(() -> app.describe().contains("ChatFragment"), 10000);
+    }
+
+    @Test
+    public void sendAGiftFromTheProfileSpendsPoints() {
+        gifts();
+        String[] u = pair("c26");
+        app.server.get("users", u[0]).put("credit", 50);
+        send(u[1], u[0], "hi");
+        openBoard();
+        openChatWith("bobc26").tap("chatHeaderTitle").until(() -> shows("bobc26") && app.describe().contains("Profile"), 10000).tap("seeAll");
+        app.until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.GiftsGiveActivity && shows("10 "), 10000);
+        tapRow("contentContainer", "10 ").until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.GiftsCarouselActivity, 10000);
+        app.settle(1000).tap("sendGift");
+        app.until(() -> Long.valueOf(40).equals(((Number) app.server.get("users", u[0]).get("credit")).longValue()), 10000);
+    }
+
+    @Test
+    public void chooseWishedGiftsSavesThemToTheProfile() {
+        gifts();
+        String me = pair("c27")[0];
+        app.startSignedIn().tap("edit_profile").until(() -> app.describe().contains("EditProfileFragment"), 10000).settle(1000).tap("perfectGiftsWrap");
+        app.until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.GiftsChooseActivity && shows("90 "), 10000);
+        tapRow("contentContainer", "90 ").tap("done");
+        app.until(() -> String.valueOf(app.server.get("users", me).get("preferredGifts")).contains("8"), 10000);
+        assertFalse(String.valueOf(app.server.get("users", me).get("preferredGifts")).contains("7"));
+    }
+
+    @Test
+    public void giftPointsScreenShowsThePointsAndBuysNothingUnpaid() {
+        gifts();
+        String[] u = pair("c28");
+        app.server.get("users", u[0]).put("credit", 30);
+        send(u[1], u[0], "hi");
+        openBoard();
+        openChatWith("bobc28").tap("chatHeaderTitle").until(() -> app.describe().contains("Profile"), 10000).tap("seeAll");
+        app.until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.GiftsGiveActivity, 10000).tap("buyMore");
+        app.until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.GiftsMainActivity, 10000).settle(2000);
+        app.until(() -> "30".equals(String.valueOf(app.<TextView>view("numPoints").getText())), 5000);
+        assertEquals(30L, ((Number) app.server.get("users", u[0]).get("credit")).longValue());
+    }
+
+    /** A picture uploaded into a chat by its sender, as the sender's client does; returns the file id. */
+    private String upload(String from, String chat) {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        Map<String, Object> r = (Map<String, Object>) app.server.call("UPLOAD", m("user", "{\"id\":\"" + from + "\"}", "myfile", png.toByteArray(), "chatid", chat, "mediaType", "0"));
+        return String.valueOf(((Map<String, Object>) r.get("value")).get("id"));
+    }
+
+    @Test
+    public void chatGalleryListsTheChatsPicturesAndDeletesTheChosenOne() {
+        String[] u = pair("c22");
+        String chat = send(u[1], u[0], "look");
+        String keep = upload(u[1], chat), gone = upload(u[1], chat);
+        app.startSignedIn().launch(com.pelrorel.social_core_lib.activities.WhiplrGalleryActivity.class, 0);
+        android.widget.GridView grid = app.until(() -> app.<android.widget.GridView>view("galleryGridview").getCount() == 2, 10000).view("galleryGridview");
+        app.until(() -> grid.getChildCount() == 2 && grid.getChildAt(0).hasOnClickListeners() && grid.getChildAt(1).hasOnClickListeners(), 10000);
+        grid.getChildAt(1).performClick();
+        app.tap("delete").until(() -> app.server.get("files", gone) == null, 10000);
+        assertNotNull(app.server.get("files", keep));
+        app.until(() -> grid.getCount() == 1, 5000);
+    }
+
+    @Test
+    public void aGiftCostingMoreThanThePointsIsNotSent() {
+        gifts();
+        String[] u = pair("c26n");
+        app.server.get("users", u[0]).put("credit", 50);
+        send(u[1], u[0], "hi");
+        openBoard();
+        openChatWith("bobc26n").tap("chatHeaderTitle").until(() -> app.describe().contains("Profile"), 10000).tap("seeAll");
+        app.until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.GiftsGiveActivity && shows("90 "), 10000);
+        tapRow("contentContainer", "90 ").until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.GiftsCarouselActivity, 10000);
+        app.settle(1000).tap("sendGift").settle(2000);
+        assertEquals(50L, ((Number) app.server.get("users", u[0]).get("credit")).longValue());
+        assertTrue(app.current instanceof com.pelrorel.social_core_lib.activities.GiftsCarouselActivity);
+    }
+
+    @Test
+    public void aFreeMemberCannotCreateAGroup() {
+        String[] u = pair("c23f");
+        app.server.get("users", u[0]).put("dekadomStatus", 0);
+        send(u[1], u[0], "hi");
+        openBoard().tap("groupChatCreate").settle(1000);
+        assertFalse(app.describe().contains("CreateGroupFragment"));
+    }
+}

@@ -1,0 +1,286 @@
+package com.pelrorel.social_core_lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelrorel.social_core_lib.activities.MainActivity;
+import com.pelrorel.social_core_lib.activities.ProfilesPagerActivity;
+import com.pelrorel.social_core_lib.activities.ReportAMemberActivity;
+import com.pelrorel.social_core_lib.activities.ViewPhotosTabbedActivity;
+import com.pelrorel.social_core_lib.entities.WPRFetisher;
+import com.pelrorel.social_core_lib.utils.AppUtils;
+import com.pelrorel.social_core_lib.utils.GlobalData;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import standin.StandInServer;
+
+/** B. Discover members: jobs 9-19 through the screens, and the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoverJobsTest {
+    private final AppDriver app = fresh();
+
+    /** Each test starts as a new process would: the app's singletons made anew. */
+    private static AppDriver fresh() {
+        for (String c : ("utils.GlobalData chatutils.ChatCache notifications.NotificationManager2 products.GiftsManager "
+                + "utils.AdManager utils.VolleySingleton utils.PersistentCache api.ApiClient").split(" ")) {
+            try {
+                java.lang.reflect.Field f = Class.forName("com.pelrorel.social_core_lib." + c).getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        GlobalData.initialize(org.robolectric.RuntimeEnvironment.getApplication());
+        return new AppDriver();
+    }
+
+    @After
+    public void stopServer() {
+        app.server.stop();
+    }
+
+    /** Texts of the shown views with the given id name, in layout order. */
+    private List<String> texts(String idName) {
+        List<String> r = new ArrayList<>();
+        collect(app.current.getWindow().getDecorView(), AppDriver.id(idName), r);
+        return r;
+    }
+
+    private static void collect(View v, int id, List<String> r) {
+        if (v.getId() == id && v instanceof TextView && v.isShown()) r.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, r);
+    }
+
+    /** Members other, then the signed-in user me; starts the app and waits for the grid to show the others. */
+    private String[] start(String me, String... others) {
+        String[] ids = new String[others.length + 1];
+        for (int i = 0; i < others.length; i++) ids[i + 1] = app.member(others[i] + "@x.io", "pw1", others[i]);
+        ids[0] = app.member(me + "@x.io", "pw1", me);
+        app.startSignedIn().until(() -> texts("usernameTemplate").size() > others.length, 20000);
+        return ids;
+    }
+
+    /** Opens a member's profile from the grid as a tile tap does. */
+    private void openProfile(String username) {
+        List<WPRFetisher> list = GlobalData.getInstance().getFetisherList();
+        for (int i = 0; i < list.size(); i++)
+            if (username.equals(list.get(i).getUsername())) ((MainActivity) app.current).openProfile(i, null);
+        app.until(() -> app.current instanceof ProfilesPagerActivity && app.describe().contains("ProfileFragment"), 15000).settle(1500);
+    }
+
+    private Map<String, Object> user(String id) {
+        return app.server.get("users", id);
+    }
+
+    @Test
+    public void job09ProfilesGridAndOnlineQuickFilter() {
+        String[] ids = start("me9", "ann", "bob");
+        assertTrue(texts("usernameTemplate").containsAll(List.of("ann", "bob")));
+        user(ids[2]).put("online", true);
+        user(ids[2]).put("seen", System.currentTimeMillis());
+        app.tap("title_bar_online").until(() -> !texts("usernameTemplate").contains("ann"), 15000);
+        assertTrue(texts("usernameTemplate").contains("bob"));
+    }
+
+    @Test
+    public void job10SearchByNameFromSideMenu() {
+        start("me10", "carla", "dora");
+        app.tap("menuClickWrap").type("searchEditText", "car").tap("icon_search");
+        app.until(() -> !texts("usernameTemplate").contains("dora"), 15000);
+        assertTrue(texts("usernameTemplate").contains("carla"));
+    }
+
+    @Test
+    public void job11FilterFavouritesOnly() {
+        String[] ids = start("me11", "kim", "lea");
+        user(ids[0]).put("myFavorites", new ArrayList<>(List.of(ids[2])));
+        app.tap("title_bar_filter").until(() -> app.describe().contains("FilterFragment"), 5000);
+        app.tap("favoritesWrap").tap("apply").until(() -> !texts("usernameTemplate").contains("kim"), 15000);
+        assertTrue(texts("usernameTemplate").contains("lea"));
+    }
+
+    @Test
+    public void job12ViewAProfile() {
+        start("me12", "eve");
+        openProfile("eve");
+        assertEquals("eve", ((TextView) app.view("pagerUsername")).getText().toString());
+    }
+
+    @Test
+    public void job13FavouriteAndMatchPopup() {
+        String[] ids = start("me13", "fay");
+        user(ids[1]).put("myFavorites", new ArrayList<>(List.of(ids[0])));
+        openProfile("fay");
+        app.tap("favouriteButton").until(() -> app.describe().contains("FavouriteMatchFragment"), 5000);
+        assertTrue(((List<?>) user(ids[0]).get("myFavorites")).contains(ids[1]));
+    }
+
+    @Test
+    public void job14PrivateNoteShowsOnTheProfile() {
+        String una = app.member("una@x.io", "pw1", "una"), me = app.member("me14@x.io", "pw1", "me14");
+        app.server.call("ADDNOTE", StandInServer.m("userId", me, "userTargetId", una, "text", "met at the club"));
+        app.startSignedIn().until(() -> texts("usernameTemplate").contains("una"), 20000);
+        openProfile("una");
+        assertEquals(List.of("met at the club"), texts("note"));
+    }
+
+    @Test
+    public void job15VouchBackFromTheNotification() {
+        String[] ids = start("me15", "gil");
+        app.server.call("ADDAMIGO", StandInServer.m("userRequesterId", ids[1], "UserTargetId", ids[0]));
+        app.until(() -> app.view("title_bar_bubble").isEnabled(), 15000).tap("title_bar_bubble");
+        app.until(() -> app.describe().contains("ChatBoardFragment"), 10000).tap("subHeaderRightButton").settle(1000);
+        View row = row(app.current.getWindow().getDecorView(), "notification_9");
+        row.findViewById(AppDriver.id("joinButton")).performClick();
+        app.settle(1000);
+        assertTrue(((List<?>) user(ids[0]).get("myAmigos")).contains(ids[1]));
+    }
+
+    /** The list row (as its adapter makes it) that shows the text. */
+    private static View row(View v, String text) {
+        if (v instanceof ListView && v.isShown()) {
+            ListAdapter a = ((ListView) v).getAdapter();
+            for (int i = 0; a != null && i < a.getCount(); i++) {
+                View r = a.getView(i, null, (ViewGroup) v);
+                List<String> t = new ArrayList<>();
+                collectAll(r, t);
+                if (t.stream().anyMatch(x -> x.contains(text))) return r;
+            }
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = row(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    private static void collectAll(View v, List<String> r) {
+        if (v instanceof TextView) r.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectAll(((ViewGroup) v).getChildAt(i), r);
+    }
+
+    @Test
+    public void job16GrantAndRevokePrivatePhotoAccess() {
+        String[] ids = start("me16", "max");
+        openProfile("max");
+        app.tap("lockButton").tap("info_overlay_second_button").settle(1000);
+        assertTrue(((List<?>) user(ids[0]).get("privateAccess")).contains(ids[1]));
+        app.tap("lockButton").tap("info_overlay_second_button").settle(1000);
+        assertTrue(((List<?>) user(ids[0]).get("privateAccess")).isEmpty());
+    }
+
+    @Test
+    public void job16AskForPrivatePhotos() {
+        String sam = askForPrivatePhotos(2);
+        assertTrue(app.server.all("notifications").stream().anyMatch(n -> Integer.valueOf(27).equals(n.get("type")) && sam.equals(n.get("to"))));
+    }
+
+    @Test
+    public void aFreeMemberIsOfferedMembershipInsteadOfAskingForPrivatePhotos() {
+        askForPrivatePhotos(0);
+        assertTrue(app.describe().contains("HardLimitFragment"));
+        assertTrue(app.server.all("notifications").stream().noneMatch(n -> Integer.valueOf(27).equals(n.get("type"))));
+    }
+
+    /** A member of the given status opens sam's photos, private tab, and taps the ask button; returns sam's id. */
+    private String askForPrivatePhotos(int dekadomStatus) {
+        String sam = app.member("sam@x.io", "pw1", "sam"), me = app.member("me16a@x.io", "pw1", "me16a");
+        user(me).put("dekadomStatus", dekadomStatus);
+        for (int i = 0; i < 2; i++) photo(sam, i);
+        app.startSignedIn().until(() -> texts("usernameTemplate").contains("sam"), 20000);
+        openProfile("sam");
+        app.tap("moreImagesInnerWrap").until(() -> app.current instanceof ViewPhotosTabbedActivity, 5000);
+        ((TabLayout) app.view("tab_layout")).getTabAt(2).select();
+        app.until(() -> app.describe().contains("PrivatePhotosFragment"), 5000).settle(500).tap("actionButton").settle(1000);
+        return sam;
+    }
+
+    private Map<String, Object> photo(String owner, int order) {
+        String url = app.server.url() + "/media/p" + order + ".jpg";
+        return app.server.put("files", StandInServer.m("userId", owner, "fileExtraInfo_Category", 0, "fileExtraInfo_Order", order,
+                "fullImage", url, "profileImage", url, "status", 2, "mediaType", 0));
+    }
+
+    @Test
+    public void job17LikeAMembersPhoto() {
+        String[] ids = start("me17", "ned");
+        Map<String, Object> f = photo(ids[1], 0);
+        openProfile("ned");
+        app.tap("layoutContainer").until(() -> app.describe().contains("MultiImagePagerFragment"), 5000);
+        app.tap("like_icon").settle(1000);
+        assertTrue(((List<?>) user(ids[0]).get("myLikes")).contains(f.get("id")));
+        assertTrue(texts("like_count").contains("1 Image like"));
+    }
+
+    @Test
+    public void job18ReportAMember() {
+        String[] ids = start("me18", "hal");
+        openProfile("hal");
+        app.tap("flagImage");
+        ViewGroup rows = app.view("makeAReportListContainer");
+        rows.getChildAt(0).performClick();
+        app.until(() -> app.current instanceof ReportAMemberActivity, 5000).type("reportContent", "spam").tap("send").settle(1000);
+        Map<String, Object> report = app.server.all("addreport").get(0);
+        assertEquals(List.of(ids[0], ids[1], "spam"), List.of(report.get("reporterId"), report.get("reportedId"), report.get("text")));
+    }
+
+    @Test
+    public void job19Block() {
+        String[] ids = start("me19", "ida");
+        openProfile("ida");
+        app.tap("deleteButton").tap("info_overlay_second_button").settle(3000);
+        assertTrue(((List<?>) user(ids[0]).get("myBlocks")).contains(ids[1]));
+    }
+
+    // ---------------------------------------------------------------- rules and error paths
+
+    @Test
+    public void nameSearchWithoutMatchSaysSoAndClosingItShowsAllAgain() {
+        start("meS", "olga");
+        app.tap("menuClickWrap").type("searchEditText", "zzz").tap("icon_search");
+        app.until(() -> !texts("usernameTemplate").contains("olga"), 15000);
+        assertTrue(texts("resultsInfo").get(0).startsWith(AppUtils.translate(app.current, "no_results_username").split("<")[0]));
+        app.tap("closeSearchResults").until(() -> texts("usernameTemplate").contains("olga"), 15000);
+        assertTrue(!GlobalData.getInstance().getEntityMap().containsKey("username"));
+    }
+
+    @Test
+    public void secondTapsRemoveTheFavouriteAndTheLike() {
+        String[] ids = start("meR", "pia");
+        Map<String, Object> f = photo(ids[1], 0);
+        openProfile("pia");
+        app.tap("favouriteButton").settle(1000).tap("favouriteButton").settle(1000);
+        assertTrue(((List<?>) user(ids[0]).get("myFavorites")).isEmpty());
+        app.tap("layoutContainer").until(() -> app.describe().contains("MultiImagePagerFragment"), 5000);
+        app.tap("like_icon").settle(1000).tap("like_icon").settle(1000);
+        assertTrue(((List<?>) user(ids[0]).get("myLikes")).isEmpty());
+        assertTrue(texts("like_count").stream().allMatch(String::isEmpty));
+    }
+
+    @Test
+    public void filterClearShowsEveryMemberAgain() {
+        String[] ids = start("meC", "quin", "rita");
+        user(ids[0]).put("myFavorites", new ArrayList<>(List.of(ids[2])));
+        app.tap("title_bar_filter").until(() -> app.describe().contains("FilterFragment"), 5000);
+        app.tap("favoritesWrap").tap("apply").until(() -> !texts("usernameTemplate").contains("quin"), 15000);
+        app.tap("title_bar_filter").until(() -> app.describe().contains("FilterFragment"), 5000);
+        app.tap("clear").tap("apply").until(() -> texts("usernameTemplate").containsAll(List.of("quin", "rita")), 15000);
+    }
+}

@@ -1,0 +1,178 @@
+package com.pelrorel.social_core_lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelrorel.social_core_lib.activities.MainActivity;
+import com.pelrorel.social_core_lib.fragments.MyActivitiesFragment;
+import com.pelrorel.social_core_lib.fragments.PopupFragment;
+import com.pelrorel.social_core_lib.utils.AppUtils;
+import com.pelrorel.social_core_lib.utils.GlobalData;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+import standin.StandInServer;
+
+/** Jobs 36-42: events, activities and public groups. */
+@RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
+public class GroupsEventsJobsTest {
+    private final AppDriver app = new AppDriver();
+
+    @After
+    public void stopServer() {
+        GlobalData.getGlobal().setBusy(false); // as onSaveInstanceState does when the app goes away
+        app.server.stop();
+    }
+
+    private Map<String, Object> event(String text, long fromNowMs) {
+        long now = System.currentTimeMillis();
+        return app.server.put("events", StandInServer.m("text", text, "status", 1, "type", 1, "city", "Lyon", "country", "France",
+                "startDate", date(now + fromNowMs), "endDate", date(now + fromNowMs + 86400000L)));
+    }
+
+    private static String date(long t) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return f.format(new java.util.Date(t));
+    }
+
+    /** As MainActivity.onMenuItemSelected opens a side-menu page (its activities entry is bound only outside WHIPLR). */
+    private void openMenuPage(PopupFragment page) {
+        android.os.Bundle args = new android.os.Bundle();
+        args.putBoolean("showMenuBtn", true);
+        page.setArguments(args);
+        ((MainActivity) app.startSignedIn().current).handleFragmentExit(page, -1, null, true);
+        app.until(() -> app.describe().contains(page.getClass().getSimpleName()), 8000);
+    }
+
+    private Map<String, Object> activity(String owner, String text) {
+        long now = System.currentTimeMillis();
+        Map<String, Object> r = (Map<String, Object>) app.server.call("ACTIVITYCREATE", StandInServer.m("userId", owner, "catid", 1, "subcatid", 101,
+                "type", 1, "text", text, "startdate", date(now + 3600000L), "enddate", date(now + 7200000L)));
+        return (Map<String, Object>) r.get("value");
+    }
+
+    /** Taps the option of an action sheet or list that shows the translated key. */
+    private void pick(String key) {
+        String label = AppUtils.translate(app.current, key);
+        app.until(() -> findIgnoreCase(app.current.getWindow().getDecorView(), label) != null, 5000);
+        View v = findIgnoreCase(app.current.getWindow().getDecorView(), label);
+        if (!v.performClick()) ((View) v.getParent()).performClick();
+        app.settle(500);
+    }
+
+    private static View findIgnoreCase(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()))) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = ((android.view.ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View f = findIgnoreCase(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    private View row(String listId, String text) {
+        app.until(() -> find(app.view(listId), text) != null, 15000);
+        return find(app.view(listId), text);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (f != null) return v instanceof ListView ? ((android.view.ViewGroup) v).getChildAt(i) : f;
+            }
+        return null;
+    }
+
+    @Test
+    public void job40MyActivitiesListsCreatedAndDeletesOne() {
+        String me = app.member("ac40@x.org", "pw123456", "ava");
+        Map<String, Object> a = activity(me, "Morning tennis");
+        openMenuPage(new MyActivitiesFragment());
+        row("myActivities_icreated_listView", "Morning tennis").findViewById(AppDriver.id("draggableWrapper")).performClick();
+        pick("delete6");
+        app.tap("info_overlay_second_button");
+        app.until(() -> Boolean.TRUE.equals(a.get("deleted")), 10000);
+    }
+
+    @Test
+    public void job36EventsListShowsUpcomingEventsAndJoins() {
+        Map<String, Object> e = event("Jazz night", 86400000L);
+        String me = app.member("ev36@x.org", "pw123456", "eva");
+        app.startSignedIn().tap("eventsButton");
+        View r = row("eventsLview", "Jazz night");
+        r.findViewById(AppDriver.id("join")).performClick();
+        app.settle(1500);
+        assertTrue(((List<?>) app.server.get("users", me).get("offlineEvents")).contains(e.get("id")));
+    }
+
+    @Test
+    public void job37EventDetailsAttendLeaveAndJoinTheEventChat() {
+        String host = app.member("host37@x.org", "pw123456", "hank");
+        Map<String, Object> chat = (Map<String, Object>) ((Map<String, Object>) app.server.call("CREATEPUBLICGROUP",
+                StandInServer.m("userId", host, "name", "Gala chat", "categories", java.util.Arrays.asList(1)))).get("value");
+        Map<String, Object> e = event("Summer gala", 86400000L);
+        e.put("chatId", chat.get("id"));
+        String me = app.member("ev37@x.org", "pw123456", "eve");
+        app.startSignedIn().tap("eventsButton");
+        row("eventsLview", "Summer gala").performClick();
+        app.until(() -> app.describe().contains("EventDetailsFragment"), 8000).tap("attend");
+        List<?> mine = (List<?>) app.server.get("users", me).get("offlineEvents");
+        app.until(() -> mine.contains(e.get("id")), 8000).tap("attend");
+        app.until(() -> !mine.contains(e.get("id")), 8000).tap("joinGroupChat");
+        app.until(() -> ((List<?>) app.server.get("chats", (String) chat.get("id")).get("members")).contains(me), 8000);
+    }
+
+    private Map<String, Object> group(String owner, String name, int category) {
+        return (Map<String, Object>) ((Map<String, Object>) app.server.call("CREATEPUBLICGROUP", StandInServer.m("userId", owner, "name", name,
+                "description", name + " here", "tags", java.util.Arrays.asList("rope"), "categories", java.util.Arrays.asList(category)))).get("value");
+    }
+
+    private static View clickable(View v) {
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        return v;
+    }
+
+    @Test
+    public void job41PublicGroupsListDetailsAndJoin() {
+        String owner = app.member("own41@x.org", "pw123456", "olga");
+        Map<String, Object> g = group(owner, "Knot lovers", 1);
+        String me = app.member("pg41@x.org", "pw123456", "pia");
+        app.startSignedIn().tap("pGroupsButton");
+        clickable(row("pg_list", "Knot lovers")).performClick();
+        app.until(() -> app.describe().contains("PublicGroupDetailsFragment"), 8000);
+        app.until(() -> "Knot lovers".equals(String.valueOf(((TextView) app.view("pgdName")).getText())), 8000).tap("pgdAction");
+        app.until(() -> ((List<?>) app.server.get("chats", (String) g.get("id")).get("members")).contains(me), 8000);
+    }
+
+    @Test
+    public void job42CreatePublicGroupWithCategory() {
+        String me = app.member("pg42@x.org", "pw123456", "paul");
+        app.server.get("users", me).put("dekadomStatus", 3);
+        app.startSignedIn().tap("pGroupsButton").tap("createGroupButton");
+        app.until(() -> app.describe().contains("CreatePublicGroupFragment2"), 8000);
+        ((com.pelrorel.social_core_lib.customviews.CounterEditText) app.view("groupName")).getEditText().setText("Leather club");
+        ((com.pelrorel.social_core_lib.customviews.CounterEditText) app.view("groupDescription")).getEditText().setText("All about leather");
+        app.tap("categoriesWrap").until(() -> app.describe().contains("PublicGroupCategoriesFragment"), 8000);
+        ListView cats = app.view("categoriesList");
+        cats.performItemClick(cats.getChildAt(0), 0, 0);
+        app.tap("headerDone").tap("headerNext").until(() -> app.describe().matches(".*CreatePublicGroupFragment[,\\]].*"), 8000);
+        app.tap("headerCreate").tap("info_overlay_button").settle(2000);
+        Map<String, Object> made = app.server.all("chats").stream().filter(c -> "Leather club".equals(c.get("name"))).findFirst().orElse(null);
+        assertEquals(me, made.get("ownerId"));
+        assertEquals(1, ((List<?>) made.get("categories")).size());
+    }
+}

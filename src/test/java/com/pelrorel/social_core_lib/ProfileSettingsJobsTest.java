@@ -1,0 +1,209 @@
+package com.pelrorel.social_core_lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.pelrorel.social_core_lib.activities.BaseActivity;
+import com.pelrorel.social_core_lib.utils.AppPreferences;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import standin.StandInServer;
+
+/** My profile and settings, paid features, support and engagement (jobs 43-54). */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileSettingsJobsTest {
+    private final AppDriver app = new AppDriver();
+
+    @After
+    public void stopServer() {
+        app.server.stop();
+    }
+
+    private String signedIn(String name) {
+        String id = app.member(name + "@x.com", "secret1", name);
+        app.startSignedIn();
+        return id;
+    }
+
+    private List<String> texts() {
+        List<String> r = new ArrayList<>();
+        collect(app.current.getWindow().getDecorView(), r);
+        return r;
+    }
+
+    private static void collect(View v, List<String> r) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) r.add(String.valueOf(((TextView) v).getText()));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), r);
+    }
+
+    private <T extends View> T last(String idName) {
+        List<View> found = new ArrayList<>();
+        find(app.current.getWindow().getDecorView(), AppDriver.id(idName), found);
+        @SuppressWarnings("unchecked") T v = (T) found.get(found.size() - 1);
+        return v;
+    }
+
+    private static void find(View v, int id, List<View> found) {
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), id, found);
+    }
+
+    private boolean shows(String fragment) {
+        return app.describe().contains(fragment);
+    }
+
+    @Test
+    public void job45SettingsSwitchesReachTheServer() {
+        String id = signedIn("setter");
+        app.tap("settings").until(() -> shows("SettingsFragment"), 5000);
+        app.tap("videoChatSwitch").tap("showLastOnlineSwitch").tap("Guyz_who_like_my_photos_switch");
+        Map<String, Object> u = app.server.get("users", id);
+        app.until(() -> u.get("isVideoAvailable") != null && u.get("showLastOnline") != null
+                && ((Map<?, ?>) u.get("statusFlags")).containsKey("AcceptLikePushNotifications"), 10000);
+        assertEquals(((CompoundButton) app.view("videoChatSwitch")).isChecked(), u.get("isVideoAvailable"));
+        assertEquals(((CompoundButton) app.view("showLastOnlineSwitch")).isChecked(), u.get("showLastOnline"));
+        app.tap("measurementUnitsWrapper");
+        assertEquals(View.VISIBLE, app.view("unitsListView").getVisibility());
+    }
+
+    @Test
+    public void job46ChangeEmailThenPassword() {
+        String id = signedIn("mover");
+        app.tap("settings").tap("account").tap("changeEmail");
+        assertEquals("mover@x.com", ((TextView) app.view("newEmailDisplayEmail")).getText().toString());
+        app.type("newEmail", "moved@x.com").type("newEmailPassword", "secret1").tap("newEmailSubmit");
+        app.until(() -> "moved@x.com".equals(app.server.get("users", id).get("email")), 10000);
+        app.back().tap("changePassword");
+        assertEquals("moved@x.com", ((TextView) app.view("changePassowrdDisplayEmail")).getText().toString());
+        app.type("changePasswordCurrentPassword", "secret1").type("changePasswordNewPassword", "better2").tap("changePasswordSubmit");
+        app.until(() -> "better2".equals(AppPreferences.getInstance().getPassword(app.current)), 10000);
+        Map<?, ?> login = (Map<?, ?>) app.server.call("LOGIN", StandInServer.m("email", "moved@x.com", "password", "better2"));
+        assertEquals(true, login.get("isSuccess"));
+    }
+
+    @Test
+    public void job47DeleteMyAccount() {
+        String id = signedIn("leaver");
+        app.tap("settings").tap("account").tap("deleteAccount").tap("info_overlay_second_button");
+        app.until(() -> shows("DeleteAccountPageFragment"), 5000);
+        app.type("why", "Found love").tap("deleteMyAccount");
+        app.until(() -> ((Number) app.server.get("users", id).get("status")).intValue() == -1, 10000);
+        assertEquals("Found love", app.server.all("contactus").get(0).get("text"));
+        assertFalse(AppPreferences.getInstance().isLoggedIn(app.current));
+    }
+
+    @Test
+    public void job48MembershipShowsUnpaid() {
+        String id = signedIn("member");
+        app.tap("the_club").until(() -> shows("MembershipFragment"), 5000).settle(1000);
+        assertEquals(View.VISIBLE, app.view("freeUserWrapper").getVisibility());
+        assertTrue(texts().contains("Redeem big"));
+        assertEquals(0, ((Number) app.server.get("users", id).get("dekadomStatus")).intValue());
+        assertEquals(null, app.server.get("users", id).get("subscription"));
+    }
+
+    @Test
+    public void job49BecomeElite() {
+        app.server.put("elite_types", StandInServer.m("type", "1", "detail", "Join <$become$> now"));
+        String id = signedIn("elitist");
+        app.tap("elite_menu").until(() -> shows("EliteUsersFragment"), 5000).settle(500);
+        CharSequence t = ((TextView) app.view("elementText")).getText();
+        assertEquals("Join become now", t.toString());
+        ((Spanned) t).getSpans(0, t.length(), ClickableSpan.class)[0].onClick(app.view("elementText"));
+        app.until(() -> shows("BecomeEliteFragment"), 5000);
+        ListView types = last("contentLview");
+        types.performItemClick(types.getChildAt(0), 0, 0);
+        app.tap("next").until(() -> shows("EliteDescriptionFragment"), 5000);
+        app.type("about", "I know ropes").tap("send");
+        app.until(() -> app.server.get("users", id).get("eliteRequest") != null, 10000);
+        assertEquals("I know ropes", ((Map<?, ?>) app.server.get("users", id).get("eliteRequest")).get("freeText"));
+    }
+
+    @Test
+    public void job50HelpShowsTheFaq() {
+        signedIn("helped");
+        app.tap("help").until(() -> shows("HelpFragment"), 5000).until(() -> texts().contains("Account"), 5000);
+    }
+
+    @Test
+    public void job52RateTheApp() {
+        signedIn("rater");
+        app.tap("rateUs").until(() -> shows("RateUsFragment"), 5000);
+        app.view("star_alliance").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10000, 5, 0));
+        app.tap("rate_us_button").until(() -> !app.server.all("rate").isEmpty(), 10000);
+        assertEquals(5L, ((Number) app.server.all("rate").get(0).get("rating")).longValue());
+        assertTrue(((BaseActivity) app.current).isOverlayShowing());
+    }
+
+    @Test
+    public void job54TermsOfUse() {
+        signedIn("reader");
+        app.tap("settings").tap("termsOfUse").settle(1000);
+        WebView w = app.view("termsContent");
+        assertTrue(shadowOf(w).getLastLoadDataWithBaseURL().data.contains("Terms of use"));
+    }
+
+    @Test
+    public void job51ContactUs() {
+        signedIn("caller");
+        app.tap("contact_us").until(() -> shows("ContactUsFragment"), 5000);
+        app.type("contactName", "Caller").type("contactEmail", "caller@x.com").type("contactMessage", "Hello there").tap("contactSendButton");
+        app.until(() -> app.server.all("contactus").toString().contains("Hello there"), 10000);
+        assertEquals("caller@x.com", app.server.all("contactus").get(0).get("email"));
+    }
+
+    @Test
+    public void job44KinksSurvey() throws Exception {
+        app.server.put("surveys", StandInServer.m("surveyId", 7, "value", "Bondage", "subject", "Kinks"));
+        String id = signedIn("surveyed");
+        app.tap("survey").tap("info_overlay_button").until(() -> shows("SurveyFragment"), 5000);
+        app.tap("letsGetStarted");
+        StickyListHeadersListView kinks = app.view("kinksChoice");
+        kinks.getWrappedList().performItemClick(kinks.getWrappedList().getChildAt(0), 0, 0);
+        java.lang.reflect.Method scroll = android.widget.NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+        scroll.setAccessible(true);
+        scroll.invoke(app.view("votePicker"), 2, true);
+        app.tap("residableHeaderDone");
+        app.until(() -> ((Map<?, ?>) app.server.get("users", id).get("surveyVotes")).size() == 1, 10000);
+        assertEquals(2L, ((Number) ((Map<?, ?>) app.server.get("users", id).get("surveyVotes")).get("7")).longValue());
+        app.until(() -> ((StickyListHeadersListView) app.view("kinksDisplay")).getCount() == 1, 5000);
+    }
+
+    @Test
+    public void wrongPasswordsAreRefusedBeforeTheServer() {
+        signedIn("guarded");
+        app.tap("settings").tap("account").tap("changePassword");
+        app.type("changePasswordCurrentPassword", "wrong99").type("changePasswordNewPassword", "better2").tap("changePasswordSubmit");
+        assertEquals(View.VISIBLE, app.view("changePasswordErrorInfoLayout").getVisibility());
+        assertEquals("Wrong login", ((TextView) app.view("changePasswordErrorInfoText")).getText().toString());
+        app.type("changePasswordCurrentPassword", "secret1").type("changePasswordNewPassword", "abc").tap("changePasswordSubmit");
+        assertEquals("Password error", ((TextView) app.view("changePasswordErrorInfoText")).getText().toString());
+        app.back().tap("changeEmail").type("newEmail", "not-an-email").type("newEmailPassword", "secret1").tap("newEmailSubmit");
+        assertEquals("Invalid email", ((TextView) app.view("newEmailErrorInfoText")).getText().toString());
+        app.settle(500);
+        Map<?, ?> login = (Map<?, ?>) app.server.call("LOGIN", StandInServer.m("email", "guarded@x.com", "password", "secret1"));
+        assertEquals(true, login.get("isSuccess"));
+    }
+}
