@@ -3,6 +3,7 @@ package com.pelrorel.social_core_lib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +23,7 @@ import com.pelrorel.social_core_lib.utils.GlobalData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,12 +141,21 @@ public class AppDriver {
         try {
             return R.id.class.getField(name).getInt(null);
         } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("no view id " + name);
+            try {
+                return android.R.id.class.getField(name).getInt(null);
+            } catch (ReflectiveOperationException e2) {
+                throw new IllegalArgumentException("no view id " + name);
+            }
         }
     }
 
     public <T extends View> T view(String idName) {
-        View v = current.getWindow().getDecorView().findViewById(id(idName));
+        // A dialog on screen covers the activity: its views come first.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(id(idName)) : null;
+        if (v == null) {
+            v = current.getWindow().getDecorView().findViewById(id(idName));
+        }
         if (v == null) {
             throw new AssertionError("no view " + idName + " on " + describe());
         }
@@ -153,6 +164,11 @@ public class AppDriver {
 
     public AppDriver tap(String idName) {
         View v = view(idName);
+        // As a finger does: a touch on a view that takes no clicks goes to the clickable view around it.
+        for (View p = v; !p.isClickable() && !p.hasOnClickListeners() && p.getParent() instanceof View; ) {
+            p = (View) p.getParent();
+            v = p.isClickable() ? p : v;
+        }
         if (!v.performClick()) {
             v.callOnClick();
         }

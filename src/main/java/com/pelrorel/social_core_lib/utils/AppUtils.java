@@ -454,7 +454,8 @@ public class AppUtils {
 		then.setTime(date);
 		Calendar now = Calendar.getInstance();
 		int years = now.get(Calendar.YEAR) - then.get(Calendar.YEAR);
-		if (now.get(Calendar.DAY_OF_YEAR) < then.get(Calendar.DAY_OF_YEAR)) years--;
+		if (now.get(Calendar.MONTH) < then.get(Calendar.MONTH)
+				|| (now.get(Calendar.MONTH) == then.get(Calendar.MONTH) && now.get(Calendar.DAY_OF_MONTH) < then.get(Calendar.DAY_OF_MONTH))) years--;
 		return years;
 	}
 
