@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrorel.social_core_lib.activities.MainActivity;
+import com.pelrorel.social_core_lib.fragments.MainPageFragment;
 import com.pelrorel.social_core_lib.fragments.MyActivitiesFragment;
 import com.pelrorel.social_core_lib.fragments.PopupFragment;
 import com.pelrorel.social_core_lib.utils.AppUtils;
@@ -106,6 +107,134 @@ public class GroupsEventsJobsTest {
         pick("delete6");
         app.tap("info_overlay_second_button");
         app.until(() -> Boolean.TRUE.equals(a.get("deleted")), 10000);
+    }
+
+    /** Taps the shown text, as a user taps a row that shows it. */
+    private void tapText(String text) {
+        app.until(() -> findIgnoreCase(app.current.getWindow().getDecorView(), text) != null, 10000);
+        clickable(findIgnoreCase(app.current.getWindow().getDecorView(), text)).performClick();
+        app.settle(500);
+    }
+
+    /** Opens an activity from the activities page of the home screen (handleFragmentExit's itemsFlag 1, outside WHIPLR). */
+    private void browseTo(String row) {
+        ((MainActivity) app.startSignedIn().current).handleFragmentExit(new MainPageFragment(), 1, null, true);
+        tapText("Sports (1)");
+        tapText("Tennis (1)");
+        tapText(row);
+        app.until(() -> app.describe().contains("ActivityDetailsFragment"), 8000);
+    }
+
+    /** From My activities: create, the first category, then its subsection at position sub. */
+    private void chooseSubsection(int sub) {
+        openMenuPage(new MyActivitiesFragment());
+        app.tap("create_activity").until(() -> app.describe().contains("AddActivityFragment"), 8000);
+        ListView sections = app.view("activitiesSectionsListview");
+        sections.performItemClick(sections.getChildAt(0), 0, 0);
+        ListView subs = app.view("activitiesSubSectionsListview");
+        subs.performItemClick(subs.getChildAt(sub), sub, 0);
+        app.settle(500);
+    }
+
+    @Test
+    public void job38BrowseACategoryOpenAnActivityAndJoin() {
+        app.server.appId = "GUYZ";
+        String owner = app.member("own38@x.org", "pw123456", "otto");
+        Map<String, Object> a = activity(owner, "Doubles at noon");
+        String me = app.member("ac38@x.org", "pw123456", "abe");
+        browseTo("otto: Doubles at noon");
+        app.tap("join_details");
+        app.until(() -> ((List<?>) a.get("members")).contains(me), 8000);
+    }
+
+    @Test
+    public void job39CreateAnActivityThroughTheScreensThenEditIt() {
+        app.server.appId = "GUYZ";
+        String me = app.member("ac39@x.org", "pw123456", "cleo");
+        chooseSubsection(0);
+        app.until(() -> app.describe().contains("NewActivityFragment"), 8000).type("freeText", "Friendly match");
+        app.tap("addActivityDone");
+        app.until(() -> app.server.all("activities").stream().anyMatch(x -> "Friendly match".equals(x.get("text"))), 8000);
+        Map<String, Object> made = app.server.all("activities").stream().filter(x -> "Friendly match".equals(x.get("text"))).findFirst().get();
+        assertEquals(me, made.get("ownerid"));
+        assertEquals(101L, ((Number) made.get("subcatid")).longValue());
+        assertEquals(1L, ((Number) made.get("catid")).longValue());
+        // The form closes once its confirmation has shown, back on the subsections; back twice leaves the categories.
+        app.until(() -> app.view("activitiesSubSectionsListview").isShown(), 10000).back().back();
+        app.until(() -> !app.describe().contains("AddActivityFragment"), 8000);
+        row("myActivities_icreated_listView", "Friendly match").findViewById(AppDriver.id("draggableWrapper")).performClick();
+        pick("edit3");
+        app.until(() -> app.describe().contains("NewActivityFragment"), 8000);
+        ((TextView) app.view("new_activity_fragment_root").findViewById(AppDriver.id("freeText"))).setText("Singles match");
+        app.tap("addActivityDone");
+        app.until(() -> "Singles match".equals(made.get("text")), 8000);
+    }
+
+    // ---- rules and error paths of jobs 36-42
+
+    @Test
+    public void job38AnActivityAlreadyAskedToJoinShowsPendingAndCannotBeJoinedAgain() {
+        app.server.appId = "GUYZ";
+        String owner = app.member("own38b@x.org", "pw123456", "olly");
+        Map<String, Object> a = activity(owner, "Evening run");
+        String me = app.member("ac38b@x.org", "pw123456", "bea");
+        ((List<Object>) a.get("members")).add(me);
+        browseTo("olly: Evening run");
+        TextView join = app.view("join_details");
+        assertEquals(AppUtils.translate(app.current, "pending_short").toUpperCase(), String.valueOf(join.getText()));
+        assertTrue(!join.isEnabled() && !join.hasOnClickListeners());
+    }
+
+    @Test
+    public void job39AtTheActiveActivitiesLimitNoNewActivityCanBeStarted() {
+        app.server.appId = "GUYZ";
+        String me = app.member("ac39b@x.org", "pw123456", "dora");
+        for (int i = 0; i < 3; i++) activity(me, "Match " + i); // maxActiveActivities in the stand-in model
+        chooseSubsection(0);
+        String limit = AppUtils.translate(app.current, "max_activities_reached").replace("<$number$>", "3");
+        app.until(() -> findIgnoreCase(app.current.getWindow().getDecorView(), limit) != null, 5000);
+        assertTrue(!app.describe().contains("NewActivityFragment"));
+        assertEquals(3, app.server.all("activities").size());
+    }
+
+    @Test
+    public void job39ARecurringActivityNeedsAnEndDateBeforeItCanBeSaved() {
+        app.server.appId = "GUYZ";
+        app.member("ac39c@x.org", "pw123456", "erin");
+        chooseSubsection(0);
+        app.until(() -> app.describe().contains("NewActivityFragment"), 8000);
+        assertTrue(((View) app.view("addActivityDone")).isEnabled());
+        app.tap("recurringSwitch");
+        assertTrue(!((View) app.view("addActivityDone")).isEnabled());
+        TextView err = app.view("EndDateValueErr");
+        assertTrue(err.isShown());
+        assertEquals(AppUtils.translate(app.current, "act_req_end_date"), String.valueOf(err.getText()));
+    }
+
+    @Test
+    public void job42APublicGroupNeedsADescriptionAndACategoryBeforeNext() {
+        String me = app.member("pg42b@x.org", "pw123456", "pete");
+        app.server.get("users", me).put("dekadomStatus", 3);
+        app.startSignedIn().tap("pGroupsButton").tap("createGroupButton");
+        app.until(() -> app.describe().contains("CreatePublicGroupFragment2"), 8000);
+        ((com.pelrorel.social_core_lib.customviews.CounterEditText) app.view("groupName")).getEditText().setText("Rope club");
+        app.settle(300);
+        assertTrue(!((View) app.view("headerNext")).isEnabled());
+        ((com.pelrorel.social_core_lib.customviews.CounterEditText) app.view("groupDescription")).getEditText().setText("All about rope");
+        app.settle(300);
+        assertTrue(!((View) app.view("headerNext")).isEnabled());
+        app.tap("categoriesWrap").until(() -> app.describe().contains("PublicGroupCategoriesFragment"), 8000);
+        ListView cats = app.view("categoriesList");
+        cats.performItemClick(cats.getChildAt(0), 0, 0);
+        app.tap("headerDone").until(() -> ((View) app.view("headerNext")).isEnabled(), 5000);
+    }
+
+    @Test
+    public void job42AFreeMemberIsOfferedTheUpgradeInsteadOfCreatingAGroup() {
+        app.member("pg42c@x.org", "pw123456", "fay");
+        app.startSignedIn().tap("pGroupsButton").tap("createGroupButton");
+        app.until(() -> app.describe().contains("HardLimitFragment"), 8000);
+        assertTrue(!app.describe().contains("CreatePublicGroupFragment2"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import com.pelrorel.social_core_lib.config.LanguageResources.ResourceKeys;
 import com.pelrorel.social_core_lib.entities.DisplayName;
 import com.pelrorel.social_core_lib.enumerators.GeneralEnumerator;
+import com.pelrorel.social_core_lib.useractivities.ActivitySectionRegistry;
 import com.pelrorel.social_core_lib.utils.AppTypes;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.LocaleUnits;
@@ -269,6 +270,8 @@ public class ConfigManager {
 					}
 				}    
 			}
+
+			ActivitySectionRegistry.getInstance().parseSections(appConfig.optJSONArray("activitySections"));
 
 			config.setModel(appConfig);
 		} catch (JSONException e) {

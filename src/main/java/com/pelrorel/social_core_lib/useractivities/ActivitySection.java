@@ -5,6 +5,10 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * A category section shown in the activity list, with its subsections and an activity count.
  */
@@ -38,6 +42,17 @@ public class ActivitySection implements Parcelable{
     }
 
     public ActivitySection() {
+    }
+
+    /**
+     * A section of the app model's activitySections: {catid, title, subsections:[{catid, title, enabled?}]}.
+     */
+    public ActivitySection(JSONObject json) throws JSONException {
+        title = json.getString("title");
+        catId = json.getInt("catid");
+        JSONArray subs = json.getJSONArray("subsections");
+        for (int i = 0; i < subs.length(); i++)
+            subsections.add(new ActivitySubsection(subs.getJSONObject(i), catId));
     }
 
     public int getCount() {

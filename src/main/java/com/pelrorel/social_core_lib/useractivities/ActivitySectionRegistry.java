@@ -44,6 +44,15 @@ public class ActivitySectionRegistry {
     }
 
     /**
+     * Fills the sections from the app model's activitySections list; none when it is missing.
+     */
+    public void parseSections(JSONArray json) throws JSONException {
+        sections.clear();
+        for (int i = 0; json != null && i < json.length(); i++)
+            sections.add(new ActivitySection(json.getJSONObject(i)));
+    }
+
+    /**
      * Checks whether the number of open activities is below the configured maximum.
      */
     public static boolean hasTooFewActive(ArrayList<Activity> activities) {

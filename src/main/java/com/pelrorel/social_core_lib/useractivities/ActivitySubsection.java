@@ -3,6 +3,9 @@ package com.pelrorel.social_core_lib.useractivities;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * A subcategory entry with its count and selection flags.
  */
@@ -16,6 +19,17 @@ public class ActivitySubsection implements Parcelable {
     private int count = 0;
     private boolean selected = false;
     private boolean enabled = false;
+
+    /**
+     * As the code reads it, catId is the subsection's own id (an activity's subcatid) and subCatId
+     * the id of its section; enabled marks the subsection whose name the user writes.
+     */
+    ActivitySubsection(JSONObject json, int sectionCatId) throws JSONException {
+        title = json.getString("title");
+        catId = json.getInt("catid");
+        subCatId = sectionCatId;
+        enabled = json.optBoolean("enabled");
+    }
 
     public String getTitle() {
         return title;
