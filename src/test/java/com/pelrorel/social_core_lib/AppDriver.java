@@ -23,6 +23,7 @@ import com.pelrorel.social_core_lib.utils.GlobalData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -41,6 +42,7 @@ public class AppDriver {
     public final StandInServer server;
     public Activity current;
     private final List<Activity> stack = new ArrayList<>();
+    private static ServiceController<PubnubService> pubnub;
 
     public AppDriver() {
         server = StandInServer.start();
@@ -49,8 +51,11 @@ public class AppDriver {
         GlobalData.getGlobal().setBusy(false);
         // As the device does: a bound service is created and hands its binder to the connection.
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), PubnubService.class);
+        // The previous test's process is gone on a device, and with it that test's service and its PubNub client.
+        if (pubnub != null) pubnub.destroy();
+        pubnub = Robolectric.buildService(PubnubService.class, bind).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                bind.getComponent(), Robolectric.buildService(PubnubService.class, bind).create().get().onBind(bind));
+                bind.getComponent(), pubnub.get().onBind(bind));
     }
 
     /**

@@ -106,7 +106,7 @@ public class CommunicateJobsTest {
 
     /** What the other user's PubNub client publishes to the user's channel. */
     private void publish(String from, String to, int type, String id, String value) {
-        app.server.pubnubPublish(to, "{\"type\":" + type + ",\"time\":\"" + AppUtils.formatCalendar(Calendar.getInstance()) + "\",\"direction\":1,\"messageId\":\""
+        app.server.pubnubPublish(to, "{\"type\":" + type + ",\"time\":\"" + AppUtils.formatCalendar(Calendar.getInstance()) + "\",\"direction\":0,\"messageId\":\""
                 + id + "\",\"receiverId\":\"" + to + "\",\"senderId\":\"" + from + "\",\"status\":1,\"value\":\"" + value + "\"}");
     }
 
@@ -133,6 +133,23 @@ public class CommunicateJobsTest {
         app.until(() -> app.describe().contains("ChatFragment"), 10000).until(() -> shows("hi alice"), 25000);
         app.type("chatMessageInput", "hello bob").tap("chatSendButton");
         app.until(() -> messages(u[1]).stream().anyMatch(x -> "hello bob".equals(x.get("value")) && u[0].equals(x.get("sender"))), 10000);
+        publish(u[1], u[0], 1, "live1", "still there?");
+        app.until(() -> shows("still there?"), 15000);
+    }
+
+    @Test
+    public void aVideoCallFromTheChatPartnerRingsAndAnsweringTellsThem() {
+        String[] u = pair("c24");
+        app.server.get("users", u[0]).put("isVideoAvailable", true);
+        // A user who allowed the camera and the microphone before, on a device that plays the ring tones.
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(d -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        send(u[1], u[0], "can I call?");
+        openBoard();
+        openChatWith("bobc24");
+        publish(u[1], u[0], 7, "conf24", u[1]);
+        app.until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.VideoCallActivity && shows("bobc24"), 15000).tap("calling_answer_button");
+        app.until(() -> messages(u[1]).stream().anyMatch(x -> u[0].equals(x.get("sender")) && ((Number) x.get("type")).intValue() == 10), 10000);
     }
 
     @Test

@@ -49,6 +49,10 @@ public class PubnubService extends BaseService {
 
 	@Override
 	public void onShutdown() {
+		// The client goes with the service: left running, it takes the user's messages first and the
+		// next service's client drops them as already seen, so no screen shows them.
+		if(pubNub != null)
+			pubNub.destroy();
 	}
 
 	@Override
