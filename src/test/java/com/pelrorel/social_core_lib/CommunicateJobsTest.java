@@ -246,6 +246,72 @@ public class CommunicateJobsTest {
         assertEquals(30L, ((Number) app.server.get("users", u[0]).get("credit")).longValue());
     }
 
+    /** The remote-flags session (once per process) made anew, as in a new process, so it reads this app's flavor and flags. */
+    private static void newLorrinoSession() throws ReflectiveOperationException {
+        for (String c : "com.pelrorel.social_core_lib.utils.LorrinoAnalytics com.lorrino.provider.Lorrino com.lorrino.model.DataStorage".split(" ")) {
+            java.lang.reflect.Field f = Class.forName(c).getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @Test
+    public void aGiftPackageTappedIsLeftUnpaidAndAddsNoPoints() throws Exception {
+        // The shop's menu entry exists outside WHIPLR, while the remote flag allows gift packages.
+        app.server.appId = "GUYZ";
+        app.server.put("lorrinoFlags", m("id", "Allow gifts packages", "value", true));
+        String me = pair("c28u")[0];
+        app.server.get("users", me).put("credit", 30);
+        newLorrinoSession();
+        try {
+            assertEquals(View.VISIBLE, app.startSignedIn().view("gifts_menu").getVisibility());
+            app.tap("gifts_menu");
+            ListView packages = app.until(() -> app.describe().contains("GiftShopFragment") && app.<ListView>view("contentLview").getChildCount() > 0, 10000).view("contentLview");
+            packages.performItemClick(packages.getChildAt(0), 0, 0);
+            app.until(() -> shows(AppUtils.translate(app.current, "general_net_err")), 10000);
+            app.until(() -> ("30 " + AppUtils.translate(app.current, "points_left1")).equals(String.valueOf(app.<TextView>view("pointsLeft").getText())), 5000);
+            assertEquals(30L, ((Number) app.server.get("users", me).get("credit")).longValue());
+        } finally {
+            newLorrinoSession();
+        }
+    }
+
+    /** A finger pressed on the middle of a view and lifted, through the window as the screen delivers it. */
+    private AppDriver touch(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        View decor = app.current.getWindow().getDecorView();
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        return app.settle(300);
+    }
+
+    /** alice, holding the given points, opens the sparks panel on bob's profile and leaves its first-time hint; returns the sparks. */
+    private ViewGroup openSparks(String[] u, int credit) {
+        app.server.get("users", u[0]).put("credit", credit);
+        send(u[1], u[0], "hi");
+        openBoard();
+        openChatWith(String.valueOf(app.server.get("users", u[1]).get("username"))).tap("chatHeaderTitle")
+                .until(() -> app.describe().contains("Profile"), 10000).tap("whipButton");
+        return app.until(() -> app.<ViewGroup>view("sparksContainer").getChildCount() > 0, 10000).tap("proceed").settle(1000).view("sparksContainer");
+    }
+
+    @Test
+    public void sendASparkFromTheProfile() {
+        String[] u = pair("c25");
+        touch(openSparks(u, 5).getChildAt(0));
+        app.until(() -> app.server.all("giftsSent").stream().anyMatch(g -> u[0].equals(g.get("from")) && u[1].equals(g.get("to"))
+                && ((Number) g.get("type")).intValue() == 1), 10000);
+    }
+
+    @Test
+    public void aSparkWithNoPointsLeftIsNotSent() {
+        String[] u = pair("c25n");
+        touch(openSparks(u, 0).getChildAt(0)).until(() -> app.describe().contains("HardLimitFragment"), 5000).settle(1000);
+        assertTrue(app.server.all("giftsSent").isEmpty());
+    }
+
     /** A picture uploaded into a chat by its sender, as the sender's client does; returns the file id. */
     private String upload(String from, String chat) {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
