@@ -2,12 +2,16 @@ package com.pelrorel.social_core_lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
-import android.app.DatePickerDialog;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +29,7 @@ import com.pelrorel.social_core_lib.activities.WelcomeActivity;
 import com.pelrorel.social_core_lib.activities.WhiplrPlusYouActivity;
 import com.pelrorel.social_core_lib.utils.AppPreferences;
 import com.pelrorel.social_core_lib.utils.GlobalData;
+import com.pelrorel.social_core_lib.utils.VolleySingleton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -44,10 +48,16 @@ import standin.StandInServer;
 public class AccountJobsTest {
     private final AppDriver app = new AppDriver();
 
-    /** A new app process starts idle; the previous method's home screen may have left the shared flag set. */
+    /**
+     * A new app process starts idle; the previous method's home screen may have left the shared flag set. It also
+     * starts a new request queue: a reply the previous method never delivered would hold its URL's later requests.
+     */
     @Before
-    public void freshProcess() {
+    public void freshProcess() throws ReflectiveOperationException {
         GlobalData.getGlobal().setBusy(false);
+        java.lang.reflect.Field volley = VolleySingleton.class.getDeclaredField("instance");
+        volley.setAccessible(true);
+        volley.set(null, null);
     }
 
     @After
@@ -75,6 +85,41 @@ public class AccountJobsTest {
         app.startSignedIn();
         assertTrue(app.current instanceof MainActivity);
         assertEquals(true, app.server.get("users", id).get("online"));
+    }
+
+    @Test
+    public void failedAppModelOffersTryAgainWhichFallsBackToTheBundledAddress() {
+        String id = app.member("retry@x.io", "secret1", "retrier");
+        app.server.put("failures", StandInServer.m("id", "/service"));
+        app.server.put("failures", StandInServer.m("id", "/appmodel"));
+        app.launch(SplashPageActivity.class, 0).until(() -> app.current.findViewById(AppDriver.id("info_overlay_button")) != null, 40000);
+        assertEquals("Try again", text("info_overlay_button"));
+        assertEquals("Oops! Something went wrong...\nPlease try again.", text("info_overlay_text"));
+        app.server.remove("failures", "/appmodel");
+        app.tap("info_overlay_button").until(() -> app.current instanceof MainActivity, 40000);
+        assertEquals(true, app.server.get("users", id).get("online"));
+    }
+
+    @Test
+    public void theLocationServiceSendsTheDevicesFix() {
+        String id = app.member("where@x.io", "secret1", "wanderer");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        app.startSignedIn();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.12);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        app.until(() -> app.server.get("users", id).get("gps") != null
+                && ((Number) ((Map<String, Object>) app.server.get("users", id).get("gps")).get("latitude")).doubleValue() == 51.5, 10000);
+    }
+
+    @Test
+    public void screenViewsReachTheServerWhenTheModelAsks() {
+        app.server.put("appModel", StandInServer.m("id", "saveScreenViews", "value", true));
+        String id = app.member("seen@x.io", "secret1", "watched");
+        app.startSignedIn().until(() -> app.server.all("screenview").toString().contains("Main Page"), 10000);
+        assertEquals(id, String.valueOf(app.server.all("screenview").get(0).get("userId")));
     }
 
     @Test
@@ -142,11 +187,12 @@ public class AccountJobsTest {
         String id = AppPreferences.getInstance().getUserId(app.current);
         app.tap("iAmAWrap");
         ((ViewGroup) app.view("listContainer")).getChildAt(0).performClick();
-        app.settle(300).tap("nickNameWrap").type("nickName", "wizzy").tap("dateOfBirthWrap");
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(1990, 4, 12);
-        dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        app.settle(300).tap("headerNext").until(() -> app.current instanceof MainActivity, 20000);
+        app.settle(300).tap("nickNameWrap").type("nickName", "wizzy").tap("headerNext").settle(1000);
+        // The date of birth is mandatory: the wizard stays and marks it.
+        assertTrue(shows("dateOfBirthErrorInfoLayout"));
+        assertNotEquals(1, app.server.get("users", id).get("status"));
+        // The picker opens at the youngest allowed age, 18 today, and takes it.
+        app.tap("dateOfBirthWrap").tap("button1").tap("headerNext").until(() -> app.current instanceof MainActivity, 20000);
         Map<String, Object> user = app.server.get("users", id);
         assertEquals("wizzy", user.get("username"));
         assertEquals(1, user.get("status"));

@@ -258,7 +258,7 @@ public class CommunicateJobsTest {
     @Test
     public void aGiftPackageTappedIsLeftUnpaidAndAddsNoPoints() throws Exception {
         // The shop's menu entry exists outside WHIPLR, while the remote flag allows gift packages.
-        app.server.appId = "GUYZ";
+        app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         app.server.put("lorrinoFlags", m("id", "Allow gifts packages", "value", true));
         String me = pair("c28u")[0];
         app.server.get("users", me).put("credit", 30);

@@ -138,7 +138,7 @@ public class GroupsEventsJobsTest {
 
     @Test
     public void job38BrowseACategoryOpenAnActivityAndJoin() {
-        app.server.appId = "GUYZ";
+        app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         String owner = app.member("own38@x.org", "pw123456", "otto");
         Map<String, Object> a = activity(owner, "Doubles at noon");
         String me = app.member("ac38@x.org", "pw123456", "abe");
@@ -149,7 +149,7 @@ public class GroupsEventsJobsTest {
 
     @Test
     public void job39CreateAnActivityThroughTheScreensThenEditIt() {
-        app.server.appId = "GUYZ";
+        app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         String me = app.member("ac39@x.org", "pw123456", "cleo");
         chooseSubsection(0);
         app.until(() -> app.describe().contains("NewActivityFragment"), 8000).type("freeText", "Friendly match");
@@ -174,7 +174,7 @@ public class GroupsEventsJobsTest {
 
     @Test
     public void job38AnActivityAlreadyAskedToJoinShowsPendingAndCannotBeJoinedAgain() {
-        app.server.appId = "GUYZ";
+        app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         String owner = app.member("own38b@x.org", "pw123456", "olly");
         Map<String, Object> a = activity(owner, "Evening run");
         String me = app.member("ac38b@x.org", "pw123456", "bea");
@@ -187,7 +187,7 @@ public class GroupsEventsJobsTest {
 
     @Test
     public void job39AtTheActiveActivitiesLimitNoNewActivityCanBeStarted() {
-        app.server.appId = "GUYZ";
+        app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         String me = app.member("ac39b@x.org", "pw123456", "dora");
         for (int i = 0; i < 3; i++) activity(me, "Match " + i); // maxActiveActivities in the stand-in model
         chooseSubsection(0);
@@ -199,7 +199,7 @@ public class GroupsEventsJobsTest {
 
     @Test
     public void job39ARecurringActivityNeedsAnEndDateBeforeItCanBeSaved() {
-        app.server.appId = "GUYZ";
+        app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         app.member("ac39c@x.org", "pw123456", "erin");
         chooseSubsection(0);
         app.until(() -> app.describe().contains("NewActivityFragment"), 8000);

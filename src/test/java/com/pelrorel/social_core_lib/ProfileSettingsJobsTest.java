@@ -75,6 +75,16 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
+    public void job43EditProfileSavesTheMotto() {
+        String id = app.member("editor@x.com", "secret1", "editor");
+        app.server.get("users", id).put("birthdate", "1990-05-01T00:00:00Z");
+        app.startSignedIn();
+        app.tap("edit_profile").until(() -> shows("EditProfileFragment"), 5000);
+        app.type("myMottoEditText", "Tie me up").tap("headerDone");
+        app.until(() -> "Tie me up".equals(app.server.get("users", id).get("motto")), 10000);
+    }
+
+    @Test
     public void job45SettingsSwitchesReachTheServer() {
         String id = signedIn("setter");
         app.tap("settings").until(() -> shows("SettingsFragment"), 5000);
@@ -155,6 +165,15 @@ public class ProfileSettingsJobsTest {
         app.tap("rate_us_button").until(() -> !app.server.all("rate").isEmpty(), 10000);
         assertEquals(5L, ((Number) app.server.all("rate").get(0).get("rating")).longValue());
         assertTrue(((BaseActivity) app.current).isOverlayShowing());
+    }
+
+    @Test
+    public void job53PartnerWithUs() {
+        signedIn("partner");
+        app.tap("partnerWithUs").until(() -> shows("PartnerWithUsFragment"), 5000);
+        CharSequence t = ((TextView) app.view("partners_text")).getText();
+        assertTrue(t.toString(), t.toString().endsWith(app.server.url() + "/partner"));
+        assertEquals(1, ((Spanned) t).getSpans(0, t.length(), ClickableSpan.class).length);
     }
 
     @Test

@@ -236,7 +236,13 @@ public class SplashPageActivity extends BaseActivity {
                             hideOverlay(false);
 
                             // Try again
-                            alignOverlayButtons();
+                            // (off the UI thread, as the first fetch: it waits for a reply delivered there)
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    alignOverlayButtons();
+                                }
+                            }).start();
                         } else {
                             // Close
                             finish();

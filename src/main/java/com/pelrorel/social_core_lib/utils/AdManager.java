@@ -126,8 +126,6 @@ public class AdManager {
 
         //adMob
         adWrapper = (RelativeLayout)activity.findViewById(R.id.adViewWrapper);
-        if (adWrapper == null)
-            return;
         // Admob is attached to the wrapper when it is the chosen network, and also when Millennial
         // is chosen on devices below Jelly Bean, where Admob stands in for it.
         setupAdmob(adType == AdType.ADMOB || (adType == AdType.MILLENNIAL && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) );
