@@ -42,6 +42,8 @@ public class AppDriver {
     public final StandInServer server;
     public Activity current;
     private final List<Activity> stack = new ArrayList<>();
+    /** Every activity the app asked the system to start, the share sheets among them. */
+    public final List<Intent> started = new ArrayList<>();
     private static ServiceController<PubnubService> pubnub;
 
     public AppDriver() {
@@ -114,6 +116,7 @@ public class AppDriver {
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null) started.add(next);
         if (next != null && next.getComponent() != null) {
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);

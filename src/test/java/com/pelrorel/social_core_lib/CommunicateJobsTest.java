@@ -196,6 +196,20 @@ public class CommunicateJobsTest {
         assertTrue(String.valueOf(chats), String.valueOf(chats.get("chatBoardItems")).contains("Book club"));
     }
 
+    @Test
+    public void aMemberLeavesAPrivateGroupFromItsDetails() {
+        String[] u = pair("c23l");
+        Map<String, Object> r = (Map<String, Object>) app.server.call("CREATEGROUP", m("userId", u[1], "members", java.util.Arrays.asList(u[0]), "groupName", "Chess club"));
+        List<?> members = (List<?>) app.server.get("chats", String.valueOf(((Map<String, Object>) r.get("value")).get("chatId"))).get("members");
+        openBoard();
+        tapRow("chatsListView", "Chess club");
+        app.until(() -> app.describe().contains("ChatFragment"), 10000).tap("chatHeaderTitle");
+        app.until(() -> app.describe().contains("GroupDetailsFragment"), 10000).tap("leaveGroup").tap("info_overlay_second_button");
+        // The details close once the server has taken the user out, back on the group's chat.
+        app.until(() -> !members.contains(u[0]) && !app.describe().contains("GroupDetailsFragment"), 10000);
+        assertTrue(app.describe(), app.describe().contains("ChatFragment") && shows("Chess club"));
+    }
+
     private void gifts() {
         app.server.put("gifts", m("productId", 7, "name", "Rose", "price", 10, "status", 1, "order", 1, "isChatOpener", false));
         app.server.put("gifts", m("productId", 8, "name", "Ring", "price", 90, "status", 1, "order", 2, "isChatOpener", false));

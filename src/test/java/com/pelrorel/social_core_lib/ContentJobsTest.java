@@ -3,10 +3,12 @@ package com.pelrorel.social_core_lib;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -16,12 +18,15 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelrorel.social_core_lib.activities.AddPhotosTabbedActivity;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.activities.FeedCommentsActivity;
+import com.pelrorel.social_core_lib.activities.ImageUploadActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.ProfilesPagerActivity;
 import com.pelrorel.social_core_lib.activities.SplashPageActivity;
 import com.pelrorel.social_core_lib.config.ConfigManager;
+import com.pelrorel.social_core_lib.entities.FileModel;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
@@ -34,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -171,6 +178,39 @@ public class ContentJobsTest {
         assertNull(app.server.get("files", pic));
     }
 
+    @Test
+    public void uploadAMomentFromTheGallery() throws Exception {
+        String me = app.member("d34b@x.io", "pw123456", "alice34b");
+        openMoments().tap("create_button").until(() -> app.describe().contains("MomentsPhotosFragment"), 5000).settle(1500);
+        Activity photos = app.current;
+        ((GridView) child2("MomentsPhotosFragment").getView().findViewById(AppDriver.id("momentsGridView"))).getChildAt(0).performClick();
+        app.settle(500);
+        photos.getWindow().getDecorView().findViewWithTag("take_from_gallery").performClick();
+        File pic = new File(photos.getCacheDir(), "moment.png");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The gallery answers as the system does; as on a device, the upload screen is laid out before the server answers it.
+        synchronized (app.server) {
+            shadowOf(photos).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+            app.until(() -> app.current instanceof ImageUploadActivity && app.view("doneButton").hasOnClickListeners(), 5000);
+        }
+        app.settle(1500).tap("chooseThemeWrapper").settle(1000);
+        ListView cats = app.view("categoriesListView");
+        cats.performItemClick(cats.getChildAt(1), 1, 1);
+        Activity upload = app.current;
+        app.settle(1000).tap("doneButton").until(() -> ((BaseActivity) upload).isAnyPopupShowing(), 5000).tap("info_overlay_button");
+        app.until(() -> app.current == photos, 5000);
+        shadowOf(photos).receiveResult(new Intent(photos, ImageUploadActivity.class), shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+        app.until(() -> app.server.all("files").size() == 1, 10000).settle(1000);
+        Map<String, Object> file = app.server.all("files").get(0);
+        assertEquals(me, file.get("userId"));
+        assertEquals(2L, file.get("fileExtraInfo_Category"));
+        assertNotNull(android.graphics.BitmapFactory.decodeStream(new java.net.URL(String.valueOf(file.get("fullImage"))).openStream()));
+        GridView grid = (GridView) child2("MomentsPhotosFragment").getView().findViewById(AppDriver.id("momentsGridView"));
+        assertEquals(file.get("id"), ((FileModel) grid.getAdapter().getItem(1)).getId());
+    }
+
     private Fragment child2(String name) {
         for (Fragment f : ((FragmentActivity) app.current).getSupportFragmentManager().getFragments())
             if (f.getClass().getSimpleName().equals(name)) return f;
@@ -255,6 +295,34 @@ public class ContentJobsTest {
         assertTrue(((BaseActivity) app.current).isAnyPopupShowing());
         assertNull(app.current.getWindow().getDecorView().findViewWithTag("take_from_gallery"));
         assertEquals(before, app.server.all("files").size());
+    }
+
+    @Test
+    public void aNewProfilePhotoReplacesTheOneInItsSlot() throws Exception {
+        String me = app.member("r7a@x.io", "pw123456", "alicer7");
+        app.server.call("UPLOAD", StandInServer.m("user", "{\"id\":\"" + me + "\"}", "extra", "{\"category\":0,\"order\":0}", "imageType", 2, "myfile", new byte[]{1, 2, 3}));
+        String old = String.valueOf(app.server.all("files").get(0).get("id"));
+        openMoments().tap("create_button").until(() -> app.describe().contains("ProfilePhotosFragment2"), 5000).settle(1000);
+        AddPhotosTabbedActivity photos = (AddPhotosTabbedActivity) app.current;
+        ((android.support.design.widget.TabLayout) app.view("tab_layout")).getTabAt(0).select();
+        app.settle(1000);
+        child2("ProfilePhotosFragment2").getView().findViewWithTag(0).performClick();
+        app.settle(500);
+        photos.getWindow().getDecorView().findViewWithTag("photo_from_galary").performClick();
+        File pic = new File(photos.getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(photos).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        app.until(() -> app.current instanceof ImageUploadActivity, 5000).settle(1000);
+        Activity upload = app.current;
+        app.tap("doneButton").until(() -> ((BaseActivity) upload).isAnyPopupShowing(), 5000).tap("info_overlay_button").until(() -> app.current == photos, 5000);
+        shadowOf(photos).receiveResult(new Intent(photos, ImageUploadActivity.class), shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+        app.until(() -> app.server.get("files", old) == null, 10000).settle(1000);
+        List<Map<String, Object>> files = app.server.all("files");
+        assertEquals(1, files.size());
+        assertEquals(0L, files.get(0).get("fileExtraInfo_Order"));
+        assertEquals(Arrays.asList(files.get(0).get("id")), Arrays.asList(photos.applyOverlayFonts().stream().map(FileModel::getId).toArray()));
     }
 
     @Test

@@ -103,7 +103,9 @@ public class GroupsEventsJobsTest {
         String me = app.member("ac40@x.org", "pw123456", "ava");
         Map<String, Object> a = activity(me, "Morning tennis");
         openMenuPage(new MyActivitiesFragment());
-        row("myActivities_icreated_listView", "Morning tennis").findViewById(AppDriver.id("draggableWrapper")).performClick();
+        View r = row("myActivities_icreated_listView", "Morning tennis");
+        assertTrue(find(r, "Tennis") != null && find(r, "Sports") != null); // its subsection and section, as LANG names them
+        r.findViewById(AppDriver.id("draggableWrapper")).performClick();
         pick("delete6");
         app.tap("info_overlay_second_button");
         app.until(() -> Boolean.TRUE.equals(a.get("deleted")), 10000);
@@ -153,14 +155,26 @@ public class GroupsEventsJobsTest {
         String me = app.member("ac39@x.org", "pw123456", "cleo");
         chooseSubsection(0);
         app.until(() -> app.describe().contains("NewActivityFragment"), 8000).type("freeText", "Friendly match");
-        app.tap("addActivityDone");
+        // A phone with a messaging app that takes shared text; the third share toggle sends the new activity there.
+        android.content.pm.ResolveInfo messenger = new android.content.pm.ResolveInfo();
+        messenger.activityInfo = new android.content.pm.ActivityInfo();
+        messenger.activityInfo.packageName = "com.whatsapp";
+        messenger.activityInfo.name = "com.whatsapp.ContactPicker";
+        messenger.nonLocalizedLabel = "Messenger";
+        org.robolectric.Shadows.shadowOf(app.current.getPackageManager()).addResolveInfoForIntent(
+                new android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain"), messenger);
+        app.tap("share_3").tap("addActivityDone");
         app.until(() -> app.server.all("activities").stream().anyMatch(x -> "Friendly match".equals(x.get("text"))), 8000);
         Map<String, Object> made = app.server.all("activities").stream().filter(x -> "Friendly match".equals(x.get("text"))).findFirst().get();
         assertEquals(me, made.get("ownerid"));
         assertEquals(101L, ((Number) made.get("subcatid")).longValue());
         assertEquals(1L, ((Number) made.get("catid")).longValue());
         // The form closes once its confirmation has shown, back on the subsections; back twice leaves the categories.
-        app.until(() -> app.view("activitiesSubSectionsListview").isShown(), 10000).back().back();
+        app.until(() -> app.view("activitiesSubSectionsListview").isShown(), 10000);
+        // Then the share sheet offers the messaging app the activity's share link.
+        app.until(() -> app.started.stream().anyMatch(i -> android.content.Intent.ACTION_CHOOSER.equals(i.getAction())
+                && String.valueOf(((android.content.Intent) i.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getStringExtra(android.content.Intent.EXTRA_TEXT))
+                        .endsWith("/share/2/" + made.get("id"))), 10000).back().back();
         app.until(() -> !app.describe().contains("AddActivityFragment"), 8000);
         row("myActivities_icreated_listView", "Friendly match").findViewById(AppDriver.id("draggableWrapper")).performClick();
         pick("edit3");
@@ -276,7 +290,7 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job41PublicGroupsListDetailsAndJoin() {
+    public void job41PublicGroupsListDetailsJoinAndLeave() {
         String owner = app.member("own41@x.org", "pw123456", "olga");
         Map<String, Object> g = group(owner, "Knot lovers", 1);
         String me = app.member("pg41@x.org", "pw123456", "pia");
@@ -284,7 +298,12 @@ public class GroupsEventsJobsTest {
         clickable(row("pg_list", "Knot lovers")).performClick();
         app.until(() -> app.describe().contains("PublicGroupDetailsFragment"), 8000);
         app.until(() -> "Knot lovers".equals(String.valueOf(((TextView) app.view("pgdName")).getText())), 8000).tap("pgdAction");
-        app.until(() -> ((List<?>) app.server.get("chats", (String) g.get("id")).get("members")).contains(me), 8000);
+        List<?> members = (List<?>) app.server.get("chats", (String) g.get("id")).get("members");
+        app.until(() -> members.contains(me) && app.describe().contains("ChatFragment"), 8000).back();
+        // Back from the group's chat, the details offer to leave it.
+        app.until(() -> app.view("pgdLeave").isShown(), 8000).tap("pgdLeave");
+        app.until(() -> !members.contains(me) && !app.view("pgdLeave").isShown(), 8000);
+        assertEquals(AppUtils.translate(app.current, "join").toUpperCase(), String.valueOf(((TextView) app.view("pgdAction")).getText()));
     }
 
     @Test
