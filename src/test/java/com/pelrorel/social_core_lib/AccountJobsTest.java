@@ -115,6 +115,33 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aCrashSendsItsTraceAsTheAppCloses() {
+        app.member("crash@x.io", "secret1", "crasher");
+        app.startSignedIn();
+        // The app ends its process after the report; here the exit is refused so that the run goes on.
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        } catch (SecurityException exit) {
+            // the process would end here
+        } finally {
+            System.setSecurityManager(before);
+        }
+        app.until(() -> app.server.all("trace").toString().contains("boom"), 10000);
+        assertTrue(app.server.all("trace").toString().contains("crasher"));
+    }
+
+    @Test
     public void screenViewsReachTheServerWhenTheModelAsks() {
         app.server.put("appModel", StandInServer.m("id", "saveScreenViews", "value", true));
         String id = app.member("seen@x.io", "secret1", "watched");
