@@ -2,8 +2,17 @@ package com.pelrorel.social_core_lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -14,6 +23,7 @@ import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.ProfilesPagerActivity;
 import com.pelrorel.social_core_lib.activities.ReportAMemberActivity;
 import com.pelrorel.social_core_lib.activities.ViewPhotosTabbedActivity;
+import com.pelrorel.social_core_lib.customviews.RangeSeekBar;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
@@ -22,9 +32,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import standin.StandInServer;
@@ -282,5 +299,98 @@ public class DiscoverJobsTest {
         app.tap("favoritesWrap").tap("apply").until(() -> !texts("usernameTemplate").contains("quin"), 15000);
         app.tap("title_bar_filter").until(() -> app.describe().contains("FilterFragment"), 5000);
         app.tap("clear").tap("apply").until(() -> texts("usernameTemplate").containsAll(List.of("quin", "rita")), 15000);
+    }
+
+    @Test
+    public void ageRangeDraggedOnTheSliderShowsOnlyMembersInside() {
+        String[] ids = start("meA", "tess", "uma");
+        user(ids[1]).put("birthdate", born(30));
+        user(ids[2]).put("birthdate", born(60));
+        app.tap("title_bar_filter").until(() -> app.describe().contains("FilterFragment"), 5000);
+        app.tap("ageRange").until(() -> app.describe().contains("RangeFilterFragment"), 5000);
+        RangeSeekBar<?> bar = find(app.current.getWindow().getDecorView(), RangeSeekBar.class);
+        app.until(() -> bar.getWidth() > 0, 5000);
+        // The finger takes the upper thumb at the right end and leaves it mid-track: 18-70 becomes 18-44.
+        long t = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, bar.getWidth() - 1}, {MotionEvent.ACTION_MOVE, bar.getWidth() / 2f}, {MotionEvent.ACTION_UP, bar.getWidth() / 2f}})
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t += 100, (int) e[0], e[1], y, 0));
+        app.back().tap("apply").until(() -> !texts("usernameTemplate").contains("uma"), 15000);
+        assertTrue(texts("usernameTemplate").contains("tess"));
+    }
+
+    /** A birth date (as the server keeps it) that makes a member the given whole years old. */
+    private static String born(int years) {
+        return Instant.now().minus((long) ((years + 0.5) * 365.25 * 86400), ChronoUnit.SECONDS).truncatedTo(ChronoUnit.SECONDS).toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return (T) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T r = find(((ViewGroup) v).getChildAt(i), cls);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    @Test
+    @Config(shadows = Places.class)
+    public void searchingAnotherPlaceOnTheMapSortsTheGridFromThere() {
+        String bea = app.member("bea@x.io", "pw1", "bea"), lou = app.member("lou@x.io", "pw1", "lou");
+        user(bea).put("gps", StandInServer.m("latitude", 52.52, "longitude", 13.40));
+        user(lou).put("gps", StandInServer.m("latitude", 51.51, "longitude", -0.13));
+        app.member("meM@x.io", "pw1", "meM");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        app.startSignedIn();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.12);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        app.until(() -> GlobalData.getGlobal().getLocation().getLatitude() == 51.5 && texts("usernameTemplate").containsAll(List.of("bea", "lou")), 20000);
+        app.tap("title_bar_filter").until(() -> app.describe().contains("FilterFragment"), 5000);
+        // The map opens on the device's place; the user looks another one up and explores there.
+        app.tap("faraway").until(() -> ((TextView) app.view("placesSearch")).getText().toString().startsWith("London"), 10000);
+        app.type("placesSearch", "Berl");
+        ListView results = app.view("placesListView");
+        app.until(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0, 10000);
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        app.settle(300).tap("explore_here_root").until(() -> !app.describe().contains("MapSearchFragment"), 5000);
+        app.tap("apply").until(() -> {
+            List<String> t = texts("usernameTemplate");
+            return t.contains("bea") && t.indexOf("bea") < t.indexOf("lou");
+        }, 15000);
+    }
+
+    /** The geocoder's host stands in as a gazetteer of two places. */
+    @Implements(Geocoder.class)
+    public static class Places {
+        private static final Object[][] PLACES = {{"London, United Kingdom", 51.5, -0.12}, {"Berlin, Germany", 52.52, 13.40}};
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Object[] near = PLACES[0];
+            for (Object[] p : PLACES)
+                if (Math.hypot((double) p[1] - latitude, (double) p[2] - longitude) < Math.hypot((double) near[1] - latitude, (double) near[2] - longitude)) near = p;
+            return List.of(address(near));
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            List<Address> r = new ArrayList<>();
+            for (Object[] p : PLACES)
+                if (((String) p[0]).toLowerCase().contains(name.toLowerCase()) && r.size() < maxResults) r.add(address(p));
+            return r;
+        }
+
+        private static Address address(Object[] p) {
+            Address a = new Address(Locale.getDefault());
+            a.setAddressLine(0, (String) p[0]);
+            a.setLatitude((double) p[1]);
+            a.setLongitude((double) p[2]);
+            return a;
+        }
     }
 }

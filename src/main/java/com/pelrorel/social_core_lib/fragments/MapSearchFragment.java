@@ -146,7 +146,7 @@ public class MapSearchFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                Address loc = (Address) view.findViewById(R.id.name).getTag(R.string.tag_map_address);
+                Address loc = (Address) view.getTag(R.string.tag_map_address);
                 String title = ((TextView)view.findViewById(R.id.name)).getText().toString();
 
                 searchActive = false;

@@ -132,6 +132,7 @@ public class RangeFilterFragment extends PopupFragment{
         // The bar must be added to rootLayout before clone() so the ConstraintSet includes its id.
         // Width 0 with left and right connections stretches it across the span from rangeLowHex to
         // rangeHighHex, and it is centred vertically on rangeHighHex.
+        rangeSeekBar.setId(View.generateViewId());
         rootLayout.addView(rangeSeekBar);
         set.clone(rootLayout);
         set.constrainWidth(rangeSeekBar.getId(), 0);
