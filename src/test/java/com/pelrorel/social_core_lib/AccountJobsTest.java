@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,10 +26,8 @@ import com.pelrorel.social_core_lib.activities.WelcomeActivity;
 import com.pelrorel.social_core_lib.activities.WhiplrPlusYouActivity;
 import com.pelrorel.social_core_lib.utils.AppPreferences;
 import com.pelrorel.social_core_lib.utils.GlobalData;
-import com.pelrorel.social_core_lib.utils.VolleySingleton;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,18 +42,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private final AppDriver app = new AppDriver();
-
-    /**
-     * A new app process starts idle; the previous method's home screen may have left the shared flag set. It also
-     * starts a new request queue: a reply the previous method never delivered would hold its URL's later requests.
-     */
-    @Before
-    public void freshProcess() throws ReflectiveOperationException {
-        GlobalData.getGlobal().setBusy(false);
-        java.lang.reflect.Field volley = VolleySingleton.class.getDeclaredField("instance");
-        volley.setAccessible(true);
-        volley.set(null, null);
-    }
 
     @After
     public void stopServer() {
@@ -105,11 +88,7 @@ public class AccountJobsTest {
         String id = app.member("where@x.io", "secret1", "wanderer");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         app.startSignedIn();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.5);
-        fix.setLongitude(-0.12);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        app.locate(51.5, -0.12);
         app.until(() -> app.server.get("users", id).get("gps") != null
                 && ((Number) ((Map<String, Object>) app.server.get("users", id).get("gps")).get("latitude")).doubleValue() == 51.5, 10000);
     }

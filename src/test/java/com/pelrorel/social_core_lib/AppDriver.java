@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 import com.pelrorel.resources.R;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.SplashPageActivity;
+import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.services.PubnubService;
 import com.pelrorel.social_core_lib.utils.AppPreferences;
 import com.pelrorel.social_core_lib.utils.GlobalData;
@@ -47,10 +51,9 @@ public class AppDriver {
     private static ServiceController<PubnubService> pubnub;
 
     public AppDriver() {
+        newProcess();
         server = StandInServer.start();
         System.setProperty("lorrino.baseUrl", server.url() + "/");
-        // A new process starts idle: the previous test's activity was never stopped, which is what clears this.
-        GlobalData.getGlobal().setBusy(false);
         // As the device does: a bound service is created and hands its binder to the connection.
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), PubnubService.class);
         // The previous test's process is gone on a device, and with it that test's service and its PubNub client.
@@ -58,6 +61,25 @@ public class AppDriver {
         pubnub = Robolectric.buildService(PubnubService.class, bind).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 bind.getComponent(), pubnub.get().onBind(bind));
+    }
+
+    /**
+     * Each test starts as a new process would: the app's singletons made anew (an idle GlobalData, a new request
+     * queue, so that a reply the previous test never delivered holds none of this test's requests).
+     */
+    private static void newProcess() {
+        for (String c : ("utils.GlobalData config.ConfigManager chatutils.ChatCache notifications.NotificationManager2 products.GiftsManager "
+                + "utils.AdManager utils.VolleySingleton utils.PersistentCache api.ApiClient").split(" ")) {
+            try {
+                java.lang.reflect.Field f = Class.forName("com.pelrorel.social_core_lib." + c).getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        GlobalData.initialize(RuntimeEnvironment.getApplication());
+        ConfigManager.init();
     }
 
     /**
@@ -143,6 +165,16 @@ public class AppDriver {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The device's location provider reports a fix at this place. */
+    public AppDriver locate(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        return this;
     }
 
     public static int id(String name) {

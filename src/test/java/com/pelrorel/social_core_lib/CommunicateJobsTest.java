@@ -25,24 +25,8 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("unchecked")
 public class CommunicateJobsTest {
-    private final AppDriver app = fresh();
+    private final AppDriver app = new AppDriver();
 
-    /** Each test starts as a new process would: the app's singletons made anew. */
-    private static AppDriver fresh() {
-        for (String c : ("utils.GlobalData config.ConfigManager chatutils.ChatCache notifications.NotificationManager2 products.GiftsManager "
-                + "utils.AdManager utils.VolleySingleton utils.PersistentCache api.ApiClient").split(" ")) {
-            try {
-                java.lang.reflect.Field f = Class.forName("com.pelrorel.social_core_lib." + c).getDeclaredField("instance");
-                f.setAccessible(true);
-                f.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        com.pelrorel.social_core_lib.utils.GlobalData.initialize(org.robolectric.RuntimeEnvironment.getApplication());
-        com.pelrorel.social_core_lib.config.ConfigManager.init();
-        return new AppDriver();
-    }
 
     @After
     public void stopServer() {

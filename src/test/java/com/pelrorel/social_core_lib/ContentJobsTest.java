@@ -25,11 +25,9 @@ import com.pelrorel.social_core_lib.activities.ImageUploadActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.ProfilesPagerActivity;
 import com.pelrorel.social_core_lib.activities.SplashPageActivity;
-import com.pelrorel.social_core_lib.config.ConfigManager;
 import com.pelrorel.social_core_lib.entities.FileModel;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.utils.AppUtils;
-import com.pelrorel.social_core_lib.utils.GlobalData;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,24 +50,8 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("unchecked")
 public class ContentJobsTest {
-    private final AppDriver app = fresh();
+    private final AppDriver app = new AppDriver();
 
-    /** Each test starts as a new process would: the app's singletons made anew. */
-    private static AppDriver fresh() {
-        for (String c : ("utils.GlobalData config.ConfigManager chatutils.ChatCache notifications.NotificationManager2 products.GiftsManager "
-                + "utils.AdManager utils.VolleySingleton utils.PersistentCache api.ApiClient").split(" ")) {
-            try {
-                java.lang.reflect.Field f = Class.forName("com.pelrorel.social_core_lib." + c).getDeclaredField("instance");
-                f.setAccessible(true);
-                f.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        GlobalData.initialize(RuntimeEnvironment.getApplication());
-        ConfigManager.init();
-        return new AppDriver();
-    }
 
     @After
     public void stopServer() {

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
@@ -49,23 +46,8 @@ import standin.StandInServer;
 /** B. Discover members: jobs 9-19 through the screens, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverJobsTest {
-    private final AppDriver app = fresh();
+    private final AppDriver app = new AppDriver();
 
-    /** Each test starts as a new process would: the app's singletons made anew. */
-    private static AppDriver fresh() {
-        for (String c : ("utils.GlobalData chatutils.ChatCache notifications.NotificationManager2 products.GiftsManager "
-                + "utils.AdManager utils.VolleySingleton utils.PersistentCache api.ApiClient").split(" ")) {
-            try {
-                java.lang.reflect.Field f = Class.forName("com.pelrorel.social_core_lib." + c).getDeclaredField("instance");
-                f.setAccessible(true);
-                f.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        GlobalData.initialize(org.robolectric.RuntimeEnvironment.getApplication());
-        return new AppDriver();
-    }
 
     @After
     public void stopServer() {
@@ -344,11 +326,7 @@ public class DiscoverJobsTest {
         app.member("meM@x.io", "pw1", "meM");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         app.startSignedIn();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.5);
-        fix.setLongitude(-0.12);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        app.locate(51.5, -0.12);
         app.until(() -> GlobalData.getGlobal().getLocation().getLatitude() == 51.5 && texts("usernameTemplate").containsAll(List.of("bea", "lou")), 20000);
         app.tap("title_bar_filter").until(() -> app.describe().contains("FilterFragment"), 5000);
         // The map opens on the device's place; the user looks another one up and explores there.
