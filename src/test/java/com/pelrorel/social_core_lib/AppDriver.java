@@ -9,12 +9,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsSeekBar;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.pelrorel.resources.R;
@@ -46,6 +57,8 @@ public class AppDriver {
     public final StandInServer server;
     public Activity current;
     private final List<Activity> stack = new ArrayList<>();
+    /** The activity that started each one on the stack, which receives its result. */
+    private final Map<Activity, Activity> callers = new java.util.HashMap<>();
     /** Every activity the app asked the system to start, the share sheets among them. */
     public final List<Intent> started = new ArrayList<>();
     private static ServiceController<PubnubService> pubnub;
@@ -65,13 +78,15 @@ public class AppDriver {
 
     /**
      * Each test starts as a new process would: the app's singletons made anew (an idle GlobalData, a new request
-     * queue, so that a reply the previous test never delivered holds none of this test's requests).
+     * queue, so that a reply the previous test never delivered holds none of this test's requests; a new Lorrino session).
      */
     private static void newProcess() {
         for (String c : ("utils.GlobalData config.ConfigManager chatutils.ChatCache notifications.NotificationManager2 products.GiftsManager "
-                + "utils.AdManager utils.VolleySingleton utils.PersistentCache api.ApiClient").split(" ")) {
+                + "utils.AdManager utils.VolleySingleton utils.PersistentCache api.ApiClient utils.LorrinoAnalytics "
+                + "com.lorrino.provider.Lorrino com.lorrino.model.DataStorage").split(" ")) {
             try {
-                java.lang.reflect.Field f = Class.forName("com.pelrorel.social_core_lib." + c).getDeclaredField("instance");
+                String name = c.startsWith("com.") ? c : "com.pelrorel.social_core_lib." + c;
+                java.lang.reflect.Field f = Class.forName(name).getDeclaredField("instance");
                 f.setAccessible(true);
                 f.set(null, null);
             } catch (ReflectiveOperationException e) {
@@ -142,7 +157,9 @@ public class AppDriver {
         if (next != null && next.getComponent() != null) {
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                Activity caller = current;
                 show(Robolectric.buildActivity(cls, next).setup().get());
+                callers.put(current, caller);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -157,7 +174,7 @@ public class AppDriver {
             }
         }
         for (int i = stack.size() - 1; i > 0 && stack.get(i).isFinishing(); i = stack.size() - 1) {
-            stack.remove(i);
+            deliverResult(stack.remove(i));
             current = stack.get(stack.size() - 1);
         }
         try {
@@ -165,6 +182,24 @@ public class AppDriver {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** As the system does: the result of an activity started for one reaches the caller's onActivityResult. */
+    private void deliverResult(Activity finished) {
+        Activity caller = callers.remove(finished);
+        if (caller == null || caller.isFinishing()) return;
+        try {
+            Object instrumentation = org.robolectric.shadow.api.Shadow.extract(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation());
+            java.lang.reflect.Method m = instrumentation.getClass().getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
+            m.setAccessible(true);
+            Object target = m.invoke(instrumentation, finished.getIntent());
+            java.lang.reflect.Field code = target.getClass().getDeclaredField("requestCode");
+            code.setAccessible(true);
+            if (code.getInt(target) < 0) return;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return; // not started for a result
+        }
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** The device's location provider reports a fix at this place. */
@@ -191,8 +226,7 @@ public class AppDriver {
 
     public <T extends View> T view(String idName) {
         // A dialog on screen covers the activity: its views come first.
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View v = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(id(idName)) : null;
+        View v = root().findViewById(id(idName));
         if (v == null) {
             v = current.getWindow().getDecorView().findViewById(id(idName));
         }
@@ -202,21 +236,185 @@ public class AppDriver {
         return (T) v;
     }
 
+    /** Taps the view with this id as a finger does: see {@link #tap(View)}. */
     public AppDriver tap(String idName) {
-        View v = view(idName);
-        // As a finger does: a touch on a view that takes no clicks goes to the clickable view around it.
-        for (View p = v; !p.isClickable() && !p.hasOnClickListeners() && p.getParent() instanceof View; ) {
-            p = (View) p.getParent();
-            v = p.isClickable() ? p : v;
-        }
-        if (!v.performClick()) {
-            v.callOnClick();
+        return tap(view(idName));
+    }
+
+    /**
+     * Taps the middle of the view's visible part as a finger does. The view must show (itself and its parents
+     * visible, or drawn through an animation), with a size, inside the window (a scroll view is first scrolled to it,
+     * as a finger swipes) and draw a word or a shape. The touch goes where the platform sends it: to the topmost view
+     * there that takes touches (the view, a clickable view inside it, or the clickable view around it; a list's row);
+     * if that is some other view, the view is covered and the tap fails. A disabled view takes the touch and does nothing.
+     */
+    public AppDriver tap(View v) {
+        View target = touched(v);
+        if (target instanceof AdapterView && !(v instanceof AdapterView)) {
+            AdapterView<?> list = (AdapterView<?>) target;
+            View row = v;
+            while (row.getParent() != list) row = (View) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else if (target.isEnabled() && !target.hasOnClickListeners() && touchListener(target) != null) {
+            press(target);
+        } else if (target.isEnabled() && !target.performClick()) {
+            target.callOnClick();
         }
         return settle(300);
     }
 
+    /** Taps the shown text anywhere in the window (a list is scrolled to it), as a user taps the row or label that shows it. */
+    public AppDriver tapText(String text) {
+        until(() -> findText(root(), text) != null, 10000);
+        return tap(findText(root(), text));
+    }
+
+    /** A view showing exactly this text (case ignored) inside v; a list is scrolled until a row shows it, as a finger scrolls. */
+    public View findText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()))) return v;
+        if (v instanceof AdapterView && v.isShown()) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (findText(list.getAdapter().getView(i, null, list), text) != null) {
+                    list.setSelection(i);
+                    settle(100);
+                    View shown = list.getChildAt(i - list.getFirstVisiblePosition());
+                    return shown == null ? null : findText(shown, text);
+                }
+            }
+            return null;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View f = findText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The window the user sees: a dialog on screen, else the activity's. */
+    public View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView();
+    }
+
+    /** The view that a finger's touch in the middle of v reaches; fails, naming v, when a finger can't reach v. */
+    private View touched(View v) {
+        String name = name(v);
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (!p.isAttachedToWindow() || p.getVisibility() != View.VISIBLE && p.getAnimation() == null) {
+                throw new AssertionError(name + " is not shown (" + name(p) + " is hidden) on " + describe());
+            }
+            if (p.getAlpha() == 0f && p.getAnimation() == null) {
+                throw new AssertionError(name + " is not shown (" + name(p) + " is transparent) on " + describe());
+            }
+        }
+        if (v.getWidth() == 0 || v.getHeight() == 0) {
+            throw new AssertionError(name + " has no size (" + v.getWidth() + "x" + v.getHeight() + ") on " + describe());
+        }
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        settle(50);
+        Rect visible = new Rect();
+        if (!v.getGlobalVisibleRect(visible) || visible.isEmpty()) {
+            throw new AssertionError(name + " lies outside the window on " + describe());
+        }
+        if (!drawsSomething(v)) {
+            throw new AssertionError(name + " shows no word or shape on " + describe());
+        }
+        View target = consumer(v.getRootView(), visible.exactCenterX(), visible.exactCenterY());
+        if (target == null || !(related(target, v) || related(v, target))) {
+            throw new AssertionError(name + " is covered by " + (target == null ? "nothing that takes touches" : name(target)) + " on " + describe());
+        }
+        return target;
+    }
+
+    /** True when a is b or one of b's parents. */
+    private static boolean related(View a, View b) {
+        for (View p = b; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p == a) return true;
+        }
+        return false;
+    }
+
+    /** The view that takes a touch at (x, y) of v's own area, as the platform's dispatch finds it, or null. */
+    private static View consumer(View v, float x, float y) {
+        if (x < 0 || y < 0 || x >= v.getWidth() || y >= v.getHeight()) return null;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View c = g.getChildAt(i);
+                if (c.getVisibility() != View.VISIBLE && c.getAnimation() == null) continue;
+                View t = consumer(c, x + g.getScrollX() - c.getLeft() - c.getTranslationX(), y + g.getScrollY() - c.getTop() - c.getTranslationY());
+                if (t != null) return t;
+            }
+        }
+        boolean takes = v.isClickable() || v.isLongClickable() || touchListener(v) != null || v instanceof AdapterView
+                || v instanceof ScrollView || v instanceof HorizontalScrollView || v instanceof AbsSeekBar;
+        return takes ? v : null;
+    }
+
+    /** Whether the view shows something a user can see: a background, a word, a picture, or such a child. */
+    private static boolean drawsSomething(View v) {
+        Drawable bg = v.getBackground();
+        if (bg != null && !(bg instanceof ColorDrawable && ((ColorDrawable) bg).getAlpha() == 0)) return true;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            for (Drawable d : t.getCompoundDrawables()) if (d != null) return true;
+            return t.getText().length() > 0 || t.getHint() != null && t.getHint().length() > 0 || v instanceof EditText;
+        }
+        if (v instanceof ImageView) return ((ImageView) v).getDrawable() != null;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View c = g.getChildAt(i);
+                if ((c.getVisibility() == View.VISIBLE || c.getAnimation() != null) && c.getWidth() > 0 && c.getHeight() > 0 && drawsSomething(c)) return true;
+            }
+            return false;
+        }
+        return v.getClass() != View.class;
+    }
+
+    private static View.OnTouchListener touchListener(View v) {
+        try {
+            java.lang.reflect.Field info = View.class.getDeclaredField("mListenerInfo");
+            info.setAccessible(true);
+            Object listeners = info.get(v);
+            if (listeners == null) return null;
+            java.lang.reflect.Field touch = listeners.getClass().getDeclaredField("mOnTouchListener");
+            touch.setAccessible(true);
+            return (View.OnTouchListener) touch.get(listeners);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A finger's press, held for a moment, and its release in the middle of a view that listens to touches. */
+    private void press(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        settle(100);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+    }
+
+    private static String name(View v) {
+        if (v.getId() != View.NO_ID) {
+            try {
+                return v.getResources().getResourceEntryName(v.getId());
+            } catch (RuntimeException e) {
+                // an id made in code
+            }
+        }
+        String text = v instanceof TextView ? String.valueOf(((TextView) v).getText()) : "";
+        return v.getClass().getSimpleName() + (text.isEmpty() ? "" : " \"" + text + "\"");
+    }
+
+    /** Types into the field as a user does after tapping it: the field must be one a finger reaches. */
     public AppDriver type(String idName, String text) {
         TextView v = view(idName);
+        touched(v);
+        v.requestFocus();
         v.setText(text);
         return settle(100);
     }
