@@ -346,7 +346,9 @@ public class AppDriver {
             for (int i = g.getChildCount() - 1; i >= 0; i--) {
                 View c = g.getChildAt(i);
                 if (c.getVisibility() != View.VISIBLE && c.getAnimation() == null) continue;
-                View t = consumer(c, x + g.getScrollX() - c.getLeft() - c.getTranslationX(), y + g.getScrollY() - c.getTop() - c.getTranslationY());
+                float cx = (x + g.getScrollX() - c.getLeft() - c.getTranslationX() - c.getPivotX()) / c.getScaleX() + c.getPivotX();
+                float cy = (y + g.getScrollY() - c.getTop() - c.getTranslationY() - c.getPivotY()) / c.getScaleY() + c.getPivotY();
+                View t = consumer(c, cx, cy);
                 if (t != null) return t;
             }
         }
@@ -417,6 +419,14 @@ public class AppDriver {
         v.requestFocus();
         v.setText(text);
         return settle(100);
+    }
+
+    /** Presses the keyboard's action key (search, done, send) for the field the user typed into. */
+    public AppDriver submit(String idName) {
+        TextView v = view(idName);
+        int action = v.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+        v.onEditorAction(action == 0 ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : action);
+        return settle(300);
     }
 
     public AppDriver back() {

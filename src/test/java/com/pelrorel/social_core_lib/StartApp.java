@@ -11,7 +11,8 @@ import java.io.File;
 
 /**
  * The start command: starts the stand-in server, launches SplashPageActivity, then takes the user's steps from the
- * system property "steps", separated by ';': "type:ID=text", "tap:ID", "back", "wait:MS". After the start and
+ * system property "steps", separated by ';': "type:ID=text", "enter:ID" (the keyboard's action key), "tap:ID",
+ * "back", "wait:MS". After the start and
  * after each step it prints the activity and fragments on screen and writes a PNG under target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,8 @@ public class StartApp {
             } else if (step.startsWith("type:")) {
                 String[] kv = step.substring(5).split("=", 2);
                 app.type(kv[0], kv.length > 1 ? kv[1] : "");
+            } else if (step.startsWith("enter:")) {
+                app.submit(step.substring(6));
             } else if (step.startsWith("wait:")) {
                 app.settle(Long.parseLong(step.substring(5)));
             } else {

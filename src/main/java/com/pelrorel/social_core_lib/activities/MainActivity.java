@@ -314,6 +314,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             jobOpportunities.setOnClickListener(this);
             activitiesMenu.setOnClickListener(this);
+            jobOpportunities.setVisibility(View.VISIBLE);
+            activitiesMenu.setVisibility(View.VISIBLE);
         }
         // In WHIPLR, mainPageImage and mainPageText are null at this point. highlightMenuItem
         // copes with that because it only reads them for other flavors.

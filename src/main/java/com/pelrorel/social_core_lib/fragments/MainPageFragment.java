@@ -851,6 +851,16 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                 mainActivity.onMenuItemSelected(R.id.main_page, 3, null);
             }
         });
+        if (ConfigManager.getInstance().getAppFlavor() != AppTypes.Orientation.WHIPLR) {
+            View activitiesButton = rootView.findViewById(R.id.activitiesButton);
+            activitiesButton.setVisibility(View.VISIBLE);
+            activitiesButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mainActivity.onMenuItemSelected(R.id.main_page, 1, null);
+                }
+            });
+        }
 
         pGroupsButton.setOnClickListener(footerClickListener);
         pGroupsImage.setOnClickListener(footerClickListener);
