@@ -38,7 +38,7 @@ public class GroupsEventsJobsTest {
 
     private Map<String, Object> event(String text, long fromNowMs) {
         long now = System.currentTimeMillis();
-        return app.server.put("events", StandInServer.m("text", text, "status", 1, "type", 1, "city", "Lyon", "country", "France",
+        return app.server.put("events", StandInServer.m("text", text, "status", 1, "type", 4, "city", "Lyon", "country", "France",
                 "startDate", date(now + fromNowMs), "endDate", date(now + fromNowMs + 86400000L)));
     }
 
@@ -256,9 +256,7 @@ public class GroupsEventsJobsTest {
         Map<String, Object> e = event("Jazz night", 86400000L);
         String me = app.member("ev36@x.org", "pw123456", "eva");
         app.startSignedIn().tap("eventsButton");
-        View r = row("eventsLview", "Jazz night");
-        r.findViewById(AppDriver.id("join")).performClick();
-        app.settle(1500);
+        app.tap(row("eventsLview", "Jazz night").findViewById(AppDriver.id("join"))).settle(1500);
         assertTrue(((List<?>) app.server.get("users", me).get("offlineEvents")).contains(e.get("id")));
     }
 
@@ -271,7 +269,7 @@ public class GroupsEventsJobsTest {
         e.put("chatId", chat.get("id"));
         String me = app.member("ev37@x.org", "pw123456", "eve");
         app.startSignedIn().tap("eventsButton");
-        row("eventsLview", "Summer gala").performClick();
+        app.tap(row("eventsLview", "Summer gala").findViewById(AppDriver.id("eventHeader")));
         app.until(() -> app.describe().contains("EventDetailsFragment"), 8000).tap("attend");
         List<?> mine = (List<?>) app.server.get("users", me).get("offlineEvents");
         app.until(() -> mine.contains(e.get("id")), 8000).tap("attend");
