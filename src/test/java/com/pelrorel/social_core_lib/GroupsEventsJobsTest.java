@@ -111,19 +111,9 @@ public class GroupsEventsJobsTest {
         app.until(() -> Boolean.TRUE.equals(a.get("deleted")), 10000);
     }
 
-    /** Taps the shown text, as a user taps a row that shows it. */
-    private void tapText(String text) {
-        app.until(() -> findIgnoreCase(app.current.getWindow().getDecorView(), text) != null, 10000);
-        clickable(findIgnoreCase(app.current.getWindow().getDecorView(), text)).performClick();
-        app.settle(500);
-    }
-
-    /** Opens an activity from the activities page of the home screen (handleFragmentExit's itemsFlag 1, outside WHIPLR). */
+    /** Opens an activity from the activities tab of the home screen (the footer's Activities entry, outside WHIPLR). */
     private void browseTo(String row) {
-        ((MainActivity) app.startSignedIn().current).handleFragmentExit(new MainPageFragment(), 1, null, true);
-        tapText("Sports (1)");
-        tapText("Tennis (1)");
-        tapText(row);
+        app.startSignedIn().tap("activitiesButton").tapText("Sports (1)").tapText("Tennis (1)").tapText(row);
         app.until(() -> app.describe().contains("ActivityDetailsFragment"), 8000);
     }
 
