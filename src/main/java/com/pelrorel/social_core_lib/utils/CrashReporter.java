@@ -11,6 +11,8 @@ import com.pelrorel.social_core_lib.api.ApiClient;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Last-chance handler. It reports the crash, then ends the process, so no other handler runs after
@@ -50,12 +52,29 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             e.printStackTrace();
         }
 
-        // The trace is sent before the process is killed. The debug e-mail chooser below is only
-        // an extra copy.
+        // The trace is sent before the process is killed: the kill waits for the service's answer,
+        // at most a few seconds (a crash on the main thread gets no answer delivered, so it waits them
+        // out while the request goes out). The debug e-mail chooser below is only an extra copy.
+        final CountDownLatch sent = new CountDownLatch(1);
         ApiClient.buildUserIdentity().sendTrace(context, (userInfo != null ? userInfo : "")
                 + phoneInfo
                 + appVersionInfo,
-                stackTrace.toString(), null, null);
+                stackTrace.toString(), new ApiClient.FetchDoneCallback() {
+                    @Override
+                    public void onComplete() {
+                        sent.countDown();
+                    }
+
+                    @Override
+                    public void onError(int errorId) {
+                        sent.countDown();
+                    }
+                }, new ApiClient.FetchCallback() {
+                    @Override
+                    public void onError(int errorId) {
+                        sent.countDown();
+                    }
+                });
 
         if(AppPreferences.getInstance().isDebug(context)) {
 
@@ -74,6 +93,10 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             Log.e(Context.class.getName(), stackTrace.toString());
         }
 
+        try {
+            sent.await(3, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
         // Killing the process stops the app from running on in a half-crashed state.
         android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(0);
