@@ -20,12 +20,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsSeekBar;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.pelrorel.resources.R;
@@ -65,6 +62,8 @@ public class AppDriver {
 
     public AppDriver() {
         newProcess();
+        // View animations move on only as the window is drawn, as on a device (see step).
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         server = StandInServer.start();
         System.setProperty("lorrino.baseUrl", server.url() + "/");
         // As the device does: a bound service is created and hands its binder to the connection.
@@ -152,6 +151,10 @@ public class AppDriver {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        // View animations advance when their window is drawn, as the device draws each frame.
+        animate(current.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) animate(dialog.getWindow().getDecorView());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null) started.add(next);
         if (next != null && next.getComponent() != null) {
@@ -182,6 +185,48 @@ public class AppDriver {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Draws a frame of the window at the clock's time when a view in it runs an animation or asked to be drawn again
+     * (a scroller moving on), so that it moves on and ends.
+     */
+    private void animate(View root) {
+        if (!root.isDirty() && !animating(root)) return;
+        try {
+            java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
+            info.setAccessible(true);
+            Object attachInfo = info.get(root);
+            if (attachInfo == null) return;
+            java.lang.reflect.Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            time.setLong(attachInfo, android.os.SystemClock.uptimeMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // Recorded, not painted: the whole window is visited, as a frame's drawing does, at little cost.
+        android.graphics.Picture frame = new android.graphics.Picture();
+        root.draw(frame.beginRecording(Math.max(1, root.getWidth()), Math.max(1, root.getHeight())));
+        frame.endRecording();
+    }
+
+    private static boolean animating(View v) {
+        if (v.getAnimation() != null) return true;
+        if (v instanceof ViewGroup) {
+            try {
+                // A view removed while it animates is drawn until its animation ends.
+                java.lang.reflect.Field gone = ViewGroup.class.getDeclaredField("mDisappearingChildren");
+                gone.setAccessible(true);
+                List<?> disappearing = (List<?>) gone.get(v);
+                if (disappearing != null && !disappearing.isEmpty()) return true;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (animating(((ViewGroup) v).getChildAt(i))) return true;
+            }
+        }
+        return false;
     }
 
     /** As the system does: the result of an activity started for one reaches the caller's onActivityResult. */
@@ -242,25 +287,35 @@ public class AppDriver {
     }
 
     /**
-     * Taps the middle of the view's visible part as a finger does. The view must show (itself and its parents
-     * visible, or drawn through an animation), with a size, inside the window (a scroll view is first scrolled to it,
-     * as a finger swipes) and draw a word or a shape. The touch goes where the platform sends it: to the topmost view
-     * there that takes touches (the view, a clickable view inside it, or the clickable view around it; a list's row);
-     * if that is some other view, the view is covered and the tap fails. A disabled view takes the touch and does nothing.
+     * Taps the middle of the view's visible part as a finger does: a press and a release sent through the window, so
+     * the touch goes where the platform sends it (the view, a clickable view inside it, the clickable view around it,
+     * a list's row). The view must show (itself and its parents visible, or drawn through an animation), with a size,
+     * inside the window (a scroll view is first scrolled to it, as a finger swipes) and draw a word or a shape; if the
+     * press is taken by a view that is not one of these, the view is covered and the tap fails.
      */
     public AppDriver tap(View v) {
-        View target = touched(v);
-        if (target instanceof AdapterView && !(v instanceof AdapterView)) {
-            AdapterView<?> list = (AdapterView<?>) target;
-            View row = v;
-            while (row.getParent() != list) row = (View) row.getParent();
-            int position = list.getPositionForView(row);
-            list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        } else if (target.isEnabled() && !target.hasOnClickListeners() && touchListener(target) != null) {
-            press(target);
-        } else if (target.isEnabled() && !target.performClick()) {
-            target.callOnClick();
+        return hold(v, 50);
+    }
+
+    /** Presses the view with this id and keeps the finger on it for ms milliseconds before lifting it. */
+    public AppDriver hold(String idName, long ms) {
+        return hold(view(idName), ms);
+    }
+
+    private AppDriver hold(View v, long ms) {
+        Rect visible = touched(v);
+        View root = v.getRootView();
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = visible.exactCenterX(), y = visible.exactCenterY();
+        boolean taken = root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        View target = taken ? touchTarget(root) : null;
+        if (target == null || !(related(target, v) || related(v, target))) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, x, y, 0));
+            throw new AssertionError(name(v) + " is covered by " + (!taken ? "nothing that takes touches" : target == null ? "the window's own handler"
+                    : name(target)) + " on " + describe());
         }
+        if (ms > 50) settle(ms);
+        root.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis() + 50, MotionEvent.ACTION_UP, x, y, 0));
         return settle(300);
     }
 
@@ -300,8 +355,8 @@ public class AppDriver {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView();
     }
 
-    /** The view that a finger's touch in the middle of v reaches; fails, naming v, when a finger can't reach v. */
-    private View touched(View v) {
+    /** The part of v that a finger can touch; fails, naming v, when v is not shown, has no size, lies outside the window or draws nothing. */
+    private Rect touched(View v) {
         String name = name(v);
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
             if (!p.isAttachedToWindow() || p.getVisibility() != View.VISIBLE && p.getAnimation() == null) {
@@ -323,11 +378,26 @@ public class AppDriver {
         if (!drawsSomething(v)) {
             throw new AssertionError(name + " shows no word or shape on " + describe());
         }
-        View target = consumer(v.getRootView(), visible.exactCenterX(), visible.exactCenterY());
-        if (target == null || !(related(target, v) || related(v, target))) {
-            throw new AssertionError(name + " is covered by " + (target == null ? "nothing that takes touches" : name(target)) + " on " + describe());
+        return visible;
+    }
+
+    /** The view that took the press: the platform keeps, in each view group, the child its touch went to. */
+    private static View touchTarget(View root) {
+        try {
+            java.lang.reflect.Field first = ViewGroup.class.getDeclaredField("mFirstTouchTarget");
+            first.setAccessible(true);
+            View c = root;
+            while (c instanceof ViewGroup) {
+                Object target = first.get(c);
+                if (target == null) return c == root ? null : c;
+                java.lang.reflect.Field child = target.getClass().getDeclaredField("child");
+                child.setAccessible(true);
+                c = (View) child.get(target);
+            }
+            return c;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
-        return target;
     }
 
     /** True when a is b or one of b's parents. */
@@ -336,25 +406,6 @@ public class AppDriver {
             if (p == a) return true;
         }
         return false;
-    }
-
-    /** The view that takes a touch at (x, y) of v's own area, as the platform's dispatch finds it, or null. */
-    private static View consumer(View v, float x, float y) {
-        if (x < 0 || y < 0 || x >= v.getWidth() || y >= v.getHeight()) return null;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = g.getChildCount() - 1; i >= 0; i--) {
-                View c = g.getChildAt(i);
-                if (c.getVisibility() != View.VISIBLE && c.getAnimation() == null) continue;
-                float cx = (x + g.getScrollX() - c.getLeft() - c.getTranslationX() - c.getPivotX()) / c.getScaleX() + c.getPivotX();
-                float cy = (y + g.getScrollY() - c.getTop() - c.getTranslationY() - c.getPivotY()) / c.getScaleY() + c.getPivotY();
-                View t = consumer(c, cx, cy);
-                if (t != null) return t;
-            }
-        }
-        boolean takes = v.isClickable() || v.isLongClickable() || touchListener(v) != null || v instanceof AdapterView
-                || v instanceof ScrollView || v instanceof HorizontalScrollView || v instanceof AbsSeekBar;
-        return takes ? v : null;
     }
 
     /** Whether the view shows something a user can see: a background, a word, a picture, or such a child. */
@@ -373,31 +424,10 @@ public class AppDriver {
                 View c = g.getChildAt(i);
                 if ((c.getVisibility() == View.VISIBLE || c.getAnimation() != null) && c.getWidth() > 0 && c.getHeight() > 0 && drawsSomething(c)) return true;
             }
-            return false;
+            // A group that draws itself (a number picker's wheel) shows that.
+            return !v.willNotDraw() && !(v instanceof AdapterView) && !(v instanceof android.widget.FrameLayout);
         }
         return v.getClass() != View.class;
-    }
-
-    private static View.OnTouchListener touchListener(View v) {
-        try {
-            java.lang.reflect.Field info = View.class.getDeclaredField("mListenerInfo");
-            info.setAccessible(true);
-            Object listeners = info.get(v);
-            if (listeners == null) return null;
-            java.lang.reflect.Field touch = listeners.getClass().getDeclaredField("mOnTouchListener");
-            touch.setAccessible(true);
-            return (View.OnTouchListener) touch.get(listeners);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** A finger's press, held for a moment, and its release in the middle of a view that listens to touches. */
-    private void press(View v) {
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-        settle(100);
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
     }
 
     private static String name(View v) {
@@ -410,6 +440,41 @@ public class AppDriver {
         }
         String text = v instanceof TextView ? String.valueOf(((TextView) v).getText()) : "";
         return v.getClass().getSimpleName() + (text.isEmpty() ? "" : " \"" + text + "\"");
+    }
+
+    /**
+     * A finger's touch at a point of the view, given as fractions of its width and height (0.5, 0.5 is the middle),
+     * sent through the window as the platform sends it: for views that read where they are touched (a rating bar, a
+     * number picker's lower half). The view must be one a finger reaches.
+     */
+    public AppDriver touch(String idName, float fx, float fy) {
+        View v = view(idName);
+        touched(v);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return touchAt(v.getRootView(), at[0] + fx * v.getWidth(), at[1] + fy * v.getHeight());
+    }
+
+    /** Taps the link (a clickable span) of the text view that shows this text, where a finger touches it. */
+    public AppDriver tapLink(String idName, String linkText) {
+        TextView v = view(idName);
+        touched(v);
+        int start = v.getText().toString().indexOf(linkText);
+        if (start < 0) throw new AssertionError(idName + " shows no link " + linkText + ": " + v.getText());
+        android.text.Layout layout = v.getLayout();
+        int line = layout.getLineForOffset(start + linkText.length() / 2);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getTotalPaddingLeft() - v.getScrollX() + layout.getPrimaryHorizontal(start + linkText.length() / 2);
+        float y = at[1] + v.getTotalPaddingTop() - v.getScrollY() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        return touchAt(v.getRootView(), x, y);
+    }
+
+    private AppDriver touchAt(View root, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+        return settle(300);
     }
 
     /** Types into the field as a user does after tapping it: the field must be one a finger reaches. */

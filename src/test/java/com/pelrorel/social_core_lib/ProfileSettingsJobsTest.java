@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +33,7 @@ import standin.StandInServer;
 
 /** My profile and settings, paid features, support and engagement (jobs 43-54). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileSettingsJobsTest {
     private final AppDriver app = new AppDriver();
 
@@ -70,6 +72,11 @@ public class ProfileSettingsJobsTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), id, found);
     }
 
+    /** Opens the side menu and taps its entry; the second half of the menu is scrolled to, as a finger does. */
+    private AppDriver menu(String entry) {
+        return app.tap("menuClickWrap").tap(entry);
+    }
+
     private boolean shows(String fragment) {
         return app.describe().contains(fragment);
     }
@@ -79,7 +86,7 @@ public class ProfileSettingsJobsTest {
         String id = app.member("editor@x.com", "secret1", "editor");
         app.server.get("users", id).put("birthdate", "1990-05-01T00:00:00Z");
         app.startSignedIn();
-        app.tap("edit_profile").until(() -> shows("EditProfileFragment"), 5000);
+        menu("edit_profile").until(() -> shows("EditProfileFragment"), 5000);
         app.type("myMottoEditText", "Tie me up").tap("headerDone");
         app.until(() -> "Tie me up".equals(app.server.get("users", id).get("motto")), 10000);
     }
@@ -87,7 +94,7 @@ public class ProfileSettingsJobsTest {
     @Test
     public void job45SettingsSwitchesReachTheServer() {
         String id = signedIn("setter");
-        app.tap("settings").until(() -> shows("SettingsFragment"), 5000);
+        menu("settings").until(() -> shows("SettingsFragment"), 5000);
         app.tap("videoChatSwitch").tap("showLastOnlineSwitch").tap("Guyz_who_like_my_photos_switch");
         Map<String, Object> u = app.server.get("users", id);
         app.until(() -> u.get("isVideoAvailable") != null && u.get("showLastOnline") != null
@@ -101,11 +108,11 @@ public class ProfileSettingsJobsTest {
     @Test
     public void job46ChangeEmailThenPassword() {
         String id = signedIn("mover");
-        app.tap("settings").tap("account").tap("changeEmail");
+        menu("settings").tap("account").tap("changeEmail");
         assertEquals("mover@x.com", ((TextView) app.view("newEmailDisplayEmail")).getText().toString());
         app.type("newEmail", "moved@x.com").type("newEmailPassword", "secret1").tap("newEmailSubmit");
         app.until(() -> "moved@x.com".equals(app.server.get("users", id).get("email")), 10000);
-        app.back().tap("changePassword");
+        app.tap("info_overlay_button").tap("account").tap("changePassword");
         assertEquals("moved@x.com", ((TextView) app.view("changePassowrdDisplayEmail")).getText().toString());
         app.type("changePasswordCurrentPassword", "secret1").type("changePasswordNewPassword", "better2").tap("changePasswordSubmit");
         app.until(() -> "better2".equals(AppPreferences.getInstance().getPassword(app.current)), 10000);
@@ -116,7 +123,7 @@ public class ProfileSettingsJobsTest {
     @Test
     public void job47DeleteMyAccount() {
         String id = signedIn("leaver");
-        app.tap("settings").tap("account").tap("deleteAccount").tap("info_overlay_second_button");
+        menu("settings").tap("account").tap("deleteAccount").tap("info_overlay_second_button");
         app.until(() -> shows("DeleteAccountPageFragment"), 5000);
         app.type("why", "Found love").tap("deleteMyAccount");
         app.until(() -> ((Number) app.server.get("users", id).get("status")).intValue() == -1, 10000);
@@ -127,7 +134,7 @@ public class ProfileSettingsJobsTest {
     @Test
     public void job48MembershipShowsUnpaid() {
         String id = signedIn("member");
-        app.tap("the_club").until(() -> shows("MembershipFragment"), 5000).settle(1000);
+        menu("the_club").until(() -> shows("MembershipFragment"), 5000).settle(1000);
         assertEquals(View.VISIBLE, app.view("freeUserWrapper").getVisibility());
         assertTrue(texts().contains("Redeem big"));
         assertEquals(0, ((Number) app.server.get("users", id).get("dekadomStatus")).intValue());
@@ -138,13 +145,11 @@ public class ProfileSettingsJobsTest {
     public void job49BecomeElite() {
         app.server.put("elite_types", StandInServer.m("type", "1", "detail", "Join <$become$> now"));
         String id = signedIn("elitist");
-        app.tap("elite_menu").until(() -> shows("EliteUsersFragment"), 5000).settle(500);
-        CharSequence t = ((TextView) app.view("elementText")).getText();
-        assertEquals("Join become now", t.toString());
-        ((Spanned) t).getSpans(0, t.length(), ClickableSpan.class)[0].onClick(app.view("elementText"));
-        app.until(() -> shows("BecomeEliteFragment"), 5000);
+        menu("elite_menu").until(() -> shows("EliteUsersFragment"), 5000).settle(500);
+        assertEquals("Join become now", ((TextView) app.view("elementText")).getText().toString());
+        app.tapLink("elementText", "become").until(() -> shows("BecomeEliteFragment"), 5000);
         ListView types = last("contentLview");
-        types.performItemClick(types.getChildAt(0), 0, 0);
+        app.tap(types.getChildAt(0));
         app.tap("next").until(() -> shows("EliteDescriptionFragment"), 5000);
         app.type("about", "I know ropes").tap("send");
         app.until(() -> app.server.get("users", id).get("eliteRequest") != null, 10000);
@@ -154,14 +159,14 @@ public class ProfileSettingsJobsTest {
     @Test
     public void job50HelpShowsTheFaq() {
         signedIn("helped");
-        app.tap("help").until(() -> shows("HelpFragment"), 5000).until(() -> texts().contains("Account"), 5000);
+        menu("help").until(() -> shows("HelpFragment"), 5000).until(() -> texts().contains("Account"), 5000);
     }
 
     @Test
     public void job52RateTheApp() {
         signedIn("rater");
-        app.tap("rateUs").until(() -> shows("RateUsFragment"), 5000);
-        app.view("star_alliance").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10000, 5, 0));
+        menu("rateUs").until(() -> shows("RateUsFragment"), 5000);
+        app.touch("star_alliance", 0.97f, 0.5f);
         app.tap("rate_us_button").until(() -> !app.server.all("rate").isEmpty(), 10000);
         assertEquals(5L, ((Number) app.server.all("rate").get(0).get("rating")).longValue());
         assertTrue(((BaseActivity) app.current).isOverlayShowing());
@@ -170,7 +175,7 @@ public class ProfileSettingsJobsTest {
     @Test
     public void job53PartnerWithUs() {
         signedIn("partner");
-        app.tap("partnerWithUs").until(() -> shows("PartnerWithUsFragment"), 5000);
+        menu("partnerWithUs").until(() -> shows("PartnerWithUsFragment"), 5000);
         CharSequence t = ((TextView) app.view("partners_text")).getText();
         assertTrue(t.toString(), t.toString().endsWith(app.server.url() + "/partner"));
         assertEquals(1, ((Spanned) t).getSpans(0, t.length(), ClickableSpan.class).length);
@@ -179,7 +184,7 @@ public class ProfileSettingsJobsTest {
     @Test
     public void job54TermsOfUse() {
         signedIn("reader");
-        app.tap("settings").tap("termsOfUse").settle(1000);
+        menu("settings").tap("termsOfUse").settle(1000);
         WebView w = app.view("termsContent");
         assertTrue(shadowOf(w).getLastLoadDataWithBaseURL().data.contains("Terms of use"));
     }
@@ -187,7 +192,7 @@ public class ProfileSettingsJobsTest {
     @Test
     public void job51ContactUs() {
         signedIn("caller");
-        app.tap("contact_us").until(() -> shows("ContactUsFragment"), 5000);
+        menu("contact_us").until(() -> shows("ContactUsFragment"), 5000);
         app.type("contactName", "Caller").type("contactEmail", "caller@x.com").type("contactMessage", "Hello there").tap("contactSendButton");
         app.until(() -> app.server.all("contactus").toString().contains("Hello there"), 10000);
         assertEquals("caller@x.com", app.server.all("contactus").get(0).get("email"));
@@ -197,13 +202,12 @@ public class ProfileSettingsJobsTest {
     public void job44KinksSurvey() throws Exception {
         app.server.put("surveys", StandInServer.m("surveyId", 7, "value", "Bondage", "subject", "Kinks"));
         String id = signedIn("surveyed");
-        app.tap("survey").tap("info_overlay_button").until(() -> shows("SurveyFragment"), 5000);
+        menu("survey").tap("info_overlay_button").until(() -> shows("SurveyFragment"), 5000);
         app.tap("letsGetStarted");
         StickyListHeadersListView kinks = app.view("kinksChoice");
-        kinks.getWrappedList().performItemClick(kinks.getWrappedList().getChildAt(0), 0, 0);
-        java.lang.reflect.Method scroll = android.widget.NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
-        scroll.setAccessible(true);
-        scroll.invoke(app.view("votePicker"), 2, true);
+        app.tap(kinks.getWrappedList().getChildAt(0));
+        // The picker's lower arrow, twice: two steps up.
+        app.touch("votePicker", 0.5f, 0.9f).settle(1000).touch("votePicker", 0.5f, 0.9f).settle(1000);
         app.tap("residableHeaderDone");
         app.until(() -> ((Map<?, ?>) app.server.get("users", id).get("surveyVotes")).size() == 1, 10000);
         assertEquals(2L, ((Number) ((Map<?, ?>) app.server.get("users", id).get("surveyVotes")).get("7")).longValue());
@@ -213,7 +217,7 @@ public class ProfileSettingsJobsTest {
     @Test
     public void wrongPasswordsAreRefusedBeforeTheServer() {
         signedIn("guarded");
-        app.tap("settings").tap("account").tap("changePassword");
+        menu("settings").tap("account").tap("changePassword");
         app.type("changePasswordCurrentPassword", "wrong99").type("changePasswordNewPassword", "better2").tap("changePasswordSubmit");
         assertEquals(View.VISIBLE, app.view("changePasswordErrorInfoLayout").getVisibility());
         assertEquals("Wrong login", ((TextView) app.view("changePasswordErrorInfoText")).getText().toString());
