@@ -331,7 +331,7 @@ public class AppDriver {
         if (v instanceof AdapterView && v.isShown()) {
             AdapterView<?> list = (AdapterView<?>) v;
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                if (findText(list.getAdapter().getView(i, null, list), text) != null) {
+                if (showsText(list.getAdapter().getView(i, null, list), text)) {
                     list.setSelection(i);
                     settle(100);
                     View shown = list.getChildAt(i - list.getFirstVisiblePosition());
@@ -347,6 +347,18 @@ public class AppDriver {
             }
         }
         return null;
+    }
+
+    /** Whether a row made by a list's adapter, not yet on screen, shows this text in a view it does not hide. */
+    private static boolean showsText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()))) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (showsText(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     /** The window the user sees: a dialog on screen, else the activity's. */

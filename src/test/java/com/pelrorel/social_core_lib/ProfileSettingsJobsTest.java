@@ -92,6 +92,21 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
+    public void job43PartnerChosenInEditProfileIsAsked() {
+        app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
+        String pal = app.member("pal@x.com", "secret1", "palmer");
+        String id = signedIn("lover");
+        menu("edit_profile").until(() -> shows("EditProfileFragment"), 5000);
+        app.tap("partnerWrap").tapText("In a relationship").tapText("Search partner nickname");
+        app.until(() -> shows("RelationSelectFragment"), 5000).type("contactsEditText", "palm");
+        app.tapText("palmer").until(() -> !shows("RelationSelectFragment"), 5000);
+        app.tap("backClickWrap").tap("headerDone");
+        // The partner is asked to confirm the relationship (EDITRELATION), as "in a relationship" (2).
+        app.until(() -> app.server.all("notifications").stream().anyMatch(n -> pal.equals(n.get("to")) && id.equals(n.get("relatedUserId"))
+                && "2".equals(((Map<?, ?>) n.get("additional")).get("type"))), 10000);
+    }
+
+    @Test
     public void job45SettingsSwitchesReachTheServer() {
         String id = signedIn("setter");
         menu("settings").until(() -> shows("SettingsFragment"), 5000);
