@@ -7,10 +7,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelrorel.social_core_lib.activities.MainActivity;
-import com.pelrorel.social_core_lib.fragments.MainPageFragment;
-import com.pelrorel.social_core_lib.fragments.MyActivitiesFragment;
-import com.pelrorel.social_core_lib.fragments.PopupFragment;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
 
@@ -48,13 +44,15 @@ public class GroupsEventsJobsTest {
         return f.format(new java.util.Date(t));
     }
 
-    /** As MainActivity.onMenuItemSelected opens a side-menu page (its activities entry is bound only outside WHIPLR). */
-    private void openMenuPage(PopupFragment page) {
-        android.os.Bundle args = new android.os.Bundle();
-        args.putBoolean("showMenuBtn", true);
-        page.setArguments(args);
-        ((MainActivity) app.startSignedIn().current).handleFragmentExit(page, -1, null, true);
-        app.until(() -> app.describe().contains(page.getClass().getSimpleName()), 8000);
+    /** Waits for the screen of this fragment to open and slide in, as a user waits before tapping on it. */
+    private AppDriver at(String fragment) {
+        return app.until(() -> app.describe().contains(fragment), 8000).settle(800);
+    }
+
+    /** Opens My activities from the side menu (its entry shows outside WHIPLR). */
+    private void openMyActivities() {
+        app.startSignedIn().tap("menuClickWrap").tap("activities_menu");
+        at("MyActivitiesFragment");
     }
 
     private Map<String, Object> activity(String owner, String text) {
@@ -64,25 +62,15 @@ public class GroupsEventsJobsTest {
         return (Map<String, Object>) r.get("value");
     }
 
-    /** Taps the option of an action sheet or list that shows the translated key. */
+    /** Taps the option of an action sheet that shows the translated key. */
     private void pick(String key) {
         String label = AppUtils.translate(app.current, key);
-        app.until(() -> findIgnoreCase(app.current.getWindow().getDecorView(), label) != null, 5000);
-        View v = findIgnoreCase(app.current.getWindow().getDecorView(), label);
-        if (!v.performClick()) ((View) v.getParent()).performClick();
-        app.settle(500);
+        // The sheet takes a tap once it has slid up (ActionSheet ignores a dismiss before), then slides away.
+        app.until(() -> app.findText(app.root(), label) != null, 5000).settle(700);
+        app.tapText(label).until(() -> app.findText(app.root(), label) == null, 5000);
     }
 
-    private static View findIgnoreCase(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()))) return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = ((android.view.ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                View f = findIgnoreCase(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
+    /** The shown row of the list that holds this text (the driver's tapText does not look into a list's rows). */
     private View row(String listId, String text) {
         app.until(() -> find(app.view(listId), text) != null, 15000);
         return find(app.view(listId), text);
@@ -99,13 +87,24 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job40MyActivitiesListsCreatedAndDeletesOne() {
+    public void job40MyActivitiesListsCreatedAcceptsAJoinRequestAndDeletesOne() {
+        String other = app.member("oth40@x.org", "pw123456", "olly");
         String me = app.member("ac40@x.org", "pw123456", "ava");
         Map<String, Object> a = activity(me, "Morning tennis");
-        openMenuPage(new MyActivitiesFragment());
+        ((List<Object>) a.get("members")).add(other); // olly asked to join
+        app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
+        openMyActivities();
         View r = row("myActivities_icreated_listView", "Morning tennis");
         assertTrue(find(r, "Tennis") != null && find(r, "Sports") != null); // its subsection and section, as LANG names them
-        r.findViewById(AppDriver.id("draggableWrapper")).performClick();
+        assertTrue(find(r, "1 " + AppUtils.translate(app.current, "requested4").toUpperCase()).isShown());
+        app.tap(r.findViewById(AppDriver.id("draggableWrapper")));
+        pick("manage_requests");
+        View request = row("membersJoinedLview", "olly");
+        app.tap(request).until(() -> request.findViewById(AppDriver.id("acceptButton")).isShown(), 5000); // the row opens on its actions
+        app.tap(request.findViewById(AppDriver.id("acceptButton")));
+        app.until(() -> ((List<?>) a.get("acceptedmembers")).contains(other), 8000).back();
+        app.until(() -> app.root().findViewWithTag("showMembersJoinedTag") == null, 5000);
+        app.tap(row("myActivities_icreated_listView", "Morning tennis").findViewById(AppDriver.id("draggableWrapper")));
         pick("delete6");
         app.tap("info_overlay_second_button");
         app.until(() -> Boolean.TRUE.equals(a.get("deleted")), 10000);
@@ -117,15 +116,13 @@ public class GroupsEventsJobsTest {
         app.until(() -> app.describe().contains("ActivityDetailsFragment"), 8000);
     }
 
-    /** From My activities: create, the first category, then its subsection at position sub. */
-    private void chooseSubsection(int sub) {
-        openMenuPage(new MyActivitiesFragment());
-        app.tap("create_activity").until(() -> app.describe().contains("AddActivityFragment"), 8000);
-        ListView sections = app.view("activitiesSectionsListview");
-        sections.performItemClick(sections.getChildAt(0), 0, 0);
-        ListView subs = app.view("activitiesSubSectionsListview");
-        subs.performItemClick(subs.getChildAt(sub), sub, 0);
-        app.settle(500);
+    /** From My activities: create, the Sports section, then its Tennis subsection (the row shows how many I have). */
+    private void chooseSubsection(String sportsRow, String tennisRow) {
+        openMyActivities();
+        app.tap("create_activity");
+        at("AddActivityFragment");
+        app.tap(row("activitiesSectionsListview", sportsRow));
+        app.tap(row("activitiesSubSectionsListview", tennisRow));
     }
 
     @Test
@@ -140,11 +137,11 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job39CreateAnActivityThroughTheScreensThenEditIt() {
+    public void job39CreateAnActivityThroughTheScreensAndShareIt() {
         app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         String me = app.member("ac39@x.org", "pw123456", "cleo");
-        chooseSubsection(0);
-        app.until(() -> app.describe().contains("NewActivityFragment"), 8000).type("freeText", "Friendly match");
+        chooseSubsection("Sports", "Tennis");
+        at("NewActivityFragment").type("freeText", "Friendly match");
         // A phone with a messaging app that takes shared text; the third share toggle sends the new activity there.
         android.content.pm.ResolveInfo messenger = new android.content.pm.ResolveInfo();
         messenger.activityInfo = new android.content.pm.ActivityInfo();
@@ -166,12 +163,20 @@ public class GroupsEventsJobsTest {
                 && String.valueOf(((android.content.Intent) i.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getStringExtra(android.content.Intent.EXTRA_TEXT))
                         .endsWith("/share/2/" + made.get("id"))), 10000).back().back();
         app.until(() -> !app.describe().contains("AddActivityFragment"), 8000);
-        row("myActivities_icreated_listView", "Friendly match").findViewById(AppDriver.id("draggableWrapper")).performClick();
+        assertEquals(true, made.get("updateamigos"));
+    }
+
+    @Test
+    public void job39EditAnActivityFromMyActivities() {
+        app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
+        String me = app.member("ac39e@x.org", "pw123456", "cora");
+        Map<String, Object> a = activity(me, "Friendly match");
+        openMyActivities();
+        app.tap(row("myActivities_icreated_listView", "Friendly match").findViewById(AppDriver.id("draggableWrapper")));
         pick("edit3");
-        app.until(() -> app.describe().contains("NewActivityFragment"), 8000);
-        ((TextView) app.view("new_activity_fragment_root").findViewById(AppDriver.id("freeText"))).setText("Singles match");
-        app.tap("addActivityDone");
-        app.until(() -> "Singles match".equals(made.get("text")), 8000);
+        at("NewActivityFragment").tap("updateFriendsSwitch").tap("addActivityDone");
+        app.until(() -> Boolean.TRUE.equals(a.get("updateamigos")), 8000);
+        assertEquals("Friendly match", a.get("text"));
     }
 
     // ---- rules and error paths of jobs 36-42
@@ -194,9 +199,9 @@ public class GroupsEventsJobsTest {
         app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         String me = app.member("ac39b@x.org", "pw123456", "dora");
         for (int i = 0; i < 3; i++) activity(me, "Match " + i); // maxActiveActivities in the stand-in model
-        chooseSubsection(0);
+        chooseSubsection("Sports (3)", "Tennis (3)");
         String limit = AppUtils.translate(app.current, "max_activities_reached").replace("<$number$>", "3");
-        app.until(() -> findIgnoreCase(app.current.getWindow().getDecorView(), limit) != null, 5000);
+        app.until(() -> app.findText(app.root(), limit) != null, 5000);
         assertTrue(!app.describe().contains("NewActivityFragment"));
         assertEquals(3, app.server.all("activities").size());
     }
@@ -205,8 +210,8 @@ public class GroupsEventsJobsTest {
     public void job39ARecurringActivityNeedsAnEndDateBeforeItCanBeSaved() {
         app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         app.member("ac39c@x.org", "pw123456", "erin");
-        chooseSubsection(0);
-        app.until(() -> app.describe().contains("NewActivityFragment"), 8000);
+        chooseSubsection("Sports", "Tennis");
+        at("NewActivityFragment");
         assertTrue(((View) app.view("addActivityDone")).isEnabled());
         app.tap("recurringSwitch");
         assertTrue(!((View) app.view("addActivityDone")).isEnabled());

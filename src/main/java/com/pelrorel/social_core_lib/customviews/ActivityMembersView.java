@@ -145,6 +145,7 @@ public class ActivityMembersView extends RelativeLayout {
                 TranslateAnimation.RELATIVE_TO_SELF, 1.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
         anim.setDuration(500);
         anim.setFillAfter(true);
+        setVisibility(View.VISIBLE);
         startAnimation(anim);
 
         // With no members only the empty message appears, and the create-group button keeps its
