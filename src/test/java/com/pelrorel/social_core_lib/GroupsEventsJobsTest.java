@@ -97,14 +97,14 @@ public class GroupsEventsJobsTest {
         View r = row("myActivities_icreated_listView", "Morning tennis");
         assertTrue(find(r, "Tennis") != null && find(r, "Sports") != null); // its subsection and section, as LANG names them
         assertTrue(find(r, "1 " + AppUtils.translate(app.current, "requested4").toUpperCase()).isShown());
-        app.tap(r.findViewById(AppDriver.id("draggableWrapper")));
+        app.tapText("Morning tennis");
         pick("manage_requests");
         View request = row("membersJoinedLview", "olly");
-        app.tap(request).until(() -> request.findViewById(AppDriver.id("acceptButton")).isShown(), 5000); // the row opens on its actions
+        app.tapText("olly").until(() -> request.findViewById(AppDriver.id("acceptButton")).isShown(), 5000); // the row opens on its actions
         app.tap(request.findViewById(AppDriver.id("acceptButton")));
         app.until(() -> ((List<?>) a.get("acceptedmembers")).contains(other), 8000).back();
         app.until(() -> app.root().findViewWithTag("showMembersJoinedTag") == null, 5000);
-        app.tap(row("myActivities_icreated_listView", "Morning tennis").findViewById(AppDriver.id("draggableWrapper")));
+        app.tapText("Morning tennis");
         pick("delete6");
         app.tap("info_overlay_second_button");
         app.until(() -> Boolean.TRUE.equals(a.get("deleted")), 10000);
@@ -121,8 +121,7 @@ public class GroupsEventsJobsTest {
         openMyActivities();
         app.tap("create_activity");
         at("AddActivityFragment");
-        app.tap(row("activitiesSectionsListview", sportsRow));
-        app.tap(row("activitiesSubSectionsListview", tennisRow));
+        app.tapText(sportsRow).tapText(tennisRow);
     }
 
     @Test
@@ -172,7 +171,7 @@ public class GroupsEventsJobsTest {
         String me = app.member("ac39e@x.org", "pw123456", "cora");
         Map<String, Object> a = activity(me, "Friendly match");
         openMyActivities();
-        app.tap(row("myActivities_icreated_listView", "Friendly match").findViewById(AppDriver.id("draggableWrapper")));
+        app.tapText("Friendly match");
         pick("edit3");
         at("NewActivityFragment").tap("updateFriendsSwitch").tap("addActivityDone");
         app.until(() -> Boolean.TRUE.equals(a.get("updateamigos")), 8000);
@@ -264,7 +263,7 @@ public class GroupsEventsJobsTest {
         e.put("chatId", chat.get("id"));
         String me = app.member("ev37@x.org", "pw123456", "eve");
         app.startSignedIn().tap("eventsButton");
-        app.tap(row("eventsLview", "Summer gala").findViewById(AppDriver.id("eventHeader")));
+        app.tapText("Summer gala");
         app.until(() -> app.describe().contains("EventDetailsFragment"), 8000).tap("attend");
         List<?> mine = (List<?>) app.server.get("users", me).get("offlineEvents");
         app.until(() -> mine.contains(e.get("id")), 8000).tap("attend");
