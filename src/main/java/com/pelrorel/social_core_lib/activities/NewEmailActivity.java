@@ -218,8 +218,8 @@ public class NewEmailActivity extends BaseActivity implements
                             container.bringToFront();
                         }
 
-                        field.setHintTextColor(getResources().getColor(R.color.white));
-                        field.setTextColor(getResources().getColor(R.color.white));
+                        field.setHintTextColor(getResources().getColor(R.color.dark_body));
+                        field.setTextColor(getResources().getColor(R.color.text_default_color));
                     } else {
 
                         if (container == null) {
@@ -348,7 +348,7 @@ public class NewEmailActivity extends BaseActivity implements
             AppUtils.setBackgroundKeepPadding(emailWrapper, R.drawable.field_1);
         }
         emailImage.setVisibility(View.GONE);
-        emailField.setHintTextColor(getResources().getColor(R.color.white));
+        emailField.setHintTextColor(getResources().getColor(R.color.dark_body));
     }
 
 
@@ -381,7 +381,7 @@ public class NewEmailActivity extends BaseActivity implements
             warningSign.setVisibility(View.INVISIBLE);
         }
 
-        field.setTextColor(getResources().getColor(R.color.white));
+        field.setTextColor(getResources().getColor(R.color.text_default_color));
         field.setHintTextColor(getResources().getColor(R.color.dark_body));
 
     }
