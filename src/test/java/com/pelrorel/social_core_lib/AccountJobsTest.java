@@ -3,25 +3,32 @@ package com.pelrorel.social_core_lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelrorel.social_core_lib.activities.ContactUsActivity;
 import com.pelrorel.social_core_lib.activities.ForgotPasswordActivity;
+import com.pelrorel.social_core_lib.activities.ImageUploadActivity;
 import com.pelrorel.social_core_lib.activities.LoginActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.NewEmailActivity;
 import com.pelrorel.social_core_lib.activities.ResetPasswordActivity;
 import com.pelrorel.social_core_lib.activities.SignUpActivity;
 import com.pelrorel.social_core_lib.activities.SplashPageActivity;
+import com.pelrorel.social_core_lib.activities.UploadImageChooseActivity;
 import com.pelrorel.social_core_lib.activities.WelcomeActivity;
 import com.pelrorel.social_core_lib.activities.WhiplrPlusYouActivity;
 import com.pelrorel.social_core_lib.utils.AppPreferences;
@@ -32,7 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.Map;
 
 import standin.StandInServer;
@@ -40,6 +51,7 @@ import standin.StandInServer;
 /** Account jobs: start, welcome and tour, sign up, profile wizard, log in, password recovery, blocked e-mail, log out. */
 @SuppressWarnings("unchecked")
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountJobsTest {
     private final AppDriver app = new AppDriver();
 
@@ -56,10 +68,29 @@ public class AccountJobsTest {
         return app.view(id).getVisibility() == View.VISIBLE;
     }
 
-    /** First run: the launcher makes an anonymous user and leaves the splash screen. */
+    /**
+     * First run: the launcher makes an anonymous user and opens the tour, the first screen of a fresh start when the
+     * Lorrino service allows no anonymous browsing (with it, and once its session is live, the app opens the main page).
+     */
     private AppDriver boot() {
-        app.launch(SplashPageActivity.class, 0).until(() -> !(app.current instanceof SplashPageActivity), 30000);
+        app.server.put("lorrinoFlags", StandInServer.m("id", "Allow anonimous mode", "value", false));
+        app.launch(SplashPageActivity.class, 0).until(() -> app.current instanceof WhiplrPlusYouActivity, 30000);
         return app.settle(500);
+    }
+
+    /** The welcome screen, where a new user comes after closing the tour. */
+    private AppDriver welcome() {
+        return boot().tap("headerClose").until(() -> app.current instanceof WelcomeActivity, 5000).settle(300);
+    }
+
+    /** The log-in screen, opened from the welcome screen. */
+    private AppDriver login() {
+        return welcome().tap("login").until(() -> app.current instanceof LoginActivity, 5000).settle(300);
+    }
+
+    /** The sign-up e-mail step, opened from the welcome screen. */
+    private AppDriver signUp() {
+        return welcome().tap("signupWrapper").until(() -> app.current instanceof SignUpActivity, 5000).settle(500);
     }
 
     @Test
@@ -141,17 +172,11 @@ public class AccountJobsTest {
     @Test
     public void welcomeSlidesAndTourLeadToSignUp() {
         boot();
-        app.launch(WelcomeActivity.class, 500);
-        WelcomeActivity welcome = (WelcomeActivity) app.current;
+        assertEquals("WhiplrPlusYouActivity [TourFragment, TourTextFragment, TourTextFragment]", app.describe());
+        app.tap("headerClose").until(() -> app.current instanceof WelcomeActivity, 5000);
         assertEquals("Take tour big", text("takeTheTour"));
         app.tap("takeTheTour").until(() -> app.current instanceof WhiplrPlusYouActivity, 5000);
-        assertEquals("WhiplrPlusYouActivity [TourFragment, TourTextFragment, TourTextFragment]", app.describe());
-        app.tap("headerClose").until(() -> app.current == welcome, 5000);
-        app.tap("takeTheTour").until(() -> app.current instanceof WhiplrPlusYouActivity, 5000);
-        WhiplrPlusYouActivity tour = (WhiplrPlusYouActivity) app.current;
-        app.tap("joinNow").until(() -> app.current == welcome, 5000);
-        shadowOf(welcome).receiveResult(new Intent(welcome, WhiplrPlusYouActivity.class), shadowOf(tour).getResultCode(), shadowOf(tour).getResultIntent());
-        app.until(() -> app.current instanceof SignUpActivity, 5000);
+        app.settle(500).tap("joinNow").until(() -> app.current instanceof SignUpActivity, 5000);
         assertEquals("SignUpActivity [SignUpEmailFragment]", app.describe());
     }
 
@@ -159,7 +184,9 @@ public class AccountJobsTest {
     public void loginWithEmailAndPasswordOpensMain() {
         boot();
         String id = app.member("login@x.io", "secret1", "loginer");
-        app.launch(LoginActivity.class, 500).type("email", "login@x.io").type("password", "secret1").tap("login");
+        app.tap("headerClose").until(() -> app.current instanceof WelcomeActivity, 5000);
+        app.tap("login").until(() -> app.current instanceof LoginActivity, 5000);
+        app.type("email", "login@x.io").type("password", "secret1").tap("login");
         app.until(() -> app.current instanceof MainActivity, 20000);
         assertEquals(id, GlobalData.getInstance().getMySelf().getUserId());
         assertEquals(true, app.server.get("users", id).get("online"));
@@ -167,9 +194,9 @@ public class AccountJobsTest {
 
     @Test
     public void wrongPasswordIsRefused() {
-        boot();
+        login();
         app.member("wrong@x.io", "secret1", "wronger");
-        app.launch(LoginActivity.class, 500).type("email", "wrong@x.io").type("password", "nope99").tap("login").settle(3000);
+        app.type("email", "wrong@x.io").type("password", "nope99").tap("login").settle(3000);
         assertTrue(app.describe(), app.current instanceof LoginActivity);
         assertTrue(shows("errorInfoLayout"));
         assertEquals("Wrong login", text("errorInfoText"));
@@ -177,23 +204,37 @@ public class AccountJobsTest {
 
     @Test
     public void signUpWithEmailStoresTheAccountAndOpensTheProfileStep() {
-        boot();
-        app.launch(WelcomeActivity.class, 500).tap("signupWrapper").until(() -> app.current instanceof SignUpActivity, 5000);
-        app.settle(500).type("email", "new@x.io").type("password", "secret1").tap("next");
+        signUp().type("email", "new@x.io").type("password", "secret1").tap("next");
         app.until(() -> app.describe().contains("SignUpProfileFragment"), 10000);
         String id = AppPreferences.getInstance().getUserId(app.current);
         assertEquals("new@x.io", app.server.get("users", id).get("email"));
     }
 
     @Test
-    public void profileWizardSavesTheDetailsAndOpensMain() {
-        boot();
-        app.launch(SignUpActivity.class, 500).type("email", "wizard@x.io").type("password", "secret1").tap("next");
+    public void profileWizardSavesTheDetailsAndOpensMain() throws Exception {
+        signUp().type("email", "wizard@x.io").type("password", "secret1").tap("next");
         app.until(() -> app.describe().contains("SignUpProfileFragment"), 10000);
         String id = AppPreferences.getInstance().getUserId(app.current);
-        app.tap("iAmAWrap");
-        ((ViewGroup) app.view("listContainer")).getChildAt(0).performClick();
-        app.settle(300).tap("nickNameWrap").type("nickName", "wizzy").tap("headerNext").settle(1000);
+        // The photo: the chooser, the device's gallery, then the crop screen's done and its thank-you.
+        app.settle(500).tap("upload_your_image").until(() -> app.current instanceof UploadImageChooseActivity, 5000);
+        Activity chooser = app.current;
+        app.settle(300).tap("uploadFromGallery");
+        Intent pick = app.started.get(app.started.size() - 1);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File pic = new File(chooser.getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.RED);
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        app.until(() -> app.current instanceof ImageUploadActivity, 5000).settle(1000);
+        app.tap("doneButton").until(() -> app.root().findViewById(AppDriver.id("info_overlay_button")) != null
+                && app.root().findViewById(AppDriver.id("info_overlay_button")).isShown(), 10000);
+        app.tap("info_overlay_button").until(() -> app.current instanceof SignUpActivity, 5000);
+        assertTrue(shows("pending_approval"));
+        app.tap("iAmAWrap").tapText("Man");
+        app.tap("nickNameWrap").type("nickName", "wizzy").tap("headerNext").settle(1000);
         // The date of birth is mandatory: the wizard stays and marks it.
         assertTrue(shows("dateOfBirthErrorInfoLayout"));
         assertNotEquals(1, app.server.get("users", id).get("status"));
@@ -202,32 +243,36 @@ public class AccountJobsTest {
         Map<String, Object> user = app.server.get("users", id);
         assertEquals("wizzy", user.get("username"));
         assertEquals(1, user.get("status"));
+        app.until(() -> !app.server.all("files").isEmpty(), 10000);
+        Map<String, Object> file = app.server.all("files").get(0);
+        assertEquals(id, String.valueOf(file.get("userId")));
+        Bitmap arrived = BitmapFactory.decodeStream(new URL(String.valueOf(file.get("fullImage"))).openStream());
+        assertNotNull(arrived);
+        int middle = arrived.getPixel(arrived.getWidth() / 2, arrived.getHeight() / 2);
+        assertTrue(Integer.toHexString(middle), Color.red(middle) > 200 && Color.green(middle) < 50 && Color.blue(middle) < 50);
     }
 
     @Test
     public void resumedSignUpPicksFetishesThenSwipesIntoMain() {
-        boot();
+        login();
         Map<String, Object> first = (Map<String, Object>) app.server.call("FIRSTRUN", StandInServer.m("deviceId", "resume"));
         String id = String.valueOf(((Map<String, Object>) first.get("value")).get("id"));
         app.server.call("SIGNUP", StandInServer.m("id", id, "email", "resume@x.io", "password", "secret1"));
         app.server.get("users", id).put("birthdate", "1990-05-12T00:00:00Z");
-        app.launch(LoginActivity.class, 500).type("email", "resume@x.io").type("password", "secret1").tap("login");
-        app.until(() -> app.describe().contains("SignUpFetishFragment"), 20000);
-        View tile = ((ViewGroup) app.view("fetishesContainer")).getChildAt(0);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, tile.getLayoutParams().width / 2f, tile.getLayoutParams().height / 2f, 0));
-        }
+        app.type("email", "resume@x.io").type("password", "secret1").tap("login");
+        app.until(() -> app.describe().contains("SignUpFetishFragment"), 20000).settle(500);
+        app.tap(((ViewGroup) app.view("fetishesContainer")).getChildAt(0));
         app.tap("headerNext").until(() -> app.describe().contains("SignUpSwipeFragment"), 10000);
         assertFalse(String.valueOf(app.server.get("users", id).get("interests")), ((java.util.List<?>) app.server.get("users", id).get("interests")).isEmpty());
-        app.tap("start").until(() -> app.current instanceof MainActivity, 20000);
+        app.settle(500).tap("start").until(() -> app.current instanceof MainActivity, 20000);
         assertEquals(1, app.server.get("users", id).get("status"));
     }
 
     @Test
     public void signUpRefusesAnEmptyAndATakenEmail() {
-        boot();
+        signUp();
         app.member("taken@x.io", "secret1", "taker");
-        app.launch(SignUpActivity.class, 500).type("password", "secret1").tap("next").settle(500);
+        app.type("password", "secret1").tap("next").settle(500);
         assertEquals("Invalid email", text("errorInfoText"));
         app.type("email", "taken@x.io").tap("next").settle(2000);
         assertTrue(shows("emailExistsWrapper"));
@@ -236,9 +281,9 @@ public class AccountJobsTest {
 
     @Test
     public void forgotPasswordSendsTheRecovery() {
-        boot();
+        login();
         app.member("forgot@x.io", "secret1", "forgetter");
-        app.launch(LoginActivity.class, 500).tap("forgotPass").until(() -> app.current instanceof ForgotPasswordActivity, 5000);
+        app.tap("forgotPass").until(() -> app.current instanceof ForgotPasswordActivity, 5000);
         app.settle(300).type("email", "forgot@x.io").tap("reset").settle(2000);
         assertEquals("Pass recover thanks", text("info_overlay_text"));
         app.tap("info_overlay_button").until(() -> app.current instanceof LoginActivity, 5000);
@@ -247,6 +292,7 @@ public class AccountJobsTest {
     @Test
     public void resetPasswordRefusesMismatchedPasswords() {
         boot();
+        // Nothing in the app opens this screen; it is started as a link to it would be.
         app.launch(ResetPasswordActivity.class, 300).type("newPassword", "secret1").type("repeatPassword", "secret2").tap("submit");
         assertTrue(shows("errorInfoLayout"));
         assertEquals("Passwords don't match", text("errorInfoText"));
@@ -254,28 +300,28 @@ public class AccountJobsTest {
 
     @Test
     public void blockedEmailIsReplacedAndContactUsSends() {
-        boot();
-        String id = AppPreferences.getInstance().getUserId(app.current);
-        app.server.call("SIGNUP", StandInServer.m("id", id, "email", "blocked@x.io", "password", "secret1"));
-        AppPreferences.getInstance().saveLogin(app.current, true, "blocked@x.io", "secret1");
-        app.current.startActivity(new Intent(app.current, LoginActivity.class).putExtra("emailBlocked", true));
-        app.settle(500);
+        String id = app.member("blocked@x.io", "secret1", "blocky");
+        app.server.get("users", id).put("emailBlocked", true);
+        app.launch(SplashPageActivity.class, 0).until(() -> app.current instanceof LoginActivity, 30000).settle(500);
         assertEquals("Email blocked", text("blockedEmailText"));
+        app.tap("blockedEmailButton2").until(() -> app.current instanceof ContactUsActivity, 5000);
+        app.settle(300).type("contactEmail", "blocked@x.io").type("contactMessage", "Please unblock").tap("contactSendButton").settle(2000);
+        assertTrue(String.valueOf(app.server.all("contactus")), String.valueOf(app.server.all("contactus")).contains("Please unblock"));
+        app.tap("info_overlay_button").until(() -> app.current instanceof LoginActivity, 5000);
         app.tap("blockedEmailButton1").until(() -> app.current instanceof NewEmailActivity, 5000);
         app.settle(300).type("email", "fresh@x.io").tap("send").settle(2000);
         assertEquals("fresh@x.io", app.server.get("users", id).get("email"));
         app.tap("info_overlay_button").until(() -> app.current instanceof LoginActivity, 5000);
-        app.tap("blockedEmailButton2").until(() -> app.current instanceof ContactUsActivity, 5000);
-        app.settle(300).type("contactEmail", "fresh@x.io").type("contactMessage", "Please unblock").tap("contactSendButton").settle(2000);
-        assertTrue(shows("info_overlay_text"));
+        // The new address lifts the block: the panel goes and the user logs in with it.
+        app.settle(1000).type("email", "fresh@x.io").type("password", "secret1").tap("login");
+        app.until(() -> app.current instanceof MainActivity, 20000);
     }
 
     @Test
     public void logOutFromSettingsOpensLogin() {
         app.member("out@x.io", "secret1", "leaver");
         app.startSignedIn();
-        ((MainActivity) app.current).onMenuItemSelected(AppDriver.id("settings"), -1, null);
-        app.settle(1000).tap("logout").tap("info_overlay_second_button");
+        app.tap("menuClickWrap").tap("settings").settle(1000).tap("logout").tap("info_overlay_second_button");
         app.until(() -> app.current instanceof LoginActivity, 5000);
         assertFalse(AppPreferences.getInstance().isLoggedIn(app.current));
         assertEquals("out@x.io", text("email"));

@@ -161,6 +161,8 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 			competitionSwitch = (CheckBox) findViewById(R.id.competitionSwitch);
 			chooseThemeText = (TextView) findViewById(R.id.chooseTheme);
 			themeTextView = (TextView) findViewById(R.id.themeTextView);
+			// Found here, since the categories' answer may come before the first layout and greys it out.
+			doneButton = (TextView) findViewById(R.id.doneButton);
 
 			keyboardDoneText = (TextView) findViewById(R.id.keyboardDone);
 			keyboardDoneText.setText(AppUtils.translate(ImageUploadActivity.this, "done_big3"));

@@ -84,7 +84,7 @@ public class ContactUsFragment extends PopupFragment implements View.OnClickList
                         activity.showTextOverlay(AppUtils.translate(activity, "message_sent"), AppUtils.translate(activity, "ok"), null, true, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                activity.hideOverlay(true);
+                                activity.hideOverlay(false);
                                 close();
                             }
                         });
