@@ -147,7 +147,8 @@ public class AccountJobsTest {
         } finally {
             System.setSecurityManager(before);
         }
-        app.until(() -> app.server.all("trace").toString().contains("boom"), 10000);
+        // The trace reached the service before the process would have ended.
+        assertTrue(app.server.all("trace").toString().contains("boom"));
         assertTrue(app.server.all("trace").toString().contains("crasher"));
     }
 
