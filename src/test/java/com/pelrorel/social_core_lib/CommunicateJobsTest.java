@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +29,8 @@ public class CommunicateJobsTest {
 
     @After
     public void stopServer() {
+        // The app's last replies arrive before the next test makes the app's singletons anew.
+        app.settle(500);
         app.server.stop();
     }
 
@@ -56,13 +57,6 @@ public class CommunicateJobsTest {
 
     private static View find(View v, String text) {
         if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text) && v.isShown()) return v;
-        if (v instanceof ListView) {
-            ListAdapter a = ((ListView) v).getAdapter();
-            for (int i = 0; a != null && i < a.getCount() && v.isShown(); i++) {
-                View row = find(a.getView(i, null, (ViewGroup) v), text);
-                if (row != null) return row;
-            }
-        }
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = find(((ViewGroup) v).getChildAt(i), text);
@@ -71,12 +65,33 @@ public class CommunicateJobsTest {
         return null;
     }
 
-    /** Taps the row of a list that shows the text, as a finger on that row does. */
+    /** Taps the shown row of a list that shows the text, as a finger on that row does. */
     private AppDriver tapRow(String list, String text) {
-        View v = find(app.view(list), text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
+        app.until(() -> find(app.view(list), text) != null, 10000);
+        return app.tap(find(app.view(list), text)).settle(200);
+    }
+
+    /** The picker the app started answers as the system does: its result reaches whoever asked for it. */
+    private AppDriver pick(String type, java.io.File file) {
+        android.content.Intent asked = app.started.get(app.started.size() - 1);
+        assertTrue(String.valueOf(asked), android.content.Intent.ACTION_PICK.equals(asked.getAction()) && type.equals(asked.getType()));
+        org.robolectric.Shadows.shadowOf(app.current).receiveResult(asked, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
         return app.settle(500);
+    }
+
+    /** What PubNub holds for the user's channel, as their client would read it. */
+    private String pubnubFor(String user) {
+        try (java.io.InputStream in = new java.net.URL(app.server.url() + "/v2/subscribe/sub-standin/" + user + "/0?tt=1").openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replace("\\", "");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The stored message the sender sent of this type, once there is one. */
+    private Map<String, Object> sent(String from, String to, int type) {
+        app.until(() -> messages(to).stream().anyMatch(x -> from.equals(x.get("sender")) && ((Number) x.get("type")).intValue() == type), 15000);
+        return messages(to).stream().filter(x -> from.equals(x.get("sender")) && ((Number) x.get("type")).intValue() == type).findFirst().get();
     }
 
     /** The messages of a chat as the given user's client reads them. */
@@ -146,13 +161,119 @@ public class CommunicateJobsTest {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(pic)) {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        // The picker answers as the system does: the result reaches the fragment that asked for it.
-        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) app.current).getSupportFragmentManager().getFragments())
-            if (f instanceof com.pelrorel.social_core_lib.fragments.ChatFragment)
-                f.onActivityResult(21, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(pic)));
+        pick("image/*", pic);
         app.until(() -> app.describe().contains("SendMediaConfirmFragment"), 10000).tap("send_media");
         app.until(() -> messages(u[1]).stream().anyMatch(x -> u[0].equals(x.get("sender")) && ((Number) x.get("type")).intValue() == 3
                 && String.valueOf(x.get("value")).contains("/media/")), 15000);
+    }
+
+    /** A finger held on a view for ms milliseconds, then lifted, through the window as the screen delivers it. */
+    private AppDriver hold(String id, long ms) {
+        View v = app.view(id);
+        assertTrue(id + " is not shown", v.isShown() && v.getWidth() > 0);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        View decor = app.current.getWindow().getDecorView();
+        long t = android.os.SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        app.settle(ms);
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + ms, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        return app.settle(100);
+    }
+
+    /** alice, allowed what the device asks for, in her chat with bob (who wrote first); returns {alice, bob}. */
+    private String[] inChat(String tag, String... permissions) {
+        String[] u = pair(tag);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        send(u[1], u[0], "hi");
+        openBoard();
+        openChatWith("bob" + tag);
+        return u;
+    }
+
+    @Test
+    public void anAudioClipRecordedInTheChatReachesThePartner() {
+        String[] u = inChat("c21a", android.Manifest.permission.RECORD_AUDIO);
+        app.tap("chatAudioButton");
+        // Held past the shortest clip; the recording stops a second after the finger lifts.
+        hold("record", 1500).until(() -> app.view("audioRecSend").isEnabled(), 5000).tap("audioRecSend");
+        Map<String, Object> audio = sent(u[0], u[1], 18);
+        assertTrue(String.valueOf(audio), String.valueOf(audio.get("value")).contains("/media/"));
+        app.until(() -> pubnubFor(u[1]).contains(String.valueOf(audio.get("messageId"))), 10000);
+    }
+
+    @Test
+    public void aVideoPickedInTheChatReachesThePartner() throws Exception {
+        String[] u = inChat("c21v");
+        app.tap("chatVideoButton");
+        java.io.File clip = new java.io.File(app.current.getCacheDir(), "clip.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        pick("video/*", clip).until(() -> app.describe().contains("SendMediaConfirmFragment"), 10000).tap("send_media");
+        Map<String, Object> video = sent(u[0], u[1], 19);
+        assertTrue(String.valueOf(video), String.valueOf(video.get("value")).contains(".mp4"));
+        app.until(() -> pubnubFor(u[1]).contains(String.valueOf(video.get("messageId"))), 10000);
+    }
+
+    @Test
+    public void theDevicesPlaceIsSentInTheChat() {
+        String[] u = pair("c21g");
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        send(u[1], u[0], "where are you?");
+        openBoard();
+        app.locate(51.5, -0.12);
+        openChatWith("bobc21g").tap("chatPositionButton");
+        Map<String, Object> place = sent(u[0], u[1], 2);
+        assertEquals("51.5;-0.12", place.get("value"));
+        app.until(() -> pubnubFor(u[1]).contains(String.valueOf(place.get("messageId"))), 10000);
+    }
+
+    @Test
+    public void aVideoCallAndAVoiceCallFromTheChatRingThePartner() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(d -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        String[] u = inChat("c24o", android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        app.tap("chatVideoCall").until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.VideoCallActivity, 10000);
+        Map<String, Object> video = sent(u[0], u[1], 7);
+        app.until(() -> pubnubFor(u[1]).contains(String.valueOf(video.get("messageId"))), 10000);
+        // Hanging up before an answer leaves the partner a missed call, back on the chat.
+        app.tap("connecting_center_button").until(() -> app.describe().contains("ChatFragment"), 10000);
+        sent(u[0], u[1], 5);
+        app.tap("chatVoiceCall").until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.VideoCallActivity, 10000);
+        Map<String, Object> voice = sent(u[0], u[1], 8);
+        app.until(() -> pubnubFor(u[1]).contains(String.valueOf(voice.get("messageId"))), 10000);
+    }
+
+    @Test
+    public void twoOwnMessagesSelectedInTheChatAreDeleted() {
+        String[] u = inChat("c19d");
+        for (String text : new String[]{"first", "second", "third"}) {
+            app.type("chatMessageInput", text).tap("chatSendButton");
+            sentText(u, text);
+        }
+        app.tap("chatSelectButton");
+        tapRow("chatListView", "first");
+        tapRow("chatListView", "third");
+        app.tap("chatDeleteButton");
+        app.until(() -> deleted(u, "first") && deleted(u, "third"), 10000);
+        assertFalse(deleted(u, "second"));
+        app.until(() -> !shows("first") && !shows("third") && shows("second"), 5000);
+    }
+
+    private void sentText(String[] u, String text) {
+        app.until(() -> messages(u[1]).stream().anyMatch(x -> text.equals(x.get("value")) && u[0].equals(x.get("sender"))), 10000);
+    }
+
+    /** The stand-in keeps a deleted message with status -1. */
+    private boolean deleted(String[] u, String text) {
+        return messages(u[1]).stream().anyMatch(x -> text.equals(x.get("value")) && ((Number) x.get("status")).intValue() == -1);
+    }
+
+    @Test
+    public void callsFromTheChatPartnerAreBlockedThenAllowed() {
+        String[] u = inChat("c24b");
+        String chat = u[0].compareTo(u[1]) < 0 ? u[0] + "_" + u[1] : u[1] + "_" + u[0];
+        app.tap("chatBlockCalls").until(() -> String.valueOf(app.server.get("chats", chat).get("mediaBlockedBy")).contains(u[0]), 10000);
+        app.tap("chatBlockCalls").until(() -> !String.valueOf(app.server.get("chats", chat).get("mediaBlockedBy")).contains(u[0]), 10000);
     }
 
     @Test
@@ -223,7 +344,7 @@ public class CommunicateJobsTest {
     public void chooseWishedGiftsSavesThemToTheProfile() {
         gifts();
         String me = pair("c27")[0];
-        app.startSignedIn().tap("edit_profile").until(() -> app.describe().contains("EditProfileFragment"), 10000).settle(1000).tap("perfectGiftsWrap");
+        app.startSignedIn().tap("menuClickWrap").tap("edit_profile").until(() -> app.describe().contains("EditProfileFragment"), 10000).settle(1000).tap("perfectGiftsWrap");
         app.until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.GiftsChooseActivity && shows("90 "), 10000);
         tapRow("contentContainer", "90 ").tap("done");
         app.until(() -> String.valueOf(app.server.get("users", me).get("preferredGifts")).contains("8"), 10000);
@@ -263,26 +384,15 @@ public class CommunicateJobsTest {
         newLorrinoSession();
         try {
             assertEquals(View.VISIBLE, app.startSignedIn().view("gifts_menu").getVisibility());
-            app.tap("gifts_menu");
+            app.tap("menuClickWrap").tap("gifts_menu");
             ListView packages = app.until(() -> app.describe().contains("GiftShopFragment") && app.<ListView>view("contentLview").getChildCount() > 0, 10000).view("contentLview");
-            packages.performItemClick(packages.getChildAt(0), 0, 0);
+            app.tap(packages.getChildAt(0));
             app.until(() -> shows(AppUtils.translate(app.current, "general_net_err")), 10000);
             app.until(() -> ("30 " + AppUtils.translate(app.current, "points_left1")).equals(String.valueOf(app.<TextView>view("pointsLeft").getText())), 5000);
             assertEquals(30L, ((Number) app.server.get("users", me).get("credit")).longValue());
         } finally {
             newLorrinoSession();
         }
-    }
-
-    /** A finger pressed on the middle of a view and lifted, through the window as the screen delivers it. */
-    private AppDriver touch(View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        View decor = app.current.getWindow().getDecorView();
-        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        return app.settle(300);
     }
 
     /** alice, holding the given points, opens the sparks panel on bob's profile and leaves its first-time hint; returns the sparks. */
@@ -298,7 +408,7 @@ public class CommunicateJobsTest {
     @Test
     public void sendASparkFromTheProfile() {
         String[] u = pair("c25");
-        touch(openSparks(u, 5).getChildAt(0));
+        app.tap(openSparks(u, 5).getChildAt(0));
         app.until(() -> app.server.all("giftsSent").stream().anyMatch(g -> u[0].equals(g.get("from")) && u[1].equals(g.get("to"))
                 && ((Number) g.get("type")).intValue() == 1), 10000);
     }
@@ -306,7 +416,7 @@ public class CommunicateJobsTest {
     @Test
     public void aSparkWithNoPointsLeftIsNotSent() {
         String[] u = pair("c25n");
-        touch(openSparks(u, 0).getChildAt(0)).until(() -> app.describe().contains("HardLimitFragment"), 5000).settle(1000);
+        app.tap(openSparks(u, 0).getChildAt(0)).until(() -> app.describe().contains("HardLimitFragment"), 5000).settle(1000);
         assertTrue(app.server.all("giftsSent").isEmpty());
     }
 
@@ -326,7 +436,7 @@ public class CommunicateJobsTest {
         app.startSignedIn().launch(com.pelrorel.social_core_lib.activities.WhiplrGalleryActivity.class, 0);
         android.widget.GridView grid = app.until(() -> app.<android.widget.GridView>view("galleryGridview").getCount() == 2, 10000).view("galleryGridview");
         app.until(() -> grid.getChildCount() == 2 && grid.getChildAt(0).hasOnClickListeners() && grid.getChildAt(1).hasOnClickListeners(), 10000);
-        grid.getChildAt(1).performClick();
+        app.tap(grid.getChildAt(1));
         app.tap("delete").until(() -> app.server.get("files", gone) == null, 10000);
         assertNotNull(app.server.get("files", keep));
         app.until(() -> grid.getCount() == 1, 5000);

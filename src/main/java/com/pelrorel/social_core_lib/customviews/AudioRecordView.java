@@ -218,6 +218,10 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
         ses.schedule(new Runnable() {
             @Override
             public void run() {
+                progressExecutor.shutdownNow();
+
+                stopRecording();
+
                 ((Activity) getContext()).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -238,6 +242,9 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
                             startTimeView.setVisibility(INVISIBLE);
                             playButtonView.setVisibility(View.VISIBLE);
                             playButtonView.setImageResource(R.drawable.audiorecord_play);
+                            // The clip is stopped and written by now: it can be sent.
+                            sendView.setEnabled(true);
+                            sendView.setTextColor(getResources().getColor(R.color.rec_audio_send));
                         }
                         else{
                             sendView.setEnabled(false);
@@ -258,11 +265,6 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
 
                     }
                 });
-
-                // Runs on the scheduler thread, possibly before the UI block above has run.
-                progressExecutor.shutdownNow();
-
-                stopRecording();
             }
         }, 1, TimeUnit.SECONDS);
     }
@@ -288,22 +290,10 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
 
     private void stopRecording() {
         if (recorder != null) {
-            // The listener enables send and clears recorder only if the recorder reports info
-            // after stop; otherwise recorder stays non-null and startRecording will not create a
-            // new one.
-            recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
-                @Override
-                public void onInfo(MediaRecorder mr, int what, int extra) {
-                    if (!shortRecording) {
-                        sendView.setEnabled(true);
-                        sendView.setTextColor(getResources().getColor(R.color.rec_audio_send));
-                    }
-                    recorder.setOnInfoListener(null);
-                    recorder = null;
-                }
-            });
             recorder.stop();
             recorder.release();
+            // A new recording makes a new recorder.
+            recorder = null;
         }
     }
 

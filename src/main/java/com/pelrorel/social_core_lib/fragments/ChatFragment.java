@@ -1,8 +1,11 @@
 package com.pelrorel.social_core_lib.fragments;
 
 import com.pelrorel.resources.R;
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
+import com.pelrorel.social_core_lib.activities.VideoCallActivity;
 import com.pelrorel.social_core_lib.adapters.ChatMessagesAdapter;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.chatutils.ChatBoard;
@@ -25,6 +29,7 @@ import com.pelrorel.social_core_lib.chatutils.ChatMessage;
 import com.pelrorel.social_core_lib.chatutils.ChatMessage.MessageOwner;
 import com.pelrorel.social_core_lib.chatutils.ChatMessage.MessageType;
 import com.pelrorel.social_core_lib.chatutils.PublicGroup;
+import com.pelrorel.social_core_lib.customviews.AudioRecordView;
 import com.pelrorel.social_core_lib.entities.Event;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.interfaces.ChatEventListener;
@@ -32,6 +37,7 @@ import com.pelrorel.social_core_lib.useractivities.Activity;
 import com.pelrorel.social_core_lib.utils.AppTypes;
 import com.pelrorel.social_core_lib.utils.AppTypes.PushNotificationType;
 import com.pelrorel.social_core_lib.utils.AppUtils;
+import com.pelrorel.social_core_lib.utils.GPS;
 import com.pelrorel.social_core_lib.utils.GlobalData;
 import com.pelrorel.social_core_lib.utils.ImageUtils;
 import com.pelrorel.social_core_lib.utils.VolleySingleton;
@@ -42,6 +48,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.EnumSet;
@@ -53,10 +60,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * One conversation: with a user ("fetisher" argument, else GlobalData's current fetisher) or a
  * group ("group_chat_id", with its "publicGroup", "event" or "activity"). Lists the cached
- * messages, sends text and pictures and takes new ones live through onChatMessage.
+ * messages, sends text, pictures, videos, audio clips and the device's position, takes new ones
+ * live through onChatMessage, deletes the selected ones and, with a user, starts calls and blocks
+ * theirs.
  */
 public class ChatFragment extends PopupFragment implements ChatEventListener, ChatMessagesAdapter.ChatActionListener, View.OnClickListener {
     private static final int PICK_IMAGE = 21;
+    private static final int PICK_VIDEO = 22;
     // The types ChatMessagesAdapter draws; receipts, signals and control messages are not listed.
     private static final EnumSet<MessageType> SHOWN = EnumSet.of(MessageType.TEXT, MessageType.PICTURE, MessageType.POSITION,
             MessageType.LINK, MessageType.PHOTO_LINK, MessageType.PLAY, MessageType.GIFT, MessageType.MISSED_VIDEO_CALL,
@@ -71,6 +81,13 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
     private final CopyOnWriteArrayList<ChatMessage> messages = new CopyOnWriteArrayList<>();
     private final HashMap<String, WPRFetisher> usersById = new HashMap<>();
     private final HashMap<String, Integer> userColors = new HashMap<>();
+    // The adapter marks the selected messages here, the user's own also in mySelectedIds.
+    private final ArrayList<String> selectedIds = new ArrayList<>();
+    private final ArrayList<String> mySelectedIds = new ArrayList<>();
+    private AudioRecordView audioRecordView;
+    private Uri pickedVideo;
+    private boolean callsBlocked;
+    private boolean selecting;
 
     private WPRFetisher partner;
     private String chatId;
@@ -93,7 +110,9 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
         TextView sendButton = (TextView) rootView.findViewById(R.id.chatSendButton);
         backText.setText(AppUtils.translate(activity, "back"));
         sendButton.setText(AppUtils.translate(activity, "send"));
-        for (int id : new int[]{R.id.backText, R.id.chatSendButton, R.id.chatAttachButton, R.id.chatHeaderImage, R.id.chatHeaderTitle}) {
+        for (int id : new int[]{R.id.backText, R.id.chatSendButton, R.id.chatAttachButton, R.id.chatHeaderImage, R.id.chatHeaderTitle,
+                R.id.chatAudioButton, R.id.chatVideoButton, R.id.chatPositionButton, R.id.chatVoiceCall, R.id.chatVideoCall,
+                R.id.chatBlockCalls, R.id.chatSelectButton, R.id.chatDeleteButton}) {
             AppUtils.enableTouchFade(rootView.findViewById(id));
             rootView.findViewById(id).setOnClickListener(this);
         }
@@ -113,7 +132,7 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
         setupHeader();
 
         adapter = new ChatMessagesAdapter(messages, inflater, this, partner, usersById, (ViewGroup) rootView,
-                new ArrayList<String>(), new ArrayList<String>(), chatBoardItem, userColors);
+                selectedIds, mySelectedIds, chatBoardItem, userColors);
         messagesList.setAdapter(adapter);
         reloadMessages();
         markAsViewed();
@@ -171,6 +190,9 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
     private void setupHeader() {
         TextView title = (TextView) rootView.findViewById(R.id.chatHeaderTitle);
         String image;
+        // Calls and their blocking are with one user only.
+        rootView.findViewById(R.id.chatCallButtons).setVisibility(partner != null ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.chatBlockCalls).setVisibility(partner != null ? View.VISIBLE : View.GONE);
         if (partner != null) {
             title.setText(partner.getUsername());
             image = partner.getDisplayName(false);
@@ -241,10 +263,14 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
     }
 
     private ChatMessage newMessage(MessageType type, String value) {
+        return newMessage(type, value, UUID.randomUUID().toString());
+    }
+
+    private ChatMessage newMessage(MessageType type, String value, String messageId) {
         String myId = GlobalData.getGlobal().getMySelf().getUserId();
         if (partner != null)
-            return new ChatMessage(type, Calendar.getInstance(), value, MessageOwner.MINE, UUID.randomUUID().toString(), partner.getUserId(), myId);
-        return new ChatMessage(type, Calendar.getInstance(), value, chatId, MessageOwner.MINE, UUID.randomUUID().toString(), "", myId, ChatBoardItem.ChatType.GROUP);
+            return new ChatMessage(type, Calendar.getInstance(), value, MessageOwner.MINE, messageId, partner.getUserId(), myId);
+        return new ChatMessage(type, Calendar.getInstance(), value, chatId, MessageOwner.MINE, messageId, "", myId, ChatBoardItem.ChatType.GROUP);
     }
 
     /**
@@ -303,10 +329,6 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
             return;
         final ChatMessage msg = newMessage(MessageType.PICTURE, "");
         msg.setBitmap(bitmap);
-        msg.setStatus(0);
-        messages.add(msg);
-        adapter.notifyDataSetChanged();
-        scrollToEnd();
         File file = new File(activity.getCacheDir(), msg.getMessageId() + ".jpg");
         try {
             FileOutputStream out = new FileOutputStream(file);
@@ -317,8 +339,144 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
             adapter.notifyDataSetChanged();
             return;
         }
-        ApiClient.buildUserIdentity().uploadImage(activity, AppTypes.MediaType2.Image, AppTypes.ImageUsage.Chat, file.getAbsolutePath(),
-                chatId, msg.getMessageId(), null, new ApiClient.StringErrorCallback() {
+        upload(msg, AppTypes.MediaType2.Image, file.getAbsolutePath(), null);
+    }
+
+    /**
+     * The picked video is copied to video/<messageId>_temp.mp4, where the adapter finds the
+     * sender's own copy, and sent with a frame of it as its thumbnail.
+     */
+    private void sendVideo(Uri uri) {
+        ChatMessage msg = newMessage(MessageType.VIDEO, "");
+        File file = new File(activity.getExternalFilesDir(null), "video/" + msg.getMessageId() + "_temp.mp4");
+        try {
+            file.getParentFile().mkdirs();
+            InputStream in = activity.getContentResolver().openInputStream(uri);
+            FileOutputStream out = new FileOutputStream(file);
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+            in.close();
+            out.close();
+        } catch (IOException | RuntimeException e) {
+            return;
+        }
+        Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), android.provider.MediaStore.Images.Thumbnails.MINI_KIND);
+        msg.setBitmap(thumbnail);
+        upload(msg, AppTypes.MediaType2.Video, file.getAbsolutePath(), thumbnail);
+    }
+
+    /**
+     * AudioRecordView recorded the clip to audio/<recordingId>.mp4, the file the adapter plays
+     * for a message of that id.
+     */
+    private void sendAudio(String recordingId) {
+        closeAudioRecorder();
+        File file = new File(activity.getExternalFilesDir(null), "audio/" + recordingId + ".mp4");
+        upload(newMessage(MessageType.AUDIO, "", recordingId), AppTypes.MediaType2.Audio, file.getAbsolutePath(), null);
+    }
+
+    /** The device's last location, as the location service keeps it. */
+    private void sendPosition() {
+        GPS gps = GlobalData.getGlobal().getLocation();
+        if (gps != null)
+            send(newMessage(MessageType.POSITION, gps.getLatitude() + ";" + gps.getLongitude()));
+    }
+
+    private void openAudioRecorder() {
+        if (audioRecordView != null)
+            return;
+        // A new view records to a new file under a new id.
+        audioRecordView = new AudioRecordView(activity);
+        audioRecordView.setListeners(new AudioRecordView.OnAudioCancelListener() {
+            @Override
+            public void onCancel() {
+                closeAudioRecorder();
+            }
+        }, new AudioRecordView.OnAudioSendListener() {
+            @Override
+            public void onSend(String recordingId) {
+                sendAudio(recordingId);
+            }
+        });
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        ((ViewGroup) rootView).addView(audioRecordView, params);
+    }
+
+    private void closeAudioRecorder() {
+        if (audioRecordView != null)
+            ((ViewGroup) rootView).removeView(audioRecordView);
+        audioRecordView = null;
+    }
+
+    /** Tapped messages are marked for deletion while selecting; Delete removes them. */
+    private void setSelecting(boolean selecting) {
+        this.selecting = selecting;
+        selectedIds.clear();
+        mySelectedIds.clear();
+        adapter.setSelectionMode(selecting);
+        adapter.notifyDataSetChanged();
+        ((TextView) rootView.findViewById(R.id.chatSelectButton)).setText(selecting ? "Cancel" : "Select");
+        rootView.findViewById(R.id.chatDeleteButton).setVisibility(selecting ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * BaseActivity deletes the selected messages on the server (DELETECHATMESSAGES), tells the
+     * other members of my own ones and removes them from the cache.
+     */
+    private void deleteSelected() {
+        if (selectedIds.isEmpty())
+            return;
+        activity.deleteChatMessages(chatId, partner != null ? partner.getUserId() : null, new ArrayList<>(selectedIds), new ArrayList<>(mySelectedIds));
+        for (ChatMessage m : messages)
+            if (selectedIds.contains(m.getMessageId()))
+                messages.remove(m);
+        setSelecting(false);
+    }
+
+    /** VideoCallActivity calls the chat's user: callType 2 is a video call, 4 a voice call. */
+    private void call(int callType) {
+        GlobalData.getInstance().setSecondaryFetisher(partner);
+        Intent intent = new Intent(activity, VideoCallActivity.class);
+        intent.putExtra("callType", callType);
+        startActivity(intent);
+    }
+
+    /** Blocks or allows voice and video calls from the chat's user (SETBLOCKVOICEVIDEOSTATUS). */
+    private void toggleCallsBlocked() {
+        final boolean block = !callsBlocked;
+        ApiClient.buildUserIdentity().setStatus(activity, chatId, block, new ApiClient.QueueDoneCallback() {
+            @Override
+            public void onComplete() {
+                callsBlocked = block;
+                if (isAdded())
+                    ((TextView) rootView.findViewById(R.id.chatBlockCalls)).setText(block ? "Allow calls" : "Block calls");
+            }
+
+            @Override
+            public void onError(int error) {
+                activity.showNetworkErrorPopup();
+            }
+        }, new ApiClient.QueueCallback() {
+            @Override
+            public void onError(int error) {
+                activity.showNetworkErrorPopup();
+            }
+        });
+    }
+
+    /**
+     * The message shows at once, from its bitmap if it has one; once UPLOAD gives the file's link,
+     * the link becomes the message value and the message is sent.
+     */
+    private void upload(final ChatMessage msg, AppTypes.MediaType2 type, String path, Bitmap thumbnail) {
+        msg.setStatus(0);
+        messages.add(msg);
+        adapter.notifyDataSetChanged();
+        scrollToEnd();
+        ApiClient.buildUserIdentity().uploadImage(activity, type, AppTypes.ImageUsage.Chat, path,
+                chatId, msg.getMessageId(), thumbnail, new ApiClient.StringErrorCallback() {
                     @Override
                     public void onResult(final String link) {
                         activity.runOnUiThread(new Runnable() {
@@ -396,10 +554,30 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
             activity.onBackPressed();
         } else if (id == R.id.chatSendButton) {
             sendText();
-        } else if (id == R.id.chatAttachButton) {
+        } else if (id == R.id.chatAttachButton || id == R.id.chatVideoButton) {
             Intent intent = new Intent(Intent.ACTION_PICK);
-            intent.setType("image/*");
-            startActivityForResult(intent, PICK_IMAGE);
+            intent.setType(id == R.id.chatAttachButton ? "image/*" : "video/*");
+            startActivityForResult(intent, id == R.id.chatAttachButton ? PICK_IMAGE : PICK_VIDEO);
+        } else if (id == R.id.chatAudioButton) {
+            activity.requestPermissionsWithRationale(new String[]{Manifest.permission.RECORD_AUDIO}, null, new BaseActivity.PermissionCallback() {
+                @Override
+                public void onGranted() {
+                    openAudioRecorder();
+                }
+
+                @Override
+                public void onDenied() {}
+            });
+        } else if (id == R.id.chatPositionButton) {
+            sendPosition();
+        } else if (id == R.id.chatVideoCall || id == R.id.chatVoiceCall) {
+            call(id == R.id.chatVideoCall ? 2 : 4);
+        } else if (id == R.id.chatBlockCalls) {
+            toggleCallsBlocked();
+        } else if (id == R.id.chatSelectButton) {
+            setSelecting(!selecting);
+        } else if (id == R.id.chatDeleteButton) {
+            deleteSelected();
         } else if (partner == null) {
             GroupDetailsFragment details = new GroupDetailsFragment();
             Bundle args = new Bundle();
@@ -420,17 +598,20 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != PICK_IMAGE || resultCode != android.app.Activity.RESULT_OK || data == null || data.getData() == null)
+        if (requestCode != PICK_IMAGE && requestCode != PICK_VIDEO || resultCode != android.app.Activity.RESULT_OK || data == null || data.getData() == null)
             return;
         SendMediaConfirmFragment confirm = new SendMediaConfirmFragment();
         Bundle args = new Bundle();
-        args.putParcelable("media_image", data.getData());
+        pickedVideo = requestCode == PICK_VIDEO ? data.getData() : null;
+        args.putParcelable(requestCode == PICK_VIDEO ? "media_video" : "media_image", data.getData());
         if (partner != null)
             args.putString("send_to", partner.getUsername());
         confirm.setArguments(args);
         confirm.setSendListener(new SendMediaConfirmFragment.SendListener() {
             @Override
-            public void onSend() {}
+            public void onSend() {
+                sendVideo(pickedVideo);
+            }
 
             @Override
             public void onSendBitmap(Bitmap bitmap) {
