@@ -265,7 +265,8 @@ public class SparksView extends RelativeLayout {
         if (GlobalData.getInstance().getMySelf().getDekadomStatus() != WPRFetisher.DekadomStatus.FREE && !GlobalData.getInstance().getMySelf().getStatusFlags().getFlags().containsKey("firstTimeSparksPressedKey")) {
 
             final RelativeLayout sparkHint = (RelativeLayout) ((Activity) getContext()).getLayoutInflater().inflate(R.layout.spark_first, null);
-            layout.addView(sparkHint);
+            // Inflated without a parent, the hint gets its full-panel size here.
+            layout.addView(sparkHint, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             sparkHint.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
