@@ -283,6 +283,9 @@ public class CommunicateJobsTest {
         openBoard();
         app.tap("subHeaderRightButton").settle(1000);
         assertTrue(app.describe(), shows("notification_12"));
+        // A tap on the row shows its actions; Accept answers the relation request.
+        tapRow("updatesListView", "notification_12").settle(500).tap("joinButton");
+        app.until(() -> app.server.all("notifications").stream().anyMatch(x -> ((Number) x.get("status")).intValue() == 2), 10000);
     }
 
     @Test
