@@ -79,10 +79,17 @@ public class CommunicateJobsTest {
         return app.settle(500);
     }
 
-    /** What PubNub holds for the user's channel, as their client would read it. */
+    /** What PubNub holds for the user's channel, as their client would read it; empty while it holds nothing. */
     private String pubnubFor(String user) {
-        try (java.io.InputStream in = new java.net.URL(app.server.url() + "/v2/subscribe/sub-standin/" + user + "/0?tt=1").openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replace("\\", "");
+        try {
+            java.net.URLConnection c = new java.net.URL(app.server.url() + "/v2/subscribe/sub-standin/" + user + "/0?tt=1").openConnection();
+            // An empty channel holds the subscribe open; the app goes on meanwhile.
+            c.setReadTimeout(500);
+            try (java.io.InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replace("\\", "");
+            }
+        } catch (java.net.SocketTimeoutException e) {
+            return "";
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
@@ -436,7 +443,12 @@ public class CommunicateJobsTest {
         String[] u = pair("c22");
         String chat = send(u[1], u[0], "look");
         String keep = upload(u[1], chat), gone = upload(u[1], chat);
-        app.startSignedIn().launch(com.pelrorel.social_core_lib.activities.WhiplrGalleryActivity.class, 0);
+        // The chat gallery opens from the photo manager's add-photo choices (moments, then add).
+        app.startSignedIn().tap("momentsButton").until(() -> app.describe().contains("MomentsFragment"), 10000).settle(2000).tap("create_button");
+        app.until(() -> app.describe().contains("MomentsPhotosFragment"), 5000).settle(1500);
+        app.tap(app.<android.widget.GridView>view("momentsGridView").getChildAt(0));
+        app.tap(app.root().findViewWithTag("take_from_custom_gallery"));
+        app.until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.WhiplrGalleryActivity, 5000);
         android.widget.GridView grid = app.until(() -> app.<android.widget.GridView>view("galleryGridview").getCount() == 2, 10000).view("galleryGridview");
         app.until(() -> grid.getChildCount() == 2 && grid.getChildAt(0).hasOnClickListeners() && grid.getChildAt(1).hasOnClickListeners(), 10000);
         app.tap(grid.getChildAt(1));
