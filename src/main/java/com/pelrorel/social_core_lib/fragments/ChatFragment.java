@@ -85,7 +85,6 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
     private final ArrayList<String> selectedIds = new ArrayList<>();
     private final ArrayList<String> mySelectedIds = new ArrayList<>();
     private AudioRecordView audioRecordView;
-    private Uri pickedVideo;
     private boolean callsBlocked;
     private boolean selecting;
 
@@ -349,16 +348,11 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
     private void sendVideo(Uri uri) {
         ChatMessage msg = newMessage(MessageType.VIDEO, "");
         File file = new File(activity.getExternalFilesDir(null), "video/" + msg.getMessageId() + "_temp.mp4");
-        try {
-            file.getParentFile().mkdirs();
-            InputStream in = activity.getContentResolver().openInputStream(uri);
-            FileOutputStream out = new FileOutputStream(file);
+        try (InputStream in = activity.getContentResolver().openInputStream(uri); FileOutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; )
                 out.write(buffer, 0, n);
-            in.close();
-            out.close();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             return;
         }
         Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), android.provider.MediaStore.Images.Thumbnails.MINI_KIND);
@@ -602,7 +596,7 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
             return;
         SendMediaConfirmFragment confirm = new SendMediaConfirmFragment();
         Bundle args = new Bundle();
-        pickedVideo = requestCode == PICK_VIDEO ? data.getData() : null;
+        final Uri picked = data.getData();
         args.putParcelable(requestCode == PICK_VIDEO ? "media_video" : "media_image", data.getData());
         if (partner != null)
             args.putString("send_to", partner.getUsername());
@@ -610,7 +604,7 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
         confirm.setSendListener(new SendMediaConfirmFragment.SendListener() {
             @Override
             public void onSend() {
-                sendVideo(pickedVideo);
+                sendVideo(picked);
             }
 
             @Override
