@@ -174,21 +174,6 @@ public class CommunicateJobsTest {
                 && String.valueOf(x.get("value")).contains("/media/")), 15000);
     }
 
-    /** A finger held on a view for ms milliseconds, then lifted, through the window as the screen delivers it. */
-    private AppDriver hold(String id, long ms) {
-        View v = app.view(id);
-        assertTrue(id + " is not shown", v.isShown() && v.getWidth() > 0);
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        View decor = app.current.getWindow().getDecorView();
-        long t = android.os.SystemClock.uptimeMillis();
-        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        app.settle(ms);
-        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + ms, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        return app.settle(100);
-    }
-
     /** alice, allowed what the device asks for, in her chat with bob (who wrote first); returns {alice, bob}. */
     private String[] inChat(String tag, String... permissions) {
         String[] u = pair(tag);
@@ -204,7 +189,7 @@ public class CommunicateJobsTest {
         String[] u = inChat("c21a", android.Manifest.permission.RECORD_AUDIO);
         app.tap("chatAudioButton");
         // Held past the shortest clip; the recording stops a second after the finger lifts.
-        hold("record", 1500).until(() -> app.view("audioRecSend").isEnabled(), 5000).tap("audioRecSend");
+        app.hold("record", 1500).until(() -> app.view("audioRecSend").isEnabled(), 5000).tap("audioRecSend");
         Map<String, Object> audio = sent(u[0], u[1], 18);
         assertTrue(String.valueOf(audio), String.valueOf(audio.get("value")).contains("/media/"));
         app.until(() -> pubnubFor(u[1]).contains(String.valueOf(audio.get("messageId"))), 10000);
