@@ -61,6 +61,9 @@ public class AppDriver {
     private static ServiceController<PubnubService> pubnub;
 
     public AppDriver() {
+        // The previous test's process is gone on a device, and with it that test's service and its PubNub client;
+        // ended first, so that what its ending delivers does not reach this test's new singletons.
+        if (pubnub != null) pubnub.destroy();
         newProcess();
         // View animations move on only as the window is drawn, as on a device (see step).
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
@@ -68,8 +71,6 @@ public class AppDriver {
         System.setProperty("lorrino.baseUrl", server.url() + "/");
         // As the device does: a bound service is created and hands its binder to the connection.
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), PubnubService.class);
-        // The previous test's process is gone on a device, and with it that test's service and its PubNub client.
-        if (pubnub != null) pubnub.destroy();
         pubnub = Robolectric.buildService(PubnubService.class, bind).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 bind.getComponent(), pubnub.get().onBind(bind));

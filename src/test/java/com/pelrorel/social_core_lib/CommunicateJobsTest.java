@@ -29,8 +29,6 @@ public class CommunicateJobsTest {
 
     @After
     public void stopServer() {
-        // The app's last replies arrive before the next test makes the app's singletons anew.
-        app.settle(500);
         app.server.stop();
     }
 
