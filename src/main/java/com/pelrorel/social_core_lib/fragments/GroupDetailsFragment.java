@@ -196,6 +196,18 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
             groupNameInput.setText(publicGroup.getName());
         }
 
+        // The owner of a public group edits its name, description, categories and tags.
+        if (chatBoardItem != null && chatBoardItem.getPublicGroupId() != null && GlobalData.getGlobal().getMySelf().getUserId().equals(chatBoardItem.getOwnerId())) {
+            View editButton = fragmentView.findViewById(R.id.editPublicGroup);
+            editButton.setVisibility(View.VISIBLE);
+            editButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openGroupEdit(chatBoardItem.getPublicGroupId());
+                }
+            });
+        }
+
         ApiClient identity = ApiClient.buildUserIdentity();
         // The chat id is null when the fragment was created without arguments. The member request
         // is still sent in that case.
@@ -224,6 +236,27 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
 
     public String getGroupName() {
         return groupNameInput.getText().toString();
+    }
+
+    /** The public group's edit form (UPDATEPUBLICGROUP), filled from the group's details. */
+    private void openGroupEdit(String publicGroupId) {
+        ApiClient.getInstance().loadGroupDetails(hostActivity, publicGroupId, new ApiClient.GroupDetailsListener() {
+            @Override
+            public void onGroupLoaded(PublicGroup group, ArrayList<WPRFetisher> users) {
+                if (!isAdded())
+                    return;
+                CreatePublicGroupFragment2 groupEdit = new CreatePublicGroupFragment2();
+                Bundle args = new Bundle();
+                args.putParcelable("publicGroupForEdit", group);
+                groupEdit.setArguments(args);
+                addChildFragment(groupEdit, R.anim.slide_in_from_right, R.id.root_view);
+            }
+
+            @Override
+            public void onError(int code) {
+                hostActivity.showNetworkErrorPopup();
+            }
+        });
     }
 
     private void bindViews() {
@@ -321,6 +354,15 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
         // child screen is closed.
         if (keyboardOpen) {
             AppUtils.hideKeyboard(groupNameInput);
+            return true;
+        }
+        CreatePublicGroupFragment2 groupEdit = (CreatePublicGroupFragment2) getChildFragmentManager().findFragmentByTag(CreatePublicGroupFragment2.class.getName());
+        if (groupEdit != null) {
+            if (!groupEdit.canOpen(null)) {
+                if (groupEdit.isEdited())
+                    groupNameInput.setText(groupEdit.getEditingGroup().getName());
+                removeChildFragment(groupEdit, R.anim.slide_out_to_right);
+            }
             return true;
         }
         // Children are checked one at a time and only the first match is closed, so one back press
