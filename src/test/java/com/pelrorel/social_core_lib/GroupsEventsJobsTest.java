@@ -224,17 +224,14 @@ public class GroupsEventsJobsTest {
         String me = app.member("pg42b@x.org", "pw123456", "pete");
         app.server.get("users", me).put("dekadomStatus", 3);
         app.startSignedIn().tap("pGroupsButton").tap("createGroupButton");
-        app.until(() -> app.describe().contains("CreatePublicGroupFragment2"), 8000);
-        ((com.pelrorel.social_core_lib.customviews.CounterEditText) app.view("groupName")).getEditText().setText("Rope club");
-        app.settle(300);
+        at("CreatePublicGroupFragment2");
+        typeInto("groupName", "Rope club");
         assertTrue(!((View) app.view("headerNext")).isEnabled());
-        ((com.pelrorel.social_core_lib.customviews.CounterEditText) app.view("groupDescription")).getEditText().setText("All about rope");
-        app.settle(300);
+        typeInto("groupDescription", "All about rope");
         assertTrue(!((View) app.view("headerNext")).isEnabled());
-        app.tap("categoriesWrap").until(() -> app.describe().contains("PublicGroupCategoriesFragment"), 8000);
-        ListView cats = app.view("categoriesList");
-        cats.performItemClick(cats.getChildAt(0), 0, 0);
-        app.tap("headerDone").until(() -> ((View) app.view("headerNext")).isEnabled(), 5000);
+        app.tap("categoriesWrap");
+        at("PublicGroupCategoriesFragment").tapText(AppUtils.translate(app.current, "pub_group_1")).tap("headerDone");
+        app.until(() -> ((View) app.view("headerNext")).isEnabled(), 5000);
     }
 
     @Test
@@ -276,9 +273,21 @@ public class GroupsEventsJobsTest {
                 "description", name + " here", "tags", java.util.Arrays.asList("rope"), "categories", java.util.Arrays.asList(category)))).get("value");
     }
 
-    private static View clickable(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        return v;
+    /**
+     * Taps the field (a CounterEditText, whose text field has no id of its own for the driver's type) and types the
+     * text on the keyboard, as a user does.
+     */
+    private void typeInto(String counterEditTextId, String text) {
+        app.tap(counterEditTextId);
+        for (android.view.KeyEvent key : android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
+            app.current.dispatchKeyEvent(key);
+        app.settle(300);
+    }
+
+    /** What the service sends the owner's PubNub channel about a public group made for them: its GROUP_CREATED (106) message. */
+    private void serviceAnnouncesGroup(String owner, String chatId, String name) {
+        app.server.pubnubPublish(owner, "{\"type\":106,\"time\":\"" + AppUtils.formatCalendar(java.util.Calendar.getInstance()) + "\",\"value\":\"" + name
+                + "\",\"direction\":0,\"messageId\":\"srv-" + chatId + "\",\"receiverId\":\"" + chatId + "\",\"senderId\":\"0\",\"status\":1,\"chatId\":\"" + chatId + "\"}");
     }
 
     @Test
@@ -286,9 +295,8 @@ public class GroupsEventsJobsTest {
         String owner = app.member("own41@x.org", "pw123456", "olga");
         Map<String, Object> g = group(owner, "Knot lovers", 1);
         String me = app.member("pg41@x.org", "pw123456", "pia");
-        app.startSignedIn().tap("pGroupsButton");
-        clickable(row("pg_list", "Knot lovers")).performClick();
-        app.until(() -> app.describe().contains("PublicGroupDetailsFragment"), 8000);
+        app.startSignedIn().tap("pGroupsButton").tapText("Knot lovers");
+        at("PublicGroupDetailsFragment");
         app.until(() -> "Knot lovers".equals(String.valueOf(((TextView) app.view("pgdName")).getText())), 8000).tap("pgdAction");
         List<?> members = (List<?>) app.server.get("chats", (String) g.get("id")).get("members");
         app.until(() -> members.contains(me) && app.describe().contains("ChatFragment"), 8000).back();
@@ -303,16 +311,36 @@ public class GroupsEventsJobsTest {
         String me = app.member("pg42@x.org", "pw123456", "paul");
         app.server.get("users", me).put("dekadomStatus", 3);
         app.startSignedIn().tap("pGroupsButton").tap("createGroupButton");
-        app.until(() -> app.describe().contains("CreatePublicGroupFragment2"), 8000);
-        ((com.pelrorel.social_core_lib.customviews.CounterEditText) app.view("groupName")).getEditText().setText("Leather club");
-        ((com.pelrorel.social_core_lib.customviews.CounterEditText) app.view("groupDescription")).getEditText().setText("All about leather");
-        app.tap("categoriesWrap").until(() -> app.describe().contains("PublicGroupCategoriesFragment"), 8000);
-        ListView cats = app.view("categoriesList");
-        cats.performItemClick(cats.getChildAt(0), 0, 0);
-        app.tap("headerDone").tap("headerNext").until(() -> app.describe().matches(".*CreatePublicGroupFragment[,\\]].*"), 8000);
-        app.tap("headerCreate").tap("info_overlay_button").settle(2000);
+        at("CreatePublicGroupFragment2");
+        typeInto("groupName", "Leather club");
+        typeInto("groupDescription", "All about leather");
+        app.tap("categoriesWrap");
+        at("PublicGroupCategoriesFragment").tapText(AppUtils.translate(app.current, "pub_group_1")).tap("headerDone").tap("headerNext");
+        app.until(() -> app.describe().matches(".*CreatePublicGroupFragment[,\\]].*"), 8000).settle(800);
+        app.tap("headerCreate").tap("info_overlay_button"); // no one invited yet: create it anyway
+        app.until(() -> app.server.all("chats").stream().anyMatch(c -> "Leather club".equals(c.get("name"))), 8000);
         Map<String, Object> made = app.server.all("chats").stream().filter(c -> "Leather club".equals(c.get("name"))).findFirst().orElse(null);
         assertEquals(me, made.get("ownerId"));
+        assertEquals("All about leather", made.get("description"));
         assertEquals(1, ((List<?>) made.get("categories")).size());
+    }
+
+    /** Issues 19.9 and 19.10: a group made while the app runs reaches the groups list and its info, where its owner edits it. */
+    @Test
+    public void job42AGroupMadeWhileTheAppRunsShowsItsInfoAndItsOwnerEditsIt() {
+        String me = app.member("pg42e@x.org", "pw123456", "edna");
+        app.server.get("users", me).put("dekadomStatus", 3);
+        app.startSignedIn();
+        Map<String, Object> g = group(me, "Latex club", 1);
+        serviceAnnouncesGroup(me, (String) g.get("chatId"), "Latex club");
+        app.until(() -> GlobalData.getGlobal().getChatBoard().findItem((String) g.get("chatId")) != null, 8000);
+        app.tap("pGroupsButton").tapText("Latex club"); // its owner goes to its chat
+        at("ChatFragment").tap("chatHeaderTitle");
+        at("GroupDetailsFragment").tap("editPublicGroup");
+        at("CreatePublicGroupFragment2").tap("tagsWrap");
+        at("GroupTagsFragment").type("tagsEditText", "shiny").submit("tagsEditText").tap("headerDone").tap("headerNext");
+        Map<String, Object> stored = app.server.get("chats", (String) g.get("chatId"));
+        app.until(() -> ((List<?>) stored.get("tags")).contains("shiny"), 8000);
+        assertEquals("Latex club", stored.get("name"));
     }
 }
