@@ -65,8 +65,11 @@ public class AppDriver {
         // ended first, so that what its ending delivers does not reach this test's new singletons.
         if (pubnub != null) pubnub.destroy();
         newProcess();
-        // View animations move on only as the window is drawn, as on a device (see step).
+        // View animations move on only as the window is drawn, as on a device: each frame, paced by the clock, draws
+        // the windows (see drawFrames).
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         server = StandInServer.start();
         System.setProperty("lorrino.baseUrl", server.url() + "/");
         // As the device does: a bound service is created and hands its binder to the connection.
@@ -152,10 +155,9 @@ public class AppDriver {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        // View animations advance when their window is drawn, as the device draws each frame.
-        animate(current.getWindow().getDecorView());
+        drawFrames(current.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) animate(dialog.getWindow().getDecorView());
+        if (dialog != null && dialog.isShowing()) drawFrames(dialog.getWindow().getDecorView());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null) started.add(next);
         if (next != null && next.getComponent() != null) {
@@ -188,12 +190,22 @@ public class AppDriver {
         }
     }
 
+    private final java.util.Set<View> framed = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
     /**
-     * Draws a frame of the window at the clock's time when a view in it runs an animation or asked to be drawn again
-     * (a scroller moving on), so that it moves on and ends.
+     * As a device does, each frame's traversal of the window draws it (here recorded, not painted), so view animations
+     * and scrollers move on and end; a message posted meanwhile waits for the frame, as the platform's traversal
+     * barrier makes it.
      */
-    private void animate(View root) {
-        if (!root.isDirty() && !animating(root)) return;
+    private void drawFrames(final View root) {
+        if (!framed.add(root)) return;
+        root.getViewTreeObserver().addOnPreDrawListener(() -> {
+            draw(root);
+            return true;
+        });
+    }
+
+    private static void draw(View root) {
         try {
             java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
             info.setAccessible(true);
@@ -205,29 +217,9 @@ public class AppDriver {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        // Recorded, not painted: the whole window is visited, as a frame's drawing does, at little cost.
         android.graphics.Picture frame = new android.graphics.Picture();
         root.draw(frame.beginRecording(Math.max(1, root.getWidth()), Math.max(1, root.getHeight())));
         frame.endRecording();
-    }
-
-    private static boolean animating(View v) {
-        if (v.getAnimation() != null) return true;
-        if (v instanceof ViewGroup) {
-            try {
-                // A view removed while it animates is drawn until its animation ends.
-                java.lang.reflect.Field gone = ViewGroup.class.getDeclaredField("mDisappearingChildren");
-                gone.setAccessible(true);
-                List<?> disappearing = (List<?>) gone.get(v);
-                if (disappearing != null && !disappearing.isEmpty()) return true;
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (animating(((ViewGroup) v).getChildAt(i))) return true;
-            }
-        }
-        return false;
     }
 
     /** As the system does: the result of an activity started for one reaches the caller's onActivityResult. */
@@ -371,6 +363,11 @@ public class AppDriver {
     /** The part of v that a finger can touch; fails, naming v, when v is not shown, has no size, lies outside the window or draws nothing. */
     private Rect touched(View v) {
         String name = name(v);
+        // A screen that has just opened is laid out at its next frame: the user waits for it to show.
+        for (long end = System.currentTimeMillis() + 1500; (v.getWidth() == 0 || v.getHeight() == 0 || v.isLayoutRequested())
+                && System.currentTimeMillis() < end; ) {
+            settle(50);
+        }
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
             if (!p.isAttachedToWindow() || p.getVisibility() != View.VISIBLE && p.getAnimation() == null) {
                 throw new AssertionError(name + " is not shown (" + name(p) + " is hidden) on " + describe());
@@ -492,16 +489,26 @@ public class AppDriver {
 
     /** Types into the field as a user does after tapping it: the field must be one a finger reaches. */
     public AppDriver type(String idName, String text) {
-        TextView v = view(idName);
+        TextView v = field(view(idName));
         touched(v);
         v.requestFocus();
         v.setText(text);
         return settle(100);
     }
 
+    /** The text field a finger on this view types into: the view, or the first field inside it (a field with a counter). */
+    private static TextView field(View v) {
+        if (v instanceof TextView) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView f = field(((ViewGroup) v).getChildAt(i));
+            if (f instanceof EditText) return f;
+        }
+        return null;
+    }
+
     /** Presses the keyboard's action key (search, done, send) for the field the user typed into. */
     public AppDriver submit(String idName) {
-        TextView v = view(idName);
+        TextView v = field(view(idName));
         int action = v.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
         v.onEditorAction(action == 0 ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : action);
         return settle(300);

@@ -225,9 +225,9 @@ public class GroupsEventsJobsTest {
         app.server.get("users", me).put("dekadomStatus", 3);
         app.startSignedIn().tap("pGroupsButton").tap("createGroupButton");
         at("CreatePublicGroupFragment2");
-        typeInto("groupName", "Rope club");
+        app.type("groupName", "Rope club");
         assertTrue(!((View) app.view("headerNext")).isEnabled());
-        typeInto("groupDescription", "All about rope");
+        app.type("groupDescription", "All about rope");
         assertTrue(!((View) app.view("headerNext")).isEnabled());
         app.tap("categoriesWrap");
         at("PublicGroupCategoriesFragment").tapText(AppUtils.translate(app.current, "pub_group_1")).tap("headerDone");
@@ -273,23 +273,6 @@ public class GroupsEventsJobsTest {
                 "description", name + " here", "tags", java.util.Arrays.asList("rope"), "categories", java.util.Arrays.asList(category)))).get("value");
     }
 
-    /**
-     * Taps the field (a CounterEditText, whose text field has no id of its own for the driver's type) and types the
-     * text on the keyboard, as a user does.
-     */
-    private void typeInto(String counterEditTextId, String text) {
-        app.tap(counterEditTextId);
-        for (android.view.KeyEvent key : android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
-            app.current.dispatchKeyEvent(key);
-        app.settle(300);
-    }
-
-    /** What the service sends the owner's PubNub channel about a public group made for them: its GROUP_CREATED (106) message. */
-    private void serviceAnnouncesGroup(String owner, String chatId, String name) {
-        app.server.pubnubPublish(owner, "{\"type\":106,\"time\":\"" + AppUtils.formatCalendar(java.util.Calendar.getInstance()) + "\",\"value\":\"" + name
-                + "\",\"direction\":0,\"messageId\":\"srv-" + chatId + "\",\"receiverId\":\"" + chatId + "\",\"senderId\":\"0\",\"status\":1,\"chatId\":\"" + chatId + "\"}");
-    }
-
     @Test
     public void job41PublicGroupsListDetailsJoinAndLeave() {
         String owner = app.member("own41@x.org", "pw123456", "olga");
@@ -312,8 +295,8 @@ public class GroupsEventsJobsTest {
         app.server.get("users", me).put("dekadomStatus", 3);
         app.startSignedIn().tap("pGroupsButton").tap("createGroupButton");
         at("CreatePublicGroupFragment2");
-        typeInto("groupName", "Leather club");
-        typeInto("groupDescription", "All about leather");
+        app.type("groupName", "Leather club");
+        app.type("groupDescription", "All about leather");
         app.tap("categoriesWrap");
         at("PublicGroupCategoriesFragment").tapText(AppUtils.translate(app.current, "pub_group_1")).tap("headerDone").tap("headerNext");
         app.until(() -> app.describe().matches(".*CreatePublicGroupFragment[,\\]].*"), 8000).settle(800);
@@ -332,7 +315,6 @@ public class GroupsEventsJobsTest {
         app.server.get("users", me).put("dekadomStatus", 3);
         app.startSignedIn();
         Map<String, Object> g = group(me, "Latex club", 1);
-        serviceAnnouncesGroup(me, (String) g.get("chatId"), "Latex club");
         app.until(() -> GlobalData.getGlobal().getChatBoard().findItem((String) g.get("chatId")) != null, 8000);
         app.tap("pGroupsButton").tapText("Latex club"); // its owner goes to its chat
         at("ChatFragment").tap("chatHeaderTitle");

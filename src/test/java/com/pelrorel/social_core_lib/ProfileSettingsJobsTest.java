@@ -100,7 +100,8 @@ public class ProfileSettingsJobsTest {
         app.tap("partnerWrap").tapText("In a relationship").tapText("Search partner nickname");
         app.until(() -> shows("RelationSelectFragment"), 5000).type("contactsEditText", "palm");
         app.tapText("palmer").until(() -> !shows("RelationSelectFragment"), 5000);
-        app.tap("backClickWrap").tap("headerDone");
+        // Done keeps the partner on the page's list, Done again saves the profile.
+        app.tap("headerDone").tap("headerDone");
         // The partner is asked to confirm the relationship (EDITRELATION), as "in a relationship" (2).
         app.until(() -> app.server.all("notifications").stream().anyMatch(n -> pal.equals(n.get("to")) && id.equals(n.get("relatedUserId"))
                 && "2".equals(((Map<?, ?>) n.get("additional")).get("type"))), 10000);
