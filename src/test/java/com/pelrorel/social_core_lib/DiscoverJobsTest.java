@@ -16,14 +16,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.ProfilesPagerActivity;
 import com.pelrorel.social_core_lib.activities.ReportAMemberActivity;
 import com.pelrorel.social_core_lib.activities.ViewPhotosTabbedActivity;
 import com.pelrorel.social_core_lib.customviews.RangeSeekBar;
-import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
+import com.pelrorel.social_core_lib.utils.LocaleUnits;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,12 +74,24 @@ public class DiscoverJobsTest {
         return ids;
     }
 
-    /** Opens a member's profile from the grid as a tile tap does. */
+    /** Opens a member's profile as a finger taps the member's tile in the grid. */
     private void openProfile(String username) {
-        List<WPRFetisher> list = GlobalData.getInstance().getFetisherList();
-        for (int i = 0; i < list.size(); i++)
-            if (username.equals(list.get(i).getUsername())) ((MainActivity) app.current).openProfile(i, null);
+        app.tap(tile(username, "maskImage"));
         app.until(() -> app.current instanceof ProfilesPagerActivity && app.describe().contains("ProfileFragment"), 15000).settle(1500);
+    }
+
+    /** The view with the given id on the shown grid tile of the member. */
+    private View tile(String username, String idName) {
+        List<View> names = new ArrayList<>();
+        views(app.current.getWindow().getDecorView(), AppDriver.id("usernameTemplate"), names);
+        for (View v : names)
+            if (v.isShown() && username.equals(((TextView) v).getText().toString())) return ((View) v.getParent()).findViewById(AppDriver.id(idName));
+        throw new AssertionError("no tile of " + username);
+    }
+
+    private static void views(View v, int id, List<View> r) {
+        if (v.getId() == id) r.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), id, r);
     }
 
     private Map<String, Object> user(String id) {
@@ -100,7 +111,7 @@ public class DiscoverJobsTest {
     @Test
     public void job10SearchByNameFromSideMenu() {
         start("me10", "carla", "dora");
-        app.tap("menuClickWrap").type("searchEditText", "car").tap("icon_search");
+        app.tap("menuClickWrap").type("searchEditText", "car").submit("searchEditText");
         app.until(() -> !texts("usernameTemplate").contains("dora"), 15000);
         assertTrue(texts("usernameTemplate").contains("carla"));
     }
@@ -253,11 +264,42 @@ public class DiscoverJobsTest {
     @Test
     public void nameSearchWithoutMatchSaysSoAndClosingItShowsAllAgain() {
         start("meS", "olga");
-        app.tap("menuClickWrap").type("searchEditText", "zzz").tap("icon_search");
-        app.until(() -> !texts("usernameTemplate").contains("olga"), 15000);
-        assertTrue(texts("resultsInfo").get(0).startsWith(AppUtils.translate(app.current, "no_results_username").split("<")[0]));
-        app.tap("closeSearchResults").until(() -> texts("usernameTemplate").contains("olga"), 15000);
-        assertTrue(!GlobalData.getInstance().getEntityMap().containsKey("username"));
+        for (int search = 0; search < 2; search++) {
+            // A second search after a closed one shows its own result bar again.
+            app.tap("menuClickWrap").type("searchEditText", "zzz").submit("searchEditText");
+            app.until(() -> !texts("usernameTemplate").contains("olga"), 15000);
+            assertTrue(texts("resultsInfo").get(0).startsWith(AppUtils.translate(app.current, "no_results_username").split("<")[0]));
+            app.tap("closeSearchResults").until(() -> texts("usernameTemplate").contains("olga"), 15000);
+            assertTrue(!GlobalData.getInstance().getEntityMap().containsKey("username"));
+        }
+    }
+
+    @Test
+    public void ownTileShowsOnceAfterRepeatedSearches() {
+        start("meT", "pam", "quy");
+        for (int i = 0; i < 2; i++) {
+            app.tap("menuClickWrap").type("searchEditText", "pam").submit("searchEditText");
+            app.until(() -> !texts("usernameTemplate").contains("quy"), 15000);
+            app.tap("closeSearchResults").until(() -> texts("usernameTemplate").contains("quy"), 15000);
+        }
+        List<View> ownTiles = new ArrayList<>();
+        views(app.current.getWindow().getDecorView(), AppDriver.id("myProfileFrame"), ownTiles);
+        assertEquals(1, ownTiles.stream().filter(View::isShown).count());
+    }
+
+    @Test
+    public void eachTileShowsTheMembersDistance() {
+        String lou = app.member("lou@x.io", "pw1", "lou");
+        user(lou).put("gps", StandInServer.m("latitude", 51.51, "longitude", -0.13));
+        app.member("meD@x.io", "pw1", "meD");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        app.startSignedIn();
+        app.locate(51.5, -0.12);
+        app.until(() -> GlobalData.getGlobal().getLocation().getLatitude() == 51.5 && texts("usernameTemplate").contains("lou"), 20000);
+        app.tap("menuClickWrap").type("searchEditText", "lou").submit("searchEditText");
+        app.until(() -> app.view("resultInfoLayout").isShown() && texts("usernameTemplate").contains("lou"), 15000);
+        String shown = ((TextView) tile("lou", "distance")).getText().toString();
+        assertTrue(shown, !shown.isEmpty() && !shown.equals(LocaleUnits.formatDistance(0.0, app.current)));
     }
 
     @Test

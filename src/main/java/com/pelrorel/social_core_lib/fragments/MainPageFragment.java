@@ -2733,12 +2733,16 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
 
                     }
 
+                    // The own member keeps its object from search to search: its previous tile leaves the grid.
+                    final View previousView = fetisher instanceof MySelf ? fetisher.getView() : null;
                     if (mainActivity != null) {
                         mainActivity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
                                 layout.setLayoutParams(layoutParams);
+                                if (previousView != null)
+                                    contentLayout.removeView(previousView);
                             }
                         });
                     }
@@ -3011,10 +3015,10 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
             if (location.getLatitude() != 0.0 && location.getLongitude() != 0.0 && location.getLatitude() != anonLocation.getLongitude() && location.getLongitude() != anonLocation.getLongitude()) {
                 if (distanceView.getVisibility() != View.VISIBLE)
                     distanceView.setVisibility(View.VISIBLE);
-                distanceView.setText(LocaleUnits.formatDistance(fetisher.getDistance(), mainActivity));
+                distanceView.setText(LocaleUnits.formatDistance(fetisher.getOtherFields().getDistance(), mainActivity));
                 // The raw distance is kept in the tag so a change of distance units can redraw the
                 // text without the member object.
-                distanceView.setTag(Double.valueOf(fetisher.getDistance()));
+                distanceView.setTag(Double.valueOf(fetisher.getOtherFields().getDistance()));
             } else {
                 if (distanceView.getVisibility() != View.INVISIBLE)
                     distanceView.setVisibility(View.INVISIBLE);
