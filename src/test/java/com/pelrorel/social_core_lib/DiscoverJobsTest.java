@@ -374,10 +374,7 @@ public class DiscoverJobsTest {
         // The map opens on the device's place; the user looks another one up and explores there.
         app.tap("faraway").until(() -> ((TextView) app.view("placesSearch")).getText().toString().startsWith("London"), 10000);
         app.type("placesSearch", "Berl");
-        ListView results = app.view("placesListView");
-        app.until(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0, 10000);
-        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
-        app.settle(300).tap("explore_here_root").until(() -> !app.describe().contains("MapSearchFragment"), 5000);
+        app.tapText("Berlin, Germany").tap("explore_here_root").until(() -> !app.describe().contains("MapSearchFragment"), 5000);
         app.tap("apply").until(() -> {
             List<String> t = texts("usernameTemplate");
             return t.contains("bea") && t.indexOf("bea") < t.indexOf("lou");

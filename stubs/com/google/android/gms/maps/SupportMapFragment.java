@@ -17,6 +17,8 @@ public class SupportMapFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mapView = new FrameLayout(inflater.getContext());
+        // As the real map view does, the map fills the room its container gives it.
+        ((FrameLayout) mapView).addView(new View(inflater.getContext()));
         return mapView;
     }
 
