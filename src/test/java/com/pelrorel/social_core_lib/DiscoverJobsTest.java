@@ -5,14 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.SystemClock;
-import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -156,18 +155,15 @@ public class DiscoverJobsTest {
         app.server.call("ADDAMIGO", StandInServer.m("userRequesterId", ids[1], "UserTargetId", ids[0]));
         app.until(() -> app.view("title_bar_bubble").isEnabled(), 15000).tap("title_bar_bubble");
         app.until(() -> app.describe().contains("ChatBoardFragment"), 10000).tap("subHeaderRightButton").settle(1000);
-        View row = row(app.current.getWindow().getDecorView(), "notification_9");
-        row.findViewById(AppDriver.id("joinButton")).performClick();
-        app.settle(1000);
+        app.tap(row(app.current.getWindow().getDecorView(), "notification_9").findViewById(AppDriver.id("joinButton"))).settle(1000);
         assertTrue(((List<?>) user(ids[0]).get("myAmigos")).contains(ids[1]));
     }
 
-    /** The list row (as its adapter makes it) that shows the text. */
+    /** The list row on screen that shows the text. */
     private static View row(View v, String text) {
         if (v instanceof ListView && v.isShown()) {
-            ListAdapter a = ((ListView) v).getAdapter();
-            for (int i = 0; a != null && i < a.getCount(); i++) {
-                View r = a.getView(i, null, (ViewGroup) v);
+            for (int i = 0; i < ((ListView) v).getChildCount(); i++) {
+                View r = ((ListView) v).getChildAt(i);
                 List<String> t = new ArrayList<>();
                 collectAll(r, t);
                 if (t.stream().anyMatch(x -> x.contains(text))) return r;
@@ -217,7 +213,7 @@ public class DiscoverJobsTest {
         app.startSignedIn().until(() -> texts("usernameTemplate").contains("sam"), 20000);
         openProfile("sam");
         app.tap("moreImagesInnerWrap").until(() -> app.current instanceof ViewPhotosTabbedActivity, 5000);
-        ((TabLayout) app.view("tab_layout")).getTabAt(2).select();
+        app.tapText(AppUtils.translate(app.current, "private_photos_tab"));
         app.until(() -> app.describe().contains("PrivatePhotosFragment"), 5000).settle(500).tap("actionButton").settle(1000);
         return sam;
     }
@@ -244,11 +240,21 @@ public class DiscoverJobsTest {
         String[] ids = start("me18", "hal");
         openProfile("hal");
         app.tap("flagImage");
-        ViewGroup rows = app.view("makeAReportListContainer");
-        rows.getChildAt(0).performClick();
+        app.tap(((ViewGroup) app.view("makeAReportListContainer")).getChildAt(0));
         app.until(() -> app.current instanceof ReportAMemberActivity, 5000).type("reportContent", "spam").tap("send").settle(1000);
         Map<String, Object> report = app.server.all("addreport").get(0);
         assertEquals(List.of(ids[0], ids[1], "spam"), List.of(report.get("reporterId"), report.get("reportedId"), report.get("text")));
+    }
+
+    @Test
+    public void aProfileWithoutPictureSharedByEmailSendsTheAvatar() {
+        app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
+        start("meP", "vic");
+        openProfile("vic");
+        app.tap("pagerHeaderMore").tapText(AppUtils.translate(app.current, "share1"));
+        app.tap("shareViaEmail");
+        Intent mail = app.started.get(app.started.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.hasExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

@@ -69,7 +69,7 @@ public class FavouriteMatchFragment extends PopupFragment {
 
         // Bind text
         usernameView.setText(fetisher.getUsername());
-        distanceView.setText(LocaleUnits.formatDistance(fetisher.getDistance(), getContext()));
+        distanceView.setText(LocaleUnits.formatDistance(fetisher.getOtherFields().getDistance(), getContext()));
 
         // The translated "you_are_favs" text contains the placeholder "<$username$>", and every
         // occurrence of it is replaced with the matched user's name.

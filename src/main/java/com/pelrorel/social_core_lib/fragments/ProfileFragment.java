@@ -1770,7 +1770,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
         final int rootId = getParentFragment() != null && getParentFragment() instanceof ProfilePagerFragment ? R.id.profile_pager_root
                 : R.id.fragment_root;
         popupView.showForUser(group, getParentFragment() instanceof ProfilePagerFragment ? (BaseFragment) getParentFragment()
-                : this, rootId, fetisher, ((BitmapDrawable) ((ImageView) rootView.findViewById(R.id.maskImage)).getDrawable())
+                : this, rootId, fetisher, ((BitmapDrawable) ((ImageView) rootView.findViewById(R.id.profileImage)).getDrawable())
                 .getBitmap());
     }
 
