@@ -155,7 +155,9 @@ public class DiscoverJobsTest {
         app.server.call("ADDAMIGO", StandInServer.m("userRequesterId", ids[1], "UserTargetId", ids[0]));
         app.until(() -> app.view("title_bar_bubble").isEnabled(), 15000).tap("title_bar_bubble");
         app.until(() -> app.describe().contains("ChatBoardFragment"), 10000).tap("subHeaderRightButton").settle(1000);
-        app.tap(row(app.current.getWindow().getDecorView(), "notification_9").findViewById(AppDriver.id("joinButton"))).settle(1000);
+        // A tap on the notification's row brings out its buttons.
+        View row = row(app.current.getWindow().getDecorView(), "notification_9");
+        app.tap(row.findViewById(AppDriver.id("draggableWrapper"))).tap(row.findViewById(AppDriver.id("joinButton"))).settle(1000);
         assertTrue(((List<?>) user(ids[0]).get("myAmigos")).contains(ids[1]));
     }
 
@@ -340,11 +342,14 @@ public class DiscoverJobsTest {
         app.tap("ageRange").until(() -> app.describe().contains("RangeFilterFragment"), 5000);
         RangeSeekBar<?> bar = find(app.current.getWindow().getDecorView(), RangeSeekBar.class);
         app.until(() -> bar.getWidth() > 0, 5000);
-        // The finger takes the upper thumb at the right end and leaves it mid-track: 18-70 becomes 18-44.
+        // The finger takes the upper thumb at the right end and leaves it mid-track, the touches sent through the
+        // window: 18-70 becomes 18-44.
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
         long t = SystemClock.uptimeMillis();
-        float y = bar.getHeight() / 2f;
+        float y = at[1] + bar.getHeight() / 2f;
         for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, bar.getWidth() - 1}, {MotionEvent.ACTION_MOVE, bar.getWidth() / 2f}, {MotionEvent.ACTION_UP, bar.getWidth() / 2f}})
-            bar.dispatchTouchEvent(MotionEvent.obtain(t, t += 100, (int) e[0], e[1], y, 0));
+            bar.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t += 100, (int) e[0], at[0] + e[1], y, 0));
         app.back().tap("apply").until(() -> !texts("usernameTemplate").contains("uma"), 15000);
         assertTrue(texts("usernameTemplate").contains("tess"));
     }
