@@ -5,25 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.SystemClock;
-import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.ProfilesPagerActivity;
 import com.pelrorel.social_core_lib.activities.ReportAMemberActivity;
 import com.pelrorel.social_core_lib.activities.ViewPhotosTabbedActivity;
 import com.pelrorel.social_core_lib.customviews.RangeSeekBar;
-import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
+import com.pelrorel.social_core_lib.utils.LocaleUnits;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,12 +73,24 @@ public class DiscoverJobsTest {
         return ids;
     }
 
-    /** Opens a member's profile from the grid as a tile tap does. */
+    /** Opens a member's profile as a finger taps the member's tile in the grid. */
     private void openProfile(String username) {
-        List<WPRFetisher> list = GlobalData.getInstance().getFetisherList();
-        for (int i = 0; i < list.size(); i++)
-            if (username.equals(list.get(i).getUsername())) ((MainActivity) app.current).openProfile(i, null);
+        app.tap(tile(username, "maskImage"));
         app.until(() -> app.current instanceof ProfilesPagerActivity && app.describe().contains("ProfileFragment"), 15000).settle(1500);
+    }
+
+    /** The view with the given id on the shown grid tile of the member. */
+    private View tile(String username, String idName) {
+        List<View> names = new ArrayList<>();
+        views(app.current.getWindow().getDecorView(), AppDriver.id("usernameTemplate"), names);
+        for (View v : names)
+            if (v.isShown() && username.equals(((TextView) v).getText().toString())) return ((View) v.getParent()).findViewById(AppDriver.id(idName));
+        throw new AssertionError("no tile of " + username);
+    }
+
+    private static void views(View v, int id, List<View> r) {
+        if (v.getId() == id) r.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), id, r);
     }
 
     private Map<String, Object> user(String id) {
@@ -100,7 +110,7 @@ public class DiscoverJobsTest {
     @Test
     public void job10SearchByNameFromSideMenu() {
         start("me10", "carla", "dora");
-        app.tap("menuClickWrap").type("searchEditText", "car").tap("icon_search");
+        app.tap("menuClickWrap").type("searchEditText", "car").submit("searchEditText");
         app.until(() -> !texts("usernameTemplate").contains("dora"), 15000);
         assertTrue(texts("usernameTemplate").contains("carla"));
     }
@@ -145,18 +155,17 @@ public class DiscoverJobsTest {
         app.server.call("ADDAMIGO", StandInServer.m("userRequesterId", ids[1], "UserTargetId", ids[0]));
         app.until(() -> app.view("title_bar_bubble").isEnabled(), 15000).tap("title_bar_bubble");
         app.until(() -> app.describe().contains("ChatBoardFragment"), 10000).tap("subHeaderRightButton").settle(1000);
+        // A tap on the notification's row brings out its buttons.
         View row = row(app.current.getWindow().getDecorView(), "notification_9");
-        row.findViewById(AppDriver.id("joinButton")).performClick();
-        app.settle(1000);
+        app.tap(row.findViewById(AppDriver.id("draggableWrapper"))).tap(row.findViewById(AppDriver.id("joinButton"))).settle(1000);
         assertTrue(((List<?>) user(ids[0]).get("myAmigos")).contains(ids[1]));
     }
 
-    /** The list row (as its adapter makes it) that shows the text. */
+    /** The list row on screen that shows the text. */
     private static View row(View v, String text) {
         if (v instanceof ListView && v.isShown()) {
-            ListAdapter a = ((ListView) v).getAdapter();
-            for (int i = 0; a != null && i < a.getCount(); i++) {
-                View r = a.getView(i, null, (ViewGroup) v);
+            for (int i = 0; i < ((ListView) v).getChildCount(); i++) {
+                View r = ((ListView) v).getChildAt(i);
                 List<String> t = new ArrayList<>();
                 collectAll(r, t);
                 if (t.stream().anyMatch(x -> x.contains(text))) return r;
@@ -206,7 +215,7 @@ public class DiscoverJobsTest {
         app.startSignedIn().until(() -> texts("usernameTemplate").contains("sam"), 20000);
         openProfile("sam");
         app.tap("moreImagesInnerWrap").until(() -> app.current instanceof ViewPhotosTabbedActivity, 5000);
-        ((TabLayout) app.view("tab_layout")).getTabAt(2).select();
+        app.tapText(AppUtils.translate(app.current, "private_photos_tab"));
         app.until(() -> app.describe().contains("PrivatePhotosFragment"), 5000).settle(500).tap("actionButton").settle(1000);
         return sam;
     }
@@ -233,11 +242,21 @@ public class DiscoverJobsTest {
         String[] ids = start("me18", "hal");
         openProfile("hal");
         app.tap("flagImage");
-        ViewGroup rows = app.view("makeAReportListContainer");
-        rows.getChildAt(0).performClick();
+        app.tap(((ViewGroup) app.view("makeAReportListContainer")).getChildAt(0));
         app.until(() -> app.current instanceof ReportAMemberActivity, 5000).type("reportContent", "spam").tap("send").settle(1000);
         Map<String, Object> report = app.server.all("addreport").get(0);
         assertEquals(List.of(ids[0], ids[1], "spam"), List.of(report.get("reporterId"), report.get("reportedId"), report.get("text")));
+    }
+
+    @Test
+    public void aProfileWithoutPictureSharedByEmailSendsTheAvatar() {
+        app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
+        start("meP", "vic");
+        openProfile("vic");
+        app.tap("pagerHeaderMore").tapText(AppUtils.translate(app.current, "share1"));
+        app.tap("shareViaEmail");
+        Intent mail = app.started.get(app.started.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.hasExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -253,11 +272,42 @@ public class DiscoverJobsTest {
     @Test
     public void nameSearchWithoutMatchSaysSoAndClosingItShowsAllAgain() {
         start("meS", "olga");
-        app.tap("menuClickWrap").type("searchEditText", "zzz").tap("icon_search");
-        app.until(() -> !texts("usernameTemplate").contains("olga"), 15000);
-        assertTrue(texts("resultsInfo").get(0).startsWith(AppUtils.translate(app.current, "no_results_username").split("<")[0]));
-        app.tap("closeSearchResults").until(() -> texts("usernameTemplate").contains("olga"), 15000);
-        assertTrue(!GlobalData.getInstance().getEntityMap().containsKey("username"));
+        for (int search = 0; search < 2; search++) {
+            // A second search after a closed one shows its own result bar again.
+            app.tap("menuClickWrap").type("searchEditText", "zzz").submit("searchEditText");
+            app.until(() -> !texts("usernameTemplate").contains("olga"), 15000);
+            assertTrue(texts("resultsInfo").get(0).startsWith(AppUtils.translate(app.current, "no_results_username").split("<")[0]));
+            app.tap("closeSearchResults").until(() -> texts("usernameTemplate").contains("olga"), 15000);
+            assertTrue(!GlobalData.getInstance().getEntityMap().containsKey("username"));
+        }
+    }
+
+    @Test
+    public void ownTileShowsOnceAfterRepeatedSearches() {
+        start("meT", "pam", "quy");
+        for (int i = 0; i < 2; i++) {
+            app.tap("menuClickWrap").type("searchEditText", "pam").submit("searchEditText");
+            app.until(() -> !texts("usernameTemplate").contains("quy"), 15000);
+            app.tap("closeSearchResults").until(() -> texts("usernameTemplate").contains("quy"), 15000);
+        }
+        List<View> ownTiles = new ArrayList<>();
+        views(app.current.getWindow().getDecorView(), AppDriver.id("myProfileFrame"), ownTiles);
+        assertEquals(1, ownTiles.stream().filter(View::isShown).count());
+    }
+
+    @Test
+    public void eachTileShowsTheMembersDistance() {
+        String lou = app.member("lou@x.io", "pw1", "lou");
+        user(lou).put("gps", StandInServer.m("latitude", 51.51, "longitude", -0.13));
+        app.member("meD@x.io", "pw1", "meD");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        app.startSignedIn();
+        app.locate(51.5, -0.12);
+        app.until(() -> GlobalData.getGlobal().getLocation().getLatitude() == 51.5 && texts("usernameTemplate").contains("lou"), 20000);
+        app.tap("menuClickWrap").type("searchEditText", "lou").submit("searchEditText");
+        app.until(() -> app.view("resultInfoLayout").isShown() && texts("usernameTemplate").contains("lou"), 15000);
+        String shown = ((TextView) tile("lou", "distance")).getText().toString();
+        assertTrue(shown, !shown.isEmpty() && !shown.equals(LocaleUnits.formatDistance(0.0, app.current)));
     }
 
     @Test
@@ -292,11 +342,14 @@ public class DiscoverJobsTest {
         app.tap("ageRange").until(() -> app.describe().contains("RangeFilterFragment"), 5000);
         RangeSeekBar<?> bar = find(app.current.getWindow().getDecorView(), RangeSeekBar.class);
         app.until(() -> bar.getWidth() > 0, 5000);
-        // The finger takes the upper thumb at the right end and leaves it mid-track: 18-70 becomes 18-44.
+        // The finger takes the upper thumb at the right end and leaves it mid-track, the touches sent through the
+        // window: 18-70 becomes 18-44.
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
         long t = SystemClock.uptimeMillis();
-        float y = bar.getHeight() / 2f;
+        float y = at[1] + bar.getHeight() / 2f;
         for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, bar.getWidth() - 1}, {MotionEvent.ACTION_MOVE, bar.getWidth() / 2f}, {MotionEvent.ACTION_UP, bar.getWidth() / 2f}})
-            bar.dispatchTouchEvent(MotionEvent.obtain(t, t += 100, (int) e[0], e[1], y, 0));
+            bar.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t += 100, (int) e[0], at[0] + e[1], y, 0));
         app.back().tap("apply").until(() -> !texts("usernameTemplate").contains("uma"), 15000);
         assertTrue(texts("usernameTemplate").contains("tess"));
     }
@@ -332,10 +385,7 @@ public class DiscoverJobsTest {
         // The map opens on the device's place; the user looks another one up and explores there.
         app.tap("faraway").until(() -> ((TextView) app.view("placesSearch")).getText().toString().startsWith("London"), 10000);
         app.type("placesSearch", "Berl");
-        ListView results = app.view("placesListView");
-        app.until(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0, 10000);
-        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
-        app.settle(300).tap("explore_here_root").until(() -> !app.describe().contains("MapSearchFragment"), 5000);
+        app.tapText("Berlin, Germany").tap("explore_here_root").until(() -> !app.describe().contains("MapSearchFragment"), 5000);
         app.tap("apply").until(() -> {
             List<String> t = texts("usernameTemplate");
             return t.contains("bea") && t.indexOf("bea") < t.indexOf("lou");
