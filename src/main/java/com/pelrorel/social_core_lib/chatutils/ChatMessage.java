@@ -563,9 +563,12 @@ public class ChatMessage implements Parcelable {
     }
 
     /**
-     * The other user of a one-to-one message: the receiver of my messages, else the sender.
+     * The other user of a one-to-one message: the receiver of my messages, else the sender. A group
+     * message has no single receiver: its correspondent is the group chat itself, its chat id.
      */
     public String getCorrespondentId() {
+        if (chatType == ChatBoardItem.ChatType.GROUP)
+            return getChatId();
         MySelf me = GlobalData.getGlobal().getMySelf();
         return me != null && me.getUserId().equals(senderId) ? receiverId : senderId;
     }

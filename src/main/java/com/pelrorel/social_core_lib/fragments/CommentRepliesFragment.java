@@ -125,7 +125,7 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 				}
 				else
 				{
-					commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.moments_background));
+					commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.comments_hint));
 					commentEditText.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
 					CommentRepliesFragment.this.editRepliesWrapper.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
 				}
@@ -133,7 +133,7 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 		});
 
 		this.commentEditText.setHint(AppUtils.translate(this.activity, "write_a_comment"));
-		this.commentEditText.setHintTextColor(ContextCompat.getColor(this.activity, R.color.moments_background));
+		this.commentEditText.setHintTextColor(ContextCompat.getColor(this.activity, R.color.comments_hint));
 		return this.rootLayout;
 	}
 
@@ -402,7 +402,7 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 		boolean handled = true;
 		if(this.keyboardOpen)
 		{
-			this.commentEditText.setHintTextColor(ContextCompat.getColor(this.activity, R.color.moments_background));
+			this.commentEditText.setHintTextColor(ContextCompat.getColor(this.activity, R.color.comments_hint));
 			this.commentEditText.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.header_brown));
 			this.editRepliesWrapper.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.header_brown));
 			AppUtils.hideKeyboard(this.commentEditText);
@@ -468,7 +468,7 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 						CommentRepliesFragment.this.mainScrollView.fullScroll(ScrollView.FOCUS_DOWN);
 
 						AppUtils.hideKeyboard(CommentRepliesFragment.this.commentEditText);
-						CommentRepliesFragment.this.commentEditText.setHintTextColor(ContextCompat.getColor(CommentRepliesFragment.this.activity, R.color.moments_background));
+						CommentRepliesFragment.this.commentEditText.setHintTextColor(ContextCompat.getColor(CommentRepliesFragment.this.activity, R.color.comments_hint));
 						CommentRepliesFragment.this.commentEditText.setBackgroundColor(ContextCompat.getColor(CommentRepliesFragment.this.activity, R.color.header_brown));
 						CommentRepliesFragment.this.editRepliesWrapper.setBackgroundColor(ContextCompat.getColor(CommentRepliesFragment.this.activity, R.color.header_brown));
 						CommentRepliesFragment.this.commentEditText.setText("");

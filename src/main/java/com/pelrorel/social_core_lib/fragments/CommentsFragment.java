@@ -130,7 +130,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                     commentEditText.setBackgroundColor(ContextCompat.getColor(activity, R.color.moments_background));
                     editCommentWrapper.setBackgroundColor(ContextCompat.getColor(activity, R.color.moments_background));
                 } else {
-                    commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.moments_background));
+                    commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.comments_hint));
                     commentEditText.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
                     editCommentWrapper.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
                 }
@@ -138,7 +138,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
         });
 
         commentEditText.setHint(AppUtils.translate(activity, "write_a_comment"));
-        commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.moments_background));
+        commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.comments_hint));
         return rootView;
     }
 
@@ -412,7 +412,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
         boolean handled = false;
         if (keyboardOpen){
 
-            commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.moments_background));
+            commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.comments_hint));
             commentEditText.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
             editCommentWrapper.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
             AppUtils.hideKeyboard(commentEditText);
@@ -562,7 +562,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
 
                         AppUtils.hideKeyboard(commentEditText);
 
-                        commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.moments_background));
+                        commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.comments_hint));
                         commentEditText.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
                         editCommentWrapper.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
                         commentEditText.setText("");
@@ -606,7 +606,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                         comment.getUserId().equals(GlobalData.getGlobal().getMySelf().getUserId())){
 
                     cmds.add("delete11");
-                    commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.moments_background));
+                    commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.comments_hint));
                     commentEditText.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
                     editCommentWrapper.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
                     AppUtils.hideKeyboard(commentEditText);
