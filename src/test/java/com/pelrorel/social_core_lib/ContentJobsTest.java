@@ -8,7 +8,10 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,6 +78,11 @@ public class ContentJobsTest {
         return app.startSignedIn().tap("momentsButton").until(() -> app.describe().contains("MomentsFragment"), 10000).settle(2000);
     }
 
+    /** Opens my photos from the moments page's Add button, on the moments tab. */
+    private AppDriver openMyPhotos() {
+        return openMoments().tap("create_button").until(() -> app.describe().contains("MomentsPhotosFragment"), 5000).settle(2500);
+    }
+
     /** Texts of the views with the given id name under v, in layout order. */
     private static List<String> texts(View v, String idName) {
         List<String> r = new ArrayList<>();
@@ -87,6 +96,54 @@ public class ContentJobsTest {
             for (Fragment c : f.getChildFragmentManager().getFragments())
                 if (c.getClass().getSimpleName().equals(name)) return c;
         throw new AssertionError("no " + name + " on " + app.describe());
+    }
+
+    private Fragment child2(String name) {
+        for (Fragment f : ((FragmentActivity) app.current).getSupportFragmentManager().getFragments())
+            if (f.getClass().getSimpleName().equals(name)) return f;
+        throw new AssertionError("no " + name + " on " + app.describe());
+    }
+
+    private String word(String key) {
+        return AppUtils.translate(app.current, key);
+    }
+
+    /** A link tapped outside the app opens the launcher with it, as the system does (the driver launches without one). */
+    private void openLink(String uri) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(RuntimeEnvironment.getApplication(), SplashPageActivity.class);
+        app.current = Robolectric.buildActivity(SplashPageActivity.class, link).setup().get();
+    }
+
+    /** A JPEG of the given size in the app's cache, as a picture in the phone's gallery. */
+    private File picture(String name, int width, int height) throws Exception {
+        File pic = new File(app.current.getCacheDir(), name);
+        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return pic;
+    }
+
+    /** The system's picture picker, started by the app, answers with this picture, as the device does. */
+    private void pickInGallery(File pic) {
+        Intent pick = app.started.get(app.started.size() - 1);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(app.current).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+    }
+
+    /** On the photo screen: Done, then the thank-you pop-up's button; the app goes back to where it came from. */
+    private void confirmUpload() {
+        Activity upload = app.current;
+        app.tap("doneButton").until(() -> ((BaseActivity) upload).isAnyPopupShowing(), 5000).tap("info_overlay_button");
+        app.until(() -> app.current != upload, 5000);
+    }
+
+    /** The stored file's served picture, decoded: an upload that arrived empty or broken fails here. */
+    private Bitmap served(Map<String, Object> file) throws Exception {
+        Bitmap b = BitmapFactory.decodeStream(new URL(String.valueOf(file.get("fullImage"))).openStream());
+        assertNotNull("the served picture does not decode", b);
+        return b;
     }
 
     @Test
@@ -110,6 +167,9 @@ public class ContentJobsTest {
         app.type("commentEditText", "lovely colour").tap("sendButton").settle(2000);
         assertTrue(app.server.all("comments").stream().anyMatch(c -> "lovely colour".equals(c.get("text")) && pic.equals(c.get("oid"))));
         assertEquals(Arrays.asList("lovely colour"), texts(app.view("commentsList"), "comment_text"));
+        // The comment's reply link opens its thread, the comment on top.
+        app.tap("reply").until(() -> app.describe().contains("CommentRepliesFragment"), 5000).settle(1000);
+        assertEquals(Arrays.asList("lovely colour"), texts(child2("CommentsFragment").getChildFragmentManager().getFragments().get(0).getView(), "comment_text"));
     }
 
     @Test
@@ -124,6 +184,19 @@ public class ContentJobsTest {
     }
 
     @Test
+    public void deleteMyComment() throws Exception {
+        String bob = app.member("d31f@x.io", "pw123456", "bob31f");
+        String pic = moment(bob, 1, "a blue door");
+        String me = app.member("d31e@x.io", "pw123456", "alice31e");
+        app.server.call("FEEDADDCOMMENT", StandInServer.m("userId", me, "postId", pic, "text", "too dark"));
+        // A long press on my comment offers to delete it; the overlay asks before it goes.
+        openMoments().tap("comments_count").until(() -> app.current instanceof FeedCommentsActivity, 5000).settle(1500);
+        app.hold("comment_text", 1000).tapText(word("delete11")).settle(500).tap("info_overlay_button").settle(1500);
+        assertTrue(app.server.all("comments").isEmpty());
+        assertEquals(Arrays.asList(), texts(app.view("commentsList"), "comment_text"));
+    }
+
+    @Test
     public void shareAMomentLink() throws Exception {
         String bob = app.member("d32b@x.io", "pw123456", "bob32");
         String pic = moment(bob, 1, "mountain");
@@ -131,6 +204,24 @@ public class ContentJobsTest {
         openMoments().tap("share_icon").tap("copyProfileLink").settle(1500);
         ClipboardManager clip = (ClipboardManager) app.current.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().endsWith("/" + pic));
+    }
+
+    @Test
+    public void shareAMomentWithMyGroup() throws Exception {
+        String bob = app.member("d32d@x.io", "pw123456", "bob32d");
+        String carl = app.member("d32e@x.io", "pw123456", "carl32e");
+        String pic = moment(bob, 1, "the summit");
+        String me = app.member("d32c@x.io", "pw123456", "alice32c");
+        String group = String.valueOf(((Map<String, Object>) ((Map<String, Object>) app.server.call("CREATEGROUP",
+                StandInServer.m("userId", me, "members", StandInServer.l(bob, carl), "groupName", "hikers"))).get("value")).get("chatId"));
+        openMoments().tap("share_icon").tap("shareWithGroup").until(() -> app.describe().contains("ShareWithGroupFragment"), 5000).settle(1000);
+        // A group shows as its picture with its name on it; the finger taps the picture.
+        app.tap(((View) app.findText(app.root(), "hikers").getParent()).findViewById(AppDriver.id("maskImage"))).settle(3000);
+        Map<String, Object> chats = (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) app.server.call("DIFFCHATS",
+                StandInServer.m("userId", carl))).get("value")).get("chats");
+        List<Map<String, Object>> messages = (List<Map<String, Object>>) ((Map<String, Object>) chats.get(group)).get("messages");
+        assertTrue(messages.stream().anyMatch(m -> me.equals(m.get("sender")) && String.valueOf(m.get("value")).contains(pic + "\\/" + bob)));
+        assertFalse(app.describe().contains("ShareWithGroupFragment"));
     }
 
     @Test
@@ -147,73 +238,77 @@ public class ContentJobsTest {
     }
 
     @Test
+    public void enterACompetitionFromItsScreen() throws Exception {
+        long now = System.currentTimeMillis();
+        String comp = String.valueOf(app.server.put("competitions", StandInServer.m("name", "Best Smile", "description", "smile wide", "category", 3,
+                "from", date(now - 86400000L), "to", date(now + 5 * 86400000L), "created", date(now - 86400000L))).get("id"));
+        String me = app.member("d33b@x.io", "pw123456", "alice33b");
+        openMoments().tap("comp_details_wrapper").until(() -> app.describe().contains("CompetitionFragment2"), 5000).settle(1500);
+        app.tap("upload").tapText(word("phone_gallery2"));
+        pickInGallery(picture("smile.jpg", 360, 270));
+        app.until(() -> app.current instanceof ImageUploadActivity, 5000).settle(1500);
+        confirmUpload();
+        app.until(() -> app.server.all("files").size() == 1, 10000);
+        Map<String, Object> file = app.server.all("files").get(0);
+        assertEquals(me, file.get("userId"));
+        assertEquals(comp, file.get("competitionId"));
+        assertEquals(3L, file.get("fileExtraInfo_Category"));
+        assertNotNull(served(file));
+    }
+
+    @Test
     public void deleteOneOfMyMoments() throws Exception {
         String me = app.member("d34a@x.io", "pw123456", "alice34");
         String pic = moment(me, 1, "old shot");
         app.member("d34a@x.io", "pw123456", "alice34");
-        openMoments().tap("create_button").until(() -> app.describe().contains("MomentsPhotosFragment"), 5000).settle(1500);
-        GridView grid = (GridView) child2("MomentsPhotosFragment").getView().findViewById(AppDriver.id("momentsGridView"));
-        grid.getChildAt(grid.getChildCount() - 1).performClick();
-        app.settle(500);
-        app.current.getWindow().getDecorView().findViewWithTag("delete11").performClick();
-        app.settle(500).tap("info_overlay_second_button").settle(1500);
+        openMyPhotos();
+        app.tapText(word("photos_cat_1")).tapText(word("delete11")).settle(500).tap("info_overlay_second_button").settle(1500);
         assertNull(app.server.get("files", pic));
     }
 
     @Test
     public void uploadAMomentFromTheGallery() throws Exception {
         String me = app.member("d34b@x.io", "pw123456", "alice34b");
-        openMoments().tap("create_button").until(() -> app.describe().contains("MomentsPhotosFragment"), 5000).settle(1500);
+        openMyPhotos();
         Activity photos = app.current;
-        ((GridView) child2("MomentsPhotosFragment").getView().findViewById(AppDriver.id("momentsGridView"))).getChildAt(0).performClick();
-        app.settle(500);
-        photos.getWindow().getDecorView().findViewWithTag("take_from_gallery").performClick();
-        File pic = new File(photos.getCacheDir(), "moment.png");
-        try (FileOutputStream out = new FileOutputStream(pic)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        // The gallery answers as the system does; as on a device, the upload screen is laid out before the server answers it.
-        synchronized (app.server) {
-            shadowOf(photos).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
-            app.until(() -> app.current instanceof ImageUploadActivity && app.view("doneButton").hasOnClickListeners(), 5000);
-        }
-        app.settle(1500).tap("chooseThemeWrapper").settle(1000);
-        ListView cats = app.view("categoriesListView");
-        cats.performItemClick(cats.getChildAt(1), 1, 1);
-        Activity upload = app.current;
-        app.settle(1000).tap("doneButton").until(() -> ((BaseActivity) upload).isAnyPopupShowing(), 5000).tap("info_overlay_button");
-        app.until(() -> app.current == photos, 5000);
-        shadowOf(photos).receiveResult(new Intent(photos, ImageUploadActivity.class), shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+        app.tapText(word("moment_key")).tapText(word("take_from_gallery"));
+        pickInGallery(picture("moment.jpg", 360, 270));
+        app.until(() -> app.current instanceof ImageUploadActivity, 5000).settle(1500);
+        app.tap("chooseThemeWrapper").settle(1000).tapText("category_2").settle(1000);
+        confirmUpload();
+        assertSame(photos, app.current);
         app.until(() -> app.server.all("files").size() == 1, 10000).settle(1000);
         Map<String, Object> file = app.server.all("files").get(0);
         assertEquals(me, file.get("userId"));
         assertEquals(2L, file.get("fileExtraInfo_Category"));
-        assertNotNull(android.graphics.BitmapFactory.decodeStream(new java.net.URL(String.valueOf(file.get("fullImage"))).openStream()));
+        // The JPEG that was sent is served back: it decodes, at the picture's size.
+        Bitmap back = served(file);
+        assertEquals(Arrays.asList(360, 270), Arrays.asList(back.getWidth(), back.getHeight()));
         GridView grid = (GridView) child2("MomentsPhotosFragment").getView().findViewById(AppDriver.id("momentsGridView"));
         assertEquals(file.get("id"), ((FileModel) grid.getAdapter().getItem(1)).getId());
-    }
-
-    private Fragment child2(String name) {
-        for (Fragment f : ((FragmentActivity) app.current).getSupportFragmentManager().getFragments())
-            if (f.getClass().getSimpleName().equals(name)) return f;
-        throw new AssertionError("no " + name + " on " + app.describe());
     }
 
     @Test
     public void inviteAFriend() throws Exception {
         app.member("d35a@x.io", "pw123456", "alice35");
-        app.startSignedIn().tap("invite_a_friend").settle(2000);
+        // The phone has WhatsApp, which takes shared text.
+        ResolveInfo whatsapp = new ResolveInfo();
+        whatsapp.activityInfo = new ActivityInfo();
+        whatsapp.activityInfo.packageName = "com.whatsapp";
+        whatsapp.activityInfo.name = "com.whatsapp.ContactPicker";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), whatsapp);
+        app.startSignedIn().tap("menuClickWrap").settle(1000).tap("invite_a_friend").settle(2000);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
         assertEquals(AppUtils.translate(app.current, "send_invitations_title"), shadowOf(d).getTitle().toString());
+        assertNotNull(app.findText(app.root(), "com.whatsapp"));
     }
 
     @Test
     public void deepLinkOpensTheProfile() throws Exception {
         String bob = app.member("d35c@x.io", "pw123456", "bob35");
         app.member("d35b@x.io", "pw123456", "alice35b");
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("whiplr://profile/" + bob));
-        Robolectric.buildActivity(SplashPageActivity.class, link.setClass(RuntimeEnvironment.getApplication(), SplashPageActivity.class)).setup();
+        openLink("whiplr://profile/" + bob);
         app.until(() -> app.current instanceof ProfilesPagerActivity, 30000).settle(2000);
         assertEquals(bob, ((WPRFetisher) app.current.getIntent().getParcelableArrayListExtra("fetishers").get(0)).getUserId());
     }
@@ -271,11 +366,9 @@ public class ContentJobsTest {
         String me = app.member("r6a@x.io", "pw123456", "alicer6");
         for (int i = 0; i < 50; i++) moment(me, 1, "shot " + i);
         int before = app.server.all("files").size();
-        openMoments().tap("create_button").until(() -> app.describe().contains("MomentsPhotosFragment"), 5000).settle(1500);
-        ((GridView) child2("MomentsPhotosFragment").getView().findViewById(AppDriver.id("momentsGridView"))).getChildAt(0).performClick();
-        app.settle(1000);
+        openMyPhotos().tapText(word("moment_key")).settle(1000);
         assertTrue(((BaseActivity) app.current).isAnyPopupShowing());
-        assertNull(app.current.getWindow().getDecorView().findViewWithTag("take_from_gallery"));
+        assertNull(app.findText(app.root(), word("take_from_gallery")));
         assertEquals(before, app.server.all("files").size());
     }
 
@@ -284,26 +377,27 @@ public class ContentJobsTest {
         String me = app.member("r7a@x.io", "pw123456", "alicer7");
         app.server.call("UPLOAD", StandInServer.m("user", "{\"id\":\"" + me + "\"}", "extra", "{\"category\":0,\"order\":0}", "imageType", 2, "myfile", new byte[]{1, 2, 3}));
         String old = String.valueOf(app.server.all("files").get(0).get("id"));
-        openMoments().tap("create_button").until(() -> app.describe().contains("ProfilePhotosFragment2"), 5000).settle(1000);
+        openMyPhotos();
         AddPhotosTabbedActivity photos = (AddPhotosTabbedActivity) app.current;
-        ((android.support.design.widget.TabLayout) app.view("tab_layout")).getTabAt(0).select();
-        app.settle(1000);
-        child2("ProfilePhotosFragment2").getView().findViewWithTag(0).performClick();
-        app.settle(500);
-        photos.getWindow().getDecorView().findViewWithTag("photo_from_galary").performClick();
-        File pic = new File(photos.getCacheDir(), "me.png");
-        try (FileOutputStream out = new FileOutputStream(pic)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        app.tapText(word("profile_photos_tab")).settle(2000);
+        // The first slot: the picture above its label.
+        View label = app.findText(app.root(), word("profile_photo_0"));
+        View holder = (View) label.getParent();
+        ViewGroup slots = (ViewGroup) holder.getParent();
+        View slot = null;
+        for (int i = 0; i < slots.getChildCount(); i++) {
+            View c = slots.getChildAt(i);
+            if (c != holder && c.hasOnClickListeners() && c.getLeft() == holder.getLeft() && c.getTop() == holder.getTop()) slot = c;
         }
-        shadowOf(photos).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        app.tap(slot).tapText(word("photo_from_galary"));
+        pickInGallery(picture("me.jpg", 360, 270));
         app.until(() -> app.current instanceof ImageUploadActivity, 5000).settle(1000);
-        Activity upload = app.current;
-        app.tap("doneButton").until(() -> ((BaseActivity) upload).isAnyPopupShowing(), 5000).tap("info_overlay_button").until(() -> app.current == photos, 5000);
-        shadowOf(photos).receiveResult(new Intent(photos, ImageUploadActivity.class), shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+        confirmUpload();
         app.until(() -> app.server.get("files", old) == null, 10000).settle(1000);
         List<Map<String, Object>> files = app.server.all("files");
         assertEquals(1, files.size());
         assertEquals(0L, files.get(0).get("fileExtraInfo_Order"));
+        assertNotNull(served(files.get(0)));
         assertEquals(Arrays.asList(files.get(0).get("id")), Arrays.asList(photos.applyOverlayFonts().stream().map(FileModel::getId).toArray()));
     }
 
@@ -312,8 +406,7 @@ public class ContentJobsTest {
         String bob = app.member("r5b@x.io", "pw123456", "bobr5");
         String me = app.member("r5a@x.io", "pw123456", "alicer5");
         app.server.call("BLOCK", StandInServer.m("userRequesterId", me, "userTargetId", bob));
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("whiplr://profile/" + bob));
-        Robolectric.buildActivity(SplashPageActivity.class, link.setClass(RuntimeEnvironment.getApplication(), SplashPageActivity.class)).setup();
+        openLink("whiplr://profile/" + bob);
         app.until(() -> app.current instanceof MainActivity, 30000).settle(2000);
         assertTrue(((BaseActivity) app.current).isAnyPopupShowing());
     }
