@@ -207,6 +207,23 @@ public class ContentJobsTest {
     }
 
     @Test
+    public void shareAMomentWithAMemberIKeep() throws Exception {
+        String carl = app.member("d32g@x.io", "pw123456", "carl32g");
+        String pic = moment(carl, 1, "the valley");
+        String bob = app.member("d32h@x.io", "pw123456", "bob32h");
+        String me = app.member("d32f@x.io", "pw123456", "alice32f");
+        app.server.call("ADDTOFAVORITES", StandInServer.m("userId", me, "userRequesterId", me, "userTargetId", bob));
+        openMoments().tap("share_icon").tap("shareWithAKeeper").until(() -> app.describe().contains("SpecificUsersFragment"), 5000).settle(2000);
+        // A member shows as a picture with the name on it; the finger taps the picture.
+        app.tap(((View) app.findText(app.root(), "bob32h").getParent()).findViewById(AppDriver.id("maskImage"))).settle(3000);
+        Map<String, Object> chats = (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) app.server.call("DIFFCHATS",
+                StandInServer.m("userId", bob))).get("value")).get("chats");
+        List<Map<String, Object>> messages = (List<Map<String, Object>>) ((Map<String, Object>) chats.values().iterator().next()).get("messages");
+        assertTrue(messages.stream().anyMatch(m -> me.equals(m.get("sender")) && bob.equals(m.get("receiver"))
+                && String.valueOf(m.get("value")).contains(pic + "\\/" + carl)));
+    }
+
+    @Test
     public void shareAMomentWithMyGroup() throws Exception {
         String bob = app.member("d32d@x.io", "pw123456", "bob32d");
         String carl = app.member("d32e@x.io", "pw123456", "carl32e");
