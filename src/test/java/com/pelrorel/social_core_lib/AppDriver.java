@@ -81,17 +81,22 @@ public class AppDriver {
 
     /**
      * Each test starts as a new process would: the app's singletons made anew (an idle GlobalData, a new request
-     * queue, so that a reply the previous test never delivered holds none of this test's requests; a new Lorrino session).
+     * queue, so that a reply the previous test never delivered holds none of this test's requests; a new Lorrino session)
+     * and its other static state as it starts.
      */
     private static void newProcess() {
-        for (String c : ("utils.GlobalData config.ConfigManager chatutils.ChatCache notifications.NotificationManager2 products.GiftsManager "
-                + "utils.AdManager utils.VolleySingleton utils.PersistentCache api.ApiClient utils.LorrinoAnalytics "
-                + "com.lorrino.provider.Lorrino com.lorrino.model.DataStorage").split(" ")) {
+        // Each class's static field as the class loads it: the singletons, the main page's quick filters, the open action sheet.
+        for (String c : ("utils.GlobalData.instance config.ConfigManager.instance chatutils.ChatCache.instance "
+                + "notifications.NotificationManager2.instance products.GiftsManager.instance utils.AdManager.instance "
+                + "utils.VolleySingleton.instance utils.PersistentCache.instance api.ApiClient.instance utils.LorrinoAnalytics.instance "
+                + "com.lorrino.provider.Lorrino.instance com.lorrino.model.DataStorage.instance fragments.MainPageFragment.onlineOn=false "
+                + "fragments.MainPageFragment.newUsersOn=false fragments.MainPageFragment.anonFilterSelection=0 customviews.ActionSheet.isOpen=false").split(" ")) {
             try {
-                String name = c.startsWith("com.") ? c : "com.pelrorel.social_core_lib." + c;
-                java.lang.reflect.Field f = Class.forName(name).getDeclaredField("instance");
+                String[] field = c.split("="), path = field[0].split("\\.(?=[^.]+$)");
+                String name = path[0].startsWith("com.") ? path[0] : "com.pelrorel.social_core_lib." + path[0];
+                java.lang.reflect.Field f = Class.forName(name).getDeclaredField(path[1]);
                 f.setAccessible(true);
-                f.set(null, null);
+                f.set(null, field.length == 1 ? null : f.getType() == boolean.class ? (Object) Boolean.valueOf(field[1]) : (Object) Integer.valueOf(field[1]));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -155,12 +160,14 @@ public class AppDriver {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        drawFrames(current.getWindow().getDecorView());
+        if (current != null) drawFrames(current.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) drawFrames(dialog.getWindow().getDecorView());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null) started.add(next);
-        if (next != null && next.getComponent() != null) {
+        // Another app's screen (a share target) opens in that app, not here: it is only recorded.
+        if (next != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 Activity caller = current;
@@ -263,15 +270,34 @@ public class AppDriver {
     }
 
     public <T extends View> T view(String idName) {
-        // A dialog on screen covers the activity: its views come first.
-        View v = root().findViewById(id(idName));
+        // A dialog on screen covers the activity: its views come first; of several views with the id, the one on top
+        // (drawn last) that shows.
+        View v = top(root(), id(idName));
         if (v == null) {
-            v = current.getWindow().getDecorView().findViewById(id(idName));
+            v = top(current.getWindow().getDecorView(), id(idName));
         }
         if (v == null) {
             throw new AssertionError("no view " + idName + " on " + describe());
         }
         return (T) v;
+    }
+
+    private static View top(View root, int id) {
+        List<View> found = new ArrayList<>();
+        collect(root, id, found);
+        // A pager's neighbouring page shows too, beside the window: the one in the window comes first.
+        for (int i = found.size() - 1; i >= 0; i--) {
+            if (found.get(i).isShown() && found.get(i).getGlobalVisibleRect(new Rect())) return found.get(i);
+        }
+        for (int i = found.size() - 1; i >= 0; i--) {
+            if (found.get(i).isShown()) return found.get(i);
+        }
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void collect(View v, int id, List<View> found) {
+        if (v.getId() == id) found.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, found);
     }
 
     /** Taps the view with this id as a finger does: see {@link #tap(View)}. */

@@ -124,6 +124,10 @@ public class AdManager {
             return;
         }
 
+        // As in attachActivity: while another screen (a deep-linked profile opened first) holds the ad wrapper, no ads
+        // are set up here.
+        if (activity.findViewById(R.id.adViewWrapper) == null)
+            return;
         //adMob
         adWrapper = (RelativeLayout)activity.findViewById(R.id.adViewWrapper);
         // Admob is attached to the wrapper when it is the chosen network, and also when Millennial
