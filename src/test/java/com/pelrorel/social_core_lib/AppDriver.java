@@ -383,7 +383,8 @@ public class AppDriver {
     /** The window the user sees: a dialog on screen, else the activity's. */
     public View root() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView();
+        boolean onTop = dialog != null && dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == current);
+        return onTop ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView();
     }
 
     /** The part of v that a finger can touch; fails, naming v, when v is not shown, has no size, lies outside the window or draws nothing. */
@@ -493,7 +494,11 @@ public class AppDriver {
 
     /** Taps the link (a clickable span) of the text view that shows this text, where a finger touches it. */
     public AppDriver tapLink(String idName, String linkText) {
-        TextView v = view(idName);
+        return tapLink((TextView) view(idName), linkText);
+    }
+
+    public AppDriver tapLink(TextView v, String linkText) {
+        String idName = name(v);
         touched(v);
         int start = v.getText().toString().indexOf(linkText);
         if (start < 0) throw new AssertionError(idName + " shows no link " + linkText + ": " + v.getText());

@@ -162,8 +162,7 @@ public class ProfileSettingsJobsTest {
         app.server.put("elite_types", StandInServer.m("type", "1", "detail", "Join <$become$> now"));
         String id = signedIn("elitist");
         menu("elite_menu").until(() -> shows("EliteUsersFragment"), 5000).settle(500);
-        assertEquals("Join become now", ((TextView) app.view("elementText")).getText().toString());
-        app.tapLink("elementText", "become").until(() -> shows("BecomeEliteFragment"), 5000);
+        app.tapLink((TextView) app.findText(app.root(), "Join become now"), "become").until(() -> shows("BecomeEliteFragment"), 5000);
         ListView types = last("contentLview");
         app.tap(types.getChildAt(0));
         app.tap("next").until(() -> shows("EliteDescriptionFragment"), 5000);
