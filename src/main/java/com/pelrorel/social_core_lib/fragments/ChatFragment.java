@@ -335,6 +335,7 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
             out.close();
         } catch (IOException e) {
             msg.setStatus(-2);
+            messages.add(msg);
             adapter.notifyDataSetChanged();
             return;
         }
