@@ -323,9 +323,16 @@ public class AppDriver {
 
     private AppDriver hold(View v, long ms) {
         Rect visible = touched(v);
+        return press(v, visible.exactCenterX(), visible.exactCenterY(), ms);
+    }
+
+    /**
+     * A finger's press at (x, y) of v's window, held for ms milliseconds, and its release; the press must be taken by
+     * v, a view inside it or the view around it that takes it.
+     */
+    private AppDriver press(View v, float x, float y, long ms) {
         View root = v.getRootView();
         long t = android.os.SystemClock.uptimeMillis();
-        float x = visible.exactCenterX(), y = visible.exactCenterY();
         boolean taken = root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         View target = taken ? touchTarget(root) : null;
         if (target == null || !(related(target, v) || related(v, target))) {
@@ -489,7 +496,7 @@ public class AppDriver {
         touched(v);
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        return touchAt(v.getRootView(), at[0] + fx * v.getWidth(), at[1] + fy * v.getHeight());
+        return press(v, at[0] + fx * v.getWidth(), at[1] + fy * v.getHeight(), 50);
     }
 
     /** Taps the link (a clickable span) of the text view that shows this text, where a finger touches it. */
@@ -508,14 +515,7 @@ public class AppDriver {
         v.getLocationInWindow(at);
         float x = at[0] + v.getTotalPaddingLeft() - v.getScrollX() + layout.getPrimaryHorizontal(start + linkText.length() / 2);
         float y = at[1] + v.getTotalPaddingTop() - v.getScrollY() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
-        return touchAt(v.getRootView(), x, y);
-    }
-
-    private AppDriver touchAt(View root, float x, float y) {
-        long t = android.os.SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
-        return settle(300);
+        return press(v, x, y, 50);
     }
 
     /** Types into the field as a user does after tapping it: the field must be one a finger reaches. */

@@ -60,18 +60,6 @@ public class ProfileSettingsJobsTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), r);
     }
 
-    private <T extends View> T last(String idName) {
-        List<View> found = new ArrayList<>();
-        find(app.current.getWindow().getDecorView(), AppDriver.id(idName), found);
-        @SuppressWarnings("unchecked") T v = (T) found.get(found.size() - 1);
-        return v;
-    }
-
-    private static void find(View v, int id, List<View> found) {
-        if (v.getId() == id) found.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), id, found);
-    }
-
     /** Opens the side menu and taps its entry; the second half of the menu is scrolled to, as a finger does. */
     private AppDriver menu(String entry) {
         return app.tap("menuClickWrap").tap(entry);
@@ -163,7 +151,7 @@ public class ProfileSettingsJobsTest {
         String id = signedIn("elitist");
         menu("elite_menu").until(() -> shows("EliteUsersFragment"), 5000).settle(500);
         app.tapLink((TextView) app.findText(app.root(), "Join become now"), "become").until(() -> shows("BecomeEliteFragment"), 5000);
-        ListView types = last("contentLview");
+        ListView types = app.view("contentLview");
         app.tap(types.getChildAt(0));
         app.tap("next").until(() -> shows("EliteDescriptionFragment"), 5000);
         app.type("about", "I know ropes").tap("send");
