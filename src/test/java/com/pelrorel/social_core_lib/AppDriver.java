@@ -54,6 +54,10 @@ public class AppDriver {
     public final StandInServer server;
     public Activity current;
     private final List<Activity> stack = new ArrayList<>();
+    /** Each activity's lifecycle, moved on as the system moves it. */
+    private final Map<Activity, org.robolectric.android.controller.ActivityController<?>> lifecycles = new java.util.HashMap<>();
+    /** The activities below the top one that are paused, and of those the stopped ones. */
+    private final java.util.Set<Activity> paused = new java.util.HashSet<>(), stopped = new java.util.HashSet<>();
     /** The activity that started each one on the stack, which receives its result. */
     private final Map<Activity, Activity> callers = new java.util.HashMap<>();
     /** Every activity the app asked the system to start, the share sheets among them. */
@@ -101,8 +105,19 @@ public class AppDriver {
                 throw new IllegalStateException(e);
             }
         }
+        // A new install's files: none of an earlier test's (the chat cache among them).
+        Context app = RuntimeEnvironment.getApplication();
+        for (File dir : new File[]{app.getFilesDir(), app.getCacheDir(), app.getExternalFilesDir(null)}) {
+            for (File f : dir.listFiles()) delete(f);
+        }
         GlobalData.initialize(RuntimeEnvironment.getApplication());
         ConfigManager.init();
+    }
+
+    private static void delete(File f) {
+        File[] inside = f.listFiles();
+        if (inside != null) for (File g : inside) delete(g);
+        f.delete();
     }
 
     /**
@@ -128,13 +143,63 @@ public class AppDriver {
 
     /** Launches an activity as the launcher does and lets the app go on by itself for the given time. */
     public AppDriver launch(Class<? extends Activity> cls, long settleMs) {
-        show(Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup().get());
+        return launch(new Intent(RuntimeEnvironment.getApplication(), cls), settleMs);
+    }
+
+    /** Launches the activity the intent names, as the system does for a link tapped outside the app. */
+    public AppDriver launch(Intent intent, long settleMs) {
+        try {
+            show(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent), null);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         return settle(settleMs);
     }
 
-    private void show(Activity activity) {
+    /**
+     * As the system does: the screen below pauses, the new one is created and resumed, and the one below stops unless
+     * the new one lets it show through. Over another screen the system takes a moment to start it, in which the main
+     * thread goes on with what it has.
+     */
+    private void show(org.robolectric.android.controller.ActivityController<?> controller, Activity caller) {
+        if (current == null) {
+            open(controller, caller);
+        } else {
+            new android.os.Handler(Looper.getMainLooper()).postDelayed(() -> open(controller, caller), 50);
+        }
+    }
+
+    private void open(org.robolectric.android.controller.ActivityController<?> controller, Activity caller) {
+        Activity below = current;
+        if (below != null && paused.add(below)) lifecycles.get(below).pause();
+        Activity activity = controller.setup().get();
+        lifecycles.put(activity, controller);
+        if (below != null && !stopped.contains(below)) {
+            android.content.res.TypedArray a = activity.obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+            if (!a.getBoolean(0, false) && stopped.add(below)) lifecycles.get(below).stop();
+            a.recycle();
+        }
         current = activity;
         stack.add(activity);
+        if (caller != null) callers.put(activity, caller);
+    }
+
+    /** As the system ends a finished screen: it pauses, the one below comes back, then it stops and is destroyed. */
+    private void end(Activity finished) {
+        org.robolectric.android.controller.ActivityController<?> ending = lifecycles.remove(finished);
+        if (!paused.remove(finished)) ending.pause();
+        current = stack.get(stack.size() - 1);
+        if (!current.isFinishing()) {
+            if (stopped.remove(current)) lifecycles.get(current).restart();
+            // A result reaches the caller before it resumes; one that finishes on it is not resumed.
+            deliverResult(finished);
+            if (!current.isFinishing()) {
+                paused.remove(current);
+                lifecycles.get(current).resume();
+            }
+        }
+        if (!stopped.remove(finished)) ending.stop();
+        ending.destroy();
     }
 
     /** Runs the main looper and the network for ms milliseconds, opening each activity the app starts. */
@@ -170,9 +235,7 @@ public class AppDriver {
                 && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                Activity caller = current;
-                show(Robolectric.buildActivity(cls, next).setup().get());
-                callers.put(current, caller);
+                show(Robolectric.buildActivity(cls, next), current);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -187,8 +250,17 @@ public class AppDriver {
             }
         }
         for (int i = stack.size() - 1; i > 0 && stack.get(i).isFinishing(); i = stack.size() - 1) {
-            deliverResult(stack.remove(i));
-            current = stack.get(stack.size() - 1);
+            end(stack.remove(i));
+        }
+        // A screen below that finished (the splash page once the main one opens) is destroyed behind the top one.
+        for (int i = stack.size() - 2; i >= 0; i--) {
+            Activity below = stack.get(i);
+            if (!below.isFinishing()) continue;
+            stack.remove(i);
+            paused.remove(below);
+            if (!stopped.remove(below)) lifecycles.get(below).stop();
+            lifecycles.remove(below).destroy();
+            callers.remove(below);
         }
         try {
             Thread.sleep(5);
@@ -552,6 +624,7 @@ public class AppDriver {
 
     /** The activity and its fragments on screen, e.g. "MainActivity [MainPageFragment, ChatFragment]". */
     public String describe() {
+        if (current == null) return "no screen";
         StringBuilder b = new StringBuilder(current.getClass().getSimpleName()).append(" [");
         if (current instanceof FragmentActivity) {
             appendFragments(b, ((FragmentActivity) current).getSupportFragmentManager().getFragments());

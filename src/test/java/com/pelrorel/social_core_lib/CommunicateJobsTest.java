@@ -154,6 +154,10 @@ public class CommunicateJobsTest {
         publish(u[1], u[0], 7, "conf24", u[1]);
         app.until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.VideoCallActivity && shows("bobc24"), 15000).tap("calling_answer_button");
         app.until(() -> messages(u[1]).stream().anyMatch(x -> u[0].equals(x.get("sender")) && ((Number) x.get("type")).intValue() == 10), 10000);
+        // Once that call has ended, the same member's next call rings again.
+        app.tap("connecting_center_button").until(() -> !(app.current instanceof com.pelrorel.social_core_lib.activities.VideoCallActivity), 10000);
+        publish(u[1], u[0], 7, "conf24b", u[1]);
+        app.until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.VideoCallActivity && shows("bobc24"), 15000);
     }
 
     @Test
@@ -270,6 +274,12 @@ public class CommunicateJobsTest {
     public void notificationsTabListsTheServersNotifications() {
         String[] u = pair("c29");
         app.server.call("EDITRELATION", m("userId", u[1], "withUserId", u[0], "relationType", 1));
+        // The server's push reaches the closed app as GCM delivers it, and shows as a notification.
+        android.app.Application context = org.robolectric.RuntimeEnvironment.getApplication();
+        context.sendBroadcast(new android.content.Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName())
+                .putExtra("message_type", "gcm").putExtra("type", "2").putExtra("alert", "bobc29 asks to be your partner").putExtra("sound", "s"));
+        app.until(() -> org.robolectric.Shadows.shadowOf((android.app.NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().stream().anyMatch(n -> "bobc29 asks to be your partner".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))), 10000);
         openBoard();
         app.tap("subHeaderRightButton").settle(1000);
         assertTrue(app.describe(), shows("notification_12"));

@@ -35,7 +35,6 @@ import com.pelrorel.social_core_lib.utils.AppUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -111,7 +110,7 @@ public class ContentJobsTest {
     /** A link tapped outside the app opens the launcher with it, as the system does (the driver launches without one). */
     private void openLink(String uri) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(RuntimeEnvironment.getApplication(), SplashPageActivity.class);
-        app.current = Robolectric.buildActivity(SplashPageActivity.class, link).setup().get();
+        app.launch(link, 0);
     }
 
     /** A JPEG of the given size in the app's cache, as a picture in the phone's gallery. */
