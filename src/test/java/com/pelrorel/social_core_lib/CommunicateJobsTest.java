@@ -262,8 +262,27 @@ public class CommunicateJobsTest {
     public void callsFromTheChatPartnerAreBlockedThenAllowed() {
         String[] u = inChat("c24b");
         String chat = u[0].compareTo(u[1]) < 0 ? u[0] + "_" + u[1] : u[1] + "_" + u[0];
-        app.tap("chatBlockCalls").until(() -> String.valueOf(app.server.get("chats", chat).get("mediaBlockedBy")).contains(u[0]), 10000);
-        app.tap("chatBlockCalls").until(() -> !String.valueOf(app.server.get("chats", chat).get("mediaBlockedBy")).contains(u[0]), 10000);
+        // The partner is told (MEDIA_BLOCK, then MEDIA_UNBLOCK).
+        app.tap("chatBlockCalls").until(() -> String.valueOf(app.server.get("chats", chat).get("mediaBlockedBy")).contains(u[0]) && pubnubFor(u[1]).contains("\"type\":13"), 10000);
+        // The chat opened again offers to allow them: one tap does.
+        app.tap("backText").until(() -> !app.describe().contains("ChatFragment"), 10000);
+        openChatWith("bobc24b").until(() -> shows("Allow calls"), 5000).tap("chatBlockCalls");
+        app.until(() -> !String.valueOf(app.server.get("chats", chat).get("mediaBlockedBy")).contains(u[0]) && pubnubFor(u[1]).contains("\"type\":14") && shows("Block calls"), 10000);
+    }
+
+    @Test
+    public void aPartnerWhoBlockedMyCallsIsNotCalledUntilTheyAllowThem() {
+        String[] u = pair("c24p");
+        send(u[1], u[0], "hi");
+        String chat = u[0].compareTo(u[1]) < 0 ? u[0] + "_" + u[1] : u[1] + "_" + u[0];
+        app.server.call("SETBLOCKVOICEVIDEOSTATUS", m("userId", u[1], "chatId", chat, "isBlock", true));
+        openBoard();
+        openChatWith("bobc24p").settle(1000);
+        assertFalse(app.view("chatVideoCall").isShown() || app.view("chatVoiceCall").isShown());
+        // They allow my calls again, and tell me.
+        app.server.call("SETBLOCKVOICEVIDEOSTATUS", m("userId", u[1], "chatId", chat, "isBlock", false));
+        publish(u[1], u[0], 14, "unblock24", u[0]);
+        app.until(() -> app.view("chatVideoCall").isShown(), 10000);
     }
 
     @Test
@@ -306,6 +325,30 @@ public class CommunicateJobsTest {
         // The details close once the server has taken the user out, back on the group's chat.
         app.until(() -> !members.contains(u[0]) && !app.describe().contains("GroupDetailsFragment"), 10000);
         assertTrue(app.describe(), app.describe().contains("ChatFragment") && shows("Chess club"));
+    }
+
+    @Test
+    public void theOwnerAddsAMemberToAPrivateGroupAndRenamesIt() {
+        String carol = app.member("c23oc@x.io", "pw123456", "carolc23o");
+        String[] u = pair("c23o");
+        send(carol, u[0], "hey");
+        Map<String, Object> r = (Map<String, Object>) app.server.call("CREATEGROUP", m("userId", u[0], "members", java.util.Arrays.asList(u[1]), "groupName", "Chess club"));
+        String chat = String.valueOf(((Map<String, Object>) r.get("value")).get("chatId"));
+        openBoard();
+        tapRow("chatsListView", "Chess club");
+        app.until(() -> app.describe().contains("ChatFragment"), 10000).tap("chatHeaderTitle");
+        app.until(() -> app.describe().contains("GroupDetailsFragment"), 10000).tap("headerPlus");
+        app.until(() -> app.describe().contains("AddToGroupFragment") && shows("carolc23o"), 10000);
+        assertEquals(app.root().getWidth(), app.view("namesListView").getWidth());
+        tapRow("namesListView", "carolc23o");
+        app.tap("headerDone");
+        // Back on the info, with carol among the members.
+        app.until(() -> ((List<?>) app.server.get("chats", chat).get("members")).contains(carol) && !app.describe().contains("AddToGroupFragment"), 10000);
+        app.until(() -> find(app.view("membersListView"), "carolc23o") != null, 5000).settle(1000);
+        // The info closed with a new name renames the group for everyone.
+        app.type("groupName", "Poker club").tap("backClickWrap");
+        app.until(() -> "Poker club".equals(app.server.get("chats", chat).get("name")) && pubnubFor(chat).contains("\"type\":108"), 10000);
+        app.until(() -> "Poker club".contentEquals(((TextView) app.view("chatHeaderTitle")).getText()), 5000);
     }
 
     private void gifts() {

@@ -85,7 +85,6 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
     private final ArrayList<String> selectedIds = new ArrayList<>();
     private final ArrayList<String> mySelectedIds = new ArrayList<>();
     private AudioRecordView audioRecordView;
-    private boolean callsBlocked;
     private boolean selecting;
 
     private WPRFetisher partner;
@@ -190,8 +189,10 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
         TextView title = (TextView) rootView.findViewById(R.id.chatHeaderTitle);
         String image;
         // Calls and their blocking are with one user only.
-        rootView.findViewById(R.id.chatCallButtons).setVisibility(partner != null ? View.VISIBLE : View.GONE);
+        // A user who blocked my calls is not called (the board's isBlocked, or their MEDIA_BLOCK).
+        rootView.findViewById(R.id.chatCallButtons).setVisibility(partner != null && !chatBoardItem.isBlocked() ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.chatBlockCalls).setVisibility(partner != null ? View.VISIBLE : View.GONE);
+        showCallsBlocked();
         if (partner != null) {
             title.setText(partner.getUsername());
             image = partner.getDisplayName(false);
@@ -438,15 +439,24 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
         startActivity(intent);
     }
 
-    /** Blocks or allows voice and video calls from the chat's user (SETBLOCKVOICEVIDEOSTATUS). */
+    /** The button offers the opposite of the board's isBlocking: whether I block the user's calls. */
+    private void showCallsBlocked() {
+        ((TextView) rootView.findViewById(R.id.chatBlockCalls)).setText(AppUtils.translate(activity, chatBoardItem.isBlocking() ? "allow_calls" : "block_calls"));
+    }
+
+    /**
+     * Blocks or allows voice and video calls from the chat's user (SETBLOCKVOICEVIDEOSTATUS), then
+     * tells them (MEDIA_BLOCK / MEDIA_UNBLOCK).
+     */
     private void toggleCallsBlocked() {
-        final boolean block = !callsBlocked;
+        final boolean block = !chatBoardItem.isBlocking();
         ApiClient.buildUserIdentity().setStatus(activity, chatId, block, new ApiClient.QueueDoneCallback() {
             @Override
             public void onComplete() {
-                callsBlocked = block;
+                chatBoardItem.setBlocking(block);
+                activity.sendMediaBlockMessage(partner.getUserId(), block);
                 if (isAdded())
-                    ((TextView) rootView.findViewById(R.id.chatBlockCalls)).setText(block ? "Allow calls" : "Block calls");
+                    showCallsBlocked();
             }
 
             @Override
@@ -495,6 +505,29 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
                 });
     }
 
+    /**
+     * The new name goes to the server (EDITGROUP, through updateUserSetting: the chat id and the
+     * name); once taken, the header shows it and the members get the CHANGE_GROUP_NAME line.
+     */
+    private void renameGroup(final String name) {
+        if (name.equals(chatBoardItem.getName()))
+            return;
+        ApiClient.getInstance().updateUserSetting(activity, chatId, name, new ApiClient.ResumeCallback() {
+            @Override
+            public void onComplete() {
+                chatBoardItem.setName(name);
+                send(newMessage(MessageType.CHANGE_GROUP_NAME, name));
+                if (isAdded())
+                    ((TextView) rootView.findViewById(R.id.chatHeaderTitle)).setText(name);
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                activity.showNetworkErrorPopup();
+            }
+        });
+    }
+
     private void uploadFailed(ChatMessage msg) {
         msg.setStatus(-3);
         refresh();
@@ -522,6 +555,9 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
                     messages.add(message);
                     adapter.notifyDataSetChanged();
                     scrollToEnd();
+                } else if (message.getType() == MessageType.MEDIA_BLOCK || message.getType() == MessageType.MEDIA_UNBLOCK) {
+                    chatBoardItem.setBlocked(message.getType() == MessageType.MEDIA_BLOCK);
+                    setupHeader();
                 } else {
                     for (ChatMessage m : messages)
                         if (m.getType() == MessageType.TYPING && message.getSenderId().equals(m.getSenderId()))
@@ -671,13 +707,22 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
     public void onResult(Intent data) {}
 
     /**
-     * Back first closes what this chat opened over itself; true keeps the chat open.
+     * Back first closes what this chat opened over itself; true keeps the chat open. The group's
+     * info closing with a changed name renames the group.
      */
     @Override
     public boolean canOpen(Class clazz) {
-        for (Class child : new Class[]{SendMediaConfirmFragment.class, ChatMessageDetailsFragment.class, GroupDetailsFragment.class}) {
+        for (Class child : new Class[]{SendMediaConfirmFragment.class, ChatMessageDetailsFragment.class}) {
             if (removeChildFragmentByClass(child, R.anim.slide_out_to_right))
                 return true;
+        }
+        GroupDetailsFragment details = (GroupDetailsFragment) getChildFragmentManager().findFragmentByTag(GroupDetailsFragment.class.getName());
+        if (details != null) {
+            if (!details.canOpen(getClass())) {
+                renameGroup(details.getGroupName());
+                removeChildFragment(details, R.anim.slide_out_to_right);
+            }
+            return true;
         }
         dismissPopup();
         return false;
