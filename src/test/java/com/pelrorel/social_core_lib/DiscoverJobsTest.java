@@ -1,10 +1,12 @@
 package com.pelrorel.social_core_lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -12,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -143,10 +147,26 @@ public class DiscoverJobsTest {
     @Test
     public void job14PrivateNoteShowsOnTheProfile() {
         String una = app.member("una@x.io", "pw1", "una"), me = app.member("me14@x.io", "pw1", "me14");
+        user(me).put("dekadomStatus", 2);
         app.server.call("ADDNOTE", StandInServer.m("userId", me, "userTargetId", una, "text", "met at the club"));
         app.startSignedIn().until(() -> texts("usernameTemplate").contains("una"), 20000);
         openProfile("una");
         assertEquals(List.of("met at the club"), texts("note"));
+        // The keyboard the note opens brings the note's Done, which closes it; the note is saved as it closes.
+        app.tap("note").type("note", "met at the party");
+        keyboard(true);
+        app.tap("keyboardDone");
+        assertFalse(shadowOf((InputMethodManager) app.current.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
+        keyboard(false);
+        app.until(() -> app.server.call("GETNOTES", StandInServer.m("userId", me)).toString().contains("met at the party"), 10000);
+    }
+
+    /** The soft keyboard as a device shows and hides it: the window's visible part shrinks by its height, or grows back. */
+    private void keyboard(boolean shown) {
+        View decor = app.current.getWindow().getDecorView();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(shown ? decor.getHeight() / 2 : decor.getHeight());
+        decor.requestLayout();
+        app.settle(500);
     }
 
     @Test
@@ -159,6 +179,14 @@ public class DiscoverJobsTest {
         View row = row(app.current.getWindow().getDecorView(), "notification_9");
         app.tap(row.findViewById(AppDriver.id("draggableWrapper"))).tap(row.findViewById(AppDriver.id("joinButton"))).settle(1000);
         assertTrue(((List<?>) user(ids[0]).get("myAmigos")).contains(ids[1]));
+    }
+
+    @Test
+    public void job15WhiplrProfileShowsNoVouchButton() {
+        start("me15w", "ida");
+        openProfile("ida");
+        // WHIPLR wires the Spark button in its place.
+        assertFalse(app.view("validatorButton").isShown());
     }
 
     /** The list row on screen that shows the text. */
@@ -229,12 +257,27 @@ public class DiscoverJobsTest {
     @Test
     public void job17LikeAMembersPhoto() {
         String[] ids = start("me17", "ned");
-        Map<String, Object> f = photo(ids[1], 0);
+        photo(ids[1], 0);
+        Map<String, Object> f = photo(ids[1], 1);
         openProfile("ned");
-        app.tap("layoutContainer").until(() -> app.describe().contains("MultiImagePagerFragment"), 5000);
+        app.tap("layoutContainer").until(() -> app.describe().contains("MultiImagePagerFragment"), 5000).settle(500);
+        swipeUp(app.view("imagesViewPager"));
         app.tap("like_icon").settle(1000);
         assertTrue(((List<?>) user(ids[0]).get("myLikes")).contains(f.get("id")));
         assertTrue(texts("like_count").contains("1 Image like"));
+    }
+
+    /** A finger's swipe up over the view, sent through the window: a press low on it, moves 10 ms apart, a release high on it. */
+    private void swipeUp(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() * 0.8f;
+        long t = SystemClock.uptimeMillis();
+        View root = app.current.getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 12; i++) root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y - v.getHeight() * 0.05f * i, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 130, MotionEvent.ACTION_UP, x, y - v.getHeight() * 0.6f, 0));
+        app.settle(1000);
     }
 
     @Test

@@ -60,9 +60,9 @@ public class ProfileSettingsJobsTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), r);
     }
 
-    /** Opens the side menu and taps its entry; the second half of the menu is scrolled to, as a finger does. */
+    /** Opens the side menu, waits for it to slide open, and taps its entry; the second half of the menu is scrolled to, as a finger does. */
     private AppDriver menu(String entry) {
-        return app.tap("menuClickWrap").tap(entry);
+        return app.tap("menuClickWrap").settle(500).tap(entry);
     }
 
     private boolean shows(String fragment) {
@@ -86,6 +86,11 @@ public class ProfileSettingsJobsTest {
         String id = signedIn("lover");
         menu("edit_profile").until(() -> shows("EditProfileFragment"), 5000);
         app.tap("partnerWrap").tapText("In a relationship").tapText("Search partner nickname");
+        app.until(() -> shows("RelationSelectFragment"), 5000);
+        // The search screen covers the page it opened over, and its Close leaves it.
+        View screen = (View) app.view("contactsEditText").getParent();
+        assertEquals(((View) screen.getParent()).getHeight(), screen.getHeight());
+        app.tap("close").until(() -> !shows("RelationSelectFragment"), 5000).tapText("Search partner nickname");
         app.until(() -> shows("RelationSelectFragment"), 5000).type("contactsEditText", "palm");
         app.tapText("palmer").until(() -> !shows("RelationSelectFragment"), 5000);
         // Done keeps the partner on the page's list, Done again saves the profile.
@@ -114,14 +119,33 @@ public class ProfileSettingsJobsTest {
         String id = signedIn("mover");
         menu("settings").tap("account").tap("changeEmail");
         assertEquals("mover@x.com", ((TextView) app.view("newEmailDisplayEmail")).getText().toString());
-        app.type("newEmail", "moved@x.com").type("newEmailPassword", "secret1").tap("newEmailSubmit");
+        // A refused e-mail marks its field, which stays above Submit; what is typed reads on the field in both states.
+        app.type("newEmail", "moved").type("newEmailPassword", "secret1").tap("newEmailSubmit");
+        assertTrue(app.view("newEmail").getBottom() <= app.view("newEmailSubmit").getTop());
+        assertTrue(reads("newEmail"));
+        app.type("newEmail", "moved@x.com");
+        assertTrue(reads("newEmail") && reads("newEmailPassword"));
+        app.tap("newEmailSubmit");
         app.until(() -> "moved@x.com".equals(app.server.get("users", id).get("email")), 10000);
-        app.tap("info_overlay_button").tap("account").tap("changePassword");
+        // The overlay fades out before the settings list takes a finger again.
+        app.tap("info_overlay_button").settle(500).tap("account").tap("changePassword");
         assertEquals("moved@x.com", ((TextView) app.view("changePassowrdDisplayEmail")).getText().toString());
         app.type("changePasswordCurrentPassword", "secret1").type("changePasswordNewPassword", "better2").tap("changePasswordSubmit");
         app.until(() -> "better2".equals(AppPreferences.getInstance().getPassword(app.current)), 10000);
         Map<?, ?> login = (Map<?, ?>) app.server.call("LOGIN", StandInServer.m("email", "moved@x.com", "password", "better2"));
         assertEquals(true, login.get("isSuccess"));
+    }
+
+    /** Whether the text and the hint of the field read on its background (a contrast of at least 3 to 1). */
+    private boolean reads(String field) {
+        TextView t = app.view(field);
+        int bg = ((android.graphics.drawable.GradientDrawable) t.getBackground()).getColor().getDefaultColor();
+        return contrast(t.getCurrentTextColor(), bg) >= 3 && contrast(t.getCurrentHintTextColor(), bg) >= 3;
+    }
+
+    private static double contrast(int a, int b) {
+        double la = android.graphics.Color.luminance(a), lb = android.graphics.Color.luminance(b);
+        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
     }
 
     @Test
@@ -143,6 +167,7 @@ public class ProfileSettingsJobsTest {
         assertTrue(texts().contains("Redeem big"));
         assertEquals(0, ((Number) app.server.get("users", id).get("dekadomStatus")).intValue());
         assertEquals(null, app.server.get("users", id).get("subscription"));
+        app.tap("benefits").until(() -> ((ViewGroup) app.view("allPrivilegesListContainer")).getChildCount() > 0, 5000);
     }
 
     @Test
@@ -157,6 +182,19 @@ public class ProfileSettingsJobsTest {
         app.type("about", "I know ropes").tap("send");
         app.until(() -> app.server.get("users", id).get("eliteRequest") != null, 10000);
         assertEquals("I know ropes", ((Map<?, ?>) app.server.get("users", id).get("eliteRequest")).get("freeText"));
+    }
+
+    @Test
+    public void job49AboutEliteFromAProfileListsEliteMembers() {
+        String rex = app.member("rex@x.com", "secret1", "rex");
+        app.server.get("users", rex).put("isElite", true);
+        app.server.get("users", rex).put("eliteCategories", new ArrayList<>(List.of(1)));
+        signedIn("admirer");
+        app.until(() -> app.findText(app.root(), "rex") != null, 20000);
+        app.tap(((View) app.findText(app.root(), "rex").getParent()).findViewById(AppDriver.id("maskImage")));
+        app.until(() -> shows("ProfileFragment"), 15000).settle(1500).tap("aboutElite").until(() -> shows("EliteAboutFragment"), 5000).settle(1000);
+        ListView types = app.view("contentLview");
+        app.tap(types.getChildAt(0)).until(() -> shows("SpecificUsersFragment"), 5000).until(() -> app.findText(app.root(), "rex") != null, 10000);
     }
 
     @Test
@@ -180,8 +218,9 @@ public class ProfileSettingsJobsTest {
         signedIn("partner");
         menu("partnerWithUs").until(() -> shows("PartnerWithUsFragment"), 5000);
         CharSequence t = ((TextView) app.view("partners_text")).getText();
-        assertTrue(t.toString(), t.toString().endsWith(app.server.url() + "/partner"));
         assertEquals(1, ((Spanned) t).getSpans(0, t.length(), ClickableSpan.class).length);
+        app.tapLink("partners_text", app.server.url().replace("http://", "") + "/partner");
+        assertEquals(app.server.url() + "/partner", app.started.get(app.started.size() - 1).getDataString());
     }
 
     @Test

@@ -43,6 +43,10 @@ public class VerticalViewPager extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (!shouldSwipe) return false;
+        // A scrolling parent on the same axis (the profile) would take every vertical drag before the pager starts its
+        // own: the pager holds the gesture from its start, as a pager takes the drag it starts.
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && getParent() != null)
+            getParent().requestDisallowInterceptTouchEvent(true);
         boolean intercepted = super.onInterceptTouchEvent(swapXY(ev));
         swapXY(ev);
         return intercepted;

@@ -883,9 +883,10 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                 }
             }
         });
-        // WHIPLR has the whip button in place of the validator button.
+        // WHIPLR has the whip button in place of the validator button, which it does not show.
         if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR) {
             whipButton.setOnClickListener(this);
+            rootView.findViewById(R.id.validatorButton).setVisibility(View.GONE);
         } else {
             validatorButton.setOnClickListener(this);
         }

@@ -58,7 +58,7 @@ public class RelationSelectFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         activity = (BaseActivity) getContext();
-        rootView = inflater.inflate(R.layout.fragment_relation_with_select, null);
+        rootView = inflater.inflate(R.layout.fragment_relation_with_select, container, false);
 
         bindViews();
         if(getArguments() != null)

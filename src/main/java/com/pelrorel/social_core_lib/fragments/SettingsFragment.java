@@ -898,8 +898,8 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 	
 	private void clearFieldError(EditText field) {
 		AppUtils.setBackgroundKeepPadding((View) field, R.drawable.field_1);
-		field.setHintTextColor(Color.WHITE);
-		field.setTextColor(Color.WHITE);
+		field.setHintTextColor(appActivity.getResources().getColor(R.color.gray3));
+		field.setTextColor(appActivity.getResources().getColor(R.color.text_default_color));
 		field.setTag(null);
 	}
 	
