@@ -86,11 +86,11 @@ public class ProfileSettingsJobsTest {
         String id = signedIn("lover");
         menu("edit_profile").until(() -> shows("EditProfileFragment"), 5000);
         app.tap("partnerWrap").tapText("In a relationship").tapText("Search partner nickname");
-        app.until(() -> shows("RelationSelectFragment"), 5000);
+        app.until(() -> shows("RelationSelectFragment"), 5000).settle(1000);
         // The search screen covers the page it opened over, and its Close leaves it.
         View screen = (View) app.view("contactsEditText").getParent();
         assertEquals(((View) screen.getParent()).getHeight(), screen.getHeight());
-        app.tap("close").until(() -> !shows("RelationSelectFragment"), 5000).tapText("Search partner nickname");
+        app.tap("close").until(() -> !shows("RelationSelectFragment"), 5000).settle(1000).tapText("Search partner nickname");
         app.until(() -> shows("RelationSelectFragment"), 5000).type("contactsEditText", "palm");
         app.tapText("palmer").until(() -> !shows("RelationSelectFragment"), 5000);
         // Done keeps the partner on the page's list, Done again saves the profile.
@@ -216,7 +216,7 @@ public class ProfileSettingsJobsTest {
     @Test
     public void job53PartnerWithUs() {
         signedIn("partner");
-        menu("partnerWithUs").until(() -> shows("PartnerWithUsFragment"), 5000);
+        menu("partnerWithUs").until(() -> shows("PartnerWithUsFragment"), 5000).settle(1000);
         CharSequence t = ((TextView) app.view("partners_text")).getText();
         assertEquals(1, ((Spanned) t).getSpans(0, t.length(), ClickableSpan.class).length);
         app.tapLink("partners_text", app.server.url().replace("http://", "") + "/partner");
