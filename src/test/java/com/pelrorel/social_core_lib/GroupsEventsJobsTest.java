@@ -110,6 +110,24 @@ public class GroupsEventsJobsTest {
         app.until(() -> Boolean.TRUE.equals(a.get("deleted")), 10000);
     }
 
+    @Test
+    public void job40AGroupMadeFromAnActivitysMembersCoversThePageBehind() {
+        String o1 = app.member("o40a@x.org", "pw123456", "olly"), o2 = app.member("o40b@x.org", "pw123456", "otto");
+        String me = app.member("ac40b@x.org", "pw123456", "ava");
+        Map<String, Object> a = activity(me, "Doubles");
+        a.put("type", 2); // a group activity, two members accepted
+        for (String o : new String[] {o1, o2}) { ((List<Object>) a.get("members")).add(o); ((List<Object>) a.get("acceptedmembers")).add(o); }
+        app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
+        openMyActivities();
+        app.tapText("Doubles");
+        pick("manage_requests");
+        app.until(() -> app.view("createGroupButton").isShown(), 5000).tap("createGroupButton");
+        at("CreateGroupFragment");
+        View screen = app.view("groupName");
+        while (((View) screen.getParent()).getId() != AppDriver.id("my_activities_root")) screen = (View) screen.getParent();
+        assertEquals(((View) screen.getParent()).getHeight(), screen.getHeight()); // the members list behind stays hidden
+    }
+
     /** Opens an activity from the activities tab of the home screen (the footer's Activities entry, outside WHIPLR). */
     private void browseTo(String row) {
         app.startSignedIn().tap("activitiesButton").tapText("Sports (1)").tapText("Tennis (1)").tapText(row);
@@ -191,6 +209,19 @@ public class GroupsEventsJobsTest {
         TextView join = app.view("join_details");
         assertEquals(AppUtils.translate(app.current, "pending_short").toUpperCase(), String.valueOf(join.getText()));
         assertTrue(!join.isEnabled() && !join.hasOnClickListeners());
+    }
+
+    @Test
+    public void job39BackFromAnOwnNameFormAnotherSubsectionOpensItsOwnForm() {
+        app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
+        app.server.put("appModel", StandInServer.m("id", "activitySections", "value", StandInServer.l(
+                StandInServer.m("catid", 1, "title", "Sports", "subsections", StandInServer.l(StandInServer.m("catid", 101, "title", "Tennis"))),
+                StandInServer.m("catid", 2, "title", "Arts", "subsections", StandInServer.l(StandInServer.m("catid", 202, "title", "Other art", "enabled", true))))));
+        app.member("ac39d@x.org", "pw123456", "fern");
+        chooseSubsection("Arts", "activity_202"); // LANG names no subsection of this section
+        at("NewActivityFragment").tap("backClickWrap").settle(800).tap("backClickWrap").tapText("Sports").tapText("Tennis");
+        at("NewActivityFragment");
+        assertEquals("Tennis", String.valueOf(((TextView) app.view("activityName")).getText()));
     }
 
     @Test
@@ -306,19 +337,26 @@ public class GroupsEventsJobsTest {
         assertEquals(me, made.get("ownerId"));
         assertEquals("All about leather", made.get("description"));
         assertEquals(1, ((List<?>) made.get("categories")).size());
+        // Its confirmation taken, the form closes on the groups list, which shows the new group at once.
+        app.until(() -> app.findText(app.root(), AppUtils.translate(app.current, "group_created_ok")) != null, 8000).settle(500).tap("info_overlay_button");
+        app.until(() -> app.findText(app.view("pg_list"), "Leather club") != null, 8000);
     }
 
-    /** Issues 19.9 and 19.10: a group made while the app runs reaches the groups list and its info, where its owner edits it. */
+    /** Issues 19.9 and 19.10: a group made while the app runs reaches the groups list and its info, where its owner sees who asked to join and edits it. */
     @Test
     public void job42AGroupMadeWhileTheAppRunsShowsItsInfoAndItsOwnerEditsIt() {
+        String asker = app.member("ask42@x.org", "pw123456", "abel");
         String me = app.member("pg42e@x.org", "pw123456", "edna");
         app.server.get("users", me).put("dekadomStatus", 3);
         app.startSignedIn();
         Map<String, Object> g = group(me, "Latex club", 1);
+        ((List<Object>) app.server.get("chats", (String) g.get("chatId")).get("joinRequests")).add(asker);
         app.until(() -> GlobalData.getGlobal().getChatBoard().findItem((String) g.get("chatId")) != null, 8000);
         app.tap("pGroupsButton").tapText("Latex club"); // its owner goes to its chat
         at("ChatFragment").tap("chatHeaderTitle");
-        at("GroupDetailsFragment").tap("editPublicGroup");
+        at("GroupDetailsFragment").tap("requestToJoinWrapper"); // the owner sees who asked to join
+        at("BlockedMembersFragment").back();
+        app.until(() -> !app.describe().contains("BlockedMembersFragment"), 5000).tap("editPublicGroup");
         at("CreatePublicGroupFragment2").tap("tagsWrap");
         at("GroupTagsFragment").type("tagsEditText", "shiny").submit("tagsEditText").tap("headerDone").tap("headerNext");
         Map<String, Object> stored = app.server.get("chats", (String) g.get("chatId"));

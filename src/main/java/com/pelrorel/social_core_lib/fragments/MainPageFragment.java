@@ -3143,8 +3143,8 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
             CreatePublicGroupFragment2 eventInfoAndroidFragment = (CreatePublicGroupFragment2)
                     getChildFragmentManager().findFragmentByTag(CreatePublicGroupFragment2.class.getName());
             if (!eventInfoAndroidFragment.canOpen((Class) null)) {
-                if (eventInfoAndroidFragment.isDetailsChanged() && getChildFragmentManager().findFragmentByTag(PublicGroupsFragment.class.getName()) != null)
-                    ((PublicGroupsFragment) getChildFragmentManager().findFragmentByTag(PublicGroupsFragment.class.getName())).setFilter(3);
+                if (eventInfoAndroidFragment.isDetailsChanged() && getChildFragmentManager().findFragmentByTag(PublicGroupsFragment2.class.getName()) != null)
+                    ((PublicGroupsFragment2) getChildFragmentManager().findFragmentByTag(PublicGroupsFragment2.class.getName())).refreshGroups();
                 removeChildFragment(eventInfoAndroidFragment, R.anim.slide_out_to_right);
                 onSubFragmentClosed();
             }

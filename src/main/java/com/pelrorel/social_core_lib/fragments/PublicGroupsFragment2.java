@@ -574,6 +574,8 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
                     ChatFragment chat = new ChatFragment();
                     Bundle args = new Bundle();
                     args.putString("group_chat_id", group.getChatId());
+                    args.putBoolean("isPublicGroup", true);
+                    args.putParcelable("publicGroup", group);
                     chat.setArguments(args);
                     ((BaseFragment) getParentFragment()).addChildFragment(chat, R.anim.slide_in_from_right, R.id.mainLayout);
                 } else {
