@@ -204,8 +204,8 @@ public class AppDriver {
 
     /** Runs the main looper and the network for ms milliseconds, opening each activity the app starts. */
     public AppDriver settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+        long end = android.os.SystemClock.uptimeMillis() + ms;
+        while (android.os.SystemClock.uptimeMillis() < end) {
             step();
         }
         return this;
