@@ -101,6 +101,11 @@ public class DiscoverJobsTest {
     public void job09ProfilesGridAndOnlineQuickFilter() {
         String[] ids = start("me9", "ann", "bob");
         assertTrue(texts("usernameTemplate").containsAll(List.of("ann", "bob")));
+        // The new-members filter, drawn off, shows only members who joined in the last month.
+        user(ids[1]).put("created", System.currentTimeMillis() - 60L * 86400000);
+        app.settle(1000).tap("title_bar_new").until(() -> !texts("usernameTemplate").contains("ann"), 15000);
+        assertTrue(texts("usernameTemplate").contains("bob"));
+        app.tap("title_bar_new").until(() -> texts("usernameTemplate").contains("ann"), 15000);
         user(ids[2]).put("online", true);
         user(ids[2]).put("seen", System.currentTimeMillis());
         app.tap("title_bar_online").until(() -> !texts("usernameTemplate").contains("ann"), 15000);
@@ -284,15 +289,26 @@ public class DiscoverJobsTest {
 
     @Test
     public void ownTileShowsOnceAfterRepeatedSearches() {
-        start("meT", "pam", "quy");
+        start("meT", "pam", "quy", "rae");
         for (int i = 0; i < 2; i++) {
+            // Each tile of the re-sorted grid, the own one too, shows its member's name.
             app.tap("menuClickWrap").type("searchEditText", "pam").submit("searchEditText");
-            app.until(() -> !texts("usernameTemplate").contains("quy"), 15000);
-            app.tap("closeSearchResults").until(() -> texts("usernameTemplate").contains("quy"), 15000);
+            app.until(() -> texts("usernameTemplate").equals(List.of("meT", "pam")), 15000).settle(1000);
+            app.tap("closeSearchResults").until(() -> texts("usernameTemplate").size() == 4 && !texts("usernameTemplate").contains(""), 15000);
         }
         List<View> ownTiles = new ArrayList<>();
         views(app.current.getWindow().getDecorView(), AppDriver.id("myProfileFrame"), ownTiles);
         assertEquals(1, ownTiles.stream().filter(View::isShown).count());
+    }
+
+    @Test
+    public void aloneInTheGridTheNoMoreMembersLineShowsWhole() {
+        app.member("meN@x.io", "pw1", "meN");
+        app.startSignedIn().until(() -> app.view("allProfilesShowing").isShown(), 20000).settle(500);
+        View line = app.view("allProfilesShowing");
+        int[] at = new int[2];
+        line.getLocationInWindow(at);
+        assertTrue(at[0] + " wide " + line.getWidth(), at[0] >= 0 && at[0] + line.getWidth() <= line.getRootView().getWidth());
     }
 
     @Test

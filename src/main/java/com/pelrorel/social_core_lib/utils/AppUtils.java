@@ -403,7 +403,7 @@ public class AppUtils {
 	}
 
 	private static String prefix(String server, String path) {
-		if (path == null || path.startsWith("http://") || path.startsWith("https://") || server == null) return path;
+		if (path == null || path.isEmpty() || path.startsWith("http://") || path.startsWith("https://") || server == null) return path;
 		boolean slash = server.endsWith("/"), lead = path.startsWith("/");
 		return slash && lead ? server + path.substring(1) : (slash || lead ? server + path : server + "/" + path);
 	}
