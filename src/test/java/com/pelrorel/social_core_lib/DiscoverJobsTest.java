@@ -182,8 +182,8 @@ public class DiscoverJobsTest {
         app.until(() -> app.describe().contains("ChatBoardFragment"), 10000).tap("subHeaderRightButton").settle(1000);
         // A tap on the notification's row brings out its buttons.
         View row = row(app.current.getWindow().getDecorView(), "notification_9");
-        app.tap(row.findViewById(AppDriver.id("draggableWrapper"))).tap(row.findViewById(AppDriver.id("joinButton"))).settle(1000);
-        assertTrue(((List<?>) user(ids[0]).get("myAmigos")).contains(ids[1]));
+        app.tap(row.findViewById(AppDriver.id("draggableWrapper"))).settle(600).tap(row.findViewById(AppDriver.id("joinButton")));
+        app.until(() -> ((List<?>) user(ids[0]).get("myAmigos")).contains(ids[1]), 10000);
     }
 
     @Test
@@ -301,8 +301,9 @@ public class DiscoverJobsTest {
         app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         start("meP", "vic");
         openProfile("vic");
-        app.tap("pagerHeaderMore").tapText(AppUtils.translate(app.current, "share1"));
-        app.tap("shareViaEmail");
+        // The sheet takes a choice once it has slid up.
+        app.tap("pagerHeaderMore").settle(600).tapText(AppUtils.translate(app.current, "share1"));
+        app.until(() -> app.root().findViewById(AppDriver.id("shareViaEmail")) != null, 10000).tap("shareViaEmail");
         Intent mail = app.started.get(app.started.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(mail.hasExtra(Intent.EXTRA_STREAM));
     }

@@ -1893,9 +1893,11 @@ public abstract class BaseActivity extends FragmentActivity
                             {
                                 try
                                 {
-                                    // A what 2 message is sent back through the same connection. A
-                                    // RemoteException here is only logged.
-                                    pubnubConnection.send(Message.obtain(null, 2));
+                                    // A what 2 message is sent back through the same connection, unless
+                                    // the screen paused (and let the connection go) before the answer came.
+                                    // A RemoteException here is only logged.
+                                    if (pubnubConnection != null)
+                                        pubnubConnection.send(Message.obtain(null, 2));
                                 }
                                 catch (RemoteException e)
                                 {
