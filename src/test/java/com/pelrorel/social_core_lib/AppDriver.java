@@ -35,6 +35,7 @@ import com.pelrorel.social_core_lib.utils.GlobalData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,7 +56,7 @@ public class AppDriver {
     public Activity current;
     private final List<Activity> stack = new ArrayList<>();
     /** Each activity's lifecycle, moved on as the system moves it. */
-    private final Map<Activity, org.robolectric.android.controller.ActivityController<?>> lifecycles = new java.util.HashMap<>();
+    private final Map<Activity, ActivityController<?>> lifecycles = new java.util.HashMap<>();
     /** The activities below the top one that are paused, and of those the stopped ones. */
     private final java.util.Set<Activity> paused = new java.util.HashSet<>(), stopped = new java.util.HashSet<>();
     /** The activity that started each one on the stack, which receives its result. */
@@ -148,12 +149,17 @@ public class AppDriver {
 
     /** Launches the activity the intent names, as the system does for a link tapped outside the app. */
     public AppDriver launch(Intent intent, long settleMs) {
+        show(build(intent), null);
+        return settle(settleMs);
+    }
+
+    /** The activity the intent names, made as the system makes it. */
+    private static ActivityController<?> build(Intent intent) {
         try {
-            show(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent), null);
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        return settle(settleMs);
     }
 
     /**
@@ -161,7 +167,7 @@ public class AppDriver {
      * the new one lets it show through. Over another screen the system takes a moment to start it, in which the main
      * thread goes on with what it has.
      */
-    private void show(org.robolectric.android.controller.ActivityController<?> controller, Activity caller) {
+    private void show(ActivityController<?> controller, Activity caller) {
         if (current == null) {
             open(controller, caller);
         } else {
@@ -169,7 +175,7 @@ public class AppDriver {
         }
     }
 
-    private void open(org.robolectric.android.controller.ActivityController<?> controller, Activity caller) {
+    private void open(ActivityController<?> controller, Activity caller) {
         Activity below = current;
         if (below != null && paused.add(below)) lifecycles.get(below).pause();
         Activity activity = controller.setup().get();
@@ -186,8 +192,7 @@ public class AppDriver {
 
     /** As the system ends a finished screen: it pauses, the one below comes back, then it stops and is destroyed. */
     private void end(Activity finished) {
-        org.robolectric.android.controller.ActivityController<?> ending = lifecycles.remove(finished);
-        if (!paused.remove(finished)) ending.pause();
+        if (!paused.remove(finished)) lifecycles.get(finished).pause();
         current = stack.get(stack.size() - 1);
         if (!current.isFinishing()) {
             if (stopped.remove(current)) lifecycles.get(current).restart();
@@ -198,8 +203,13 @@ public class AppDriver {
                 lifecycles.get(current).resume();
             }
         }
-        if (!stopped.remove(finished)) ending.stop();
-        ending.destroy();
+        destroy(finished);
+    }
+
+    /** A finished screen, out of sight, is stopped (unless it is) and destroyed. */
+    private void destroy(Activity finished) {
+        if (!stopped.remove(finished)) lifecycles.get(finished).stop();
+        lifecycles.remove(finished).destroy();
     }
 
     /** Runs the main looper and the network for ms milliseconds, opening each activity the app starts. */
@@ -233,12 +243,7 @@ public class AppDriver {
         // Another app's screen (a share target) opens in that app, not here: it is only recorded.
         if (next != null && next.getComponent() != null
                 && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-            try {
-                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                show(Robolectric.buildActivity(cls, next), current);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+            show(build(next), current);
         }
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (service != null && service.getComponent() != null) {
@@ -258,8 +263,7 @@ public class AppDriver {
             if (!below.isFinishing()) continue;
             stack.remove(i);
             paused.remove(below);
-            if (!stopped.remove(below)) lifecycles.get(below).stop();
-            lifecycles.remove(below).destroy();
+            destroy(below);
             callers.remove(below);
         }
         try {

@@ -44,6 +44,11 @@ public class CommunicateJobsTest {
         return new String[]{me, bob};
     }
 
+    /** The id the server gives the chat of two members. */
+    private static String chatOf(String a, String b) {
+        return a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a;
+    }
+
     private String send(String from, String to, String text) {
         Map<String, Object> r = (Map<String, Object>) app.server.call("SENDCHATMESSAGE", m("userId", from, "fromUserId", from, "toUserId", to, "type", 1, "value", text));
         return String.valueOf(((Map<String, Object>) r.get("value")).get("chatId"));
@@ -265,7 +270,7 @@ public class CommunicateJobsTest {
     @Test
     public void callsFromTheChatPartnerAreBlockedThenAllowed() {
         String[] u = inChat("c24b");
-        String chat = u[0].compareTo(u[1]) < 0 ? u[0] + "_" + u[1] : u[1] + "_" + u[0];
+        String chat = chatOf(u[0], u[1]);
         // The partner is told (MEDIA_BLOCK, then MEDIA_UNBLOCK).
         app.tap("chatBlockCalls").until(() -> String.valueOf(app.server.get("chats", chat).get("mediaBlockedBy")).contains(u[0]) && pubnubFor(u[1]).contains("\"type\":13"), 10000);
         // The chat opened again offers to allow them: one tap does.
@@ -278,7 +283,7 @@ public class CommunicateJobsTest {
     public void aPartnerWhoBlockedMyCallsIsNotCalledUntilTheyAllowThem() {
         String[] u = pair("c24p");
         send(u[1], u[0], "hi");
-        String chat = u[0].compareTo(u[1]) < 0 ? u[0] + "_" + u[1] : u[1] + "_" + u[0];
+        String chat = chatOf(u[0], u[1]);
         app.server.call("SETBLOCKVOICEVIDEOSTATUS", m("userId", u[1], "chatId", chat, "isBlock", true));
         openBoard();
         openChatWith("bobc24p").settle(1000);

@@ -9,6 +9,6 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        startWakefulService(context, intent.setComponent(new ComponentName(context.getPackageName(), GcmIntentService.class.getName())));
+        startWakefulService(context, intent.setComponent(new ComponentName(context, GcmIntentService.class)));
     }
 }
