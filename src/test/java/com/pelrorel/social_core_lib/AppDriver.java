@@ -90,12 +90,13 @@ public class AppDriver {
      * and its other static state as it starts.
      */
     private static void newProcess() {
-        // Each class's static field as the class loads it: the singletons, the main page's quick filters, the open action sheet.
+        // Each class's static field as the class loads it: the singletons, the main page's quick filters, the open action sheet, the screen on top.
         for (String c : ("utils.GlobalData.instance config.ConfigManager.instance chatutils.ChatCache.instance "
                 + "notifications.NotificationManager2.instance products.GiftsManager.instance utils.AdManager.instance "
                 + "utils.VolleySingleton.instance utils.PersistentCache.instance api.ApiClient.instance utils.LorrinoAnalytics.instance "
                 + "com.lorrino.provider.Lorrino.instance com.lorrino.model.DataStorage.instance fragments.MainPageFragment.onlineOn=false "
-                + "fragments.MainPageFragment.newUsersOn=false fragments.MainPageFragment.anonFilterSelection=0 customviews.ActionSheet.isOpen=false").split(" ")) {
+                + "fragments.MainPageFragment.newUsersOn=false fragments.MainPageFragment.anonFilterSelection=0 customviews.ActionSheet.isOpen=false "
+                + "database.AppDatabaseHelper.instance activities.BaseActivity.currentActivity").split(" ")) {
             try {
                 String[] field = c.split("="), path = field[0].split("\\.(?=[^.]+$)");
                 String name = path[0].startsWith("com.") ? path[0] : "com.pelrorel.social_core_lib." + path[0];

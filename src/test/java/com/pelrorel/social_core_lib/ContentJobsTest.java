@@ -27,7 +27,6 @@ import com.pelrorel.social_core_lib.activities.FeedCommentsActivity;
 import com.pelrorel.social_core_lib.activities.ImageUploadActivity;
 import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.ProfilesPagerActivity;
-import com.pelrorel.social_core_lib.activities.SplashPageActivity;
 import com.pelrorel.social_core_lib.entities.FileModel;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
 import com.pelrorel.social_core_lib.utils.AppUtils;
@@ -109,8 +108,9 @@ public class ContentJobsTest {
 
     /** A link tapped outside the app opens the launcher with it, as the system does (the driver launches without one). */
     private void openLink(String uri) {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(RuntimeEnvironment.getApplication(), SplashPageActivity.class);
-        app.launch(link, 0);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo;
+        app.launch(link.setClassName(to.packageName, to.name), 0);
     }
 
     /** A JPEG of the given size in the app's cache, as a picture in the phone's gallery. */

@@ -2,6 +2,7 @@ package com.pelrorel.social_core_lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.ProfilesPagerActivity;
 import com.pelrorel.social_core_lib.activities.ReportAMemberActivity;
+import com.pelrorel.social_core_lib.activities.SplashPageActivity;
 import com.pelrorel.social_core_lib.activities.ViewPhotosTabbedActivity;
 import com.pelrorel.social_core_lib.customviews.RangeSeekBar;
 import com.pelrorel.social_core_lib.utils.AppUtils;
@@ -103,15 +106,19 @@ public class DiscoverJobsTest {
 
     @Test
     public void job09ProfilesGridAndOnlineQuickFilter() {
-        String[] ids = start("me9", "ann", "bob");
-        assertTrue(texts("usernameTemplate").containsAll(List.of("ann", "bob")));
+        String ann = app.member("ann@x.io", "pw1", "ann"), bob = app.member("bob@x.io", "pw1", "bob");
+        app.member("me9@x.io", "pw1", "me9");
+        // Before a search has come to its end, no "no more members" line.
+        app.launch(SplashPageActivity.class, 0).until(() -> app.current instanceof MainActivity, 30000);
+        assertFalse(app.view("allProfilesShowing").isShown());
+        app.until(() -> texts("usernameTemplate").containsAll(List.of("ann", "bob")), 20000);
         // The new-members filter, drawn off, shows only members who joined in the last month.
-        user(ids[1]).put("created", System.currentTimeMillis() - 60L * 86400000);
+        user(ann).put("created", System.currentTimeMillis() - 60L * 86400000);
         app.settle(1000).tap("title_bar_new").until(() -> !texts("usernameTemplate").contains("ann"), 15000);
         assertTrue(texts("usernameTemplate").contains("bob"));
         app.tap("title_bar_new").until(() -> texts("usernameTemplate").contains("ann"), 15000);
-        user(ids[2]).put("online", true);
-        user(ids[2]).put("seen", System.currentTimeMillis());
+        user(bob).put("online", true);
+        user(bob).put("seen", System.currentTimeMillis());
         app.tap("title_bar_online").until(() -> !texts("usernameTemplate").contains("ann"), 15000);
         assertTrue(texts("usernameTemplate").contains("bob"));
     }
@@ -311,9 +318,14 @@ public class DiscoverJobsTest {
     @Test
     public void job19Block() {
         String[] ids = start("me19", "ida");
+        app.server.call("SENDCHATMESSAGE", StandInServer.m("userId", ids[1], "fromUserId", ids[1], "toUserId", ids[0], "type", 1, "value", "hi"));
         openProfile("ida");
         app.tap("deleteButton").tap("info_overlay_second_button").settle(3000);
         assertTrue(((List<?>) user(ids[0]).get("myBlocks")).contains(ids[1]));
+        // Back on the main screen, which reloads the chats: the blocked member's chat stays gone.
+        app.back().until(() -> app.current instanceof MainActivity, 5000).settle(2000).tap("title_bar_bubble");
+        app.until(() -> app.describe().contains("ChatBoardFragment"), 10000).settle(1000).tap("subHeaderLeftButton").settle(1000);
+        assertNull(app.findText(app.view("chatsListView"), "ida"));
     }
 
     // ---------------------------------------------------------------- rules and error paths

@@ -355,7 +355,11 @@ public class GroupsEventsJobsTest {
         app.tap("pGroupsButton").tapText("Latex club"); // its owner goes to its chat
         at("ChatFragment").tap("chatHeaderTitle");
         at("GroupDetailsFragment").tap("requestToJoinWrapper"); // the owner sees who asked to join
-        at("BlockedMembersFragment").back();
+        at("BlockedMembersFragment").until(() -> app.findText(app.view("membersListView"), "abel") != null, 8000);
+        View page = app.view("membersListView");
+        while (((View) page.getParent()).getId() != AppDriver.id("root_view")) page = (View) page.getParent();
+        assertEquals(((View) page.getParent()).getHeight(), page.getHeight()); // group info behind stays hidden
+        app.back();
         app.until(() -> !app.describe().contains("BlockedMembersFragment"), 5000).tap("editPublicGroup");
         at("CreatePublicGroupFragment2").tap("tagsWrap");
         at("GroupTagsFragment").type("tagsEditText", "shiny").submit("tagsEditText").tap("headerDone").tap("headerNext");

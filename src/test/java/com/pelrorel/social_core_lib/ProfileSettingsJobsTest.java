@@ -195,6 +195,8 @@ public class ProfileSettingsJobsTest {
         app.until(() -> shows("ProfileFragment"), 15000).settle(1500).tap("aboutElite").until(() -> shows("EliteAboutFragment"), 5000).settle(1000);
         ListView types = app.view("contentLview");
         app.tap(types.getChildAt(0)).until(() -> shows("SpecificUsersFragment"), 5000).until(() -> app.findText(app.root(), "rex") != null, 10000);
+        app.tap(((View) app.findText(app.root(), "rex").getParent()).findViewById(AppDriver.id("maskImage")));
+        app.until(() -> app.describe().lastIndexOf("ProfileFragment") > app.describe().lastIndexOf("SpecificUsersFragment"), 15000);
     }
 
     @Test
@@ -243,6 +245,7 @@ public class ProfileSettingsJobsTest {
     @Test
     public void job44KinksSurvey() throws Exception {
         app.server.put("surveys", StandInServer.m("surveyId", 7, "value", "Bondage", "subject", "Kinks"));
+        app.server.get("users", app.member("rex@x.com", "secret1", "rex")).put("surveyVotes", StandInServer.m("7", 2));
         String id = signedIn("surveyed");
         menu("survey").tap("info_overlay_button").until(() -> shows("SurveyFragment"), 5000);
         app.tap("letsGetStarted");
@@ -254,6 +257,10 @@ public class ProfileSettingsJobsTest {
         app.until(() -> ((Map<?, ?>) app.server.get("users", id).get("surveyVotes")).size() == 1, 10000);
         assertEquals(2L, ((Number) ((Map<?, ?>) app.server.get("users", id).get("surveyVotes")).get("7")).longValue());
         app.until(() -> ((StickyListHeadersListView) app.view("kinksDisplay")).getCount() == 1, 5000);
+        // The members who share the kink: a tap opens one.
+        app.tap(((StickyListHeadersListView) app.view("kinksDisplay")).getWrappedList().getChildAt(0)).until(() -> shows("SpecificUsersFragment"), 5000);
+        app.until(() -> app.findText(app.root(), "rex") != null, 10000).tap(((View) app.findText(app.root(), "rex").getParent()).findViewById(AppDriver.id("maskImage")));
+        app.until(() -> shows("ProfileFragment"), 15000);
     }
 
     @Test
