@@ -167,7 +167,10 @@ public class ProfileSettingsJobsTest {
         assertTrue(texts().contains("Redeem big"));
         assertEquals(0, ((Number) app.server.get("users", id).get("dekadomStatus")).intValue());
         assertEquals(null, app.server.get("users", id).get("subscription"));
+        app.until(() -> app.findText(app.root(), "Unlimited chats") != null, 5000);
         app.tap("benefits").until(() -> ((ViewGroup) app.view("allPrivilegesListContainer")).getChildCount() > 0, 5000);
+        assertTrue(app.view("allPrivilegesListContainer").isShown());
+        assertTrue(shadowOf((WebView) app.view("privilegesWebView")).getLastLoadedUrl().startsWith(app.server.url()));
     }
 
     @Test
