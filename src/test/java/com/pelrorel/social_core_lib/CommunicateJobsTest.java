@@ -269,8 +269,12 @@ public class CommunicateJobsTest {
 
     @Test
     public void callsFromTheChatPartnerAreBlockedThenAllowed() {
-        String[] u = inChat("c24b");
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(d -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        String[] u = inChat("c24b", android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
         String chat = chatOf(u[0], u[1]);
+        // A call screen opened and closed over the chat: the main screen comes back and reloads the board.
+        app.tap("chatVoiceCall").until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.VideoCallActivity, 10000);
+        app.tap("connecting_center_button").until(() -> app.describe().contains("ChatFragment"), 10000).settle(1000);
         // The partner is told (MEDIA_BLOCK, then MEDIA_UNBLOCK).
         app.tap("chatBlockCalls").until(() -> String.valueOf(app.server.get("chats", chat).get("mediaBlockedBy")).contains(u[0]) && pubnubFor(u[1]).contains("\"type\":13"), 10000);
         // The chat opened again offers to allow them: one tap does.
@@ -364,6 +368,11 @@ public class CommunicateJobsTest {
         app.type("groupName", "Poker club").tap("backClickWrap");
         app.until(() -> "Poker club".equals(app.server.get("chats", chat).get("name")) && pubnubFor(chat).contains("\"type\":108"), 10000);
         app.until(() -> "Poker club".contentEquals(((TextView) app.view("chatHeaderTitle")).getText()), 5000);
+        // A group needs a name: the info closed with the name cleared sends none and keeps the old one.
+        app.tap("chatHeaderTitle").until(() -> app.describe().contains("GroupDetailsFragment"), 10000).type("groupName", "").tap("backClickWrap");
+        app.until(() -> !app.describe().contains("GroupDetailsFragment"), 5000).settle(1000);
+        assertEquals("Poker club", app.server.get("chats", chat).get("name"));
+        assertEquals("Poker club", String.valueOf(((TextView) app.view("chatHeaderTitle")).getText()));
     }
 
     private void gifts() {

@@ -449,6 +449,10 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
      * tells them (MEDIA_BLOCK / MEDIA_UNBLOCK).
      */
     private void toggleCallsBlocked() {
+        // The board reloaded (the main screen back from a call) holds new items: act on its current one.
+        ChatBoard board = GlobalData.getGlobal().getChatBoard();
+        if (board != null && board.findItem(chatId) != null)
+            chatBoardItem = board.findItem(chatId);
         final boolean block = !chatBoardItem.isBlocking();
         ApiClient.buildUserIdentity().setStatus(activity, chatId, block, new ApiClient.QueueDoneCallback() {
             @Override
@@ -510,7 +514,7 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
      * name); once taken, the header shows it and the members get the CHANGE_GROUP_NAME line.
      */
     private void renameGroup(final String name) {
-        if (name.equals(chatBoardItem.getName()))
+        if (name.isEmpty() || name.equals(chatBoardItem.getName()))
             return;
         ApiClient.getInstance().updateUserSetting(activity, chatId, name, new ApiClient.ResumeCallback() {
             @Override
