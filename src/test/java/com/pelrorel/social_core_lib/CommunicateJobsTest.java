@@ -384,11 +384,15 @@ public class CommunicateJobsTest {
         app.server.get("users", u[0]).put("credit", 50);
         send(u[1], u[0], "hi");
         openBoard();
-        openChatWith("bobc26").tap("chatHeaderTitle").until(() -> shows("bobc26") && app.describe().contains("Profile"), 10000).tap("seeAll");
-        app.until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.GiftsGiveActivity && shows("10 "), 10000);
-        tapRow("contentContainer", "10 ").until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.GiftsCarouselActivity, 10000);
-        app.settle(1000).tap("sendGift");
-        app.until(() -> Long.valueOf(40).equals(((Number) app.server.get("users", u[0]).get("credit")).longValue()), 10000);
+        openChatWith("bobc26").tap("chatHeaderTitle");
+        // The user goes on with a second gift after the first, each spending its points.
+        for (long left : new long[] {40, 30}) {
+            app.until(() -> shows("bobc26") && app.describe().contains("Profile"), 10000).tap("seeAll");
+            app.until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.GiftsGiveActivity && shows("10 "), 10000);
+            tapRow("contentContainer", "10 ").until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.GiftsCarouselActivity, 10000);
+            app.settle(1000).tap("sendGift");
+            app.until(() -> Long.valueOf(left).equals(((Number) app.server.get("users", u[0]).get("credit")).longValue()), 10000);
+        }
     }
 
     @Test

@@ -2628,7 +2628,7 @@ public abstract class BaseActivity extends FragmentActivity
         {
             for (Fragment fragment : getSupportFragmentManager().getFragments())
             {
-                if (fragment != null)
+                if (fragment != null && fragment.isAdded())
                 {
                     if (fragment instanceof BaseFragment)
                     {
