@@ -145,6 +145,7 @@ public class DiscoverJobsTest {
         start("me12", "eve");
         openProfile("eve");
         assertEquals("eve", ((TextView) app.view("pagerUsername")).getText().toString());
+        assertFalse(app.view("aboutElite").isShown()); // only an elite's profile links to About elite
     }
 
     @Test
