@@ -65,6 +65,11 @@ public class ProfileSettingsJobsTest {
         return app.tap("menuClickWrap").settle(500).tap(entry);
     }
 
+    /** Taps the member's picture in the members grid on screen, as a finger does. */
+    private AppDriver tapTile(String username) {
+        return app.tap(((View) app.findText(app.root(), username).getParent()).findViewById(AppDriver.id("maskImage")));
+    }
+
     private boolean shows(String fragment) {
         return app.describe().contains(fragment);
     }
@@ -194,11 +199,11 @@ public class ProfileSettingsJobsTest {
         app.server.get("users", rex).put("eliteCategories", new ArrayList<>(List.of(1)));
         signedIn("admirer");
         app.until(() -> app.findText(app.root(), "rex") != null, 20000);
-        app.tap(((View) app.findText(app.root(), "rex").getParent()).findViewById(AppDriver.id("maskImage")));
+        tapTile("rex");
         app.until(() -> shows("ProfileFragment"), 15000).settle(1500).tap("aboutElite").until(() -> shows("EliteAboutFragment"), 5000).settle(1000);
         ListView types = app.view("contentLview");
         app.tap(types.getChildAt(0)).until(() -> shows("SpecificUsersFragment"), 5000).until(() -> app.findText(app.root(), "rex") != null, 10000);
-        app.tap(((View) app.findText(app.root(), "rex").getParent()).findViewById(AppDriver.id("maskImage")));
+        tapTile("rex");
         app.until(() -> app.describe().lastIndexOf("ProfileFragment") > app.describe().lastIndexOf("SpecificUsersFragment"), 15000);
     }
 
@@ -262,7 +267,8 @@ public class ProfileSettingsJobsTest {
         app.until(() -> ((StickyListHeadersListView) app.view("kinksDisplay")).getCount() == 1, 5000);
         // The members who share the kink: a tap opens one.
         app.tap(((StickyListHeadersListView) app.view("kinksDisplay")).getWrappedList().getChildAt(0)).until(() -> shows("SpecificUsersFragment"), 5000);
-        app.until(() -> app.findText(app.root(), "rex") != null, 10000).tap(((View) app.findText(app.root(), "rex").getParent()).findViewById(AppDriver.id("maskImage")));
+        app.until(() -> app.findText(app.root(), "rex") != null, 10000);
+        tapTile("rex");
         app.until(() -> shows("ProfileFragment"), 15000);
     }
 

@@ -451,8 +451,9 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
     private void toggleCallsBlocked() {
         // The board reloaded (the main screen back from a call) holds new items: act on its current one.
         ChatBoard board = GlobalData.getGlobal().getChatBoard();
-        if (board != null && board.findItem(chatId) != null)
-            chatBoardItem = board.findItem(chatId);
+        ChatBoardItem current = board != null ? board.findItem(chatId) : null;
+        if (current != null)
+            chatBoardItem = current;
         final boolean block = !chatBoardItem.isBlocking();
         ApiClient.buildUserIdentity().setStatus(activity, chatId, block, new ApiClient.QueueDoneCallback() {
             @Override
