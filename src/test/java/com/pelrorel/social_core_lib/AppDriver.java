@@ -82,6 +82,8 @@ public class AppDriver {
         pubnub = Robolectric.buildService(PubnubService.class, bind).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 bind.getComponent(), pubnub.get().onBind(bind));
+        // A phone without Google Play services: the advertising-id service the Facebook SDK binds at the start is absent.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     /**

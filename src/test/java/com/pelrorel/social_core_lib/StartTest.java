@@ -32,5 +32,8 @@ public class StartTest {
         Map<String, Object> user = app.server.get("users", userId);
         assertNotNull("FIRSTRUN stored the anonymous user " + userId, user);
         assertEquals(-2, user.get("status"));
+        // The start's background work ends: none of it waits for ever on a service the phone doesn't have.
+        app.until(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith("com.facebook.internal.AttributionIdentifiers"))), 5000);
     }
 }
