@@ -258,6 +258,11 @@ public class GroupsEventsJobsTest {
         at("CreatePublicGroupFragment2");
         app.type("groupName", "Rope club");
         assertTrue(!((View) app.view("headerNext")).isEnabled());
+        // The field taken keeps its place under its label, above the description.
+        int[] name = new int[2], about = new int[2];
+        app.view("groupNameWrap").getLocationInWindow(name);
+        app.view("groupDescriptionWrap").getLocationInWindow(about);
+        assertTrue(name[1] < about[1]);
         app.type("groupDescription", "All about rope");
         assertTrue(!((View) app.view("headerNext")).isEnabled());
         app.tap("categoriesWrap");
