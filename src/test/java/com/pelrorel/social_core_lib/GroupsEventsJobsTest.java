@@ -1,6 +1,7 @@
 package com.pelrorel.social_core_lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -314,7 +315,9 @@ public class GroupsEventsJobsTest {
         String owner = app.member("own41@x.org", "pw123456", "olga");
         Map<String, Object> g = group(owner, "Knot lovers", 1);
         String me = app.member("pg41@x.org", "pw123456", "pia");
-        app.startSignedIn().tap("pGroupsButton").tapText("Knot lovers");
+        app.startSignedIn().tap("pGroupsButton").until(() -> app.findText(app.root(), "Knot lovers") != null, 10000);
+        assertNull(app.findText(app.root(), "pub_group_1")); // its category reads as a word, not as the text's key
+        app.tapText("Knot lovers");
         at("PublicGroupDetailsFragment");
         app.until(() -> "Knot lovers".equals(String.valueOf(((TextView) app.view("pgdName")).getText())), 8000).tap("pgdAction");
         List<?> members = (List<?>) app.server.get("chats", (String) g.get("id")).get("members");
