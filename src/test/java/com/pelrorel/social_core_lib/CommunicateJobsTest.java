@@ -364,15 +364,27 @@ public class CommunicateJobsTest {
         // Back on the info, with carol among the members.
         app.until(() -> ((List<?>) app.server.get("chats", chat).get("members")).contains(carol) && !app.describe().contains("AddToGroupFragment"), 10000);
         app.until(() -> find(app.view("membersListView"), "carolc23o") != null, 5000).settle(1000);
+        // bob's profile opened from the info (his row swiped open) and closed: the main screen, back, loads the board anew.
+        Object item = com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getChatBoard().findItem(chat);
+        ViewGroup members = tapRow("membersListView", "bobc23o").settle(500).view("membersListView");
+        for (int i = 0; i < members.getChildCount(); i++)
+            if (find(members.getChildAt(i), "bobc23o") != null) app.tap(members.getChildAt(i).findViewById(AppDriver.id("viewProfile")));
+        app.until(() -> shows("bobc23o") && app.describe().contains("Profile"), 10000).back();
+        app.until(() -> com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getChatBoard().findItem(chat) != item && app.describe().contains("GroupDetailsFragment"), 10000).settle(1000);
         // The info closed with a new name renames the group for everyone.
         app.type("groupName", "Poker club").tap("backClickWrap");
         app.until(() -> "Poker club".equals(app.server.get("chats", chat).get("name")) && pubnubFor(chat).contains("\"type\":108"), 10000);
         app.until(() -> "Poker club".contentEquals(((TextView) app.view("chatHeaderTitle")).getText()), 5000);
         // A group needs a name: the info closed with the name cleared sends none and keeps the old one.
-        app.tap("chatHeaderTitle").until(() -> app.describe().contains("GroupDetailsFragment"), 10000).type("groupName", "").tap("backClickWrap");
+        app.tap("chatHeaderTitle").until(() -> app.describe().contains("GroupDetailsFragment"), 10000);
+        assertEquals("Poker club", String.valueOf(((TextView) app.view("groupName")).getText()));
+        app.type("groupName", "").tap("backClickWrap");
         app.until(() -> !app.describe().contains("GroupDetailsFragment"), 5000).settle(1000);
         assertEquals("Poker club", app.server.get("chats", chat).get("name"));
         assertEquals("Poker club", String.valueOf(((TextView) app.view("chatHeaderTitle")).getText()));
+        // The chats list, back, shows the new name.
+        app.back().until(() -> app.describe().contains("ChatBoardFragment") && !app.describe().contains("ChatFragment"), 5000);
+        assertTrue(app.describe(), find(app.view("chatsListView"), "Poker club") != null);
     }
 
     private void gifts() {

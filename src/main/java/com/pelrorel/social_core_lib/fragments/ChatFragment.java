@@ -190,18 +190,18 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
         String image;
         // Calls and their blocking are with one user only.
         // A user who blocked my calls is not called (the board's isBlocked, or their MEDIA_BLOCK).
-        rootView.findViewById(R.id.chatCallButtons).setVisibility(partner != null && !chatBoardItem.isBlocked() ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.chatCallButtons).setVisibility(partner != null && !getChatBoardItem().isBlocked() ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.chatBlockCalls).setVisibility(partner != null ? View.VISIBLE : View.GONE);
         showCallsBlocked();
         if (partner != null) {
             title.setText(partner.getUsername());
             image = partner.getDisplayName(false);
         } else {
-            String name = chatBoardItem.getName();
+            String name = getChatBoardItem().getName();
             if (name == null || name.isEmpty())
                 name = publicGroup != null ? publicGroup.getName() : event != null ? event.getText() : groupActivity != null ? groupActivity.getText() : "";
             title.setText(name);
-            image = chatBoardItem.getImage();
+            image = getChatBoardItem().getImage();
         }
         if (image != null && !image.isEmpty()) {
             int size = AppUtils.dpToPx(40, activity);
@@ -258,7 +258,7 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
                 ChatCache.getInstance().saveChat(activity, chatId);
             ApiClient.buildUserIdentity().sendBatchUpdate(activity, ids, null);
         }
-        if (!ids.isEmpty() || chatBoardItem.getNewMessagesCounter() > 0)
+        if (!ids.isEmpty() || getChatBoardItem().getNewMessagesCounter() > 0)
             ApiClient.buildUserIdentity().saveChatItem(activity, chatId, chatBoardItem.getChatType(), null, null);
     }
 
@@ -441,7 +441,7 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
 
     /** The button offers the opposite of the board's isBlocking: whether I block the user's calls. */
     private void showCallsBlocked() {
-        ((TextView) rootView.findViewById(R.id.chatBlockCalls)).setText(AppUtils.translate(activity, chatBoardItem.isBlocking() ? "allow_calls" : "block_calls"));
+        ((TextView) rootView.findViewById(R.id.chatBlockCalls)).setText(AppUtils.translate(activity, getChatBoardItem().isBlocking() ? "allow_calls" : "block_calls"));
     }
 
     /**
@@ -449,16 +449,11 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
      * tells them (MEDIA_BLOCK / MEDIA_UNBLOCK).
      */
     private void toggleCallsBlocked() {
-        // The board reloaded (the main screen back from a call) holds new items: act on its current one.
-        ChatBoard board = GlobalData.getGlobal().getChatBoard();
-        ChatBoardItem current = board != null ? board.findItem(chatId) : null;
-        if (current != null)
-            chatBoardItem = current;
-        final boolean block = !chatBoardItem.isBlocking();
+        final boolean block = !getChatBoardItem().isBlocking();
         ApiClient.buildUserIdentity().setStatus(activity, chatId, block, new ApiClient.QueueDoneCallback() {
             @Override
             public void onComplete() {
-                chatBoardItem.setBlocking(block);
+                getChatBoardItem().setBlocking(block);
                 activity.sendMediaBlockMessage(partner.getUserId(), block);
                 if (isAdded())
                     showCallsBlocked();
@@ -515,12 +510,12 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
      * name); once taken, the header shows it and the members get the CHANGE_GROUP_NAME line.
      */
     private void renameGroup(final String name) {
-        if (name.isEmpty() || name.equals(chatBoardItem.getName()))
+        if (name.isEmpty() || name.equals(getChatBoardItem().getName()))
             return;
         ApiClient.getInstance().updateUserSetting(activity, chatId, name, new ApiClient.ResumeCallback() {
             @Override
             public void onComplete() {
-                chatBoardItem.setName(name);
+                getChatBoardItem().setName(name);
                 send(newMessage(MessageType.CHANGE_GROUP_NAME, name));
                 if (isAdded())
                     ((TextView) rootView.findViewById(R.id.chatHeaderTitle)).setText(name);
@@ -538,7 +533,15 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
         refresh();
     }
 
+    /**
+     * The board's current item of this chat: a board reloaded (the main screen back from a call or
+     * a profile) holds new items. A chat not on the board yet keeps its own.
+     */
     public ChatBoardItem getChatBoardItem() {
+        ChatBoard board = GlobalData.getGlobal().getChatBoard();
+        ChatBoardItem current = board != null ? board.findItem(chatId) : null;
+        if (current != null)
+            chatBoardItem = current;
         return chatBoardItem;
     }
 
@@ -561,7 +564,7 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
                     adapter.notifyDataSetChanged();
                     scrollToEnd();
                 } else if (message.getType() == MessageType.MEDIA_BLOCK || message.getType() == MessageType.MEDIA_UNBLOCK) {
-                    chatBoardItem.setBlocked(message.getType() == MessageType.MEDIA_BLOCK);
+                    getChatBoardItem().setBlocked(message.getType() == MessageType.MEDIA_BLOCK);
                     setupHeader();
                 } else {
                     for (ChatMessage m : messages)
@@ -687,7 +690,7 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
         ChatMessageDetailsFragment details = new ChatMessageDetailsFragment();
         Bundle args = new Bundle();
         args.putParcelable("chatMessage", message);
-        args.putParcelable("chatBoardItem", chatBoardItem);
+        args.putParcelable("chatBoardItem", getChatBoardItem());
         if (partner != null)
             args.putParcelable("correspondent", partner);
         else
