@@ -578,6 +578,17 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
     }
 
     /**
+     * After a sync (BaseActivity.refreshFragments) the messages stored meanwhile, such as a gift
+     * sent from a profile opened out of this chat, show.
+     */
+    @Override
+    public void notifyChildFragments() {
+        reloadMessages();
+        markAsViewed();
+        super.notifyChildFragments();
+    }
+
+    /**
      * A private picture request or grant of this chat's user: the conversation is read again.
      */
     public void onPushEvent(PushNotificationType eventType, String value) {
