@@ -414,9 +414,9 @@ public class CommunicateJobsTest {
             app.settle(1000).tap("sendGift");
             app.until(() -> Long.valueOf(left).equals(((Number) app.server.get("users", u[0]).get("credit")).longValue()), 10000);
         }
-        // Back from the profile (once it has synced, as it does when the gift screens close), the chat shows the gifts
+        // Back from the profile (its sync, started as the gift screens close, ends after it), the chat shows the gifts
         // without being opened again.
-        app.until(() -> shows("bobc26") && app.describe().contains("Profile"), 10000).settle(3000).back();
+        app.until(() -> shows("bobc26") && app.describe().contains("Profile"), 10000).back();
         app.until(() -> app.describe().contains("ChatFragment") && app.root().findViewById(AppDriver.id("giftContainerWrapper")) != null
                 && app.root().findViewById(AppDriver.id("giftContainerWrapper")).isShown(), 10000);
     }

@@ -3134,7 +3134,7 @@ public abstract class BaseActivity extends FragmentActivity
         {
             // Detached and removing fragments are skipped so refresh work does not reach views
             // being torn down.
-            if (f != null && !f.isDetached() && !f.isRemoving() && f instanceof BaseFragment)
+            if (f != null && f.isAdded() && !f.isDetached() && !f.isRemoving() && f instanceof BaseFragment)
             {
                 ((BaseFragment) f).notifyChildFragments();
             }
