@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -265,11 +268,25 @@ public class ProfileSettingsJobsTest {
         app.until(() -> ((Map<?, ?>) app.server.get("users", id).get("surveyVotes")).size() == 1, 10000);
         assertEquals(2L, ((Number) ((Map<?, ?>) app.server.get("users", id).get("surveyVotes")).get("7")).longValue());
         app.until(() -> ((StickyListHeadersListView) app.view("kinksDisplay")).getCount() == 1, 5000);
+        // The result row reads: its label and the " (N)" count stand out from what lies behind them, and the three
+        // percentages keep apart.
+        View row = ((StickyListHeadersListView) app.view("kinksDisplay")).getWrappedList().getChildAt(0);
+        TextView name = (TextView) row.findViewById(AppDriver.id("surveyName"));
+        Spanned label = (Spanned) name.getText();
+        assertTrue(contrast(name.getCurrentTextColor(), backdrop(name)) >= 3 && contrast(label.getSpans(0, label.length(), ForegroundColorSpan.class)[0].getForegroundColor(), backdrop(name)) >= 3);
+        assertTrue(row.findViewById(AppDriver.id("threeStarVotes")).getRight() < row.findViewById(AppDriver.id("twoStarVotes")).getLeft()
+                && row.findViewById(AppDriver.id("twoStarVotes")).getRight() < row.findViewById(AppDriver.id("oneStarVotes")).getLeft());
         // The members who share the kink: a tap opens one.
         app.tap(((StickyListHeadersListView) app.view("kinksDisplay")).getWrappedList().getChildAt(0)).until(() -> shows("SpecificUsersFragment"), 5000);
         app.until(() -> app.findText(app.root(), "rex") != null, 10000);
         tapTile("rex");
         app.until(() -> shows("ProfileFragment"), 15000);
+    }
+
+    /** The colour drawn behind the view: the nearest solid background of the view or of those around it. */
+    private static int backdrop(View v) {
+        while (!(v.getBackground() instanceof ColorDrawable && Color.alpha(((ColorDrawable) v.getBackground()).getColor()) == 255)) v = (View) v.getParent();
+        return ((ColorDrawable) v.getBackground()).getColor();
     }
 
     @Test
