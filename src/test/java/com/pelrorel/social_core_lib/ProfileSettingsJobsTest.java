@@ -179,6 +179,11 @@ public class ProfileSettingsJobsTest {
         app.tap("benefits").until(() -> ((ViewGroup) app.view("allPrivilegesListContainer")).getChildCount() > 0, 5000);
         assertTrue(app.view("allPrivilegesListContainer").isShown());
         assertTrue(shadowOf((WebView) app.view("privilegesWebView")).getLastLoadedUrl().startsWith(app.server.url()));
+        // Closed and opened again, the benefits show each row once.
+        int rows = ((ViewGroup) app.view("allPrivilegesListContainer")).getChildCount();
+        app.back().settle(1000).tap("benefits").settle(1000);
+        assertTrue(app.view("allPrivilegesListContainer").isShown());
+        assertEquals(rows, ((ViewGroup) app.view("allPrivilegesListContainer")).getChildCount());
     }
 
     @Test

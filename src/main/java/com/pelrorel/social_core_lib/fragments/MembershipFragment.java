@@ -799,10 +799,14 @@ public class MembershipFragment extends PopupFragment implements View.OnClickLis
     }
 
     /**
-     * Each call appends rows without clearing the container, so showing the list again adds
-     * another copy of each row.
+     * The rows are added on the first call only; later calls show the rows already there.
      */
     public void addPrivileges(ArrayList<LocalizedLabels> privileges) {
+        if (privilegesLoaded) {
+            fadeInPrivileges();
+            return;
+        }
+
         //add labels;
 
         for (LocalizedLabels privilegeData : privileges) {
