@@ -152,6 +152,9 @@ public class DiscoverJobsTest {
     public void job13FavouriteAndMatchPopup() {
         String[] ids = start("me13", "fay");
         user(ids[1]).put("myFavorites", new ArrayList<>(List.of(ids[0])));
+        // An elite with more than one photo: the "+N More" strip leaves the buttons whole to a finger.
+        user(ids[1]).put("isElite", true);
+        for (int i = 0; i < 2; i++) photo(ids[1], i);
         openProfile("fay");
         app.tap("favouriteButton").until(() -> app.describe().contains("FavouriteMatchFragment"), 5000);
         assertTrue(((List<?>) user(ids[0]).get("myFavorites")).contains(ids[1]));
