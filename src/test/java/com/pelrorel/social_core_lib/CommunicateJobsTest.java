@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrorel.social_core_lib.utils.AppUtils;
+import com.pelrorel.social_core_lib.utils.GlobalData;
 
 import org.junit.After;
 import org.junit.Test;
@@ -365,12 +366,10 @@ public class CommunicateJobsTest {
         app.until(() -> ((List<?>) app.server.get("chats", chat).get("members")).contains(carol) && !app.describe().contains("AddToGroupFragment"), 10000);
         app.until(() -> find(app.view("membersListView"), "carolc23o") != null, 5000).settle(1000);
         // bob's profile opened from the info (his row swiped open) and closed: the main screen, back, loads the board anew.
-        Object item = com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getChatBoard().findItem(chat);
-        ViewGroup members = tapRow("membersListView", "bobc23o").settle(500).view("membersListView");
-        for (int i = 0; i < members.getChildCount(); i++)
-            if (find(members.getChildAt(i), "bobc23o") != null) app.tap(members.getChildAt(i).findViewById(AppDriver.id("viewProfile")));
+        Object item = GlobalData.getGlobal().getChatBoard().findItem(chat);
+        tapRow("membersListView", "bobc23o").settle(500).tap("viewProfile");
         app.until(() -> shows("bobc23o") && app.describe().contains("Profile"), 10000).back();
-        app.until(() -> com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getChatBoard().findItem(chat) != item && app.describe().contains("GroupDetailsFragment"), 10000).settle(1000);
+        app.until(() -> GlobalData.getGlobal().getChatBoard().findItem(chat) != item && app.describe().contains("GroupDetailsFragment"), 10000).settle(1000);
         // The info closed with a new name renames the group for everyone.
         app.type("groupName", "Poker club").tap("backClickWrap");
         app.until(() -> "Poker club".equals(app.server.get("chats", chat).get("name")) && pubnubFor(chat).contains("\"type\":108"), 10000);
