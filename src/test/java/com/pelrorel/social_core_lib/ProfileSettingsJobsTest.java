@@ -173,6 +173,7 @@ public class ProfileSettingsJobsTest {
         menu("the_club").until(() -> shows("MembershipFragment"), 5000).settle(1000);
         assertEquals(View.VISIBLE, app.view("freeUserWrapper").getVisibility());
         assertTrue(texts().contains("Redeem big"));
+        assertTrue(texts().contains("Join the Club"));
         assertEquals(0, ((Number) app.server.get("users", id).get("dekadomStatus")).intValue());
         assertEquals(null, app.server.get("users", id).get("subscription"));
         app.until(() -> app.findText(app.root(), "Unlimited chats") != null, 5000);
