@@ -148,8 +148,13 @@ public class GroupsEventsJobsTest {
         app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         String owner = app.member("own38@x.org", "pw123456", "otto");
         Map<String, Object> a = activity(owner, "Doubles at noon");
+        activity(app.member("oth38@x.org", "pw123456", "olaf"), "Singles at dawn");
         String me = app.member("ac38@x.org", "pw123456", "abe");
-        browseTo("otto: Doubles at noon");
+        app.startSignedIn().tap("activitiesButton").tapText("Sports (2)").tapText("Tennis (2)").tapText("otto: Doubles at noon");
+        at("ActivityDetailsFragment").tap("same_wrapper");
+        // The header Back of the users with the same activity closes that page, once, back to the details over the list.
+        at("SameActivityUsersFragment").tap("backClickWrap").until(() -> !app.describe().contains("SameActivityUsersFragment"), 8000);
+        assertTrue(app.describe().contains("ActivityDetailsFragment") && app.findText(app.view("activitieSectionMainScreen"), "Tennis (2)") != null);
         app.tap("join_details");
         app.until(() -> ((List<?>) a.get("members")).contains(me), 8000);
     }
@@ -314,9 +319,19 @@ public class GroupsEventsJobsTest {
     public void job41PublicGroupsListDetailsJoinAndLeave() {
         String owner = app.member("own41@x.org", "pw123456", "olga");
         Map<String, Object> g = group(owner, "Knot lovers", 1);
+        group(owner, "Boot camp", 2);
         String me = app.member("pg41@x.org", "pw123456", "pia");
         app.startSignedIn().tap("pGroupsButton").until(() -> app.findText(app.root(), "Knot lovers") != null, 10000);
         assertNull(app.findText(app.root(), "pub_group_1")); // its category reads as a word, not as the text's key
+        // A search's results fill the place of the recommendations: the tabs take its width ("Groups" does not wrap) and
+        // the rows of "boot" leave none of the recommendations under them.
+        app.tap("search_icon").until(() -> app.findText(app.view("searchSgContainer"), "Knot lovers") != null, 8000);
+        app.type("pg_searchEditText2", "qqq").submit("pg_searchEditText2").until(() -> app.view("emptyCase").isShown(), 8000);
+        View box = app.view("searchSgContainer"), results = (View) app.view("allWrapper").getParent().getParent();
+        assertEquals(box.getWidth(), results.getWidth());
+        app.type("pg_searchEditText2", "boot").submit("pg_searchEditText2").until(() -> app.findText(box, "Boot camp") != null, 8000);
+        assertEquals(box.getHeight(), results.getHeight());
+        app.tap("pg_search2_back").until(() -> !app.describe().contains("GroupSearchTabsFragment"), 8000);
         app.tapText("Knot lovers");
         at("PublicGroupDetailsFragment");
         app.until(() -> "Knot lovers".equals(String.valueOf(((TextView) app.view("pgdName")).getText())), 8000).tap("pgdAction");

@@ -136,6 +136,14 @@ public class ActivitiesSectionMainScreen extends ScrollView {
     }
 
     /**
+     * Closes the activity details opened from this screen, or first the page opened over them (the
+     * details' own Back decides); false when no details are open.
+     */
+    public boolean closeDetails() {
+        return ((MainActivity) getContext()).removeFragment(ActivityDetailsFragment.class, R.anim.slide_out_to_bottom);
+    }
+
+    /**
      * Closes an open section; false when none was open.
      */
     public boolean handleBack() {

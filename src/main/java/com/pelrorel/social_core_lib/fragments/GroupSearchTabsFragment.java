@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelrorel.social_core_lib.activities.BaseActivity;
@@ -53,6 +54,9 @@ public class GroupSearchTabsFragment extends PopupFragment{
 	{
 		activity = (BaseActivity) getActivity();
 		rootView   = inflater.inflate(R.layout.fragment_group_search_tabs, null);
+		// Inflated with a null parent, the root gets no layout params from the XML: match_parent is set here so the
+		// results fill the container and cover the recommendations in it.
+		rootView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		bindViews();
 		initTabs();
 		// A fetch starts here only if the arguments hold "initialSearch". Otherwise the first

@@ -3153,7 +3153,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
             if (activitiesContainer != null) {
                 ActivitiesSectionMainScreen activitiesSectionMainScreen = (ActivitiesSectionMainScreen) activitiesContainer.findViewById(R.id.activitieSectionMainScreen);
                 if (activitiesSectionMainScreen != null) {
-                    if (activitiesSectionMainScreen.handleBack()) {
+                    if (activitiesSectionMainScreen.closeDetails()) {
                         onSubFragmentClosed();
                         return true;
                     }
