@@ -220,6 +220,29 @@ public class ContentJobsTest {
         List<Map<String, Object>> messages = (List<Map<String, Object>>) ((Map<String, Object>) chats.values().iterator().next()).get("messages");
         assertTrue(messages.stream().anyMatch(m -> me.equals(m.get("sender")) && bob.equals(m.get("receiver"))
                 && String.valueOf(m.get("value")).contains(pic + "\\/" + carl)));
+        // The chat with bob shows the link; a tap on it opens carl's profile at that picture.
+        assertSharedLinkOpens("bob32h", carl, pic);
+    }
+
+    /** The chats list opens the chat that took the share; a tap on its link opens the member's profile at the picture. */
+    private void assertSharedLinkOpens(String chat, String member, String pic) {
+        app.tap("title_bar_bubble").until(() -> app.describe().contains("ChatBoardFragment"), 10000).settle(1000).tap("subHeaderLeftButton");
+        app.tapText(chat).until(() -> app.describe().contains("ChatFragment"), 10000);
+        String link = word("tap_here_to_see_image");
+        app.until(() -> shownWith(app.root(), link) != null, 10000).tapLink(shownWith(app.root(), link), link);
+        app.until(() -> app.describe().contains("MultiImagePagerFragment"), 10000);
+        assertEquals(member, ((WPRFetisher) app.current.getIntent().getParcelableArrayListExtra("fetishers").get(0)).getUserId());
+        assertEquals(pic, app.current.getIntent().getStringExtra("imageId"));
+    }
+
+    /** A shown text view whose text holds this part. */
+    private static TextView shownWith(View v, String part) {
+        if (v instanceof TextView && v.isShown() && String.valueOf(((TextView) v).getText()).contains(part)) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView f = shownWith(((ViewGroup) v).getChildAt(i), part);
+            if (f != null) return f;
+        }
+        return null;
     }
 
     @Test
@@ -238,6 +261,8 @@ public class ContentJobsTest {
         List<Map<String, Object>> messages = (List<Map<String, Object>>) ((Map<String, Object>) chats.get(group)).get("messages");
         assertTrue(messages.stream().anyMatch(m -> me.equals(m.get("sender")) && String.valueOf(m.get("value")).contains(pic + "\\/" + bob)));
         assertFalse(app.describe().contains("ShareWithGroupFragment"));
+        // The group's chat shows the link; a tap on it opens bob's profile at that picture.
+        assertSharedLinkOpens("hikers", bob, pic);
     }
 
     @Test

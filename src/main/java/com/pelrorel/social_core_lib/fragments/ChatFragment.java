@@ -687,8 +687,34 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
     public void onBubbleClick(ChatMessage message, RelativeLayout messageBubble) {
         if (message.getStatus() == -2 && message.getOwner() == MessageOwner.MINE)
             send(message);
+        else if (message.getType() == MessageType.LINK)
+            openLink(message.getLink());
         else
             AppUtils.hideKeyboard(messageInput);
+    }
+
+    /**
+     * A shared picture's link ("post id/user id") or a member's (the user id) opens that member's
+     * profile, at the picture for a picture's, as MainActivity.handleDeepLink does.
+     */
+    private void openLink(ChatMessage.MessageLink link) {
+        AppUtils.hideKeyboard(messageInput);
+        if (link.getLinkType() != ChatMessage.MessageLink.LinkType.IMAGE && link.getLinkType() != ChatMessage.MessageLink.LinkType.PROFILE)
+            return;
+        String[] ids = link.getValue().split("/");
+        final String pictureId = link.getLinkType() == ChatMessage.MessageLink.LinkType.IMAGE ? ids[0] : null;
+        ApiClient.buildUserIdentity().fetchMySelf(activity, ids[ids.length - 1], new ApiClient.MySelfCallback() {
+            @Override
+            public void onResult(WPRFetisher member) {
+                activity.openProfile(member, pictureId);
+            }
+
+            @Override
+            public void onError(int errorCode) {}
+        }, new ApiClient.CountIntCallback() {
+            @Override
+            public void onError(int errorCode) {}
+        });
     }
 
     /**
