@@ -145,6 +145,27 @@ public class CommunicateJobsTest {
         app.until(() -> messages(u[1]).stream().anyMatch(x -> "hello bob".equals(x.get("value")) && u[0].equals(x.get("sender"))), 10000);
         publish(u[1], u[0], 1, "live1", "still there?");
         app.until(() -> shows("still there?"), 15000);
+        // The chat opened again: my bubble sits at the list's right edge, bob's at its left.
+        app.back().until(() -> !app.describe().contains("ChatFragment"), 5000);
+        openChatWith("bobc21").until(() -> shows("still there?") && shows("hello bob"), 10000);
+        int[] list = edges(app.view("chatListView"));
+        int near = AppUtils.dpToPx(10, app.current);
+        assertTrue(java.util.Arrays.toString(edges(bubble("hello bob"))), edges(bubble("hello bob"))[1] > list[1] - near);
+        assertTrue(java.util.Arrays.toString(edges(bubble("hi alice"))), edges(bubble("hi alice"))[0] < list[0] + near);
+    }
+
+    /** The bubble that shows this text. */
+    private View bubble(String text) {
+        View v = find(app.view("chatListView"), text);
+        while (v.getId() != AppDriver.id("bubble_wrap")) v = (View) v.getParent();
+        return v;
+    }
+
+    /** The left and right edges of the view in the window. */
+    private static int[] edges(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new int[]{at[0], at[0] + v.getWidth()};
     }
 
     @Test
