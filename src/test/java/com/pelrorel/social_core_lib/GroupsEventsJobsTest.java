@@ -374,5 +374,22 @@ public class GroupsEventsJobsTest {
         Map<String, Object> stored = app.server.get("chats", (String) g.get("chatId"));
         app.until(() -> ((List<?>) stored.get("tags")).contains("shiny"), 8000);
         assertEquals("Latex club", stored.get("name"));
+        // Renamed in the edit, then Back to the chat: renamed once (UPDATEPUBLICGROUP and one CHANGE_GROUP_NAME line), with no
+        // EDITGROUP after it (the stand-in fails one, which would show the error), and the chat's header shows the new name.
+        app.server.put("failures", StandInServer.m("id", "/api/EDITGROUP"));
+        app.until(() -> !app.describe().contains("CreatePublicGroupFragment2"), 8000).settle(800).tap("editPublicGroup");
+        // The form's name field (the info under it has a field of the same id): the name tapped, the finger types a new one.
+        at("CreatePublicGroupFragment2").tap("groupNameSelectedValue");
+        android.widget.EditText name = ((com.pelrorel.social_core_lib.customviews.CounterEditText) app.view("groupNameWrap").findViewById(AppDriver.id("groupName"))).getEditText();
+        app.tap(name);
+        name.setText("Rubber club");
+        app.tap("headerNext");
+        app.until(() -> "Rubber club".equals(stored.get("name")) && !app.describe().contains("CreatePublicGroupFragment2"), 8000).settle(800);
+        app.back().until(() -> !app.describe().contains("GroupDetailsFragment"), 8000).settle(1000);
+        assertTrue("an EDITGROUP was sent", !((com.pelrorel.social_core_lib.activities.BaseActivity) app.current).isAnyPopupShowing());
+        app.until(() -> "Rubber club".contentEquals(app.<TextView>view("chatHeaderTitle").getText()), 5000);
+        Map<String, Object> chats = (Map<String, Object>) ((Map<String, Object>) app.server.call("DIFFCHATS", StandInServer.m("userId", me, "lastSeq", 0))).get("value");
+        List<Map<String, Object>> lines = (List<Map<String, Object>>) ((Map<String, Object>) ((Map<String, Object>) chats.get("chats")).get(g.get("chatId"))).get("messages");
+        assertEquals(1, lines.stream().filter(x -> ((Number) x.get("type")).intValue() == 108).count());
     }
 }

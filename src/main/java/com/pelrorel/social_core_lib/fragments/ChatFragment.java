@@ -766,6 +766,7 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
             if (!details.canOpen(getClass())) {
                 renameGroup(details.getGroupName());
                 removeChildFragment(details, R.anim.slide_out_to_right);
+                setupHeader();
             }
             return true;
         }
