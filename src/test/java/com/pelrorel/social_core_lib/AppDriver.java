@@ -599,7 +599,12 @@ public class AppDriver {
 
     /** Types into the field as a user does after tapping it: the field must be one a finger reaches. */
     public AppDriver type(String idName, String text) {
-        TextView v = field(view(idName));
+        return type(view(idName), text);
+    }
+
+    /** Types into this field, or the field inside this view, as a user does after tapping it. */
+    public AppDriver type(View view, String text) {
+        TextView v = field(view);
         touched(v);
         v.requestFocus();
         v.setText(text);

@@ -278,6 +278,7 @@ public class CommunicateJobsTest {
         app.until(() -> deleted(u, "first") && deleted(u, "third"), 10000);
         assertFalse(deleted(u, "second"));
         app.until(() -> !shows("first") && !shows("third") && shows("second"), 5000);
+        app.back().until(() -> find(app.view("chatsListView"), "Message deleted") != null, 5000);
     }
 
     private void sentText(String[] u, String text) {
@@ -395,6 +396,7 @@ public class CommunicateJobsTest {
         app.type("groupName", "Poker club").tap("backClickWrap");
         app.until(() -> "Poker club".equals(app.server.get("chats", chat).get("name")) && pubnubFor(chat).contains("\"type\":108"), 10000);
         app.until(() -> "Poker club".contentEquals(((TextView) app.view("chatHeaderTitle")).getText()), 5000);
+        app.until(() -> shows("You changed the group name to Poker club"), 5000);
         // A group needs a name: the info closed with the name cleared sends none and keeps the old one.
         app.tap("chatHeaderTitle").until(() -> app.describe().contains("GroupDetailsFragment"), 10000);
         assertEquals("Poker club", String.valueOf(((TextView) app.view("groupName")).getText()));
@@ -405,6 +407,7 @@ public class CommunicateJobsTest {
         // The chats list, back, shows the new name.
         app.back().until(() -> app.describe().contains("ChatBoardFragment") && !app.describe().contains("ChatFragment"), 5000);
         assertTrue(app.describe(), find(app.view("chatsListView"), "Poker club") != null);
+        assertTrue(find(app.view("chatsListView"), "Group name changed") != null);
     }
 
     private void gifts() {
@@ -503,7 +506,9 @@ public class CommunicateJobsTest {
         openBoard();
         openChatWith(String.valueOf(app.server.get("users", u[1]).get("username"))).tap("chatHeaderTitle")
                 .until(() -> app.describe().contains("Profile"), 10000).tap("whipButton");
-        return app.until(() -> app.<ViewGroup>view("sparksContainer").getChildCount() > 0, 10000).tap("proceed").settle(1000).view("sparksContainer");
+        app.until(() -> app.<ViewGroup>view("sparksContainer").getChildCount() > 0, 10000);
+        assertTrue(shows("Tap a spark to send it, Club members send more"));
+        return app.tap("proceed").settle(1000).view("sparksContainer");
     }
 
     @Test

@@ -393,12 +393,9 @@ public class GroupsEventsJobsTest {
         // EDITGROUP after it (the stand-in fails one, which would show the error), and the chat's header shows the new name.
         app.server.put("failures", StandInServer.m("id", "/api/EDITGROUP"));
         app.until(() -> !app.describe().contains("CreatePublicGroupFragment2"), 8000).settle(800).tap("editPublicGroup");
-        // The form's name field (the info under it has a field of the same id): the name tapped, the finger types a new one.
+        // The form's name field (the info under it has a field of the same id).
         at("CreatePublicGroupFragment2").tap("groupNameSelectedValue");
-        android.widget.EditText name = ((com.pelrorel.social_core_lib.customviews.CounterEditText) app.view("groupNameWrap").findViewById(AppDriver.id("groupName"))).getEditText();
-        app.tap(name);
-        name.setText("Rubber club");
-        app.tap("headerNext");
+        app.type(app.view("groupNameWrap").findViewById(AppDriver.id("groupName")), "Rubber club").tap("headerNext");
         app.until(() -> "Rubber club".equals(stored.get("name")) && !app.describe().contains("CreatePublicGroupFragment2"), 8000).settle(800);
         app.back().until(() -> !app.describe().contains("GroupDetailsFragment"), 8000).settle(1000);
         assertTrue("an EDITGROUP was sent", !((com.pelrorel.social_core_lib.activities.BaseActivity) app.current).isAnyPopupShowing());
