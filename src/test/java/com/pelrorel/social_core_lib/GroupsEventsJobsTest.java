@@ -1,6 +1,7 @@
 package com.pelrorel.social_core_lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -329,7 +330,8 @@ public class GroupsEventsJobsTest {
         app.type("pg_searchEditText2", "qqq").submit("pg_searchEditText2").until(() -> app.view("emptyCase").isShown(), 8000);
         View box = app.view("searchSgContainer"), results = (View) app.view("allWrapper").getParent().getParent();
         assertEquals(box.getWidth(), results.getWidth());
-        app.type("pg_searchEditText2", "boot").submit("pg_searchEditText2").until(() -> app.findText(box, "Boot camp") != null, 8000);
+        app.type("pg_searchEditText2", "").type("pg_searchEditText2", "boot").submit("pg_searchEditText2").until(() -> app.findText(results, "Boot camp") != null, 8000);
+        assertNotNull(app.findText(results, "1 members")); // its count reads as members, not as the text's key
         assertEquals(box.getHeight(), results.getHeight());
         app.tap("pg_search2_back").until(() -> !app.describe().contains("GroupSearchTabsFragment"), 8000);
         app.tapText("Knot lovers");
