@@ -188,20 +188,21 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
     private void setupHeader() {
         TextView title = (TextView) rootView.findViewById(R.id.chatHeaderTitle);
         String image;
+        ChatBoardItem item = getChatBoardItem();
         // Calls and their blocking are with one user only.
         // A user who blocked my calls is not called (the board's isBlocked, or their MEDIA_BLOCK).
-        rootView.findViewById(R.id.chatCallButtons).setVisibility(partner != null && !getChatBoardItem().isBlocked() ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.chatCallButtons).setVisibility(partner != null && !item.isBlocked() ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.chatBlockCalls).setVisibility(partner != null ? View.VISIBLE : View.GONE);
         showCallsBlocked();
         if (partner != null) {
             title.setText(partner.getUsername());
             image = partner.getDisplayName(false);
         } else {
-            String name = getChatBoardItem().getName();
+            String name = item.getName();
             if (name == null || name.isEmpty())
                 name = publicGroup != null ? publicGroup.getName() : event != null ? event.getText() : groupActivity != null ? groupActivity.getText() : "";
             title.setText(name);
-            image = getChatBoardItem().getImage();
+            image = item.getImage();
         }
         if (image != null && !image.isEmpty()) {
             int size = AppUtils.dpToPx(40, activity);
