@@ -274,6 +274,8 @@ public class ProfileSettingsJobsTest {
         app.until(() -> ((Map<?, ?>) app.server.get("users", id).get("surveyVotes")).size() == 1, 10000);
         assertEquals(2L, ((Number) ((Map<?, ?>) app.server.get("users", id).get("surveyVotes")).get("7")).longValue());
         app.until(() -> ((StickyListHeadersListView) app.view("kinksDisplay")).getCount() == 1, 5000);
+        // The results count my vote with rex's.
+        app.until(() -> app.findText(app.view("kinksDisplay"), "Bondage (2)") != null, 5000);
         // The result row reads: its label and the " (N)" count stand out from what lies behind them, and the three
         // percentages keep apart.
         View row = ((StickyListHeadersListView) app.view("kinksDisplay")).getWrappedList().getChildAt(0);
