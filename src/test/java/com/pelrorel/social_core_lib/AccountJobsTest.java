@@ -323,7 +323,9 @@ public class AccountJobsTest {
         app.member("out@x.io", "secret1", "leaver");
         app.startSignedIn();
         app.tap("menuClickWrap").tap("settings").until(() -> app.describe().contains("SettingsFragment"), 5000);
-        app.settle(500).tap("account").settle(500).tap("logout").tap("info_overlay_second_button");
+        app.settle(500).tap("account").settle(500).tap("logout");
+        assertNotNull(app.findText(app.root(), "Are you sure you want to log out?"));
+        app.tap("info_overlay_second_button");
         app.until(() -> app.current instanceof LoginActivity, 5000);
         assertFalse(AppPreferences.getInstance().isLoggedIn(app.current));
         assertEquals("out@x.io", text("email"));

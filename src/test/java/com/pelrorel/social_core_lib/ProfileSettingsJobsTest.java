@@ -2,6 +2,7 @@ package com.pelrorel.social_core_lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,11 +160,14 @@ public class ProfileSettingsJobsTest {
     @Test
     public void job47DeleteMyAccount() {
         String id = signedIn("leaver");
-        menu("settings").tap("account").tap("deleteAccount").tap("info_overlay_second_button");
-        app.until(() -> shows("DeleteAccountPageFragment"), 5000);
+        menu("settings").tap("account").tap("deleteAccount");
+        assertNotNull(app.findText(app.root(), "Are you sure you want to delete your account?"));
+        app.tap("info_overlay_second_button").until(() -> shows("DeleteAccountPageFragment"), 5000);
+        assertNotNull(app.findText(app.root(), "Tell us why"));
         app.type("why", "Found love").tap("deleteMyAccount");
         app.until(() -> ((Number) app.server.get("users", id).get("status")).intValue() == -1, 10000);
         assertEquals("Found love", app.server.all("contactus").get(0).get("text"));
+        app.until(() -> app.findText(app.root(), "Your account is deleted") != null, 5000);
         assertFalse(AppPreferences.getInstance().isLoggedIn(app.current));
     }
 
@@ -257,6 +261,7 @@ public class ProfileSettingsJobsTest {
         app.type("contactName", "Caller").type("contactEmail", "caller@x.com").type("contactMessage", "Hello there").tap("contactSendButton");
         app.until(() -> app.server.all("contactus").toString().contains("Hello there"), 10000);
         assertEquals("caller@x.com", app.server.all("contactus").get(0).get("email"));
+        app.until(() -> app.findText(app.root(), "Message sent") != null, 5000);
     }
 
     @Test
