@@ -200,7 +200,19 @@ public class CommunicateJobsTest {
         pick("image/*", pic);
         app.until(() -> app.describe().contains("SendMediaConfirmFragment"), 10000).tap("send_media");
         app.until(() -> messages(u[1]).stream().anyMatch(x -> u[0].equals(x.get("sender")) && ((Number) x.get("type")).intValue() == 3
-                && String.valueOf(x.get("value")).contains("/media/")), 15000);
+                && String.valueOf(x.get("value")).contains("/media/")), 15000).settle(500);
+        // My picture sits at the list's right edge in a bubble about its own width, and stays there once its row is drawn again.
+        java.util.function.Supplier<int[]> picture = () -> {
+            View v = app.view("chatListView").findViewById(AppDriver.id("image"));
+            while (v.getId() != AppDriver.id("bubble_wrap")) v = (View) v.getParent();
+            return edges(v);
+        };
+        int[] list = edges(app.view("chatListView"));
+        int near = AppUtils.dpToPx(10, app.current);
+        assertTrue(java.util.Arrays.toString(picture.get()), picture.get()[1] > list[1] - near && picture.get()[1] - picture.get()[0] < (list[1] - list[0]) * 0.8);
+        publish(u[1], u[0], 1, "live21p", "nice one");
+        app.until(() -> shows("nice one"), 15000);
+        assertTrue(java.util.Arrays.toString(picture.get()), picture.get()[1] > list[1] - near && picture.get()[1] - picture.get()[0] < (list[1] - list[0]) * 0.8);
     }
 
     /** alice, allowed what the device asks for, in her chat with bob (who wrote first); returns {alice, bob}. */
