@@ -152,6 +152,15 @@ public class CommunicateJobsTest {
         int near = AppUtils.dpToPx(10, app.current);
         assertTrue(java.util.Arrays.toString(edges(bubble("hello bob"))), edges(bubble("hello bob"))[1] > list[1] - near);
         assertTrue(java.util.Arrays.toString(edges(bubble("hi alice"))), edges(bubble("hi alice"))[0] < list[0] + near);
+        // A message whose send failed shows its error mark beside it; a tap on it sends it again, and the mark goes.
+        app.server.put("failures", m("id", "/api/SENDCHATMESSAGE"));
+        app.type("chatMessageInput", "are you there?").tap("chatSendButton");
+        java.util.function.BooleanSupplier marked = () -> ((View) bubble("are you there?").getParent()).findViewById(AppDriver.id("sent_error")).isShown();
+        app.until(() -> shows("are you there?") && marked.getAsBoolean(), 10000);
+        app.server.remove("failures", "/api/SENDCHATMESSAGE");
+        app.tap(bubble("are you there?"));
+        app.until(() -> messages(u[1]).stream().anyMatch(x -> "are you there?".equals(x.get("value")) && u[0].equals(x.get("sender"))), 10000);
+        app.until(() -> !marked.getAsBoolean(), 5000);
     }
 
     /** The bubble that shows this text. */

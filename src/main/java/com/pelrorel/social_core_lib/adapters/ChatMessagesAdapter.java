@@ -244,13 +244,14 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		}
 		
 		// Resets state that the bind methods set selectively. Without this, a recycled row would
-		// keep the previous message's tags, alpha, banner visibility and click handlers.
+		// keep the previous message's tags, alpha, banner and delete-wrapper visibility and click handlers.
 		holder.timeBg.setVisibility(View.GONE);
 		holder.messageContainer.setTag(null);
 		AppUtils.setAlphaCompat(holder.bubble, 1.0f);
 		holder.dummyForTour.setTag(null);
 		holder.templateBubble.setVisibility(View.VISIBLE);
 		holder.unreadCount.setVisibility(View.GONE);
+		holder.deleteWrapper.setVisibility(View.GONE);
 		holder.unreadCount.setOnClickListener(null);
 		// The avatar and delete-wrapper tags are identity markers checked by asynchronous
 		// callbacks. Clearing them makes stale callbacks for the old message do nothing.
@@ -1768,7 +1769,6 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 			
 			
 		} else {
-			holder.deleteWrapper.setVisibility(View.GONE);
 			holder.deleteBox.setVisibility(View.GONE);
 			
 			//reset alpha and click
