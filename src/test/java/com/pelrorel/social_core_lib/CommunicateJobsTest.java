@@ -152,6 +152,15 @@ public class CommunicateJobsTest {
         int near = AppUtils.dpToPx(10, app.current);
         assertTrue(java.util.Arrays.toString(edges(bubble("hello bob"))), edges(bubble("hello bob"))[1] > list[1] - near);
         assertTrue(java.util.Arrays.toString(edges(bubble("hi alice"))), edges(bubble("hi alice"))[0] < list[0] + near);
+        // A message whose send failed shows its error mark beside it; a tap on it sends it again, and the mark goes.
+        app.server.put("failures", m("id", "/api/SENDCHATMESSAGE"));
+        app.type("chatMessageInput", "are you there?").tap("chatSendButton");
+        java.util.function.BooleanSupplier marked = () -> ((View) bubble("are you there?").getParent()).findViewById(AppDriver.id("sent_error")).isShown();
+        app.until(() -> shows("are you there?") && marked.getAsBoolean(), 10000);
+        app.server.remove("failures", "/api/SENDCHATMESSAGE");
+        app.tap(bubble("are you there?"));
+        app.until(() -> messages(u[1]).stream().anyMatch(x -> "are you there?".equals(x.get("value")) && u[0].equals(x.get("sender"))), 10000);
+        app.until(() -> !marked.getAsBoolean(), 5000);
     }
 
     /** The bubble that shows this text. */
@@ -200,7 +209,19 @@ public class CommunicateJobsTest {
         pick("image/*", pic);
         app.until(() -> app.describe().contains("SendMediaConfirmFragment"), 10000).tap("send_media");
         app.until(() -> messages(u[1]).stream().anyMatch(x -> u[0].equals(x.get("sender")) && ((Number) x.get("type")).intValue() == 3
-                && String.valueOf(x.get("value")).contains("/media/")), 15000);
+                && String.valueOf(x.get("value")).contains("/media/")), 15000).settle(500);
+        // My picture sits at the list's right edge in a bubble about its own width, and stays there once its row is drawn again.
+        java.util.function.Supplier<int[]> picture = () -> {
+            View v = app.view("chatListView").findViewById(AppDriver.id("image"));
+            while (v.getId() != AppDriver.id("bubble_wrap")) v = (View) v.getParent();
+            return edges(v);
+        };
+        int[] list = edges(app.view("chatListView"));
+        int near = AppUtils.dpToPx(10, app.current);
+        assertTrue(java.util.Arrays.toString(picture.get()), picture.get()[1] > list[1] - near && picture.get()[1] - picture.get()[0] < (list[1] - list[0]) * 0.8);
+        publish(u[1], u[0], 1, "live21p", "nice one");
+        app.until(() -> shows("nice one"), 15000);
+        assertTrue(java.util.Arrays.toString(picture.get()), picture.get()[1] > list[1] - near && picture.get()[1] - picture.get()[0] < (list[1] - list[0]) * 0.8);
     }
 
     /** alice, allowed what the device asks for, in her chat with bob (who wrote first); returns {alice, bob}. */
