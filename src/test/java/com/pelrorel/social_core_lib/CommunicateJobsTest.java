@@ -410,6 +410,31 @@ public class CommunicateJobsTest {
         assertTrue(find(app.view("chatsListView"), "Group name changed") != null);
     }
 
+    @Test
+    public void anotherMembersLinesAndRenameReachTheGroupChat() {
+        String carol = app.member("c23rc@x.io", "pw123456", "carolc23r");
+        String[] u = pair("c23r");
+        Map<String, Object> r = (Map<String, Object>) app.server.call("CREATEGROUP", m("userId", u[1], "members", java.util.Arrays.asList(u[0], carol), "groupName", "Film buffs"));
+        String chat = String.valueOf(((Map<String, Object>) r.get("value")).get("chatId"));
+        app.server.call("LEAVEGROUP", m("userId", carol, "chatId", chat));
+        openBoard();
+        tapRow("chatsListView", "Film buffs");
+        // carol, who left, is no member any more: her line still reads.
+        app.until(() -> app.describe().contains("ChatFragment"), 10000).until(() -> shows("Left group"), 10000);
+        // bob renames the group: his app stores the name and tells the members (the line reaches my PubNub channel, which
+        // the app always listens to; a group's own channel only when the board came before PubNub connected).
+        app.server.call("EDITGROUP", m("userId", u[1], "chatId", chat, "name", "Film nerds"));
+        app.server.pubnubPublish(u[0], "{\"type\":108,\"time\":\"" + AppUtils.formatCalendar(Calendar.getInstance()) + "\",\"direction\":0,\"messageId\":\"ren1\","
+                + "\"receiverId\":\"" + chat + "\",\"senderId\":\"" + u[1] + "\",\"status\":1,\"value\":\"Film nerds\",\"chatId\":\"" + chat + "\",\"chatType\":2}");
+        app.until(() -> shows("bobc23r changed the group name to Film nerds"), 10000);
+        app.until(() -> "Film nerds".contentEquals(((TextView) app.view("chatHeaderTitle")).getText()), 5000);
+        // The chats list, back, and the chat opened again show the new name.
+        app.back().until(() -> app.describe().contains("ChatBoardFragment") && !app.describe().contains("ChatFragment"), 5000);
+        assertTrue(app.describe(), find(app.view("chatsListView"), "Film nerds") != null);
+        openChatWith("Film nerds").settle(1000);
+        assertEquals("Film nerds", String.valueOf(((TextView) app.view("chatHeaderTitle")).getText()));
+    }
+
     private void gifts() {
         app.server.put("gifts", m("productId", 7, "name", "Rose", "price", 10, "status", 1, "order", 1, "isChatOpener", false));
         app.server.put("gifts", m("productId", 8, "name", "Ring", "price", 90, "status", 1, "order", 2, "isChatOpener", false));

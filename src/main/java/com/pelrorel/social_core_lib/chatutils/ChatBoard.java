@@ -119,12 +119,15 @@ public class ChatBoard {
 
     /**
      * Makes the message the chat's last one and counts it as unread when it came from someone
-     * else. A message of a chat not on the board is ignored.
+     * else; a group's rename (CHANGE_GROUP_NAME), mine or another member's, names the chat anew.
+     * A message of a chat not on the board is ignored.
      */
     public void addMessage(Context context, ChatMessage message, boolean write) {
         ChatBoardItem item = findItem(message.getChatId());
         if (item == null || !message.isRegularMessage() || message.getType() == ChatMessage.MessageType.TYPING)
             return;
+        if (message.getType() == ChatMessage.MessageType.CHANGE_GROUP_NAME)
+            item.setName(message.getValue());
         item.setLastMessageReceived(message);
         item.setLastReceiveMessageDate(message.getCreatedDate() != null ? message.getCreatedDate() : Calendar.getInstance());
         if (GlobalData.getGlobal().getMySelf().getUserId().equals(message.getSenderId())) {

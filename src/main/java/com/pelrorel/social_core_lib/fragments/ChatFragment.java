@@ -72,6 +72,8 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
             MessageType.LINK, MessageType.PHOTO_LINK, MessageType.PLAY, MessageType.GIFT, MessageType.MISSED_VIDEO_CALL,
             MessageType.MISSED_VOICE_CALL, MessageType.MEMBER_JOINED, MessageType.MEMBER_LEFT, MessageType.GROUP_CREATED,
             MessageType.CHANGE_GROUP_NAME, MessageType.AUDIO, MessageType.VIDEO);
+    // The lines that name a member, from usersById.
+    private static final EnumSet<MessageType> NAMING = EnumSet.of(MessageType.MEMBER_JOINED, MessageType.MEMBER_LEFT, MessageType.CHANGE_GROUP_NAME);
 
     private BaseActivity activity;
     private View rootView;
@@ -234,6 +236,41 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
         messages.addAll(shown);
         adapter.notifyDataSetChanged();
         scrollToEnd();
+        fetchMembersNamed();
+    }
+
+    /**
+     * The lines about a member (joined, left, renamed the group) name them from usersById, which
+     * the adapter fills only with the senders of bubbles: the members these lines name that it
+     * lacks (one who left is no member any more) are fetched (GETSMALLUSERS), as the adapter
+     * fetches a bubble's sender.
+     */
+    private void fetchMembersNamed() {
+        ArrayList<String> ids = new ArrayList<>();
+        for (ChatMessage m : messages)
+            if (NAMING.contains(m.getType()) && !usersById.containsKey(m.getSenderId()) && !ids.contains(m.getSenderId()))
+                ids.add(m.getSenderId());
+        if (ids.isEmpty())
+            return;
+        ApiClient.buildUserIdentity().fetchFetishers(activity, ids, new ApiClient.FetisherListener() {
+            @Override
+            public void onResult(final ArrayList<WPRFetisher> members) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (WPRFetisher member : members) {
+                            usersById.put(member.getUserId(), member);
+                            userColors.put(member.getUserId(), AppUtils.randomColor(userColors.size(), userColors));
+                        }
+                        if (isAdded())
+                            adapter.notifyDataSetChanged();
+                    }
+                });
+            }
+
+            @Override
+            public void onError(int code) {}
+        });
     }
 
     private void scrollToEnd() {
@@ -573,6 +610,9 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
                             messages.remove(m);
                     reloadMessages();
                     markAsViewed();
+                    // Another member's rename: the board's item took the name.
+                    if (message.getType() == MessageType.CHANGE_GROUP_NAME)
+                        setupHeader();
                 }
             }
         });
