@@ -402,6 +402,7 @@ public class GroupsEventsJobsTest {
         app.back().until(() -> !app.describe().contains("GroupDetailsFragment"), 8000).settle(1000);
         assertTrue("an EDITGROUP was sent", !((com.pelrorel.social_core_lib.activities.BaseActivity) app.current).isAnyPopupShowing());
         app.until(() -> "Rubber club".contentEquals(app.<TextView>view("chatHeaderTitle").getText()), 5000);
+        assertNotNull(app.findText(app.view("chatListView"), "You changed the group name to Rubber club"));
         Map<String, Object> chats = (Map<String, Object>) ((Map<String, Object>) app.server.call("DIFFCHATS", StandInServer.m("userId", me, "lastSeq", 0))).get("value");
         List<Map<String, Object>> lines = (List<Map<String, Object>>) ((Map<String, Object>) ((Map<String, Object>) chats.get("chats")).get(g.get("chatId"))).get("messages");
         assertEquals(1, lines.stream().filter(x -> ((Number) x.get("type")).intValue() == 108).count());

@@ -808,6 +808,8 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
                 renameGroup(details.getGroupName());
                 removeChildFragment(details, R.anim.slide_out_to_right);
                 setupHeader();
+                // A public group renamed in its edit form: that form stored my line in the cache.
+                reloadMessages();
             }
             return true;
         }
