@@ -451,4 +451,30 @@ public class ContentJobsTest {
         app.until(() -> app.current instanceof MainActivity, 30000).settle(2000);
         assertTrue(((BaseActivity) app.current).isAnyPopupShowing());
     }
+
+    @Test
+    public void aChatLinkToABlockedMemberOpensNoProfile() throws Exception {
+        String carl = app.member("r6c@x.io", "pw123456", "carlr6");
+        String dan = app.member("r6d@x.io", "pw123456", "danr6");
+        String pic = moment(dan, 1, "the lake");
+        String bob = app.member("r6b@x.io", "pw123456", "bobr6");
+        String me = app.member("r6a@x.io", "pw123456", "alicer6");
+        app.server.call("BLOCK", StandInServer.m("userRequesterId", me, "userTargetId", carl));
+        app.server.call("BLOCK", StandInServer.m("userRequesterId", dan, "userTargetId", me));
+        // bob shares carl's profile and dan's picture with me.
+        for (String[] link : new String[][]{{"See carl here", "1000", carl}, {"See dan here", "4", pic + "/" + dan}})
+            app.server.call("SENDCHATMESSAGE", StandInServer.m("userId", bob, "fromUserId", bob, "toUserId", me, "type", 11, "value",
+                    "{\"Text\":\"" + link[0] + "\",\"Action\":" + link[1] + ",\"Underline\":\"here\",\"Value\":\"" + link[2] + "\"}"));
+        app.startSignedIn().until(() -> app.view("title_bar_bubble").isEnabled(), 15000);
+        app.tap("title_bar_bubble").until(() -> app.describe().contains("ChatBoardFragment"), 10000).settle(1000).tap("subHeaderLeftButton");
+        app.tapText("bobr6").until(() -> app.describe().contains("ChatFragment"), 10000);
+        // A member I blocked, then one who blocked me: the chat says so and opens no profile.
+        for (String text : new String[]{"See carl here", "See dan here"}) {
+            app.until(() -> shownWith(app.root(), text) != null, 10000).tapLink(shownWith(app.root(), text), "here");
+            app.until(() -> ((BaseActivity) app.current).isAnyPopupShowing(), 10000).settle(2000);
+            assertTrue(app.describe(), app.current instanceof MainActivity && app.describe().contains("ChatFragment"));
+            assertEquals(word("cant_access_blocked"), String.valueOf(((TextView) app.view("info_overlay_text")).getText()));
+            app.tap("info_overlay_button").until(() -> !((BaseActivity) app.current).isAnyPopupShowing(), 5000);
+        }
+    }
 }

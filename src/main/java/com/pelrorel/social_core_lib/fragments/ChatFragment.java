@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
+import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.VideoCallActivity;
 import com.pelrorel.social_core_lib.adapters.ChatMessagesAdapter;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -736,13 +737,16 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
 
     /**
      * A shared picture's link ("post id/user id") or a member's (the user id) opens that member's
-     * profile, at the picture for a picture's, as MainActivity.handleDeepLink does.
+     * profile, at the picture for a picture's, as MainActivity.handleDeepLink does: a member
+     * blocked either way is refused with its overlay.
      */
     private void openLink(ChatMessage.MessageLink link) {
         AppUtils.hideKeyboard(messageInput);
         if (link.getLinkType() != ChatMessage.MessageLink.LinkType.IMAGE && link.getLinkType() != ChatMessage.MessageLink.LinkType.PROFILE)
             return;
         String[] ids = link.getValue().split("/");
+        if (MainActivity.instance.refuseBlocked(ids[ids.length - 1]))
+            return;
         final String pictureId = link.getLinkType() == ChatMessage.MessageLink.LinkType.IMAGE ? ids[0] : null;
         ApiClient.buildUserIdentity().fetchMySelf(activity, ids[ids.length - 1], new ApiClient.MySelfCallback() {
             @Override
