@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
+import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.activities.VideoCallActivity;
 import com.pelrorel.social_core_lib.adapters.ChatMessagesAdapter;
 import com.pelrorel.social_core_lib.api.ApiClient;
@@ -72,6 +73,8 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
             MessageType.LINK, MessageType.PHOTO_LINK, MessageType.PLAY, MessageType.GIFT, MessageType.MISSED_VIDEO_CALL,
             MessageType.MISSED_VOICE_CALL, MessageType.MEMBER_JOINED, MessageType.MEMBER_LEFT, MessageType.GROUP_CREATED,
             MessageType.CHANGE_GROUP_NAME, MessageType.AUDIO, MessageType.VIDEO);
+    // The lines that name a member, from usersById.
+    private static final EnumSet<MessageType> NAMING = EnumSet.of(MessageType.MEMBER_JOINED, MessageType.MEMBER_LEFT, MessageType.CHANGE_GROUP_NAME);
 
     private BaseActivity activity;
     private View rootView;
@@ -234,6 +237,41 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
         messages.addAll(shown);
         adapter.notifyDataSetChanged();
         scrollToEnd();
+        fetchMembersNamed();
+    }
+
+    /**
+     * The lines about a member (joined, left, renamed the group) name them from usersById, which
+     * the adapter fills only with the senders of bubbles: the members these lines name that it
+     * lacks (one who left is no member any more) are fetched (GETSMALLUSERS), as the adapter
+     * fetches a bubble's sender.
+     */
+    private void fetchMembersNamed() {
+        ArrayList<String> ids = new ArrayList<>();
+        for (ChatMessage m : messages)
+            if (NAMING.contains(m.getType()) && !usersById.containsKey(m.getSenderId()) && !ids.contains(m.getSenderId()))
+                ids.add(m.getSenderId());
+        if (ids.isEmpty())
+            return;
+        ApiClient.buildUserIdentity().fetchFetishers(activity, ids, new ApiClient.FetisherListener() {
+            @Override
+            public void onResult(final ArrayList<WPRFetisher> members) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (WPRFetisher member : members) {
+                            usersById.put(member.getUserId(), member);
+                            userColors.put(member.getUserId(), AppUtils.randomColor(userColors.size(), userColors));
+                        }
+                        if (isAdded())
+                            adapter.notifyDataSetChanged();
+                    }
+                });
+            }
+
+            @Override
+            public void onError(int code) {}
+        });
     }
 
     private void scrollToEnd() {
@@ -573,6 +611,9 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
                             messages.remove(m);
                     reloadMessages();
                     markAsViewed();
+                    // Another member's rename: the board's item took the name.
+                    if (message.getType() == MessageType.CHANGE_GROUP_NAME)
+                        setupHeader();
                 }
             }
         });
@@ -696,13 +737,16 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
 
     /**
      * A shared picture's link ("post id/user id") or a member's (the user id) opens that member's
-     * profile, at the picture for a picture's, as MainActivity.handleDeepLink does.
+     * profile, at the picture for a picture's, as MainActivity.handleDeepLink does: a member
+     * blocked either way is refused with its overlay.
      */
     private void openLink(ChatMessage.MessageLink link) {
         AppUtils.hideKeyboard(messageInput);
         if (link.getLinkType() != ChatMessage.MessageLink.LinkType.IMAGE && link.getLinkType() != ChatMessage.MessageLink.LinkType.PROFILE)
             return;
         String[] ids = link.getValue().split("/");
+        if (MainActivity.instance.refuseBlocked(ids[ids.length - 1]))
+            return;
         final String pictureId = link.getLinkType() == ChatMessage.MessageLink.LinkType.IMAGE ? ids[0] : null;
         ApiClient.buildUserIdentity().fetchMySelf(activity, ids[ids.length - 1], new ApiClient.MySelfCallback() {
             @Override
@@ -768,6 +812,8 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
                 renameGroup(details.getGroupName());
                 removeChildFragment(details, R.anim.slide_out_to_right);
                 setupHeader();
+                // A public group renamed in its edit form: that form stored my line in the cache.
+                reloadMessages();
             }
             return true;
         }
