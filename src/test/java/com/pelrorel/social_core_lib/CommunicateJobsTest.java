@@ -440,8 +440,8 @@ public class CommunicateJobsTest {
         app.server.call("LEAVEGROUP", m("userId", carol, "chatId", chat));
         openBoard();
         tapRow("chatsListView", "Film buffs");
-        // carol, who left, is no member any more: her line still reads.
-        app.until(() -> app.describe().contains("ChatFragment"), 10000).until(() -> shows("Left group"), 10000);
+        // carol, who left, is no member any more: her line still names her.
+        app.until(() -> app.describe().contains("ChatFragment"), 10000).until(() -> shows("carolc23r left the group"), 10000);
         // bob renames the group: his app stores the name and tells the members (the line reaches my PubNub channel, which
         // the app always listens to; a group's own channel only when the board came before PubNub connected).
         app.server.call("EDITGROUP", m("userId", u[1], "chatId", chat, "name", "Film nerds"));
