@@ -429,8 +429,6 @@ public class CreatePublicGroupFragment2 extends PopupFragment {
 									UUID.randomUUID().toString(), "", GlobalData.getInstance().getMySelf().getUserId(),
 									ChatBoardItem.ChatType.GROUP);
 							activity.sendChatMessage(msg, null);
-							// The chat's board item takes the name, so the chat does not rename the group again.
-							GlobalData.getGlobal().getChatBoard().findItem(editingGroup.getChatId()).setName(editingGroup.getName());
 						}
 
 						activity.onBackPressed();
