@@ -554,7 +554,6 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
         ApiClient.getInstance().updateUserSetting(activity, chatId, name, new ApiClient.ResumeCallback() {
             @Override
             public void onComplete() {
-                getChatBoardItem().setName(name);
                 send(newMessage(MessageType.CHANGE_GROUP_NAME, name));
                 if (isAdded())
                     ((TextView) rootView.findViewById(R.id.chatHeaderTitle)).setText(name);
@@ -745,10 +744,11 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
         if (link.getLinkType() != ChatMessage.MessageLink.LinkType.IMAGE && link.getLinkType() != ChatMessage.MessageLink.LinkType.PROFILE)
             return;
         String[] ids = link.getValue().split("/");
-        if (MainActivity.instance.refuseBlocked(ids[ids.length - 1]))
+        String userId = ids[ids.length - 1];
+        if (MainActivity.instance.refuseBlocked(userId))
             return;
         final String pictureId = link.getLinkType() == ChatMessage.MessageLink.LinkType.IMAGE ? ids[0] : null;
-        ApiClient.buildUserIdentity().fetchMySelf(activity, ids[ids.length - 1], new ApiClient.MySelfCallback() {
+        ApiClient.buildUserIdentity().fetchMySelf(activity, userId, new ApiClient.MySelfCallback() {
             @Override
             public void onResult(WPRFetisher member) {
                 activity.openProfile(member, pictureId);
