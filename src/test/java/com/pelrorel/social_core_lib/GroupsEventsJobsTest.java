@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertThrows;
 
 import android.view.View;
 import android.widget.ListView;
@@ -356,6 +357,8 @@ public class GroupsEventsJobsTest {
         app.tap("categoriesWrap");
         at("PublicGroupCategoriesFragment").tapText(AppUtils.translate(app.current, "pub_group_1")).tap("headerDone").tap("headerNext");
         app.until(() -> app.describe().matches(".*CreatePublicGroupFragment[,\\]].*"), 8000).settle(800);
+        // The invite step covers the form: the form's categories take no tap.
+        assertThrows(AssertionError.class, () -> app.tap("categoriesWrap"));
         app.tap("headerCreate").tap("info_overlay_button"); // no one invited yet: create it anyway
         app.until(() -> app.server.all("chats").stream().anyMatch(c -> "Leather club".equals(c.get("name"))), 8000);
         Map<String, Object> made = app.server.all("chats").stream().filter(c -> "Leather club".equals(c.get("name"))).findFirst().orElse(null);

@@ -55,6 +55,9 @@ public class CreatePublicGroupFragment extends BaseFragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mainActivity = (MainActivity) getActivity();
         rootView = inflater.inflate(R.layout.fragment_invite_to_public_group, null);
+        // Inflated with a null parent, the root gets no layout params from the XML: match_parent is set here so the
+        // invite step fills the form's container and covers the form.
+        rootView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         findViews();
         applyHeaderFont();
         setListeners();
