@@ -297,6 +297,22 @@ public class ContentJobsTest {
         assertNotNull(served(file));
     }
 
+    /** With the moments limit reached, an entry is refused with the limit's number. */
+    @Test
+    public void aCompetitionEntryWithTheMomentsFullIsRefused() throws Exception {
+        long now = System.currentTimeMillis();
+        app.server.put("competitions", StandInServer.m("name", "Best Smile", "description", "smile wide", "category", 3,
+                "from", date(now - 86400000L), "to", date(now + 5 * 86400000L), "created", date(now - 86400000L)));
+        String me = app.member("d33c@x.io", "pw123456", "alice33c");
+        for (int i = 0; i < 50; i++) moment(me, 1, "shot " + i);
+        openMoments().tap("comp_details_wrapper").until(() -> app.describe().contains("CompetitionFragment2"), 5000).settle(1500);
+        app.tap("upload").tapText(word("phone_gallery2"));
+        pickInGallery(picture("smile.jpg", 360, 270));
+        app.until(() -> app.current instanceof ImageUploadActivity, 5000).settle(1500);
+        app.tap("doneButton").until(() -> app.findText(app.root(), "You have 50 moments, the most you can keep") != null, 5000);
+        assertEquals(50, app.server.all("files").size());
+    }
+
     @Test
     public void deleteOneOfMyMoments() throws Exception {
         String me = app.member("d34a@x.io", "pw123456", "alice34");

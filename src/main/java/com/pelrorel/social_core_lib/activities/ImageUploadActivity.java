@@ -842,7 +842,7 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 					if (!isPrivate) {
 						int maxCategoryPictures = (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxCategoryPictures);
 						if (momentsAmount >= maxCategoryPictures) {
-							showTextOverlay(AppUtils.translate(this, "moments_full").replace("<$moment_number$>", String.valueOf(maxCategoryPictures)), AppUtils.translate(this, "ok"), null, true, new View.OnClickListener() {
+							showTextOverlay(AppUtils.translate(this, "moments_full").replace("<$moments_number$>", String.valueOf(maxCategoryPictures)), AppUtils.translate(this, "ok"), null, true, new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									hideOverlay(true);
