@@ -354,9 +354,9 @@ public class CommunicateJobsTest {
                 .getAllNotifications().stream().anyMatch(n -> "bobc29 asks to be your partner".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))), 10000);
         openBoard();
         app.tap("subHeaderRightButton").settle(1000);
-        assertTrue(app.describe(), shows("notification_12"));
+        assertTrue(app.describe(), shows("bobc29 asks to be your partner"));
         // A tap on the row shows its actions; Accept answers the relation request.
-        tapRow("updatesListView", "notification_12").settle(500).tap("joinButton");
+        tapRow("updatesListView", "bobc29 asks to be your partner").settle(500).tap("joinButton");
         app.until(() -> app.server.all("notifications").stream().anyMatch(x -> ((Number) x.get("status")).intValue() == 2), 10000);
     }
 

@@ -192,7 +192,7 @@ public class DiscoverJobsTest {
         app.until(() -> app.view("title_bar_bubble").isEnabled(), 15000).tap("title_bar_bubble");
         app.until(() -> app.describe().contains("ChatBoardFragment"), 10000).tap("subHeaderRightButton").settle(1000);
         // A tap on the notification's row brings out its buttons.
-        View row = row(app.current.getWindow().getDecorView(), "notification_9");
+        View row = row(app.current.getWindow().getDecorView(), "gil added you as a favorite");
         app.tap(row.findViewById(AppDriver.id("draggableWrapper"))).settle(600).tap(row.findViewById(AppDriver.id("joinButton")));
         app.until(() -> ((List<?>) user(ids[0]).get("myAmigos")).contains(ids[1]), 10000);
     }
@@ -415,7 +415,7 @@ public class DiscoverJobsTest {
         user(ids[1]).put("birthdate", born(30));
         user(ids[2]).put("birthdate", born(60));
         app.tap("title_bar_filter").until(() -> app.describe().contains("FilterFragment"), 5000);
-        app.tap("ageRange").until(() -> app.describe().contains("RangeFilterFragment"), 5000);
+        app.tap(app.findText(app.view("ageRange"), "Age range")).until(() -> app.describe().contains("RangeFilterFragment"), 5000);
         RangeSeekBar<?> bar = find(app.current.getWindow().getDecorView(), RangeSeekBar.class);
         app.until(() -> bar.getWidth() > 0, 5000);
         // The finger takes the upper thumb at the right end and leaves it mid-track, the touches sent through the
