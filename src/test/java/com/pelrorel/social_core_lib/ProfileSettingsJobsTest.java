@@ -162,8 +162,14 @@ public class ProfileSettingsJobsTest {
         String id = signedIn("leaver");
         menu("settings").tap("account").tap("deleteAccount");
         assertNotNull(app.findText(app.root(), "Are you sure you want to delete your account?"));
-        app.tap("info_overlay_second_button").until(() -> shows("DeleteAccountPageFragment"), 5000);
+        // Changing one's mind leads to the step pages: a step's number with its "%", no Yes or No before the last page; Close returns to Settings.
+        app.tap("info_overlay_button").until(() -> shows("DeleteAccountPageFragment"), 5000);
+        assertNotNull(app.findText(app.root(), "%"));
+        assertFalse(app.view("yes").isShown() || app.view("no").isShown());
+        app.tapText("Close").until(() -> !shows("DeleteAccountFragment") && shows("SettingsFragment"), 5000);
+        app.tap("account").tap("deleteAccount").tap("info_overlay_second_button").until(() -> shows("DeleteAccountPageFragment"), 5000);
         assertNotNull(app.findText(app.root(), "Tell us why"));
+        assertFalse(app.view("yes").isShown() || app.view("no").isShown());
         app.type("why", "Found love").tap("deleteMyAccount");
         app.until(() -> ((Number) app.server.get("users", id).get("status")).intValue() == -1, 10000);
         assertEquals("Found love", app.server.all("contactus").get(0).get("text"));
