@@ -89,6 +89,17 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
+    public void job43RefusedNicknameReads() {
+        signedIn("editor");
+        menu("edit_profile").until(() -> shows("EditProfileFragment"), 5000);
+        app.tap("nickNameWrap").type("nickName", "ev").tap("headerDone").until(() -> app.view("nicknameErrorInfoText").isShown(), 5000);
+        // The refused nickname and its hint read on the pale error field around them.
+        TextView nick = app.view("nickName");
+        int bg = ((android.graphics.drawable.GradientDrawable) app.view("nickNameWrap").getBackground()).getColor().getDefaultColor();
+        assertTrue(contrast(nick.getCurrentTextColor(), bg) >= 3 && contrast(nick.getCurrentHintTextColor(), bg) >= 3);
+    }
+
+    @Test
     public void job43PartnerChosenInEditProfileIsAsked() {
         app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         String pal = app.member("pal@x.com", "secret1", "palmer");
