@@ -89,6 +89,17 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
+    public void job43RefusedNicknameReads() {
+        signedIn("editor");
+        menu("edit_profile").until(() -> shows("EditProfileFragment"), 5000);
+        app.tap("nickNameWrap").type("nickName", "ev").tap("headerDone").until(() -> app.view("nicknameErrorInfoText").isShown(), 5000);
+        // The refused nickname and its hint read on the pale error field around them.
+        TextView nick = app.view("nickName");
+        int bg = ((android.graphics.drawable.GradientDrawable) app.view("nickNameWrap").getBackground()).getColor().getDefaultColor();
+        assertTrue(contrast(nick.getCurrentTextColor(), bg) >= 3 && contrast(nick.getCurrentHintTextColor(), bg) >= 3);
+    }
+
+    @Test
     public void job43PartnerChosenInEditProfileIsAsked() {
         app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         String pal = app.member("pal@x.com", "secret1", "palmer");
@@ -162,8 +173,14 @@ public class ProfileSettingsJobsTest {
         String id = signedIn("leaver");
         menu("settings").tap("account").tap("deleteAccount");
         assertNotNull(app.findText(app.root(), "Are you sure you want to delete your account?"));
-        app.tap("info_overlay_second_button").until(() -> shows("DeleteAccountPageFragment"), 5000);
+        // Changing one's mind leads to the step pages: a step's number with its "%", no Yes or No before the last page; Close returns to Settings.
+        app.tap("info_overlay_button").until(() -> shows("DeleteAccountPageFragment"), 5000);
+        assertNotNull(app.findText(app.root(), "%"));
+        assertFalse(app.view("yes").isShown() || app.view("no").isShown());
+        app.tapText("Close").until(() -> !shows("DeleteAccountFragment") && shows("SettingsFragment"), 5000);
+        app.tap("account").tap("deleteAccount").tap("info_overlay_second_button").until(() -> shows("DeleteAccountPageFragment"), 5000);
         assertNotNull(app.findText(app.root(), "Tell us why"));
+        assertFalse(app.view("yes").isShown() || app.view("no").isShown());
         app.type("why", "Found love").tap("deleteMyAccount");
         app.until(() -> ((Number) app.server.get("users", id).get("status")).intValue() == -1, 10000);
         assertEquals("Found love", app.server.all("contactus").get(0).get("text"));
