@@ -384,6 +384,9 @@ public class GroupsEventsJobsTest {
         View page = app.view("membersListView");
         while (((View) page.getParent()).getId() != AppDriver.id("root_view")) page = (View) page.getParent();
         assertEquals(((View) page.getParent()).getHeight(), page.getHeight()); // group info behind stays hidden
+        // The owner accepts abel (his join line is checked in the chat at the end).
+        app.tapText("abel").tapText(AppUtils.translate(app.current, "accept"));
+        app.until(() -> ((List<?>) app.server.get("chats", (String) g.get("chatId")).get("members")).contains(asker), 8000);
         app.back();
         app.until(() -> !app.describe().contains("BlockedMembersFragment"), 5000).tap("editPublicGroup");
         at("CreatePublicGroupFragment2").tap("tagsWrap");
@@ -406,5 +409,9 @@ public class GroupsEventsJobsTest {
         Map<String, Object> chats = (Map<String, Object>) ((Map<String, Object>) app.server.call("DIFFCHATS", StandInServer.m("userId", me, "lastSeq", 0))).get("value");
         List<Map<String, Object>> lines = (List<Map<String, Object>>) ((Map<String, Object>) ((Map<String, Object>) chats.get("chats")).get(g.get("chatId"))).get("messages");
         assertEquals(1, lines.stream().filter(x -> ((Number) x.get("type")).intValue() == 108).count());
+        // Opened again, the chat has abel's join lines: they name abel, not the owner who accepted him.
+        app.back().until(() -> !app.describe().contains("ChatFragment"), 5000).tapText("Rubber club");
+        at("ChatFragment").until(() -> app.findText(app.view("chatListView"), "abel joined the group") != null, 8000);
+        assertNull(app.findText(app.view("chatListView"), "You joined the group"));
     }
 }

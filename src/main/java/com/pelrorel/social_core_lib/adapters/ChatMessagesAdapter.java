@@ -1047,25 +1047,27 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		holder.missedCallTime.setText(DateFormat.format("H:mm", m.getCreatedDate()));
 	}
 	
+	// A joined or left line names the member in its value (their id), not its sender (who may be
+	// the owner who accepted them).
 	private void bindMemberJoined(ChatMessage m, MessageHolder holder){
-		if(m.getSenderId().equals(GlobalData.getInstance().getMySelf().getUserId())){
+		if(m.getValue().equals(GlobalData.getInstance().getMySelf().getUserId())){
 			String text = AppUtils.translate(inflater.getContext(), "joined_group");
 			text = text.replace("<$username$>", AppUtils.translate(inflater.getContext(), "you"));
 			holder.missedCallContent.setText(text);
-		} else if(usersById.containsKey(m.getSenderId())){	
+		} else if(usersById.containsKey(m.getValue())){	
 			String text = AppUtils.translate(inflater.getContext(), "joined_group");
-			text = text.replace("<$username$>", usersById.get(m.getSenderId()).getUsername());
+			text = text.replace("<$username$>", usersById.get(m.getValue()).getUsername());
 			holder.missedCallContent.setText(text);
 		} else {
 			if (AppPreferences.getInstance().isDebug(inflater.getContext())) {
-				Log.d(getClass().getName(), "can't find user " + m.getSenderId());
+				Log.d(getClass().getName(), "can't find user " + m.getValue());
 			}
 		}
 	}
 	
 	private void bindMemberLeft(ChatMessage m, MessageHolder holder){
 		String text = AppUtils.translate(inflater.getContext(), "left_group");
-		text = text.replace("<$username$>", usersById.get(m.getSenderId()).getUsername());
+		text = text.replace("<$username$>", usersById.get(m.getValue()).getUsername());
 		holder.missedCallContent.setText(text);
 	}
 	

@@ -248,9 +248,12 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
      */
     private void fetchMembersNamed() {
         ArrayList<String> ids = new ArrayList<>();
-        for (ChatMessage m : messages)
-            if (NAMING.contains(m.getType()) && !usersById.containsKey(m.getSenderId()) && !ids.contains(m.getSenderId()))
-                ids.add(m.getSenderId());
+        for (ChatMessage m : messages) {
+            // A joined or left line's member is its value; a rename line's is its sender.
+            String id = m.getType() == MessageType.CHANGE_GROUP_NAME ? m.getSenderId() : m.getValue();
+            if (NAMING.contains(m.getType()) && !usersById.containsKey(id) && !ids.contains(id))
+                ids.add(id);
+        }
         if (ids.isEmpty())
             return;
         ApiClient.buildUserIdentity().fetchFetishers(activity, ids, new ApiClient.FetisherListener() {
