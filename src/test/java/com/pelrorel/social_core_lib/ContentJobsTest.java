@@ -468,13 +468,20 @@ public class ContentJobsTest {
         app.startSignedIn().until(() -> app.view("title_bar_bubble").isEnabled(), 15000);
         app.tap("title_bar_bubble").until(() -> app.describe().contains("ChatBoardFragment"), 10000).settle(1000).tap("subHeaderLeftButton");
         app.tapText("bobr6").until(() -> app.describe().contains("ChatFragment"), 10000);
-        // A member I blocked, then one who blocked me: the chat says so and opens no profile.
-        for (String text : new String[]{"See carl here", "See dan here"}) {
-            app.until(() -> shownWith(app.root(), text) != null, 10000).tapLink(shownWith(app.root(), text), "here");
-            app.until(() -> ((BaseActivity) app.current).isAnyPopupShowing(), 10000).settle(2000);
-            assertTrue(app.describe(), app.current instanceof MainActivity && app.describe().contains("ChatFragment"));
-            assertEquals(word("cant_access_blocked"), String.valueOf(((TextView) app.view("info_overlay_text")).getText()));
-            app.tap("info_overlay_button").until(() -> !((BaseActivity) app.current).isAnyPopupShowing(), 5000);
+        // A member I blocked, then one who blocked me: the chat says so and opens no profile; then the same in the chat
+        // opened from bob's profile (chat, his profile, Chat), a screen of its own, which says so itself.
+        for (int fromProfile = 0; fromProfile < 2; fromProfile++) {
+            if (fromProfile == 1)
+                app.tap("chatHeaderTitle").until(() -> app.current instanceof ProfilesPagerActivity, 10000).settle(1500).tap("msgsButton")
+                        .until(() -> app.describe().contains("ChatFragment"), 10000).settle(1000);
+            Activity screen = app.current;
+            for (String text : new String[]{"See carl here", "See dan here"}) {
+                app.until(() -> shownWith(app.root(), text) != null, 10000).tapLink(shownWith(app.root(), text), "here");
+                app.until(() -> ((BaseActivity) app.current).isAnyPopupShowing(), 10000).settle(2000);
+                assertTrue(app.describe(), app.current == screen && app.describe().contains("ChatFragment"));
+                assertEquals(word("cant_access_blocked"), String.valueOf(((TextView) app.view("info_overlay_text")).getText()));
+                app.tap("info_overlay_button").until(() -> !((BaseActivity) app.current).isAnyPopupShowing(), 5000);
+            }
         }
     }
 }

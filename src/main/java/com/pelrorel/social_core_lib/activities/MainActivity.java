@@ -696,7 +696,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             // If the token matched none of the three kinds, surveyId is still null when it reaches
             // the block checks.
-            if (!refuseBlocked(surveyId)) {
+            if (!refuseBlocked(this, surveyId)) {
 
                 final String finalSurveyVoteId = surveyVoteId;
                 ApiClient.buildUserIdentity().fetchMySelf(this, surveyId,
@@ -729,22 +729,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * A member blocked either way is refused (true) with an overlay saying so; a deep link and a
-     * link in a chat (ChatFragment.openLink) open such a member's profile only through here.
+     * A member blocked either way is refused (true) with an overlay saying so, shown on the screen
+     * given (the one holding the chat for a link in it); a deep link and a link in a chat
+     * (ChatFragment.openLink) open such a member's profile only through here.
      */
-    public boolean refuseBlocked(String userId) {
+    public boolean refuseBlocked(final BaseActivity on, String userId) {
         if (!GlobalData.getGlobal().getMySelf().isBlockedEitherWay(userId) && !GlobalData.getGlobal().getMySelf().isBlockedByMe(userId))
             return false;
         String errorMsg;
         if (GlobalData.getGlobal().getMySelf().isBlockedEitherWay(userId)) {
-            errorMsg = AppUtils.translate(MainActivity.instance, "cant_access_blocked");
+            errorMsg = AppUtils.translate(on, "cant_access_blocked");
         } else {
-            errorMsg = AppUtils.translate(MainActivity.instance, "guy_blocked_you");
+            errorMsg = AppUtils.translate(on, "guy_blocked_you");
         }
-        MainActivity.instance.showTextOverlay(errorMsg, AppUtils.translate(MainActivity.instance, "ok57"), null, true, new View.OnClickListener() {
+        on.showTextOverlay(errorMsg, AppUtils.translate(on, "ok57"), null, true, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.instance.hideOverlay(true);
+                on.hideOverlay(true);
             }
         });
         return true;
