@@ -248,9 +248,12 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
      */
     private void fetchMembersNamed() {
         ArrayList<String> ids = new ArrayList<>();
-        for (ChatMessage m : messages)
-            if (NAMING.contains(m.getType()) && !usersById.containsKey(m.getSenderId()) && !ids.contains(m.getSenderId()))
-                ids.add(m.getSenderId());
+        for (ChatMessage m : messages) {
+            // A joined or left line's member is its value; a rename line's is its sender.
+            String id = m.getType() == MessageType.CHANGE_GROUP_NAME ? m.getSenderId() : m.getValue();
+            if (NAMING.contains(m.getType()) && !usersById.containsKey(id) && !ids.contains(id))
+                ids.add(id);
+        }
         if (ids.isEmpty())
             return;
         ApiClient.buildUserIdentity().fetchFetishers(activity, ids, new ApiClient.FetisherListener() {
@@ -745,7 +748,7 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
             return;
         String[] ids = link.getValue().split("/");
         String userId = ids[ids.length - 1];
-        if (MainActivity.instance.refuseBlocked(userId))
+        if (MainActivity.instance.refuseBlocked(activity, userId))
             return;
         final String pictureId = link.getLinkType() == ChatMessage.MessageLink.LinkType.IMAGE ? ids[0] : null;
         ApiClient.buildUserIdentity().fetchMySelf(activity, userId, new ApiClient.MySelfCallback() {
