@@ -84,7 +84,9 @@ public class ProfileSettingsJobsTest {
         app.server.get("users", id).put("birthdate", "1990-05-01T00:00:00Z");
         app.startSignedIn();
         menu("edit_profile").until(() -> shows("EditProfileFragment"), 5000);
-        app.type("myMottoEditText", "Tie me up").tap("headerDone");
+        app.type("myMottoEditText", "Tie me up");
+        assertTrue(readsOn("myMottoEditText", "myMottoWrap")); // on the field's white frame as it is typed
+        app.tap("headerDone");
         app.until(() -> "Tie me up".equals(app.server.get("users", id).get("motto")), 10000);
     }
 
@@ -94,9 +96,7 @@ public class ProfileSettingsJobsTest {
         menu("edit_profile").until(() -> shows("EditProfileFragment"), 5000);
         app.tap("nickNameWrap").type("nickName", "ev").tap("headerDone").until(() -> app.view("nicknameErrorInfoText").isShown(), 5000);
         // The refused nickname and its hint read on the pale error field around them.
-        TextView nick = app.view("nickName");
-        int bg = ((android.graphics.drawable.GradientDrawable) app.view("nickNameWrap").getBackground()).getColor().getDefaultColor();
-        assertTrue(contrast(nick.getCurrentTextColor(), bg) >= 3 && contrast(nick.getCurrentHintTextColor(), bg) >= 3);
+        assertTrue(readsOn("nickName", "nickNameWrap"));
     }
 
     @Test
@@ -158,8 +158,13 @@ public class ProfileSettingsJobsTest {
 
     /** Whether the text and the hint of the field read on its background (a contrast of at least 3 to 1). */
     private boolean reads(String field) {
+        return readsOn(field, field);
+    }
+
+    /** Whether the text and the hint of the field read on the background of the view around it (the view itself or a wrap). */
+    private boolean readsOn(String field, String around) {
         TextView t = app.view(field);
-        int bg = ((android.graphics.drawable.GradientDrawable) t.getBackground()).getColor().getDefaultColor();
+        int bg = ((android.graphics.drawable.GradientDrawable) app.view(around).getBackground()).getColor().getDefaultColor();
         return contrast(t.getCurrentTextColor(), bg) >= 3 && contrast(t.getCurrentHintTextColor(), bg) >= 3;
     }
 
