@@ -607,6 +607,29 @@ public abstract class BaseActivity extends FragmentActivity
         startActivityForResult(intent, 7);
     }
 
+    /**
+     * A member blocked either way is refused (true) with an overlay saying so on this screen (the
+     * main one for a deep link, the one holding the chat for a link in it); a deep link and a link
+     * in a chat (ChatFragment.openLink) open such a member's profile only through here.
+     */
+    public boolean refuseBlocked(String userId) {
+        if (!GlobalData.getGlobal().getMySelf().isBlockedEitherWay(userId) && !GlobalData.getGlobal().getMySelf().isBlockedByMe(userId))
+            return false;
+        String errorMsg;
+        if (GlobalData.getGlobal().getMySelf().isBlockedEitherWay(userId)) {
+            errorMsg = AppUtils.translate(this, "cant_access_blocked");
+        } else {
+            errorMsg = AppUtils.translate(this, "guy_blocked_you");
+        }
+        showTextOverlay(errorMsg, AppUtils.translate(this, "ok57"), null, true, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                hideOverlay(true);
+            }
+        });
+        return true;
+    }
+
     public void showTextOverlay(String message, String buttonText, String buttonText2, final boolean animate, final View.OnClickListener listener)
     {
         showSpannableOverlay(new SpannableString(message), buttonText, buttonText2, animate, listener);

@@ -696,7 +696,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             // If the token matched none of the three kinds, surveyId is still null when it reaches
             // the block checks.
-            if (!refuseBlocked(this, surveyId)) {
+            if (!refuseBlocked(surveyId)) {
 
                 final String finalSurveyVoteId = surveyVoteId;
                 ApiClient.buildUserIdentity().fetchMySelf(this, surveyId,
@@ -726,29 +726,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
 
         }
-    }
-
-    /**
-     * A member blocked either way is refused (true) with an overlay saying so, shown on the screen
-     * given (the one holding the chat for a link in it); a deep link and a link in a chat
-     * (ChatFragment.openLink) open such a member's profile only through here.
-     */
-    public boolean refuseBlocked(final BaseActivity on, String userId) {
-        if (!GlobalData.getGlobal().getMySelf().isBlockedEitherWay(userId) && !GlobalData.getGlobal().getMySelf().isBlockedByMe(userId))
-            return false;
-        String errorMsg;
-        if (GlobalData.getGlobal().getMySelf().isBlockedEitherWay(userId)) {
-            errorMsg = AppUtils.translate(on, "cant_access_blocked");
-        } else {
-            errorMsg = AppUtils.translate(on, "guy_blocked_you");
-        }
-        on.showTextOverlay(errorMsg, AppUtils.translate(on, "ok57"), null, true, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                on.hideOverlay(true);
-            }
-        });
-        return true;
     }
 
     /**

@@ -748,7 +748,7 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
             return;
         String[] ids = link.getValue().split("/");
         String userId = ids[ids.length - 1];
-        if (MainActivity.instance.refuseBlocked(activity, userId))
+        if (activity.refuseBlocked(userId))
             return;
         final String pictureId = link.getLinkType() == ChatMessage.MessageLink.LinkType.IMAGE ? ids[0] : null;
         ApiClient.buildUserIdentity().fetchMySelf(activity, userId, new ApiClient.MySelfCallback() {
