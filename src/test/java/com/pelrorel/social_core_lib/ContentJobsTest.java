@@ -265,11 +265,24 @@ public class ContentJobsTest {
         assertSharedLinkOpens("hikers", bob, pic);
     }
 
+    /** A competition running from yesterday for five more days, in category 3; its id. */
+    private String runningCompetition() {
+        long now = System.currentTimeMillis();
+        return String.valueOf(app.server.put("competitions", StandInServer.m("name", "Best Smile", "description", "smile wide", "category", 3,
+                "from", date(now - 86400000L), "to", date(now + 5 * 86400000L), "created", date(now - 86400000L))).get("id"));
+    }
+
+    /** Opens the competition from the moments page and picks a picture from the phone's gallery for it, up to the upload screen. */
+    private void pickACompetitionEntry() throws Exception {
+        openMoments().tap("comp_details_wrapper").until(() -> app.describe().contains("CompetitionFragment2"), 5000).settle(1500);
+        app.tap("upload").tapText(word("phone_gallery2"));
+        pickInGallery(picture("smile.jpg", 360, 270));
+        app.until(() -> app.current instanceof ImageUploadActivity, 5000).settle(1500);
+    }
+
     @Test
     public void competitionBannerOpensTheCompetition() throws Exception {
-        long now = System.currentTimeMillis();
-        app.server.put("competitions", StandInServer.m("name", "Best Smile", "description", "smile wide", "category", 3,
-                "from", date(now - 86400000L), "to", date(now + 5 * 86400000L), "created", date(now - 86400000L)));
+        runningCompetition();
         app.member("d33a@x.io", "pw123456", "alice33");
         openMoments();
         assertEquals(View.VISIBLE, app.view("comp_details_wrapper").getVisibility());
@@ -280,14 +293,9 @@ public class ContentJobsTest {
 
     @Test
     public void enterACompetitionFromItsScreen() throws Exception {
-        long now = System.currentTimeMillis();
-        String comp = String.valueOf(app.server.put("competitions", StandInServer.m("name", "Best Smile", "description", "smile wide", "category", 3,
-                "from", date(now - 86400000L), "to", date(now + 5 * 86400000L), "created", date(now - 86400000L))).get("id"));
+        String comp = runningCompetition();
         String me = app.member("d33b@x.io", "pw123456", "alice33b");
-        openMoments().tap("comp_details_wrapper").until(() -> app.describe().contains("CompetitionFragment2"), 5000).settle(1500);
-        app.tap("upload").tapText(word("phone_gallery2"));
-        pickInGallery(picture("smile.jpg", 360, 270));
-        app.until(() -> app.current instanceof ImageUploadActivity, 5000).settle(1500);
+        pickACompetitionEntry();
         confirmUpload();
         app.until(() -> app.server.all("files").size() == 1, 10000);
         Map<String, Object> file = app.server.all("files").get(0);
@@ -300,15 +308,10 @@ public class ContentJobsTest {
     /** With the moments limit reached, an entry is refused with the limit's number. */
     @Test
     public void aCompetitionEntryWithTheMomentsFullIsRefused() throws Exception {
-        long now = System.currentTimeMillis();
-        app.server.put("competitions", StandInServer.m("name", "Best Smile", "description", "smile wide", "category", 3,
-                "from", date(now - 86400000L), "to", date(now + 5 * 86400000L), "created", date(now - 86400000L)));
+        runningCompetition();
         String me = app.member("d33c@x.io", "pw123456", "alice33c");
         for (int i = 0; i < 50; i++) moment(me, 1, "shot " + i);
-        openMoments().tap("comp_details_wrapper").until(() -> app.describe().contains("CompetitionFragment2"), 5000).settle(1500);
-        app.tap("upload").tapText(word("phone_gallery2"));
-        pickInGallery(picture("smile.jpg", 360, 270));
-        app.until(() -> app.current instanceof ImageUploadActivity, 5000).settle(1500);
+        pickACompetitionEntry();
         app.tap("doneButton").until(() -> app.findText(app.root(), "You have 50 moments, the most you can keep") != null, 5000);
         assertEquals(50, app.server.all("files").size());
     }
