@@ -437,11 +437,13 @@ public class CommunicateJobsTest {
         String[] u = pair("c23r");
         Map<String, Object> r = (Map<String, Object>) app.server.call("CREATEGROUP", m("userId", u[1], "members", java.util.Arrays.asList(u[0], carol), "groupName", "Film buffs"));
         String chat = String.valueOf(((Map<String, Object>) r.get("value")).get("chatId"));
-        app.server.call("LEAVEGROUP", m("userId", carol, "chatId", chat));
         openBoard();
         tapRow("chatsListView", "Film buffs");
-        // carol, who left, is no member any more: her line still names her.
-        app.until(() -> app.describe().contains("ChatFragment"), 10000).until(() -> shows("carolc23r left the group"), 10000);
+        // carol leaves, and her app posts the line: it reaches my open chat, and, though she is no member any more, names her.
+        app.until(() -> app.describe().contains("ChatFragment"), 10000);
+        app.server.call("LEAVEGROUP", m("userId", carol, "chatId", chat));
+        app.server.call("SENDCHATMESSAGE", m("userId", carol, "fromUserId", carol, "chatId", chat, "type", 104, "value", carol));
+        app.until(() -> shows("carolc23r left the group"), 10000);
         // bob renames the group: his app stores the name and tells the members (the line reaches my PubNub channel, which
         // the app always listens to; a group's own channel only when the board came before PubNub connected).
         app.server.call("EDITGROUP", m("userId", u[1], "chatId", chat, "name", "Film nerds"));

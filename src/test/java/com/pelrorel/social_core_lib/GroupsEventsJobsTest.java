@@ -339,7 +339,8 @@ public class GroupsEventsJobsTest {
         at("PublicGroupDetailsFragment");
         app.until(() -> "Knot lovers".equals(String.valueOf(((TextView) app.view("pgdName")).getText())), 8000).tap("pgdAction");
         List<?> members = (List<?>) app.server.get("chats", (String) g.get("id")).get("members");
-        app.until(() -> members.contains(me) && app.describe().contains("ChatFragment"), 8000).back();
+        app.until(() -> members.contains(me) && app.describe().contains("ChatFragment"), 8000);
+        app.until(() -> app.findText(app.view("chatListView"), "You joined the group") != null, 8000).back();
         // Back from the group's chat, the details offer to leave it.
         app.until(() -> app.view("pgdLeave").isShown(), 8000).tap("pgdLeave");
         app.until(() -> !members.contains(me) && !app.view("pgdLeave").isShown(), 8000);
@@ -412,6 +413,7 @@ public class GroupsEventsJobsTest {
         Map<String, Object> chats = (Map<String, Object>) ((Map<String, Object>) app.server.call("DIFFCHATS", StandInServer.m("userId", me, "lastSeq", 0))).get("value");
         List<Map<String, Object>> lines = (List<Map<String, Object>>) ((Map<String, Object>) ((Map<String, Object>) chats.get("chats")).get(g.get("chatId"))).get("messages");
         assertEquals(1, lines.stream().filter(x -> ((Number) x.get("type")).intValue() == 108).count());
+        assertEquals(1, lines.stream().filter(x -> ((Number) x.get("type")).intValue() == 103).count()); // abel's join, once
         // Opened again, the chat has abel's join lines: they name abel, not the owner who accepted him.
         app.back().until(() -> !app.describe().contains("ChatFragment"), 5000).tapText("Rubber club");
         at("ChatFragment").until(() -> app.findText(app.view("chatListView"), "abel joined the group") != null, 8000);

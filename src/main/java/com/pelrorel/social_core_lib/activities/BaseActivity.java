@@ -2218,6 +2218,13 @@ public abstract class BaseActivity extends FragmentActivity
         startActivityForResult(intent, 3);
     }
 
+    /** Tells a group I joined or left it (MEMBER_JOINED or MEMBER_LEFT), as the event and group screens do. */
+    public void sendMembershipLine(MessageType type, String chatId)
+    {
+        String me = GlobalData.getGlobal().getMySelf().getUserId();
+        sendChatMessage(new ChatMessage(type, Calendar.getInstance(), me, chatId, MessageOwner.MINE, UUID.randomUUID().toString(), "", me, ChatBoardItem.ChatType.GROUP), null);
+    }
+
     public void sendChatMessage(final ChatMessage newMsg, final ChatSendCallback callback)
     {
         // TYPING, BUSY and CALL_ENDED are transient signals. They skip the cache, the chat board

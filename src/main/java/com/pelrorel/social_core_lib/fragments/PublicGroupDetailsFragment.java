@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.chatutils.ChatBoardItem;
+import com.pelrorel.social_core_lib.chatutils.ChatMessage;
 import com.pelrorel.social_core_lib.chatutils.PublicGroup;
 import com.pelrorel.social_core_lib.entities.MySelf;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
@@ -170,6 +171,7 @@ public class PublicGroupDetailsFragment extends PopupFragment implements View.On
                 busy = false;
                 group.setMember(true);
                 group.setMembersCount(group.getMembersCount() + 1);
+                activity.sendMembershipLine(ChatMessage.MessageType.MEMBER_JOINED, group.getChatId());
                 if (!isAdded())
                     return;
                 bindState();
@@ -233,6 +235,7 @@ public class PublicGroupDetailsFragment extends PopupFragment implements View.On
                 busy = false;
                 group.setMember(false);
                 group.setMembersCount(group.getMembersCount() - 1);
+                activity.sendMembershipLine(ChatMessage.MessageType.MEMBER_LEFT, group.getChatId());
                 if (isAdded())
                     bindState();
             }

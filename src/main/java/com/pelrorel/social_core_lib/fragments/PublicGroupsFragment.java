@@ -34,6 +34,7 @@ import com.pelrorel.social_core_lib.activities.MainActivity;
 import com.pelrorel.social_core_lib.adapters.PublicGroupsAdapter2;
 import com.pelrorel.social_core_lib.api.ApiClient;
 import com.pelrorel.social_core_lib.chatutils.ChatBoardItem;
+import com.pelrorel.social_core_lib.chatutils.ChatMessage;
 import com.pelrorel.social_core_lib.chatutils.PublicGroup;
 import com.pelrorel.social_core_lib.customviews.WhiplrProgressBar;
 import com.pelrorel.social_core_lib.entities.WPRFetisher;
@@ -412,6 +413,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                                             // chat finds its board item.
                                             joinGroup(group);
                                             groupsAdapter.notifyItemChanged(position);
+                                            activity.sendMembershipLine(ChatMessage.MessageType.MEMBER_JOINED, group.getChatId());
 
                                             ApiClient.getInstance().loadChatBoard(activity, new ApiClient.BoardLoadedCallback() {
                                                 @Override
@@ -456,6 +458,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                                     @Override
                                     public void onComplete() {
                                         PublicGroupsFragment.this.leaveGroup(group);
+                                        activity.sendMembershipLine(ChatMessage.MessageType.MEMBER_LEFT, group.getChatId());
                                         groupsAdapter.notifyItemChanged(position);
                                     }
 

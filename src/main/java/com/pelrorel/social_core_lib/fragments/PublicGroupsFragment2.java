@@ -491,6 +491,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
                         @Override
                         public void onResult(ChatBoardItem chatBoardItem) {
                             markGroupJoined(group);
+                            activity.sendMembershipLine(ChatMessage.MessageType.MEMBER_JOINED, group.getChatId());
                             ApiClient.getInstance().loadChatBoard(activity, new ApiClient.BoardLoadedCallback() {
                                 @Override
                                 public void onComplete() {
