@@ -347,6 +347,18 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
+    public void job41AfterACategoryTileTheMyGroupsTileLeadsBack() {
+        String owner = app.member("own41t@x.org", "pw123456", "olga");
+        group(owner, "Knot lovers", 1);
+        app.startSignedIn().tap("pGroupsButton").until(() -> app.findText(app.root(), "Knot lovers") != null, 10000);
+        View tiles = app.view("categories_recycler");
+        app.tap(app.findText(tiles, AppUtils.translate(app.current, "pub_group_2"))).settle(1000);
+        app.tap(app.findText(tiles, AppUtils.translate(app.current, "pub_group_999"))).settle(1000);
+        assertEquals(AppUtils.translate(app.current, "pub_group_999"), String.valueOf(((TextView) app.view("chosen_categoryName")).getText()));
+        assertNotNull(app.findText(tiles, AppUtils.translate(app.current, "pub_group_2"))); // the left tile is back in the row
+    }
+
+    @Test
     public void job42CreatePublicGroupWithCategory() {
         String me = app.member("pg42@x.org", "pw123456", "paul");
         app.server.get("users", me).put("dekadomStatus", 3);
