@@ -275,7 +275,7 @@ public class ContentJobsTest {
     /** Opens the competition from the moments page and picks a picture from the phone's gallery for it, up to the upload screen. */
     private void pickACompetitionEntry() throws Exception {
         openMoments().tap("comp_details_wrapper").until(() -> app.describe().contains("CompetitionFragment2"), 5000).settle(1500);
-        app.tap("upload").tapText(word("phone_gallery2"));
+        app.tap("upload").tapText("Phone gallery"); // the sheet reads as words, not as its keys
         pickInGallery(picture("smile.jpg", 360, 270));
         app.until(() -> app.current instanceof ImageUploadActivity, 5000).settle(1500);
     }
@@ -334,7 +334,7 @@ public class ContentJobsTest {
         app.tapText(word("moment_key")).tapText(word("take_from_gallery"));
         pickInGallery(picture("moment.jpg", 360, 270));
         app.until(() -> app.current instanceof ImageUploadActivity, 5000).settle(1500);
-        app.tap("chooseThemeWrapper").settle(1000).tapText("category_2").settle(1000);
+        app.tap("chooseThemeWrapper").settle(1000).tapText(word("photos_cat_2")).settle(1000);
         confirmUpload();
         assertSame(photos, app.current);
         app.until(() -> app.server.all("files").size() == 1, 10000).settle(1000);

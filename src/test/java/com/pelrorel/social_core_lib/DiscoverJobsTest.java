@@ -192,7 +192,7 @@ public class DiscoverJobsTest {
         app.until(() -> app.view("title_bar_bubble").isEnabled(), 15000).tap("title_bar_bubble");
         app.until(() -> app.describe().contains("ChatBoardFragment"), 10000).tap("subHeaderRightButton").settle(1000);
         // A tap on the notification's row brings out its buttons.
-        View row = row(app.current.getWindow().getDecorView(), "gil added you as a favorite");
+        View row = row(app.current.getWindow().getDecorView(), "gil vouched for you");
         app.tap(row.findViewById(AppDriver.id("draggableWrapper"))).settle(600).tap(row.findViewById(AppDriver.id("joinButton")));
         app.until(() -> ((List<?>) user(ids[0]).get("myAmigos")).contains(ids[1]), 10000);
     }
