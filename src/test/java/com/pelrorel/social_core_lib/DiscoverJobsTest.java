@@ -136,7 +136,26 @@ public class DiscoverJobsTest {
         String[] ids = start("me11", "kim", "lea");
         user(ids[0]).put("myFavorites", new ArrayList<>(List.of(ids[2])));
         app.tap("title_bar_filter").until(() -> app.describe().contains("FilterFragment"), 5000);
+        // No blank rows of the other flavours: Survey follows Expertise, Events follows Has partner.
+        View rows = app.view("main_scrollview");
+        assertEquals(rows.findViewById(AppDriver.id("experience")).getBottom(), rows.findViewById(AppDriver.id("survey")).getTop());
+        assertEquals(rows.findViewById(AppDriver.id("partner")).getBottom(), rows.findViewById(AppDriver.id("events")).getTop());
         app.tap("favoritesWrap").tap("apply").until(() -> !texts("usernameTemplate").contains("kim"), 15000);
+        assertTrue(texts("usernameTemplate").contains("lea"));
+    }
+
+    @Test
+    public void job11FilterOnGuyzFavouritesRowAndTab() {
+        app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
+        String[] ids = start("me11g", "kim", "lea");
+        user(ids[0]).put("myFavorites", new ArrayList<>(List.of(ids[2])));
+        app.tap("title_bar_filter").until(() -> app.describe().contains("FilterFragment"), 5000);
+        // The Favorites row has its own place: a finger on it ticks it and opens no Age range.
+        app.tap("favoritesWrap");
+        assertTrue(app.view("favoritesSelectBoxV").isShown());
+        assertFalse(app.describe().contains("RangeFilterFragment"));
+        // Unticked again, the "Favorites only" tab applies a search of my favourites only.
+        app.tap("favoritesWrap").tap("favoritesOnly").until(() -> !texts("usernameTemplate").contains("kim"), 15000);
         assertTrue(texts("usernameTemplate").contains("lea"));
     }
 

@@ -269,8 +269,8 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
     }
 
     /**
-     * Each row is placed BELOW the previous one. A rule with anchor 0 removes the age row's anchor
-     * so it sits at the top. Reordering the rows means editing this chain so that no two rows
+     * Each row is placed BELOW the previous one; the age row sits below the favorites row, which
+     * stays at the top. Reordering the rows means editing this chain so that no two rows
      * share an anchor.
      */
     private void chainLayoutRules() {
@@ -292,7 +292,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
         RelativeLayout.LayoutParams hpParams = (RelativeLayout.LayoutParams) hasPicWrap.getLayoutParams();
         RelativeLayout.LayoutParams vcParams = (RelativeLayout.LayoutParams) videoChatWrap.getLayoutParams();
 
-        agrParams.addRule(RelativeLayout.BELOW, 0);
+        agrParams.addRule(RelativeLayout.BELOW, favoritesWrap.getId());
         heightParams.addRule(RelativeLayout.BELOW, ageRangeElement.getId());
         weightParams.addRule(RelativeLayout.BELOW, heightElement.getId());
         fpParams.addRule(RelativeLayout.BELOW, weightElement.getId());
@@ -936,6 +936,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
             // popup.
             if (!allFiltersOpen) {
                 toggleAllFilters();
+                favoritesOnly = true;
                 applyButton.performClick();
             }
             AppUtils.trackEvent(activity, "Filter - Favorites", "filter", null);
