@@ -86,6 +86,9 @@ public class ProfileSettingsJobsTest {
         menu("edit_profile").until(() -> shows("EditProfileFragment"), 5000);
         app.type("myMottoEditText", "Tie me up");
         assertTrue(readsOn("myMottoEditText", "myMottoWrap")); // on the field's white frame as it is typed
+        assertTrue(apart("myMottoSelectedHeader", "myMottoEditText")); // the header sits above what is typed
+        app.type("mySafeWordEditText", "Red light");
+        assertTrue(apart("mySafeWordSelectedHeader", "safeWordMaxChars", "mySafeWordEditText"));
         app.tap("headerDone");
         app.until(() -> "Tie me up".equals(app.server.get("users", id).get("motto")), 10000);
     }
@@ -159,6 +162,20 @@ public class ProfileSettingsJobsTest {
     /** Whether the text and the hint of the field read on its background (a contrast of at least 3 to 1). */
     private boolean reads(String field) {
         return readsOn(field, field);
+    }
+
+    /** Whether the views lie apart on screen, none over another. */
+    private boolean apart(String... ids) {
+        List<android.graphics.Rect> rs = new ArrayList<>();
+        for (String id : ids) {
+            View v = app.view(id);
+            int[] at = new int[2];
+            v.getLocationOnScreen(at);
+            android.graphics.Rect r = new android.graphics.Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+            for (android.graphics.Rect o : rs) if (android.graphics.Rect.intersects(r, o)) return false;
+            rs.add(r);
+        }
+        return true;
     }
 
     /** Whether the text and the hint of the field read on the background of the view around it (the view itself or a wrap). */
