@@ -190,8 +190,8 @@ public class CommunicateJobsTest {
         publish(u[1], u[0], 7, "conf24", u[1]);
         app.until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.VideoCallActivity && shows("bobc24"), 15000).tap("calling_answer_button");
         app.until(() -> messages(u[1]).stream().anyMatch(x -> u[0].equals(x.get("sender")) && ((Number) x.get("type")).intValue() == 10), 10000);
-        // Once that call has ended, the same member's next call rings again.
-        app.tap("connecting_center_button").until(() -> !(app.current instanceof com.pelrorel.social_core_lib.activities.VideoCallActivity), 10000);
+        // Once that call has ended and the chat screen has bound to the service again, the same member's next call rings again.
+        app.tap("connecting_center_button").until(() -> !(app.current instanceof com.pelrorel.social_core_lib.activities.VideoCallActivity), 10000).settle(300);
         publish(u[1], u[0], 7, "conf24b", u[1]);
         app.until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.VideoCallActivity && shows("bobc24"), 15000);
     }
