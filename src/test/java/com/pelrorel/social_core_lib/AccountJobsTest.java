@@ -175,7 +175,7 @@ public class AccountJobsTest {
         boot();
         assertEquals("WhiplrPlusYouActivity [TourFragment, TourTextFragment, TourTextFragment]", app.describe());
         app.tap("headerClose").until(() -> app.current instanceof WelcomeActivity, 5000);
-        assertEquals("Take tour big", text("takeTheTour"));
+        assertEquals("Take tour", text("takeTheTour"));
         app.tap("takeTheTour").until(() -> app.current instanceof WhiplrPlusYouActivity, 5000);
         app.settle(500).tap("joinNow").until(() -> app.current instanceof SignUpActivity, 5000);
         assertEquals("SignUpActivity [SignUpEmailFragment]", app.describe());

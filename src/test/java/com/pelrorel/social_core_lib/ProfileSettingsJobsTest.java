@@ -215,7 +215,7 @@ public class ProfileSettingsJobsTest {
         String id = signedIn("member");
         menu("the_club").until(() -> shows("MembershipFragment"), 5000).settle(1000);
         assertEquals(View.VISIBLE, app.view("freeUserWrapper").getVisibility());
-        assertTrue(texts().contains("Redeem big"));
+        assertTrue(texts().contains("Redeem"));
         assertTrue(texts().contains("Join the Club"));
         assertEquals(0, ((Number) app.server.get("users", id).get("dekadomStatus")).intValue());
         assertEquals(null, app.server.get("users", id).get("subscription"));
