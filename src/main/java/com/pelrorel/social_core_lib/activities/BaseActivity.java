@@ -2218,7 +2218,7 @@ public abstract class BaseActivity extends FragmentActivity
         startActivityForResult(intent, 3);
     }
 
-    /** Tells a group I joined or left it (MEMBER_JOINED or MEMBER_LEFT), as the event and group screens do. */
+    /** Tells a group I joined or left it (MEMBER_JOINED or MEMBER_LEFT). */
     public void sendMembershipLine(MessageType type, String chatId)
     {
         String me = GlobalData.getGlobal().getMySelf().getUserId();

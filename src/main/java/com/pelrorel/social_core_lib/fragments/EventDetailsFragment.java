@@ -57,7 +57,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
@@ -546,9 +545,8 @@ public class EventDetailsFragment extends PopupFragment {
                                                         // random UUID as its id and sent so other members
                                                         // see the join. The board item is marked ACTIVE
                                                         // before the chat opens.
-                                                        ChatMessage enterCardMessage = new ChatMessage(ChatMessage.MessageType.MEMBER_JOINED, Calendar.getInstance(), GlobalData.getInstance().getMySelf().getUserId(), ownBoardItem.getChatId(), ChatMessage.MessageOwner.MINE, UUID.randomUUID().toString(), "", GlobalData.getInstance().getMySelf().getUserId(), ChatBoardItem.ChatType.GROUP);
                                                         ownBoardItem.setStatus(ChatBoardItem.Status.ACTIVE);
-                                                        activity.sendChatMessage(enterCardMessage, null);
+                                                        activity.sendMembershipLine(ChatMessage.MessageType.MEMBER_JOINED, ownBoardItem.getChatId());
                                                         openGroupChat();
                                                     }
 

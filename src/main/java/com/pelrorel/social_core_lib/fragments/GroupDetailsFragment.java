@@ -31,8 +31,6 @@ import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.UUID;
 
 public class GroupDetailsFragment extends PopupFragment implements View.OnClickListener{
 
@@ -529,8 +527,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
             public void onComplete() {
                 // A MEMBER_LEFT message from the current user, with a random UUID as its id, tells
                 // the remaining members that this user left.
-                ChatMessage newMessage = new ChatMessage(ChatMessage.MessageType.MEMBER_LEFT, Calendar.getInstance(), GlobalData.getGlobal().getMySelf().getUserId(), chatBoardItem.getChatId(), ChatMessage.MessageOwner.MINE, UUID.randomUUID().toString(), "", GlobalData.getGlobal().getMySelf().getUserId(), ChatBoardItem.ChatType.GROUP);
-                hostActivity.sendChatMessage(newMessage, null);
+                hostActivity.sendMembershipLine(ChatMessage.MessageType.MEMBER_LEFT, chatBoardItem.getChatId());
                 chatBoardItem.setStatus(ChatBoardItem.Status.LEFT);
                 // Back is pressed only after the status is set to LEFT, so the screen closes on
                 // the updated item.
