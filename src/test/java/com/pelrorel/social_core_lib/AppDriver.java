@@ -109,6 +109,14 @@ public class AppDriver {
                 throw new IllegalStateException(e);
             }
         }
+        // A chat sync whose reply the previous test never delivered holds no lock on this test's syncs.
+        try {
+            java.lang.reflect.Field lock = com.pelrorel.social_core_lib.api.ApiClient.class.getDeclaredField("instanceLock");
+            lock.setAccessible(true);
+            lock.set(null, new java.util.concurrent.Semaphore(1));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // A new install's files: none of an earlier test's (the chat cache among them).
         Context app = RuntimeEnvironment.getApplication();
         for (File dir : new File[]{app.getFilesDir(), app.getCacheDir(), app.getExternalFilesDir(null)}) {
