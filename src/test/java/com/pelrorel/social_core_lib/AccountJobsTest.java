@@ -234,7 +234,10 @@ public class AccountJobsTest {
                 && app.root().findViewById(AppDriver.id("info_overlay_button")).isShown(), 10000);
         app.tap("info_overlay_button").until(() -> app.current instanceof SignUpActivity, 5000);
         assertTrue(shows("pending_approval"));
-        app.tap("iAmAWrap").tapText("Man");
+        // Next with no gender marks it; once one is chosen, header, value and mark each read in their own place.
+        app.tap("headerNext").settle(500).tap("iAmAWrap").tapText("Man");
+        assertTrue(app.view("iAmAImage").getRight() <= app.view("iAmASelectedWrap").getLeft());
+        assertEquals("I'm a", String.valueOf(app.<TextView>view("iAmASelectedHeader").getText()));
         app.tap("nickNameWrap").type("nickName", "wizzy").tap("headerNext").settle(1000);
         // The date of birth is mandatory: the wizard stays and marks it.
         assertTrue(shows("dateOfBirthErrorInfoLayout"));

@@ -388,6 +388,8 @@ public class CommunicateJobsTest {
         // The details close once the server has taken the user out, back on the group's chat.
         app.until(() -> !members.contains(u[0]) && !app.describe().contains("GroupDetailsFragment"), 10000);
         assertTrue(app.describe(), app.describe().contains("ChatFragment") && shows("Chess club"));
+        // A group I left takes no message from me.
+        assertFalse(app.view("chatInputBar").isShown());
     }
 
     @Test

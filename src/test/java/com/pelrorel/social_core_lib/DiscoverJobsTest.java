@@ -150,6 +150,9 @@ public class DiscoverJobsTest {
         String[] ids = start("me11g", "kim", "lea");
         user(ids[0]).put("myFavorites", new ArrayList<>(List.of(ids[2])));
         app.tap("title_bar_filter").until(() -> app.describe().contains("FilterFragment"), 5000);
+        // The who's new and has picture rows read their words.
+        assertEquals("Who's new", String.valueOf(app.<TextView>view("whosNew").getText()));
+        assertEquals("Has picture", String.valueOf(app.<TextView>view("hasPic").getText()));
         // The Favorites row has its own place: a finger on it ticks it and opens no Age range.
         app.tap("favoritesWrap");
         assertTrue(app.view("favoritesSelectBoxV").isShown());

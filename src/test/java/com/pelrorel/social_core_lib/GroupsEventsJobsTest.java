@@ -310,6 +310,10 @@ public class GroupsEventsJobsTest {
         app.until(() -> mine.contains(e.get("id")), 8000).tap("attend");
         app.until(() -> !mine.contains(e.get("id")), 8000).tap("joinGroupChat");
         app.until(() -> ((List<?>) app.server.get("chats", (String) chat.get("id")).get("members")).contains(me), 8000);
+        // Its attendees page offers an upload to the event, in words.
+        app.back().until(() -> !app.describe().contains("ChatFragment"), 8000).tap("membersJoinedWrapper");
+        app.until(() -> app.describe().contains("SpecificUsersFragment"), 8000);
+        assertEquals("Upload", String.valueOf(app.<TextView>view("attendingUpload").getText()));
     }
 
     private Map<String, Object> group(String owner, String name, int category) {
@@ -351,7 +355,12 @@ public class GroupsEventsJobsTest {
     public void job41AfterACategoryTileTheMyGroupsTileLeadsBack() {
         String owner = app.member("own41t@x.org", "pw123456", "olga");
         group(owner, "Knot lovers", 1);
+        String me = app.member("pg41t@x.org", "pw123456", "tara");
+        app.server.get("users", me).put("dekadomStatus", 3);
         app.startSignedIn().tap("pGroupsButton").until(() -> app.findText(app.root(), "Knot lovers") != null, 10000);
+        // The create form's category chooser, opened and left, leaves the page's tiles as they were.
+        app.tap("createGroupButton").tap("categoriesWrap");
+        at("PublicGroupCategoriesFragment").back().settle(500).back().until(() -> !app.describe().contains("CreatePublicGroupFragment2"), 8000).settle(500);
         View tiles = app.view("categories_recycler");
         app.tap(app.findText(tiles, AppUtils.translate(app.current, "pub_group_2"))).settle(1000);
         app.tap(app.findText(tiles, AppUtils.translate(app.current, "pub_group_999"))).settle(1000);
@@ -404,7 +413,12 @@ public class GroupsEventsJobsTest {
         app.tapText("abel").tapText(AppUtils.translate(app.current, "accept"));
         app.until(() -> ((List<?>) app.server.get("chats", (String) g.get("chatId")).get("members")).contains(asker), 8000);
         app.back();
-        app.until(() -> !app.describe().contains("BlockedMembersFragment"), 5000).tap("editPublicGroup");
+        app.until(() -> !app.describe().contains("BlockedMembersFragment"), 5000).settle(1000);
+        // Then blocks him from his row: the blocked members' row shows at once.
+        View row = app.findText(app.view("membersListView"), "abel");
+        while (row.findViewById(AppDriver.id("block")) == null) row = (View) row.getParent();
+        app.tap(row).tap(row.findViewById(AppDriver.id("block"))).tap("info_overlay_second_button");
+        app.until(() -> app.view("blockedUsersWrapper").isShown(), 8000).tap("editPublicGroup");
         at("CreatePublicGroupFragment2").tap("tagsWrap");
         at("GroupTagsFragment").type("tagsEditText", "shiny").submit("tagsEditText").tap("headerDone").tap("headerNext");
         Map<String, Object> stored = app.server.get("chats", (String) g.get("chatId"));

@@ -87,6 +87,7 @@ public class ProfileSettingsJobsTest {
         app.type("myMottoEditText", "Tie me up");
         assertTrue(readsOn("myMottoEditText", "myMottoWrap")); // on the field's white frame as it is typed
         assertTrue(apart("myMottoSelectedHeader", "myMottoEditText")); // the header sits above what is typed
+        assertEquals("My motto", String.valueOf(app.<TextView>view("myMottoSelectedHeader").getText()));
         app.type("mySafeWordEditText", "Red light");
         assertTrue(apart("mySafeWordSelectedHeader", "safeWordMaxChars", "mySafeWordEditText"));
         app.tap("headerDone");

@@ -196,6 +196,8 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
         // A user who blocked my calls is not called (the board's isBlocked, or their MEDIA_BLOCK).
         rootView.findViewById(R.id.chatCallButtons).setVisibility(partner != null && !item.isBlocked() ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.chatBlockCalls).setVisibility(partner != null ? View.VISIBLE : View.GONE);
+        // A group I left is no longer mine: its chat takes no message.
+        rootView.findViewById(R.id.chatInputBar).setVisibility(item.getStatus() == ChatBoardItem.Status.LEFT ? View.GONE : View.VISIBLE);
         showCallsBlocked();
         if (partner != null) {
             title.setText(partner.getUsername());

@@ -331,7 +331,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
             public void onMemberRemoved() {
                 // After a member is removed, the blocked row follows the chat board item's blocked
                 // list. It is hidden when that list is empty and shown otherwise.
-                if (chatBoardItem.getBlockedUsers().isEmpty()) {
+                if (getChatBoardItem().getBlockedUsers().isEmpty()) {
                     blockedUsersWrapper.setVisibility(View.GONE);
                 } else {
                     blockedUsersWrapper.setVisibility(View.VISIBLE);
@@ -399,7 +399,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
             // it reports nothing to close is it removed, and its results are applied here.
             boolean cantOpen = blockedMembersFragment.canOpen(null);
             if (!cantOpen) {
-                if (chatBoardItem.getBlockedUsers().isEmpty()) {
+                if (getChatBoardItem().getBlockedUsers().isEmpty()) {
                     blockedUsersWrapper.setVisibility(View.GONE);
                 }
                 // Members accepted from join requests are added to the list. Their ids are dropped
@@ -519,6 +519,17 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
         });
     }
 
+    /**
+     * The board's current item of this chat: a joined or left line's refresh replaces the board's
+     * items, and a block is written to the current one.
+     */
+    private ChatBoardItem getChatBoardItem() {
+        ChatBoardItem current = GlobalData.getGlobal().getChatBoard().findItem(chatBoardItem.getChatId());
+        if (current != null)
+            chatBoardItem = current;
+        return chatBoardItem;
+    }
+
     private void leaveGroupAndNotify() {
         // The left message and LEFT status are applied only after the server confirms the removal.
         // On failure, only the network error popup is shown and the local state stays unchanged.
@@ -528,7 +539,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
                 // A MEMBER_LEFT message from the current user, with a random UUID as its id, tells
                 // the remaining members that this user left.
                 hostActivity.sendMembershipLine(ChatMessage.MessageType.MEMBER_LEFT, chatBoardItem.getChatId());
-                chatBoardItem.setStatus(ChatBoardItem.Status.LEFT);
+                getChatBoardItem().setStatus(ChatBoardItem.Status.LEFT);
                 // Back is pressed only after the status is set to LEFT, so the screen closes on
                 // the updated item.
                 hostActivity.onBackPressed();

@@ -51,7 +51,8 @@ public class PublicGroupCategoriesFragment extends BaseFragment implements View.
             ArrayList<PublicGroupCategory> cats = getArguments().getParcelableArrayList("categories");
 
             if (cats != null) {
-                categories = getArguments().getParcelableArrayList("categories");
+                // A copy: the list handed in is the Groups page's own, which keeps its 999 tile.
+                categories = new ArrayList<>(cats);
                 // category type 999 is not offered for selection
                 for (int i = 0; i < categories.size(); i++) {
                     if (categories.get(i).getCategoryType() == 999) {
