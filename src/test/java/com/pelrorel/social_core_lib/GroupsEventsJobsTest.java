@@ -309,7 +309,7 @@ public class GroupsEventsJobsTest {
         List<?> mine = (List<?>) app.server.get("users", me).get("offlineEvents");
         app.until(() -> mine.contains(e.get("id")), 8000).tap("attend");
         app.until(() -> !mine.contains(e.get("id")), 8000).tap("joinGroupChat");
-        app.until(() -> ((List<?>) app.server.get("chats", (String) chat.get("id")).get("members")).contains(me), 8000);
+        app.until(() -> ((List<?>) app.server.get("chats", (String) chat.get("id")).get("members")).contains(me) && app.describe().contains("ChatFragment"), 8000);
         // Its attendees page offers an upload to the event, in words.
         app.back().until(() -> !app.describe().contains("ChatFragment"), 8000).tap("membersJoinedWrapper");
         app.until(() -> app.describe().contains("SpecificUsersFragment"), 8000);
