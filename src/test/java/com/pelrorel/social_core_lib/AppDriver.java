@@ -92,30 +92,24 @@ public class AppDriver {
      * and its other static state as it starts.
      */
     private static void newProcess() {
-        // Each class's static field as the class loads it: the singletons, the main page's quick filters, the open action sheet, the screen on top.
+        // Each class's static field as the class loads it: the singletons, the main page's quick filters, the open action sheet, the screen on top,
+        // and the chat sync lock (a sync whose reply the previous test never delivered holds none of this test's syncs).
         for (String c : ("utils.GlobalData.instance config.ConfigManager.instance chatutils.ChatCache.instance "
                 + "notifications.NotificationManager2.instance products.GiftsManager.instance utils.AdManager.instance "
                 + "utils.VolleySingleton.instance utils.PersistentCache.instance api.ApiClient.instance utils.LorrinoAnalytics.instance "
                 + "com.lorrino.provider.Lorrino.instance com.lorrino.model.DataStorage.instance fragments.MainPageFragment.onlineOn=false "
                 + "fragments.MainPageFragment.newUsersOn=false fragments.MainPageFragment.anonFilterSelection=0 customviews.ActionSheet.isOpen=false "
-                + "database.AppDatabaseHelper.instance activities.BaseActivity.currentActivity").split(" ")) {
+                + "database.AppDatabaseHelper.instance activities.BaseActivity.currentActivity api.ApiClient.instanceLock=1").split(" ")) {
             try {
                 String[] field = c.split("="), path = field[0].split("\\.(?=[^.]+$)");
                 String name = path[0].startsWith("com.") ? path[0] : "com.pelrorel.social_core_lib." + path[0];
                 java.lang.reflect.Field f = Class.forName(name).getDeclaredField(path[1]);
                 f.setAccessible(true);
-                f.set(null, field.length == 1 ? null : f.getType() == boolean.class ? (Object) Boolean.valueOf(field[1]) : (Object) Integer.valueOf(field[1]));
+                f.set(null, field.length == 1 ? null : f.getType() == boolean.class ? (Object) Boolean.valueOf(field[1])
+                        : f.getType() == java.util.concurrent.Semaphore.class ? new java.util.concurrent.Semaphore(Integer.parseInt(field[1])) : (Object) Integer.valueOf(field[1]));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
-        }
-        // A chat sync whose reply the previous test never delivered holds no lock on this test's syncs.
-        try {
-            java.lang.reflect.Field lock = com.pelrorel.social_core_lib.api.ApiClient.class.getDeclaredField("instanceLock");
-            lock.setAccessible(true);
-            lock.set(null, new java.util.concurrent.Semaphore(1));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
         // A new install's files: none of an earlier test's (the chat cache among them).
         Context app = RuntimeEnvironment.getApplication();
