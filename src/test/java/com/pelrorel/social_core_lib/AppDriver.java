@@ -69,7 +69,7 @@ public class AppDriver {
         // The previous test's process is gone on a device, and with it that test's service and its PubNub client;
         // ended first, so that what its ending delivers does not reach this test's new singletons.
         if (pubnub != null) pubnub.destroy();
-        newProcess();
+        newProcess(true);
         // View animations move on only as the window is drawn, as on a device: each frame, paced by the clock, draws
         // the windows (see drawFrames).
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
@@ -77,13 +77,36 @@ public class AppDriver {
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         server = StandInServer.start();
         System.setProperty("lorrino.baseUrl", server.url() + "/");
-        // As the device does: a bound service is created and hands its binder to the connection.
+        createService();
+        // A phone without Google Play services: the advertising-id service the Facebook SDK binds at the start is absent.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    }
+
+    /** As the device does: a bound service is created and hands its binder to the connection. */
+    private static void createService() {
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), PubnubService.class);
         pubnub = Robolectric.buildService(PubnubService.class, bind).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 bind.getComponent(), pubnub.get().onBind(bind));
-        // A phone without Google Play services: the advertising-id service the Facebook SDK binds at the start is absent.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    }
+
+    /**
+     * The system ends the app's screens and its process, as when the user closes it; its stored data and log-in stay on the
+     * install, with the same server. The next launch (startSignedIn) starts it anew.
+     */
+    public AppDriver killProcess() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (paused.add(stack.get(i))) lifecycles.get(stack.get(i)).pause();
+            destroy(stack.get(i));
+        }
+        stack.clear();
+        paused.clear();
+        callers.clear();
+        current = null;
+        pubnub.destroy();
+        newProcess(false);
+        createService();
+        return this;
     }
 
     /**
@@ -91,7 +114,7 @@ public class AppDriver {
      * queue, so that a reply the previous test never delivered holds none of this test's requests; a new Lorrino session)
      * and its other static state as it starts.
      */
-    private static void newProcess() {
+    private static void newProcess(boolean newInstall) {
         // Each class's static field as the class loads it: the singletons, the main page's quick filters, the open action sheet, the screen on top,
         // and the chat sync lock (a sync whose reply the previous test never delivered holds none of this test's syncs).
         for (String c : ("utils.GlobalData.instance config.ConfigManager.instance chatutils.ChatCache.instance "
@@ -113,7 +136,7 @@ public class AppDriver {
         }
         // A new install's files: none of an earlier test's (the chat cache among them).
         Context app = RuntimeEnvironment.getApplication();
-        for (File dir : new File[]{app.getFilesDir(), app.getCacheDir(), app.getExternalFilesDir(null)}) {
+        for (File dir : newInstall ? new File[]{app.getFilesDir(), app.getCacheDir(), app.getExternalFilesDir(null)} : new File[0]) {
             for (File f : dir.listFiles()) delete(f);
         }
         GlobalData.initialize(RuntimeEnvironment.getApplication());

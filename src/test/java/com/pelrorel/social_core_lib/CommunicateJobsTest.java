@@ -388,7 +388,12 @@ public class CommunicateJobsTest {
         // The details close once the server has taken the user out, back on the group's chat.
         app.until(() -> !members.contains(u[0]) && !app.describe().contains("GroupDetailsFragment"), 10000);
         assertTrue(app.describe(), app.describe().contains("ChatFragment") && shows("Chess club"));
-        // A group I left takes no message from me.
+        // A group I left takes no message from me, after the app starts again too.
+        assertFalse(app.view("chatInputBar").isShown());
+        app.killProcess();
+        openBoard();
+        tapRow("chatsListView", "Chess club");
+        app.until(() -> app.describe().contains("ChatFragment"), 10000).settle(500);
         assertFalse(app.view("chatInputBar").isShown());
     }
 

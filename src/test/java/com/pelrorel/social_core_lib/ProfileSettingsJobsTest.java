@@ -84,6 +84,8 @@ public class ProfileSettingsJobsTest {
         app.server.get("users", id).put("birthdate", "1990-05-01T00:00:00Z");
         app.startSignedIn();
         menu("edit_profile").until(() -> shows("EditProfileFragment"), 5000);
+        // No height or weight stored: their rows show only their labels.
+        assertFalse(app.view("heightSelectedWrap").isShown() || app.view("weightSelectedWrap").isShown());
         app.type("myMottoEditText", "Tie me up");
         assertTrue(readsOn("myMottoEditText", "myMottoWrap")); // on the field's white frame as it is typed
         assertTrue(apart("myMottoSelectedHeader", "myMottoEditText")); // the header sits above what is typed
