@@ -69,9 +69,14 @@ public class ProfileSettingsJobsTest {
         return app.tap("menuClickWrap").settle(500).tap(entry);
     }
 
-    /** Taps the member's picture in the members grid on screen, as a finger does. */
+    /** Taps the member's picture in the members grid on screen, once the grid shows it (not only a name above it), as a finger does. */
     private AppDriver tapTile(String username) {
-        return app.tap(((View) app.findText(app.root(), username).getParent()).findViewById(AppDriver.id("maskImage")));
+        return app.until(() -> tile(username) != null, 10000).tap(tile(username));
+    }
+
+    private View tile(String username) {
+        View name = app.findText(app.root(), username);
+        return name == null ? null : ((View) name.getParent()).findViewById(AppDriver.id("maskImage"));
     }
 
     private boolean shows(String fragment) {
