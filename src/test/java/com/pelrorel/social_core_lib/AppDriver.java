@@ -134,10 +134,12 @@ public class AppDriver {
                 throw new IllegalStateException(e);
             }
         }
-        // A new install's files: none of an earlier test's (the chat cache among them).
+        // A new install's files: none of an earlier test's (the chat cache among them). A process ended on the same install keeps them.
         Context app = RuntimeEnvironment.getApplication();
-        for (File dir : newInstall ? new File[]{app.getFilesDir(), app.getCacheDir(), app.getExternalFilesDir(null)} : new File[0]) {
-            for (File f : dir.listFiles()) delete(f);
+        if (newInstall) {
+            for (File dir : new File[]{app.getFilesDir(), app.getCacheDir(), app.getExternalFilesDir(null)}) {
+                for (File f : dir.listFiles()) delete(f);
+            }
         }
         GlobalData.initialize(RuntimeEnvironment.getApplication());
         ConfigManager.init();
