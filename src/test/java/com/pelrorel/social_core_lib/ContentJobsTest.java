@@ -398,6 +398,7 @@ public class ContentJobsTest {
 
     @Test
     public void categoryTapShowsOnlyThatCategory() throws Exception {
+        runningCompetition();
         String bob = app.member("r3b@x.io", "pw123456", "bobr3");
         moment(bob, 1, "one");
         moment(bob, 2, "two");
@@ -408,17 +409,33 @@ public class ContentJobsTest {
         app.tap("category_name").settle(3000);
         list = app.view("momentsListView");
         assertEquals(1, list.getAdapter().getCount());
+        // The categories list names the competition; picking it titles the feed with its name.
+        app.tap("moments_category_wrapper").settle(1000).tapText(word("mom_competition_title")).settle(1000);
+        assertEquals(Arrays.asList("Best Smile"), texts(app.view("moments_cat_list"), "moment_child_title"));
+        app.tap(app.findText(app.view("moments_cat_list"), "Best Smile")).settle(2000);
+        assertEquals("Best Smile (0)", ((TextView) app.view("moments_category")).getText().toString());
     }
 
     @Test
     public void endedCompetitionOpensTheResultsScreen() throws Exception {
         long now = System.currentTimeMillis();
-        app.server.put("competitions", StandInServer.m("name", "Old Smile", "description", "done", "category", 3, "from", date(now - 9 * 86400000L),
+        Map<String, Object> comp = app.server.put("competitions", StandInServer.m("name", "Old Smile", "description", "done", "category", 3, "from", date(now - 9 * 86400000L),
                 "to", date(now - 2 * 86400000L), "winnersAnnouncmentDate", date(now - 3600000L), "created", date(now - 9 * 86400000L)));
-        app.member("r4a@x.io", "pw123456", "alicer4");
-        openMoments().tap("comp_details_wrapper").until(() -> app.describe().contains("CompetitionFragment"), 5000).settle(1000);
+        String bob = app.member("r4b@x.io", "pw123456", "bobr4");
+        String me = app.member("r4a@x.io", "pw123456", "alicer4");
+        // My photo won first place: the feed reads its place, and its share with a member I keep names the competition.
+        comp.put("firstPlaceWinners", StandInServer.l(me));
+        app.server.call("UPLOAD", StandInServer.m("user", "{\"id\":\"" + me + "\"}", "extra", "{\"category\":3,\"competitionId\":\"" + comp.get("id") + "\"}",
+                "imageType", 2, "myfile", new byte[]{1, 2, 3}));
+        app.server.call("ADDTOFAVORITES", StandInServer.m("userId", me, "userRequesterId", me, "userTargetId", bob));
+        openMoments();
+        assertEquals(word("img_won_1_place1").replace("<$competition$>", "Old Smile").toUpperCase(), ((TextView) app.view("moment_competition_first")).getText().toString());
+        app.tap("comp_details_wrapper").until(() -> app.describe().contains("CompetitionFragment"), 5000).settle(1000);
         assertFalse(app.describe().contains("CompetitionFragment2"));
         assertEquals("Old Smile", ((TextView) app.view("compName")).getText().toString());
+        app.back().settle(1000).tap("share_icon").tap("shareWithAKeeper").until(() -> app.describe().contains("SpecificUsersFragment"), 5000).settle(2000);
+        app.tap(((View) app.findText(app.root(), "bobr4").getParent()).findViewById(AppDriver.id("maskImage"))).settle(3000);
+        assertTrue(String.valueOf(app.server.call("DIFFCHATS", StandInServer.m("userId", bob))).contains(word("share_comp").replace("<$competition$>", "Old Smile") + ".\\n"));
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.util.Map;
 
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.utils.AppPreferences;
+import com.pelrorel.social_core_lib.utils.LocaleUnits;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standin.StandInServer;
@@ -143,6 +144,11 @@ public class ProfileSettingsJobsTest {
         assertEquals(((CompoundButton) app.view("showLastOnlineSwitch")).isChecked(), u.get("showLastOnline"));
         app.tap("measurementUnitsWrapper");
         assertEquals(View.VISIBLE, app.view("unitsListView").getVisibility());
+        // Each unit's name goes with its measures.
+        app.tapText("Imperial");
+        assertEquals("5ft 10in", LocaleUnits.formatHeight(180, app.current));
+        app.tap("measurementUnitsWrapper").tapText("Metric");
+        assertEquals("1m 80cm", LocaleUnits.formatHeight(180, app.current));
     }
 
     @Test
