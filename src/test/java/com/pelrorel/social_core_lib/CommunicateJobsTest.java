@@ -380,7 +380,8 @@ public class CommunicateJobsTest {
     public void aMemberLeavesAPrivateGroupFromItsDetails() {
         String[] u = pair("c23l");
         Map<String, Object> r = (Map<String, Object>) app.server.call("CREATEGROUP", m("userId", u[1], "members", java.util.Arrays.asList(u[0]), "groupName", "Chess club"));
-        List<?> members = (List<?>) app.server.get("chats", String.valueOf(((Map<String, Object>) r.get("value")).get("chatId"))).get("members");
+        String chat = String.valueOf(((Map<String, Object>) r.get("value")).get("chatId"));
+        List<?> members = (List<?>) app.server.get("chats", chat).get("members");
         openBoard();
         tapRow("chatsListView", "Chess club");
         app.until(() -> app.describe().contains("ChatFragment"), 10000).tap("chatHeaderTitle");
@@ -395,6 +396,9 @@ public class CommunicateJobsTest {
         tapRow("chatsListView", "Chess club");
         app.until(() -> app.describe().contains("ChatFragment"), 10000).settle(500);
         assertFalse(app.view("chatInputBar").isShown());
+        // Let in again by the owner, the open chat takes messages at once.
+        app.server.call("ADDGROUPMEMBERS", m("userId", u[1], "chatId", chat, "members", java.util.Arrays.asList(u[0])));
+        app.until(() -> app.view("chatInputBar").isShown(), 10000);
     }
 
     @Test

@@ -615,8 +615,8 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
                             messages.remove(m);
                     reloadMessages();
                     markAsViewed();
-                    // Another member's rename: the board's item took the name.
-                    if (message.getType() == MessageType.CHANGE_GROUP_NAME)
+                    // Another member's rename, or a refresh that let me in again: the board's item took the change.
+                    if (message.getType() == MessageType.CHANGE_GROUP_NAME || message.getType() == MessageType.REFRESH_CHAT)
                         setupHeader();
                 }
             }
