@@ -1,6 +1,7 @@
 package com.pelrorel.social_core_lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -354,10 +355,13 @@ public class GroupsEventsJobsTest {
     @Test
     public void job41AfterACategoryTileTheMyGroupsTileLeadsBack() {
         String owner = app.member("own41t@x.org", "pw123456", "olga");
-        group(owner, "Knot lovers", 1);
+        Map<String, Object> g = group(owner, "Knot lovers", 1);
         String me = app.member("pg41t@x.org", "pw123456", "tara");
         app.server.get("users", me).put("dekadomStatus", 3);
+        // In a group, the page opens on My groups, its spinner gone once they show.
+        app.server.call("JOINGROUP", StandInServer.m("userId", me, "chatId", g.get("id")));
         app.startSignedIn().tap("pGroupsButton").until(() -> app.findText(app.root(), "Knot lovers") != null, 10000);
+        assertFalse(app.view("pg_main_progress").isShown());
         // The create form's category chooser, opened and left, leaves the page's tiles as they were.
         app.tap("createGroupButton").tap("categoriesWrap");
         at("PublicGroupCategoriesFragment").back().settle(500).back().until(() -> !app.describe().contains("CreatePublicGroupFragment2"), 8000).settle(500);

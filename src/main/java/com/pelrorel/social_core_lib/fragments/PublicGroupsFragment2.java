@@ -210,6 +210,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 
             @Override
             public void onComplete(ArrayList<PublicGroupCategory> categories, ArrayList<PublicGroup> myGroups, ArrayList<PublicGroup> suggestedPublicGroups, ArrayList<WPRFetisher> owners) {
+                progressBar.setVisibility(View.GONE);
 	            // With this callback, the screen falls back to the 999 category, and
 	            // addGroupSections takes the manage/participate layout.
 	            final PublicGroupCategory myGroupsCategory = new PublicGroupCategory(999,0);
