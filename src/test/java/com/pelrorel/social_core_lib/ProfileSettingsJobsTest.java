@@ -236,6 +236,7 @@ public class ProfileSettingsJobsTest {
         app.until(() -> app.findText(app.root(), "Unlimited chats") != null, 5000);
         app.tap("benefits").until(() -> ((ViewGroup) app.view("allPrivilegesListContainer")).getChildCount() > 0, 5000);
         assertTrue(app.view("allPrivilegesListContainer").isShown());
+        assertNotNull(app.findText(app.view("allPrivilegesListContainer"), "Unlimited chats")); // a row per benefit, by its name
         assertTrue(shadowOf((WebView) app.view("privilegesWebView")).getLastLoadedUrl().startsWith(app.server.url()));
         // Closed and opened again, the benefits show each row once.
         int rows = ((ViewGroup) app.view("allPrivilegesListContainer")).getChildCount();
