@@ -289,7 +289,7 @@ public class AccountJobsTest {
         app.member("forgot@x.io", "secret1", "forgetter");
         app.tap("forgotPass").until(() -> app.current instanceof ForgotPasswordActivity, 5000);
         app.settle(300).type("email", "forgot@x.io").tap("reset").settle(2000);
-        assertEquals("Pass recover thanks", text("info_overlay_text"));
+        assertEquals("Thanks! We've sent you an e-mail with a link to reset your password.", text("info_overlay_text"));
         app.tap("info_overlay_button").until(() -> app.current instanceof LoginActivity, 5000);
     }
 
@@ -307,7 +307,7 @@ public class AccountJobsTest {
         String id = app.member("blocked@x.io", "secret1", "blocky");
         app.server.get("users", id).put("emailBlocked", true);
         app.launch(SplashPageActivity.class, 0).until(() -> app.current instanceof LoginActivity, 30000).settle(500);
-        assertEquals("Email blocked", text("blockedEmailText"));
+        assertEquals("Your e-mail address is blocked. Enter a new e-mail address or contact us.", text("blockedEmailText"));
         app.tap("blockedEmailButton2").until(() -> app.current instanceof ContactUsActivity, 5000);
         app.settle(300).type("contactEmail", "blocked@x.io").type("contactMessage", "Please unblock").tap("contactSendButton").settle(2000);
         assertTrue(String.valueOf(app.server.all("contactus")), String.valueOf(app.server.all("contactus")).contains("Please unblock"));

@@ -302,7 +302,7 @@ public class DiscoverJobsTest {
         swipeUp(app.view("imagesViewPager"));
         app.tap("like_icon").settle(1000);
         assertTrue(((List<?>) user(ids[0]).get("myLikes")).contains(f.get("id")));
-        assertTrue(texts("like_count").contains("1 Image like"));
+        assertTrue(texts("like_count").contains("1 like"));
     }
 
     /** A finger's swipe up over the view, sent through the window: a press low on it, moves 10 ms apart, a release high on it. */

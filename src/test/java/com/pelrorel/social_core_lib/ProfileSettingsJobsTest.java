@@ -117,12 +117,12 @@ public class ProfileSettingsJobsTest {
         String pal = app.member("pal@x.com", "secret1", "palmer");
         String id = signedIn("lover");
         menu("edit_profile").until(() -> shows("EditProfileFragment"), 5000);
-        app.tap("partnerWrap").tapText("In a relationship").tapText("Search partner nickname");
+        app.tap("partnerWrap").tapText("In a relationship").tapText("Find your partner by nickname");
         app.until(() -> shows("RelationSelectFragment"), 5000).settle(1000);
         // The search screen covers the page it opened over, and its Close leaves it.
         View screen = (View) app.view("contactsEditText").getParent();
         assertEquals(((View) screen.getParent()).getHeight(), screen.getHeight());
-        app.tap("close").until(() -> !shows("RelationSelectFragment"), 5000).settle(1000).tapText("Search partner nickname");
+        app.tap("close").until(() -> !shows("RelationSelectFragment"), 5000).settle(1000).tapText("Find your partner by nickname");
         app.until(() -> shows("RelationSelectFragment"), 5000).type("contactsEditText", "palm");
         app.tapText("palmer").until(() -> !shows("RelationSelectFragment"), 5000);
         // Done keeps the partner on the page's list, Done again saves the profile.
@@ -364,7 +364,7 @@ public class ProfileSettingsJobsTest {
         assertEquals(View.VISIBLE, app.view("changePasswordErrorInfoLayout").getVisibility());
         assertEquals("Wrong login", ((TextView) app.view("changePasswordErrorInfoText")).getText().toString());
         app.type("changePasswordCurrentPassword", "secret1").type("changePasswordNewPassword", "abc").tap("changePasswordSubmit");
-        assertEquals("Password error", ((TextView) app.view("changePasswordErrorInfoText")).getText().toString());
+        assertEquals("Your new password must be 6 to 15 characters long.", ((TextView) app.view("changePasswordErrorInfoText")).getText().toString());
         app.back().tap("changeEmail").type("newEmail", "not-an-email").type("newEmailPassword", "secret1").tap("newEmailSubmit");
         assertEquals("Invalid email", ((TextView) app.view("newEmailErrorInfoText")).getText().toString());
         app.settle(500);
