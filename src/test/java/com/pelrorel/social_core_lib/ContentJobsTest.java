@@ -214,7 +214,7 @@ public class ContentJobsTest {
         app.server.call("ADDTOFAVORITES", StandInServer.m("userId", me, "userRequesterId", me, "userTargetId", bob));
         openMoments().tap("share_icon").tap("shareWithAKeeper").until(() -> app.describe().contains("SpecificUsersFragment"), 5000).settle(2000);
         // A member shows as a picture with the name on it; the finger taps the picture.
-        app.tap(((View) app.findText(app.root(), "bob32h").getParent()).findViewById(AppDriver.id("maskImage"))).settle(3000);
+        tapPicture("bob32h").settle(3000);
         Map<String, Object> chats = (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) app.server.call("DIFFCHATS",
                 StandInServer.m("userId", bob))).get("value")).get("chats");
         List<Map<String, Object>> messages = (List<Map<String, Object>>) ((Map<String, Object>) chats.values().iterator().next()).get("messages");
@@ -222,6 +222,11 @@ public class ContentJobsTest {
                 && String.valueOf(m.get("value")).contains(pic + "\\/" + carl)));
         // The chat with bob shows the link; a tap on it opens carl's profile at that picture.
         assertSharedLinkOpens("bob32h", carl, pic);
+    }
+
+    /** Taps the picture that a member or a group shows as, with its name on it, as a finger does. */
+    private AppDriver tapPicture(String name) {
+        return app.tap(((View) app.findText(app.root(), name).getParent()).findViewById(AppDriver.id("maskImage")));
     }
 
     /** The chats list opens the chat that took the share; a tap on its link opens the member's profile at the picture. */
@@ -255,7 +260,7 @@ public class ContentJobsTest {
                 StandInServer.m("userId", me, "members", StandInServer.l(bob, carl), "groupName", "hikers"))).get("value")).get("chatId"));
         openMoments().tap("share_icon").tap("shareWithGroup").until(() -> app.describe().contains("ShareWithGroupFragment"), 5000).settle(1000);
         // A group shows as its picture with its name on it; the finger taps the picture.
-        app.tap(((View) app.findText(app.root(), "hikers").getParent()).findViewById(AppDriver.id("maskImage"))).settle(3000);
+        tapPicture("hikers").settle(3000);
         Map<String, Object> chats = (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) app.server.call("DIFFCHATS",
                 StandInServer.m("userId", carl))).get("value")).get("chats");
         List<Map<String, Object>> messages = (List<Map<String, Object>>) ((Map<String, Object>) chats.get(group)).get("messages");
@@ -425,8 +430,7 @@ public class ContentJobsTest {
         String me = app.member("r4a@x.io", "pw123456", "alicer4");
         // My photo won first place: the feed reads its place, and its share with a member I keep names the competition.
         comp.put("firstPlaceWinners", StandInServer.l(me));
-        app.server.call("UPLOAD", StandInServer.m("user", "{\"id\":\"" + me + "\"}", "extra", "{\"category\":3,\"competitionId\":\"" + comp.get("id") + "\"}",
-                "imageType", 2, "myfile", new byte[]{1, 2, 3}));
+        app.server.get("files", moment(me, 3, "my smile")).put("competitionId", comp.get("id"));
         app.server.call("ADDTOFAVORITES", StandInServer.m("userId", me, "userRequesterId", me, "userTargetId", bob));
         openMoments();
         assertEquals(word("img_won_1_place1").replace("<$competition$>", "Old Smile").toUpperCase(), ((TextView) app.view("moment_competition_first")).getText().toString());
@@ -434,7 +438,7 @@ public class ContentJobsTest {
         assertFalse(app.describe().contains("CompetitionFragment2"));
         assertEquals("Old Smile", ((TextView) app.view("compName")).getText().toString());
         app.back().settle(1000).tap("share_icon").tap("shareWithAKeeper").until(() -> app.describe().contains("SpecificUsersFragment"), 5000).settle(2000);
-        app.tap(((View) app.findText(app.root(), "bobr4").getParent()).findViewById(AppDriver.id("maskImage"))).settle(3000);
+        tapPicture("bobr4").settle(3000);
         assertTrue(String.valueOf(app.server.call("DIFFCHATS", StandInServer.m("userId", bob))).contains(word("share_comp").replace("<$competition$>", "Old Smile") + ".\\n"));
     }
 
