@@ -549,6 +549,7 @@ public class CommunicateJobsTest {
             assertEquals(View.VISIBLE, app.startSignedIn().view("gifts_menu").getVisibility());
             app.tap("menuClickWrap").tap("gifts_menu");
             ListView packages = app.until(() -> app.describe().contains("GiftShopFragment") && app.<ListView>view("contentLview").getChildCount() > 0, 10000).view("contentLview");
+            assertNotNull(app.findText(packages.getChildAt(0), "100")); // the points package, by its points
             app.tap(packages.getChildAt(0));
             app.until(() -> shows(AppUtils.translate(app.current, "general_net_err")), 10000);
             app.until(() -> ("30 " + AppUtils.translate(app.current, "points_left1")).equals(String.valueOf(app.<TextView>view("pointsLeft").getText())), 5000);

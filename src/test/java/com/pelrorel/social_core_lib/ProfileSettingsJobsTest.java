@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -89,9 +90,20 @@ public class ProfileSettingsJobsTest {
         String id = app.member("editor@x.com", "secret1", "editor");
         app.server.get("users", id).put("birthdate", "1990-05-01T00:00:00Z");
         app.startSignedIn();
+        menu("settings").tap("measurementUnitsWrapper").tapText("Imperial");
         menu("edit_profile").until(() -> shows("EditProfileFragment"), 5000);
         // No height or weight stored: their rows show only their labels.
         assertFalse(app.view("heightSelectedWrap").isShown() || app.view("weightSelectedWrap").isShown());
+        // The wheels set to 6 ft 5 in read back so, and open there again.
+        app.tap("heightWrap");
+        app.<NumberPicker>view("heightLeftPicker").setValue(6);
+        app.<NumberPicker>view("heightRightPicker").setValue(5);
+        app.tap("button1").settle(500);
+        assertEquals("6ft 5in", String.valueOf(app.<TextView>view("heightSelectedValue").getText()));
+        app.tap("heightWrap");
+        assertEquals(6, app.<NumberPicker>view("heightLeftPicker").getValue());
+        assertEquals(5, app.<NumberPicker>view("heightRightPicker").getValue());
+        app.tap("button1").settle(500);
         app.type("myMottoEditText", "Tie me up");
         assertTrue(readsOn("myMottoEditText", "myMottoWrap")); // on the field's white frame as it is typed
         assertTrue(apart("myMottoSelectedHeader", "myMottoEditText")); // the header sits above what is typed
@@ -146,7 +158,7 @@ public class ProfileSettingsJobsTest {
         assertEquals(View.VISIBLE, app.view("unitsListView").getVisibility());
         // Each unit's name goes with its measures.
         app.tapText("Imperial");
-        assertEquals("5ft 10in", LocaleUnits.formatHeight(180, app.current));
+        assertEquals("5ft 11in", LocaleUnits.formatHeight(180, app.current));
         app.tap("measurementUnitsWrapper").tapText("Metric");
         assertEquals("1m 80cm", LocaleUnits.formatHeight(180, app.current));
     }
@@ -231,6 +243,7 @@ public class ProfileSettingsJobsTest {
         assertEquals(View.VISIBLE, app.view("freeUserWrapper").getVisibility());
         assertTrue(texts().contains("Redeem"));
         assertTrue(texts().contains("Join the Club"));
+        assertEquals(2, ((ViewGroup) app.view("optionsContainer")).getChildCount()); // the Club's two terms, not a points package
         assertEquals(0, ((Number) app.server.get("users", id).get("dekadomStatus")).intValue());
         assertEquals(null, app.server.get("users", id).get("subscription"));
         app.until(() -> app.findText(app.root(), "Unlimited chats") != null, 5000);

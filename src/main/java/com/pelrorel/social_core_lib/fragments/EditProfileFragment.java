@@ -2786,15 +2786,13 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
         double cms = newMe.getHeight();
         if (LocaleUnits.getRegion(activity) == AppTypes.Region.UK) {
             // This reverses saveHeight. 175 cm gives 1 m and 75 cm. Imperial 177.8 cm gives
-            // 177.8/30.48 ≈ 5.83, so 5 ft, and 177.8/2.54 − 60 = 10 in. Truncation can lose a
-            // fraction of an inch on each round trip.
+            // 177.8/2.54 = 70 in, rounded once, so 5 ft and 10 in.
             leftPicker.setValue((int) (cms / 100));
             rightPicker.setValue((int) (cms % 100));
         } else {
-            double feet = cms / 30.48;
-            leftPicker.setValue((int) feet);
-            double inches = cms / 2.54 - (int) feet * 12;
-            rightPicker.setValue((int) inches);
+            int inches = (int) Math.round(cms / 2.54);
+            leftPicker.setValue(inches / 12);
+            rightPicker.setValue(inches % 12);
         }
     }
 

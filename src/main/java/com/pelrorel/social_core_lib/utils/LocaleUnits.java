@@ -93,12 +93,9 @@ public class LocaleUnits {
 
 	public static String formatHeight(double cm, Context context) {
 		if (getRegion(context) == AppTypes.Region.US) {
-			double ft = cm / 30.48;
-			int ftt = (int) ft;
-			double in = cm / 2.54;
-			// Inches left over after whole feet: 180 cm is 5.9 ft and 70.87 in, giving 5ft 10in.
-			int inn = (int) in - (ftt * 12);
-			return (int) ft + "ft " + inn + "in";
+			// The inch count is rounded once, then split into feet: 180 cm is 70.87 in, giving 5ft 11in.
+			int in = (int) Math.round(cm / 2.54);
+			return in / 12 + "ft " + in % 12 + "in";
 		} else {
 			if (cm < 100)
 				return cm + "cm";
