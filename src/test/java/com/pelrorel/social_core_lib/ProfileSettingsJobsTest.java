@@ -241,7 +241,7 @@ public class ProfileSettingsJobsTest {
         String id = signedIn("member");
         menu("the_club").until(() -> shows("MembershipFragment"), 5000).settle(1000);
         assertEquals(View.VISIBLE, app.view("freeUserWrapper").getVisibility());
-        assertTrue(texts().contains("Redeem"));
+        assertFalse(texts().contains("Redeem")); // an offer not bought has nothing to redeem
         assertTrue(texts().contains("Join the Club"));
         assertEquals(2, ((ViewGroup) app.view("optionsContainer")).getChildCount()); // the Club's two terms, not a points package
         assertEquals(0, ((Number) app.server.get("users", id).get("dekadomStatus")).intValue());
