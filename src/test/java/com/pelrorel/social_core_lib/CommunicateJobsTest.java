@@ -280,6 +280,10 @@ public class CommunicateJobsTest {
         // Hanging up before an answer leaves the partner a missed call, back on the chat.
         app.tap("connecting_center_button").until(() -> app.describe().contains("ChatFragment"), 10000);
         sent(u[0], u[1], 5);
+        // The missed call's line calls back the same way: a video call.
+        app.tapText(AppUtils.translate(app.current, "call_again")).until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.VideoCallActivity, 10000);
+        assertEquals(2, app.current.getIntent().getIntExtra("callType", 0));
+        app.tap("connecting_center_button").until(() -> app.describe().contains("ChatFragment"), 10000);
         app.tap("chatVoiceCall").until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.VideoCallActivity, 10000);
         Map<String, Object> voice = sent(u[0], u[1], 8);
         app.until(() -> pubnubFor(u[1]).contains(String.valueOf(voice.get("messageId"))), 10000);
@@ -501,6 +505,17 @@ public class CommunicateJobsTest {
         app.until(() -> shows("bobc26") && app.describe().contains("Profile"), 10000).back();
         app.until(() -> app.describe().contains("ChatFragment") && app.root().findViewById(AppDriver.id("giftContainerWrapper")) != null
                 && app.root().findViewById(AppDriver.id("giftContainerWrapper")).isShown(), 10000);
+    }
+
+    @Test
+    public void aGiftReceivedInTheChatIsUnwrappedByATap() {
+        gifts();
+        String[] u = pair("c26u");
+        app.server.call("SENDCHATMESSAGE", m("userId", u[1], "fromUserId", u[1], "toUserId", u[0], "type", 22, "value", "7"));
+        openBoard();
+        openChatWith("bobc26u").until(() -> app.view("packageContainer").isShown(), 10000);
+        assertFalse(app.view("giftContainer").isShown() || shows("Rose"));
+        app.tap("packageContainer").until(() -> app.view("giftContainer").isShown() && !app.view("packageContainer").isShown() && shows("Rose"), 5000);
     }
 
     @Test

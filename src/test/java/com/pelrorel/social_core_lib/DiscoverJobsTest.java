@@ -258,6 +258,12 @@ public class DiscoverJobsTest {
         assertTrue(((List<?>) user(ids[0]).get("privateAccess")).contains(ids[1]));
         app.tap("lockButton").tap("info_overlay_second_button").settle(1000);
         assertTrue(((List<?>) user(ids[0]).get("privateAccess")).isEmpty());
+        // Granted again, and revoked from Settings > Private photo access: the row swiped open, its Revoke.
+        app.tap("lockButton").tap("info_overlay_second_button").settle(1000);
+        app.back().settle(1000).tap("menuClickWrap").settle(500).tap("settings").settle(500).tap("photoPermissionsWrapper");
+        ListView list = app.view("photosPermissionsListView");
+        app.until(() -> list.getChildCount() == 1, 8000).tapText("max").settle(500).tap("revoke");
+        app.until(() -> ((List<?>) user(ids[0]).get("privateAccess")).isEmpty(), 8000).until(() -> list.getAdapter().getCount() == 0, 5000);
     }
 
     @Test

@@ -43,9 +43,13 @@ public class GroupsEventsJobsTest {
     }
 
     private static String date(long t) {
+        return utc().format(new java.util.Date(t));
+    }
+
+    private static java.text.SimpleDateFormat utc() {
         java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
         f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        return f.format(new java.util.Date(t));
+        return f;
     }
 
     /** Waits for the screen of this fragment to open and slide in, as a user waits before tapping on it. */
@@ -168,6 +172,12 @@ public class GroupsEventsJobsTest {
         String me = app.member("ac39@x.org", "pw123456", "cleo");
         chooseSubsection("Sports", "Tennis");
         at("NewActivityFragment").type("freeText", "Friendly match");
+        // The start, three days on, set in the Starts row's dialog and confirmed with its Ok.
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, 3);
+        app.tap("startDateWrapper");
+        app.<android.widget.DatePicker>view("datePicker").updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        app.tap("button1");
         // A phone with a messaging app that takes shared text; the third share toggle sends the new activity there.
         android.content.pm.ResolveInfo messenger = new android.content.pm.ResolveInfo();
         messenger.activityInfo = new android.content.pm.ActivityInfo();
@@ -182,6 +192,9 @@ public class GroupsEventsJobsTest {
         assertEquals(me, made.get("ownerid"));
         assertEquals(101L, ((Number) made.get("subcatid")).longValue());
         assertEquals(1L, ((Number) made.get("catid")).longValue());
+        java.util.Calendar start = java.util.Calendar.getInstance();
+        start.setTime(utc().parse((String) made.get("startdate"), new java.text.ParsePosition(0)));
+        assertEquals(day.get(java.util.Calendar.DAY_OF_YEAR), start.get(java.util.Calendar.DAY_OF_YEAR));
         // The form closes once its confirmation has shown, back on the subsections; back twice leaves the categories.
         app.until(() -> app.view("activitiesSubSectionsListview").isShown(), 10000);
         // Then the share sheet offers the messaging app the activity's share link.
@@ -315,6 +328,9 @@ public class GroupsEventsJobsTest {
         app.back().until(() -> !app.describe().contains("ChatFragment"), 8000).tap("membersJoinedWrapper");
         app.until(() -> app.describe().contains("SpecificUsersFragment"), 8000);
         assertEquals("Upload", String.valueOf(app.<TextView>view("attendingUpload").getText()));
+        // Its row opens the event's details under it, and closes them again.
+        app.tap("row1wrapper").settle(1500).tap("row1wrapper").settle(1500);
+        assertFalse(app.view("expandableLayout").isShown());
     }
 
     private Map<String, Object> group(String owner, String name, int category) {
@@ -350,6 +366,18 @@ public class GroupsEventsJobsTest {
         app.until(() -> app.view("pgdLeave").isShown(), 8000).tap("pgdLeave");
         app.until(() -> !members.contains(me) && !app.view("pgdLeave").isShown(), 8000);
         assertEquals(AppUtils.translate(app.current, "join").toUpperCase(), String.valueOf(((TextView) app.view("pgdAction")).getText()));
+    }
+
+    @Test
+    public void job41ASectionsSeeAllPageSearchesTheGroups() {
+        String owner = app.member("own41s@x.org", "pw123456", "olga");
+        group(owner, "Knot lovers", 1);
+        group(owner, "Boot camp", 2);
+        app.member("pg41s@x.org", "pw123456", "sara");
+        app.startSignedIn().tap("pGroupsButton").tapText("See all");
+        app.until(() -> app.describe().matches(".*PublicGroupsFragment[,\\]].*"), 8000).settle(800).tap("search_icon").settle(800);
+        app.tap("pg_searchEditText2").type("pg_searchEditText2", "boot").tap("search_icon2");
+        app.until(() -> app.findText(app.view("searchSgContainer"), "Boot camp") != null, 8000);
     }
 
     @Test

@@ -104,6 +104,9 @@ public class ProfileSettingsJobsTest {
         assertEquals(6, app.<NumberPicker>view("heightLeftPicker").getValue());
         assertEquals(5, app.<NumberPicker>view("heightRightPicker").getValue());
         app.tap("button1").settle(500);
+        // The age shows: Hide age is not ticked until it is tapped.
+        assertFalse(app.view("hideMyAgeSelectBoxV").isShown());
+        assertTrue(app.tap("hideMyAgeWrap").view("hideMyAgeSelectBoxV").isShown());
         app.type("myMottoEditText", "Tie me up");
         assertTrue(readsOn("myMottoEditText", "myMottoWrap")); // on the field's white frame as it is typed
         assertTrue(apart("myMottoSelectedHeader", "myMottoEditText")); // the header sits above what is typed
@@ -137,11 +140,16 @@ public class ProfileSettingsJobsTest {
         app.tap("close").until(() -> !shows("RelationSelectFragment"), 5000).settle(1000).tapText("Find your partner by nickname");
         app.until(() -> shows("RelationSelectFragment"), 5000).type("contactsEditText", "palm");
         app.tapText("palmer").until(() -> !shows("RelationSelectFragment"), 5000);
-        // Done keeps the partner on the page's list, Done again saves the profile.
-        app.tap("headerDone").tap("headerDone");
+        // Done keeps the partner on the page's list; the occupation typed, Done again saves the profile.
+        app.tap("headerDone").type("occupation", "Carpenter").tap("headerDone");
         // The partner is asked to confirm the relationship (EDITRELATION), as "in a relationship" (2).
         app.until(() -> app.server.all("notifications").stream().anyMatch(n -> pal.equals(n.get("to")) && id.equals(n.get("relatedUserId"))
                 && "2".equals(((Map<?, ?>) n.get("additional")).get("type"))), 10000);
+        // The occupation is saved, and the form, opened again from the profile shown, shows it.
+        app.until(() -> "Carpenter".equals(app.server.get("users", id).get("occupation")), 10000);
+        app.tap("pagerMenuEditProfile").until(() -> shows("EditProfileFragment"), 5000).settle(500);
+        assertTrue(app.view("occupationSelectedValue").isShown());
+        assertEquals("Carpenter", String.valueOf(app.<TextView>view("occupationSelectedValue").getText()));
     }
 
     @Test

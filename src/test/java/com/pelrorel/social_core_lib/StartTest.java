@@ -26,6 +26,7 @@ public class StartTest {
 
     @Test
     public void firstRunLoadsTheAppModelAndMakesAnAnonymousUser() {
+        app.server.put("lorrinoFlags", standin.StandInServer.m("id", "Allow anonimous mode", "value", true));
         app.launch(SplashPageActivity.class, 0).until(() -> !(app.current instanceof SplashPageActivity), 30000);
         assertNotNull(ConfigManager.getInstance().getConfig().getModel());
         String userId = AppPreferences.getInstance().getUserId(app.current);
@@ -35,5 +36,8 @@ public class StartTest {
         // The start's background work ends: none of it waits for ever on a service the phone doesn't have.
         app.until(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack)
                 .anyMatch(frame -> frame.getClassName().startsWith("com.facebook.internal.AttributionIdentifiers"))), 5000);
+        // Opened again from the launcher, with the Lorrino session live: browsing without an account, the main page's header offers to sign up.
+        app.launch(SplashPageActivity.class, 0).until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.MainActivity, 30000).settle(1000).tap("menuSignUp");
+        app.until(() -> app.current instanceof com.pelrorel.social_core_lib.activities.WelcomeActivity, 5000);
     }
 }

@@ -1374,6 +1374,14 @@ public class WPRFetisher implements Parcelable {
         this.motto = motto;
     }
 
+    public String getOccupation() {
+        return occupation;
+    }
+
+    public void setOccupation(String occupation) {
+        this.occupation = occupation;
+    }
+
     public String getEmail() {
         return email;
     }

@@ -735,6 +735,8 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
             send(message);
         else if (message.getType() == MessageType.LINK)
             openLink(message.getLink());
+        else if (message.getType() == MessageType.MISSED_VIDEO_CALL || message.getType() == MessageType.MISSED_VOICE_CALL)
+            call(message.getType() == MessageType.MISSED_VIDEO_CALL ? 2 : 4);
         else
             AppUtils.hideKeyboard(messageInput);
     }

@@ -1201,6 +1201,12 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
             showSelectedEnumerator(newMe.getHiv(), hivTextView, hivSelectedWrap, hivSelectedValue);
             updatePartnerField();
             updateHasKidsBox(newMe.isHasChildren());
+            if ((newMe.getOccupation() != null) && (!newMe.getOccupation().isEmpty())) {
+                occupationSelectedValue.setText(newMe.getOccupation());
+                occupation.getEditText().setVisibility(View.INVISIBLE);
+                occupationSelectedWrap.setVisibility(View.VISIBLE);
+                occupation.getEditText().setText(newMe.getOccupation());
+            }
             if (newMe.getAddress() != null) {
                 updateLocationField(newMe.getAddress());
             }
@@ -2138,9 +2144,9 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
 
     private void updateHideAgeBox(boolean isChecked) {
         if (isChecked) {
-            hideMyAgeSelectBox.setVisibility(View.GONE);
-        } else {
             hideMyAgeSelectBox.setVisibility(View.VISIBLE);
+        } else {
+            hideMyAgeSelectBox.setVisibility(View.GONE);
         }
     }
 
@@ -2188,6 +2194,9 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
         newMe.setUsername(nickName.getText().toString());
         newMe.setSafeWord(mySafeWordEditText.getText().toString());
         newMe.setMotto(myMottoEditText.getText().toString().trim());
+        if (occupation != null) {
+            newMe.setOccupation(occupation.getEditText().getText().toString().trim());
+        }
         if (!socialLinkValue.getText().toString().isEmpty()) {
             newMe.setInstagramLink(socialLink.getUrl() + socialLinkValue.getText().toString());
         } else {
