@@ -43,13 +43,9 @@ public class GroupsEventsJobsTest {
     }
 
     private static String date(long t) {
-        return utc().format(new java.util.Date(t));
-    }
-
-    private static java.text.SimpleDateFormat utc() {
         java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
         f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        return f;
+        return f.format(new java.util.Date(t));
     }
 
     /** Waits for the screen of this fragment to open and slide in, as a user waits before tapping on it. */
@@ -192,9 +188,7 @@ public class GroupsEventsJobsTest {
         assertEquals(me, made.get("ownerid"));
         assertEquals(101L, ((Number) made.get("subcatid")).longValue());
         assertEquals(1L, ((Number) made.get("catid")).longValue());
-        java.util.Calendar start = java.util.Calendar.getInstance();
-        start.setTime(utc().parse((String) made.get("startdate"), new java.text.ParsePosition(0)));
-        assertEquals(day.get(java.util.Calendar.DAY_OF_YEAR), start.get(java.util.Calendar.DAY_OF_YEAR));
+        assertEquals(day.get(java.util.Calendar.DAY_OF_YEAR), AppUtils.parseCalendar((String) made.get("startdate")).get(java.util.Calendar.DAY_OF_YEAR));
         // The form closes once its confirmation has shown, back on the subsections; back twice leaves the categories.
         app.until(() -> app.view("activitiesSubSectionsListview").isShown(), 10000);
         // Then the share sheet offers the messaging app the activity's share link.
