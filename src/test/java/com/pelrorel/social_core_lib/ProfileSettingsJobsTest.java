@@ -130,8 +130,14 @@ public class ProfileSettingsJobsTest {
     public void job43PartnerChosenInEditProfileIsAsked() {
         app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         String pal = app.member("pal@x.com", "secret1", "palmer");
-        String id = signedIn("lover");
+        String id = app.member("lover@x.com", "secret1", "lover");
+        // A stored "has kids" and place are shown by the form, and saving the form keeps them.
+        app.server.get("users", id).put("hasChildren", true);
+        app.server.get("users", id).put("address", "Lyon, France");
+        app.startSignedIn();
         menu("edit_profile").until(() -> shows("EditProfileFragment"), 5000);
+        assertTrue(app.view("hasKidsSelectBoxV").isShown());
+        assertEquals("Lyon, France", String.valueOf(app.<TextView>view("meElsewhereSelectedValue").getText()));
         app.tap("partnerWrap").tapText("In a relationship").tapText("Find your partner by nickname");
         app.until(() -> shows("RelationSelectFragment"), 5000).settle(1000);
         // The search screen covers the page it opened over, and its Close leaves it.
@@ -147,6 +153,7 @@ public class ProfileSettingsJobsTest {
                 && "2".equals(((Map<?, ?>) n.get("additional")).get("type"))), 10000);
         // The occupation is saved, and the form, opened again from the profile shown, shows it.
         app.until(() -> "Carpenter".equals(app.server.get("users", id).get("occupation")), 10000);
+        assertEquals(true, app.server.get("users", id).get("hasChildren"));
         app.tap("pagerMenuEditProfile").until(() -> shows("EditProfileFragment"), 5000).settle(500);
         assertTrue(app.view("occupationSelectedValue").isShown());
         assertEquals("Carpenter", String.valueOf(app.<TextView>view("occupationSelectedValue").getText()));

@@ -159,6 +159,8 @@ public class MySelf extends WPRFetisher implements Parcelable {
 		myLikes = myself.getMyLikes();
 		if (myself.wonCompetitions != null) wonCompetitions = (ArrayList<WonCompetition>) myself.wonCompetitions.clone();
 		occupation = myself.occupation;
+		hasChildren = myself.hasChildren;
+		address = myself.address;
 		if (myself.relationWith != null) relationWith = RelationWith.copyList(myself.relationWith);
 		isFavourite = myself.isFavourite;
 		isAmigo = myself.isAmigo;

@@ -1171,7 +1171,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
             // Hiding the age needs a birth date, so the toggle is covered until one is set.
             hideMyAgeDisabledOverlay.setVisibility(View.VISIBLE);
         }
-        updateHideAgeBox(!newMe.isAgeVisible());
+        updateHideAgeBox(newMe.isAgeVisible());
         if ((newMe.getMotto() != null) && (!newMe.getMotto().isEmpty())) {
             myMottoSelectedValue.setText(newMe.getMotto());
             myMottoEditText.setVisibility(View.INVISIBLE);
@@ -1710,7 +1710,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
         } else if (id == R.id.hideMyAgeWrap) {
             AppUtils.hideKeyboard(nickName);
             newMe.setAgeVisible(!newMe.isAgeVisible());
-            updateHideAgeBox(!newMe.isAgeVisible());
+            updateHideAgeBox(newMe.isAgeVisible());
         } else if (id == R.id.hasKidsWrap) {
             AppUtils.hideKeyboard(nickName);
             newMe.setHasChildren(!newMe.isHasChildren());
@@ -2144,9 +2144,9 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
 
     private void updateHideAgeBox(boolean isChecked) {
         if (isChecked) {
-            hideMyAgeSelectBox.setVisibility(View.VISIBLE);
-        } else {
             hideMyAgeSelectBox.setVisibility(View.GONE);
+        } else {
+            hideMyAgeSelectBox.setVisibility(View.VISIBLE);
         }
     }
 
