@@ -17,6 +17,7 @@ import com.elviria.sdk.interfaces.AudioRoute;
 import com.elviria.sdk.interfaces.AudioRouteController;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 @SuppressLint("NewApi")
 class AudioRouteControllerImpl extends BroadcastReceiver implements BluetoothManagerImpl.BluetoothListener, AudioRouteController {
@@ -73,16 +74,18 @@ class AudioRouteControllerImpl extends BroadcastReceiver implements BluetoothMan
     private boolean is_bt_connecting_started = false;
     private boolean is_bt_disconnecting_started = false;
 
-    private Handler m_controller_handler = null;
+    private volatile Handler m_controller_handler = null;
 
     private AudioRouteImpl user_route_before_init = null;
 
     /**
-     * Starts a looper thread whose Handler runs every posted route change. m_controller_handler is
-     * only assigned once that thread has run, not when the constructor returns.
+     * Starts a looper thread whose Handler runs every posted route change. The constructor waits
+     * until that thread has assigned m_controller_handler.
      */
     AudioRouteControllerImpl()
     {
+        final CountDownLatch handler_ready = new CountDownLatch(1);
+
         Thread handlerThread = new Thread("AudioController handler")
         {
             @Override
@@ -92,11 +95,19 @@ class AudioRouteControllerImpl extends BroadcastReceiver implements BluetoothMan
 
                 m_controller_handler = new Handler();
 
+                handler_ready.countDown();
+
                 Looper.loop();
             }
         };
 
         handlerThread.start();
+
+        try {
+            handler_ready.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
     }
 
@@ -185,6 +196,8 @@ class AudioRouteControllerImpl extends BroadcastReceiver implements BluetoothMan
                         LogSdk.w(TAG, "AMI -> already registered for intent");
                     }
 
+                    is_speaker_on_start = audio_manager.isSpeakerphoneOn();
+
                     // Wired headset state and the Bluetooth manager are only set up when the
                     // BLUETOOTH permission is granted. Without it, bluetooth stays null and
                     // Bluetooth is never offered or chosen.
@@ -208,8 +221,6 @@ class AudioRouteControllerImpl extends BroadcastReceiver implements BluetoothMan
 
                         LogSdk.d(TAG, "AMI -> AudioRouteControllerImpl bluetooth [" + bluetooth + "]");
                     }
-
-                    is_speaker_on_start = audio_manager.isSpeakerphoneOn();
 
                     boolean is_headset_plugin = audio_manager.isWiredHeadsetOn();
 
@@ -366,7 +377,8 @@ class AudioRouteControllerImpl extends BroadcastReceiver implements BluetoothMan
                         // and user_route is left unchanged. No notification is sent in that case.
                         if (!turnOnBluetooth(true)) {
                             bluetooth_route.setActive(false);
-                            ((AudioRouteImpl) old_route).setActive(true);
+                            if (old_route != null)
+                                ((AudioRouteImpl) old_route).setActive(true);
 
                             LogSdk.d(TAG, "AMI -> setRoute to = [" + to_route + "] from = [" + user_route + "] failed, keep old audio route direction!");
 
@@ -623,8 +635,10 @@ class AudioRouteControllerImpl extends BroadcastReceiver implements BluetoothMan
             if (audio_manager != null)
                 audio_manager.setSpeakerphoneOn(is_speaker_on_start);
 
-            // Throws when no route was ever set; the catch below then skips the remaining resets.
-            user_route.setActive(false);
+            // Clears the current route, if any, so a later init applies its route again.
+            if (user_route != null)
+                user_route.setActive(false);
+            user_route = null;
 
             earpiece_route.setActive(false);
             speaker_route.setActive(false);
@@ -809,7 +823,10 @@ class AudioRouteControllerImpl extends BroadcastReceiver implements BluetoothMan
 
                     try
                     {
-                        elviRiaClientImpl.getContext().registerReceiver(AudioRouteControllerImpl.this, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+                        if(!_intent_registered) {
+                            elviRiaClientImpl.getContext().registerReceiver(AudioRouteControllerImpl.this, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+                            _intent_registered = true;
+                        }
 
                         boolean bluetooth_exception = false;
 
@@ -909,7 +926,7 @@ class AudioRouteControllerImpl extends BroadcastReceiver implements BluetoothMan
     }
 
     /**
-     * Returns Undefined until the first successful changeRoute sets user_route.
+     * Returns Undefined until a successful changeRoute sets user_route, and again after uninit.
      */
     AudioRouteId getCurrentRouteId()
     {
