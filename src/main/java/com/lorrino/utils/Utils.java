@@ -117,7 +117,7 @@ public class Utils {
                         // The array is sized to the list, so toArray fills it in place; a later
                         // non-Boolean element makes it throw ArrayStoreException.
                         finalVal = ((ArrayList<Boolean>) value).toArray(template);
-                    } catch (ClassCastException cce) {
+                    } catch (ClassCastException | ArrayStoreException cce) {
                         Log.e(TAG, "Cannot convert default value to Boolean[] for DO: "
                                 + dObj.getName());
                     }
@@ -129,13 +129,16 @@ public class Utils {
                 if (value instanceof ArrayList<?>
                         && !((ArrayList) value).isEmpty()
                         && ((ArrayList) value).get(0) instanceof Double) {
-                    final Integer[] intArray = new Integer[((ArrayList) value).size()];
-                    for (int i = 0; i < intArray.length; i++) {
-                        // Unlike the other array cases this cast is not caught, so a non-Double
-                        // element after the first throws ClassCastException.
-                        intArray[i] = ((Double) ((ArrayList) value).get(i)).intValue();
+                    try {
+                        final Integer[] intArray = new Integer[((ArrayList) value).size()];
+                        for (int i = 0; i < intArray.length; i++) {
+                            intArray[i] = ((Double) ((ArrayList) value).get(i)).intValue();
+                        }
+                        finalVal = intArray;
+                    } catch (ClassCastException cce) {
+                        Log.e(TAG, "Cannot convert default value to Integer[] for DO: "
+                                + dObj.getName());
                     }
-                    finalVal = intArray;
                 }
                 break;
             case ARRAY_OF_DOUBLE:
@@ -145,7 +148,7 @@ public class Utils {
                     try {
                         final Double[] template = new Double[((ArrayList) value).size()];
                         finalVal = ((ArrayList<Double>) value).toArray(template);
-                    } catch (ClassCastException cce) {
+                    } catch (ClassCastException | ArrayStoreException cce) {
                         Log.e(TAG, "Cannot convert default value to Double[] for DO: "
                                 + dObj.getName());
                     }
@@ -158,7 +161,7 @@ public class Utils {
                     try {
                         final String[] template = new String[((ArrayList) value).size()];
                         finalVal = ((ArrayList<String>) value).toArray(template);
-                    } catch (ClassCastException cce) {
+                    } catch (ClassCastException | ArrayStoreException cce) {
                         Log.e(TAG, "Cannot convert default value to String[] for DO: "
                                 + dObj.getName());
                     }
@@ -179,9 +182,8 @@ public class Utils {
             if (dir != null) {
                 path = dir.getPath();
             }
-            // Falls back to internal storage only when no external dir exists and storage is
-            // unmounted; otherwise path may stay null and the file name is appended to "null".
-            if (path == null && !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            // Falls back to internal storage whenever no external dir is available.
+            if (path == null) {
                 path = activity.getFilesDir().getPath();
             }
             // The same file name is used every time, so each capture overwrites the last.
