@@ -27,7 +27,7 @@ public enum ActionType {
 	 */
 	public static ActionType getActionTypeByValue(String value) {
 		if (Lorrino.DEBUG_LOG) {
-			Log.d("Actiontype", value);
+			Log.d("Actiontype", String.valueOf(value));
 		}
 		for (ActionType type : ActionType.values()) {
 			if (type.value.equalsIgnoreCase(value)) {
