@@ -875,6 +875,9 @@ public class MomentUtils extends Observable {
                     String imagePath = getImagePathForOfflineMode(imageMap);
                     if (imagePath != null) {
                         if (Utils.isMainThread()){
+                            if (position != 0) {
+                                restClient.loadImageFromMainThread(imagePath, imageView, size[0], size[1], Picasso.Priority.LOW);
+                            } else {
                             restClient.loadImageFromMainThreadWithCallback(imagePath, imageView, size[0], size[1], Picasso.Priority.HIGH, new Callback() {
                                 @Override
                                 public synchronized void onSuccess() {
@@ -904,8 +907,23 @@ public class MomentUtils extends Observable {
                                     synchronized (imagesOnFirstScreenCounter){
                                         imagesOnFirstScreenCounter--;
                                     }
+
+                                    if (ready && imagesOnFirstScreenCounter == 0) {
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                momentDlg = new MomentDlg(activity, views);
+                                                momentDlg.setOnShowListener(onShowListener);
+                                                momentDlg.setOnDismissListener(onDismissListener);
+                                                momentDlg.setCanceledOnTouchOutside(false);
+                                                momentDlg.setCancelable(false);
+                                                momentDlg.show();
+                                            }
+                                        });
+                                    }
                                 }
                             }, position);
+                            }
                         } else {
                             restClient.loadImageFromBgThread(imagePath, imageView, size[0], size[1], position == 0 ? Picasso.Priority.HIGH: Picasso.Priority.LOW);
                             // Loads started off the main thread have no callback. The counter is
@@ -913,6 +931,8 @@ public class MomentUtils extends Observable {
                             // wait for these images.
                             imagesOnFirstScreenCounter = 0;
                         }
+                    } else if (position == 0) {
+                        imagesOnFirstScreenCounter--;
                     }
                 } else {
                     String[] urls = parseUrlsString(((ArrayList<String>) subObject.additionalInfo).get(position));
@@ -950,6 +970,20 @@ public class MomentUtils extends Observable {
                                         synchronized (imagesOnFirstScreenCounter){
                                             imagesOnFirstScreenCounter--;
                                         }
+
+                                        if (ready && imagesOnFirstScreenCounter == 0) {
+                                            activity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    momentDlg = new MomentDlg(activity, views);
+                                                    momentDlg.setOnShowListener(onShowListener);
+                                                    momentDlg.setOnDismissListener(onDismissListener);
+                                                    momentDlg.setCanceledOnTouchOutside(false);
+                                                    momentDlg.setCancelable(false);
+                                                    momentDlg.show();
+                                                }
+                                            });
+                                        }
                                     }
                                 }, position);
                             }
@@ -957,8 +991,12 @@ public class MomentUtils extends Observable {
                             restClient.loadImageFromBgThread(imageUrl, imageView, size[0], size[1], position == 0 ? Picasso.Priority.HIGH: Picasso.Priority.LOW);
                             imagesOnFirstScreenCounter = 0;
                         }
+                    } else if (position == 0) {
+                        imagesOnFirstScreenCounter--;
                     }
                 }
+            } else if (position == 0) {
+                imagesOnFirstScreenCounter--;
             }
 
 
