@@ -40,7 +40,7 @@ import com.pelrorel.social_core_lib.utils.ImageUtils;
 import com.pelrorel.social_core_lib.utils.VolleySingleton;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.UUID;
@@ -243,7 +243,11 @@ public class AddPhotosActivity extends BaseActivity {
         backButtonWrap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initImageLoader();
+                if (uploading) {
+                    finishWhenDone = true;
+                } else {
+                    initImageLoader();
+                }
             }
         });
 
@@ -393,7 +397,7 @@ public class AddPhotosActivity extends BaseActivity {
                     // Settings for the status label
                     pendingPos.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     pendingPos.addRule(RelativeLayout.ALIGN_BOTTOM, image.getId());
-                    pendingPos.bottomMargin = AppUtils.dpToPx(nameIndent, AddPhotosActivity.this);
+                    pendingPos.bottomMargin = nameIndent;
                     pending.setGravity(Gravity.CENTER);
                     pending.setTextSize(8);
                     pending.setTextColor(ContextCompat.getColor(AddPhotosActivity.this, R.color.white));
@@ -892,6 +896,7 @@ public class AddPhotosActivity extends BaseActivity {
                 Bitmap avatar = AppUtils.getSmallAvatar(AddPhotosActivity.this, imageView.getMeasuredWidth(), gender.getCode());
                 ImageUtils.applyMask(AddPhotosActivity.this, imageView, avatar,
                         R.drawable.mask_android, null, true);
+                progressBar.setVisibility(View.GONE);
             }
         }, AppUtils.getViewWidth(imageView), AppUtils.getViewHeight(imageView), ImageView.ScaleType.CENTER_CROP);
     }
@@ -1043,10 +1048,15 @@ public class AddPhotosActivity extends BaseActivity {
 
             // The file was edited or uploaded
             if (editedFileId == null && image != null && object != null) {
-                syncInbox();
+                if (order != -1) {
+                    syncInbox();
+                }
                 uploadEditedPhoto(fullImagePath, image, object, model);
             } else if (editedFileId != null && object != null) {
                 updateCrop(object, model);
+                if (fullImagePath != null) {
+                    new File(fullImagePath).delete();
+                }
             }
 
             // The edit ends here whatever branch ran, so the next result is treated as new.
@@ -1207,6 +1217,7 @@ public class AddPhotosActivity extends BaseActivity {
 
                     @Override
                     public void onError(int errorCode) {
+                        new File(path).delete();
                         uploading = false;
 
                         if (finishWhenDone) {
@@ -1217,6 +1228,7 @@ public class AddPhotosActivity extends BaseActivity {
                 new ApiClient.CodeCallback() {
                     @Override
                     public void onError(int errorCode) {
+                        new File(path).delete();
                         uploading = false;
 
                         if (finishWhenDone) {
@@ -1422,7 +1434,8 @@ public class AddPhotosActivity extends BaseActivity {
             try {
                 os = new FileOutputStream(file);
                 imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-            } catch (FileNotFoundException ex) {
+                os.close();
+            } catch (IOException ex) {
                 ex.printStackTrace();
             }
 
@@ -1463,7 +1476,8 @@ public class AddPhotosActivity extends BaseActivity {
                         try {
                             os = new FileOutputStream(file);
                             imageContainer.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, os);
-                        } catch (FileNotFoundException ex) {
+                            os.close();
+                        } catch (IOException ex) {
                             ex.printStackTrace();
                         }
                     }
@@ -1515,7 +1529,8 @@ public class AddPhotosActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((BaseAdapter) privatePhotosGrid.getAdapter()).notifyDataSetChanged();
+                            if (privatePhotosGrid.getAdapter() != null)
+                                ((BaseAdapter) privatePhotosGrid.getAdapter()).notifyDataSetChanged();
                         }
                     });
                 }
@@ -1580,7 +1595,8 @@ public class AddPhotosActivity extends BaseActivity {
     }
 
     /**
-     * Back first closes an open action sheet. Only without one does it leave the screen.
+     * Back first closes an open action sheet. Only without one does it leave the screen, once a
+     * running upload is done.
      */
     @Override
     public void onBackPressed() {
@@ -1589,7 +1605,10 @@ public class AddPhotosActivity extends BaseActivity {
 
         if (actionSheet != null) {
             actionSheet.dismiss();
+        } else if (uploading) {
+            finishWhenDone = true;
         } else {
+            setResult(resultCode, new Intent());
             super.onBackPressed();
         }
     }
