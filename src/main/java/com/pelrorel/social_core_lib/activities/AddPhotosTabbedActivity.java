@@ -38,6 +38,7 @@ import com.pelrorel.social_core_lib.utils.AppTypes.GroupCategory;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
@@ -407,7 +408,8 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
             try {
                 FileOutputStream out = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } catch (FileNotFoundException e) {
+                out.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
@@ -531,10 +533,14 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
             // crop, because the file already exists on the server and only its crop and
             // description change.
             if (editingFileId == null && uploadedImage != null && cropObject != null) {
-                removeDeclinedPhoto();
+                if (oldOrder != -1)
+                    removeDeclinedPhoto();
                 uploadPhoto(fullImagePath, uploadedImage, cropObject, newFile);
-            } else if (editingFileId != null && cropObject != null)
+            } else if (editingFileId != null && cropObject != null) {
                 saveCrop(cropObject, newFile);
+                if (fullImagePath != null)
+                    new File(fullImagePath).delete();
+            }
 
             // editingFileId is cleared after every handled upload result, so the next result is
             // treated as a new file unless edit is chosen again.
@@ -639,7 +645,7 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
 
                     @Override
                     public void onError(int i) {
-
+                        new File(fullImagePath).delete();
                         uploading = false;
                         if (finishPending)
                             finishWithResult();
@@ -647,6 +653,7 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
                 }, new ApiClient.CodeCallback() {
                     @Override
                     public void onError(int errorResId) {
+                        new File(fullImagePath).delete();
                         uploading = false;
                         if (finishPending)
                             finishWithResult();
@@ -672,7 +679,8 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
                         try {
                             FileOutputStream out = new FileOutputStream(file);
                             imageContainer.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
-                        } catch (FileNotFoundException e) {
+                            out.close();
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
 
@@ -801,6 +809,11 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
     }
 
     private void finishWithResult() {
+        // While an upload runs, the finish waits for its callback.
+        if (uploading) {
+            finishPending = true;
+            return;
+        }
 
         Intent intent =  new Intent();
         setResult(resultCode, intent);
