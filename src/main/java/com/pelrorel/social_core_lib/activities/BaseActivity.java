@@ -272,9 +272,10 @@ public abstract class BaseActivity extends FragmentActivity
                 {
                     if (isDebugLogging()) Log.d(getClass().getName(), "Restoring MySelf object");
                     GlobalData.getGlobal().setMySelf((MySelf) savedInstanceState.getParcelable("me"));
-                    if (isDebugLogging() && GlobalData.getGlobal().getMySelf() != null)
+                    if (GlobalData.getGlobal().getMySelf() != null)
                     {
-                        Log.d(getClass().getName(), GlobalData.getGlobal().getMySelf().getUserId());
+                        if (isDebugLogging())
+                            Log.d(getClass().getName(), GlobalData.getGlobal().getMySelf().getUserId());
                         ChatCache.getInstance().loadChats(this, null);
                     }
                 }
@@ -856,7 +857,7 @@ public abstract class BaseActivity extends FragmentActivity
             AppPreferences.getInstance().setHardLimitDisplayed(this, true);
             String messageText = AppUtils.translate(this, "first_hard_limit");
             MessageLink link = new MessageLink(messageText, LinkType.FIRST_DEKADOM, "", null);
-            ChatMessage msg = new ChatMessage(MessageType.LINK, Calendar.getInstance(), null, MessageOwner.MINE, UUID.randomUUID().toString(), GlobalData.getGlobal().getMySelf().getUserId(), ConfigManager.getInstance().getConfig().getSystemUserId());
+            ChatMessage msg = new ChatMessage(MessageType.LINK, Calendar.getInstance(), null, MessageOwner.MINE, UUID.randomUUID().toString(), ConfigManager.getInstance().getConfig().getSystemUserId(), GlobalData.getGlobal().getMySelf().getUserId());
             msg.setLink(link);
             sendChatMessage(msg, null);
         }
@@ -1411,6 +1412,7 @@ public abstract class BaseActivity extends FragmentActivity
                             intent.putExtra("contactUsScreen", finalScreenId);
                             startActivity(intent);
                         }
+                        hideOverlay(true);
                     }
                 });
     }
@@ -2120,7 +2122,7 @@ public abstract class BaseActivity extends FragmentActivity
                 Bundle bndl = new Bundle();
                 bndl.putString("competitionId", intent.getStringExtra("competitionId"));
                 bndl.putString("top_pic", intent.getStringExtra("top_pic"));
-                bndl.putString("competitionName", intent.getStringExtra("competitionId"));
+                bndl.putString("competitionName", intent.getStringExtra("competitionName"));
 
                 MainPageFragment mainPageFragment = new MainPageFragment();
                 mainPageFragment.setArguments(bndl);
@@ -2131,7 +2133,7 @@ public abstract class BaseActivity extends FragmentActivity
                 Intent i = new Intent();
                 i.putExtra("competitionId", intent.getStringExtra("competitionId"));
                 i.putExtra("top_pic", intent.getStringExtra("top_pic"));
-                i.putExtra("competitionName", intent.getStringExtra("competitionId"));
+                i.putExtra("competitionName", intent.getStringExtra("competitionName"));
 
                 setResult(RESULT_OK, i);
                 finish();
@@ -2320,7 +2322,7 @@ public abstract class BaseActivity extends FragmentActivity
     {
 
         // While chat is blocked, incoming calls are silently ignored, and the mutex taken for the
-        // message is not released here.
+        // message is released here.
         if (!chatBlocked)
         {
             // Call type 1 is used for video calls and video tones, and 3 for everything else that
@@ -2379,6 +2381,8 @@ public abstract class BaseActivity extends FragmentActivity
                 }
             }).start();
         }
+        else
+            GlobalData.getGlobal().releaseMutex();
 
     }
 
@@ -3305,18 +3309,32 @@ public abstract class BaseActivity extends FragmentActivity
         {
             File cacheLocation = new File(getFilesDir(), cacheFileName);
 
+            FileWriter fw = null;
             try
             {
                 // The cache file is overwritten (append false) each time, so it always holds one
                 // config snapshot.
-                FileWriter fw = new FileWriter(cacheLocation, false);
+                fw = new FileWriter(cacheLocation, false);
                 fw.flush();
                 fw.write(ConfigManager.getInstance().getRawJson());
-                fw.close();
             }
             catch (IOException e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (fw != null)
+                {
+                    try
+                    {
+                        fw.close();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
