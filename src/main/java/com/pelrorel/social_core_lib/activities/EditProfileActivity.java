@@ -47,7 +47,9 @@ public class EditProfileActivity extends BaseActivity {
 
 		// Tagged with the class name so onBackPressed can find this fragment again with
 		// findFragmentByTag.
-		fragmentTransaction.add(R.id.fragmentContainer, mFragment, mFragment.getClass().getName());
+		if (savedInstanceState == null) {
+			fragmentTransaction.add(R.id.fragmentContainer, mFragment, mFragment.getClass().getName());
+		}
 
 		// Allows state loss, so the add is not rejected if the activity state is already saved.
 		fragmentTransaction.commitAllowingStateLoss();
