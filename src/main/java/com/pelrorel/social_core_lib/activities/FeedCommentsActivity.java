@@ -53,9 +53,11 @@ public class FeedCommentsActivity extends BaseActivity {
 
 			final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-			fragmentTransaction.add(R.id.fragmentContainer, fragment, CommentsFragment.class.getName());
+			if (savedInstanceState == null) {
+				fragmentTransaction.add(R.id.fragmentContainer, fragment, CommentsFragment.class.getName());
 
-			fragmentTransaction.commit();
+				fragmentTransaction.commit();
+			}
 
 			AdManager.getInstance().attachActivity(this);
 		}
