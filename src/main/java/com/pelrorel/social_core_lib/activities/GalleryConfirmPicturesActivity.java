@@ -203,7 +203,7 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
                 selectionCountText.setText(mediaObjects.size() - 1 + " " + AppUtils.translate(GalleryConfirmPicturesActivity.this, "photo_selected"));
         }
         else
-            selectionCountText.setText(mediaObjects.size() - 1 + " " + AppUtils.translate(GalleryConfirmPicturesActivity.this, "photos_selected"));
+            selectionCountText.setText((mediaObjects.containsKey("") ? mediaObjects.size() - 1 : mediaObjects.size()) + " " + AppUtils.translate(GalleryConfirmPicturesActivity.this, "photos_selected"));
     }
 
     // checking to see if there are any videos selected
