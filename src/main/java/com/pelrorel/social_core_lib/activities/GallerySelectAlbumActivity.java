@@ -131,6 +131,7 @@ public class GallerySelectAlbumActivity extends BaseActivity {
 						albums.add(album);
 					}
 				}
+				cursor.close();
 
 				runOnUiThread(new Runnable() {
 					@Override
@@ -212,11 +213,13 @@ public class GallerySelectAlbumActivity extends BaseActivity {
 
 		// No image row for this path, so the file is taken to be a video.
 		if (1 > cursor.getCount()) {
+			cursor.close();
 			albumName = getVideoAlbumName(imagePath);
 			return albumName;
 		}
 		cursor.moveToPosition(0);
 		albumName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME));
+		cursor.close();
 
 		return albumName;
 	}
@@ -238,10 +241,12 @@ public class GallerySelectAlbumActivity extends BaseActivity {
 				null);
 
 		if (1 > cursor.getCount()) {
+			cursor.close();
 			return null;
 		}
 		cursor.moveToPosition(0);
 		albumName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME));
+		cursor.close();
 
 		return albumName;
 	}
