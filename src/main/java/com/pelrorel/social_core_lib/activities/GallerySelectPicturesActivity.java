@@ -141,6 +141,7 @@ public class GallerySelectPicturesActivity extends BaseActivity {
 
 						mediaObjects.add(mediaObject);
 					}
+					cursor.close();
 				}
 				// Called from the background thread, which is possible because the update is
 				// posted to the counter view.
