@@ -26,6 +26,7 @@ public class GiftsCarouselActivity extends BaseActivity {
 		AdManager.getInstance().attachActivity(GiftsCarouselActivity.this);
 
 		//open gifts pager screen
+		if (savedInstanceState == null) {
 		GiftCarouselFragment mGiftsFragment = new GiftCarouselFragment();
 		Bundle args = getIntent().getExtras();
 		if (args != null) {
@@ -37,6 +38,7 @@ public class GiftsCarouselActivity extends BaseActivity {
 		// The fragment is added without waiting for saved state to be written, so it is not
 		// rejected if state is already saved.
 		fragmentTransaction.commitAllowingStateLoss();
+		}
 
 		AppUtils.hideKeyboard(findViewById(R.id.dummyForKeyboardClose));
 	}
@@ -46,7 +48,7 @@ public class GiftsCarouselActivity extends BaseActivity {
 		// Back first closes an open overlay; otherwise it leaves the screen unless the fragment
 		// found under its tag handles it.
 		if (!dismissTopOverlay(true)) {
-			GiftCarouselFragment mGiftsFragment = (GiftCarouselFragment) getSupportFragmentManager().findFragmentByTag(GiftCarouselItemFragment.class.getName());
+			GiftCarouselFragment mGiftsFragment = (GiftCarouselFragment) getSupportFragmentManager().findFragmentByTag(GiftCarouselFragment.class.getName());
 			if (mGiftsFragment == null || !mGiftsFragment.canOpen((Class) null))
 				super.onBackPressed();
 		}

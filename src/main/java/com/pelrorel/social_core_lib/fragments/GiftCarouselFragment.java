@@ -527,6 +527,8 @@ public class GiftCarouselFragment extends PopupFragment {
                     data.putExtra("isChatOpener", true);
                 }
                 activity.setResult(Activity.RESULT_OK, data);
+                // The ended animation is cleared first, so the snapshot that Back draws doesn't end it again.
+                pointsNumView.clearAnimation();
                 activity.onBackPressed();
             }
 
