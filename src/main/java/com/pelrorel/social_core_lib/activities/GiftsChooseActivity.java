@@ -18,6 +18,7 @@ public class GiftsChooseActivity extends BaseActivity {
 
         AdManager.getInstance().attachActivity(this);
 
+        if (savedInstanceState == null) {
         GiftsChooseFragment fragment = new GiftsChooseFragment();
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -27,6 +28,7 @@ public class GiftsChooseActivity extends BaseActivity {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.fragmentContainer, fragment, GiftsChooseFragment.class.getName());
         transaction.commitAllowingStateLoss();
+        }
 
         AppUtils.hideKeyboard(findViewById(R.id.dummyForKeyboardClose));
     }
