@@ -18,6 +18,7 @@ public class GiftsGiveActivity extends BaseActivity {
 
         AdManager.getInstance().attachActivity(this);
 
+        if (savedInstanceState == null) {
         GiftsGiveFragment fragment = new GiftsGiveFragment();
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -27,6 +28,7 @@ public class GiftsGiveActivity extends BaseActivity {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.fragmentContainer, fragment, GiftsGiveFragment.class.getName());
         transaction.commitAllowingStateLoss();
+        }
 
         AppUtils.hideKeyboard(findViewById(R.id.dummyForKeyboardClose));
     }
