@@ -18,15 +18,17 @@ public class GiftsMainActivity extends BaseActivity {
 
         AdManager.getInstance().attachActivity(this);
 
-        GiftsFragment fragment = new GiftsFragment();
-        Bundle bundle = getIntent().getExtras();
-        if (bundle != null) {
-            fragment.setArguments(bundle);
-        }
+        if (savedInstanceState == null) {
+            GiftsFragment fragment = new GiftsFragment();
+            Bundle bundle = getIntent().getExtras();
+            if (bundle != null) {
+                fragment.setArguments(bundle);
+            }
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragmentContainer, fragment, fragment.getClass().getName());
-        transaction.commitAllowingStateLoss();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragmentContainer, fragment, fragment.getClass().getName());
+            transaction.commitAllowingStateLoss();
+        }
 
         AppUtils.hideKeyboard(findViewById(R.id.dummyForKeyboardClose));
     }
