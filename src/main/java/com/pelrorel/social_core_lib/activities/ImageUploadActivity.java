@@ -255,6 +255,9 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 								if (cur != null && cur.moveToFirst()) {
 									orientation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
 								}
+								if (cur != null) {
+									cur.close();
+								}
 								if (orientation != -1 && orientation != 0){
 									bm = ImageUtils.rotateBitmap(bm, orientation);
 								}
@@ -649,6 +652,11 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 						isAnimating = false;
 						focusX = finalTouchFocusX;
 						focusY = finalTouchFocusY;
+						imageMatrix.reset();
+						imageMatrix.postScale(imageScale, imageScale);
+						imageMatrix.postTranslate(focusX - (imageWidth * imageScale) / 2, focusY - (imageHeight * imageScale) / 2);
+						uploadedImageView.setImageMatrix(imageMatrix);
+						uploadedImageView.clearAnimation();
 						if (isDebugLogging()) Log.d(getClass().getName(), "4 mFocusX = " + focusX + " mFocusY = " + focusY);
 						skipNextTouchUp = true;
 					}
@@ -756,10 +764,14 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 					File croppedImageFile = new File(cropImagePath);
 					FileOutputStream croppedImageFileOS = new FileOutputStream(croppedImageFile);
 					croppedImage.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, croppedImageFileOS);
+					croppedImageFileOS.close();
 
-					File fullImageFile = new File(fullImagePath);
-					FileOutputStream fullImageFileOS = new FileOutputStream(fullImageFile);
-					smallImage.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, fullImageFileOS);
+					if (!isEditMode) {
+						File fullImageFile = new File(fullImagePath);
+						FileOutputStream fullImageFileOS = new FileOutputStream(fullImageFile);
+						smallImage.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, fullImageFileOS);
+						fullImageFileOS.close();
+					}
 
 					Intent returnIntent = new Intent();
 					returnIntent.putExtra("cropImagePath", cropImagePath);
@@ -769,11 +781,19 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 					returnIntent.putExtra("description", descriptionEditText.getText().toString().trim());
 					returnIntent.putExtra("imageCropObject", imageCropObject);
 					returnIntent.putExtra("competitionOn", competitionSwitch.isChecked());
-					// The result is set only if both files could be opened. On
-					// FileNotFoundException the activity still continues to the UI step below.
+					// The result is set only if the files could be written. On failure the
+					// progress is hidden and the screen stays open.
 					setResult(Activity.RESULT_OK, returnIntent);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							isUploading = false;
+							findViewById(R.id.pBar).setVisibility(View.GONE);
+						}
+					});
+					return;
 				}
 
 				runOnUiThread(new Runnable() {
@@ -812,7 +832,7 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 			AppUtils.hideKeyboard(doneButton);
 			// Edits skip the quota checks. New uploads count the user's existing files against the
 			// configured limit for the chosen kind.
-			if (!getIntent().getExtras().containsKey("edit")) {
+			if (!getIntent().getExtras().containsKey("edit") && selectedCategory != null) {
 
 				int privatesAmount = 0;
 				int momentsAmount = 0;
@@ -908,7 +928,10 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 			FragmentManager fm = getSupportFragmentManager();
 			CategoryChooseFragment categoryFragment = (CategoryChooseFragment) fm.findFragmentByTag(CategoryChooseFragment.class.getName());
 
-			if (categoryFragment != null) {
+			if (categoryFragment != null && categoryFragment.getSelectedCategory() == null) {
+				// Nothing was chosen, so only the chooser is closed.
+				fm.beginTransaction().setCustomAnimations(0, R.anim.slide_out_to_right).remove(categoryFragment).commit();
+			} else if (categoryFragment != null) {
 				selectedCategory = categoryFragment.getSelectedCategory();
 
 				// Done is enabled again only for a PROFILE category or a category id other than
@@ -987,7 +1010,7 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 						competitionWrapper.setVisibility(View.VISIBLE);
 						break;
 					}
-					if (selectedCategory.getCategoryId().equals(categoryModel.getCategoryId())) {
+					if (selectedCategory != null && selectedCategory.getCategoryId().equals(categoryModel.getCategoryId())) {
 						selectedCategory = categoryModel;
 						themeTextView.setText(selectedCategory.getName());
 						break;
@@ -995,7 +1018,7 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 				}
 				// With one category there is nothing to choose, so it is selected and the chooser
 				// is dimmed and disabled.
-				if (categories.size() < 2) {
+				if (categories.size() == 1) {
 					selectedCategory = categories.get(0);
 					themeTextView.setText(selectedCategory.getName());
 					AppUtils.setAlphaCompat(chooseThemeWrapper, 0.5f);
