@@ -108,6 +108,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -191,6 +192,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private int previousScrollY = 0;
     private int currentScrollY = 0;
+    private boolean geoReceiverRegistered = false;
 
     private LocationReceiver geoLocationReceiver = new LocationReceiver() {
         @Override
@@ -480,10 +482,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 //Fragment instance from previous instance
                 restoringState = true;
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                // The fragment is restored under the same key that onSaveInstanceState writes. The
-                // back stack is saved too, but it is not read back here, so it starts empty after
-                // a restore.
+                // The fragment and the back stack are restored under the same keys that
+                // onSaveInstanceState writes.
                 currentFragment = (PopupFragment) fragmentManager.getFragment(savedInstanceState, "currentlyShownFragment");
+                String[] savedBackStack = savedInstanceState.getStringArray("backStack");
+                if (savedBackStack != null) {
+                    for (String className : savedBackStack) {
+                        try {
+                            backStack.push(Class.forName(className));
+                        } catch (ClassNotFoundException ignore) {
+                        }
+                    }
+                }
                 chatBackPressCount = savedInstanceState.getInt("numChatBackPressesForInterstitial");
                 inviteInProgress = savedInstanceState.getBoolean("isInviteFriendsOpen");
                 resumeCheckDone = savedInstanceState.getBoolean("requestOnResumeDiffChats");
@@ -568,8 +578,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public void onExit() {
                 // After losing connectivity, the check waits 5 seconds and only shows the overlay
                 // if the connection has not come back, so short drops stay silent. A new
-                // single-thread executor is created for every exit and is never shut down.
-                Executors.newSingleThreadScheduledExecutor().schedule(new Callable<Object>() {
+                // single-thread executor is created for every exit and is shut down once the
+                // check is scheduled; the pending check still runs.
+                ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                executor.schedule(new Callable<Object>() {
                     public Object call() throws Exception {
                         if (!ReachabilityMonitor.getInstance().hasConnectivity()) {
                             // This runs on the executor thread, not the UI thread.
@@ -583,6 +595,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         return null;
                     }
                 }, 5, TimeUnit.SECONDS);
+                executor.shutdown();
             }
         };
 
@@ -670,8 +683,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Opens a profile named by a pending deep-link token. The token is split on "/", and the part
      * positions depend on the link kind. For example, with "x/y/picture/V/U", index 3 is the vote
-     * id and index 4 is the user id. A token with fewer parts throws
-     * ArrayIndexOutOfBoundsException.
+     * id and index 4 is the user id. A token with fewer parts leaves the ids null.
      */
     private void handleDeepLink() {
         String surveyId1 = GlobalData.getGlobal().getSurveyToken();
@@ -683,15 +695,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             String surveyId = null;
             String surveyVoteId = null;
             if (surveyId1.contains("picture")) {
-                surveyVoteId = splitsurvey[3];
-                surveyId = splitsurvey[4];
+                if (splitsurvey.length > 4) {
+                    surveyVoteId = splitsurvey[3];
+                    surveyId = splitsurvey[4];
+                }
             } else if (surveyId1.contains("profile")) {
-                surveyId = splitsurvey[3];
+                if (splitsurvey.length > 3) {
+                    surveyId = splitsurvey[3];
+                }
             } else if (surveyId1.contains("activity")) {
                 // The activity id is parsed but not used; only the user id at index 4 is passed
                 // on.
-                String activityId = splitsurvey[3];
-                surveyId = splitsurvey[4];
+                if (splitsurvey.length > 4) {
+                    String activityId = splitsurvey[3];
+                    surveyId = splitsurvey[4];
+                }
             }
 
             // If the token matched none of the three kinds, surveyId is still null when it reaches
@@ -777,8 +795,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Finds the background drawables named with bgPrefix and a counter starting at 1, for example
-     * bg_1, bg_2, and stops at the first gap. If bg_3 is missing, bg_4 is never found. The list is
-     * filled on a worker thread and only read back on the UI thread.
+     * bg_1, bg_2, and stops at the first gap. If bg_3 is missing, bg_4 is never found. The ids are
+     * found on a worker thread and added to the list and read back on the UI thread.
      */
     private void loadBackgroundImages() {
 
@@ -787,13 +805,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void run() {
                 int counter = 1;
+                final List<Integer> foundIds = new ArrayList<Integer>();
 
                 while (true) {
                     int nextId = getResources().getIdentifier(bgPrefix + counter, "drawable", getPackageName());
                     if (nextId != 0) {
-                        // This appends to a global list. Every call adds the ids again, so
-                        // activity recreation leaves duplicates.
-                        GlobalData.getGlobal().getCategoryIds().add(nextId);
+                        // The ids are collected here and added to the global list on the UI
+                        // thread, skipping any already present, so recreation adds no duplicates.
+                        foundIds.add(nextId);
                         counter++;
                     } else {
                         break;
@@ -804,6 +823,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void run() {
+                        for (Integer id : foundIds) {
+                            if (!GlobalData.getGlobal().getCategoryIds().contains(id)) {
+                                GlobalData.getGlobal().getCategoryIds().add(id);
+                            }
+                        }
                         // If no bg_ drawable exists, the list is empty and this get throws.
                         int current = GlobalData.getGlobal().getCategoryIds().get(bgIndex);
                         resideMenuRoot.setBackgroundResource(current);
@@ -1330,7 +1354,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             previous.dismissPopup();
                             otherPagesContainer.removeAllViews();
                             otherPagesContainer.requestLayout();
-                            transaction.remove(previous);
+                            getSupportFragmentManager().beginTransaction().remove(previous).commitAllowingStateLoss();
 
                             if(ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.GUYZ) {
                                 setPopupContainer("mainPageTour", null, 400, null);
@@ -1437,9 +1461,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void setupStartup() {
-        // The receiver is also registered in onResume, so the first resume after onCreate
-        // registers it a second time. Each onPause unregisters it once.
-        registerReceiver(geoLocationReceiver, new IntentFilter(getPackageName() + ".GeoLocationService.Receive"));
+        // The receiver is also registered in onResume, but only while it is not registered
+        // already. Each onPause unregisters it once.
+        if (!geoReceiverRegistered) {
+            registerReceiver(geoLocationReceiver, new IntentFilter(getPackageName() + ".GeoLocationService.Receive"));
+            geoReceiverRegistered = true;
+        }
         String[] permissions = new String[]{
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION
         };
@@ -1615,7 +1642,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 highlightMenuItem(settings, settingsImage, R.drawable.icon_settings_over, settingsText);
                 handleFragmentExit(new SettingsFragment(), -1, extraContent, true);
             } else if (itemId == R.id.edit_profile) {
-                highlightMenuItem(editProfile, editProfileImage, R.drawable.icon_settings_over, editProfileText);
+                highlightMenuItem(editProfile, editProfileImage, R.drawable.icon_edit_over, editProfileText);
                 handleFragmentExit(new EditProfileFragment(), -1, extraContent, true);
             } else if (itemId == R.id.elite_menu) {
                 highlightMenuItem(eliteMenu, null, 0, null);
@@ -1713,9 +1740,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Invites a friend via Facebook or Android sharing sheet.
      */
     private void shareInvite() {
-        // inviteInProgress guards against starting the flow twice. It is cleared on cancel, on the
-        // next resume, and not on error, so after a network error the invite item does nothing
-        // until the next resume.
+        // inviteInProgress guards against starting the flow twice. It is cleared on cancel, on
+        // error, and on the next resume.
         if (!inviteInProgress) {
             AppUtils.trackEvent(this, "Invite", "invite", null);
             final WhiplrProgressBar progressBar = (WhiplrProgressBar) findViewById(R.id.menueProgressBar);
@@ -1780,6 +1806,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 @Override
                 public void onError(int errorCode) {
+                    progressBar.setVisibility(View.GONE);
+                    inviteInProgress = false;
                     showNetworkErrorPopup();
                 }
             });
@@ -1825,7 +1853,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }, 100);
 
         }
-        registerReceiver(geoLocationReceiver, new IntentFilter(getPackageName() + ".GeoLocationService.Receive"));
+        if (!geoReceiverRegistered) {
+            registerReceiver(geoLocationReceiver, new IntentFilter(getPackageName() + ".GeoLocationService.Receive"));
+            geoReceiverRegistered = true;
+        }
         if (!ReachabilityMonitor.getInstance().hasConnectivity())
             showTextOverlay(AppUtils.translate(this, "lost_net_conn"), AppUtils.translate(this, "ok"), null, true, new View.OnClickListener() {
                 @Override
@@ -1857,9 +1888,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onPause() {
         AdManager.getInstance().onPause();
         super.onPause();
-        // This pairs with the registration in onResume. The extra registration made in
-        // setupStartup is never released here.
+        // This pairs with the registration in onResume or setupStartup.
         unregisterReceiver(geoLocationReceiver);
+        geoReceiverRegistered = false;
     }
 
     @Override
@@ -2265,7 +2296,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         if (backStack != null) {
             // Entries are stored from the bottom of the stack up, index 0 being the oldest, under
-            // "backStack". onCreate does not read this key back.
+            // "backStack". onCreate reads this key back in the same order.
             String[] backStackFragments = new String[backStack.size()];
             for (int i = backStack.size() - 1; i >= 0; --i) {
                 backStackFragments[i] = backStack.get(i).getName();
