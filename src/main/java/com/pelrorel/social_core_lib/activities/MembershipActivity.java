@@ -24,9 +24,11 @@ public class MembershipActivity extends BaseActivity {
 
         fragment.setArguments(bundle);
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragmentContainer, fragment, fragment.getClass().getName());
-        transaction.commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragmentContainer, fragment, fragment.getClass().getName());
+            transaction.commitAllowingStateLoss();
+        }
 
         AppUtils.hideKeyboard(findViewById(R.id.dummyForKeyboardClose));
     }
