@@ -29,12 +29,14 @@ public class ProfilesPagerActivity extends BaseActivity {
         if (bundle != null) {
             profileFragment.setArguments(bundle);
         }
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.add(R.id.fragmentContainer, profileFragment, profileFragment.getClass().getName());
-        // Allows a commit after onSaveInstanceState has run, so on a restore the fragment may be
-        // missing and the back handling below must cope with a null fragment.
-        ft.commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.add(R.id.fragmentContainer, profileFragment, profileFragment.getClass().getName());
+            // Allows a commit after onSaveInstanceState has run, so on a restore the fragment may be
+            // missing and the back handling below must cope with a null fragment.
+            ft.commitAllowingStateLoss();
+        }
 
         View keyboardDummy = findViewById(R.id.dummyForKeyboardClose);
         AppUtils.hideKeyboard(keyboardDummy);
