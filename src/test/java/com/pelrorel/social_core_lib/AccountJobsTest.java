@@ -300,6 +300,11 @@ public class AccountJobsTest {
         app.launch(ResetPasswordActivity.class, 300).type("newPassword", "secret1").type("repeatPassword", "secret2").tap("submit");
         assertTrue(shows("errorInfoLayout"));
         assertEquals("Passwords don't match", text("errorInfoText"));
+        // Matching, the error goes; a mismatch after that shows it again.
+        app.type("repeatPassword", "secret1").tap("submit");
+        assertFalse(shows("errorInfoLayout"));
+        app.type("repeatPassword", "secret3").tap("submit");
+        assertTrue(shows("errorInfoText"));
     }
 
     @Test

@@ -76,7 +76,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         if (i == R.id.submit) {
             saveOverlayTextMetrics();
 
-        } else if (i == R.id.headerDone) {
+        } else if (i == R.id.headerDone || i == R.id.keyboardDone) {
             AppUtils.hideKeyboard(newPasswordField);
         }
     }
@@ -110,9 +110,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             errorInfoText.bringToFront();
             errorInfoLayout.setVisibility(View.VISIBLE);
         } else {
-            // Only the text view is hidden here, while the enclosing layout keeps the visibility
-            // set by an earlier mismatch.
-            errorInfoText.setVisibility(View.GONE);
+            // The enclosing layout is hidden here, which also hides the text view inside it.
+            errorInfoLayout.setVisibility(View.GONE);
         }
     }
 
