@@ -245,11 +245,11 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 			// entry with this tag exists, so each step appears on the stack at most once.
 			if (!manager.popBackStackImmediate(fragmentTag, 0)) {
 				FragmentTransaction transaction = manager.beginTransaction();
+				// The animations are set before replace, so they apply to this transaction.
+				transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 				transaction.replace(R.id.fragment_container, fragment);
 				transaction.addToBackStack(fragmentTag);
 
-				// The animations are set after replace, so they may not apply to this transaction.
-				transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 					// The commit allows state loss so that a step change after onSaveInstanceState
 					// does not throw; the step may then be missing after restore.
 					transaction.commitAllowingStateLoss();
@@ -344,7 +344,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
 						String fragmentTag = currentFragmentClass.getName();
 						// This looks up the cache before the pop. After a rotation the cache is
-						// empty, so currentFragment can end up null here.
+						// empty, so the fragment shown after the pop is used instead.
 						currentFragment = fragmentCache.get(fragmentTag);
 						try {
 							// An exception from the pop is printed and swallowed, leaving
@@ -352,6 +352,9 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 							fragmentManager.popBackStackImmediate();
 						} catch (Exception e) {
 							e.printStackTrace();
+						}
+						if (currentFragment == null) {
+							currentFragment = fragmentManager.findFragmentById(R.id.fragment_container);
 						}
 						if (currentFragmentClass == SignUpProfileFragment.class) {
 							backButtonWrap.clearAnimation();
