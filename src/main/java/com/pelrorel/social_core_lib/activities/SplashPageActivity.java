@@ -404,12 +404,20 @@ public class SplashPageActivity extends BaseActivity {
                         intent.putExtra("showExitPopup", true);
                         AppPreferences.getInstance().setLoggedIn(getApplicationContext(), false);
                         startActivity(intent);
+                        finish();
                     } else if (errorCode == AppTypes.ServiceError.LOGIN_AUTHENTICATION_ERROR.getCode()) {
                         // The authentication-error branch reads MySelf from GlobalData, which
-                        // onCreate set to null. It therefore relies on the login call having
-                        // filled it in before this point.
-                        if (GlobalData.getGlobal().getMySelf().getStatus() != WPRFetisher.ProfileStatus.ACTIVE) {
-                            routeByFetisherStatus(GlobalData.getGlobal().getMySelf());
+                        // onCreate set to null. If the login call did not fill it in, the user
+                        // is sent to log in by hand.
+                        WPRFetisher user = GlobalData.getGlobal().getMySelf();
+                        if (user != null) {
+                            routeByFetisherStatus(user);
+                        } else {
+                            Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+                            intent.putExtra("dontShowBackButton", true);
+                            intent.putExtra("showExitPopup", true);
+                            startActivity(intent);
+                            finish();
                         }
                     } else {
                         String message = AppUtils.translate(getApplicationContext(),"went_wrong");
