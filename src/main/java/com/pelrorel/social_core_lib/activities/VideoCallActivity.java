@@ -445,6 +445,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
     @Override
     public void onDestroy() {
         ImageUtils.clearImage(backgroundImage,this);
+        uiHandler.removeCallbacks(timerTicker);
         // The shared secondary user is cleared on destroy, so code that reads it, such as
         // sendMissedCallMessage, must run before this.
         GlobalData.getInstance().setSecondaryFetisher((WPRFetisher)null);
@@ -627,14 +628,19 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
         // callActive makes endCall run once. Buttons, participant-left events, notification
         // actions and remote CALL_ENDED can all reach it.
         if (callActive) {
-            AppUtils.setAlphaCompat(incomingCallButtons,.5f);
-            AppUtils.setAlphaCompat(connectedCallButtons,.5f);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AppUtils.setAlphaCompat(incomingCallButtons,.5f);
+                    AppUtils.setAlphaCompat(connectedCallButtons,.5f);
 
-            answerButton.setEnabled(false);
-            ignoreButton.setEnabled(false);
-            leftButton.setEnabled(false);
-            centerButton.setEnabled(false);
-            rightButton.setEnabled(false);
+                    answerButton.setEnabled(false);
+                    ignoreButton.setEnabled(false);
+                    leftButton.setEnabled(false);
+                    centerButton.setEnabled(false);
+                    rightButton.setEnabled(false);
+                }
+            });
 
             if (timerExecutor!=null){timerExecutor.shutdown();}
 
@@ -859,6 +865,8 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
             if (ringtonePlayer.isPlaying()) {
                 ringtonePlayer.stop();
             }
+            ringtonePlayer.release();
+            ringtonePlayer = null;
         }
     }
 
@@ -1089,7 +1097,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
             timerView3.setText(String.format("%02d : %02d : %02d", h,m,s));
 
             // The ticker redraws every 500 ms so the seconds label never lags by a full second. It
-            // reposts itself without any stop in the shown code.
+            // reposts itself until onDestroy removes it.
             uiHandler.postDelayed(this,500);
         }
     };
@@ -1121,17 +1129,16 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
             mBuilder.addAction(android.R.drawable.ic_menu_call, "Answer", answerPendingIntent(1));
             mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Ignore", endCallPendingIntent(1));
             mBuilder.setOngoing(true);
-            // The username is concatenated inside the translation key here, unlike the video case
-            // above where it is appended after translating.
-            contentText = AppUtils.translate(this,"voice_cal_from "+remoteFetisher.getUsername());
+            // As in the video case above, the username is appended after translating.
+            contentText = AppUtils.translate(this,"voice_cal_from") + " "+remoteFetisher.getUsername();
         }else if (activeCall == 4){
             mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Dismiss", endCallPendingIntent(1));
             mBuilder.setOngoing(true);
-            contentText = AppUtils.translate(this,"calling "+remoteFetisher.getUsername());
+            contentText = AppUtils.translate(this,"calling") + " "+remoteFetisher.getUsername();
         }else if (activeCall == 2){
             mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Dismiss", endCallPendingIntent(1));
             mBuilder.setOngoing(true);
-            contentText = AppUtils.translate(this,"calling "+remoteFetisher.getUsername());
+            contentText = AppUtils.translate(this,"calling") + " "+remoteFetisher.getUsername();
         }else if (activeCall == inCallNotificationType){
             if (callType == 1 || callType == 2){
                 // The in-call state picks its text from callType, not from the activeCall
