@@ -47,16 +47,17 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 	Drawable[] slideImages = new Drawable[4];
 	private final int defaultTourType = 1;
 	private boolean exitPopupEnabled = false;
+	private Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// finish() does not stop this method, so setup below still runs when the config is
-		// missing.
+		// When the config is missing, the splash page is opened and the setup below is skipped.
 		if(ConfigManager.getInstance().getConfig().getModel() == null) {
 			finish();
 			startActivity(new Intent(this, SplashPageActivity.class));
+			return;
 		}
 
 		setContentView(R.layout.activity_welcome);
@@ -227,7 +228,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		// the last slide.
 		welcomeSwitcher.setImageDrawable(slideImages[currentImage]);
 
-		Timer timer = new Timer();
+		timer = new Timer();
 		// The timer thread only advances the index; the drawable is set through post() because
 		// views must be changed on the UI thread.
 		timer.scheduleAtFixedRate(new TimerTask() {
@@ -243,7 +244,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 					}
 				});
 			}
-		}, 0, 4000);
+		}, 4000, 4000);
 	}
 
 	@Override
@@ -271,6 +272,14 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 			showExitPopup();
 		}else{
 			super.onBackPressed();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
 		}
 	}
 }
