@@ -315,17 +315,20 @@ public class WhiplrGalleryActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     // The spinner is hidden even when parsing fails; the network error callbacks
-                    // leave it showing.
+                    // hide it too and show the error popup.
                     findViewById(R.id.mainProgressBar).setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onError(int statusCode) {
-
+                    findViewById(R.id.mainProgressBar).setVisibility(View.GONE);
+                    showNetworkErrorPopup();
                 }
             }, new ApiClient.JsonErrorCallback() {
                 @Override
                 public void onError(int statusCode) {
+                    findViewById(R.id.mainProgressBar).setVisibility(View.GONE);
+                    showNetworkErrorPopup();
                 }
             });
         }
@@ -393,15 +396,23 @@ public class WhiplrGalleryActivity extends BaseActivity {
                         // Reads a frame at time 1 from the locally cached file; any failure here
                         // is treated as a corrupt or missing download.
                         android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
-                        retriever.setDataSource(uri);
-                        sourceBitmap = retriever.getFrameAtTime(1L);
-                        retriever.release();
+                        try {
+                            retriever.setDataSource(uri);
+                            sourceBitmap = retriever.getFrameAtTime(1L);
+                        } finally {
+                            retriever.release();
+                        }
                         if (sourceBitmap == null) throw new java.io.IOException(uri);
                     } catch (Exception e) {
                         // the cached file is unusable: drop it and bind the item again
                         PersistentCache.getInstance().remove(WhiplrGalleryActivity.this, url);
-                        // This runs on the background thread, not the UI thread.
-                        bindItem(view, holder, galleryItem, linkedPosition);
+                        // The rebind is posted to the UI thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                bindItem(view, holder, galleryItem, linkedPosition);
+                            }
+                        });
                         e.printStackTrace();
                         return;
                     }
@@ -590,7 +601,7 @@ public class WhiplrGalleryActivity extends BaseActivity {
 
                     // Fullscreen opens only for a still image, or for a video whose file is
                     // already in the persistent cache.
-                    if (!galleryItem.downloading && (!galleryItem.isVideo || PersistentCache.getInstance().get(AppUtils.prefixWithMediaUrl(galleryItem.url)) != null)
+                    if (!galleryItem.downloading && (!galleryItem.isVideo || PersistentCache.getInstance().get(AppUtils.prefixWithMediaUrl(AppUtils.prefixWithMediaUrl(galleryItem.url.split(",")[0].trim()))) != null)
                             ) {
 
                         inFullscreen = true;
@@ -827,13 +838,13 @@ public class WhiplrGalleryActivity extends BaseActivity {
 
             } else {
                 view.setClipChildren(true);
-                if (PersistentCache.getInstance().get(AppUtils.prefixWithMediaUrl(item.url)) != null) {
+                if (PersistentCache.getInstance().get(AppUtils.prefixWithMediaUrl(AppUtils.prefixWithMediaUrl(item.url.split(",")[0].trim()))) != null) {
                     videoView.setVisibility(View.VISIBLE);
                     imageView.setVisibility(View.GONE);
                     mediaController = new MediaController(inflater.getContext());
                     mediaController.setMediaPlayer(videoView);
                     videoView.setMediaController(mediaController);
-                    String url = PersistentCache.getInstance().get(AppUtils.prefixWithMediaUrl(item.url));
+                    String url = PersistentCache.getInstance().get(AppUtils.prefixWithMediaUrl(AppUtils.prefixWithMediaUrl(item.url.split(",")[0].trim())));
                     videoView.setVideoPath(url);
                     // Seeks 50 ms in so the first frame shows instead of a blank view before
                     // playback.
