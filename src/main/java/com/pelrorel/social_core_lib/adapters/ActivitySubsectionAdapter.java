@@ -2,6 +2,7 @@ package com.pelrorel.social_core_lib.adapters;
 
 
 import com.pelrorel.resources.R;
+import android.content.res.ColorStateList;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,6 +57,7 @@ public class ActivitySubsectionAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.nameView = (TextView) convertView.findViewById(R.id.text);
 			holder.iconView = (ImageView) convertView.findViewById(R.id.v);
+			holder.layoutColors = holder.nameView.getTextColors();
 
 			convertView.setTag(holder);
 
@@ -70,6 +72,8 @@ public class ActivitySubsectionAdapter extends BaseAdapter {
 			holder.nameView.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.red));
 		}else if (!subsection.getTitle().equals("Other")){
 			holder.nameView.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.text_default_color));
+		}else{
+			holder.nameView.setTextColor(holder.layoutColors);
 		}
 
 		// The name comes from translating "activity_" plus the category id, not from the title.
@@ -83,6 +87,7 @@ public class ActivitySubsectionAdapter extends BaseAdapter {
 
 		TextView nameView;
 		ImageView iconView;
+		ColorStateList layoutColors;
 
 	}
 
