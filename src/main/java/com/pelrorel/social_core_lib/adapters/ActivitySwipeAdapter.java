@@ -345,7 +345,7 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 			
 			String text=AppUtils.translate(inflater.getContext(), "group_button").toUpperCase();
 			// The approved count is appended only for more than one accepted member. From 1000 on
-			// it shows as "999+". That branch adds no line break, unlike the branch below it.
+			// it shows as "999+". Both branches put the count on a new line.
 			if(activityCopy.getAcceptedMembers().size()>1){
 				if(activityCopy.getAcceptedMembers().size()<1000){
 					
@@ -353,7 +353,7 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 					
 				}else{
 					
-					text+="999+ "+AppUtils.translate(inflater.getContext(), "guyz_approved1");
+					text+="\n999+ "+AppUtils.translate(inflater.getContext(), "guyz_approved1");
 					
 				}
 				
@@ -370,7 +370,7 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 			
 		}else{
 		
-			String image=ImageUtils.buildImageUrl(fetisherCopy.getDisplayName(false), (int) AppUtils.getScreenSize((Context) inflater.getContext()).x/3, 0, AppTypes.MaskType.NO_MASK,0, 50, "jpg");
+			final String image=ImageUtils.buildImageUrl(fetisherCopy.getDisplayName(false), (int) AppUtils.getScreenSize((Context) inflater.getContext()).x/3, 0, AppTypes.MaskType.NO_MASK,0, 50, "jpg");
 			
 			
 			// The fetch is skipped when the view already holds this same URL. This avoids
@@ -394,15 +394,16 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 									public void run() {
 										// processBitmap runs on a plain thread, and the result is
 										// posted back because views may only be touched on the UI
-										// thread. The URL tag is not checked again here, so a late
-										// result can land on a row that was recycled since.
+										// thread. The URL tag is checked again there, so a late
+										// result is dropped for a row that was recycled since.
 										final Bitmap bitmap=ImageUtils.processBitmap(inflater.getContext().getApplicationContext(),container.getBitmap(), 1);
 										act_bg_image.post(new Runnable() {
 												
 											@Override
 											public void run() {
 												
-												act_bg_image.setImageBitmap(bitmap);
+												if(image.equals(act_bg_image.getTag()))
+													act_bg_image.setImageBitmap(bitmap);
 												
 											}
 										});
@@ -418,6 +419,8 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							// On error, a processed small avatar is used as the background.
+							if(!image.equals(act_bg_image.getTag()))
+								return;
 							Bitmap bmp=AppUtils.getSmallAvatar(inflater.getContext(), (int) AppUtils.getScreenSize((Context) inflater.getContext().getApplicationContext()).x/3, 1);
 							final Bitmap bitmap=ImageUtils.processBitmap(inflater.getContext(), bmp, 1);
 							act_bg_image.setImageBitmap(bitmap);
