@@ -67,7 +67,7 @@ public class AdFeedAdapter extends BaseAdapter {
             final ViewGroup container = (ViewGroup) convertView.findViewById(adContainerId);
             if (container != null) {
                 // Show the advertisement
-                if (position == firstAdPosition || (position - firstAdPosition) % adInterval == 0) {
+                if (position == firstAdPosition || (position > firstAdPosition && (position - firstAdPosition) % adInterval == 0)) {
                     container.setVisibility(View.VISIBLE);
                     int index;
                     if (position == firstAdPosition) {
@@ -78,12 +78,20 @@ public class AdFeedAdapter extends BaseAdapter {
                         // 5 and interval 10 gives (25 - 5) / 10 = 2.
                         index = (position - firstAdPosition) / adInterval;
                     }
-                    NativeExpressAdView ad = ads.get(index);
+                    for (int i = ads.size(); i <= index; i++) {
+                        loadNewAd();
+                    }
+                    NativeExpressAdView ad = index < ads.size() ? ads.get(index) : null;
                     if (ad != null) {
                         // A recycled row may still hold this ad, and a View can have only one
                         // parent, so it is detached before being added here.
                         if (ad.getParent() != null) {
                             ((ViewGroup) ad.getParent()).removeView(ad);
+                        }
+                        for (int i = container.getChildCount() - 1; i >= 0; i--) {
+                            if (container.getChildAt(i) instanceof NativeExpressAdView) {
+                                container.removeViewAt(i);
+                            }
                         }
                         container.addView(ad);
                     }
