@@ -53,6 +53,7 @@ public class ApplicationListAdapter extends ArrayAdapter<String> {
 	        
         }catch (PackageManager.NameNotFoundException nnfe){
         	// An uninstalled package keeps the row, showing the raw package name with no icon.
+        	((TextView) view.findViewById(labelViewId)).setCompoundDrawablesWithIntrinsicBounds(null,null,null,null);
         	nnfe.printStackTrace();
         }
         
