@@ -130,6 +130,8 @@ public class CategoryAdapter extends ExpandableBaseAdapter {
 
             if (categoryGroup.section.getCount() != 0) {
                 holder.countView.setText("(" + categoryGroup.section.getCount() + ")");
+            } else {
+                holder.countView.setText("");
             }
 
             if (categoryGroup.section.isExpanded()) {
