@@ -202,7 +202,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	@Override
 	public long getHeaderId(int position) {
 	    Calendar cal = messages.get(position).getCreatedDate();
-	    return cal.get(Calendar.YEAR) + cal.get(Calendar.MONTH) + cal.get(Calendar.DAY_OF_MONTH);
+	    return cal.get(Calendar.YEAR) * 10000L + cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH);
 	}
 	
 	@Override
@@ -350,7 +350,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 			e.printStackTrace();
 		}
 		
-		if (position == messages.size() && listener != null) {
+		if (position == messages.size() - 1 && listener != null) {
 			listener.onListEnd();
 		}
 		
@@ -893,7 +893,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		if (myGift) {
 			s1_1 = g != null ? g.getName() : "";
 			s1_2 = AppUtils.translate(inflater.getContext(), "open_gift_text_my");
-		} else if (g.isChatOpener()) {
+		} else if (g != null && g.isChatOpener()) {
 			s1_1 = g != null ? g.getName() : "";
 			s1_2 = AppUtils.translate(inflater.getContext(), "open_gift_text_free_chat");
 		}
@@ -1066,8 +1066,12 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	}
 	
 	private void bindMemberLeft(ChatMessage m, MessageHolder holder){
+		WPRFetisher user = usersById.get(m.getValue());
+		if (user == null) {
+			return;
+		}
 		String text = AppUtils.translate(inflater.getContext(), "left_group");
-		text = text.replace("<$username$>", usersById.get(m.getValue()).getUsername());
+		text = text.replace("<$username$>", user.getUsername());
 		holder.missedCallContent.setText(text);
 	}
 	
@@ -1084,7 +1088,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 			text = text.replace("<$username$>", AppUtils.translate(inflater.getContext(), "you"));
 			text = text.replace("<$groupname$>", m.getValue());
 			holder.missedCallContent.setText(text);
-		} else {
+		} else if (usersById.get(m.getSenderId()) != null) {
 			if (ConfigManager.getInstance().getAppFlavor() == Orientation.WHIPLR) {
 				String text = AppUtils.translate(inflater.getContext(), "changed_group_name");
 				text = text.replace("<$username$>",usersById.get(m.getSenderId()).getUsername());
@@ -1818,7 +1822,6 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 						duration.setText(sdf.format(calendar.getTime()));
 					    
 						
-						player.release();
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
 					} catch (SecurityException e) {
@@ -1827,6 +1830,8 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						player.release();
 					}
 				
 				} else if (m.getValue() != null && !m.getValue().isEmpty()) {
@@ -1894,11 +1899,14 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		synchronized (this) {
 			if (mediaPlayer == null) {
 		     	isPlaying = true;
-			    mediaPlayer = new MediaPlayer();
 			    
-			    // MediaPlayer.create returns an already prepared player, and it replaces the
-			    // instance constructed on the previous line.
+			    // MediaPlayer.create returns an already prepared player.
 			    mediaPlayer = MediaPlayer.create(inflater.getContext(), Uri.fromFile(new File(mFileName)));
+			    if (mediaPlayer == null) {
+			    	isPlaying = false;
+			    	currentAudioPath = null;
+			    	return;
+			    }
 		        mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
 					@Override
 					public void onPrepared(MediaPlayer mp) {
