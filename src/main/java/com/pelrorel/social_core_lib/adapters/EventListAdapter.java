@@ -86,6 +86,7 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 		ImageView happeningIcon;
 		RelativeLayout infoStrip;
 		RelativeLayout membersJoinedWrapper;
+		Object loopToken;
 	}
 	
 
@@ -209,8 +210,10 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 		// and countdown callbacks compare it before writing, so a late response cannot paint a row
 		// that has since been reused for another event.
 		holder.header.setTag(event.getEventId());
-		holder.image1.setVisibility(View.VISIBLE);
-		holder.image2.setVisibility(View.GONE);
+		if(!event.isOngoing() || holder.date.getTag() == null || !holder.date.getTag().equals(event.getEventId())) {
+			holder.image1.setVisibility(View.VISIBLE);
+			holder.image2.setVisibility(View.GONE);
+		}
 		
 		final Context context = inflater.getContext();
 		
@@ -357,6 +360,7 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 			//else -- only allow to leave if joined
 			}else{
 
+				holder.joinButton.setEnabled(true);
 				AppUtils.setAlphaCompat(holder.joinButton, 0.5f);
 				holder.joinButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -370,6 +374,8 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 			}
 			
 		}else {
+			holder.joinButton.setEnabled(true);
+			AppUtils.setAlphaCompat(holder.joinButton, 1f);
 			AppUtils.enableTouchFade(holder.joinButton);
 			holder.joinButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -417,6 +423,7 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 	private void bindCompetition(final View view, final Context context, final Event event) {
 		final ViewHolder holder = (ViewHolder) view.getTag();
 		final Competition competition = event.getCompetition();
+		holder.loopToken = new Object();
 		// Competition status 0, 4 and 5 hide the info strip. Status 2 shows the "happening" text
 		// and status 1 starts a countdown; any other status shows the strip with whatever text it
 		// already had.
@@ -446,11 +453,12 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 				String countdownString = AppUtils.formatDuration(countDownTimeInMillis, inflater.getContext());
 				holder.happeningText.setText(AppUtils.translate(inflater.getContext(), "starting_in").replace("<$time$>", countdownString).replace("<$competition$>", competition.getName()));
 				Handler handler = new Handler();
+				final Object token = holder.loopToken;
 				handler.postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
-						updateCountdown(holder, event, competition);		
+						if(holder.loopToken == token) updateCountdown(holder, event, competition);		
 					}
 				}, 1000);
 			}
@@ -539,11 +547,12 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 	}
 	
 	private void loadEventImages(final ViewHolder holder, final Event event) {
+		final Object token = holder.loopToken;
 		ApiClient.buildUserIdentity().fetchEventImages(inflater.getContext(), event.getEventId(), new EventImageListCallback() {
 			
 			@Override
 			public void onImagesLoaded(ArrayList<EventImage> images) {
-				if(holder.header.getTag().equals(event.getEventId())) {
+				if(holder.header.getTag().equals(event.getEventId()) && holder.loopToken == token) {
 					if(images != null && images.size() > 0) {
 						holder.image1.setVisibility(View.GONE);
 						holder.image2.setVisibility(View.VISIBLE);
@@ -565,7 +574,9 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 			
 			@Override
 			public void onError(int errorCode) {
-				
+				if(holder.header.getTag().equals(event.getEventId())) {
+					loadEventImage(inflater.getContext(), holder, event, false);
+				}
 			}
 		});
 	}
@@ -577,6 +588,7 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 	 */
 	public void showImageSlide(final ViewHolder holder, final Event event, final ArrayList<EventImage> images, final int pos) {
 		final Context context = inflater.getContext();
+		final Object token = holder.loopToken;
 		Point p = AppUtils.getScreenSize(context);
 		final int size = p.x - AppUtils.dpToPx(20, context);
 		String imageUrl = ImageUtils.buildImageUrl(AppUtils.prefixWithMediaUrl(images.get(pos).getImageUrl()), size, 0, MaskType.NO_MASK, 0, 50);
@@ -614,7 +626,7 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 											
 											@Override
 											public void run() {
-												if(holder.header.getTag().equals(event.getEventId())) {
+												if(holder.header.getTag().equals(event.getEventId()) && holder.loopToken == token) {
 													showImageSlide(holder, event, images, pos < images.size() - 1 ? pos + 1 : 0);
 												}
 											}
@@ -640,7 +652,7 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 											
 											@Override
 											public void run() {
-												if(holder.header.getTag().equals(event.getEventId())) {
+												if(holder.header.getTag().equals(event.getEventId()) && holder.loopToken == token) {
 													showImageSlide(holder, event, images, pos < images.size() - 1 ? pos + 1 : 0);
 												}
 											}
