@@ -146,7 +146,7 @@ public abstract class ExpandableBaseAdapter extends BaseExpandableListAdapter {
 
                         // We are measuring the height here, going over screen space. Get rough
                         // approximation of how many more children there are and add average height:
-                        int averageItemHeight = summedHeight / (i + 1);
+                        int averageItemHeight = summedHeight / (i - state.firstChildPosition + 1);
                         summedHeight = summedHeight + ((groupSize - i - 1) * averageItemHeight);
                         break;
                     }
