@@ -102,8 +102,8 @@ public class GalleryPictureAdapter extends ArrayAdapter<MediaObject> {
             viewHolder.thumbnail.setTag(mediaObject.getPath());
             final GalleryViewHolder vh = viewHolder;
             final MediaObject mobj = mediaObject;
-            // Decoded at about 100 dp square to limit memory; the bitmap is applied through the
-            // captured holder, which may have been recycled to another row by the time it arrives.
+            // Decoded at about 100 dp square to limit memory; the bitmap is applied only while the
+            // captured holder's tag still holds this path, as the row may have been recycled since.
             ImageLoader.getInstance().loadImage("file://" + mobj.getPath(),
                     new ImageSize(
                             AppUtils.dpToPx(100, getContext()),
@@ -115,7 +115,9 @@ public class GalleryPictureAdapter extends ArrayAdapter<MediaObject> {
 
                         @Override
                         public void onLoadingFailed(String s, View view, FailReason failReason) {
-                            vh.thumbnail.setImageBitmap(null);
+                            if (mobj.getPath().equals(vh.thumbnail.getTag())) {
+                                vh.thumbnail.setImageBitmap(null);
+                            }
                             // Marks the media object itself, so the failure persists after its
                             // view is recycled.
                             mobj.setLoadFailed(true);
@@ -123,7 +125,9 @@ public class GalleryPictureAdapter extends ArrayAdapter<MediaObject> {
 
                         @Override
                         public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                            vh.thumbnail.setImageBitmap(bitmap);
+                            if (mobj.getPath().equals(vh.thumbnail.getTag())) {
+                                vh.thumbnail.setImageBitmap(bitmap);
+                            }
                         }
 
                         @Override
