@@ -48,8 +48,8 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
     private ArrayList<WPRFetisher>newMembers=null;
     private ArrayList<WPRFetisher>extraMembers=null;
     /**
-     * Indexes into allMembers of members whose status was REMOVED when the adapter was built; they
-     * are never updated afterwards.
+     * Indexes into allMembers of members whose status is REMOVED; they are rebuilt whenever a
+     * member is dropped from allMembers.
      */
     private ArrayList<Integer>removedIndexes=new ArrayList<>();
     private LayoutInflater inflater=null;
@@ -136,8 +136,6 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
                 position++;
             }
         }
-        // Removing from allMembers after markRemovedMembers moves items, so stored indexes can
-        // point at the wrong member.
         return allMembers.get(position);
     }
 
@@ -360,6 +358,9 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
             }
             @Override
             public void onErrorResponse(VolleyError error) {
+                if(!holder.avatar.getTag().equals(key)){
+                    return;
+                }
                 // On error a generic small avatar for the member's gender is shown in place of the
                 // photo.
                 Bitmap image = AppUtils.getSmallAvatar(context, holder.avatar.getMeasuredWidth(),gender.getCode());
@@ -420,10 +421,11 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
                 // The removal message is built before the member is dropped, and is sent only
                 // after the server confirms.
                 ChatMessage chatMessage = new ChatMessage(ChatMessage.MessageType.MEMBER_REMOVED, Calendar.getInstance(), fetisher.getUserId(), chatBoard.getChatId(), ChatMessage.MessageOwner.MINE, UUID.randomUUID().toString(), "", GlobalData.getGlobal().getMySelf().getUserId(), ChatBoardItem.ChatType.GROUP);
-                // Removing by object moves later items in allMembers, while removedIndexes still
-                // hold the old positions.
+                // Removing by object moves later items in allMembers, so removedIndexes are
+                // rebuilt afterwards.
                 members.remove(fetisher);
                 allMembers.remove(fetisher);
+                markRemovedMembers();
                 swipeLayout.close();
                 notifyDataSetChanged();
                 ((MainActivity)context).sendChatMessage(chatMessage,null);
@@ -448,6 +450,7 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
                 // The accepted member is only dropped from allMembers; pendingUserIds still lists
                 // them.
                 allMembers.remove(fetisher);
+                markRemovedMembers();
                 swipeLayout.close();
                 notifyDataSetChanged();
                 if(listener!=null){
@@ -457,7 +460,7 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
 
             @Override
             public void onError(int statusCode) {
-
+                ((MainActivity) inflater.getContext()).showNetworkErrorPopup();
             }
         });
     }
@@ -472,6 +475,7 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
                 // A block is announced to the group as a MEMBER_REMOVED message.
                 ChatMessage chatMessage=new ChatMessage(ChatMessage.MessageType.MEMBER_REMOVED, Calendar.getInstance(),fetisher.getUserId(), chatBoard.getChatId(), ChatMessage.MessageOwner.MINE, UUID.randomUUID().toString(),"", GlobalData.getGlobal().getMySelf().getUserId(), ChatBoardItem.ChatType.GROUP);
                 allMembers.remove(fetisher);
+                markRemovedMembers();
                 swipeLayout.close();
                 notifyDataSetChanged();
                 ((MainActivity)context).sendChatMessage(chatMessage,null);
@@ -496,6 +500,7 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
             public void onComplete() {
                 // Unblocking also takes the member out of the list, and no chat message is sent.
                 allMembers.remove(fetisher);
+                markRemovedMembers();
                 swipeLayout.close();
                 notifyDataSetChanged();
                 if(listener!=null){
@@ -532,10 +537,11 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
 
 
     /**
-     * Must run exactly once, after allMembers is filled; it adds indexes in ascending order, which
-     * getItem relies on.
+     * Must run after allMembers is filled and again after each removal from it; it rebuilds the
+     * indexes in ascending order, which getItem relies on.
      */
     private void markRemovedMembers(){
+        removedIndexes.clear();
         for(int i=0; i<allMembers.size(); i++){
             WPRFetisher fetisher=allMembers.get(i);
             if(fetisher.getStatus()== WPRFetisher.ProfileStatus.REMOVED){
