@@ -73,14 +73,12 @@ public class GroupSearchAdapter extends BaseAdapter{
             // The gray title colour is set only when there is a query, so with an empty query a
             // recycled row keeps whatever colour it had before.
             holder.titleView.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.gray3));
-            // Matching ignores case and only the first match is highlighted; the indexes taken
-            // from the lower-cased name are used on the original name, so they line up only when
-            // lower-casing does not change the length.
-            String lower = result.getName().toLowerCase();
-            String queryLower = query.toLowerCase();
-            if(lower.indexOf(queryLower) != -1){
-                ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(inflater.getContext(), R.color.white)), lower.indexOf(queryLower), lower.indexOf(queryLower)+ queryLower.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // Span to set text color to some RGB value
-                ss.setSpan(new CustomTypefaceSpan("",AppUtils.getTypeface(inflater.getContext(), R.raw.lato_bold)), lower.indexOf(queryLower), lower.indexOf(queryLower)+ queryLower.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // Matching ignores case and only the first match is highlighted; the match is found
+            // on the original name, so its indexes fit the text being spanned.
+            int start = indexOfIgnoreCase(result.getName(), query);
+            if(start != -1){
+                ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(inflater.getContext(), R.color.white)), start, start + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // Span to set text color to some RGB value
+                ss.setSpan(new CustomTypefaceSpan("",AppUtils.getTypeface(inflater.getContext(), R.raw.lato_bold)), start, start + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             }
         }
@@ -101,6 +99,15 @@ public class GroupSearchAdapter extends BaseAdapter{
                 holder.iconView.setImageResource(R.drawable.hashtag);
             }
         return view;
+    }
+
+    private static int indexOfIgnoreCase(String text, String part) {
+        for (int i = 0; i + part.length() <= text.length(); i++) {
+            if (text.regionMatches(true, i, part, 0, part.length())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private class GroupViewHolder{
