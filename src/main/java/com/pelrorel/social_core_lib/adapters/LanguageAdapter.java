@@ -67,11 +67,13 @@ public class LanguageAdapter extends BaseAdapter {
         }
 
         holder.text.setText(ConfigManager.getInstance().getConfig().toLanguageName(language));
-        // A recycled row keeps the checkmark visibility it had before, because visibility is only
-        // ever set to VISIBLE here, never reset for non-matching rows.
+        // A recycled row gets its checkmark visibility set here, shown for the matching row and
+        // hidden for every other row.
         if(language.equals(LocaleUnits.getLanguage(inflater.getContext()))) {
             holder.checkmark.setVisibility(View.VISIBLE);
             selectedImage = holder.checkmark;
+        } else {
+            holder.checkmark.setVisibility(View.GONE);
         }
 
         holder.wrapper.setOnClickListener(new View.OnClickListener() {
