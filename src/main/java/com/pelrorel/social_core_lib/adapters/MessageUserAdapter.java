@@ -112,9 +112,14 @@ public class MessageUserAdapter extends BaseSwipeAdapter {
         ImageLoader mImageLoader;
         mImageLoader = VolleySingleton.getInstance(inflater.getContext()).
                 getImageLoader();
+        final Object requestToken = new Object();
+        vh.profileImage.setTag(requestToken);
         mImageLoader.get(img, new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                if (vh.profileImage.getTag() != requestToken) {
+                    return;
+                }
                 // Volley may call this first with a null bitmap while the network fetch is
                 // pending, and again once it arrives. The null case shows the progress bar in
                 // place of the image.
@@ -130,6 +135,9 @@ public class MessageUserAdapter extends BaseSwipeAdapter {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (vh.profileImage.getTag() != requestToken) {
+                    return;
+                }
                 try {
                     // The measured width is 0 if the view has not been laid out yet, so the avatar
                     // size depends on layout timing.
