@@ -88,9 +88,10 @@ public class MomentPhotoAdapter extends BaseAdapter {
         // file.
         holder.happeningIcon.setVisibility(View.GONE);
         holder.imageInfo.setVisibility(View.GONE);
+        holder.picture.setTag(null);
         if (file != null) {
             // The name comes from the event name if present, else from the cached event text; if
-            // neither is found, the recycled view keeps its old name.
+            // neither is found, the name is cleared.
             if (file.getEventId() != null && !file.getEventId().isEmpty()) {
                 if (file.getEventName() != null && !file.getEventName().isEmpty()) {
                     holder.name.setText(file.getEventName());
@@ -98,6 +99,8 @@ public class MomentPhotoAdapter extends BaseAdapter {
                     Event event = GlobalData.getInstance().findEvent(file.getEventId());
                     if (event != null) {
                         holder.name.setText(event.getText());
+                    } else {
+                        holder.name.setText("");
                     }
                 }
             } else {
@@ -166,10 +169,15 @@ public class MomentPhotoAdapter extends BaseAdapter {
         String imageAddress = ImageUtils.getImageUrl(file.getProfileImage(), size, 0, AppTypes.MaskType.NO_MASK, faceToShow, placeholder);
         // Final copy so the error callback can use the chosen size.
         final int sizeToDisplay = size;
+        final Object token = new Object();
+        picture.setTag(token);
 
         ImageLoader.ImageListener imageListener = new ImageLoader.ImageListener() {
             @Override
             public void onResponse(final ImageLoader.ImageContainer response, boolean isImediate) {
+                if (picture.getTag() != token) {
+                    return;
+                }
                 // Volley may first call back with no bitmap while loading; that case shows the
                 // progress bar and clears the old picture.
                 if (response.getBitmap() != null) {
@@ -189,7 +197,9 @@ public class MomentPhotoAdapter extends BaseAdapter {
                                 picture.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        picture.setImageBitmap(bmp);
+                                        if (picture.getTag() == token) {
+                                            picture.setImageBitmap(bmp);
+                                        }
                                     }
                                 });
 
@@ -205,6 +215,9 @@ public class MomentPhotoAdapter extends BaseAdapter {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (picture.getTag() != token) {
+                    return;
+                }
                 progress.setVisibility(View.GONE);
                 picture.setVisibility(View.VISIBLE);
 
