@@ -3,6 +3,7 @@ package com.pelrorel.social_core_lib.adapters;
 
 import com.pelrorel.resources.R;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -120,6 +121,8 @@ public class MomentsCategoryAdapter extends ExpandableBaseAdapter {
             holder.groupCount = (MyTextView) convertView.findViewById(R.id.m_category_count_list);
             holder.happeningIcon = (ImageView) convertView.findViewById(R.id.v_happening);
             holder.chosenIcon = (ImageView) convertView.findViewById(R.id.v_chosen);
+            holder.defaultNameColors = holder.groupName.getTextColors();
+            holder.defaultCountColors = holder.groupCount.getTextColors();
             convertView.setTag(holder);
         } else {
             holder = (GroupViewHolder) convertView.getTag();
@@ -146,6 +149,7 @@ public class MomentsCategoryAdapter extends ExpandableBaseAdapter {
                 name += " (" + type_count + ")";
             }
             holder.groupName.setText(name);
+            holder.groupCount.setText("");
             if (category.happening) {
                 holder.happeningIcon.setVisibility(View.VISIBLE);
             } else {
@@ -176,6 +180,8 @@ public class MomentsCategoryAdapter extends ExpandableBaseAdapter {
                 holder.chosenIcon.setVisibility(View.GONE);
             }
         } else {
+            holder.groupName.setTextColor(holder.defaultNameColors);
+            holder.groupCount.setTextColor(holder.defaultCountColors);
             holder.chosenIcon.setVisibility(View.GONE);
         }
 
@@ -254,6 +260,8 @@ public class MomentsCategoryAdapter extends ExpandableBaseAdapter {
         TextView groupCount;
         ImageView chosenIcon;
         ImageView happeningIcon;
+        ColorStateList defaultNameColors;
+        ColorStateList defaultCountColors;
 
     }
 
