@@ -107,7 +107,7 @@ public class MomentsPreviewAdapter extends BaseAdapter {
                 Event event = null;
                 if (file.getEventId() != null && !file.getEventId().isEmpty()) {
                     // A name stored on the file wins over the globally cached event. If neither is
-                    // found, nameText is not set here.
+                    // found, nameText is cleared.
                     if(file.getEventName() != null && !file.getEventName().isEmpty()) {
                         holder.nameText.setText(file.getEventName());
                     }
@@ -115,6 +115,9 @@ public class MomentsPreviewAdapter extends BaseAdapter {
                         event = GlobalData.getInstance().findEvent(file.getEventId());
                         if (event != null) {
                             holder.nameText.setText(event.getText());
+                        }
+                        else {
+                            holder.nameText.setText("");
                         }
                     }
                 }
@@ -148,6 +151,7 @@ public class MomentsPreviewAdapter extends BaseAdapter {
             }
             else {
                 holder.progressBar.setVisibility(View.GONE);
+                holder.pictureView.setTag(null);
                 holder.nameText.setText(AppUtils.translate(inflater.getContext(), "moment_key"));
                 holder.pictureView.setImageResource(R.drawable.add_photo_moment);
             }
@@ -167,11 +171,15 @@ public class MomentsPreviewAdapter extends BaseAdapter {
     private void loadThumbnail(FileModel image, final ImageView pictureView, final WhiplrProgressBar progressBar, final Gender gender) {
         // Thumbnail size is a third of the screen width
         final int previewSize = AppUtils.getScreenSize(inflater.getContext()).x / 3;
-        String imageUrl = ImageUtils.buildImageUrl(image.getProfileImage(), previewSize, 0, AppTypes.MaskType.NO_MASK, 0, 50);
+        final String imageUrl = ImageUtils.buildImageUrl(image.getProfileImage(), previewSize, 0, AppTypes.MaskType.NO_MASK, 0, 50);
         ImageLoader imageLoader = VolleySingleton.getInstance(inflater.getContext()).getImageLoader();
+        pictureView.setTag(imageUrl);
         imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                if(imageUrl == null || !imageUrl.equals(pictureView.getTag())) {
+                    return;
+                }
                 // Check if the preview was loaded
                 if(response.getBitmap() != null) {
                     progressBar.setVisibility(View.GONE);
@@ -187,6 +195,9 @@ public class MomentsPreviewAdapter extends BaseAdapter {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if(imageUrl == null || !imageUrl.equals(pictureView.getTag())) {
+                    return;
+                }
                 // On failure the spinner is hidden and the picture view is left visible.
                 progressBar.setVisibility(View.GONE);
                 pictureView.setVisibility(View.VISIBLE);
