@@ -140,6 +140,9 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
         final TextView getReadyButton = (TextView) convertView.findViewById(R.id.getReadyButton);
         final TextView deleteButton = (TextView) convertView.findViewById(R.id.deleteButton);
 
+        ((TextView) convertView.findViewById(R.id.joinText)).setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.white));
+        getReadyButton.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.white));
+
         // Resets colours, enabled state, touch fade, alpha and visibility of all three buttons. A
         // previous binder may have dimmed, disabled or hidden them for a different notification
         // type.
@@ -164,6 +167,8 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
         ((TextView) convertView.findViewById(R.id.endTime)).setVisibility(View.GONE);
         convertView.findViewById(R.id.separator).setVisibility(View.GONE);
         convertView.findViewById(R.id.isFavorite).setVisibility(View.GONE);
+        convertView.findViewById(R.id.userImage).setTag(null);
+        convertView.findViewById(R.id.catImage).setTag(null);
         draggableWrapper = (RelativeLayout) convertView.findViewById(R.id.draggableWrapper);
         final CustomSwipeLayout swipeLayout = (CustomSwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
         // Some binders shrink this text to 13; restoring 15 here stops that size sticking to a
@@ -588,12 +593,12 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
 
                         @Override
                         public void onError(int errorCode) {
-
+                            ((BaseActivity) inflater.getContext()).showNetworkErrorPopup();
                         }
                     }, new ApiClient.JoinEventErrorListener() {
                         @Override
                         public void onError(int errorCode) {
-
+                            ((BaseActivity) inflater.getContext()).showNetworkErrorPopup();
                         }
                     });
                 }
@@ -1879,8 +1884,8 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
     }
 
     /**
-     * Row for a mutual favourite. The caption colours are set to black here, and fillValues does
-     * not reset them, so they stay on a recycled row of another type.
+     * Row for a mutual favourite. The caption colours are set to black here; fillValues restores
+     * the layout defaults before the next bind.
      */
     private void bindFavoritesRow(final int position, final Notification notification, View convertView) {
         final TextView activityName = (TextView) convertView.findViewById(R.id.activityName);
@@ -2022,11 +2027,15 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      * amigo, one for a favourite. The star view may be null only when useMask is false.
      */
     private void loadNotificationImage(final Context context, String url, final ImageView imageView, final View progressView, final boolean useMask, final boolean hasFavorite, final boolean hasAmigo, final ImageView starImage) {
-        String maskedKey = ImageUtils.buildImageUrl(url, AppUtils.getViewWidth(imageView), AppUtils.getViewHeight(imageView), AppTypes.MaskType.NO_MASK, 0, 70, "png");
+        final String maskedKey = ImageUtils.buildImageUrl(url, AppUtils.getViewWidth(imageView), AppUtils.getViewHeight(imageView), AppTypes.MaskType.NO_MASK, 0, 70, "png");
+        imageView.setTag(maskedKey);
 
         VolleySingleton.getInstance(inflater.getContext()).getImageLoader().get(maskedKey, new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                if (!maskedKey.equals(imageView.getTag())) {
+                    return;
+                }
                 // Volley may first call back with a null bitmap while the request runs; the
                 // spinner is shown until a real bitmap arrives.
                 if (response.getBitmap() != null) {
@@ -2057,6 +2066,9 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!maskedKey.equals(imageView.getTag())) {
+                    return;
+                }
                 // On failure a masked default avatar is shown. The amigo case is not checked here,
                 // so an amigo gets no star, and a favourite keeps whatever star image the view
                 // last had.
@@ -2130,12 +2142,14 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
 
             @Override
             public void onError(int errorCode) {
-
+                layout.close();
+                ((BaseActivity) inflater.getContext()).showNetworkErrorPopup();
             }
         }, new ApiClient.CountIntCallback() {
             @Override
             public void onError(int errorCode) {
-
+                layout.close();
+                ((BaseActivity) inflater.getContext()).showNetworkErrorPopup();
             }
         });
     }
@@ -2195,12 +2209,14 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
 
             @Override
             public void onError(int errorCode) {
-
+                layout.close();
+                ((BaseActivity) inflater.getContext()).showNetworkErrorPopup();
             }
         }, new ApiClient.CountIntCallback() {
             @Override
             public void onError(int errorCode) {
-
+                layout.close();
+                ((BaseActivity) inflater.getContext()).showNetworkErrorPopup();
             }
         });
     }
@@ -2225,9 +2241,9 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
     }
 
     /**
-     * Adds the sender to the group board given by "chatid". The accepted flag and the
-     * member-joined message are set only when that board is already cached locally, but the list
-     * is refreshed either way.
+     * Adds the sender to the group board given by "chatid". The accepted flag is set once the
+     * server join succeeds; the member-joined message is sent only when that board is already
+     * cached locally. The list is refreshed either way.
      */
     private void sendMemberJoinedMessage(final Context context, final Notification notification, final SwipeLayout layout) {
         final String chatId = (String)notification.getAdditional().get("chatid");
@@ -2235,12 +2251,12 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
             @Override
             public void onResult(ChatBoardItem item) {
                 ChatBoardItem foundItem = GlobalData.getInstance().getChatBoard().findItem(chatId);
+                notification.getAdditional().put("was_accepted", "1");
                 if (foundItem != null) {
                     // The message gets a new random UUID as its id and an empty body.
                     ChatMessage newMessage = new ChatMessage(ChatMessage.MessageType.MEMBER_JOINED, Calendar.getInstance(), notification.getUserGeneratorId(), chatId,
                             ChatMessage.MessageOwner.MINE, UUID.randomUUID().toString(),
                             "", GlobalData.getInstance().getMySelf().getUserId(), ChatBoardItem.ChatType.GROUP);
-                    notification.getAdditional().put("was_accepted", "1");
                     ((MainActivity)inflater.getContext()).sendChatMessage(newMessage, null);
                 }
                 notifyDataSetChanged();
