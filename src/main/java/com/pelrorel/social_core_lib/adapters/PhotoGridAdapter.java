@@ -85,7 +85,7 @@ public class PhotoGridAdapter extends BaseAdapter {
             Event event = null;
             if (file.getEventId() != null && !file.getEventId().isEmpty()) {
                 // A name stored on the file wins over the globally cached event. If neither is
-                // found, nameText is not set here.
+                // found, nameText is cleared.
                 if(file.getEventName() != null && !file.getEventName().isEmpty()) {
                     holder.nameText.setText(file.getEventName());
                 }
@@ -93,6 +93,8 @@ public class PhotoGridAdapter extends BaseAdapter {
                     event = GlobalData.getInstance().findEvent(file.getEventId());
                     if (event != null) {
                         holder.nameText.setText(event.getText());
+                    } else {
+                        holder.nameText.setText("");
                     }
                 }
             }
@@ -126,10 +128,13 @@ public class PhotoGridAdapter extends BaseAdapter {
                 loadThumbnail(file, holder.pictureView, holder.progressBar, GlobalData.getGlobal().getMySelf().getGender());
             }
             else {
+                holder.pictureView.setTag(R.id.picture, null);
+                holder.pictureView.setImageBitmap(null);
                 holder.progressBar.setVisibility(View.VISIBLE);
             }
         } else {
             holder.progressBar.setVisibility(View.GONE);
+            holder.pictureView.setTag(R.id.picture, null);
             holder.pictureView.setImageResource(R.drawable.add_photo_moment);
             if(showPrivate) {
                 holder.nameText.setText(AppUtils.translate(inflater.getContext(), "private_key"));
@@ -154,11 +159,15 @@ public class PhotoGridAdapter extends BaseAdapter {
     private void loadThumbnail(FileModel image, final ImageView pictureView, final WhiplrProgressBar progressBar, final Gender gender) {
         // Thumbnail size is a third of the screen width
         final int previewSize = AppUtils.getScreenSize(inflater.getContext()).x / 3;
-        String imageUrl = ImageUtils.buildImageUrl(image.getProfileImage(), previewSize, 0, AppTypes.MaskType.NO_MASK, 0, 50);
+        final String imageUrl = ImageUtils.buildImageUrl(image.getProfileImage(), previewSize, 0, AppTypes.MaskType.NO_MASK, 0, 50);
         ImageLoader imageLoader = VolleySingleton.getInstance(inflater.getContext()).getImageLoader();
+        pictureView.setTag(R.id.picture, imageUrl);
         imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                if (!imageUrl.equals(pictureView.getTag(R.id.picture))) {
+                    return;
+                }
                 // Check if the preview was loaded
                 if (response.getBitmap() != null) {
                     progressBar.setVisibility(View.GONE);
@@ -173,6 +182,9 @@ public class PhotoGridAdapter extends BaseAdapter {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!imageUrl.equals(pictureView.getTag(R.id.picture))) {
+                    return;
+                }
                 // On failure the spinner is hidden and the picture view is left visible.
                 progressBar.setVisibility(View.GONE);
                 pictureView.setVisibility(View.VISIBLE);
