@@ -206,6 +206,8 @@ public class PostFeedAdapter extends AdFeedAdapter {
             holder.categoryName.setText(AppUtils.translate(context, "photos_cat_" + post.getCategory()));
         } else if(GlobalData.getInstance().findEvent(post.getEventId()) != null) {
             holder.categoryName.setText(GlobalData.getInstance().findEvent(post.getEventId()).getText());
+        } else {
+            holder.categoryName.setText("");
         }
 
         holder.categoryName.setOnClickListener(new View.OnClickListener() {
