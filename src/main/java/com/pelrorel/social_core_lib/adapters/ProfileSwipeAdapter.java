@@ -284,8 +284,11 @@ public class ProfileSwipeAdapter extends BaseSwipeAdapter {
 			        public void onErrorResponse(VolleyError error) 
 			        {
 			        	
-		        		// The error path does not check the tag, so a late failure can overwrite
-		        		// the image of a recycled row.
+		        		// A late failure for a recycled row is ignored by checking the tag.
+		        		if (!imageKey.equals(holder.image.getTag()))
+		        		{
+		        			return;
+		        		}
 		        		Bitmap blankImage = AppUtils.getSmallAvatar(context, holder.image.getMeasuredWidth(), gender.getCode());                    
 		        		ImageUtils.displayMaskedImage(context,
 						        holder.image,
