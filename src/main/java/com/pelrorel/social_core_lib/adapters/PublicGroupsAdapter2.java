@@ -152,11 +152,12 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 		
 		String url = "";
 		
+		holder.adminName.setText("");
+		
 		// obtain the admin object and set up the related UI elements
 		for (WPRFetisher fetisher : fetishers)
 		{
-			// Linear scan for the owner. If no entry matches, url stays empty and the admin name
-			// keeps the value from the recycled row.
+			// Linear scan for the owner. If no entry matches, url and the admin name stay empty.
 			if (group.getOwnerId().equals(fetisher.getUserId()))
 			{
 				holder.adminName.setText(fetisher.getUsername());
@@ -215,6 +216,8 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 			{
 				if (!group.isRequestedToJoin())
 				{
+					holder.joinButton.setBackgroundResource(R.drawable.hollow_button2);
+					
 					holder.joinButton.setTextColor(ContextCompat
 							.getColor(inflater.getContext(), R
 									.color.p_groups_join_text));
@@ -226,8 +229,7 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 				// if user has already requested to join
 				else
 				{
-					// The background is cleared here but never restored in the other branches, so
-					// a recycled holder can keep the cleared background.
+					// The background is cleared here and restored in the joinable branches.
 					holder.joinButton.setBackgroundResource(0);
 					
 					holder.joinButton.setTextColor(ContextCompat
@@ -242,6 +244,8 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 			// if group is open in nature
 			else
 			{
+				holder.joinButton.setBackgroundResource(R.drawable.hollow_button2);
+				
 				holder.joinButton.setTextColor(ContextCompat
 						.getColor(inflater.getContext(), R
 								.color.p_groups_join_text));
@@ -263,8 +267,7 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 					.getInstance()
 					.getChatBoard()
 					.findItem(group.getChatId());
-			// If no chat board entry is found, the badge keeps the text and background from the
-			// recycled row.
+			// If no chat board entry is found, the badge is shown empty with the off bubble.
 			if (chatBoardItem != null)
 			{
 				// Display how many new messages have been submitted.
@@ -286,6 +289,13 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 							.setBackgroundResource(R
 									.drawable.icon_bubble_big_off);
 				}
+			}
+			else
+			{
+				holder.chatSessionsNum.setText("");
+				holder.chatNumWrap
+						.setBackgroundResource(R
+								.drawable.icon_bubble_big_off);
 			}
 			// group is pending
 		}
@@ -411,10 +421,22 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 					adPosition = (position - adStartPosition) / adInterval;
 				}
 				
-				// This throws if slot adPosition has not been requested yet. Each ad row requests
-				// only one more ad, so a fast jump past several slots can go beyond the end of the
-				// list.
-				NativeExpressAdView adView = adViews.get(adPosition);
+				// Slots not yet requested, e.g. after a fast jump past several ad rows, are
+				// requested here first.
+				for (int i = adViews.size(); i <= adPosition; i++)
+				{
+					loadNewAd();
+				}
+				
+				NativeExpressAdView adView = adPosition < adViews.size() ? adViews.get(adPosition) : null;
+				
+				for (int i = adViewWrapper.getChildCount() - 1; i >= 0; i--)
+				{
+					if (adViewWrapper.getChildAt(i) instanceof NativeExpressAdView)
+					{
+						adViewWrapper.removeViewAt(i);
+					}
+				}
 				
 				if (adView != null)
 				{
@@ -490,9 +512,8 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 								.toLowerCase()
 								.contains(query))
 						{
-							// Inserting at index 0 puts the matches in reverse order compared with
-							// allGroups.
-							temp.add(0, group);
+							// Appending keeps the matches in the same order as allGroups.
+							temp.add(group);
 						}
 					}
 					
