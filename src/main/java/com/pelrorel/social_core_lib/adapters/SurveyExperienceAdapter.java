@@ -60,6 +60,10 @@ public class SurveyExperienceAdapter extends BaseAdapter implements StickyListHe
             holder = new HeaderHolder();
             convertView = inflater.inflate(R.layout.survey_vote_header, parent, false);
             holder.name = (TextView) convertView.findViewById(R.id.surveyName);
+            holder.paddingLeft = convertView.getPaddingLeft();
+            holder.paddingTop = convertView.getPaddingTop();
+            holder.paddingRight = convertView.getPaddingRight();
+            holder.paddingBottom = convertView.getPaddingBottom();
             convertView.setTag(holder);
         }
         else{
@@ -70,13 +74,15 @@ public class SurveyExperienceAdapter extends BaseAdapter implements StickyListHe
             survey.setSubject(GlobalData.getInstance().getSurveyLabel(survey.getSurveyId()));
         }
 
-        // A reused header view is hidden when the subject is empty and is not made visible again
-        // here.
+        // A header view is hidden when the subject is empty and made visible again, with its
+        // original padding, when reused for a non-empty subject.
         if (survey.getSubject() == null || survey.getSubject().isEmpty()) {
             convertView.setPadding(0, 0, 0, 0);
             holder.name.setVisibility(View.GONE);
         }
         else {
+            convertView.setPadding(holder.paddingLeft, holder.paddingTop, holder.paddingRight, holder.paddingBottom);
+            holder.name.setVisibility(View.VISIBLE);
             holder.name.setText(AppUtils.translate(inflater.getContext(), survey.getSubject()));
         }
 
@@ -158,6 +164,10 @@ public class SurveyExperienceAdapter extends BaseAdapter implements StickyListHe
 
     private class HeaderHolder {
         TextView name;
+        int paddingLeft;
+        int paddingTop;
+        int paddingRight;
+        int paddingBottom;
     }
 
     public class ExperienceRowHolder {
