@@ -65,6 +65,10 @@ public class SurveyVoteAdapter extends BaseAdapter implements StickyListHeadersA
             holder = new HeaderHolder();
             convertView = inflater.inflate(R.layout.survey_vote_header, parent, false);
             holder.name = (TextView) convertView.findViewById(R.id.surveyName);
+            holder.paddingLeft = convertView.getPaddingLeft();
+            holder.paddingTop = convertView.getPaddingTop();
+            holder.paddingRight = convertView.getPaddingRight();
+            holder.paddingBottom = convertView.getPaddingBottom();
             convertView.setTag(holder);
         }
         else{
@@ -78,12 +82,14 @@ public class SurveyVoteAdapter extends BaseAdapter implements StickyListHeadersA
         }
 
         // A survey with no subject gets a collapsed header; since views are recycled, a reused
-        // header stays hidden and unpadded.
+        // header gets its original padding and visibility back when a subject is shown.
         if (survey.getSubject() == null || survey.getSubject().isEmpty()) {
             convertView.setPadding(0, 0, 0, 0);
             holder.name.setVisibility(View.GONE);
         }
         else {
+            convertView.setPadding(holder.paddingLeft, holder.paddingTop, holder.paddingRight, holder.paddingBottom);
+            holder.name.setVisibility(View.VISIBLE);
             holder.name.setText(AppUtils.translate(inflater.getContext(), survey.getSubject()));
         }
 
@@ -167,6 +173,10 @@ public class SurveyVoteAdapter extends BaseAdapter implements StickyListHeadersA
 
     private class HeaderHolder {
         TextView name;
+        int paddingLeft;
+        int paddingTop;
+        int paddingRight;
+        int paddingBottom;
     }
 
     /**
