@@ -294,7 +294,7 @@ public class UsersAdapter extends BaseAdapter implements Filterable {
 	private void deselectMatching(WPRFetisher fetisherToRemove) {
 		for (WPRFetisher user : selectedUsers) {
 			if (user.getUserId().equals(fetisherToRemove.getUserId())) {
-				selectedUsers.remove(fetisherToRemove);
+				selectedUsers.remove(user);
 				break;
 			}
 		}
