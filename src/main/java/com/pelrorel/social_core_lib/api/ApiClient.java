@@ -734,6 +734,9 @@ public class ApiClient extends SocialApi {
                 }, new ErrorCallback() {
                     @Override
                     public void onError(int code) {
+                        if (callback != null) {
+                            callback.onError(code);
+                        }
                     }
                 });
 
@@ -1266,6 +1269,8 @@ public class ApiClient extends SocialApi {
         }, new SocialApi.ErrorCallback() {
             @Override
             public void onError(int code) {
+                if (aCallback != null)
+                    aCallback.onError(code);
             }
         });
     }
@@ -1306,6 +1311,8 @@ public class ApiClient extends SocialApi {
         }, new SocialApi.ErrorCallback() {
             @Override
             public void onError(int code) {
+                if (aCallback != null)
+                    aCallback.onError(code);
             }
         });
     }
@@ -2156,6 +2163,10 @@ public class ApiClient extends SocialApi {
                                 GlobalData.getInstance().getMySelf().getEmail(), newPassword);
                         if (callback != null) {
                             callback.onSuccess();
+                        }
+                    } else {
+                        if (errorCallback != null) {
+                            errorCallback.onError(response.getInt("errorCode"));
                         }
                     }
                 } catch (JSONException e3) {
@@ -4236,18 +4247,19 @@ public class ApiClient extends SocialApi {
                                         Log.i(this.getClass().getName(), "failed, releasing lock");
                                     }
 
+                                    if (AppPreferences.getInstance().isDebug(context)) {
+                                        // Only the debug log reads "errorCode"; the value handed
+                                        // to the callback comes from "errorId".
+                                        Error error = new Error(object.getInt("errorCode"));
+                                        Log.d(this.getClass().getName(), error.getLocalizedName(context));
+                                    }
+                                    int errorId = object.getInt("errorId");
                                     // On a server-side failure the permit is returned before the
                                     // callback, so a retry from onError can acquire it.
                                     instanceLock.release();
 
-                                    if (AppPreferences.getInstance().isDebug(context)) {
-                                        // Only the debug log reads "errorCOde"; the value handed
-                                        // to the callback comes from "errorId".
-                                        Error error = new Error(object.getInt("errorCOde"));
-                                        Log.d(this.getClass().getName(), error.getLocalizedName(context));
-                                    }
                                     if (callback != null) {
-                                        callback.onError(object.getInt("errorId"));
+                                        callback.onError(errorId);
                                     }
                                 }
                             } catch (JSONException e) {
@@ -4283,6 +4295,7 @@ public class ApiClient extends SocialApi {
                         }
                     });
                 } else {
+                    instanceLock.release();
                     if(callback != null) {
                         callback.onError(0);
                     }
@@ -5995,12 +6008,12 @@ public class ApiClient extends SocialApi {
                         // Reached with three empty lists when all arrays are empty.
                         callback.onResult(oDelivered, oRead, oWaitingList);
                     } else {
-                        // A server-side failure only logs, and the callback gets neither onResult
-                        // nor onError, so the caller is never told the request ended.
+                        // A server-side failure is logged and passed to onError with the server's
+                        // error code.
                         if (AppPreferences.getInstance().isDebug(context)) {
                             Log.d(getClass().getName(), "Error getting message info for " + messageId);
                         }
-
+                        callback.onError(result.getInt("errorCode"));
                     }
                 } catch (JSONException e) {
                     if (AppPreferences.getInstance().isDebug(context)) {
@@ -6864,7 +6877,7 @@ public class ApiClient extends SocialApi {
                     if (resp.getBoolean("isSuccess")) {
                         JSONArray users = resp.optJSONArray("value");
                         ArrayList<WPRFetisher> list = new ArrayList<>();
-                        for (int i = 0; i < users.length(); i++) {
+                        for (int i = 0; users != null && i < users.length(); i++) {
                             list.add(new WPRFetisher(users.getJSONObject(i)));
                         }
                         if (callback != null) {
@@ -7672,15 +7685,16 @@ public class ApiClient extends SocialApi {
                 if (prevSubject.isEmpty()) {
                     prevSubject = survey.getSubject();
                 }
-                // && binds tighter than ||, so the last survey flushes the batch whatever its
-                // subject is. For subjects A, A, B, the flush at index 2 sends all three surveys
-                // out together as one batch.
-                if (survey.getSubject() != null && !survey.getSubject().equals(prevSubject) || i == all.length() - 1) {
+                // The last survey always flushes the batch. For subjects A, A, B, the flush at
+                // index 2 stores A, A and then B as a batch of its own.
+                boolean changed = survey.getSubject() != null && !survey.getSubject().equals(prevSubject);
+                if (changed || i == all.length() - 1) {
                     prevSubject = survey.getSubject();
                     boolean added = false;
-                    // On the final index the current survey joins the batch before sorting. If it
-                    // were added afterwards it would be left in the queue and never stored.
-                    if (i == all.length() - 1) {
+                    // On the final index a survey of the same subject joins the batch before
+                    // sorting. If it were added afterwards it would be left in the queue and never
+                    // stored.
+                    if (i == all.length() - 1 && !changed) {
                         added = true;
                         queue.add(survey);
                     }
@@ -7698,6 +7712,12 @@ public class ApiClient extends SocialApi {
                     // next batch instead of the one just flushed.
                     if (!added) {
                         queue.add(survey);
+                        // On the final index nothing follows, so that batch is stored now.
+                        if (i == all.length() - 1) {
+                            GlobalData.getGlobal().getSurveys().addAll(queue);
+                            queue.clear();
+                            items++;
+                        }
                     }
                 } else {
                     queue.add(survey);
