@@ -59,9 +59,9 @@ public class JsonObjectAuthRequest extends JsonObjectRequest {
             if (cacheEntry == null) {
                 cacheEntry = new Cache.Entry();
             }
-            // Body is decoded with the charset from Content-Type, or Volley's default when that is
+            // Body is decoded with the charset from Content-Type, or UTF-8 when that is
             // absent.
-            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
             return Response.success(new JSONObject(jsonString), cacheEntry);
         } catch (UnsupportedEncodingException e) {
             // An unknown charset name is reported to the error listener, not thrown.
