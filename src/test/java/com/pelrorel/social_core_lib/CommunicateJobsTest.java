@@ -235,11 +235,18 @@ public class CommunicateJobsTest {
     }
 
     @Test
-    public void anAudioClipRecordedInTheChatReachesThePartner() {
+    public void anAudioClipRecordedInTheChatReachesThePartner() throws Exception {
         String[] u = inChat("c21a", android.Manifest.permission.RECORD_AUDIO);
         app.tap("chatAudioButton");
         // Held past the shortest clip; the recording stops a second after the finger lifts.
-        app.hold("record", 1500).until(() -> app.view("audioRecSend").isEnabled(), 5000).tap("audioRecSend");
+        app.hold("record", 1500).until(() -> app.view("audioRecSend").isEnabled(), 5000);
+        // A device's recorder writes the clip to the view's output path; Robolectric's writes nothing, so the test does.
+        View recorder = app.view("record");
+        while (!(recorder instanceof com.pelrorel.social_core_lib.customviews.AudioRecordView)) recorder = (View) recorder.getParent();
+        java.lang.reflect.Field outputPath = recorder.getClass().getDeclaredField("outputPath");
+        outputPath.setAccessible(true);
+        java.nio.file.Files.write(java.nio.file.Paths.get((String) outputPath.get(recorder)), new byte[]{1, 2, 3});
+        app.tap("audioRecSend");
         Map<String, Object> audio = sent(u[0], u[1], 18);
         assertTrue(String.valueOf(audio), String.valueOf(audio.get("value")).contains("/media/"));
         app.until(() -> pubnubFor(u[1]).contains(String.valueOf(audio.get("messageId"))), 10000);

@@ -1102,6 +1102,7 @@ public abstract class SocialApi {
 						s = s.append(sResponse + "\n");
 						Log.d(getClass().getName(), sResponse);
 					}
+					reader.close();
 					JSONTokener tokener = new JSONTokener(s.toString());
 
 					finalResult = new JSONObject(tokener);
@@ -1117,6 +1118,8 @@ public abstract class SocialApi {
 				} catch (JSONException error) {
 					e.onError(ServiceError.JSON_PARSE_ERROR.getCode());
 					error.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 
@@ -1147,6 +1150,8 @@ public abstract class SocialApi {
 					fis.close();
 				} catch (Exception error) {
 					error.printStackTrace();
+					e.onError(ServiceError.NETWORK_ERROR.getCode());
+					return;
 				}
 				
 				
@@ -1196,6 +1201,7 @@ public abstract class SocialApi {
 						s = s.append(sResponse + "\n");
 						Log.d(getClass().getName(), sResponse);
 					}
+					reader.close();
 					JSONTokener tokener = new JSONTokener(s.toString());
 
 					finalResult = new JSONObject(tokener);
@@ -1211,6 +1217,8 @@ public abstract class SocialApi {
 				} catch (JSONException error) {
 					e.onError(ServiceError.JSON_PARSE_ERROR.getCode());
 					error.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 
