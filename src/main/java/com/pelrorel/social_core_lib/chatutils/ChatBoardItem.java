@@ -332,9 +332,10 @@ public class ChatBoardItem implements Parcelable{
                 firstMessageAfterJoin = object.optString("firstMessageAfterJoin", null);
             }
 
-            // Entries are appended to the existing list, which is not cleared first.
+            // The existing list is cleared first, then refilled with the server's entries.
             if (!object.isNull("admins")) {
                 JSONArray adminsArray = object.getJSONArray("admins");
+                admins.clear();
                 for (int i = 0; i < adminsArray.length(); i++) {
 
                         admins.add(adminsArray.getString(i));
@@ -346,6 +347,7 @@ public class ChatBoardItem implements Parcelable{
             // without that check.
             if (!object.isNull("blocked")) {
                 JSONArray adminsArray = object.getJSONArray("blocked");
+                blockedUsers.clear();
                 for (int i = 0; i < adminsArray.length(); i++) {
                     if (adminsArray.getString(i) != null && !adminsArray.getString(i).isEmpty()) {
                         blockedUsers.add(adminsArray.getString(i));
@@ -601,6 +603,8 @@ public class ChatBoardItem implements Parcelable{
         out.writeByte((byte) (forcedOpen ? 1 : 0));
         out.writeByte((byte) (member ? 1 : 0));
         out.writeByte((byte) (invited ? 1 : 0));
+        out.writeSerializable(invitedUserIds);
+        out.writeLong(mutedUntil != null ? mutedUntil.getTimeInMillis() : 0);
     }
 
     public static final Parcelable.Creator<ChatBoardItem> CREATOR
@@ -665,6 +669,12 @@ public class ChatBoardItem implements Parcelable{
         forcedOpen = in.readByte() != 0;
         member = in.readByte() != 0;
         invited = in.readByte() != 0;
+        invitedUserIds = (ArrayList<String>) in.readSerializable();
+        ms = in.readLong();
+        if (ms != 0) {
+            mutedUntil = Calendar.getInstance();
+            mutedUntil.setTimeInMillis(ms);
+        }
 
 
     }
