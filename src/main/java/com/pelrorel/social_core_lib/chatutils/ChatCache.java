@@ -57,26 +57,46 @@ public final class ChatCache {
             @Override
             public void run() {
                 // Locks the singleton so only one save writes at a time. Loads and deletes do not
-                // take this lock, and the chats map is a plain HashMap.
+                // take this lock; access to the chats map is guarded by locking the map itself.
                 synchronized (ChatCache.instance) {
                     // getExternalFilesDir can return null when external storage is not available,
-                    // and the chain throws here.
-                    String dirName = context.getExternalFilesDir(null).getAbsolutePath() + "/" + cacheDirName + "/" + GlobalData.getGlobal().getMySelf().getUserId();
+                    // and the save is skipped then.
+                    File externalDir = context.getExternalFilesDir(null);
+                    if (externalDir == null) {
+                        return;
+                    }
+                    String dirName = externalDir.getAbsolutePath() + "/" + cacheDirName + "/" + GlobalData.getGlobal().getMySelf().getUserId();
                     File dir = new File(dirName);
                     dir.mkdirs();
                     File file = chatFile(dir, chatId);
                     if (file == null) {
                         return;
                     }
-                    FileWriter fileWriter;
+                    String json;
+                    synchronized (chats) {
+                        ChatConversation chat = chats.get(chatId);
+                        // Skips the save if the chat was removed from the map before this thread
+                        // ran.
+                        if (chat == null) {
+                            return;
+                        }
+                        json = chat.toJson().toString();
+                    }
+                    FileWriter fileWriter = null;
                     try {
                         fileWriter = new FileWriter(file, false);
-                        // Throws NullPointerException if the chat was removed from the map before
-                        // this thread ran.
-                        fileWriter.write(chats.get(chatId).toJson().toString());
+                        fileWriter.write(json);
                         fileWriter.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (fileWriter != null) {
+                            try {
+                                fileWriter.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
             }
@@ -98,9 +118,12 @@ public final class ChatCache {
                 @Override
                 public void run() {
                     try {
-                        String dirName = context.getExternalFilesDir(null).getAbsolutePath() + "/" + cacheDirName + "/" + GlobalData.getGlobal().getMySelf().getUserId();
-                        File dir = new File(dirName);
-                        File[] files = dir.listFiles();
+                        File externalDir = context.getExternalFilesDir(null);
+                        File[] files = null;
+                        if (externalDir != null) {
+                            String dirName = externalDir.getAbsolutePath() + "/" + cacheDirName + "/" + GlobalData.getGlobal().getMySelf().getUserId();
+                            files = new File(dirName).listFiles();
+                        }
                         if (files != null) {
                             for (File file : files) {
                                 // Unreadable or invalid files are skipped and the rest still load.
@@ -120,9 +143,10 @@ public final class ChatCache {
     }
 
     public void loadChatFile(File file) {
+        BufferedReader reader = null;
         try {
             InputStream is = new FileInputStream(file);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+            reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
             String line = null;
             boolean eof = false;
@@ -139,23 +163,38 @@ public final class ChatCache {
             // line by toJson.
             JSONObject chatJson = new JSONObject(sb.toString());
             ChatConversation chat = new ChatConversation(chatJson);
-            chats.put(chat.getChatId(), chat);
+            synchronized (chats) {
+                chats.put(chat.getChatId(), chat);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
     public void deleteChat(Context context, String chatId) {
-        String dirName = context.getExternalFilesDir(null).getAbsolutePath() + "/" + cacheDirName + "/" + GlobalData.getGlobal().getMySelf().getUserId();
-        File file = chatFile(new File(dirName), chatId);
-        if (file != null) {
-            file.delete();
+        File externalDir = context.getExternalFilesDir(null);
+        if (externalDir != null) {
+            String dirName = externalDir.getAbsolutePath() + "/" + cacheDirName + "/" + GlobalData.getGlobal().getMySelf().getUserId();
+            File file = chatFile(new File(dirName), chatId);
+            if (file != null) {
+                file.delete();
+            }
         }
-        chats.remove(chatId);
+        synchronized (chats) {
+            chats.remove(chatId);
+        }
     }
 
     /**
@@ -198,11 +237,13 @@ public final class ChatCache {
             return;
         }
         String chatId = msg.getChatId();
-        if (!getInstance().getChats().containsKey(chatId)) {
-            ChatConversation chat = new ChatConversation(chatId);
-            chats.put(chatId, chat);
+        synchronized (chats) {
+            if (!getInstance().getChats().containsKey(chatId)) {
+                ChatConversation chat = new ChatConversation(chatId);
+                chats.put(chatId, chat);
+            }
+            getInstance().getChats().get(chatId).applyMessage(msg, 0);
         }
-        getInstance().getChats().get(chatId).applyMessage(msg, 0);
         getInstance().saveChat(context, chatId);
     }
 
