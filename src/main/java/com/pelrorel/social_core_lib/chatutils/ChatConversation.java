@@ -78,10 +78,10 @@ public class ChatConversation {
                 if (img.getStatus() == -1) {
                     for (ChatImage cimg : images) {
                         if (cimg.getItemId().equals(img.getItemId())) {
-                            // Removing an entry at or before the insert position moves later items
+                            // Removing an entry before the insert position moves later items
                             // left, so the index is moved back to keep the next insert next to the
                             // last one.
-                            if (images.indexOf(cimg) <= imgApplyIndex && imgApplyIndex > 0) {
+                            if (images.indexOf(cimg) < imgApplyIndex && imgApplyIndex > 0) {
                                 imgApplyIndex--;
                             }
                             images.remove(cimg);
@@ -137,7 +137,7 @@ public class ChatConversation {
         if (msg.getStatus() == -1) {
             for (ChatMessage cmsg : messages) {
                 if (cmsg.getMessageId().equals(msg.getMessageId())) {
-                    if (messages.indexOf(cmsg) <= applyIndex && applyIndex > 0) {
+                    if (messages.indexOf(cmsg) < applyIndex && applyIndex > 0) {
                         applyIndex--;
                     }
                     messages.remove(cmsg);
@@ -150,7 +150,7 @@ public class ChatConversation {
         if (msg.getType() == ChatMessage.MessageType.MESSAGE_DELETE) {
             for (ChatMessage cmsg : messages) {
                 if (cmsg.getMessageId().equals(msg.getValue())) {
-                    if (messages.indexOf(cmsg) <= applyIndex && applyIndex > 0) {
+                    if (messages.indexOf(cmsg) < applyIndex && applyIndex > 0) {
                         applyIndex--;
                     }
                     messages.remove(cmsg);
