@@ -581,9 +581,9 @@ public class ChatMessage implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         try {
-            // type must be non-null. Any exception inside this block is swallowed, which leaves
-            // the parcel partly written.
-            dest.writeInt(type.getCode());
+            // A null type is written as UNSPECIFIED. Any exception inside this block is rethrown
+            // rather than leaving a partly written parcel unnoticed.
+            dest.writeInt(type != null ? type.getCode() : MessageType.UNSPECIFIED.getCode());
             // 0 marks a missing date. A date at exactly epoch millisecond 0 therefore reads back
             // as null.
             dest.writeLong(createdDate != null ? createdDate.getTimeInMillis() : 0);
@@ -596,7 +596,7 @@ public class ChatMessage implements Parcelable {
             dest.writeString(data);
             dest.writeInt(status);
             // The link is written as a nested Parcelable and may be null. Its own writeToParcel
-            // requires a non-null linkType.
+            // writes a null linkType as code 0.
             dest.writeParcelable(link, flags);
             dest.writeByte((byte) (wasReceived ? 1 : 0));
             dest.writeByte((byte) (wasViewed ? 1 : 0));
@@ -604,7 +604,8 @@ public class ChatMessage implements Parcelable {
             dest.writeByte((byte) (flagged ? 1 : 0));
             dest.writeValue(additionalData);
         } catch (Exception e) {
-            Log.d("", "");
+            Log.d("", "", e);
+            throw new RuntimeException(e);
         }
 
     }
@@ -804,7 +805,7 @@ public class ChatMessage implements Parcelable {
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeString(text);
-            dest.writeInt(linkType.getCode());
+            dest.writeInt(linkType != null ? linkType.getCode() : 0);
             dest.writeString(underline);
             dest.writeString(value);
             dest.writeString(url);
@@ -867,7 +868,7 @@ public class ChatMessage implements Parcelable {
             }
 
             /**
-             * Returns null for an unknown action code. A null linkType makes writeToParcel throw.
+             * Returns null for an unknown action code. A null linkType is parceled as code 0.
              */
             public static LinkType get(int code) {
                 return lookup.get(code);
@@ -891,7 +892,7 @@ public class ChatMessage implements Parcelable {
                 || type == MessageType.POSITION) {
             return true;
         } else {
-            return true;
+            return false;
         }
     }
 
