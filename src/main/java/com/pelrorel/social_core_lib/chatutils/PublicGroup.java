@@ -55,8 +55,8 @@ public class PublicGroup implements Parcelable, Comparable {
         }
         requestedToJoin = in.readByte() != 0x00;
         createdByUser = in.readByte() != 0x00;
-        // GroupStatus.get returns null for a code it does not know; writeToParcel then calls
-        // getCode on it, so status must hold a real constant before the object is parceled again.
+        // GroupStatus.get returns null for a code it does not know; writeToParcel writes a null
+        // status as the code of ALL.
         status = GroupStatus.get(in.readInt());
         if (in.readByte() == 0x01) {
             joinRequests = new ArrayList<String>();
@@ -110,7 +110,7 @@ public class PublicGroup implements Parcelable, Comparable {
         dest.writeByte((byte) (createdByUser ? 0x01 : 0x00));
         // status and listType are written as their int codes and mapped back with get on read, so
         // the enum codes must stay stable between writer and reader.
-        dest.writeInt(status.getCode());
+        dest.writeInt(status != null ? status.getCode() : GroupStatus.ALL.getCode());
         if (joinRequests == null) {
             dest.writeByte((byte)0x00);
         } else {
