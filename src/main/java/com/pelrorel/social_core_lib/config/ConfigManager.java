@@ -31,7 +31,7 @@ public class ConfigManager {
 		public static String tokenKey = "token";
 	}
 
-	private static ConfigManager instance;
+	private static volatile ConfigManager instance;
 
 	private AppConfig config;
 	private String rawJson;
@@ -122,15 +122,15 @@ public class ConfigManager {
 				if(!extended.isNull(AppConfig.Keys.hostUrlDomainKey)){				
 					config.getExtended().put(AppConfig.Keys.hostUrlDomainKey, extended.getString(AppConfig.Keys.hostUrlDomainKey));
 				}
+			}
 
-				// Read from appConfig, not from extended, yet only when an extended object is
-				// present.
-				JSONObject lorrinoKeys = appConfig.optJSONObject(AppConfig.Keys.lorrinoKeysKey);
-				if(lorrinoKeys!=null){					
-					config.setLorrinoKey(lorrinoKeys.getString("androidKey"));				
-					if(lorrinoKeys.has("baseUrl")) System.setProperty("lorrino.baseUrl", lorrinoKeys.getString("baseUrl"));
-				}				
-			}	
+			// Read from appConfig, not from extended, whether or not an extended object is
+			// present.
+			JSONObject lorrinoKeys = appConfig.optJSONObject(AppConfig.Keys.lorrinoKeysKey);
+			if(lorrinoKeys!=null){					
+				config.setLorrinoKey(lorrinoKeys.getString("androidKey"));				
+				if(lorrinoKeys.has("baseUrl")) System.setProperty("lorrino.baseUrl", lorrinoKeys.getString("baseUrl"));
+			}
 			
 			// Banner ad IDs
 			JSONObject bannersObject = appConfig.optJSONObject(AppConfig.Keys.bannersConfigKey);
@@ -351,8 +351,8 @@ public class ConfigManager {
 	 * Initialize the Singleton for usage
 	 */
 	public static void init(){
-		// Double-checked creation; instance is not volatile, so visibility across threads rests on
-		// the lock path.
+		// Double-checked creation; instance is volatile, so a fully constructed manager is visible
+		// to other threads.
 		if (instance == null) {
 			synchronized (ConfigManager.class) {
 				if (instance == null) {
@@ -423,7 +423,9 @@ public class ConfigManager {
 			
 			values = new ArrayList<GeneralEnumerator>();
 
-			for(Map.Entry<String, String> enums: languageResources.get(LocaleUnits.getLanguage(context)).getTranslations().getEnums().entrySet()){
+			LanguageResources current = languageResources.get(LocaleUnits.getLanguage(context));
+			if(current != null)
+			for(Map.Entry<String, String> enums: current.getTranslations().getEnums().entrySet()){
 
 				// Keys look like "Gender_3": the text before the last underscore is the enum name
 				// and the rest the code; a key without an underscore makes substring throw.
