@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -201,7 +202,7 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
                     progressExecutor.scheduleWithFixedDelay(recordTimerTask, 0, updateIntervalMs, TimeUnit.MILLISECONDS);
 
                     startRecording();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // Release only finishes if startRecording created a recorder.
                     if (recorder != null) {
                         finishRecording();
@@ -232,11 +233,13 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
                             shortRecording = false;
                             Calendar diff = Calendar.getInstance();
                             // The elapsed millis are formatted as a date, so 75000 ms reads 1:15;
-                            // the minutes field wraps after 59 and depends on the default time
-                            // zone having a whole-hour offset.
+                            // the minutes field wraps after 59; the format uses UTC so the time
+                            // zone offset does not shift it.
                             diff.setTimeInMillis(timeDiff);
                             startTimeView.setText("0:00");
-                            totalTimeView.setText(new SimpleDateFormat("m:ss").format(diff.getTime()));
+                            SimpleDateFormat totalFormat = new SimpleDateFormat("m:ss");
+                            totalFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            totalTimeView.setText(totalFormat.format(diff.getTime()));
 
                             recordView.setText(AppUtils.translate(getContext(), "start_over"));
                             startTimeView.setVisibility(INVISIBLE);
@@ -267,6 +270,7 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
                 });
             }
         }, 1, TimeUnit.SECONDS);
+        ses.shutdown();
     }
 
     private void startRecording() {
@@ -281,9 +285,13 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
                 recorder.prepare();
             } catch (IOException e) {
                 Log.e(getClass().getName(), "prepare() failed");
+                recorder.release();
+                recorder = null;
+                progressExecutor.shutdownNow();
+                return;
             }
 
-            // start is still called when prepare failed, which then throws.
+            // start is only reached when prepare succeeded.
             recorder.start();
         }
     }
@@ -314,6 +322,10 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
             });
     } catch (IOException e) {
             Log.e(getClass().getName(), "prepare() failed");
+            player.release();
+            player = null;
+            playing = false;
+            playButtonView.setImageResource(R.drawable.audiorecord_play);
         }
     }
 
@@ -328,7 +340,9 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
             // After playback the total label shows the clip length again instead of the countdown.
             durationCalendar.setTimeInMillis(player.getDuration());
             startTimeView.setText("0:00");
-            totalTimeView.setText(new SimpleDateFormat("m:ss").format(durationCalendar.getTime()));
+            SimpleDateFormat durationFormat = new SimpleDateFormat("m:ss");
+            durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            totalTimeView.setText(durationFormat.format(durationCalendar.getTime()));
 
             playButtonView.setImageResource(R.drawable.audiorecord_play);
             player.release();
@@ -340,12 +354,18 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
         @Override
         public void run() {
             final long timeDiff = Calendar.getInstance().getTimeInMillis() - recordStartTime;
-            // Reaching maxDuration finishes the recording; this runs on the executor thread, and
-            // the send view is touched here off the UI thread.
+            // Reaching maxDuration stops the timer and finishes the recording; this runs on the
+            // executor thread, so the send view is updated on the UI thread.
             if (timeDiff >= maxDuration) {
+                progressExecutor.shutdown();
                 finishRecording();
-                sendView.setEnabled(true);
-                sendView.setTextColor(getResources().getColor(R.color.rec_audio_send));
+                ((Activity) getContext()).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendView.setEnabled(true);
+                        sendView.setTextColor(getResources().getColor(R.color.rec_audio_send));
+                    }
+                });
             } else {
                 final LinearLayout.LayoutParams oldFillParams = (LinearLayout.LayoutParams) stripeFillView.getLayoutParams();
                 // Both params are read from stripeFillView, so the empty part reuses the fill
@@ -360,7 +380,9 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
                         stripeEmptyView.setLayoutParams(new LinearLayout.LayoutParams(oldEmptyParams.width, oldEmptyParams.height, maxDuration - timeDiff));
                         Calendar diff = Calendar.getInstance();
                         diff.setTimeInMillis(timeDiff);
-                        startTimeView.setText(new SimpleDateFormat("m:ss").format(diff.getTime()));
+                        SimpleDateFormat startFormat = new SimpleDateFormat("m:ss");
+                        startFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        startTimeView.setText(startFormat.format(diff.getTime()));
                     }
                 });
             }
@@ -372,9 +394,10 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
         public void run() {
             // Remaining time drives the total label as a countdown every 500 ms.
             final int countBack = player.getDuration() - player.getCurrentPosition();
+            final int position = player.getCurrentPosition();
             if (player.getCurrentPosition() >= player.getDuration()) {
-                // player is nulled by stopPlayback, so the UI block posted below can then read
-                // null.
+                // player is nulled by stopPlayback, so the UI block posted below uses the
+                // position read here.
                 stopPlayback();
             }
 
@@ -383,13 +406,15 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    stripeFillView.setLayoutParams(new LinearLayout.LayoutParams(oldFillParams.width, oldFillParams.height, player.getCurrentPosition()));
+                    stripeFillView.setLayoutParams(new LinearLayout.LayoutParams(oldFillParams.width, oldFillParams.height, position));
                     // Weights are against maxDuration, not the clip length, so a 30 s clip only
                     // fills half the stripe.
-                    stripeEmptyView.setLayoutParams(new LinearLayout.LayoutParams(oldEmptyParams.width, oldEmptyParams.height, maxDuration-  player.getCurrentPosition()));
+                    stripeEmptyView.setLayoutParams(new LinearLayout.LayoutParams(oldEmptyParams.width, oldEmptyParams.height, maxDuration-  position));
                     Calendar diff = Calendar.getInstance();
                     diff.setTimeInMillis(countBack);
-                    totalTimeView.setText(new SimpleDateFormat("m:ss").format(diff.getTime()));
+                    SimpleDateFormat countFormat = new SimpleDateFormat("m:ss");
+                    countFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    totalTimeView.setText(countFormat.format(diff.getTime()));
 
                     if(((BaseActivity) getContext()).isDebugLogging()){
                         Log.d(getClass().getName(), "countBack = " + countBack);
