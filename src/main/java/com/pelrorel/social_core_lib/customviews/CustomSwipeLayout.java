@@ -1,6 +1,7 @@
 package com.pelrorel.social_core_lib.customviews;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -21,7 +22,11 @@ public class CustomSwipeLayout extends SwipeLayout {
     private final GestureDetector tapDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            if (clickItemListener != null && getOpenStatus() == Status.Open) clickItemListener.onClickItem(getSurfaceView());
+            View surface = getSurfaceView();
+            Rect surfaceRect = new Rect();
+            if (surface != null) surface.getHitRect(surfaceRect);
+            if (clickItemListener != null && getOpenStatus() == Status.Open
+                    && surfaceRect.contains((int) e.getX(), (int) e.getY())) clickItemListener.onClickItem(surface);
             return false;
         }
     });
