@@ -29,7 +29,7 @@ public class LinkifiedTextView extends TextView
     {
         CharSequence text = getText();
         if ( text instanceof Spanned) {
-            Spannable  buffer = (Spannable )text;
+            Spanned  buffer = (Spanned )text;
             int         action = event.getAction();
 
             if (action == MotionEvent.ACTION_UP ||
@@ -55,9 +55,9 @@ public class LinkifiedTextView extends TextView
                 if ( link.length != 0 ) {
                     if (action == MotionEvent.ACTION_UP) {
                         link[0].onClick(this);
-                    } else if (action == MotionEvent.ACTION_DOWN) {
+                    } else if (action == MotionEvent.ACTION_DOWN && buffer instanceof Spannable) {
                         // DOWN only highlights the span's range; the click itself fires on UP.
-                        Selection.setSelection( buffer, buffer.getSpanStart(link[0]), buffer.getSpanEnd(link[0]));
+                        Selection.setSelection( (Spannable) buffer, buffer.getSpanStart(link[0]), buffer.getSpanEnd(link[0]));
                     }
                     return true;
                 }
