@@ -86,12 +86,12 @@ public class PopUpView extends RelativeLayout {
 		fadeInAnimation.setDuration(1000);
 		fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationEnd(Animation animation) {
-				try {
-					// keep the message visible
-					Thread.sleep(displayTime);
+				{
 					// fade out
 					AlphaAnimation fadeOutAnimation = new AlphaAnimation(1, 0);
 					fadeOutAnimation.setDuration(700);
+					// keep the message visible
+					fadeOutAnimation.setStartOffset(displayTime);
 					fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 						public void onAnimationEnd(Animation arg0) {
 							// remove pop up view
@@ -108,8 +108,6 @@ public class PopUpView extends RelativeLayout {
 					});
 					// start fading out
 					startAnimation(fadeOutAnimation);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
 				}
 			}
 			public void onAnimationRepeat(Animation animation) {}
