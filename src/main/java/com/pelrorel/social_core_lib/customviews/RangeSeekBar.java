@@ -426,8 +426,8 @@ public class RangeSeekBar<T extends Number> extends ImageView {
             }
         } else {
             if (formatAsFloat) {
-                min = String.format("%.2f", normalizedToValue(normalizedMin));
-                max = String.format("%.2f", (normalizedToValue(normalizedMax)));
+                min = String.format("%.2f", normalizedToValue(normalizedMin).doubleValue());
+                max = String.format("%.2f", (normalizedToValue(normalizedMax)).doubleValue());
             } else {
                 // The value is scaled by 100 before formatting, so 1.75 is passed as 175.
                 double minValue = (normalizedToValue(normalizedMin)).doubleValue() * 100;
