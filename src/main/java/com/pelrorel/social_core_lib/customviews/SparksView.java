@@ -112,7 +112,7 @@ public class SparksView extends RelativeLayout {
                         sparksCount = split.length;
                     }
                     // Rows alternate between 2 and 3 sparks
-                    final int rowsCount = sparksCount / 5 * 2 + (sparksCount % 5 <= 2 ? 1 : 2);
+                    final int rowsCount = sparksCount / 5 * 2 + (sparksCount % 5 == 0 && sparksCount > 0 ? 0 : sparksCount % 5 <= 2 ? 1 : 2);
 
                     sparksContainer.measure(0, 0);
                     // A cell is 0.28 of the container width, turned from icon width into icon
@@ -347,6 +347,9 @@ public class SparksView extends RelativeLayout {
                     listener.onSparkFinished(sparkMessage);
                 }
                 sending = false;
+                if (pendingSpark == overlay) {
+                    pendingSpark = null;
+                }
             }
         }, 1);
         // This is kept so stopSpark() can cut the overlay short and still report it finished.
