@@ -73,8 +73,7 @@ public class ZipSeekBar extends SeekBar {
                 // never fights the finger for progress.
                 setThumb(whiteDrawable);
                 setThumbOffset(handleBitmap.getWidth()/3);
-                // pulseAnimator is null until startPulse has run, so a touch before the first
-                // pulse reaches cancel on null.
+                // pulseAnimator is null until startPulse has run; stopPulse skips the cancel then.
                 stopPulse();
                 break;
             case MotionEvent.ACTION_UP:
@@ -90,7 +89,7 @@ public class ZipSeekBar extends SeekBar {
                             int animProgress = (Integer) animation.getAnimatedValue();
                             setProgress(animProgress);
                             // The pulse restarts only once the spring-back lands exactly on 0.
-                            if (animProgress == 0)
+                            if (animProgress == 0 && (pulseAnimator == null || !pulseAnimator.isRunning()))
                                 startPulse();
                         }
                     });
@@ -145,7 +144,8 @@ public class ZipSeekBar extends SeekBar {
         animating = false;
         // Cancelling leaves progress and thumb at the last frame; onTouchEvent then swaps in the
         // white thumb.
-        pulseAnimator.cancel();
+        if (pulseAnimator != null)
+            pulseAnimator.cancel();
     }
 
     public void setStartAnimating(boolean animating) {
