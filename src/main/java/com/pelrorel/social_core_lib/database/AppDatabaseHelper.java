@@ -112,8 +112,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 case 9: /*to 10 */
                     //im not sure if column exist
                     Cursor cursorC = db.rawQuery("SELECT * FROM " + "chatBoardItem" + " LIMIT 0,1", null);
-                    // On an empty table moveToFirst is false, so none of the checks below run.
-                    if (cursorC.moveToFirst()) {
+                    // The column names are known even when the table is empty, so the checks always run.
+                    if (cursorC.getColumnCount() > 0) {
                         int index = cursorC.getColumnIndex("blocked");
                         // getColumnIndex returns -1 when the result set has no such column.
                         if (index == -1) { /* doesn't exist */
@@ -136,6 +136,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                             db.execSQL("ALTER TABLE " + "chatBoardItem" + " ADD COLUMN " + "isForcedOpen" + " INTEGER");
                         }
                     }
+                    cursorC.close();
                 // Adds membership flags, then fills them from the JSON id lists kept in the group
                 // rows.
                 case 10: /* to 11 */
@@ -145,6 +146,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                     final String queryGroups = "SELECT  * FROM " + "chatBoardItem" + " WHERE " + "chatType" + " = " + ChatBoardItem.ChatType.GROUP.getCode();
                     /* Recovery data from groups row depuring and parsing members and pending confirmation fields */
                     Cursor cursorGroups = db.rawQuery(queryGroups, null);
+                    try {
                     if (cursorGroups.moveToFirst()) {
                         do {
                             final String myUserId = cursorGroups.getString(cursorGroups.getColumnIndex("myUserId"));
@@ -208,6 +210,9 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                                 }
                             }
                         } while (cursorGroups.moveToNext());
+                    }
+                    } finally {
+                        cursorGroups.close();
                     }
                 // Rebuilds the table into the exact current schema, keeping only the listed
                 // columns. Any other column, such as members, is dropped.
