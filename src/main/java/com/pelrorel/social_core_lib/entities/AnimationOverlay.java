@@ -153,11 +153,13 @@ public class AnimationOverlay {
 	}
 	
 	private void fetchBackground(final OverlayListener listener, final int stopping) {
-		// An empty picture URL shows nothing and never calls the listener, yet the flag above
-		// stays set.
+		// An empty picture URL shows the gender-based default avatar, so the animation still plays.
 		String urlImage = fetisher.getDisplayPicture(true);
-		if (urlImage.isEmpty())
+		if (urlImage.isEmpty()) {
+			Bitmap bitmap = AppUtils.getBigAvatar(AppUtils.getAppContext(), AppUtils.getScreenSize(AppUtils.getAppContext()).x, fetisher.getGender().getCode());
+			showImage(bitmap, listener, stopping);
 			return;
+		}
 
 		// Start volley
         RequestQueue requestQueue = VolleySingleton.getInstance(context).getRequestQueue();
