@@ -75,8 +75,8 @@ public class Competition implements Parcelable {
     private ArrayList<String> thirdPlaceWinners;
 
     /**
-     * userImages and createdDate-adjacent fields are not all written to the parcel; userImages is
-     * never parcelled, so a copy restored from a parcel counts zero user images.
+     * userImages is written to the parcel with the other fields, so a restored copy keeps its
+     * user image count.
      */
     @Expose
     HashMap<String, ArrayList<String>> userImages;
@@ -116,25 +116,25 @@ public class Competition implements Parcelable {
             winnersAnnouncementDate = AppUtils.parseCalendar(json.optString("winnersAnnouncmentDate"));
         }
 
-        // All winner lists and the image map share one try block: if firstPlaceWinners is missing,
-        // getJSONArray throws and the later lists stay null rather than empty.
+        // All winner lists and the image map share one try block; a missing winner list is left
+        // empty rather than ending the block.
         try {
             firstPlaceWinners = new ArrayList<>();
-            JSONArray jArray = json.getJSONArray("firstPlaceWinners");
+            JSONArray jArray = json.optJSONArray("firstPlaceWinners");
             if (jArray != null) {
                 for (int i=0;i<jArray.length();i++){
                     firstPlaceWinners.add(jArray.optString(i));
                 }
             }
             secondPlaceWinners = new ArrayList<>();
-            jArray = json.getJSONArray("secondPlaceWinners");
+            jArray = json.optJSONArray("secondPlaceWinners");
             if (jArray != null) {
                 for (int i=0;i<jArray.length();i++){
                     secondPlaceWinners.add(jArray.optString(i));
                 }
             }
             thirdPlaceWinners = new ArrayList<>();
-            jArray = json.getJSONArray("thirdPlaceWinners");
+            jArray = json.optJSONArray("thirdPlaceWinners");
             if (jArray != null) {
                 for (int i=0;i<jArray.length();i++){
                     thirdPlaceWinners.add(jArray.optString(i));
@@ -263,6 +263,15 @@ public class Competition implements Parcelable {
             in.readList(thirdPlaceWinners, String.class.getClassLoader());
         } else
             thirdPlaceWinners = null;
+        if (in.readByte() == 0x01) {
+            userImages = new HashMap<>();
+            int size = in.readInt();
+            for (int i=0;i<size;i++){
+                String key = in.readString();
+                userImages.put(key, in.createStringArrayList());
+            }
+        } else
+            userImages = null;
         category = in.readInt();
 
 
@@ -378,6 +387,16 @@ public class Competition implements Parcelable {
         } else {
             dest.writeByte((byte) 0x01);
             dest.writeList(thirdPlaceWinners);
+        }
+        if (userImages == null) {
+            dest.writeByte((byte) 0x00);
+        } else {
+            dest.writeByte((byte) 0x01);
+            dest.writeInt(userImages.size());
+            for (Map.Entry<String, ArrayList<String>> entry : userImages.entrySet()) {
+                dest.writeString(entry.getKey());
+                dest.writeStringList(entry.getValue());
+            }
         }
         dest.writeInt(category);
     }
