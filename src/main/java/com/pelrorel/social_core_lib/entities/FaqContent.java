@@ -109,14 +109,16 @@ public class FaqContent {
 		try {
 			html = json_faq.getString("html_header");
 			
-			// Assumes html_header holds at least three @font-face rules. If the first is missing,
-			// indexOf returns -1 and substring throws a runtime exception that is not caught here.
+			// Up to three @font-face rules are rewritten; a rule that html_header lacks is skipped
+			// and the header is left as it is from that point on.
 			int pos1 = html.indexOf("@font-face", 0);
 			int pos2 = html.indexOf("{", pos1);
 			int pos3 = html.indexOf("}", pos2);
 			// replace swaps every occurrence of that exact block text, not only the first, so
 			// identical rule bodies elsewhere are rewritten too.
-			html = html.replace(html.substring(pos2, pos3+1), "{font-family: \"LATO_Regular\";src: url(\"fonts/Lato-Regular.ttf\");}body {font-family: \"LATO_Regular\";}");
+			if (pos1 >= 0 && pos2 >= 0 && pos3 >= 0) {
+				html = html.replace(html.substring(pos2, pos3+1), "{font-family: \"LATO_Regular\";src: url(\"fonts/Lato-Regular.ttf\");}body {font-family: \"LATO_Regular\";}");
+			}
 			
 			pos1 = html.indexOf("@font-face", 0);
 			// The search starts after the first marker so that it finds the second rule, e.g. the
@@ -124,7 +126,9 @@ public class FaqContent {
 			pos2 = html.indexOf("@font-face", pos1+"@font-face".length());
 			pos3 = html.indexOf("{", pos2);
 			int pos4 = html.indexOf("}", pos3);
-			html = html.replace(html.substring(pos3, pos4+1), "{font-family: \"LATO_Bold\";src: url(\"fonts/Lato-Bold.ttf\");}body {font-family: \"LATO_Bold\";}");
+			if (pos1 >= 0 && pos2 >= 0 && pos3 >= 0 && pos4 >= 0) {
+				html = html.replace(html.substring(pos3, pos4+1), "{font-family: \"LATO_Bold\";src: url(\"fonts/Lato-Bold.ttf\");}body {font-family: \"LATO_Bold\";}");
+			}
 			
 			pos1 = html.indexOf("@font-face", 0);
 			pos2 = html.indexOf("@font-face", pos1+"@font-face".length());
@@ -133,7 +137,9 @@ public class FaqContent {
 			pos3 = html.indexOf("@font-face", pos2+"@font-face".length());
 			pos4 = html.indexOf("{", pos3);
 			int pos5 = html.indexOf("}", pos4);
-			html = html.replace(html.substring(pos4, pos5+1), "{font-family: \"LATO_Italic\";src: url(\"fonts/Lato-Italic.ttf\");}body {font-family: \"LATO_Italic\";}");
+			if (pos1 >= 0 && pos2 >= 0 && pos3 >= 0 && pos4 >= 0 && pos5 >= 0) {
+				html = html.replace(html.substring(pos4, pos5+1), "{font-family: \"LATO_Italic\";src: url(\"fonts/Lato-Italic.ttf\");}body {font-family: \"LATO_Italic\";}");
+			}
 
 			JSONArray json_sections = json_faq.optJSONArray("obj");
 			if (json_sections != null) {
