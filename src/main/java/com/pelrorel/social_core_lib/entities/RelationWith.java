@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -167,9 +168,8 @@ public class RelationWith implements Parcelable {
         dest.writeString(userId);
         dest.writeString(withUserId);
         dest.writeString(username);
-        // Writing status.getCode() throws if status is null, for instance after loading an unknown
-        // status code.
-        dest.writeInt(status.getCode());
+        // A null status, for instance after loading an unknown status code, is written as -1.
+        dest.writeInt(status != null ? status.getCode() : -1);
         dest.writeString(sentNotificationMsgId);
         dest.writeValue(dateCreated);
         dest.writeInt(type);
@@ -189,6 +189,11 @@ public class RelationWith implements Parcelable {
                 AppUtils.equalsNullable(withUserId, otherRelationWith.withUserId) &&
                 AppUtils.equalsNullable(username, otherRelationWith.username) &&
                 type == otherRelationWith.type;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[] { userId, withUserId, username, type });
     }
 
     /**
