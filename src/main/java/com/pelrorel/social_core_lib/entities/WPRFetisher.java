@@ -2385,10 +2385,10 @@ public class WPRFetisher implements Parcelable {
     }
 
     /**
-     * Checks the logged-in user's blockedBy list.
+     * Checks the logged-in user's myBlocks list.
      */
     public boolean isBlockedByMe(String userId) {
-        return GlobalData.getInstance().getMySelf().getBlockedBy().contains(userId);
+        return GlobalData.getInstance().getMySelf().getMyBlocks().contains(userId);
     }
 
     public boolean hasRelationWith(int relationship) {
