@@ -68,7 +68,7 @@ public class GeneralEnumerator implements Parcelable, Cloneable {
 	}
 
 	public boolean hasLocalizedName (Context context) {
-		if (getLocalizedName(context) != null) {
+		if (!getLocalizedName(context).equals(buildKey())) {
 			return true;
 		}
 		return false;
