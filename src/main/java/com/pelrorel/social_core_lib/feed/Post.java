@@ -48,8 +48,8 @@ public class Post implements Parcelable {
     protected Post(Parcel p) {
         postId = p.readString();
         userId = p.readString();
-        // MediaType2.get returns null for a code it does not know, and writeToParcel would then
-        // fail on getCode.
+        // MediaType2.get returns null for a code it does not know, and writeToParcel then writes
+        // -1 so the null type survives the round trip.
         mediaType = MediaType2.get(p.readInt());
         // Calendar travels through writeValue and readValue as a Serializable, so the class loader
         // passed here must resolve it.
@@ -236,8 +236,8 @@ public class Post implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(postId);
         dest.writeString(userId);
-        // This throws when mediaType is null, for example after an unknown code came in from JSON.
-        dest.writeInt(mediaType.getCode());
+        // A null mediaType, for example after an unknown code came in from JSON, is written as -1.
+        dest.writeInt(mediaType != null ? mediaType.getCode() : -1);
         dest.writeValue(dateCreated);
         dest.writeValue(dateModified);
         dest.writeString(itemUrl);
