@@ -432,7 +432,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
         }
         else if(view.getId() == R.id.userImage){
             // clickLocked stops repeated taps from starting several profile fetches. It is reset
-            // only in canOpen, when a ProfileFragment child is removed.
+            // when the fetch completes, and in canOpen when a ProfileFragment child is removed.
             if(!clickLocked) {
                 clickLocked = true;
                 ApiClient.getInstance().fetchMySelf(mainActivity, user.getUserId(), new ApiClient.MySelfCallback() {
@@ -450,15 +450,18 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
                         } else {
                             openProfile(wpr);
                         }
+                        clickLocked = false;
                     }
 
                     @Override
                     public void onError(int status) {
+                        clickLocked = false;
                         mainActivity.showNetworkErrorPopup();
                     }
                 }, new ApiClient.CountIntCallback() {
                     @Override
                     public void onError(int error) {
+                        clickLocked = false;
                         mainActivity.showNetworkErrorPopup();
                     }
                 });
@@ -591,7 +594,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
                             joinedWrapper.setVisibility(View.GONE);
                             joinedText.setVisibility(View.VISIBLE);
                             joinedCountText.setVisibility(View.GONE);
-                            joinedText.setText(activityData.getMembers().size() - activityData.getAcceptedMembers().size() + " " + AppUtils.translate(mainActivity, "requested5").toUpperCase());
+                            joinedText.setText(activityData.getMembers().size() + " " + AppUtils.translate(mainActivity, "requested5").toUpperCase());
                             joinedText.setTextColor(ContextCompat.getColor(mainActivity, R.color.red));
                         }
                          else{
