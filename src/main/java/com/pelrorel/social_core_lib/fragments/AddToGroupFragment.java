@@ -64,6 +64,10 @@ public class AddToGroupFragment extends BaseFragment implements View.OnClickList
             if(getArguments().containsKey("members"))
                 initialMembers = getArguments().getParcelableArrayList("members");
         }
+        if (savedInstanceState != null) {
+            ArrayList<WPRFetisher> savedMembers = savedInstanceState.getParcelableArrayList("membersToAdd");
+            if (savedMembers != null) membersToAdd = savedMembers;
+        }
         // The child is looked up by id, so it must already exist in the inflated layout;
         // without a "members" argument no existing members are set.
         final AddGroupMembersFragment addGroupMembersFragment = (AddGroupMembersFragment) getChildFragmentManager().findFragmentById(R.id.groupAddMembers2);
