@@ -52,21 +52,30 @@ public class BecomeEliteFragment extends PopupFragment {
         updateHelpText();
         // The adapter gets the elite types from global data at creation time; later changes to
         // that list are not picked up here.
-        this.typesListView.setAdapter(new EliteTypeAdapter(GlobalData.getInstance().getEliteTypes(), inflater));
+        this.typesListView.setAdapter(new EliteTypeAdapter(GlobalData.getInstance().getEliteTypes(), inflater) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                // Recycled rows take their check mark from the selection list, not from the row.
+                View row = super.getView(position, convertView, parent);
+                row.findViewById(R.id.v).setVisibility(BecomeEliteFragment.this.selectedTypes.contains(row.findViewById(R.id.text).getTag()) ? View.VISIBLE : View.GONE);
+                return row;
+            }
+        });
         this.typesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                // The row's check mark view being visible is the only record of whether that row
-                // is selected, so selection and visibility must stay in step.
+                // The selection list is the record of whether that row is selected; the row's
+                // check mark view only mirrors it.
                 View v = view.findViewById(R.id.v);
                 View text = view.findViewById(R.id.text);
-                // A visible mark means deselect; the tag string is removed by value, so duplicate
-                // tags would only drop one entry.
-                if (v.getVisibility() == View.VISIBLE) {
-                    BecomeEliteFragment.this.selectedTypes.remove((String) text.getTag());
+                String tag = (String) text.getTag();
+                // An already selected tag means deselect; the tag string is removed by value, so
+                // duplicate tags would only drop one entry.
+                if (BecomeEliteFragment.this.selectedTypes.contains(tag)) {
+                    BecomeEliteFragment.this.selectedTypes.remove(tag);
                     v.setVisibility(View.GONE);
                 } else if (BecomeEliteFragment.this.selectedTypes.size() < ((Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxEliteTypes)).intValue()) {
-                    BecomeEliteFragment.this.selectedTypes.add((String) text.getTag());
+                    BecomeEliteFragment.this.selectedTypes.add(tag);
                     v.setVisibility(View.VISIBLE);
                 }
                 // Next is only offered while at least one type is chosen, so the following screen
