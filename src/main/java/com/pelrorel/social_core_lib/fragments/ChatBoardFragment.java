@@ -266,7 +266,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
 
         // If there are no chats but there are unread notifications, the screen opens on the
         // notifications tab instead of the saved one.
-        if (GlobalData.getInstance().getChatBoard().getItemCount() == 0 && NotificationManager2.getInstance().getUnreadCount() > 0) {
+        if (GlobalData.getInstance().getChatBoard() != null && GlobalData.getInstance().getChatBoard().getItemCount() == 0 && NotificationManager2.getInstance().getUnreadCount() > 0) {
             currentTab = notificationsTabId;
         }
 
@@ -320,7 +320,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
 
         // Tours need more than one board item. With one or none, only the plain chatboard tour is
         // requested.
-        if (GlobalData.getInstance().getChatBoard().getItems().size() > 1) {
+        if (GlobalData.getInstance().getChatBoard() != null && GlobalData.getInstance().getChatBoard().getItems().size() > 1) {
             boolean hideGroupTour = false;
             // The group tour is held back only when its tag was already handled and a group chat
             // is still waiting for confirmation.
@@ -335,7 +335,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
             // When this call returns false, either the swipe-for-group tour or the message tour is
             // shown instead.
             if (!activity.setPopupContainer("chatboardTour", new BaseActivity.PopupTarget() {}, 1000, rootView)) {
-                showGroupTourOrMessageTour(finalHideGroupTour);
+                showGroupTourOrMessageTour(!finalHideGroupTour);
             }
         } else {
             activity.setPopupContainer("chatboardTour", null, 1000, rootView);
@@ -1036,7 +1036,8 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
 
             @Override
             public void onError(int errorCode) {
-
+                progressBar.setVisibility(View.GONE);
+                lastScrollEndIndex = 0;
             }
         });
         if (activity.isDebugLogging()) {
@@ -1260,17 +1261,19 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
 
                                 // Clears the typing indicator once no new typing event arrives for 10 seconds.
                                 final ScheduledExecutorService typingTimer = Executors.newSingleThreadScheduledExecutor();
-                                // This runs on the timer thread, so the adapter redraw is posted
-                                // back to the UI thread. The map entry is removed before the
-                                // redraw so the adapter no longer sees this sender as typing.
+                                // This runs on the timer thread, so the map update and adapter
+                                // redraw are posted back to the UI thread. The map entry is removed
+                                // before the redraw so the adapter no longer sees this sender as typing.
                                 final Runnable removeTypingHandler = new Runnable() {
                                     @Override
                                     public void run() {
-                                        typingTimers.remove(msg.getSenderId());
                                         typingTimer.shutdown();
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (typingTimers.get(msg.getSenderId()) == typingTimer) {
+                                                    typingTimers.remove(msg.getSenderId());
+                                                }
                                                 chatBoardAdapter.notifyDataSetChanged();
                                             }
                                         });
