@@ -394,11 +394,15 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
     private void sendVideo(Uri uri) {
         ChatMessage msg = newMessage(MessageType.VIDEO, "");
         File file = new File(activity.getExternalFilesDir(null), "video/" + msg.getMessageId() + "_temp.mp4");
+        file.getParentFile().mkdirs();
         try (InputStream in = activity.getContentResolver().openInputStream(uri); FileOutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; )
                 out.write(buffer, 0, n);
         } catch (IOException e) {
+            msg.setStatus(-3);
+            messages.add(msg);
+            adapter.notifyDataSetChanged();
             return;
         }
         Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), android.provider.MediaStore.Images.Thumbnails.MINI_KIND);
