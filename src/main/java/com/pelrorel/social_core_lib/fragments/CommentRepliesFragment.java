@@ -49,6 +49,7 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 	private final int pageSize = 5;
 	private int loadedCount = 0;
 	private int pendingHeight = 0;
+	private boolean loadingComments = false;
 
 	private RelativeLayout header;
 	private RelativeLayout backClickWrapper;
@@ -205,6 +206,8 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 	 */
 	private void loadComments(final boolean revealAnimation)
 	{
+		if(this.loadingComments) return;
+		this.loadingComments = true;
 		// Requests one page of replies to this comment, starting at loadedCount. Each result is
 		// counted, and its rows are prepended to commentsContainer.
 		ApiClient.buildUserIdentity().loadComments(this.activity, this.post.getPostId(), this.comment.getCommentId(), this.loadedCount, this.pageSize, new ApiClient.CommentListCallback()
@@ -214,6 +217,7 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 				// loadedCount is the offset of the next page. With pageSize 5 and 12 replies, the
 				// offsets run 0, 5, 10, and the last call returns 2 rows, taking loadedCount to
 				// 12.
+				CommentRepliesFragment.this.loadingComments = false;
 				CommentRepliesFragment.this.loadedCount += result.size();
 				final ArrayList<RelativeLayout> revealedRows = new ArrayList<>();
 
@@ -303,6 +307,7 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 
 			@Override public void onError(int errorResId)
 			{
+				CommentRepliesFragment.this.loadingComments = false;
 				CommentRepliesFragment.this.activity.showNetworkErrorPopup();
 			}
 		});
@@ -320,8 +325,10 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 				// The post owner or the comment author may delete it
 				if(CommentRepliesFragment.this.post.getUserId().equals(GlobalData.getGlobal().getMySelf().getUserId())
 						|| comment.getUserId().equals(GlobalData.getGlobal().getMySelf().getUserId()))
-				{
 					items.add("delete11");
+				else
+					items.add("report_message_menu");
+				{
 					AppUtils.hideKeyboard(commentEditText);
 					ActionSheet sheet = new ActionSheet(CommentRepliesFragment.this.activity);
 					sheet.show(items, "close14", new ActionSheet.ActionSheetListener()
@@ -477,7 +484,9 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 					}
 
 					@Override
-					public void onError(int errorResId) {}
+					public void onError(int errorResId) {
+						CommentRepliesFragment.this.activity.showNetworkErrorPopup();
+					}
 				});
 			}
 		}
