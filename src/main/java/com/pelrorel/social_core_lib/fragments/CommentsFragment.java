@@ -66,6 +66,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
     private ImageView smileyButton;
 
     private int loadedCount = 0;
+    private boolean loadingComments = false;
 
     private Post post;
     private int pendingHeight = 0;
@@ -270,6 +271,8 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
      */
     private void loadComments(final int commentsCount, final boolean atStart){
 
+        if (loadingComments) return;
+        loadingComments = true;
         ApiClient.buildUserIdentity().loadComments(activity, post.getPostId(), null,
                 loadedCount, commentsCount, new ApiClient.CommentListCallback() {
             @Override
@@ -277,6 +280,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
 
                 // The offset advances by what the server actually returned, not by what was asked
                 // for, so a short page does not leave a gap on the next request.
+                loadingComments = false;
                 loadedCount += comments.size();
                 final ArrayList<RelativeLayout> newRows = new ArrayList<RelativeLayout>();
 
@@ -368,6 +372,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
 
             @Override
             public void onError(int errorCode) {
+                loadingComments = false;
                 activity.showNetworkErrorPopup();
             }
         });
@@ -584,7 +589,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
 
                     @Override
                     public void onError(int errorCode) {
-
+                        activity.showNetworkErrorPopup();
                     }
                 });
             }
@@ -600,12 +605,14 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
 
                 ArrayList<String> cmds = new ArrayList<String>();
                 // A long press offers a delete option only to the post's author or the comment's
-                // author. For anyone else nothing is shown. Returning false means the press is not
-                // reported as consumed.
+                // author, and a report option to anyone else. Returning false means the press is
+                // not reported as consumed.
                 if (post.getUserId().equals(GlobalData.getGlobal().getMySelf().getUserId()) ||
-                        comment.getUserId().equals(GlobalData.getGlobal().getMySelf().getUserId())){
-
+                        comment.getUserId().equals(GlobalData.getGlobal().getMySelf().getUserId()))
                     cmds.add("delete11");
+                else
+                    cmds.add("report_message_menu");
+                {
                     commentEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.comments_hint));
                     commentEditText.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
                     editCommentWrapper.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
