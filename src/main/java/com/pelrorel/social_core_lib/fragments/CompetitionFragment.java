@@ -87,6 +87,24 @@ public class CompetitionFragment extends PopupFragment
 
 	boolean returningFromCompetition = false;
 
+	private final Handler countdownHandler = new Handler();
+
+	private final Runnable countdownRunnable = new Runnable()
+	{
+		@Override
+		public void run ()
+		{
+			startCountdown();
+		}
+	};
+
+	@Override
+	public void onDestroyView ()
+	{
+		countdownHandler.removeCallbacks(countdownRunnable);
+		super.onDestroyView();
+	}
+
 	@Nullable
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -269,7 +287,8 @@ public class CompetitionFragment extends PopupFragment
 
 	/**
 	 * Status 1 counts down to the start date and hides upload. Every other status counts down to
-	 * the end date and shows upload. The method re-posts itself every 1000 ms while time remains.
+	 * the end date and shows upload, except status 3, which keeps it hidden. The method re-posts
+	 * itself every 1000 ms while time remains.
 	 * For example, 90,500 ms left becomes about 89,500 on the next tick. Once the difference goes
 	 * negative, posting stops and the last text stays on screen.
 	 */
@@ -286,7 +305,7 @@ public class CompetitionFragment extends PopupFragment
 		{
 			milliUntilEnd = competition.getToDate().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
 
-			uploadButton.setVisibility(View.VISIBLE);
+			uploadButton.setVisibility(competition.getStatus() == 3 ? View.GONE : View.VISIBLE);
 		}
 
 		// A date already in the past never writes any countdown text at all.
@@ -305,14 +324,8 @@ public class CompetitionFragment extends PopupFragment
 						replace("<$competition$>", competition.getName()));
 			}
 
-			new Handler().postDelayed(new Runnable()
-			{
-				@Override
-				public void run ()
-				{
-					startCountdown();
-				}
-			}, 1000);
+			countdownHandler.removeCallbacks(countdownRunnable);
+			countdownHandler.postDelayed(countdownRunnable, 1000);
 		}
 	}
 
@@ -484,12 +497,14 @@ public class CompetitionFragment extends PopupFragment
 									@Override
 									public void onError (int code)
 									{
+										activity.showNetworkErrorPopup();
 									}
 								}, new ApiClient.CountIntCallback()
 								{
 									@Override
 									public void onError (int code)
 									{
+										activity.showNetworkErrorPopup();
 									}
 								});
 						}
@@ -498,8 +513,9 @@ public class CompetitionFragment extends PopupFragment
 							userStart, userEnd,
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-					prizeString.setSpan(new CustomTypefaceSpan("", AppUtils.getTypeface(activity, R.raw.lato_bold)),
-							fullPrize.indexOf(price), fullPrize.indexOf(price) + price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					if (price != null)
+						prizeString.setSpan(new CustomTypefaceSpan("", AppUtils.getTypeface(activity, R.raw.lato_bold)),
+								fullPrize.indexOf(price), fullPrize.indexOf(price) + price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					prizeLabel.setText(prizeString);
 
 					LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(
@@ -751,7 +767,8 @@ public class CompetitionFragment extends PopupFragment
 					{
 						// The local image file is deleted once the server replies with a result,
 						// whether or not a file model came back.
-						new File(fullImagePath).delete();
+						if (fullImagePath != null)
+							new File(fullImagePath).delete();
 
 						if (fullImageFile != null)
 						{
@@ -766,6 +783,8 @@ public class CompetitionFragment extends PopupFragment
 					@Override
 					public void onError (int code)
 					{
+						if (fullImagePath != null)
+							new File(fullImagePath).delete();
 						activity.showNetworkErrorPopup();
 					}
 
@@ -779,6 +798,8 @@ public class CompetitionFragment extends PopupFragment
 					@Override
 					public void onError (int code)
 					{
+						if (fullImagePath != null)
+							new File(fullImagePath).delete();
 						activity.showNetworkErrorPopup();
 					}
 				});
