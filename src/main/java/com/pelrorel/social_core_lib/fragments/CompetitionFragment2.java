@@ -74,6 +74,8 @@ public class CompetitionFragment2 extends PopupFragment {
 
     boolean leavingForGallery = false;
 
+    private final Handler countdownHandler = new Handler();
+
 
     @Override
     @Nullable
@@ -238,10 +240,9 @@ public class CompetitionFragment2 extends PopupFragment {
 
 
             // Re-schedules itself every second until the target time passes. Each call reads the
-            // current time again, so the text stays correct even if a tick runs late. Nothing
-            // cancels the posted runnable, so ticks go on after the view is gone, until milis
-            // turns negative.
-            new Handler().postDelayed(new Runnable() {
+            // current time again, so the text stays correct even if a tick runs late. Pending
+            // ticks are removed when the view is destroyed.
+            countdownHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     updateCountdown();
@@ -446,10 +447,9 @@ public class CompetitionFragment2 extends PopupFragment {
                 null, imageCropObject, file, new ApiClient.FileCallback2() {
                     @Override
                     public void onResult(FileModel fileModel) {
-                        // The local image file is deleted on any result, even a null model. A null
-                        // path would throw here.
-                        new File(path)
-                                .delete();
+                        // The local image file is deleted on any result, even a null model.
+                        if (path != null)
+                            new File(path).delete();
 
                         // A null model adds nothing to the user's file list; the list is saved
                         // only when a file is added.
@@ -465,12 +465,16 @@ public class CompetitionFragment2 extends PopupFragment {
 
                     @Override
                     public void onError(int code) {
+                        if (path != null)
+                            new File(path).delete();
                         activity.showNetworkErrorPopup();
 
                     }
                 }, new ApiClient.CodeCallback() {
                     @Override
                     public void onError(int errorCode) {
+                        if (path != null)
+                            new File(path).delete();
                         activity.showNetworkErrorPopup();
                     }
                 });
@@ -510,6 +514,12 @@ public class CompetitionFragment2 extends PopupFragment {
 
     public boolean getLeavingForGallery() {
         return leavingForGallery;
+    }
+
+    @Override
+    public void onDestroyView() {
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
 
