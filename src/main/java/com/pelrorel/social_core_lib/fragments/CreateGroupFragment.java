@@ -234,8 +234,7 @@ public class CreateGroupFragment extends PopupFragment implements OnClickListene
 	/**
 	 * The chat is opened only after three steps finish in order: create the chat, reload the chat
 	 * board, then sync chats. The new chat id from the first step is carried through to the
-	 * listener and to ChatFragment. Only a failure of the first step shows the network error
-	 * popup.
+	 * listener and to ChatFragment. A failure of any step shows the network error popup.
 	 */
 	private void createGroup() {
 		progressBar.setVisibility(View.VISIBLE);
@@ -275,20 +274,26 @@ public class CreateGroupFragment extends PopupFragment implements OnClickListene
 
 													@Override
 													public void onError(int errorCode) {
-
+														progressBar.setVisibility(View.GONE);
+														creating = false;
+														activity.showNetworkErrorPopup();
 													}
 												}, null);
 									}
 
 									@Override
 									public void onError(int errorCode) {
-
+										progressBar.setVisibility(View.GONE);
+										creating = false;
+										activity.showNetworkErrorPopup();
 									}
 								}, null);
 					}
 
 					@Override
 					public void onError(int errorCode) {
+						progressBar.setVisibility(View.GONE);
+						creating = false;
 						activity.showNetworkErrorPopup();
 					}
 				});
