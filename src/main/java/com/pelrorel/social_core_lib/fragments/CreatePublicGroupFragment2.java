@@ -394,7 +394,8 @@ public class CreatePublicGroupFragment2 extends PopupFragment {
 	 */
 	private void updateNextButton() {
 		if (!groupNameEdit.getEditText().getText().toString().isEmpty()
-				&& !descriptionEdit.getEditText().getText().toString().isEmpty() && !chosenCategories.isEmpty()) {
+				&& !descriptionEdit.getEditText().getText().toString().isEmpty()
+				&& chosenCategories != null && !chosenCategories.isEmpty()) {
 			AppUtils.setAlphaCompat(nextButton, 1f);
 			nextButton.setEnabled(true);
 		} else {
