@@ -105,7 +105,7 @@ public class DeleteAccountFragment extends PopupFragment {
         headerDone.setText(AppUtils.translate(activity, "done_big3"));
         keyboardDone.setText(AppUtils.translate(activity, "done_big3"));
 
-        pagerAdapter = new DeleteAccountPagerAdapter(activity.getSupportFragmentManager());
+        pagerAdapter = new DeleteAccountPagerAdapter(getChildFragmentManager());
 
         pager.setAdapter(pagerAdapter);
 
@@ -205,6 +205,7 @@ public class DeleteAccountFragment extends PopupFragment {
      */
     private void addStageViews() {
 
+        stageViews.clear();
         for (int i = 0; i < stageCount; i++) {
             ImageView stageView = new ImageView(activity);
 
