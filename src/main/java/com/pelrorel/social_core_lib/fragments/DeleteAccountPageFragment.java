@@ -216,9 +216,9 @@ public class DeleteAccountPageFragment extends BaseFragment implements View.OnCl
             showLastPage();
         } else if (id == R.id.deleteMyAccount) {
             // Free users or a cancelled subscription delete immediately. Otherwise a warning with
-            // the expiry date is shown first. getSubscription() is dereferenced here before the
-            // null check below.
-            if (GlobalData.getGlobal().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE || GlobalData.getGlobal().getMySelf().getSubscription().isCancelled()) {
+            // the expiry date is shown first. A missing subscription leads to the warning, which
+            // handles it below.
+            if (GlobalData.getGlobal().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE || (GlobalData.getGlobal().getMySelf().getSubscription() != null && GlobalData.getGlobal().getMySelf().getSubscription().isCancelled())) {
                 submitDeletion();
             } else {
 
