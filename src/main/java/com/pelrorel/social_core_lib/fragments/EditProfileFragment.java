@@ -1058,10 +1058,10 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
         // Measuring with unspecified specs gives the view a size before layout, so the image
         // request can be sized to it.
         uploadYourImage.measure(0, 0);
-        String imageUrl = newMe.getDisplayName(false);
+        String imageUrl = newMe.getProfilePicture();
         // An empty image URL skips the network request and shows a generated avatar for the gender
         // id.
-        if (!imageUrl.isEmpty()) {
+        if (imageUrl != null && !imageUrl.isEmpty()) {
             String bigImageUrl = ImageUtils.buildImageUrl(imageUrl, AppUtils.getViewWidth(uploadYourImage), 0, AppTypes.MaskType.NO_MASK, 0, 70);
             VolleySingleton.getInstance(activity).getImageLoader().get(bigImageUrl, new ImageLoader.ImageListener() {
                 @Override
@@ -1359,7 +1359,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
 
     private void populateSocialLinks() {
         listContainer.removeAllViews();
-        currentEditMode = 8;
+        currentEditMode = 0;
         for (final SocialNetwork link : SocialNetwork.getNetworks(activity)) {
             // Premium-only links are listed only for premium users.
             if (link.isSpecial() && newMe.getDekadomStatus() == MySelf.DekadomStatus.FREE) continue;
@@ -1934,11 +1934,11 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
         Calendar newBirth = Calendar.getInstance();
         newBirth.set(dp.getYear(), dp.getMonth(), dp.getDayOfMonth());
         // A future date is reverted silently. An age under 18 is reverted with a popup. Both paths
-        // restore newMe's birth date, so they need one to be set.
+        // restore newMe's birth date when one is set.
         if (newBirth.getTimeInMillis() > now.getTimeInMillis()) {
-            dp.updateDate(newMe.getBirthdate().get(Calendar.YEAR), newMe.getBirthdate().get(Calendar.MONTH), newMe.getBirthdate().get(Calendar.DAY_OF_MONTH));
+            if (newMe.getBirthdate() != null) dp.updateDate(newMe.getBirthdate().get(Calendar.YEAR), newMe.getBirthdate().get(Calendar.MONTH), newMe.getBirthdate().get(Calendar.DAY_OF_MONTH));
         } else if (AppUtils.getYearsSince(newBirth.getTime()) < 18) {
-            dp.updateDate(newMe.getBirthdate().get(Calendar.YEAR), newMe.getBirthdate().get(Calendar.MONTH), newMe.getBirthdate().get(Calendar.DAY_OF_MONTH));
+            if (newMe.getBirthdate() != null) dp.updateDate(newMe.getBirthdate().get(Calendar.YEAR), newMe.getBirthdate().get(Calendar.MONTH), newMe.getBirthdate().get(Calendar.DAY_OF_MONTH));
             activity.showTextOverlay(AppUtils.getString(activity, "age pop up"), AppUtils.getString(activity, "ok23"), null, true, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2260,7 +2260,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
 
                     // An empty gender-filter list that started as null is restored to null. An
                     // untouched field is then sent as it arrived, not as an explicit empty list.
-                    if (newMe.getImIntoGender().isEmpty() && genderFilterWasNull) {
+                    if (genderFilterWasNull && newMe.getImIntoGender().isEmpty()) {
                         newMe.setImIntoGender((ArrayList<GeneralEnumerator>) null);
                     }
                     newMe.setEdited(true);
@@ -2307,7 +2307,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
 
                                 // Gender id 1 and 2 map to 0 and 1 for analytics. Every other id
                                 // is reported as -1.
-                                LorrinoAnalytics.getInstance().shareUserInfo(AppUtils.getYearsSince(newMe.getBirthdate().getTime()),
+                                LorrinoAnalytics.getInstance().shareUserInfo(newMe.getBirthdate() != null ? AppUtils.getYearsSince(newMe.getBirthdate().getTime()) : -1,
                                         ((newMe.getGender().getCode() == 1) || (newMe.getGender().getCode() == 2)) ? (newMe.getGender().getCode()) - 1 : -1,
                                         GlobalData.getInstance().getLocation());
                             }
