@@ -105,6 +105,7 @@ public class EventDetailsFragment extends PopupFragment {
     private boolean isPartial = false;
     private boolean openedSlideshow = false;
     private ActionSheet photoChooserDialog = null;
+    private final Handler countdownHandler = new Handler();
 
     @Nullable
     @Override
@@ -524,7 +525,7 @@ public class EventDetailsFragment extends PopupFragment {
                                                         // The first message after the join is held as JSON
                                                         // with "text" and "chatid". The text is moved onto
                                                         // the item for that chat id, and this chat's own
-                                                        // copy is then cleared.
+                                                        // copy is then cleared when it is a different item.
                                                         if (boardItem.getFirstMessageAfterJoin() != null) {
                                                             try {
                                                                 JSONObject jsonObject = new JSONObject(boardItem.getFirstMessageAfterJoin());
@@ -534,7 +535,8 @@ public class EventDetailsFragment extends PopupFragment {
                                                                     ChatBoardItem boardItemToUpdate = GlobalData.getInstance().getChatBoard().findItem(chatId);
                                                                     if (boardItemToUpdate != null) {
                                                                         boardItemToUpdate.setFirstMessageAfterJoin(text);
-                                                                        ownBoardItem.setFirstMessageAfterJoin((String) null);
+                                                                        if (boardItemToUpdate != ownBoardItem)
+                                                                            ownBoardItem.setFirstMessageAfterJoin((String) null);
                                                                     }
                                                                 }
                                                             } catch (JSONException e) {
@@ -639,7 +641,7 @@ public class EventDetailsFragment extends PopupFragment {
                 competitionInfoText.setText(AppUtils.translate(activity, "comp_going_to").replace("<$time$>", durationStr).replace("<$competition$>", competition.getName()));
                 // Re-posts itself every second to refresh the countdown text until the start time
                 // is reached.
-                new Handler().postDelayed(new Runnable() {
+                countdownHandler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1041,7 +1043,7 @@ public class EventDetailsFragment extends PopupFragment {
             public void onResult(FileModel file) {
                 // The temporary full-size file is deleted once the upload responds, whether or not
                 // a file model comes back; a null result just skips saving it.
-                new File(fullImagePath).delete();
+                if (fullImagePath != null) new File(fullImagePath).delete();
                 if (file != null) {
                     GlobalData.getInstance().getMySelf().getFiles().add(file);
                     GlobalData.getInstance().getMySelf().sortFiles();
@@ -1069,6 +1071,12 @@ public class EventDetailsFragment extends PopupFragment {
         return openedSlideshow;
     }
 
+    @Override
+    public void onDestroyView() {
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     private void updateCompetitionCountdown(final Competition competition) {
         // Status 1 counts down to the start date and any other status to the end date. The value
         // is in milliseconds, and the loop stops once it goes negative.
@@ -1076,7 +1084,7 @@ public class EventDetailsFragment extends PopupFragment {
         if (seconds >= 0) {
             String durationStr = AppUtils.formatDuration(seconds, activity);
             competitionInfoText.setText(AppUtils.translate(activity, "comp_happening").replace("<$time$>", durationStr).replace("<$competition$>", competition.getName()));
-            new Handler().postDelayed(new Runnable() {
+            countdownHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     updateCompetitionCountdown(competition);
