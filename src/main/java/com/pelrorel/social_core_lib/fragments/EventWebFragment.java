@@ -59,7 +59,7 @@ public class EventWebFragment extends PopupFragment{
             webView.setBackgroundColor(ContextCompat.getColor(activity, R.color.transparent));
 
             String url = event.getLink();
-            if (!url.contains("http://") && !url.contains("https://")) {
+            if (!url.regionMatches(true, 0, "http://", 0, 7) && !url.regionMatches(true, 0, "https://", 0, 8)) {
                 url = "http://" + url;
             }
             webView.loadUrl(url);
