@@ -79,6 +79,7 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
     private View darkOverlay;
     private boolean dropdownExpanded = false;
     private boolean animating = false;
+    private boolean searchWatcherAdded = false;
     private com.pelrorel.social_core_lib.interfaces.ScrollListener scrollCallback;
     private SwipeRefreshLayout eventsRefreshLayout;
 
@@ -481,7 +482,10 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
         } else
             adapter.notifyDataSetChanged();
 
-        setupSearchWatcher();
+        if (!searchWatcherAdded) {
+            searchWatcherAdded = true;
+            setupSearchWatcher();
+        }
 
         if (events == null || events.size() == 0) {
             emptyCasePart1.setVisibility(View.VISIBLE);
@@ -547,7 +551,7 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-                                if (GlobalData.getInstance().getMySelf() != null && !GlobalData.getInstance().getMySelf().isAnonymous()) {
+                                if (v.getId() == backClickWrap.getId() || (GlobalData.getInstance().getMySelf() != null && !GlobalData.getInstance().getMySelf().isAnonymous())) {
 
         if (v.getId() == tellEventIcon.getId() || v.getId() == tellEventText.getId()) {
             ContactUsFragment contactusFragment = new ContactUsFragment();
