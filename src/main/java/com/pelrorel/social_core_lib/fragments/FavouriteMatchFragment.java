@@ -142,30 +142,9 @@ public class FavouriteMatchFragment extends PopupFragment {
                             ImageUtils.setMaskedImage(getContext(), ownImageView, bitmap, R.drawable.mask_android_gradient, AppUtils.getViewWidth(ownImageView));
 
                             // The other user's picture is requested only after the current user's
-                            // picture has loaded. If that first load fails or is cancelled, the
-                            // empty callbacks below mean neither picture is shown.
-                            String profilePictureUrl = AppUtils.prepareImageUrl(ImageUtils.buildSizedImageUrl(fetisher.getProfilePicture(), AppUtils.getViewWidth(otherUserImageView), 0, ImageUtils.ImageFormat.JPG, 0, 90));
-                            ImageLoader.getInstance().loadImage(profilePictureUrl, new ImageLoadingListener() {
-                                @Override
-                                public void onLoadingComplete(String loadedUri, View view, Bitmap bitmap) {
-                                    ImageUtils.setMaskedImage(getContext(), otherUserImageView, bitmap, R.drawable.mask_android_gradient, AppUtils.getViewWidth(otherUserImageView));
-                                }
-
-                                @Override
-                                public void onLoadingStarted(String imageUri, View view) {
-
-                                }
-
-                                @Override
-                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
-                                }
-
-                                @Override
-                                public void onLoadingCancelled(String imageUri, View view) {
-
-                                }
-                            });
+                            // picture has loaded or failed to load. If that first load is
+                            // cancelled, neither picture is shown.
+                            loadOtherUserImage();
                         }
 
                         @Override
@@ -175,7 +154,7 @@ public class FavouriteMatchFragment extends PopupFragment {
 
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+                            loadOtherUserImage();
                         }
 
                         @Override
@@ -185,6 +164,31 @@ public class FavouriteMatchFragment extends PopupFragment {
                     });
 
                 }
+            }
+        });
+    }
+
+    private void loadOtherUserImage() {
+        String profilePictureUrl = AppUtils.prepareImageUrl(ImageUtils.buildSizedImageUrl(fetisher.getProfilePicture(), AppUtils.getViewWidth(otherUserImageView), 0, ImageUtils.ImageFormat.JPG, 0, 90));
+        ImageLoader.getInstance().loadImage(profilePictureUrl, new ImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String loadedUri, View view, Bitmap bitmap) {
+                ImageUtils.setMaskedImage(getContext(), otherUserImageView, bitmap, R.drawable.mask_android_gradient, AppUtils.getViewWidth(otherUserImageView));
+            }
+
+            @Override
+            public void onLoadingStarted(String imageUri, View view) {
+
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+
+            }
+
+            @Override
+            public void onLoadingCancelled(String imageUri, View view) {
+
             }
         });
     }
