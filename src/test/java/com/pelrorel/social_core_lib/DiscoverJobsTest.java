@@ -431,8 +431,10 @@ public class DiscoverJobsTest {
     public void filterClearShowsEveryMemberAgain() {
         String[] ids = start("meC", "quin", "rita");
         user(ids[0]).put("myFavorites", new ArrayList<>(List.of(ids[2])));
+        // quin joined two months ago, so Who's new leaves him out too; Clear drops that filter with the rest.
+        user(ids[1]).put("created", System.currentTimeMillis() - 60 * 86400000L);
         app.tap("title_bar_filter").until(() -> app.describe().contains("FilterFragment"), 5000);
-        app.tap("favoritesWrap").tap("apply").until(() -> !texts("usernameTemplate").contains("quin"), 15000);
+        app.tap("favoritesWrap").tap("whosNewWrap").tap("apply").until(() -> !texts("usernameTemplate").contains("quin"), 15000);
         app.tap("title_bar_filter").until(() -> app.describe().contains("FilterFragment"), 5000);
         app.tap("clear").tap("apply").until(() -> texts("usernameTemplate").containsAll(List.of("quin", "rita")), 15000);
     }

@@ -330,6 +330,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
      */
     private void loadFilterValues() {
         loadListFilter("into", genderSelections, genderAdapter, genderElement, "filter_gender");
+        loadListFilter("role", roleSelections, roleAdapter, roleElement, "role");
         loadListFilter("fetish", fetishSelections, interestsAdapter, interestsElement, "fetish");
         loadListFilter("bodytype", bodyTypeSelections, bodyTypeAdapter, bodyTypesElement, "btype");
         loadListFilter("sexual_pref", imIntoSelections, imIntoAdapter, imIntoElement, "iminto");
@@ -559,9 +560,9 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
             // some other way.
             if (rawLower.isEmpty() || rawUpper.isEmpty()) {
                 if (rawLower.isEmpty()) {
-                    values[0] = Integer.valueOf(parts1[1]);
+                    values[1] = Integer.valueOf(parts1[1]);
                 } else {
-                    values[1] = Integer.valueOf(parts[1]);
+                    values[0] = Integer.valueOf(parts[1]);
                 }
             } else {
                 // When both entries are present the order is checked by the "l" prefix, so a list
@@ -834,8 +835,8 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
             } else {
                 toggleSelectBox(whosNewSelectBox, whosNewLabel);
                 newUsersOnly = !newUsersOnly;
+                AppUtils.trackEvent(activity, "Filter - Who's New Toggle", "filter", null);
             }
-            AppUtils.trackEvent(activity, "Filter - Only users with pics Toggle", "filter", null);
         }
         if (id == R.id.favoritesWrap) {
             toggleSelectBox(favoritesSelectBox, favoritesLabel);
@@ -911,7 +912,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
                 @Override
                 public void onCitySelected(GPS location, String city) {
                     selectedLocation = location;
-                    selectedCity = null;
+                    selectedCity = city;
                     farawayElement.setImage(R.drawable.plane);
                     farawayElement.setElementDisplayValue(city);
                     removeChildFragmentByClass(MapSearchFragment.class, R.anim.slide_out_to_right);
@@ -1002,9 +1003,9 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
             fragment.observeKeyboard(new RangeFilterFragment.RangeChangeListener() {
                 @Override
                 public void onRangeChanged(Number minValue, Number maxValue) {
-                    // Casting truncates. A returned 1.799999 becomes 179, not 180.
-                    minHeight = (int) (minValue.doubleValue() * 100);
-                    maxHeight = (int) (maxValue.doubleValue() * 100);
+                    // Values are rounded to the nearest centimetre. A returned 1.799999 becomes 180.
+                    minHeight = (int) Math.round(minValue.doubleValue() * 100);
+                    maxHeight = (int) Math.round(maxValue.doubleValue() * 100);
                     updateHeightText();
                 }
             });
@@ -1084,9 +1085,9 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
         if (usernameFilter != null) {
             filters.put("username", usernameFilter);
         }
-        // The preserved new_users entry is restored here even when newUsersOnly is false.
-        // Unchecking the box therefore does not remove an existing new_users filter.
-        if (newUsersFilter != null) {
+        // The preserved new_users entry is restored here only when newUsersOnly is true.
+        // Unchecking the box therefore removes an existing new_users filter.
+        if (newUsersFilter != null && newUsersOnly) {
             filters.put("new_users", newUsersFilter);
         }
 
