@@ -66,6 +66,7 @@ public class GiftCarouselFragment extends PopupFragment {
 
     private int displayedPoints = 0;
     private Gift selectedGift;
+    private Gift sentGift;
     private BaseActivity activity;
     private WPRFetisher fetisher;
     /**
@@ -181,6 +182,7 @@ public class GiftCarouselFragment extends PopupFragment {
                         } else {
                             // buy the selected gift
                             sendingGift = true;
+                            sentGift = selectedGift;
                             String userId = fetisher.getUserId();
                             // The same id is used for the purchase and for the chat message built
                             // after it succeeds.
@@ -195,7 +197,7 @@ public class GiftCarouselFragment extends PopupFragment {
 
                                             // add the message only after the purchase went ok
                                             ChatMessage c = new ChatMessage(ChatMessage.MessageType.GIFT, Calendar
-                                                    .getInstance(), String.valueOf(selectedGift.getProductId()), ChatMessage.MessageOwner.MINE,
+                                                    .getInstance(), String.valueOf(sentGift.getProductId()), ChatMessage.MessageOwner.MINE,
                                                     messageId, fetisher.getUserId(), GlobalData.getGlobal().getMySelf().getUserId());
                                             activity.sendPubnubMessage(c);
                                             ChatCache.getInstance().storeMessage(activity, c);
@@ -393,7 +395,7 @@ public class GiftCarouselFragment extends PopupFragment {
                 (giftImage) * 1.1), (int) (AppUtils.getViewHeight(giftImage) * 1.1));
         lp.topMargin = location[1] - offset;
         lp.leftMargin = location[0];
-        ImageLoader.getInstance().displayImage(AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("GIFTSICONS")) + "/gift_" + selectedGift
+        ImageLoader.getInstance().displayImage(AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("GIFTSICONS")) + "/gift_" + sentGift
                 .getProductId() +
                 "_bg_new.png", newImage);
         rootLayout.addView(newImage, lp);
@@ -523,7 +525,7 @@ public class GiftCarouselFragment extends PopupFragment {
                 Intent data = new Intent();
                 // The extra is set only for chat-opener gifts, and callers must treat a missing
                 // extra as false.
-                if (selectedGift.isChatOpener()) {
+                if (sentGift.isChatOpener()) {
                     data.putExtra("isChatOpener", true);
                 }
                 activity.setResult(Activity.RESULT_OK, data);
