@@ -107,6 +107,7 @@ public class GiftPreviewFragment extends PopupFragment {
         points = GlobalData.getGlobal().getMySelf().getCredit();
         // With zero or negative credit the button label is not changed here.
         if (points > 0) {
+            pointsLeftView.setVisibility(View.VISIBLE);
             pointsLeftView.setText(points + " " + AppUtils.translate(activity, "points_left2"));
             buyButton.setText(AppUtils.translate(activity, "send").toUpperCase());
         } else {
@@ -206,7 +207,10 @@ public class GiftPreviewFragment extends PopupFragment {
         VolleySingleton.getInstance(activity).getImageLoader().get(url, new ImageLoader.ImageListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                progressBar.setVisibility(View.GONE);
+                videoView.setVisibility(View.VISIBLE);
+                videoView.setVideoPath("android.resource://" + activity.getPackageName() + "/raw/gift_" + giftId);
+                videoView.start();
             }
 
             @Override
