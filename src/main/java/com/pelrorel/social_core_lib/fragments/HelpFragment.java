@@ -185,7 +185,7 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
                         rebuildFooter();
                         // A new adapter is made on every subsection tap. Each tap also adds one
                         // more page listener, so older listeners keep firing too.
-                        pagerAdapter = new HelpPagerAdapter(activity.getSupportFragmentManager());
+                        pagerAdapter = new HelpPagerAdapter(getChildFragmentManager());
                         contentPager.setAdapter(pagerAdapter);
                         contentPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override

@@ -440,7 +440,7 @@ public class MembershipFragment extends PopupFragment implements View.OnClickLis
         footerHexContainer.post(new Runnable() {
             @Override
             public void run() {
-                membershipViewPager.setAdapter(new MembershipPagerAdapter(activity.getSupportFragmentManager()));
+                membershipViewPager.setAdapter(new MembershipPagerAdapter(getChildFragmentManager()));
             }
         });
         membershipViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -104,7 +104,7 @@ public class TourFragment extends PopupFragment implements View.OnClickListener 
         styleViews();
         addStageIndicators();
 
-        pagerAdapter = new TourPagerAdapter(activity.getSupportFragmentManager());
+        pagerAdapter = new TourPagerAdapter(getChildFragmentManager());
 
         viewSwitcher.setInAnimation(activity, R.anim.alpha_anim_in);
         viewSwitcher.setOutAnimation(activity, R.anim.alpha_anim_out);

@@ -120,7 +120,7 @@ public class WhiplrPlusYouFragment extends PopupFragment implements View.OnClick
 		// stageIndicators by position.
 		addStageIndicators();
 
-		pagerAdapter = new TourPagerAdapter(activity.getSupportFragmentManager());
+		pagerAdapter = new TourPagerAdapter(getChildFragmentManager());
 		pager.setAdapter(pagerAdapter);
 
 		viewSwitcher.setInAnimation(activity, R.anim.alpha_anim_in);

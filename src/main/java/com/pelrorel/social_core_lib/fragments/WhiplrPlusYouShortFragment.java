@@ -127,7 +127,7 @@ public class WhiplrPlusYouShortFragment extends PopupFragment implements View.On
 
 		addStageIndicators();
 
-		pagerAdapter = new ShortTourPagerAdapter(activity.getSupportFragmentManager());
+		pagerAdapter = new ShortTourPagerAdapter(getChildFragmentManager());
 		// The adapter is attached on a later pass of the message loop, so getItem measures
 		// viewSwitcher and descriptionView after they have been laid out. Attached directly, those
 		// heights could still be zero.
