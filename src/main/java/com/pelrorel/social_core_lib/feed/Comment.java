@@ -173,7 +173,8 @@ public class Comment implements Parcelable {
 		dest.writeString(feedId);
 		dest.writeString(parentId);
 		// Field order here must match the Comment(Parcel) constructor exactly.
-		dest.writeInt(status.getCode());
+		// A null status, after an unknown status code, is written as 0 so it reads back as null.
+		dest.writeInt(status != null ? status.getCode() : 0);
 		// A presence byte precedes the list so null survives the round trip.
 		if (likes == null) {
 			dest.writeByte((byte)0);
