@@ -192,25 +192,43 @@ public class MomentUtils extends Observable {
 
             ready = true;
 
-            // The dialog opens only once every image on screen 0 has loaded. With no such images
-            // the counter is already 0, so the dialog opens here. Otherwise the image load
-            // callbacks open it when the counter reaches 0.
+            // The dialog opens only once every image on screen 0 has loaded or failed. With no
+            // such images the counter is already 0, so the dialog opens here. Otherwise the image
+            // load callbacks open it when the counter reaches 0.
             if (imagesOnFirstScreenCounter == 0) {
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        momentDlg = new MomentDlg(activity, views);
-                        momentDlg.setOnShowListener(onShowListener);
-                        momentDlg.setOnDismissListener(onDismissListener);
-                        momentDlg.setCanceledOnTouchOutside(false);
-                        momentDlg.setCancelable(false);
-                        momentDlg.show();
-                    }
-                });
+                showMomentDlg();
             }
 
             viewPager.setCurrentItem(0);
         }
+    }
+
+    /**
+     * Counts one screen 0 image as done, loaded or failed. The `ready` check stops a callback that
+     * fires while showMoment is still building views from opening a half-built dialog.
+     */
+    private void firstScreenImageDone() {
+        synchronized (imagesOnFirstScreenCounter){
+            imagesOnFirstScreenCounter--;
+        }
+
+        if (ready && imagesOnFirstScreenCounter == 0) {
+            showMomentDlg();
+        }
+    }
+
+    private void showMomentDlg() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                momentDlg = new MomentDlg(activity, views);
+                momentDlg.setOnShowListener(onShowListener);
+                momentDlg.setOnDismissListener(onDismissListener);
+                momentDlg.setCanceledOnTouchOutside(false);
+                momentDlg.setCancelable(false);
+                momentDlg.show();
+            }
+        });
     }
 
     private void hideViews(List<View> libViews) {
@@ -881,46 +899,11 @@ public class MomentUtils extends Observable {
                             restClient.loadImageFromMainThreadWithCallback(imagePath, imageView, size[0], size[1], Picasso.Priority.HIGH, new Callback() {
                                 @Override
                                 public synchronized void onSuccess() {
-                                    synchronized (imagesOnFirstScreenCounter){
-                                        imagesOnFirstScreenCounter--;
-                                    }
-
-                                    // The `ready` check stops a callback that fires while
-                                    // showMoment is still building views from opening a half-built
-                                    // dialog.
-                                    if (ready && imagesOnFirstScreenCounter == 0) {
-                                        activity.runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                momentDlg = new MomentDlg(activity, views);
-                                                momentDlg.setOnShowListener(onShowListener);
-                                                momentDlg.setOnDismissListener(onDismissListener);
-                                                momentDlg.setCanceledOnTouchOutside(false);
-                                                momentDlg.setCancelable(false);
-                                                momentDlg.show();
-                                            }
-                                        });
-                                    }
+                                    firstScreenImageDone();
                                 }
                                 @Override
                                 public void onError() {
-                                    synchronized (imagesOnFirstScreenCounter){
-                                        imagesOnFirstScreenCounter--;
-                                    }
-
-                                    if (ready && imagesOnFirstScreenCounter == 0) {
-                                        activity.runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                momentDlg = new MomentDlg(activity, views);
-                                                momentDlg.setOnShowListener(onShowListener);
-                                                momentDlg.setOnDismissListener(onDismissListener);
-                                                momentDlg.setCanceledOnTouchOutside(false);
-                                                momentDlg.setCancelable(false);
-                                                momentDlg.show();
-                                            }
-                                        });
-                                    }
+                                    firstScreenImageDone();
                                 }
                             }, position);
                             }
@@ -947,43 +930,11 @@ public class MomentUtils extends Observable {
                                 restClient.loadImageFromMainThreadWithCallback(imageUrl, imageView, size[0], size[1], Picasso.Priority.HIGH, new Callback() {
                                     @Override
                                     public synchronized void onSuccess() {
-                                        synchronized (imagesOnFirstScreenCounter){
-                                            imagesOnFirstScreenCounter--;
-                                        }
-
-                                        if (ready && imagesOnFirstScreenCounter == 0) {
-                                            activity.runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    momentDlg = new MomentDlg(activity, views);
-                                                    momentDlg.setOnShowListener(onShowListener);
-                                                    momentDlg.setOnDismissListener(onDismissListener);
-                                                    momentDlg.setCanceledOnTouchOutside(false);
-                                                    momentDlg.setCancelable(false);
-                                                    momentDlg.show();
-                                                }
-                                            });
-                                        }
+                                        firstScreenImageDone();
                                     }
                                     @Override
                                     public void onError() {
-                                        synchronized (imagesOnFirstScreenCounter){
-                                            imagesOnFirstScreenCounter--;
-                                        }
-
-                                        if (ready && imagesOnFirstScreenCounter == 0) {
-                                            activity.runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    momentDlg = new MomentDlg(activity, views);
-                                                    momentDlg.setOnShowListener(onShowListener);
-                                                    momentDlg.setOnDismissListener(onDismissListener);
-                                                    momentDlg.setCanceledOnTouchOutside(false);
-                                                    momentDlg.setCancelable(false);
-                                                    momentDlg.show();
-                                                }
-                                            });
-                                        }
+                                        firstScreenImageDone();
                                     }
                                 }, position);
                             }
