@@ -237,9 +237,7 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
                             // zone offset does not shift it.
                             diff.setTimeInMillis(timeDiff);
                             startTimeView.setText("0:00");
-                            SimpleDateFormat totalFormat = new SimpleDateFormat("m:ss");
-                            totalFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                            totalTimeView.setText(totalFormat.format(diff.getTime()));
+                            totalTimeView.setText(minutesSeconds(diff));
 
                             recordView.setText(AppUtils.translate(getContext(), "start_over"));
                             startTimeView.setVisibility(INVISIBLE);
@@ -271,6 +269,13 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
             }
         }, 1, TimeUnit.SECONDS);
         ses.shutdown();
+    }
+
+    /** Elapsed millis as m:ss, formatted in UTC so the time zone offset does not shift them. */
+    private static String minutesSeconds(Calendar elapsed) {
+        SimpleDateFormat format = new SimpleDateFormat("m:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(elapsed.getTime());
     }
 
     private void startRecording() {
@@ -340,9 +345,7 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
             // After playback the total label shows the clip length again instead of the countdown.
             durationCalendar.setTimeInMillis(player.getDuration());
             startTimeView.setText("0:00");
-            SimpleDateFormat durationFormat = new SimpleDateFormat("m:ss");
-            durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            totalTimeView.setText(durationFormat.format(durationCalendar.getTime()));
+            totalTimeView.setText(minutesSeconds(durationCalendar));
 
             playButtonView.setImageResource(R.drawable.audiorecord_play);
             player.release();
@@ -380,9 +383,7 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
                         stripeEmptyView.setLayoutParams(new LinearLayout.LayoutParams(oldEmptyParams.width, oldEmptyParams.height, maxDuration - timeDiff));
                         Calendar diff = Calendar.getInstance();
                         diff.setTimeInMillis(timeDiff);
-                        SimpleDateFormat startFormat = new SimpleDateFormat("m:ss");
-                        startFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        startTimeView.setText(startFormat.format(diff.getTime()));
+                        startTimeView.setText(minutesSeconds(diff));
                     }
                 });
             }
@@ -412,9 +413,7 @@ public class AudioRecordView extends LinearLayout implements View.OnClickListene
                     stripeEmptyView.setLayoutParams(new LinearLayout.LayoutParams(oldEmptyParams.width, oldEmptyParams.height, maxDuration-  position));
                     Calendar diff = Calendar.getInstance();
                     diff.setTimeInMillis(countBack);
-                    SimpleDateFormat countFormat = new SimpleDateFormat("m:ss");
-                    countFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    totalTimeView.setText(countFormat.format(diff.getTime()));
+                    totalTimeView.setText(minutesSeconds(diff));
 
                     if(((BaseActivity) getContext()).isDebugLogging()){
                         Log.d(getClass().getName(), "countBack = " + countBack);
