@@ -3309,32 +3309,16 @@ public abstract class BaseActivity extends FragmentActivity
         {
             File cacheLocation = new File(getFilesDir(), cacheFileName);
 
-            FileWriter fw = null;
-            try
+            // The cache file is overwritten (append false) each time, so it always holds one
+            // config snapshot.
+            try (FileWriter fw = new FileWriter(cacheLocation, false))
             {
-                // The cache file is overwritten (append false) each time, so it always holds one
-                // config snapshot.
-                fw = new FileWriter(cacheLocation, false);
                 fw.flush();
                 fw.write(ConfigManager.getInstance().getRawJson());
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-            }
-            finally
-            {
-                if (fw != null)
-                {
-                    try
-                    {
-                        fw.close();
-                    }
-                    catch (IOException e)
-                    {
-                        e.printStackTrace();
-                    }
-                }
             }
         }
     }

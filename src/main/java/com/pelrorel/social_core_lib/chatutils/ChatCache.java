@@ -10,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 
@@ -59,14 +58,11 @@ public final class ChatCache {
                 // Locks the singleton so only one save writes at a time. Loads and deletes do not
                 // take this lock; access to the chats map is guarded by locking the map itself.
                 synchronized (ChatCache.instance) {
-                    // getExternalFilesDir can return null when external storage is not available,
-                    // and the save is skipped then.
-                    File externalDir = context.getExternalFilesDir(null);
-                    if (externalDir == null) {
+                    // Without external storage there is no folder, and the save is skipped.
+                    File dir = userChatDir(context);
+                    if (dir == null) {
                         return;
                     }
-                    String dirName = externalDir.getAbsolutePath() + "/" + cacheDirName + "/" + GlobalData.getGlobal().getMySelf().getUserId();
-                    File dir = new File(dirName);
                     dir.mkdirs();
                     File file = chatFile(dir, chatId);
                     if (file == null) {
@@ -82,21 +78,10 @@ public final class ChatCache {
                         }
                         json = chat.toJson().toString();
                     }
-                    FileWriter fileWriter = null;
-                    try {
-                        fileWriter = new FileWriter(file, false);
+                    try (FileWriter fileWriter = new FileWriter(file, false)) {
                         fileWriter.write(json);
-                        fileWriter.close();
                     } catch (IOException e) {
                         e.printStackTrace();
-                    } finally {
-                        if (fileWriter != null) {
-                            try {
-                                fileWriter.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }
                     }
                 }
             }
@@ -118,12 +103,8 @@ public final class ChatCache {
                 @Override
                 public void run() {
                     try {
-                        File externalDir = context.getExternalFilesDir(null);
-                        File[] files = null;
-                        if (externalDir != null) {
-                            String dirName = externalDir.getAbsolutePath() + "/" + cacheDirName + "/" + GlobalData.getGlobal().getMySelf().getUserId();
-                            files = new File(dirName).listFiles();
-                        }
+                        File dir = userChatDir(context);
+                        File[] files = dir != null ? dir.listFiles() : null;
                         if (files != null) {
                             for (File file : files) {
                                 // Unreadable or invalid files are skipped and the rest still load.
@@ -143,10 +124,7 @@ public final class ChatCache {
     }
 
     public void loadChatFile(File file) {
-        BufferedReader reader = null;
-        try {
-            InputStream is = new FileInputStream(file);
-            reader = new BufferedReader(new InputStreamReader(is));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
             StringBuilder sb = new StringBuilder();
             String line = null;
             boolean eof = false;
@@ -157,8 +135,6 @@ public final class ChatCache {
                     sb.append(line);
                 }
             }
-            reader.close();
-            is.close();
             // Line breaks are dropped while reading; this is harmless for JSON written as a single
             // line by toJson.
             JSONObject chatJson = new JSONObject(sb.toString());
@@ -172,22 +148,19 @@ public final class ChatCache {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
-    public void deleteChat(Context context, String chatId) {
+    /** The signed-in user's chat folder, or null when external storage is not available. */
+    private File userChatDir(Context context) {
         File externalDir = context.getExternalFilesDir(null);
-        if (externalDir != null) {
-            String dirName = externalDir.getAbsolutePath() + "/" + cacheDirName + "/" + GlobalData.getGlobal().getMySelf().getUserId();
-            File file = chatFile(new File(dirName), chatId);
+        return externalDir == null ? null : new File(externalDir.getAbsolutePath() + "/" + cacheDirName + "/" + GlobalData.getGlobal().getMySelf().getUserId());
+    }
+
+    public void deleteChat(Context context, String chatId) {
+        File dir = userChatDir(context);
+        if (dir != null) {
+            File file = chatFile(dir, chatId);
             if (file != null) {
                 file.delete();
             }
