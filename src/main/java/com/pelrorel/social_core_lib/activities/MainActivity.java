@@ -192,7 +192,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private int previousScrollY = 0;
     private int currentScrollY = 0;
-    private boolean geoReceiverRegistered = false;
 
     private LocationReceiver geoLocationReceiver = new LocationReceiver() {
         @Override
@@ -1461,12 +1460,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void setupStartup() {
-        // The receiver is also registered in onResume, but only while it is not registered
-        // already. Each onPause unregisters it once.
-        if (!geoReceiverRegistered) {
-            registerReceiver(geoLocationReceiver, new IntentFilter(getPackageName() + ".GeoLocationService.Receive"));
-            geoReceiverRegistered = true;
-        }
+        // The location receiver is registered in onResume, which follows this, and unregistered
+        // in onPause.
         String[] permissions = new String[]{
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION
         };
@@ -1853,10 +1848,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }, 100);
 
         }
-        if (!geoReceiverRegistered) {
-            registerReceiver(geoLocationReceiver, new IntentFilter(getPackageName() + ".GeoLocationService.Receive"));
-            geoReceiverRegistered = true;
-        }
+        registerReceiver(geoLocationReceiver, new IntentFilter(getPackageName() + ".GeoLocationService.Receive"));
         if (!ReachabilityMonitor.getInstance().hasConnectivity())
             showTextOverlay(AppUtils.translate(this, "lost_net_conn"), AppUtils.translate(this, "ok"), null, true, new View.OnClickListener() {
                 @Override
@@ -1888,9 +1880,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onPause() {
         AdManager.getInstance().onPause();
         super.onPause();
-        // This pairs with the registration in onResume or setupStartup.
+        // This pairs with the registration in onResume.
         unregisterReceiver(geoLocationReceiver);
-        geoReceiverRegistered = false;
     }
 
     @Override
