@@ -275,6 +275,24 @@ public class GiveGiftFragment extends PopupFragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
+                    progress.setVisibility(View.GONE);
+                    giftImage.setVisibility(View.VISIBLE);
+
+                    giftImage.setOnClickListener(new  View.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(View v) {
+
+                            GiftPreviewFragment giftFragment = new GiftPreviewFragment();
+                            Bundle args = new Bundle();
+                            args.putInt("giftId", gift.getProductId());
+                            args.putString("userId", fetisher.getUserId());
+
+                            giftFragment.setArguments(args);
+
+                            addChildFragment(giftFragment, R.anim.slide_in_from_right, R.id.root_view);
+                        }
+                    });
                 }
             }, itemWidth, itemHeight, ImageView.ScaleType.MATRIX);
 
