@@ -108,7 +108,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
                     }
                     // This reads blocked users from the chat board item rather than from the
                     // public group, so it depends on the item found for the chat id.
-                    if (chatBoardItem.getBlockedUsers() != null && !chatBoardItem.getBlockedUsers().isEmpty()) {
+                    if (chatBoardItem != null && chatBoardItem.getBlockedUsers() != null && !chatBoardItem.getBlockedUsers().isEmpty()) {
                         blockedUsersWrapper.setVisibility(View.VISIBLE);
                         AppUtils.enableTouchFade(blockedUsersWrapper);
                     }
@@ -188,7 +188,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
             groupNameInput.setText(chatBoardItem.getName());
             // The name field can be edited only by the owner or by an admin. Everyone else sees it
             // read-only.
-            groupNameInput.setEnabled(chatBoardItem.getOwnerId().equals(GlobalData.getGlobal().getMySelf().getUserId())
+            groupNameInput.setEnabled(GlobalData.getGlobal().getMySelf().getUserId().equals(chatBoardItem.getOwnerId())
                     || chatBoardItem.getAdmins().contains(GlobalData.getGlobal().getMySelf().getUserId()));
         } else if (publicGroup != null) {
             groupNameInput.setText(publicGroup.getName());
@@ -225,7 +225,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
 
             @Override
             public void onError(int code) {
-
+                hostActivity.showNetworkErrorPopup();
             }
         });
 
@@ -369,7 +369,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
         AddToGroupFragment addToGroupFragment = (AddToGroupFragment)getChildFragmentManager().findFragmentByTag(AddToGroupFragment.class.getName());
         if (addToGroupFragment != null) {
             ArrayList<WPRFetisher> newMembers = addToGroupFragment.getAddedMembers();
-            if (newMembers != null) {
+            if (newMembers != null && membersListView.getAdapter() != null) {
                 ((GroupMembersAdapter)membersListView.getAdapter()).addNewMembers(newMembers);
                 ((GroupMembersAdapter)membersListView.getAdapter()).notifyDataSetChanged();
             }
@@ -405,7 +405,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
                 // Members accepted from join requests are added to the list. Their ids are dropped
                 // from the public group's pending requests, and the request row is hidden once
                 // none remain.
-                if (!blockedMembersFragment.getMembers().isEmpty()) {
+                if (!blockedMembersFragment.getMembers().isEmpty() && membersListView.getAdapter() != null) {
                     ((GroupMembersAdapter)membersListView.getAdapter()).addMembers(blockedMembersFragment.getMembers());
                     ((GroupMembersAdapter)membersListView.getAdapter()).notifyDataSetChanged();
 
@@ -501,7 +501,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
     private void showLeaveGroupConfirmation() {
         String key = "ru_sure_leave_group";
         // Owners and admins see a different confirmation text from regular members.
-        if (chatBoardItem.getOwnerId().equals(GlobalData.getGlobal().getMySelf().getUserId()) || chatBoardItem.getAdmins().contains(GlobalData.getGlobal().getMySelf().getUserId())) {
+        if (GlobalData.getGlobal().getMySelf().getUserId().equals(chatBoardItem.getOwnerId()) || chatBoardItem.getAdmins().contains(GlobalData.getGlobal().getMySelf().getUserId())) {
             key = "ru_sure_leave_group_admin";
         }
         // The first button is cancel and only closes the overlay. The second is OK, which closes
@@ -555,7 +555,7 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
     private void showMembersDialog() {
         // A new add screen is created only when none is found under its class-name tag. This
         // prevents stacking duplicates on repeated taps.
-        if (hostActivity.getSupportFragmentManager().findFragmentByTag(AddToGroupFragment.class.getName())==null) {
+        if (chatBoardItem != null && getChildFragmentManager().findFragmentByTag(AddToGroupFragment.class.getName())==null) {
             AddToGroupFragment addToGroupFragment = new AddToGroupFragment();
             Bundle args = new Bundle();
             args.putString("chatId", chatBoardItem.getChatId());
