@@ -555,6 +555,7 @@ public class EventDetailsFragment extends PopupFragment {
                                                     @Override
                                                     public void onError(int code) {
                                                         chatJoinInProgress = false;
+                                                        activity.showNetworkErrorPopup();
                                                     }
                                                 });
 
@@ -563,12 +564,14 @@ public class EventDetailsFragment extends PopupFragment {
                                             @Override
                                             public void onError(int code) {
                                                 chatJoinInProgress = false;
+                                                activity.showNetworkErrorPopup();
                                             }
                                         }, new ApiClient.BoardLoadCallback() {
 
                                             @Override
                                             public void onError(int code) {
                                                 chatJoinInProgress = false;
+                                                activity.showNetworkErrorPopup();
                                             }
                                         });
                                     }

@@ -91,7 +91,7 @@ public class GroupRecommendationsFragment extends PopupFragment implements View.
 		recommendedMore = (TextView) rootView.findViewById(R.id.recommendedMore);
 		recentHeader  = (RelativeLayout) rootView.findViewById(R.id.recentHeader);
 		recommendedHeader = (RelativeLayout) rootView.findViewById(R.id.recommendedHeader);
-		recentHeader = (RelativeLayout) rootView.findViewById(R.id.recentHeader);
+		trendingHeader = (RelativeLayout) rootView.findViewById(R.id.trendingHeader);
 		progressBar = (WhiplrProgressBar) rootView.findViewById(R.id.pBar);
 	}
 	private void loadRecommendations()
@@ -234,12 +234,12 @@ public class GroupRecommendationsFragment extends PopupFragment implements View.
 										@Override
 										public void onError(int code)
 										{
-
+											activity.showNetworkErrorPopup();
 										}
 									}, new ApiClient.BoardLoadCallback() {
 										@Override
 										public void onError(int code) {
-
+											activity.showNetworkErrorPopup();
 										}
 									});
 								}
@@ -259,7 +259,7 @@ public class GroupRecommendationsFragment extends PopupFragment implements View.
 						}
 						@Override
 						public void onError(int code) {
-
+							activity.showNetworkErrorPopup();
 						}
 					});
 				}
@@ -333,9 +333,10 @@ public class GroupRecommendationsFragment extends PopupFragment implements View.
 	}
 	private void openGroupChat(PublicGroup publicGroup)
 	{
-		// A chat is opened only when no ChatFragment with that tag exists in this fragment's child
+		// A chat is opened only when no ChatFragment with that tag exists in the main page's child
 		// manager.
-		Fragment fragment = this.getChildFragmentManager().findFragmentByTag(ChatFragment.class.getName());
+		BaseFragment baseFragment = (BaseFragment) activity.getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
+		Fragment fragment = baseFragment.getChildFragmentManager().findFragmentByTag(ChatFragment.class.getName());
 		if(fragment==null)
 		{
 			fragment = new ChatFragment();
@@ -344,7 +345,6 @@ public class GroupRecommendationsFragment extends PopupFragment implements View.
 			b.putBoolean("isPublicGroup", true);
 			b.putParcelable("publicGroup", publicGroup);
 			fragment.setArguments(b);
-			BaseFragment baseFragment = (BaseFragment) activity.getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
 			baseFragment.addChildFragment(fragment, R.anim.slide_in_from_right, R.id.mainLayout);
 		}
 	}

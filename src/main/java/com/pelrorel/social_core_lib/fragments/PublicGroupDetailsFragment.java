@@ -187,15 +187,21 @@ public class PublicGroupDetailsFragment extends PopupFragment implements View.On
                             }
 
                             @Override
-                            public void onError(int code) {}
+                            public void onError(int code) {
+                                activity.showNetworkErrorPopup();
+                            }
                         });
                     }
 
                     @Override
-                    public void onError(int code) {}
+                    public void onError(int code) {
+                        activity.showNetworkErrorPopup();
+                    }
                 }, new ApiClient.BoardLoadCallback() {
                     @Override
-                    public void onError(int code) {}
+                    public void onError(int code) {
+                        activity.showNetworkErrorPopup();
+                    }
                 });
             }
 

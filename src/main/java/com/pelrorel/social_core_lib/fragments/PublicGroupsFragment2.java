@@ -487,7 +487,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
                     ApiClient client = ApiClient.getInstance();
                     // After a successful join, the group is marked as joined locally, the board is
                     // reloaded, and this chat's messages are synced; only then does the chat open.
-                    // Failures after the join step show nothing.
+                    // Failures after the join step show the network error popup.
                     client.joinChat(activity, group.getChatId(), GlobalData.getGlobal().getMySelf().getUserId(), new ApiClient.BoardItemCallback() {
                         @Override
                         public void onResult(ChatBoardItem chatBoardItem) {
@@ -504,19 +504,19 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 
                                         @Override
                                         public void onError(int errorCode) {
-
+                                            activity.showNetworkErrorPopup();
                                         }
                                     });
                                 }
 
                                 @Override
                                 public void onError(int errorCode) {
-
+                                    activity.showNetworkErrorPopup();
                                 }
                             }, new ApiClient.BoardLoadCallback() {
                                 @Override
                                 public void onError(int errorCode) {
-
+                                    activity.showNetworkErrorPopup();
                                 }
                             }
                             );
