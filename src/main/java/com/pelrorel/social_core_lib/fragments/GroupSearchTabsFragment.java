@@ -141,12 +141,12 @@ public class GroupSearchTabsFragment extends PopupFragment{
 										@Override
 										public void onError(int code)
 										{
-
+											activity.showNetworkErrorPopup();
 										}
 									}, new ApiClient.BoardLoadCallback() {
 										@Override
 										public void onError(int code) {
-
+											activity.showNetworkErrorPopup();
 										}
 									});
 								}
@@ -166,7 +166,7 @@ public class GroupSearchTabsFragment extends PopupFragment{
 
 						@Override
 						public void onError(int code) {
-
+							activity.showNetworkErrorPopup();
 						}
 					});
 				}
@@ -225,16 +225,20 @@ public class GroupSearchTabsFragment extends PopupFragment{
 	private void loadInitialSearch()
 	{
 		// This always queries the server with the ALL scope, whatever tab is selected. The
-		// response replaces allResults and is shown unfiltered.
+		// response replaces allResults and is filtered by the selected tab.
 		ApiClient.buildUserIdentity().searchGroupTerms(activity, searchQuery, FilterType.ALL, new ApiClient.GroupSearchCallback() {
 			@Override
 			public void onResult(ArrayList<GroupSearchResult> results) {
 				allResults = results;
-				showResults(allResults);
+				applyScope();
 			}
 
 			@Override
 			public void onError(int code) {
+				allResults = new ArrayList<>();
+				showResults(allResults);
+				clearSearchQuery();
+				activity.showNetworkErrorPopup();
 
 			}
 		});
@@ -326,12 +330,13 @@ public class GroupSearchTabsFragment extends PopupFragment{
 
 	}
 	/**
-	 * A new chat is added only when this fragment's child manager has no ChatFragment under that
+	 * A new chat is added only when the main page fragment's child manager has no ChatFragment under that
 	 * tag. The chat is then added to the main page fragment.
 	 */
 	private void openGroupChat(PublicGroup publicGroup)
 	{
-		Fragment fragment = this.getChildFragmentManager().findFragmentByTag(ChatFragment.class.getName());
+		BaseFragment baseFragment = (BaseFragment) activity.getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
+		Fragment fragment = baseFragment.getChildFragmentManager().findFragmentByTag(ChatFragment.class.getName());
 		if(fragment==null)
 		{
 			fragment = new ChatFragment();
@@ -340,7 +345,6 @@ public class GroupSearchTabsFragment extends PopupFragment{
 			b.putBoolean("isPublicGroup", true);
 			b.putParcelable("publicGroup", publicGroup);
 			fragment.setArguments(b);
-			BaseFragment baseFragment = (BaseFragment) activity.getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
 			baseFragment.addChildFragment(fragment, R.anim.slide_in_from_right, R.id.mainLayout);
 		}
 	}
