@@ -194,7 +194,9 @@ public class GroupTagsFragment extends BaseFragment {
             @Override
             public boolean onEditorAction (TextView textView, int i, KeyEvent keyEvent) {
                 // Any editor action, not only Done, commits the trimmed text as a tag.
-                GroupTagsFragment.this.addTag(tagsEditText.getText().toString().trim());
+                String text = tagsEditText.getText().toString().trim();
+                if(!text.isEmpty() && selectedTags.size() < maxTags)
+                    GroupTagsFragment.this.addTag(text);
 
                 return true;
             }
@@ -216,9 +218,11 @@ public class GroupTagsFragment extends BaseFragment {
                 String text = tagsEditText.getText().toString();
 
                 // At the four-tag limit typed text is wiped. setText re-enters this watcher with
-                // an empty string, while this pass goes on with the old text.
-                if(!text.isEmpty() && selectedTags.size() >= maxTags)
+                // an empty string, and this pass stops.
+                if(!text.isEmpty() && selectedTags.size() >= maxTags) {
                     tagsEditText.setText("");
+                    return;
+                }
 
                 if(!text.trim().isEmpty()) {
                     // A trailing space commits the word as a tag. Suggestions are requested only
@@ -256,10 +260,9 @@ public class GroupTagsFragment extends BaseFragment {
             @Override
             public void onResult(ArrayList<String> tags) {
                 GroupTagsFragment.this.allTags = tags;
-                GroupTagsFragment.this.filteredTags.clear();
-                // Copies into the existing list rather than replacing it, because the adapter is
-                // bound to this instance.
-                GroupTagsFragment.this.filteredTags.addAll(tags);
+                // Filters into the existing list rather than replacing it, because the adapter is
+                // bound to this instance, and matches the text typed since the request.
+                GroupTagsFragment.this.filterTags();
 
                 ((BaseAdapter) GroupTagsFragment.this.tagsListView.getAdapter()).notifyDataSetChanged();
             }
@@ -394,7 +397,7 @@ public class GroupTagsFragment extends BaseFragment {
                         GroupTagsFragment.this.tagsEditText.requestFocus();
                         AppUtils.showKeyboard(GroupTagsFragment.this.tagsEditText);
                     } else {
-                        GroupTagsFragment.this.selectedTagView.setBackgroundColor(getResources().getColor(R.color.red));
+                        GroupTagsFragment.this.selectedTagView.setBackgroundResource(R.drawable.group_tag_bg);
 
                         if(GroupTagsFragment.this.selectedTagView == tagView)
                             GroupTagsFragment.this.selectedTagView = null;
