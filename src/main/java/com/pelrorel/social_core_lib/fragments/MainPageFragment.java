@@ -4,6 +4,7 @@ package com.pelrorel.social_core_lib.fragments;
 import com.pelrorel.resources.R;
 import android.animation.Animator;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -1347,9 +1348,10 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                                 AppUtils.translate(mainActivity, "update"), null, true, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        startActivityForResult(new Intent(Intent.ACTION_VIEW,
+                                        try { startActivityForResult(new Intent(Intent.ACTION_VIEW,
                                                         Uri.parse("market://details?id=" + mainActivity.getPackageName())),
-                                                1);
+                                                1); }
+                                        catch (ActivityNotFoundException e) {}
                                     }
                                 });
 
@@ -1363,9 +1365,10 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                                     @Override
                                     public void onClick(View v) {
                                         if (v.getId() == R.id.info_overlay_button) {
-                                            startActivityForResult(new Intent(Intent.ACTION_VIEW,
+                                            try { startActivityForResult(new Intent(Intent.ACTION_VIEW,
                                                             Uri.parse("market://details?id=com.facebook.katana")),
-                                                    1);
+                                                    1); }
+                                            catch (ActivityNotFoundException e) {}
                                             mainActivity.hideOverlay(true);
                                         } else
                                             mainActivity.hideOverlay(true);
@@ -2631,7 +2634,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
             int index = startIndex == 0 ? 0 : startIndex + 1;
 
             // A list holding only the own profile still gets its own tile drawn first.
-            if (GlobalData.getInstance().getFetisherList().size() == 1) {
+            if (mergedData != null && GlobalData.getInstance().getFetisherList().size() == 1) {
                 addFetisherView(GlobalData.getGlobal().getMySelf(), 0, null);
             }
 
@@ -3012,7 +3015,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
             GPS location = GlobalData.getInstance().getLocation();
             // Distance is only shown when the user has a real location, not zero and not the
             // default anonymous point. Otherwise the label is hidden.
-            if (location.getLatitude() != 0.0 && location.getLongitude() != 0.0 && location.getLatitude() != anonLocation.getLongitude() && location.getLongitude() != anonLocation.getLongitude()) {
+            if (location.getLatitude() != 0.0 && location.getLongitude() != 0.0 && location.getLatitude() != anonLocation.getLatitude() && location.getLongitude() != anonLocation.getLongitude()) {
                 if (distanceView.getVisibility() != View.VISIBLE)
                     distanceView.setVisibility(View.VISIBLE);
                 distanceView.setText(LocaleUnits.formatDistance(fetisher.getOtherFields().getDistance(), mainActivity));
