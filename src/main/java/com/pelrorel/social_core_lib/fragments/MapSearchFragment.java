@@ -153,11 +153,13 @@ public class MapSearchFragment extends BaseFragment {
                 // The setText that follows is programmatic, so the next text change must not start
                 // a new search.
                 suppressTextWatcher = true;
-                showMapView(true, false);
 
                 // set selected value for future reference
+                selectedCity = null;
                 fullAddress = title;
                 selectedLocation = new GPS(loc.getLatitude(), loc.getLongitude());
+                showMapView(true, false);
+                searchEditText.setText(title);
                 // Zoom 14 is the same level used by moveCamera and moveToCity.
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(), loc.getLongitude()), 14f));
                 AppUtils.hideKeyboard(searchEditText);
@@ -568,7 +570,7 @@ public class MapSearchFragment extends BaseFragment {
 
         searchActive = false;
         suppressTextWatcher = true;
-        showMapView(true, false);
+        showMapView(map != null, false);
 
         selectedCity = city;
         fullAddress = null;
@@ -678,9 +680,14 @@ public class MapSearchFragment extends BaseFragment {
                                 searchExecutor.schedule(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // This runs on the executor thread, and the text is read
-                                        // at that moment rather than when it was typed.
-                                        searchPlaces(searchEditText.getText().toString());
+                                        // The search is posted to the UI thread, and the text is
+                                        // read then rather than when it was typed.
+                                        searchEditText.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                searchPlaces(searchEditText.getText().toString());
+                                            }
+                                        });
                                     }
                                 }, 1, TimeUnit.SECONDS);
                             }
@@ -763,6 +770,9 @@ public class MapSearchFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if(searchExecutor != null)
+            searchExecutor.shutdownNow();
 
         clearListeners();
 
