@@ -175,19 +175,19 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 			});
 		}
         
-        // The saved sort is restored only when a "sortByEndTime" key exists, but
-        // onSaveInstanceState writes "currentSort", so the saved sort mode is never restored.
+        // The saved sort is restored from the "currentSort" key that
+        // onSaveInstanceState writes.
         if(savedInstanceState !=null) {
 			if(savedInstanceState.containsKey("category_id"))
 				categoryId = savedInstanceState.getInt("category_id");
 			
-			if(savedInstanceState.containsKey("sortByEndTime"))
+			if(savedInstanceState.containsKey("currentSort"))
 				sortMode = savedInstanceState.getInt("currentSort");
 			
-			if(savedInstanceState.containsKey("evId")){
+			if(savedInstanceState.getString("evId") != null){
 				loadMoments(unsetId, savedInstanceState.getString("evId"), null, null);
 			}
-			if(savedInstanceState.containsKey("compId")){
+			if(savedInstanceState.getString("compId") != null){
 				loadMoments(unsetId, null, savedInstanceState.getString("compId"), null);
 			}
 		}
@@ -504,6 +504,13 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 		return rootView;
     }
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if(bannerHandler != null && bannerUpdater != null)
+			bannerHandler.removeCallbacks(bannerUpdater);
+	}
+
 	public void setListener(ScrollListener sListener){
 		scrollListener = sListener;
 	}
@@ -1018,6 +1025,9 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 		categoryTitle.setTextColor(ContextCompat.getColor(mainActivity,R.color.black));
 		dropDownIcon.setImageResource(R.drawable.arrow_down_black);
 		
+		MomentsFragment.this.categoryId = categoryId;
+		MomentsFragment.this.eventId = eventId;
+		MomentsFragment.this.competitionId = competitionId;
 		new Thread(new Runnable() {
 			
 			@Override
@@ -1032,11 +1042,8 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 					e1.printStackTrace();
 				}
 
-				// Filter fields are written on the worker thread after the lock is taken, so they
-				// describe the load that holds the permit.
-				MomentsFragment.this.categoryId = categoryId;
-				MomentsFragment.this.eventId = eventId;
-				MomentsFragment.this.competitionId = competitionId;
+				// Filter fields are written on the calling thread before this worker starts, so
+				// they describe the most recent request.
 				
 
 				final HashMap<String,ParamList> map = new HashMap<String, ParamList>();
@@ -1464,17 +1471,13 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 		loadedCount = 0;
 		posts.clear();
 		if (launchCompetitionId == null && competitionId == null){ //no comp filter
-			if(launchEventId == null && eventId == null){ //no event filter
+			if(eventId == null){ //no event filter
 				topPicUrl = null;
 				loadMoments(categoryId, null, null, null);
 				loadCategoryCounts(getActivity().getLayoutInflater(), unsetId, null, null);
 			}
 			else { //event filter
-				String eventIdVal = "";
-				if(launchCompetitionId == null)
-					eventIdVal = eventId;
-				else
-					eventIdVal = launchEventId;
+				String eventIdVal = eventId;
 				loadCategoryCounts(getActivity().getLayoutInflater(), unsetId, eventIdVal, null);
 				topPicUrl = null;
 				loadMoments(unsetId, eventIdVal, null, null);
