@@ -108,10 +108,14 @@ public class MoreRecommendationsFragment extends PopupFragment {
                                                     }
 
                                                     @Override
-                                                    public void onError(int code) {}
+                                                    public void onError(int code) {
+                                                        mainActivity.showNetworkErrorPopup();
+                                                    }
                                                 }, new ApiClient.BoardLoadCallback() {
                                                     @Override
-                                                    public void onError(int errorCode) {}
+                                                    public void onError(int errorCode) {
+                                                        mainActivity.showNetworkErrorPopup();
+                                                    }
                                                 });
 
                                             }
@@ -187,9 +191,10 @@ public class MoreRecommendationsFragment extends PopupFragment {
      * Opens the group chat on the main page's layout.
      */
     private void showGroupChat(PublicGroup publicGroup) {
-        // Checks this fragment's child manager, while the chat is added to the main page's, so
-        // this check does not see chats opened there.
-        if (getChildFragmentManager().findFragmentByTag(ChatFragment.class.getName()) == null) {
+        // Checks the main page's child manager, where the chat is added, so an already open chat
+        // is not stacked again.
+        if (mainActivity.getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName())
+                .getChildFragmentManager().findFragmentByTag(ChatFragment.class.getName()) == null) {
             ChatFragment chatFragment = new ChatFragment();
             Bundle bundle = new Bundle();
             bundle.putString("group_chat_id", publicGroup.getChatId());
