@@ -348,9 +348,9 @@ public class MultiImagePagerFragment extends PopupFragment {
                             // The counter is clamped so it never drops below zero.
                             file.setLikesCounter(file.getLikesCounter() - 1 >= 0 ? (file.getLikesCounter() - 1) : 0);
                             if (file.getLikesCounter() > 1 || file.getLikesCounter() < 1) {
-                                likeCount.setText(file.getLikesCounter() + " " + "likes");
+                                likeCount.setText(file.getLikesCounter() + " " + AppUtils.translate(activity, "image_likes"));
                             } else if (file.getLikesCounter() == 1) {
-                                likeCount.setText(file.getLikesCounter() + " " + "like");
+                                likeCount.setText(file.getLikesCounter() + " " + AppUtils.translate(activity, "image_like"));
                             }
                             if (file.getLikesCounter() == 0) {
                                 likeCount.setVisibility(View.GONE);
@@ -565,7 +565,7 @@ public class MultiImagePagerFragment extends PopupFragment {
             sharesCount.setVisibility(View.INVISIBLE);
         } else {
             likeWrapperFirstRow.setVisibility(View.VISIBLE);
-            likeCount.setVisibility(View.VISIBLE);
+            likeCount.setVisibility(file.getLikesCounter() == 0 ? View.GONE : View.VISIBLE);
             commentsCount.setVisibility(View.VISIBLE);
             sharesCount.setVisibility(View.VISIBLE);
         }
