@@ -70,6 +70,11 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
      */
     private boolean listEmpty = true;
     private boolean hasMorePages = true;
+    /**
+     * True while a joined-list request is waiting for its reply, so the next page is not requested
+     * twice.
+     */
+    private boolean loadingPage = false;
     private RelativeLayout menuButtonWrap;
     private ResideMenu resideMenu;
     /**
@@ -301,6 +306,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
     boolean firstPage = true;
 
     public void loadJoinedActivities() {
+        loadingPage = true;
         ApiClient.buildUserIdentity().listUsers(activity, GlobalData.getInstance().getLocation(), offset,
                 pageSize, requestParams, "activityDate asc", true, new ApiClient.ArrayCallback() {
                     @Override
@@ -378,11 +384,14 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
                         // This is cleared after any successful reply, null included. Later pages
                         // never change the tab.
                         firstPage = false;
+                        loadingPage = false;
                     }
 
                     @Override
                     public void onError(int status) {
-
+                        loadingPage = false;
+                        progressBar.setVisibility(View.GONE);
+                        activity.showNetworkErrorPopup();
                     }
                 }
         );
@@ -468,7 +477,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
                 public void onLastItemBound(int index) {
                     // Binding the last row fetches the next page, but only while the previous
                     // reply was a full page.
-                    if (hasMorePages) {
+                    if (hasMorePages && !loadingPage) {
                         MyActivitiesFragment.this.loadJoinedActivities();
                     }
                 }
