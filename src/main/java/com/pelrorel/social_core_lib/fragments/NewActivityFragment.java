@@ -1174,10 +1174,11 @@ public class NewActivityFragment extends PopupFragment {
 			valid = false;
 		} else locationValue.setVisibility(View.VISIBLE);
 
-		// An empty recurring day list shows the error text but does not set valid to false, so
-		// Done stays enabled.
+		// An empty recurring day list shows the error text and sets valid to false, so Done is
+		// disabled.
 		if (recurringSwitch.isChecked() && recurringDays.isEmpty()) { //check if recurring switch checked, we will show the error
             recurringError.setVisibility(View.VISIBLE);
+			valid = false;
 		} else {
             recurringError.setVisibility(View.GONE);
 		}
@@ -1203,9 +1204,9 @@ public class NewActivityFragment extends PopupFragment {
 				// userActivity is non-null.
 				if (startDate.before(currentCal)) {
 					startDateValue.setTextColor(ContextCompat.getColor(activity, R.color.real_red));
-					// The "ended" suffix is added to the current text each time this runs while
-					// the start is in the past. The text is not reset first.
-					startDateValue.setText(startDateValue.getText().toString() + " (" + AppUtils.translate(activity, "act_ended_key") + ")");
+					// The "ended" suffix is added to the formatted start date each time this runs
+					// while the start is in the past. The text is rebuilt first.
+					startDateValue.setText(formatDate(startDate, !recurringSwitch.isChecked()) + " (" + AppUtils.translate(activity, "act_ended_key") + ")");
 					valid = false;
 				} else
 					startDateValue.setTextColor(ContextCompat.getColor(activity, R.color.add_activity_right_text));
@@ -1366,6 +1367,7 @@ public class NewActivityFragment extends PopupFragment {
 
 			@Override
 			public void onError(int errors) {
+                progressBar.setVisibility(View.GONE);
                 activity.showNetworkErrorPopup();
 			}
 		});
