@@ -49,8 +49,7 @@ public class PartnerWithUsFragment extends PopupFragment implements View.OnClick
         mainActivity = (BaseActivity)getActivity();
 
         if(mainActivity instanceof MainActivity) {
-            // resideMenu is set only under MainActivity, and the menu click uses it without a null
-            // check.
+            // resideMenu is set only under MainActivity, so the menu click checks it for null.
             resideMenu = ((MainActivity) mainActivity).applyOverlayFonts();
         }
         View rootView = inflater.inflate(R.layout.fragment_partner_with_us, null);
@@ -112,7 +111,7 @@ public class PartnerWithUsFragment extends PopupFragment implements View.OnClick
                 @Override
                 public void onClick(View textView) {
                     String newLink = link;
-                    if (!newLink.contains("http://www."))
+                    if (!newLink.startsWith("http://") && !newLink.startsWith("https://"))
                         newLink = "http://" + newLink;
 
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(newLink));
@@ -178,7 +177,8 @@ public class PartnerWithUsFragment extends PopupFragment implements View.OnClick
         if (clickedViewId == R.id.backClickWrap) {
             mainActivity.onBackPressed();
         } else if (clickedViewId == R.id.menuClickWrap) {
-            resideMenu.openMenu(0);
+            if (resideMenu != null)
+                resideMenu.openMenu(0);
         }
     }
 }
