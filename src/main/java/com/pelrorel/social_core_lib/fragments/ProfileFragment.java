@@ -703,8 +703,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
         ObjectAnimator anim = ObjectAnimator.ofFloat(kinksPanel, "translationY", 0);
         anim.setDuration(500);
         anim.start();
-        if (appType == AppTypes.Orientation.WHIPLR)
-            bottomButtonTitle.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), AppUtils.getLocalizedString(hostActivity, "kinks_questionnaire_3").replace("<$username$>", fetisher.getUsername())));
+        bottomButtonTitle.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), AppUtils.getLocalizedString(hostActivity, "kinks_questionnaire_3").replace("<$username$>", fetisher.getUsername())));
         dummy.setVisibility(View.GONE);
         if (profilePager != null) {
             profilePager.setShouldSwipe(true);
@@ -1841,6 +1840,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                         public void onError(int errorCode) {
                             fetisher.getOtherFields().setFavourite(false);
                             AppUtils.setFavouriteStatus(fetisher.getUserId(), false);
+                            GlobalData.getInstance().getMySelf().getMyFavorites().remove(fetisher.getUserId());
                             if (hostActivity instanceof MainActivity) {
                                 ((MainActivity) hostActivity).updateFeedItem(fetisher.getUserId(), false);
                             }
@@ -2042,7 +2042,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                 }, 450);
                 final Handler handler = new Handler();
 
-                handler.postAtTime(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         AppUtils.playSound(hostActivity.getApplicationContext(), R.raw.delete_user, 0);
@@ -2591,7 +2591,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                     }
                     if (fetisher.getUserId().equals(GlobalData.getInstance().getMySelf().getUserId())
                             && currentImage.getStatus() != AppTypes.ModerationStatus.APPROVED) {
-                        return;
+                        continue;
                     }
                     Competition currentCompetition = GlobalData.getInstance().findCompetition(currentImage.getCompetitionId());
                     if (currentCompetition == null || currentCompetition.getCategory() != 2) {
