@@ -21,6 +21,10 @@ abstract class BaseAdView extends FrameLayout {
 
     public void setAdUnitId(String adUnitId) {}
 
+    public void destroy() {
+        listener = null;
+    }
+
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);

@@ -347,6 +347,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
         // Jumps to the start page without animating.
         viewPager.setCurrentItem(currentPosition, false);
 
+        if (!initialized)
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -385,10 +386,10 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
                         if (GlobalData.getInstance().getMySelf() != null && !GlobalData.getInstance().getMySelf().isAnonymous()) {
                             if (fetisher.isCurrentUser()){
                                 AppUtils.trackScreen(activity.getApplicationContext(), "Profile mine");
-                            } else if (!GlobalData.getInstance().getMySelf().isNoBannerUser() || (GlobalData.getInstance().getMySelf().isNoBannerUser() && (position-5)%10 !=0)){
+                            } else if (!"adTag".equals(fetisher.getUserId())){
                                 AppUtils.trackScreen(activity.getApplicationContext(), "Profile other user");
                             }
-                        } else if (!GlobalData.getInstance().getMySelf().isNoBannerUser() || (GlobalData.getInstance().getMySelf().isNoBannerUser() && (position-5)%10 !=0)) {
+                        } else if (!"adTag".equals(fetisher.getUserId())) {
                             AppUtils.trackScreen(activity.getApplicationContext(), "Profile other user anonymous");
                         }
 
@@ -400,7 +401,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
 
                         profileFragments.get(position).listenToKeyboard();
 
-                        if (position<profileFragments.size() - 2){
+                        if (position < fetishers.size() - 1){
                             if (profileFragments.get(position+1) !=null)
                                 profileFragments.get(position + 1).observeKeyboard(null);
                         }
@@ -495,7 +496,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
                                         // Prefers the server-supplied distance. Otherwise the
                                         // distance is computed from GPS in kilometres with one
                                         // decimal, so 3.14159 is shown as "3.1". Any failure
-                                        // leaves the distance text as it was.
+                                        // hides the distance text.
                                         if (!Double.isNaN(fetisher.getOtherFields().getDistance()) && !fetisher.getUserId().equals("adTag")) {
                                             distanceText.setText(LocaleUnits.formatDistance(fetisher.getOtherFields().getDistance(),
                                                             activity.getApplicationContext()) + " " + AppUtils.translate(activity.getApplicationContext(), "away"));
@@ -509,7 +510,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
                                         } else {
                                             distanceText.setVisibility(View.GONE);
                                         }} catch (Exception e){
-
+                                            distanceText.setVisibility(View.GONE);
                                         }
                                         // The plane icon is shown only when a distance is actually
                                         // visible.
@@ -557,6 +558,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
                     Log.d(getClass().getName(), "scrollState arg0 = " + arg0);
             }
         });
+        initialized = true;
     }
 
     /**
@@ -635,6 +637,9 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
     public void onDestroy(){
         super.onDestroy();
         try {
+            handler.removeCallbacksAndMessages(null);
+            for (int i = 0; i < adViews.size(); i++)
+                adViews.valueAt(i).destroy();
             dismissPopup();
             // After this the map is null, and the later callbacks check for null before using it.
             profileFragments = null;
@@ -668,8 +673,8 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
 
         /**
          * Builds the page fragment and records it by position. Requesting the last page also
-         * starts loading the next 24 users from offset position + 1, unless a single profile is
-         * shown.
+         * starts loading the next 24 users from the count of users up to it (ad slots are not
+         * counted), unless a single profile is shown.
          */
         @Override
         public Fragment getItem(int position) {
@@ -702,11 +707,14 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
                         try {
                             for (int i = 0; i < fetishersData.length(); i++) {
                                     String identifier = fetishersData.getJSONObject(i).getString("id");
+                                    boolean duplicate = false;
                                     for (WPRFetisher f : fetishers){
                                         if (f.getUserId().equals(identifier)){
+                                            duplicate = true;
                                         }
                                     }
 
+                                    if (!duplicate)
                                         fetishers.add(new WPRFetisher(fetishersData.getJSONObject(i)));
 
                             }
@@ -732,7 +740,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
 
                     }
                 };
-                ApiClient.buildUserIdentity (). getUserList(AppUtils.getAppContext(),GlobalData.getInstance().getLocation(), position + 1,
+                ApiClient.buildUserIdentity (). getUserList(AppUtils.getAppContext(),GlobalData.getInstance().getLocation(), position + 1 - countAdSlots(position + 1),
                         24, filters, true, false, eventId!=null || surveyId!=-1 || eliteType!=null, callback, errorListener);
             }
             return fragment;
@@ -797,12 +805,17 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
                 public void onAdFailedToLoad(int errorCode) {
 
                     super.onAdFailedToLoad(errorCode);
-                    adViews.remove(i);
+                    // The slot's index now, as earlier removals may have moved it down from i.
+                    int index = fetishers.indexOf(adUser);
+                    if (index < 0)
+                        return;
+                    adViews.remove(index);
                     fetishers.remove(adUser);
+                    shiftAdViews(index);
 
                     // Keeps the same profile on screen after the pages shift. For example, page 8
                     // becomes page 7 when the ad at 5 is dropped.
-                    if (currentPosition>=i)
+                    if (currentPosition>=index)
                         currentPosition--;
                     adapter.notifyDataSetChanged();
 
@@ -825,6 +838,15 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
     public NativeExpressAdView getAdView(int position){
         NativeExpressAdView item = adViews.get(position);
         return item;
+    }
+
+    private int countAdSlots(int end){
+        int count = 0;
+        for (int i = 0; i < end && i < fetishers.size(); i++){
+            if ("adTag".equals(fetishers.get(i).getUserId()))
+                count++;
+        }
+        return count;
     }
 
     /**
@@ -926,6 +948,7 @@ static class FirstPageReload implements Runnable {
                                 // A new list replaces the old one, so existing pages refer to
                                 // stale data until the adapter is rebuilt below. Entries that fail
                                 // to parse are skipped.
+                                fragment.currentPosition -= fragment.countAdSlots(fragment.currentPosition);
                                 fragment.fetishers = new ArrayList<WPRFetisher>();
                                 for (int i = 0; i < fetishersData.length(); i++) {
                                     try {
