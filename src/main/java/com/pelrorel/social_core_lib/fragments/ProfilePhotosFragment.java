@@ -72,8 +72,7 @@ public class ProfilePhotosFragment extends BaseFragment {
         // 246.
         height = (int) (width * 1.14);
 
-        // The 4 dp corner value becomes pixels here and is converted again at line 271, so the
-        // avatar's bottom margin is dpToPx applied to an already-pixel value.
+        // The 4 dp corner value becomes pixels here and is used as the avatar's bottom margin.
         int mask = AppUtils.dpToPx(crType, activity);
 
         // Gap between tiles is a sixth of the tile width, e.g. 216 / 6 = 36 px.
@@ -136,7 +135,9 @@ public class ProfilePhotosFragment extends BaseFragment {
             imageContainerLayout.addView(tv, imAvatarLayoutParams);
             imageContainerLayout.addView(dialog, dialogLayout);
 
-            // These views are never given ids, so getId() returns View.NO_ID to these rules.
+            // The anchor views are given ids here so the rules below can resolve them.
+            image.setId(i + 1);
+            img.setId(i + 1);
             stickerLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, image.getId());
             stickerLayoutParams.addRule(RelativeLayout.ALIGN_RIGHT, image.getId());
             stickerLayoutParams.addRule(RelativeLayout.BELOW, image.getId());
@@ -149,7 +150,7 @@ public class ProfilePhotosFragment extends BaseFragment {
 
             imAvatarLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             imAvatarLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, img.getId());
-            imAvatarLayoutParams.bottomMargin = AppUtils.dpToPx(mask, activity);
+            imAvatarLayoutParams.bottomMargin = mask;
 
             tv.setGravity(Gravity.CENTER);
 
