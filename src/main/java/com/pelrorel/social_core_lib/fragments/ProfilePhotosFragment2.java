@@ -167,7 +167,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
 
                     paramsTextView.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     paramsTextView.addRule(RelativeLayout.ALIGN_BOTTOM, img.getId());
-                    paramsTextView.bottomMargin = AppUtils.dpToPx(px13dp, activity);
+                    paramsTextView.bottomMargin = px13dp;
                     textView.setGravity(Gravity.CENTER);
                     textView.setTextSize(8);
                     textView.setTextColor(ContextCompat.getColor(activity, R.color.white));
