@@ -120,13 +120,13 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (BaseActivity) getActivity();
-        if (activity instanceof MainActivity) {
-            ((MainActivity) activity).applyOverlayFonts().addIgnoredView(activityRoot);
-        }
         AdManager.getInstance().hideBanner();
         rootView = activity.getLayoutInflater().inflate(R.layout.fragment_public_groups, null);
 
         bindViews(rootView);
+        if (activity instanceof MainActivity) {
+            ((MainActivity) activity).applyOverlayFonts().addIgnoredView(activityRoot);
+        }
         bindClickListeners();
         setupTouchEffects();
 
@@ -256,6 +256,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
             @Override
             public void onResult(ArrayList<PublicGroup> groupList, ArrayList<WPRFetisher> users, ArrayList<String> names) {
                 groups = groupList;
+                tagsContainer.removeAllViews();
                 // Each returned name becomes a "#name" chip in the tag strip. Tapping a chip makes
                 // that name the search term and reloads with the other filters unchanged.
                 if(names.size() > 0){
@@ -328,7 +329,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
 
                                 // The chat can open right away only if the group already has an
                                 // item on the chat board. Otherwise the board is reloaded first,
-                                // and on errors the chat is simply not opened.
+                                // and on errors the network error popup is shown.
                                 if (boardItem != null)
                                     openChat(group);
                                 else
@@ -340,12 +341,12 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
 
                                         @Override
                                         public void onError(int errorCode) {
-
+                                            activity.showNetworkErrorPopup();
                                         }
                                     }, new ApiClient.BoardLoadCallback() {
                                         @Override
                                         public void onError(int errorCode) {
-
+                                            activity.showNetworkErrorPopup();
                                         }
                                     });
 
@@ -390,7 +391,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                             activity.showAnonymousPopup();
 
                         else {
-                            final PublicGroup group = groupList.get(position);
+                            final PublicGroup group = groupsAdapter.getVisibleGroups().get(position);
                             if (!group.isMember()) {
                                 // The join is refused when one more member would exceed the limit.
                                 // For example, 50 members with a maximum of 50 gives 51 > 50, so
@@ -426,19 +427,19 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
 
                                                         @Override
                                                         public void onError(int errorCode) {
-
+                                                            activity.showNetworkErrorPopup();
                                                         }
                                                     });
                                                 }
 
                                                 @Override
                                                 public void onError(int errorCode) {
-
+                                                    activity.showNetworkErrorPopup();
                                                 }
                                             }, new ApiClient.BoardLoadCallback() {
                                                 @Override
                                                 public void onError(int errorCode) {
-
+                                                    activity.showNetworkErrorPopup();
                                                 }
                                             });
                                         }
@@ -481,7 +482,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                             activity.showAnonymousPopup();
 
                         else {
-                            final PublicGroup group = groupList.get(position);
+                            final PublicGroup group = groupsAdapter.getVisibleGroups().get(position);
 
                             if (group.isRequestedToJoin()) {
                                 activity.showTextOverlay(AppUtils.translate(activity, "request_sent_popup"), AppUtils.translate(activity, "ok"), null, true, new View.OnClickListener() {
