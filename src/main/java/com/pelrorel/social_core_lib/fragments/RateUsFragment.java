@@ -2,6 +2,7 @@ package com.pelrorel.social_core_lib.fragments;
 
 
 import com.pelrorel.resources.R;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -377,7 +378,8 @@ public class RateUsFragment extends PopupFragment implements View.OnClickListene
                                     {
                                         // Request code 1 is matched in onActivityResult to leave
                                         // this screen once the user returns from the store.
-                                        startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())), 1);
+                                        try { startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())), 1); }
+                                        catch (ActivityNotFoundException e) {}
                                     }
                                     activity.hideOverlay(false);
                                 }
