@@ -149,7 +149,7 @@ public class RelationSelectFragment extends BaseFragment {
                             else
                             {
                                 page = 0;
-                                results.clear();
+                                clearResults();
                                 selectedPerson = null;
 
                                 if(editable.length() >= 3)
@@ -158,7 +158,7 @@ public class RelationSelectFragment extends BaseFragment {
                                 }
                                 else
                                 {
-                                    results.clear();
+                                    clearResults();
                                     refreshResults();
                                 }
                             }
@@ -203,6 +203,17 @@ public class RelationSelectFragment extends BaseFragment {
             public void onError(int errorCode) {
                 searchLock.release();
                 activity.showNetworkErrorPopup();
+            }
+        });
+    }
+
+    private void clearResults()
+    {
+        namesList.post(new Runnable() {
+            @Override
+            public void run() {
+                results.clear();
+                ((UsersAdapter)namesList.getAdapter()).notifyDataSetChanged();
             }
         });
     }
