@@ -73,6 +73,10 @@ public class SideMenu extends FrameLayout {
         if (v != null && !ignoredViews.contains(v)) ignoredViews.add(v);
     }
 
+    public void removeIgnoredView(View v) {
+        ignoredViews.remove(v);
+    }
+
     public boolean isOpen() {
         return open;
     }

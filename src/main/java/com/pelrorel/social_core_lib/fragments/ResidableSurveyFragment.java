@@ -105,7 +105,8 @@ public class ResidableSurveyFragment extends PopupFragment implements View.OnCli
 
     @Override
     public void dismissPopup() {
-
+        if(resideMenu != null)
+            resideMenu.removeIgnoredView(rootView);
     }
 
     @Override
