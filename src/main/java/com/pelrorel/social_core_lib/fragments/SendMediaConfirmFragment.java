@@ -230,7 +230,7 @@ public class SendMediaConfirmFragment extends PopupFragment implements View.OnCl
 
             InputStream is = activity.getContentResolver().openInputStream(uri);
             // Decoding reads the whole image into memory; if it cannot be opened or decoded,
-            // bitmap stays null and the size checks below throw.
+            // bitmap stays null and null is returned.
             bitmap = BitmapFactory.decodeStream(is);
             is.close();
 
@@ -242,6 +242,11 @@ public class SendMediaConfirmFragment extends PopupFragment implements View.OnCl
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+
+        if (bitmap == null)
+        {
+            return null;
         }
 
         int newWidth;
@@ -304,6 +309,10 @@ public class SendMediaConfirmFragment extends PopupFragment implements View.OnCl
                 // The MediaStore column holds degrees, so rotateByDegrees is used here rather than
                 // rotateByOrientation.
                 orientation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
+            }
+            if (cur != null)
+            {
+                cur.close();
             }
             // -1 means no row was found, and 0 means no rotation is needed; both keep the scaled
             // bitmap unchanged.
