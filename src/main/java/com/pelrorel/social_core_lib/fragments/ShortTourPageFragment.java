@@ -104,10 +104,10 @@ public class ShortTourPageFragment extends Fragment {
         Spannable sb = new SpannableStringBuilder(translateString);
 
         int pos = 0;
-        // Stops once fewer than name length + 1 characters remain from pos. For example, name
-        // length 6 in a 20-character text means indexes above 13 are never searched, so a name
-        // ending the text at that point is not styled.
-        while (pos <= (translateString.length() - (clubName.length() + 1))) {
+        // Stops once fewer than name length characters remain from pos. For example, name
+        // length 6 in a 20-character text means indexes above 14 are never searched, since no
+        // name fits there.
+        while (pos <= (translateString.length() - clubName.length())) {
             int clubNameIndex = translateString.indexOf(clubName, pos);
             if (clubNameIndex == -1) {
                 break;
