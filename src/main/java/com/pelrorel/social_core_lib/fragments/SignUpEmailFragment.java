@@ -95,8 +95,11 @@ public class SignUpEmailFragment extends Fragment implements View.OnClickListene
             layoutView = new View(getActivity());
 
         } else if (this.layoutView != null) {
-            ((FrameLayout) this.layoutView.getParent()).removeView(this.layoutView);
+            if (this.layoutView.getParent() != null) {
+                ((FrameLayout) this.layoutView.getParent()).removeView(this.layoutView);
+            }
             headerNextButton.setVisibility(View.GONE);
+            registerLayoutListener();
             layoutView = this.layoutView;
 
         } else {
@@ -116,7 +119,8 @@ public class SignUpEmailFragment extends Fragment implements View.OnClickListene
             optionRecover.setOnClickListener(this);
             optionContact.setOnClickListener(this);
             // The layout listener is attached to the activity's root view, not to this fragment.
-            // It stays active until unregisterLayoutListener runs after a successful sign-up.
+            // It stays active until unregisterLayoutListener runs after a successful sign-up or
+            // when this fragment's view is destroyed; a reused view registers it again.
             registerLayoutListener();
 
             // Every flavor except WHIPLR gets a logo height of 180 dp.
@@ -135,6 +139,14 @@ public class SignUpEmailFragment extends Fragment implements View.OnClickListene
         }
 
         return layoutView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (this.layoutView != null) {
+            unregisterLayoutListener();
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -395,7 +407,7 @@ public class SignUpEmailFragment extends Fragment implements View.OnClickListene
     /**
      * Valid lengths are 6 to 15 characters, inclusive. For example, "abc12" (5) fails and "abc123"
      * (6) passes. An empty field returns false but clears its error instead of showing one. Length
-     * is checked before trimming.
+     * is checked on the text as typed.
      */
     private boolean validatePassword() {
         boolean result = false;
@@ -543,10 +555,10 @@ public class SignUpEmailFragment extends Fragment implements View.OnClickListene
                             }
                             user.setAppId(ConfigManager.getInstance().getConfig().getAppId());
                             user.setDeviceOS(AppTypes.Platform.ANDROID);
-                            // The email and password are trimmed before sending, although
-                            // validation ran on the untrimmed text.
+                            // The email is trimmed before sending; the password is sent as
+                            // typed, matching the text that was validated.
                             user.setEmail(emailField.getText().toString().trim());
-                            user.setPassword(passwordField.getText().toString().trim());
+                            user.setPassword(passwordField.getText().toString());
                             user.setDeviceId(AppPreferences.getInstance().getRegistrationId(signUpActivity));
                             GPS gps = GlobalData.getInstance().getLocation();
                             user.setGps(gps);
