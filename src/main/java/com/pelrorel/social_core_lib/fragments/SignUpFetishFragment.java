@@ -156,10 +156,10 @@ public class SignUpFetishFragment extends Fragment implements OnClickListener {
                 rowCount = oddRowCount;
 
 
-                // If the last item starts an odd row alone, it is shifted one item plus half a
+                // If the last item starts an odd row alone, it is shifted one item plus one
                 // gutter, so it sits in the middle column.
                 if ((enums.indexOf(enm) == enums.size() - 1) && j == 0) {
-                    shiftX = itemWidth + (gutter / 2);
+                    shiftX = itemWidth + gutter;
                 }
             } else {
                 shiftX = itemWidth / 2 + gutter / 2;
