@@ -166,6 +166,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
             headerNext.setText(AppUtils.translate(signUpActivity, "signup_finish").toUpperCase());
             headerNext.setOnClickListener(this);
             headerDone.setOnClickListener(this);
+            registerKeyboardListener();
 
             return fragmentView;
         }
@@ -819,7 +820,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
             success = false;
         }
 
-        if (!validateNickname()) {
+        if (!validateNickname() || nickNameEdit.getText().toString().trim().isEmpty()) {
 
             showFieldError(nickNameEdit, nickNameWrap, nickNameImage);
             success = false;
@@ -1127,6 +1128,14 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
         headerNext.setText(AppUtils.translate(signUpActivity, "signup_finish").toUpperCase());
     }
 
+    // The keyboard listener sits on the activity's root view, so it is removed with this view and
+    // registered again when the view is reused.
+    @Override
+    public void onDestroyView() {
+        signUpActivity.findViewById(R.id.root_view).getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
+        super.onDestroyView();
+    }
+
     //Register a global layout listener which does a soft keyboard visibility check
     private void registerKeyboardListener() {
 
@@ -1238,7 +1247,9 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // The form is copied into MySelf here, because the restore path in onCreateView reads it
         // back from there.
-        saveFormToProfile();
+        if (fragmentView != null) {
+            saveFormToProfile();
+        }
 
         if (profilePicDescription != null) {
             savedInstanceState.putString("profilePicDescription", profilePicDescription);
@@ -1659,6 +1670,9 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
 
                     @Override
                     public void onError(int code) {
+                        headerProgressBar.setVisibility(View.GONE);
+
+                        signUpActivity.showNetworkErrorPopup();
                     }
                 }, null);
     }
