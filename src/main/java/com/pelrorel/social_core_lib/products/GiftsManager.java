@@ -7,19 +7,20 @@ import java.util.Random;
 public class GiftsManager {
 
     /**
-     * Double-checked locking without volatile; the lists are assigned inside the lock before the
-     * instance is returned to other callers.
+     * Double-checked locking with volatile; the lists are assigned inside the lock before the
+     * instance is published to other callers.
      */
-    private static GiftsManager instance;
+    private static volatile GiftsManager instance;
     private ArrayList<Gift> gifts,activeGifts;
 
     public static GiftsManager getInstance() {
         if (instance == null) {
             synchronized (GiftsManager.class) {
                 if (instance == null) {
-                    instance = new GiftsManager();
-                    instance.gifts = new ArrayList<Gift>();
-                    instance.activeGifts= new ArrayList<Gift>();
+                    GiftsManager created = new GiftsManager();
+                    created.gifts = new ArrayList<Gift>();
+                    created.activeGifts= new ArrayList<Gift>();
+                    instance = created;
                 }
             }
         }
