@@ -71,7 +71,7 @@ public class GcmIntentService extends IntentService {
                     String soundRes = extras.getString("sound");
                     // getIdentifier returns 0 when the sound name is unknown, so the sound URI
                     // then ends in "/0".
-                    int resId = getResources().getIdentifier(soundRes, "raw", getPackageName());
+                    int resId = soundRes != null ? getResources().getIdentifier(soundRes, "raw", getPackageName()) : 0;
                     showNotification(pushType, title, alert, resId);
                 }
 
