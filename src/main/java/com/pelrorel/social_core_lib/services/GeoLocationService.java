@@ -253,6 +253,7 @@ public class GeoLocationService extends Service
 					return null;
 				}
 			}, minIntervalMs < updateIntervalMs ? minIntervalMs : updateIntervalMs, TimeUnit.MILLISECONDS);
+			retryExecutor.shutdown();
 
 
 		}
@@ -346,8 +347,8 @@ public class GeoLocationService extends Service
 				public void run()
 				{
 					// check if user has allowed using GPS
-					if (permissionPending && ActivityCompat.checkSelfPermission(GeoLocationService.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-							&& ActivityCompat.checkSelfPermission(GeoLocationService.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+					if (permissionPending && (ActivityCompat.checkSelfPermission(GeoLocationService.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+							|| ActivityCompat.checkSelfPermission(GeoLocationService.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
 					{
 						if (AppPreferences.getInstance().isDebug(GeoLocationService.this))
 						{
@@ -494,6 +495,18 @@ public class GeoLocationService extends Service
 			ApiClient.buildUserIdentity().pingLocation(this,GlobalData.getGlobal().getMySelf().getUserId(),ConfigManager.getInstance().getConfig().getAppId(),GlobalData.getGlobal().getLocation(),true);
 		}
 		Log.d(getClass().getName(), "GeoLocation Service Destroyed, pinged offline");
+		if (locationManager != null && locationListener != null)
+			locationManager.removeUpdates(locationListener);
+		stopDefaultLocationPing();
+		if (listenerTimeoutExecutor != null)
+			listenerTimeoutExecutor.shutdownNow();
+		if (retryExecutor != null)
+			retryExecutor.shutdownNow();
+		if (handler != null)
+		{
+			handler.getLooper().quit();
+			handler = null;
+		}
 		super.onDestroy();
 	}
 }
