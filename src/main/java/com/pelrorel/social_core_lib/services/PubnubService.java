@@ -122,11 +122,14 @@ public class PubnubService extends BaseService {
 	
 	private String userChannel = null;
 	PubNub pubNub;
+	private SubscribeCallback subscribeCallback = null;
 	private void subscribeToChannels() {
 		try {
 	        //Subscribe
 			Log.d(getClass().getName(), "Subscribed to pubnub stream: " + GlobalData.getInstance().getMySelf().getUserId() + " subscriptionsCount: " + (++subscriptionCount));
-			pubNub.addListener(new SubscribeCallback() {
+			if(subscribeCallback != null)
+				pubNub.removeListener(subscribeCallback);
+			subscribeCallback = new SubscribeCallback() {
 				@Override
 				public void status(PubNub pubnub, PNStatus status) {
 					PNOperationType operation = status.getOperation();
@@ -157,7 +160,8 @@ public class PubnubService extends BaseService {
 				public void presence(PubNub pubnub, PNPresenceEventResult presence) {
 
 				}
-			});
+			};
+			pubNub.addListener(subscribeCallback);
 			ArrayList<String> subscribers = new ArrayList<String>();
 			subscribers.add(GlobalData.getInstance().getMySelf().getUserId());
 			if(GlobalData.getInstance().getChatBoard() != null && GlobalData.getInstance().getChatBoard().getItems() != null) {
