@@ -257,6 +257,7 @@ public class Activity implements Parcelable {
 		this.acceptedMembers = (ArrayList<String>) la.acceptedMembers.clone();
 		this.otherText = la.getOtherText() == null ? null : new String(
 				la.otherText);
+		this.allDay = la.allDay;
 
 	}
 
@@ -368,7 +369,8 @@ public class Activity implements Parcelable {
 			json.put("hidemembers", new JSONArray(hideMembers));
 			json.put("chatid", chatId);
 			json.put("ownerid", ownerId);
-			json.put("utcoffset", utcOffset);
+			if (!Float.isNaN(utcOffset))
+				json.put("utcoffset", utcOffset);
 			json.put("deleted", deleted);
 			json.put("ongoing", ongoing);
 			json.put("days", new JSONArray(days));
