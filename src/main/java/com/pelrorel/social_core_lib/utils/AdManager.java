@@ -46,7 +46,7 @@ public class AdManager {
     private AdView admobBanner;
     private BannerView smaatoBanner;
     private InlineAd millennialBanner;
-	private static AdManager instance = null;
+	private static volatile AdManager instance = null;
     private boolean interstitialShowing;
     private boolean admobLoaded, smaatoLoaded, millennialLoaded;
     private boolean ready = true;
@@ -100,7 +100,7 @@ public class AdManager {
     }
 
 	/**
-	 * Double-checked lazy creation; the field is not volatile, so the lock alone guards creation.
+	 * Double-checked lazy creation; the lock guards creation, and the field is volatile.
 	 */
 	public static AdManager getInstance() {
 		if (instance == null) {
@@ -484,6 +484,12 @@ public class AdManager {
             @Override
             public void run() {
                 final AdType adTypeRef = finalAdType;
+
+                if (adWrapper == null) {
+                    customContainer = null;
+                    bannerVisible = false;
+                    return;
+                }
 
                 // hideBanner only posts its work to the wrapper, so the code below still runs and
                 // can make the wrapper and its parent visible before the posted hide runs.
