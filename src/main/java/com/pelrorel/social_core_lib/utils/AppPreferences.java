@@ -93,7 +93,7 @@ public class AppPreferences {
 
 	private final String keySentFirstMessage = "sentFirstMessage";
 
-	private static AppPreferences instance;
+	private static volatile AppPreferences instance;
 
 	public static AppPreferences getInstance() {
 		if (instance == null) {
@@ -148,7 +148,8 @@ public class AppPreferences {
 
 			SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
 			Editor edit = prefs.edit();
-			edit.clear().commit();
+			edit.putBoolean(context.getPackageName() + keyLoggedIn, loggedIn);
+			edit.commit();
 		}
 	}
 
