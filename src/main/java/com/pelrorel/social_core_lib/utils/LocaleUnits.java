@@ -121,9 +121,9 @@ public class LocaleUnits {
 			else {
 				int m = (int) cm / 100;
 				int cmR = (int) cm % 100;
-				// 175 cm gives "1.75"; 105 cm gives "1.5", because the remainder is not
+				// 175 cm gives "1.75"; 105 cm gives "1.05", because the remainder is
 				// zero-padded.
-				return m + "." + cmR;
+				return m + "." + (cmR < 10 ? "0" : "") + cmR;
 			}
 		}
 
