@@ -109,9 +109,9 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 
     @Override
     public void onTrimMemory(int i) {
-        // A trim request arriving while the last activity is stopped is taken as the app leaving
-        // the foreground; in any other state only the base handling runs.
-        if (lifecycleState.equals("Stop")) {
+        // A trim request at the UI-hidden level or above, arriving while the last activity is
+        // stopped, is taken as the app leaving the foreground; otherwise only the base handling runs.
+        if (i >= TRIM_MEMORY_UI_HIDDEN && lifecycleState.equals("Stop")) {
             Log.d(getClass().getName(), "Background");
             if (GlobalData.getGlobal().getMySelf() != null) {
 
