@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class PersistentCache {
     private final String cacheFileName = "d_cache";
 
-    private static PersistentCache instance = null;
+    private static volatile PersistentCache instance = null;
 
     private ConcurrentHashMap<String, String> cache = new ConcurrentHashMap<>();
 
@@ -66,7 +66,7 @@ public class PersistentCache {
             {
                 // Only the first two fields are used. A line with no comma throws
                 // ArrayIndexOutOfBoundsException, which is not caught here.
-                String[] row = line.split(",");
+                String[] row = line.split(",", -1);
                 cache.put(row[0], row[1]);
             }
         }
