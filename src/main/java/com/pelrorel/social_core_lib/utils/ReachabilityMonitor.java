@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ReachabilityMonitor {
     private static Context appContext = null;
-    private static ReachabilityMonitor instance;
+    private static volatile ReachabilityMonitor instance;
     private static boolean reachable;
     private static ArrayList<StateListener> listeners;
 
@@ -34,7 +34,7 @@ public class ReachabilityMonitor {
     }
 
     /**
-     * Double-checked locking on a non-volatile field; the constructor starts a thread and a
+     * Double-checked locking on a volatile field; the constructor starts a thread and a
      * scheduler, so a second instance would start a second poller.
      */
     public static ReachabilityMonitor getInstance() {
@@ -48,12 +48,14 @@ public class ReachabilityMonitor {
     }
 
     /**
-     * Duplicates are ignored, so each listener gets one callback per change. The list is a plain
-     * ArrayList that is also read by the polling thread.
+     * Duplicates are ignored, so each listener gets one callback per change. The list is also read
+     * by the polling thread, so both sides hold its lock.
      */
     public void addListener(StateListener listener) {
-        if (!listeners.contains(listener))
-            listeners.add(listener);
+        synchronized (listeners) {
+            if (!listeners.contains(listener))
+                listeners.add(listener);
+        }
     }
 
     private void startPolling() {
@@ -62,13 +64,17 @@ public class ReachabilityMonitor {
         Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                if (reachable != hasConnectivity()) {
-                    // hasConnectivity is called again here, so if the state flips between the two
-                    // calls, reachable can end up equal to the old value and listeners hear the
-                    // old state again.
-                    reachable = hasConnectivity();
+                boolean current = hasConnectivity();
+                if (reachable != current) {
+                    // The value read for the comparison is the one stored, so listeners always
+                    // hear the state that was compared.
+                    reachable = current;
 
-                    for (StateListener listener : listeners){
+                    ArrayList<StateListener> snapshot;
+                    synchronized (listeners) {
+                        snapshot = new ArrayList<>(listeners);
+                    }
+                    for (StateListener listener : snapshot){
                         if (reachable) {
                             Log.d("Reachability", "Reachability changed to REACHABLE");
 
