@@ -262,18 +262,19 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 									bm = ImageUtils.rotateBitmap(bm, orientation);
 								}
 							}
-						} catch (IOException e) {
+						} catch (IOException | NullPointerException e) {
 							if (isDebugLogging()) e.printStackTrace();
-						} catch (NullPointerException e) {
-							if (isDebugLogging()) e.printStackTrace();
-							showTextOverlay(AppUtils.translate(ImageUploadActivity.this, "image_corrupted"), AppUtils.translate(ImageUploadActivity.this, "ok"), null, true, new View.OnClickListener() {
-								@Override
-								public void onClick(View v) {
-									finish();
-								}
-							});
-							setOverlayDismissable(false);
-							return;
+							// An unreadable image leaves no bitmap; a failed EXIF read alone is only logged.
+							if (e instanceof NullPointerException || bm == null) {
+								showTextOverlay(AppUtils.translate(ImageUploadActivity.this, "image_corrupted"), AppUtils.translate(ImageUploadActivity.this, "ok"), null, true, new View.OnClickListener() {
+									@Override
+									public void onClick(View v) {
+										finish();
+									}
+								});
+								setOverlayDismissable(false);
+								return;
+							}
 						}
 					}
 				} else {

@@ -31,7 +31,7 @@ public class ScaledBitmap {
             stream = context.getContentResolver().openInputStream(Uri.parse(uriString));
             sampleInfo = readSampleInfoFromStream(stream, scale);
         } finally {
-            stream.close();
+            if (stream != null) stream.close();
         }
 
         try {
@@ -70,7 +70,7 @@ public class ScaledBitmap {
             stream = context.getContentResolver().openInputStream(uri);
             sampleInfo = readSampleInfoFromStream(stream, scale);
         } finally {
-            stream.close();
+            if (stream != null) stream.close();
         }
 
         try {
