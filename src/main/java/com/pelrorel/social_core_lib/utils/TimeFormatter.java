@@ -29,7 +29,7 @@ public class TimeFormatter {
 		Calendar date = new GregorianCalendar(d.get(Calendar.YEAR), d.get(Calendar.MONTH), d.get(Calendar.DAY_OF_MONTH));
 		Calendar todayTem = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 
-		long diff = TimeUnit.MILLISECONDS.toDays(Math.abs(todayTem.getTimeInMillis()) - date.getTimeInMillis());
+		long diff = Math.round((Math.abs(todayTem.getTimeInMillis()) - date.getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1));
 
 		// Anything over six days ago shows the full date; two to six days ago shows the weekday
 		// name.
@@ -88,7 +88,7 @@ public class TimeFormatter {
         Calendar today = Calendar.getInstance();
         String tempTime = "";
 
-        long minutesSinceLastOnline = TimeUnit.MILLISECONDS.toMinutes(Math.abs(today.getTimeInMillis()) - lastOnline.getTimeInMillis());
+        long minutesSinceLastOnline = TimeUnit.MILLISECONDS.toMinutes(Math.abs(today.getTimeInMillis() - lastOnline.getTimeInMillis()));
         if (1 == minutesSinceLastOnline) {
             tempTime = minutesSinceLastOnline + " " + AppUtils.translate(context, "minute_ago");
             return tempTime;
