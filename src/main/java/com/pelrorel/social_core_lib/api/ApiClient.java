@@ -171,14 +171,14 @@ public class ApiClient extends SocialApi {
 
     public interface BundleErrorCallback extends BundleCallback {}
 
-    private static ApiClient instance;
+    private static volatile ApiClient instance;
     private static Semaphore instanceLock = new Semaphore(1);
 
     private ApiClient() {}
 
     /**
-     * Double-checked lazy creation; the field is not volatile, so only the synchronized block
-     * guarantees a single construction.
+     * Double-checked lazy creation; the synchronized block guarantees a single construction, and
+     * the volatile field a fully built client.
      */
     public static ApiClient getInstance() {
         if (instance == null) {

@@ -25,7 +25,7 @@ public final class ChatCache {
      * its chatId.
      */
     private final String cacheDirName = "chat_cache";
-    private static ChatCache instance = null;
+    private static volatile ChatCache instance = null;
 
     private boolean loaded = false;
     private boolean busy = false;

@@ -16,7 +16,7 @@ import org.json.JSONException;
  */
 public class AppDatabaseHelper extends SQLiteOpenHelper {
 
-    private static AppDatabaseHelper instance = null;
+    private static volatile AppDatabaseHelper instance = null;
 
     /**
      * The first caller's context is kept for the process lifetime, so later contexts are ignored.

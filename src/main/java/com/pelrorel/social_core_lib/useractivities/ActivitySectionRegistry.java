@@ -15,10 +15,10 @@ import org.json.JSONObject;
  */
 public class ActivitySectionRegistry {
     /**
-     * Lazily created singleton holding the section tree. The double check reads instance without
-     * volatile.
+     * Lazily created singleton holding the section tree. The double check reads the volatile
+     * instance.
      */
-    private static ActivitySectionRegistry instance = null;
+    private static volatile ActivitySectionRegistry instance = null;
     private ArrayList<ActivitySection> sections = new ArrayList<ActivitySection>();
     /**
      * Not read or written by any method in this class.

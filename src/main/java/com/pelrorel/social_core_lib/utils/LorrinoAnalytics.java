@@ -31,7 +31,7 @@ import java.util.Observer;
 import java.util.concurrent.TimeUnit;
 
 public class LorrinoAnalytics {
-    private static LorrinoAnalytics instance = null;
+    private static volatile LorrinoAnalytics instance = null;
 
     private boolean sessionStarted = false;
     private Lorrino lorrino;

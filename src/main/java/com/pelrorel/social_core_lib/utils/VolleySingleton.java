@@ -20,7 +20,7 @@ public class VolleySingleton {
 
 	private RequestQueue requestQueue;
 	private ImageLoader imageLoader;
-	private static VolleySingleton instance;
+	private static volatile VolleySingleton instance;
 	private boolean networkEnabled = true;
 	private ImageMemoryCache bitmapCache;
 	private boolean imageCacheEnabled = true;
