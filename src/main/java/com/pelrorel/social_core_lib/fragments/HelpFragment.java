@@ -80,6 +80,7 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
     private HashMap<Integer, HelpWebPageFragment> pageFragments = new HashMap<Integer, HelpWebPageFragment>();
 
     int currentPage = 0;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -96,8 +97,8 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
         setTitles();
         bindClickListeners();
 
-        // Cached help content is used right away. On a successful fetch the result is only stored,
-        // and the sections are not built on this pass.
+        // Cached help content is used right away. On a successful fetch the result is stored and
+        // the sections are built from it.
         helpData = GlobalData.getGlobal().getSelectedItem();
         if(helpData != null){
             setupSections();
@@ -107,6 +108,8 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
                 @Override
                 public void onSuccess(FaqContent content) {
                     GlobalData.getGlobal().setSelectedItem(content);
+                    helpData = content;
+                    setupSections();
                 }
             }, new ApiClient.EntityCallback() {
                 @Override
@@ -183,11 +186,12 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
                         // The footer must be rebuilt before page callbacks arrive, because
                         // onPageScrolled indexes pageIndicators by position.
                         rebuildFooter();
-                        // A new adapter is made on every subsection tap. Each tap also adds one
-                        // more page listener, so older listeners keep firing too.
+                        // A new adapter is made on every subsection tap. The page listener from
+                        // the previous tap is replaced by a new one.
                         pagerAdapter = new HelpPagerAdapter(getChildFragmentManager());
                         contentPager.setAdapter(pagerAdapter);
-                        contentPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                        if (pageChangeListener != null) contentPager.removeOnPageChangeListener(pageChangeListener);
+                        contentPager.addOnPageChangeListener(pageChangeListener = new ViewPager.OnPageChangeListener() {
                             @Override
                             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                                 // Both offsets are zero only when a page rests exactly in place,
@@ -224,6 +228,7 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
                         });
                         // No animation is used, so the first visible page is the tapped subsection
                         // itself and not a scroll from page 0.
+                        currentPage = position;
                         contentPager.setCurrentItem(position, false);
                         subsectionSwitcher.setInAnimation(activity, R.anim.slide_in_from_right);
                         subsectionSwitcher.setOutAnimation(activity, R.anim.slide_out_to_left);
