@@ -172,8 +172,9 @@ public class WhiplrPlusYouFragment extends PopupFragment implements View.OnClick
 					// Users without a full account see the header signup everywhere except on the last page
 					if (GlobalData.getGlobal().getMySelf() != null && GlobalData.getGlobal().getMySelf().isAnonymous() == false || position != pageCount - 1) {
 						// The inner check keeps the button hidden from full accounts on every
-						// page. The outer else hides it on the last page for everyone else.
-						if (GlobalData.getGlobal().getMySelf() == null || GlobalData.getGlobal().getMySelf().isAnonymous()) {
+						// page and inside WhiplrPlusYouActivity. The outer else hides it on the
+						// last page for everyone else.
+						if ((GlobalData.getGlobal().getMySelf() == null || GlobalData.getGlobal().getMySelf().isAnonymous()) && !(activity instanceof WhiplrPlusYouActivity)) {
 							signupButton.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -362,6 +363,7 @@ public class WhiplrPlusYouFragment extends PopupFragment implements View.OnClick
 				AppUtils.trackEvent(activity, "tour close button " + (currentPage + 1), "regular tour", null);
 			}
 
+			activity.onBackPressed();
 		}
 
 	}
