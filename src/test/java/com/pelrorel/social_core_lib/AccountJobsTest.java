@@ -205,10 +205,12 @@ public class AccountJobsTest {
 
     @Test
     public void signUpWithEmailStoresTheAccountAndOpensTheProfileStep() {
-        signUp().type("email", "new@x.io").type("password", "secret1").tap("next");
+        signUp().type("email", "new@x.io").type("password", "secret1 ").tap("next");
         app.until(() -> app.describe().contains("SignUpProfileFragment"), 10000);
         String id = AppPreferences.getInstance().getUserId(app.current);
         assertEquals("new@x.io", app.server.get("users", id).get("email"));
+        // The password is kept as typed, as the login sends it.
+        assertEquals(true, ((Map<?, ?>) app.server.call("LOGIN", StandInServer.m("email", "new@x.io", "password", "secret1 "))).get("isSuccess"));
     }
 
     @Test

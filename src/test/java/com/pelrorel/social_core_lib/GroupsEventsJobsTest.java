@@ -264,6 +264,12 @@ public class GroupsEventsJobsTest {
         TextView err = app.view("EndDateValueErr");
         assertTrue(err.isShown());
         assertEquals(AppUtils.translate(app.current, "act_req_end_date"), String.valueOf(err.getText()));
+        // With an end date it can be saved, but not once its only day is taken off.
+        app.tap("EndDateWrapper").tap("button1");
+        assertTrue(((View) app.view("addActivityDone")).isEnabled());
+        app.tap(app.view("daysContainer").findViewWithTag("selected"));
+        assertTrue(!((View) app.view("addActivityDone")).isEnabled());
+        assertTrue(app.view("recurringErrTextView").isShown());
     }
 
     @Test
@@ -360,6 +366,14 @@ public class GroupsEventsJobsTest {
         app.until(() -> app.view("pgdLeave").isShown(), 8000).tap("pgdLeave");
         app.until(() -> !members.contains(me) && !app.view("pgdLeave").isShown(), 8000);
         assertEquals(AppUtils.translate(app.current, "join").toUpperCase(), String.valueOf(((TextView) app.view("pgdAction")).getText()));
+    }
+
+    @Test
+    public void job41WithNoGroupToSuggestTheSearchOpensWithoutItsTrendingSection() {
+        app.member("pg41n@x.org", "pw123456", "nell");
+        app.startSignedIn().tap("pGroupsButton").tap("search_icon");
+        app.until(() -> app.describe().contains("GroupRecommendationsFragment"), 8000).settle(1000);
+        assertFalse(app.view("trendingHeader").isShown());
     }
 
     @Test
