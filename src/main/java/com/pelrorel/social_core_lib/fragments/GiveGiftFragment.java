@@ -232,6 +232,25 @@ public class GiveGiftFragment extends PopupFragment {
 
             giftIconUrl = ImageUtils.buildSizedImageUrl(giftIconUrl, itemWidth, itemHeight, ImageUtils.ImageFormat.PNG, 0, 70);
 
+            // The preview opens from the icon once it has loaded, or once loading has failed.
+            final View.OnClickListener openPreview = new  View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v) {
+
+                    GiftPreviewFragment giftFragment = new GiftPreviewFragment();
+                    Bundle args = new Bundle();
+                    args.putInt("giftId", gift.getProductId());
+                    // Relies on fetisher being non-null. That holds because
+                    // layoutGifts runs only when the argument was present.
+                    args.putString("userId", fetisher.getUserId());
+
+                    giftFragment.setArguments(args);
+
+                    addChildFragment(giftFragment, R.anim.slide_in_from_right, R.id.root_view);
+                }
+            };
+
             ImageLoader imageLoader = VolleySingleton.getInstance(activity).getImageLoader();
             imageLoader.get(giftIconUrl, new ImageLoader.ImageListener() {
                 @Override
@@ -246,23 +265,7 @@ public class GiveGiftFragment extends PopupFragment {
                         giftImage.setVisibility(View.VISIBLE);
                         giftImage.setImageBitmap(response.getBitmap());
 
-                        giftImage.setOnClickListener(new  View.OnClickListener()
-                        {
-                            @Override
-                            public void onClick(View v) {
-
-                                GiftPreviewFragment giftFragment = new GiftPreviewFragment();
-                                Bundle args = new Bundle();
-                                args.putInt("giftId", gift.getProductId());
-                                // Relies on fetisher being non-null. That holds because
-                                // layoutGifts runs only when the argument was present.
-                                args.putString("userId", fetisher.getUserId());
-
-                                giftFragment.setArguments(args);
-
-                                addChildFragment(giftFragment, R.anim.slide_in_from_right, R.id.root_view);
-                            }
-                        });
+                        giftImage.setOnClickListener(openPreview);
                     }
                     else
                     {
@@ -278,21 +281,7 @@ public class GiveGiftFragment extends PopupFragment {
                     progress.setVisibility(View.GONE);
                     giftImage.setVisibility(View.VISIBLE);
 
-                    giftImage.setOnClickListener(new  View.OnClickListener()
-                    {
-                        @Override
-                        public void onClick(View v) {
-
-                            GiftPreviewFragment giftFragment = new GiftPreviewFragment();
-                            Bundle args = new Bundle();
-                            args.putInt("giftId", gift.getProductId());
-                            args.putString("userId", fetisher.getUserId());
-
-                            giftFragment.setArguments(args);
-
-                            addChildFragment(giftFragment, R.anim.slide_in_from_right, R.id.root_view);
-                        }
-                    });
+                    giftImage.setOnClickListener(openPreview);
                 }
             }, itemWidth, itemHeight, ImageView.ScaleType.MATRIX);
 
