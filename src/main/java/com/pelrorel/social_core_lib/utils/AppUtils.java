@@ -310,17 +310,10 @@ public class AppUtils {
 				File file = new File(context.getCacheDir(), "font_" + fontRes + ".ttf");
 				if (!file.exists()) {
 					File temp = new File(context.getCacheDir(), "font_" + fontRes + ".tmp");
-					InputStream in = context.getResources().openRawResource(fontRes);
-					try {
-						FileOutputStream out = new FileOutputStream(temp);
-						try {
-							byte[] buffer = new byte[8192];
-							for (int n = in.read(buffer); n > 0; n = in.read(buffer)) out.write(buffer, 0, n);
-						} finally {
-							out.close();
-						}
-					} finally {
-						in.close();
+					try (InputStream in = context.getResources().openRawResource(fontRes);
+						 FileOutputStream out = new FileOutputStream(temp)) {
+						byte[] buffer = new byte[8192];
+						for (int n = in.read(buffer); n > 0; n = in.read(buffer)) out.write(buffer, 0, n);
 					}
 					temp.renameTo(file);
 				}
