@@ -80,7 +80,6 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
     private HashMap<Integer, HelpWebPageFragment> pageFragments = new HashMap<Integer, HelpWebPageFragment>();
 
     int currentPage = 0;
-    private ViewPager.OnPageChangeListener pageChangeListener;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -190,8 +189,8 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
                         // the previous tap is replaced by a new one.
                         pagerAdapter = new HelpPagerAdapter(getChildFragmentManager());
                         contentPager.setAdapter(pagerAdapter);
-                        if (pageChangeListener != null) contentPager.removeOnPageChangeListener(pageChangeListener);
-                        contentPager.addOnPageChangeListener(pageChangeListener = new ViewPager.OnPageChangeListener() {
+                        contentPager.clearOnPageChangeListeners();
+                        contentPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
                             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                                 // Both offsets are zero only when a page rests exactly in place,
