@@ -115,6 +115,7 @@ public class AppDriver {
      * and its other static state as it starts.
      */
     private static void newProcess(boolean newInstall) {
+        endAppThreads();
         // Each class's static field as the class loads it: the singletons, the main page's quick filters, the open action sheet, the screen on top,
         // and the chat sync lock (a sync whose reply the previous test never delivered holds none of this test's syncs).
         for (String c : ("utils.GlobalData.instance config.ConfigManager.instance chatutils.ChatCache.instance "
@@ -143,6 +144,25 @@ public class AppDriver {
         }
         GlobalData.initialize(RuntimeEnvironment.getApplication());
         ConfigManager.init();
+    }
+
+    /**
+     * On a device the old process's threads end with it. Here they are let finish first (a chat being saved to its
+     * file, a profile being fetched, one just started), so that none of them meets the new process's singletons; one
+     * that waits without end, on a lock or a queue, is left as it is.
+     */
+    private static void endAppThreads() {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != Thread.currentThread()
+                && (e.getValue().length == 0 ? e.getKey().getThreadGroup() == Thread.currentThread().getThreadGroup() && e.getKey().getState() == Thread.State.RUNNABLE
+                : e.getKey().getState() != Thread.State.WAITING
+                && java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().matches("com\\.(pelrorel|lorrino|elviria)\\..*"))))) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private static void delete(File f) {
