@@ -153,15 +153,25 @@ public class AppDriver {
      */
     private static void endAppThreads() {
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != Thread.currentThread()
-                && (e.getValue().length == 0 ? e.getKey().getThreadGroup() == Thread.currentThread().getThreadGroup() && e.getKey().getState() == Thread.State.RUNNABLE
-                : e.getKey().getState() != Thread.State.WAITING
-                && java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().matches("com\\.(pelrorel|lorrino|elviria)\\..*"))))) {
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> runsAppCode(e.getKey(), e.getValue()))) {
+            sleepBriefly();
+        }
+    }
+
+    /** Another thread running the app's code and not waiting without end, or one the app has just started. */
+    private static boolean runsAppCode(Thread thread, StackTraceElement[] stack) {
+        if (thread == Thread.currentThread()) return false;
+        if (stack.length == 0) return thread.getThreadGroup() == Thread.currentThread().getThreadGroup() && thread.getState() == Thread.State.RUNNABLE;
+        return thread.getState() != Thread.State.WAITING
+                && java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().matches("com\\.(pelrorel|lorrino|elviria)\\..*"));
+    }
+
+    /** Lets the other threads run for a moment. */
+    private static void sleepBriefly() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -316,11 +326,7 @@ public class AppDriver {
             destroy(below);
             callers.remove(below);
         }
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        sleepBriefly();
     }
 
     private final java.util.Set<View> framed = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
