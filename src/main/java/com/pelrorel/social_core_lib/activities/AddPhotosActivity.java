@@ -339,7 +339,7 @@ public class AddPhotosActivity extends BaseActivity {
                 int visibleProfilePhotos = 0;
 
                 // Add all the photo containers
-                for (int i = 0; i < ((Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxProfilePictures)).intValue(); i++) {
+                for (int i = 0; i < ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxProfilePictures).intValue(); i++) {
                     final View imgHolder = new View(AddPhotosActivity.this);
                     final RelativeLayout photoView = new RelativeLayout(AddPhotosActivity.this);
                     RelativeLayout moveView = new RelativeLayout(AddPhotosActivity.this);
@@ -860,7 +860,7 @@ public class AddPhotosActivity extends BaseActivity {
      * 2 and uses "profile_photos_counter_n". Exactly 0 or 1 use their own keys.
      */
     private void saveOverlayTextMetrics() {
-        int open = ((Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxProfilePictures)).intValue() - profilePhotos.size();
+        int open = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxProfilePictures).intValue() - profilePhotos.size();
         String key = "profile_photos_counter_n";
         if (open == 0) {
             key = "profile_photos_counter_0";
@@ -908,7 +908,7 @@ public class AddPhotosActivity extends BaseActivity {
      */
     private void showAddOptions(final int finalI, boolean isPrivate) {
         if (isPrivate) {
-            if (privatePhotos.size() - 1 >= ((Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxPrivatePictures)).intValue()) {
+            if (privatePhotos.size() - 1 >= ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxPrivatePictures).intValue()) {
                 showTextOverlay(AppUtils.translate(
                         AddPhotosActivity.this, "privates_full").replace(
                         "<$privates_number$>",
@@ -925,7 +925,7 @@ public class AddPhotosActivity extends BaseActivity {
             }
         } else {
             if (finalI == -1) {
-                if (momentPhotos.size() - 1 >= ((Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxCategoryPictures)).intValue()) {
+                if (momentPhotos.size() - 1 >= ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxCategoryPictures).intValue()) {
                     showTextOverlay(AppUtils.translate(AddPhotosActivity.this, "moments_full").replace("<$moments_number$>", String.valueOf(ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxCategoryPictures))), AppUtils.translate(this, "ok"),
                             null, true, new View.OnClickListener() {
 
@@ -1081,7 +1081,7 @@ public class AddPhotosActivity extends BaseActivity {
      */
     private void syncInbox() {
         // When all profile slots are taken, remove the first declined photo.
-        if (profilePhotos.size() >= ((Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxProfilePictures)).intValue()) {
+        if (profilePhotos.size() >= ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxProfilePictures).intValue()) {
             // Remove the declined photo.
             for (FileModel file : profilePhotos) {
                 if (file.getStatus() == AppTypes.ModerationStatus.DECLINED) {

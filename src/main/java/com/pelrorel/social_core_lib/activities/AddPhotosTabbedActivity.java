@@ -175,7 +175,7 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
             // The list size is reduced by one because index 0 of the private list always holds the
             // null placeholder, so the count covers real photos only. With 3 real photos the list
             // size is 4, and a limit of 3 blocks the add.
-            if (privatePhotosCount >= (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxPrivatePictures)) {
+            if (privatePhotosCount >= ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxPrivatePictures)) {
                 showTextOverlay(AppUtils.translate(this, "privates_full").replace("<$privates_number$>", String.valueOf(ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxPrivatePictures))), "ok", null, true,  new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -195,7 +195,7 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
                 // the moments list.
                 int albumPhotosCount = momentsPhotos.size() - 1;
 
-                if (albumPhotosCount >= (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxCategoryPictures)) {
+                if (albumPhotosCount >= ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxCategoryPictures)) {
                     showTextOverlay(AppUtils.translate(this, "moments_full").replace("<$moments_number$>", String.valueOf(ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxCategoryPictures))), AppUtils.translate(this, "ok"), null, true, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -710,7 +710,7 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
     private void removeDeclinedPhoto() {
         // Cleanup runs only when the profile list is at or above the configured maximum. At most
         // one declined photo is removed, from both the local list and the global file list.
-        if (profilePhotos.size() >= (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxProfilePictures))
+        if (profilePhotos.size() >= ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxProfilePictures))
             for (FileModel icon : profilePhotos) {
                 if (icon.getStatus() == AppTypes.ModerationStatus.DECLINED) {
                     profilePhotos.remove(icon);

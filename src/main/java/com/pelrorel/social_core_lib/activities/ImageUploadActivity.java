@@ -861,7 +861,7 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 
 				if (selectedCategory.getType() == FileUploadCategory.UploadType.CATEGORY) {
 					if (!isPrivate) {
-						int maxCategoryPictures = (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxCategoryPictures);
+						int maxCategoryPictures = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxCategoryPictures);
 						if (momentsAmount >= maxCategoryPictures) {
 							showTextOverlay(AppUtils.translate(this, "moments_full").replace("<$moments_number$>", String.valueOf(maxCategoryPictures)), AppUtils.translate(this, "ok"), null, true, new View.OnClickListener() {
 								@Override
@@ -872,7 +872,7 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 							return;
 						}
 					} else {
-						int maxPrivatePictures = (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxPrivatePictures);
+						int maxPrivatePictures = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxPrivatePictures);
 						if (privatesAmount >= maxPrivatePictures) {
 							showTextOverlay(AppUtils.translate(this, "privates_full").replace("<$privates_number$>", String.valueOf(maxPrivatePictures)), AppUtils.translate(this, "ok"), null, true, new View.OnClickListener() {
 								@Override
@@ -885,7 +885,7 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 					}
 
 				} else if (selectedCategory.getType() == FileUploadCategory.UploadType.EVENT) {
-					int maxEvents = (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxEventPictures);
+					int maxEvents = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxEventPictures);
 					if (GlobalData.getGlobal().getMySelf().countFilesInEvent(selectedCategory.getCategoryId()) >= maxEvents) {
 						showTextOverlay(AppUtils.translate(this, "no_more_photos").replace("<$event_number$>", String.valueOf(maxEvents)), "ok", null, true, new View.OnClickListener() {
 							@Override

@@ -234,26 +234,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         searchClearIcon = (ImageView) findViewById(R.id.icon_x);
         searchCancel = (TextView) findViewById(R.id.searchCancel);
 
-        mainPage = (View) findViewById(R.id.main_page);
-        theClub = (View) findViewById(R.id.the_club);
-        inviteAFriend = (View) findViewById(R.id.invite_a_friend);
-        editProfile = (View) findViewById(R.id.edit_profile);
-        settings = (View) findViewById(R.id.settings);
-        help = (View) findViewById(R.id.help);
-        contactUs = (View) findViewById(R.id.contact_us);
-        howItWorks = (View) findViewById(R.id.howItWorks);
-        partnerWithUs = (View) findViewById(R.id.partnerWithUs);
-        rateUs = (View) findViewById(R.id.rateUs);
-        events = (View) findViewById(R.id.events);
-        survey = (View) findViewById(R.id.survey);
-        giftsMenu = (View) findViewById(R.id.gifts_menu);
-        eliteMenu = (View) findViewById(R.id.elite_menu);
+        mainPage = findViewById(R.id.main_page);
+        theClub = findViewById(R.id.the_club);
+        inviteAFriend = findViewById(R.id.invite_a_friend);
+        editProfile = findViewById(R.id.edit_profile);
+        settings = findViewById(R.id.settings);
+        help = findViewById(R.id.help);
+        contactUs = findViewById(R.id.contact_us);
+        howItWorks = findViewById(R.id.howItWorks);
+        partnerWithUs = findViewById(R.id.partnerWithUs);
+        rateUs = findViewById(R.id.rateUs);
+        events = findViewById(R.id.events);
+        survey = findViewById(R.id.survey);
+        giftsMenu = findViewById(R.id.gifts_menu);
+        eliteMenu = findViewById(R.id.elite_menu);
         meetHeader = (TextView) findViewById(R.id.meetHeader);
 
         theClubText = (TextView) findViewById(R.id.the_club_text);
-        theClub = (View) findViewById(R.id.the_club);
+        theClub = findViewById(R.id.the_club);
         blackCover = (LinearLayout) findViewById(R.id.blackCover);
-        publicGroups = (View) findViewById(R.id.public_groups);
+        publicGroups = findViewById(R.id.public_groups);
 
         mainPage.setOnClickListener(this);
         theClub.setOnClickListener(this);
@@ -854,7 +854,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         AppUtils.setAlphaCompat(searchIcon, 0.5f);
         // Any username filter already in the global entity map is shown again in the search field.
         if (GlobalData.getGlobal().getEntityMap().containsKey("username")) {
-            searchEditText.setText((CharSequence) ((ParamList) GlobalData.getGlobal().getEntityMap().get("username")).getValues().get(0));
+            searchEditText.setText(GlobalData.getGlobal().getEntityMap().get("username").getValues().get(0));
         }
         searchEditText.addTextChangedListener(new TextWatcher() {
 
@@ -2066,7 +2066,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (pagerItem == 0 && (GlobalData.getInstance().getMySelf() == null || GlobalData.getInstance().getMySelf().isAnonymous())) {
             // When mySelf is null and pagerItem is not 0, the next check dereferences null.
             startActivity(new Intent(this, SignUpActivity.class));
-        } else if(!GlobalData.getInstance().getMySelf().isBlockedEitherWay(((WPRFetisher) GlobalData.getInstance().getFetisherList().get(pagerItem)).getUserId())) {
+        } else if(!GlobalData.getInstance().getMySelf().isBlockedEitherWay(GlobalData.getInstance().getFetisherList().get(pagerItem).getUserId())) {
             Intent intent = new Intent(this, ProfilesPagerActivity.class);
             intent.putExtra("position", pagerItem);
             intent.putExtra("fetishers", GlobalData.getGlobal().getFetisherList());

@@ -210,7 +210,7 @@ public class NewEmailActivity extends BaseActivity implements
                     if (hasFocus) {
 
                         if (container == null) {
-                            AppUtils.setBackgroundKeepPadding((View) field, R.drawable.white_frame);
+                            AppUtils.setBackgroundKeepPadding(field, R.drawable.white_frame);
                             field.bringToFront();
                             AppUtils.showKeyboard(field);
                         } else {
@@ -223,7 +223,7 @@ public class NewEmailActivity extends BaseActivity implements
                     } else {
 
                         if (container == null) {
-                            AppUtils.setBackgroundKeepPadding((View) field, R.drawable.field_1);
+                            AppUtils.setBackgroundKeepPadding(field, R.drawable.field_1);
                         } else {
                             AppUtils.setBackgroundKeepPadding(container, R.drawable.field_1);
                         }

@@ -102,8 +102,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     private void saveOverlayTextMetrics() {
         if (!newPasswordField.getText().toString().equals(repeatPasswordField.getText().toString())) {
             errorInfoText.setText(getString(R.string.PassDontMatch));
-            AppUtils.setBackgroundKeepPadding((View) newPasswordField, R.drawable.field_3);
-            AppUtils.setBackgroundKeepPadding((View) repeatPasswordField, R.drawable.field_3);
+            AppUtils.setBackgroundKeepPadding(newPasswordField, R.drawable.field_3);
+            AppUtils.setBackgroundKeepPadding(repeatPasswordField, R.drawable.field_3);
 
             newPasswordField.setHintTextColor(getResources().getColor(R.color.red));
             repeatPasswordField.setHintTextColor(getResources().getColor(R.color.red));

@@ -196,10 +196,10 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
 		try {
 			// All four slides are scaled to the screen width.
-			Bitmap b1 = new ScaledBitmap(getResources(), R.drawable.welcome_1, AppUtils.getScreenSize((Context) this).x).getBitmap();
-			Bitmap b2 = new ScaledBitmap(getResources(), R.drawable.welcome_2, AppUtils.getScreenSize((Context) this).x).getBitmap();
-			Bitmap b3 = new ScaledBitmap(getResources(), R.drawable.welcome_3, AppUtils.getScreenSize((Context) this).x).getBitmap();
-			Bitmap b4 = new ScaledBitmap(getResources(), R.drawable.welcome_4, AppUtils.getScreenSize((Context) this).x).getBitmap();
+			Bitmap b1 = new ScaledBitmap(getResources(), R.drawable.welcome_1, AppUtils.getScreenSize(this).x).getBitmap();
+			Bitmap b2 = new ScaledBitmap(getResources(), R.drawable.welcome_2, AppUtils.getScreenSize(this).x).getBitmap();
+			Bitmap b3 = new ScaledBitmap(getResources(), R.drawable.welcome_3, AppUtils.getScreenSize(this).x).getBitmap();
+			Bitmap b4 = new ScaledBitmap(getResources(), R.drawable.welcome_4, AppUtils.getScreenSize(this).x).getBitmap();
 
 			slideImages = new Drawable[]{
 					new BitmapDrawable(getResources(), b1),

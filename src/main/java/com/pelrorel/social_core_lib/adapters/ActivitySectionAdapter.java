@@ -52,7 +52,7 @@ public class ActivitySectionAdapter extends BaseAdapter{
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final ActivitySection section=(ActivitySection) sections.get(position);
+		final ActivitySection section=sections.get(position);
 		
 		ViewHolder holder;
 		

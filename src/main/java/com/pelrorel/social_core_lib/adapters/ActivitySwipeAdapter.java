@@ -370,7 +370,7 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 			
 		}else{
 		
-			final String image=ImageUtils.buildImageUrl(fetisherCopy.getDisplayName(false), (int) AppUtils.getScreenSize((Context) inflater.getContext()).x/3, 0, AppTypes.MaskType.NO_MASK,0, 50, "jpg");
+			final String image=ImageUtils.buildImageUrl(fetisherCopy.getDisplayName(false), AppUtils.getScreenSize(inflater.getContext()).x/3, 0, AppTypes.MaskType.NO_MASK,0, 50, "jpg");
 			
 			
 			// The fetch is skipped when the view already holds this same URL. This avoids
@@ -421,7 +421,7 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 							// On error, a processed small avatar is used as the background.
 							if(!image.equals(act_bg_image.getTag()))
 								return;
-							Bitmap bmp=AppUtils.getSmallAvatar(inflater.getContext(), (int) AppUtils.getScreenSize((Context) inflater.getContext().getApplicationContext()).x/3, 1);
+							Bitmap bmp=AppUtils.getSmallAvatar(inflater.getContext(), AppUtils.getScreenSize(inflater.getContext().getApplicationContext()).x/3, 1);
 							final Bitmap bitmap=ImageUtils.processBitmap(inflater.getContext(), bmp, 1);
 							act_bg_image.setImageBitmap(bitmap);
 							

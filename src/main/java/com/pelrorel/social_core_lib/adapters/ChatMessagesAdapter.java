@@ -2395,7 +2395,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 			});
 		} else if(chatBoard.getEventId() != null && GlobalData.getInstance().getEventsById() != null 
 				&& GlobalData.getInstance().getEventsById().containsKey(chatBoard.getEventId()) && 
-				((Event) GlobalData.getInstance().getEventsById().get(chatBoard.getEventId())).hasUser(m.getSenderId())){
+				GlobalData.getInstance().getEventsById().get(chatBoard.getEventId()).hasUser(m.getSenderId())){
 			//Comment of event
 			holder.adminText.setVisibility(View.VISIBLE);
 			holder.adminText.setBackgroundResource(R.drawable.chat_event_joined);

@@ -176,7 +176,7 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 	
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		final Event event = (Event)filteredEvents.get(position); //Get the current Event
+		final Event event = filteredEvents.get(position); //Get the current Event
 		final ViewHolder holder;
 		// currentTitle is overwritten with the image url of each row as it is drawn.
 		currentTitle = event.getImageUrl();

@@ -79,7 +79,7 @@ public class PartnerListAdapter extends BaseAdapter {
     public View getView(int i, View convertView, ViewGroup parent) {
         // The holder's views are reused across rows, so every visibility, text and listener set
         // below must be reset on each bind or a previous row's state leaks in.
-        final GeneralEnumerator item = (GeneralEnumerator) items.get(i);
+        final GeneralEnumerator item = items.get(i);
         PartnerViewHolder holder = null;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.partner_list_row, null);

@@ -7592,7 +7592,7 @@ public class ApiClient extends SocialApi {
                             } else {
                                 // This cast assumes every cache entry under a chat key is a
                                 // ChatConversation.
-                                ChatConversation chatConversation = (ChatConversation) ChatCache.getInstance().getChats().get(key);
+                                ChatConversation chatConversation = ChatCache.getInstance().getChats().get(key);
                                 chatConversation.mergeJson(lead);
                                 ChatCache.getInstance().saveChat(context, key);
                             }

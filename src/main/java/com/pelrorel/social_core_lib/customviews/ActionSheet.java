@@ -60,7 +60,7 @@ public class ActionSheet extends RelativeLayout implements View.OnClickListener 
             this.callback = itemSelect;
             ((Activity) getContext()).getLayoutInflater().inflate(R.layout.general_popup_menu, this);
             ((ViewGroup) ((Activity) getContext()).findViewById(R.id.root_view)).addView(this);
-            RelativeLayout buttonLayout = (RelativeLayout) (RelativeLayout) findViewById(R.id.general_menu);
+            RelativeLayout buttonLayout = (RelativeLayout) findViewById(R.id.general_menu);
             TextView cancel = (TextView) findViewById(R.id.close_general_menu);
             cancel.setText(AppUtils.translate(getContext(), cancelButton).toUpperCase());
             AppUtils.enableTouchFade(cancel);
@@ -158,7 +158,7 @@ public class ActionSheet extends RelativeLayout implements View.OnClickListener 
     }
 
     private void slideIn() {
-        View blurredView = (View) findViewById(R.id.general_menu_background);
+        View blurredView = findViewById(R.id.general_menu_background);
         AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
         animation.setDuration(500);
         blurredView.startAnimation(animation);
@@ -188,7 +188,7 @@ public class ActionSheet extends RelativeLayout implements View.OnClickListener 
     }
 
     private void slideOut() {
-        View blurredView = (View) findViewById(R.id.general_menu_background);
+        View blurredView = findViewById(R.id.general_menu_background);
         if (blurredView.getAnimation() == null) {
             // You need to check the animation else you might call two at once
             AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);

@@ -102,7 +102,7 @@ public class GiftsCarouselAdapter extends FragmentStatePagerAdapter implements V
 
 					// Outgoing page: at offset 0.5, alpha is 1 - 0.5 × 0.7 = 0.65 and scale is
 					// 0.85. The incoming page reaches the same values at that point.
-					float alphaValue = b - (float) positionOffset * (b - a);
+					float alphaValue = b - positionOffset * (b - a);
 					ViewHelper.setAlpha(root, alphaValue);
 
 					float max = 1.0f;
@@ -117,7 +117,7 @@ public class GiftsCarouselAdapter extends FragmentStatePagerAdapter implements V
 					if (root != null) {
 						float a = minAlpha;
 						float b = maxAlpha;
-						float alphaValue = a + (b - a) * (float) positionOffset;
+						float alphaValue = a + (b - a) * positionOffset;
 						ViewHelper.setAlpha(root, alphaValue);
 
 						float max = 1;

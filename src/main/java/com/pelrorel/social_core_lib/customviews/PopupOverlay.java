@@ -179,7 +179,7 @@ public class PopupOverlay extends RelativeLayout implements View.OnClickListener
     }
 
     private void fadeIn() {
-        View blurredView = (View) findViewById(R.id.favorite_share_menu_background);
+        View blurredView = findViewById(R.id.favorite_share_menu_background);
         AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
         animation.setDuration(500);
         blurredView.startAnimation(animation);
@@ -200,7 +200,7 @@ public class PopupOverlay extends RelativeLayout implements View.OnClickListener
      * that animation finishes.
      */
     private void fadeOutAndRemove() {
-        View blurredView = (View) findViewById(R.id.favorite_share_menu_background);
+        View blurredView = findViewById(R.id.favorite_share_menu_background);
         AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
         animation.setDuration(500);
         animation.setAnimationListener(new Animation.AnimationListener() {

@@ -129,7 +129,7 @@ public class SparksView extends RelativeLayout {
                     // Back from height to width using the same ratio. For example, a size of 332
                     // gives an item width of 279 and a margin of 46.
                     int itemWidth = (int) (size * 0.8413461538461539);
-                    int margin = (int) (itemWidth / 6);
+                    int margin = itemWidth / 6;
 
                     int currColumn = 0;
                     int currRow = 0;

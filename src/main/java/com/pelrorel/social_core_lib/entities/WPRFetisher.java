@@ -543,7 +543,7 @@ public class WPRFetisher implements Parcelable {
             userId = json.optString("id");
             username = json.optString("username");
             email = json.optString("email");
-            height = (double) (json.optDouble("height", 0));
+            height = json.optDouble("height", 0);
 
             experience = new Experience(json.optInt("experience", 0));
             partner = new Partner(json.optInt("partner", 0));
@@ -1990,7 +1990,7 @@ public class WPRFetisher implements Parcelable {
         public void readFromJson(JSONObject json) {
             score = json.optInt("score");
             // Absent keys give NaN for distance and age, not 0.
-            distance = (double) json.optDouble("_dist_");
+            distance = json.optDouble("_dist_");
             isOnline = json.optInt("_online_") != 0;
             JSONArray fetishesJSON = json.optJSONArray("fetish_is");
             if (fetishesJSON != null) {
@@ -1999,7 +1999,7 @@ public class WPRFetisher implements Parcelable {
                 }
             }
 
-            age = (double) json.optDouble("_age_");
+            age = json.optDouble("_age_");
             hasPicture = json.optBoolean("haspic_b", false);
             isFavourite = json.optBoolean("_isfavourite_", false);
             // Called even when the key is missing, passing "".

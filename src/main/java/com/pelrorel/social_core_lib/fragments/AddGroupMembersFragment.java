@@ -174,7 +174,7 @@ public class AddGroupMembersFragment extends BaseFragment {
                 // empty box, it instead selects the last child, which is the newest chip.
                 if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (selectedChip != null) {
-                        removeChip((TextView) selectedChip);
+                        removeChip(selectedChip);
 
                         return true;
                     } else if (searchEditText.getText().toString().length() == 0 && !usersInGroup.isEmpty()) {

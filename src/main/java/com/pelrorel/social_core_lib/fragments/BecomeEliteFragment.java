@@ -74,7 +74,7 @@ public class BecomeEliteFragment extends PopupFragment {
                 if (BecomeEliteFragment.this.selectedTypes.contains(tag)) {
                     BecomeEliteFragment.this.selectedTypes.remove(tag);
                     v.setVisibility(View.GONE);
-                } else if (BecomeEliteFragment.this.selectedTypes.size() < ((Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxEliteTypes)).intValue()) {
+                } else if (BecomeEliteFragment.this.selectedTypes.size() < ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxEliteTypes).intValue()) {
                     BecomeEliteFragment.this.selectedTypes.add(tag);
                     v.setVisibility(View.VISIBLE);
                 }

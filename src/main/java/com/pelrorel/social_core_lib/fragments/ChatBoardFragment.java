@@ -303,12 +303,12 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
             chatsList.setPadding(chatsList.getPaddingLeft(),
                     chatsList.getPaddingTop(),
                     chatsList.getPaddingRight(),
-                    (int) (AppUtils.dpToPx(50, activity)));
+                    AppUtils.dpToPx(50, activity));
 
             updatesList.setPadding(updatesList.getPaddingLeft(),
                     updatesList.getPaddingTop(),
                     updatesList.getPaddingRight(),
-                    (int) (AppUtils.dpToPx(50, activity)));
+                    AppUtils.dpToPx(50, activity));
         }
     }
 

@@ -143,7 +143,7 @@ public class CompetitionFragment extends PopupFragment
 			// in the EST form.
 			if (event == null && competition.getEventId() != null && !competition.getEventId().isEmpty())
 			{
-				event = (Event) GlobalData.getGlobal().getEventsById().get(competition.getEventId());
+				event = GlobalData.getGlobal().getEventsById().get(competition.getEventId());
 			}
 
 			populate();

@@ -2265,7 +2265,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
                     }
                     newMe.setEdited(true);
                     if (newMe.getStatusFlags() != null) {
-                        ((StatusFlagsItem) newMe.getStatusFlags().getFlags().get("editProfile")).incrementCounter();
+                        newMe.getStatusFlags().getFlags().get("editProfile").incrementCounter();
                     }
 
                     ApiClient.getInstance().editProfile(activity, newMe, false, new ApiClient.ProfileCallback() {

@@ -386,7 +386,7 @@ public class GiftCarouselFragment extends PopupFragment {
 
         // The view's screen position is changed into root-layout coordinates by subtracting the
         // height above the layout, such as the status bar.
-        final int offset = AppUtils.getScreenSize((Context) activity).y - AppUtils.getViewHeight(rootLayout);
+        final int offset = AppUtils.getScreenSize(activity).y - AppUtils.getViewHeight(rootLayout);
 
         final ImageView newImage = new ImageView(activity);
         ViewHelper.setAlpha(newImage, 0.4f);

@@ -199,7 +199,7 @@ public class GiftPreviewFragment extends PopupFragment {
      * screen asks for 1080x1080.
      */
     private void loadBackground(final int giftId) {
-        int size = AppUtils.getScreenSize((Context) activity).x;
+        int size = AppUtils.getScreenSize(activity).x;
 
         String url = ImageUtils.getResizedImageUrl(giftsIconsUrl + "/gift_" + giftId + "_vidbg.png",
                 size, size, ImageUtils.ImageFormat.PNG, 0, 70);

@@ -171,7 +171,7 @@ public class GiftsChooseFragment extends PopupFragment {
 		int column = 0;
 		int row = 0;
 		for(int i = 0; i < GiftsManager.getInstance().getActiveGifts().size(); i++) {
-			final Gift gift = (Gift) GiftsManager.getInstance().getActiveGifts().get(i);
+			final Gift gift = GiftsManager.getInstance().getActiveGifts().get(i);
 			if(i == GiftsManager.getInstance().getActiveGifts().size() - 1 && column == 0 && row % 2 == 0) {
 				column = 1;
 			}

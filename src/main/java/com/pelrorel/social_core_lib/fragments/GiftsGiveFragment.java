@@ -169,7 +169,7 @@ public class GiftsGiveFragment extends PopupFragment {
 		int column = 0;
 		int row = 0;
 		for(int i = 0; i < GiftsManager.getInstance().getActiveGifts().size(); i++) {
-			final Gift gift = (Gift) GiftsManager.getInstance().getActiveGifts().get(i);
+			final Gift gift = GiftsManager.getInstance().getActiveGifts().get(i);
 
 			if(gift.isChatOpener()) {
 				RelativeLayout v = (RelativeLayout) rootView.findViewById(R.id.specialGiftElement);

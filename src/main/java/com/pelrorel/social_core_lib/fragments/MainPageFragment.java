@@ -264,7 +264,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
             AppUtils.setAlphaCompat(titleBarBubble, 0.5f);
             titleBarBubble.setEnabled(false);
 
-            Point screenDimensions = AppUtils.getScreenSize((Context) mainActivity);
+            Point screenDimensions = AppUtils.getScreenSize(mainActivity);
             itemWidth = (int) (screenDimensions.x * 0.28d);
 
             initLocation();
@@ -412,9 +412,9 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                                 } else if (canLoadNext) {
                                     canLoadNext = false;
                                     if (allProfilesShowing.getVisibility() != View.VISIBLE) {
-                                        int pullRefreshCount = (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxSearchResults);
+                                        int pullRefreshCount = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxSearchResults);
                                         if (GlobalData.getGlobal().getMySelf().isAnonymous() || GlobalData.getGlobal().getMySelf().isSubscriptionActive())
-                                            pullRefreshCount = (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.freeMaxSearchResults);
+                                            pullRefreshCount = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.freeMaxSearchResults);
 
                                         // The list holds the own profile at index 0, so size()-1 is the
                                         // number of other members. The spinner is shown only while
@@ -643,7 +643,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
     }
 
     private void resetFooterLayout() {
-        ApiClient.getInstance().loadGifts((Context) mainActivity, (ApiClient.GiftsCallback) null);
+        ApiClient.getInstance().loadGifts(mainActivity, (ApiClient.GiftsCallback) null);
 
         ApiClient.getInstance().loadCompetitions(mainActivity, new ApiClient.CompetitionListCallback() {
 
@@ -789,8 +789,8 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
     }
 
     private void setupNewUsersMode() {
-        ParamList usernameFilter = (ParamList) GlobalData.getInstance().getEntityMap().get("username");
-        ParamList intoFilter = (ParamList) GlobalData.getInstance().getEntityMap().get("into");
+        ParamList usernameFilter = GlobalData.getInstance().getEntityMap().get("username");
+        ParamList intoFilter = GlobalData.getInstance().getEntityMap().get("into");
         // New-users mode drops every filter except username and into, then adds new_users. Online
         // is switched off and locked while it is active.
         GlobalData.getInstance().getEntityMap().clear();
@@ -1784,9 +1784,9 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
 
     private void updateOfflineEventInfo() {
         if (GlobalData.getGlobal().getEntityMap().containsKey("offlineevent") && !GlobalData.getGlobal().getEntityMap().containsKey("survey")) {
-            String eventId = (String) ((ParamList) GlobalData.getGlobal().getEntityMap().get("offlineevent")).getValues().get(0);
+            String eventId = GlobalData.getGlobal().getEntityMap().get("offlineevent").getValues().get(0);
             if (GlobalData.getGlobal().getEventsById().get(eventId) != null) {
-                Event event = (Event) GlobalData.getGlobal().getEventsById().get(eventId);
+                Event event = GlobalData.getGlobal().getEventsById().get(eventId);
                 String eventName = event.getText();
                 SpannableString content = new SpannableString(eventName);
                 content.setSpan(new UnderlineSpan(), 0, eventName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1876,7 +1876,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
     private void updateSurveyInfo() {
         if (GlobalData.getGlobal().getEntityMap().containsKey("survey") && !GlobalData.getGlobal().getEntityMap().containsKey("offlineevent")) {
 
-            int id = Integer.valueOf((String) ((ParamList) GlobalData.getGlobal().getEntityMap().get("survey")).getValues().get(0));
+            int id = Integer.valueOf(GlobalData.getGlobal().getEntityMap().get("survey").getValues().get(0));
             String answer = GlobalData.getGlobal().getSurveyName(id);
             if (answer != null) {
                 resultsInfo.setText(answer);
@@ -1909,7 +1909,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
         if (GlobalData.getInstance().getFetisherList() != null) {
             boolean fetisherMovedToFav = false;
             for (int i = 0; i < GlobalData.getInstance().getFetisherList().size(); i++) {
-                WPRFetisher fetisher = (WPRFetisher) GlobalData.getInstance().getFetisherList().get(i);
+                WPRFetisher fetisher = GlobalData.getInstance().getFetisherList().get(i);
                 if (GlobalData.getInstance().getMySelf().isBlockedEitherWay(fetisher.getUserId())) {
                     // After removing an entry the index is stepped back so the next entry, now
                     // shifted into this slot, is not skipped.
@@ -1917,8 +1917,8 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                     fetisherMovedToFav = true;
                     i--;
                 } else {
-                    View fav = (View) contentLayout.findViewWithTag(fetisher.getUserId() + "fav");
-                    View amigo = (View) contentLayout.findViewWithTag(fetisher.getUserId() + "amigo");
+                    View fav = contentLayout.findViewWithTag(fetisher.getUserId() + "fav");
+                    View amigo = contentLayout.findViewWithTag(fetisher.getUserId() + "amigo");
                     if (amigo != null) {
                         if (GlobalData.getInstance().getMySelf().hasMyAmigo(fetisher.getUserId())) {
                             if (fav != null)
@@ -2012,7 +2012,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
         requestQueue = VolleySingleton.getInstance(mainActivity).getRequestQueue();
 
         loadMask();
-        rowsOnScreen = AppUtils.getScreenSize((Context) mainActivity).y / itemHeight;
+        rowsOnScreen = AppUtils.getScreenSize(mainActivity).y / itemHeight;
         updateMenuLogo();
         closeSearchResults.setOnClickListener(new View.OnClickListener() {
                                                   @Override
@@ -2059,7 +2059,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                     boolean result = false;
                     int requestSize = 24;
                     if (userData == null || userData.isAnonymous() || userData.isSubscriptionActive()) {
-                        int pullRefreshCount = (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.freeMaxSearchResults);
+                        int pullRefreshCount = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.freeMaxSearchResults);
                         // The cap is already reached, so no request is made and the limit prompt
                         // is shown on the UI thread.
                         if (listSize >= pullRefreshCount) {
@@ -2089,7 +2089,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                             result = true;
                         }
                     } else {
-                        int pullRefreshCount = (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxSearchResults);
+                        int pullRefreshCount = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxSearchResults);
                         result = listSize < pullRefreshCount;
                     }
 
@@ -2133,8 +2133,8 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                             AppPreferences.getInstance().setFilters(mainActivity, GlobalData.getInstance().getEntityMap());
                             GPS location = GlobalData.getInstance().getLocation();
                             if (GlobalData.getInstance().getEntityMap() != null && GlobalData.getInstance().getEntityMap().containsKey("mapPoint")) {
-                                ParamList filter = (ParamList) GlobalData.getInstance().getEntityMap().get("mapPoint");
-                                location = new GPS(new BigDecimal((String) filter.getValues().get(0)).doubleValue(), new BigDecimal((String) filter.getValues().get(1)).doubleValue());
+                                ParamList filter = GlobalData.getInstance().getEntityMap().get("mapPoint");
+                                location = new GPS(new BigDecimal(filter.getValues().get(0)).doubleValue(), new BigDecimal(filter.getValues().get(1)).doubleValue());
                             }
                             HashMap<String, ParamList> filters = GlobalData.getGlobal().getEntityMap();
                             ApiClient.getInstance().getUserList(mainActivity,
@@ -2294,7 +2294,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
             }
 
         } else if (GlobalData.getGlobal().getEntityMap().containsKey("username")) {
-            String searchTerm = (String) ((ParamList) GlobalData.getGlobal().getEntityMap().get("username")).getValues().get(0);
+            String searchTerm = GlobalData.getGlobal().getEntityMap().get("username").getValues().get(0);
             boolean match = false;
             if (array.length() > 0) {
                 try {
@@ -2441,7 +2441,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
 
                                                     contentLayout.removeView(old_fetisher.getView());
                                                     ((RelativeLayout) old_fetisher.getView()).removeAllViews();
-                                                    old_fetisher.setView((View) null);
+                                                    old_fetisher.setView(null);
 
                                                     newLayoutParams.leftMargin = temp.leftMargin;
                                                     newLayoutParams.rightMargin = temp.rightMargin;
@@ -2550,7 +2550,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                             contentLayout.removeView(prevFetisher.getView());
                             ((RelativeLayout) prevFetisher.getView()).removeAllViews();
 
-                            prevFetisher.setView((View) null);
+                            prevFetisher.setView(null);
                         }
                     }
 
@@ -2720,7 +2720,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                                     @Override
                                     public void run() {
                                         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) allProfilesShowing.getLayoutParams();
-                                        rlp.setMargins(AppUtils.getScreenSize((Context) mainActivity).x / 2 - AppUtils.getViewWidth(allProfilesShowing) / 2 + (centerOffset - gap / 2), rlp.topMargin, rlp.rightMargin, rlp.bottomMargin);
+                                        rlp.setMargins(AppUtils.getScreenSize(mainActivity).x / 2 - AppUtils.getViewWidth(allProfilesShowing) / 2 + (centerOffset - gap / 2), rlp.topMargin, rlp.rightMargin, rlp.bottomMargin);
 
                                         if (layoutParams.topMargin + itemHeight > AppUtils.getViewHeight(heightCapture)) {
                                             contentLayout.setPadding(0, 0, 0, AppUtils.dpToPx(50, mainActivity));
@@ -3317,7 +3317,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
     }
 
     public void updateMyProfileStatus() {
-        if (!GlobalData.getGlobal().getMySelf().isAnonymous() && GlobalData.getGlobal().getMySelf().getStatusFlags() != null && GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().containsKey("editProfile") && ((StatusFlagsItem) GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get("editProfile")).getCounter() <= 0) {
+        if (!GlobalData.getGlobal().getMySelf().isAnonymous() && GlobalData.getGlobal().getMySelf().getStatusFlags() != null && GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().containsKey("editProfile") && GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get("editProfile").getCounter() <= 0) {
             TextView distanceView = (TextView) myProfileView.findViewById(R.id.distance);
             distanceView.setText(AppUtils.translate(mainActivity, "edit"));
             TextView usernameView = (TextView) myProfileView.findViewById(R.id.usernameTemplate);
@@ -3381,11 +3381,11 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
     }
 
     public void setFavoriteIcon(String id, boolean on) {
-        View fav = (View) contentLayout.findViewWithTag(id + "fav");
+        View fav = contentLayout.findViewWithTag(id + "fav");
 
         if (fav != null) {
             if (on) {
-                View amigo = (View) contentLayout.findViewWithTag(id + "amigo");
+                View amigo = contentLayout.findViewWithTag(id + "amigo");
                 amigo.setVisibility(View.GONE);
                 fav.setVisibility(View.VISIBLE);
             } else {
@@ -3395,8 +3395,8 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
     }
 
     public void setAmigoIcon(String id, boolean on) {
-        View amigo = (View) contentLayout.findViewWithTag(id + "amigo");
-        View fav = (View) contentLayout.findViewWithTag(id + "fav");
+        View amigo = contentLayout.findViewWithTag(id + "amigo");
+        View fav = contentLayout.findViewWithTag(id + "fav");
         if (fav != null)
             fav.setVisibility(View.GONE);
         if (amigo != null) {

@@ -854,7 +854,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 		header = (RelativeLayout) rootView.findViewById(R.id.moments_header);
 		momentsList = (ListView) rootView.findViewById(R.id.momentsListView);
 		categoryList = (AnimatedExpandableListView) rootView.findViewById(R.id.moments_cat_list);
-		categoryWrapper = (View) rootView.findViewById(R.id.moments_category_wrapper);
+		categoryWrapper = rootView.findViewById(R.id.moments_category_wrapper);
 		dropDownIcon = (ImageView) rootView.findViewById(R.id.drop_down);
 		categoryTitle = (TextView) rootView.findViewById(R.id.moments_category);
 		createButton =  (TextView) rootView.findViewById(R.id.create_button);
@@ -1125,7 +1125,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 							// The URL uses a width of 75% of the screen, so a 1080 px wide screen
 							// requests 810 px images.
 							if (i > 2){
- 								int imagesize = (int)(AppUtils.getScreenSize((Context) mainActivity).x*0.75);
+ 								int imagesize = (int)(AppUtils.getScreenSize(mainActivity).x*0.75);
 								String s = AppUtils.prefixWithMediaUrl(ImageUtils.buildUrl(
 		    					(p).getItemUrl(),imagesize , 0, AppTypes.MaskType.NO_MASK, 0, 60, "jpg"));
 								ImageLoader.getInstance().loadImage(s, (com.nostra13.universalimageloader.core.listener.ImageLoadingListener) null);
@@ -1689,7 +1689,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 			topPicUrl = null;
 			if(bundle.containsKey("eventId")){
 				eventId = bundle.getString("eventId");
-				Event e = (Event) GlobalData.getGlobal().getEventsById().get(eventId);
+				Event e = GlobalData.getGlobal().getEventsById().get(eventId);
 				if(e != null)
 					categoryTitle.setText(e.getText());
 				if(bundle.containsKey("top_pic"))

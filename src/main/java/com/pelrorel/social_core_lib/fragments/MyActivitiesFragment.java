@@ -433,7 +433,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
                                 addChildFragment(chatFragment, R.anim.slide_in_from_right, R.id.my_activities_root);
                             } else if (selectedActionKey.equals(AppUtils.translate(activity, "show_profile4"))) {
 
-                                activity.openProfile(((WPRFetisher) deletedFetisher), null);
+                                activity.openProfile(deletedFetisher, null);
 
                             } else if (selectedActionKey.equals(AppUtils.translate(activity, "delete13"))) {
                                 // The row is removed only in the completion callback. Until then

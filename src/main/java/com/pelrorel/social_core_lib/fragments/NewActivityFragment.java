@@ -176,14 +176,14 @@ public class NewActivityFragment extends PopupFragment {
 	
 	private void initViews() {
         daysContainer = (LinearLayout)rootView.findViewById(R.id.daysContainer);
-        oneOnOneWrapper = (View)rootView.findViewById(R.id.oneOnOneWrapper);
+        oneOnOneWrapper = rootView.findViewById(R.id.oneOnOneWrapper);
         groupSwitch = (Switch)rootView.findViewById(R.id.groupWrapper);
         recurringEndTimeWrapper = (RelativeLayout)rootView.findViewById(R.id.recurringEndTimeWrapper);
         ownActivityName = (EditText)rootView.findViewById(R.id.write_own_act_name);
         startDateValue = (TextView)rootView.findViewById(R.id.startDateValue);
         recurringSwitch = (Switch)rootView.findViewById(R.id.recurringSwitch);
         recurringOptionsContainer = (LinearLayout)rootView.findViewById(R.id.recurringOptionsContainer);
-        clearFreeText = (View)rootView.findViewById(R.id.xDelete);
+        clearFreeText = rootView.findViewById(R.id.xDelete);
         freeText = (MyEditText)rootView.findViewById(R.id.freeText);
         startDateWrapper = (RelativeLayout)rootView.findViewById(R.id.startDateWrapper);
         endDateWrapper = (RelativeLayout)rootView.findViewById(R.id.EndDateWrapper);

@@ -1181,7 +1181,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
 
     private void loadProfileImage() {
         String imagePath = fetisher.getDisplayName(alwaysShowActions);
-        final int imageDimension = AppUtils.getScreenSize((Context) hostActivity).x;
+        final int imageDimension = AppUtils.getScreenSize(hostActivity).x;
         // An empty image path shows the default picture for the gender straight away.
         if (!imagePath.isEmpty()) {
             String url = ImageUtils.buildImageUrl(imagePath, imageDimension, 0, AppTypes.MaskType.NO_MASK, 0, 50);
@@ -2001,7 +2001,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                         // animation starts and the picture is simply restored.
                         if (!blockFailed) {
                             imageView.playDeleteAnimation("a2_0000_", 15, 0, 0, new ScaledBitmap(successImage,
-                                    AppUtils.getScreenSize((Context) hostActivity).x).getBitmap());
+                                    AppUtils.getScreenSize(hostActivity).x).getBitmap());
                             imageView.setDeleteAnimationListener(new DeletableImageView.DeleteAnimationListener() {
                                 @Override
                                 public void onAnimationEnd() {
@@ -2193,7 +2193,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                 StringBuilder personalStats = new StringBuilder("");
 
                 if (fetisher.getBirthdate() != null) {
-                    int age = (int) AppUtils.getYearsSince(fetisher.getBirthdate().getTime());
+                    int age = AppUtils.getYearsSince(fetisher.getBirthdate().getTime());
                     // An age is shown only when the user allows it and it falls in 18..119.
                     if (fetisher.isAgeVisible() && age >= 18 && age < 120) {
                         personalStats.append(age + " " + AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "yo"));
@@ -2915,7 +2915,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                     // view height. For example, a 1000x500 image on a 1080 px screen gets a scale
                     // of 1.08.
                     if (imageWidth >= imageHeight) {
-                        imageScale = (float) AppUtils.getScreenSize((Context) hostActivity.getApplicationContext()).x / imageWidth;
+                        imageScale = (float) AppUtils.getScreenSize(hostActivity.getApplicationContext()).x / imageWidth;
                     } else {
                         imageScale = (float) AppUtils.getViewHeight(fullImageView) / imageHeight;
                     }

@@ -67,7 +67,7 @@ public class ProfilePhotosFragment extends BaseFragment {
         int crType = 4;
 
         // each tile is a fifth of the screen width
-        width = (int) (AppUtils.getScreenSize((Context) activity).x / 5.0);
+        width = (int) (AppUtils.getScreenSize(activity).x / 5.0);
         // Portrait tiles: on a 1080 px wide screen width is 216 and height is (int)(216 * 1.14) =
         // 246.
         height = (int) (width * 1.14);

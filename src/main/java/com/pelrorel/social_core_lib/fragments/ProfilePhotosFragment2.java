@@ -97,7 +97,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
 
                 // One slot is built for every allowed profile picture in the config limits,
                 // whether or not a photo exists for it.
-                for (int i = 0; i < (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxProfilePictures); i++) {
+                for (int i = 0; i < ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxProfilePictures); i++) {
 
                     final View v = new View(activity);
                     final RelativeLayout l = new RelativeLayout(activity);

@@ -290,13 +290,13 @@ public class RateUsFragment extends PopupFragment implements View.OnClickListene
                 {
                     if(wrap == null)
                     {
-                        AppUtils.setBackgroundRes((View) editText, R.drawable.white_frame);
+                        AppUtils.setBackgroundRes(editText, R.drawable.white_frame);
                         editText.bringToFront();
                         AppUtils.showKeyboard(editText);
                     }
                     else
                     {
-                        AppUtils.setBackgroundRes((View) wrap, R.drawable.white_frame);
+                        AppUtils.setBackgroundRes(wrap, R.drawable.white_frame);
                         wrap.bringToFront();
                     }
                     editText.setHintTextColor(activity.getResources().getColor(R.color.white));
@@ -306,11 +306,11 @@ public class RateUsFragment extends PopupFragment implements View.OnClickListene
                 {
                     if(wrap == null)
                     {
-                        AppUtils.setBackgroundRes((View) editText, R.drawable.field_1);
+                        AppUtils.setBackgroundRes(editText, R.drawable.field_1);
                     }
                     else
                     {
-                        AppUtils.setBackgroundRes((View) wrap, R.drawable.field_1);
+                        AppUtils.setBackgroundRes(wrap, R.drawable.field_1);
                     }
                     editText.setHintTextColor(activity.getResources().getColor(R.color.medium_body));
                     editText.setTextColor(activity.getResources().getColor(R.color.medium_body));

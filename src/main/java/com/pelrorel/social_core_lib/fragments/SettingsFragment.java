@@ -193,7 +193,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 				GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().put("allow_presenter_notifications", newSfi);
 			}
 			
-			systemNotificationsSwitch.setChecked(((StatusFlagsItem) GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get("allow_presenter_notifications")).getText().equals("true"));
+			systemNotificationsSwitch.setChecked(GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get("allow_presenter_notifications").getText().equals("true"));
 			systemNotificationsSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
@@ -209,7 +209,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 						
 						@Override
 						public void onComplete() {
-							((StatusFlagsItem) GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get("allow_presenter_notifications"))
+							GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get("allow_presenter_notifications")
 							.setText(isChecked ? "true" : "false");
 						}
 					});
@@ -897,7 +897,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 	}
 	
 	private void clearFieldError(EditText field) {
-		AppUtils.setBackgroundKeepPadding((View) field, R.drawable.field_1);
+		AppUtils.setBackgroundKeepPadding(field, R.drawable.field_1);
 		field.setHintTextColor(appActivity.getResources().getColor(R.color.gray3));
 		field.setTextColor(appActivity.getResources().getColor(R.color.text_default_color));
 		field.setTag(null);
@@ -905,7 +905,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 	
 	private void markFieldError(EditText field) {
 		if(field.getTag() == null) {
-			AppUtils.setBackgroundKeepPadding((View) field, R.drawable.field_3);
+			AppUtils.setBackgroundKeepPadding(field, R.drawable.field_3);
 			field.setHintTextColor(appActivity.getResources().getColor(R.color.red));
 			field.setTextColor(appActivity.getResources().getColor(R.color.red));
 			field.bringToFront();
@@ -970,7 +970,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 		builder.setNegativeButton("Clear", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				AppPreferences.getInstance().setStaticGps((Context) appActivity, (GPS)null);
+				AppPreferences.getInstance().setStaticGps(appActivity, (GPS)null);
 				
 				ApiClient.buildUserIdentity().pingLocation(appActivity,
 						GlobalData.getGlobal().getMySelf().getUserId(), 
@@ -1075,7 +1075,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 			GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().put(flagKey, newSfi);
 		}
 		
-		theSwitch.setChecked(((StatusFlagsItem) GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get(flagKey)).getText().equals("true"));
+		theSwitch.setChecked(GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get(flagKey).getText().equals("true"));
 		theSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
@@ -1092,7 +1092,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 					
 					@Override
 					public void onComplete() {
-						((StatusFlagsItem) GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get(flagKey))
+						GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get(flagKey)
 						.setText(isChecked ? "true" : "false");
 					}
 				});

@@ -254,7 +254,7 @@ public class SignUpFetishFragment extends Fragment implements OnClickListener {
         LayoutParams params = (LayoutParams) fetishesContainer.getLayoutParams();
         // Worked example: on a 1080 px screen the container is 918 px wide, items are 286 px, the
         // gutter is 29 px, text is 40 px and the text width is 260 px.
-        params.width = (int) (AppUtils.getScreenSize((Context) activity).x * 0.85);
+        params.width = (int) (AppUtils.getScreenSize(activity).x * 0.85);
         itemWidth = (int) (params.width / 3.2f);
         // The item height is taken from the fetish drawable's aspect ratio at item width. The
         // bitmap is only needed for measurement, so it is recycled straight away.

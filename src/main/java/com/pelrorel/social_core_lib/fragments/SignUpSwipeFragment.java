@@ -228,7 +228,7 @@ public class SignUpSwipeFragment extends Fragment {
 				LorrinoAnalytics.getInstance().shareUserInfo(AppUtils.getYearsSince(user.getBirthdate().getTime()), (gender == 1 || gender == 2) ? (gender - 1) : -1, GlobalData.getGlobal().getLocation());
 				applyDefaultProfile();
 				ApiClient.buildUserIdentity().syncStatusFlags(activity);
-				ApiClient.buildUserIdentity().loadGifts((Context) activity, null);
+				ApiClient.buildUserIdentity().loadGifts(activity, null);
 				openMainActivity();
 
 			}

@@ -216,7 +216,7 @@ public class SurveyFragment extends Fragment {
                     // A row with no vote (0) can't be opened once selectedCount equals the
                     // configured maximum. Rows that already have a vote can still be changed or
                     // cleared.
-                    if(survey.getMyVote() == 0 && selectedCount == ((Integer) ConfigManager.getInstance().getConfig().getLimits()
+                    if(survey.getMyVote() == 0 && selectedCount == (ConfigManager.getInstance().getConfig().getLimits()
                             .get(AppConfig.Keys.Limits.maxSurveyKinksToChoose)).intValue())
                         activity.showTextOverlay(AppUtils.translate(activity, "max_kink_survey_reached"), AppUtils.translate(activity, "ok42"),
                                 null, true, new View.OnClickListener() {

@@ -59,7 +59,7 @@ public class WebPageFragment extends PopupFragment implements View.OnClickListen
                 String eventId = getArguments().getString("eventId");
                 // Assumes the event is in the cached map; a missing id leaves event null and the
                 // next line throws.
-                event = (Event) GlobalData.getInstance().getEventsById().get(eventId);
+                event = GlobalData.getInstance().getEventsById().get(eventId);
                 String url = event.getLink();
 
                 if(!url.contains("http://") && !url.contains("https://")){

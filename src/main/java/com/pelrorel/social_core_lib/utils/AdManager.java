@@ -317,7 +317,7 @@ public class AdManager {
         if (GlobalData.getGlobal().getMySelf() != null && GlobalData.getGlobal().getMySelf().getBirthdate() != null) {
             // Age is sent only when the current user and a birth date exist; the years are cut to
             // an int.
-            smaatoBanner.getUserSettings().setAge((int) AppUtils.getYearsSince(GlobalData.getGlobal().getMySelf().getBirthdate().getTime()));
+            smaatoBanner.getUserSettings().setAge(AppUtils.getYearsSince(GlobalData.getGlobal().getMySelf().getBirthdate().getTime()));
         }
         smaatoBanner.getUserSettings().setUserGender(UserSettings.Gender.MALE);
 

@@ -330,21 +330,21 @@ public class LorrinoAnalytics {
             if (GlobalData.getGlobal().getEntityMap().containsKey("into")) {
                 // Only the first value is read for single-choice filters. It must parse as an
                 // integer.
-                int intoEnum = Integer.valueOf(((ParamList) GlobalData.getGlobal().getEntityMap().get("into")).getValues().get(0));
+                int intoEnum = Integer.valueOf(GlobalData.getGlobal().getEntityMap().get("into").getValues().get(0));
 
                 groupData.put("Gender", intoEnum);
                 shouldSend = true;
             }
 
             if (GlobalData.getGlobal().getEntityMap().containsKey("relationship")) {
-                int relationship = Integer.valueOf(((ParamList) GlobalData.getGlobal().getEntityMap().get("relationship")).getValues().get(0));
+                int relationship = Integer.valueOf(GlobalData.getGlobal().getEntityMap().get("relationship").getValues().get(0));
 
                 groupData.put("Partner", relationship);
                 shouldSend = true;
             }
 
             if (GlobalData.getGlobal().getEntityMap().containsKey("fetish")) {
-                ArrayList<String> idStrings = ((ParamList) GlobalData.getGlobal().getEntityMap().get("fetish")).getValues();
+                ArrayList<String> idStrings = GlobalData.getGlobal().getEntityMap().get("fetish").getValues();
                 ArrayList<Integer> idList = AppUtils.toIntegerList(idStrings);
 
                 groupData.put("Kinks", idList);
@@ -352,7 +352,7 @@ public class LorrinoAnalytics {
             }
 
             if (GlobalData.getGlobal().getEntityMap().containsKey("bodytype")) {
-                ArrayList<String> idStrings = ((ParamList) GlobalData.getGlobal().getEntityMap().get("bodytype")).getValues();
+                ArrayList<String> idStrings = GlobalData.getGlobal().getEntityMap().get("bodytype").getValues();
                 ArrayList<Integer> idList = AppUtils.toIntegerList(idStrings);
 
                 groupData.put("Body Type", idList);
@@ -360,7 +360,7 @@ public class LorrinoAnalytics {
             }
 
             if (GlobalData.getGlobal().getEntityMap().containsKey("role")) {
-                ArrayList<String> idStrings = ((ParamList) GlobalData.getGlobal().getEntityMap().get("role")).getValues();
+                ArrayList<String> idStrings = GlobalData.getGlobal().getEntityMap().get("role").getValues();
                 ArrayList<Integer> idList = AppUtils.toIntegerList(idStrings);
 
                 groupData.put("Role", idList);
@@ -368,7 +368,7 @@ public class LorrinoAnalytics {
             }
 
             if (GlobalData.getGlobal().getEntityMap().containsKey("experience")) {
-                ArrayList<String> idStrings = ((ParamList) GlobalData.getGlobal().getEntityMap().get("experience")).getValues();
+                ArrayList<String> idStrings = GlobalData.getGlobal().getEntityMap().get("experience").getValues();
                 ArrayList<Integer> idList = AppUtils.toIntegerList(idStrings);
 
                 groupData.put("Experience", idList);
@@ -379,10 +379,10 @@ public class LorrinoAnalytics {
             // exist. The second value may be empty, which means there is no maximum and the
             // attribute is left out.
             if (GlobalData.getGlobal().getEntityMap().containsKey("age_range")) {
-                int ageFrom = Integer.valueOf((((ParamList) GlobalData.getGlobal().getEntityMap().get("age_range")).getValues().get(0)).split("=")[1]);
+                int ageFrom = Integer.valueOf((GlobalData.getGlobal().getEntityMap().get("age_range").getValues().get(0)).split("=")[1]);
                 groupData.put("Minimum age", ageFrom);
 
-                String ageTo = ((ParamList) GlobalData.getGlobal().getEntityMap().get("age_range")).getValues().get(1);
+                String ageTo = GlobalData.getGlobal().getEntityMap().get("age_range").getValues().get(1);
 
                 if (!ageTo.isEmpty()) {
                     groupData.put("Maximum age", Integer.valueOf(ageTo.split("=")[1]));
@@ -397,13 +397,13 @@ public class LorrinoAnalytics {
             }
 
             if (GlobalData.getGlobal().getEntityMap().containsKey("city")) {
-                String city = ((ParamList) GlobalData.getGlobal().getEntityMap().get("city")).getValues().get(0);
+                String city = GlobalData.getGlobal().getEntityMap().get("city").getValues().get(0);
                 groupData.put("Location", city);
                 shouldSend = true;
             }
 
             if (GlobalData.getGlobal().getEntityMap().containsKey("offlineevent")) {
-                ArrayList<String> idStrings = ((ParamList) GlobalData.getGlobal().getEntityMap().get("offlineevent")).getValues();
+                ArrayList<String> idStrings = GlobalData.getGlobal().getEntityMap().get("offlineevent").getValues();
                 ArrayList<Integer> idList = AppUtils.toIntegerList(idStrings);
 
                 groupData.put("Events", idList);
