@@ -479,7 +479,7 @@ public class ContentJobsTest {
         assertEquals(1, files.size());
         assertEquals(0L, files.get(0).get("fileExtraInfo_Order"));
         assertNotNull(served(files.get(0)));
-        assertEquals(Arrays.asList(files.get(0).get("id")), Arrays.asList(photos.applyOverlayFonts().stream().map(FileModel::getId).toArray()));
+        assertEquals(Arrays.asList(files.get(0).get("id")), Arrays.asList(photos.getProfilePhotos().stream().map(FileModel::getId).toArray()));
     }
 
     @Test

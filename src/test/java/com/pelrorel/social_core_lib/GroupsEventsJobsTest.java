@@ -432,7 +432,7 @@ public class GroupsEventsJobsTest {
         app.until(() -> app.findText(app.view("pg_list"), "Leather club") != null, 8000);
     }
 
-    /** Issues 19.9 and 19.10: a group made while the app runs reaches the groups list and its info, where its owner sees who asked to join and edits it. */
+    /** A group made while the app runs reaches the groups list and its info, where its owner sees who asked to join and edits it. */
     @Test
     public void job42AGroupMadeWhileTheAppRunsShowsItsInfoAndItsOwnerEditsIt() {
         String asker = app.member("ask42@x.org", "pw123456", "abel");

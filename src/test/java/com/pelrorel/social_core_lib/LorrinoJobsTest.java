@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Lorrino in-app moments (job 55). Its own class: the SDK's session lasts the whole process. */
+/** Lorrino in-app moments. Its own class: the SDK's session lasts the whole process. */
 @RunWith(RobolectricTestRunner.class)
 public class LorrinoJobsTest {
     private final AppDriver app = new AppDriver();

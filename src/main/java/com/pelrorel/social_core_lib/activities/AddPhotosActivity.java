@@ -110,7 +110,7 @@ public class AddPhotosActivity extends BaseActivity {
 
     /**
      * One entry per profile slot, indexed by the slot's current position. It is rebuilt on every
-     * alignOverlayButtons, and entries are swapped when a drag reorders slots.
+     * buildProfileSlots, and entries are swapped when a drag reorders slots.
      */
     private ArrayList<PhotoSlot> photoSlots = new ArrayList<>();
     /**
@@ -150,7 +150,7 @@ public class AddPhotosActivity extends BaseActivity {
 
         // Initialize view
         setContentView(R.layout.activity_add_photo);
-        applyOverlayFonts();
+        bindViews();
         initOverlayViews();
 
         currentUser = GlobalData.getGlobal().getMySelf();
@@ -193,7 +193,7 @@ public class AddPhotosActivity extends BaseActivity {
         privatePhotos.add(0, null);
 
         // Display the photos
-        alignOverlayButtons();
+        buildProfileSlots();
 
         AppUtils.enableTouchFade(uploadView);
 
@@ -246,7 +246,7 @@ public class AddPhotosActivity extends BaseActivity {
                 if (uploading) {
                     finishWhenDone = true;
                 } else {
-                    initImageLoader();
+                    finishWithResult();
                 }
             }
         });
@@ -292,10 +292,10 @@ public class AddPhotosActivity extends BaseActivity {
     }
 
     /**
-     * Despite its name, this method only binds the view fields. It must run before anything
+     * Binds the view fields. It must run before anything
      * touches them.
      */
-    private void applyOverlayFonts() {
+    private void bindViews() {
         photosContainer = (RelativeLayout) findViewById(R.id.profilePhotosContainer);
         uploadView = (TextView) findViewById(R.id.upload);
         photosCounterView = (TextView) findViewById(R.id.profile_photos_counter);
@@ -318,7 +318,7 @@ public class AddPhotosActivity extends BaseActivity {
      * Rebuilds every profile slot from profilePhotos. It is called again after any change to the
      * profile list. photoSlots is cleared at once, but it is refilled inside the posted runnable.
      */
-    private void alignOverlayButtons() {
+    private void buildProfileSlots() {
         photoSlots.clear();
 
         // Remove all containers
@@ -495,7 +495,7 @@ public class AddPhotosActivity extends BaseActivity {
                 }
 
                 // Change the label
-                saveOverlayTextMetrics();
+                updatePhotosCounter();
             }
         });
     }
@@ -630,7 +630,7 @@ public class AddPhotosActivity extends BaseActivity {
 
                                                             // Rebuilds profilePhotos from currentUser's files so
                                                             // the list follows the new orders.
-                                                            isProfileFragmentShown();
+                                                            reloadProfilePhotos();
                                                         }
 
                                                         ((RelativeLayout.LayoutParams) target.container.getLayoutParams()).leftMargin = tempLeft;
@@ -752,7 +752,7 @@ public class AddPhotosActivity extends BaseActivity {
                                                                 currentUser.getFiles().remove(targetFile);
                                                             }
 
-                                                            isProfileFragmentShown();
+                                                            reloadProfilePhotos();
                                                         }
 
                                                         ((RelativeLayout.LayoutParams) target.container.getLayoutParams()).leftMargin = tempLeft;
@@ -778,7 +778,7 @@ public class AddPhotosActivity extends BaseActivity {
                                                             @Override
                                                             public void onComplete() {
                                                                 if (wasRemoved) {
-                                                                    alignOverlayButtons();
+                                                                    buildProfileSlots();
                                                                 }
                                                             }
                                                         });
@@ -859,7 +859,7 @@ public class AddPhotosActivity extends BaseActivity {
      * Counts open profile slots and picks a plural key. Example: a limit of 6 with 4 photos gives
      * 2 and uses "profile_photos_counter_n". Exactly 0 or 1 use their own keys.
      */
-    private void saveOverlayTextMetrics() {
+    private void updatePhotosCounter() {
         int open = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxProfilePictures).intValue() - profilePhotos.size();
         String key = "profile_photos_counter_n";
         if (open == 0) {
@@ -962,16 +962,16 @@ public class AddPhotosActivity extends BaseActivity {
                 } else if (item.equals("take_from_custom_gallery")) {
                     uploadedOrder = finalI;
                     AddPhotosActivity.this.isPrivate = isPrivate;
-                    restoreOverlayTextMetrics();
+                    openCustomGallery();
                 }
             }
         });
     }
 
     /**
-     * Despite its name, this opens the in-app gallery with request code 4.
+     * Opens the in-app gallery with request code 4.
      */
-    private void restoreOverlayTextMetrics() {
+    private void openCustomGallery() {
         Intent gallery = new Intent(this, WhiplrGalleryActivity.class);
         gallery.putExtra("addingProfilePhoto", true);
 
@@ -1049,7 +1049,7 @@ public class AddPhotosActivity extends BaseActivity {
             // The file was edited or uploaded
             if (editedFileId == null && image != null && object != null) {
                 if (order != -1) {
-                    syncInbox();
+                    removeDeclinedProfilePhoto();
                 }
                 uploadEditedPhoto(fullImagePath, image, object, model);
             } else if (editedFileId != null && object != null) {
@@ -1079,7 +1079,7 @@ public class AddPhotosActivity extends BaseActivity {
      * room. The loops break right after removing, which keeps the for-each from continuing over a
      * changed list.
      */
-    private void syncInbox() {
+    private void removeDeclinedProfilePhoto() {
         // When all profile slots are taken, remove the first declined photo.
         if (profilePhotos.size() >= ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxProfilePictures).intValue()) {
             // Remove the declined photo.
@@ -1154,7 +1154,7 @@ public class AddPhotosActivity extends BaseActivity {
                                     insertByOrder(profilePhotos, file);
 
                                     // Display the photos
-                                    alignOverlayButtons();
+                                    buildProfileSlots();
                                 } else if (file.getFileCategory() == AppTypes.GroupCategory.PRIVATE) {
                                     // Update Gridview
                                     privatePhotos.add(1, file);
@@ -1199,7 +1199,7 @@ public class AddPhotosActivity extends BaseActivity {
                                 temp.setFullImage(file.getFullImage());
                                 temp.setProfileImage(file.getProfileImage());
 
-                                alignOverlayButtons();
+                                buildProfileSlots();
                             }
                             updateHeaderTexts();
                         }
@@ -1207,7 +1207,7 @@ public class AddPhotosActivity extends BaseActivity {
                         uploading = false;
 
                         if (finishWhenDone) {
-                            initImageLoader();
+                            finishWithResult();
                         }
                     }
 
@@ -1221,7 +1221,7 @@ public class AddPhotosActivity extends BaseActivity {
                         uploading = false;
 
                         if (finishWhenDone) {
-                            initImageLoader();
+                            finishWithResult();
                         }
                     }
                 },
@@ -1232,16 +1232,16 @@ public class AddPhotosActivity extends BaseActivity {
                         uploading = false;
 
                         if (finishWhenDone) {
-                            initImageLoader();
+                            finishWithResult();
                         }
                     }
                 });
     }
 
     /**
-     * Despite its name, this returns resultCode to the caller and closes the activity.
+     * Returns resultCode to the caller and closes the activity.
      */
-    private void initImageLoader() {
+    private void finishWithResult() {
         Intent intent = new Intent();
         setResult(resultCode, intent);
 
@@ -1314,7 +1314,7 @@ public class AddPhotosActivity extends BaseActivity {
                     } else {
                         isPrivate = file.getFileCategory() == AppTypes.GroupCategory.PRIVATE;
                     }
-                    restoreOverlayTextMetrics();
+                    openCustomGallery();
                 }
             }
 
@@ -1346,7 +1346,7 @@ public class AddPhotosActivity extends BaseActivity {
                     }
 
                     // Display the photos
-                    alignOverlayButtons();
+                    buildProfileSlots();
                 }
 
                 // A file whose category is NONE also reaches the else branch and is removed from
@@ -1517,7 +1517,7 @@ public class AddPhotosActivity extends BaseActivity {
 
                 if (file.getFileCategory() == AppTypes.GroupCategory.NONE) {
                     // Display the photos
-                    alignOverlayButtons();
+                    buildProfileSlots();
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1581,10 +1581,10 @@ public class AddPhotosActivity extends BaseActivity {
     }
 
     /**
-     * Despite its name, this rebuilds profilePhotos from the user's current files, sorted by
+     * Rebuilds profilePhotos from the user's current files, sorted by
      * order.
      */
-    private void isProfileFragmentShown() {
+    private void reloadProfilePhotos() {
         profilePhotos.clear();
 
         for (FileModel file : currentUser.getFiles()) {

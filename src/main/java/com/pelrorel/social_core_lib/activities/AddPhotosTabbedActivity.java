@@ -74,9 +74,9 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
                 uploadingPrivate = savedInstanceState.getBoolean("isPrivate");
         }
 
-        syncInbox();
-        initImageLoader();
-        getBillingPublicKey();
+        bindViews();
+        setClickListeners();
+        enableTouchFeedback();
         initOverlayViews();
 
         mySelf = GlobalData.getGlobal().getMySelf();
@@ -94,7 +94,7 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
         momentsPhotos.add(0, null);
         privatePhotos.add(0, null);
 
-        isProfileFragmentShown();
+        setupTabs();
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -107,16 +107,16 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void syncInbox() {
+    private void bindViews() {
         backClickWrap = (RelativeLayout) findViewById(R.id.backClickWrap);
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
     }
 
-    private void initImageLoader() {
+    private void setClickListeners() {
         backClickWrap.setOnClickListener(this);
     }
 
-    private void getBillingPublicKey() {
+    private void enableTouchFeedback() {
         AppUtils.enableTouchFade(backClickWrap);
     }
 
@@ -142,7 +142,7 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
         dest.add(file);
     }
 
-    private void isProfileFragmentShown() {
+    private void setupTabs() {
         tabLayout.addTab(tabLayout.newTab().setText(AppUtils.translate(this, "profile_photos_tab")));
         tabLayout.addTab(tabLayout.newTab().setText(AppUtils.translate(this, "moments_photos_tab")));
         tabLayout.addTab(tabLayout.newTab().setText(AppUtils.translate(this, "private_photos_tab")));
@@ -229,14 +229,14 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
                 } else if (value.equals("take_from_custom_gallery")) {
                     uploadedOrder = order;
                     uploadingPrivate = isPrivate;
-                    saveAppModelCache();
+                    openCustomGallery();
                 }
             }
         });
     }
 
 
-    private void saveAppModelCache() {
+    private void openCustomGallery() {
         Intent intent = new Intent(this, WhiplrGalleryActivity.class);
         intent.putExtra("addingProfilePhoto", true);
         // Request code 4 is handled in onActivityResult by taking the first selected image.
@@ -298,7 +298,7 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
                         uploadedOrder = photo.getOrder();
                     else uploadingPrivate = photo.getFileCategory() == GroupCategory.PRIVATE;
 
-                    saveAppModelCache();
+                    openCustomGallery();
                 }
                 else if (value.equals("view_cat_pht_key")) {
 
@@ -428,16 +428,16 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
     /**
      * Returns the live profile list, not a copy. Changes made through it affect this activity.
      */
-    public ArrayList<FileModel> applyOverlayFonts() {
+    public ArrayList<FileModel> getProfilePhotos() {
         return profilePhotos;
     }
 
 
-    public ArrayList<FileModel> alignOverlayButtons() {
+    public ArrayList<FileModel> getMomentsPhotos() {
         return momentsPhotos;
     }
 
-    public ArrayList<FileModel> saveOverlayTextMetrics() {
+    public ArrayList<FileModel> getPrivatePhotos() {
         return privatePhotos;
     }
 
@@ -449,7 +449,7 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
      * Only the profile list is rebuilt from mySelf's files. The moments and private lists and
      * their placeholders are left untouched.
      */
-    public void restoreOverlayTextMetrics() {
+    public void reloadProfilePhotos() {
         profilePhotos.clear();
         for (FileModel file : mySelf.getFiles()) {
             if (file.getFileCategory() == GroupCategory.NONE) {

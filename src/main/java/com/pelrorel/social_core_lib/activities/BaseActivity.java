@@ -436,7 +436,7 @@ public abstract class BaseActivity extends FragmentActivity
         // Save appearance
         saveOverlayTextMetrics();
 
-        applyOverlayFonts();
+        enableOverlayTouchFade();
     }
 
     public void setOverlayDismissable(final boolean dismissable)
@@ -480,7 +480,7 @@ public abstract class BaseActivity extends FragmentActivity
         }
     }
 
-    private void applyOverlayFonts()
+    private void enableOverlayTouchFade()
     {
         AppUtils.enableTouchFade(infoOverlayButton);
         AppUtils.enableTouchFade(infoOverlaySecondButton);
@@ -1858,10 +1858,10 @@ public abstract class BaseActivity extends FragmentActivity
                                     // When the side menu of MainActivity is open, the call starts
                                     // only in onMenuClosed. The original menu listener is put back
                                     // first, so later menu events reach MainActivity again.
-                                    if (BaseActivity.this instanceof MainActivity && ((MainActivity) BaseActivity.this).applyOverlayFonts().isOpen())
+                                    if (BaseActivity.this instanceof MainActivity && ((MainActivity) BaseActivity.this).getResideMenu().isOpen())
                                     {
                                         // Start the call once the menu has closed
-                                        ((MainActivity) BaseActivity.this).applyOverlayFonts().setMenuListener(new SideMenu.MenuListener()
+                                        ((MainActivity) BaseActivity.this).getResideMenu().setMenuListener(new SideMenu.MenuListener()
                                         {
                                             @Override
                                             public void onMenuOpened()
@@ -1872,7 +1872,7 @@ public abstract class BaseActivity extends FragmentActivity
                                             @Override
                                             public void onMenuClosed()
                                             {
-                                                ((MainActivity) BaseActivity.this).applyOverlayFonts().setMenuListener(((MainActivity) BaseActivity.this).menuListener);
+                                                ((MainActivity) BaseActivity.this).getResideMenu().setMenuListener(((MainActivity) BaseActivity.this).menuListener);
                                                 startVideoCall(message);
                                             }
 
@@ -1888,7 +1888,7 @@ public abstract class BaseActivity extends FragmentActivity
                                             @Override
                                             public void run()
                                             {
-                                                ((MainActivity) BaseActivity.this).applyOverlayFonts().close();
+                                                ((MainActivity) BaseActivity.this).getResideMenu().close();
                                                 AppUtils.hideKeyboard(((MainActivity) BaseActivity.this).searchEditText);
                                             }
                                         });
@@ -2442,7 +2442,7 @@ public abstract class BaseActivity extends FragmentActivity
                             }
 
                             if (BaseActivity.this instanceof MainActivity)
-                                ((MainActivity) BaseActivity.this).syncInbox();
+                                ((MainActivity) BaseActivity.this).refreshMyProfileView();
 
                             AppUtils.playSound(BaseActivity.this, R.raw.s, 0);
                             syncInbox();
@@ -2566,11 +2566,11 @@ public abstract class BaseActivity extends FragmentActivity
                             mySelf.setProfilePicture(myself.getProfilePicture());
 
                             if (BaseActivity.this instanceof MainActivity)
-                                ((MainActivity) BaseActivity.this).updateMainPageMode(View.GONE);
+                                ((MainActivity) BaseActivity.this).setMyProfilePendingVisibility(View.GONE);
                         }
 
                         if (BaseActivity.this instanceof MainActivity)
-                            ((MainActivity) BaseActivity.this).syncInbox();
+                            ((MainActivity) BaseActivity.this).refreshMyProfileView();
                     }
 
                     @Override
@@ -3204,7 +3204,7 @@ public abstract class BaseActivity extends FragmentActivity
         else if (popTopFragment())
         {
             if (this instanceof MainActivity)
-                ((MainActivity) this).saveOverlayTextMetrics();
+                ((MainActivity) this).onSubFragmentClosed();
 
         }
         else

@@ -90,7 +90,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
         resetYourPassText = (TextView) findViewById(R.id.resetYourPass);
 
         // Runs after all the views are found, since it sets text on them.
-        applyOverlayFonts();
+        setTexts();
 
         AppUtils.enableTouchFade(resetButton);
         AppUtils.enableTouchFade(closeButton2);
@@ -107,7 +107,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
 
         // Adds the TextWatcher that revalidates the email on every change, clearing the error
         // styling once the text is valid.
-        restoreOverlayTextMetrics();
+        addEmailTextWatcher();
 
         final KeyboardVisibilityHandler keyboardVisibilityHandler = new KeyboardVisibilityHandler();
 
@@ -132,7 +132,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     /**
      * Set the translated hint and texts
      */
-    private void applyOverlayFonts() {
+    private void setTexts() {
         emailInput.setHint(AppUtils.translate(this, "type_email"));
 
         resetButton.setText(AppUtils.translate(this, "reset_big"));
@@ -149,7 +149,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
         if (viewId == R.id.reset) {
             // Returns false for an empty field too, so an empty email also shows the
             // "invalid_email" message.
-            final boolean validated = alignOverlayButtons();
+            final boolean validated = validateEmail();
 
             if (!validated) {
                 showErrorInfo(AppUtils.translate(this, "invalid_email"));
@@ -228,7 +228,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // Keep the error styling while the email is invalid
-                if (input == emailInput && !alignOverlayButtons()) {
+                if (input == emailInput && !validateEmail()) {
                     if (!hasFocus) {
                         if (emailInput.getText().toString().length() == 0) {
                             input.setHintTextColor(getResources().getColor(R.color.dark_body));
@@ -270,12 +270,12 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
      *
      * @return true if the email is valid
      */
-    private boolean alignOverlayButtons() {
+    private boolean validateEmail() {
         boolean result = false;
 
         // An empty field is reset to its normal style and counts as invalid.
         if (emailInput.getText().toString().length() == 0) {
-            saveOverlayTextMetrics();
+            resetEmptyEmailStyle();
         } else {
             if (!AppUtils.matchesRegex(emailInput.getText().toString(),
                     "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
@@ -293,7 +293,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     /**
      * Reset the empty email field to its normal style
      */
-    private void saveOverlayTextMetrics() {
+    private void resetEmptyEmailStyle() {
         // The background depends on focus: white_frame while focused, field_1 otherwise.
         if (emailInput.hasFocus()) {
             AppUtils.setBackgroundKeepPadding(emailWrapper, R.drawable.white_frame);
@@ -332,7 +332,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     /**
      * Revalidate the email while the user types
      */
-    private void restoreOverlayTextMetrics() {
+    private void addEmailTextWatcher() {
         emailInput.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -343,7 +343,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Only clears the error once the text becomes valid; invalid text keeps or gets
                 // the error style from the validation call itself.
-                if (alignOverlayButtons()) {
+                if (validateEmail()) {
                     resetFieldStyle(emailInput, emailWrapper, emailImage);
                 }
             }

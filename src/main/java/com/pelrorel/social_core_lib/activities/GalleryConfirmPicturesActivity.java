@@ -45,7 +45,7 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery_confirm_pictures);
-        applyOverlayFonts();
+        bindViews();
         // resize the layout when the keyboard is shown
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
@@ -84,8 +84,8 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
                     videoIcon.setVisibility(View.GONE);
                     captionText.setText("");
                 }
-                initImageLoader();
-                alignOverlayButtons();
+                buildThumbnailRows();
+                updateSelectionCount();
 
                 // Only the tile remains, so there is nothing to send.
                 if(mediaObjects.size() == 1) {
@@ -95,7 +95,7 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
             }
         });
 
-        getBillingPublicKey();
+        setupKeyboardHandler();
 
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,15 +135,15 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
             mediaObjects.put("", mo);
         }
 
-        alignOverlayButtons();
-        initImageLoader();
+        updateSelectionCount();
+        buildThumbnailRows();
         mainImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A size of 1 means only the tile is left, so there is no media to open full
                 // screen.
                 if(mediaObjects.size() != 1){
-                    restoreOverlayTextMetrics();
+                    showFullScreen();
                 }
 
             }
@@ -170,7 +170,7 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
                 // The overlay is closed by a single tap only when it shows an image. Video taps go
                 // to its media controller.
                 if(fullScreenImage.getVisibility() == View.VISIBLE) {
-                    syncInbox();
+                    hideFullScreen();
                 }
             }
         });
@@ -192,12 +192,12 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
         });
     }
 
-    private void alignOverlayButtons() {
+    private void updateSelectionCount() {
 
         // A size of 2 means one real item plus the tile. At that point, any video in the map is
         // the single selected item, so the singular label names its type.
         if (mediaObjects.size() == 2) {
-            if(saveOverlayTextMetrics())
+            if(hasVideoSelected())
                 selectionCountText.setText(mediaObjects.size() - 1 + " " + AppUtils.translate(GalleryConfirmPicturesActivity.this, "video_selected"));
             else
                 selectionCountText.setText(mediaObjects.size() - 1 + " " + AppUtils.translate(GalleryConfirmPicturesActivity.this, "photo_selected"));
@@ -207,7 +207,7 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
     }
 
     // checking to see if there are any videos selected
-    private boolean saveOverlayTextMetrics() {
+    private boolean hasVideoSelected() {
         for (String key : mediaObjects.keySet()) {
             MediaObject mo = mediaObjects.get(key);
 
@@ -217,7 +217,7 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
         return false;
     }
 
-    private void restoreOverlayTextMetrics() {
+    private void showFullScreen() {
 
         if(selectedObject.getMediaType() != 3) {
             try {
@@ -275,7 +275,7 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
         fullScreenContainer.startAnimation(alpha);
     }
 
-    private void syncInbox() {
+    private void hideFullScreen() {
         AlphaAnimation alpha = new AlphaAnimation(1f, 0f);
         alpha.setDuration(500);
         alpha.setFillAfter(true);
@@ -310,7 +310,7 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
      * Rebuilds both thumbnail rows from scratch on every selection change or removal, so the rows
      * always mirror the map's order.
      */
-    private void initImageLoader() {
+    private void buildThumbnailRows() {
         upperRow.removeAllViews();
         bottomRow.removeAllViews();
         int count = 0;
@@ -369,7 +369,7 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
                         finishWithResult(false);
                     }else {
                         selectedObject = tagMo;
-                        initImageLoader();
+                        buildThumbnailRows();
                     }
                 }
             });
@@ -410,7 +410,7 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
         // Back first closes the full-screen viewer, and only leaves the screen when the viewer is
         // not showing.
         if(fullScreenContainer.getVisibility() == View.VISIBLE){
-            syncInbox();
+            hideFullScreen();
         }else{
             finishWithResult(false);
         }
@@ -469,7 +469,7 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
 
     private final int maxPictures = 10;
 
-    private void applyOverlayFonts() {
+    private void bindViews() {
         headerContainer = (RelativeLayout) findViewById(R.id.header);
         titleView = (TextView) findViewById(R.id.tvTitle);
         selectionCountText = (TextView) findViewById(R.id.tvNumber);
@@ -502,7 +502,7 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
         fullScreenVideo = (AspectRatioVideoView) findViewById(R.id.fullScreenVideo);
     }
 
-    private void getBillingPublicKey() {
+    private void setupKeyboardHandler() {
         /* Keyboard Visibility Handling */
         KeyboardVisibilityHandler kvh = new KeyboardVisibilityHandler();
         // While the keyboard is up, only the caption editor is shown. When it hides, the typed

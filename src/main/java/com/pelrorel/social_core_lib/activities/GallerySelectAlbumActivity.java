@@ -71,7 +71,7 @@ public class GallerySelectAlbumActivity extends BaseActivity {
 		selectedCountView = (TextView) findViewById(R.id.tvSelectedNum);
 		nextButton = (TextView) findViewById(R.id.nextButton);
 
-		saveOverlayTextMetrics();
+		updateSelectionFooter();
 
 		// On recreation the selection is rebuilt from the parcelled list saved in
 		// onSaveInstanceState, re-keyed by path; screen tracking only runs on a fresh start.
@@ -272,7 +272,7 @@ public class GallerySelectAlbumActivity extends BaseActivity {
 				finish();
 			}
 			else {
-				saveOverlayTextMetrics();
+				updateSelectionFooter();
 			}
 		}
 	}
@@ -281,7 +281,7 @@ public class GallerySelectAlbumActivity extends BaseActivity {
 	 * Returns true if any selected item is a video; with exactly one item this picks the "video"
 	 * or "photo" label.
 	 */
-	private boolean alignOverlayButtons() {
+	private boolean hasVideoSelected() {
 		boolean isVideo = false;
 		for (String key : selectedMediaObjects.keySet()) {
 			MediaObject object = selectedMediaObjects.get(key);
@@ -294,11 +294,11 @@ public class GallerySelectAlbumActivity extends BaseActivity {
 		return isVideo;
 	}
 
-	private void saveOverlayTextMetrics() {
+	private void updateSelectionFooter() {
 		// The singular label is used only for exactly one item; zero and many both use the plural
 		// "photos" text.
 		if (selectedMediaObjects.size() == 1) {
-			selectedCountView.setText(selectedMediaObjects.size() + " " + (alignOverlayButtons()
+			selectedCountView.setText(selectedMediaObjects.size() + " " + (hasVideoSelected()
 					? AppUtils.translate(GallerySelectAlbumActivity.this, "video_selected")
 					: AppUtils.translate(GallerySelectAlbumActivity.this, "photo_selected")));
 		} else {

@@ -104,7 +104,7 @@ public class GallerySelectPicturesActivity extends BaseActivity {
 			footer.setVisibility(View.VISIBLE);
 		}
 
-		saveOverlayTextMetrics();
+		updateSelectionCount();
 
 		// load pictures
 		new Thread(new Runnable() {
@@ -145,7 +145,7 @@ public class GallerySelectPicturesActivity extends BaseActivity {
 				}
 				// Called from the background thread, which is possible because the update is
 				// posted to the counter view.
-				saveOverlayTextMetrics();
+				updateSelectionCount();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -175,7 +175,7 @@ public class GallerySelectPicturesActivity extends BaseActivity {
                                                                        WPRFetisher.DekadomStatus.FREE) {
 										showDekadomPopup(9);
 									}
-									else if (getBillingPublicKey()) {
+									else if (hasPhotoSelected()) {
 										showTextOverlay(AppUtils.translate(GallerySelectPicturesActivity.this, "photos_will_be_removed"),
 												AppUtils.translate(GallerySelectPicturesActivity.this, "cancel17"),
 												AppUtils.translate(GallerySelectPicturesActivity.this, "ok61"),
@@ -195,7 +195,7 @@ public class GallerySelectPicturesActivity extends BaseActivity {
 										toggleSelection(mediaObject);
 									}
 								} else if (mediaObject.getMediaType() != MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
-										   && initImageLoader()) {
+										   && hasVideoSelected()) {
 									showTextOverlay(AppUtils.translate(GallerySelectPicturesActivity.this, "videos_will_be_removed"),
 											AppUtils.translate(GallerySelectPicturesActivity.this, "cancel17"),
 											AppUtils.translate(GallerySelectPicturesActivity.this, "ok61"),
@@ -236,12 +236,12 @@ public class GallerySelectPicturesActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View view) {
-				alignOverlayButtons();
+				openConfirmScreen();
 			}
 		});
 	}
 
-	private void alignOverlayButtons() {
+	private void openConfirmScreen() {
 		Intent intent = new Intent(GallerySelectPicturesActivity.this, GalleryConfirmPicturesActivity.class);
 		intent.putExtra("mediaObjects", new Gson().toJson(selectedMediaObjects));
 		if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("titleName")) {
@@ -282,30 +282,30 @@ public class GallerySelectPicturesActivity extends BaseActivity {
 			}
 		}
 		if (isEmpty && selectedMediaObjects.size() > 0) {
-			restoreOverlayTextMetrics();
+			slideFooterIn();
 		} else if (!isEmpty && selectedMediaObjects.size() == 0) {
-			syncInbox();
+			slideFooterOut();
 		}
 		pictureAdapter.notifyDataSetChanged();
-		saveOverlayTextMetrics();
+		updateSelectionCount();
 
 		// A selected video goes straight to the confirm screen.
 		if (mediaObject.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO && !selectedMediaObjects.isEmpty()) {
-			alignOverlayButtons();
+			openConfirmScreen();
 		}
 	}
 
 	/**
 	 * Posted to the counter view so it can be called from the background loading thread as well.
 	 */
-	private void saveOverlayTextMetrics() {
+	private void updateSelectionCount() {
 		selectedCountView.post(new Runnable() {
 
 			@Override
 			public void run() {
 				if (selectedMediaObjects.size() == 1) {
 					selectedCountView.setText(selectedMediaObjects.size() + " "
-							+ (initImageLoader() ? AppUtils.translate(GallerySelectPicturesActivity.this, "video_selected")
+							+ (hasVideoSelected() ? AppUtils.translate(GallerySelectPicturesActivity.this, "video_selected")
 												 : AppUtils.translate(GallerySelectPicturesActivity.this, "photo_selected")));
 				} else {
 					selectedCountView.setText(selectedMediaObjects.size() + " "
@@ -323,7 +323,7 @@ public class GallerySelectPicturesActivity extends BaseActivity {
 		});
 	}
 
-	private void restoreOverlayTextMetrics() {
+	private void slideFooterIn() {
 		TranslateAnimation animation = new TranslateAnimation(0, 0, AppUtils.getViewHeight(footer), 0);
 		animation.setFillAfter(true);
 		animation.setDuration(300);
@@ -345,7 +345,7 @@ public class GallerySelectPicturesActivity extends BaseActivity {
 		footer.startAnimation(animation);
 	}
 
-	private void syncInbox() {
+	private void slideFooterOut() {
 		TranslateAnimation animation = new TranslateAnimation(0, 0, 0, AppUtils.getViewHeight(footer));
 		animation.setFillAfter(true);
 		animation.setDuration(300);
@@ -370,7 +370,7 @@ public class GallerySelectPicturesActivity extends BaseActivity {
 	/**
 	 * Returns true if any selected item is a video.
 	 */
-	private boolean initImageLoader() {
+	private boolean hasVideoSelected() {
 		boolean isVideo = false;
 		for (String key : selectedMediaObjects.keySet()) {
 			MediaObject object = selectedMediaObjects.get(key);
@@ -386,7 +386,7 @@ public class GallerySelectPicturesActivity extends BaseActivity {
 	/**
 	 * Returns true if any selected item is not a video.
 	 */
-	private boolean getBillingPublicKey() {
+	private boolean hasPhotoSelected() {
 		boolean hasPhoto = false;
 		for (String key : selectedMediaObjects.keySet()) {
 			MediaObject object = selectedMediaObjects.get(key);
@@ -422,7 +422,7 @@ public class GallerySelectPicturesActivity extends BaseActivity {
 				finishWithResult(true);
 			}
 			else {
-				saveOverlayTextMetrics();
+				updateSelectionCount();
 				if (selectedMediaObjects.size() == 0) {
 					footer.setVisibility(View.GONE);
 				}

@@ -73,8 +73,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             signupButton.setOnClickListener(this);
             backClickWrap.setOnClickListener(this);
 
-            saveOverlayTextMetrics();
-            restoreOverlayTextMetrics();
+            enableTouchFeedback();
+            setTexts();
 
             if (getIntent().getExtras() != null) {
                 if (getIntent().getExtras().containsKey("showExitPopup")) {
@@ -93,7 +93,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
 
-            syncInbox();
+            setupFocusStyles();
             initOverlayViews();
         } catch (Exception e) {
             finish();
@@ -102,21 +102,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private boolean applyOverlayFonts() {
+    private boolean areFieldsFilled() {
         if (emailField.getText().toString().isEmpty() || passwordField.getText().toString().isEmpty()) {
-            alignOverlayButtons();
+            showLoginError();
             return false;
         }
 
         return true;
     }
 
-    private void alignOverlayButtons() {
+    private void showLoginError() {
         errorInfoText.setText(AppUtils.translate(this, "wrong_login"));
         errorInfoLayout.setVisibility(View.VISIBLE);
     }
 
-    private void saveOverlayTextMetrics() {
+    private void enableTouchFeedback() {
         AppUtils.enableTouchFade(signupButton);
         AppUtils.enableTouchFade(loginButton);
         AppUtils.enableTouchFade(forgotPassLink);
@@ -124,7 +124,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         AppUtils.enableTouchFade(backClickWrap);
     }
 
-    private void restoreOverlayTextMetrics() {
+    private void setTexts() {
         loginNormalButton.setText(AppUtils.translate(this, "login_normal"));
         loginButton.setText(AppUtils.translate(this, "login_big"));
         forgotPassLink.setText(AppUtils.translate(this, "forgot_pass_q"));
@@ -133,7 +133,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         backText.setText(AppUtils.translate(this, "back"));
     }
 
-    private void syncInbox() {
+    private void setupFocusStyles() {
         applyFocusStyle(emailField);
         applyFocusStyle(passwordField);
     }
@@ -163,11 +163,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             // Entering this code as the e-mail switches on developer mode
             if (emailField.getText().toString().equals("#*#654456#*#")) {
-                saveAppModelCache();
+                enableDeveloperMode();
             } else {
-                if (applyOverlayFonts()) {
+                if (areFieldsFilled()) {
                     progressBar.setVisibility(View.VISIBLE);
-                    initImageLoader();
+                    startLogin();
                 }
             }
         } else if (id == R.id.forgotPass) {
@@ -191,7 +191,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private void initImageLoader() {
+    private void startLogin() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -270,7 +270,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 routeUserStatus(GlobalData.getGlobal().getMySelf());
                             }
                         } else {
-                            alignOverlayButtons();
+                            showLoginError();
                         }
                     }
                 }, new ApiClient.BoxCallback() {
@@ -294,9 +294,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         } else if (fetisher.getStatus() == WPRFetisher.ProfileStatus.ANONYMOUS) {
             // Anonymous profiles go straight to the main screen only when anonymous mode is allowed
             if (LorrinoAnalytics.getInstance().isAnonymousModeAllowed()) {
-                getBillingPublicKey();
+                openMain();
             } else {
-                isProfileFragmentShown();
+                openWelcomeTour();
             }
         } else if (fetisher.getStatus() == WPRFetisher.ProfileStatus.IN_PROCESS) {
             // The status of the profile is in process
@@ -328,17 +328,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         }
                     });
         } else {
-            alignOverlayButtons();
+            showLoginError();
         }
     }
 
-    private void getBillingPublicKey() {
+    private void openMain() {
         Intent main = new Intent(LoginActivity.this, MainActivity.class);
         startActivity(main);
         finish();
     }
 
-    private void isProfileFragmentShown() {
+    private void openWelcomeTour() {
         Intent main = new Intent(LoginActivity.this, WelcomeActivity.class);
         main.putExtra("straightToTour", true);
         main.putExtra("showExitPopup", true);
@@ -359,7 +359,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private void saveAppModelCache() {
+    private void enableDeveloperMode() {
         AppUtils.hideKeyboard(emailField);
         AppPreferences.getInstance().setDeveloperModeOn(this, true);
 

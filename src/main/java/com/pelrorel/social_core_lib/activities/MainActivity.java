@@ -1058,7 +1058,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     }
 
-    public ResideMenu applyOverlayFonts() {
+    public ResideMenu getResideMenu() {
         return resideMenu;
     }
 
@@ -1417,7 +1417,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 highlightMenuItem(mainPage, mainPageImage, R.drawable.icon_main_over, mainPageText);
             }
-            saveOverlayTextMetrics();
+            onSubFragmentClosed();
         }
         else if (sourceFragment instanceof EditProfileFragment) {
             highlightMenuItem(editProfile, editProfileImage, R.drawable.icon_edit_over, editProfileText);
@@ -1566,7 +1566,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (!GlobalData.getGlobal().getMySelf().isAnonymous()) {
                     if (GlobalData.getGlobal().getEntityMap().containsKey("username")) {
                         GlobalData.getGlobal().getEntityMap().remove("username");
-                        restoreOverlayTextMetrics();
+                        startMainPageSearch();
                     }
                     searchEditText.setText("");
                     AppUtils.hideKeyboard(searchEditText);
@@ -1601,7 +1601,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             ParamList paramList = new ParamList("username");
             paramList.addValue(searchEditText.getText().toString());
             GlobalData.getGlobal().getEntityMap().put("username", paramList);
-            restoreOverlayTextMetrics();
+            startMainPageSearch();
             AppUtils.hideKeyboard(searchEditText);
             resideMenu.close();
         } else {
@@ -1870,7 +1870,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 resumeCheckDone = true;
             }
             refreshUserProfile();
-            alignOverlayButtons();
+            applySubscriptionState();
             handleDeepLink();
         }
     }
@@ -2091,7 +2091,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    public void alignOverlayButtons() {
+    public void applySubscriptionState() {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment instanceof MainPageFragment) {
@@ -2100,7 +2100,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    public void updateMainPageMode(int pendingStatus) {
+    public void setMyProfilePendingVisibility(int pendingStatus) {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment instanceof MainPageFragment) {
@@ -2110,7 +2110,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
 
-    public void saveOverlayTextMetrics() {
+    public void onSubFragmentClosed() {
 
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
@@ -2122,7 +2122,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    public void restoreOverlayTextMetrics() {
+    public void startMainPageSearch() {
         String tag = MainPageFragment.class.getName();
         MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(tag);
         // This assumes a HomeFragment is attached; if none is, the call fails with a
@@ -2130,7 +2130,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         fragment.startSearch();
     }
 
-    public void syncInbox() {
+    public void refreshMyProfileView() {
         String tag = MainPageFragment.class.getName();
         MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(tag);
 
@@ -2139,7 +2139,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    public void initImageLoader() {
+    public void refreshFavoriteIcons() {
         String tag = MainPageFragment.class.getName();
         MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(tag);
 
@@ -2148,7 +2148,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    public void getBillingPublicKey() {
+    public void stopAutoRefresh() {
         MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
         fragment.stopAutoRefresh();
     }
@@ -2166,11 +2166,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             super.onActivityResult(requestCode, resultCode, data);
         }
         callbackManager.onActivityResult(requestCode, resultCode, data);
-        syncInbox();
-        initImageLoader();
+        refreshMyProfileView();
+        refreshFavoriteIcons();
     }
 
-    public void isProfileFragmentShown() {
+    public void reloadAllTabs() {
         MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
         fragment.reloadAllTabs();
     }
@@ -2184,12 +2184,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    public void updateFeedItem(String itemId, boolean isFavornite) {
+    public void setFavoriteIcon(String itemId, boolean isFavornite) {
         MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
         fragment.setFavoriteIcon(itemId, isFavornite);
     }
 
-    public void hideFeedItem(String itemId, boolean isAmigo) {
+    public void setAmigoIcon(String itemId, boolean isAmigo) {
         MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
         fragment.setAmigoIcon(itemId, isAmigo);
     }
@@ -2199,7 +2199,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onRestart();
     }
 
-    public boolean saveAppModelCache() {
+    public boolean isTouchBlocked() {
         return touchBlocked;
     }
 
@@ -2274,7 +2274,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         listLoader.start();
     }
 
-    public void setPendingRefresh(boolean refresh) {
+    public void setChatBlocked(boolean refresh) {
         chatBlocked = refresh;
     }
 
@@ -2304,7 +2304,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (fragment != null) fragment.onNotification(notification);
     }
 
-    public void refreshChats(String chatId, boolean isMea) {
+    public void updateMomentLike(String chatId, boolean isMea) {
         MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
         if (fragment != null) fragment.updateMomentLike(chatId, isMea);
     }

@@ -98,11 +98,11 @@ public class NewEmailActivity extends BaseActivity implements
 
             // These calls must stay in this order. The first looks up the views and every later
             // call uses those fields, so moving any call above it gives a NullPointerException.
-            alignOverlayButtons();
-            saveOverlayTextMetrics();
-            restoreOverlayTextMetrics();
-            syncInbox();
-            initImageLoader();
+            bindViews();
+            setClickListeners();
+            setTexts();
+            addEmailTextWatcher();
+            setupFocusListener();
 
             // Posted so that focus and the keyboard are requested after the first layout, when the
             // field is attached and can take input.
@@ -118,18 +118,18 @@ public class NewEmailActivity extends BaseActivity implements
             AppUtils.enableTouchFade(sendButton);
             AppUtils.enableTouchFade(closeButton6);
             initOverlayViews();
-            applyOverlayFonts();
+            attachKeyboardListener();
         }
 
     }
 
-    private void applyOverlayFonts() {
+    private void attachKeyboardListener() {
         RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.root_view);
         // The listener is added to the root layout and never removed here.
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
     }
 
-    private void alignOverlayButtons() {
+    private void bindViews() {
         emailWrapper = (RelativeLayout) findViewById(R.id.emailWrap);
         emailImage = (ImageView) findViewById(R.id.emailImage);
         instructionText = (TextView) findViewById(R.id.newEmailFirst);
@@ -142,7 +142,7 @@ public class NewEmailActivity extends BaseActivity implements
         contactUsText = (TextView) findViewById(R.id.contactUs);
     }
 
-    private void saveOverlayTextMetrics() {
+    private void setClickListeners() {
         sendButton.setOnClickListener(this);
         closeButton6.setOnClickListener(this);
         headerDoneButton.setOnClickListener(this);
@@ -151,7 +151,7 @@ public class NewEmailActivity extends BaseActivity implements
         contactUsText.setOnClickListener(this);
     }
 
-    private void restoreOverlayTextMetrics() {
+    private void setTexts() {
         instructionText.setText(AppUtils.translate(this, "pls_change_email"));
         emailField.setHint(AppUtils.translate(this, "email"));
         sendButton.setText(AppUtils.translate(this, "send1"));
@@ -164,14 +164,14 @@ public class NewEmailActivity extends BaseActivity implements
 
     /**
      * On each edit the field's error look is cleared once the text is a valid address. Empty text
-     * switches to the empty state inside saveAppModelCache, and invalid text shows the error state
+     * switches to the empty state inside isEmailValid, and invalid text shows the error state
      * again.
      */
-    private void syncInbox() {
+    private void addEmailTextWatcher() {
         emailField.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (saveAppModelCache()) {
+                if (isEmailValid()) {
                     if (AppPreferences.getInstance().isDebug(NewEmailActivity.this)) {
                         Log.d(getClass().getName(), s.toString());
                     }
@@ -189,7 +189,7 @@ public class NewEmailActivity extends BaseActivity implements
         });
     }
 
-    private void initImageLoader() {
+    private void setupFocusListener() {
         attachFocusListener(emailField, emailWrapper);
     }
 
@@ -206,7 +206,7 @@ public class NewEmailActivity extends BaseActivity implements
                 // For the email field, the focus colours are only applied while the text is valid.
                 // For invalid input the red error look is kept, and only the empty hint colour is
                 // restored when focus leaves.
-                if (field != emailField || saveAppModelCache()) {
+                if (field != emailField || isEmailValid()) {
                     if (hasFocus) {
 
                         if (container == null) {
@@ -252,7 +252,7 @@ public class NewEmailActivity extends BaseActivity implements
     public void onClick(View v) {
         int i = v.getId();
         if (i == R.id.send) {
-            getBillingPublicKey();
+            submitNewEmail();
 
         } else if (i == R.id.newEmailClose) {
             AppUtils.hideKeyboard(emailField);
@@ -271,8 +271,8 @@ public class NewEmailActivity extends BaseActivity implements
         }
     }
 
-    private void getBillingPublicKey() {
-        if (isProfileFragmentShown()) {
+    private void submitNewEmail() {
+        if (validateEmail()) {
             // The request is sent only after the address passes validation. Invalid input shows
             // the error state and sends nothing.
             ApiClient.buildUserIdentity().signUpWithEmail(this, emailField.getText().toString(), AppPreferences.getInstance().getPassword(this), new ApiClient.SignUpCallback() {
@@ -317,8 +317,8 @@ public class NewEmailActivity extends BaseActivity implements
      * Returns true only for a valid address. On failure the error state is shown, even after the
      * empty state has been set.
      */
-    private boolean isProfileFragmentShown() {
-        if (!saveAppModelCache()) {
+    private boolean validateEmail() {
+        if (!isEmailValid()) {
             showErrorState(emailField, emailWrapper, emailImage);
         } else {
             return true;
@@ -330,7 +330,7 @@ public class NewEmailActivity extends BaseActivity implements
      * Empty text shows the empty state rather than an error. Any other text must match the address
      * pattern, whose last label is letters only and at least two long.
      */
-    private boolean saveAppModelCache() {
+    private boolean isEmailValid() {
         if (emailField.getText().toString().length() == 0) {
             showEmptyState();
         } else if (!AppUtils.matchesRegex(emailField.getText().toString(), "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {

@@ -115,9 +115,9 @@ public class ReportAMemberActivity extends BaseActivity implements View.OnClickL
             initOverlayViews();
             keyboardDoneButton = (TextView) findViewById(R.id.keyboardDone);
             AppUtils.enableTouchFade(keyboardDoneButton);
-            alignOverlayButtons();
-            saveOverlayTextMetrics();
-            applyOverlayFonts();
+            setTexts();
+            enableTouchFeedback();
+            setupKeyboardWatcher();
 
             keyboardDoneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -129,7 +129,7 @@ public class ReportAMemberActivity extends BaseActivity implements View.OnClickL
 
     }
 
-    private void applyOverlayFonts() {
+    private void setupKeyboardWatcher() {
 
         keyboardWatcher = new KeyboardVisibilityHandler();
         // The handler watches the back wrapper's view tree. setDuration(0) makes the shift happen
@@ -153,7 +153,7 @@ public class ReportAMemberActivity extends BaseActivity implements View.OnClickL
         });
     }
 
-    private void alignOverlayButtons() {
+    private void setTexts() {
         reportContentField.setHint(AppUtils.translate(this, "ram_placeholder"));
         sendButton.setText(AppUtils.translate(this, "send2"));
         headerLabel.setText(AppUtils.translate(this, "ram"));
@@ -161,7 +161,7 @@ public class ReportAMemberActivity extends BaseActivity implements View.OnClickL
         keyboardDoneButton.setText(AppUtils.translate(this, "done_big"));
     }
 
-    private void saveOverlayTextMetrics() {
+    private void enableTouchFeedback() {
         AppUtils.enableTouchFade(sendButton);
         AppUtils.enableTouchFade(backClickWrapper);
     }

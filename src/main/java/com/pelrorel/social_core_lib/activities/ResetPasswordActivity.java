@@ -53,7 +53,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             submitButton.setOnClickListener(this);
             headerDoneButton.setOnClickListener(this);
             keyboardDoneButton.setOnClickListener(this);
-            alignOverlayButtons();
+            setTexts();
             // This handler is kept nowhere, so it is never detached. It only hides the header
             // button once the keyboard is gone.
             new KeyboardVisibilityHandler().attach((RelativeLayout) findViewById(R.id.root_view), new KeyboardVisibilityHandler.KeyboardListener() {
@@ -66,7 +66,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 }
             });
 
-            applyOverlayFonts();
+            applyFonts();
         }
     }
 
@@ -74,7 +74,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
         int i = v.getId();
         if (i == R.id.submit) {
-            saveOverlayTextMetrics();
+            checkPasswordsMatch();
 
         } else if (i == R.id.headerDone || i == R.id.keyboardDone) {
             AppUtils.hideKeyboard(newPasswordField);
@@ -82,7 +82,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     }
 
 
-    private void applyOverlayFonts() {
+    private void applyFonts() {
         AppUtils.applyTypeface(this, submitButton, R.raw.lato_bold);
         AppUtils.applyTypeface(this, newPasswordField, R.raw.lato_regular);
         AppUtils.applyTypeface(this, repeatPasswordField, R.raw.lato_regular);
@@ -90,7 +90,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         AppUtils.applyTypeface(this, headerDoneButton, R.raw.lato_regular);
     }
 
-    private void alignOverlayButtons() {
+    private void setTexts() {
         headerDoneButton.setText(AppUtils.translate(this, "done_big1"));
         keyboardDoneButton.setText(AppUtils.translate(this, "done_big1"));
     }
@@ -99,7 +99,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
      * The two fields are compared as exact strings, so two empty fields count as a match. A
      * mismatch marks both fields red and shows the error block.
      */
-    private void saveOverlayTextMetrics() {
+    private void checkPasswordsMatch() {
         if (!newPasswordField.getText().toString().equals(repeatPasswordField.getText().toString())) {
             errorInfoText.setText(getString(R.string.PassDontMatch));
             AppUtils.setBackgroundKeepPadding(newPasswordField, R.drawable.field_3);

@@ -85,13 +85,13 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 			startService(new Intent(this, GeoLocationService.class));
 			
 			// prepare header/info overlay (1: access objects)
-			alignOverlayButtons();
+			bindHeaderViews();
 			
 			// prepare header/info overlay (2: text translations)
-			restoreOverlayTextMetrics();
+			setHeaderTexts();
 			
 			// prepare header/info overlay (3: allow touch effects)
-			saveOverlayTextMetrics();
+			enableHeaderTouchFade();
 			
 			// init overlays
 			initOverlayViews();
@@ -155,7 +155,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 					else if(getIntent().getExtras().getInt("stage") == 3)
 					{
 						// Starting at stage 3 hides the header back for the rest of the flow; it
-						// is read through applyOverlayFonts.
+						// is read through isHeaderBackVisible.
 						headerBackVisible = false;
 						showFragment(new SignUpFetishFragment(), -1, true);
 					}
@@ -184,7 +184,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * access the header views
 	 */
-	private void alignOverlayButtons()
+	private void bindHeaderViews()
 	{
 		// set header view titles
 		titleView = (TextView)findViewById(R.id.signup1);
@@ -198,7 +198,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * enable touch effects on the header buttons
 	 */
-	private void saveOverlayTextMetrics()
+	private void enableHeaderTouchFade()
 	{
 		AppUtils.enableTouchFade(headerNextView);
 		AppUtils.enableTouchFade(backButtonWrap);
@@ -207,7 +207,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * set translations
 	 */
-	private void restoreOverlayTextMetrics()
+	private void setHeaderTexts()
 	{	
 		// header buttons (titles)
 		titleView.setText(AppUtils.translate(this, "signup1"));
@@ -384,7 +384,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         unregisterReceiver(geoLocationReceiver);
     }
 
-	public boolean applyOverlayFonts()
+	public boolean isHeaderBackVisible()
 	{
 		return headerBackVisible;
 	}

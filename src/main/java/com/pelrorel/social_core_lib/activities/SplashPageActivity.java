@@ -96,7 +96,7 @@ public class SplashPageActivity extends BaseActivity {
 
         // Starts the startup chain. That chain ends either in a navigation away from this screen
         // or in a retry overlay.
-        applyOverlayFonts();
+        prepareApp();
     }
 
     /**
@@ -104,7 +104,7 @@ public class SplashPageActivity extends BaseActivity {
      * or network. Everything after it, including the app model request, is started from this
      * thread.
      */
-    private void applyOverlayFonts() {
+    private void prepareApp() {
 
         new Thread(new Runnable() {
             @Override
@@ -161,7 +161,7 @@ public class SplashPageActivity extends BaseActivity {
 
 
                 // Completed preparing stuff
-                alignOverlayButtons();
+                loadAppModel();
             }
         }).start();
     }
@@ -170,7 +170,7 @@ public class SplashPageActivity extends BaseActivity {
      * Loads the app model. On success it registers for push messages; on failure it shows a retry
      * overlay. A retry calls this method again, so the whole fetch is repeated.
      */
-    private void alignOverlayButtons() {
+    private void loadAppModel() {
         if (AppPreferences.getInstance().isDebug(getApplicationContext())) {
             Log.d(getClass().getName(), "Getting appModel");
         }
@@ -192,7 +192,7 @@ public class SplashPageActivity extends BaseActivity {
                     if (!gcmRegistrar.checkPlayServices()) {
                         // If it fails, use a fake registration id
                         AppPreferences.getInstance().setRegistrationId(getApplicationContext(), "00000000000000");
-                        saveOverlayTextMetrics();
+                        onPreparationDone();
                         return;
                     }
                 }
@@ -206,7 +206,7 @@ public class SplashPageActivity extends BaseActivity {
                             Log.d(getClass().getName(), "App id available, regId = " + regId);
                         }
                         // Completed preparing stuff
-                        saveOverlayTextMetrics();
+                        onPreparationDone();
                     }
 
                     @Override
@@ -214,7 +214,7 @@ public class SplashPageActivity extends BaseActivity {
                         // If it fails, use a fake registration id
                         AppPreferences.getInstance().setRegistrationId(getApplicationContext(), "00000000000000");
                         // Completed preparing stuff
-                        saveOverlayTextMetrics();
+                        onPreparationDone();
                     }
                 });
             }
@@ -240,7 +240,7 @@ public class SplashPageActivity extends BaseActivity {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    alignOverlayButtons();
+                                    loadAppModel();
                                 }
                             }).start();
                         } else {
@@ -253,15 +253,15 @@ public class SplashPageActivity extends BaseActivity {
         });
     }
 
-    private void saveOverlayTextMetrics() {
-        restoreOverlayTextMetrics();
+    private void onPreparationDone() {
+        startSessionAndRoute();
     }
 
-    private void restoreOverlayTextMetrics() {
+    private void startSessionAndRoute() {
         LorrinoAnalytics.getInstance().startSession(this);
 
 
-        syncInbox();
+        registerOrLogin();
     }
 
     /**
@@ -269,7 +269,7 @@ public class SplashPageActivity extends BaseActivity {
      * id counts as a first run and leads to registration. Otherwise the login step follows
      * directly.
      */
-    private void syncInbox() {
+    private void registerOrLogin() {
         if (ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.WHIPLR) {
             ApiClient.buildUserIdentity().fetchEliteTypes(getApplicationContext(), null);
         }
@@ -278,19 +278,18 @@ public class SplashPageActivity extends BaseActivity {
             String appsFlyerUID = AppsFlyerLib.getAppsFlyerUID(getApplicationContext());
             AppPreferences.getInstance().setAppsFlyerId(getApplicationContext(), appsFlyerUID);
 
-            // The name does not match the action. This call registers a new user and then goes on
-            // to login.
-            initImageLoader();
+            // A new user is registered, and then login follows.
+            registerUser();
         } else {
             if (AppPreferences.getInstance().isDebug(getApplicationContext())) {
                 Log.d(getClass().getName(), "Not first run");
             }
 
-            getBillingPublicKey();
+            checkIfLoggedInAndRedirect();
         }
     }
 
-    private void initImageLoader() {
+    private void registerUser() {
 
         // Either error callback shows a retry overlay, and confirming it repeats the registration.
         // A successful registration continues to the login step.
@@ -309,7 +308,7 @@ public class SplashPageActivity extends BaseActivity {
                         hideOverlay(true);
 
                         // Try again
-                        initImageLoader();
+                        registerUser();
                     }
                 });
             }
@@ -320,7 +319,7 @@ public class SplashPageActivity extends BaseActivity {
                     Log.d(getClass().getName(), "First run");
                 }
 
-                getBillingPublicKey();
+                checkIfLoggedInAndRedirect();
             }
         }, new ApiClient.OptionCallback() {
             @Override
@@ -337,7 +336,7 @@ public class SplashPageActivity extends BaseActivity {
                         hideOverlay(true);
 
                         // Try again
-                        initImageLoader();
+                        registerUser();
                     }
                 });
             }
@@ -349,7 +348,7 @@ public class SplashPageActivity extends BaseActivity {
      * email and password. Otherwise routing is decided from the profile state. In both cases the
      * background prefetch below starts as well.
      */
-    private void getBillingPublicKey() {
+    private void checkIfLoggedInAndRedirect() {
         if (AppPreferences.getInstance().isDebug(getApplicationContext())) {
             Log.d(getClass().getName(), "checkIfLoggedInAndRedirect");
         }
@@ -454,7 +453,7 @@ public class SplashPageActivity extends BaseActivity {
                             hideOverlay(true);
 
                             // Try again
-                            getBillingPublicKey();
+                            checkIfLoggedInAndRedirect();
                         }
                     });
                 }
@@ -462,7 +461,7 @@ public class SplashPageActivity extends BaseActivity {
         } else {
             // Reached when no logged-in flag is stored. This either registers the user or fetches
             // the profile to choose the next screen.
-            isProfileFragmentShown();
+            routeLoggedOutUser();
         }
 
         // Prepare in background
@@ -471,7 +470,7 @@ public class SplashPageActivity extends BaseActivity {
             public void run() {
                 // Help content is fetched only if nothing has been cached in GlobalData yet.
                 if (GlobalData.getGlobal().getSelectedItem() == null) {
-                    saveAppModelCache();
+                    fetchHelpContent();
                 }
 
                 loadItemList();
@@ -512,12 +511,12 @@ public class SplashPageActivity extends BaseActivity {
     }
 
     /**
-     * The name does not match the action. This routes a user who is not logged in. A missing user
-     * id sends it back through syncInbox to register.
+     * Routes a user who is not logged in. A missing user id sends it back through
+     * registerOrLogin to register.
      */
-    private void isProfileFragmentShown() {
+    private void routeLoggedOutUser() {
         if (isFirstRun()) {
-            syncInbox();
+            registerOrLogin();
         } else {
             if (GlobalData.getInstance().getMySelf() == null) {
                 // Load MySelf
@@ -526,7 +525,7 @@ public class SplashPageActivity extends BaseActivity {
                     public void onError(int errorCode) {
                         AppPreferences.getInstance().setLoggedIn(getApplicationContext(), false);
                         AppPreferences.getInstance().clearPreservingSettings(getApplicationContext());
-                        getBillingPublicKey();
+                        checkIfLoggedInAndRedirect();
                     }
 
                     @Override
@@ -539,7 +538,7 @@ public class SplashPageActivity extends BaseActivity {
                         AppPreferences.getInstance().setLoggedIn(getApplicationContext(), false);
                         AppPreferences.getInstance().clearPreservingSettings(getApplicationContext());
 
-                        getBillingPublicKey();
+                        checkIfLoggedInAndRedirect();
                     }
                 });
             } else {
@@ -649,10 +648,9 @@ public class SplashPageActivity extends BaseActivity {
     }
 
     /**
-     * The name does not match the action. This fetches help content into GlobalData, and errors
-     * are ignored.
+     * Fetches help content into GlobalData; errors are ignored.
      */
-    private void saveAppModelCache() {
+    private void fetchHelpContent() {
         ApiClient.buildUserIdentity().fetchHelpContent(getApplicationContext(), new ApiClient.HelpCallback() {
             @Override
             public void onSuccess(FaqContent result) {

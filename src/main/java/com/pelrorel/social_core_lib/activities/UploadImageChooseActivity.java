@@ -51,11 +51,11 @@ public class UploadImageChooseActivity extends BaseActivity implements View.OnCl
                 isEditing = true;
         }
         // Find views
-        applyOverlayFonts();
+        bindViews();
         // Apply texts
-        saveOverlayTextMetrics();
+        setTexts();
         // Add touch feedback to the buttons
-        alignOverlayButtons();
+        enableTouchFeedback();
 
         takeSnapshotButton.setOnClickListener(this);
         uploadFromGalleryButton.setOnClickListener(this);
@@ -64,7 +64,7 @@ public class UploadImageChooseActivity extends BaseActivity implements View.OnCl
     /**
      * Finds the text views of the layout
      */
-    private void applyOverlayFonts() {
+    private void bindViews() {
         infoText = (TextView) findViewById(R.id.infoText);
         takeSnapshotButton = (TextView) findViewById(R.id.takeASnapshot);
         uploadFromGalleryButton = (TextView) findViewById(R.id.uploadFromGallery);
@@ -74,7 +74,7 @@ public class UploadImageChooseActivity extends BaseActivity implements View.OnCl
     /**
      * Adds touch feedback to the buttons
      */
-    private void alignOverlayButtons() {
+    private void enableTouchFeedback() {
         AppUtils.enableTouchFade(takeSnapshotButton);
         AppUtils.enableTouchFade(uploadFromGalleryButton);
     }
@@ -82,7 +82,7 @@ public class UploadImageChooseActivity extends BaseActivity implements View.OnCl
     /**
      * Sets the translated texts
      */
-    private void saveOverlayTextMetrics() {
+    private void setTexts() {
         // The texts depend on the mode. Sign-up and profile editing each use their own translation
         // keys for the info and header texts.
         if(!isEditing){

@@ -144,8 +144,8 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
                     conferenceId = extras.getString("conferenceId");
                 }
             }
-            isProfileFragmentShown();
-            saveAppModelCache();
+            bindViews();
+            setClickListeners();
             initButtons();
             remoteFetisher = GlobalData.getInstance().getSecondaryFetisher();
             usernameView.setText(remoteFetisher.getUsername());
@@ -160,7 +160,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
                 requestPermissionsWithRationale(new String[]{Manifest.permission.RECORD_AUDIO}, null, new BaseActivity.PermissionCallback() {
                     @Override
                     public void onGranted() {
-                        initImageLoader();
+                        startCall();
                     }
 
                     @Override
@@ -176,7 +176,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
                         requestPermissionsWithRationale(new String[]{Manifest.permission.RECORD_AUDIO}, null, new BaseActivity.PermissionCallback() {
                             @Override
                             public void onGranted() {
-                                initImageLoader();
+                                startCall();
                             }
 
                             @Override
@@ -226,7 +226,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
         }
     }
 
-    private void initImageLoader() {
+    private void startCall() {
         try {
             // The SDK is initialised here only if it is not already authorised; afterwards the
             // activity's listeners are attached in registerAvChatListeners.
@@ -284,7 +284,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
         sendCallMessage(messageType);
         startMissedCallTimer();
 
-        getBillingPublicKey();
+        startToneLoop();
     }
 
     private void sendCallMessage(ChatMessage.MessageType messageType) {
@@ -304,11 +304,11 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
     }
 
     /**
-     * Despite the name, this starts a ringing loop: 3 s after the call message, and then every 1
+     * Starts a ringing loop: 3 s after the call message, and then every 1
      * s, a VIDEO_TONE or VOICE_TONE message for this conference is sent to the callee. The loop
      * stops when ANSWERED arrives or endCall runs.
      */
-    private void getBillingPublicKey() {
+    private void startToneLoop() {
         timerExecutor = Executors.newSingleThreadScheduledExecutor();
         timerExecutor.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -328,7 +328,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
 
     }
 
-    private void isProfileFragmentShown() {
+    private void bindViews() {
         remoteVideoPanel = (VideoPanel)findViewById(R.id.otherParticipant);
         blackOverlay = findViewById(R.id.blackOverlay);
         meWrap = (RelativeLayout)findViewById(R.id.meWrap);
@@ -359,7 +359,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
         muteButton = (ImageView) findViewById(R.id.mute);
     }
 
-    private void saveAppModelCache() {
+    private void setClickListeners() {
         //apply listeners for clicks
         answerButton.setOnClickListener(this);
         ignoreButton.setOnClickListener(this);
@@ -418,7 +418,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
             client.getAVChat().getAudioController().setAudioRouteMode(AudioController.AudioRouteMode.AudioRouteModeVideoChat);
         }
 
-        // audioInitialized is set only when initAudio reports OK, so applyOverlayFonts
+        // audioInitialized is set only when initAudio reports OK, so leaveConference
         // uninitialises audio only if it was really set up.
         client.getAVChat().getAudioController().initAudio(new elviRiaSdkResultListener() {
             @Override
@@ -517,7 +517,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
                     missedCallTimer.cancel();
                 }
 
-                restoreOverlayTextMetrics();
+                stopRingtone();
                 // Shutting down the executor stops the periodic tone messages once the callee has
                 // answered.
                 if (timerExecutor != null) {
@@ -599,7 +599,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
     }
 
     private void acceptCall() {
-        restoreOverlayTextMetrics();
+        stopRingtone();
         infoView.post(new Runnable() {
             @Override
             public void run() {
@@ -670,7 +670,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
                 missedCallTimer.cancel();
             }
 
-            restoreOverlayTextMetrics();
+            stopRingtone();
 
             updateCallNotification(endedNotificationType);
 
@@ -692,7 +692,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            applyOverlayFonts();
+                            leaveConference();
                             // readyToFinish must be set before onBackPressed, because
                             // onBackPressed ignores the back key until the call has ended.
                             readyToFinish = true;
@@ -705,11 +705,11 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
         }
     }
 
-    public void applyOverlayFonts(){
-        // applyOverlayFonts leaves the conference and uninitialises audio; the guard lets it run
+    public void leaveConference(){
+        // This leaves the conference and uninitialises audio; the guard lets it run
         // safely when the client was never created, for example after a permission denial.
         if (client==null || client.getAVChat()==null)return;
-        alignOverlayButtons();
+        releaseCamera();
         client.getAVChat().leave();
         if (audioInitialized)
         client.getAVChat().getAudioController().uninitAudio(new elviRiaSdkResultListener() {
@@ -722,17 +722,17 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
         });
     }
 
-    public void alignOverlayButtons(){
+    public void releaseCamera(){
         try {
-            // Despite the name, this unbinds the remote render before the camera is closed.
-            saveOverlayTextMetrics();
+            // The remote render is unbound before the camera is closed.
+            unbindRemoteRender();
             client.getAVChat().getVideoController().closeCamera();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void saveOverlayTextMetrics(){
+    public void unbindRemoteRender(){
 
         // remoteRender is nulled after unbinding so a second teardown does not unbind again.
         if (remoteRender!=null){
@@ -843,7 +843,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
     }
 
     /**
-     * The tone loops until restoreOverlayTextMetrics stops it, and plays only when sound is
+     * The tone loops until stopRingtone stops it, and plays only when sound is
      * enabled in preferences.
      */
     public void playTone(Context context, int audioId) {
@@ -857,10 +857,10 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
     }
 
     /**
-     * Despite the name, this stops the looping ringtone; it is called on answer, on accept and on
+     * Stops the looping ringtone; it is called on answer, on accept and on
      * end.
      */
-    public void restoreOverlayTextMetrics(){
+    public void stopRingtone(){
         if (ringtonePlayer!=null) {
             if (ringtonePlayer.isPlaying()) {
                 ringtonePlayer.stop();
@@ -909,7 +909,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
                 });
                 // Opens the camera and preview only if not open yet. onCameraStateChanged also
                 // sets these flags, so repeated joins do not reopen them.
-                syncInbox();
+                openCameraAndPreview();
 
             } else {
                 runOnUiThread(new Runnable() {
@@ -1036,7 +1036,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
      * synchronized because participant and camera callbacks may arrive on SDK threads while this
      * runs.
      */
-    public synchronized void syncInbox(){
+    public synchronized void openCameraAndPreview(){
         if (!cameraOpened){
             client.getAVChat().getVideoController().openCamera();
             cameraOpened = true;

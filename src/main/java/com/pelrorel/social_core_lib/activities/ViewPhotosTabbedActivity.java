@@ -48,9 +48,9 @@ public class ViewPhotosTabbedActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_photos_tabbed);
 
-        syncInbox();
-        initImageLoader();
-        getBillingPublicKey();
+        bindViews();
+        setClickListeners();
+        enableTouchFeedback();
         initOverlayViews();
 
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("user")) {
@@ -70,7 +70,7 @@ public class ViewPhotosTabbedActivity extends BaseActivity implements View.OnCli
             }
             // Tabs and the pager must exist before the "toTab" selection below, because that
             // selection reads tabLayout.getTabAt.
-            isProfileFragmentShown();
+            setupTabs();
 
             // Deciding what tab should be shown
             Bundle bundle = getIntent().getExtras();
@@ -87,23 +87,23 @@ public class ViewPhotosTabbedActivity extends BaseActivity implements View.OnCli
 
 
 
-    private void syncInbox() {
+    private void bindViews() {
         backClickWrap = (RelativeLayout) findViewById(R.id.backClickWrap);
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
     }
 
-    private void initImageLoader() {
+    private void setClickListeners() {
         backClickWrap.setOnClickListener(this);
     }
 
-    private void getBillingPublicKey() {
+    private void enableTouchFeedback() {
         AppUtils.enableTouchFade(backClickWrap);
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.backClickWrap) {
-            saveAppModelCache();
+            finishWithResult();
         }
     }
 
@@ -112,7 +112,7 @@ public class ViewPhotosTabbedActivity extends BaseActivity implements View.OnCli
         // An open overlay is closed first; the activity finishes only when there was none to
         // close.
         if (!dismissTopOverlay(true)) {
-            saveAppModelCache();
+            finishWithResult();
         }
     }
 
@@ -139,7 +139,7 @@ public class ViewPhotosTabbedActivity extends BaseActivity implements View.OnCli
      * Tab order (profile, moments, private) must match the positions handled in
      * TabPagerAdapter.getItem.
      */
-    private void isProfileFragmentShown(){
+    private void setupTabs(){
 
         tabLayout.addTab(tabLayout.newTab().setText(AppUtils.translate(this, "profile_photos_tab")));
         tabLayout.addTab(tabLayout.newTab().setText(AppUtils.translate(this, "moments_photos_tab")));
@@ -178,7 +178,7 @@ public class ViewPhotosTabbedActivity extends BaseActivity implements View.OnCli
 
     public ArrayList<FileModel> getMomentsPhotos() { return momentsPhotos;}
 
-    public ArrayList<FileModel> restoreOverlayTextMetrics() { return privatePhotos;}
+    public ArrayList<FileModel> getPrivatePhotos() { return privatePhotos;}
 
     public void setResultCode(int resultCode){
         this.resultCode = resultCode;
@@ -188,7 +188,7 @@ public class ViewPhotosTabbedActivity extends BaseActivity implements View.OnCli
      * Both the back button and the back view end here, so the caller always gets the current user
      * and resultCode.
      */
-    private void saveAppModelCache() {
+    private void finishWithResult() {
         Intent intent = new Intent();
         intent.putExtra("user", user);
         setResult(resultCode, intent);

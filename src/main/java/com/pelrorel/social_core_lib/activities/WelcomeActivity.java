@@ -80,7 +80,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		backArrow.setOnClickListener(this);
 
 		alignOverlayButtons();
-		saveOverlayTextMetrics();
+		enableTouchFeedback();
 
 		if(getIntent().getExtras() != null) {
 
@@ -106,7 +106,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		welcomeSwitcher.setVisibility(View.VISIBLE);
 		((RelativeLayout) findViewById(R.id.logo_layout)).getLayoutParams().height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 
-		applyOverlayFonts();
+		startSlideshow();
 
 		if(ConfigManager.getInstance().getAppFlavor() == AppTypes.Orientation.GUYZ) {
 			RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) logo.getLayoutParams();
@@ -185,14 +185,14 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
 	private void alignOverlayButtons() { }
 
-	private void saveOverlayTextMetrics() {
+	private void enableTouchFeedback() {
 
 		AppUtils.enableTouchFade(signupWrapper);
 		AppUtils.enableTouchFade(loginButton);
 		AppUtils.enableTouchFade(takeTheTourButton);
 	}
 
-	public void applyOverlayFonts() {
+	public void startSlideshow() {
 
 		try {
 			// All four slides are scaled to the screen width.

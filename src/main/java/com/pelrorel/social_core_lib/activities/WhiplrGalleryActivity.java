@@ -115,9 +115,9 @@ public class WhiplrGalleryActivity extends BaseActivity {
             pageViewPager.startAnimation(alphaAnimation);
 
             gridView = (GridView) findViewById(R.id.galleryGridview);
-            syncInbox();
-            getBillingPublicKey();
-            initImageLoader();
+            bindViews();
+            setClickListeners();
+            setTexts();
 
             // Set up at half opacity.
             AppUtils.setAlphaCompat(deleteText, 0.5f);
@@ -134,7 +134,7 @@ public class WhiplrGalleryActivity extends BaseActivity {
         }
     }
 
-    private void syncInbox() {
+    private void bindViews() {
 
         headerText = (TextView) findViewById(R.id.headerText);
         backText = (TextView) findViewById(R.id.backText);
@@ -144,7 +144,7 @@ public class WhiplrGalleryActivity extends BaseActivity {
         emptyCaseText = (TextView) findViewById(R.id.emptyCase);
     }
 
-    private void initImageLoader() {
+    private void setTexts() {
         headerText.setText(AppUtils.translate(this, "whiplr_gellery"));
 
         backText.setText(AppUtils.translate(this, "back"));
@@ -154,7 +154,7 @@ public class WhiplrGalleryActivity extends BaseActivity {
 
     }
 
-    private void getBillingPublicKey() {
+    private void setClickListeners() {
         backText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,7 +222,7 @@ public class WhiplrGalleryActivity extends BaseActivity {
     }
 
 
-    private void isProfileFragmentShown() {
+    private void setupPager() {
         pagerAdapter = new GalleryPagerAdapter(getSupportFragmentManager());
         pageViewPager.setAdapter(pagerAdapter);
 
@@ -247,7 +247,7 @@ public class WhiplrGalleryActivity extends BaseActivity {
         });
     }
 
-    private void saveAppModelCache() {
+    private void clearGridImages() {
         if (gridView != null) {
             for (int i = 0; i < gridView.getChildCount(); i++) {
                 ImageView iv = (ImageView) gridView.getChildAt(i).findViewById(R.id.picture);
@@ -289,7 +289,7 @@ public class WhiplrGalleryActivity extends BaseActivity {
                         JSONArray items = json.getJSONArray("value");
                         // The pager is built only after data arrives, because its page count and
                         // fragments read galleryItems.
-                        isProfileFragmentShown();
+                        setupPager();
 
                         for (int i = 0; i < items.length(); i++) {
                             JSONObject item = items.getJSONObject(i);
@@ -1203,7 +1203,7 @@ public class WhiplrGalleryActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Clears the bitmaps from the grid's visible cells before the activity goes away.
-        saveAppModelCache();
+        clearGridImages();
         super.onDestroy();
     }
 

@@ -48,7 +48,7 @@ public class AdFreeFragment extends PopupFragment implements View.OnClickListene
         activity = (BaseActivity) getActivity();
         AdManager.getInstance().refresh();
         if (activity instanceof MainActivity) {
-            resideMenu = ((MainActivity) activity).applyOverlayFonts();
+            resideMenu = ((MainActivity) activity).getResideMenu();
         }
         // Without an ad config the bare layout is returned: no views are bound, no texts set and
         // no click listeners attached.

@@ -88,7 +88,7 @@ public class BecomeEliteFragment extends PopupFragment {
             }
         });
         if (this.activity instanceof MainActivity) {
-            ((MainActivity) this.activity).applyOverlayFonts().addIgnoredView(this.rootView);
+            ((MainActivity) this.activity).getResideMenu().addIgnoredView(this.rootView);
         }
         // consume touches so they don't reach the views underneath
         this.rootView.setOnTouchListener(new View.OnTouchListener() {

@@ -125,7 +125,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		activity = (BaseActivity) getActivity();
         if (activity instanceof MainActivity) {
-            resideMenu = ((MainActivity) activity).applyOverlayFonts();
+            resideMenu = ((MainActivity) activity).getResideMenu();
         }
 
         rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_chatboard, null);
@@ -188,7 +188,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         setupContent(savedInstanceState);
 
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).applyOverlayFonts().addIgnoredView(rootView);
+            ((MainActivity) activity).getResideMenu().addIgnoredView(rootView);
         }
         // Consumes every touch on the root so it does not fall through to views behind this popup.
         rootView.setOnTouchListener(new View.OnTouchListener() {

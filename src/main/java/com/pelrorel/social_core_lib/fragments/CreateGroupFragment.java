@@ -145,7 +145,7 @@ public class CreateGroupFragment extends PopupFragment implements OnClickListene
 
 	@Override
 	public void showPopup() {
-		activity.applyOverlayFonts().addIgnoredView(rootView);
+		activity.getResideMenu().addIgnoredView(rootView);
 	}
 
 	@Override

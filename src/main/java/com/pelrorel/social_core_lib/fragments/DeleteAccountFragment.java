@@ -69,7 +69,7 @@ public class DeleteAccountFragment extends PopupFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         activity = (MainActivity) getActivity();
-        resideMenu = activity.applyOverlayFonts();
+        resideMenu = activity.getResideMenu();
 
         // Non-WHIPLR flavors get one extra stage, so lastPageIndex becomes 6 instead of 5. Since
         // stageCount is static and only ever raised here, the value persists for later instances.

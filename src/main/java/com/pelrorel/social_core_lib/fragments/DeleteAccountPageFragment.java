@@ -77,7 +77,7 @@ public class DeleteAccountPageFragment extends BaseFragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         activity = (MainActivity) getActivity();
-        resideMenu = activity.applyOverlayFonts();
+        resideMenu = activity.getResideMenu();
         View result = inflater.inflate(R.layout.delete_account_page, null);
 
         // Without config data the page stays unbound, and its buttons never get listeners.

@@ -393,7 +393,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
         cropImagePath = activity.getExternalFilesDir(null).getAbsolutePath() + "//cropImage.bmp";
 
         if (activity instanceof MainActivity) {
-            resideMenu = ((MainActivity) activity).applyOverlayFonts();
+            resideMenu = ((MainActivity) activity).getResideMenu();
         }
         bindViews(rootView);
 
@@ -2320,7 +2320,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
                                     // the UI reflects moderation at once.
                                     newMe.setImageStatus(AppTypes.ModerationStatus.PENDING);
                                     if (activity instanceof MainActivity) {
-                                        ((MainActivity) activity).updateMainPageMode(0);
+                                        ((MainActivity) activity).setMyProfilePendingVisibility(0);
                                     } else {
                                         activity.setResult(-1);
                                     }

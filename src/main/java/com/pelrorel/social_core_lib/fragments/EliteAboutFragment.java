@@ -99,7 +99,7 @@ public class EliteAboutFragment extends PopupFragment {
 
         // Only MainActivity has the menu whose touch handling should skip this view.
         if(activity instanceof MainActivity) {
-            ((MainActivity) activity).applyOverlayFonts().addIgnoredView(rootView);
+            ((MainActivity) activity).getResideMenu().addIgnoredView(rootView);
         }
 
         // Consuming every touch keeps taps from reaching the views beneath this popup.

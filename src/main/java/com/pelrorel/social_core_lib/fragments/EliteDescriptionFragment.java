@@ -43,7 +43,7 @@ public class EliteDescriptionFragment extends PopupFragment implements View.OnCl
         this.rootView = inflater.inflate(R.layout.fragment_become_elite_2, null);
         this.activity = (BaseActivity) getActivity();
         if (this.activity instanceof MainActivity) {
-            ((MainActivity) this.activity).applyOverlayFonts().addIgnoredView(this.rootView);
+            ((MainActivity) this.activity).getResideMenu().addIgnoredView(this.rootView);
         }
         bindViews();
         addTextWatcher();

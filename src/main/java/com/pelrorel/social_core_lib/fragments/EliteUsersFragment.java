@@ -53,13 +53,13 @@ public class EliteUsersFragment extends PopupFragment{
         rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_elite_users, null);
         this.activity = (MainActivity) getActivity();
         // The menu is kept so the menu button can open it later.
-        this.resideMenu = activity.applyOverlayFonts();
+        this.resideMenu = activity.getResideMenu();
 
         initViews();
         setupMenuClick();
         setupPlaceholder();
         populateElites();
-        activity.applyOverlayFonts().addIgnoredView(rootView);
+        activity.getResideMenu().addIgnoredView(rootView);
 
         return rootView;
     }

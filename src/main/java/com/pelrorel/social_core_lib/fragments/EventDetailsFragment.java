@@ -141,7 +141,7 @@ public class EventDetailsFragment extends PopupFragment {
         });
 
         if (activity instanceof MainActivity)
-            ((MainActivity) activity).applyOverlayFonts().addIgnoredView(rootView);
+            ((MainActivity) activity).getResideMenu().addIgnoredView(rootView);
 
         // Both fades last 700 ms and keep their end state, so a faded-out view stays invisible
         // until it is reused.

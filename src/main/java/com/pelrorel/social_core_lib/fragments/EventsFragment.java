@@ -88,7 +88,7 @@ public class EventsFragment extends PopupFragment implements View.OnClickListene
         activity = (com.pelrorel.social_core_lib.activities.BaseActivity) this.getActivity();
 
         if (activity instanceof MainActivity) {
-            sideMenu = ((MainActivity) activity).applyOverlayFonts();
+            sideMenu = ((MainActivity) activity).getResideMenu();
         }
 
         rootView = inflater.inflate(R.layout.fragment_events, null);

@@ -141,7 +141,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
         AppUtils.trackScreen(activity, "Filter");
 
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).applyOverlayFonts().addIgnoredView(rootView);
+            ((MainActivity) activity).getResideMenu().addIgnoredView(rootView);
         }
         // Consumes all touches on the root, so views beneath the popup receive none.
         rootView.setOnTouchListener(new View.OnTouchListener() {
@@ -680,7 +680,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
         favoritesOnlyLabel = (TextView) v.findViewById(R.id.favoritesOnly);
         allFiltersLabel = (TextView) v.findViewById(R.id.allFilters);
         if (activity instanceof MainActivity) {
-            sideMenu = ((MainActivity) activity).applyOverlayFonts();
+            sideMenu = ((MainActivity) activity).getResideMenu();
         }
         scrollView = (ScrollView) v.findViewById(R.id.main_scrollview);
         listView = (ListView) v.findViewById(R.id.generalLview);

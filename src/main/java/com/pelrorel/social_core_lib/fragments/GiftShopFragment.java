@@ -88,7 +88,7 @@ public class GiftShopFragment extends PopupFragment {
 
                     if(activity instanceof MainActivity)
                     {
-                        ((MainActivity)activity).applyOverlayFonts().openMenu(0);
+                        ((MainActivity)activity).getResideMenu().openMenu(0);
                     }
                 }
             });
@@ -98,7 +98,7 @@ public class GiftShopFragment extends PopupFragment {
 
         if(activity instanceof MainActivity)
         {
-            ((MainActivity)activity).applyOverlayFonts().addIgnoredView(rootView);
+            ((MainActivity)activity).getResideMenu().addIgnoredView(rootView);
         }
 
         rootView.setOnTouchListener(new View.OnTouchListener() {

@@ -83,7 +83,7 @@ public class GiftsChooseFragment extends PopupFragment {
 		});
 
 		if(hostActivity instanceof MainActivity)
-			( (MainActivity) hostActivity ).applyOverlayFonts().addIgnoredView(rootView);
+			( (MainActivity) hostActivity ).getResideMenu().addIgnoredView(rootView);
 
 		setupDoneButton();
 

@@ -80,7 +80,7 @@ public class GiftsFragment extends PopupFragment {
                 @Override
                 public void onClick(View view) {
                     if (activity instanceof MainActivity) {
-                        ((MainActivity) activity).applyOverlayFonts().openMenu(0);
+                        ((MainActivity) activity).getResideMenu().openMenu(0);
                     }
                 }
             });
@@ -104,7 +104,7 @@ public class GiftsFragment extends PopupFragment {
         }
 
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).applyOverlayFonts().addIgnoredView(rootView);
+            ((MainActivity) activity).getResideMenu().addIgnoredView(rootView);
         }
 
         rootView.setOnTouchListener(new View.OnTouchListener() {

@@ -93,7 +93,7 @@ public class GiftsGiveFragment extends PopupFragment {
 		});
 
 		if(hostActivity instanceof MainActivity)
-			( (MainActivity) hostActivity ).applyOverlayFonts().addIgnoredView(rootView);
+			( (MainActivity) hostActivity ).getResideMenu().addIgnoredView(rootView);
 
 		pointsText.postDelayed(new Runnable() {
 			@Override

@@ -107,7 +107,7 @@ public class GiveGiftFragment extends PopupFragment {
 
         if(activity instanceof MainActivity)
         {
-            ((MainActivity)activity).applyOverlayFonts().addIgnoredView(rootView);
+            ((MainActivity)activity).getResideMenu().addIgnoredView(rootView);
         }
 
         buyMoreButton.setOnClickListener(new View.OnClickListener() {

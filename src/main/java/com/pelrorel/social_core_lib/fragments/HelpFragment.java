@@ -85,7 +85,7 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
                              Bundle savedInstanceState) {
         activity = (BaseActivity) getActivity();
         if (activity instanceof MainActivity)
-            resideMenu = ((MainActivity)activity).applyOverlayFonts();
+            resideMenu = ((MainActivity)activity).getResideMenu();
         rootView = inflater.inflate(R.layout.fragment_help, null);
         // When settings are not loaded yet, the view is returned without any views bound or
         // listeners set. canOpen and onClick then meet null fields.

@@ -272,7 +272,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
             if (mainActivity.isTagHandled("mainPageTour"))
                 mainActivity.addTouchInterceptor();
 
-            resideMenu = mainActivity.applyOverlayFonts();
+            resideMenu = mainActivity.getResideMenu();
 
             if (GlobalData.getInstance().getMySelf() == null || GlobalData.getInstance().getMySelf().isAnonymous()) {
 
@@ -483,7 +483,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                 @Override
                 public void onClick(View v) {
 
-                    if (!mainActivity.saveAppModelCache()) {
+                    if (!mainActivity.isTouchBlocked()) {
                         markTourSeen();
                     }
                     AppUtils.playSound(mainActivity, R.raw.generic_button, 0);
@@ -499,7 +499,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
 
                     @Override
                     public void onClick(View v) {
-                        if (!mainActivity.saveAppModelCache()) {
+                        if (!mainActivity.isTouchBlocked()) {
                             markTourSeen();
                         }
                         if (!loading) {
@@ -524,7 +524,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
 
                 @Override
                 public void onClick(View v) {
-                    if (!mainActivity.saveAppModelCache()) {
+                    if (!mainActivity.isTouchBlocked()) {
                         markTourSeen();
                     }
                     AppUtils.playSound(mainActivity, R.raw.generic_button, 0);
@@ -764,7 +764,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                 titleBarNew.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!mainActivity.saveAppModelCache()) {
+                        if (!mainActivity.isTouchBlocked()) {
                             markTourSeen();
                         }
                         if (!loading) {
@@ -1342,7 +1342,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                         ratePopup.setArguments(b);
                         mainActivity.handleFragmentExit(ratePopup, -1, null, true);
                     } else if (event.getType() == Event.EventType.OLD_VERSION) {
-                        mainActivity.setPendingRefresh(true);
+                        mainActivity.setChatBlocked(true);
                         mainActivity.showTextOverlay(AppUtils.translate(
                                 mainActivity, event.getText()),
                                 AppUtils.translate(mainActivity, "update"), null, true, new View.OnClickListener() {

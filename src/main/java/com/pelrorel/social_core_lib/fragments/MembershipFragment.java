@@ -128,7 +128,7 @@ public class MembershipFragment extends PopupFragment implements View.OnClickLis
 
             //hold reference to activity
             activity = (BaseActivity) getActivity();
-            if (activity instanceof MainActivity) resideMenu = ((MainActivity) activity).applyOverlayFonts();
+            if (activity instanceof MainActivity) resideMenu = ((MainActivity) activity).getResideMenu();
 
 
             com.pelrorel.social_core_lib.utils.AdManager.getInstance().hideBanner();
@@ -706,7 +706,7 @@ public class MembershipFragment extends PopupFragment implements View.OnClickLis
                     // shown in the header.
                     com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getMySelf().getSubscription().setTypeName(offer.getTitle());
                     showPaidUserInfo();
-                    if (activity instanceof MainActivity) ((MainActivity) activity).alignOverlayButtons();
+                    if (activity instanceof MainActivity) ((MainActivity) activity).applySubscriptionState();
                     showPurchaseFragment();
 
                     purchaseInProgress = false;
@@ -1005,7 +1005,7 @@ public class MembershipFragment extends PopupFragment implements View.OnClickLis
                     // becomes the shown subscription type.
                     com.pelrorel.social_core_lib.utils.GlobalData.getGlobal().getMySelf().getSubscription().setTypeName(offer.getTitle());
                     showPaidUserInfo();
-                    if (activity instanceof MainActivity) ((MainActivity) activity).alignOverlayButtons();
+                    if (activity instanceof MainActivity) ((MainActivity) activity).applySubscriptionState();
 
                     //allow further purchases
                     purchaseInProgress = false;

@@ -35,7 +35,7 @@ public class MomentsPhotosFragment extends BaseFragment{
         findViews();
         // The adapter keeps this same list, so refresh only needs notifyDataSetChanged after the
         // activity changes it.
-        photos = activity.alignOverlayButtons();
+        photos = activity.getMomentsPhotos();
         setupAdapter();
 
         return rootView;

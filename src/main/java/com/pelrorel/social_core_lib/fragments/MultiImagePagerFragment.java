@@ -315,7 +315,7 @@ public class MultiImagePagerFragment extends PopupFragment {
                         @Override
                         public void onComplete() {
                             if (activity instanceof MainActivity) {
-                                ((MainActivity) activity).refreshChats(fileId, true);
+                                ((MainActivity) activity).updateMomentLike(fileId, true);
                             }
                             likeIcon.setImageResource(R.drawable.liked_full);
                             // The shared liked-ids set and the file's counter are updated only
@@ -341,7 +341,7 @@ public class MultiImagePagerFragment extends PopupFragment {
                         @Override
                         public void onComplete() {
                             if (activity instanceof MainActivity) {
-                                ((MainActivity) activity).refreshChats(fileId, false);
+                                ((MainActivity) activity).updateMomentLike(fileId, false);
                             }
                             likeIcon.setImageResource(R.drawable.like_empty);
                             GlobalData.getInstance().getMySelf().getMyLikes().remove(fileId);

@@ -88,7 +88,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (MainActivity) getActivity();
-        resideMenu = activity.applyOverlayFonts();
+        resideMenu = activity.getResideMenu();
         rootView = (RelativeLayout) inflater.inflate(R.layout.my_activities_layout, null);
         bindViews(rootView);
         setClickListeners();
@@ -120,7 +120,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
 
         // The root is registered as an ignored view so swipes inside it don't open the side menu.
         // showPopup registers it again.
-        activity.applyOverlayFonts().addIgnoredView(rootView);
+        activity.getResideMenu().addIgnoredView(rootView);
 
         return rootView;
     }

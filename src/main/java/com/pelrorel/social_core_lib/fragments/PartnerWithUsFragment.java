@@ -50,7 +50,7 @@ public class PartnerWithUsFragment extends PopupFragment implements View.OnClick
 
         if(mainActivity instanceof MainActivity) {
             // resideMenu is set only under MainActivity, so the menu click checks it for null.
-            resideMenu = ((MainActivity) mainActivity).applyOverlayFonts();
+            resideMenu = ((MainActivity) mainActivity).getResideMenu();
         }
         View rootView = inflater.inflate(R.layout.fragment_partner_with_us, null);
 

@@ -46,7 +46,7 @@ public class PrivatePhotosFragment extends BaseFragment {
         bindViews();
         // Must run after bindViews and before updateActionButton and setupGrid; setupGrid hands
         // this list straight to the adapter.
-        photos = activity.restoreOverlayTextMetrics();
+        photos = activity.getPrivatePhotos();
         updateActionButton();
 
         setupGrid();

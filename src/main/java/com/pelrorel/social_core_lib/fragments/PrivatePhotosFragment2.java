@@ -35,7 +35,7 @@ public class PrivatePhotosFragment2 extends BaseFragment{
         findViews();
         // The grid shows the list the activity returns here, and refresh relies on the activity
         // changing that same list.
-        photos = activity.saveOverlayTextMetrics();
+        photos = activity.getPrivatePhotos();
         setupAdapter();
         return rootView;
     }

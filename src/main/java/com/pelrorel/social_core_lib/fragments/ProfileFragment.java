@@ -1709,7 +1709,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
             // The image viewer does not open without files, over the open menu, or over the report
             // menu.
             if (fetisher.getFiles() == null || fetisher.getFiles().isEmpty() ||
-                    hostActivity instanceof MainActivity && ((MainActivity) hostActivity).applyOverlayFonts().isOpen() || reportView != null && reportView.getVisibility() == View.VISIBLE) {
+                    hostActivity instanceof MainActivity && ((MainActivity) hostActivity).getResideMenu().isOpen() || reportView != null && reportView.getVisibility() == View.VISIBLE) {
                 return;
             }
             if (getParentFragment() != null)
@@ -1829,7 +1829,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
             fetisher.getOtherFields().setFavourite(true);
             AppUtils.setFavouriteStatus(fetisher.getUserId(), true);
             if (hostActivity instanceof MainActivity) {
-                ((MainActivity) hostActivity).updateFeedItem(fetisher.getUserId(), true);
+                ((MainActivity) hostActivity).setFavoriteIcon(fetisher.getUserId(), true);
             }
 
             AppUtils.trackEvent(hostActivity.getApplicationContext(), "Add Favorite", "add favorite", null);
@@ -1842,7 +1842,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                             AppUtils.setFavouriteStatus(fetisher.getUserId(), false);
                             GlobalData.getInstance().getMySelf().getMyFavorites().remove(fetisher.getUserId());
                             if (hostActivity instanceof MainActivity) {
-                                ((MainActivity) hostActivity).updateFeedItem(fetisher.getUserId(), false);
+                                ((MainActivity) hostActivity).setFavoriteIcon(fetisher.getUserId(), false);
                             }
                             favouriteImage.setImageResource(R.drawable.button_favorite_off);
                         }
@@ -1860,7 +1860,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                             fetisher.getOtherFields().setFavourite(false);
                             AppUtils.setFavouriteStatus(fetisher.getUserId(), false);
                             if (hostActivity instanceof MainActivity) {
-                                ((MainActivity) hostActivity).updateFeedItem(fetisher.getUserId(), false);
+                                ((MainActivity) hostActivity).setFavoriteIcon(fetisher.getUserId(), false);
                             }
                             GlobalData.getInstance().getMySelf().getMyFavorites().remove(fetisher.getUserId());
                             favouriteImage.setImageResource(R.drawable.button_favorite_off);
@@ -1878,7 +1878,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
             AppUtils.setFavouriteStatus(fetisher.getUserId(), false);
             GlobalData.getInstance().getMySelf().getMyFavorites().remove(fetisher.getUserId());
             if (hostActivity instanceof MainActivity) {
-                ((MainActivity) hostActivity).updateFeedItem(fetisher.getUserId(), false);
+                ((MainActivity) hostActivity).setFavoriteIcon(fetisher.getUserId(), false);
             }
 
             ApiClient.getInstance().performUserReport(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.UserReportCallback() {
@@ -1890,7 +1890,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                             AppUtils.setFavouriteStatus(fetisher.getUserId(), true);
                             GlobalData.getInstance().getMySelf().getMyFavorites().add(fetisher.getUserId());
                             if (hostActivity instanceof MainActivity) {
-                                ((MainActivity) hostActivity).updateFeedItem(fetisher.getUserId(), true);
+                                ((MainActivity) hostActivity).setFavoriteIcon(fetisher.getUserId(), true);
                             }
                             hostActivity.showNetworkErrorPopup();
                         }
@@ -1909,7 +1909,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                             AppUtils.setFavouriteStatus(fetisher.getUserId(), true);
                             GlobalData.getInstance().getMySelf().getMyFavorites().add(fetisher.getUserId());
                             if (hostActivity instanceof MainActivity) {
-                                ((MainActivity) hostActivity).updateFeedItem(fetisher.getUserId(), true);
+                                ((MainActivity) hostActivity).setFavoriteIcon(fetisher.getUserId(), true);
                             }
                         }
                     });
@@ -1928,7 +1928,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                                 GlobalData.getInstance().getMySelf().getMyAmigos().add(fetisher.getUserId());
                                 validatorImage.setImageResource(R.drawable.validator_on);
                                 if (hostActivity instanceof MainActivity) {
-                                    ((MainActivity) hostActivity).hideFeedItem(fetisher.getUserId(), true);
+                                    ((MainActivity) hostActivity).setAmigoIcon(fetisher.getUserId(), true);
                                 }
                                 ApiClient.getInstance().requestAction(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.RequestCallbackFi() {
 
@@ -1942,7 +1942,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                                         GlobalData.getInstance().getMySelf().getMyAmigos().remove(fetisher.getUserId());
                                         validatorImage.setImageResource(R.drawable.validator_off);
                                         if (hostActivity instanceof MainActivity) {
-                                            ((MainActivity) hostActivity).hideFeedItem(fetisher.getUserId(), false);
+                                            ((MainActivity) hostActivity).setAmigoIcon(fetisher.getUserId(), false);
                                         }
                                         hostActivity.showNetworkErrorPopup();
                                     }
@@ -1955,7 +1955,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
             GlobalData.getInstance().getMySelf().getMyAmigos().remove(fetisher.getUserId());
             validatorImage.setImageResource(R.drawable.validator_off);
             if (hostActivity instanceof MainActivity) {
-                ((MainActivity) hostActivity).hideFeedItem(fetisher.getUserId(), false);
+                ((MainActivity) hostActivity).setAmigoIcon(fetisher.getUserId(), false);
             }
 
             ApiClient.getInstance().requestAction2(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.RequestCallbackFk() {
@@ -1968,7 +1968,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                 public void onError(int errorCode) {
                     GlobalData.getInstance().getMySelf().getMyAmigos().add(fetisher.getUserId());
                     if (hostActivity instanceof MainActivity) {
-                        ((MainActivity) hostActivity).hideFeedItem(fetisher.getUserId(), true);
+                        ((MainActivity) hostActivity).setAmigoIcon(fetisher.getUserId(), true);
                     }
                     hostActivity.showNetworkErrorPopup();
                     validatorImage.setImageResource(R.drawable.validator_on);
@@ -2145,7 +2145,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
         }
 
         if (hostActivity instanceof MainActivity) {
-            ((MainActivity) hostActivity).isProfileFragmentShown();
+            ((MainActivity) hostActivity).reloadAllTabs();
         }
         blockCounter = 0;
         // A standalone profile closes itself; a pager profile stays in place and only its entry
@@ -2604,7 +2604,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                     competitionWrapper.setVisibility(View.VISIBLE);
                     competitionWrapper.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            if (!(hostActivity instanceof MainActivity && ((MainActivity) hostActivity).applyOverlayFonts().isOpen()) && (reportView == null || reportView.getVisibility() != View.VISIBLE)) {
+                            if (!(hostActivity instanceof MainActivity && ((MainActivity) hostActivity).getResideMenu().isOpen()) && (reportView == null || reportView.getVisibility() != View.VISIBLE)) {
                                 if (getParentFragment() != null)
                                     ((ProfilePagerFragment) getParentFragment()).setShowingImages(true);
                                 if (callback != null)

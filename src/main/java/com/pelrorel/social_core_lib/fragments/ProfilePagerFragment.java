@@ -208,7 +208,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
         }
 
         if (activity instanceof MainActivity) {
-            resideMenu = ((MainActivity) getActivity()).applyOverlayFonts();
+            resideMenu = ((MainActivity) getActivity()).getResideMenu();
         }
 
 

@@ -65,7 +65,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
         activity = (AddPhotosTabbedActivity) getActivity();
         myself = GlobalData.getGlobal().getMySelf();
         findContainer();
-        photos = activity.applyOverlayFonts();
+        photos = activity.getProfilePhotos();
         populateGrid();
         return rootLayout;
     }
@@ -402,7 +402,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                                                             } else {
                                                                 photo.setMainProfileImage(false);
                                                             }
-                                                            activity.restoreOverlayTextMetrics();
+                                                            activity.reloadProfilePhotos();
                                                         }
                                                         ((RelativeLayout.LayoutParams) PhotoSlot.frame.getLayoutParams()).leftMargin = fixedX;
                                                         // The tags are swapped to match the new positions,
@@ -510,7 +510,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                                                                 shouldRefresh = true;
                                                             }
 
-                                                            activity.restoreOverlayTextMetrics();
+                                                            activity.reloadProfilePhotos();
                                                         }
                                                         ((RelativeLayout.LayoutParams) PhotoSlot.frame.getLayoutParams()).leftMargin = fixedX;
                                                         PhotoSlot.frame.setTag(layout.getTag());

@@ -125,7 +125,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
 
         bindViews(rootView);
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).applyOverlayFonts().addIgnoredView(activityRoot);
+            ((MainActivity) activity).getResideMenu().addIgnoredView(activityRoot);
         }
         bindClickListeners();
         setupTouchEffects();
@@ -716,7 +716,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
                 openCreateGroup();
             } else if (id == R.id.menuClickWrap) {
                 if (activity instanceof MainActivity)
-                    ((MainActivity) activity).applyOverlayFonts().openMenu(0);
+                    ((MainActivity) activity).getResideMenu().openMenu(0);
             } else if (id == R.id.backClickWrap) {
                 activity.onBackPressed();
             }

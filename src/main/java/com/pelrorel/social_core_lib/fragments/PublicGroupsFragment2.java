@@ -155,7 +155,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
     public void onClick(View v) {
         if (v.getId() == R.id.menuClickWrap) {
 	        if (activity instanceof MainActivity) {
-                ((MainActivity)activity).applyOverlayFonts().openMenu(0);
+                ((MainActivity)activity).getResideMenu().openMenu(0);
 	        }
         } else if (v.getId() == R.id.search_icon) {
             mainScroll.setScrollingEnabled(false);

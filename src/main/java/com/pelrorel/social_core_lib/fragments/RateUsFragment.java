@@ -74,7 +74,7 @@ public class RateUsFragment extends PopupFragment implements View.OnClickListene
 
         if(activity instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) activity;
-            resideMenu = mainActivity.applyOverlayFonts();
+            resideMenu = mainActivity.getResideMenu();
         }
 
         bindViews(rootView);

@@ -41,7 +41,7 @@ public class ResidableSurveyFragment extends PopupFragment implements View.OnCli
         activity = (BaseActivity)getActivity();
 
         if(activity instanceof MainActivity)
-            resideMenu = ((MainActivity)activity).applyOverlayFonts();
+            resideMenu = ((MainActivity)activity).getResideMenu();
 
         rootView = inflater.inflate(R.layout.fragment_survey_residable, null);
 

@@ -103,7 +103,7 @@ public class SameActivityUsersFragment extends PopupFragment {
 
         progressSection.setVisibility(View.GONE);
 
-        mainActivity.applyOverlayFonts().addIgnoredView(rootView);
+        mainActivity.getResideMenu().addIgnoredView(rootView);
         return rootView;
     }
 

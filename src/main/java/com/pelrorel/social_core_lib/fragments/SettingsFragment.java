@@ -402,7 +402,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 		backClickWrapper = (RelativeLayout) rootView.findViewById(R.id.backClickWrap);
 		layoutWrapper = (RelativeLayout) rootView.findViewById(R.id.layoutWrapper);
 		if(appActivity instanceof MainActivity) {
-			resideMenu = ((MainActivity) appActivity).applyOverlayFonts();
+			resideMenu = ((MainActivity) appActivity).getResideMenu();
 		}
 		soundSwitch = (CompoundButton) rootView.findViewById(R.id.soundSwitch);
 		videoChatSwitch = (CompoundButton) rootView.findViewById(R.id.videoChatSwitch);
@@ -712,7 +712,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 		} else if(id == R.id.setUserDekadom) {
 			GlobalData.getGlobal().getMySelf().setDekadomStatus(GlobalData.getGlobal().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE ? WPRFetisher.DekadomStatus.DEKADOM : WPRFetisher.DekadomStatus.FREE);
 			if(appActivity instanceof MainActivity) {
-				((MainActivity)appActivity).alignOverlayButtons();
+				((MainActivity)appActivity).applySubscriptionState();
 			}
 		} else if(id == R.id.termsOfUse) {
 			appActivity.showTermsAndConditions();
@@ -734,7 +734,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 					GlobalData.getInstance().setMySelf((MySelf) null);
 					if (appActivity instanceof MainActivity)
 					{
-						((MainActivity) appActivity).getBillingPublicKey();
+						((MainActivity) appActivity).stopAutoRefresh();
 					}
 					appActivity.startActivity(new Intent(appActivity, LoginActivity.class));
 					appActivity.finish();
@@ -958,7 +958,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 							ConfigManager.getInstance().getConfig().getAppId(), 
 							staticGps, false);
 					if(appActivity instanceof MainActivity) {
-						((MainActivity)appActivity).restoreOverlayTextMetrics();
+						((MainActivity)appActivity).startMainPageSearch();
 					}
 				} catch(NumberFormatException e) {
 					e.printStackTrace();
@@ -977,7 +977,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 						ConfigManager.getInstance().getConfig().getAppId(), 
 						GlobalData.getGlobal().getLocation(), false);
 				if(appActivity instanceof MainActivity) {
-					((MainActivity)appActivity).restoreOverlayTextMetrics();
+					((MainActivity)appActivity).startMainPageSearch();
 				}
 			}
 		});
@@ -1026,7 +1026,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 						
 						if (appActivity instanceof MainActivity)
 						{
-							((MainActivity) appActivity).getBillingPublicKey();
+							((MainActivity) appActivity).stopAutoRefresh();
 						}
 						
 						AppUtils.restartApp(appActivity);

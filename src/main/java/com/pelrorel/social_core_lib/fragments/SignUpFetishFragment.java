@@ -75,9 +75,9 @@ public class SignUpFetishFragment extends Fragment implements OnClickListener {
             }
             nextButton.setVisibility(View.VISIBLE);
             nextButton.setOnClickListener(this);
-            // When applyOverlayFonts returns false, the header back button is hidden on re-entry;
+            // When isHeaderBackVisible returns false, the header back button is hidden on re-entry;
             // otherwise it stays as it was.
-            if (!activity.applyOverlayFonts()) {
+            if (!activity.isHeaderBackVisible()) {
                 backButton.clearAnimation();
                 backButton.setVisibility(View.GONE);
             }

@@ -77,7 +77,7 @@ public class TourFragment extends PopupFragment implements View.OnClickListener 
         activity = (BaseActivity) getActivity();
 
         if (activity instanceof MainActivity) {
-            sideMenu = ((MainActivity) activity).applyOverlayFonts();
+            sideMenu = ((MainActivity) activity).getResideMenu();
             AdManager.getInstance().hideBanner();
         }
 

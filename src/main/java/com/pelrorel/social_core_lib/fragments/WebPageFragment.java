@@ -43,7 +43,7 @@ public class WebPageFragment extends PopupFragment implements View.OnClickListen
         if(hostActivity instanceof MainActivity) {
             // Only MainActivity has a side menu; elsewhere sideMenu stays null and showPopup does
             // nothing.
-            sideMenu = ((MainActivity) hostActivity).applyOverlayFonts();
+            sideMenu = ((MainActivity) hostActivity).getResideMenu();
         }
         rootView = inflater.inflate(R.layout.fragment_webview, container, false);
 

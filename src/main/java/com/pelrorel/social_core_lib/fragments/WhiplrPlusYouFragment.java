@@ -80,7 +80,7 @@ public class WhiplrPlusYouFragment extends PopupFragment implements View.OnClick
 		activity = (BaseActivity) getActivity();
 
 		if (activity instanceof MainActivity) {
-			sideMenu = ((MainActivity) activity).applyOverlayFonts();
+			sideMenu = ((MainActivity) activity).getResideMenu();
 			AdManager.getInstance().hideBanner();
 		}
 

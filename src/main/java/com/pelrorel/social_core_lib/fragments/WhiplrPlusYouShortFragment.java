@@ -80,7 +80,7 @@ public class WhiplrPlusYouShortFragment extends PopupFragment implements View.On
 		activity = (BaseActivity) getActivity();
 
 		if (activity instanceof MainActivity) {
-			sideMenu = ((MainActivity) activity).applyOverlayFonts();
+			sideMenu = ((MainActivity) activity).getResideMenu();
 			AdManager.getInstance().hideBanner();
 		}
 
