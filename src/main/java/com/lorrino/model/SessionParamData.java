@@ -109,7 +109,7 @@ public class SessionParamData {
 
             // Rejects values that Utils reports as primitive, which the error message describes as
             // arrays of primitives.
-            if (Utils.isValuePrimitiveType(defaultValue)) {
+            if (Utils.isPrimitiveArray(defaultValue)) {
                 Log.d(TAG, "Be aware of autoboxing for defaultValue. If you defined value is of primitive " +
                         "type you will get it's object representation back");
                 Log.e(TAG, "defineDynamicObject is failed. Can't define a dynamic object of array of primitives." +

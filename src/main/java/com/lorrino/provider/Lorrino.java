@@ -1526,17 +1526,17 @@ public class Lorrino extends Observable {
         moment.name = experienceResponse.n;
         moment.show = true;
         moment.subObjects = experienceResponse.values;
-        ServerKnownUserImages sk = new ServerKnownUserImages();
-        sk.baseURL = experienceResponse.images != null ? experienceResponse.images.baseURL : null;
-        KnownImages ki = new KnownImages();
+        ServerKnownUserImages knownUserImages = new ServerKnownUserImages();
+        knownUserImages.baseURL = experienceResponse.images != null ? experienceResponse.images.baseURL : null;
+        KnownImages knownImages = new KnownImages();
         Cn cn = new Cn();
         // The experience has no known-image folder, so an empty one is given to MomentUtils.
         cn.url = "";
-        ki.cn = cn;
-        sk.knownImages = ki;
+        knownImages.cn = cn;
+        knownUserImages.knownImages = knownImages;
         currentMomentInProgress = moment;
         currentMomentUtils = new MomentUtils(activity, currentMomentInProgress,
-                restClient, sk, getActions(), null, momentDismissListener, getThirdPartyAnalytics(), false, expShowListener);
+                restClient, knownUserImages, getActions(), null, momentDismissListener, getThirdPartyAnalytics(), false, expShowListener);
         currentMomentUtils.addObserver(momentUtilsExpObserver);
         currentMomentUtils.showMoment(experienceResponse.n);
         // This flag is set before startSession, so any later doCheckAfterInit goes straight to the

@@ -83,7 +83,7 @@ public class Utils {
     /**
      * True only for primitive arrays, which isValueMatchDObjType never accepts.
      */
-    public static boolean isValuePrimitiveType(Object value) {
+    public static boolean isPrimitiveArray(Object value) {
         return (value instanceof int[]) || (value instanceof double[]) || (value instanceof boolean[]);
     }
 

@@ -34,7 +34,7 @@ public enum LorrinoViewType {
 	/**
 	 * Linear search by code; returns null for a code with no constant.
 	 */
-	public static LorrinoViewType getNameByValue(int value) {
+	public static LorrinoViewType getByValue(int value) {
 		for (LorrinoViewType elasticViewType : LorrinoViewType.values()) {
 			if (value == elasticViewType.value) {
 				return elasticViewType;

@@ -481,7 +481,7 @@ public class MomentUtils extends Observable {
             if ((parts.length > 1) && (parts[1] != null)) {
                 // A type value unknown to LorrinoViewType yields no view, but its screen index
                 // still gets an entry, and so still a page.
-                LorrinoViewType type = LorrinoViewType.getNameByValue(Integer.valueOf(parts[1]));
+                LorrinoViewType type = LorrinoViewType.getByValue(Integer.valueOf(parts[1]));
 
                 if (type != null) {
                     switch (type) {
@@ -583,7 +583,7 @@ public class MomentUtils extends Observable {
 
             if (position == 0) {
                 if (value != null) {
-                    LorrinoViewType type = LorrinoViewType.getNameByValue(value);
+                    LorrinoViewType type = LorrinoViewType.getByValue(value);
 
                     if (type != null) {
                         switch (type) {

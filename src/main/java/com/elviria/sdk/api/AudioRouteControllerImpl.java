@@ -554,7 +554,7 @@ class AudioRouteControllerImpl extends BroadcastReceiver implements BluetoothMan
 	 */
 	private boolean turnOnBluetooth(boolean enable)
 	{
-		boolean old_state = false;
+		boolean result = false;
 
 		if (bluetooth != null)
 		{
@@ -562,8 +562,8 @@ class AudioRouteControllerImpl extends BroadcastReceiver implements BluetoothMan
 
 			if (enable)
             {
-                old_state = bluetooth.startBluetooth();
-                if(old_state)
+                result = bluetooth.startBluetooth();
+                if(result)
                 {
                     AudioRoute old_route = user_route;
 
@@ -580,10 +580,10 @@ class AudioRouteControllerImpl extends BroadcastReceiver implements BluetoothMan
 			LogSdk.d(TAG, "AMI -> Bluetooth phone new " + enable);
 
 			if (!enable)
-				old_state = !old_state;
+				result = !result;
 		}
 
-		return old_state;
+		return result;
 
 	}
 

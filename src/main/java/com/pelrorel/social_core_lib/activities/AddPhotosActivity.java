@@ -832,9 +832,9 @@ public class AddPhotosActivity extends BaseActivity {
                 momentsHeaderText.setText(AppUtils.translate(AddPhotosActivity.this, "photos_cats_head") + " (" + (momentPhotos.size() - 1) + "/" + String.valueOf(ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxCategoryPictures)) + ")");
                 privatePhotosHeaderView.setText(AppUtils.translate(AddPhotosActivity.this, "my_privates") + " (" + (privatePhotos.size() - 1) + "/" + String.valueOf(ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxPrivatePictures)) + ")");
                 if(GlobalData.getGlobal().getMySelf().getFiles() != null) {
-                    int original = GlobalData.getGlobal().getMySelf().getFiles().size();
-                    if (original > 0) {
-                        titleText.setText(AppUtils.translate(AddPhotosActivity.this, "add_or_edit") + " (" + original + ")");
+                    int fileCount = GlobalData.getGlobal().getMySelf().getFiles().size();
+                    if (fileCount > 0) {
+                        titleText.setText(AppUtils.translate(AddPhotosActivity.this, "add_or_edit") + " (" + fileCount + ")");
                     } else {
                         titleText.setText(AppUtils.translate(AddPhotosActivity.this, "add_or_edit"));
                     }
@@ -902,11 +902,11 @@ public class AddPhotosActivity extends BaseActivity {
     }
 
     /**
-     * finalI -1 means a grid photo, and any other value is a profile slot index. The grid limits
+     * slotIndex -1 means a grid photo, and any other value is a profile slot index. The grid limits
      * subtract 1 for the placeholder. A profile slot, or a grid with room left, gets no limit
      * check.
      */
-    private void showAddOptions(final int finalI, boolean isPrivate) {
+    private void showAddOptions(final int slotIndex, boolean isPrivate) {
         if (isPrivate) {
             if (privatePhotos.size() - 1 >= ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxPrivatePictures).intValue()) {
                 showTextOverlay(AppUtils.translate(
@@ -924,7 +924,7 @@ public class AddPhotosActivity extends BaseActivity {
                 return;
             }
         } else {
-            if (finalI == -1) {
+            if (slotIndex == -1) {
                 if (momentPhotos.size() - 1 >= ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxCategoryPictures).intValue()) {
                     showTextOverlay(AppUtils.translate(AddPhotosActivity.this, "moments_full").replace("<$moments_number$>", String.valueOf(ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxCategoryPictures))), AppUtils.translate(this, "ok"),
                             null, true, new View.OnClickListener() {
@@ -951,16 +951,16 @@ public class AddPhotosActivity extends BaseActivity {
                 if (item.equals("take_from_gallery")) {
                     // The target is stored before the picker starts because the result returns
                     // through onActivityResult. The profile flag passed on is true exactly when
-                    // finalI is a real slot.
-                    uploadedOrder = finalI;
+                    // slotIndex is a real slot.
+                    uploadedOrder = slotIndex;
                     AddPhotosActivity.this.isPrivate = isPrivate;
-                    pickImageForEvent(null, null, false, false, finalI != -1, isPrivate, null);
+                    pickImageForEvent(null, null, false, false, slotIndex != -1, isPrivate, null);
                 } else if (item.equals("take_snapshot1")) {
-                    uploadedOrder = finalI;
+                    uploadedOrder = slotIndex;
                     AddPhotosActivity.this.isPrivate = isPrivate;
-                    captureImageForEvent(null, null, false, false, finalI != -1, isPrivate, null);
+                    captureImageForEvent(null, null, false, false, slotIndex != -1, isPrivate, null);
                 } else if (item.equals("take_from_custom_gallery")) {
-                    uploadedOrder = finalI;
+                    uploadedOrder = slotIndex;
                     AddPhotosActivity.this.isPrivate = isPrivate;
                     openCustomGallery();
                 }
@@ -1028,7 +1028,7 @@ public class AddPhotosActivity extends BaseActivity {
                 }
             } else {
                 // Get the file to edit
-                model = currentUser.findFileByName(editedFileId);
+                model = currentUser.findFileById(editedFileId);
             }
 
             Bitmap image = null;
@@ -1121,7 +1121,7 @@ public class AddPhotosActivity extends BaseActivity {
 
                         if (file != null) {
                             // Add the file to User object
-                            FileModel temp = currentUser.findFileByName(file.getId());
+                            FileModel temp = currentUser.findFileById(file.getId());
 
                             // If no file is found, this is a new file.
                             if (temp == null) {

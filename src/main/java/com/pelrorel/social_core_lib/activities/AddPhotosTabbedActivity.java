@@ -519,7 +519,7 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
                         notifyMomentsInserted();
                     }
                 }
-            } else newFile = mySelf.findFileByName(editingFileId);
+            } else newFile = mySelf.findFileById(editingFileId);
 
             String fullImagePath = data.getStringExtra("fullImagePath");
             Bitmap uploadedImage = fullImagePath != null ? ImageUtils.loadBitmap(fullImagePath) : null;
@@ -567,7 +567,7 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
                         // whether or not a file came back.
                         new File(fullImagePath).delete();
                         if (file != null) {
-                            FileModel existingFile = mySelf.findFileByName(file.getId());
+                            FileModel existingFile = mySelf.findFileById(file.getId());
                             if (existingFile == null) {
                                 if (file.getFileCategory() == GroupCategory.NONE) {
                                     // A profile upload replaces the photo holding the same order.

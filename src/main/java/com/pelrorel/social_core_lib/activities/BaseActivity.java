@@ -2546,7 +2546,7 @@ public abstract class BaseActivity extends FragmentActivity
                     @Override
                     public void onResult(WPRFetisher me)
                     {
-                        MySelf myself = (MySelf) me;
+                        MySelf fetchedSelf = (MySelf) me;
                         MySelf mySelf = GlobalData.getGlobal().getMySelf();
 
                         // With no current user, the fetched object is used as-is, so the copies
@@ -2556,14 +2556,14 @@ public abstract class BaseActivity extends FragmentActivity
 
                         // Copy over information that will change
                         boolean hadPendingImage = mySelf.getImageStatus() == AppTypes.ModerationStatus.PENDING;
-                        if (mySelf.getImageStatus() != myself.getImageStatus())
-                            mySelf.setImageStatus(myself.getImageStatus());
+                        if (mySelf.getImageStatus() != fetchedSelf.getImageStatus())
+                            mySelf.setImageStatus(fetchedSelf.getImageStatus());
 
-                        mySelf.setFiles(myself.getFiles());
+                        mySelf.setFiles(fetchedSelf.getFiles());
 
-                        if (hadPendingImage && myself.getImageStatus() != AppTypes.ModerationStatus.PENDING)
+                        if (hadPendingImage && fetchedSelf.getImageStatus() != AppTypes.ModerationStatus.PENDING)
                         {
-                            mySelf.setProfilePicture(myself.getProfilePicture());
+                            mySelf.setProfilePicture(fetchedSelf.getProfilePicture());
 
                             if (BaseActivity.this instanceof MainActivity)
                                 ((MainActivity) BaseActivity.this).setMyProfilePendingVisibility(View.GONE);

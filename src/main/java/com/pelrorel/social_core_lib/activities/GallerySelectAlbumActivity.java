@@ -257,9 +257,9 @@ public class GallerySelectAlbumActivity extends BaseActivity {
 		if (((requestCode == pictureRequestCode)
           || (requestCode == confirmRequestCode))
           && (resultCode == RESULT_OK)) {
-			String obJectsStr = data.getStringExtra("selectedMediaObjects");
+			String selectedJson = data.getStringExtra("selectedMediaObjects");
 			Gson gson = new Gson();
-			selectedMediaObjects = gson.fromJson(obJectsStr,
+			selectedMediaObjects = gson.fromJson(selectedJson,
 					new TypeToken<LinkedHashMap<String, MediaObject>>() {
 				}.getType());
 			// When the user pressed send further on, the selection is passed up to the caller and

@@ -404,9 +404,9 @@ public class GallerySelectPicturesActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == confirmRequestCode && resultCode == RESULT_OK) {
-			String obJectsStr = data.getStringExtra("selectedMediaObjects");
+			String selectedJson = data.getStringExtra("selectedMediaObjects");
 			Gson gson = new Gson();
-			LinkedHashMap<String, MediaObject> objects = gson.fromJson(obJectsStr,
+			LinkedHashMap<String, MediaObject> objects = gson.fromJson(selectedJson,
 					new TypeToken<LinkedHashMap<String, MediaObject>>() {
 					}.getType());
 			// Iterates a copy because entries are removed from the map inside the loop; items

@@ -359,13 +359,13 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 				focusY = cropTop + (imageHeight * imageScale) / 2;
 			}
 
-			float redLeft = (imageWidth * imageScale) / 2;
-			float redTop = (imageHeight * imageScale) / 2;
+			float halfWidth = (imageWidth * imageScale) / 2;
+			float halfHeight = (imageHeight * imageScale) / 2;
 
 			// The matrix is still identity at this point, so scale then translate gives the same
 			// transform that onTouch rebuilds after reset.
 			imageMatrix.postScale(imageScale, imageScale);
-			imageMatrix.postTranslate(focusX - redLeft, focusY - redTop);
+			imageMatrix.postTranslate(focusX - halfWidth, focusY - halfHeight);
 
 			uploadedImageView.setImageMatrix(imageMatrix);
 
@@ -527,8 +527,8 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 		scaleGestureDetector.onTouchEvent(event);
 		moveGestureDetector.onTouchEvent(event);
 
-		float redLeft = (imageWidth * imageScale) / 2;
-		float redTop = (imageHeight * imageScale) / 2;
+		float halfWidth = (imageWidth * imageScale) / 2;
+		float halfHeight = (imageHeight * imageScale) / 2;
 
 		ImageView view = (ImageView) v;
 
@@ -605,28 +605,28 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 			touchFocusX = focusX;
 			touchFocusY = focusY;
 
-			// No width fix was applied. Only translations are needed, and they use redLeft and
-			// redTop as computed before any change to the scale.
+			// No width fix was applied. Only translations are needed, and they use halfWidth and
+			// halfHeight as computed before any change to the scale.
 			if (!animationDemands) {
-				float distance = focusX - redLeft;
+				float distance = focusX - halfWidth;
 				if (distance > cropLeft) {
 					animSet.addAnimation(new TranslateAnimation(0, -(distance - cropLeft), 0, 0));
-					touchFocusX = cropLeft + redLeft;
+					touchFocusX = cropLeft + halfWidth;
 				}
-				float distance2 = focusX + redLeft;
+				float distance2 = focusX + halfWidth;
 				if (distance2 < cropRight) {
 					animSet.addAnimation(new TranslateAnimation(0, -(distance2 - cropRight), 0, 0));
-					touchFocusX = cropRight - redLeft;
+					touchFocusX = cropRight - halfWidth;
 				}
-				distance = focusY - redTop;
+				distance = focusY - halfHeight;
 				if (distance > cropTop) {
 					animSet.addAnimation(new TranslateAnimation(0, 0, 0, -(distance - cropTop)));
-					touchFocusY = (cropTop + redTop);
+					touchFocusY = (cropTop + halfHeight);
 				}
-				distance2 = focusY + redTop;
+				distance2 = focusY + halfHeight;
 				if (distance2 < cropBottom) {
 					animSet.addAnimation(new TranslateAnimation(0, 0, 0, -(distance2 - cropBottom)));
-					touchFocusY = cropBottom - redTop;
+					touchFocusY = cropBottom - halfHeight;
 				}
 			}
 
@@ -671,7 +671,7 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 				imageMatrix.reset();
 
 				imageMatrix.postScale(imageScale, imageScale);
-				imageMatrix.postTranslate(focusX - redLeft, focusY - redTop);
+				imageMatrix.postTranslate(focusX - halfWidth, focusY - halfHeight);
 
 				view.setImageMatrix(imageMatrix);
 			}
@@ -713,14 +713,14 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 
 				Bitmap smallImage = ((BitmapDrawable) uploadedImageView.getDrawable()).getBitmap();
 
-				float redLeft = (imageWidth * imageScale) / 2;
-				float redTop = (imageHeight * imageScale) / 2;
+				float halfWidth = (imageWidth * imageScale) / 2;
+				float halfHeight = (imageHeight * imageScale) / 2;
 
-				// Screen to bitmap mapping. The image's left edge on screen is focusX - redLeft,
+				// Screen to bitmap mapping. The image's left edge on screen is focusX - halfWidth,
 				// and the box offset from that edge is divided by the scale. For example, focusX
 				// 540, width 1080, scale 1 and cropLeft 40 give x = 40.
-				int cropTop = (int) (-(ImageUploadActivity.this.focusY - redTop - ImageUploadActivity.this.cropTop) / imageScale);
-				int cropLeft = (int) (-(ImageUploadActivity.this.focusX - redLeft - ImageUploadActivity.this.cropLeft) / imageScale);
+				int cropTop = (int) (-(ImageUploadActivity.this.focusY - halfHeight - ImageUploadActivity.this.cropTop) / imageScale);
+				int cropLeft = (int) (-(ImageUploadActivity.this.focusX - halfWidth - ImageUploadActivity.this.cropLeft) / imageScale);
 				int cropWidth = (int) ((ImageUploadActivity.this.cropRight - ImageUploadActivity.this.cropLeft) / imageScale);
 				int cropHeight = (int) ((ImageUploadActivity.this.cropBottom - ImageUploadActivity.this.cropTop) / imageScale);
 

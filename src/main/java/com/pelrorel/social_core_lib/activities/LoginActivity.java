@@ -171,7 +171,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
         } else if (id == R.id.forgotPass) {
-            if (AppUtils.isReadyToStart()) {
+            if (AppUtils.isAnonymousUser()) {
                 AppUtils.trackEvent(this, "anonymous login page forgot your passward button", "anonymous login", null);
             } else {
                 AppUtils.trackEvent(this, "login page forgot your passward button", "login", null);
@@ -179,7 +179,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             startActivity(new Intent(this, ForgotPasswordActivity.class));
         } else if (id == R.id.signup) {
-            if (AppUtils.isReadyToStart()) {
+            if (AppUtils.isAnonymousUser()) {
                 AppUtils.trackEvent(this, "anonymous login page signin button", "anonymous login", null);
             } else {
                 AppUtils.trackEvent(this, "login page signin button", "login", null);
@@ -230,7 +230,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 regId, new ApiClient.BoxDoneCallback() {
                     @Override
                     public void onComplete() {
-                        if (AppUtils.isReadyToStart()) {
+                        if (AppUtils.isAnonymousUser()) {
                             AppUtils.trackEvent(LoginActivity.this, "anonymous login page log in button", "anonymous login", null);
                         } else {
                             AppUtils.trackEvent(LoginActivity.this, "login page log in button", "login", null);

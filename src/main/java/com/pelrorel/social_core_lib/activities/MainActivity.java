@@ -1219,7 +1219,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 mainViewSwitcher.clearAnimation();
             }
 
-            boolean hasFragmentTransaction;
+            boolean hasCustomAnimation;
             // The argument FragmentAnimationType overrides the pair-based rules below. FRONT
             // slides in from the right and BACK slides in from the left.
             if (sourceFragment.getArguments() != null && sourceFragment.getArguments().containsKey("FragmentAnimationType")) {
@@ -1228,50 +1228,50 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
                 else if (direction == AppTypes.PhotoSide.BACK)
                     transaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else if (currentFragment instanceof ChatFragment && sourceFragment instanceof HelpWebPageFragment) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else if (sourceFragment instanceof ChatFragment && currentFragment instanceof HelpWebPageFragment) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else if (sourceFragment instanceof ChatFragment && !(currentFragment instanceof MainPageFragment)) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else if (currentFragment instanceof HelpWebPageFragment && sourceFragment instanceof ChatFragment) {
                 transaction.setCustomAnimations(R.anim.slide_out_to_right, R.anim.slide_in_from_left);
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else if (currentFragment instanceof ChatFragment) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else if (currentFragment instanceof ProfilePagerFragment && sourceFragment instanceof EditProfileFragment) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else if (currentFragment instanceof EditProfileFragment && sourceFragment instanceof ProfilePagerFragment) {
                 if (!((EditProfileFragment) currentFragment).isSurveyShowing()) {
                     transaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
                 } else {
                     transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
                 }
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else if (currentFragment instanceof EventsFragment && sourceFragment instanceof ContactUsFragment) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else if (currentFragment instanceof ContactUsFragment && sourceFragment instanceof EventsFragment) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else if (currentFragment instanceof ProfilePagerFragment && sourceFragment instanceof ResidableSurveyFragment && sourceFragment.getArguments() != null) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else if (currentFragment instanceof SpecificUsersFragment && sourceFragment instanceof ChatBoardFragment) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else if (currentFragment instanceof ProfilePagerFragment && sourceFragment instanceof ProfilePagerFragment) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else if (currentFragment instanceof CreateGroupFragment && sourceFragment instanceof ChatBoardFragment) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else if (currentFragment instanceof ProfilePagerFragment && sourceFragment instanceof EventsFragment) {
                 // The ActivityCallbacks cast assumes ProfilePagerFragment implements it. A missing
                 // "eventId" key is treated the same as a null value.
@@ -1280,30 +1280,30 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 } else {
                     transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
                 }
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else if (sourceFragment instanceof WebPageFragment) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else if (currentFragment instanceof WebPageFragment) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else if (sourceFragment instanceof ResidableSurveyFragment && !(currentFragment instanceof MainPageFragment)) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else if (sourceFragment instanceof SpecificUsersFragment && (currentFragment instanceof ProfileFragment || currentFragment instanceof ProfilePagerFragment)) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else if ((sourceFragment instanceof ProfileFragment || sourceFragment instanceof ProfilePagerFragment) && currentFragment instanceof SpecificUsersFragment) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
-                hasFragmentTransaction = true;
+                hasCustomAnimation = true;
             } else {
-                hasFragmentTransaction = false;
+                hasCustomAnimation = false;
             }
 
             // With an animation, the old fragment is removed only when the new one's enter
             // animation ends. The removal is added to this transaction, which has already been
             // committed by then.
-            if (hasFragmentTransaction) {
+            if (hasCustomAnimation) {
                 // The previous fragment is removed once the enter animation has finished
                 final PopupFragment previous = currentFragment;
                 sourceFragment.setAnimationEndListener(new BaseFragment.AnimationEndListener() {
@@ -1757,7 +1757,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     final List<ResolveInfo> shareableApps = new ArrayList<ResolveInfo>();
                     final List<String> packageNames = new ArrayList<String>();
                     List<ResolveInfo> matches = pm.queryIntentActivities(intent, 0);
-                    final List<ResolveInfo> shareActablesMapping = new ArrayList<ResolveInfo>();
+                    final List<ResolveInfo> shareTargets = new ArrayList<ResolveInfo>();
 
                     //First identify ShareActivity nodes inside the App Share Intent
                     for (int s = 0; s < matches.size(); s++) {
@@ -1772,7 +1772,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                             if (!(packageNames.contains(possibleShareActivity.activityInfo.packageName))) {
                                 packageNames.add(possibleShareActivity.activityInfo.packageName);
-                                shareActablesMapping.add(possibleShareActivity);
+                                shareTargets.add(possibleShareActivity);
                             }
 
                         }
@@ -1788,7 +1788,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                     if (packageNames.get(which).contains("facebook.katana")) {
                                         inviteFacebook();
                                     } else {
-                                        sendInviteVia(packageNames.get(which), shareActablesMapping.get(which), sendText);
+                                        sendInviteVia(packageNames.get(which), shareTargets.get(which), sendText);
                                     }
                                 }
                             })
@@ -1809,23 +1809,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void sendInviteVia(String activityName, ResolveInfo shareablesMapping, final String sendText) {
+    private void sendInviteVia(String packageName, ResolveInfo shareTarget, final String sendText) {
         Intent sendIntent = new Intent();
-        ComponentName comp = new ComponentName(activityName, shareablesMapping.activityInfo.name);
+        ComponentName comp = new ComponentName(packageName, shareTarget.activityInfo.name);
         sendIntent.setComponent(comp);
         sendIntent.setAction(Intent.ACTION_SEND);
         // The send type is image/jpeg even though the body text is attached, because a bundled
         // image file is sent as the stream. MMS reads "sms_body" instead of EXTRA_TEXT.
         sendIntent.setType("image/jpeg");
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        if (!activityName.contains("mms")) {
+        if (!packageName.contains("mms")) {
             sendIntent.putExtra(Intent.EXTRA_TEXT, sendText);
         } else {
             sendIntent.putExtra("sms_body", sendText);
         }
 
         sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(createShareImageFile()));
-        sendIntent.setPackage(activityName);
+        sendIntent.setPackage(packageName);
         startActivity(sendIntent);
     }
 
@@ -2086,7 +2086,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment instanceof PopupFragment) {
-                ((PopupFragment) fragment).onPopupAttached(region);
+                ((PopupFragment) fragment).onDistanceUnitsChanged(region);
             }
         }
     }
@@ -2184,9 +2184,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    public void setFavoriteIcon(String itemId, boolean isFavornite) {
+    public void setFavoriteIcon(String itemId, boolean isFavorite) {
         MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
-        fragment.setFavoriteIcon(itemId, isFavornite);
+        fragment.setFavoriteIcon(itemId, isFavorite);
     }
 
     public void setAmigoIcon(String itemId, boolean isAmigo) {

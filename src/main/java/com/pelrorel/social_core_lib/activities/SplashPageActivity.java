@@ -76,9 +76,9 @@ public class SplashPageActivity extends BaseActivity {
             // bitmap, so no splash image is shown.
             e.printStackTrace();
         }
-        ImageView splash_image = (ImageView) findViewById(R.id.splash_img);
+        ImageView splashImage = (ImageView) findViewById(R.id.splash_img);
         WhiplrProgressBar spinningIndicator = (WhiplrProgressBar) findViewById(R.id.splash_progress);
-        splash_image.setImageBitmap(scaledbitmap);
+        splashImage.setImageBitmap(scaledbitmap);
 
 
         // Only packages without "whiplr" in the name get the 50 dp margins, on the spinner's
@@ -89,7 +89,7 @@ public class SplashPageActivity extends BaseActivity {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) spinningIndicator.getLayoutParams();
         layoutParams.bottomMargin = AppUtils.dpToPx(50, getApplicationContext());
 
-            RelativeLayout.LayoutParams splashLayoutParams = (RelativeLayout.LayoutParams)splash_image.getLayoutParams();
+            RelativeLayout.LayoutParams splashLayoutParams = (RelativeLayout.LayoutParams)splashImage.getLayoutParams();
             splashLayoutParams.topMargin = AppUtils.dpToPx(50, getApplicationContext());
         }
 
@@ -469,7 +469,7 @@ public class SplashPageActivity extends BaseActivity {
             @Override
             public void run() {
                 // Help content is fetched only if nothing has been cached in GlobalData yet.
-                if (GlobalData.getGlobal().getSelectedItem() == null) {
+                if (GlobalData.getGlobal().getFaqContent() == null) {
                     fetchHelpContent();
                 }
 
@@ -654,7 +654,7 @@ public class SplashPageActivity extends BaseActivity {
         ApiClient.buildUserIdentity().fetchHelpContent(getApplicationContext(), new ApiClient.HelpCallback() {
             @Override
             public void onSuccess(FaqContent result) {
-                GlobalData.getGlobal().setSelectedItem(result);
+                GlobalData.getGlobal().setFaqContent(result);
             }
         }, new ApiClient.EntityCallback() {
             @Override

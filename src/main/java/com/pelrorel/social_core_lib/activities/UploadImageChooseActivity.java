@@ -27,7 +27,7 @@ public class UploadImageChooseActivity extends BaseActivity implements View.OnCl
 
     private final int takeSnapshotChoice = 1;
     private final int uploadGalleryChoice = 2;
-    private final int choiceThree = 3;
+    private final int uploadRequestCode = 3;
     private final int choiceFour = 4;
 
     private boolean isEditing = false;
@@ -122,7 +122,7 @@ public class UploadImageChooseActivity extends BaseActivity implements View.OnCl
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 3 is forwarded to the caller, with the result code and data unchanged.
         // Other results leave this screen open.
-        if(requestCode == choiceThree){
+        if(requestCode == uploadRequestCode){
             setResult(resultCode, data);
             finish();
             overridePendingTransition(0, 0);

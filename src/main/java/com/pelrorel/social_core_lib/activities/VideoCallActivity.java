@@ -316,13 +316,13 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
                 // callType is read each tick, but it is only 2 or 4 on this outgoing path, so the
                 // tone kind matches the call kind.
                 ChatMessage.MessageType messageType = callType==2?ChatMessage.MessageType.VIDEO_TONE:ChatMessage.MessageType.VOICE_TONE;
-                ChatMessage questionMessage = new ChatMessage(messageType,
+                ChatMessage toneMessage = new ChatMessage(messageType,
                         Calendar.getInstance(),
                         GlobalData.getInstance().getMySelf().getUserId(),
                         ChatMessage.MessageOwner.MINE,
                         conferenceId,GlobalData.getInstance().getSecondaryFetisher().getUserId(),
                         GlobalData.getInstance().getMySelf().getUserId());
-                sendPubnubMessage(questionMessage);
+                sendPubnubMessage(toneMessage);
             }
         }, 3, 1, TimeUnit.SECONDS);
 
@@ -478,7 +478,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
 
     private void loadAvatar(){
         RequestQueue queue = VolleySingleton.getInstance(this).getRequestQueue();
-        final String imageUrl = ImageUtils.buildImageUrl(remoteFetisher.getDisplayName(true), AppUtils.getViewWidth(backgroundImage), 0, AppTypes.MaskType.NO_MASK,0,70);
+        final String imageUrl = ImageUtils.buildImageUrl(remoteFetisher.getDisplayProfilePicture(true), AppUtils.getViewWidth(backgroundImage), 0, AppTypes.MaskType.NO_MASK,0,70);
         Cache.Entry cacheEntry = queue.getCache().get(imageUrl);
         if (cacheEntry == null) {
             ImageRequest request = new ImageRequest(imageUrl, new Response.Listener() {
@@ -1102,13 +1102,13 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
         }
     };
 
-    private void updateCallNotification(int activeCall) {
+    private void updateCallNotification(int notificationType) {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 
         // The ended state only removes notification id 1. Every other state posts to id 1, so each
         // update replaces the previous call notification.
-        if (activeCall==endedNotificationType){
+        if (notificationType==endedNotificationType){
             mNotificationManager.cancel(1);
             return;
         }
@@ -1119,29 +1119,29 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
                 .setAutoCancel(true);
         mBuilder.setPriority(NotificationCompat.PRIORITY_LOW );
         String contentText = "";
-        if (activeCall == 1){
+        if (notificationType == 1){
             //show open buttons
             mBuilder.addAction(R.drawable.video_notification, "Answer", answerPendingIntent(1));
             mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Ignore", endCallPendingIntent(1));
             mBuilder.setOngoing(true);
             contentText = AppUtils.translate(this,"vid_cal_from") + " "+remoteFetisher.getUsername();
-        }else if (activeCall == 3){
+        }else if (notificationType == 3){
             mBuilder.addAction(android.R.drawable.ic_menu_call, "Answer", answerPendingIntent(1));
             mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Ignore", endCallPendingIntent(1));
             mBuilder.setOngoing(true);
             // As in the video case above, the username is appended after translating.
             contentText = AppUtils.translate(this,"voice_cal_from") + " "+remoteFetisher.getUsername();
-        }else if (activeCall == 4){
+        }else if (notificationType == 4){
             mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Dismiss", endCallPendingIntent(1));
             mBuilder.setOngoing(true);
             contentText = AppUtils.translate(this,"calling") + " "+remoteFetisher.getUsername();
-        }else if (activeCall == 2){
+        }else if (notificationType == 2){
             mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Dismiss", endCallPendingIntent(1));
             mBuilder.setOngoing(true);
             contentText = AppUtils.translate(this,"calling") + " "+remoteFetisher.getUsername();
-        }else if (activeCall == inCallNotificationType){
+        }else if (notificationType == inCallNotificationType){
             if (callType == 1 || callType == 2){
-                // The in-call state picks its text from callType, not from the activeCall
+                // The in-call state picks its text from callType, not from the notificationType
                 // argument, which is fixed to inCallNotificationType.
                 contentText = "In a video call with "+" "+remoteFetisher.getUsername();
             }
@@ -1182,10 +1182,10 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
         intent.setPackage(getPackageName());
         intent.putExtra("NOTIFICATION_ID", notificationId);
         intent.putExtra("NOTIFICATION_TOKEN", notificationToken);
-        IntentFilter filter2 = new IntentFilter("com.pelrorel.social_core_lib.activities.VideoCallActivity$CallsNotificationsAnswerBroadcast");
-        AnswerCallReceiver receiver2 = new AnswerCallReceiver();
-        registerReceiver(receiver2,filter2);
-        notificationReceivers.add(receiver2);
+        IntentFilter filter = new IntentFilter("com.pelrorel.social_core_lib.activities.VideoCallActivity$CallsNotificationsAnswerBroadcast");
+        AnswerCallReceiver receiver = new AnswerCallReceiver();
+        registerReceiver(receiver,filter);
+        notificationReceivers.add(receiver);
         // Same request code 0 as endCallPendingIntent, but the action differs, so the two
         // PendingIntents stay distinct.
         return PendingIntent.getBroadcast( this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );

@@ -137,7 +137,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		});
 
 		initOverlayViews();
-		if (AppUtils.isReadyToStart()) {
+		if (AppUtils.isAnonymousUser()) {
 			AppUtils.trackScreen(this, "Welcome page anonymous");
 		} else {
 			AppUtils.trackScreen(this, "Welcome page");
@@ -155,7 +155,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		if (id == R.id.backText || id == R.id.backArrow) {
 			finish();
 		} else if (id == R.id.login) {
-			if (AppUtils.isReadyToStart()) {
+			if (AppUtils.isAnonymousUser()) {
 				AppUtils.trackEvent(this, "anonymous welcome page login button", "anonymous signup", null);
 			} else {
 				AppUtils.trackEvent(this, "welcome page login button", "regular signup", null);
@@ -163,7 +163,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
 		} else if (id == R.id.signupWrapper) {
-			if (AppUtils.isReadyToStart()) {
+			if (AppUtils.isAnonymousUser()) {
 				AppUtils.trackEvent(this, "anonymous welcome page signup button", "anonymous signup", null);
 			} else {
 				AppUtils.trackEvent(this, "welcome page signup button", "regular signup", null);
@@ -171,7 +171,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 			Intent intent = new Intent(this, SignUpActivity.class);
 			startActivity(intent);
 		} else if (id == R.id.takeTheTour) {
-			if (AppUtils.isReadyToStart()) {
+			if (AppUtils.isAnonymousUser()) {
 				AppUtils.trackEvent(this, "anonymous welcome page take the tour button", "anonymous signup", null);
 			} else {
 				AppUtils.trackEvent(this, "welcome page take the tour button", "regular signup", null);

@@ -234,10 +234,10 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 			int approved=activityCopy.getAcceptedMembers().size();
 			// Pending requests are members who aren't accepted yet. For example, 5 members with 2
 			// accepted gives 3 requested.
-			int guys=activityCopy.getMembers().size()-activityCopy.getAcceptedMembers().size();
-			if(guys>0){
+			int pendingCount=activityCopy.getMembers().size()-activityCopy.getAcceptedMembers().size();
+			if(pendingCount>0){
 				iCreatedRequests.setVisibility(View.VISIBLE);
-				iCreatedRequests.setText(guys+" "+AppUtils.translate(inflater.getContext(),"requested4").toUpperCase());
+				iCreatedRequests.setText(pendingCount+" "+AppUtils.translate(inflater.getContext(),"requested4").toUpperCase());
 				pulseStatusText(iCreatedRequests, activityCopy);
 				
 			}else{
@@ -260,7 +260,7 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 		}else{
 			lowerWrapper.setVisibility(View.VISIBLE);
 			lowerWrapperICreated.setVisibility(View.GONE);
-			loadUserImage(inflater.getContext(),fetisherCopy.getDisplayName(true), userImage,userImageProgress,true,fetisherCopy,
+			loadUserImage(inflater.getContext(),fetisherCopy.getDisplayProfilePicture(true), userImage,userImageProgress,true,fetisherCopy,
 					onlineFlag,favo,amigo);
 			
 			// A distance of 0 or NaN is treated as unknown, and the distance is then computed from
@@ -308,8 +308,8 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 		
 		
 		
-		int activityId=activityCopy.getSubCatId();
-		String activitySubCat=AppUtils.translate(inflater.getContext(), "activity_"+activityId);
+		int subCatId=activityCopy.getSubCatId();
+		String activitySubCat=AppUtils.translate(inflater.getContext(), "activity_"+subCatId);
 		// Free "other" text, when present and not empty, replaces the translated subcategory name.
 		if(activityCopy.getOtherText()!=null && !activityCopy.getOtherText().isEmpty() ){
 			
@@ -321,9 +321,9 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 		}
 		
 
-		int activityCategoryString=activityCopy.getCatId();
+		int catId=activityCopy.getCatId();
 		
-		activityCategory.setText(AppUtils.translate(inflater.getContext(), "activity_cat_"+activityCategoryString));
+		activityCategory.setText(AppUtils.translate(inflater.getContext(), "activity_cat_"+catId));
 		
 		
 		if(activityCopy.getText()!=null){
@@ -370,7 +370,7 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 			
 		}else{
 		
-			final String image=ImageUtils.buildImageUrl(fetisherCopy.getDisplayName(false), AppUtils.getScreenSize(inflater.getContext()).x/3, 0, AppTypes.MaskType.NO_MASK,0, 50, "jpg");
+			final String image=ImageUtils.buildImageUrl(fetisherCopy.getDisplayProfilePicture(false), AppUtils.getScreenSize(inflater.getContext()).x/3, 0, AppTypes.MaskType.NO_MASK,0, 50, "jpg");
 			
 			
 			// The fetch is skipped when the view already holds this same URL. This avoids

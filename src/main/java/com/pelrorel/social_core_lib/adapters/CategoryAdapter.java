@@ -88,13 +88,13 @@ public class CategoryAdapter extends ExpandableBaseAdapter {
         return categories.size();
     }
 
-    public CategoryGroup getChildState(int groupPosition) {
+    public CategoryGroup getCategoryGroup(int groupPosition) {
         return categories.get(groupPosition);
     }
 
     @Override
     public Object getGroup(int groupPosition) {
-        return getChildState(groupPosition);
+        return getCategoryGroup(groupPosition);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class CategoryAdapter extends ExpandableBaseAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 
             GroupViewHolder holder = new GroupViewHolder();
-            CategoryGroup categoryGroup = getChildState(groupPosition);
+            CategoryGroup categoryGroup = getCategoryGroup(groupPosition);
 
             if (convertView == null) {
 

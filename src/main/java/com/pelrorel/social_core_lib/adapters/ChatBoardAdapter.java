@@ -111,7 +111,7 @@ public class ChatBoardAdapter extends BaseAdapter {
 
         final ImageView image = (ImageView) convertView.findViewById(R.id.profileImage);
         image.setImageDrawable(null);
-        String path = user != null ? user.getDisplayName(false) : item.getImage();
+        String path = user != null ? user.getDisplayProfilePicture(false) : item.getImage();
         image.setTag(R.id.profileImage, item);
         if (path != null && !path.isEmpty()) {
             int size = AppUtils.dpToPx(56, context);

@@ -760,13 +760,13 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		//set image
 		int id = Integer.valueOf(m.getValue());
 		GiftsManager.getInstance().getGiftWithId(id);
-		String s = AppUtils.translate(inflater.getContext(), "notmy_gift").replace("<$username$>", me.getUsername());
-		s = s.replace("<$gift$>", AppUtils.translate(inflater.getContext(), "gift_" + id));
+		String receivedText = AppUtils.translate(inflater.getContext(), "notmy_gift").replace("<$username$>", me.getUsername());
+		receivedText = receivedText.replace("<$gift$>", AppUtils.translate(inflater.getContext(), "gift_" + id));
 		
-		String s2 = AppUtils.translate(inflater.getContext(), "my_gift");
-		s2 = s2.replace("<$gift$>", AppUtils.translate(inflater.getContext(), "gift_" + id));
+		String sentText = AppUtils.translate(inflater.getContext(), "my_gift");
+		sentText = sentText.replace("<$gift$>", AppUtils.translate(inflater.getContext(), "gift_" + id));
 		//sets the text depending on who is the sender/receiver
-		t.setText(m.getSenderId().equals(GlobalData.getInstance().getMySelf().getUserId()) ? s2 : s);
+		t.setText(m.getSenderId().equals(GlobalData.getInstance().getMySelf().getUserId()) ? sentText : receivedText);
 		// The gift image is a square of 25% screen width. For example, a 1080px screen gives
 		// 270px.
 		int giftSize = (int)(AppUtils.getScreenSize(inflater.getContext()).x * 0.25);
@@ -849,8 +849,8 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		//gift
 		final RelativeLayout gift = (RelativeLayout) inflater.inflate(R.layout.chat_gift3_view, null);
 		
-		final TextView unpackedTextHolder = (TextView) gift.findViewById(R.id.text_content);
-		final TextView packedTextHolder = (TextView) gift.findViewById(R.id.text_content_revealed);
+		final TextView closedGiftText = (TextView) gift.findViewById(R.id.text_content);
+		final TextView openedGiftText = (TextView) gift.findViewById(R.id.text_content_revealed);
 		final ImageView i = (ImageView) gift.findViewById(R.id.giftContainer);
 		RelativeLayout wrapper = (RelativeLayout) gift.findViewById(R.id.giftContainerWrapper);
 		final ImageView imagePackage = (ImageView) gift.findViewById(R.id.packageContainer);
@@ -885,7 +885,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		if (s.indexOf(sub) != -1) {
 			spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(inflater.getContext(), R.color.red)), s.indexOf(sub), (s.indexOf(sub)+sub.length()), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		}
-		unpackedTextHolder.setText(spannable);
+		closedGiftText.setText(spannable);
 		
 		// An unknown gift id leaves the name empty, and the colour span is then skipped.
 		String s1_1 = g != null ? g.getName() : "";
@@ -904,7 +904,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		if (g != null) {
 			spannable2.setSpan(new ForegroundColorSpan(ContextCompat.getColor(inflater.getContext(), R.color.red)), s2_1.indexOf(g.getName()), (s2_1.indexOf(g.getName())+g.getName().length()), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		}
-		packedTextHolder.setText(spannable2);
+		openedGiftText.setText(spannable2);
 		
 		int imageSize = (int)(AppUtils.getScreenSize(inflater.getContext()).x * 0.25);
 		//generating image url
@@ -925,8 +925,8 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
         if (revealedKeys.contains(messageId) || myGift) {
 			i.setVisibility(View.VISIBLE);
 			imagePackage.setVisibility(View.GONE);
-			packedTextHolder.setVisibility(View.VISIBLE);
-			unpackedTextHolder.setVisibility(View.GONE);
+			openedGiftText.setVisibility(View.VISIBLE);
+			closedGiftText.setVisibility(View.GONE);
         }
         
       //set onClickListener
@@ -937,7 +937,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 				if (selectionMode) {
 					return;
 				} 
-				revealGift(messageId, i, imagePackage, packedTextHolder, unpackedTextHolder);
+				revealGift(messageId, i, imagePackage, openedGiftText, closedGiftText);
 			}
 		});
         //	set click in bubble
@@ -947,7 +947,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 				if (selectionMode) {
 					return;
 				} 
-				revealGift(messageId, i, imagePackage, packedTextHolder, unpackedTextHolder);
+				revealGift(messageId, i, imagePackage, openedGiftText, closedGiftText);
 			}
 		});
         //set onLongClickListener
@@ -1154,7 +1154,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 					if (!isPlaying) {
 						//start playing
 						currentAudioPath = mFileName;
-						startPlaying2(mFileName);
+						startPlaying(mFileName);
 					} else {
 						// While something is playing, a tap stops the current clip. If the tapped
 						// row is a different clip, playback then switches to it. Tapping the
@@ -1166,7 +1166,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 							holder.messageContainer.setTag(mFileName);
 							//stopped playing, start current audio
 							currentAudioPath = mFileName;
-							startPlaying2(mFileName);
+							startPlaying(mFileName);
 						}
 						
 					}
@@ -1889,7 +1889,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	 * is never created while one exists. Once prepared, it switches the row's icon to stop and
 	 * schedules a UI update every 50 ms.
 	 */
-	private void startPlaying2(final String mFileName) {
+	private void startPlaying(final String mFileName) {
 		
 	     if (((BaseActivity)inflater.getContext()).isDebugLogging()) {
 	    	 Log.e(getClass().getName(), "startPlaying()");
@@ -2487,7 +2487,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		MessageHolder holder =  (MessageHolder) messageView.getTag();
 		//if me is null, or chat type is group, show avatars
 		if (me == null || chatBoard != null && chatBoard.getChatType() == ChatType.GROUP) {
-			loadAvatar(usersById.get(m.getSenderId()).getDisplayName(true), holder.avatar);
+			loadAvatar(usersById.get(m.getSenderId()).getDisplayProfilePicture(true), holder.avatar);
 			
 			holder.avatar.setOnClickListener(new OnClickListener() {
 				

@@ -67,7 +67,7 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 	private ArrayList<Event> filteredEvents = null;
 	private LayoutInflater inflater = null;
 	private EventClickListener clickListener;
-	private String currentTitle = "";
+	private String currentImageUrl = "";
 	
 	public class ViewHolder{
 		TextView header;
@@ -178,8 +178,8 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 	public View getView(int position, View view, ViewGroup parent) {
 		final Event event = filteredEvents.get(position); //Get the current Event
 		final ViewHolder holder;
-		// currentTitle is overwritten with the image url of each row as it is drawn.
-		currentTitle = event.getImageUrl();
+		// currentImageUrl is overwritten with the image url of each row as it is drawn.
+		currentImageUrl = event.getImageUrl();
 		
 		if(view == null){
 			view = inflater.inflate(R.layout.event_listview_row, null);

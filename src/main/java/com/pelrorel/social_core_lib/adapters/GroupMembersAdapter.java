@@ -63,9 +63,9 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
     /**
      *  Constructor for the member adapter; the listener receives callbacks for actions such as removing members
      */
-    public GroupMembersAdapter(ArrayList<WPRFetisher>member,ChatBoardItem board,ArrayList<String>pendingIds,LayoutInflater inflater,MemberActionListener listener){
+    public GroupMembersAdapter(ArrayList<WPRFetisher>members,ChatBoardItem board,ArrayList<String>pendingIds,LayoutInflater inflater,MemberActionListener listener){
         // Kept by reference, so addMembers and removeMember change the caller's list too.
-        this.members=member;
+        this.members=members;
         newMembers=new ArrayList<>();
         extraMembers=new ArrayList<>();
         allMembers.addAll(members);
@@ -91,10 +91,10 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
      * The new and extra lists are kept by reference, and each is appended to allMembers after the
      * regular members.
      */
-    public GroupMembersAdapter(ArrayList<WPRFetisher>allmembers,ArrayList<WPRFetisher>newMembers,ArrayList<WPRFetisher>exteraMembers,ChatBoardItem board,LayoutInflater inflater,MemberActionListener listener) {
-        this.members = allmembers;
+    public GroupMembersAdapter(ArrayList<WPRFetisher>members,ArrayList<WPRFetisher>newMembers,ArrayList<WPRFetisher>extraMembers,ChatBoardItem board,LayoutInflater inflater,MemberActionListener listener) {
+        this.members = members;
         this.newMembers=newMembers;
-        this.extraMembers=exteraMembers;
+        this.extraMembers=extraMembers;
         allMembers.addAll(members);
         allMembers.addAll(newMembers);
         allMembers.addAll(extraMembers);
@@ -176,7 +176,7 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
         holder.draggableWrapper=(RelativeLayout)view.findViewById(R.id.draggableWrapper);
         holder.statusView=(TextView)view.findViewById(R.id.statusTextView);
         holder.planeIcon=(ImageView)view.findViewById(R.id.plane);
-        loadAvatar(fetisher.getDisplayName(true),inflater.getContext(),holder,fetisher.getGender());
+        loadAvatar(fetisher.getDisplayProfilePicture(true),inflater.getContext(),holder,fetisher.getGender());
 
         holder.removeButton.setVisibility(View.VISIBLE);
         holder.chatButton.setVisibility(View.VISIBLE);

@@ -79,7 +79,7 @@ public class MembersWithSameActivityAdapter extends BaseSwipeAdapter {
         holder.swipeLayout = (SwipeLayout) convertView.findViewById(R.id.swipeLayout);
         holder.draggableWrapper = (RelativeLayout) convertView.findViewById(R.id.draggableWrapper);
 
-        loadImage(fetisher.getDisplayName(true), inflater.getContext(), holder, fetisher.getGender());
+        loadImage(fetisher.getDisplayProfilePicture(true), inflater.getContext(), holder, fetisher.getGender());
 
         holder.nameView.setText(fetisher.getUsername());
 

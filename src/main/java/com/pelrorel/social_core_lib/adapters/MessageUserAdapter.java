@@ -70,7 +70,7 @@ public class MessageUserAdapter extends BaseSwipeAdapter {
 
         // The image request is asynchronous. Its listener writes into the views captured in this
         // holder, not into the row at the given position.
-        loadProfileImage(item.getFetcher().getDisplayName(true), inflater.getContext(), vh);
+        loadProfileImage(item.getFetcher().getDisplayProfilePicture(true), inflater.getContext(), vh);
         vh.userName.setText(item.getFetcher().getUsername());
 
         // Month comes first, with a 24-hour clock, in the default locale and time zone.

@@ -75,10 +75,10 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
      * The list is kept by reference, not copied. getCount reads its size directly, so a null list
      * makes getCount throw.
      */
-    public NotificationListAdapter(ArrayList<Notification> objects, LayoutInflater inflater, NotificationActionListener listener) {
+    public NotificationListAdapter(ArrayList<Notification> notifications, LayoutInflater inflater, NotificationActionListener listener) {
         super();
 
-        this.notifications = objects;
+        this.notifications = notifications;
         this.inflater = inflater;
         this.listener = listener;
     }

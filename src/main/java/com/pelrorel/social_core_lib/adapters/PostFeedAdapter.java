@@ -432,8 +432,8 @@ public class PostFeedAdapter extends AdFeedAdapter {
                     if(masked) {
                         // When a masked image fails to load, a masked default avatar is shown in
                         // its place.
-                        Bitmap mask = ImageUtils.createMaskedBitmap(context, AppUtils.getSmallAvatar(AppUtils.getAppContext(), size, 1), R.drawable.mask_android, AppUtils.getViewWidth(imageView));
-                        imageView.setImageBitmap(mask);
+                        Bitmap maskedAvatar = ImageUtils.createMaskedBitmap(context, AppUtils.getSmallAvatar(AppUtils.getAppContext(), size, 1), R.drawable.mask_android, AppUtils.getViewWidth(imageView));
+                        imageView.setImageBitmap(maskedAvatar);
                         if(online){
                             onlineIcon.setVisibility(View.VISIBLE);
                         } else {

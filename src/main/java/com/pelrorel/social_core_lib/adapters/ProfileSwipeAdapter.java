@@ -109,7 +109,7 @@ public class ProfileSwipeAdapter extends BaseSwipeAdapter {
 		holder.profileButton = (TextView) view.findViewById(R.id.profile);
 				
 		// The display name is passed where the image URL formatter expects its source.
-		String userDisplayName =  fetisher.getDisplayName(true);
+		String userDisplayName =  fetisher.getDisplayProfilePicture(true);
 		
 		//loads the profile image of each user
 		loadProfileImage(userDisplayName, inflater.getContext(), holder, fetisher.getGender());
@@ -317,9 +317,9 @@ public class ProfileSwipeAdapter extends BaseSwipeAdapter {
 	}
 	
 	@Override
-	public View generateView(int arg0, ViewGroup arg1) {
+	public View generateView(int position, ViewGroup parent) {
 		
-		return inflater.inflate(R.layout.settings_permissions_row, arg1, false);
+		return inflater.inflate(R.layout.settings_permissions_row, parent, false);
 	}
 
 }

@@ -35,7 +35,7 @@ public class PublicGroupsAdapter extends RecyclerView.Adapter {
     private LayoutInflater inflater;
     OnCategoryClickListener listener;
 
-    PublicGroupCategory allCategory;
+    PublicGroupCategory displayedCategory;
 
     /**
      * Badge left margins in dp, narrower as the count gains digits.
@@ -72,7 +72,7 @@ public class PublicGroupsAdapter extends RecyclerView.Adapter {
         this.categories = categories;
         this.inflater = inflater;
         this.listener = listener;
-        this.allCategory = allCategory;
+        this.displayedCategory = allCategory;
     }
 
     public CategoryViewHolder createCategoryHolder(ViewGroup parent, int viewType) {
@@ -89,7 +89,7 @@ public class PublicGroupsAdapter extends RecyclerView.Adapter {
         holder.title.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.text_default_color));
 
         // The highlight applies only when the current selection is also the 999 category.
-        if (category.getCategoryType() == allCategory.getCategoryType() && allCategory.getCategoryType() == 999) {
+        if (category.getCategoryType() == displayedCategory.getCategoryType() && displayedCategory.getCategoryType() == 999) {
             holder.imageWrapper.setVisibility(View.VISIBLE);
             holder.title.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.red));
         } else {
@@ -100,7 +100,7 @@ public class PublicGroupsAdapter extends RecyclerView.Adapter {
         if (category.getCategoryType() == 999) {
             // For type 999, the user's display name is passed as the image source instead of a
             // category image URL.
-            loadCategoryImage(inflater.getContext(), GlobalData.getInstance().getMySelf().getDisplayName(false), holder.image, iconSize, null, true);
+            loadCategoryImage(inflater.getContext(), GlobalData.getInstance().getMySelf().getDisplayProfilePicture(false), holder.image, iconSize, null, true);
         } else {
             loadCategoryImage(inflater.getContext(), AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("PUBLICGROUPSIMAGES") + "/hex/cat_" + category.getCategoryType() + ".png"), holder.image, iconSize, null, true);
         }
@@ -215,13 +215,13 @@ public class PublicGroupsAdapter extends RecyclerView.Adapter {
                             // On failure a masked placeholder replaces the image, but only when
                             // the mask flag is set.
                             if (isMaskApplied) {
-                                Bitmap mask =
+                                Bitmap maskedPlaceholder =
                                         ImageUtils.createMaskedBitmap(
                                                 context,
                                                 AppUtils.resizeImage(AppUtils.getPlaceholderImage(), defaultSize, 1),
                                                 R.drawable.mask_android,
                                                 AppUtils.getViewSize(iv));
-                                iv.setImageBitmap(mask);
+                                iv.setImageBitmap(maskedPlaceholder);
                             }
 
                             if (cover != null) {

@@ -71,7 +71,7 @@ public class SurveyExperienceAdapter extends BaseAdapter implements StickyListHe
         }
 
         if (survey.getSubject() == null) {
-            survey.setSubject(GlobalData.getInstance().getSurveyLabel(survey.getSurveyId()));
+            survey.setSubject(GlobalData.getInstance().getSurveySubject(survey.getSurveyId()));
         }
 
         // A header view is hidden when the subject is empty and made visible again, with its
@@ -95,7 +95,7 @@ public class SurveyExperienceAdapter extends BaseAdapter implements StickyListHe
         // header.
         Survey survey = surveys.get(position);
         if (survey.getSubject() == null) {
-            survey.setSubject(GlobalData.getInstance().getSurveyLabel(survey.getSurveyId()));
+            survey.setSubject(GlobalData.getInstance().getSurveySubject(survey.getSurveyId()));
         }
 
         String subject = survey.getSubject();

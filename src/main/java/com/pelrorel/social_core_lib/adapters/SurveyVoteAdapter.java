@@ -78,7 +78,7 @@ public class SurveyVoteAdapter extends BaseAdapter implements StickyListHeadersA
         // A missing subject is looked up once and stored on the survey, so later header calls
         // reuse it.
         if (survey.getSubject() == null) {
-            survey.setSubject(GlobalData.getInstance().getSurveyLabel(survey.getSurveyId()));
+            survey.setSubject(GlobalData.getInstance().getSurveySubject(survey.getSurveyId()));
         }
 
         // A survey with no subject gets a collapsed header; since views are recycled, a reused
@@ -102,7 +102,7 @@ public class SurveyVoteAdapter extends BaseAdapter implements StickyListHeadersA
         // ids.
         Survey survey = surveys.get(position);
         if (survey.getSubject() == null) {
-            survey.setSubject(GlobalData.getInstance().getSurveyLabel(survey.getSurveyId()));
+            survey.setSubject(GlobalData.getInstance().getSurveySubject(survey.getSurveyId()));
         }
 
         String subject = survey.getSubject();

@@ -72,22 +72,22 @@ public class UsersAdapter extends BaseAdapter implements Filterable {
 				ArrayList<WPRFetisher> filteredUsers = new ArrayList<WPRFetisher>();
 				WPRFetisher user;
 				// A null constraint would throw here, since toString is called without a check.
-				String fetisherName = constraint.toString().toLowerCase();
+				String query = constraint.toString().toLowerCase();
 
 				// An empty constraint restores the full list itself, not a copy.
-				if (fetisherName.isEmpty()) {
+				if (query.isEmpty()) {
 					results.count = allUsers.size();
 					results.values = allUsers;
 				} else {
 					for (int i = 0; i < allUsers.size(); i++) {
 						user = allUsers.get(i);
-						if (user.getUsername().toLowerCase().startsWith(fetisherName)
-								|| user.getUsername().startsWith(fetisherName)) {
+						if (user.getUsername().toLowerCase().startsWith(query)
+								|| user.getUsername().startsWith(query)) {
 							// Prefix matches go to the front and substring matches to the back, so
 							// prefix hits list first, in reverse order among themselves.
 							filteredUsers.add(0, user);
-						} else if (user.getUsername().toLowerCase().contains(fetisherName)
-								|| user.getUsername().contains(fetisherName)) {
+						} else if (user.getUsername().toLowerCase().contains(query)
+								|| user.getUsername().contains(query)) {
 							filteredUsers.add(user);
 						}
 					}

@@ -346,11 +346,11 @@ public class ChatBoardItem implements Parcelable{
             // Only blocked ids that are non-null and non-empty are kept. Admin ids are added
             // without that check.
             if (!object.isNull("blocked")) {
-                JSONArray adminsArray = object.getJSONArray("blocked");
+                JSONArray blockedArray = object.getJSONArray("blocked");
                 blockedUsers.clear();
-                for (int i = 0; i < adminsArray.length(); i++) {
-                    if (adminsArray.getString(i) != null && !adminsArray.getString(i).isEmpty()) {
-                        blockedUsers.add(adminsArray.getString(i));
+                for (int i = 0; i < blockedArray.length(); i++) {
+                    if (blockedArray.getString(i) != null && !blockedArray.getString(i).isEmpty()) {
+                        blockedUsers.add(blockedArray.getString(i));
                     }
                 }
             }

@@ -44,7 +44,7 @@ public class ActivityMembersView extends RelativeLayout {
 
         bindViews();
         applyFont();
-        hideNavButtons();
+        enableButtonFades();
 
         backButtonWrap.setOnClickListener(new OnClickListener() {
             @Override
@@ -98,7 +98,7 @@ public class ActivityMembersView extends RelativeLayout {
         AppUtils.applyTypeface((BaseActivity) getContext(), firstRowText, R.raw.lato_regular);
     }
 
-    private void hideNavButtons() {
+    private void enableButtonFades() {
         AppUtils.enableTouchFade(backButtonWrap);
         AppUtils.enableTouchFade(createGroupButton);
     }

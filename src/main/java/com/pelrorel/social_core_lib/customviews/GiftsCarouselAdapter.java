@@ -134,9 +134,9 @@ public class GiftsCarouselAdapter extends FragmentStatePagerAdapter implements V
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		if (pageListener != null) {
-			pageListener.onPageIndexChosen(arg0);
+			pageListener.onPageIndexChosen(position);
 		}
 
 	}

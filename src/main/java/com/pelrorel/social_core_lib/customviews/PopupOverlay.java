@@ -352,11 +352,11 @@ public class PopupOverlay extends RelativeLayout implements View.OnClickListener
                 AppUtils.translate(getContext(), "tap_here_to_see_profile"), MessageLink.LinkType.PROFILE, AppUtils.translate(getContext(),
                 "tap_here_to_see_profile"), userId);
 
-        ChatMessage messageMessage;
+        ChatMessage chatMessage;
         // The two ChatMessage constructors take senderId in different positions, and the group one
         // also sets the OTHER owner and ChatType.GROUP.
         if (!isGroup) {
-            messageMessage = new ChatMessage(
+            chatMessage = new ChatMessage(
                     MessageType.LINK,
                     Calendar.getInstance(),
                     null,
@@ -364,9 +364,9 @@ public class PopupOverlay extends RelativeLayout implements View.OnClickListener
                     UUID.randomUUID().toString(),
                     senderId, GlobalData.getInstance().getMySelf().getUserId());
 
-            messageMessage.setLink(link);
+            chatMessage.setLink(link);
         } else {
-            messageMessage = new ChatMessage(
+            chatMessage = new ChatMessage(
                     MessageType.LINK,
                     Calendar.getInstance(),
                     null,
@@ -375,10 +375,10 @@ public class PopupOverlay extends RelativeLayout implements View.OnClickListener
                     null, GlobalData.getInstance().getMySelf().getUserId(),
                     ChatType.GROUP);
 
-            messageMessage.setLink(link);
+            chatMessage.setLink(link);
         }
 
-        ((BaseActivity) getContext()).sendChatMessage(messageMessage, new ChatSendCallback() {
+        ((BaseActivity) getContext()).sendChatMessage(chatMessage, new ChatSendCallback() {
 
 
             @Override

@@ -122,9 +122,9 @@ public class SparksView extends RelativeLayout {
                     // This is the height limit for each row. For example, a height of 900 with 3
                     // rows gives 900 / 3 / 0.865 ≈ 346. The smaller of the two limits wins, so the
                     // grid fits both ways.
-                    int width = (int) (sparksContainer.getHeight() / rowsCount / 0.865);
-                    if (width <= size) {
-                        size = width;
+                    int heightLimitedSize = (int) (sparksContainer.getHeight() / rowsCount / 0.865);
+                    if (heightLimitedSize <= size) {
+                        size = heightLimitedSize;
                     }
                     // Back from height to width using the same ratio. For example, a size of 332
                     // gives an item width of 279 and a margin of 46.

@@ -1443,10 +1443,9 @@ public class WPRFetisher implements Parcelable {
     }
 
     /**
-     * For the logged-in user, unless jump is set, prefers MySelf's own picture. Despite the name,
-     * it returns a picture URL, not a name.
+     * For the logged-in user, unless jump is set, prefers MySelf's own picture.
      */
-    public String getDisplayName(boolean jump) {
+    public String getDisplayProfilePicture(boolean jump) {
         String name = null;
         if (this instanceof MySelf && !jump) {
             name = ((MySelf) this).getPrivateProfilePicture();
@@ -1468,7 +1467,7 @@ public class WPRFetisher implements Parcelable {
 
 
     /**
-     * Same fallback rule as getDisplayName, using the full-size picture.
+     * Same fallback rule as getDisplayProfilePicture, using the full-size picture.
      */
     public String getDisplayPicture(boolean jump) {
         String picture = null;
@@ -2199,10 +2198,10 @@ public class WPRFetisher implements Parcelable {
         }
     }
 
-    public FileModel findFileByName(String name) {
+    public FileModel findFileById(String fileId) {
         if (files != null) {
             for (FileModel fm : files) {
-                if (fm.getId() != null && fm.getId().equals(name)) {
+                if (fm.getId() != null && fm.getId().equals(fileId)) {
                     return fm;
                 }
             }

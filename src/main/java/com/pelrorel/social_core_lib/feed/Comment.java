@@ -282,7 +282,7 @@ public class Comment implements Parcelable {
 		updateRepliesView(activity, replyView);
 		// Avatar is loaded at 33dp converted to pixels for the current density.
 		int sizeAvatar = AppUtils.dpToPx(33, activity);
-		loadAvatar(activity, fetisher.getDisplayName(false), userImage, sizeAvatar, null, true, fetisher.isOnline(), onlineIndicator);
+		loadAvatar(activity, fetisher.getDisplayProfilePicture(false), userImage, sizeAvatar, null, true, fetisher.isOnline(), onlineIndicator);
 		// Replies get indented by 45dp and lose their reply controls.
 		if (parentId != null && !parentId.isEmpty()) {
 			// this is a reply

@@ -79,10 +79,10 @@ public class ActivitiesFragment extends BaseFragment {
      * Sets each top-level section's count from a {catid, count} entry. A bad entry is skipped and
      * the remaining entries are still applied.
      */
-    private void applySectionCounts(JSONArray subsectionCounts) {
-        for (int i = 0; i < subsectionCounts.length(); i++) {
+    private void applySectionCounts(JSONArray sectionCounts) {
+        for (int i = 0; i < sectionCounts.length(); i++) {
 			try {
-				JSONObject object = subsectionCounts.getJSONObject(i);
+				JSONObject object = sectionCounts.getJSONObject(i);
 
                 for (ActivitySection section : ActivitySectionRegistry.getInstance().getSections()) {
                     if(section.getCatId() == object.getInt("catid")) {
@@ -139,12 +139,12 @@ public class ActivitiesFragment extends BaseFragment {
 		this.scrollListener = scrollListener;
 	}
 
-	public void showSections() {
+	public void reloadSections() {
 		if(sectionScreen != null) sectionScreen.reloadSection();
 
 	}
 
-	public void clearSections() {
+	public void reloadSectionsIfStale() {
 		if(sectionScreen != null) sectionScreen.reloadIfStale();
 	}
 

@@ -109,7 +109,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
         // Join, close and the user image all go through this fragment's onClick, which switches on
         // the view id.
         setClickListeners();
-        hideDisabledViews();
+        enableTouchFades();
         // This branch runs when another user's activity is shown. An "iCreated" argument handled
         // further down overwrites activityData and user, so that branch wins when both are
         // present.
@@ -162,7 +162,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
 
             // Requests the header background at full screen width and 125 px high. A failed load
             // is ignored and the background keeps its layout default.
-            VolleySingleton.getInstance(mainActivity).getImageLoader().get(user.getDisplayName(true), new ImageLoader.ImageListener() {
+            VolleySingleton.getInstance(mainActivity).getImageLoader().get(user.getDisplayProfilePicture(true), new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     if(response.getBitmap() != null) {
@@ -188,7 +188,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
                 amgIcon.setVisibility(View.GONE);
             }
 
-            loadImageInto(mainActivity, user.getDisplayName(true), userImage, true);
+            loadImageInto(mainActivity, user.getDisplayProfilePicture(true), userImage, true);
 
             whatText.setText(AppUtils.translate(mainActivity, "activity_cat_" + activityData.getCatId()));
             String activityTitle = AppUtils.translate(mainActivity, "activity_" + activityData.getSubCatId());
@@ -326,8 +326,8 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
 
             }
             userName.setText(user.getUsername());
-            loadImageInto(mainActivity, user.getDisplayName(true), userImage, true);
-            VolleySingleton.getInstance(mainActivity).getImageLoader().get(user.getDisplayName(true), new ImageLoader.ImageListener() {
+            loadImageInto(mainActivity, user.getDisplayProfilePicture(true), userImage, true);
+            VolleySingleton.getInstance(mainActivity).getImageLoader().get(user.getDisplayProfilePicture(true), new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     if(response.getBitmap() != null) {
@@ -745,28 +745,28 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
         });
     }
 
-    public void hideDisabledViews(){
+    public void enableTouchFades(){
         AppUtils.enableTouchFade(joinButton);
         AppUtils.enableTouchFade(userImage);
     }
 
     /**
-     * The URL is rebuilt for the view's measured size at quality 70, as JPEG when keepAlpha is
+     * The URL is rebuilt for the view's measured size at quality 70, as JPEG when asJpeg is
      * true and PNG otherwise. The loaded bitmap is then masked to the view width. Failures leave
      * the view unchanged.
      */
-    private void loadImageInto(final Context context, String url, final ImageView toCheckAgainst, boolean keepAlpha){
-        int width = AppUtils.getViewWidth(toCheckAgainst);
-        int height = AppUtils.getViewHeight(toCheckAgainst);
+    private void loadImageInto(final Context context, String url, final ImageView imageView, boolean asJpeg){
+        int width = AppUtils.getViewWidth(imageView);
+        int height = AppUtils.getViewHeight(imageView);
         url = AppUtils.prefixWithMediaUrl(ImageUtils.buildImageUrl(url,
-                width, height, AppTypes.MaskType.NO_MASK, 0, 70, keepAlpha ? "jpg" : "png"));
+                width, height, AppTypes.MaskType.NO_MASK, 0, 70, asJpeg ? "jpg" : "png"));
 
         VolleySingleton.getInstance(mainActivity).getImageLoader().get(url, new ImageLoader.ImageListener() {
             @Override
             public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
                 if(response.getBitmap() != null) {
-                    ImageUtils.applyMask(context, toCheckAgainst, response.getBitmap(),
-                            R.drawable.mask_android, AppUtils.getViewWidth(toCheckAgainst));
+                    ImageUtils.applyMask(context, imageView, response.getBitmap(),
+                            R.drawable.mask_android, AppUtils.getViewWidth(imageView));
                 }
             }
 
@@ -848,12 +848,12 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
         createGroupFragment.setArguments(bundle);
         createGroupFragment.setOnGroupCreatedListener(new CreateGroupFragment.OnGroupCreatedListener() {
             @Override
-            public void onGroupCreated(String newGroupName) {
+            public void onGroupCreated(String chatId) {
                 // Finds the members sheet by its tag to show the new name. If the sheet is closed,
                 // nothing happens.
                 ActivityMembersView view = (ActivityMembersView) layoutRoot.findViewWithTag("showMembersJoinedTag");
                 if(view != null){
-                    view.onJoinStatusChanged(newGroupName);
+                    view.onJoinStatusChanged(chatId);
                 }
             }
         });

@@ -58,7 +58,7 @@ public class AdFreeFragment extends PopupFragment implements View.OnClickListene
 
         bindViews();
         setTexts();
-        hideAdControls();
+        applyFonts();
         bindMenuClick();
         hideMenuLogo(rootView);
         AppUtils.applyFont(redeemText);
@@ -199,7 +199,7 @@ public class AdFreeFragment extends PopupFragment implements View.OnClickListene
     /**
      * This only applies fonts; no visibility changes here.
      */
-    private void hideAdControls(){
+    private void applyFonts(){
         AppUtils.applyFont(footer);
         AppUtils.applyFont(menuClickWrap);
     }

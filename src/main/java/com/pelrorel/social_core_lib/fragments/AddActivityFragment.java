@@ -69,7 +69,7 @@ public class AddActivityFragment extends PopupFragment implements View.OnClickLi
         bindViews();
         setupClickListeners();
 
-        setupFonts();
+        enableTouchFades();
 
         setupInitialView();
         // Consumes every touch so taps do not fall through the popup to the views beneath it.
@@ -295,7 +295,7 @@ public class AddActivityFragment extends PopupFragment implements View.OnClickLi
         createButton.setOnClickListener(this);
     }
 
-    private void setupFonts(){
+    private void enableTouchFades(){
         AppUtils.enableTouchFade(backClickWrap);
         AppUtils.enableTouchFade(createButton);
         AppUtils.enableTouchFade(doneButton);

@@ -48,7 +48,7 @@ public class AddToGroupFragment extends BaseFragment implements View.OnClickList
         rootView = inflater.inflate(R.layout.fragment_add_members_to_group, null);
 
         bindViews();
-        hideDoneButtonFont();
+        enableTouchFades();
         setupListeners();
         AdManager.getInstance().hideBanner();
         observeKeyboard(null);
@@ -97,7 +97,7 @@ public class AddToGroupFragment extends BaseFragment implements View.OnClickList
         headerTitle = (TextView) rootView.findViewById(R.id.headerTitle);
     }
 
-    private void hideDoneButtonFont(){
+    private void enableTouchFades(){
         AppUtils.enableTouchFade(doneButton);
     }
 

@@ -48,7 +48,7 @@ public class BecomeEliteFragment extends PopupFragment {
         this.activity = (BaseActivity) getActivity();
         bindViews();
         setClickListeners();
-        applyTypefaces();
+        enableTouchFades();
         updateHelpText();
         // The adapter gets the elite types from global data at creation time; later changes to
         // that list are not picked up here.
@@ -107,7 +107,7 @@ public class BecomeEliteFragment extends PopupFragment {
         this.backWrap = (RelativeLayout) this.rootView.findViewById(R.id.backClickWrap);
     }
 
-    private void applyTypefaces() {
+    private void enableTouchFades() {
         AppUtils.enableTouchFade(this.nextButton);
         AppUtils.enableTouchFade(this.backWrap);
     }

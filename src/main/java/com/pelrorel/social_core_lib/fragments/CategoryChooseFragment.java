@@ -38,7 +38,7 @@ public class CategoryChooseFragment extends PopupFragment {
         this.rootView = inflater.inflate(R.layout.fragment_category_choose, null);
         this.activity = (BaseActivity) getActivity();
         bindViews();
-        applyTypefaces();
+        enableTouchFades();
         if (getArguments() != null) {
             if (getArguments().containsKey("selectedCategory")) {
                 // The current choice, if passed, is marked in the list; without it nothing starts
@@ -88,7 +88,7 @@ public class CategoryChooseFragment extends PopupFragment {
         this.categoriesListView = (ListView) this.rootView.findViewById(R.id.categoriesListView);
     }
 
-    private void applyTypefaces() {
+    private void enableTouchFades() {
         AppUtils.enableTouchFade(this.backWrap);
     }
 

@@ -372,15 +372,15 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         return result;
     }
 
-    private void selectNotificationsTab(TextView selectedChatsTab, TextView unselectedChatsTab, RelativeLayout updatesWrapper) {
+    private void selectNotificationsTab(TextView notificationsTab, TextView chatsTab, RelativeLayout updatesWrapper) {
         // notificationsTabActive is never reset when switching back, so dismissPopup marks
         // notifications received once this tab was ever shown.
         notificationsTabActive = true;
-        selectedChatsTab.setBackgroundResource(R.drawable.button_bg_selected);
-        selectedChatsTab.setTextColor(ContextCompat.getColor(activity, R.color.selectable_button_text_on));
+        notificationsTab.setBackgroundResource(R.drawable.button_bg_selected);
+        notificationsTab.setTextColor(ContextCompat.getColor(activity, R.color.selectable_button_text_on));
 
-        unselectedChatsTab.setBackgroundResource(R.drawable.button_bg_unselect);
-        unselectedChatsTab.setTextColor(ContextCompat.getColor(activity, R.color.selectable_button_text_off));
+        chatsTab.setBackgroundResource(R.drawable.button_bg_unselect);
+        chatsTab.setTextColor(ContextCompat.getColor(activity, R.color.selectable_button_text_off));
 
         updatesWrapper.setVisibility(View.VISIBLE);
         chatsList.setVisibility(View.GONE);
@@ -389,7 +389,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
 
         // Posted so the tours are requested after the tab switch has been laid out. The
         // notification tour appears only when the list has items.
-        selectedChatsTab.post(new Runnable() {
+        notificationsTab.post(new Runnable() {
             @Override
             public void run() {
                 activity.setPopupContainer("updatesTour", null, 500, null);
@@ -403,12 +403,12 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         AppUtils.trackScreen(activity, "Notifications");
     }
 
-    private void selectChatsTab(TextView selectedChatsTab, TextView unselectedChatsTab, RelativeLayout updatesWrapper) {
-        unselectedChatsTab.setBackgroundResource(R.drawable.button_bg_selected);
-        unselectedChatsTab.setTextColor(ContextCompat.getColor(activity, R.color.selectable_button_text_on));
+    private void selectChatsTab(TextView notificationsTab, TextView chatsTab, RelativeLayout updatesWrapper) {
+        chatsTab.setBackgroundResource(R.drawable.button_bg_selected);
+        chatsTab.setTextColor(ContextCompat.getColor(activity, R.color.selectable_button_text_on));
 
-        selectedChatsTab.setBackgroundResource(R.drawable.button_bg_unselect);
-        selectedChatsTab.setTextColor(ContextCompat.getColor(activity, R.color.selectable_button_text_off));
+        notificationsTab.setBackgroundResource(R.drawable.button_bg_unselect);
+        notificationsTab.setTextColor(ContextCompat.getColor(activity, R.color.selectable_button_text_off));
 
         updatesWrapper.setVisibility(View.GONE);
         chatsList.setVisibility(View.VISIBLE);
@@ -745,7 +745,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
     }
 
     private void openHtmlPage() {
-        FaqContent faqContent = GlobalData.getGlobal().getSelectedItem();
+        FaqContent faqContent = GlobalData.getGlobal().getFaqContent();
         // Uses the first subsection of the second FAQ section. Fewer sections or subsections make
         // the get calls throw.
         FaqContent.FaqSection section3 = faqContent.getSections().get(1);

@@ -201,7 +201,7 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
         showCallsBlocked();
         if (partner != null) {
             title.setText(partner.getUsername());
-            image = partner.getDisplayName(false);
+            image = partner.getDisplayProfilePicture(false);
         } else {
             String name = item.getName();
             if (name == null || name.isEmpty())

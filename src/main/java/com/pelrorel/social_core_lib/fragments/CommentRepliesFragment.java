@@ -578,9 +578,9 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 		view.getLayoutParams().height = LinearLayout.LayoutParams.MATCH_PARENT;
 		view.setVisibility(View.VISIBLE);
 
-		AlphaAnimation fadeOut = new AlphaAnimation(0, 1);
-		fadeOut.setDuration(300);
-		view.startAnimation(fadeOut);
+		AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+		fadeIn.setDuration(300);
+		view.startAnimation(fadeIn);
 	}
 
 	/**

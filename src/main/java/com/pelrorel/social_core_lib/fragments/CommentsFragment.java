@@ -205,10 +205,10 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                     }
                     @Override
                     public void onLikesClicked(Post post, WPRFetisher user) {
-                        openPostThread();
+                        openPostLikes();
                     }
                     @Override
-                    public void onCommentsRequested(Post post, WPRFetisher user, boolean clr) {
+                    public void onCommentsRequested(Post post, WPRFetisher user, boolean openKeyboard) {
                     }
                     @Override
                     public void onPostClicked(Post post, WPRFetisher user) {
@@ -291,13 +291,13 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                         public void onLikesClicked() {
 
                             if (comment.getUserId().equals(GlobalData.getGlobal().getMySelf().getUserId()))
-                                openCommentThread(comment);
+                                openCommentLikes(comment);
                         }
 
                         @Override
-                        public void onReplyClicked(boolean clr) {
+                        public void onReplyClicked(boolean openKeyboard) {
 
-                            openCommentReply(comment, commentUsers.get(comment.getUserId()), clr);
+                            openCommentReply(comment, commentUsers.get(comment.getUserId()), openKeyboard);
                         }
 
                         @Override
@@ -378,7 +378,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
         });
     }
 
-    private void openPostThread() {
+    private void openPostLikes() {
 
         // The likers list opens only for a post the current user authored that has at least one
         // like. Every other tap is ignored.
@@ -540,13 +540,13 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                             public void onLikesClicked() {
 
                                 if (comment.getUserId().equals(GlobalData.getGlobal().getMySelf().getUserId()))
-                                    openCommentThread(comment);
+                                    openCommentLikes(comment);
                             }
 
                             @Override
-                            public void onReplyClicked(boolean clr) {
+                            public void onReplyClicked(boolean openKeyboard) {
 
-                                openCommentReply(comment, GlobalData.getGlobal().getMySelf(), clr);
+                                openCommentReply(comment, GlobalData.getGlobal().getMySelf(), openKeyboard);
                             }
 
                             @Override
@@ -579,7 +579,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                         // count.
                         for (WPRFetisher u : GlobalData.getGlobal().getFetisherList()){
                             if (u.getUserId().equals(post.getUserId())){
-                                FileModel file = u.findFileByName(post.getPostId());
+                                FileModel file = u.findFileById(post.getPostId());
                                 if (file != null){
                                     file.setCommentsCounter(post.getCommentsCounter());
                                 }
@@ -678,7 +678,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
      * Opens the likers list for one comment. The callers only reach this when the comment belongs
      * to the signed-in user.
      */
-    private void openCommentThread(Comment comment) {
+    private void openCommentLikes(Comment comment) {
 
         SpecificUsersFragment fragment = new SpecificUsersFragment();
         Bundle bundle = new Bundle();
@@ -699,14 +699,14 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
      * The clr flag is forwarded as "showKeyboard", so the replies screen can open with the
      * keyboard up, following the same argument contract this fragment reads.
      */
-    private void openCommentReply(Comment comment, WPRFetisher commentUser, boolean clr) {
+    private void openCommentReply(Comment comment, WPRFetisher commentUser, boolean openKeyboard) {
 
         CommentRepliesFragment repliesFragment = new CommentRepliesFragment();
         Bundle bundle2 = new Bundle();
         bundle2.putParcelable("comment", comment);
         bundle2.putParcelable("user", commentUser);
         bundle2.putParcelable("post", post);
-        bundle2.putBoolean("showKeyboard", clr);
+        bundle2.putBoolean("showKeyboard", openKeyboard);
         repliesFragment.setArguments(bundle2);
 
         addChildFragment(repliesFragment, R.anim.slide_in_from_right, R.id.fragment_root);

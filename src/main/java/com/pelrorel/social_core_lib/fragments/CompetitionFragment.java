@@ -247,7 +247,7 @@ public class CompetitionFragment extends PopupFragment
 		}
 		else
 		{
-			setupUploadButton();
+			showWinners();
 		}
 
 		showDates();
@@ -355,11 +355,11 @@ public class CompetitionFragment extends PopupFragment
 	}
 
 	/**
-	 * Despite its name, this builds the winners view. It hides upload and the countdown, then
+	 * Builds the winners view. It hides upload and the countdown, then
 	 * collects the winner ids of all three places without duplicates, so a user who placed twice
 	 * is fetched once in a single request.
 	 */
-	private void setupUploadButton ()
+	private void showWinners ()
 	{
 		uploadButton.setVisibility(View.GONE);
 		timeLeftText.setVisibility(View.GONE);

@@ -216,21 +216,21 @@ public class CompetitionFragment2 extends PopupFragment {
     }
 
     private void updateCountdown() {
-        long milis;
+        long millisLeft;
         // Status 1 counts down to the start and hides upload. Any other status counts down to the
         // end and shows upload. setUploadButton hides the button again for status 3, so call order
         // matters.
         if (competition.getStatus() == 1) {
-            milis = competition.getFromDate().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
+            millisLeft = competition.getFromDate().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
             uploadButton.setVisibility(View.GONE);
         } else {
-            milis = competition.getToDate().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
+            millisLeft = competition.getToDate().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
             uploadButton.setVisibility(View.VISIBLE);
         }
 
         // Once the target time has passed, the text keeps its last value and the loop stops.
-        if (milis >= 0) {
-            String duration = AppUtils.formatDuration(milis, activity);
+        if (millisLeft >= 0) {
+            String duration = AppUtils.formatDuration(millisLeft, activity);
 
             if (competition.getStatus() == 1) {
                 timeLeft.setText(AppUtils.translate(activity, "starting_in").replace("<$time$>", duration).replace("<$competition$>", competition.getName()));
@@ -529,19 +529,19 @@ public class CompetitionFragment2 extends PopupFragment {
      */
     @Override
     public boolean canOpen(Class cls) {
-        boolean noChildOpened = true;
+        boolean handled = true;
 
         if (actionSheet != null && actionSheet.isOpen()) {
             actionSheet.dismiss();
         } else {
 
             if (removeChildFragmentByClass(ProfileFragment.class, R.anim.slide_out_to_right)) {
-                noChildOpened = true;
+                handled = true;
             } else {
-                noChildOpened = false;
+                handled = false;
             }
         }
-        return noChildOpened;
+        return handled;
     }
 
     @Override

@@ -59,7 +59,7 @@ public class CreatePublicGroupFragment extends BaseFragment implements View.OnCl
         // invite step fills the form's container and covers the form.
         rootView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         findViews();
-        applyHeaderFont();
+        enableTouchFades();
         setListeners();
         AdManager.getInstance().hideBanner();
         observeKeyboard(null);
@@ -100,14 +100,14 @@ public class CreatePublicGroupFragment extends BaseFragment implements View.OnCl
 
         // The member picker is a child fragment from the inflated layout; it must exist there,
         // because it is used without a null check.
-        AddGroupMembersFragment manager = (AddGroupMembersFragment) getChildFragmentManager().findFragmentById(R.id.groupAddMembers2);
+        AddGroupMembersFragment membersPicker = (AddGroupMembersFragment) getChildFragmentManager().findFragmentById(R.id.groupAddMembers2);
         if(initialMembers != null) {
-            manager.setExistingMembers(initialMembers);
+            membersPicker.setExistingMembers(initialMembers);
         }
 
         // Keeps membersToAdd in step with the picker, so createGroup sends whatever the picker
         // last reported.
-        manager.setMembersListener(new AddGroupMembersFragment.GroupMembersListener() {
+        membersPicker.setMembersListener(new AddGroupMembersFragment.GroupMembersListener() {
             @Override
             public void onMembersChanged(ArrayList<WPRFetisher> members) {
                 membersToAdd = members;
@@ -125,7 +125,7 @@ public class CreatePublicGroupFragment extends BaseFragment implements View.OnCl
 
     }
 
-    private void applyHeaderFont() {
+    private void enableTouchFades() {
 
         AppUtils.enableTouchFade(createButton);
 

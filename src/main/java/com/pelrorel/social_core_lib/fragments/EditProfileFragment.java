@@ -319,10 +319,10 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
     private EditText searchEditText;
     private MySelf newMe;
 
-    private final int value560 = 560;
-    private final int value35 = 35;
-    private final int value40a = 40;
-    private final int value200 = 200;
+    private final int maxMottoLength = 560;
+    private final int maxSafeWordLength = 35;
+    private final int minWeight = 40;
+    private final int maxWeight = 200;
     private final int value1 = 1;
     private final int value2 = 2;
     private final int value0a = 0;
@@ -333,8 +333,8 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
     private final int value0b = 0;
     private final int value11 = 11;
     private final int value0c = 0;
-    private final int value3 = 3;
-    private final int value20 = 20;
+    private final int minNicknameLength = 3;
+    private final int maxNicknameLength = 20;
     
     int heightFeet = 0;
     int heightInches = 0;
@@ -439,8 +439,8 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
         // setupAdapters must come after populateFields, because the adapters wrap newMe's lists.
         setClickListeners();
         charsCounter.setText("0");
-        maxChars.setText(String.valueOf(value560));
-        safeWordMaxChars.setText("0/" + String.valueOf(value35));
+        maxChars.setText(String.valueOf(maxMottoLength));
+        safeWordMaxChars.setText("0/" + String.valueOf(maxSafeWordLength));
 
         setTexts();
 
@@ -1493,7 +1493,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
     }
 
     private void setupMottoWatcher() {
-        AppUtils.setMaxLength(myMottoEditText, value560);
+        AppUtils.setMaxLength(myMottoEditText, maxMottoLength);
         myMottoEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -2425,7 +2425,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
     private boolean validateNickname() {
         boolean toReturn;
         int l = nickName.getText().toString().length();
-        if ((l < value3) || (l > value20)) {
+        if ((l < minNicknameLength) || (l > maxNicknameLength)) {
             showNicknameError(AppUtils.getString(activity, "nickname_error2"));
             AppUtils.setBackgroundKeepPadding(nickNameWrap, R.drawable.field_3);
                 toReturn = false;
@@ -2663,7 +2663,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
     }
 
     @Override
-    public void onPopupAttached(AppTypes.Region region) {
+    public void onDistanceUnitsChanged(AppTypes.Region region) {
 
     }
 
@@ -2682,8 +2682,8 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
         for (int i = 0; i < values.length; i++) {
             values[i] = LocaleUnits.formatWeight(i + 40, activity);
         }
-        picker.setMinValue(value40a);
-        picker.setMaxValue(value200);
+        picker.setMinValue(minWeight);
+        picker.setMaxValue(maxWeight);
         picker.setDisplayedValues(values);
         if (newMe.getWeight() > 0) {
             // A stored weight outside 40–200 is clamped by the picker. Without a stored weight,

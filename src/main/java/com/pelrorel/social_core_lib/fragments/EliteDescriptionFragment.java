@@ -47,7 +47,7 @@ public class EliteDescriptionFragment extends PopupFragment implements View.OnCl
         }
         bindViews();
         addTextWatcher();
-        applyTypefaces();
+        enableTouchFades();
         setClickListeners();
         // Shows the same 240 as MAX_CHARS; change both together.
         this.maxCharsText.setText(String.valueOf(240));
@@ -65,7 +65,7 @@ public class EliteDescriptionFragment extends PopupFragment implements View.OnCl
         this.sendButton.setOnClickListener(this);
     }
 
-    private void applyTypefaces() {
+    private void enableTouchFades() {
         AppUtils.enableTouchFade(this.sendButton);
         AppUtils.enableTouchFade(this.backWrap);
     }

@@ -82,15 +82,15 @@ public class EliteUsersFragment extends PopupFragment{
                 // and the first ">" are looked at.
                 if (str.indexOf("<") != -1) {
                     try {
-                        String startToClick = str.substring(str.indexOf("<"), str.indexOf(">") + 1);
+                        String bracketedKey = str.substring(str.indexOf("<"), str.indexOf(">") + 1);
                         // For "Join <$become$> now" the key is "become", and the tag including
                         // both brackets is replaced by its translation.
-                        String key = startToClick.substring(startToClick.indexOf("<$") + 2, startToClick.indexOf("$>"));
+                        String key = bracketedKey.substring(bracketedKey.indexOf("<$") + 2, bracketedKey.indexOf("$>"));
                         String linkText = AppUtils.translate(activity, key);
                         
                         text.setMovementMethod(LinkMovementMethod.getInstance());
 
-                        String finalStr = str.replace(startToClick, linkText);
+                        String finalStr = str.replace(bracketedKey, linkText);
 
                         SpannableString spannableString = new SpannableString(finalStr);
 

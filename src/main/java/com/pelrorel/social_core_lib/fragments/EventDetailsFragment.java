@@ -635,12 +635,12 @@ public class EventDetailsFragment extends PopupFragment {
         // and no further ticks.
         try {
             Competition competition = event.getCompetition();
-            // Despite the name this is a difference in milliseconds, e.g. a start 90 s away gives
+            // A difference in milliseconds, e.g. a start 90 s away gives
             // 90000. Once the start time has passed the value is negative and the one-second
             // reposting stops, leaving the last text on screen.
-            long seconds = competition.getFromDate().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
-            if (seconds >= 0) {
-                String durationStr = AppUtils.formatDuration(seconds, activity);
+            long millisLeft = competition.getFromDate().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
+            if (millisLeft >= 0) {
+                String durationStr = AppUtils.formatDuration(millisLeft, activity);
                 competitionInfoText.setText(AppUtils.translate(activity, "comp_going_to").replace("<$time$>", durationStr).replace("<$competition$>", competition.getName()));
                 // Re-posts itself every second to refresh the countdown text until the start time
                 // is reached.
@@ -1083,9 +1083,9 @@ public class EventDetailsFragment extends PopupFragment {
     private void updateCompetitionCountdown(final Competition competition) {
         // Status 1 counts down to the start date and any other status to the end date. The value
         // is in milliseconds, and the loop stops once it goes negative.
-        long seconds = competition.getStatus() == 1 ? competition.getFromDate().getTimeInMillis() - Calendar.getInstance().getTimeInMillis() : competition.getToDate().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
-        if (seconds >= 0) {
-            String durationStr = AppUtils.formatDuration(seconds, activity);
+        long millisLeft = competition.getStatus() == 1 ? competition.getFromDate().getTimeInMillis() - Calendar.getInstance().getTimeInMillis() : competition.getToDate().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
+        if (millisLeft >= 0) {
+            String durationStr = AppUtils.formatDuration(millisLeft, activity);
             competitionInfoText.setText(AppUtils.translate(activity, "comp_happening").replace("<$time$>", durationStr).replace("<$competition$>", competition.getName()));
             countdownHandler.postDelayed(new Runnable() {
                 @Override

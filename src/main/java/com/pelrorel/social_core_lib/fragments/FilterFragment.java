@@ -131,7 +131,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
         setupWhiplrLogos();
         loadFilterValues();
         observeKeyboard(null);
-        hideOverlayViews();
+        enableTouchFades();
         LorrinoAnalytics.getInstance().trackCountedEvent(activity, "Popup filter");
         // The layout is reworked for every orientation except WHIPLR. The optional elements are
         // only looked up for those orientations, and the WHIPLR layout uses its own logos instead.
@@ -317,7 +317,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
         this.activity = (MainActivity) activity;
     }
 
-    private void hideOverlayViews() {
+    private void enableTouchFades() {
         AppUtils.enableTouchFade(backClickWrap);
         AppUtils.enableTouchFade(doneButton);
         AppUtils.enableTouchFade(clearButton);
@@ -981,7 +981,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
                         AppUtils.translate(activity, "ranger_hint_age").toUpperCase());
                 addChildFragment(fragment, R.anim.slide_in_from_right, R.id.root_view);
                 AppUtils.trackEvent(activity, "Filter - Age Range", "filter", null);
-                fragment.observeKeyboard(new RangeFilterFragment.RangeChangeListener() {
+                fragment.setRangeChangeListener(new RangeFilterFragment.RangeChangeListener() {
                     @Override
                     public void onRangeChanged(Number minValue, Number maxValue) {
                         minAge = (int) minValue.doubleValue();
@@ -1000,7 +1000,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
                     AppUtils.translate(activity, "ranger_head_height") + " (" + (LocaleUnits.getRegion(getActivity()) == AppTypes.Region.UK ? AppUtils.translate(getActivity(), "cm") : AppUtils.translate(getActivity(), "in#")) + ")",
                     AppUtils.translate(activity, "ranger_hint_height").toUpperCase());
             addChildFragment(fragment, R.anim.slide_in_from_right, R.id.root_view);
-            fragment.observeKeyboard(new RangeFilterFragment.RangeChangeListener() {
+            fragment.setRangeChangeListener(new RangeFilterFragment.RangeChangeListener() {
                 @Override
                 public void onRangeChanged(Number minValue, Number maxValue) {
                     // Values are rounded to the nearest centimetre. A returned 1.799999 becomes 180.
@@ -1014,7 +1014,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
                     AppUtils.translate(activity, "ranger_head_weight") + " (" + (LocaleUnits.getRegion(getActivity()) == AppTypes.Region.UK ? AppUtils.translate(getActivity(), "kg") : AppUtils.translate(getActivity(), "lb")) + ")",
                     AppUtils.translate(activity, "ranger_hint_weight").toUpperCase());
             addChildFragment(fragment, R.anim.slide_in_from_right, R.id.root_view);
-            fragment.observeKeyboard(new RangeFilterFragment.RangeChangeListener() {
+            fragment.setRangeChangeListener(new RangeFilterFragment.RangeChangeListener() {
                 @Override
                 public void onRangeChanged(Number minValue, Number maxValue) {
                     minWeight = (int) minValue.doubleValue();

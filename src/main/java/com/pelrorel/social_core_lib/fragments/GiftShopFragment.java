@@ -66,7 +66,7 @@ public class GiftShopFragment extends PopupFragment {
 
         setBackClickListener();
 
-        hideBackWrap();
+        enableTouchFades();
 
         setupNothing();
 
@@ -303,7 +303,7 @@ public class GiftShopFragment extends PopupFragment {
         });
     }
 
-    private void hideBackWrap()
+    private void enableTouchFades()
     {
         AppUtils.enableTouchFade(backWrap);
     }

@@ -64,7 +64,7 @@ public class GiftsFragment extends PopupFragment {
 
         bindViews();
         setBackClickListener();
-        hideBackButton();
+        enableTouchFades();
         initFragment();
         hideMenuLogo(rootView);
         animatePoints();
@@ -281,7 +281,7 @@ public class GiftsFragment extends PopupFragment {
         });
     }
 
-    private void hideBackButton() {
+    private void enableTouchFades() {
         AppUtils.enableTouchFade(backClickWrap);
     }
 

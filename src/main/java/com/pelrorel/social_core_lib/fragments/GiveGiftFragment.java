@@ -80,7 +80,7 @@ public class GiveGiftFragment extends PopupFragment {
 
         setBackClickListener();
 
-        hideBackAndBuyButtons();
+        enableTouchFades();
 
         giftIconsBaseUrl  = AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("GIFTSICONS"));
 
@@ -178,7 +178,7 @@ public class GiveGiftFragment extends PopupFragment {
         }
     }
 
-    private void hideBackAndBuyButtons()
+    private void enableTouchFades()
     {
         AppUtils.enableTouchFade(backClickWrap);
         AppUtils.enableTouchFade(buyMoreButton);

@@ -397,8 +397,8 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
         if (blockedMembersFragment != null) {
             // The blocked/requests screen gets the first chance to handle back itself. Only when
             // it reports nothing to close is it removed, and its results are applied here.
-            boolean cantOpen = blockedMembersFragment.canOpen(null);
-            if (!cantOpen) {
+            boolean childHandledBack = blockedMembersFragment.canOpen(null);
+            if (!childHandledBack) {
                 if (getChatBoardItem().getBlockedUsers().isEmpty()) {
                     blockedUsersWrapper.setVisibility(View.GONE);
                 }

@@ -60,7 +60,7 @@ public class GroupRecommendationsFragment extends PopupFragment implements View.
 		activity = (BaseActivity) getActivity();
 		rootView   = inflater.inflate(R.layout.fragment_group_recommendations, null);
 		bindViews();
-		hideMoreLinks();
+		enableTouchFades();
 		setMoreClickListeners();
 		applyMoreLinkStyle();
 		loadRecommendations();
@@ -271,7 +271,7 @@ public class GroupRecommendationsFragment extends PopupFragment implements View.
 		trendingMore.setOnClickListener(this);
 		recommendedMore.setOnClickListener(this);
 	}
-	private void hideMoreLinks() {
+	private void enableTouchFades() {
 		AppUtils.enableTouchFade(recentSearchesMore);
 		AppUtils.enableTouchFade(trendingMore);
 		AppUtils.enableTouchFade(recommendedMore);

@@ -247,9 +247,9 @@ public class GroupSearchTabsFragment extends PopupFragment{
 	public void setSearchQuery(String searchQuery) {
 		// The decision uses the previous query, not the new one. For example, "" then "ca" fetches
 		// from the server. "ca" then "cat" filters the results already loaded for "ca".
-		String currentQuery = this.searchQuery;
+		String previousQuery = this.searchQuery;
 		this.searchQuery = searchQuery;
-		if(currentQuery==null || currentQuery.isEmpty())
+		if(previousQuery==null || previousQuery.isEmpty())
 		{
 			loadInitialSearch();
 		}

@@ -98,7 +98,7 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
 
         // Cached help content is used right away. On a successful fetch the result is stored and
         // the sections are built from it.
-        helpData = GlobalData.getGlobal().getSelectedItem();
+        helpData = GlobalData.getGlobal().getFaqContent();
         if(helpData != null){
             setupSections();
         } else {
@@ -106,7 +106,7 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
             ApiClient.buildUserIdentity().fetchHelpContent(activity, new ApiClient.HelpCallback() {
                 @Override
                 public void onSuccess(FaqContent content) {
-                    GlobalData.getGlobal().setSelectedItem(content);
+                    GlobalData.getGlobal().setFaqContent(content);
                     helpData = content;
                     setupSections();
                 }
@@ -200,14 +200,14 @@ public class HelpFragment extends PopupFragment implements View.OnClickListener 
                                     try {
                                         // Indicators are sized to 1/25 of the screen width; on a
                                         // 1080 px wide screen that is 43 px.
-                                        Bitmap highlightBm = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_n, AppUtils.getScreenSize(activity).x / 25).getBitmap();
-                                        Bitmap standardBm = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_w, AppUtils.getScreenSize(activity).x / 25).getBitmap();
+                                        Bitmap otherPageBitmap = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_n, AppUtils.getScreenSize(activity).x / 25).getBitmap();
+                                        Bitmap currentPageBitmap = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_w, AppUtils.getScreenSize(activity).x / 25).getBitmap();
                                         // Every indicator gets the n image first, then the current
                                         // page's indicator is overwritten with the w image.
                                         for (int a = 0; a < pageCount; a++) {
-                                            pageIndicators.get(a).setImageBitmap(highlightBm);
+                                            pageIndicators.get(a).setImageBitmap(otherPageBitmap);
                                         }
-                                        pageIndicators.get(position).setImageBitmap(standardBm);
+                                        pageIndicators.get(position).setImageBitmap(currentPageBitmap);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }

@@ -122,15 +122,15 @@ public class HelpWebPageFragment extends PopupFragment {
                     // Only the body of the first @font-face rule is replaced, from its "{" to the
                     // next "}". If a marker is not found, an index comes back as -1 and substring
                     // throws.
-                    int firstBracketIndex = htmlStr.indexOf("{", htmlStr.indexOf("@font-face", 0));
-                    htmlStr = htmlStr.replace(htmlStr.substring(firstBracketIndex, htmlStr.indexOf("}", firstBracketIndex) + 1), "{font-family: \"LATO_Regular\";src: url(\"fonts/Lato-Regular.ttf\");}body {font-family: \"LATO_Regular\";}");
+                    int openBraceIndex = htmlStr.indexOf("{", htmlStr.indexOf("@font-face", 0));
+                    htmlStr = htmlStr.replace(htmlStr.substring(openBraceIndex, htmlStr.indexOf("}", openBraceIndex) + 1), "{font-family: \"LATO_Regular\";src: url(\"fonts/Lato-Regular.ttf\");}body {font-family: \"LATO_Regular\";}");
                     // The search starts just after the first "@font-face" so that it finds the
                     // second rule; the next step skips two markers in the same way to reach the
                     // third.
-                    firstBracketIndex = htmlStr.indexOf("{", htmlStr.indexOf("@font-face", htmlStr.indexOf("@font-face", 0) + "@font-face".length()));
-                    htmlStr = htmlStr.replace(htmlStr.substring(firstBracketIndex, htmlStr.indexOf("}", firstBracketIndex) + 1), "{font-family: \"LATO_Bold\";src: url(\"fonts/Lato-Bold.ttf\");}body {font-family: \"LATO_Bold\";}");
-                    firstBracketIndex = htmlStr.indexOf("{", htmlStr.indexOf("@font-face", htmlStr.indexOf("@font-face", htmlStr.indexOf("@font-face",0) + "@font-face".length()) + "@font-face".length()));
-                    htmlStr = htmlStr.replace(htmlStr.substring(firstBracketIndex, htmlStr.indexOf("}", firstBracketIndex) + 1), "{font-family: \"LATO_Italic\";src: url(\"fonts/Lato-Italic.ttf\");}body {font-family: \"LATO_Italic\";}");
+                    openBraceIndex = htmlStr.indexOf("{", htmlStr.indexOf("@font-face", htmlStr.indexOf("@font-face", 0) + "@font-face".length()));
+                    htmlStr = htmlStr.replace(htmlStr.substring(openBraceIndex, htmlStr.indexOf("}", openBraceIndex) + 1), "{font-family: \"LATO_Bold\";src: url(\"fonts/Lato-Bold.ttf\");}body {font-family: \"LATO_Bold\";}");
+                    openBraceIndex = htmlStr.indexOf("{", htmlStr.indexOf("@font-face", htmlStr.indexOf("@font-face", htmlStr.indexOf("@font-face",0) + "@font-face".length()) + "@font-face".length()));
+                    htmlStr = htmlStr.replace(htmlStr.substring(openBraceIndex, htmlStr.indexOf("}", openBraceIndex) + 1), "{font-family: \"LATO_Italic\";src: url(\"fonts/Lato-Italic.ttf\");}body {font-family: \"LATO_Italic\";}");
 
                     htmlStr = htmlStr.replace("<$img_gidelines$>", AppUtils.translate(activity, "img_gidelines"));
                     htmlStr = htmlStr.replace("<$whiplr_terms_link$>", "<a href='whiplr_terms_link'>" + AppUtils.translate(activity, "whiplr_terms_link") + "</a>");

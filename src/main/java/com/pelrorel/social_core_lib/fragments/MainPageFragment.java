@@ -665,8 +665,8 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                         // there.
                         GlobalData.getInstance().setCompetition(c);
 
-                        ArrayList<String> viewedActivities = AppPreferences.getInstance().getWatchedCompetitions(mainActivity);
-                        if (viewedActivities.contains(c.getId()))
+                        ArrayList<String> viewedCompetitions = AppPreferences.getInstance().getWatchedCompetitions(mainActivity);
+                        if (viewedCompetitions.contains(c.getId()))
                             continue;
 
                         if (getArguments() != null && getArguments().containsKey("tremble")) {
@@ -991,11 +991,11 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
         }
     }
 
-    public void showMomentsTab(Bundle parframeters) {
+    public void showMomentsTab(Bundle arguments) {
         if (currentTab == TAB_MOMENTS) {
             Fragment fragment = getChildFragmentManager().findFragmentByTag(MomentsFragment.class.getName());
             if (fragment != null)
-                ((MomentsFragment) fragment).applyArguments(parframeters);
+                ((MomentsFragment) fragment).applyArguments(arguments);
             removeTopChildFragment(R.anim.slide_out_to_right);
             AdManager.getInstance().showBannerIn(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this), (ViewGroup) rootView.findViewById(R.id.adViewInnerFragmentWrapper));
 
@@ -1014,8 +1014,8 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
 
             if (getChildFragmentManager().findFragmentByTag(MomentsFragment.class.getName()) == null) {
                 MomentsFragment momentsFragment = new MomentsFragment();
-                if (parframeters != null)
-                    momentsFragment.setArguments(parframeters);
+                if (arguments != null)
+                    momentsFragment.setArguments(arguments);
                 momentsFragment.setListener(new ScrollListener() {
                     @Override
                     public void onScrollUp() {
@@ -1032,7 +1032,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                 resideMenu.addIgnoredView(momentsContainer);
                 rootView.findViewById(R.id.momentsV).setVisibility(View.GONE);
             } else {
-                ((MomentsFragment) getChildFragmentManager().findFragmentByTag(MomentsFragment.class.getName())).applyArguments(parframeters);
+                ((MomentsFragment) getChildFragmentManager().findFragmentByTag(MomentsFragment.class.getName())).applyArguments(arguments);
             }
 
             mainLayout.addView(momentsContainer);
@@ -1058,14 +1058,14 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
 
     public void setResultInfoVisible(boolean visible) {
         if (!GlobalData.getGlobal().getEntityMap().containsKey("offlineevent")) {
-            Animation fadeInAnimation;
+            Animation fadeAnimation;
             // Fades do not run while an offline-event filter is active, so the event bar stays
             // visible.
             if (visible == false) {
-                fadeInAnimation = new AlphaAnimation(header.getAlpha(), 0.0f);
-                fadeInAnimation.setDuration(300);
-                fadeInAnimation.setFillAfter(true);
-                fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                fadeAnimation = new AlphaAnimation(header.getAlpha(), 0.0f);
+                fadeAnimation.setDuration(300);
+                fadeAnimation.setFillAfter(true);
+                fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                         footerAnimating = true;
@@ -1088,10 +1088,10 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                     resultInfoLayout.setVisibility(View.VISIBLE);
                 // If a fade-out is still running, the fade-in starts from the current alpha rather
                 // than jumping to 0.
-                fadeInAnimation = new AlphaAnimation(footerAnimating ? header.getAlpha() : 0.0f, 1.0f);
-                fadeInAnimation.setFillAfter(true);
-                fadeInAnimation.setDuration(300);
-                fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                fadeAnimation = new AlphaAnimation(footerAnimating ? header.getAlpha() : 0.0f, 1.0f);
+                fadeAnimation.setFillAfter(true);
+                fadeAnimation.setDuration(300);
+                fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                         footerAnimating = true;
@@ -1111,7 +1111,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                 });
             }
             if (searchResultsShown)
-                resultInfoLayout.startAnimation(fadeInAnimation);
+                resultInfoLayout.startAnimation(fadeAnimation);
         }
     }
 
@@ -1499,18 +1499,18 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
     }
 
     private void pulseView(View viewToPulse) {
-        ScaleAnimation s = new ScaleAnimation(1, 1.05f, 1, 1.05f, AppUtils.getViewWidth(viewToPulse) / 2, AppUtils.getViewHeight(viewToPulse) / 2);
-        s.setDuration(200);
-        s.setFillAfter(true);
+        ScaleAnimation growAnimation = new ScaleAnimation(1, 1.05f, 1, 1.05f, AppUtils.getViewWidth(viewToPulse) / 2, AppUtils.getViewHeight(viewToPulse) / 2);
+        growAnimation.setDuration(200);
+        growAnimation.setFillAfter(true);
 
-        ScaleAnimation s2 = new ScaleAnimation(1.05f, 1, 1.05f, 1, AppUtils.getViewWidth(viewToPulse) / 2, AppUtils.getViewHeight(viewToPulse) / 2);
-        s2.setDuration(200);
-        s2.setFillAfter(true);
-        s2.setStartOffset(200);
+        ScaleAnimation shrinkAnimation = new ScaleAnimation(1.05f, 1, 1.05f, 1, AppUtils.getViewWidth(viewToPulse) / 2, AppUtils.getViewHeight(viewToPulse) / 2);
+        shrinkAnimation.setDuration(200);
+        shrinkAnimation.setFillAfter(true);
+        shrinkAnimation.setStartOffset(200);
 
         AnimationSet set = new AnimationSet(true);
-        set.addAnimation(s);
-        set.addAnimation(s2);
+        set.addAnimation(growAnimation);
+        set.addAnimation(shrinkAnimation);
         viewToPulse.startAnimation(set);
     }
 
@@ -1907,14 +1907,14 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
 
     public void refreshFavoriteIcons() {
         if (GlobalData.getInstance().getFetisherList() != null) {
-            boolean fetisherMovedToFav = false;
+            boolean blockedFetisherRemoved = false;
             for (int i = 0; i < GlobalData.getInstance().getFetisherList().size(); i++) {
                 WPRFetisher fetisher = GlobalData.getInstance().getFetisherList().get(i);
                 if (GlobalData.getInstance().getMySelf().isBlockedEitherWay(fetisher.getUserId())) {
                     // After removing an entry the index is stepped back so the next entry, now
                     // shifted into this slot, is not skipped.
                     GlobalData.getInstance().getFetisherList().remove(i);
-                    fetisherMovedToFav = true;
+                    blockedFetisherRemoved = true;
                     i--;
                 } else {
                     View fav = contentLayout.findViewWithTag(fetisher.getUserId() + "fav");
@@ -1940,7 +1940,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                     }
                 }
             }
-            if (fetisherMovedToFav)
+            if (blockedFetisherRemoved)
                 reloadAllTabs();
         }
     }
@@ -1950,7 +1950,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
         final MySelf userData = GlobalData.getGlobal().getMySelf();
         if (myProfileView != null) {
             final ImageView maskImage = (ImageView) myProfileView.findViewById(R.id.maskImage);
-            String imageUrl = userData.getDisplayName(false);
+            String imageUrl = userData.getDisplayProfilePicture(false);
 
             VolleySingleton.getInstance(mainActivity).getImageLoader().get(imageUrl, new ImageLoader.ImageListener() {
                 @Override
@@ -3076,17 +3076,17 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
             }
             return true;
         } else if (getChildFragmentManager().findFragmentByTag(PublicGroupDetailsFragment.class.getName()) != null) {
-            PublicGroupDetailsFragment chatSession = (PublicGroupDetailsFragment) getChildFragmentManager().findFragmentByTag(PublicGroupDetailsFragment.class.getName());
-            if (!chatSession.canOpen((Class) null)) {
+            PublicGroupDetailsFragment groupDetailsFragment = (PublicGroupDetailsFragment) getChildFragmentManager().findFragmentByTag(PublicGroupDetailsFragment.class.getName());
+            if (!groupDetailsFragment.canOpen((Class) null)) {
                 PublicGroupsFragment sessionsFragment = (PublicGroupsFragment) getChildFragmentManager().findFragmentByTag(PublicGroupsFragment.class.getName());
                 // The edited chat session is passed back to the sessions list before the chat
                 // closes.
-                if (sessionsFragment != null && chatSession.getGroup() != null) {
-                    sessionsFragment.updateGroup(chatSession.getGroup());
+                if (sessionsFragment != null && groupDetailsFragment.getGroup() != null) {
+                    sessionsFragment.updateGroup(groupDetailsFragment.getGroup());
                 }
                 FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                 ft.setCustomAnimations(0, R.anim.slide_out_to_bottom);
-                ft.remove(chatSession);
+                ft.remove(groupDetailsFragment);
                 ft.commitAllowingStateLoss();
             }
             updateBubble(null);
@@ -3096,12 +3096,12 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
             return true;
 
         } else if (getChildFragmentManager().findFragmentByTag(ChatFragment.class.getName()) != null) {
-            ChatFragment groupFragment = (ChatFragment) getChildFragmentManager().findFragmentByTag(ChatFragment.class.getName());
-            if (!groupFragment.canOpen((Class) null)) {
+            ChatFragment chatFragment = (ChatFragment) getChildFragmentManager().findFragmentByTag(ChatFragment.class.getName());
+            if (!chatFragment.canOpen((Class) null)) {
                 if (getChildFragmentManager().findFragmentByTag(PublicGroupsFragment2.class.getName()) != null)
                     ((PublicGroupsFragment2) getChildFragmentManager().findFragmentByTag(PublicGroupsFragment2.class.getName())).refreshCurrentCategory();
 
-                removeChildFragment(groupFragment, R.anim.slide_out_to_right);
+                removeChildFragment(chatFragment, R.anim.slide_out_to_right);
                 onSubFragmentClosed();
             }
             return true;
@@ -3143,12 +3143,12 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
         } else if (removeChildFragmentByClass(PublicGroupsFragment.class, R.anim.slide_out_to_right)) {
             return true;
         } else if (getChildFragmentManager().findFragmentByTag(CreatePublicGroupFragment2.class.getName()) != null) {
-            CreatePublicGroupFragment2 eventInfoAndroidFragment = (CreatePublicGroupFragment2)
+            CreatePublicGroupFragment2 groupEditFragment = (CreatePublicGroupFragment2)
                     getChildFragmentManager().findFragmentByTag(CreatePublicGroupFragment2.class.getName());
-            if (!eventInfoAndroidFragment.canOpen((Class) null)) {
-                if (eventInfoAndroidFragment.isDetailsChanged() && getChildFragmentManager().findFragmentByTag(PublicGroupsFragment2.class.getName()) != null)
+            if (!groupEditFragment.canOpen((Class) null)) {
+                if (groupEditFragment.isDetailsChanged() && getChildFragmentManager().findFragmentByTag(PublicGroupsFragment2.class.getName()) != null)
                     ((PublicGroupsFragment2) getChildFragmentManager().findFragmentByTag(PublicGroupsFragment2.class.getName())).refreshGroups();
-                removeChildFragment(eventInfoAndroidFragment, R.anim.slide_out_to_right);
+                removeChildFragment(groupEditFragment, R.anim.slide_out_to_right);
                 onSubFragmentClosed();
             }
             return true;
@@ -3174,15 +3174,15 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
     }
 
     public void updatePublicGroup(PublicGroup chat) {
-        PublicGroupsFragment chatOrEventSessionsFragment = (PublicGroupsFragment)
+        PublicGroupsFragment groupsFragment = (PublicGroupsFragment)
                 getChildFragmentManager().findFragmentByTag(PublicGroupsFragment.class.getName());
-        if (chatOrEventSessionsFragment != null)
-            chatOrEventSessionsFragment.updateGroup(chat);
+        if (groupsFragment != null)
+            groupsFragment.updateGroup(chat);
         updateBubble(null);
     }
 
     @Override
-    public void onPopupAttached(AppTypes.Region distanceUnits) {
+    public void onDistanceUnitsChanged(AppTypes.Region distanceUnits) {
         for (int i = 0; i < contentLayout.getChildCount(); i++) {
             View v = contentLayout.getChildAt(i);
             if (v.getId() == R.id.main_menu_user_template_root) {
@@ -3233,7 +3233,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
             ((MomentsFragment) getChildFragmentManager().findFragmentByTag(MomentsFragment.class.getName())).refreshMoments();
         }
         if ((ActivitiesFragment) getChildFragmentManager().findFragmentByTag(ActivitiesFragment.class.getName()) != null) {
-            ((ActivitiesFragment) getChildFragmentManager().findFragmentByTag(ActivitiesFragment.class.getName())).showSections();
+            ((ActivitiesFragment) getChildFragmentManager().findFragmentByTag(ActivitiesFragment.class.getName())).reloadSections();
         }
     }
 
@@ -3371,7 +3371,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
 
     public void refreshActivitiesTab() {
         if (getChildFragmentManager().findFragmentByTag(ActivitiesFragment.class.getName()) != null) {
-            ((ActivitiesFragment) getChildFragmentManager().findFragmentByTag(ActivitiesFragment.class.getName())).clearSections();
+            ((ActivitiesFragment) getChildFragmentManager().findFragmentByTag(ActivitiesFragment.class.getName())).reloadSectionsIfStale();
         }
     }
 

@@ -83,7 +83,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 	public int categoryId = 0;
 	public String eventId = "";
 	public String competitionId = "";
-	int headerHeight = 0;
+	int categoryListHeight = 0;
 	private int unsetId = -1000;
 	private AnimatedExpandableListView categoryList;
 	private MomentsCategoryAdapter categoryAdapter;
@@ -483,7 +483,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 		    // use its height, then hides it and removes the listener so this runs only once.
 		    @Override
 		    public void onGlobalLayout() {
-		        headerHeight = AppUtils.getViewHeight(categoryList);
+		        categoryListHeight = AppUtils.getViewHeight(categoryList);
 		        categoryList.setVisibility(View.GONE);
 		        Log.i("oncreate height", "" + AppUtils.getViewHeight(categoryList));
 		        AppUtils.removeGlobalLayoutListener(categoryList, this);
@@ -767,10 +767,10 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 					
 					if(publicGroup != null){
 						
-							for (WPRFetisher admin: groupMembers) {
+							for (WPRFetisher member: groupMembers) {
 								
-								if(admin.getUserId().equals(publicGroup.getOwnerId()))	
-									bundle.putParcelable("owner", admin);
+								if(member.getUserId().equals(publicGroup.getOwnerId()))	
+									bundle.putParcelable("owner", member);
 							}
 						}
 					
@@ -792,7 +792,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 	private void hideCategoryList() {
 		if(posts.size() == 0)
 			noMomentsText.setVisibility(View.VISIBLE);
-		TranslateAnimation anim = new TranslateAnimation(0, 0, 0,-headerHeight);
+		TranslateAnimation anim = new TranslateAnimation(0, 0, 0,-categoryListHeight);
 			
 	    anim.setDuration(500);
 	    anim.setFillAfter(true);
@@ -823,7 +823,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
     	}
 		noMomentsText.setVisibility(View.GONE);
 		categoryTitle.setTextColor(ContextCompat.getColor(mainActivity,R.color.activities_header_text_color));
-		TranslateAnimation anim = new TranslateAnimation(0, 0,-headerHeight,0); 
+		TranslateAnimation anim = new TranslateAnimation(0, 0,-categoryListHeight,0); 
 			
 	    anim.setDuration(500);
 	    anim.setFillAfter(true);

@@ -271,17 +271,17 @@ public class MultiImagePagerFragment extends PopupFragment {
 
         // Caption text; if the file belongs to a known competition, the competition name replaces
         // it further down.
-        String st = "";
+        String caption = "";
         if (file.getFileCategory() == AppTypes.GroupCategory.NONE) {
-            st += AppUtils.translate(activity, "profile_photos_cat_" + file.getFileCategory().getCode()).replace("<$username$>", user.getUsername());
+            caption += AppUtils.translate(activity, "profile_photos_cat_" + file.getFileCategory().getCode()).replace("<$username$>", user.getUsername());
         } else if (file.getFileCategory() == AppTypes.GroupCategory.EVENT) {
             if (file.getEventId() != null && GlobalData.getGlobal().getEventsById().containsKey(file.getEventId())) {
-                st += GlobalData.getGlobal().getEventsById().get(file.getEventId()).getText();
+                caption += GlobalData.getGlobal().getEventsById().get(file.getEventId()).getText();
             }
         } else if (file.getFileCategory() == AppTypes.GroupCategory.PRIVATE) {
-            st += AppUtils.translate(activity, "private_pic");
+            caption += AppUtils.translate(activity, "private_pic");
         } else {
-            st += AppUtils.translate(activity, "photos_cat_" + file.getFileCategory().getCode());
+            caption += AppUtils.translate(activity, "photos_cat_" + file.getFileCategory().getCode());
         }
 
         final String fileId = file.getId();
@@ -461,7 +461,7 @@ public class MultiImagePagerFragment extends PopupFragment {
                     }
                 });
 
-                st = competition.getName();
+                caption = competition.getName();
             } else {
                 upperInfoStrip.setVisibility(View.GONE);
             }
@@ -494,17 +494,17 @@ public class MultiImagePagerFragment extends PopupFragment {
             }
         });
 
-        SpannableString span1 = new SpannableString(st);
+        SpannableString span1 = new SpannableString(caption);
         imageInfo.setText(span1);
         String counterText = (position + 1) + "/" + user.getFiles().size();
         positionCounter.setText(counterText);
         // Example: with 3 private files the label reads "(3 ...)", underlined from just after "("
         // up to ")".
         if (privateCount > 0) {
-            String ppst = "";
-            ppst += "(" + privateCount + " " + AppUtils.translate(activity, "ph_pager_private_cnt") + ")";
-            SpannableString wordtoSpan = new SpannableString(ppst);
-            wordtoSpan.setSpan(new UnderlineSpan(), ppst.indexOf("(") + 1, ppst.indexOf(")"), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            String privateCountLabel = "";
+            privateCountLabel += "(" + privateCount + " " + AppUtils.translate(activity, "ph_pager_private_cnt") + ")";
+            SpannableString wordtoSpan = new SpannableString(privateCountLabel);
+            wordtoSpan.setSpan(new UnderlineSpan(), privateCountLabel.indexOf("(") + 1, privateCountLabel.indexOf(")"), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             privateCountText.setText(wordtoSpan);
             privateCountText.setVisibility(View.VISIBLE);
             privateCountText.setOnClickListener(new View.OnClickListener() {
@@ -770,22 +770,22 @@ public class MultiImagePagerFragment extends PopupFragment {
      * decide whether to consume the back action. It also puts back the bottom padding that a tap
      * may have removed.
      */
-    public boolean hasActivePage() {
-        boolean needsReset = false;
+    public boolean resetPagesZoom() {
+        boolean anyPageWasZoomed = false;
         for (int i = 0; i < pageFragments.size(); i++) {
             // Iterates by key because the array is sparse: pages are kept under their adapter
             // positions, not at contiguous indices.
             MultipleImagePageFragment frag = pageFragments.get(pageFragments.keyAt(i));
             if (frag != null) {
                 if (frag.resetZoom()) {
-                    needsReset = true;
+                    anyPageWasZoomed = true;
                 }
             }
         }
         if (GlobalData.getInstance().getMySelf().isNoBannerUser()) {
             rootView.setPadding(0, 0, 0, AppUtils.dpToPx(50, activity));
         }
-        return needsReset;
+        return anyPageWasZoomed;
     }
 
     @Override
@@ -833,7 +833,7 @@ public class MultiImagePagerFragment extends PopupFragment {
             }
             pageFragment.setArguments(args);
 
-            // Registered so hasActivePage can reset zoom; destroyItem removes the entry under the
+            // Registered so resetPagesZoom can reset zoom; destroyItem removes the entry under the
             // same key.
             pageFragments.put(position, pageFragment);
 
@@ -929,7 +929,7 @@ public class MultiImagePagerFragment extends PopupFragment {
      * Sets the callback for share, likes, competition info and visibility changes; every use in
      * this class except share, likes and the join flow checks it for null first.
      */
-    public void setAnimationEndListener(PhotoPagerCallback listener) {
+    public void setPhotoPagerCallback(PhotoPagerCallback listener) {
         this.listener = listener;
     }
 
@@ -967,7 +967,7 @@ public class MultiImagePagerFragment extends PopupFragment {
             // to find the file, its comment count is copied over and the page is redrawn.
             if (requestCode == 4 && data.getExtras() != null && data.getExtras().containsKey("post")) {
                 Post post = data.getParcelableExtra("post");
-                user.findFileByName(post.getPostId()).setCommentsCounter(post.getCommentsCounter());
+                user.findFileById(post.getPostId()).setCommentsCounter(post.getCommentsCounter());
                 showImage(currentPosition);
             }
             // Request code 10 comes back from the other user's photos screen; only the permissions

@@ -211,7 +211,7 @@ public class MultipleImagePageFragment extends Fragment {
      */
     public boolean resetZoom()
     {
-        boolean bRez = false;
+        boolean wasZoomed = false;
 
         if (zoomed)
         {
@@ -221,9 +221,9 @@ public class MultipleImagePageFragment extends Fragment {
             zoomed = false;
             imageView.zoomTo(fitZoom, 300);
             imageView.setScrollEnabled(false);
-            bRez = true;
+            wasZoomed = true;
         }
-        return bRez;
+        return wasZoomed;
 
     }
 

@@ -92,7 +92,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
         rootView = (RelativeLayout) inflater.inflate(R.layout.my_activities_layout, null);
         bindViews(rootView);
         setClickListeners();
-        hideNavButtons();
+        enableTouchFades();
 
         // Only the presence of the key matters, not its value. When it is present, the menu button
         // replaces the back button.
@@ -225,7 +225,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
 
     }
 
-    public void hideNavButtons() {
+    public void enableTouchFades() {
         AppUtils.enableTouchFade(backWrap);
         AppUtils.enableTouchFade(menuButtonWrap);
         AppUtils.enableTouchFade(createButton);
@@ -400,7 +400,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
         if (joinedListView.getAdapter() == null) {
             joinedListView.setAdapter(new ActivitySwipeAdapter(joinedActivities, activity.getLayoutInflater(), new ActivitySwipeAdapter.RowActionListener() {
                 @Override
-                public void onItemClick(final WPRFetisher deletedFetisher, final Activity deletedActivity) {
+                public void onItemClick(final WPRFetisher tappedFetisher, final Activity tappedActivity) {
                     ArrayList<String> actionSheetOptions = new ArrayList<>();
                     actionSheetOptions.add(AppUtils.translate(activity, "delete13"));
                     actionSheetOptions.add(AppUtils.translate(activity, "chat4"));
@@ -412,8 +412,8 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
                         public void onItemSelected(String selectedActionKey) {
                             if (selectedActionKey.equals(AppUtils.translate(activity, "details2"))) {
                                 Bundle args = new Bundle();
-                                args.putParcelable("user", deletedFetisher);
-                                args.putParcelable("activity", deletedActivity);
+                                args.putParcelable("user", tappedFetisher);
+                                args.putParcelable("activity", tappedActivity);
                                 ActivityDetailsFragment fragment = new ActivityDetailsFragment();
                                 fragment.setArguments(args);
                                 fragment.setListener(new ActivityDetailsFragment.ActionListener() {
@@ -422,29 +422,29 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
                                         // This adds the current user to the activity's members
                                         // locally after the details screen reports its action. The
                                         // row is then redrawn.
-                                        deletedFetisher.getSearchedActivity().getMembers().add(GlobalData.getInstance().getMySelf().getUserId());
+                                        tappedFetisher.getSearchedActivity().getMembers().add(GlobalData.getInstance().getMySelf().getUserId());
                                         ((BaseAdapter) MyActivitiesFragment.this.joinedListView.getAdapter()).notifyDataSetChanged();
                                     }
                                 });
                                 addChildFragment(fragment, R.anim.slide_in_from_bottom, R.id.my_activities_root);
                             } else if (selectedActionKey.equals(AppUtils.translate(activity, "chat4"))) {
-                                GlobalData.getGlobal().setCurrentFetisher(deletedFetisher);
+                                GlobalData.getGlobal().setCurrentFetisher(tappedFetisher);
                                 ChatFragment chatFragment = new ChatFragment();
                                 addChildFragment(chatFragment, R.anim.slide_in_from_right, R.id.my_activities_root);
                             } else if (selectedActionKey.equals(AppUtils.translate(activity, "show_profile4"))) {
 
-                                activity.openProfile(deletedFetisher, null);
+                                activity.openProfile(tappedFetisher, null);
 
                             } else if (selectedActionKey.equals(AppUtils.translate(activity, "delete13"))) {
                                 // The row is removed only in the completion callback. Until then
                                 // the list still shows it.
-                                ApiClient.buildUserIdentity().leaveActivity(activity, deletedFetisher.getSearchedActivity().getActivityId(), true, new ApiClient.ActivityLeaveListener() {
+                                ApiClient.buildUserIdentity().leaveActivity(activity, tappedFetisher.getSearchedActivity().getActivityId(), true, new ApiClient.ActivityLeaveListener() {
                                     @Override
                                     public void onComplete() {
                                         // This matches by activity id and removes only the first
                                         // match, then stops.
                                         for (int i = 0; i < joinedActivities.size(); i++) {
-                                            if (joinedActivities.get(i).getSearchedActivity().getActivityId().equals(deletedFetisher.getSearchedActivity().getActivityId())) {
+                                            if (joinedActivities.get(i).getSearchedActivity().getActivityId().equals(tappedFetisher.getSearchedActivity().getActivityId())) {
                                                 joinedActivities.remove(i);
                                                 if (joinedActivities.isEmpty()) {
                                                     emptyJoinedText.setVisibility(View.VISIBLE);
@@ -502,7 +502,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
 
             // The avatar is requested at a third of the screen width; on a 1080 px wide screen
             // that is 360 px.
-            final String avatarUrl = ImageUtils.buildImageUrl(GlobalData.getInstance().getMySelf().getDisplayName(false), AppUtils.getScreenSize(activity).x / 3, 0, AppTypes.MaskType.NO_MASK, 0, 50, "jpg");
+            final String avatarUrl = ImageUtils.buildImageUrl(GlobalData.getInstance().getMySelf().getDisplayProfilePicture(false), AppUtils.getScreenSize(activity).x / 3, 0, AppTypes.MaskType.NO_MASK, 0, 50, "jpg");
 
             VolleySingleton.getInstance(activity).getImageLoader().get(avatarUrl, new ImageLoader.ImageListener() {
                 @Override
@@ -580,7 +580,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
                                 } else {
                                     // Activating opens the edit screen for that activity, not a
                                     // direct server call.
-                                    openActivityDetail(openedActivity.getActivityId());
+                                    openActivityEditor(openedActivity.getActivityId());
                                 }
                             } else if (selected.equals(AppUtils.translate(activity, "delete5"))) {
                                 confirmDeleteActivity(openedActivity);
@@ -605,7 +605,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
                                                 }
                                             });
                                 } else {
-                                    openActivityDetail(openedActivity.getActivityId());
+                                    openActivityEditor(openedActivity.getActivityId());
                                 }
                             } else if (selected.equals(AppUtils.translate(activity, "delete7"))) {
                                 confirmDeleteActivity(openedActivity);
@@ -649,7 +649,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
                         @Override
                         public void onItemSelected(String selectedActionKey) {
                             if (selectedActionKey.equals(AppUtils.translate(activity, "edit3"))) {
-                                openActivityDetail(openedActivity.getActivityId());
+                                openActivityEditor(openedActivity.getActivityId());
                             } else if (selectedActionKey.equals(AppUtils.translate(activity, "freeze2"))) {
                                 ApiClient.buildUserIdentity().postAction(activity, openedActivity.getActivityId(), new ApiClient.CollapseCallback() {
                                     @Override
@@ -757,7 +757,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
                 });
     }
 
-    public void openActivityDetail(String activityID) {
+    public void openActivityEditor(String activityID) {
         AddActivityFragment fragment = new AddActivityFragment();
         Bundle args = new Bundle();
         args.putString("activityId", activityID);

@@ -515,13 +515,13 @@ public class NewActivityFragment extends PopupFragment {
 	 * Days are stored as an offset from Sunday: Sunday=0 through Saturday=6. A stored day is
 	 * checked against an existing activity's days using the same offset, so both must agree.
 	 */
-	private void addDayButton(final int day, final String label, boolean selectedByDefault) {
+	private void addDayButton(final int day, final String label, boolean isFirstInRow) {
 		TextView b = new MyTextView(activity);
 		b.setTextSize(17);
 		b.setTextColor(ContextCompat.getColor(activity, R.color.text_default_color));
 		b.setPadding(3, 3, 3, 3);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
-		if (!selectedByDefault)
+		if (!isFirstInRow)
 			params.leftMargin = AppUtils.dpToPx(10, activity);
 		params.weight = 1;
 		b.setMaxLines(1);
@@ -1236,7 +1236,7 @@ public class NewActivityFragment extends PopupFragment {
 		if (subsection.isEnabled())
 			userActivity.setOtherText(ownActivityName.getText().toString());
 
-		userActivity.setActivityId(ConfigManager.getInstance().getConfig().getAppId());
+		userActivity.setAppId(ConfigManager.getInstance().getConfig().getAppId());
 		userActivity.setOwnerId(GlobalData.getGlobal().getMySelf().getUserId());
 		// Category and subcategory are written crosswise here: the subsection's subcategory goes
 		// into catId and its catId into subCatId. Changing either side alters what the server

@@ -60,7 +60,7 @@ public class PartnerWithUsFragment extends PopupFragment implements View.OnClick
             bindViews(rootView);
             setupTexts();
             setupClickListeners();
-            hideMenuWrap();
+            enableMenuTouchFade();
             hideMenuLogo(rootView);
 
             try {
@@ -141,7 +141,7 @@ public class PartnerWithUsFragment extends PopupFragment implements View.OnClick
         menuWrap.setOnClickListener(this);
     }
 
-    private void hideMenuWrap(){
+    private void enableMenuTouchFade(){
         AppUtils.enableTouchFade(menuWrap);
     }
 

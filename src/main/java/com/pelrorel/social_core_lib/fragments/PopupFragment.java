@@ -13,7 +13,7 @@ public abstract class PopupFragment extends BaseFragment {
     public abstract void showPopup();
     public abstract void dismissPopup();
     public abstract void onResult(Intent data);
-    public void onPopupAttached(AppTypes.Region region) {}
+    public void onDistanceUnitsChanged(AppTypes.Region region) {}
     public abstract boolean canOpen(Class clazz);
 
 }

@@ -280,7 +280,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
     private EliteType eliteType = null;
     private String listPositions = "";
     private String listSurveyIds = "";
-    private ArrayList<Event> pendingRefreshList = new ArrayList<>();
+    private ArrayList<Event> profileEvents = new ArrayList<>();
     private Bitmap cachedBitmap = null;
     private boolean isDeleting = false;
     private boolean facebookInviteSent = false;
@@ -505,7 +505,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
         contentContainer.setVisibility(View.VISIBLE);
         ((RelativeLayout.LayoutParams) maskImage.getLayoutParams()).width = imageDimension;
         progressBar.setVisibility(View.VISIBLE);
-        String imageUrl = ImageUtils.buildFormattedImageUrl(AppUtils.prefixWithMediaUrl(currentFetisher.getDisplayName(false)),
+        String imageUrl = ImageUtils.buildFormattedImageUrl(AppUtils.prefixWithMediaUrl(currentFetisher.getDisplayProfilePicture(false)),
                 imageDimension, 0, ImageUtils.ImageFormat.JPG, 0, 90);
         ImageSize imageSize = new ImageSize(imageDimension, imageDimension);
         NonViewAware imageAware = new NonViewAware(imageSize, ViewScaleType.CROP);
@@ -614,7 +614,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
-                    if (isBlockedOrGuest())
+                    if (promptLoginIfGuest())
                         return;
                     Survey survey = ((SurveyExperienceAdapter.ExperienceRowHolder) view.getTag()).survey;
 
@@ -640,7 +640,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
 
             @Override
             public void onClick(View v) {
-                if (isBlockedOrGuest())
+                if (promptLoginIfGuest())
                     return;
                 // A user who has not taken the survey themselves is sent to it instead of seeing
                 // the other user's answers.
@@ -845,9 +845,9 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                     // the viewport. Its height is half the gap. For example, a viewport of 1000
                     // with content of 1400 and a header of 800 leaves 600, so the spacer is 200.
                     if (scrollContent.getHeight() - layoutContainer.getHeight() < scrollView.getHeight()) {
-                        LinearLayout example = new LinearLayout(hostActivity.getApplicationContext());
-                        example.setLayoutParams(new LinearLayout.LayoutParams(0, (scrollView.getHeight() - (scrollContent.getHeight() - layoutContainer.getHeight())) / 2));
-                        scrollContent.addView(example);
+                        LinearLayout spacer = new LinearLayout(hostActivity.getApplicationContext());
+                        spacer.setLayoutParams(new LinearLayout.LayoutParams(0, (scrollView.getHeight() - (scrollContent.getHeight() - layoutContainer.getHeight())) / 2));
+                        scrollContent.addView(spacer);
                     }
                 } catch (Exception e) {
                 }
@@ -873,7 +873,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                 // Guests, and free members, cannot focus the note field. Free members also see the
                 // upgrade popup.
                 if (hasFocus) {
-                    if (isBlockedOrGuest()) {
+                    if (promptLoginIfGuest()) {
                         dummyKeyboardInput.requestFocus();
                     } else if (GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE) {
                         hostActivity.showDekadomPopup(13);
@@ -978,7 +978,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
 
                 @Override
                 public void onClick(View view) {
-                    if (isBlockedOrGuest())
+                    if (promptLoginIfGuest())
                         return;
                     Intent intent = new Intent(hostActivity.getApplicationContext(), ReportAMemberActivity.class);
                     intent.putExtra("userId", fetisher.getUserId());
@@ -1165,22 +1165,22 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
 
         String part1 = AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "make_note");
         String part2 = AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "nly_you_willsee");
-        SpannableString tryingToMakeSixDifferentCases = new SpannableString(part1 + part2);
+        SpannableString noteHint = new SpannableString(part1 + part2);
 
         // Both spans cover only part2, so the second sentence of the hint is grey and 80% size.
         // The offsets come from indexOf; if part1 also contains part2, the earlier match is
         // styled.
-        tryingToMakeSixDifferentCases.setSpan(new ForegroundColorSpan(ContextCompat.getColor(hostActivity.getApplicationContext(), R.color.medium_body)), tryingToMakeSixDifferentCases.toString().indexOf(part2), tryingToMakeSixDifferentCases.toString().indexOf(part2) + part2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        noteHint.setSpan(new ForegroundColorSpan(ContextCompat.getColor(hostActivity.getApplicationContext(), R.color.medium_body)), noteHint.toString().indexOf(part2), noteHint.toString().indexOf(part2) + part2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
         RelativeSizeSpan heightSpan = new RelativeSizeSpan(0.8f);
 
-        tryingToMakeSixDifferentCases.setSpan(heightSpan, tryingToMakeSixDifferentCases.toString().indexOf(part2), tryingToMakeSixDifferentCases.toString().indexOf(part2) + part2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        noteHint.setSpan(heightSpan, noteHint.toString().indexOf(part2), noteHint.toString().indexOf(part2) + part2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        noteInput.setHint(tryingToMakeSixDifferentCases);
+        noteInput.setHint(noteHint);
     }
 
     private void loadProfileImage() {
-        String imagePath = fetisher.getDisplayName(alwaysShowActions);
+        String imagePath = fetisher.getDisplayProfilePicture(alwaysShowActions);
         final int imageDimension = AppUtils.getScreenSize(hostActivity).x;
         // An empty image path shows the default picture for the gender straight away.
         if (!imagePath.isEmpty()) {
@@ -1419,7 +1419,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
     }
 
     private void showImageViewer(final boolean withAnimation, String forImage) {
-        if (!isBlockedOrGuest()) {
+        if (!promptLoginIfGuest()) {
             // The viewer is not opened over the keyboard. The request is saved, the keyboard is
             // closed, and the keyboard listener opens it afterwards.
             if (keyboardOpen) {
@@ -1473,7 +1473,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                     AppUtils.enableTouchFade(imageFlag);
                 }
 
-                bff.setAnimationEndListener(new MultiImagePagerFragment.PhotoPagerCallback() {
+                bff.setPhotoPagerCallback(new MultiImagePagerFragment.PhotoPagerCallback() {
                     @Override
                     public void onVisibilityToggled() {
                         View header;
@@ -1600,7 +1600,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
         if (blockInProgress)
             return;
 
-        if (isBlockedOrGuest())
+        if (promptLoginIfGuest())
             return;
 
         // Blocking may require an upgrade; in that case the popup is shown and nothing is blocked.
@@ -1673,7 +1673,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
     public void onClick(View v) {
         if (hostActivity == null) return;
         // Guests may only use the back controls. Everything else prompts a login.
-        if (v.getId() != R.id.backClickWrap && v.getId() != R.id.headerBackClickWrap && isBlockedOrGuest())
+        if (v.getId() != R.id.backClickWrap && v.getId() != R.id.headerBackClickWrap && promptLoginIfGuest())
             return;
         // Taps are ignored while an overlay or a block is in progress.
         if (hostActivity.isOverlayShowing()) {
@@ -2468,7 +2468,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                         socialLinkWrap.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (isBlockedOrGuest())
+                                if (promptLoginIfGuest())
                                     return;
                                 try {
                                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fetisher.getInstagramLink()));
@@ -2658,32 +2658,32 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
 
     private void showEvents() {
         if (fetisher.getOfflineEvents() != null && !fetisher.getOfflineEvents().isEmpty()) {
-            // Event ids without a cached Event are skipped. pendingRefreshList is appended to, not
+            // Event ids without a cached Event are skipped. profileEvents is appended to, not
             // cleared, on each call.
             for (String eventId : fetisher.getOfflineEvents()) {
                 if (GlobalData.getInstance().getEventsById().containsKey(eventId)) {
                     Event currentEvent = GlobalData.getInstance().getEventsById().get(eventId);
-                    pendingRefreshList.add(currentEvent);
+                    profileEvents.add(currentEvent);
                 }
             }
 
-            Collections.sort(pendingRefreshList, new EventComparator());
+            Collections.sort(profileEvents, new EventComparator());
 
-            if (pendingRefreshList.size() > 0) {
+            if (profileEvents.size() > 0) {
                 guyzLesbEventsTitle.setText(AppUtils.getLocalizedString(hostActivity.getApplicationContext(), "events"));
                 guyzLesbEventsWrap.setVisibility(View.VISIBLE);
 
-                for (int i = 0; i < pendingRefreshList.size(); i++) {
+                for (int i = 0; i < profileEvents.size(); i++) {
                     // The first three events are always visible; the rest go into the collapsible
                     // container.
                     if (i < 3) {
-                        addEventRow(hostActivity.getLayoutInflater(), topEventsContainer, pendingRefreshList.get(i));
+                        addEventRow(hostActivity.getLayoutInflater(), topEventsContainer, profileEvents.get(i));
                     } else {
-                        addEventRow(hostActivity.getLayoutInflater(), moreEventsContainer, pendingRefreshList.get(i));
+                        addEventRow(hostActivity.getLayoutInflater(), moreEventsContainer, profileEvents.get(i));
                     }
                 }
                 topEventsContainer.setVisibility(View.VISIBLE);
-                if (pendingRefreshList.size() > 3) {
+                if (profileEvents.size() > 3) {
                     guyzLesbEventsWrap.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -3030,7 +3030,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
             if (getChildFragmentManager().findFragmentByTag(MultiImagePagerFragment.class.getName()) != null) {
                 MultiImagePagerFragment mm = (MultiImagePagerFragment) getChildFragmentManager().findFragmentByTag(MultiImagePagerFragment.class.getName());
                 if (mm != null) {
-                    if (!mm.hasActivePage()) {
+                    if (!mm.resetPagesZoom()) {
                         // A viewer opened directly by arguments leaves the whole screen on back,
                         // and the screenshot hides the change.
                         if (getArguments() != null && (getArguments().containsKey("imageId") || getArguments().containsKey("openImages"))) {
@@ -3117,7 +3117,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
      * Shows the login popup as a side effect and returns true when there is no profile or the
      * profile is a guest.
      */
-    private boolean isBlockedOrGuest() {
+    private boolean promptLoginIfGuest() {
         if (GlobalData.getInstance().getMySelf() == null || GlobalData.getInstance().getMySelf().isAnonymous()) {
             hostActivity.showAnonymousPopup();
             return true;
@@ -3327,7 +3327,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
     /**
      * Lets the pager open or close the image viewer without animation.
      */
-    public void setPagerVisible(boolean isPagerVisible) {
+    public void setImageViewerVisible(boolean isPagerVisible) {
         if (isPagerVisible)
             openImageViewer(false, null);
         else
@@ -3470,7 +3470,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
 
             @Override
             public void onClick(View v) {
-                if (isBlockedOrGuest())
+                if (promptLoginIfGuest())
                     return;
                 Bundle args = new Bundle();
                 args.putParcelable("event", currentEvent);
@@ -3500,7 +3500,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
 
             @Override
             public void onClick(View v) {
-                if (isBlockedOrGuest())
+                if (promptLoginIfGuest())
                     return;
 
                 openPublicGroup(currentPublicGroup);

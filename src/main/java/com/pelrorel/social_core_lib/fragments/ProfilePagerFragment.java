@@ -362,7 +362,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
             }
 
             @Override
-            public void onPageScrolled(final int position, float overlayOffset, int overlayOffsetPixels) {
+            public void onPageScrolled(final int position, float positionOffset, int positionOffsetPixels) {
                 // Does nothing until the fragment for this position has been created.
                 if (profileFragments.get(position) != null) {
                     if (lastScrollPosition!=position){
@@ -377,7 +377,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
                         }
                     }
                     // Zero offset in both fraction and pixels means the page has fully settled.
-                    if (overlayOffset==0 && overlayOffsetPixels==0) {
+                    if (positionOffset==0 && positionOffsetPixels==0) {
                         final WPRFetisher fetisher = fetishers.get(position);
                         if (activity.isDebugLogging())
                             Log.d(getClass().getName(), "swipeCounter = " + swipeCounter);
@@ -427,10 +427,10 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
                                         public void onImagesOpened(boolean overlayVisible) {
 
                                             if (profileFragments.get(position - 1)!=null) {
-                                                profileFragments.get(position - 1).setPagerVisible(overlayVisible);
+                                                profileFragments.get(position - 1).setImageViewerVisible(overlayVisible);
                                             }
                                             if (profileFragments.get(position + 1)!=null){
-                                                profileFragments.get(position + 1).setPagerVisible(overlayVisible);
+                                                profileFragments.get(position + 1).setImageViewerVisible(overlayVisible);
                                             }
 
                                         }
@@ -614,7 +614,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
     }
 
     @Override
-    public void onPopupAttached(AppTypes.Region region){
+    public void onDistanceUnitsChanged(AppTypes.Region region){
         // Refreshes the current page and both neighbours, which are the only pages kept alive.
         // Missing entries are skipped.
         refreshProfile(currentPosition,region);
@@ -625,7 +625,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
     private void refreshProfile(int i, AppTypes.Region region){
         ProfileFragment fragment = profileFragments.get(i);
         if (fragment!=null) {
-            fragment.onPopupAttached(region);
+            fragment.onDistanceUnitsChanged(region);
         }
     }
 

@@ -85,7 +85,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                 // cellHeight is 246 (216 × 1.14 = 246.24), and marginX is 36.
                 int cellDim = (int) (AppUtils.getScreenSize(activity).x / 5d);
                 int cellHeight = (int) ((double) cellDim * 1.14d);
-                int px13dp = AppUtils.dpToPx(4,activity);
+                int captionBottomMarginPx = AppUtils.dpToPx(4,activity);
                 int marginX = cellDim / 6;
 
                 // Removing the old views first keeps a rebuild from stacking a second grid on top
@@ -167,7 +167,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
 
                     paramsTextView.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     paramsTextView.addRule(RelativeLayout.ALIGN_BOTTOM, img.getId());
-                    paramsTextView.bottomMargin = px13dp;
+                    paramsTextView.bottomMargin = captionBottomMarginPx;
                     textView.setGravity(Gravity.CENTER);
                     textView.setTextSize(8);
                     textView.setTextColor(ContextCompat.getColor(activity, R.color.white));

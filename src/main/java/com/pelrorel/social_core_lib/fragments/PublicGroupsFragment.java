@@ -942,7 +942,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
         // Member previews hold at most 4 entries, so your own preview is added only when there is
         // room.
         if (group.getMembersPics().size() < 4)
-            group.getMembersPics().add(GlobalData.getGlobal().getMySelf().getDisplayName(false));
+            group.getMembersPics().add(GlobalData.getGlobal().getMySelf().getDisplayProfilePicture(false));
     }
 
     private void leaveGroup(PublicGroup group) {
@@ -951,7 +951,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
         // Your preview is removed only when the count after leaving is below 4. The removal relies
         // on the new preview object matching the stored one.
         if (group.getMembersCount() < 4)
-            group.getMembersPics().remove(GlobalData.getGlobal().getMySelf().getDisplayName(false));
+            group.getMembersPics().remove(GlobalData.getGlobal().getMySelf().getDisplayProfilePicture(false));
     }
 
     /* ───────────────────── Overlay Animation ───────────────────── */

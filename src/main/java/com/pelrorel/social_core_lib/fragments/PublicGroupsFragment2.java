@@ -196,7 +196,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 	            // When the server shows a category other than 999, the first later switch must not
 	            // re-insert it into the list (see the flag check in animateCategorySelection).
 	            if (displayedCategory.getCategoryType() != 999) {
-		            pendingCategoryInsert = true;
+		            skipNextCategoryInsert = true;
 	            }
 	            loadedCategory = displayedCategory;
                 showCategory(loadedCategory);
@@ -630,7 +630,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
         // added only while fewer than 4 member images are held.
         group.setMembersCount(group.getMembersCount() + 1);
         if (group.getMembersPics().size() < 4) {
-            group.getMembersPics().add(GlobalData.getGlobal().getMySelf().getDisplayName(false));
+            group.getMembersPics().add(GlobalData.getGlobal().getMySelf().getDisplayProfilePicture(false));
         }
     }
 
@@ -963,7 +963,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 				rectangleLayout.width = AppUtils.dpToPx(82, inflater.getContext());
 				rectangleCategory.setLayoutParams(rectangleLayout);
 				if (clickedCategory.getCategoryType() == 999) {
-					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(GlobalData.getInstance().getMySelf().getDisplayName(false), rectangleCategory);
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(GlobalData.getInstance().getMySelf().getDisplayProfilePicture(false), rectangleCategory);
 				} else {
 					String smallImageUrl = ImageUtils.getResizedImageUrl(AppUtils.prefixWithMediaUrl(ConfigManager.getInstance().getConfig().getEndpoint("PUBLICGROUPSIMAGES") + "/hex/cat_" + clickedCategory.getCategoryType() + ".png"), AppUtils.dpToPx(82, getContext()), 0, AppTypes.MaskType.NO_MASK, 0, 60, "jpg");
 					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(smallImageUrl, new ImageLoadingListener() {
@@ -1019,7 +1019,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 	}
 
 	private ArrayList<PublicGroupCategory> categories = new ArrayList<>();
-	private boolean pendingCategoryInsert = false;
+	private boolean skipNextCategoryInsert = false;
 	public void animateCategorySelection(int [] offsets, final View rectangleWrap, final int position, final PublicGroupCategory newCategory, final PublicGroupCategory previousCategory, final LayoutInflater inflater, final View clickedView) {
 		final int [] targetOffsets = getLocationOnScreenOffset(chosenCategoryImage);
 		// The target x centres an 82 dp wide tile on the screen. For example, a 1080 px screen
@@ -1088,11 +1088,11 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 
 								// This check runs 150 ms after the fill animation ends, so that
 								// the list has settled before the previous category is put back.
-								// pendingCategoryInsert is set only when the home load showed a
+								// skipNextCategoryInsert is set only when the home load showed a
 								// category other than 999; it is cleared below, so the first
 								// switch after such a load skips the re-insert and every later
 								// switch runs it.
-								if (!pendingCategoryInsert) {
+								if (!skipNextCategoryInsert) {
 									// We only have to insert here if it is not loaded in the home groups. we check if the category was previously loaded here.
 									boolean categoryPreviouslyLoaded = false;
 									// A category already in the list is never added twice. The
@@ -1139,7 +1139,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 								}
 								// This flag is cleared on every pass, so the skip it causes
 								// applies to one category switch only.
-								pendingCategoryInsert = false;
+								skipNextCategoryInsert = false;
 								// Groups for the new category load only after the swap animation
 								// and the re-insert step are done. A new network load starts here
 								// each time a category is picked.

@@ -189,12 +189,11 @@ public class RangeFilterFragment extends PopupFragment{
                 rangeMaxText.setText(String.format("%.2f", rangeSeekBar.getAbsoluteMaxValue()));
             } else {
                 // Outside the UK the type 3 value is multiplied by 100 before formatHeightShort.
-                // Example: 1.75 becomes 175.0. The shared name "minInInches" does not change what
-                // is passed.
-                double minInInches = rangeSeekBar.getAbsoluteMinValue().doubleValue() * 100.0D;
-                double maxInInches = rangeSeekBar.getAbsoluteMaxValue().doubleValue() * 100.0D;
-                rangeMinText.setText(LocaleUnits.formatHeightShort(minInInches, getContext()));
-                rangeMaxText.setText(LocaleUnits.formatHeightShort(maxInInches, getContext()));
+                // Example: 1.75 becomes 175.0.
+                double minCm = rangeSeekBar.getAbsoluteMinValue().doubleValue() * 100.0D;
+                double maxCm = rangeSeekBar.getAbsoluteMaxValue().doubleValue() * 100.0D;
+                rangeMinText.setText(LocaleUnits.formatHeightShort(minCm, getContext()));
+                rangeMaxText.setText(LocaleUnits.formatHeightShort(maxCm, getContext()));
             }
         }
 
@@ -213,11 +212,11 @@ public class RangeFilterFragment extends PopupFragment{
     }
 
     /**
-     * Despite the name, this only stores the range listener. It gets every change while dragging
+     * Stores the range listener. It gets every change while dragging
      * because notifyWhileDragging is on. Set it before the user drags, or those changes are
      * missed.
      */
-    public void observeKeyboard(RangeChangeListener listener) {
+    public void setRangeChangeListener(RangeChangeListener listener) {
         this.listener = listener;
     }
 
@@ -248,10 +247,10 @@ public class RangeFilterFragment extends PopupFragment{
                 selectedMinText.setText(String.format("%.2f", selectedMinValue));
                 selectedMaxText.setText(String.format("%.2f", selectedMaxValue));
             } else {
-                double minInInches = selectedMinValue.doubleValue() * 100.0D;
-                double maxInInches = selectedMaxValue.doubleValue() * 100.0D;
-                selectedMinText.setText(LocaleUnits.formatHeightShort(minInInches, getContext()));
-                selectedMaxText.setText(LocaleUnits.formatHeightShort(maxInInches, getContext()));
+                double minCm = selectedMinValue.doubleValue() * 100.0D;
+                double maxCm = selectedMaxValue.doubleValue() * 100.0D;
+                selectedMinText.setText(LocaleUnits.formatHeightShort(minCm, getContext()));
+                selectedMaxText.setText(LocaleUnits.formatHeightShort(maxCm, getContext()));
             }
         }
     }

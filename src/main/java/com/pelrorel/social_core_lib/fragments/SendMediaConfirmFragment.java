@@ -292,11 +292,11 @@ public class SendMediaConfirmFragment extends PopupFragment implements View.OnCl
         Bitmap result;
 
         // The raw EXIF orientation code is passed on, not degrees; 0 means the tag is absent.
-        int deg = exif != null ? exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) : 0;
+        int exifOrientation = exif != null ? exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) : 0;
 
-        if (deg != 0)
+        if (exifOrientation != 0)
         {
-            result = ImageUtils.rotateByOrientation(scaled, deg);
+            result = ImageUtils.rotateByOrientation(scaled, exifOrientation);
         }
         else
         {

@@ -61,7 +61,7 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
 
     private int rowIndex = 0;
     private int columnIndex = 0;
-    private int itemWidth;
+    private int itemGap;
 
     private int itemWidthPx = 0;
     private int centerOffset;
@@ -166,10 +166,10 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
         // The gap between items is the leftover width of a three-item row divided into three,
         // minus 1 px to absorb rounding. For example, a 1080 px screen gives items of 302 px and a
         // gap of (1080-906)/3-1 = 57 px.
-        itemWidth = (screenSize.x - itemWidthPx * 3)/3 - 1;
+        itemGap = (screenSize.x - itemWidthPx * 3)/3 - 1;
         // Offset of the even rows. Those rows hold three items and are pushed right by a gap plus
         // half an item, so they sit between the four items of the odd rows.
-        centerOffset = itemWidth + itemWidthPx / 2;
+        centerOffset = itemGap + itemWidthPx / 2;
 
         columnCount = columnsNarrow;
 
@@ -177,7 +177,7 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) wrapper.getLayoutParams();
         // The content is as wide as the four-item rows, so it is wider than the screen and scrolls
         // sideways.
-        int totalWidth = ((columnsWide) * itemWidthPx ) + ((columnsWide) * itemWidth);
+        int totalWidth = ((columnsWide) * itemWidthPx ) + ((columnsWide) * itemGap);
         params.width = totalWidth;
 
         scrollView.setSmoothScrollingEnabled(true);
@@ -187,7 +187,7 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
 
                 // target is the centered scroll position. While snapped to one edge, the view
                 // cannot scroll past the center in one move; it first stops at the center.
-                int target = centerOffset - itemWidth/2;
+                int target = centerOffset - itemGap/2;
 
                 if(scrollState == STATE_START && x > target) {
                     scrollView.scrollTo(target, y);
@@ -198,9 +198,9 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
                 } else {
                     // The state is changed using the previous x, so the clamp takes effect from
                     // the next scroll event.
-                    if(lastScrollX > centerOffset + itemWidthPx/2 - itemWidth) {
+                    if(lastScrollX > centerOffset + itemWidthPx/2 - itemGap) {
                         scrollState = STATE_END;
-                    } else if (lastScrollX < itemWidth) {
+                    } else if (lastScrollX < itemGap) {
                         scrollState = STATE_START;
                     }
                 }
@@ -222,14 +222,14 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
                         // When the finger is lifted, the view snaps to one of three positions: the
                         // end (past the threshold), the start (within one gap of 0), or the
                         // center.
-                        if(lastScrollX > centerOffset + itemWidthPx/2 - itemWidth) {
+                        if(lastScrollX > centerOffset + itemWidthPx/2 - itemGap) {
                             scrollView.scrollTo(centerOffset + itemWidthPx/2, 0);
                             scrollState = STATE_END;
-                        } else if (lastScrollX < itemWidth) {
+                        } else if (lastScrollX < itemGap) {
                             scrollView.scrollTo(0, 0);
                             scrollState = STATE_START;
                         } else {
-                            scrollView.scrollTo(centerOffset - itemWidth/2, 0);
+                            scrollView.scrollTo(centerOffset - itemGap/2, 0);
                             scrollState = STATE_CENTER;
                         }
 
@@ -245,7 +245,7 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
         });
 
         // Starts centered, in the same position the ACTION_UP snap uses for STATE_CENTER.
-        scrollView.setInitialScroll(centerOffset - itemWidth/2);
+        scrollView.setInitialScroll(centerOffset - itemGap/2);
 
         ArrayList<ChatBoardItem> cbItems = filterGroupItems(chatBoardItems);
 
@@ -378,11 +378,11 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
         // Rows overlap by 13% of the item height per row index (shiftAmount below), so the masked
         // shapes nest together vertically.
         int iStart = i * itemHeight;
-        int jStart = j * (itemWidthPx + itemWidth);
+        int jStart = j * (itemWidthPx + itemGap);
 
         // Even rows (three items) are indented by centerOffset; odd rows (four items) only by half
         // a gap.
-        int shift = (i % 2 == 0) ? centerOffset : itemWidth/2;
+        int shift = (i % 2 == 0) ? centerOffset : itemGap/2;
 
         RelativeLayout item_layout = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.share_with_group_item, null);
 

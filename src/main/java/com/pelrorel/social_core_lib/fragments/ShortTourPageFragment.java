@@ -74,7 +74,7 @@ public class ShortTourPageFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    if (AppUtils.isReadyToStart()) {
+                    if (AppUtils.isAnonymousUser()) {
                         AppUtils.trackEvent(activity, "anonymous initiating sign up button from tour short", "anonymous tour", null);
                     } else {
                         AppUtils.trackEvent(activity, "initiating sign up button from tour short", "regular tour", null);

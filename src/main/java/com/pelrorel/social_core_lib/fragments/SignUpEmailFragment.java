@@ -129,7 +129,7 @@ public class SignUpEmailFragment extends Fragment implements View.OnClickListene
                 layoutParams.height = AppUtils.dpToPx(180, getContext());
             }
 
-            if (AppUtils.isReadyToStart()) {
+            if (AppUtils.isAnonymousUser()) {
                 AppUtils.trackScreen(signUpActivity, "Signup Email Anonymous");
             } else {
                 AppUtils.trackScreen(signUpActivity, "Signup Email");
@@ -580,7 +580,7 @@ public class SignUpEmailFragment extends Fragment implements View.OnClickListene
 
                                             LorrinoAnalytics.getInstance().trackSignup();
 
-                                            if (AppUtils.isReadyToStart()) {
+                                            if (AppUtils.isAnonymousUser()) {
                                                 AppUtils.trackEvent(signUpActivity, "anonymous sign up 1 next button", "anonymous signup", null);
 
                                             } else {

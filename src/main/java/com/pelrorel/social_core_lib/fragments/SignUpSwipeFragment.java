@@ -146,13 +146,13 @@ public class SignUpSwipeFragment extends Fragment {
 						submitSignUp();
 					}
 					// Grey level of the start label follows the slider progress
-					int c1 = (255 * (progress + 0)) / -100;
-					c1 += 255;
+					int greyLevel = (255 * (progress + 0)) / -100;
+					greyLevel += 255;
 					if (!ConfigManager.getInstance().getConfig().getAppId().equals(Orientation.WHIPLR.getCode())) {
-						c1 = 255 - c1;
+						greyLevel = 255 - greyLevel;
 					}
 					if (!ConfigManager.getInstance().getConfig().getAppId().equals(Orientation.LESBEE.getCode())) {
-						int color = Color.rgb(c1, c1, c1);
+						int color = Color.rgb(greyLevel, greyLevel, greyLevel);
 						startText.setTextColor(color);
 					} else {
 						startText.setTextColor(getResources().getColor(R.color.white));

@@ -142,7 +142,7 @@ public class TourFragment extends PopupFragment implements View.OnClickListener 
                 currentPage = position;
 
 
-                if (AppUtils.isReadyToStart()) {
+                if (AppUtils.isAnonymousUser()) {
                     AppUtils.trackScreen(activity, "Take the tour anonymous " + (position + 1));
                 } else {
                     AppUtils.trackScreen(activity, "Take the tour " + (position + 1));
@@ -193,7 +193,7 @@ public class TourFragment extends PopupFragment implements View.OnClickListener 
         }
         // The first page is tracked here because onPageSelected does not fire for the initial
         // page.
-        if (AppUtils.isReadyToStart()) {
+        if (AppUtils.isAnonymousUser()) {
             AppUtils.trackScreen(activity, "Take the tour anonymous 1");
         } else {
             AppUtils.trackScreen(activity, "Take the tour 1");
@@ -302,7 +302,7 @@ public class TourFragment extends PopupFragment implements View.OnClickListener 
 
         } else if (id == R.id.headerSignup || id == R.id.joinNow) {
 
-            if (AppUtils.isReadyToStart()) {
+            if (AppUtils.isAnonymousUser()) {
                 AppUtils.trackEvent(activity, "anonymous tour signup button " + (currentPage + 1), "anonymous tour", null);
             } else {
                 AppUtils.trackEvent(activity, "tour signup button " + (currentPage + 1), "regular tour", null);
@@ -316,7 +316,7 @@ public class TourFragment extends PopupFragment implements View.OnClickListener 
 
         } else if (id == R.id.headerClose) {
 
-            if (AppUtils.isReadyToStart()) {
+            if (AppUtils.isAnonymousUser()) {
                 AppUtils.trackEvent(activity, "anonymous tour close button " + (currentPage + 1), "anonymous tour", null);
             } else {
                 AppUtils.trackEvent(activity, "tour close button " + (currentPage + 1), "regular tour", null);

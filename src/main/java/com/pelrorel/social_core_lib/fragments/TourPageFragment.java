@@ -86,7 +86,7 @@ public class TourPageFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        if (AppUtils.isReadyToStart()) {
+                        if (AppUtils.isAnonymousUser()) {
                             AppUtils.trackEvent(activity, "anonymous initiating sign up button from tour", "anonymous tour", null);
                         } else {
                             AppUtils.trackEvent(activity, "initiating sign up button from tour", "regular tour", null);

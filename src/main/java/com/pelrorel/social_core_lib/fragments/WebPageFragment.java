@@ -50,7 +50,7 @@ public class WebPageFragment extends PopupFragment implements View.OnClickListen
         bindViews();
         setBackLabel();
         setListeners();
-        hideBackWrap();
+        addBackTouchEffect();
 
         if(getArguments() != null){
             // Argument priority: "eventId" wins over "textKey", which wins over "url"; only one
@@ -93,7 +93,7 @@ public class WebPageFragment extends PopupFragment implements View.OnClickListen
         backText.setText(AppUtils.getLocalizedString(hostActivity, "back"));
     }
 
-    private void hideBackWrap(){
+    private void addBackTouchEffect(){
         AppUtils.addTouchEffect(backWrap);
     }
 

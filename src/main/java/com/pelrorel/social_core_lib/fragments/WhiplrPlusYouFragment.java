@@ -62,7 +62,7 @@ public class WhiplrPlusYouFragment extends PopupFragment implements View.OnClick
 	private RelativeLayout menuClickArea;
 
 	private Bitmap normalPolygon;
-	private Bitmap widePolygon;
+	private Bitmap whitePolygon;
 
 	private View rootView;
 
@@ -107,7 +107,7 @@ public class WhiplrPlusYouFragment extends PopupFragment implements View.OnClick
 			// example 43 px on a 1080 px screen. If loading fails they stay null and the
 			// indicators show no image.
 			normalPolygon = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_n, AppUtils.getScreenSize(activity).x / 25).getBitmap();
-			widePolygon = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_w, AppUtils.getScreenSize(activity).x / 25).getBitmap();
+			whitePolygon = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_w, AppUtils.getScreenSize(activity).x / 25).getBitmap();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -144,7 +144,7 @@ public class WhiplrPlusYouFragment extends PopupFragment implements View.OnClick
 
 				currentPage = position;
 
-				if (AppUtils.isReadyToStart()) {
+				if (AppUtils.isAnonymousUser()) {
 					AppUtils.trackScreen(activity, "Take the tour anonymous " + (position + 1));
 				} else {
 					AppUtils.trackScreen(activity, "Take the tour " + (position + 1));
@@ -167,7 +167,7 @@ public class WhiplrPlusYouFragment extends PopupFragment implements View.OnClick
 						stageIndicators.get(i).setImageBitmap(normalPolygon);
 					}
 
-					stageIndicators.get(position).setImageBitmap(widePolygon);
+					stageIndicators.get(position).setImageBitmap(whitePolygon);
 
 					// Users without a full account see the header signup everywhere except on the last page
 					if (GlobalData.getGlobal().getMySelf() != null && GlobalData.getGlobal().getMySelf().isAnonymous() == false || position != pageCount - 1) {
@@ -229,7 +229,7 @@ public class WhiplrPlusYouFragment extends PopupFragment implements View.OnClick
 
 		// The first page is tracked here because onPageSelected does not fire for the page shown
 		// at start.
-		if (AppUtils.isReadyToStart()) {
+		if (AppUtils.isAnonymousUser()) {
 			AppUtils.trackScreen(activity, "Take the tour anonymous 1");
 		} else {
 			AppUtils.trackScreen(activity, "Take the tour 1");
@@ -338,7 +338,7 @@ public class WhiplrPlusYouFragment extends PopupFragment implements View.OnClick
 		int id = v.getId();
 		if (id == R.id.headerSignup) {
 
-			if (AppUtils.isReadyToStart()) {
+			if (AppUtils.isAnonymousUser()) {
 				AppUtils.trackEvent(activity, "anonymous tour signup button " + (currentPage + 1), "anonymous tour", null);
 			} else {
 				AppUtils.trackEvent(activity, "tour signup button " + (currentPage + 1), "regular tour", null);
@@ -357,7 +357,7 @@ public class WhiplrPlusYouFragment extends PopupFragment implements View.OnClick
 			sideMenu.openMenu(0);
 		} else if (id == R.id.headerClose) {
 
-			if (AppUtils.isReadyToStart()) {
+			if (AppUtils.isAnonymousUser()) {
 				AppUtils.trackEvent(activity, "anonymous tour close button " + (currentPage + 1), "anonymous tour", null);
 			} else {
 				AppUtils.trackEvent(activity, "tour close button " + (currentPage + 1), "regular tour", null);

@@ -60,7 +60,7 @@ public class WhiplrPlusYouShortFragment extends PopupFragment implements View.On
 	private RelativeLayout menuClickArea;
 
 	private Bitmap normalPolygon;
-	private Bitmap widePolygon;
+	private Bitmap whitePolygon;
 
 	private View rootView;
 
@@ -94,7 +94,7 @@ public class WhiplrPlusYouShortFragment extends PopupFragment implements View.On
 		
 		try {
 			normalPolygon = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_n, AppUtils.getScreenSize(activity).x / 25).getBitmap();
-			widePolygon = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_w, AppUtils.getScreenSize(activity).x / 25).getBitmap();
+			whitePolygon = new ScaledBitmap(activity.getResources(), R.drawable.whiplr_plus_you_polygon_w, AppUtils.getScreenSize(activity).x / 25).getBitmap();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -161,7 +161,7 @@ public class WhiplrPlusYouShortFragment extends PopupFragment implements View.On
 
 				currentPage = position;
 
-				if (AppUtils.isReadyToStart()) {
+				if (AppUtils.isAnonymousUser()) {
 					AppUtils.trackScreen(activity, "Take the tour short anonymous " + (position + 1));
 				} else {
 					AppUtils.trackScreen(activity, "Take the tour short " + (position + 1));
@@ -182,7 +182,7 @@ public class WhiplrPlusYouShortFragment extends PopupFragment implements View.On
 						stageIndicators.get(i).setImageBitmap(normalPolygon);
 					}
 
-					stageIndicators.get(position).setImageBitmap(widePolygon);
+					stageIndicators.get(position).setImageBitmap(whitePolygon);
 
 					if (GlobalData.getGlobal().getMySelf() != null && GlobalData.getGlobal().getMySelf().isAnonymous() == false || position == pageCount - 1) {
 					}
@@ -217,7 +217,7 @@ public class WhiplrPlusYouShortFragment extends PopupFragment implements View.On
 
 		// The first page is tracked here; onPageSelected does not fire for the page shown at
 		// start.
-		if (AppUtils.isReadyToStart()) {
+		if (AppUtils.isAnonymousUser()) {
 			AppUtils.trackScreen(activity, "Take the tour short anonymous 1");
 		} else {
 			AppUtils.trackScreen(activity, "Take the tour short 1");
@@ -356,7 +356,7 @@ public class WhiplrPlusYouShortFragment extends PopupFragment implements View.On
 		int id = v.getId();
 		if (id == R.id.headerSignup) {
 
-			if (AppUtils.isReadyToStart()) {
+			if (AppUtils.isAnonymousUser()) {
 				AppUtils.trackEvent(activity, "anonymous tour short signup button " + (currentPage + 1), "anonymous tour", null);
 			} else {
 				AppUtils.trackEvent(activity, "tour signup short button " + (currentPage + 1), "regular tour", null);
@@ -368,7 +368,7 @@ public class WhiplrPlusYouShortFragment extends PopupFragment implements View.On
 			sideMenu.openMenu(0);
 		} else if (id == R.id.headerClose) {
 
-			if (AppUtils.isReadyToStart()) {
+			if (AppUtils.isAnonymousUser()) {
 				AppUtils.trackEvent(activity, "anonymous tour short close button " + (currentPage + 1), "anonymous tour", null);
 			} else {
 				AppUtils.trackEvent(activity, "tour short close button " + (currentPage + 1), "regular tour", null);

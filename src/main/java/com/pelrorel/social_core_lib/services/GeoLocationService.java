@@ -53,7 +53,7 @@ public class GeoLocationService extends Service
 	private long lastUpdateTime;
 
 	private MySelf mySelf;
-	private String userName;
+	private String userId;
 	private String appKey;
 
 	private ScheduledExecutorService pingExecutor;
@@ -89,7 +89,7 @@ public class GeoLocationService extends Service
 			mySelf = GlobalData.getGlobal().getMySelf();
 			if (mySelf != null)
 			{
-				userName = GlobalData.getGlobal().getMySelf().getUserId();
+				userId = GlobalData.getGlobal().getMySelf().getUserId();
 			}
 			appKey = ConfigManager.getInstance().getConfig().getAppId();
 
@@ -149,12 +149,12 @@ public class GeoLocationService extends Service
 		mySelf = GlobalData.getGlobal().getMySelf();
 		if (mySelf != null)
 		{
-			userName = GlobalData.getGlobal().getMySelf().getUserId();
+			userId = GlobalData.getGlobal().getMySelf().getUserId();
 			appKey = ConfigManager.getInstance().getConfig().getAppId();
 			// Only pings when a fix exists and the user is not hidden.
 			if(lastLocation != null && mySelf != null && !GlobalData.getInstance().getMySelf().isHidden())
 			{
-				ApiClient.buildUserIdentity().pingLocation(getBaseContext(), userName, appKey, new GPS(lastLocation.getLatitude(), lastLocation.getLongitude()), false);
+				ApiClient.buildUserIdentity().pingLocation(getBaseContext(), userId, appKey, new GPS(lastLocation.getLatitude(), lastLocation.getLongitude()), false);
 			}
 		}
 
@@ -286,7 +286,7 @@ public class GeoLocationService extends Service
 		GlobalData.getGlobal().setLocation(gps);
 		if(mySelf != null && GlobalData.getInstance().getMySelf() != null && !GlobalData.getInstance().getMySelf().isHidden())
 		{
-			ApiClient.buildUserIdentity().pingLocation(getBaseContext(), userName, appKey, gps, false);
+			ApiClient.buildUserIdentity().pingLocation(getBaseContext(), userId, appKey, gps, false);
 		}
 		sendLocationBroadcast(3, gps.getLongitude(), gps.getLatitude());
 
@@ -371,7 +371,7 @@ public class GeoLocationService extends Service
 						// them.
 						if(mySelf != null && !GlobalData.getInstance().getMySelf().isHidden())
 						{
-							ApiClient.buildUserIdentity().pingLocation(getBaseContext(), userName, appKey, new GPS(defaultLocation.getLatitude(), defaultLocation.getLongitude()), false);
+							ApiClient.buildUserIdentity().pingLocation(getBaseContext(), userId, appKey, new GPS(defaultLocation.getLatitude(), defaultLocation.getLongitude()), false);
 							if (AppPreferences.getInstance().isDebug(GeoLocationService.this))
 							{
 								Log.d(getClass().getName(), "Pinged default location");

@@ -199,7 +199,7 @@ public class PubnubService extends BaseService {
 	}
 	
 	private void handleIncomingMessage(final PNMessageResult message) {
-		Thread mutexMan = new Thread(new Runnable(){
+		Thread handlerThread = new Thread(new Runnable(){
 			public void run() {
 				if(GlobalData.getInstance().isLoading()) {
 					if(AppPreferences.getInstance().isDebug(PubnubService.this))
@@ -269,14 +269,14 @@ public class PubnubService extends BaseService {
 	
 									@Override
 									public void onSuccess() {
-										final int b1 = GlobalData.getInstance().getChatBoard().getItemCount();
+										final int previousItemCount = GlobalData.getInstance().getChatBoard().getItemCount();
 										//Reset board.
 										GlobalData.getInstance().getChatBoard().clearItems();
 										//Reload the chat-board. (Hard, destructive reset of the board)
 										ApiClient.getInstance().loadChatBoard(PubnubService.this, new ApiClient.BoardLoadedCallback() {
 											@Override
 											public void onComplete() {
-												if(GlobalData.getInstance().getChatBoard().getItemCount() > b1) {
+												if(GlobalData.getInstance().getChatBoard().getItemCount() > previousItemCount) {
 													AppUtils.playSound(PubnubService.this, R.raw.chat_messenger_receive, 0);
 												}
 												
@@ -355,7 +355,7 @@ public class PubnubService extends BaseService {
 				}
 			}
 		});
-		mutexMan.start();
+		handlerThread.start();
 	}
 	
 	private void routeIncomingMessage(ChatMessage resObj, boolean needsWrite) {

@@ -617,11 +617,8 @@ public class Activity implements Parcelable {
 		return dueDate;
 	}
 
-	/**
-	 * Assigns appId, not activityId.
-	 */
-	public void setActivityId(String activityId) {
-		this.appId = activityId;
+	public void setAppId(String appId) {
+		this.appId = appId;
 	}
 
 	public float getUtcOffset() {

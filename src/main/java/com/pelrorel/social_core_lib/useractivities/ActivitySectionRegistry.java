@@ -56,13 +56,13 @@ public class ActivitySectionRegistry {
      * Checks whether the number of open activities is below the configured maximum.
      */
     public static boolean hasTooFewActive(ArrayList<Activity> activities) {
-        int i = 0;
+        int openCount = 0;
         for (Activity a : activities) {
             if (a.isOpen())
-                i++;
+                openCount++;
         }
 
-        return i < ConfigManager.getInstance().getConfig().getLimits()
+        return openCount < ConfigManager.getInstance().getConfig().getLimits()
             .get(AppConfig.Keys.Limits.maxActiveActivities);
     }
 

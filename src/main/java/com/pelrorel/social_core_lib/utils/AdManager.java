@@ -252,8 +252,8 @@ public class AdManager {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
 
                 // When the attached Admob banner fails, the Millennial banner is tried in the
                 // inner fragment wrapper.
@@ -445,13 +445,13 @@ public class AdManager {
 
         //loop through ads if not loaded
         //falls through to the next network in the order: adMob, millennial, smaato
-        int loadAttemps = 0;
+        int loadAttempts = 0;
         AdType loadingAdType = adType;
 
         // At most three steps: each unloaded network hands over to the next in the cycle ADMOB,
         // MILLENNIAL, SMAATO, ADMOB; NONE or any other value matches no branch and just uses up
         // the three steps.
-        while(loadAttemps < 3){
+        while(loadAttempts < 3){
             if(loadingAdType == AdType.ADMOB){
                 if(admobLoaded) {
                     break;
@@ -473,12 +473,12 @@ public class AdManager {
                 else
                     loadingAdType = AdType.ADMOB;//the next one to try
             }
-            loadAttemps++;
+            loadAttempts++;
         }
 
         // Three failed steps mean the loop went all the way round (for example ADMOB, MILLENNIAL,
         // SMAATO, back to ADMOB) without finding a loaded banner, so NONE is used.
-        final AdType finalAdType = loadAttemps == 3 ? AdType.NONE : loadingAdType;
+        final AdType finalAdType = loadAttempts == 3 ? AdType.NONE : loadingAdType;
 
         activity.runOnUiThread(new Runnable() {
             @Override

@@ -119,19 +119,19 @@ public class AppPreferences {
 		Calendar initial = Calendar.getInstance();
 		initial.set(2013, 0, 1);
 		String defaultValue = GlobalData.getInstance().getDateFormat().format(initial.getTime());
-		String scheduledDateStr = prefs.getString(context.getPackageName() + keyLastUpdateDate, defaultValue);
+		String lastUpdateDateStr = prefs.getString(context.getPackageName() + keyLastUpdateDate, defaultValue);
 
-		Calendar scheduledDate = Calendar.getInstance();
+		Calendar lastUpdateDate = Calendar.getInstance();
 
 		try {
-			scheduledDate.setTime(GlobalData.getInstance().getDateFormat().parse(scheduledDateStr));
+			lastUpdateDate.setTime(GlobalData.getInstance().getDateFormat().parse(lastUpdateDateStr));
 		} catch (ParseException e) {
 			if (AppPreferences.getInstance().isDebug(context)) {
 				e.printStackTrace();
 			}
 		}
 
-		return scheduledDate;
+		return lastUpdateDate;
 	}
 
 	public boolean isLoggedIn(Context context) {

@@ -137,7 +137,7 @@ public class AppUtils {
 	 * One FAQ answer as a page, with the FAQ's html header (its fonts and styles).
 	 */
 	public static String buildFaqHtml(Context context, FaqContent.FaqSection.FaqSubsection subsection) {
-		FaqContent faq = GlobalData.getGlobal() == null ? null : GlobalData.getGlobal().getSelectedItem();
+		FaqContent faq = GlobalData.getGlobal() == null ? null : GlobalData.getGlobal().getFaqContent();
 		StringBuilder html = new StringBuilder(faq != null && faq.getHtml() != null ? faq.getHtml() : "<html><head></head>");
 		html.append("<body><h3>").append(subsection.getQuestion() == null ? "" : subsection.getQuestion()).append("</h3>");
 		html.append("<p>").append(subsection.getAnswer() == null ? "" : subsection.getAnswer()).append("</p>");
@@ -579,7 +579,7 @@ public class AppUtils {
 	/**
 	 * Anonymous users start the app without an account.
 	 */
-	public static boolean isReadyToStart() {
+	public static boolean isAnonymousUser() {
 		return GlobalData.getInstance() != null && GlobalData.getInstance().getMySelf() != null
 				&& GlobalData.getInstance().getMySelf().isAnonymous();
 	}

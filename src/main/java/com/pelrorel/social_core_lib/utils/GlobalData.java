@@ -357,19 +357,19 @@ public class GlobalData {
 		return flagReady;
 	}
 
-	public void setFlagReady(boolean location) {
-		this.flagReady = location;
+	public void setFlagReady(boolean flagReady) {
+		this.flagReady = flagReady;
 	}
 
 	public HashMap<String, String> getStringCache() {
 		return stringCache;
 	}
 
-	public FaqContent getSelectedItem() {
+	public FaqContent getFaqContent() {
 		return selectedItem;
 	}
 
-	public void setSelectedItem(FaqContent selectedItem) {
+	public void setFaqContent(FaqContent selectedItem) {
 		this.selectedItem = selectedItem;
 	}
 
@@ -462,7 +462,7 @@ public class GlobalData {
 	/**
 	 * Returns the subject, not the label, of the first survey with this id, or null.
 	 */
-	public String getSurveyLabel(int id) {
+	public String getSurveySubject(int id) {
 		for(Survey cSurvey : surveys) {
 			if(cSurvey.getSurveyId() == id) {
 				return cSurvey.getSubject();

@@ -529,11 +529,11 @@ public class LorrinoAnalytics {
         }
     }
 
-    public void trackAffiliateId(String affliateId) {
+    public void trackAffiliateId(String affiliateId) {
         if (sessionStarted) {
             HashMap<String, Object> groupData = new HashMap<>();
 
-            groupData.put("Affiliate ID", affliateId);
+            groupData.put("Affiliate ID", affiliateId);
 
             lorrino.eventWithAttributes("Affiliate ID", groupData);
         }

@@ -108,10 +108,10 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
     }
 
     @Override
-    public void onTrimMemory(int i) {
+    public void onTrimMemory(int level) {
         // A trim request at the UI-hidden level or above, arriving while the last activity is
         // stopped, is taken as the app leaving the foreground; otherwise only the base handling runs.
-        if (i >= TRIM_MEMORY_UI_HIDDEN && lifecycleState.equals("Stop")) {
+        if (level >= TRIM_MEMORY_UI_HIDDEN && lifecycleState.equals("Stop")) {
             Log.d(getClass().getName(), "Background");
             if (GlobalData.getGlobal().getMySelf() != null) {
 
@@ -125,7 +125,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
             }
             inBackground = true;
         }
-        super.onTrimMemory(i);
+        super.onTrimMemory(level);
     }
 
     @Override

@@ -116,14 +116,14 @@ public class TimeFormatter {
         }
 
         // The hh pattern is a 12-hour clock with no AM/PM marker.
-        SimpleDateFormat format1 = new SimpleDateFormat("MMM dd, hh:mm");
-        SimpleDateFormat format2 = new SimpleDateFormat("yyyy, MMM dd, hh:mm");
+        SimpleDateFormat noYearFormat = new SimpleDateFormat("MMM dd, hh:mm");
+        SimpleDateFormat withYearFormat = new SimpleDateFormat("yyyy, MMM dd, hh:mm");
 
         // the year is only shown for dates a year or more ago
         if (daysSinceLastOnline < 365)
-            tempTime = format1.format(lastOnline.getTime());
+            tempTime = noYearFormat.format(lastOnline.getTime());
         else
-            tempTime = format2.format(lastOnline.getTime());
+            tempTime = withYearFormat.format(lastOnline.getTime());
 
         return tempTime;
     }
