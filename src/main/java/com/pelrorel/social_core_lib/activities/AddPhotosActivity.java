@@ -1113,7 +1113,7 @@ public class AddPhotosActivity extends BaseActivity {
                 null,
                 cropObject,
                 model,
-                new ApiClient.FileCallback2() {
+                new ApiClient.ImageUploadCallback() {
                     @Override
                     public void onResult(final FileModel file) {
                         // Delete the temporary file.

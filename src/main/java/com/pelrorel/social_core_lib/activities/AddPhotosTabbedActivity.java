@@ -560,7 +560,7 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
     private void uploadPhoto(final String fullImagePath, final Bitmap uploadedImage, final ImageCropObject cropObject, final FileModel newFile) {
         uploading = true;
         ApiClient.buildUserIdentity().uploadImage(uploadedImage, AppTypes.ImageUsage.FullImage, null, null,
-                cropObject, newFile, new ApiClient.FileCallback2() {
+                cropObject, newFile, new ApiClient.ImageUploadCallback() {
                     @Override
                     public void onResult(final FileModel file) {
                         // The temporary image file is deleted as soon as the server answers,

@@ -157,7 +157,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                 AppUtils.hideKeyboard(emailInput);
 
                 // Sends the raw field text; it already matched the email pattern above.
-                ApiClient.getInstance().loadItem(this, emailInput.getText().toString(), new ApiClient.ResultCallback() {
+                ApiClient.getInstance().requestPasswordRecovery(this, emailInput.getText().toString(), new ApiClient.ResultCallback() {
 
                     @Override
                     public void onError(int statusCode) {

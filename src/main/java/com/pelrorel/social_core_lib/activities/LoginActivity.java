@@ -236,7 +236,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             AppUtils.trackEvent(LoginActivity.this, "login page log in button", "login", null);
                         }
 
-                        ApiClient.buildUserIdentity().syncData(LoginActivity.this, null, null);
+                        ApiClient.buildUserIdentity().loadNotes(LoginActivity.this, null, null);
                         ApiClient.buildUserIdentity().loadGifts(LoginActivity.this, null);
 
                         // Save that user is logged in

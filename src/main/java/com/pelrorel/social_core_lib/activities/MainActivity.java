@@ -1513,7 +1513,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void refreshPhotoStatus() {
         if (GlobalData.getGlobal().getMySelf() != null && !GlobalData.getGlobal().getMySelf().isAnonymous()) {
-            ApiClient.buildUserIdentity().fetchJsonData(this, new ApiClient.JsonCallback() {
+            ApiClient.buildUserIdentity().loadChatImages(this, new ApiClient.JsonCallback() {
 
                 @Override
                 public void onResponse(JSONObject response) {

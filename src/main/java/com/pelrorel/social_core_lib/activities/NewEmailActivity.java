@@ -275,7 +275,7 @@ public class NewEmailActivity extends BaseActivity implements
         if (validateEmail()) {
             // The request is sent only after the address passes validation. Invalid input shows
             // the error state and sends nothing.
-            ApiClient.buildUserIdentity().signUpWithEmail(this, emailField.getText().toString(), AppPreferences.getInstance().getPassword(this), new ApiClient.SignUpCallback() {
+            ApiClient.buildUserIdentity().changeBlockedEmailAddress(this, emailField.getText().toString(), AppPreferences.getInstance().getPassword(this), new ApiClient.SignUpCallback() {
 
                 @Override
                 public void onSuccess() {

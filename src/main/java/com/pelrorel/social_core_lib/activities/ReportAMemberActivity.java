@@ -173,7 +173,7 @@ public class ReportAMemberActivity extends BaseActivity implements View.OnClickL
 
             if (!isSending) {
                 isSending = true;
-                ApiClient.buildUserIdentity().uploadData(this, chatId, GlobalData.getGlobal().getMySelf().getUserId(), userId, reportedPictureId, chatMessageId, reportType, reportContentField.getText().toString(), new ApiClient.ActionCallback2() {
+                ApiClient.buildUserIdentity().reportMember(this, chatId, GlobalData.getGlobal().getMySelf().getUserId(), userId, reportedPictureId, chatMessageId, reportType, reportContentField.getText().toString(), new ApiClient.ReportUserCallback() {
 
                     @Override
                     public void onError(int errorCode) {

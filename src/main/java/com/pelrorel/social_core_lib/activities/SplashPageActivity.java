@@ -372,7 +372,7 @@ public class SplashPageActivity extends BaseActivity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            ApiClient.buildUserIdentity().syncData(getApplicationContext(), null, null);
+                            ApiClient.buildUserIdentity().loadNotes(getApplicationContext(), null, null);
                             ApiClient.buildUserIdentity().loadGifts(getApplicationContext(), null);
                         }
                     }).start();

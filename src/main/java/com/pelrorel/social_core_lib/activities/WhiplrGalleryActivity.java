@@ -282,7 +282,7 @@ public class WhiplrGalleryActivity extends BaseActivity {
             galleryItems = new ArrayList<>();
             inflater = LayoutInflater.from(context);
             findViewById(R.id.mainProgressBar).bringToFront();
-            ApiClient.getInstance().fetchJsonData(context, new ApiClient.JsonCallback() {
+            ApiClient.getInstance().loadChatImages(context, new ApiClient.JsonCallback() {
                 @Override
                 public void onResponse(JSONObject json) {
                     try {

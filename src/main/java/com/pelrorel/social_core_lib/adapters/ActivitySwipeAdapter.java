@@ -194,7 +194,7 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 				
 					// Hiding is done on the server first. The row changes only in onComplete, so
 					// nothing changes on screen when the call fails.
-					ApiClient.buildUserIdentity().removeAction(
+					ApiClient.buildUserIdentity().removeActivityFromFeed(
 						rowView.getContext(), activityCopy.getActivityId(),
 							new ApiClient.ExpandCallback() {
 								

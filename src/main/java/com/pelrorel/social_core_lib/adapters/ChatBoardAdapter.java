@@ -168,7 +168,7 @@ public class ChatBoardAdapter extends BaseAdapter {
 
     private void hideChat(final ChatBoardItem item) {
         final BaseActivity activity = (BaseActivity) inflater.getContext();
-        ApiClient.buildUserIdentity().loadBoard(activity, item.getChatId(), new ApiClient.GateDoneCallback() {
+        ApiClient.buildUserIdentity().hideChatItem(activity, item.getChatId(), new ApiClient.GateDoneCallback() {
             @Override
             public void onComplete() {
                 item.setStatus(ChatBoardItem.Status.HIDDEN);

@@ -468,8 +468,8 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
     private void blockMember(final Context context,final WPRFetisher fetisher,final SwipeLayout swipeLayout){
         ArrayList<String>userIdd=new ArrayList<>();
         userIdd.add(fetisher.getUserId());
-        // The server call here is updateChatBoardName, given the member's user id.
-        ApiClient.buildUserIdentity().updateChatBoardName(context, chatBoard.getChatId(), fetisher.getUserId(), new ApiClient.ChatBoardUpdateListener() {
+        // The server call here is blockGroupMember, given the member's user id.
+        ApiClient.buildUserIdentity().blockGroupMember(context, chatBoard.getChatId(), fetisher.getUserId(), new ApiClient.ChatBoardUpdateListener() {
             @Override
             public void onComplete() {
                 // A block is announced to the group as a MEMBER_REMOVED message.
@@ -494,8 +494,8 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
     private void unblockMember(final Context context,final WPRFetisher fetisher,final SwipeLayout swipeLayout){
         ArrayList<String>userIdd=new ArrayList<>();
         userIdd.add(fetisher.getUserId());
-        // The server call here is updateChatBoardDescription, given the member's user id.
-        ApiClient.buildUserIdentity().updateChatBoardDescription(context, chatBoard.getChatId(), fetisher.getUserId(), new ApiClient.ChatBoardUpdateListener() {
+        // The server call here is unblockGroupMember, given the member's user id.
+        ApiClient.buildUserIdentity().unblockGroupMember(context, chatBoard.getChatId(), fetisher.getUserId(), new ApiClient.ChatBoardUpdateListener() {
             @Override
             public void onComplete() {
                 // Unblocking also takes the member out of the list, and no chat message is sent.

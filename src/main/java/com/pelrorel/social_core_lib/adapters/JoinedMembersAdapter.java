@@ -146,7 +146,7 @@ public class JoinedMembersAdapter extends BaseSwipeAdapter {
             @Override
             public void onClick(View v) {
 
-                ApiClient.buildUserIdentity().leaveActivity(inflater.getContext(), fetisher.getUserId(), activity.getActivityId(), new ApiClient.LeaveActivityListener() {
+                ApiClient.buildUserIdentity().acceptJoinRequest(inflater.getContext(), fetisher.getUserId(), activity.getActivityId(), new ApiClient.LeaveActivityListener() {
                     @Override
                     public void onComplete() {
                         if (!GlobalData.getInstance().getMySelf().findActivityById(activity.getActivityId()).getAcceptedMembers().contains(fetisher.getUserId())){

@@ -483,9 +483,9 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
             joinButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The accept action calls leaveActivity with the sender's id and then records
+                    // The accept action calls acceptJoinRequest with the sender's id and then records
                     // the sender as an accepted member locally.
-                    ApiClient.buildUserIdentity().leaveActivity(inflater.getContext(), notification.getUserGeneratorId(), notification.getActivityId(), new ApiClient.LeaveActivityListener() {
+                    ApiClient.buildUserIdentity().acceptJoinRequest(inflater.getContext(), notification.getUserGeneratorId(), notification.getActivityId(), new ApiClient.LeaveActivityListener() {
                         @Override
                         public void onComplete() {
                             notification.getAdditional().put("was_accepted", "1" );
@@ -803,7 +803,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
         joinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ApiClient.buildUserIdentity().requestAction(inflater.getContext(), notification.getUserGeneratorId(), new ApiClient.AddAmigoListener() {
+                ApiClient.buildUserIdentity().addToAmigos(inflater.getContext(), notification.getUserGeneratorId(), new ApiClient.AddAmigoListener() {
                     @Override
                     public void onComplete() {
                         GlobalData.getInstance().getMySelf().getMyAmigos().add(notification.getUserGeneratorId());
@@ -1862,11 +1862,11 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
     }
 
     /**
-     * Accepting a picture request calls exitGroup with the sender's id. On success it sets the
+     * Accepting a picture request calls grantPrivatePhotos with the sender's id. On success it sets the
      * "was_accepted" flag, which the picture-request binder reads on the next bind.
      */
     private void acceptNotification(final Notification notification) {
-        ApiClient.buildUserIdentity().exitGroup(inflater.getContext(), notification.getUserGeneratorId(), new ApiClient.CompletionCallback() {
+        ApiClient.buildUserIdentity().grantPrivatePhotos(inflater.getContext(), notification.getUserGeneratorId(), new ApiClient.CompletionCallback() {
             @Override
             public void onComplete() {
                 notification.getAdditional().put("was_accepted", "1");
@@ -1951,7 +1951,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ApiClient.buildUserIdentity().deleteActivity(context, notification.getId(), new ApiClient.DeleteActivityListener() {
+                ApiClient.buildUserIdentity().deleteNotificationItem(context, notification.getId(), new ApiClient.DeleteActivityListener() {
                     @Override
                     public void onComplete() {
                         if (notification.getStatus() == Notification.NotificationStatus.NEW) {

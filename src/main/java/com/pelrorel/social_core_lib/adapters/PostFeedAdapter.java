@@ -271,7 +271,7 @@ public class PostFeedAdapter extends AdFeedAdapter {
 
                     // roll back the optimistic like if the request fails
                     ApiClient.buildUserIdentity()
-                            .requestActionWithTwoIds(context, fetisher.getUserId(), photoId, new ApiClient.LikeCallback() {
+                            .likePhoto(context, fetisher.getUserId(), photoId, new ApiClient.LikeCallback() {
                                 @Override
                                 public void onComplete() {
                                 }
@@ -292,7 +292,7 @@ public class PostFeedAdapter extends AdFeedAdapter {
                     notifyDataSetChanged();
 
                     ApiClient.buildUserIdentity()
-                            .requestActionWithTwoIdsAlt(context, fetisher.getUserId(), photoId, new ApiClient.UnlikeCallback() {
+                            .unlikePhoto(context, fetisher.getUserId(), photoId, new ApiClient.UnlikeCallback() {
                                 @Override
                                 public void onComplete() {
                                 }

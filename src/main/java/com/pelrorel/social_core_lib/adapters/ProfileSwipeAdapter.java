@@ -171,7 +171,7 @@ public class ProfileSwipeAdapter extends BaseSwipeAdapter {
 				{				
 				ApiClient
 					.getInstance()
-					.blockGroup(
+					.revokePrivatePhotos(
 						inflater.getContext(),
 						fetisher.getUserId(),
 						new ApiClient.CompletionCallback() {

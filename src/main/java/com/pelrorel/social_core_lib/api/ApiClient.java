@@ -93,7 +93,7 @@ public class ApiClient extends SocialApi {
         void onError(int code);
     }
 
-    public interface ActionCallback2 {
+    public interface ReportUserCallback {
         void onSuccess();
         void onError(int code);
     }
@@ -149,21 +149,21 @@ public class ApiClient extends SocialApi {
         void onResult(JSONArray json);
     }
 
-    public interface JsonCallback2 {
+    public interface MomentsCountCallback {
         void onError(int code);
 
         void onResult(JSONObject json);
     }
 
-    public interface LikeCallback extends RequestCallbackFj {}
+    public interface LikeCallback extends LikePhotoCallback {}
 
-    public interface UnlikeCallback extends RequestCallbackFn {}
+    public interface UnlikeCallback extends UnlikePhotoCallback {}
 
-    public interface LikeImageCallback extends RequestCallbackFj {}
+    public interface LikeImageCallback extends LikePhotoCallback {}
 
-    public interface UnlikeImageCallback extends RequestCallbackFn {}
+    public interface UnlikeImageCallback extends UnlikePhotoCallback {}
 
-    public interface AddAmigoListener extends RequestCallbackFi {}
+    public interface AddAmigoListener extends AddAmigoCallback {}
 
     public interface JoinEventListener extends ApplyDoneCallback {}
 
@@ -418,8 +418,8 @@ public class ApiClient extends SocialApi {
     /**
      * Fetches the current user's notification list; the two strings are passed through unchanged.
      */
-    public void getNotifications(final Context c, String n, String z, final JsonArrayAltCallback callback) {
-        getFeedLikes(c, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getGlobal().getMySelf().getUserId(), n, z, new SocialApi.JsonCallback() {
+    public void loadFeedLikes(final Context c, String postId, String commentId, final JsonArrayAltCallback callback) {
+        getFeedLikes(c, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getGlobal().getMySelf().getUserId(), postId, commentId, new SocialApi.JsonCallback() {
             @Override
             public void onJson(JSONObject json) {
                 try {
@@ -520,7 +520,7 @@ public class ApiClient extends SocialApi {
         void onError(int code);
     }
 
-    public interface CodeListener3 {
+    public interface CredentialChangeErrorListener {
         void onError(int code);
     }
 
@@ -544,14 +544,14 @@ public class ApiClient extends SocialApi {
         void onError(int code);
     }
 
-    public interface CompletionCallback2 {
+    public interface PasswordChangeCallback {
         void onSuccess();
     }
 
     /**
      * Delivers the raw "value" object, which is null when the reply has none.
      */
-    public void getSettings(final Context context, HashMap<String, ParamList> params, final JsonCallback2 callback) {
+    public void loadMomentsCount(final Context context, HashMap<String, ParamList> params, final MomentsCountCallback callback) {
         getMomentsCount(context, ConfigManager.getInstance().getConfig().getAppId(), params, new SocialApi.JsonCallback() {
             @Override
             public void onJson(JSONObject json) {
@@ -587,11 +587,11 @@ public class ApiClient extends SocialApi {
      * Requests details for the given user as seen by the current user and delivers the raw
      * "value", possibly null.
      */
-    public void getProfile(final Context context, String user, final JsonNotifyCallback callback) {
+    public void loadActivityDetails(final Context context, String activityId, final JsonNotifyCallback callback) {
         getActivityDetails(context,
                 GlobalData.getInstance().getMySelf().getUserId(),
                 ConfigManager.getInstance().getConfig().getAppId(),
-                user,
+                activityId,
                 new SocialApi.JsonCallback() {
                     @Override
                     public void onJson(JSONObject json) {
@@ -705,11 +705,11 @@ public class ApiClient extends SocialApi {
     }
 
 
-    public void removeAction(final Context context, String s, final ExpandCallback callback) {
+    public void removeActivityFromFeed(final Context context, String activityId, final ExpandCallback callback) {
         hideActivityFromFeed(context,
                 ConfigManager.getInstance().getConfig().getAppId(),
                 GlobalData.getGlobal().getMySelf().getUserId(),
-                s,
+                activityId,
                 new SocialApi.JsonCallback() {
                     @Override
                     public void onJson(JSONObject json) {
@@ -745,11 +745,11 @@ public class ApiClient extends SocialApi {
     /**
      * Hides an activity for the current user; success carries no data.
      */
-    public void postAction(final Context context, String s, final CollapseCallback callback) {
+    public void hideMyActivity(final Context context, String activityId, final CollapseCallback callback) {
         hideActivity(context,
                 ConfigManager.getInstance().getConfig().getAppId(),
                 GlobalData.getInstance().getMySelf().getUserId(),
-                s,
+                activityId,
                 new SocialApi.JsonCallback() {
                     @Override
                     public void onJson(JSONObject json) {
@@ -846,7 +846,7 @@ public class ApiClient extends SocialApi {
      * Searches activities around the static location when set, otherwise around g, within the
      * configured search radius and with the local timezone offset in hours.
      */
-    public void searchUsers(final Context context, GPS g, int page, int count, HashMap<String, ParamList> params, String str, boolean super_, final ArrayResultCallback callback) {
+    public void findActivities(final Context context, GPS g, int page, int count, HashMap<String, ParamList> params, String str, boolean super_, final ArrayResultCallback callback) {
         GPS g2 = AppPreferences.getInstance().getStaticGps(context);
 
         float radius = AppPreferences.getInstance().getActivitySearchRadius(context);
@@ -900,7 +900,7 @@ public class ApiClient extends SocialApi {
      * Lists joined activities with the same location rule as the search and the same null handling
      * for a missing "value".
      */
-    public void listUsers(final Context context, GPS g, int page, int count, HashMap<String, ParamList> params, String str, boolean super_, final ArrayCallback callback) {
+    public void loadJoinedActivities(final Context context, GPS g, int page, int count, HashMap<String, ParamList> params, String str, boolean super_, final ArrayCallback callback) {
         GPS g2 = AppPreferences.getInstance().getStaticGps(context);
         getJoinedActivities(context,
                 ConfigManager.getInstance().getConfig().getAppId(),
@@ -981,7 +981,7 @@ public class ApiClient extends SocialApi {
         public void onError(int code);
     }
 
-    public interface ActionListener3 {
+    public interface BlockUserCallback {
         public void onSuccess();
 
         public void onError(int code);
@@ -1021,7 +1021,7 @@ public class ApiClient extends SocialApi {
      * onResult is used for full-image uploads and onComplete for every other image usage; one
      * upload calls only one of them.
      */
-    public interface FileCallback2 {
+    public interface ImageUploadCallback {
         public void onError(int code);
 
         public void onResult(FileModel file);
@@ -1065,25 +1065,25 @@ public class ApiClient extends SocialApi {
         public void onError(int code);
     }
 
-    public interface RequestCallbackFn {
+    public interface UnlikePhotoCallback {
         public void onComplete();
 
         public void onError(int code);
     }
 
-    public interface RequestCallbackFj {
+    public interface LikePhotoCallback {
         public void onComplete();
 
         public void onError(int code);
     }
 
-    public interface RequestCallbackFk {
+    public interface RemoveAmigoCallback {
         public void onComplete();
 
         public void onError(int code);
     }
 
-    public interface RequestCallbackFi {
+    public interface AddAmigoCallback {
         public void onComplete();
 
         public void onError(int code);
@@ -1117,11 +1117,11 @@ public class ApiClient extends SocialApi {
      * Sends deleteFeedComment for the current app and user against the target id, and reports only
      * completion or an error code.
      */
-    public void verifyAccount(Context aContext, String aTargetWPRId, final CommentDoneAltCallback aCallback) {
+    public void deleteComment(Context aContext, String aCommentId, final CommentDoneAltCallback aCallback) {
         // GlobalData must already hold the logged-in user, since its user id is read before the
         // request.
         deleteFeedComment(aContext, ConfigManager.getInstance().getConfig().getAppId(),
-                GlobalData.getGlobal().getMySelf().getUserId(), aTargetWPRId, new SocialApi.JsonCallback() {
+                GlobalData.getGlobal().getMySelf().getUserId(), aCommentId, new SocialApi.JsonCallback() {
                     @Override
                     public void onJson(JSONObject json) {
                         try {
@@ -1152,9 +1152,9 @@ public class ApiClient extends SocialApi {
      * Sends likeFeedComment for the given comment with the liked flag; the response body is not
      * read beyond isSuccess.
      */
-    public void verifyAccountWithRetry(Context aContext, String aPostId, boolean aAllComments, final CommentDoneCallback aCallback) {
+    public void likeComment(Context aContext, String aCommentId, boolean aLiked, final CommentDoneCallback aCallback) {
         likeFeedComment(aContext, ConfigManager.getInstance().getConfig().getAppId(),
-                GlobalData.getGlobal().getMySelf().getUserId(), aPostId, aAllComments, new SocialApi.JsonCallback() {
+                GlobalData.getGlobal().getMySelf().getUserId(), aCommentId, aLiked, new SocialApi.JsonCallback() {
                     @Override
                     public void onJson(JSONObject json) {
                         try {
@@ -1352,9 +1352,9 @@ public class ApiClient extends SocialApi {
      * Sends addAmigo with the app id before the current user id. A false "isSuccess" calls neither
      * method.
      */
-    public void requestAction(Context aContext, String aAction, final RequestCallbackFi callback) {
+    public void addToAmigos(Context aContext, String aAmigoId, final AddAmigoCallback callback) {
         super.addAmigo(aContext, ConfigManager.getInstance().getConfig().getAppId(),
-                GlobalData.getInstance().getMySelf().getUserId(), aAction, new SocialApi.JsonCallback() {
+                GlobalData.getInstance().getMySelf().getUserId(), aAmigoId, new SocialApi.JsonCallback() {
                     @Override
                     public void onJson(JSONObject json) {
                         try {
@@ -1377,9 +1377,9 @@ public class ApiClient extends SocialApi {
                 });
     }
 
-    public void requestAction2(Context aContext, String aAction, final RequestCallbackFk callback) {
+    public void removeFromAmigos(Context aContext, String aAmigoId, final RemoveAmigoCallback callback) {
         // removeAmigo takes the user id before the app id, the reverse of addAmigo.
-        super.removeAmigo(aContext, GlobalData.getGlobal().getMySelf().getUserId(), ConfigManager.getInstance().getConfig().getAppId(), aAction, new SocialApi.JsonCallback() {
+        super.removeAmigo(aContext, GlobalData.getGlobal().getMySelf().getUserId(), ConfigManager.getInstance().getConfig().getAppId(), aAmigoId, new SocialApi.JsonCallback() {
 
             @Override
             public void onJson(JSONObject json) {
@@ -1403,10 +1403,10 @@ public class ApiClient extends SocialApi {
         });
     }
 
-    public void requestActionWithTwoIds(Context aContext, String aFeedId, String aUserId, final RequestCallbackFj callback) {
+    public void likePhoto(Context aContext, String aOwnerId, String aImageId, final LikePhotoCallback callback) {
         // likePost takes the current user id first, then the app id, feed id and target user.
         // callback must be non-null for the success and parse-error paths.
-        super.likePost(aContext, GlobalData.getInstance().getMySelf().getUserId(), ConfigManager.getInstance().getConfig().getAppId(), aFeedId, aUserId, new SocialApi.JsonCallback() {
+        super.likePost(aContext, GlobalData.getInstance().getMySelf().getUserId(), ConfigManager.getInstance().getConfig().getAppId(), aOwnerId, aImageId, new SocialApi.JsonCallback() {
             @Override
             public void onJson(JSONObject json) {
                 try {
@@ -1429,10 +1429,10 @@ public class ApiClient extends SocialApi {
         });
     }
 
-    public void requestActionWithTwoIdsAlt(Context aContext, String aFeedId, String aUserId, final RequestCallbackFn callback) {
+    public void unlikePhoto(Context aContext, String aOwnerId, String aImageId, final UnlikePhotoCallback callback) {
         // unlikePost takes the same argument order as likePost, and callback has the same non-null
         // requirement.
-        super.unlikePost(aContext, GlobalData.getInstance().getMySelf().getUserId(), ConfigManager.getInstance().getConfig().getAppId(), aFeedId, aUserId, new SocialApi.JsonCallback() {
+        super.unlikePost(aContext, GlobalData.getInstance().getMySelf().getUserId(), ConfigManager.getInstance().getConfig().getAppId(), aOwnerId, aImageId, new SocialApi.JsonCallback() {
             @Override
             public void onJson(JSONObject json) {
                 try {
@@ -1493,7 +1493,7 @@ public class ApiClient extends SocialApi {
                                     public void run() {
                                         fetchNewNotifications(aContext, null);
                                         loadGifts(aContext, null);
-                                        syncStatusFlags(aContext);
+                                        loadSurveys(aContext);
                                     }
                                 }).start();
                                 // A successful response alone is not enough: a profile that is not
@@ -1696,7 +1696,7 @@ public class ApiClient extends SocialApi {
      * Uploads a bitmap tagged with the usage code. FullImage fills the given FileModel from the
      * response, and any other usage returns only a link.
      */
-    public void uploadImage(Bitmap bmp, final AppTypes.ImageUsage usage, final String fileName, final String userName, ImageCropObject cropObject, final FileModel file, final FileCallback2 callback, final CodeCallback errCallback) {
+    public void uploadImage(Bitmap bmp, final AppTypes.ImageUsage usage, final String fileName, final String userName, ImageCropObject cropObject, final FileModel file, final ImageUploadCallback callback, final CodeCallback errCallback) {
         uploadImage(bmp, usage.getCode(), fileName, userName, cropObject, file, new SocialApi.JsonCallback() {
 
             @Override
@@ -2050,7 +2050,7 @@ public class ApiClient extends SocialApi {
     /**
      * Logs in and stores the credentials on success.
      */
-    public void logInWithEmail(final Context context, final String email, String password, final ReplyDoneCallback callback, final CodeListener3 errorCallback) {
+    public void changeEmailAddress(final Context context, final String email, String password, final ReplyDoneCallback callback, final CredentialChangeErrorListener errorCallback) {
 
         // The app key comes before the user id here, unlike deleteImage and submitValues, and the
         // password comes before the email. The argument order must match changeEmail's signature.
@@ -2099,9 +2099,9 @@ public class ApiClient extends SocialApi {
     /**
      * Signs up and stores the credentials on success.
      */
-    public void signUpWithEmail(final Context context, final String email, String password, final SignUpCallback callback, final SignUpErrorCallback errorCallback) {
+    public void changeBlockedEmailAddress(final Context context, final String email, String password, final SignUpCallback callback, final SignUpErrorCallback errorCallback) {
 
-        // This follows the same argument order and storage rules as logInWithEmail; only the
+        // This follows the same argument order and storage rules as changeEmailAddress; only the
         // endpoint differs.
         changeEmailBlocked(context, ConfigManager.getInstance().getConfig().getAppId(),
                 GlobalData.getInstance().getMySelf().getUserId(), password, email, new SocialApi.JsonCallback() {
@@ -2143,7 +2143,7 @@ public class ApiClient extends SocialApi {
     /**
      * a convenience method to change the password
      */
-    public void updatePassword(final Context context, String oldPassword, String newPassword, final CompletionCallback2 callback, final CodeListener3 errorCallback) {
+    public void updatePassword(final Context context, String oldPassword, String newPassword, final PasswordChangeCallback callback, final CredentialChangeErrorListener errorCallback) {
 
         // The old and new passwords go to the server unchanged; any check that they differ happens
         // outside this method.
@@ -2190,9 +2190,9 @@ public class ApiClient extends SocialApi {
      * The value string is forwarded as is. It goes after the user id and before the app key, which
      * is the order addToFavorites expects.
      */
-    public void performUserAction(final Context context, String value, final UserActionCallback callback,
+    public void addFavorite(final Context context, String userId, final UserActionCallback callback,
                                   final UserActionErrorCallback errorCallback) {
-        addToFavorites(context, GlobalData.getInstance().getMySelf().getUserId(), value,
+        addToFavorites(context, GlobalData.getInstance().getMySelf().getUserId(), userId,
                 ConfigManager.getInstance().getConfig().getAppId(), new SocialApi.JsonCallback() {
 
             @Override
@@ -2226,12 +2226,12 @@ public class ApiClient extends SocialApi {
     }
 
     /**
-     * This has the same shape as performUserAction, with separate callbacks for server-reported
+     * This has the same shape as addFavorite, with separate callbacks for server-reported
      * errors and for parse and transport errors.
      */
-    public void performUserReport(final Context context, String value, final UserReportCallback callback,
+    public void removeFavorite(final Context context, String userId, final UserReportCallback callback,
                                   final UserReportErrorCallback errorCallback) {
-        removeFromFavorites(context, GlobalData.getInstance().getMySelf().getUserId(), value,
+        removeFromFavorites(context, GlobalData.getInstance().getMySelf().getUserId(), userId,
                 ConfigManager.getInstance().getConfig().getAppId(), new SocialApi.JsonCallback() {
 
             @Override
@@ -2359,9 +2359,9 @@ public class ApiClient extends SocialApi {
      * The board is only requested here. Nothing from the response is parsed or stored, and
      * callback.onComplete only signals success.
      */
-    public void loadBoard(final Context context, String code, final GateDoneCallback callback, final FailureCallback errorCallback) {
+    public void hideChatItem(final Context context, String chatId, final GateDoneCallback callback, final FailureCallback errorCallback) {
         hideChat(context, GlobalData.getInstance().getMySelf().getUserId(),
-                ConfigManager.getInstance().getConfig().getAppId(), code, new SocialApi.JsonCallback() {
+                ConfigManager.getInstance().getConfig().getAppId(), chatId, new SocialApi.JsonCallback() {
 
             @Override
             public void onJson(JSONObject response) {
@@ -2860,15 +2860,15 @@ public class ApiClient extends SocialApi {
      * Saves one key/value setting on the server, and on success mirrors it into the global chat
      * board.
      */
-    public void updateUserSetting(Context context, final String key, final String value, final ResumeCallback callback) {
-        editGroup(context, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getInstance().getMySelf().getUserId(), key, value, new SocialApi.JsonCallback() {
+    public void renameGroup(Context context, final String chatId, final String name, final ResumeCallback callback) {
+        editGroup(context, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getInstance().getMySelf().getUserId(), chatId, name, new SocialApi.JsonCallback() {
             @Override
             public void onJson(JSONObject json) {
                 try {
                     if(json.getBoolean("isSuccess")) {
                         // The local copy is updated only after the server reports success, so a
                         // failed call leaves local and server values as they were.
-                        GlobalData.getGlobal().getChatBoard().setKey(key).setValue(value);
+                        GlobalData.getGlobal().getChatBoard().setKey(chatId).setValue(name);
                         if(callback != null) {
                             callback.onComplete();
                         }
@@ -3340,7 +3340,7 @@ public class ApiClient extends SocialApi {
      * Blocks the target user, then drops every chat board entry with that user from the local
      * database and the in-memory board.
      */
-    public void deleteChatMessages(final Context ctx, String targetId, final ActionListener3 listener, final CodeListener errorListener) {
+    public void blockProfile(final Context ctx, String targetId, final BlockUserCallback listener, final CodeListener errorListener) {
         // The app id and the current user's id are read at call time, so the current user must
         // already be set or this line throws before any request is made.
         blockUser(ctx, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getInstance().getMySelf().getUserId(), targetId,
@@ -3403,8 +3403,8 @@ public class ApiClient extends SocialApi {
      * Sends the account request for the given user id on behalf of the current user. A refusal
      * goes to listener and a transport or parse failure goes to errorListener.
      */
-    public void requestAction(final Context ctx, String userId, final RequestCallback listener, final RequestErrorCallback errorListener) {
-        deleteAccount(ctx, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getInstance().getMySelf().getUserId(), userId
+    public void deleteMyAccount(final Context ctx, String reason, final RequestCallback listener, final RequestErrorCallback errorListener) {
+        deleteAccount(ctx, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getInstance().getMySelf().getUserId(), reason
                 , new SocialApi.ResponseCallback() {
                     @Override
                     public void onJson(JSONObject result) {
@@ -3485,7 +3485,7 @@ public class ApiClient extends SocialApi {
      * Sends the enabled flag for the current user. Only a true "isSuccess" reaches
      * listener.onComplete.
      */
-    public void requestWithFlag(final Context ctx, boolean isEnabled, final CommitDoneCallback listener, final CommitCallback errorListener) {
+    public void setVideoChatEnabled(final Context ctx, boolean isEnabled, final CommitDoneCallback listener, final CommitCallback errorListener) {
         setVideoChat(ctx, GlobalData.getInstance().getMySelf().getUserId(), ConfigManager.getInstance().getConfig().getAppId(), isEnabled
                 , new SocialApi.ResponseCallback() {
                     @Override
@@ -3524,8 +3524,8 @@ public class ApiClient extends SocialApi {
     /**
      * Asks the server whether targetId exists and hands the answer to listener.onResult.
      */
-    public void fetchDetails(final Context ctx, String targetId, final DetailsCallback listener, final DetailsErrorCallback errorListener) {
-        checkEmailExists(ctx, targetId, ConfigManager.getInstance().getConfig().getAppId(),
+    public void isEmailRegistered(final Context ctx, String email, final DetailsCallback listener, final DetailsErrorCallback errorListener) {
+        checkEmailExists(ctx, email, ConfigManager.getInstance().getConfig().getAppId(),
                 new SocialApi.ResponseCallback() {
                     @Override
                     public void onJson(JSONObject result) {
@@ -3563,7 +3563,7 @@ public class ApiClient extends SocialApi {
      * Hands the whole success response to listener. The caller parses it and owns that object from
      * then on.
      */
-    public void fetchJsonData(final Context ctx, final JsonCallback listener, final JsonErrorCallback errorListener) {
+    public void loadChatImages(final Context ctx, final JsonCallback listener, final JsonErrorCallback errorListener) {
         getChatImages(ctx, GlobalData.getGlobal().getMySelf().getUserId(), ConfigManager.getInstance().getConfig().getAppId(),
                 new SocialApi.ResponseCallback() {
                     @Override
@@ -3599,8 +3599,8 @@ public class ApiClient extends SocialApi {
     /**
      * Sends the enabled flag for targetId on behalf of the current user.
      */
-    public void setStatus(final Context ctx, String targetId, boolean isEnabled, final QueueDoneCallback listener, final QueueCallback errorListener) {
-        setBlockVoiceVideoStatus(ctx, GlobalData.getGlobal().getMySelf().getUserId(), ConfigManager.getInstance().getConfig().getAppId(), targetId, isEnabled
+    public void setVoiceVideoBlocked(final Context ctx, String chatId, boolean blocked, final QueueDoneCallback listener, final QueueCallback errorListener) {
+        setBlockVoiceVideoStatus(ctx, GlobalData.getGlobal().getMySelf().getUserId(), ConfigManager.getInstance().getConfig().getAppId(), chatId, blocked
                 , new SocialApi.ResponseCallback() {
                     @Override
                     public void onJson(JSONObject result) {
@@ -3637,7 +3637,7 @@ public class ApiClient extends SocialApi {
      * This is the only call here that works without a current user. It sends a null user id in
      * that case and does not throw.
      */
-    public void createItem(Context ctx, int viewType, String data, final String message, final String package_name, final AppTypes.MenuItem menuItem, final CreateCallback listener, final CreateErrorCallback errorListener) {
+    public void sendContactMessage(Context ctx, int viewType, String data, final String message, final String package_name, final AppTypes.MenuItem menuItem, final CreateCallback listener, final CreateErrorCallback errorListener) {
         // getMySelf is read twice, once for the null check and once for the id.
         contactUs(ctx, GlobalData.getGlobal().getMySelf() != null ? GlobalData.getGlobal().getMySelf().getUserId() : null, ConfigManager.getInstance().getConfig().getAppId(), viewType, data, message, package_name, menuItem, new SocialApi.ResponseCallback() {
             @Override
@@ -3673,8 +3673,8 @@ public class ApiClient extends SocialApi {
     /**
      * Attaches the message to user_id for the current user.
      */
-    public void updateItem(Context ctx, String user_id, String message, final ResultListener listener, final ErrorCodeListener errorListener) {
-        addNote(ctx, GlobalData.getGlobal().getMySelf().getUserId(), ConfigManager.getInstance().getConfig().getAppId(), user_id, message, new SocialApi.ResponseCallback() {
+    public void saveNote(Context ctx, String targetUserId, String message, final ResultListener listener, final ErrorCodeListener errorListener) {
+        addNote(ctx, GlobalData.getGlobal().getMySelf().getUserId(), ConfigManager.getInstance().getConfig().getAppId(), targetUserId, message, new SocialApi.ResponseCallback() {
             @Override
             public void onJson(JSONObject result) {
                 try {
@@ -3747,7 +3747,7 @@ public class ApiClient extends SocialApi {
     /**
      * Fetches the current user's stored texts and saves them before telling the listener.
      */
-    public void syncData(final Context ctx, final NotifyDoneCallback listener, final NotifyCallback errorListener) {
+    public void loadNotes(final Context ctx, final NotifyDoneCallback listener, final NotifyCallback errorListener) {
         getNotes(ctx, GlobalData.getGlobal().getMySelf().getUserId(), ConfigManager.getInstance().getConfig().getAppId(), new SocialApi.ResponseCallback() {
             @Override
             public void onJson(JSONObject result) {
@@ -3786,7 +3786,7 @@ public class ApiClient extends SocialApi {
      * Does not use the current user's id, so it can run before anyone is signed in. The request
      * carries the caller's own fields as given.
      */
-    public void uploadData(final Context ctx, String targetId, final String email, final String userData, final String message, final String deviceId, int i, final String type, final ActionCallback2 listener, final ReportErrorCallback errorListener) {
+    public void reportMember(final Context ctx, String targetId, final String email, final String userData, final String message, final String deviceId, int i, final String type, final ReportUserCallback listener, final ReportErrorCallback errorListener) {
         addReport(ctx, ConfigManager.getInstance().getConfig().getAppId(), targetId, email, userData, message, deviceId, i, type, new SocialApi.ResponseCallback() {
             @Override
             public void onJson(JSONObject result) {
@@ -3821,8 +3821,8 @@ public class ApiClient extends SocialApi {
     /**
      * Sends only targetId and the app id. No current user is needed.
      */
-    public void loadItem(final Context ctx, String targetId, final ResultCallback listener, final IdErrorCallback errorListener) {
-        passwordRecovery(ctx, targetId, ConfigManager.getInstance().getConfig().getAppId(), new SocialApi.ResponseCallback() {
+    public void requestPasswordRecovery(final Context ctx, String email, final ResultCallback listener, final IdErrorCallback errorListener) {
+        passwordRecovery(ctx, email, ConfigManager.getInstance().getConfig().getAppId(), new SocialApi.ResponseCallback() {
             @Override
             public void onJson(JSONObject result) {
                 try {
@@ -3921,7 +3921,7 @@ public class ApiClient extends SocialApi {
     }
 
     /**
-     * Receives only transport codes or JSON_PARSE_ERROR for fetchJsonData.
+     * Receives only transport codes or JSON_PARSE_ERROR for loadChatImages.
      */
     public interface JsonErrorCallback {
 
@@ -4310,7 +4310,7 @@ public class ApiClient extends SocialApi {
      * read in the local chat board. Needs a current user; the user id is read without a null
      * check.
      */
-    public void saveChatItem(final Context context,final String chatId, final ChatBoardItem.ChatType chatType,
+    public void markChatRead(final Context context,final String chatId, final ChatBoardItem.ChatType chatType,
                              final CheckCallback callback, final ErrorCallbackX errorCallback) {
         clearNewMessages(context,GlobalData.getInstance().getMySelf().getUserId(),
                 ConfigManager.getInstance().getConfig().getAppId(),
@@ -4361,12 +4361,12 @@ public class ApiClient extends SocialApi {
      * Server failures go to doneCallback with "errorCode"; parse and transport failures go to
      * errorCallback.
      */
-    public void updateIntValue(final Context context, final String eventId, final int value,
+    public void rateApp(final Context context, final String feedback, final int value,
                                final ItemDoneCallback doneCallback, final ItemCallback errorCallback) {
         rate(context,
                 GlobalData.getGlobal().getMySelf().getUserId(),
                 ConfigManager.getInstance().getConfig().getAppId(),
-                eventId,
+                feedback,
                 value,
                 new SocialApi.JsonCallback() {
 
@@ -4408,7 +4408,7 @@ public class ApiClient extends SocialApi {
      * Loads the current user's events and hands the reply to handleEvents before signalling
      * completion, so listeners can read the updated data in onComplete.
      */
-    public void loadProfile(final Context context,final ProfileListener listener , final ProfileErrorListener errorListener) {
+    public void loadUserEvents(final Context context,final ProfileListener listener , final ProfileErrorListener errorListener) {
         getUserEvents(context, ConfigManager.getInstance().getConfig().getAppId(),GlobalData.getGlobal().getMySelf().getUserId() , new SocialApi.JsonCallback() {
 
             @Override
@@ -4454,7 +4454,7 @@ public class ApiClient extends SocialApi {
      * Marks a user event as viewed on the server. Only the user event id and service id are sent,
      * no user id.
      */
-    public void removeItem(final Context context, final String userEventId ,
+    public void markUserEventViewed(final Context context, final String userEventId ,
                            final ActionListener listener , final ActionErrorListener errorListener) {
         setUserEventAsViewed(context, ConfigManager.getInstance().getConfig().getAppId(),
                 userEventId , new SocialApi.JsonCallback() {
@@ -4682,7 +4682,7 @@ public class ApiClient extends SocialApi {
     /**
      * Sends the enabled flag through the showLastOnline request for the current user.
      */
-    public void setEnabledFlag( final Context context,final boolean enabled,
+    public void setLastOnlineShown( final Context context,final boolean enabled,
                                 final BooleanListener listener , final BooleanErrorListener errorListener) {
         showLastOnline( context, ConfigManager.getInstance().getConfig().getAppId(),
                 GlobalData.getGlobal().getMySelf().getUserId(),enabled , new SocialApi.JsonCallback() {
@@ -4895,7 +4895,7 @@ public class ApiClient extends SocialApi {
      * both required: if either array is missing, the JSONException path reports JSON_PARSE_ERROR
      * and the registry is not updated.
      */
-    public void getSettings(final Context context, final HashMap<String, ParamList> params, final CountsListener callback) {
+    public void loadActivityCounts(final Context context, final HashMap<String, ParamList> params, final CountsListener callback) {
 
         new Thread(new Runnable() {
             @Override
@@ -4952,7 +4952,7 @@ public class ApiClient extends SocialApi {
      * transport error are all dropped without a word. Callers cannot tell whether the status flags
      * were refreshed.
      */
-    public void syncStatusFlags(final Context context) {
+    public void loadSurveys(final Context context) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -4982,7 +4982,7 @@ public class ApiClient extends SocialApi {
      * handleSurveys. If the server answers with isSuccess false, neither onComplete nor onError is
      * called, so a caller waiting on this callback never hears back.
      */
-    public void syncUserData(final Context context, final PostCallback callback) {
+    public void saveSurveyVotes(final Context context, final PostCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -5017,7 +5017,7 @@ public class ApiClient extends SocialApi {
 
     /**
      * Looks up the given ids with the flag set to true and hands back the parsed list. As in
-     * syncUserData, a reply with isSuccess false calls no callback at all; only parse and
+     * saveSurveyVotes, a reply with isSuccess false calls no callback at all; only parse and
      * transport errors reach onError.
      */
     public void fetchFetishers(final Context context,final ArrayList<String> ids,final FetisherListener callback){
@@ -5238,7 +5238,7 @@ public class ApiClient extends SocialApi {
      * Sends the request through acceptActivityJoin and reports only whether it succeeded. Nothing
      * local changes here, so activities_joined is not decremented.
      */
-    public void leaveActivity(final Context context, final String activityId, final String oid, final LeaveActivityListener callback){
+    public void acceptJoinRequest(final Context context, final String activityId, final String oid, final LeaveActivityListener callback){
         acceptActivityJoin(context, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getGlobal().getMySelf().getUserId(),
                 activityId, oid, new SocialApi.JsonCallback() {
                     @Override
@@ -5284,7 +5284,7 @@ public class ApiClient extends SocialApi {
      * Builds an Activity from the reply's value only when a callback is there to receive it. With
      * a null callback the value is never parsed, so a malformed value raises no error.
      */
-    public void fetchActivity(final Context context, final Activity activity, final ActivityListener callback) {
+    public void createUserActivity(final Context context, final Activity activity, final ActivityListener callback) {
         createActivity(context, activity, new SocialApi.JsonCallback() {
             @Override
             public void onJson(JSONObject json) {
@@ -5333,7 +5333,7 @@ public class ApiClient extends SocialApi {
      * Sends the activity to updateActivity and returns a fresh Activity parsed from the reply, not
      * the instance that was passed in. Callers should use the one returned to them.
      */
-    public void fetchActivityDetails(final Context context, final Activity activity, final ActivityDetailsListener callback) {
+    public void updateUserActivity(final Context context, final Activity activity, final ActivityDetailsListener callback) {
         updateActivity(context, activity, new SocialApi.JsonCallback() {
             @Override
             public void onJson(JSONObject json) {
@@ -5415,7 +5415,7 @@ public class ApiClient extends SocialApi {
      * Sends the ids through setNotificationAsReceived and reports only success or the error code.
      * No local list is changed, so callers must update their own views.
      */
-    public void deleteItems(final Context context,final ArrayList<String> ids,final DeleteItemsListener callback){
+    public void markNotificationsReceived(final Context context,final ArrayList<String> ids,final DeleteItemsListener callback){
         setNotificationAsReceived(context, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getGlobal().getMySelf().getUserId(),
                 ids, new SocialApi.JsonCallback() {
                     @Override
@@ -5458,12 +5458,12 @@ public class ApiClient extends SocialApi {
     }
 
     /**
-     * Sends activityId to deleteNotification with the app and user ids and passes on the result.
+     * Sends notificationId to deleteNotification with the app and user ids and passes on the result.
      * Nothing local is removed here.
      */
-    public void deleteActivity(final Context context, final String activityId, final DeleteActivityListener callback){
+    public void deleteNotificationItem(final Context context, final String notificationId, final DeleteActivityListener callback){
         deleteNotification(context, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getGlobal().getMySelf().getUserId(),
-                activityId, new SocialApi.JsonCallback() {
+                notificationId, new SocialApi.JsonCallback() {
                     @Override
                     public void onJson(JSONObject json) {
                         try {
@@ -5646,10 +5646,10 @@ public class ApiClient extends SocialApi {
     /**
      * Adds members to an existing chat; success carries no payload.
      */
-    public void inviteChatMembers(Context context, String chatId, ArrayList<String> members, final ChatMembersCallback callback) {
+    public void applyForElite(Context context, String description, ArrayList<String> eliteTypes, final ChatMembersCallback callback) {
         becomeElite(context, ConfigManager.getInstance().getConfig().getAppId(),
-                GlobalData.getGlobal().getMySelf().getUserId(), chatId,
-                members, new SocialApi.JsonCallback() {
+                GlobalData.getGlobal().getMySelf().getUserId(), description,
+                eliteTypes, new SocialApi.JsonCallback() {
                     @Override
                     public void onJson(JSONObject result) {
                         try {
@@ -6194,8 +6194,8 @@ public class ApiClient extends SocialApi {
      * forwarded. If isSuccess or errorCode is missing or not parseable, JSON_PARSE_ERROR is
      * reported instead.
      */
-    public void leaveGroup(final Context context, final String chatId, final ApiClient.GroupLeaveListener callback) {
-        acceptRelation(context, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getGlobal().getMySelf().getUserId(), chatId, new SocialApi.JsonCallback() {
+    public void acceptRelationRequest(final Context context, final String notificationId, final ApiClient.GroupLeaveListener callback) {
+        acceptRelation(context, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getGlobal().getMySelf().getUserId(), notificationId, new SocialApi.JsonCallback() {
             @Override
             public void onJson(JSONObject object) {
                 try {
@@ -6229,11 +6229,11 @@ public class ApiClient extends SocialApi {
     }
 
     /**
-     * Same response handling as leaveGroup: on failure the server's errorCode is forwarded to the
+     * Same response handling as acceptRelationRequest: on failure the server's errorCode is forwarded to the
      * listener.
      */
-    public void deleteGroup(final Context context, final String chatId, final ApiClient.GroupDeleteListener callback) {
-        declineRelation(context, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getGlobal().getMySelf().getUserId(), chatId, new SocialApi.JsonCallback() {
+    public void declineRelationRequest(final Context context, final String notificationId, final ApiClient.GroupDeleteListener callback) {
+        declineRelation(context, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getGlobal().getMySelf().getUserId(), notificationId, new SocialApi.JsonCallback() {
             @Override
             public void onJson(JSONObject object) {
                 try {
@@ -6321,7 +6321,7 @@ public class ApiClient extends SocialApi {
 
     /**
      * Sends the enabled flag for this chat only. Failures forward the server's errorCode, as in
-     * leaveGroup.
+     * acceptRelationRequest.
      */
     public void setGroupNotifications(final Context context, final String chatId, final boolean enabled, final ApiClient.NotificationSettingListener callback) {
 
@@ -6516,7 +6516,7 @@ public class ApiClient extends SocialApi {
      * Blocks the user in the given chat on the server. The local copy is changed only after the
      * server confirms.
      */
-    public void updateChatBoardName(final Context context, final String chatId, final String user, final ApiClient.ChatBoardUpdateListener callback) {
+    public void blockGroupMember(final Context context, final String chatId, final String user, final ApiClient.ChatBoardUpdateListener callback) {
 
         super.blockPublicGroupUser(context, ConfigManager.getInstance().getConfig().getAppId(), chatId, GlobalData.getGlobal().getMySelf().getUserId(), user, new SocialApi.JsonCallback() {
             @Override
@@ -6558,7 +6558,7 @@ public class ApiClient extends SocialApi {
      * Unblocks the user in the given chat. The local item is updated and saved after server
      * success and before the listener runs, mirroring the block path.
      */
-    public void updateChatBoardDescription(final Context context, final String chatId, final String user, final ApiClient.ChatBoardUpdateListener callback) {
+    public void unblockGroupMember(final Context context, final String chatId, final String user, final ApiClient.ChatBoardUpdateListener callback) {
 
         super.unblockPublicGroupUser(context, ConfigManager.getInstance().getConfig().getAppId(), chatId, GlobalData.getGlobal().getMySelf().getUserId(), user, new SocialApi.JsonCallback() {
             @Override
@@ -6758,8 +6758,8 @@ public class ApiClient extends SocialApi {
      * Completes on isSuccess true. Any other outcome reports JSON_PARSE_ERROR, and the server's
      * errorCode is not forwarded.
      */
-    public void joinGroup(final Context context, final String chatId, final ApiClient.CompletionCallback callback) {
-        requestPrivatePic(context, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getGlobal().getMySelf().getUserId(), chatId, new SocialApi.JsonCallback() {
+    public void requestPrivatePhotos(final Context context, final String userId, final ApiClient.CompletionCallback callback) {
+        requestPrivatePic(context, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getGlobal().getMySelf().getUserId(), userId, new SocialApi.JsonCallback() {
             @Override
             public void onJson(JSONObject object) {
                 try {
@@ -6791,11 +6791,11 @@ public class ApiClient extends SocialApi {
     }
 
     /**
-     * Same contract as joinGroup: success completes, everything else is reported as
+     * Same contract as requestPrivatePhotos: success completes, everything else is reported as
      * JSON_PARSE_ERROR or as the transport code.
      */
-    public void exitGroup(final Context context, final String chatId, final ApiClient.CompletionCallback callback) {
-        grantPrivatePic(context, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getGlobal().getMySelf().getUserId(), chatId, new SocialApi.JsonCallback() {
+    public void grantPrivatePhotos(final Context context, final String userId, final ApiClient.CompletionCallback callback) {
+        grantPrivatePic(context, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getGlobal().getMySelf().getUserId(), userId, new SocialApi.JsonCallback() {
             @Override
             public void onJson(JSONObject object) {
                 try {
@@ -6827,11 +6827,11 @@ public class ApiClient extends SocialApi {
     }
 
     /**
-     * Same contract as joinGroup. The chatId is sent with the current user's id, and no local
+     * Same contract as requestPrivatePhotos. The userId is sent with the current user's id, and no local
      * state is changed.
      */
-    public void blockGroup(final Context context, final String chatId, final ApiClient.CompletionCallback callback) {
-        revokePrivatePic(context, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getGlobal().getMySelf().getUserId(), chatId, new SocialApi.JsonCallback() {
+    public void revokePrivatePhotos(final Context context, final String userId, final ApiClient.CompletionCallback callback) {
+        revokePrivatePic(context, ConfigManager.getInstance().getConfig().getAppId(), GlobalData.getGlobal().getMySelf().getUserId(), userId, new SocialApi.JsonCallback() {
             @Override
             public void onJson(JSONObject object) {
                 try {
@@ -7175,7 +7175,7 @@ public class ApiClient extends SocialApi {
     /**
      * Loads every group category, keeping the server's order.
      */
-    public void loadCategories(Context context, final CategoriesCallback2 callback) {
+    public void loadCategories(Context context, final GroupCategoriesCallback callback) {
         super.fetchPublicGroupCategories(context,
                 ConfigManager.getInstance().getConfig().getAppId(),
                 GlobalData.getInstance().getMySelf().getUserId(),
@@ -7467,7 +7467,7 @@ public class ApiClient extends SocialApi {
         public void onError(int code);
     }
 
-    public interface CategoriesCallback2 {
+    public interface GroupCategoriesCallback {
         public void onCategoriesLoaded(ArrayList<PublicGroupCategory> categoriesList);
 
         public void onError(int code);

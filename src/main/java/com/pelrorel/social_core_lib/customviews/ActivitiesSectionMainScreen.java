@@ -95,7 +95,7 @@ public class ActivitiesSectionMainScreen extends ScrollView {
         ParamList subcat = new ParamList("subcatid");
         subcat.addIntValue(sub.getCatId());
         filters.put("subcatid", subcat);
-        ApiClient.getInstance().searchUsers(getContext(), GlobalData.getInstance().getLocation(), 1, 50, filters, null, false, new ApiClient.ArrayResultCallback() {
+        ApiClient.getInstance().findActivities(getContext(), GlobalData.getInstance().getLocation(), 1, 50, filters, null, false, new ApiClient.ArrayResultCallback() {
             @Override
             public void onSuccess(JSONArray users) {
                 for (int i = 0; users != null && i < users.length() && subRow.getParent() == list; i++) {

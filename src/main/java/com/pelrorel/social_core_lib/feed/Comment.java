@@ -401,7 +401,7 @@ public class Comment implements Parcelable {
 		}
 		updateLikeViews(activity, likeIcon, likesCounter, likesDot);
 		ApiClient client = ApiClient.buildUserIdentity();
-		client.verifyAccountWithRetry(activity, this.commentId, liked, new ApiClient.CommentDoneCallback() {
+		client.likeComment(activity, this.commentId, liked, new ApiClient.CommentDoneCallback() {
 			
 			@Override
 			public void onError(int errorCode) {

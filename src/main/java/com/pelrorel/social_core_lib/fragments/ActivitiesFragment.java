@@ -58,7 +58,7 @@ public class ActivitiesFragment extends BaseFragment {
 
 
     private void loadActivities(final LayoutInflater inflater, HashMap<String, ParamList> filterParams) {
-        ApiClient.buildUserIdentity().getSettings(mainActivity, filterParams, new ApiClient.CountsListener() {
+        ApiClient.buildUserIdentity().loadActivityCounts(mainActivity, filterParams, new ApiClient.CountsListener() {
 
             @Override
             public void onError(int requestId) {

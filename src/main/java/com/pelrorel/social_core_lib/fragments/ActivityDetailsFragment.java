@@ -233,7 +233,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
 
                 // Fetched by activity id; only the "same" section of the result is used here. The
                 // card stays hidden on a null result or on an error.
-                ApiClient.getInstance().getProfile(mainActivity, activityData.getActivityId(), new ApiClient.JsonNotifyCallback() {
+                ApiClient.getInstance().loadActivityDetails(mainActivity, activityData.getActivityId(), new ApiClient.JsonNotifyCallback() {
                     @Override
                     public void onResult(JSONObject result) {
                         try {
@@ -572,7 +572,7 @@ public class ActivityDetailsFragment extends PopupFragment implements View.OnCli
         if(!Double.isNaN(activityData.getDistance())){
             distActivityText.setText(LocaleUnits.formatDistance(activityData.getDistance(), mainActivity).toUpperCase()+" "+AppUtils.translate(mainActivity, "away").toUpperCase());
         }
-        ApiClient.getInstance().getProfile(mainActivity, activityData.getActivityId(), new ApiClient.JsonNotifyCallback() {
+        ApiClient.getInstance().loadActivityDetails(mainActivity, activityData.getActivityId(), new ApiClient.JsonNotifyCallback() {
             @Override
             public void onResult(JSONObject result) {
                 try{

@@ -522,7 +522,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                             }
                         } else if (notification.getType() == Notification.NotificationType.RELATIONSHIP_REQUEST) {
                             if (!GlobalData.getInstance().getMySelf().isBlockedEitherWay(notification.getUserGeneratorId())) {
-                                ApiClient.buildUserIdentity().leaveGroup(activity, notification.getId(), new ApiClient.GroupLeaveListener() {
+                                ApiClient.buildUserIdentity().acceptRelationRequest(activity, notification.getId(), new ApiClient.GroupLeaveListener() {
                                     @Override
                                     public void onComplete() {
                                         RelationWith relationWith = new RelationWith();
@@ -607,7 +607,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                                 }, null);
                             }
                         } else if (notification.getType() == Notification.NotificationType.RELATIONSHIP_REQUEST) {
-                            ApiClient.buildUserIdentity().deleteGroup(activity, notification.getId(), new ApiClient.GroupDeleteListener() {
+                            ApiClient.buildUserIdentity().declineRelationRequest(activity, notification.getId(), new ApiClient.GroupDeleteListener() {
                                 @Override
                                 public void onComplete() {
                                     notification.setStatus(Notification.NotificationStatus.DECLINED);
@@ -852,7 +852,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
     }
 
     private void deleteNotification(final Notification threadNotification, final CustomSwipeLayout swipeLayout) {
-        ApiClient.buildUserIdentity().deleteActivity(activity, threadNotification.getId(), new ApiClient.DeleteActivityListener() {
+        ApiClient.buildUserIdentity().deleteNotificationItem(activity, threadNotification.getId(), new ApiClient.DeleteActivityListener() {
             @Override
             public void onComplete() {
                 // The notification is removed from the shared list first. The list is redrawn only

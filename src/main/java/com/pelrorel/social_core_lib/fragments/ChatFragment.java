@@ -303,7 +303,7 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
             ApiClient.buildUserIdentity().sendBatchUpdate(activity, ids, null);
         }
         if (!ids.isEmpty() || getChatBoardItem().getNewMessagesCounter() > 0)
-            ApiClient.buildUserIdentity().saveChatItem(activity, chatId, chatBoardItem.getChatType(), null, null);
+            ApiClient.buildUserIdentity().markChatRead(activity, chatId, chatBoardItem.getChatType(), null, null);
     }
 
     private ChatMessage newMessage(MessageType type, String value) {
@@ -498,7 +498,7 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
      */
     private void toggleCallsBlocked() {
         final boolean block = !getChatBoardItem().isBlocking();
-        ApiClient.buildUserIdentity().setStatus(activity, chatId, block, new ApiClient.QueueDoneCallback() {
+        ApiClient.buildUserIdentity().setVoiceVideoBlocked(activity, chatId, block, new ApiClient.QueueDoneCallback() {
             @Override
             public void onComplete() {
                 getChatBoardItem().setBlocking(block);
@@ -554,13 +554,13 @@ public class ChatFragment extends PopupFragment implements ChatEventListener, Ch
     }
 
     /**
-     * The new name goes to the server (EDITGROUP, through updateUserSetting: the chat id and the
+     * The new name goes to the server (EDITGROUP, through renameGroup: the chat id and the
      * name); once taken, the header shows it and the members get the CHANGE_GROUP_NAME line.
      */
     private void renameGroup(final String name) {
         if (name.isEmpty() || name.equals(getChatBoardItem().getName()))
             return;
-        ApiClient.getInstance().updateUserSetting(activity, chatId, name, new ApiClient.ResumeCallback() {
+        ApiClient.getInstance().renameGroup(activity, chatId, name, new ApiClient.ResumeCallback() {
             @Override
             public void onComplete() {
                 send(newMessage(MessageType.CHANGE_GROUP_NAME, name));

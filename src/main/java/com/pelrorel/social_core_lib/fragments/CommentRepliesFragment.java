@@ -346,7 +346,7 @@ public class CommentRepliesFragment extends PopupFragment implements View.OnClic
 									@Override
 									public void onClick(View view) {
 										if(view.getId() == R.id.info_overlay_button)
-											ApiClient.buildUserIdentity().verifyAccount(CommentRepliesFragment.this.activity, comment.getCommentId(), new ApiClient.CommentDoneAltCallback() {
+											ApiClient.buildUserIdentity().deleteComment(CommentRepliesFragment.this.activity, comment.getCommentId(), new ApiClient.CommentDoneAltCallback() {
 												@Override
 												public void onComplete() {
 													// Deleting a reply removes its row and lowers the

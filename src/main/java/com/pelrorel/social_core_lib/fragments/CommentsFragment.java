@@ -634,7 +634,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                                             public void onClick(View v) {
 
                                                 if (v.getId() == R.id.info_overlay_button) {
-                                                    ApiClient.buildUserIdentity().verifyAccount(activity, comment.getCommentId(), new ApiClient.CommentDoneAltCallback() {
+                                                    ApiClient.buildUserIdentity().deleteComment(activity, comment.getCommentId(), new ApiClient.CommentDoneAltCallback() {
                                                         @Override
                                                         public void onComplete() {
                                                             removeComment(viewHolder);

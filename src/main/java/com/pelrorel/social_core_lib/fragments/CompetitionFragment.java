@@ -760,7 +760,7 @@ public class CompetitionFragment extends PopupFragment
 	{
 		ApiClient.buildUserIdentity().uploadImage(fullBitmap,
 				AppTypes.ImageUsage.FullImage, null, null, imageCropObject, file,
-				new ApiClient.FileCallback2()
+				new ApiClient.ImageUploadCallback()
 				{
 					@Override
 					public void onResult (FileModel fullImageFile)

@@ -444,7 +444,7 @@ public class CompetitionFragment2 extends PopupFragment {
      */
     private void uploadPhoto(final String path, Bitmap bitmap, ImageCropObject imageCropObject, final FileModel file) {
         ApiClient.buildUserIdentity().uploadImage(bitmap, AppTypes.ImageUsage.FullImage, null,
-                null, imageCropObject, file, new ApiClient.FileCallback2() {
+                null, imageCropObject, file, new ApiClient.ImageUploadCallback() {
                     @Override
                     public void onResult(FileModel fileModel) {
                         // The local image file is deleted on any result, even a null model.

@@ -75,8 +75,8 @@ public class ContactUsFragment extends PopupFragment implements View.OnClickList
             return;
         sending = true;
         AppUtils.hideKeyboard(messageInput);
-        // createItem hands its text arguments to the request body as name, e-mail and text.
-        ApiClient.buildUserIdentity().createItem(activity, -1, nameInput.getText().toString().trim(), email, message, screen,
+        // sendContactMessage hands its text arguments to the request body as name, e-mail and text.
+        ApiClient.buildUserIdentity().sendContactMessage(activity, -1, nameInput.getText().toString().trim(), email, message, screen,
                 new ApiClient.CreateCallback() {
                     @Override
                     public void onComplete() {

@@ -314,10 +314,10 @@ public class DeleteAccountPageFragment extends BaseFragment implements View.OnCl
         // The trimmed reason is sent as a separate report only when non-empty. deleteAccount below
         // runs regardless and also receives the reason, possibly empty.
         if (!reasonInput.getText().toString().trim().isEmpty()) {
-            ApiClient.buildUserIdentity().createItem(activity, 5, null, GlobalData.getGlobal().getMySelf().getUserId(), reasonInput.getText().toString().trim(), AppTypes.MenuItem.DELETE_ACCOUNT, null, null);
+            ApiClient.buildUserIdentity().sendContactMessage(activity, 5, null, GlobalData.getGlobal().getMySelf().getUserId(), reasonInput.getText().toString().trim(), AppTypes.MenuItem.DELETE_ACCOUNT, null, null);
         }
 
-        ApiClient.buildUserIdentity().requestAction(activity, reasonInput.getText().toString().trim(), new ApiClient.RequestCallback() {
+        ApiClient.buildUserIdentity().deleteMyAccount(activity, reasonInput.getText().toString().trim(), new ApiClient.RequestCallback() {
             @Override
             public void onError(int error) {
                 progressBar.setVisibility(View.GONE);

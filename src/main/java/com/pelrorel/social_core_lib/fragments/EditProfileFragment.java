@@ -2325,7 +2325,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
                                         activity.setResult(-1);
                                     }
 
-                                    ApiClient.getInstance().uploadImage(newMe.getBigBitmap(), AppTypes.ImageUsage.FullImage, null, null, newMe.getCropObject(), null, new ApiClient.FileCallback2() {
+                                    ApiClient.getInstance().uploadImage(newMe.getBigBitmap(), AppTypes.ImageUsage.FullImage, null, null, newMe.getCropObject(), null, new ApiClient.ImageUploadCallback() {
                                         @Override
                                         public void onError(int errorCode) {
                                             isSaving = false;

@@ -125,7 +125,7 @@ public class EliteDescriptionFragment extends PopupFragment implements View.OnCl
         } else if (view.getId() == R.id.send) {
             // The request sends the description and the chosen types; success and failure are
             // reported only through the callback below.
-            ApiClient.buildUserIdentity().inviteChatMembers(this.activity, this.descriptionInput.getText().toString(), this.selectedTypes, new ApiClient.ChatMembersCallback() {
+            ApiClient.buildUserIdentity().applyForElite(this.activity, this.descriptionInput.getText().toString(), this.selectedTypes, new ApiClient.ChatMembersCallback() {
                 @Override
                 public void onComplete() {
                     EliteDescriptionFragment.this.activity.showTextOverlay(AppUtils.translate(EliteDescriptionFragment.this.activity, "elite_sent"), "ok", null, true, new View.OnClickListener() {

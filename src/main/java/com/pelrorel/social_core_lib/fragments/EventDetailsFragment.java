@@ -1040,7 +1040,7 @@ public class EventDetailsFragment extends PopupFragment {
     }
 
     private void uploadPhoto(final String fullImagePath, Bitmap fullImage, ImageCropObject cropObject, FileModel model) {
-        ApiClient.buildUserIdentity().uploadImage(fullImage, AppTypes.ImageUsage.FullImage, null, null, cropObject, model, new ApiClient.FileCallback2() {
+        ApiClient.buildUserIdentity().uploadImage(fullImage, AppTypes.ImageUsage.FullImage, null, null, cropObject, model, new ApiClient.ImageUploadCallback() {
 
             @Override
             public void onResult(FileModel file) {

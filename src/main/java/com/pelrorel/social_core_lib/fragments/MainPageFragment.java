@@ -1312,7 +1312,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
     }
 
     public void checkPendingEvents() {
-        ApiClient.getInstance().loadProfile(mainActivity, new ApiClient.ProfileListener() {
+        ApiClient.getInstance().loadUserEvents(mainActivity, new ApiClient.ProfileListener() {
             @Override
             public void onComplete() {
 
@@ -1437,7 +1437,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
 
     private void handleEvent(final Event event) {
         if (!event.isBlocking()) {
-            ApiClient.getInstance().removeItem(mainActivity, event.getEventId(), new ApiClient.ActionListener() {
+            ApiClient.getInstance().markUserEventViewed(mainActivity, event.getEventId(), new ApiClient.ActionListener() {
                 @Override
                 public void onError(int requestId) {
                 }

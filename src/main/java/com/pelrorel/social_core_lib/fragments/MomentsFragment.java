@@ -1216,7 +1216,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 	private void loadCategoryCounts(final LayoutInflater infl, final int categoryId, final String eventId, final String competitionId) {
 		final HashMap<String, ParamList> map = new HashMap<String, ParamList>();
 		map.putAll(GlobalData.getInstance().getEntityMap());
-		ApiClient.buildUserIdentity().getSettings(mainActivity, map, new ApiClient.JsonCallback2() {
+		ApiClient.buildUserIdentity().loadMomentsCount(mainActivity, map, new ApiClient.MomentsCountCallback() {
 			
 			@Override
 			public void onResult(JSONObject result) {

@@ -238,7 +238,7 @@ public class MultiImagePagerFragment extends PopupFragment {
                         user.addPermission(WPRFetisher.PermissionType.REQUESTED.getCode());
                         showRequestSent();
 
-                        ApiClient.buildUserIdentity().joinGroup(activity, user.getUserId(), new ApiClient.CompletionCallback() {
+                        ApiClient.buildUserIdentity().requestPrivatePhotos(activity, user.getUserId(), new ApiClient.CompletionCallback() {
                             @Override
                             public void onComplete() {}
 
@@ -311,7 +311,7 @@ public class MultiImagePagerFragment extends PopupFragment {
                 // Whether this tap likes or unlikes is decided from the shared liked-ids set at
                 // click time, not from the icon currently shown.
                 if (!GlobalData.getGlobal().getMySelf().getMyLikes().contains(fileId)) {
-                    ApiClient.buildUserIdentity().requestActionWithTwoIds(getContext(), user.getUserId(), fileId, new ApiClient.LikeImageCallback() {
+                    ApiClient.buildUserIdentity().likePhoto(getContext(), user.getUserId(), fileId, new ApiClient.LikeImageCallback() {
                         @Override
                         public void onComplete() {
                             if (activity instanceof MainActivity) {
@@ -337,7 +337,7 @@ public class MultiImagePagerFragment extends PopupFragment {
                         }
                     });
                 } else {
-                    ApiClient.buildUserIdentity().requestActionWithTwoIdsAlt(getContext(), user.getUserId(), fileId, new ApiClient.UnlikeImageCallback() {
+                    ApiClient.buildUserIdentity().unlikePhoto(getContext(), user.getUserId(), fileId, new ApiClient.UnlikeImageCallback() {
                         @Override
                         public void onComplete() {
                             if (activity instanceof MainActivity) {

@@ -307,7 +307,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
 
     public void loadJoinedActivities() {
         loadingPage = true;
-        ApiClient.buildUserIdentity().listUsers(activity, GlobalData.getInstance().getLocation(), offset,
+        ApiClient.buildUserIdentity().loadJoinedActivities(activity, GlobalData.getInstance().getLocation(), offset,
                 pageSize, requestParams, "activityDate asc", true, new ApiClient.ArrayCallback() {
                     @Override
                     public void onSuccess(JSONArray resultArray) {
@@ -651,7 +651,7 @@ public class MyActivitiesFragment extends PopupFragment implements View.OnClickL
                             if (selectedActionKey.equals(AppUtils.translate(activity, "edit3"))) {
                                 openActivityEditor(openedActivity.getActivityId());
                             } else if (selectedActionKey.equals(AppUtils.translate(activity, "freeze2"))) {
-                                ApiClient.buildUserIdentity().postAction(activity, openedActivity.getActivityId(), new ApiClient.CollapseCallback() {
+                                ApiClient.buildUserIdentity().hideMyActivity(activity, openedActivity.getActivityId(), new ApiClient.CollapseCallback() {
                                     @Override
                                     public void onComplete() {
                                         // The row is marked hidden only after the server confirms.

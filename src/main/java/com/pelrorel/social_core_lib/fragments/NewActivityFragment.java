@@ -1340,7 +1340,7 @@ public class NewActivityFragment extends PopupFragment {
 
 	private void createActivityOnServer() {
         progressBar.setVisibility(View.VISIBLE);
-		ApiClient.buildUserIdentity().fetchActivity(activity, userActivity, new ApiClient.ActivityListener() {
+		ApiClient.buildUserIdentity().createUserActivity(activity, userActivity, new ApiClient.ActivityListener() {
 
 			@Override
 			public void onResult(Activity result) {
@@ -1375,7 +1375,7 @@ public class NewActivityFragment extends PopupFragment {
 
 	private void updateActivityOnServer() {
 		
-		ApiClient.buildUserIdentity().fetchActivityDetails(activity, userActivity, new ApiClient.ActivityDetailsListener() {
+		ApiClient.buildUserIdentity().updateUserActivity(activity, userActivity, new ApiClient.ActivityDetailsListener() {
 
 			@Override
 			public void onResult(Activity result) {

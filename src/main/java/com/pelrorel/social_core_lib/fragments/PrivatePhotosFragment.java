@@ -99,7 +99,7 @@ public class PrivatePhotosFragment extends BaseFragment {
                             showRequestedState();
 
                             ApiClient buildUserIdentity = ApiClient.buildUserIdentity();
-                            buildUserIdentity.joinGroup(activity,
+                            buildUserIdentity.requestPrivatePhotos(activity,
                                     activity.getUserProfile().getUserId(),
                                     new ApiClient.CompletionCallback() {
 

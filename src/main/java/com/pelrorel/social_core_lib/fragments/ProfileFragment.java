@@ -1320,7 +1320,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                             if (!fetisher.isAccessGranted()) {
                                 lockImage.setImageResource(R.drawable.user_photo_open);
                                 fetisher.addPermission(WPRFetisher.PermissionType.GRANTED.getCode());
-                                ApiClient.getInstance().exitGroup(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.CompletionCallback() {
+                                ApiClient.getInstance().grantPrivatePhotos(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.CompletionCallback() {
 
                                     @Override
                                     public void onError(int errorCode) {
@@ -1336,7 +1336,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                             } else {
                                 lockImage.setImageResource(R.drawable.user_photo_locked);
                                 fetisher.togglePermission(WPRFetisher.PermissionType.GRANTED.getCode());
-                                ApiClient.getInstance().blockGroup(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.CompletionCallback() {
+                                ApiClient.getInstance().revokePrivatePhotos(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.CompletionCallback() {
 
                                     @Override
                                     public void onError(int errorCode) {
@@ -1643,7 +1643,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
             if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
                 Log.d(getClass().getName(), "Adding note " + fetisher.getUsername());
             final String note = noteInput.getText().toString();
-            ApiClient.getInstance().updateItem(hostActivity.getApplicationContext(), fetisher.getUserId(), note, new ApiClient.ResultListener() {
+            ApiClient.getInstance().saveNote(hostActivity.getApplicationContext(), fetisher.getUserId(), note, new ApiClient.ResultListener() {
                 @Override
                 public void onError(int errorCode) {
                     hostActivity.showNetworkErrorPopup();
@@ -1834,7 +1834,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
 
             AppUtils.trackEvent(hostActivity.getApplicationContext(), "Add Favorite", "add favorite", null);
 
-            ApiClient.getInstance().performUserAction(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.UserActionCallback() {
+            ApiClient.getInstance().addFavorite(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.UserActionCallback() {
 
                         @Override
                         public void onError(int errorCode) {
@@ -1881,7 +1881,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                 ((MainActivity) hostActivity).setFavoriteIcon(fetisher.getUserId(), false);
             }
 
-            ApiClient.getInstance().performUserReport(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.UserReportCallback() {
+            ApiClient.getInstance().removeFavorite(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.UserReportCallback() {
 
                         @Override
                         public void onError(int errorCode) {
@@ -1930,7 +1930,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                                 if (hostActivity instanceof MainActivity) {
                                     ((MainActivity) hostActivity).setAmigoIcon(fetisher.getUserId(), true);
                                 }
-                                ApiClient.getInstance().requestAction(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.RequestCallbackFi() {
+                                ApiClient.getInstance().addToAmigos(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.AddAmigoCallback() {
 
                                     @Override
                                     public void onComplete() {
@@ -1958,7 +1958,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                 ((MainActivity) hostActivity).setAmigoIcon(fetisher.getUserId(), false);
             }
 
-            ApiClient.getInstance().requestAction2(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.RequestCallbackFk() {
+            ApiClient.getInstance().removeFromAmigos(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.RemoveAmigoCallback() {
 
                 @Override
                 public void onComplete() {
@@ -2049,7 +2049,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                     }
                 }, 450);
 
-                ApiClient.getInstance().deleteChatMessages(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.ActionListener3() {
+                ApiClient.getInstance().blockProfile(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.BlockUserCallback() {
                             @Override
                             public void onError(int errorCode) {
                                 if (AppPreferences.getInstance().isDebug(hostActivity.getApplicationContext()))
@@ -3630,7 +3630,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                             hostActivity.showDekadomPopup(91);
                         } else {
                             fetisher.addPermission(WPRFetisher.PermissionType.REQUESTED.getCode());
-                            ApiClient.getInstance().joinGroup(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.CompletionCallback() {
+                            ApiClient.getInstance().requestPrivatePhotos(hostActivity.getApplicationContext(), fetisher.getUserId(), new ApiClient.CompletionCallback() {
 
                                 @Override
                                 public void onError(int errorCode) {

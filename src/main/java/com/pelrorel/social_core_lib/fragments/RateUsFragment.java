@@ -359,7 +359,7 @@ public class RateUsFragment extends PopupFragment implements View.OnClickListene
                 // form behind it.
                 if(rating >= 4)
                 {
-                    ApiClient.buildUserIdentity().updateIntValue(activity, null, rating, new ApiClient.ItemDoneCallback() {
+                    ApiClient.buildUserIdentity().rateApp(activity, null, rating, new ApiClient.ItemDoneCallback() {
                         @Override
                         public void onError(int errorCode) {
                             activity.showNetworkErrorPopup();
@@ -429,7 +429,7 @@ public class RateUsFragment extends PopupFragment implements View.OnClickListene
         // Empty text is sent as null rather than as an empty string.
         String feedback = feedbackEditText.getText().toString().isEmpty() ? null : feedbackEditText.getText().toString();
 
-        ApiClient.buildUserIdentity().updateIntValue(activity, feedback, rating, new ApiClient.ItemDoneCallback() {
+        ApiClient.buildUserIdentity().rateApp(activity, feedback, rating, new ApiClient.ItemDoneCallback() {
             @Override
             public void onError(int errorCode) {
                 activity.showNetworkErrorPopup();

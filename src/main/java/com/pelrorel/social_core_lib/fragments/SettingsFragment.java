@@ -125,7 +125,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
 					
-					ApiClient.buildUserIdentity().requestWithFlag(appActivity,isChecked,
+					ApiClient.buildUserIdentity().setVideoChatEnabled(appActivity,isChecked,
 						new ApiClient.CommitDoneCallback() {
 							@Override
 							public void onError(int errorCode) {
@@ -164,7 +164,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
 					
-					ApiClient.buildUserIdentity().setEnabledFlag(appActivity, isChecked, 
+					ApiClient.buildUserIdentity().setLastOnlineShown(appActivity, isChecked, 
 							new ApiClient.BooleanListener() {	
 								@Override
 								public void onError(int code) {
@@ -580,7 +580,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 				submitting = true;
 				if(validateEmailChange()) {
 					AppUtils.hideKeyboard(newEmailField);
-					ApiClient.buildUserIdentity().logInWithEmail(appActivity, newEmailField.getText().toString(), 
+					ApiClient.buildUserIdentity().changeEmailAddress(appActivity, newEmailField.getText().toString(), 
 							newEmailPassword.getText().toString(), new ApiClient.ReplyDoneCallback() {
 						
 						@Override
@@ -608,7 +608,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 							appActivity.setOverlayDismissable(false);
 							submitting = false;
 						}
-					}, new ApiClient.CodeListener3() {
+					}, new ApiClient.CredentialChangeErrorListener() {
 						@Override
 						public void onError(int code) {
 							appActivity.showNetworkErrorPopup();
@@ -625,7 +625,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 				if(validatePasswordChange()) {
 					AppUtils.hideKeyboard(changePasswordCurrentPassword);
 					ApiClient.buildUserIdentity().updatePassword(appActivity, changePasswordCurrentPassword.getText().toString(),
-							changePasswordNewPassword.getText().toString(), new ApiClient.CompletionCallback2() {
+							changePasswordNewPassword.getText().toString(), new ApiClient.PasswordChangeCallback() {
 								
 								@Override
 								public void onSuccess() {
@@ -646,7 +646,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 									appActivity.setOverlayDismissable(false);
 									submitting = false;
 								}
-							}, new ApiClient.CodeListener3() {
+							}, new ApiClient.CredentialChangeErrorListener() {
 								@Override
 								public void onError(int code) {
 									submitting = false;

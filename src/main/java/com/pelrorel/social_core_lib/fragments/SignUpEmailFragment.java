@@ -537,7 +537,7 @@ public class SignUpEmailFragment extends Fragment implements View.OnClickListene
 
                 // A successful lookup means the email is already registered, so the overlay is
                 // shown instead of creating the account.
-                ApiClient.buildUserIdentity().fetchDetails(signUpActivity, emailField.getText().toString(), new ApiClient.DetailsCallback() {
+                ApiClient.buildUserIdentity().isEmailRegistered(signUpActivity, emailField.getText().toString(), new ApiClient.DetailsCallback() {
                     @Override
                     public void onResult(boolean success) {
                         if (success) {

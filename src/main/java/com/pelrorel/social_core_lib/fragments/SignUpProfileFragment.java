@@ -1662,7 +1662,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
                         // starts. If the fetch fails, the app stays on this screen.
                         GlobalData.getInstance().setMySelf((MySelf) content);
 
-                        ApiClient.buildUserIdentity().syncStatusFlags(signUpActivity);
+                        ApiClient.buildUserIdentity().loadSurveys(signUpActivity);
                         ApiClient.buildUserIdentity().loadGifts(signUpActivity, (ApiClient.GiftsCallback) null);
 
                         launchMainActivity();

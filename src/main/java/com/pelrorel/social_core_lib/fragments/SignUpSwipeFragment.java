@@ -227,7 +227,7 @@ public class SignUpSwipeFragment extends Fragment {
 				LorrinoAnalytics.getInstance().trackSetGender(gender);
 				LorrinoAnalytics.getInstance().shareUserInfo(AppUtils.getYearsSince(user.getBirthdate().getTime()), (gender == 1 || gender == 2) ? (gender - 1) : -1, GlobalData.getGlobal().getLocation());
 				applyDefaultProfile();
-				ApiClient.buildUserIdentity().syncStatusFlags(activity);
+				ApiClient.buildUserIdentity().loadSurveys(activity);
 				ApiClient.buildUserIdentity().loadGifts(activity, null);
 				openMainActivity();
 

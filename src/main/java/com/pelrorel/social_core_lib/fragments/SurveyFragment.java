@@ -442,7 +442,7 @@ public class SurveyFragment extends Fragment {
             // The edited copy becomes the global list before the request is sent, so the new votes
             // stay in memory even if the request fails.
             GlobalData.getGlobal().setSurveys(surveys);
-            ApiClient.buildUserIdentity().syncUserData(activity, new ApiClient.PostCallback() {
+            ApiClient.buildUserIdentity().saveSurveyVotes(activity, new ApiClient.PostCallback() {
                 @Override
                 public void onError(int errorCode) {
                     saving = false;

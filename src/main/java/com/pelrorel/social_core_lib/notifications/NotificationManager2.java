@@ -102,7 +102,7 @@ public class NotificationManager2 {
         }
         unreadCount = 0;
         if (!ids.isEmpty())
-            ApiClient.getInstance().deleteItems(context, ids, null);
+            ApiClient.getInstance().markNotificationsReceived(context, ids, null);
     }
 
     /**
