@@ -987,7 +987,7 @@ public class MomentUtils extends Observable {
     /**
      * Returns null for input containing "null" or "{}", or with no 8-character word. Each color
      * arrives as RRGGBBAA and is rotated to AARRGGBB, the form Color.parseColor expects. Example:
-     * "FF000080" becomes "#80FF0000", red at half alpha. Flag 8 is Pattern.MULTILINE; it does not
+     * "FF000080" becomes "#80FF0000", red at half alpha. Pattern.MULTILINE does not
      * affect this pattern because the pattern has no anchors.
      */
     private int[] parseGradientColors(String rawColorString){
@@ -1002,7 +1002,7 @@ public class MomentUtils extends Observable {
         List<String> colors = null;
         String regExp = "(\\w{8})";
 
-        Pattern pattern = Pattern.compile(regExp, 8);
+        Pattern pattern = Pattern.compile(regExp, Pattern.MULTILINE);
         Matcher matcher = pattern.matcher(rawColorString);
 
         while (matcher.find()){
@@ -1146,7 +1146,7 @@ public class MomentUtils extends Observable {
         for (int i = 0; i < parsedData.length; i++){
             switch (displayMetrics.densityDpi) {
                 case DisplayMetrics.DENSITY_XXXHIGH:
-                case 560:
+                case DisplayMetrics.DENSITY_560:
                 case DisplayMetrics.DENSITY_XXHIGH:
                 case DisplayMetrics.DENSITY_420:
                 case DisplayMetrics.DENSITY_400:
@@ -1161,7 +1161,7 @@ public class MomentUtils extends Observable {
                     parsedData[i] = parsedString[i + 1];
                     break;
                 case DisplayMetrics.DENSITY_MEDIUM:
-                case 120:
+                case DisplayMetrics.DENSITY_LOW:
                     parsedData[i] = parsedString[i];
                     break;
                 default:
@@ -1186,7 +1186,7 @@ public class MomentUtils extends Observable {
 
         switch (displayMetrics.densityDpi){
             case DisplayMetrics.DENSITY_MEDIUM:
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 result = "file:///android_asset/Images/" + pathMap.get("mdpi");
                 break;
 
@@ -1202,7 +1202,7 @@ public class MomentUtils extends Observable {
 
             case DisplayMetrics.DENSITY_XXHIGH:
             case DisplayMetrics.DENSITY_XXXHIGH:
-            case 560:
+            case DisplayMetrics.DENSITY_560:
             case DisplayMetrics.DENSITY_420:
             case DisplayMetrics.DENSITY_400:
                 result = "file:///android_asset/Images/" + pathMap.get("xxhdpi");

@@ -539,7 +539,7 @@ class AudioRouteControllerImpl extends BroadcastReceiver implements BluetoothMan
 
         is_granted_permission = result == PackageManager.PERMISSION_GRANTED ? true : false;
 
-        if(is_granted_permission && Build.VERSION.SDK_INT >= 14)
+        if(is_granted_permission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             is_granted_permission = true;
         else
             is_granted_permission = false;

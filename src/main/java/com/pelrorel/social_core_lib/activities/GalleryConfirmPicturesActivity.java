@@ -128,7 +128,7 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
         // Sizes from here on count the placeholder. Ten real items means the grid is full and gets
         // no add tile. Below ten, the add tile is stored under the empty key "", so it always
         // sorts after the real items in this ordered map.
-        if(mediaObjects.size() != 10){
+        if(mediaObjects.size() != maxPictures){
             // if less than 10, add a fake object so more images can be added
             MediaObject mo = new MediaObject();
             mo.setPlaceholder("AddPicture");
@@ -211,7 +211,7 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
         for (String key : mediaObjects.keySet()) {
             MediaObject mo = mediaObjects.get(key);
 
-            if(mo.getMediaType() == 3)
+            if(mo.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
                 return true;
         }
         return false;
@@ -219,7 +219,7 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
 
     private void showFullScreen() {
 
-        if(selectedObject.getMediaType() != 3) {
+        if(selectedObject.getMediaType() != MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
             try {
 
                 // The full-screen image is decoded scaled to the screen width. On a decode failure
@@ -339,7 +339,7 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
                 // load the image to the showcase
                 loadThumbnail(mo.getPath(), mainImage);
                 // show video icon on the main image
-                if(mo.getMediaType() == 3){
+                if(mo.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO){
                     videoIcon.setVisibility(View.VISIBLE);
                 }else{
                     videoIcon.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class GalleryConfirmPicturesActivity extends BaseActivity {
                 }
             }
 
-            if(mo.getMediaType() == 3){
+            if(mo.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO){
                 ivVideo.setVisibility(View.VISIBLE);
             }
             iv.setTag(mo);

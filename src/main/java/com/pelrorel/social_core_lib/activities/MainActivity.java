@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.inputmethod.EditorInfo;
@@ -1133,9 +1134,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             backStack.push(currentFragment.getClass());
         }
         if ((currentFragment instanceof DeleteAccountFragment) || (currentFragment instanceof ContactUsFragment)) {
-            // 19 is a raw soft-input mode value. It is set here when leaving the delete-account or
-            // contact screens.
-            getWindow().setSoftInputMode(19);
+            // Set here when leaving the delete-account or contact screens.
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             AppUtils.hideKeyboard(dummyKeyboardField);
         }
         if (sourceFragment instanceof ProfilePagerFragment || sourceFragment instanceof ProfileFragment) {

@@ -4,6 +4,7 @@ package com.pelrorel.social_core_lib.adapters;
 import com.pelrorel.resources.R;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +84,7 @@ public class GalleryPictureAdapter extends ArrayAdapter<MediaObject> {
 
         // Type 3 gets the video badge; it is dimmed only when dimming is on, free videos are not
         // allowed, and the current user's status is FREE.
-        if (mediaObject.getMediaType() == 3) {
+        if (mediaObject.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
             if(dimFreeVideos && !allowFreeVideos) {
                 if (GlobalData.getInstance().getMySelf().getDekadomStatus() == WPRFetisher.DekadomStatus.FREE) {
                     AppUtils.setAlphaCompat(convertView, .5f);

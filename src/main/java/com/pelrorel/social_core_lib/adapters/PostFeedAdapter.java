@@ -202,7 +202,7 @@ public class PostFeedAdapter extends AdFeedAdapter {
         if(post.getCategory() == AppTypes.GroupCategory.NONE.getCode()) {
             holder.categoryName.setText(AppUtils.translate(context, "profile_photos_cat_" + post.getCategory()));
         }
-        else if(post.getCategory() != 1001) {
+        else if(post.getCategory() != AppTypes.GroupCategory.EVENT.getCode()) {
             holder.categoryName.setText(AppUtils.translate(context, "photos_cat_" + post.getCategory()));
         } else if(GlobalData.getInstance().findEvent(post.getEventId()) != null) {
             holder.categoryName.setText(GlobalData.getInstance().findEvent(post.getEventId()).getText());

@@ -1059,7 +1059,7 @@ public abstract class SocialApi {
 				MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 				// The multipart boundary is a fixed string, and the same one is used in
 				// uploadMedia. It only has to be absent from every part's content.
-				builder.setBoundary("MPFD-kd94ks84ls03k85jdye7sjf73k01kd85uf73d0d2");
+				builder.setBoundary(boundary);
 				builder.addTextBody("imageType", String.valueOf(imageType));
 				builder.addTextBody("mediaType", String.valueOf(AppTypes.MediaType2.Image.getCode()));
 				builder.addTextBody("user", buildUserIdentity().toString());
@@ -1160,7 +1160,7 @@ public abstract class SocialApi {
 				HttpPost post = new HttpPost(url);
 
 				MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-				builder.setBoundary("MPFD-kd94ks84ls03k85jdye7sjf73k01kd85uf73d0d2");
+				builder.setBoundary(boundary);
 				builder.addTextBody("imageType", String.valueOf(imageType));
 				builder.addTextBody("mediaType", String.valueOf(mediaType.getCode()));
 				builder.addTextBody("user", buildUserIdentity().toString());

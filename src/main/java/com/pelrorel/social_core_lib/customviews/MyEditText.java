@@ -48,7 +48,7 @@ public class MyEditText extends EditText
         if (!isInEditMode()) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MyEditText, 0, 0);
             try {
-                int fontInt = a.getInteger(R.styleable.MyEditText_fontType, 1);
+                int fontInt = a.getInteger(R.styleable.MyEditText_fontType, FONT_REGULAR);
                 if (fontInt == FONT_BOLD) {
                     AppUtils.applyTypeface(context, this, R.raw.lato_bold);
                 }

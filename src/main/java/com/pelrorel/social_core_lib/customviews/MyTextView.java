@@ -43,7 +43,7 @@ public class MyTextView extends TextView
         if (!isInEditMode()) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MyTextView, 0, 0);
             try {
-                int fontInt = a.getInteger(R.styleable.MyTextView_fontType, 1);
+                int fontInt = a.getInteger(R.styleable.MyTextView_fontType, FONT_REGULAR);
                 if (fontInt == FONT_BOLD) {
                     // The cast requires the inflating context to be a BaseActivity, or a
                     // ClassCastException is thrown.

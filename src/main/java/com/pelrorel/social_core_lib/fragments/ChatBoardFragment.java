@@ -225,7 +225,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
             public void onClick(View v) {
                 // Tab handlers act only when switching away from the other tab. Tapping the tab
                 // already shown does nothing.
-                if (currentTab == 2) {
+                if (currentTab == notificationsTabId) {
                     AppUtils.playSound(activity, R.raw.generic_button, 0);
                     // Leaving the notifications tab marks them received and re-reads the unread
                     // count, so the badge drops after the header is refreshed.
@@ -244,7 +244,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         notificationsTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (currentTab == 1) {
+                if (currentTab == chatsTabId) {
                     notificationsTabPicked = true;
 
                     AppUtils.playSound(activity, R.raw.generic_button, 0);
@@ -1416,7 +1416,7 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
     public void onSaveInstanceState(Bundle outState) {
         // Only the notifications tab is saved, because the chats tab (1) is what currentTab falls
         // back to. currentTab is also static, so it can outlive the fragment without the bundle.
-        if (currentTab == 2) {
+        if (currentTab == notificationsTabId) {
             outState.putInt("screenTab", currentTab);
         }
         super.onSaveInstanceState(outState);

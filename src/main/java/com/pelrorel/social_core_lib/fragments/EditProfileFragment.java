@@ -398,7 +398,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
         bindViews(rootView);
 
         // The 20-character cap matches the upper bound checked in validateNickname.
-        AppUtils.setMaxLength(this.nickName, 20);
+        AppUtils.setMaxLength(this.nickName, maxNicknameLength);
 
         // On a fresh open, newMe is a copy of the stored profile, so edits stay local until saved.
         // Leftover bitmap files are deleted so an earlier session's image is never restored.
@@ -576,9 +576,9 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
         rightLabel.setText(AppUtils.getString(activity, "straight"));
         leftLabel.setVisibility(View.VISIBLE);
         rightLabel.setVisibility(View.VISIBLE);
-        ((RelativeLayout.LayoutParams) ((ImageView) rootView.findViewById(R.id.scroller_bg)).getLayoutParams()).width = -2;
+        ((RelativeLayout.LayoutParams) ((ImageView) rootView.findViewById(R.id.scroller_bg)).getLayoutParams()).width = ViewGroup.LayoutParams.WRAP_CONTENT;
         RelativeLayout.LayoutParams lpSeekbar = ((RelativeLayout.LayoutParams) ((RelativeLayout) rootView.findViewById(R.id.seekBarWrap)).getLayoutParams());
-        lpSeekbar.width = -1;
+        lpSeekbar.width = ViewGroup.LayoutParams.MATCH_PARENT;
         RelativeLayout.LayoutParams lpLeftText = ((RelativeLayout.LayoutParams) leftLabel.getLayoutParams());
         int leftTextHeight = AppUtils.getViewHeight(leftLabel);
         // A quarter of each label's measured height is used as its top margin to centre it against
@@ -1185,7 +1185,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
             mySafeWordSelectedWrap.setVisibility(View.VISIBLE);
             mySafeWordEditText.setText(newMe.getSafeWord());
             // The counter format "n/35" matches the 35-character safe-word filter.
-            safeWordMaxChars.setText(String.valueOf(newMe.getSafeWord().length()) + "/35");
+            safeWordMaxChars.setText(String.valueOf(newMe.getSafeWord().length()) + "/" + maxSafeWordLength);
         }
         if (ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
             showSelectedEnumerator(newMe.getGender(), iAmA, iAmASelectedWrap, iAmASelectedValue);
@@ -1516,7 +1516,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
     private void setupSafeWordWatcher() {
         InputFilter[] fArray = new InputFilter[1];
         // The 35-character filter must match the "/35" shown in the counter.
-        fArray[0] = new InputFilter.LengthFilter(35);
+        fArray[0] = new InputFilter.LengthFilter(maxSafeWordLength);
         mySafeWordEditText.setFilters(fArray);
         mySafeWordEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1531,7 +1531,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
 
             @Override
             public void afterTextChanged(Editable editable) {
-                safeWordMaxChars.setText(String.valueOf(editable.length()) + "/35");
+                safeWordMaxChars.setText(String.valueOf(editable.length()) + "/" + maxSafeWordLength);
             }
         });
     }
@@ -1793,10 +1793,10 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
         } else if(id == R.id.imIntoClear){
             resetImInto();
         }else if (id == R.id.headerDone) {
-            // While a survey is open, Done submits the survey instead of the profile. -1 is
-            // Activity.RESULT_OK, so the caller refreshes.
+            // While a survey is open, Done submits the survey instead of the profile. RESULT_OK
+            // makes the caller refresh.
             if (surveyFragment != null) {
-                activity.setResult(-1);
+                activity.setResult(android.app.Activity.RESULT_OK);
                 surveyFragment.saveSurvey();
                 return;
             }else
@@ -2008,7 +2008,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
                         newMe.setRelationWith((ArrayList<RelationWith>) null);
                     }
                 }
-                activity.setResult(-1);
+                activity.setResult(android.app.Activity.RESULT_OK);
             }
 
             showMainView();
@@ -2079,7 +2079,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
                             }
                         });
                     }
-                    activity.setResult(-1);
+                    activity.setResult(android.app.Activity.RESULT_OK);
                 }
             } else if (currentEditMode == 7) {
                 showSelectedEnumerator(newMe.getBodyType(), bodyTypeTextView, bodyTypeSelectedWrap, bodyTypeSelectedValue);
@@ -2322,7 +2322,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
                                     if (activity instanceof MainActivity) {
                                         ((MainActivity) activity).setMyProfilePendingVisibility(0);
                                     } else {
-                                        activity.setResult(-1);
+                                        activity.setResult(android.app.Activity.RESULT_OK);
                                     }
 
                                     ApiClient.getInstance().uploadImage(newMe.getBigBitmap(), AppTypes.ImageUsage.FullImage, null, null, newMe.getCropObject(), null, new ApiClient.ImageUploadCallback() {
@@ -2395,7 +2395,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
         if (activity instanceof MainActivity) {
             ((MainActivity) activity).refreshUserProfile();
         } else {
-            activity.setResult(-1);
+            activity.setResult(android.app.Activity.RESULT_OK);
         }
 
         activity.hideOverlay(true);
@@ -2454,10 +2454,10 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes 1 and 2 return a picked image, as file paths plus crop data. Only
-        // RESULT_OK, which is -1, is applied.
+        // RESULT_OK is applied.
         if ((requestCode == 1) || (requestCode == 2)) {
 
-            if (resultCode == -1) {
+            if (resultCode == android.app.Activity.RESULT_OK) {
 
                 String imagePath = data.getStringExtra("fullImagePath");
                 newMe.setBigBitmap(ImageUtils.loadBitmap(imagePath));
@@ -2497,13 +2497,13 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
             if(activity instanceof  MainActivity) {
                 ((MainActivity) activity).refreshUserProfile();
             } else {
-                activity.setResult(-1);
+                activity.setResult(android.app.Activity.RESULT_OK);
             }
 
-        } else if ((requestCode == 12) && (resultCode == -1)) {
+        } else if ((requestCode == 12) && (resultCode == android.app.Activity.RESULT_OK)) {
             newMe.setPreferredGifts(GlobalData.getInstance().getMySelf().getPreferredGifts());
             updateGiftsField();
-            activity.setResult(-1);
+            activity.setResult(android.app.Activity.RESULT_OK);
         }
 
         // The image flags are cleared after every result, including cancelled ones.
@@ -2680,7 +2680,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
         // label v−40, so the array length must stay max − min + 1.
         String[] values = new String[161];
         for (int i = 0; i < values.length; i++) {
-            values[i] = LocaleUnits.formatWeight(i + 40, activity);
+            values[i] = LocaleUnits.formatWeight(i + minWeight, activity);
         }
         picker.setMinValue(minWeight);
         picker.setMaxValue(maxWeight);

@@ -49,8 +49,7 @@ public class EliteDescriptionFragment extends PopupFragment implements View.OnCl
         addTextWatcher();
         enableTouchFades();
         setClickListeners();
-        // Shows the same 240 as MAX_CHARS; change both together.
-        this.maxCharsText.setText(String.valueOf(240));
+        this.maxCharsText.setText(String.valueOf(MAX_CHARS));
         this.charsCounterText.setText("0");
         // selectedTypes stays null when no "types" argument was given, and that null is what gets
         // sent.

@@ -214,7 +214,7 @@ public class GiftsChooseFragment extends PopupFragment {
 		
 		updateRemainingText();
 
-		if(selectedGiftIds.size() == 3)
+		if(selectedGiftIds.size() == maxSelectedGifts)
 			dimUnselectedGifts();
 	}
 

@@ -186,7 +186,7 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
     private final int stateLeft = 0;
     private final int stateRight = 1;
     private final int stateCenter = 2;
-    private int scrollState = 2;
+    private int scrollState = stateCenter;
     private final int marginDefault = 12;
     private final int marginTwoDigit = 8;
     private final int marginThreeDigit = 3;

@@ -662,7 +662,7 @@ public class MembershipFragment extends PopupFragment implements View.OnClickLis
         bigPartBeforeDescimal.setText(priceForDeka.intValue() + "");
         BigDecimal bigPartAfterDecimalBigDecimal = priceForDeka.subtract(new BigDecimal(priceForDeka.intValue()));
         // Worked example: a price of 4.17 has an int part of 4 and a fraction of 0.17, giving 17
-        // here. A fraction of 0.05 gives 5, which line 587 pads to "05". The value goes through
+        // here. A fraction of 0.05 gives 5, which is padded below to "05". The value goes through
         // float before the cast truncates toward zero.
         int bigPartAfterDecimalInt = (int) (bigPartAfterDecimalBigDecimal.floatValue() * 100);
         String bigPartAfterDecimalString = String.valueOf(bigPartAfterDecimalInt);

@@ -388,7 +388,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                 AdManager.getInstance().showBanner(LorrinoAnalytics.getInstance().getDefaultAdvertiser(this));
                 profileHeader.setVisibility(View.VISIBLE);
             }
-            maxCharsText.setText("250");
+            maxCharsText.setText(String.valueOf(maxCharsLimit));
             setupFacebookButton();
             if (getArguments() != null && getArguments().containsKey("imageId")) {
                 if (getParentFragment() != null)

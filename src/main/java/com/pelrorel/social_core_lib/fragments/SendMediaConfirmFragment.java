@@ -292,9 +292,9 @@ public class SendMediaConfirmFragment extends PopupFragment implements View.OnCl
         Bitmap result;
 
         // The raw EXIF orientation code is passed on, not degrees; 0 means the tag is absent.
-        int exifOrientation = exif != null ? exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) : 0;
+        int exifOrientation = exif != null ? exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED) : ExifInterface.ORIENTATION_UNDEFINED;
 
-        if (exifOrientation != 0)
+        if (exifOrientation != ExifInterface.ORIENTATION_UNDEFINED)
         {
             result = ImageUtils.rotateByOrientation(scaled, exifOrientation);
         }

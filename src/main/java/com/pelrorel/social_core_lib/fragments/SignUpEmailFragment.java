@@ -656,7 +656,7 @@ public class SignUpEmailFragment extends Fragment implements View.OnClickListene
         Error error = new Error(errorCode);
         showError(error.getLocalizedName(signUpActivity));
 
-        if (errorCode == 10) {
+        if (errorCode == AppTypes.ErrorCode.EMAILDUPLICATE.getCode()) {
             showFieldError(emailField, emailWrapper, emailImage);
         }
     }
@@ -665,7 +665,7 @@ public class SignUpEmailFragment extends Fragment implements View.OnClickListene
         skipNextEmailCheck = true;
         showError(message);
 
-        if (errorCode == 10) {
+        if (errorCode == AppTypes.ErrorCode.EMAILDUPLICATE.getCode()) {
             showFieldError(emailField, emailWrapper, emailImage);
         }
     }

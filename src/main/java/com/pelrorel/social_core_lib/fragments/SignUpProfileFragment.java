@@ -182,8 +182,8 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
         setupSafeWordCounter();
 
         charsCounter.setText(String.valueOf(0));
-        maxChars.setText(String.valueOf(140 * 4));
-        safeWordMaxChars.setText("0/" + String.valueOf(35));
+        maxChars.setText(String.valueOf(maxMottoLength));
+        safeWordMaxChars.setText("0/" + String.valueOf(maxSafeWordLength));
 
         addNickWatcher();
 

@@ -129,7 +129,7 @@ public class GeoLocationService extends Service
 					locationListener = new LocationUpdateListener();
 				// Updates are requested with zero time and distance filters; throttling happens in
 				// onLocationChanged.
-				if (!provider.equals("passive"))
+				if (!provider.equals(LocationManager.PASSIVE_PROVIDER))
 					locationManager.requestLocationUpdates(provider, 0, 0, locationListener);
 			}
 		}

@@ -117,7 +117,7 @@ public class AppPreferences {
 	public Calendar getLastUpdateDate(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
 		Calendar initial = Calendar.getInstance();
-		initial.set(2013, 0, 1);
+		initial.set(2013, Calendar.JANUARY, 1);
 		String defaultValue = GlobalData.getInstance().getDateFormat().format(initial.getTime());
 		String lastUpdateDateStr = prefs.getString(context.getPackageName() + keyLastUpdateDate, defaultValue);
 
