@@ -71,7 +71,7 @@ public class SessionParamData {
     /**
      * A repeated name within this object overwrites the earlier count.
      */
-    public void defineCase(@NonNull String name, int n) {
+    public void defineCase(@NonNull String name, int numberOfStates) {
         if (name == null) {
             Log.e(TAG, "defineCase: case name cannot be null");
             return;
@@ -85,7 +85,7 @@ public class SessionParamData {
         if (cases == null) {
             cases = new HashMap<>();
         }
-        cases.put(name, n);
+        cases.put(name, numberOfStates);
     }
 
     /**

@@ -900,34 +900,34 @@ public class Lorrino extends Observable {
      */
 
     public synchronized int stateIndexForCaseWithVisit(@NonNull String caseName) {
-        int indexOfSate = -1;
+        int stateIndex = -1;
         if (caseName == null || caseName.isEmpty()) {
             Log.e(TAG, "stateIndexForCaseWithVisit failed: caseName must be not null");
-            return indexOfSate;
+            return stateIndex;
         }
         if (this.countObservers() <= 0) {
             Log.e(TAG, "stateIndexForCaseWithVisit failed: no observers registered. Use Observable#addObserver()");
-            return indexOfSate;
+            return stateIndex;
         }
         if (!synced) {
             Log.e(TAG, "stateIndexForCaseWithVisit failed: can't define states before starting a session. Use the 'startSession' first.");
-            return indexOfSate;
+            return stateIndex;
         }
 
         if (sessionState != LorrinoSessionState.LIVE) {
             Log.e(TAG, "stateIndexForCaseWithVisit failed: active session is not live");
-            return indexOfSate;
+            return stateIndex;
         }
-        indexOfSate = getIndexForCase(caseName);
+        stateIndex = getIndexForCase(caseName);
 
-        VisitBody body = new VisitBody(dataStorage.getSessionId(), caseName, String.valueOf(indexOfSate));
+        VisitBody body = new VisitBody(dataStorage.getSessionId(), caseName, String.valueOf(stateIndex));
 
         if (lorrinoApiService != null) {
             lorrinoApiService.visitCase(body).enqueue(visitCaseCallback);
         } else {
             Log.d(TAG, "stateIndexForCaseWithVisit network call cannot be done: Lorrino® is in offline mode");
         }
-        return indexOfSate;
+        return stateIndex;
     }
 
     /**
@@ -937,24 +937,24 @@ public class Lorrino extends Observable {
      */
 
     public synchronized int stateIndexForCaseWithoutVisit(@NonNull String caseName) {
-        int indexOfSate = -1;
+        int stateIndex = -1;
         if (caseName == null || caseName.isEmpty()) {
             Log.e(TAG, "stateIndexForCaseWithoutVisit failed: caseName must be not null");
-            return indexOfSate;
+            return stateIndex;
         }
         if (!synced) {
             Log.e(TAG, "stateIndexForCaseWithoutVisit failed: can't define states before starting a session. Use the 'startSession' first.");
-            return indexOfSate;
+            return stateIndex;
         }
 
         if (sessionState != LorrinoSessionState.LIVE) {
             Log.e(TAG, "stateIndexForCaseWithoutVisit failed: Active session is not live");
-            return indexOfSate;
+            return stateIndex;
         }
 
-        indexOfSate = getIndexForCase(caseName);
+        stateIndex = getIndexForCase(caseName);
 
-        return indexOfSate;
+        return stateIndex;
     }
 
     public synchronized void visitCase(@NonNull String caseName) {
@@ -1086,28 +1086,28 @@ public class Lorrino extends Observable {
      * a response entry {"promo":"2"} gives 2 even for an ignored case.
      */
     private int getIndexForCase(String name) {
-        int indexOfSate = -1;
+        int stateIndex = -1;
         int numberOfStates = dataStorage.getNumberOfStatesForCase(name);
         if (numberOfStates == -1) {
             Log.e(TAG, "stateIndexForCase failed: case is not defined. Use Lorrino#defineCase() first");
         } else {
             //ignored case or offline mode: 0 unless the server selected a state
             if (dataStorage.isCaseInIgnoreList(name) || isOfflineMode) {
-                indexOfSate = 0;
+                stateIndex = 0;
             }
             Map<String, String> selectedStatesPerCase = dataStorage.retrieveSyncResponse().selectedStatePerCase;
             if (selectedStatesPerCase.containsKey(name)) {
-                indexOfSate = Integer.valueOf(selectedStatesPerCase.get(name));
+                stateIndex = Integer.valueOf(selectedStatesPerCase.get(name));
             }
         }
-        return indexOfSate;
+        return stateIndex;
     }
 
     private String getIndexFordynamicObject(String name) {
         // Each entry in selectedValuePerDObj is a list: element 0 holds the index sent with visits
         // and goals, element 1 the selected value.
-        List<Object> defaultValue = dataStorage.retrieveSyncResponse().selectedValuePerDObj.get(name);
-        return defaultValue != null ? (String) defaultValue.get(0) : null;
+        List<Object> selected = dataStorage.retrieveSyncResponse().selectedValuePerDObj.get(name);
+        return selected != null ? (String) selected.get(0) : null;
     }
 
     /**
@@ -1209,24 +1209,24 @@ public class Lorrino extends Observable {
      */
 
     public synchronized Object valueForDynamicObject(@NonNull String name) {
-        Object dGBValue = null;
+        Object value = null;
         Log.d(TAG, "Be aware of autoboxing for defaultValue. If you defined value is of primitive type you will get it's object representation back");
         if (name != null && !name.isEmpty()) {
             if (this.countObservers() <= 0) {
                 Log.e(TAG, "valueForDynamicObject failed: no observers registered. Use Observable#addObserver()");
-                return dGBValue;
+                return value;
             }
             if (!synced) {
                 Log.e(TAG, "valueForDynamicObject failed: can't define values before starting a session. Use the 'startSession' first.");
-                return dGBValue;
+                return value;
             }
             if (sessionState != LorrinoSessionState.LIVE) {
                 Log.e(TAG, "valueForDynamicObject failed: active session is not live");
-                return dGBValue;
+                return value;
             }
             if (!dataStorage.isDynamicObjectDefined(name)) {
                 Log.e(TAG, "valueForDynamicObject failed: dynamic object is not defined");
-                return dGBValue;
+                return value;
             }
             LorrinoDynamicObject dynamicObject = dataStorage.retrieveDynamicObjects().get(name);
             // The visit is sent before the value is computed, so even a lookup whose result is
@@ -1240,11 +1240,11 @@ public class Lorrino extends Observable {
             if (selectedValueObj == null) {
                 selectedValueObj = defaultValue;
             }
-            dGBValue = Utils.convertToDOType(dynamicObject, selectedValueObj);
+            value = Utils.convertToDOType(dynamicObject, selectedValueObj);
         } else {
             Log.e(TAG, "valueForDynamicObject is failed. name must be not null");
         }
-        return dGBValue;
+        return value;
     }
 
     /**
@@ -1257,17 +1257,17 @@ public class Lorrino extends Observable {
      */
 
     public synchronized Object valueForDynamicObjectWithoutVisit(@NonNull String name) {
-        Object dGBValue = null;
+        Object value = null;
         if (name != null && !name.isEmpty()) {
             // Unlike the visiting variant, this one has no observer or LIVE check and sends
             // nothing to the server.
             if (!synced) {
                 Log.e(TAG, "valueForDynamicObjectWithoutVisit failed: can't define values before starting a session. Use the 'startSession' first.");
-                return dGBValue;
+                return value;
             }
             if (!dataStorage.isDynamicObjectDefined(name)) {
                 Log.e(TAG, "valueForDynamicObjectWithoutVisit failed: dynamic object is not defined");
-                return dGBValue;
+                return value;
             }
             LorrinoDynamicObject dynamicObject = dataStorage.retrieveDynamicObjects().get(name);
             Object defaultValue = dynamicObject.getDefaultValue();
@@ -1276,11 +1276,11 @@ public class Lorrino extends Observable {
             if (selectedValueObj == null) {
                 selectedValueObj = defaultValue;
             }
-            dGBValue = Utils.convertToDOType(dynamicObject, selectedValueObj);
+            value = Utils.convertToDOType(dynamicObject, selectedValueObj);
         } else {
             Log.e(TAG, "valueForDynamicObjectWithoutVisit failed: name must be not null");
         }
-        return dGBValue;
+        return value;
     }
 
     /***** Visit dynamic object methods *****/
@@ -1809,14 +1809,14 @@ public class Lorrino extends Observable {
             sessionAttributes = sessionParams.data.getSessionAttributes();
         }
         if (thirdPartyAnalytics != null) {
-            Map<String, String> temp = new HashMap<>();
+            Map<String, String> analyticsNames = new HashMap<>();
             for (String key : thirdPartyAnalytics.keySet()) {
-                temp.put(key, "");
+                analyticsNames.put(key, "");
             }
             if (sessionAttributes == null) {
                 sessionAttributes = new HashMap<>();
             }
-            sessionAttributes.put("ec_3PA", temp);
+            sessionAttributes.put("ec_3PA", analyticsNames);
         }
         return sessionAttributes;
     }
@@ -1963,10 +1963,10 @@ public class Lorrino extends Observable {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean loaded) {
+            super.onPostExecute(loaded);
             if (loadType == LOAD_SERVER_KNOWN_IMAGES) {
-                if (aBoolean) {
+                if (loaded) {
                     showOnLaunch();
                 } else {
                     showOnLaunchOnTimeout();

@@ -558,9 +558,9 @@ public class MomentUtils extends Observable {
     private SubObject getSubObjectByName(String name, List<SubObject> subObjects){
         SubObject result = null;
 
-        for (SubObject subbie : subObjects){
-            if (subbie.name.equals(name)){
-                result = subbie;
+        for (SubObject subObject : subObjects){
+            if (subObject.name.equals(name)){
+                result = subObject;
             }
         }
 
@@ -1016,8 +1016,8 @@ public class MomentUtils extends Observable {
         if (colors != null){
             gradArray = new int[colors.size()];
             for (int i = 0; i < colors.size(); i++){
-                String preRgba = colors.get(i).substring(6, 8) + colors.get(i).substring(0, 6);
-                gradArray[i] = Color.parseColor("#" + preRgba);
+                String argb = colors.get(i).substring(6, 8) + colors.get(i).substring(0, 6);
+                gradArray[i] = Color.parseColor("#" + argb);
             }
         }
 
@@ -1085,33 +1085,33 @@ public class MomentUtils extends Observable {
      * Scales design units to pixels on a 360x592 design grid. Example: on a 1080x1776 screen, x
      * 100 gives 300 and y 296 gives 888. A 0 input stays 0.
      */
-    private int[] getCalculatedCoordinates(int param1, int param2){
-        int param [] = new int [2];
-        if (param1 != 0){
-            param[0] = (int)((displayMetrics.widthPixels/360f) * param1);
+    private int[] getCalculatedCoordinates(int x, int y){
+        int coordinates [] = new int [2];
+        if (x != 0){
+            coordinates[0] = (int)((displayMetrics.widthPixels/360f) * x);
         }
 
-        if (param2 != 0){
-            param[1] = (int)((displayMetrics.heightPixels/592f) * param2);
+        if (y != 0){
+            coordinates[1] = (int)((displayMetrics.heightPixels/592f) * y);
         }
         
-        return  param;
+        return  coordinates;
     }
 
     /**
      * Same 360x592 scaling as coordinates, applied to width and height.
      */
-    private int[] getCalculatedSize(int param1, int param2){
-        int param [] = new int [2];
-        if (param1 != 0){
-            param[0] = (int)((displayMetrics.widthPixels/360f) * param1);
+    private int[] getCalculatedSize(int width, int height){
+        int size [] = new int [2];
+        if (width != 0){
+            size[0] = (int)((displayMetrics.widthPixels/360f) * width);
         }
 
-        if (param2 != 0){
-            param[1] = (int)((displayMetrics.heightPixels/592f) * param2);
+        if (height != 0){
+            size[1] = (int)((displayMetrics.heightPixels/592f) * height);
         }
         
-        return  param;
+        return  size;
     }
     
     /**
@@ -1385,16 +1385,16 @@ public class MomentUtils extends Observable {
                     break;
             }
         } else if ((userDefinedActions != null) && (!userDefinedActions.isEmpty())) {
-            for (LorrinoAction ea : userDefinedActions) {
-                if (ea.getName().equals(action.n)) {
+            for (LorrinoAction userAction : userDefinedActions) {
+                if (userAction.getName().equals(action.n)) {
                     if (momentContext != null) {
-                        ea.getClickListener().setContext(momentContext);
+                        userAction.getClickListener().setContext(momentContext);
                     }
 
-                    ea.getClickListener().setMomentUtils(this);
-                    ea.getClickListener().setAction(action);
+                    userAction.getClickListener().setMomentUtils(this);
+                    userAction.getClickListener().setAction(action);
 
-                    button.setOnClickListener(ea.getClickListener());
+                    button.setOnClickListener(userAction.getClickListener());
                 }
             }
         }        
@@ -1508,9 +1508,9 @@ public class MomentUtils extends Observable {
      * Each notify method calls setChanged first; without it, Observable would drop the
      * notification.
      */
-    public void notifyObserversAboutButtonClick(Map<String, Object> gameContext){
+    public void notifyObserversAboutButtonClick(Map<String, Object> momentContext){
         setChanged();
-        notifyObservers(new LorrinoResponse(LorrinoResponseType.RETURN_CONTEXT, new StringBuilder().append("Return context from moment: ").append(moment.name).toString(), null, gameContext));
+        notifyObservers(new LorrinoResponse(LorrinoResponseType.RETURN_CONTEXT, new StringBuilder().append("Return context from moment: ").append(moment.name).toString(), null, momentContext));
     }
 
     public void notifyObserversAndCallGoalReached() {

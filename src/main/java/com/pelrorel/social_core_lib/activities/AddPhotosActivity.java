@@ -1039,21 +1039,21 @@ public class AddPhotosActivity extends BaseActivity {
             }
 
             // Send the result
-            ImageCropObject object = data.getParcelableExtra("imageCropObject");
-            if (object != null) {
-                model.setCropObject(object);
+            ImageCropObject cropObject = data.getParcelableExtra("imageCropObject");
+            if (cropObject != null) {
+                model.setCropObject(cropObject);
             }
             model.setDescription(data.getStringExtra("description"));
 
 
             // The file was edited or uploaded
-            if (editedFileId == null && image != null && object != null) {
+            if (editedFileId == null && image != null && cropObject != null) {
                 if (order != -1) {
                     removeDeclinedProfilePhoto();
                 }
-                uploadEditedPhoto(fullImagePath, image, object, model);
-            } else if (editedFileId != null && object != null) {
-                updateCrop(object, model);
+                uploadEditedPhoto(fullImagePath, image, cropObject, model);
+            } else if (editedFileId != null && cropObject != null) {
+                updateCrop(cropObject, model);
                 if (fullImagePath != null) {
                     new File(fullImagePath).delete();
                 }
@@ -1507,9 +1507,9 @@ public class AddPhotosActivity extends BaseActivity {
      * Sends the new crop and then shows the returned profile image. Profile photos rebuild the
      * slots. Other photos refresh both grids, since either one may hold the file.
      */
-    private void updateCrop(ImageCropObject object, final FileModel file) {
+    private void updateCrop(ImageCropObject cropObject, final FileModel file) {
         // Send the new crop object to the server and get the new profile image
-        ApiClient.buildUserIdentity().cropImage(AddPhotosActivity.this, object, file.getId(), file.getDescription(), new ApiClient.ImageValueCallback() {
+        ApiClient.buildUserIdentity().cropImage(AddPhotosActivity.this, cropObject, file.getId(), file.getDescription(), new ApiClient.ImageValueCallback() {
             @Override
             public void onResult(String path) {
                 // Set the new image path;

@@ -27,15 +27,15 @@ public class EditProfileActivity extends BaseActivity {
 
 		EditProfileFragment mFragment = new EditProfileFragment();
 
-		final Bundle intent = getIntent().getExtras();
+		final Bundle extras = getIntent().getExtras();
 
-		if (intent != null) {
+		if (extras != null) {
 			Bundle bundle = new Bundle();
 
 			// Only "fromScreen" is passed on; any other extras on the intent are not handed to the
 			// fragment.
-			if (intent.containsKey("fromScreen")) {
-				bundle.putString("fromScreen", intent.getString("fromScreen"));
+			if (extras.containsKey("fromScreen")) {
+				bundle.putString("fromScreen", extras.getString("fromScreen"));
 			}
 
 			mFragment.setArguments(bundle);

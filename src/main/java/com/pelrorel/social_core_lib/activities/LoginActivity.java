@@ -339,10 +339,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void openWelcomeTour() {
-        Intent main = new Intent(LoginActivity.this, WelcomeActivity.class);
-        main.putExtra("straightToTour", true);
-        main.putExtra("showExitPopup", true);
-        startActivity(main);
+        Intent intent = new Intent(LoginActivity.this, WelcomeActivity.class);
+        intent.putExtra("straightToTour", true);
+        intent.putExtra("showExitPopup", true);
+        startActivity(intent);
         finish();
     }
 

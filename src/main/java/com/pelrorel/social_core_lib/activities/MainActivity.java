@@ -686,38 +686,38 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * id and index 4 is the user id. A token with fewer parts leaves the ids null.
      */
     private void handleDeepLink() {
-        String surveyId1 = GlobalData.getGlobal().getSurveyToken();
-        if (surveyId1 != null) {
+        String token = GlobalData.getGlobal().getSurveyToken();
+        if (token != null) {
             if (isDebugLogging()) {
-                Log.d(this.getClass().getName(), surveyId1);
+                Log.d(this.getClass().getName(), token);
             }
-            String[] splitsurvey = surveyId1.split("/");
-            String surveyId = null;
-            String surveyVoteId = null;
-            if (surveyId1.contains("picture")) {
-                if (splitsurvey.length > 4) {
-                    surveyVoteId = splitsurvey[3];
-                    surveyId = splitsurvey[4];
+            String[] tokenParts = token.split("/");
+            String userId = null;
+            String imageId = null;
+            if (token.contains("picture")) {
+                if (tokenParts.length > 4) {
+                    imageId = tokenParts[3];
+                    userId = tokenParts[4];
                 }
-            } else if (surveyId1.contains("profile")) {
-                if (splitsurvey.length > 3) {
-                    surveyId = splitsurvey[3];
+            } else if (token.contains("profile")) {
+                if (tokenParts.length > 3) {
+                    userId = tokenParts[3];
                 }
-            } else if (surveyId1.contains("activity")) {
+            } else if (token.contains("activity")) {
                 // The activity id is parsed but not used; only the user id at index 4 is passed
                 // on.
-                if (splitsurvey.length > 4) {
-                    String activityId = splitsurvey[3];
-                    surveyId = splitsurvey[4];
+                if (tokenParts.length > 4) {
+                    String activityId = tokenParts[3];
+                    userId = tokenParts[4];
                 }
             }
 
-            // If the token matched none of the three kinds, surveyId is still null when it reaches
+            // If the token matched none of the three kinds, userId is still null when it reaches
             // the block checks.
-            if (!refuseBlocked(surveyId)) {
+            if (!refuseBlocked(userId)) {
 
-                final String finalSurveyVoteId = surveyVoteId;
-                ApiClient.buildUserIdentity().fetchMySelf(this, surveyId,
+                final String finalImageId = imageId;
+                ApiClient.buildUserIdentity().fetchMySelf(this, userId,
                         new ApiClient.MySelfCallback() {
                             @Override
                             public void onResult(WPRFetisher fetisher) {
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 // acted on at most once per fetch. It is not cleared when the user
                                 // is blocked, so that path runs again on every resume.
                                 GlobalData.getGlobal().setSurveyToken((String) null);
-                                openProfile(fetisher, finalSurveyVoteId);
+                                openProfile(fetisher, finalImageId);
                             }
 
                             @Override
@@ -964,8 +964,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onGlobalLayout() {
                 if (AppUtils.getViewHeight(heightCapture) > 0) {
-                    RelativeLayout.LayoutParams initialPadding = (RelativeLayout.LayoutParams) optionsHeader.getLayoutParams();
-                    initialPadding.setMargins(0, heightCapture.getHeight() - initialPadding.height - AppUtils.dpToPx(5, MainActivity.this), 0, 0);
+                    RelativeLayout.LayoutParams headerParams = (RelativeLayout.LayoutParams) optionsHeader.getLayoutParams();
+                    headerParams.setMargins(0, heightCapture.getHeight() - headerParams.height - AppUtils.dpToPx(5, MainActivity.this), 0, 0);
                     optionsHeader.requestLayout();
                     AppUtils.removeGlobalLayoutListener(heightCapture, this);
                 }

@@ -146,13 +146,13 @@ public class SplashPageActivity extends BaseActivity {
                 // Creates the audio/ and video/ folders under app-specific external storage. If
                 // external storage is not available, getExternalFilesDir can return null and this
                 // line would throw.
-                String path2 = getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/audio/";
-                File file2 = new File(path2);
-                file2.mkdirs();
+                String dirPath = getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/audio/";
+                File dir = new File(dirPath);
+                dir.mkdirs();
 
-                path2 = getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/video/";
-                file2 = new File(path2);
-                file2.mkdirs();
+                dirPath = getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/video/";
+                dir = new File(dirPath);
+                dir.mkdirs();
 
                 PersistentCache.getInstance().load(getApplicationContext());
 

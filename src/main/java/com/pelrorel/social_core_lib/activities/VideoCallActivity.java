@@ -786,7 +786,7 @@ public class VideoCallActivity extends BaseActivity implements SensorEventListen
                 GlobalData.getInstance().getMySelf().getUserId());
         sendChatMessage(message, new ChatSendCallback() {
             @Override
-            public void onSuccess(boolean sentToPushy) {
+            public void onSuccess(boolean fromServer) {
                 if (isDebugLogging()){
                     Log.d(getClass().getName(), "Sent server missed call success");
                 }

@@ -385,8 +385,8 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 			picture.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 		
-		final ImageView i = (ImageView) picture.findViewById(R.id.image);
-		final ImageView s = (ImageView) picture.findViewById(R.id.imageShadow);
+		final ImageView image = (ImageView) picture.findViewById(R.id.image);
+		final ImageView shadow = (ImageView) picture.findViewById(R.id.imageShadow);
 		
 		if (m.getAdditionalData() != null && m.getAdditionalData().getImageCaption() != null && !m.getAdditionalData().getImageCaption().isEmpty()) {
 			holder.imageCaption.setVisibility(View.VISIBLE);
@@ -396,13 +396,13 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		// The picture bubble is 60% of the screen width, and its shadow is 70% of that. For
 		// example, a 1080px screen gives a 648px image and a 453px shadow.
 		final int size = (int) (AppUtils.getScreenSize(inflater.getContext()).x * 0.6);
-		RelativeLayout.LayoutParams shadowParams = (LayoutParams) s.getLayoutParams();
+		RelativeLayout.LayoutParams shadowParams = (LayoutParams) shadow.getLayoutParams();
 		shadowParams.width = (int) (size * 0.7);
 		
 		// Content names containing "_p." get a square frame immediately, before any bitmap is
 		// known, so the row does not jump once the image arrives.
 		if (m.getValue() != null && m.getValue().contains("_p.")) {
-			resizeImageView(i, size, size, holder, picture);
+			resizeImageView(image, size, size, holder, picture);
 		} else if (m.getValue() != null && m.getValue().contains("_l.") && m.getData() == null) {
 		}
 		
@@ -411,8 +411,8 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		// every time the row scrolls back into view. Recycled bitmaps are skipped because drawing
 		// them throws.
 		if (m.getBitmap() != null && !m.getBitmap().isRecycled()) { //image loaded url from any other source
-			fitImageToBitmap(i, size, m.getBitmap(), holder, picture);
-			i.setImageBitmap(m.getBitmap());
+			fitImageToBitmap(image, size, m.getBitmap(), holder, picture);
+			image.setImageBitmap(m.getBitmap());
 		} else if (m.getStatus() != -3) { //loading image
 			String path = AppUtils.prefixWithMediaUrl(m.getValue());
 			String url;
@@ -434,8 +434,8 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	                			//set image
 	                			m.setBitmap(container.getBitmap());
 	                			//maximum size
-	                			fitImageToBitmap(i, size, container.getBitmap(), holder, picture);
-	        					i.setImageBitmap(container.getBitmap());
+	                			fitImageToBitmap(image, size, container.getBitmap(), holder, picture);
+	        					image.setImageBitmap(container.getBitmap());
 	        					//hide progress bar
 	        					View v = picture.findViewById(R.id.imageProgressBar);
 	        					v.clearAnimation();
@@ -447,13 +447,13 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	        					
 	        					if (m.getData() != null && !m.getData().isEmpty()) {
 	        						//use message thumbnail
-	    							if (i.getDrawable() == null && m.getBitmap() == null) {
+	    							if (image.getDrawable() == null && m.getBitmap() == null) {
 	    							try {
 	    								Bitmap bitmap = new ScaledBitmap(Base64.decode(m.getData().getBytes(), Base64.DEFAULT), 
 	    								inflater.getContext(), size).getBitmap();
 	    								//maximum size
-	    								fitImageToBitmap(i, size, bitmap, holder, picture);
-	    								i.setImageBitmap(bitmap);
+	    								fitImageToBitmap(image, size, bitmap, holder, picture);
+	    								image.setImageBitmap(bitmap);
 	    							} catch (Exception e) {
 	    								e.printStackTrace();
 	    							}
@@ -480,10 +480,10 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	    						                    	}
 	    						                		if (container.getBitmap() != null) {
 	    						                			try {
-	    						    							if (i.getDrawable() == null && m.getBitmap() == null) {
+	    						    							if (image.getDrawable() == null && m.getBitmap() == null) {
 	    						    							//maximum size
-	    						    							fitImageToBitmap(i, size, container.getBitmap(), holder, picture);
-	    						    							i.setImageBitmap(container.getBitmap());
+	    						    							fitImageToBitmap(image, size, container.getBitmap(), holder, picture);
+	    						    							image.setImageBitmap(container.getBitmap());
 	    						    							}
 	    						    						} catch (Exception e) {
 	    						    							e.printStackTrace();
@@ -524,9 +524,9 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	        	m.setBitmap(bitmap);
 	        	
 	        	
-	        	fitImageToBitmap(i, size, bitmap, holder, picture);
+	        	fitImageToBitmap(image, size, bitmap, holder, picture);
 				//bitmap assigned to each view
-				i.setImageBitmap(bitmap);
+				image.setImageBitmap(bitmap);
     		} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -568,36 +568,36 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		 	
 		if (loadImage) {
 			RelativeLayout positionHolder = (RelativeLayout) inflater.inflate(R.layout.chat_position_view, null);
-			final ImageView i = (ImageView) positionHolder.findViewById(R.id.imageContainer);
-			final ImageView s = (ImageView) positionHolder.findViewById(R.id.imageShadow);
+			final ImageView mapImage = (ImageView) positionHolder.findViewById(R.id.imageContainer);
+			final ImageView shadow = (ImageView) positionHolder.findViewById(R.id.imageShadow);
 			ChatCutLayout wrapper = (ChatCutLayout) positionHolder.findViewById(R.id.imageContainerWrapper);
-			final WhiplrProgressBar b = (WhiplrProgressBar) positionHolder.findViewById(R.id.chatMapPBar);
+			final WhiplrProgressBar progressBar = (WhiplrProgressBar) positionHolder.findViewById(R.id.chatMapPBar);
 			
 			LayoutParams wrapperParams = (LayoutParams) wrapper.getLayoutParams();
 			LayoutParams holderParams = (LayoutParams) wrapper.getLayoutParams();
 			
-			((LayoutParams) s.getLayoutParams()).width = (int) (size * 0.7);
+			((LayoutParams) shadow.getLayoutParams()).width = (int) (size * 0.7);
 			holderParams.width = size;
 			holderParams.height = sizeHeight;
 			
-			resizeImageView(i, size, size, holder, positionHolder);
+			resizeImageView(mapImage, size, size, holder, positionHolder);
 			//set image
-			i.setTag(url);
+			mapImage.setTag(url);
         // Access the RequestQueue through your singleton class.
 	        VolleySingleton.getInstance(inflater.getContext()).getImageLoader().get(url,
 	                new ImageListener() {
 	                    @Override
 	                    public void onResponse(final ImageContainer container, boolean isImmediate) {
                     		//if this holder is different than is lately 
-                    		if (i.getTag() != null && !i.getTag().equals(url)) {
+                    		if (mapImage.getTag() != null && !mapImage.getTag().equals(url)) {
                     			return;
                     		}
 	                		if (container.getBitmap() != null) {
 	                			//set image
-	                			b.setVisibility(View.GONE);
-	        					i.setImageBitmap(container.getBitmap());
+	                			progressBar.setVisibility(View.GONE);
+	        					mapImage.setImageBitmap(container.getBitmap());
 	                		} else {
-	                			b.setVisibility(View.VISIBLE);
+	                			progressBar.setVisibility(View.VISIBLE);
 	                		}
 	                    }
 	                    @Override
@@ -647,11 +647,11 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	private void bindPhotoLinkBubble (ChatMessage m, MessageHolder holder) {
 		final RelativeLayout picture = (RelativeLayout) inflater.inflate(R.layout.chat_photo_link_view, null);
 		
-		EmojiconTextView t = (EmojiconTextView) picture.findViewById(R.id.text_content);
-		t.setMaxWidth ((int)(AppUtils.getScreenSize(inflater.getContext()).x * 0.6));
-		t.setMinWidth ((int)(AppUtils.getScreenSize(inflater.getContext()).x * 0.3));
-		final ImageView i = (ImageView) picture.findViewById(R.id.imageView);
-		final WhiplrProgressBar b = (WhiplrProgressBar) picture.findViewById(R.id.pBar);
+		EmojiconTextView textView = (EmojiconTextView) picture.findViewById(R.id.text_content);
+		textView.setMaxWidth ((int)(AppUtils.getScreenSize(inflater.getContext()).x * 0.6));
+		textView.setMinWidth ((int)(AppUtils.getScreenSize(inflater.getContext()).x * 0.3));
+		final ImageView image = (ImageView) picture.findViewById(R.id.imageView);
+		final WhiplrProgressBar progressBar = (WhiplrProgressBar) picture.findViewById(R.id.pBar);
 		
 		holder.messageContainer.removeAllViews();
 		holder.messageContainer.addView(picture);
@@ -662,9 +662,9 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		if (text.indexOf(link) != -1) {
 			spannableString.setSpan(new UnderlineSpan(), text.indexOf(link), (text.indexOf(link)+link.length()), 0);
 		}
-		t.setText(spannableString);
+		textView.setText(spannableString);
 		
-		String url = m.getLink().getIpmageUrl();
+		String url = m.getLink().getImageUrl();
 		url = AppUtils.prefixWithMediaUrl(ImageUtils.buildImageUrl(url, AppUtils.dpToPx(70, inflater.getContext()), 0, MaskType.NO_MASK, -1, 80));
 		holder.messageContainer.setTag(url);
         // Access the RequestQueue through your singleton class.
@@ -674,14 +674,14 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
                     public void onResponse(ImageContainer container, boolean isImmediate) {
                 		if (container.getBitmap() != null) {
                 			//image loaded
-                			b.setVisibility(View.GONE);
-        					i.setVisibility(View.VISIBLE);
-        					i.setImageBitmap(container.getBitmap());
+                			progressBar.setVisibility(View.GONE);
+        					image.setVisibility(View.VISIBLE);
+        					image.setImageBitmap(container.getBitmap());
         		
                 		} else {
                 			//add progress bar
-                			b.setVisibility(View.VISIBLE);
-        					i.setVisibility(View.INVISIBLE);
+                			progressBar.setVisibility(View.VISIBLE);
+        					image.setVisibility(View.INVISIBLE);
                 		}
                     	 
                     }
@@ -715,9 +715,9 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		}
 		
 		String msg2 = AppUtils.translate(inflater.getContext(), "check_it_out");
-		String s = msg1 + " " +  msg2;
-		SpannableString spannableString = new SpannableString(s);
-		spannableString.setSpan(new UnderlineSpan(), s.indexOf(msg2), (s.indexOf(msg2)+msg2.length()), 0);
+		String shadow = msg1 + " " +  msg2;
+		SpannableString spannableString = new SpannableString(shadow);
+		spannableString.setSpan(new UnderlineSpan(), shadow.indexOf(msg2), (shadow.indexOf(msg2)+msg2.length()), 0);
 		
 		message.setText(spannableString);
 	}
@@ -737,18 +737,18 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	private void bindGiftV2Bubble (final ChatMessage m, final MessageHolder holder) {
 		//gift
 		final RelativeLayout gift = (RelativeLayout) inflater.inflate(R.layout.chat_gift2_view, null);
-		TextView t = (TextView) gift.findViewById(R.id.text_content);
-		final ImageView i = (ImageView) gift.findViewById(R.id.giftContainer);
+		TextView textView = (TextView) gift.findViewById(R.id.text_content);
+		final ImageView image = (ImageView) gift.findViewById(R.id.giftContainer);
 		ChatCutLayout wrapper = (ChatCutLayout) gift.findViewById(R.id.giftContainerWrapper);
-		final WhiplrProgressBar b = (WhiplrProgressBar) gift.findViewById(R.id.chatGiftPBar);
+		final WhiplrProgressBar progressBar = (WhiplrProgressBar) gift.findViewById(R.id.chatGiftPBar);
 		
 		LayoutParams wrapperParams = (LayoutParams) wrapper.getLayoutParams();
-		LayoutParams imageParams = (LayoutParams) i.getLayoutParams();
+		LayoutParams imageParams = (LayoutParams) image.getLayoutParams();
 		
 		// For incoming gifts, the text is moved left of the image by re-anchoring the wrapper to
 		// the right of the text.
 		if (!m.getSenderId().equals(GlobalData.getInstance().getMySelf().getUserId())) {
-			LayoutParams textParams = (LayoutParams) t.getLayoutParams();
+			LayoutParams textParams = (LayoutParams) textView.getLayoutParams();
 			textParams.addRule(RelativeLayout.RIGHT_OF, 0);
 			textParams.leftMargin = AppUtils.dpToPx(5, inflater.getContext());
 			textParams.rightMargin = AppUtils.dpToPx(0, inflater.getContext());
@@ -766,7 +766,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		String sentText = AppUtils.translate(inflater.getContext(), "my_gift");
 		sentText = sentText.replace("<$gift$>", AppUtils.translate(inflater.getContext(), "gift_" + id));
 		//sets the text depending on who is the sender/receiver
-		t.setText(m.getSenderId().equals(GlobalData.getInstance().getMySelf().getUserId()) ? sentText : receivedText);
+		textView.setText(m.getSenderId().equals(GlobalData.getInstance().getMySelf().getUserId()) ? sentText : receivedText);
 		// The gift image is a square of 25% screen width. For example, a 1080px screen gives
 		// 270px.
 		int giftSize = (int)(AppUtils.getScreenSize(inflater.getContext()).x * 0.25);
@@ -775,25 +775,25 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		imageParams.height = giftSize;
 		String path = giftsPath + "/gift_" + id +  "_bg_rect.png";
 		final String url = ImageUtils.buildFormattedImageUrl(path, giftSize, giftSize, ImageFormat.JPG, 0, 70);
-		i.setTag(url);
+		image.setTag(url);
         // Access the RequestQueue through your singleton class.
         VolleySingleton.getInstance(inflater.getContext()).getImageLoader().get(url,
                 new ImageListener() {
                     @Override
                     public void onResponse(ImageContainer container, boolean isImmediate) {
                     	//if this holder is different than is lately 
-                    	if (i.getTag() != null && !i.getTag().equals(url)) {
+                    	if (image.getTag() != null && !image.getTag().equals(url)) {
                 			return;
                 		}
                     	//if image exists
                 		if (container.getBitmap() != null) {
                 			//show image
-                			b.setVisibility(View.GONE);
-        					i.setImageBitmap(container.getBitmap());
+                			progressBar.setVisibility(View.GONE);
+        					image.setImageBitmap(container.getBitmap());
         					
                 		} else {
                 			//show progress
-                			b.setVisibility(View.VISIBLE);
+                			progressBar.setVisibility(View.VISIBLE);
                 		}
                     }
 
@@ -805,12 +805,12 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
                 giftSize, giftSize, ScaleType.FIT_XY);
 
         //maximum width
-		t.setMaxWidth ((int)(AppUtils.getScreenSize(inflater.getContext()).x * 0.35));
+		textView.setMaxWidth ((int)(AppUtils.getScreenSize(inflater.getContext()).x * 0.35));
 		
-		AppUtils.enableTouchFade(i);
+		AppUtils.enableTouchFade(image);
                 
         //set onClickListener
-        i.setOnClickListener(new OnClickListener() {
+        image.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -823,7 +823,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 			}
 		});
         //set onLongClickListener
-        i.setOnLongClickListener(new OnLongClickListener() {
+        image.setOnLongClickListener(new OnLongClickListener() {
 			
 			@Override
 			public boolean onLongClick(View clickedView) {
@@ -851,14 +851,14 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		
 		final TextView closedGiftText = (TextView) gift.findViewById(R.id.text_content);
 		final TextView openedGiftText = (TextView) gift.findViewById(R.id.text_content_revealed);
-		final ImageView i = (ImageView) gift.findViewById(R.id.giftContainer);
+		final ImageView image = (ImageView) gift.findViewById(R.id.giftContainer);
 		RelativeLayout wrapper = (RelativeLayout) gift.findViewById(R.id.giftContainerWrapper);
 		final ImageView imagePackage = (ImageView) gift.findViewById(R.id.packageContainer);
 		RelativeLayout textsWrapper = (RelativeLayout) gift.findViewById(R.id.textsWrapper);
-		final WhiplrProgressBar b = (WhiplrProgressBar) gift.findViewById(R.id.chatGiftPBar);
+		final WhiplrProgressBar progressBar = (WhiplrProgressBar) gift.findViewById(R.id.chatGiftPBar);
 		
 		LayoutParams wrapperParams = (LayoutParams) wrapper.getLayoutParams();
-		LayoutParams imageParams = (LayoutParams) i.getLayoutParams();
+		LayoutParams imageParams = (LayoutParams) image.getLayoutParams();
 		LayoutParams imagePackageParams = (LayoutParams) imagePackage.getLayoutParams();
 		
 		boolean myGift = m.getSenderId().equals(GlobalData.getInstance().getMySelf().getUserId());
@@ -876,33 +876,33 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		int id = Integer.valueOf(m.getValue());
 		Gift g = GiftsManager.getInstance().getGiftWithId(id);
 		
-		String s1 = AppUtils.translate(inflater.getContext(), "closed_gift_text");
-		String s2 = AppUtils.translate(inflater.getContext(), "gift_tap_to_see");
-		String s = s1 + "\n" + s2;
-		s = s.replace("<$username$>", me.getUsername());
-		SpannableStringBuilder spannable = new SpannableStringBuilder(s);
+		String closedLine = AppUtils.translate(inflater.getContext(), "closed_gift_text");
+		String tapLine = AppUtils.translate(inflater.getContext(), "gift_tap_to_see");
+		String closedText = closedLine + "\n" + tapLine;
+		closedText = closedText.replace("<$username$>", me.getUsername());
+		SpannableStringBuilder spannable = new SpannableStringBuilder(closedText);
 		String sub = AppUtils.translate(inflater.getContext(), "gift_tap_to_see");
-		if (s.indexOf(sub) != -1) {
-			spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(inflater.getContext(), R.color.red)), s.indexOf(sub), (s.indexOf(sub)+sub.length()), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		if (closedText.indexOf(sub) != -1) {
+			spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(inflater.getContext(), R.color.red)), closedText.indexOf(sub), (closedText.indexOf(sub)+sub.length()), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		closedGiftText.setText(spannable);
 		
 		// An unknown gift id leaves the name empty, and the colour span is then skipped.
-		String s1_1 = g != null ? g.getName() : "";
-		String s1_2 = AppUtils.translate(inflater.getContext(), "open_gift_text");
+		String giftName = g != null ? g.getName() : "";
+		String openLine = AppUtils.translate(inflater.getContext(), "open_gift_text");
 		if (myGift) {
-			s1_1 = g != null ? g.getName() : "";
-			s1_2 = AppUtils.translate(inflater.getContext(), "open_gift_text_my");
+			giftName = g != null ? g.getName() : "";
+			openLine = AppUtils.translate(inflater.getContext(), "open_gift_text_my");
 		} else if (g != null && g.isChatOpener()) {
-			s1_1 = g != null ? g.getName() : "";
-			s1_2 = AppUtils.translate(inflater.getContext(), "open_gift_text_free_chat");
+			giftName = g != null ? g.getName() : "";
+			openLine = AppUtils.translate(inflater.getContext(), "open_gift_text_free_chat");
 		}
 
-	    String s2_1 = s1_1 + "\n" + s1_2;
-		s2_1 = s2_1.replace("<$username$>", me.getUsername());
-		SpannableStringBuilder spannable2 = new SpannableStringBuilder(s2_1);
+	    String openedText = giftName + "\n" + openLine;
+		openedText = openedText.replace("<$username$>", me.getUsername());
+		SpannableStringBuilder spannable2 = new SpannableStringBuilder(openedText);
 		if (g != null) {
-			spannable2.setSpan(new ForegroundColorSpan(ContextCompat.getColor(inflater.getContext(), R.color.red)), s2_1.indexOf(g.getName()), (s2_1.indexOf(g.getName())+g.getName().length()), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			spannable2.setSpan(new ForegroundColorSpan(ContextCompat.getColor(inflater.getContext(), R.color.red)), openedText.indexOf(g.getName()), (openedText.indexOf(g.getName())+g.getName().length()), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		openedGiftText.setText(spannable2);
 		
@@ -915,7 +915,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		String url = giftsPath + "/gift_" + id +  "_bg_new.png";
 		url = ImageUtils.buildFormattedImageUrl(url, imageSize, imageSize, ImageFormat.PNG, 0, 100);
 		
-		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, i);
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, image);
 		
 		AppUtils.enableTouchFade(imagePackage);
 		
@@ -923,7 +923,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		
         //already revealed or sent by me, show the gift itself
         if (revealedKeys.contains(messageId) || myGift) {
-			i.setVisibility(View.VISIBLE);
+			image.setVisibility(View.VISIBLE);
 			imagePackage.setVisibility(View.GONE);
 			openedGiftText.setVisibility(View.VISIBLE);
 			closedGiftText.setVisibility(View.GONE);
@@ -937,7 +937,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 				if (selectionMode) {
 					return;
 				} 
-				revealGift(messageId, i, imagePackage, openedGiftText, closedGiftText);
+				revealGift(messageId, image, imagePackage, openedGiftText, closedGiftText);
 			}
 		});
         //	set click in bubble
@@ -947,7 +947,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 				if (selectionMode) {
 					return;
 				} 
-				revealGift(messageId, i, imagePackage, openedGiftText, closedGiftText);
+				revealGift(messageId, image, imagePackage, openedGiftText, closedGiftText);
 			}
 		});
         //set onLongClickListener
@@ -973,8 +973,8 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	 * survives recycling. The package fades out and the gift image fades in over 800 ms. An
 	 * already visible image means the gift is revealed, so a repeat tap does nothing.
 	 */
-	private void revealGift(String messageId, ImageView i, final ImageView imagePackage, TextView packedTextHolder, TextView unpackedTextHolder) {
-		if (i.getVisibility() == View.VISIBLE) {
+	private void revealGift(String messageId, ImageView image, final ImageView imagePackage, TextView packedTextHolder, TextView unpackedTextHolder) {
+		if (image.getVisibility() == View.VISIBLE) {
 			return;
 		}
 		revealedKeys.add(messageId);
@@ -986,9 +986,9 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		fadeOut.setDuration(800);
 		fadeIn.setDuration(800);
 		
-		i.setVisibility(View.VISIBLE);
+		image.setVisibility(View.VISIBLE);
 		imagePackage.startAnimation(fadeOut);
-		i.startAnimation(fadeIn);
+		image.startAnimation(fadeIn);
 		
 		packedTextHolder.setVisibility(View.VISIBLE);
 		unpackedTextHolder.startAnimation(fadeOut);
@@ -1269,11 +1269,11 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 	 * when its current layout params differ.
 	 */
 	private void fitImageToBitmap (ImageView i, int size, Bitmap bitmap, MessageHolder holder, RelativeLayout container) {
-		LayoutParams iParams;
-		iParams = (LayoutParams) i.getLayoutParams();
+		LayoutParams imageParams;
+		imageParams = (LayoutParams) i.getLayoutParams();
 		if (bitmap.getHeight() >= bitmap.getWidth()) { //height is greater or equal to width
-			if (iParams.width != size
-					|| iParams.height != size) {
+			if (imageParams.width != size
+					|| imageParams.height != size) {
 				resizeImageView(i, size, size, holder, container);
 			}
 			
@@ -1283,8 +1283,8 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 			int height = (int) ((size) * (((float) bitmap.getHeight()) / ((float) bitmap.getWidth())));
 			
 			
-			if (iParams.width != size
-					|| iParams.height != height) {	
+			if (imageParams.width != size
+					|| imageParams.height != height) {	
 				resizeImageView(i, size, height, holder, container);
 			}
 		}
@@ -2048,11 +2048,11 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 				
 				SimpleDateFormat sdf = new SimpleDateFormat("m:ss");
 				
-				TextView duration1 = (TextView) audio.findViewById(R.id.recordAudioTimeTotal);
-				duration1.setText(sdf.format(totalDurationCal.getTime()));
+				TextView durationText = (TextView) audio.findViewById(R.id.recordAudioTimeTotal);
+				durationText.setText(sdf.format(totalDurationCal.getTime()));
 				
-				ImageView stop = (ImageView) audio.findViewById(R.id.playButton);
-				stop.setImageResource(R.drawable.audiorecord_play);
+				ImageView playButton = (ImageView) audio.findViewById(R.id.playButton);
+				playButton.setImageResource(R.drawable.audiorecord_play);
 				
 				
 			}
@@ -2089,11 +2089,11 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		
 		final String cacheDirPath = inflater.getContext().getExternalFilesDir(null).getAbsolutePath() + "/video/";
 		// check if file exists in cache
-		String temp = null;
+		String cachedPath = null;
 		if (m.getValue() != null) {
-			temp = PersistentCache.getInstance().get(AppUtils.prefixWithMediaUrl(m.getValue().split(",")[0].trim()));
+			cachedPath = PersistentCache.getInstance().get(AppUtils.prefixWithMediaUrl(m.getValue().split(",")[0].trim()));
 		}
-		final String mFileName = temp == null ? cacheDirPath + m.getMessageId() + ".mp4" : temp;
+		final String mFileName = cachedPath == null ? cacheDirPath + m.getMessageId() + ".mp4" : cachedPath;
 		
 		if (!new File(mFileName).exists()) {
 			
@@ -2102,14 +2102,14 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 			}
 			
 			final String tempFile = cacheDirPath + m.getMessageId() + "_temp.mp4";
-			File f = new File (tempFile);
+			File tempVideoFile = new File (tempFile);
 			//mine video and temp file exists
-			if (m.getOwner() == MessageOwner.MINE && f.exists()) {
+			if (m.getOwner() == MessageOwner.MINE && tempVideoFile.exists()) {
 				try {
 					//load thumbnail from temp file
 					video.findViewById(R.id.imageProgressBarWrapper).setVisibility(View.VISIBLE);
 					video.findViewById(R.id.lightOverlay).setVisibility(View.VISIBLE);
-					loadVideoThumbnail(null, m, f.getAbsolutePath(), size, thumbnail);
+					loadVideoThumbnail(null, m, tempVideoFile.getAbsolutePath(), size, thumbnail);
 					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -2424,10 +2424,10 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 			//fetch from server
 			ArrayList<String> userIds = new ArrayList<String>();
 			userIds.add(m.getSenderId());
-			final MessageHolder ho = (MessageHolder) view.getTag();
+			final MessageHolder holder = (MessageHolder) view.getTag();
 			// The delete wrapper's tag marks which message the row shows while the fetch is
 			// pending.
-			ho.deleteWrapper.setTag(m.getMessageId());
+			holder.deleteWrapper.setTag(m.getMessageId());
 			ApiClient.buildUserIdentity().fetchFetishers(inflater.getContext(), userIds, new FetisherListener() {
 				
 				@Override
@@ -2447,7 +2447,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 					}
 					
 					//view was recycled for another message
-					if (ho.deleteWrapper.getTag() == null || !ho.deleteWrapper.getTag().equals(m.getMessageId())) {
+					if (holder.deleteWrapper.getTag() == null || !holder.deleteWrapper.getTag().equals(m.getMessageId())) {
 						return;
 					}
 					
@@ -2573,11 +2573,11 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 		holder.unreadCount.setVisibility(View.VISIBLE);
 		holder.templateBubble.setVisibility(View.GONE);
 		holder.unreadCount.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.text_default_color));
-		String s1 = AppUtils.translate(inflater.getContext(), "chat_send_gift_now");
-		String s = AppUtils.translate(inflater.getContext(), "cannot_reply_msg") + "\n" + s1;
-		SpannableStringBuilder spannableString = new SpannableStringBuilder(s);
-		if (s.indexOf(s1) != -1) {
-			spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(inflater.getContext(), R.color.red)), s.indexOf(s1), (s.indexOf(s1)+s1.length()), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		String sendGiftText = AppUtils.translate(inflater.getContext(), "chat_send_gift_now");
+		String text = AppUtils.translate(inflater.getContext(), "cannot_reply_msg") + "\n" + sendGiftText;
+		SpannableStringBuilder spannableString = new SpannableStringBuilder(text);
+		if (text.indexOf(sendGiftText) != -1) {
+			spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(inflater.getContext(), R.color.red)), text.indexOf(sendGiftText), (text.indexOf(sendGiftText)+sendGiftText.length()), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		
 		holder.unreadCount.setText(spannableString);

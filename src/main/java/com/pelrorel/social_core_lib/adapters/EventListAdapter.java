@@ -90,13 +90,13 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 	}
 	
 
-	public EventListAdapter(final ArrayList<Event> events, final LayoutInflater i, EventClickListener l) {
+	public EventListAdapter(final ArrayList<Event> events, final LayoutInflater i, EventClickListener listener) {
 		// The ad size of 360x320 and the two trailing numbers are handed to AdFeedAdapter; their
 		// meaning is defined there, not here.
 		super(i, R.id.eventsAdViewWrapper, ConfigManager.getInstance().getConfig().getEventsAdKey(), new AdSize(360, 320), 5, 10);
 		originalEvents = events;
 		inflater = i;
-		clickListener = l;
+		clickListener = listener;
 		filteredEvents = events;
 	}
 	

@@ -43,7 +43,7 @@ public class HelpCategoryAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        FaqContent.FaqSection object = items.get(position);
+        FaqContent.FaqSection section = items.get(position);
         HelpCategoryViewHolder viewHolder = null;
         // A recycled row keeps its holder in the view tag, so lookups by id run only once per
         // view.
@@ -56,7 +56,7 @@ public class HelpCategoryAdapter extends BaseAdapter {
             viewHolder= (HelpCategoryViewHolder) convertView.getTag();
         }
         // The section name is styled in the logo colour.
-        viewHolder.label.setText(AppUtils.styleClubNameWithColor(inflater.getContext(),R.color.logo_color,object.getSectionName()));
+        viewHolder.label.setText(AppUtils.styleClubNameWithColor(inflater.getContext(),R.color.logo_color,section.getSectionName()));
         return convertView;
     }
 

@@ -44,7 +44,7 @@ public class HelpMenuAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        FaqContent.FaqSection.FaqSubsection object = items.get(position);
+        FaqContent.FaqSection.FaqSubsection subsection = items.get(position);
         HelpMenuAdapter.HelpMenuViewHolder viewHolder = null;
         // A new row is inflated only when there is no recycled view; otherwise its holder is taken
         // back from the tag.
@@ -57,7 +57,7 @@ public class HelpMenuAdapter extends BaseAdapter {
             viewHolder= (HelpMenuAdapter.HelpMenuViewHolder) convertView.getTag();
         }
         // The question text is styled in the logo colour.
-        viewHolder.label.setText(AppUtils.styleClubNameWithColor(inflater.getContext(),R.color.logo_color,object.getQuestion()));
+        viewHolder.label.setText(AppUtils.styleClubNameWithColor(inflater.getContext(),R.color.logo_color,subsection.getQuestion()));
         return convertView;
     }
 

@@ -150,7 +150,7 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 		int width = AppUtils.getScreenSize(inflater.getContext()).x - AppUtils
 				.dpToPx(20, inflater.getContext());
 		
-		String url = "";
+		String adminImageUrl = "";
 		
 		holder.adminName.setText("");
 		
@@ -162,14 +162,14 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 			{
 				holder.adminName.setText(fetisher.getUsername());
 				
-				url = fetisher.getProfilePicture();
+				adminImageUrl = fetisher.getProfilePicture();
 				
 				break;
 			}
 		}
 		
 		// Set up the group image.
-		String groupImageUrl = group.isCreatedByUser() ? url : AppUtils.prefixWithMediaUrl(group
+		String groupImageUrl = group.isCreatedByUser() ? adminImageUrl : AppUtils.prefixWithMediaUrl(group
 				.getImageUrl());
 		
 		loadGroupImage(inflater.getContext(), groupImageUrl, holder.image, width, holder.progressBar, false);
@@ -179,7 +179,7 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 		
 		// Both images share one progress bar, so whichever load finishes last decides whether it
 		// shows.
-		loadGroupImage(inflater.getContext(), url, holder.adminImage, width, holder.progressBar, true);
+		loadGroupImage(inflater.getContext(), adminImageUrl, holder.adminImage, width, holder.progressBar, true);
 		
 		// Display how many users have joined this group.
 		holder.usersCount.setText(AppUtils
@@ -491,7 +491,7 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 			{
 				FilterResults filterResults = new FilterResults();
 				
-				ArrayList<PublicGroup> temp = new ArrayList<>();
+				ArrayList<PublicGroup> matches = new ArrayList<>();
 				
 				// A null constraint throws here. Matching is case-insensitive on the name.
 				String query = constraint.toString().toLowerCase();
@@ -513,13 +513,13 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 								.contains(query))
 						{
 							// Appending keeps the matches in the same order as allGroups.
-							temp.add(group);
+							matches.add(group);
 						}
 					}
 					
 					// Assign the temp list to the result.
-					filterResults.count = temp.size();
-					filterResults.values = temp;
+					filterResults.count = matches.size();
+					filterResults.values = matches;
 				}
 				
 				return filterResults;

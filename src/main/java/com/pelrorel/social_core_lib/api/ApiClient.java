@@ -5596,25 +5596,25 @@ public class ApiClient extends SocialApi {
                     public void onJson(JSONObject result) {
                         try {
                             if (result.getBoolean("isSuccess")) {
-                                String res = result.getJSONObject("value").getString("chatId");
+                                String chatId = result.getJSONObject("value").getString("chatId");
                                 if (activityId != null) {
                                     // This looks up the activity through GlobalData.getInstance(),
                                     // while the token and user id come from getGlobal(). Only a
                                     // matching activity is updated; an unknown id is skipped
                                     // silently.
-                                    Activity acti = GlobalData.getInstance().getMySelf().findActivityById(activityId);
-                                    if (acti != null) acti.setChatId(res);
+                                    Activity linkedActivity = GlobalData.getInstance().getMySelf().findActivityById(activityId);
+                                    if (linkedActivity != null) linkedActivity.setChatId(chatId);
                                 }
                                 // The typing signal is only sent when the context is a
                                 // BaseActivity; other contexts, such as a service, skip it and
                                 // still get the result.
                                 if (context instanceof BaseActivity) {
                                     BaseActivity activity = (BaseActivity) context;
-                                    activity.sendTypingSignal(res);
+                                    activity.sendTypingSignal(chatId);
                                 }
                                 // The chat id goes to the caller only after the activity link and
                                 // the typing signal are set up.
-                                if (callback != null) callback.onResult(res);
+                                if (callback != null) callback.onResult(chatId);
                             } else {
                                 // The error code and its localized name are logged only in debug
                                 // builds; the caller always gets the raw code either way.
@@ -7277,8 +7277,8 @@ public class ApiClient extends SocialApi {
     /**
      * Passes the object on to the config parser.
      */
-    private void applyAdditionalData(JSONObject object3, Context context) {
-        ConfigManager.getInstance().parseConfig(object3, context);
+    private void applyAdditionalData(JSONObject config, Context context) {
+        ConfigManager.getInstance().parseConfig(config, context);
     }
 
     public interface ErrorListener {
@@ -7290,11 +7290,11 @@ public class ApiClient extends SocialApi {
             Log.d(this.getClass().getName(), "Started parcing search result");
         // A null or absent "value" skips the parsing, including the closing debug log.
         if (!object.isNull("value")) {
-            JSONObject object2 = object.getJSONObject("value");
+            JSONObject valueObject = object.getJSONObject("value");
             // "users" is read only when "total" is positive, so a response with a total of zero
             // needs no users array.
-            if (object2.getInt("total") > 0) {
-                JSONArray array = object2.getJSONArray("users");
+            if (valueObject.getInt("total") > 0) {
+                JSONArray array = valueObject.getJSONArray("users");
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject fetisherObject = array.getJSONObject(i);
                     String userId = fetisherObject.getString("id");
@@ -7327,10 +7327,10 @@ public class ApiClient extends SocialApi {
      */
     private void applyCurrentUser(JSONObject object) {
         try {
-            JSONObject object2 = object.getJSONObject("value");
+            JSONObject valueObject = object.getJSONObject("value");
             // The current user is replaced before the token is read, so a JSON error while reading
             // the token still leaves the new user set.
-            GlobalData.getInstance().setMySelf(new MySelf(object2));
+            GlobalData.getInstance().setMySelf(new MySelf(valueObject));
             Log.i(getClass().getName(), GlobalData.getInstance().getMySelf().getUsername() + "");
             JSONObject additionalObject = object.optJSONObject("additionalData");
             // The token is replaced only when "additionalData" exists and its "token" is non-null.
@@ -7514,16 +7514,16 @@ public class ApiClient extends SocialApi {
      * whatever items were built before the failure, possibly an empty list.
      */
     private ArrayList<LocalizedLabels> parseItems(Context context, JSONObject response) {
-        ArrayList<LocalizedLabels> countries = new ArrayList<>();
+        ArrayList<LocalizedLabels> labels = new ArrayList<>();
         try {
             JSONArray array = response.getJSONArray("obj");
             for (int i = 0; i < array.length(); i++) {
-                countries.add(new LocalizedLabels(context, array.getJSONObject(i)));
+                labels.add(new LocalizedLabels(context, array.getJSONObject(i)));
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return countries;
+        return labels;
     }
 
     /**

@@ -707,7 +707,7 @@ public class ChatMessage implements Parcelable {
         private String value;
         private String url;
         private String imageId;
-        private String ipmageUrl;
+        private String imageUrl;
 
         public MessageLink(String text, LinkType linkType, String underline, String value) {
             this.text = text;
@@ -732,7 +732,7 @@ public class ChatMessage implements Parcelable {
             value = linkJson.optString("Value");
             url = linkJson.optString("Url");
             imageId = linkJson.optString("ImageId");
-            ipmageUrl = linkJson.optString("IpmageUrl");
+            imageUrl = linkJson.optString("IpmageUrl");
         }
 
         /**
@@ -760,8 +760,8 @@ public class ChatMessage implements Parcelable {
                 if (imageId != null) {
                     linkJson.put("ImageId", imageId);
                 }
-                if (ipmageUrl != null) {
-                    linkJson.put("IpmageUrl", ipmageUrl);
+                if (imageUrl != null) {
+                    linkJson.put("IpmageUrl", imageUrl);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -793,8 +793,8 @@ public class ChatMessage implements Parcelable {
             return imageId;
         }
 
-        public String getIpmageUrl() {
-            return ipmageUrl;
+        public String getImageUrl() {
+            return imageUrl;
         }
 
         @Override
@@ -810,7 +810,7 @@ public class ChatMessage implements Parcelable {
             dest.writeString(value);
             dest.writeString(url);
             dest.writeString(imageId);
-            dest.writeString(ipmageUrl);
+            dest.writeString(imageUrl);
         }
 
         /**
@@ -823,7 +823,7 @@ public class ChatMessage implements Parcelable {
             value = in.readString();
             url = in.readString();
             imageId = in.readString();
-            ipmageUrl = in.readString();
+            imageUrl = in.readString();
         }
 
         public static final Parcelable.Creator<MessageLink> CREATOR = new Parcelable.Creator<MessageLink>() {

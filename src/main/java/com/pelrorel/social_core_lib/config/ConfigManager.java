@@ -248,12 +248,12 @@ public class ConfigManager {
 					String key = (String) keys.next();
 
 					JSONArray ordered = (JSONArray)orderedEnums.get(key);
-					ArrayList<String> ao= new ArrayList<String>();
+					ArrayList<String> order= new ArrayList<String>();
 
 					for(int i=0;i< ordered.length();i++){
-						ao.add(ordered.getString(i));						
+						order.add(ordered.getString(i));						
 					}
-					config.getEnumsOrder().put(key,ao);				    
+					config.getEnumsOrder().put(key,order);				    
 				}    
 			}
 			
@@ -263,10 +263,10 @@ public class ConfigManager {
 				Iterator<?> langs = appLangs.keys();
 
 				while(langs.hasNext() ){
-					String langCd = (String)langs.next();
+					String languageCode = (String)langs.next();
 					// Non-object language entries are skipped silently.
-					if(appLangs.get(langCd) instanceof JSONObject){
-						parseLanguageResources(langCd, (JSONObject)appLangs.get(langCd));						
+					if(appLangs.get(languageCode) instanceof JSONObject){
+						parseLanguageResources(languageCode, (JSONObject)appLangs.get(languageCode));						
 					}
 				}    
 			}
@@ -425,16 +425,16 @@ public class ConfigManager {
 
 			LanguageResources current = languageResources.get(LocaleUnits.getLanguage(context));
 			if(current != null)
-			for(Map.Entry<String, String> enums: current.getTranslations().getEnums().entrySet()){
+			for(Map.Entry<String, String> entry: current.getTranslations().getEnums().entrySet()){
 
 				// Keys look like "Gender_3": the text before the last underscore is the enum name
 				// and the rest the code; a key without an underscore makes substring throw.
-				int last = enums.getKey().lastIndexOf("_");
-				if(enums.getKey().substring(0, last).equals(enumName)){
-					GeneralEnumerator loc = new GeneralEnumerator();
-					loc.setKeyName(enumName);
-					loc.setCode(Integer.valueOf(enums.getKey().substring(last+1, enums.getKey().length())));
-					values.add(loc);
+				int last = entry.getKey().lastIndexOf("_");
+				if(entry.getKey().substring(0, last).equals(enumName)){
+					GeneralEnumerator enumerator = new GeneralEnumerator();
+					enumerator.setKeyName(enumName);
+					enumerator.setCode(Integer.valueOf(entry.getKey().substring(last+1, entry.getKey().length())));
+					values.add(enumerator);
 				}
 			}
 			
@@ -449,19 +449,19 @@ public class ConfigManager {
 	private ArrayList<GeneralEnumerator> readEnumsOrder(Context context, String enumName){
 		ArrayList<GeneralEnumerator> values = null;
 		
-		String fullName = enumName + "_";
-		if(config.getEnumsOrder() != null && config.getEnumsOrder().containsKey(fullName)){
+		String prefix = enumName + "_";
+		if(config.getEnumsOrder() != null && config.getEnumsOrder().containsKey(prefix)){
 			values = new ArrayList<GeneralEnumerator>();
 
-			ArrayList<String> ao = config.getEnumsOrder().get(fullName);
-			for(String it: ao){
-				GeneralEnumerator e = new GeneralEnumerator();
-				e.setKeyName(enumName);
+			ArrayList<String> order = config.getEnumsOrder().get(prefix);
+			for(String it: order){
+				GeneralEnumerator enumerator = new GeneralEnumerator();
+				enumerator.setKeyName(enumName);
 				// Splitting "Gender_2" on "Gender_" gives ["", "2"], so the code is 2; the name is
 				// used as a regex.
-				e.setCode(Integer.valueOf(it.split(fullName)[1] ));
+				enumerator.setCode(Integer.valueOf(it.split(prefix)[1] ));
 				
-				values.add(e);
+				values.add(enumerator);
 			}
 		}
 		

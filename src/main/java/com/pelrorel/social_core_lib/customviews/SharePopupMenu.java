@@ -145,9 +145,9 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 		// The parent is captured before the popup has inflated content drawn, so the blur shows
 		// the screen beneath. The capture is recycled once the blurred copy exists; only the
 		// blurred bitmap stays alive, and it is released in animateOut.
-		Bitmap b = com.pelrorel.social_core_lib.utils.ImageUtils.captureViewBitmap(parentView);
-		Bitmap blurred = com.pelrorel.social_core_lib.utils.ImageUtils.blurBitmap(getContext(), b, 3);
-		b.recycle();
+		Bitmap sourceBitmap = com.pelrorel.social_core_lib.utils.ImageUtils.captureViewBitmap(parentView);
+		Bitmap blurred = com.pelrorel.social_core_lib.utils.ImageUtils.blurBitmap(getContext(), sourceBitmap, 3);
+		sourceBitmap.recycle();
 		blurredImage.setImageBitmap(blurred);
 
 		// consume all touches so they don't reach the views below the popup
@@ -647,7 +647,7 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 							// this runs inside the animation callback on the thread that delivers
 							// it.
 							Thread.sleep(1000);
-							AlphaAnimation a = new AlphaAnimation(1.0f, 0.0f) {
+							AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f) {
 								{
 									setDuration(700);
 									setAnimationListener(new Animation.AnimationListener() {
@@ -666,7 +666,7 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 									});
 								}
 							};
-							SharePopupMenu.this.startAnimation(a);
+							SharePopupMenu.this.startAnimation(fadeOut);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

@@ -392,13 +392,13 @@ public class Event implements Parcelable{
      */
     private Event(Parcel in) {
         // start
-        long didFileLong = in.readLong();
+        long dateMillis = in.readLong();
         // A zero timestamp stands for a null date, so an event dated exactly at the epoch comes
         // back with a null date.
-        if (didFileLong != 0)
+        if (dateMillis != 0)
         {
             startDate = Calendar.getInstance();
-            startDate.setTimeInMillis(didFileLong);
+            startDate.setTimeInMillis(dateMillis);
         }
         text = in.readString();
         joinCounter = in.readInt();
@@ -412,11 +412,11 @@ public class Event implements Parcelable{
         // The distance field is not parcelled, so it is always null after unparcelling.
         blocking = in.readByte() != 0;
         // end
-        didFileLong = in.readLong();
-        if (didFileLong != 0)
+        dateMillis = in.readLong();
+        if (dateMillis != 0)
         {
             endDate = Calendar.getInstance();
-            endDate.setTimeInMillis(didFileLong);
+            endDate.setTimeInMillis(dateMillis);
         }
         int eventType = in.readInt();
         if (eventType != -1)
@@ -429,10 +429,10 @@ public class Event implements Parcelable{
         eventId = in.readString();
         priority = in.readInt();
         // created
-        didFileLong = in.readLong();
-        if (didFileLong != 0) {
+        dateMillis = in.readLong();
+        if (dateMillis != 0) {
             createdDate = Calendar.getInstance();
-            createdDate.setTimeInMillis(didFileLong);
+            createdDate.setTimeInMillis(dateMillis);
         }
         // These lists are written with writeSerializable, so a null list stays null here instead
         // of becoming the empty list that field initialisers give.

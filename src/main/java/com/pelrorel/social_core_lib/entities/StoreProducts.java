@@ -19,13 +19,13 @@ public class StoreProducts {
 	
 	public void load(JSONObject json_products) {
 		try {
-			JSONArray array_icons = json_products.optJSONArray("items");
-			if (array_icons != null) {
+			JSONArray itemsArray = json_products.optJSONArray("items");
+			if (itemsArray != null) {
 				items = new ArrayList<ProductOffer>();
-				for (int i = 0; i < array_icons.length(); i++) {
+				for (int i = 0; i < itemsArray.length(); i++) {
 					// ProductOffer catches its own errors, so a bad field yields a partial offer;
 					// only a non-object element aborts the parse here.
-					ProductOffer product = new ProductOffer(array_icons.getJSONObject(i));
+					ProductOffer product = new ProductOffer(itemsArray.getJSONObject(i));
 					items.add(product);
 				}
 			}

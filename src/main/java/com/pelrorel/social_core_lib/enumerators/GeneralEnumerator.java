@@ -81,20 +81,20 @@ public class GeneralEnumerator implements Parcelable, Cloneable {
 	 */
 	public static void sortByCode(ArrayList<GeneralEnumerator> items) {
 		if (items == null || items.isEmpty()) return;
-		boolean n = true;
+		boolean swapped = true;
 		int length = items.size();
 		do {
-			n = false;
+			swapped = false;
 			for (int i = 1; i < length; i++) {
 				if (items.get(i - 1).getCode() > items.get(i).getCode()) {
 					// Removing at i-1 shifts item i down, so reinserting at i swaps the two
 					// neighbours.
 					items.add(i, items.remove(i - 1));
-					n = true;
+					swapped = true;
 				}
 			}
 			length--;
-		} while (n == true);
+		} while (swapped == true);
 	}
 
 	/**

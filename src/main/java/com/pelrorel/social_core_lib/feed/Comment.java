@@ -243,7 +243,7 @@ public class Comment implements Parcelable {
 		final TextView likesDot = (TextView) commentRow.findViewById(R.id.likesDot);
 		final TextView timeView = (TextView) commentRow.findViewById(R.id.time);
 		final TextView replyView = (TextView) commentRow.findViewById(R.id.reply);
-		final RelativeLayout rlUserImageWrpper = (RelativeLayout) commentRow.findViewById(R.id.userImageWrapper);
+		final RelativeLayout userImageWrapper = (RelativeLayout) commentRow.findViewById(R.id.userImageWrapper);
 		final TextView replyDot = (TextView) commentRow.findViewById(R.id.replyDot);
 
 		commentText.setText(body);
@@ -286,15 +286,15 @@ public class Comment implements Parcelable {
 		// Replies get indented by 45dp and lose their reply controls.
 		if (parentId != null && !parentId.isEmpty()) {
 			// this is a reply
-			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) rlUserImageWrpper.getLayoutParams();
+			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) userImageWrapper.getLayoutParams();
 			layoutParams.leftMargin = AppUtils.dpToPx(45, activity);
 			replyView.setVisibility(View.GONE);
 			replyDot.setVisibility(View.GONE);
 		}
 		commentRow.setTag(this);
-		AppUtils.enableTouchFade(rlUserImageWrpper);
+		AppUtils.enableTouchFade(userImageWrapper);
 		AppUtils.enableTouchFade(replyView);
-		rlUserImageWrpper.setOnClickListener(new View.OnClickListener() {
+		userImageWrapper.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {

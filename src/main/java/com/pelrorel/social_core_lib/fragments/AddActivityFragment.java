@@ -317,10 +317,10 @@ public class AddActivityFragment extends PopupFragment implements View.OnClickLi
         FragmentManager fm = getChildFragmentManager();
         SameActivityUsersFragment sameActivityUsersFragment = (SameActivityUsersFragment)fm.findFragmentByTag(SameActivityUsersFragment.class.getName());
         if(sameActivityUsersFragment != null){
-            FragmentTransaction fm1 = fm.beginTransaction();
-            fm1.setCustomAnimations(0, R.anim.slide_out_to_bottom);
-            fm1.remove(sameActivityUsersFragment);
-            fm1.commitAllowingStateLoss();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.setCustomAnimations(0, R.anim.slide_out_to_bottom);
+            transaction.remove(sameActivityUsersFragment);
+            transaction.commitAllowingStateLoss();
 
             canOpen = true;
         }else if(viewAnimator.getDisplayedChild() == 2){
@@ -337,8 +337,8 @@ public class AddActivityFragment extends PopupFragment implements View.OnClickLi
         }else{
             // On the sections list back is not consumed; the root view is snapshotted into
             // testImageView before returning false.
-            Bitmap b = ImageUtils.getBitmapFromView(root.findViewById(R.id.root_view));
-            ((ImageView)root.findViewById(R.id.testImageView)).setImageBitmap(b);
+            Bitmap snapshot = ImageUtils.getBitmapFromView(root.findViewById(R.id.root_view));
+            ((ImageView)root.findViewById(R.id.testImageView)).setImageBitmap(snapshot);
         }
 
         return canOpen;

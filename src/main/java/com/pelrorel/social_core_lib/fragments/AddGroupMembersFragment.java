@@ -281,12 +281,12 @@ public class AddGroupMembersFragment extends BaseFragment {
     }
 
     private void loadInitialUsers() {
-        ArrayList<String> favoritesToLoad = new ArrayList<>();
+        ArrayList<String> idsToLoad = new ArrayList<>();
 
         setupAdapter();
 
         if (!preselectedIds.isEmpty()) {
-            favoritesToLoad.addAll(preselectedIds);
+            idsToLoad.addAll(preselectedIds);
         }
 
         // Favorites and amigos are queued after any preselected ids. Ids that are existing members
@@ -294,17 +294,17 @@ public class AddGroupMembersFragment extends BaseFragment {
         // other.
         for (String id : GlobalData.getGlobal().getMySelf().getMyFavorites()) {
             if (!isExistingMemberId(id) && !preselectedIds.contains(id)) {
-                favoritesToLoad.add(id);
+                idsToLoad.add(id);
             }
         }
 
         for (String id : GlobalData.getGlobal().getMySelf().getMyAmigos()) {
             if (!isExistingMemberId(id) && !preselectedIds.contains(id)) {
-                favoritesToLoad.add(id);
+                idsToLoad.add(id);
             }
         }
 
-        ApiClient.buildUserIdentity().fetchFetishers(hostActivity, favoritesToLoad, new ApiClient.FetisherListener() {
+        ApiClient.buildUserIdentity().fetchFetishers(hostActivity, idsToLoad, new ApiClient.FetisherListener() {
             @Override
             public void onResult(ArrayList<WPRFetisher> fetishers) {
                 favoriteUsers.addAll(fetishers);

@@ -95,14 +95,14 @@ public class BaseFragment extends Fragment {
      */
     @Override
     public Animation onCreateAnimation (int transit, final boolean enter, int nextAnim) {
-        Animation a = super.onCreateAnimation(transit, enter, nextAnim);
+        Animation anim = super.onCreateAnimation(transit, enter, nextAnim);
 
-        if (a == null && nextAnim != 0) {
-            a = AnimationUtils.loadAnimation(getActivity(), nextAnim);
+        if (anim == null && nextAnim != 0) {
+            anim = AnimationUtils.loadAnimation(getActivity(), nextAnim);
         }
 
-        if (a != null) {
-            a.setAnimationListener(new Animation.AnimationListener() {
+        if (anim != null) {
+            anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {}
 
@@ -118,16 +118,16 @@ public class BaseFragment extends Fragment {
             });
         }
 
-        return a;
+        return anim;
     }
 
     protected void hideMenuLogo(View rootView) {
         // The logo is hidden for every app except the one whose code matches WHIPLR.
         if(!ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
-            View v = rootView.findViewById(R.id.menu_logo);
+            View menuLogo = rootView.findViewById(R.id.menu_logo);
 
-            if (v != null) {
-                v.setVisibility(View.INVISIBLE);
+            if (menuLogo != null) {
+                menuLogo.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -137,7 +137,7 @@ public class BaseFragment extends Fragment {
      * add is silently skipped. commitAllowingStateLoss permits adding after state is saved;
      * IllegalStateException is only logged.
      */
-    public void addChildFragment(Fragment fragment, int animRes, int rootRes) {
+    public void addChildFragment(Fragment fragment, int animRes, int containerId) {
         try {
             FragmentManager manager = getChildFragmentManager();
 
@@ -149,7 +149,7 @@ public class BaseFragment extends Fragment {
                 FragmentTransaction transaction = manager.beginTransaction();
 
                 transaction.setCustomAnimations(animRes, 0);
-                transaction.add(rootRes , fragment , fragment.getClass().getName());
+                transaction.add(containerId , fragment , fragment.getClass().getName());
 
                 transaction.commitAllowingStateLoss();
             }

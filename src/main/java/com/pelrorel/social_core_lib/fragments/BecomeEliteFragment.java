@@ -66,17 +66,17 @@ public class BecomeEliteFragment extends PopupFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The selection list is the record of whether that row is selected; the row's
                 // check mark view only mirrors it.
-                View v = view.findViewById(R.id.v);
+                View checkMark = view.findViewById(R.id.v);
                 View text = view.findViewById(R.id.text);
                 String tag = (String) text.getTag();
                 // An already selected tag means deselect; the tag string is removed by value, so
                 // duplicate tags would only drop one entry.
                 if (BecomeEliteFragment.this.selectedTypes.contains(tag)) {
                     BecomeEliteFragment.this.selectedTypes.remove(tag);
-                    v.setVisibility(View.GONE);
+                    checkMark.setVisibility(View.GONE);
                 } else if (BecomeEliteFragment.this.selectedTypes.size() < ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxEliteTypes).intValue()) {
                     BecomeEliteFragment.this.selectedTypes.add(tag);
-                    v.setVisibility(View.VISIBLE);
+                    checkMark.setVisibility(View.VISIBLE);
                 }
                 // Next is only offered while at least one type is chosen, so the following screen
                 // never receives an empty list from here.

@@ -70,8 +70,8 @@ public class BlockedMembersFragment extends PopupFragment {
                             public void onViewProfileClicked(WPRFetisher fetisher) {
                                 ApiClient.buildUserIdentity().fetchMySelf(activity, fetisher.getUserId(),new ApiClient.MySelfCallback() {
                                     @Override
-                                    public void onResult(WPRFetisher f) {
-                                        activity.openProfile(f,(String)null);
+                                    public void onResult(WPRFetisher profile) {
+                                        activity.openProfile(profile,(String)null);
                                     }
 
                                     @Override

@@ -360,12 +360,12 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         if (pendingRequestView != null) {
             int[] location = new int[2];
             pendingRequestView.getLocationOnScreen(location);
-            int y1 = location[1];
-            int y2 = AppUtils.getViewHeight(pendingRequestView);
+            int top = location[1];
+            int height = AppUtils.getViewHeight(pendingRequestView);
             // The view counts as visible when its bottom edge is within the screen height. For
             // example, with a top at 1500, a height of 200 and a screen height of 1920, the result
             // is 220, which is at least 0, so it is visible.
-            if (AppUtils.getScreenSize(activity).y - (y1 + y2) >= 0) {
+            if (AppUtils.getScreenSize(activity).y - (top + height) >= 0) {
                 result = true;
             }
         }
@@ -435,12 +435,12 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                                             // blocks the reminder details flows that check it.
                                             notificationOpened = true;
 
-                                            Bundle b = new Bundle();
-                                            b.putParcelable("user", fetisher);
-                                            b.putParcelable("activity", notification.getActivity());
+                                            Bundle args = new Bundle();
+                                            args.putParcelable("user", fetisher);
+                                            args.putParcelable("activity", notification.getActivity());
 
                                             ActivityDetailsFragment fragment = new ActivityDetailsFragment();
-                                            fragment.setArguments(b);
+                                            fragment.setArguments(args);
                                             activity.addFragment(fragment, R.anim.slide_in_from_bottom);
                                         }
                                     }
@@ -481,10 +481,10 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                                 ApiClient.buildUserIdentity().fetchMySelf(activity, notification.getUserGeneratorId(), new ApiClient.MySelfCallback() {
                                     @Override
                                     public void onResult(final WPRFetisher fetisher) {
-                                        Bundle b = new Bundle();
-                                        b.putParcelable("iCreated", notification.getActivity());
+                                        Bundle args = new Bundle();
+                                        args.putParcelable("iCreated", notification.getActivity());
                                         ActivityDetailsFragment fragment = new ActivityDetailsFragment();
-                                        fragment.setArguments(b);
+                                        fragment.setArguments(args);
                                         fragment.setListener(new ActivityDetailsFragment.ActionListener() {
                                             @Override
                                             public void onAction() {
@@ -585,11 +585,11 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                                 ApiClient.buildUserIdentity().fetchMySelf(activity, notification.getUserGeneratorId(), new ApiClient.MySelfCallback() {
                                     @Override
                                     public void onResult(final WPRFetisher fetisher) {
-                                        Bundle b = new Bundle();
-                                        b.putParcelable("user", fetisher);
-                                        b.putParcelable("activity", notification.getActivity());
+                                        Bundle args = new Bundle();
+                                        args.putParcelable("user", fetisher);
+                                        args.putParcelable("activity", notification.getActivity());
                                         ActivityDetailsFragment fragment = new ActivityDetailsFragment();
-                                        fragment.setArguments(b);
+                                        fragment.setArguments(args);
                                         fragment.setListener(new ActivityDetailsFragment.ActionListener() {
                                             @Override
                                             public void onAction() {
@@ -630,11 +630,11 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                                         ArrayList<Object> usersList = new ArrayList<>();
                                         usersList.add(notification.getRelatedUserId());
                                         CommentsFragment commentsFragment = new CommentsFragment();
-                                        Bundle b = new Bundle();
-                                        b.putParcelable("post", notification.getPostData().getPost());
-                                        b.putParcelable("user", fetisher);
-                                        b.putBoolean("showKeyboard", false);
-                                        commentsFragment.setArguments(b);
+                                        Bundle args = new Bundle();
+                                        args.putParcelable("post", notification.getPostData().getPost());
+                                        args.putParcelable("user", fetisher);
+                                        args.putBoolean("showKeyboard", false);
+                                        commentsFragment.setArguments(args);
                                         addChildFragment(commentsFragment, R.anim.slide_in_from_right, R.id.fragment_root);
                                     }
 
@@ -657,12 +657,12 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
                                     public void onResult(WPRFetisher fetisher) {
                                         CommentRepliesFragment commentRepliesFragment = new CommentRepliesFragment();
 
-                                        Bundle b = new Bundle();
-                                        b.putParcelable("post", notification.getPostData().getPost());
-                                        b.putParcelable("comment", notification.getPostData().getComment());
-                                        b.putParcelable("user", fetisher);
-                                        b.putBoolean("showKeyboard", false);
-                                        commentRepliesFragment.setArguments(b);
+                                        Bundle args = new Bundle();
+                                        args.putParcelable("post", notification.getPostData().getPost());
+                                        args.putParcelable("comment", notification.getPostData().getComment());
+                                        args.putParcelable("user", fetisher);
+                                        args.putBoolean("showKeyboard", false);
+                                        commentRepliesFragment.setArguments(args);
 
                                         addChildFragment(commentRepliesFragment, R.anim.slide_in_from_right, R.id.fragment_root);
                                     }
@@ -748,8 +748,8 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         FaqContent faqContent = GlobalData.getGlobal().getFaqContent();
         // Uses the first subsection of the second FAQ section. Fewer sections or subsections make
         // the get calls throw.
-        FaqContent.FaqSection section3 = faqContent.getSections().get(1);
-        FaqContent.FaqSection.FaqSubsection subsection = section3.getSubsections().get(0);
+        FaqContent.FaqSection faqSection = faqContent.getSections().get(1);
+        FaqContent.FaqSection.FaqSubsection subsection = faqSection.getSubsections().get(0);
 
         HelpWebPageFragment helpWebPageFragment = new HelpWebPageFragment();
         Bundle bundle = new Bundle();
@@ -851,14 +851,14 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         });
     }
 
-    private void deleteNotification(final Notification threadNotification, final CustomSwipeLayout swipeLayout) {
-        ApiClient.buildUserIdentity().deleteNotificationItem(activity, threadNotification.getId(), new ApiClient.DeleteActivityListener() {
+    private void deleteNotification(final Notification notification, final CustomSwipeLayout swipeLayout) {
+        ApiClient.buildUserIdentity().deleteNotificationItem(activity, notification.getId(), new ApiClient.DeleteActivityListener() {
             @Override
             public void onComplete() {
                 // The notification is removed from the shared list first. The list is redrawn only
                 // once the swipe row has finished closing, so the row animates shut before it
                 // disappears.
-                NotificationManager2.getInstance().getNotifications().remove(threadNotification);
+                NotificationManager2.getInstance().getNotifications().remove(notification);
                 swipeLayout.close();
                 // The listener is added after close is requested. onClose still fires once the
                 // close animation ends.
@@ -880,8 +880,8 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
 
                     @Override
                     public void onClose(SwipeLayout layout) {
-                        ListView lv = (ListView) rootView.findViewById(R.id.updatesListView);
-                        ((NotificationListAdapter) lv.getAdapter()).notifyDataSetChanged();
+                        ListView updatesList = (ListView) rootView.findViewById(R.id.updatesListView);
+                        ((NotificationListAdapter) updatesList.getAdapter()).notifyDataSetChanged();
                     }
 
                     @Override
@@ -1343,16 +1343,16 @@ public class ChatBoardFragment extends PopupFragment implements View.OnClickList
         try{
             savedChatsFirstPosition = chatsList.getFirstVisiblePosition();
 
-            View v0 = chatsList.getChildAt(0);
+            View firstChatRow = chatsList.getChildAt(0);
             // The saved offset is the pixel top of the first visible child, which
             // setSelectionFromTop needs to restore a partly scrolled row. An empty list gives 0.
-            savedChatsTopOffset = (v0 == null) ? 0 : v0.getTop();
+            savedChatsTopOffset = (firstChatRow == null) ? 0 : firstChatRow.getTop();
 
             if ((ListView) rootView.findViewById(R.id.updatesListView) != null) {
                 savedUpdatesFirstPosition = ((ListView) rootView.findViewById(R.id.updatesListView)).getFirstVisiblePosition();
 
-                View v1 = ((ListView) rootView.findViewById(R.id.updatesListView)).getChildAt(0);
-                savedUpdatesTopOffset = (v1 == null) ? 0 : v1.getTop();
+                View firstUpdateRow = ((ListView) rootView.findViewById(R.id.updatesListView)).getChildAt(0);
+                savedUpdatesTopOffset = (firstUpdateRow == null) ? 0 : firstUpdateRow.getTop();
             }
 
             // Notifications count as received only when the notifications tab was shown during

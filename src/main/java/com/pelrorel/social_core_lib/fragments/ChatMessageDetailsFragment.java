@@ -100,9 +100,9 @@ public class ChatMessageDetailsFragment extends PopupFragment {
     public void setupMessageAdapter(LayoutInflater inflater){
         // The messages adapter takes a list, so the single message is wrapped in a one-element
         // list.
-        CopyOnWriteArrayList<ChatMessage> cm = new CopyOnWriteArrayList<>();
-        cm.add(chatMessage);
-        messageListView.setAdapter(new ChatMessagesAdapter(cm, inflater, null, correspondent, groupCorrespondents, null, null, null, chatBoardItem, null));
+        CopyOnWriteArrayList<ChatMessage> singleMessage = new CopyOnWriteArrayList<>();
+        singleMessage.add(chatMessage);
+        messageListView.setAdapter(new ChatMessagesAdapter(singleMessage, inflater, null, correspondent, groupCorrespondents, null, null, null, chatBoardItem, null));
     }
 
     /**

@@ -440,18 +440,18 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                     RelativeLayout viewHolder = (RelativeLayout) commentsContainer.getChildAt(i);
 
                     if (viewHolder.getTag() instanceof Comment){
-                        Comment c = (Comment) viewHolder.getTag();
+                        Comment listedComment = (Comment) viewHolder.getTag();
 
-                        if (c.getCommentId().equals(comment.getCommentId())){
+                        if (listedComment.getCommentId().equals(comment.getCommentId())){
                             // A comment marked expanded in the replies screen is removed from this
                             // list, which also lowers the post's comment counter. Otherwise only
                             // its counters and like state are copied across and redrawn in place.
                             if (!comment.isExpanded()){
-                                c.setLikesCount(comment.getLikesCount());
-                                c.setRepliesCount(comment.getRepliesCount());
-                                c.setLiked(comment.isLiked());
-                                c.updateRepliesView(activity, (TextView) viewHolder.findViewById(R.id.reply));
-                                c.updateLikeViews(activity, (ImageView) viewHolder.findViewById(R.id.like_icon),
+                                listedComment.setLikesCount(comment.getLikesCount());
+                                listedComment.setRepliesCount(comment.getRepliesCount());
+                                listedComment.setLiked(comment.isLiked());
+                                listedComment.updateRepliesView(activity, (TextView) viewHolder.findViewById(R.id.reply));
+                                listedComment.updateLikeViews(activity, (ImageView) viewHolder.findViewById(R.id.like_icon),
                                         (TextView)viewHolder.findViewById(R.id.likes_counter),
                                         (TextView)viewHolder.findViewById(R.id.likesDot));
                             }
@@ -520,17 +520,17 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
             if (!message.isEmpty()) {
 
                 // pad leading/trailing markup tokens with a space
-                String testMsg = message;
+                String text = message;
                 // A message that begins with "<$" or ends with "$>" gets a space added on that
                 // side before it is sent. The trimmed text on its own would start or end exactly
                 // on those markers.
-                if (testMsg.startsWith("<$"))
-                    testMsg = " " + testMsg;
+                if (text.startsWith("<$"))
+                    text = " " + text;
 
-                if (testMsg.endsWith("$>"))
-                    testMsg += " ";
+                if (text.endsWith("$>"))
+                    text += " ";
 
-                ApiClient.buildUserIdentity().postComment(activity, post.getPostId(), null, testMsg, new ApiClient.CommentCallback() {
+                ApiClient.buildUserIdentity().postComment(activity, post.getPostId(), null, text, new ApiClient.CommentCallback() {
                     @Override
                     public void onResult(final Comment comment) {
 
@@ -702,12 +702,12 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
     private void openCommentReply(Comment comment, WPRFetisher commentUser, boolean openKeyboard) {
 
         CommentRepliesFragment repliesFragment = new CommentRepliesFragment();
-        Bundle bundle2 = new Bundle();
-        bundle2.putParcelable("comment", comment);
-        bundle2.putParcelable("user", commentUser);
-        bundle2.putParcelable("post", post);
-        bundle2.putBoolean("showKeyboard", openKeyboard);
-        repliesFragment.setArguments(bundle2);
+        Bundle args = new Bundle();
+        args.putParcelable("comment", comment);
+        args.putParcelable("user", commentUser);
+        args.putParcelable("post", post);
+        args.putBoolean("showKeyboard", openKeyboard);
+        repliesFragment.setArguments(args);
 
         addChildFragment(repliesFragment, R.anim.slide_in_from_right, R.id.fragment_root);
     }
@@ -720,14 +720,14 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
     private void showReportMenu(final Comment comment) {
 
         LayoutInflater inflater = activity.getLayoutInflater();
-        final RelativeLayout rootView = (RelativeLayout) inflater.inflate(R.layout.make_a_report_layout, null);
-        final RelativeLayout wrapper = (RelativeLayout) rootView.findViewById(R.id.makeAReportContainer);
-        TextView header = (TextView) rootView.findViewById(R.id.makeAReportHeader);
-        LinearLayout listContainer = (LinearLayout) rootView.findViewById(R.id.makeAReportListContainer);
+        final RelativeLayout reportMenu = (RelativeLayout) inflater.inflate(R.layout.make_a_report_layout, null);
+        final RelativeLayout wrapper = (RelativeLayout) reportMenu.findViewById(R.id.makeAReportContainer);
+        TextView header = (TextView) reportMenu.findViewById(R.id.makeAReportHeader);
+        LinearLayout listContainer = (LinearLayout) reportMenu.findViewById(R.id.makeAReportListContainer);
 
         header.setText(AppUtils.translate(activity, "make_report"));
 
-        rootView.setOnTouchListener(new View.OnTouchListener() {
+        reportMenu.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 hideReportMenu(true);
@@ -779,15 +779,15 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
             listContainer.addView(textView);
         }
 
-        this.rootView.addView(rootView);
-        rootView.getLayoutParams().width = FrameLayout.LayoutParams.MATCH_PARENT;
-        rootView.getLayoutParams().height = FrameLayout.LayoutParams.MATCH_PARENT;
+        this.rootView.addView(reportMenu);
+        reportMenu.getLayoutParams().width = FrameLayout.LayoutParams.MATCH_PARENT;
+        reportMenu.getLayoutParams().height = FrameLayout.LayoutParams.MATCH_PARENT;
 
-        rootView.setVisibility(View.VISIBLE);
+        reportMenu.setVisibility(View.VISIBLE);
 
         AlphaAnimation animation = new AlphaAnimation(0, 1);
         animation.setDuration(300);
-        rootView.startAnimation(animation);
+        reportMenu.startAnimation(animation);
     }
 
     /**

@@ -49,9 +49,9 @@ public class CreateGroupFragment extends PopupFragment implements OnClickListene
 
 	@Nullable
 	@Override
-	public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		activity = (MainActivity) getActivity();
-		rootView = i.inflate(R.layout.fragment_create_group, null);
+		rootView = inflater.inflate(R.layout.fragment_create_group, null);
 		bindViews();
 		styleHeader();
 		setClickListeners();
@@ -65,7 +65,7 @@ public class CreateGroupFragment extends PopupFragment implements OnClickListene
 		// updateCreateButton.
 		setCreateEnabled(false);
 
-		AddGroupMembersFragment fr = (AddGroupMembersFragment) getChildFragmentManager().findFragmentById(
+		AddGroupMembersFragment membersPicker = (AddGroupMembersFragment) getChildFragmentManager().findFragmentById(
 				R.id.groupAddMembers);
 
 		ArrayList<String> preSelected = null;
@@ -81,11 +81,11 @@ public class CreateGroupFragment extends PopupFragment implements OnClickListene
 			if (this.getArguments().containsKey("activityId")) {
 				activityId = this.getArguments().getString("activityId");
 			}
-			fr.addPreselectedIds(preSelected);
+			membersPicker.addPreselectedIds(preSelected);
 		}
 		// The member list is replaced on every change from the picker, and the create button is
 		// re-evaluated each time.
-		fr.setMembersListener(new AddGroupMembersFragment.GroupMembersListener() {
+		membersPicker.setMembersListener(new AddGroupMembersFragment.GroupMembersListener() {
 			@Override
 			public void onMembersChanged(ArrayList<WPRFetisher> users) {
 				members = users;
@@ -241,7 +241,7 @@ public class CreateGroupFragment extends PopupFragment implements OnClickListene
 		ApiClient.buildUserIdentity().createChat(activity, groupNameInput.getText().toString().trim(), getMemberIds(),
 				activityId, new ApiClient.ChatCreateCallback() {
 					@Override
-					public void onResult(final String s) {
+					public void onResult(final String chatId) {
 						ApiClient.buildUserIdentity().loadChatBoard(activity,
 								new ApiClient.BoardLoadedCallback() {
 									@Override
@@ -251,23 +251,23 @@ public class CreateGroupFragment extends PopupFragment implements OnClickListene
 													@Override
 													public void onSuccess() {
 														if (listener != null) {
-															listener.onGroupCreated(s);
+															listener.onGroupCreated(chatId);
 														}
 														// ChatFragment reads the new chat id from
 														// "group_chat_id". It is added in the parent
 														// container's view after this fragment slides out,
 														// so the create screen does not stay on the stack
 														// beneath it.
-														ChatFragment f = new ChatFragment();
-														Bundle b = new Bundle();
-														b.putString("group_chat_id", s);
-														f.setArguments(b);
+														ChatFragment chatFragment = new ChatFragment();
+														Bundle args = new Bundle();
+														args.putString("group_chat_id", chatId);
+														chatFragment.setArguments(args);
 														progressBar.setVisibility(View.GONE);
 														((BaseFragment) getParentFragment())
 																.removeChildFragmentByClass(
 																		CreateGroupFragment.class,
 																		R.anim.slide_out_to_left);
-														((BaseFragment) getParentFragment()).addChildFragment(f,
+														((BaseFragment) getParentFragment()).addChildFragment(chatFragment,
 																R.anim.slide_in_from_right,
 																getParentFragment().getView().getId());
 													}
@@ -304,11 +304,11 @@ public class CreateGroupFragment extends PopupFragment implements OnClickListene
 	 * Maps the selected members to their user ids in the same order, as expected by createChat.
 	 */
 	private ArrayList<String> getMemberIds() {
-		ArrayList<String> s = new ArrayList<>();
+		ArrayList<String> memberIds = new ArrayList<>();
 		for (WPRFetisher user : members) {
-			s.add(user.getUserId());
+			memberIds.add(user.getUserId());
 		}
-		return s;
+		return memberIds;
 	}
 
 	@Override

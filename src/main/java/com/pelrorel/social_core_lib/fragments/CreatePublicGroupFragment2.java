@@ -155,15 +155,15 @@ public class CreatePublicGroupFragment2 extends PopupFragment {
 		tagsWrap.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GroupTagsFragment f = new GroupTagsFragment();
+				GroupTagsFragment tagsFragment = new GroupTagsFragment();
 
 				if (tags != null) {
-					Bundle b = new Bundle();
-					b.putStringArrayList("tagsList", tags);
-					f.setArguments(b);
+					Bundle args = new Bundle();
+					args.putStringArrayList("tagsList", tags);
+					tagsFragment.setArguments(args);
 				}
 
-				addChildFragment(f, R.anim.slide_in_from_bottom, R.id.fragment_root);
+				addChildFragment(tagsFragment, R.anim.slide_in_from_bottom, R.id.fragment_root);
 			}
 		});
 		AppUtils.enableTouchFade(tagsWrap);
@@ -221,19 +221,19 @@ public class CreatePublicGroupFragment2 extends PopupFragment {
 				// the next screen can tell "none chosen" by a missing key. In edit mode the
 				// changes are saved directly.
 				if (editingGroup == null) {
-					CreatePublicGroupFragment f = new CreatePublicGroupFragment();
+					CreatePublicGroupFragment createFragment = new CreatePublicGroupFragment();
 
-					Bundle b = new Bundle();
-					b.putString("groupName", groupNameEdit.getEditText().getText().toString());
-					b.putString("groupDescription", descriptionEdit.getEditText().getText().toString());
+					Bundle args = new Bundle();
+					args.putString("groupName", groupNameEdit.getEditText().getText().toString());
+					args.putString("groupDescription", descriptionEdit.getEditText().getText().toString());
 					if (chosenCategories != null && chosenCategories.size() > 0) {
-						b.putIntegerArrayList("categories", chosenCategories);
+						args.putIntegerArrayList("categories", chosenCategories);
 					}
 					if (tags != null) {
-						b.putStringArrayList("tags", tags);
+						args.putStringArrayList("tags", tags);
 					}
-					f.setArguments(b);
-					addChildFragment(f, R.anim.slide_in_from_right, R.id.fragment_root);
+					createFragment.setArguments(args);
+					addChildFragment(createFragment, R.anim.slide_in_from_right, R.id.fragment_root);
 				} else {
 					saveGroup();
 				}
@@ -268,15 +268,15 @@ public class CreatePublicGroupFragment2 extends PopupFragment {
 	}
 
 	private void openCategories() {
-		PublicGroupCategoriesFragment f = new PublicGroupCategoriesFragment();
+		PublicGroupCategoriesFragment categoriesFragment = new PublicGroupCategoriesFragment();
 
-		Bundle b = new Bundle();
-		b.putParcelableArrayList("categories", categories);
+		Bundle args = new Bundle();
+		args.putParcelableArrayList("categories", categories);
 		if (chosenCategories != null && chosenCategories.size() > 0) {
-			b.putIntegerArrayList("chosenCats", chosenCategories);
+			args.putIntegerArrayList("chosenCats", chosenCategories);
 		}
-		f.setArguments(b);
-		addChildFragment(f, R.anim.slide_in_from_bottom, R.id.fragment_root);
+		categoriesFragment.setArguments(args);
+		addChildFragment(categoriesFragment, R.anim.slide_in_from_bottom, R.id.fragment_root);
 	}
 
 	@Override
@@ -493,14 +493,14 @@ public class CreatePublicGroupFragment2 extends PopupFragment {
 		}
 
 		if (getChildFragmentManager().findFragmentByTag(GroupTagsFragment.class.getName()) != null) {
-			GroupTagsFragment f = (GroupTagsFragment) getChildFragmentManager().findFragmentByTag(GroupTagsFragment.class.getName());
-			if (f.isDone()) {
-				tags = f.getSelectedTags();
+			GroupTagsFragment tagsFragment = (GroupTagsFragment) getChildFragmentManager().findFragmentByTag(GroupTagsFragment.class.getName());
+			if (tagsFragment.isDone()) {
+				tags = tagsFragment.getSelectedTags();
 
 				updateTagsText();
 			}
 
-			removeChildFragment(f, R.anim.slide_out_to_bottom);
+			removeChildFragment(tagsFragment, R.anim.slide_out_to_bottom);
 			return true;
 		}
 
@@ -516,14 +516,14 @@ public class CreatePublicGroupFragment2 extends PopupFragment {
 		}
 
 		if (getChildFragmentManager().findFragmentByTag(PublicGroupCategoriesFragment.class.getName()) != null) {
-			PublicGroupCategoriesFragment f = (PublicGroupCategoriesFragment) getChildFragmentManager().findFragmentByTag(PublicGroupCategoriesFragment.class.getName());
-			if (f.isDone()) {
-				chosenCategories = f.getChosenCategories();
+			PublicGroupCategoriesFragment createFragment = (PublicGroupCategoriesFragment) getChildFragmentManager().findFragmentByTag(PublicGroupCategoriesFragment.class.getName());
+			if (createFragment.isDone()) {
+				chosenCategories = createFragment.getChosenCategories();
 				updateCategoriesText();
 				updateNextButton();
 			}
 
-			removeChildFragment(f, R.anim.slide_out_to_bottom);
+			removeChildFragment(createFragment, R.anim.slide_out_to_bottom);
 			return true;
 		}
 

@@ -1463,15 +1463,15 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // 0, 100 and 50 are the defaults the code itself applies, so landing on them does
                 // not count as a user choice. Any other stop marks the orientation as deliberately
                 // set. Later gender changes then stop resetting it.
-                if ((i != 0) && (i != 100) && (i != 50)) {
+                if ((progress != 0) && (progress != 100) && (progress != 50)) {
                     seekBarChanged = true;
                 }
-                seekProgress.setText(invertProgress(i) + "%");
-                updateImIntoValues(i, false);
+                seekProgress.setText(invertProgress(progress) + "%");
+                updateImIntoValues(progress, false);
             }
 
             @Override
@@ -1486,10 +1486,10 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
         });
     }
 
-    private int invertProgress(int i) {
+    private int invertProgress(int progress) {
         // This gives the percentage of the dominant side. 30 becomes 70 and 60 stays 60, so the
         // label never shows less than 50%.
-        return i > 49 ? i : 100 - i;
+        return progress > 49 ? progress : 100 - progress;
     }
 
     private void setupMottoWatcher() {
@@ -1514,10 +1514,10 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
     }
 
     private void setupSafeWordWatcher() {
-        InputFilter[] fArray = new InputFilter[1];
+        InputFilter[] filters = new InputFilter[1];
         // The 35-character filter must match the "/35" shown in the counter.
-        fArray[0] = new InputFilter.LengthFilter(maxSafeWordLength);
-        mySafeWordEditText.setFilters(fArray);
+        filters[0] = new InputFilter.LengthFilter(maxSafeWordLength);
+        mySafeWordEditText.setFilters(filters);
         mySafeWordEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -1554,21 +1554,21 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
     public boolean canOpen(Class c) {
         FragmentManager fm = activity.getSupportFragmentManager();
         ActivitiesFragment activitiesFragment = (ActivitiesFragment) fm.findFragmentByTag(ActivitiesFragment.class.getName());
-        RelationSelectFragment pFragment = (RelationSelectFragment) getChildFragmentManager().findFragmentByTag(RelationSelectFragment.class.getName());
-        if (pFragment != null) {
-            if (pFragment.getSelectedPerson() != null) {
+        RelationSelectFragment relationSelectFragment = (RelationSelectFragment) getChildFragmentManager().findFragmentByTag(RelationSelectFragment.class.getName());
+        if (relationSelectFragment != null) {
+            if (relationSelectFragment.getSelectedPerson() != null) {
                 // The selected user goes into the first relation as a pending request from this
                 // user. This requires a relation to exist already.
                 newMe.getRelationWith().get(0).setUserId(newMe.getUserId());
-                newMe.getRelationWith().get(0).setWithUserId(pFragment.getSelectedPerson().getUserId());
-                newMe.getRelationWith().get(0).setUsername(pFragment.getSelectedPerson().getUsername());
+                newMe.getRelationWith().get(0).setWithUserId(relationSelectFragment.getSelectedPerson().getUserId());
+                newMe.getRelationWith().get(0).setUsername(relationSelectFragment.getSelectedPerson().getUsername());
                 newMe.getRelationWith().get(0).setStatus(RelationWith.RelationStatus.PENDING);
                 partnerAdapter.notifyDataSetChanged();
             }
             AppUtils.hideKeyboard(nickName);
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.setCustomAnimations(0, R.anim.slide_out_to_bottom);
-            ft.remove(pFragment);
+            ft.remove(relationSelectFragment);
             ft.commitAllowingStateLoss();
             return true;
         } else if (keyboardOpen) {
@@ -1869,13 +1869,13 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
         addChildFragment(locationFragment, R.anim.slide_in_from_right, R.id.root_view);
         locationFragment.setListener(new MapSearchFragment.MapSearchListener() {
             @Override
-            public void onAddressSelected(GPS gps, String string) {
+            public void onAddressSelected(GPS gps, String address) {
                 // Both search and pick store the point and address and close the picker. They
                 // differ only in which text view is also filled.
                 gpsLocation = gps;
-                searchEditText.setText(string);
-                newMe.setAddress(string);
-                updateLocationField(string);
+                searchEditText.setText(address);
+                newMe.setAddress(address);
+                updateLocationField(address);
                 removeChildFragmentByClass(MapSearchFragment.class, R.anim.slide_out_to_right);
             }
 
@@ -2424,8 +2424,8 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
 
     private boolean validateNickname() {
         boolean toReturn;
-        int l = nickName.getText().toString().length();
-        if ((l < minNicknameLength) || (l > maxNicknameLength)) {
+        int length = nickName.getText().toString().length();
+        if ((length < minNicknameLength) || (length > maxNicknameLength)) {
             showNicknameError(AppUtils.getString(activity, "nickname_error2"));
             AppUtils.setBackgroundKeepPadding(nickNameWrap, R.drawable.field_3);
                 toReturn = false;
@@ -2840,7 +2840,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
     }
 
     private void setupScrollTouch() {
-        final View scroll = rootView.findViewById(R.id.myMottoValueScrollview);
+        final View mottoScroll = rootView.findViewById(R.id.myMottoValueScrollview);
         final View occupationScroll = rootView.findViewById(R.id.occupationValueScrollview);
 
         rootView.findViewById(R.id.mainScrollView).setOnTouchListener(new View.OnTouchListener() {
@@ -2848,23 +2848,23 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
             public boolean onTouch(View v, MotionEvent event) {
                 // Inner motto and occupation scroll views stop the outer scroll view from stealing
                 // their drags.
-                scroll.getParent().requestDisallowInterceptTouchEvent(true);
+                mottoScroll.getParent().requestDisallowInterceptTouchEvent(true);
                 occupationScroll.getParent().requestDisallowInterceptTouchEvent(true);
                 return false;
             }
         });
 
         // a tap without scrolling opens the editor
-        scroll.setOnTouchListener(new View.OnTouchListener() {
+        mottoScroll.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 v.getParent().requestDisallowInterceptTouchEvent(true);
                 // The scroll position is recorded on touch down so that touch up can tell a tap
                 // from a scroll.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    mottoScrollY = scroll.getScrollY();
+                    mottoScrollY = mottoScroll.getScrollY();
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (mottoScrollY == scroll.getScrollY()) {
+                    if (mottoScrollY == mottoScroll.getScrollY()) {
                         openEditor(myMottoEditText, myMottoSelectedWrap, null);
                     }
                 }

@@ -281,7 +281,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
         RelativeLayout.LayoutParams btParams = (RelativeLayout.LayoutParams) bodyTypesElement.getLayoutParams();
         RelativeLayout.LayoutParams rpParams = (RelativeLayout.LayoutParams) roleElement.getLayoutParams();
         RelativeLayout.LayoutParams whParams = (RelativeLayout.LayoutParams) whyImHereElement.getLayoutParams();
-        RelativeLayout.LayoutParams hParams = (RelativeLayout.LayoutParams) etnicityElement.getLayoutParams();
+        RelativeLayout.LayoutParams etnicityParams = (RelativeLayout.LayoutParams) etnicityElement.getLayoutParams();
         RelativeLayout.LayoutParams bhParams = (RelativeLayout.LayoutParams) bodyHairElement.getLayoutParams();
         RelativeLayout.LayoutParams hrParams = (RelativeLayout.LayoutParams) hairElement.getLayoutParams();
         RelativeLayout.LayoutParams swParams = (RelativeLayout.LayoutParams) surveyElement.getLayoutParams();
@@ -299,7 +299,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
         btParams.addRule(RelativeLayout.BELOW, farawayElement.getId());
         rpParams.addRule(RelativeLayout.BELOW, bodyTypesElement.getId());
         whParams.addRule(RelativeLayout.BELOW, roleElement.getId());
-        hParams.addRule(RelativeLayout.BELOW, whyImHereElement.getId());
+        etnicityParams.addRule(RelativeLayout.BELOW, whyImHereElement.getId());
         bhParams.addRule(RelativeLayout.BELOW, etnicityElement.getId());
         hrParams.addRule(RelativeLayout.BELOW, bodyHairElement.getId());
         swParams.addRule(RelativeLayout.BELOW, hairElement.getId());
@@ -499,7 +499,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
         // exists, and errors are ignored.
         ApiClient.buildUserIdentity().fetchEvents(activity, false, null, new ApiClient.EventListCallback() {
             @Override
-            public void onError(int errorName) {
+            public void onError(int errorCode) {
 
             }
 
@@ -553,26 +553,26 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
             ParamList paramList = filters.get(paramName);
             String rawLower = paramList.getValues().get(0);
             String rawUpper = paramList.getValues().get(1);
-            String[] parts = rawLower.split("=");
-            String[] parts1 = rawUpper.split("=");
+            String[] lowerParts = rawLower.split("=");
+            String[] upperParts = rawUpper.split("=");
             // putRangeFilter always writes the lower entry first and uses an empty string for a
             // default upper bound. The rawLower-empty branch only matters if the list was built
             // some other way.
             if (rawLower.isEmpty() || rawUpper.isEmpty()) {
                 if (rawLower.isEmpty()) {
-                    values[1] = Integer.valueOf(parts1[1]);
+                    values[1] = Integer.valueOf(upperParts[1]);
                 } else {
-                    values[0] = Integer.valueOf(parts[1]);
+                    values[0] = Integer.valueOf(lowerParts[1]);
                 }
             } else {
                 // When both entries are present the order is checked by the "l" prefix, so a list
                 // stored as ["u=40","l=25"] still gives values = {25, 40}.
-                if (parts[0].equals("l")) {
-                    values[0] = Integer.valueOf(parts[1]);
-                    values[1] = Integer.valueOf(parts1[1]);
+                if (lowerParts[0].equals("l")) {
+                    values[0] = Integer.valueOf(lowerParts[1]);
+                    values[1] = Integer.valueOf(upperParts[1]);
                 } else {
-                    values[0] = Integer.valueOf(parts1[1]);
-                    values[1] = Integer.valueOf(parts[1]);
+                    values[0] = Integer.valueOf(upperParts[1]);
+                    values[1] = Integer.valueOf(lowerParts[1]);
                 }
             }
         }
@@ -1206,8 +1206,8 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
     private void putListFilter(String paramName, ArrayList<GeneralEnumerator> enumValues) {
         if (!enumValues.isEmpty()) {
             ParamList paramList = new ParamList(paramName);
-            for (GeneralEnumerator i : enumValues) {
-                paramList.addIntValue(i.getCode());
+            for (GeneralEnumerator enumValue : enumValues) {
+                paramList.addIntValue(enumValue.getCode());
             }
             filters.put(paramName, paramList);
         }

@@ -172,11 +172,11 @@ public class GroupTagsFragment extends BaseFragment {
     private void setupEditListeners() {
         this.tagsEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey (View view, int i, KeyEvent keyEvent) {
+            public boolean onKey (View view, int keyCode, KeyEvent keyEvent) {
                 // The first delete on an empty field selects the last child, which is the last
                 // chip as long as chips are added after the EditText. A second delete then removes
                 // the selected chip and consumes the key.
-                if(i == KeyEvent.KEYCODE_DEL && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                if(keyCode == KeyEvent.KEYCODE_DEL && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     if(GroupTagsFragment.this.selectedTagView != null) {
                         GroupTagsFragment.this.removeTag(GroupTagsFragment.this.selectedTagView);
 
@@ -482,8 +482,8 @@ public class GroupTagsFragment extends BaseFragment {
         this.tagsWrapper.addView(this.tagsEditText);
         this.selectedTagView = null;
 
-        for(String contact : clone)
-            this.addTag(contact);
+        for(String tag : clone)
+            this.addTag(tag);
 
         if(focused)
             this.tagsEditText.requestFocus();

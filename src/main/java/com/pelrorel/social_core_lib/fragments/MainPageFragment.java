@@ -412,14 +412,14 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                                 } else if (canLoadNext) {
                                     canLoadNext = false;
                                     if (allProfilesShowing.getVisibility() != View.VISIBLE) {
-                                        int pullRefreshCount = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxSearchResults);
+                                        int maxSearchResults = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxSearchResults);
                                         if (GlobalData.getGlobal().getMySelf().isAnonymous() || GlobalData.getGlobal().getMySelf().isSubscriptionActive())
-                                            pullRefreshCount = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.freeMaxSearchResults);
+                                            maxSearchResults = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.freeMaxSearchResults);
 
                                         // The list holds the own profile at index 0, so size()-1 is the
                                         // number of other members. The spinner is shown only while
                                         // that number is still under the configured cap.
-                                        if (((GlobalData.getInstance().getFetisherList().size() - 1) < pullRefreshCount)) {
+                                        if (((GlobalData.getInstance().getFetisherList().size() - 1) < maxSearchResults)) {
                                             loadingMembers.setVisibility(View.VISIBLE);
                                         }
                                     }
@@ -2056,13 +2056,13 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                     if (AppPreferences.getInstance().isDebug(mainActivity))
                         Log.d(getClass().getName(), "listSize is " + listSize);
 
-                    boolean result = false;
+                    boolean shouldLoad = false;
                     int requestSize = 24;
                     if (userData == null || userData.isAnonymous() || userData.isSubscriptionActive()) {
-                        int pullRefreshCount = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.freeMaxSearchResults);
+                        int maxSearchResults = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.freeMaxSearchResults);
                         // The cap is already reached, so no request is made and the limit prompt
                         // is shown on the UI thread.
-                        if (listSize >= pullRefreshCount) {
+                        if (listSize >= maxSearchResults) {
                             mainActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2074,26 +2074,26 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                                 }
                             });
 
-                            result = false;
+                            shouldLoad = false;
                             hardLimitExceeded = true;
                         } else {
                             // For anonymous or limited users the request is shrunk to stop exactly
                             // at the cap. For example, with a cap of 100 and 90 members held, 10
                             // are requested and hardLimitExceeded is set, so the next bottom-reach
                             // shows the prompt.
-                            if (listSize + 24 > pullRefreshCount) {
-                                requestSize = pullRefreshCount - listSize;
+                            if (listSize + 24 > maxSearchResults) {
+                                requestSize = maxSearchResults - listSize;
                                 hardLimitExceeded = true;
                             }
 
-                            result = true;
+                            shouldLoad = true;
                         }
                     } else {
-                        int pullRefreshCount = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxSearchResults);
-                        result = listSize < pullRefreshCount;
+                        int maxSearchResults = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxSearchResults);
+                        shouldLoad = listSize < maxSearchResults;
                     }
 
-                    if (result) {
+                    if (shouldLoad) {
 
                         // Next page index from the number of members held, excluding the own
                         // profile at index 0. With size 25 there are 24 members, so pageIndex is 1
@@ -2399,11 +2399,11 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
 
                             final RelativeLayout.LayoutParams originalLayoutParams = (RelativeLayout.LayoutParams) old_fetisher.getView().getLayoutParams();
                             final RelativeLayout.LayoutParams newLayoutParams = (RelativeLayout.LayoutParams) fetisher.getView().getLayoutParams();
-                            final RelativeLayout.LayoutParams temp = new RelativeLayout.LayoutParams(newLayoutParams.width, newLayoutParams.height);
-                            temp.leftMargin = newLayoutParams.leftMargin;
-                            temp.rightMargin = newLayoutParams.rightMargin;
-                            temp.topMargin = newLayoutParams.topMargin;
-                            temp.bottomMargin = newLayoutParams.bottomMargin;
+                            final RelativeLayout.LayoutParams targetLayoutParams = new RelativeLayout.LayoutParams(newLayoutParams.width, newLayoutParams.height);
+                            targetLayoutParams.leftMargin = newLayoutParams.leftMargin;
+                            targetLayoutParams.rightMargin = newLayoutParams.rightMargin;
+                            targetLayoutParams.topMargin = newLayoutParams.topMargin;
+                            targetLayoutParams.bottomMargin = newLayoutParams.bottomMargin;
                             // The new tile's layout params are first set to the old margins so the
                             // translate animation starts where the old tile was. The saved target
                             // margins in temp are restored when the animation ends.
@@ -2443,10 +2443,10 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                                                     ((RelativeLayout) old_fetisher.getView()).removeAllViews();
                                                     old_fetisher.setView(null);
 
-                                                    newLayoutParams.leftMargin = temp.leftMargin;
-                                                    newLayoutParams.rightMargin = temp.rightMargin;
-                                                    newLayoutParams.topMargin = temp.topMargin;
-                                                    newLayoutParams.bottomMargin = temp.bottomMargin;
+                                                    newLayoutParams.leftMargin = targetLayoutParams.leftMargin;
+                                                    newLayoutParams.rightMargin = targetLayoutParams.rightMargin;
+                                                    newLayoutParams.topMargin = targetLayoutParams.topMargin;
+                                                    newLayoutParams.bottomMargin = targetLayoutParams.bottomMargin;
                                                     fetisher.getView().clearAnimation();
                                                 } catch (Exception ex) {
                                                     ex.printStackTrace();

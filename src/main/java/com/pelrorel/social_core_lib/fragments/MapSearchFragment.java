@@ -592,10 +592,10 @@ public class MapSearchFragment extends BaseFragment {
         try {
             List<Address> searchResultAddresses = geocoder.getFromLocationName(city, 1);
             if (searchResultAddresses != null) {
-                Address selectedCity = searchResultAddresses.get(0);
-                LatLng target = new LatLng(selectedCity.getLatitude(),selectedCity.getLongitude());
+                Address cityAddress = searchResultAddresses.get(0);
+                LatLng target = new LatLng(cityAddress.getLatitude(),cityAddress.getLongitude());
 
-                selectedLocation = new GPS(selectedCity.getLatitude(), selectedCity.getLongitude());
+                selectedLocation = new GPS(cityAddress.getLatitude(), cityAddress.getLongitude());
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(target, 14f));
 
             }

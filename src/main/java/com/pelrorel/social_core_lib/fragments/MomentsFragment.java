@@ -1249,30 +1249,30 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 						boolean eventChosen = false;
 						boolean eventHappening = false; 
 						for(int i=0; i < eventCount.length();i++){
-							MomentsCategoryAdapter.ChildItem tmp = new MomentsCategoryAdapter.ChildItem();
-				            	tmp.data = eventCount.getJSONObject(i);
-				            	if (tmp.data.getBoolean("isNow"))
+							MomentsCategoryAdapter.ChildItem eventItem = new MomentsCategoryAdapter.ChildItem();
+				            	eventItem.data = eventCount.getJSONObject(i);
+				            	if (eventItem.data.getBoolean("isNow"))
 				            		eventHappening = true;
 				            	if(eventId != null)
-				            		if(eventId.equals(tmp.data.getString("eventId"))){
-				            			tmp.selected = true;
+				            		if(eventId.equals(eventItem.data.getString("eventId"))){
+				            			eventItem.selected = true;
 				            			eventChosen = true;
 				            		}
-				            	eventItems.add(tmp);
+				            	eventItems.add(eventItem);
 						}
 						boolean competitionChosen = false;
 						boolean competitionHappening = false;
 						for(int i=0; i < competitionCount.length();i++){
-							MomentsCategoryAdapter.ChildItem tmp = new MomentsCategoryAdapter.ChildItem();
-				            	tmp.data = competitionCount.getJSONObject(i);
-				            	if (tmp.data.getBoolean("isNow"))
+							MomentsCategoryAdapter.ChildItem competitionItem = new MomentsCategoryAdapter.ChildItem();
+				            	competitionItem.data = competitionCount.getJSONObject(i);
+				            	if (competitionItem.data.getBoolean("isNow"))
 				            		competitionHappening = true;
 				            	if(competitionId != null)
-				            		if(competitionId.equals(tmp.data.getString("competitionId"))){
-				            			tmp.selected = true;
+				            		if(competitionId.equals(competitionItem.data.getString("competitionId"))){
+				            			competitionItem.selected = true;
 				            			competitionChosen = true;
 				            		}
-				            	competitionItems.add(tmp);
+				            	competitionItems.add(competitionItem);
 						}
 						
 						MomentsCategoryAdapter.Category allCategory = new MomentsCategoryAdapter.Category();
@@ -1347,9 +1347,9 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 	 * that interrupts a running fade starts from the current alpha rather than 0, so the view does
 	 * not flash.
 	 */
-	public void fadeView( final View view, final boolean fadeAnim){
+	public void fadeView( final View view, final boolean fadeIn){
 		Animation anim = null;
-		if(!fadeAnim){
+		if(!fadeIn){
 			anim = new AlphaAnimation(view.getAlpha(), 0f);
 			anim.setDuration(500);
 			anim.setFillAfter(true);
@@ -1403,9 +1403,9 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 	 * Same as fadeView but for the competition banner. The banner only changes visibility or
 	 * animates while hasCompetitionBanner is set.
 	 */
-	private void fadeBanner(final boolean fadeAnim){
+	private void fadeBanner(final boolean fadeIn){
 		Animation anim = null;
-		if(!fadeAnim){
+		if(!fadeIn){
 			anim = new AlphaAnimation(compDetailsWrapper.getAlpha(), 0f);
 			anim.setDuration(500);
 			anim.setFillAfter(true);

@@ -516,18 +516,18 @@ public class NewActivityFragment extends PopupFragment {
 	 * checked against an existing activity's days using the same offset, so both must agree.
 	 */
 	private void addDayButton(final int day, final String label, boolean isFirstInRow) {
-		TextView b = new MyTextView(activity);
-		b.setTextSize(17);
-		b.setTextColor(ContextCompat.getColor(activity, R.color.text_default_color));
-		b.setPadding(3, 3, 3, 3);
+		TextView dayButton = new MyTextView(activity);
+		dayButton.setTextSize(17);
+		dayButton.setTextColor(ContextCompat.getColor(activity, R.color.text_default_color));
+		dayButton.setPadding(3, 3, 3, 3);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
 		if (!isFirstInRow)
 			params.leftMargin = AppUtils.dpToPx(10, activity);
 		params.weight = 1;
-		b.setMaxLines(1);
-		b.setGravity(Gravity.CENTER);
-		b.setText(label);
-		b.setOnClickListener(new View.OnClickListener() {
+		dayButton.setMaxLines(1);
+		dayButton.setGravity(Gravity.CENTER);
+		dayButton.setText(label);
+		dayButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (v.getTag() != null) {
@@ -557,20 +557,20 @@ public class NewActivityFragment extends PopupFragment {
 		// weekday is preselected, so a new recurring activity starts with one day chosen.
 		if (userActivity != null && userActivity.isRecurring()) {
 			if (userActivity.getDays().contains(day - Calendar.SUNDAY)) {
-				b.setTag("selected");
-				b.setBackgroundColor(ContextCompat.getColor(activity, R.color.selectable_button_bg_on));
-				b.setTextColor(ContextCompat.getColor(activity, R.color.selectable_button_text_on));
+				dayButton.setTag("selected");
+				dayButton.setBackgroundColor(ContextCompat.getColor(activity, R.color.selectable_button_bg_on));
+				dayButton.setTextColor(ContextCompat.getColor(activity, R.color.selectable_button_text_on));
                 recurringDays.add(day - Calendar.SUNDAY);
 			}
 		}
 		else if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == day) {
-			b.setTag("selected");
-			b.setBackgroundColor(ContextCompat.getColor(activity, R.color.selectable_button_bg_on));
-			b.setTextColor(ContextCompat.getColor(activity, R.color.selectable_button_text_on));
+			dayButton.setTag("selected");
+			dayButton.setBackgroundColor(ContextCompat.getColor(activity, R.color.selectable_button_bg_on));
+			dayButton.setTextColor(ContextCompat.getColor(activity, R.color.selectable_button_text_on));
             recurringDays.add(day - Calendar.SUNDAY);
 		}
 
-        daysContainer.addView(b, params);
+        daysContainer.addView(dayButton, params);
 	}
 
 	private void applyGroupRestrictions() {
@@ -644,13 +644,13 @@ public class NewActivityFragment extends PopupFragment {
 
 	private void showStartDatePicker() {
 		LayoutInflater adbInflater = activity.getLayoutInflater();
-		View eulaLayout = adbInflater.inflate(R.layout.date_and_time_picker, null);
+		View pickerLayout = adbInflater.inflate(R.layout.date_and_time_picker, null);
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(activity);
-		adb.setView(eulaLayout);
+		adb.setView(pickerLayout);
 		
-		final DatePicker datePicker = (DatePicker) eulaLayout.findViewById(R.id.datePicker);
-		final TimePicker timePicker = (TimePicker) eulaLayout.findViewById(R.id.timePicker);
+		final DatePicker datePicker = (DatePicker) pickerLayout.findViewById(R.id.datePicker);
+		final TimePicker timePicker = (TimePicker) pickerLayout.findViewById(R.id.timePicker);
 		timePicker.setIs24HourView(true);
 		datePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS); //reqired for the scrolling listener to be longclickable
 
@@ -739,7 +739,7 @@ public class NewActivityFragment extends PopupFragment {
 
 	private void showEndDatePicker() {
 		LayoutInflater adbInflater = activity.getLayoutInflater(); 
-		View eulaLayout = adbInflater.inflate(R.layout.date_and_time_picker, null);
+		View pickerLayout = adbInflater.inflate(R.layout.date_and_time_picker, null);
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(activity);
 		
@@ -750,9 +750,9 @@ public class NewActivityFragment extends PopupFragment {
             endDate.add(Calendar.HOUR_OF_DAY, 1);
 		}
 		
-		adb.setView(eulaLayout);
-		final DatePicker datePicker = (DatePicker) eulaLayout.findViewById(R.id.datePicker);
-		final TimePicker timePicker = (TimePicker) eulaLayout.findViewById(R.id.timePicker);
+		adb.setView(pickerLayout);
+		final DatePicker datePicker = (DatePicker) pickerLayout.findViewById(R.id.datePicker);
+		final TimePicker timePicker = (TimePicker) pickerLayout.findViewById(R.id.timePicker);
 		datePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS); //reqired for the scrolling listener to be longclickable
 		
 		if (recurringSwitch.isChecked()) //Only time picker for recurring
@@ -859,13 +859,13 @@ public class NewActivityFragment extends PopupFragment {
 
 	private void showRecurringStartTimePicker() {
 		LayoutInflater adbInflater = activity.getLayoutInflater(); 
-		View eulaLayout = adbInflater.inflate(R.layout.date_and_time_picker, null);
+		View pickerLayout = adbInflater.inflate(R.layout.date_and_time_picker, null);
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(activity);
-		adb.setView(eulaLayout);
+		adb.setView(pickerLayout);
 		
-		final DatePicker datePicker = (DatePicker) eulaLayout.findViewById(R.id.datePicker);
-		final TimePicker timePicker = (TimePicker) eulaLayout.findViewById(R.id.timePicker);
+		final DatePicker datePicker = (DatePicker) pickerLayout.findViewById(R.id.datePicker);
+		final TimePicker timePicker = (TimePicker) pickerLayout.findViewById(R.id.timePicker);
 		timePicker.setIs24HourView(true);
 		timePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS); //reqired for the scrolling listener to be longclickable
 		datePicker.setVisibility(View.GONE);
@@ -907,13 +907,13 @@ public class NewActivityFragment extends PopupFragment {
 
 	private void showRecurringEndTimePicker() {
 		LayoutInflater adbInflater = activity.getLayoutInflater(); 
-		View eulaLayout = adbInflater.inflate(R.layout.date_and_time_picker, null);
+		View pickerLayout = adbInflater.inflate(R.layout.date_and_time_picker, null);
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(activity);
-		adb.setView(eulaLayout);
+		adb.setView(pickerLayout);
 		
-		final DatePicker datePicker = (DatePicker) eulaLayout.findViewById(R.id.datePicker);
-		final TimePicker timePicker = (TimePicker) eulaLayout.findViewById(R.id.timePicker);
+		final DatePicker datePicker = (DatePicker) pickerLayout.findViewById(R.id.datePicker);
+		final TimePicker timePicker = (TimePicker) pickerLayout.findViewById(R.id.timePicker);
 		timePicker.setIs24HourView(true);
 		timePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS); //reqired for the scrolling listener to be longclickable
 		datePicker.setVisibility(View.GONE);

@@ -985,9 +985,9 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                     intent.putExtra("nickName", fetisher.getUsername());
                     intent.putExtra("reportType", currentItem.getCode());
                     intent.putExtra("reportString", currentItem.getLocalizedName(hostActivity.getApplicationContext()));
-                    Fragment fm = getChildFragmentManager().findFragmentByTag(MultiImagePagerFragment.class.getName());
-                    if (fm != null) {
-                        intent.putExtra("reportedPictureId", ((MultiImagePagerFragment) fm)
+                    Fragment imagePager = getChildFragmentManager().findFragmentByTag(MultiImagePagerFragment.class.getName());
+                    if (imagePager != null) {
+                        intent.putExtra("reportedPictureId", ((MultiImagePagerFragment) imagePager)
                                 .getImageId());
                     }
                     startActivity(intent);
@@ -1440,15 +1440,15 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                         }
                     }
                 }
-                final MultiImagePagerFragment bff = new MultiImagePagerFragment();
+                final MultiImagePagerFragment imagePager = new MultiImagePagerFragment();
                 Bundle picturesArgs = new Bundle();
                 picturesArgs.putParcelable("user", fetisher);
                 if (index != 0) {
                     picturesArgs.putInt("position", index);
                 }
 
-                bff.setArguments(picturesArgs);
-                addChildFragment(bff, withAnimation ? R.anim.alpha_anim_in : 0, R.id.multipleImagesContainer);
+                imagePager.setArguments(picturesArgs);
+                addChildFragment(imagePager, withAnimation ? R.anim.alpha_anim_in : 0, R.id.multipleImagesContainer);
                 View imageFlag = rootView.findViewById(R.id.imageFlag);
                 if (getParentFragment() instanceof ProfilePagerFragment) {
                     imageFlag = getParentFragment().getView().findViewById(R.id.pagerImageFlag);
@@ -1473,7 +1473,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                     AppUtils.enableTouchFade(imageFlag);
                 }
 
-                bff.setPhotoPagerCallback(new MultiImagePagerFragment.PhotoPagerCallback() {
+                imagePager.setPhotoPagerCallback(new MultiImagePagerFragment.PhotoPagerCallback() {
                     @Override
                     public void onVisibilityToggled() {
                         View header;
@@ -1556,9 +1556,9 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
     }
 
     public void trackCurrentImage() {
-        MultiImagePagerFragment bfItem = (MultiImagePagerFragment) getChildFragmentManager().findFragmentByTag(MultiImagePagerFragment.class.getName());
-        if (bfItem != null)
-            AppUtils.trackScreen(hostActivity.getApplicationContext(), "Profile other user  - pic" + (bfItem.getCurrentPosition() + 1));
+        MultiImagePagerFragment imagePager = (MultiImagePagerFragment) getChildFragmentManager().findFragmentByTag(MultiImagePagerFragment.class.getName());
+        if (imagePager != null)
+            AppUtils.trackScreen(hostActivity.getApplicationContext(), "Profile other user  - pic" + (imagePager.getCurrentPosition() + 1));
     }
 
     private void hideImageViewer(boolean animated) {
@@ -2829,12 +2829,12 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
     }
 
     /**
-     * wfAction chooses a 300 ms fade-out instead of an immediate removal.
+     * animated chooses a 300 ms fade-out instead of an immediate removal.
      */
-    private void closeReportMenu(boolean wfAction) {
+    private void closeReportMenu(boolean animated) {
         if (profilePager != null)
             profilePager.setShouldSwipe(true);
-        if (!wfAction) {
+        if (!animated) {
             reportView.setVisibility(View.GONE);
             rootViewGroup.removeView(reportView);
         } else {
@@ -3028,9 +3028,9 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
             }
 
             if (getChildFragmentManager().findFragmentByTag(MultiImagePagerFragment.class.getName()) != null) {
-                MultiImagePagerFragment mm = (MultiImagePagerFragment) getChildFragmentManager().findFragmentByTag(MultiImagePagerFragment.class.getName());
-                if (mm != null) {
-                    if (!mm.resetPagesZoom()) {
+                MultiImagePagerFragment imagePager = (MultiImagePagerFragment) getChildFragmentManager().findFragmentByTag(MultiImagePagerFragment.class.getName());
+                if (imagePager != null) {
+                    if (!imagePager.resetPagesZoom()) {
                         // A viewer opened directly by arguments leaves the whole screen on back,
                         // and the screenshot hides the change.
                         if (getArguments() != null && (getArguments().containsKey("imageId") || getArguments().containsKey("openImages"))) {
@@ -3047,7 +3047,7 @@ public class ProfileFragment extends PopupFragment implements View.OnClickListen
                             callback.onImagesOpened(false);
                         hideImageViewer(true);
                         // Photo changes on one's own profile refresh the pager's pages.
-                        if (fetisher.isCurrentUser() && mm.isNeedsRefresh() && profilePager != null) {
+                        if (fetisher.isCurrentUser() && imagePager.isNeedsRefresh() && profilePager != null) {
                             profilePager.getAdapter().notifyDataSetChanged();
                         }
                         hostActivity.setPopupContainer("profileTour", null, 1000, null);

@@ -64,7 +64,7 @@ public class ProfilePhotosFragment extends BaseFragment {
     private void buildPhotoTiles() {
         int width;
         int height;
-        int crType = 4;
+        int cornerDp = 4;
 
         // each tile is a fifth of the screen width
         width = (int) (AppUtils.getScreenSize(activity).x / 5.0);
@@ -73,7 +73,7 @@ public class ProfilePhotosFragment extends BaseFragment {
         height = (int) (width * 1.14);
 
         // The 4 dp corner value becomes pixels here and is used as the avatar's bottom margin.
-        int mask = AppUtils.dpToPx(crType, activity);
+        int avatarBottomMarginPx = AppUtils.dpToPx(cornerDp, activity);
 
         // Gap between tiles is a sixth of the tile width, e.g. 216 / 6 = 36 px.
         int spacing = width / 6;
@@ -81,20 +81,20 @@ public class ProfilePhotosFragment extends BaseFragment {
         for (int i = 0; i < photos.size(); i++) {
             final FileModel file = photos.get(i);
 
-            int lm = 0;
+            int gap = 0;
 
 
             View image = new View(activity);
             RelativeLayout imageContainerLayout = new RelativeLayout(activity);
 
-            RelativeLayout frm = new RelativeLayout(activity);
+            RelativeLayout overlayFrame = new RelativeLayout(activity);
 
 
 
             ImageView img = new ImageView(activity);
             TextView tv = new TextView(activity);
             TextView tvSticker = new TextView(activity);
-            final WhiplrProgressBar dialog = new WhiplrProgressBar(activity);
+            final WhiplrProgressBar progressBar = new WhiplrProgressBar(activity);
 
             RelativeLayout.LayoutParams mainProfileLayoutParams = new RelativeLayout.LayoutParams(width, height);
 
@@ -105,35 +105,35 @@ public class ProfilePhotosFragment extends BaseFragment {
             RelativeLayout.LayoutParams image_container_layout_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             RelativeLayout.LayoutParams dialogLayout = new RelativeLayout.LayoutParams(width / 2, width / 2);
             dialogLayout.addRule(RelativeLayout.CENTER_IN_PARENT);
-            dialog.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
 
 
 
             // The first tile has no gap before it, so it starts at x = 0.
             if (i == 0) {
-                lm = 0;
+                gap = 0;
             } else {
-                lm = spacing;
+                gap = spacing;
             }
 
             // Left offset is (spacing + width) * i: with 216 and 36, tile 1 sits at 252 and tile 2
             // at 504. Both the photo layer and the overlay frame use the same offset so they stack
             // exactly.
-            image_container_parent_params.leftMargin = (lm + width) * i;
-            image_container_layout_params.leftMargin = (lm + width) * i;
+            image_container_parent_params.leftMargin = (gap + width) * i;
+            image_container_layout_params.leftMargin = (gap + width) * i;
 
-            frm.addView(image, image_container_wrapper_params);
-            frm.addView(tvSticker, stickerLayoutParams);
+            overlayFrame.addView(image, image_container_wrapper_params);
+            overlayFrame.addView(tvSticker, stickerLayoutParams);
 
             // The photo container is added before the overlay frame, so the frame, with its
             // sticker and the main outline, is drawn above the photo.
             photosContainer.addView(imageContainerLayout, image_container_layout_params);
-            photosContainer.addView(frm, image_container_parent_params);
+            photosContainer.addView(overlayFrame, image_container_parent_params);
 
 
             imageContainerLayout.addView(img, mainProfileLayoutParams);
             imageContainerLayout.addView(tv, imAvatarLayoutParams);
-            imageContainerLayout.addView(dialog, dialogLayout);
+            imageContainerLayout.addView(progressBar, dialogLayout);
 
             // The anchor views are given ids here so the rules below can resolve them.
             image.setId(i + 1);
@@ -150,7 +150,7 @@ public class ProfilePhotosFragment extends BaseFragment {
 
             imAvatarLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             imAvatarLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, img.getId());
-            imAvatarLayoutParams.bottomMargin = mask;
+            imAvatarLayoutParams.bottomMargin = avatarBottomMarginPx;
 
             tv.setGravity(Gravity.CENTER);
 
@@ -165,7 +165,7 @@ public class ProfilePhotosFragment extends BaseFragment {
 
             // The placeholder on error uses the current user's gender, not the gender of the
             // profile shown.
-            loadPhoto(file, img, GlobalData.getInstance().getMySelf().getGender(), dialog);
+            loadPhoto(file, img, GlobalData.getInstance().getMySelf().getGender(), progressBar);
 
 
             imageContainerLayout.setOnClickListener(new View.OnClickListener() {
@@ -180,7 +180,7 @@ public class ProfilePhotosFragment extends BaseFragment {
             if (i == 0) {
                 mainImage = new ImageView(activity);
                 mainImage.setImageResource(R.drawable.main_profile_image_outline);
-                frm.addView(mainImage, mainProfileLayoutParams);
+                overlayFrame.addView(mainImage, mainProfileLayoutParams);
             }
 
             AppUtils.addTouchEffect(imageContainerLayout);

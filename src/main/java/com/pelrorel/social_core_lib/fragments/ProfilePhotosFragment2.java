@@ -100,8 +100,8 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                 for (int i = 0; i < ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxProfilePictures); i++) {
 
                     final View v = new View(activity);
-                    final RelativeLayout l = new RelativeLayout(activity);
-                    final RelativeLayout l1 = new RelativeLayout(activity);
+                    final RelativeLayout frame = new RelativeLayout(activity);
+                    final RelativeLayout overlay = new RelativeLayout(activity);
                     final ImageView img = new ImageView(activity);
                     final TextView infoTextView = new TextView(activity);
                     final TextView textView = new TextView(activity);
@@ -111,11 +111,11 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                     // RelativeLayout rules can refer to sibling views. The counter is never reset,
                     // so a rebuild gives fresh ids.
                     v.setId(++nextViewId);
-                    l.setId(++nextViewId);
+                    frame.setId(++nextViewId);
                     img.setId(++nextViewId);
                     textView.setId(++nextViewId);
                     infoTextView.setId(++nextViewId);
-                    l1.setId(++nextViewId);
+                    overlay.setId(++nextViewId);
                     progress.setId(++nextViewId);
 
                     final RelativeLayout.LayoutParams paramsLViewPlaceHolder = new RelativeLayout.LayoutParams(cellDim, cellHeight);
@@ -140,21 +140,21 @@ public class ProfilePhotosFragment2 extends BaseFragment {
 
                     paramsLayoutTileHolder.leftMargin = ((i == 0 ? 0 : marginX) + cellDim) * i;
 
-                    l1.addView(v, paramsLViewPlaceHolder);
+                    overlay.addView(v, paramsLViewPlaceHolder);
 
-                    l1.addView(infoTextView, paramsInfoTextView);
+                    overlay.addView(infoTextView, paramsInfoTextView);
 
                     // The image frame is added before the overlay at the same position, so the
                     // overlay with the label and outline is drawn on top.
-                    photosContainer.addView(l, paramsLayoutTileHolder);
+                    photosContainer.addView(frame, paramsLayoutTileHolder);
 
-                    photosContainer.addView(l1, paramsLayoutTouchTileHolder);
+                    photosContainer.addView(overlay, paramsLayoutTouchTileHolder);
 
-                    l.addView(img, paramsImageView);
+                    frame.addView(img, paramsImageView);
 
-                    l.addView(textView, paramsTextView);
+                    frame.addView(textView, paramsTextView);
 
-                    l.addView(progress, paramsProgressBar);
+                    frame.addView(progress, paramsProgressBar);
 
                     paramsInfoTextView.addRule(RelativeLayout.ALIGN_LEFT, v.getId());
                     paramsInfoTextView.addRule(RelativeLayout.ALIGN_RIGHT, v.getId());
@@ -202,7 +202,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                         }
 
                         final FileModel finalPhoto = photo;
-                        l.setOnClickListener(new View.OnClickListener() {
+                        frame.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // Placeholder entries open the add-photo options for their own
@@ -215,7 +215,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                     } else {
                         img.setImageResource(R.drawable.add_photo);
                         final int slotIndex = i;
-                        l.setOnClickListener(new View.OnClickListener() {
+                        frame.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 activity.showAddPhotoOptions(slotIndex, false);
@@ -224,25 +224,25 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                     }
 
                     PhotoSlot slot = new PhotoSlot();
-                    slot.frame = l;
-                    slot.overlay = l1;
+                    slot.frame = frame;
+                    slot.overlay = overlay;
                     slot.image = img;
                     slot.caption = textView;
                     slots.add(slot);
 
                     // The drag handler captures the photo for this slot. It is null for empty
                     // slots, which makes the long press do nothing.
-                    enableDrag(l, i, slot, photo, cellDim);
+                    enableDrag(frame, i, slot, photo, cellDim);
 
                     // Only slot 0 gets the outline for the main profile image, placed over its
                     // overlay.
                     if (i == 0) {
                         outlineImage = new ImageView(activity);
                         outlineImage.setImageResource(R.drawable.main_profile_image_outline);
-                        l1.addView(outlineImage, paramsImageView);
+                        overlay.addView(outlineImage, paramsImageView);
                     }
 
-                    AppUtils.enableTouchFade(l);
+                    AppUtils.enableTouchFade(frame);
                 }
             }
         });

@@ -377,30 +377,30 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
         int j = columnIndex;
         // Rows overlap by 13% of the item height per row index (shiftAmount below), so the masked
         // shapes nest together vertically.
-        int iStart = i * itemHeight;
-        int jStart = j * (itemWidthPx + itemGap);
+        int rowTop = i * itemHeight;
+        int columnLeft = j * (itemWidthPx + itemGap);
 
         // Even rows (three items) are indented by centerOffset; odd rows (four items) only by half
         // a gap.
         int shift = (i % 2 == 0) ? centerOffset : itemGap/2;
 
-        RelativeLayout item_layout = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.share_with_group_item, null);
+        RelativeLayout itemLayout = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.share_with_group_item, null);
 
-        AppUtils.enableTouchFade(item_layout);
+        AppUtils.enableTouchFade(itemLayout);
 
-        final ImageView avatar = (ImageView) item_layout.findViewById(R.id.maskImage);
+        final ImageView avatar = (ImageView) itemLayout.findViewById(R.id.maskImage);
 
         // With itemHeight 300, row 2 moves up (int)(39.0)*2 = 78 px.
         int shiftAmount = (int) (itemHeight * 0.13) * i;
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        layoutParams.leftMargin = shift + jStart;
-        layoutParams.topMargin = iStart - shiftAmount;
+        layoutParams.leftMargin = shift + columnLeft;
+        layoutParams.topMargin = rowTop - shiftAmount;
         layoutParams.width = itemWidthPx;
         layoutParams.height = itemHeight;
 
-        item_layout.setLayoutParams(layoutParams);
+        itemLayout.setLayoutParams(layoutParams);
 
         requestQueue = VolleySingleton.getInstance(activity).getRequestQueue();
         ImageRequest pictureRequest = new ImageRequest(
@@ -410,14 +410,14 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
                     public void onResponse(Bitmap picture) {
                         try
                         {
-                            Bitmap _picture;
+                            Bitmap maskedPicture;
 
                             if (picture != null) {
 
                                 // Failures in masking or decoding are caught and logged, so one
                                 // bad avatar does not stop the others from loading.
-                                _picture = ImageUtils.applyMask(activity, picture, R.drawable.mask_android_gradient, itemWidthPx);
-                                avatar.setImageBitmap(_picture);
+                                maskedPicture = ImageUtils.applyMask(activity, picture, R.drawable.mask_android_gradient, itemWidthPx);
+                                avatar.setImageBitmap(maskedPicture);
 
                             } else {
 
@@ -457,10 +457,10 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
             columnCount = (columnCount == columnsNarrow) ? columnsWide : columnsNarrow;
         }
 
-        TextView itemName = (TextView) item_layout.findViewById(R.id.usernameTemplate);
+        TextView itemName = (TextView) itemLayout.findViewById(R.id.usernameTemplate);
         itemName.setText(item.getName());
 
-        contentLayout.addView(item_layout);
+        contentLayout.addView(itemLayout);
 
         avatar.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -502,10 +502,10 @@ public class ShareWithGroupFragment extends PopupFragment implements ActivityCal
                         }
                         // Each message gets a fresh random UUID as its id, so repeated taps send
                         // separate messages.
-                        ChatMessage take_shareMessage = new ChatMessage(ChatMessage.MessageType.LINK, Calendar.getInstance(), null, item.getChatId(), ChatMessage.MessageOwner.OTHER, UUID.randomUUID().toString(), null, GlobalData.getInstance().getMySelf().getUserId(), ChatBoardItem.ChatType.GROUP);
-                        take_shareMessage.setLink(link);
+                        ChatMessage shareMessage = new ChatMessage(ChatMessage.MessageType.LINK, Calendar.getInstance(), null, item.getChatId(), ChatMessage.MessageOwner.OTHER, UUID.randomUUID().toString(), null, GlobalData.getInstance().getMySelf().getUserId(), ChatBoardItem.ChatType.GROUP);
+                        shareMessage.setLink(link);
 
-                        activity.sendChatMessage(take_shareMessage, new BaseActivity.ChatSendCallback() {
+                        activity.sendChatMessage(shareMessage, new BaseActivity.ChatSendCallback() {
                             @Override
                             public void onSuccess(boolean success) {
                                 new PopUpView(getContext()).show((ViewGroup) rootView, AppUtils.translate(activity, "photo_shared"), true, new PopUpView.DismissCallback() {

@@ -148,7 +148,7 @@ public class SignUpFetishFragment extends Fragment implements OnClickListener {
     private void populateFetishes() {
         int rowCount = evenRowCount;
         int row = 0;
-        int j = 0;
+        int column = 0;
         ArrayList<GeneralEnumerator> enums = ConfigManager.getInstance().getEnumValues(activity, "fetish");
         for (final GeneralEnumerator enm : enums) {
             int shiftX = 0;
@@ -158,7 +158,7 @@ public class SignUpFetishFragment extends Fragment implements OnClickListener {
 
                 // If the last item starts an odd row alone, it is shifted one item plus one
                 // gutter, so it sits in the middle column.
-                if ((enums.indexOf(enm) == enums.size() - 1) && j == 0) {
+                if ((enums.indexOf(enm) == enums.size() - 1) && column == 0) {
                     shiftX = itemWidth + gutter;
                 }
             } else {
@@ -169,7 +169,7 @@ public class SignUpFetishFragment extends Fragment implements OnClickListener {
             final View fetishRoot = fetishView.findViewById(R.id.fetish_root);
             // Only the very first tile uses the polygo_w background, and it is restored when that
             // tile is deselected.
-            final boolean isFirst = row == 0 && j == 0;
+            final boolean isFirst = row == 0 && column == 0;
             if (isFirst) {
                 fetishRoot.setBackgroundResource(R.drawable.polygo_w);
 
@@ -181,7 +181,7 @@ public class SignUpFetishFragment extends Fragment implements OnClickListener {
             nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
             LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            params.leftMargin = shiftX + j * (itemWidth + gutter);
+            params.leftMargin = shiftX + column * (itemWidth + gutter);
             // Rows overlap: each row starts at 0.83 of an item height, so the diamond shapes nest.
             // For example, with itemHeight 120, row 2 gets a top margin of 199.
             params.topMargin = (int) (row * (itemHeight * 0.83));
@@ -241,10 +241,10 @@ public class SignUpFetishFragment extends Fragment implements OnClickListener {
                 }
             });
 
-            j++;
+            column++;
 
-            if (j >= rowCount) {
-                j = 0;
+            if (column >= rowCount) {
+                column = 0;
                 row++;
             }
         }

@@ -124,12 +124,12 @@ public class Notification implements Parcelable {
         offlineEventId = json.isNull("offlineEventId") ? null : json.optString("offlineEventId");
         referenceId = json.isNull("referenceId") ? null : json.optString("referenceId");
         relatedUserId = json.isNull("relatedUserId") ? null : json.optString("relatedUserId");
-        JSONObject add = json.optJSONObject("additional");
-        if (add != null) {
-            Iterator<String> keys = add.keys();
+        JSONObject additionalJson = json.optJSONObject("additional");
+        if (additionalJson != null) {
+            Iterator<String> keys = additionalJson.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                additional.put(key, add.optString(key));
+                additional.put(key, additionalJson.optString(key));
             }
         }
         if (json.optJSONObject("activity") != null)

@@ -41,7 +41,7 @@ public class GcmIntentService extends IntentService {
         Bundle extras = intent.getExtras();
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         String messageType = gcm.getMessageType(intent);
-        String pnt;
+        String pushTypeCode;
         String senderId;
         // getExtras can return null, which would throw here before the wake lock is released
         // below.
@@ -49,14 +49,14 @@ public class GcmIntentService extends IntentService {
 
             if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 
-                pnt = extras.getString("type");
+                pushTypeCode = extras.getString("type");
                 senderId = extras.getString("senderid");
 
                 PushNotificationType pushType = null;
-                if(pnt!=null){
+                if(pushTypeCode!=null){
                     // The type extra must be a decimal integer string; anything else throws
                     // NumberFormatException.
-                    pushType=PushNotificationType.get(Integer.valueOf(pnt));
+                    pushType=PushNotificationType.get(Integer.valueOf(pushTypeCode));
                 }
                 // While loading or during a purchase no notification is shown; non-chat, non-spark
                 // pushes go straight to the visible activity and the rest are dropped.

@@ -211,22 +211,22 @@ public class PubnubService extends BaseService {
 						e.printStackTrace();
 					}
 					try {
-						ChatMessage resObj = new ChatMessage();
+						ChatMessage chatMessage = new ChatMessage();
 						JSONObject msg = null;
 						if(message.getMessage().textValue() != null) {
 							msg = new JSONObject(message.getMessage().textValue().trim());
-							resObj.updateFromJson(msg);
+							chatMessage.updateFromJson(msg);
 						} else {
 							msg = new JSONObject(message.getMessage().toString().trim());
-							resObj.updateFromJson(msg);
+							chatMessage.updateFromJson(msg);
 						}
-						if(GlobalData.getInstance().getMySelf() != null && !resObj.getSenderId().equals(GlobalData.getInstance().getMySelf().getUserId())) {
-							final Message queuedMessage = Message.obtain(null, 0, resObj);
+						if(GlobalData.getInstance().getMySelf() != null && !chatMessage.getSenderId().equals(GlobalData.getInstance().getMySelf().getUserId())) {
+							final Message queuedMessage = Message.obtain(null, 0, chatMessage);
 							//INSERT IT TO THE BOARD IF IT DOESN'T EXIST
 							//AND NON-TYPING NOTIFICATION, AND THEN ROUTE IT OUT
-							if(resObj.getType() == ChatMessage.MessageType.NEW_NOTIFICATION) {
+							if(chatMessage.getType() == ChatMessage.MessageType.NEW_NOTIFICATION) {
 								if(AppPreferences.getInstance().isDebug(PubnubService.this))
-									Log.i(getClass().getName(), "mutex "+resObj.getType().toString());
+									Log.i(getClass().getName(), "mutex "+chatMessage.getType().toString());
 								ApiClient.getInstance().loadNotifications(PubnubService.this, new ApiClient.ConfirmCallback() {
 									@Override
 									public void onComplete() {
@@ -241,7 +241,7 @@ public class PubnubService extends BaseService {
 										GlobalData.getInstance().releaseMutex();
 									}		        	
 								});
-							} else if(resObj.getType() == ChatMessage.MessageType.USER_PROFILE_CHANGED) {
+							} else if(chatMessage.getType() == ChatMessage.MessageType.USER_PROFILE_CHANGED) {
 								ApiClient.getInstance().fetchMySelf(PubnubService.this, GlobalData.getInstance().getMySelf().getUserId(), new ApiClient.MySelfCallback() {
 	
 									@Override
@@ -264,7 +264,7 @@ public class PubnubService extends BaseService {
 									}
 									
 								});
-							} else if(resObj.getType() == ChatMessage.MessageType.REFRESH_CHAT) {
+							} else if(chatMessage.getType() == ChatMessage.MessageType.REFRESH_CHAT) {
 								ApiClient.getInstance().syncChat(PubnubService.this, true, new ApiClient.ChatSyncCallback(){
 	
 									@Override
@@ -309,39 +309,39 @@ public class PubnubService extends BaseService {
 										GlobalData.getInstance().releaseMutex();
 									}
 								});
-							} else if(!resObj.getSenderId().equals(GlobalData.getInstance().getMySelf().getUserId()) && ChatCache.getInstance().getChats().containsKey(resObj.getChatId()) && !(ChatCache.getInstance().getChats().get(resObj.getChatId()).getMessages().size() == 0) && ChatCache.getInstance().getChats().get(resObj.getChatId()).getMessages().get(0).getMessageId() != null && ChatCache.getInstance().getChats().get(resObj.getChatId()).getMessages().get(0).getMessageId().equals(resObj.getMessageId())) {
+							} else if(!chatMessage.getSenderId().equals(GlobalData.getInstance().getMySelf().getUserId()) && ChatCache.getInstance().getChats().containsKey(chatMessage.getChatId()) && !(ChatCache.getInstance().getChats().get(chatMessage.getChatId()).getMessages().size() == 0) && ChatCache.getInstance().getChats().get(chatMessage.getChatId()).getMessages().get(0).getMessageId() != null && ChatCache.getInstance().getChats().get(chatMessage.getChatId()).getMessages().get(0).getMessageId().equals(chatMessage.getMessageId())) {
 								//PREVENT DUPS:
 								if(AppPreferences.getInstance().isDebug(PubnubService.this))
 									Log.d(this.getClass().getName(), "Ignoring message with duplicate id");
 								GlobalData.getInstance().releaseMutex();
 							} else if(GlobalData.getInstance().getChatBoard() == null) {
 								GlobalData.getInstance().releaseMutex();
-							} else if(resObj.isRegularMessage() && resObj.getChatId() != null && GlobalData.getInstance().getChatBoard().findItem(resObj.getChatId()) == null) {
-								if(resObj.getType() == ChatMessage.MessageType.TYPING) {
+							} else if(chatMessage.isRegularMessage() && chatMessage.getChatId() != null && GlobalData.getInstance().getChatBoard().findItem(chatMessage.getChatId()) == null) {
+								if(chatMessage.getType() == ChatMessage.MessageType.TYPING) {
 									GlobalData.getInstance().releaseMutex();
 								} else {
 									//Reload the board.
 									ApiClient.getInstance().loadChatBoard(PubnubService.this, new ApiClient.BoardLoadedCallback() {
 										@Override
 										public void onComplete() {
-											routeIncomingMessage(resObj, false);
+											routeIncomingMessage(chatMessage, false);
 										}
 								
 										@Override
 										public void onError(int errorCode) {
-											routeIncomingMessage(resObj, true);
+											routeIncomingMessage(chatMessage, true);
 										}		        	
 									}, new ApiClient.BoardLoadCallback(){
 				
 										@Override
 										public void onError(int execptionId) {
-											routeIncomingMessage(resObj, true);
+											routeIncomingMessage(chatMessage, true);
 										}
 										
 									});
 								}
 							} else {
-								routeIncomingMessage(resObj, true);
+								routeIncomingMessage(chatMessage, true);
 							}
 						} else {
 							//Ignore own messages
@@ -358,14 +358,14 @@ public class PubnubService extends BaseService {
 		handlerThread.start();
 	}
 	
-	private void routeIncomingMessage(ChatMessage resObj, boolean needsWrite) {
-		if(AppPreferences.getInstance().isDebug(this) && resObj.getType() != null) {
-			Log.i(this.getClass().getName(), "mutex "+resObj.getType().toString());
+	private void routeIncomingMessage(ChatMessage chatMessage, boolean needsWrite) {
+		if(AppPreferences.getInstance().isDebug(this) && chatMessage.getType() != null) {
+			Log.i(this.getClass().getName(), "mutex "+chatMessage.getType().toString());
 		}
-		if(resObj.getType()==ChatMessage.MessageType.VIDEO_TONE || resObj.getType()==ChatMessage.MessageType.VOICE_TONE || resObj.getType()==ChatMessage.MessageType.TYPING) {
+		if(chatMessage.getType()==ChatMessage.MessageType.VIDEO_TONE || chatMessage.getType()==ChatMessage.MessageType.VOICE_TONE || chatMessage.getType()==ChatMessage.MessageType.TYPING) {
 			if(!this.clients.isEmpty()) {
-				dispatchToClients(Message.obtain(null, 0, resObj));
-				if(resObj.getType()!=ChatMessage.MessageType.VIDEO_TONE && resObj.getType()!=ChatMessage.MessageType.VOICE_TONE)
+				dispatchToClients(Message.obtain(null, 0, chatMessage));
+				if(chatMessage.getType()!=ChatMessage.MessageType.VIDEO_TONE && chatMessage.getType()!=ChatMessage.MessageType.VOICE_TONE)
 					GlobalData.getInstance().releaseMutex();
 			} else {
 				if(AppPreferences.getInstance().isDebug(this))
@@ -373,17 +373,17 @@ public class PubnubService extends BaseService {
 				GlobalData.getInstance().releaseMutex();
 			}
 		} else {
-			deliverMessage(resObj, needsWrite);
+			deliverMessage(chatMessage, needsWrite);
 		}
 	}
 
-	private void deliverMessage(ChatMessage resObj, boolean needsWrite) {
-		GlobalData.getInstance().getChatBoard().addMessage(this, resObj, needsWrite);
-		if(resObj.getType() != ChatMessage.MessageType.DELETE_CHAT)
-			ChatCache.getInstance().storeMessage(this, resObj);//save and add to cache
+	private void deliverMessage(ChatMessage chatMessage, boolean needsWrite) {
+		GlobalData.getInstance().getChatBoard().addMessage(this, chatMessage, needsWrite);
+		if(chatMessage.getType() != ChatMessage.MessageType.DELETE_CHAT)
+			ChatCache.getInstance().storeMessage(this, chatMessage);//save and add to cache
 		if(!this.clients.isEmpty()) {
-			dispatchToClients(Message.obtain(null, 0, resObj));
-			if(resObj.getType()!=ChatMessage.MessageType.VIDEO_CALL && resObj.getType()!=ChatMessage.MessageType.VOICE_CALL)
+			dispatchToClients(Message.obtain(null, 0, chatMessage));
+			if(chatMessage.getType()!=ChatMessage.MessageType.VIDEO_CALL && chatMessage.getType()!=ChatMessage.MessageType.VOICE_CALL)
 				GlobalData.getInstance().releaseMutex();
 		} else {
 			if(AppPreferences.getInstance().isDebug(this))

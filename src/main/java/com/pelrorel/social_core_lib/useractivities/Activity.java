@@ -216,48 +216,48 @@ public class Activity implements Parcelable {
 	 * source, though list elements are shared. members, acceptedMembers and type must be non-null
 	 * here or this throws NullPointerException.
 	 */
-	public Activity(Activity la) {
-		this.appId = la.appId;
-		this.distance = la.distance;
-		this.location = la.location;
-		this.followMe = la.followMe;
-		this.showLocation = la.showLocation;
-		this.showDate = la.showDate;
-		this.showSubdate = la.showSubdate;
-		this.hideMembers = (la.hideMembers == null) ? null
-				: (ArrayList<String>) la.hideMembers.clone();
-		this.chatId = la.chatId;
-		this.ownerId = la.ownerId;
-		this.utcOffset = la.utcOffset;
-		this.deleted = la.deleted;
-		this.ongoing = la.ongoing;
-		this.days = (la.days == null) ? null : (ArrayList<Integer>) la.days
+	public Activity(Activity other) {
+		this.appId = other.appId;
+		this.distance = other.distance;
+		this.location = other.location;
+		this.followMe = other.followMe;
+		this.showLocation = other.showLocation;
+		this.showDate = other.showDate;
+		this.showSubdate = other.showSubdate;
+		this.hideMembers = (other.hideMembers == null) ? null
+				: (ArrayList<String>) other.hideMembers.clone();
+		this.chatId = other.chatId;
+		this.ownerId = other.ownerId;
+		this.utcOffset = other.utcOffset;
+		this.deleted = other.deleted;
+		this.ongoing = other.ongoing;
+		this.days = (other.days == null) ? null : (ArrayList<Integer>) other.days
 				.clone();
-		this.hidden = la.hidden;
-		this.updateAmigos = la.updateAmigos;
+		this.hidden = other.hidden;
+		this.updateAmigos = other.updateAmigos;
 		// When the source has no GPS, gps stays null.
-		if (la.gps != null)
-			this.gps = new GPS(la.gps.getLatitude(), la.gps.getLongitude());
-		this.recurring = la.recurring;
-		this.endDate = (la.endDate == null) ? null : (Calendar) la.endDate
+		if (other.gps != null)
+			this.gps = new GPS(other.gps.getLatitude(), other.gps.getLongitude());
+		this.recurring = other.recurring;
+		this.endDate = (other.endDate == null) ? null : (Calendar) other.endDate
 				.clone();
-		this.dueDate = (la.dueDate == null) ? null : (Calendar) la.dueDate
+		this.dueDate = (other.dueDate == null) ? null : (Calendar) other.dueDate
 				.clone();
-		this.catId = la.catId;
-		this.subCatId = la.subCatId;
-		if (la.text != null)
-			this.text = new String(la.text);
-		this.startDate = (la.startDate == null) ? null
-				: (Calendar) la.startDate.clone();
-		if (la.activityId != null)
-			this.activityId = new String(la.activityId);
+		this.catId = other.catId;
+		this.subCatId = other.subCatId;
+		if (other.text != null)
+			this.text = new String(other.text);
+		this.startDate = (other.startDate == null) ? null
+				: (Calendar) other.startDate.clone();
+		if (other.activityId != null)
+			this.activityId = new String(other.activityId);
 		// Rebuilds the type from its code, so the copy has the same constant as the source.
-		this.type = ActivityType.get(la.type.getCode());
-		this.members = (ArrayList<String>) la.members.clone();
-		this.acceptedMembers = (ArrayList<String>) la.acceptedMembers.clone();
-		this.otherText = la.getOtherText() == null ? null : new String(
-				la.otherText);
-		this.allDay = la.allDay;
+		this.type = ActivityType.get(other.type.getCode());
+		this.members = (ArrayList<String>) other.members.clone();
+		this.acceptedMembers = (ArrayList<String>) other.acceptedMembers.clone();
+		this.otherText = other.getOtherText() == null ? null : new String(
+				other.otherText);
+		this.allDay = other.allDay;
 
 	}
 
@@ -314,9 +314,9 @@ public class Activity implements Parcelable {
 			hidden = json.optBoolean("hidden");
 			allDay = json.optBoolean("isallday");
 			updateAmigos = json.optBoolean("updateamigos");
-			JSONObject obj = json.optJSONObject("gps");
-			if (obj != null)
-				gps = new GPS(obj);
+			JSONObject gpsJson = json.optJSONObject("gps");
+			if (gpsJson != null)
+				gps = new GPS(gpsJson);
 			recurring = json.optBoolean("recurring");
 			catId = json.optInt("catid");
 			subCatId = json.optInt("subcatid");
@@ -485,12 +485,12 @@ public class Activity implements Parcelable {
 	public static ArrayList<Activity> copyAll(ArrayList<Activity> orig) {
 		if (orig == null)
 			return null;
-		ArrayList<Activity> la = new ArrayList<Activity>();
+		ArrayList<Activity> copies = new ArrayList<Activity>();
 
 		for (Activity activity : orig) {
-			la.add(new Activity(activity));
+			copies.add(new Activity(activity));
 		}
-		return la;
+		return copies;
 	}
 
 	public double getDistance() {

@@ -95,15 +95,15 @@ public class ActivitySectionRegistry {
      * Apply the count for activities to sections.
      */
     private void applySectionCounts(JSONArray sectionCounts) {
-        JSONObject obj;
+        JSONObject countJson;
         // A bad entry is logged and skipped, and later entries are still applied. Entries whose
         // catid matches no section are ignored.
         for (int i = 0; i < sectionCounts.length(); i++) {
             try {
-                obj = sectionCounts.getJSONObject(i);
+                countJson = sectionCounts.getJSONObject(i);
                 for (ActivitySection sect : getSections()) {
-                    if (sect.getCatId() == obj.getInt("catid")) {
-                        sect.setCount(obj.getInt("count"));
+                    if (sect.getCatId() == countJson.getInt("catid")) {
+                        sect.setCount(countJson.getInt("count"));
                         break;
                     }
                 }
@@ -117,16 +117,16 @@ public class ActivitySectionRegistry {
      * Apply the count for activities to subsections.
      */
     private void applySubsectionCounts(JSONArray subsectionCounts) {
-        JSONObject obj;
+        JSONObject countJson;
         for (int i = 0; i < subsectionCounts.length(); i++) {
             try {
-                obj = subsectionCounts.getJSONObject(i);
+                countJson = subsectionCounts.getJSONObject(i);
                 for (ActivitySection s : getSections()) {
                     for (ActivitySubsection ss : s.getSubsections()) {
                         // The break leaves only the inner loop, so the first match in every
                         // section is updated, not just one match overall.
-                        if (ss.getCatId() == obj.getInt("catid")) {
-                            ss.setCount(obj.getInt("count"));
+                        if (ss.getCatId() == countJson.getInt("catid")) {
+                            ss.setCount(countJson.getInt("count"));
                             break;
                         }
                     }

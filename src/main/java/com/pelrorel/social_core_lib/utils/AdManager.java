@@ -800,10 +800,10 @@ public class AdManager {
                     adWrapper.clearAnimation();
                     adWrapper.setVisibility(View.GONE);
 
-                    View pv = (View)adWrapper.getParent();
-                    if(pv != null) {
-                        pv.clearAnimation();
-                        pv.setVisibility(View.GONE);
+                    View parent = (View)adWrapper.getParent();
+                    if(parent != null) {
+                        parent.clearAnimation();
+                        parent.setVisibility(View.GONE);
                     }
                 }
             });

@@ -435,8 +435,8 @@ public class GlobalData {
 		this.events = events;
 	}
 
-	public void setBackupEvents(ArrayList<Event> events) {
-		this.backupEvents = events;
+	public void setBackupEvents(ArrayList<Event> backupEvents) {
+		this.backupEvents = backupEvents;
 	}
 
 	public void setPendingToken(String pendingToken) {
@@ -489,11 +489,11 @@ public class GlobalData {
 	public int countSurveyGroups() {
 		int count = 0;
 
-		String tempLabel = "";
+		String previousSubject = "";
 		for(Survey cSurvey : surveys) {
-			if(cSurvey.getSubject() != null && !cSurvey.getSubject().equals(tempLabel)) {
+			if(cSurvey.getSubject() != null && !cSurvey.getSubject().equals(previousSubject)) {
 				count++;
-				tempLabel = cSurvey.getSubject();
+				previousSubject = cSurvey.getSubject();
 			}
 		}
 		return count;

@@ -27,11 +27,11 @@ public class LocaleUnits {
 		return region;
 	}
 
-	public static void setRegion(Context context, AppTypes.Region _region) {
+	public static void setRegion(Context context, AppTypes.Region newRegion) {
 		// The cached value and the stored preference are updated together so both agree on the
 		// next read.
-		region = _region;
-        AppPreferences.getInstance().setPreferredUnits(context, _region);
+		region = newRegion;
+        AppPreferences.getInstance().setPreferredUnits(context, newRegion);
 	}
 
 	private static AppTypes.Region detectRegion() {
@@ -65,9 +65,9 @@ public class LocaleUnits {
 		return language;
 	}
 	
-	public static void setLanguage(Context context, String language2) {
-		language = language2;
-        AppPreferences.getInstance().setPreferredLanguage(context, language2);
+	public static void setLanguage(Context context, String newLanguage) {
+		language = newLanguage;
+        AppPreferences.getInstance().setPreferredLanguage(context, newLanguage);
 	}
 
 	public static String formatWeight(double kg, Context context) {
@@ -76,8 +76,8 @@ public class LocaleUnits {
 			int lbs = (int) (lbsPerKg * kg);
 			return lbs + "lbs";
 		} else {
-			int kg_ = (int) kg;
-			return kg_ + "kg";
+			int wholeKg = (int) kg;
+			return wholeKg + "kg";
 		}
 	}
 
@@ -86,8 +86,8 @@ public class LocaleUnits {
 			int lbs = (int) (lbsPerKg * kg);
 			return "" + lbs;
 		} else {
-			int kg_ = (int) kg;
-			return "" + kg_;
+			int wholeKg = (int) kg;
+			return "" + wholeKg;
 		}
 	}
 
@@ -111,10 +111,10 @@ public class LocaleUnits {
 	public static String formatHeightShort(double cm, Context context) {
 		if (getRegion(context) == AppTypes.Region.US) {
 			double ft = cm / 30.48;
-			int ftt = (int) ft;
+			int wholeFeet = (int) ft;
 			double in = cm / 2.54;
-			int inn = (int) in - (ftt * 12);
-			return (int) ft + "'" + inn + "\"";
+			int inchesOverFeet = (int) in - (wholeFeet * 12);
+			return (int) ft + "'" + inchesOverFeet + "\"";
 		} else {
 			if (cm < 100)
 				return cm + "cm";

@@ -19,30 +19,30 @@ public class MergeSorter {
 
         ArrayList<T> newMergedList = new ArrayList<>();
 
-        int a = 0, b = 0;
+        int leftIndex = 0, rightIndex = 0;
 
-        while(a < left.size() && b < right.size()) {
+        while(leftIndex < left.size() && rightIndex < right.size()) {
             // Equal elements are taken from the right list first, so the original order of equal
             // elements is not preserved.
-            if(left.get(a).compareTo(right.get(b)) < 0) {
-                newMergedList.add(left.get(a));
-                a++;
+            if(left.get(leftIndex).compareTo(right.get(rightIndex)) < 0) {
+                newMergedList.add(left.get(leftIndex));
+                leftIndex++;
             } else {
-                newMergedList.add(right.get(b));
-                b++;
+                newMergedList.add(right.get(rightIndex));
+                rightIndex++;
             }
         }
 
         // Only one list can have elements left, so whatever remains is appended unchanged.
-        if(a == left.size()) {
-            while(b < right.size()) {
-                newMergedList.add(right.get(b));
-                b++;
+        if(leftIndex == left.size()) {
+            while(rightIndex < right.size()) {
+                newMergedList.add(right.get(rightIndex));
+                rightIndex++;
             }
-        } else if(b == right.size()) {
-            while(a < left.size()) {
-                newMergedList.add(left.get(a));
-                a++;
+        } else if(rightIndex == right.size()) {
+            while(leftIndex < left.size()) {
+                newMergedList.add(left.get(leftIndex));
+                leftIndex++;
             }
         }
 

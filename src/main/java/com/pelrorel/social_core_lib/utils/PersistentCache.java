@@ -101,17 +101,17 @@ public class PersistentCache {
 
         try
         {
-            String value = "";
+            String contents = "";
             for (Map.Entry<String, String> entry : cache.entrySet())
             {
-                value += entry.getKey() + "," + entry.getValue() + "\n";
+                contents += entry.getKey() + "," + entry.getValue() + "\n";
             }
 
             // The whole file is overwritten, not appended, so the file always matches the
             // in-memory map at the time of writing. If a write fails, the exception is only
             // printed and the file may be left partial.
             FileWriter fw = new FileWriter(cacheFile, false);
-            fw.append(value);
+            fw.append(contents);
             fw.close();
         }
         catch (IOException e)

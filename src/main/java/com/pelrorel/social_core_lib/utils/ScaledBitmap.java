@@ -18,18 +18,18 @@ public class ScaledBitmap {
      * Decodes the resource at a reduced sample size, then scales the result to exactly the given
      * width.
      */
-    public ScaledBitmap(Resources res, int id, int scale) throws IOException {
-        decodeResource(res, id, readSampleInfoFromResource(res, id, scale));
-        scaleToWidth(scale);
+    public ScaledBitmap(Resources res, int id, int targetWidth) throws IOException {
+        decodeResource(res, id, readSampleInfoFromResource(res, id, targetWidth));
+        scaleToWidth(targetWidth);
     }
-    public ScaledBitmap(String uriString, Context context, int scale) throws IOException {
+    public ScaledBitmap(String uriString, Context context, int targetWidth) throws IOException {
         InputStream stream = null;
         SampleInfo sampleInfo = null;
         try {
             // The bounds-only decode reads through this stream, so the full decode below opens a
             // fresh one from the same source.
             stream = context.getContentResolver().openInputStream(Uri.parse(uriString));
-            sampleInfo = readSampleInfoFromStream(stream, scale);
+            sampleInfo = readSampleInfoFromStream(stream, targetWidth);
         } finally {
             if (stream != null) stream.close();
         }
@@ -38,17 +38,17 @@ public class ScaledBitmap {
             // Reopened because the stream from the first pass has already been read.
             stream = context.getContentResolver().openInputStream(Uri.parse(uriString));
             decodeStream(stream, sampleInfo);
-            scaleToWidth(scale);
+            scaleToWidth(targetWidth);
         } finally {
             stream.close();
         }
     }
-    public ScaledBitmap(byte[] data, Context context, int scale) throws IOException {
+    public ScaledBitmap(byte[] data, Context context, int targetWidth) throws IOException {
         InputStream stream = null;
         SampleInfo sampleInfo = null;
         try {
             stream = new ByteArrayInputStream(data);
-            sampleInfo = readSampleInfoFromStream(stream, scale);
+            sampleInfo = readSampleInfoFromStream(stream, targetWidth);
         } finally {
             stream.close();
         }
@@ -58,17 +58,17 @@ public class ScaledBitmap {
             // one.
             stream = new ByteArrayInputStream(data);
             decodeStream(stream, sampleInfo);
-            scaleToWidth(scale);
+            scaleToWidth(targetWidth);
         } finally {
             stream.close();
         }
     }
-    public ScaledBitmap(Uri uri, Context context, int scale) throws IOException {
+    public ScaledBitmap(Uri uri, Context context, int targetWidth) throws IOException {
         InputStream stream = null;
         SampleInfo sampleInfo = null;
         try {
             stream = context.getContentResolver().openInputStream(uri);
-            sampleInfo = readSampleInfoFromStream(stream, scale);
+            sampleInfo = readSampleInfoFromStream(stream, targetWidth);
         } finally {
             if (stream != null) stream.close();
         }
@@ -76,7 +76,7 @@ public class ScaledBitmap {
         try {
             stream = context.getContentResolver().openInputStream(uri);
             decodeStream(stream, sampleInfo);
-            scaleToWidth(scale);
+            scaleToWidth(targetWidth);
         } finally {
             stream.close();
         }
@@ -122,28 +122,28 @@ public class ScaledBitmap {
         options.inSampleSize = sampleInfo.sampleSize;
         bitmap = BitmapFactory.decodeResource(res, id, options);
     }
-    private SampleInfo readSampleInfoFromStream(InputStream stream, int scale) {
+    private SampleInfo readSampleInfoFromStream(InputStream stream, int targetWidth) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Reads only the dimensions into outWidth and outHeight. No pixels are allocated.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(stream, null, options);
 
-        SampleInfo sampleInfo = computeSampleInfo(options.outWidth, options.outHeight, scale);
+        SampleInfo sampleInfo = computeSampleInfo(options.outWidth, options.outHeight, targetWidth);
         return sampleInfo;
     }
-    private SampleInfo readSampleInfoFromResource(Resources res, int id, int scale) {
+    private SampleInfo readSampleInfoFromResource(Resources res, int id, int targetWidth) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(res, id, options);
 
-        SampleInfo sampleInfo = computeSampleInfo(options.outWidth, options.outHeight, scale);
+        SampleInfo sampleInfo = computeSampleInfo(options.outWidth, options.outHeight, targetWidth);
         return sampleInfo;
     }
     // Picks the largest power-of-two sample size that keeps the decoded image at least the target size.
-    private SampleInfo computeSampleInfo(int width, int height, int scale) {
+    private SampleInfo computeSampleInfo(int width, int height, int targetWidth) {
         SampleInfo sampleInfo = new SampleInfo();
         // Integer division, so the factor is truncated. For example, 1000 / 300 gives 3.
-        sampleInfo.scale = width / scale;
+        sampleInfo.scale = width / targetWidth;
 
         sampleInfo.sampleSize = 1;
 
@@ -152,7 +152,7 @@ public class ScaledBitmap {
         int resultHeight = (int)((float)height / sampleInfo.scale);
         // For example, with 1000x750 and a target of 300, the first pass gives 500x375 and sample
         // size 2. Then 250 < 300 stops the loop.
-        while ((width / 2 >= scale) && (height / 2 >= resultHeight)) {
+        while ((width / 2 >= targetWidth) && (height / 2 >= resultHeight)) {
             width /= 2;
             height /= 2;
             sampleInfo.sampleSize *= 2;

@@ -88,17 +88,17 @@ public class VolleySingleton {
 		}
 	}
 	
-	public void releaseBitmap(Bitmap b){
-        if(b == null || b.isRecycled()) return;
+	public void releaseBitmap(Bitmap bitmap){
+        if(bitmap == null || bitmap.isRecycled()) return;
 		
 		if(bitmapCache != null){
 			// A bitmap still held by the memory cache is left alone, since recycling it would
 			// break later cache hits.
-			if(!bitmapCache.snapshot().containsValue(b)){
-				recycleIfUnused(b);
+			if(!bitmapCache.snapshot().containsValue(bitmap)){
+				recycleIfUnused(bitmap);
 			}
 		} else {
-			recycleIfUnused(b);
+			recycleIfUnused(bitmap);
 		}
 	}
 
