@@ -502,7 +502,7 @@ public class WhiplrGalleryActivity extends BaseActivity {
 
                     ApiClient.getInstance().downloadChatCache(WhiplrGalleryActivity.this, url, file, new ApiClient.CacheListener() {
                         @Override
-                        public void onError(int progress) {
+                        public void onProgress(int progress) {
                             // Called repeatedly with download progress; the UI is touched only if
                             // this cell still shows the same position, checked once here and again
                             // on the UI thread.
@@ -548,7 +548,7 @@ public class WhiplrGalleryActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onFailure() {
                         }
                     });
                 }

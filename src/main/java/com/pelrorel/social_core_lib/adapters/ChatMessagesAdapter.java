@@ -1846,7 +1846,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 							mFileName, new CacheListener() {
 						
 						@Override
-						public void onError(final int progress) {
+						public void onProgress(final int progress) {
 							if (((BaseActivity)inflater.getContext()).isDebugLogging()) {
 								Log.d(getClass().getName(), "Audio download progress = " + progress);
 							}
@@ -1872,7 +1872,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 						}
 						
 						@Override
-						public void onCancel() {
+						public void onFailure() {
 							//download error, retry with one attempt less
 							playOrDownloadAudio(mFileName, duration, bubble, playButton, m, progressBar, attemps - 1);
 						}
@@ -2152,7 +2152,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 				if (m.getValue() != null)
 				ApiClient.buildUserIdentity().downloadChatCache(inflater.getContext(), AppUtils.prefixWithMediaUrl(m.getValue().split(",")[0].trim()), mFileName, new CacheListener() {
 					@Override
-					public void onError(final int progress) {
+					public void onProgress(final int progress) {
 						
 						// Progress is routed through the view currently tagged with the message
 						// id, not the captured view, because the original row may have been
@@ -2226,7 +2226,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 					}
 				
 					@Override
-					public void onCancel() {
+					public void onFailure() {
 						if (((BaseActivity)inflater.getContext()).isDebugLogging()) {
 							Log.d(getClass().getName(), "File download error");
 						}

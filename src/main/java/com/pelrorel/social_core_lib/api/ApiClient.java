@@ -4159,9 +4159,9 @@ public class ApiClient extends SocialApi {
 
     public interface CacheListener {
 
-        void onCancel();
+        void onFailure();
         void onComplete();
-        void onError(int errorId);
+        void onProgress(int progress);
 
     }
 
@@ -4772,14 +4772,14 @@ public class ApiClient extends SocialApi {
 
     /**
      * Downloads url into path and records the url to path pair in the persistent cache when
-     * onStart fires. The ActionCallback events are forwarded as onStart to onComplete, onFinish to
-     * onCancel and onProgress to onError with the progress value.
+     * the download succeeds. The DownloadCallback events are forwarded as onSuccess to onComplete,
+     * onFailure to onFailure and onProgress to onProgress.
      */
     public void downloadChatCache(final Context context , final String url , final String path , final CacheListener listener) {
-        downloadFile(url, path, new SocialApi.ActionCallback() {
+        downloadFile(url, path, new SocialApi.DownloadCallback() {
 
             @Override
-            public void onStart() {
+            public void onSuccess() {
                 // The mapping is stored before the listener runs, so the listener can already look
                 // the url up.
                 PersistentCache.getInstance().put(context,url,path);
@@ -4789,16 +4789,16 @@ public class ApiClient extends SocialApi {
             }
 
             @Override
-            public void onFinish() {
+            public void onFailure() {
                 if(listener != null) {
-                    listener.onCancel();
+                    listener.onFailure();
                 }
             }
 
             @Override
             public void onProgress(int value) {
                 if(listener != null) {
-                    listener.onError(value);
+                    listener.onProgress(value);
                 }
             }
         });
@@ -4817,11 +4817,11 @@ public class ApiClient extends SocialApi {
                 // getExternalFilesDir can return null when external storage is unavailable, and
                 // the string concatenation then yields a path starting with "null".
                 String cachePath = context.getExternalFilesDir(null) + "//cacheChat.tmp";
-                downloadFile(url,cachePath, new SocialApi.ActionCallback() {
+                downloadFile(url,cachePath, new SocialApi.DownloadCallback() {
 
                     @Override
-                    public void onStart() {
-                        // onStart is forwarded as onComplete, matching downloadChatCache, but no
+                    public void onSuccess() {
+                        // onSuccess is forwarded as onComplete, matching downloadChatCache, but no
                         // cache entry is recorded here.
                         if(listener != null) {
                             listener.onComplete();
@@ -4829,9 +4829,9 @@ public class ApiClient extends SocialApi {
                     }
 
                     @Override
-                    public void onFinish() {
+                    public void onFailure() {
                         if(listener != null) {
-                            listener.onCancel();
+                            listener.onFailure();
                         }
                     }
 

@@ -66,10 +66,10 @@ import com.pelrorel.social_core_lib.utils.AppTypes.FilterType;
 
 // Base class for the JSON POST requests sent to the social service.
 public abstract class SocialApi {
-	protected interface ActionCallback {
-		public void onStart();
+	protected interface DownloadCallback {
+		public void onSuccess();
 		public void onProgress(int progress);
-		public void onFinish();
+		public void onFailure();
 	}
 
 	protected interface JsonCallback {
@@ -2720,7 +2720,7 @@ public abstract class SocialApi {
      * Starts a new thread for every call and never joins it, so several downloads can run at once.
      * The callback methods are called on that thread, not on the caller's thread.
      */
-    protected void downloadFile(final String targetUrl, final String targetFilePath, final ActionCallback actionCallback) {
+    protected void downloadFile(final String targetUrl, final String targetFilePath, final DownloadCallback downloadCallback) {
         Thread downloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2767,7 +2767,7 @@ public abstract class SocialApi {
                                 // reports 2048 * 100 / 8192 = 25. Because total is a long, the
                                 // product cannot overflow an int even for large files. Only the
                                 // result, 0 to 100, is cast.
-                                actionCallback.onProgress((int) (total * 100 / fileLength));
+                                downloadCallback.onProgress((int) (total * 100 / fileLength));
                             } catch (Exception e) {
                             }
                         }
@@ -2799,9 +2799,9 @@ public abstract class SocialApi {
                 // The result is reported exactly once per call, after all cleanup in the finally
                 // block has run.
                 if (result)
-                    actionCallback.onStart();
+                    downloadCallback.onSuccess();
                 else
-                    actionCallback.onFinish();
+                    downloadCallback.onFailure();
             }
         });
         downloadThread.start();

@@ -1398,12 +1398,12 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onFailure() {
 
                             }
 
                             @Override
-                            public void onError(int requestId) {
+                            public void onProgress(int requestId) {
 
                             }
                         });
