@@ -105,7 +105,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job09ProfilesGridAndOnlineQuickFilter() {
+    public void profilesGridAndOnlineQuickFilter() {
         String ann = app.member("ann@x.io", "pw1", "ann"), bob = app.member("bob@x.io", "pw1", "bob");
         app.member("me9@x.io", "pw1", "me9");
         // Before a search has come to its end, no "no more members" line.
@@ -124,7 +124,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job10SearchByNameFromSideMenu() {
+    public void searchByNameFromSideMenu() {
         start("me10", "carla", "dora");
         app.tap("menuClickWrap").type("searchEditText", "car").submit("searchEditText");
         app.until(() -> !texts("usernameTemplate").contains("dora"), 15000);
@@ -132,7 +132,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job11FilterFavouritesOnly() {
+    public void filterFavouritesOnly() {
         String[] ids = start("me11", "kim", "lea");
         user(ids[0]).put("myFavorites", new ArrayList<>(List.of(ids[2])));
         app.tap("title_bar_filter").until(() -> app.describe().contains("FilterFragment"), 5000);
@@ -145,7 +145,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job11FilterOnGuyzFavouritesRowAndTab() {
+    public void filterOnGuyzFavouritesRowAndTab() {
         app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         String[] ids = start("me11g", "kim", "lea");
         user(ids[0]).put("myFavorites", new ArrayList<>(List.of(ids[2])));
@@ -163,7 +163,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job12ViewAProfile() {
+    public void viewAProfile() {
         start("me12", "eve");
         openProfile("eve");
         assertEquals("eve", ((TextView) app.view("pagerUsername")).getText().toString());
@@ -171,7 +171,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job13FavouriteAndMatchPopup() {
+    public void favouriteAndMatchPopup() {
         String[] ids = start("me13", "fay");
         user(ids[1]).put("myFavorites", new ArrayList<>(List.of(ids[0])));
         // An elite with more than one photo: the "+N More" strip leaves the buttons whole to a finger.
@@ -183,7 +183,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job14PrivateNoteShowsOnTheProfile() {
+    public void privateNoteShowsOnTheProfile() {
         String una = app.member("una@x.io", "pw1", "una"), me = app.member("me14@x.io", "pw1", "me14");
         user(me).put("dekadomStatus", 2);
         app.server.call("ADDNOTE", StandInServer.m("userId", me, "userTargetId", una, "text", "met at the club"));
@@ -208,7 +208,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job15VouchBackFromTheNotification() {
+    public void vouchBackFromTheNotification() {
         String[] ids = start("me15", "gil");
         app.server.call("ADDAMIGO", StandInServer.m("userRequesterId", ids[1], "UserTargetId", ids[0]));
         app.until(() -> app.view("title_bar_bubble").isEnabled(), 15000).tap("title_bar_bubble");
@@ -220,7 +220,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job15WhiplrProfileShowsNoVouchButton() {
+    public void whiplrProfileShowsNoVouchButton() {
         start("me15w", "ida");
         openProfile("ida");
         // WHIPLR wires the Spark button in its place.
@@ -251,7 +251,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job16GrantAndRevokePrivatePhotoAccess() {
+    public void grantAndRevokePrivatePhotoAccess() {
         String[] ids = start("me16", "max");
         openProfile("max");
         app.tap("lockButton").tap("info_overlay_second_button").settle(1000);
@@ -267,7 +267,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job16AskForPrivatePhotos() {
+    public void askForPrivatePhotos() {
         String sam = askForPrivatePhotos(2);
         assertTrue(app.server.all("notifications").stream().anyMatch(n -> Integer.valueOf(27).equals(n.get("type")) && sam.equals(n.get("to"))));
     }
@@ -299,7 +299,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job17LikeAMembersPhoto() {
+    public void likeAMembersPhoto() {
         String[] ids = start("me17", "ned");
         photo(ids[1], 0);
         Map<String, Object> f = photo(ids[1], 1);
@@ -325,7 +325,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job18ReportAMember() {
+    public void reportAMember() {
         String[] ids = start("me18", "hal");
         openProfile("hal");
         app.tap("flagImage");
@@ -348,7 +348,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job19Block() {
+    public void block() {
         String[] ids = start("me19", "ida");
         app.server.call("SENDCHATMESSAGE", StandInServer.m("userId", ids[1], "fromUserId", ids[1], "toUserId", ids[0], "type", 1, "value", "hi"));
         openProfile("ida");

@@ -91,7 +91,7 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job40MyActivitiesListsCreatedAcceptsAJoinRequestAndDeletesOne() {
+    public void myActivitiesListsCreatedAcceptsAJoinRequestAndDeletesOne() {
         String other = app.member("oth40@x.org", "pw123456", "olly");
         String me = app.member("ac40@x.org", "pw123456", "ava");
         Map<String, Object> a = activity(me, "Morning tennis");
@@ -115,7 +115,7 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job40AGroupMadeFromAnActivitysMembersCoversThePageBehind() {
+    public void aGroupMadeFromAnActivitysMembersCoversThePageBehind() {
         String o1 = app.member("o40a@x.org", "pw123456", "olly"), o2 = app.member("o40b@x.org", "pw123456", "otto");
         String me = app.member("ac40b@x.org", "pw123456", "ava");
         Map<String, Object> a = activity(me, "Doubles");
@@ -147,7 +147,7 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job38BrowseACategoryOpenAnActivityAndJoin() {
+    public void browseACategoryOpenAnActivityAndJoin() {
         app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         String owner = app.member("own38@x.org", "pw123456", "otto");
         Map<String, Object> a = activity(owner, "Doubles at noon");
@@ -163,7 +163,7 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job39CreateAnActivityThroughTheScreensAndShareIt() {
+    public void createAnActivityThroughTheScreensAndShareIt() {
         app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         String me = app.member("ac39@x.org", "pw123456", "cleo");
         chooseSubsection("Sports", "Tennis");
@@ -200,7 +200,7 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job39EditAnActivityFromMyActivities() {
+    public void editAnActivityFromMyActivities() {
         app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         String me = app.member("ac39e@x.org", "pw123456", "cora");
         Map<String, Object> a = activity(me, "Friendly match");
@@ -215,7 +215,7 @@ public class GroupsEventsJobsTest {
     // ---- rules and error paths of jobs 36-42
 
     @Test
-    public void job38AnActivityAlreadyAskedToJoinShowsPendingAndCannotBeJoinedAgain() {
+    public void anActivityAlreadyAskedToJoinShowsPendingAndCannotBeJoinedAgain() {
         app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         String owner = app.member("own38b@x.org", "pw123456", "olly");
         Map<String, Object> a = activity(owner, "Evening run");
@@ -228,7 +228,7 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job39BackFromAnOwnNameFormAnotherSubsectionOpensItsOwnForm() {
+    public void backFromAnOwnNameFormAnotherSubsectionOpensItsOwnForm() {
         app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         app.server.put("appModel", StandInServer.m("id", "activitySections", "value", StandInServer.l(
                 StandInServer.m("catid", 1, "title", "Sports", "subsections", StandInServer.l(StandInServer.m("catid", 101, "title", "Tennis"))),
@@ -241,7 +241,7 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job39AtTheActiveActivitiesLimitNoNewActivityCanBeStarted() {
+    public void atTheActiveActivitiesLimitNoNewActivityCanBeStarted() {
         app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         String me = app.member("ac39b@x.org", "pw123456", "dora");
         for (int i = 0; i < 3; i++) activity(me, "Match " + i); // maxActiveActivities in the stand-in model
@@ -253,7 +253,7 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job39ARecurringActivityNeedsAnEndDateBeforeItCanBeSaved() {
+    public void aRecurringActivityNeedsAnEndDateBeforeItCanBeSaved() {
         app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         app.member("ac39c@x.org", "pw123456", "erin");
         chooseSubsection("Sports", "Tennis");
@@ -273,7 +273,7 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job42APublicGroupNeedsADescriptionAndACategoryBeforeNext() {
+    public void aPublicGroupNeedsADescriptionAndACategoryBeforeNext() {
         String me = app.member("pg42b@x.org", "pw123456", "pete");
         app.server.get("users", me).put("dekadomStatus", 3);
         app.startSignedIn().tap("pGroupsButton").tap("createGroupButton");
@@ -293,7 +293,7 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job42AFreeMemberIsOfferedTheUpgradeInsteadOfCreatingAGroup() {
+    public void aFreeMemberIsOfferedTheUpgradeInsteadOfCreatingAGroup() {
         app.member("pg42c@x.org", "pw123456", "fay");
         app.startSignedIn().tap("pGroupsButton").tap("createGroupButton");
         app.until(() -> app.describe().contains("HardLimitFragment"), 8000);
@@ -301,7 +301,7 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job36EventsListShowsUpcomingEventsAndJoins() {
+    public void eventsListShowsUpcomingEventsAndJoins() {
         Map<String, Object> e = event("Jazz night", 86400000L);
         String me = app.member("ev36@x.org", "pw123456", "eva");
         app.startSignedIn().tap("eventsButton");
@@ -310,7 +310,7 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job37EventDetailsAttendLeaveAndJoinTheEventChat() {
+    public void eventDetailsAttendLeaveAndJoinTheEventChat() {
         String host = app.member("host37@x.org", "pw123456", "hank");
         Map<String, Object> chat = (Map<String, Object>) ((Map<String, Object>) app.server.call("CREATEPUBLICGROUP",
                 StandInServer.m("userId", host, "name", "Gala chat", "categories", java.util.Arrays.asList(1)))).get("value");
@@ -339,7 +339,7 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job41PublicGroupsListDetailsJoinAndLeave() {
+    public void publicGroupsListDetailsJoinAndLeave() {
         String owner = app.member("own41@x.org", "pw123456", "olga");
         Map<String, Object> g = group(owner, "Knot lovers", 1);
         group(owner, "Boot camp", 2);
@@ -369,7 +369,7 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job41WithNoGroupToSuggestTheSearchOpensWithoutItsTrendingSection() {
+    public void withNoGroupToSuggestTheSearchOpensWithoutItsTrendingSection() {
         app.member("pg41n@x.org", "pw123456", "nell");
         app.startSignedIn().tap("pGroupsButton").tap("search_icon");
         app.until(() -> app.describe().contains("GroupRecommendationsFragment"), 8000).settle(1000);
@@ -377,7 +377,7 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job41ASectionsSeeAllPageSearchesTheGroups() {
+    public void aSectionsSeeAllPageSearchesTheGroups() {
         String owner = app.member("own41s@x.org", "pw123456", "olga");
         group(owner, "Knot lovers", 1);
         group(owner, "Boot camp", 2);
@@ -389,7 +389,7 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job41AfterACategoryTileTheMyGroupsTileLeadsBack() {
+    public void afterACategoryTileTheMyGroupsTileLeadsBack() {
         String owner = app.member("own41t@x.org", "pw123456", "olga");
         Map<String, Object> g = group(owner, "Knot lovers", 1);
         String me = app.member("pg41t@x.org", "pw123456", "tara");
@@ -409,7 +409,7 @@ public class GroupsEventsJobsTest {
     }
 
     @Test
-    public void job42CreatePublicGroupWithCategory() {
+    public void createPublicGroupWithCategory() {
         String me = app.member("pg42@x.org", "pw123456", "paul");
         app.server.get("users", me).put("dekadomStatus", 3);
         app.startSignedIn().tap("pGroupsButton").tap("createGroupButton");
@@ -434,7 +434,7 @@ public class GroupsEventsJobsTest {
 
     /** A group made while the app runs reaches the groups list and its info, where its owner sees who asked to join and edits it. */
     @Test
-    public void job42AGroupMadeWhileTheAppRunsShowsItsInfoAndItsOwnerEditsIt() {
+    public void aGroupMadeWhileTheAppRunsShowsItsInfoAndItsOwnerEditsIt() {
         String asker = app.member("ask42@x.org", "pw123456", "abel");
         String me = app.member("pg42e@x.org", "pw123456", "edna");
         app.server.get("users", me).put("dekadomStatus", 3);

@@ -34,7 +34,7 @@ public class LorrinoJobsTest {
     }
 
     @Test
-    public void job55TheMomentTheServerDefinesShowsAtStart() {
+    public void theMomentTheServerDefinesShowsAtStart() {
         app.member("lorrino@x.com", "secret1", "lorrino");
         RuntimeEnvironment.getApplication().getSharedPreferences("LorrinoUserInfo", 0).edit().putString("deviceId", "dev-55").commit();
         Map<String, Object> text = m("name", "Text", "show", l(true), "frame", l("{20, 100, 320, 60}"), "color", l("000000"), "fontSize", l(18),

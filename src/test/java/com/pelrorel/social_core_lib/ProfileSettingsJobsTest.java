@@ -86,7 +86,7 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void job43EditProfileSavesTheMotto() {
+    public void editProfileSavesTheMotto() {
         String id = app.member("editor@x.com", "secret1", "editor");
         app.server.get("users", id).put("birthdate", "1990-05-01T00:00:00Z");
         app.startSignedIn();
@@ -118,7 +118,7 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void job43RefusedNicknameReads() {
+    public void refusedNicknameReads() {
         signedIn("editor");
         menu("edit_profile").until(() -> shows("EditProfileFragment"), 5000);
         app.tap("nickNameWrap").type("nickName", "ev").tap("headerDone").until(() -> app.view("nicknameErrorInfoText").isShown(), 5000);
@@ -127,7 +127,7 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void job43PartnerChosenInEditProfileIsAsked() {
+    public void partnerChosenInEditProfileIsAsked() {
         app.server.put("appModel", StandInServer.m("id", "appId", "value", "GUYZ"));
         String pal = app.member("pal@x.com", "secret1", "palmer");
         String id = app.member("lover@x.com", "secret1", "lover");
@@ -160,7 +160,7 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void job45SettingsSwitchesReachTheServer() {
+    public void settingsSwitchesReachTheServer() {
         String id = signedIn("setter");
         menu("settings").until(() -> shows("SettingsFragment"), 5000);
         app.tap("videoChatSwitch").tap("showLastOnlineSwitch").tap("Guyz_who_like_my_photos_switch");
@@ -179,7 +179,7 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void job46ChangeEmailThenPassword() {
+    public void changeEmailThenPassword() {
         String id = signedIn("mover");
         menu("settings").tap("account").tap("changeEmail");
         assertEquals("mover@x.com", ((TextView) app.view("newEmailDisplayEmail")).getText().toString());
@@ -232,7 +232,7 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void job47DeleteMyAccount() {
+    public void deleteMyAccount() {
         String id = signedIn("leaver");
         menu("settings").tap("account").tap("deleteAccount");
         assertNotNull(app.findText(app.root(), "Are you sure you want to delete your account?"));
@@ -252,7 +252,7 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void job48MembershipShowsUnpaid() {
+    public void membershipShowsUnpaid() {
         String id = signedIn("member");
         menu("the_club").until(() -> shows("MembershipFragment"), 5000).settle(1000);
         assertEquals(View.VISIBLE, app.view("freeUserWrapper").getVisibility());
@@ -274,7 +274,7 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void job49BecomeElite() {
+    public void becomeElite() {
         app.server.put("elite_types", StandInServer.m("type", "1", "detail", "Join <$become$> now"));
         String id = signedIn("elitist");
         menu("elite_menu").until(() -> shows("EliteUsersFragment"), 5000).settle(500);
@@ -288,7 +288,7 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void job49AboutEliteFromAProfileListsEliteMembers() {
+    public void aboutEliteFromAProfileListsEliteMembers() {
         String rex = app.member("rex@x.com", "secret1", "rex");
         app.server.get("users", rex).put("isElite", true);
         app.server.get("users", rex).put("eliteCategories", new ArrayList<>(List.of(1)));
@@ -303,13 +303,13 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void job50HelpShowsTheFaq() {
+    public void helpShowsTheFaq() {
         signedIn("helped");
         menu("help").until(() -> shows("HelpFragment"), 5000).until(() -> texts().contains("Account"), 5000);
     }
 
     @Test
-    public void job52RateTheApp() {
+    public void rateTheApp() {
         signedIn("rater");
         menu("rateUs").until(() -> shows("RateUsFragment"), 5000);
         app.touch("star_alliance", 0.97f, 0.5f);
@@ -319,7 +319,7 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void job53PartnerWithUs() {
+    public void partnerWithUs() {
         signedIn("partner");
         menu("partnerWithUs").until(() -> shows("PartnerWithUsFragment"), 5000).settle(1000);
         CharSequence t = ((TextView) app.view("partners_text")).getText();
@@ -329,7 +329,7 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void job54TermsOfUse() {
+    public void termsOfUse() {
         signedIn("reader");
         menu("settings").tap("termsOfUse").settle(1000);
         WebView w = app.view("termsContent");
@@ -337,7 +337,7 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void job51ContactUs() {
+    public void contactUs() {
         signedIn("caller");
         menu("contact_us").until(() -> shows("ContactUsFragment"), 5000);
         app.type("contactName", "Caller").type("contactEmail", "caller@x.com").type("contactMessage", "Hello there").tap("contactSendButton");
@@ -347,7 +347,7 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void job44KinksSurvey() throws Exception {
+    public void kinksSurvey() throws Exception {
         app.server.put("surveys", StandInServer.m("surveyId", 7, "value", "Bondage", "subject", "Kinks"));
         app.server.get("users", app.member("rex@x.com", "secret1", "rex")).put("surveyVotes", StandInServer.m("7", 2));
         String id = signedIn("surveyed");
