@@ -216,8 +216,7 @@ public class DataStorage {
             ignoredDynamicObjects = new HashMap<>();
         }
 
-        LorrinoDynamicObject newDo = new LorrinoDynamicObject(name, defaultValue, type);
-        ignoredDynamicObjects.put(name, newDo);
+        ignoredDynamicObjects.put(name, new LorrinoDynamicObject(name, defaultValue, type));
     }
 
     public List<LorrinoMoment> retrieveMoments() {

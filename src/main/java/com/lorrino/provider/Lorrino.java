@@ -855,8 +855,7 @@ public class Lorrino extends Observable {
                             Log.e(TAG, "sendCasesToServer failed: active session is not live");
                             return;
                         }
-                        Call<SyncRequestResponse> call = lorrinoApiService.defineCase(caseBody);
-                        call.enqueue(defineCaseCallback);
+                        lorrinoApiService.defineCase(caseBody).enqueue(defineCaseCallback);
                     }
                 }
             }
@@ -1153,8 +1152,7 @@ public class Lorrino extends Observable {
                                 dObjectsQueue.get(key).getName(),
                                 dObjectsQueue.get(key).getType().getLorrinoDObjType(),
                                 dObjectsQueue.get(key).getDefaultValue());
-                        Call<SyncRequestResponse> call = lorrinoApiService.defineDynamicObject(dObjBody);
-                        call.enqueue(defineDynamicObjectCallback);
+                        lorrinoApiService.defineDynamicObject(dObjBody).enqueue(defineDynamicObjectCallback);
                     }
                 }
             }
@@ -1306,8 +1304,7 @@ public class Lorrino extends Observable {
             Log.e(TAG, "visitDynamicObject failed: dynamic object is not defined");
             return;
         }
-        LorrinoDynamicObject caseDynamicObject = dataStorage.retrieveDynamicObjects().get(name);
-        visitDynamicObject(caseDynamicObject);
+        visitDynamicObject(dataStorage.retrieveDynamicObjects().get(name));
     }
 
     private void visitDynamicObject(LorrinoDynamicObject dynamicObject) {
@@ -2092,8 +2089,7 @@ public class Lorrino extends Observable {
     private List<String> getThirdPartyAnalyticsForGetExperience() {
         List<String> analyticsNames = null;
         if (thirdPartyAnalytics != null && !thirdPartyAnalytics.isEmpty()) {
-            Set<String> analyticsSet = thirdPartyAnalytics.keySet();
-            analyticsNames = new ArrayList<>(analyticsSet);
+            analyticsNames = new ArrayList<>(thirdPartyAnalytics.keySet());
         }
         return analyticsNames;
     }

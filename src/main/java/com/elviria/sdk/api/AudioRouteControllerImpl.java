@@ -505,8 +505,7 @@ class AudioRouteControllerImpl extends BroadcastReceiver implements BluetoothMan
                     BluetoothDevice bondedDevice = bluetooth.getBoundedDevice();
 
                     if (bondedDevice != null) {
-                        String bt_name = bondedDevice.getName();
-                        bluetooth_route.setName(bt_name);
+                        bluetooth_route.setName(bondedDevice.getName());
                         routes.add(bluetooth_route);
                     }
                 }
@@ -565,9 +564,7 @@ class AudioRouteControllerImpl extends BroadcastReceiver implements BluetoothMan
                 result = bluetooth.startBluetooth();
                 if(result)
                 {
-                    AudioRoute old_route = user_route;
-
-                    LogSdk.d(TAG, "AMI -> request to restart audio from " + m_audio_controller + ", old route is " + old_route);
+                    LogSdk.d(TAG, "AMI -> request to restart audio from " + m_audio_controller + ", old route is " + user_route);
                 }
             }
 			else if (bluetooth.isBluetoothConnected())

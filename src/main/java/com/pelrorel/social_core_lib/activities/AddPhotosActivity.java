@@ -471,13 +471,11 @@ public class AddPhotosActivity extends BaseActivity {
                     photoSlots.add(slot);
 
                     // Set dragging for the photo
-                    final FileModel finalProfileFile = profileFile;
-                    final int finalI1 = i;
-                    setupDragging(photoView, finalI1, slot, finalProfileFile, photoWidth);
+                    setupDragging(photoView, i, slot, profileFile, photoWidth);
 
                     // The main-photo outline sits in slot 0's moveView. It is brought to front
                     // after each swap so it stays above the moved photo.
-                    if (finalI1 == 0) {
+                    if (i == 0) {
                         outlineImage = new ImageView(AddPhotosActivity.this);
                         outlineImage.setImageResource(R.drawable.main_profile_image_outline);
                         moveView.addView(outlineImage, imagePosition);

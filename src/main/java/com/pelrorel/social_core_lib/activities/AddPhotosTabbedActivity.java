@@ -549,8 +549,7 @@ public class AddPhotosTabbedActivity extends BaseActivity implements View.OnClic
         else if (requestCode == 4 && resultCode == RESULT_OK) {
             String[] images = data.getStringArrayExtra("selectedImages");
             if (images != null && images.length > 0) {
-                String mImageUri = images[0];
-                uploadFromGallery(mImageUri);
+                uploadFromGallery(images[0]);
             }
 
         }

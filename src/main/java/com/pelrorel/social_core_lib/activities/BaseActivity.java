@@ -497,8 +497,6 @@ public abstract class BaseActivity extends FragmentActivity
             @Override
             public void onResult(String link)
             {
-                final String link2 = link;
-
                 String imageUrl = "";
                 if (ConfigManager.getInstance().getAppFlavor() == Orientation.WHIPLR)
                     imageUrl = AppUtils.prefixWithMediaUrl("/whiplr/fb_twit_share.jpg");
@@ -506,7 +504,7 @@ public abstract class BaseActivity extends FragmentActivity
                 if (AppInviteDialog.canShow())
                 {
                     AppInviteContent content = new AppInviteContent.Builder()
-                            .setApplinkUrl(link2)
+                            .setApplinkUrl(link)
                             .setPreviewImageUrl(imageUrl)
                             .build();
 
@@ -1300,7 +1298,6 @@ public abstract class BaseActivity extends FragmentActivity
         View touchView = rl.findViewById(R.id.blockedEmailTouchInterceptor);
         // The screen id tells the contact form which blocked state the user came from.
         int screenId = isBlockedEmail ? MenuItem.EMAIL_BLOCKED.getCode() : MenuItem.USER_BLOCKED.getCode();
-        final boolean fromEmailBlocked = isBlockedEmail;
         String bodyText;
         if (isBlockedEmail)
         {
@@ -1350,7 +1347,7 @@ public abstract class BaseActivity extends FragmentActivity
                 // email-blocked screen it stays until the user acts.
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
-                    if (!fromEmailBlocked)
+                    if (!isBlockedEmail)
                     {
                         hideBlockedEmailScreen();
                     }
@@ -1359,14 +1356,13 @@ public abstract class BaseActivity extends FragmentActivity
                 return false;
             }
         });
-        final int finalScreenId = screenId;
         buttonView2.setOnClickListener(new OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
                 Intent intent = new Intent(BaseActivity.this, ContactUsActivity.class);
-                intent.putExtra("contactUsScreen", finalScreenId);
+                intent.putExtra("contactUsScreen", screenId);
                 startActivity(intent);
             }
         });
@@ -2040,8 +2036,7 @@ public abstract class BaseActivity extends FragmentActivity
                     // The capture target is a uniquely named file in app-specific external
                     // storage.
                     File photoDir = getExternalFilesDir(null);
-                    String fileStr = UUID.randomUUID().toString() + ".temp";
-                    File photoFile = new File(photoDir, fileStr);
+                    File photoFile = new File(photoDir, UUID.randomUUID().toString() + ".temp");
                     photoUri = Uri.fromFile(photoFile);
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                     startActivityForResult(takePictureIntent, 2);
@@ -2145,8 +2140,7 @@ public abstract class BaseActivity extends FragmentActivity
         if (resultCode == RESULT_OK && intent != null && intent.getParcelableArrayListExtra("editedUsers")!= null)
         {
 
-            ArrayList<WPRFetisher> editedFetishers = intent.getParcelableArrayListExtra("editedUsers");
-            editedUsers.addAll(editedFetishers);
+            editedUsers.addAll(intent.getParcelableArrayListExtra("editedUsers"));
 
         }
     }
@@ -2345,8 +2339,6 @@ public abstract class BaseActivity extends FragmentActivity
                 @Override
                 public void run()
                 {
-                    final int callType = callTypeVar;
-
                     ApiClient.buildUserIdentity().fetchMySelf(BaseActivity.this, message.getCorrespondentId(), new ApiClient.MySelfCallback()
                     {
                         @Override
@@ -2364,7 +2356,7 @@ public abstract class BaseActivity extends FragmentActivity
                                 Log.d(getClass().getName(), "Got user " + fetisher.getUserId() + " for call");
 
                             Intent intent = new Intent(BaseActivity.this, VideoCallActivity.class);
-                            intent.putExtra("callType", callType);
+                            intent.putExtra("callType", callTypeVar);
                             // The call's message id is passed as the conference id, which matches
                             // the session name set in the handler.
                             intent.putExtra("conferenceId", message.getMessageId());

@@ -26,9 +26,7 @@ public class ContactUsActivity extends BaseActivity {
 		int contactUsScreen = AppTypes.MenuItem.DUPLICATE_EMAIL.getCode();
 
 		if (getIntent().getExtras() != null) {
-			final int grid_screen = AppTypes.MenuItem.DUPLICATE_EMAIL.getCode();
-
-			contactUsScreen = getIntent().getIntExtra("contactUsScreen", grid_screen);
+			contactUsScreen = getIntent().getIntExtra("contactUsScreen", AppTypes.MenuItem.DUPLICATE_EMAIL.getCode());
 		}
 
 		final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();

@@ -109,9 +109,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
         // styling once the text is valid.
         addEmailTextWatcher();
 
-        final KeyboardVisibilityHandler keyboardVisibilityHandler = new KeyboardVisibilityHandler();
-
-        keyboardVisibilityHandler.attach((RelativeLayout) findViewById(R.id.root_view), new KeyboardVisibilityHandler.KeyboardListener() {
+        new KeyboardVisibilityHandler().attach((RelativeLayout) findViewById(R.id.root_view), new KeyboardVisibilityHandler.KeyboardListener() {
 
             @Override
             public void onVisibilityChanged(boolean visible) {

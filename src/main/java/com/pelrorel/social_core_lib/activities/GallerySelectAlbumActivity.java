@@ -214,8 +214,7 @@ public class GallerySelectAlbumActivity extends BaseActivity {
 		// No image row for this path, so the file is taken to be a video.
 		if (1 > cursor.getCount()) {
 			cursor.close();
-			albumName = getVideoAlbumName(imagePath);
-			return albumName;
+			return getVideoAlbumName(imagePath);
 		}
 		cursor.moveToPosition(0);
 		albumName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME));

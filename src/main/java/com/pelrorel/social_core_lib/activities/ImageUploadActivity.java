@@ -756,9 +756,8 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 					imageCropObject = new ImageCropObject(imageScale, (int) ((cropLeft) * imageScale), (int) ((cropTop) * imageScale), fullImage.getWidth(),
 							fullImage.getHeight(), (int) ((cropWidth) * imageScale), (int) ((cropHeight) * imageScale));
 				} else {
-					Bitmap fullImage = smallImage;
-					imageCropObject = new ImageCropObject(imageScale, (int) ((cropLeft) * imageScale), (int) ((cropTop) * imageScale), fullImage.getWidth(),
-							fullImage.getHeight(), (int) ((cropWidth) * imageScale), (int) ((cropHeight) * imageScale));
+					imageCropObject = new ImageCropObject(imageScale, (int) ((cropLeft) * imageScale), (int) ((cropTop) * imageScale), smallImage.getWidth(),
+							smallImage.getHeight(), (int) ((cropWidth) * imageScale), (int) ((cropHeight) * imageScale));
 				}
 
 				try {

@@ -829,8 +829,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             }
                         }
                         // If no bg_ drawable exists, the list is empty and this get throws.
-                        int current = GlobalData.getGlobal().getCategoryIds().get(bgIndex);
-                        resideMenuRoot.setBackgroundResource(current);
+                        resideMenuRoot.setBackgroundResource(GlobalData.getGlobal().getCategoryIds().get(bgIndex));
                     }
                 });
             }
@@ -959,8 +958,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * height.
      */
     private void adjustOptionsHeaderMargin() {
-        ViewTreeObserver vto = heightCapture.getViewTreeObserver();
-        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        heightCapture.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (AppUtils.getViewHeight(heightCapture) > 0) {
@@ -1372,28 +1370,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // is added only when none exists.
             MainPageFragment prevHomeFragment = ((MainPageFragment) fragMgr.findFragmentByTag(sourceFragment.getClass().getName()));
             if (prevHomeFragment != null && !restoringState) {
-                final MainPageFragment finalPrevHomeFragment = prevHomeFragment;
                 mainPageContainer.post(new Runnable() {
                     @Override
                     public void run() {
-                        finalPrevHomeFragment.setupChatBoard();
-                        finalPrevHomeFragment.checkPendingEvents();
+                        prevHomeFragment.setupChatBoard();
+                        prevHomeFragment.checkPendingEvents();
                         if (itemsFlag == -1) {
-                            finalPrevHomeFragment.showProfilesTab();
+                            prevHomeFragment.showProfilesTab();
                         } else if (itemsFlag == 1) {
                             //Activities
                             if (ConfigManager.getInstance().getAppFlavor() != AppTypes.Orientation.WHIPLR) {
-                                finalPrevHomeFragment.showActivitiesTab();
+                                prevHomeFragment.showActivitiesTab();
                             }
                         } else if (itemsFlag == 2) {
                             //Shots
-                            finalPrevHomeFragment.showMomentsTab(sourceFragment.getArguments());
+                            prevHomeFragment.showMomentsTab(sourceFragment.getArguments());
                         } else if (itemsFlag == 3) {
                             //Events
-                            finalPrevHomeFragment.showEventsTab();
+                            prevHomeFragment.showEventsTab();
                         } else if (itemsFlag == 4) {
                             //Group
-                            finalPrevHomeFragment.showGroupsTab();
+                            prevHomeFragment.showGroupsTab();
                         }
                     }
                 });
@@ -1811,8 +1808,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void sendInviteVia(String packageName, ResolveInfo shareTarget, final String sendText) {
         Intent sendIntent = new Intent();
-        ComponentName comp = new ComponentName(packageName, shareTarget.activityInfo.name);
-        sendIntent.setComponent(comp);
+        sendIntent.setComponent(new ComponentName(packageName, shareTarget.activityInfo.name));
         sendIntent.setAction(Intent.ACTION_SEND);
         // The send type is image/jpeg even though the body text is attached, because a bundled
         // image file is sent as the stream. MMS reads "sms_body" instead of EXTRA_TEXT.
@@ -2045,8 +2041,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     handleFragmentExit(fragment, -1, null, false);
                 }
                 if (numberOfChatPressedReached) {
-                    final Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
                             AdManager.AdType advertiser = LorrinoAnalytics.getInstance().getAdvertiserForCase("MAfter chat default advertiser");
                             AdManager.getInstance().showInterstitial(advertiser);
@@ -2123,16 +2118,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void startMainPageSearch() {
-        String tag = MainPageFragment.class.getName();
-        MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(tag);
+        MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
         // This assumes a HomeFragment is attached; if none is, the call fails with a
         // NullPointerException.
         fragment.startSearch();
     }
 
     public void refreshMyProfileView() {
-        String tag = MainPageFragment.class.getName();
-        MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(tag);
+        MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
 
         if (fragment != null) {
             fragment.refreshMyProfileView();
@@ -2140,8 +2133,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void refreshFavoriteIcons() {
-        String tag = MainPageFragment.class.getName();
-        MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(tag);
+        MainPageFragment fragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag(MainPageFragment.class.getName());
 
         if (fragment != null) {
             fragment.refreshFavoriteIcons();

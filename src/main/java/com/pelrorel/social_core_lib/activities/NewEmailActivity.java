@@ -194,13 +194,11 @@ public class NewEmailActivity extends BaseActivity implements
     }
 
     /**
-     * With a null container, the field gets the frame itself and the keyboard is opened. Otherwise
-     * the container gets the frame. The else branch further down dereferences container, so a null
-     * container must never reach it.
+     * With a null clickView, the field gets the frame itself and the keyboard is opened. Otherwise
+     * clickView gets the frame. The else branch further down dereferences clickView, so a null
+     * clickView must never reach it.
      */
     private void attachFocusListener(EditText field, View clickView) {
-        final View container = clickView;
-
         field.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 // For the email field, the focus colours are only applied while the text is valid.
@@ -209,23 +207,23 @@ public class NewEmailActivity extends BaseActivity implements
                 if (field != emailField || isEmailValid()) {
                     if (hasFocus) {
 
-                        if (container == null) {
+                        if (clickView == null) {
                             AppUtils.setBackgroundKeepPadding(field, R.drawable.white_frame);
                             field.bringToFront();
                             AppUtils.showKeyboard(field);
                         } else {
-                            AppUtils.setBackgroundKeepPadding(container, R.drawable.white_frame);
-                            container.bringToFront();
+                            AppUtils.setBackgroundKeepPadding(clickView, R.drawable.white_frame);
+                            clickView.bringToFront();
                         }
 
                         field.setHintTextColor(getResources().getColor(R.color.dark_body));
                         field.setTextColor(getResources().getColor(R.color.text_default_color));
                     } else {
 
-                        if (container == null) {
+                        if (clickView == null) {
                             AppUtils.setBackgroundKeepPadding(field, R.drawable.field_1);
                         } else {
-                            AppUtils.setBackgroundKeepPadding(container, R.drawable.field_1);
+                            AppUtils.setBackgroundKeepPadding(clickView, R.drawable.field_1);
                         }
 
                         field.setHintTextColor(getResources().getColor(R.color.dark_body));
@@ -235,7 +233,7 @@ public class NewEmailActivity extends BaseActivity implements
                     if (!hasFocus && emailField.getText().toString().length() == 0) {
                         field.setHintTextColor(getResources().getColor(R.color.dark_body));
                     }
-                    container.bringToFront();
+                    clickView.bringToFront();
                 }
             }
         });

@@ -5,7 +5,6 @@ import com.pelrorel.resources.R;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.view.View;
 
 import com.pelrorel.social_core_lib.fragments.ProfilePagerFragment;
 import com.pelrorel.social_core_lib.utils.AdManager;
@@ -38,8 +37,7 @@ public class ProfilesPagerActivity extends BaseActivity {
             ft.commitAllowingStateLoss();
         }
 
-        View keyboardDummy = findViewById(R.id.dummyForKeyboardClose);
-        AppUtils.hideKeyboard(keyboardDummy);
+        AppUtils.hideKeyboard(findViewById(R.id.dummyForKeyboardClose));
     }
 
     @Override

@@ -64,11 +64,9 @@ public class SplashPageActivity extends BaseActivity {
             // width and every other package at 45%. On a 1080 px wide screen that gives 756 px and
             // 486 px.
             if (getPackageName().contains("whiplr")) {
-                ScaledBitmap bitmap = new ScaledBitmap(getResources(), R.drawable.splash_cut, (int) (AppUtils.getScreenSize(getApplicationContext()).x * 0.7));
-                scaledbitmap = bitmap.getBitmap();
+                scaledbitmap = new ScaledBitmap(getResources(), R.drawable.splash_cut, (int) (AppUtils.getScreenSize(getApplicationContext()).x * 0.7)).getBitmap();
             } else {
-                ScaledBitmap bitmap = new ScaledBitmap(getResources(), R.drawable.splash_cut, (int) (AppUtils.getScreenSize(getApplicationContext()).x * 0.45));
-                scaledbitmap = bitmap.getBitmap();
+                scaledbitmap = new ScaledBitmap(getResources(), R.drawable.splash_cut, (int) (AppUtils.getScreenSize(getApplicationContext()).x * 0.45)).getBitmap();
             }
 
         } catch (IOException e) {

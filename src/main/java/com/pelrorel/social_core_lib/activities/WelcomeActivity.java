@@ -214,9 +214,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		}
 		welcomeSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
 			public View makeView() {
-				ImageView imageView = new ImageView(getApplicationContext());
-
-				return imageView;
+				return new ImageView(getApplicationContext());
 			}
 		});
 

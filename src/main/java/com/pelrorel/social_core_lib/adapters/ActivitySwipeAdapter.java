@@ -664,9 +664,7 @@ public class ActivitySwipeAdapter extends BaseSwipeAdapter{
 	public View generateView(int position, ViewGroup parent) {
 		Log.d(getClass().getName(), "generateView");
 		// Inflated with the parent but not attached, so the parent's layout params apply.
-		View v = inflater.inflate(R.layout.activities_listview_row, parent, false);
-
-		return v;
+		return inflater.inflate(R.layout.activities_listview_row, parent, false);
 	}
 	
 	

@@ -2025,7 +2025,6 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 				
 				Calendar totalDurationCal = Calendar.getInstance();
 				totalDurationCal.setTimeInMillis((long)duration);
-				int totalDuration = duration ;
 				
 				//null
 				if (audio == null) {
@@ -2043,7 +2042,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 				LinearLayout.LayoutParams backgroundParams = (LinearLayout.LayoutParams) progressBackground.getLayoutParams();
 				
 				progress.setLayoutParams(new LinearLayout.LayoutParams(progressParams.width, progressParams.height, 0.0f));
-				progressBackground.setLayoutParams(new LinearLayout.LayoutParams(backgroundParams.width, backgroundParams.height, totalDuration));
+				progressBackground.setLayoutParams(new LinearLayout.LayoutParams(backgroundParams.width, backgroundParams.height, duration));
 				
 				
 				SimpleDateFormat sdf = new SimpleDateFormat("m:ss");

@@ -119,7 +119,7 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 	@Override
 	public Filter getFilter() {
 		
-		Filter filterObj = new Filter() {
+		return new Filter() {
 			
 			@SuppressWarnings("unchecked")
 			@Override
@@ -171,7 +171,6 @@ public class EventListAdapter extends AdFeedAdapter implements Filterable {
 				return results;
 		    }
 		};
-		return filterObj;
 	}
 	
 	@Override

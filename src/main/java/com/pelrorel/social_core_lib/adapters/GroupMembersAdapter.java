@@ -151,8 +151,7 @@ public class GroupMembersAdapter extends BaseSwipeAdapter {
 
     @Override
     public View generateView(int i, ViewGroup viewGroup) {
-        View v=inflater.inflate(R.layout.group_details_members_row,viewGroup,false);
-        return v;
+        return inflater.inflate(R.layout.group_details_members_row,viewGroup,false);
     }
 
     @Override

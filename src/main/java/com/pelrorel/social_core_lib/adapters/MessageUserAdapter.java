@@ -87,8 +87,7 @@ public class MessageUserAdapter extends BaseSwipeAdapter {
 
     @Override
     public View generateView(int position, ViewGroup parent) {
-        View v = inflater.inflate(R.layout.message_info_user_row, parent, false);
-        return v;
+        return inflater.inflate(R.layout.message_info_user_row, parent, false);
     }
 
     private class ViewHolder {

@@ -229,14 +229,12 @@ public class ProfileSwipeAdapter extends BaseSwipeAdapter {
 		VolleySingleton.getInstance(context).getRequestQueue();
 		
 		int width = AppUtils.getViewWidth(holder.image);
-		String formattedUrl = ImageUtils.formatImageUrl(userDisplayName,
+		final String imageKey = ImageUtils.formatImageUrl(userDisplayName,
 			        width, 
 			        0, 
 			        AppTypes.MaskType.NO_MASK, 
 			        0, 
 			        20);
-		
-		final String imageKey = formattedUrl;
 		
 		// The tag holds the requested key so late Volley responses for a recycled row are ignored.
 		holder.image.setTag(imageKey);

@@ -76,8 +76,7 @@ public class PublicGroupsAdapter extends RecyclerView.Adapter {
     }
 
     public CategoryViewHolder createCategoryHolder(ViewGroup parent, int viewType) {
-        View v = inflater.inflate(R.layout.public_groups_carusel_item, parent, false);
-        return new CategoryViewHolder(v);
+        return new CategoryViewHolder(inflater.inflate(R.layout.public_groups_carusel_item, parent, false));
     }
 
     public void bindCategory(CategoryViewHolder holder, int position) {

@@ -127,11 +127,7 @@ public class PublicGroupsAdapter2 extends RecyclerView.Adapter<PublicGroupsAdapt
 	
 	public PublicGroupViewHolder inflateViewHolder(ViewGroup parent, int viewType)
 	{
-		View view;
-		
-		view = inflater.inflate(R.layout.public_groups_row, parent, false);
-		
-		return new PublicGroupViewHolder(view);
+		return new PublicGroupViewHolder(inflater.inflate(R.layout.public_groups_row, parent, false));
 	}
 	
 	/**

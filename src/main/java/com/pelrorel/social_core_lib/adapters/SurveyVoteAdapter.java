@@ -144,9 +144,8 @@ public class SurveyVoteAdapter extends BaseAdapter implements StickyListHeadersA
         // "1,234".
         String text = survey.getLabel() + " (" + NumberFormat.getNumberInstance(Locale.US).format(totalVote) + ")";
         SpannableString spannableString = new SpannableString(text);
-        ForegroundColorSpan temp = new ForegroundColorSpan(ctx.getResources().getColor(R.color.dark_body));
         // Only the " (count)" suffix is coloured; the span starts where the label ends.
-        spannableString.setSpan(temp, survey.getLabel().length(),
+        spannableString.setSpan(new ForegroundColorSpan(ctx.getResources().getColor(R.color.dark_body)), survey.getLabel().length(),
                 text.length(),
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 

@@ -65,7 +65,7 @@ public class UsersAdapter extends BaseAdapter implements Filterable {
 
 	@Override
 	public Filter getFilter() {
-		Filter filter = new Filter() {
+		return new Filter() {
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = new FilterResults();
@@ -104,7 +104,6 @@ public class UsersAdapter extends BaseAdapter implements Filterable {
 				notifyDataSetChanged();
 			}
 		};
-		return filter;
 	}
 
 	@Override

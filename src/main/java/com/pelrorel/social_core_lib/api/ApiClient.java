@@ -5293,8 +5293,7 @@ public class ApiClient extends SocialApi {
                         if (callback != null) {
                             // A JSONException thrown by the Activity constructor is caught below
                             // and reported as JSON_PARSE_ERROR, the same as a missing value field.
-                            Activity createdActivity = new Activity(json.getJSONObject("value"));
-                            callback.onResult(createdActivity);
+                            callback.onResult(new Activity(json.getJSONObject("value")));
                         }
 
                     } else {
@@ -5341,8 +5340,7 @@ public class ApiClient extends SocialApi {
                     if (json.getBoolean("isSuccess")) {
 
                         if (callback != null) {
-                            Activity createdActivity = new Activity(json.getJSONObject("value"));
-                            callback.onResult(createdActivity);
+                            callback.onResult(new Activity(json.getJSONObject("value")));
                         }
                     } else {
                         if (AppPreferences.getInstance().isDebug(context)) {
@@ -5609,8 +5607,7 @@ public class ApiClient extends SocialApi {
                                 // BaseActivity; other contexts, such as a service, skip it and
                                 // still get the result.
                                 if (context instanceof BaseActivity) {
-                                    BaseActivity activity = (BaseActivity) context;
-                                    activity.sendTypingSignal(chatId);
+                                    ((BaseActivity) context).sendTypingSignal(chatId);
                                 }
                                 // The chat id goes to the caller only after the activity link and
                                 // the typing signal are set up.
@@ -7366,8 +7363,7 @@ public class ApiClient extends SocialApi {
     private String getLink(JSONObject object) {
         try {
             JSONObject valueObject = object.getJSONObject("value");
-            String link = valueObject.getString("link");
-            return link;
+            return valueObject.getString("link");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -212,8 +212,7 @@ public final class ChatCache {
         String chatId = msg.getChatId();
         synchronized (chats) {
             if (!getInstance().getChats().containsKey(chatId)) {
-                ChatConversation chat = new ChatConversation(chatId);
-                chats.put(chatId, chat);
+                chats.put(chatId, new ChatConversation(chatId));
             }
             getInstance().getChats().get(chatId).applyMessage(msg, 0);
         }

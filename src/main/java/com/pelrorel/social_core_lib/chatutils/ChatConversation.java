@@ -163,8 +163,7 @@ public class ChatConversation {
                 // DELIVERED and VIEWED payloads are JSON holding a "messages" array of ids. Every
                 // matched message gets the full recipients list of this update, replacing any
                 // earlier list.
-                JSONObject jobj = new JSONObject(msg.getValue());
-                jarray = jobj.getJSONArray("messages");
+                jarray = new JSONObject(msg.getValue()).getJSONArray("messages");
                 for(int k = 0; k < jarray.length(); k++) {
                     for (int idx = 0; idx < messages.size(); idx++) {
                         ChatMessage cmsg = messages.get(idx);
@@ -184,8 +183,7 @@ public class ChatConversation {
         } else if (msg.getType() == ChatMessage.MessageType.VIEWED) {
             JSONArray jarray;
             try {
-                JSONObject jobj = new JSONObject(msg.getValue());
-                jarray = jobj.getJSONArray("messages");
+                jarray = new JSONObject(msg.getValue()).getJSONArray("messages");
                 for(int k = 0; k < jarray.length(); k++) {
                     for (int idx = 0; idx < messages.size(); idx++) {
                         ChatMessage cmsg = messages.get(idx);

@@ -203,9 +203,8 @@ public class AppConfig {
 	public String toLanguageName(String language){
 		
 		String[] codes = language.split("-");		
-    	Locale loc = new Locale(codes[0]);
     	
-		return loc.getDisplayName();
+		return new Locale(codes[0]).getDisplayName();
 	}
 	
 	public String getClientId() {

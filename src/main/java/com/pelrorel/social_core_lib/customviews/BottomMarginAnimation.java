@@ -42,8 +42,7 @@ public class BottomMarginAnimation extends Animation {
         super.applyTransformation(interpolatedTime, t);
         if (interpolatedTime < 1.0f) {
             // Linear step between margins, e.g. 0 to -200 at time 0.25 gives -50.
-            int newuiBottomMargin = initialBottomMargin + (int) ((targetBottomMargin - initialBottomMargin) * interpolatedTime);
-            layoutParams.bottomMargin = newuiBottomMargin;
+            layoutParams.bottomMargin = initialBottomMargin + (int) ((targetBottomMargin - initialBottomMargin) * interpolatedTime);
             view.requestLayout();
         } else {
             // The final frame can be applied more than once; finished makes the end margin,

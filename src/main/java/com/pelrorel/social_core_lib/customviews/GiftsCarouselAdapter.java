@@ -97,12 +97,9 @@ public class GiftsCarouselAdapter extends FragmentStatePagerAdapter implements V
 			try {
 				GiftsCarouselLinearLayout root = getCarouselLayout(position);
 				if (root != null) {
-					float a = minAlpha;
-					float b = maxAlpha;
-
 					// Outgoing page: at offset 0.5, alpha is 1 - 0.5 × 0.7 = 0.65 and scale is
 					// 0.85. The incoming page reaches the same values at that point.
-					float alphaValue = b - positionOffset * (b - a);
+					float alphaValue = maxAlpha - positionOffset * (maxAlpha - minAlpha);
 					ViewHelper.setAlpha(root, alphaValue);
 
 					float max = 1.0f;
@@ -115,9 +112,7 @@ public class GiftsCarouselAdapter extends FragmentStatePagerAdapter implements V
 				if (position + 1 < giftCount) {
 					root = getCarouselLayout(position + 1);
 					if (root != null) {
-						float a = minAlpha;
-						float b = maxAlpha;
-						float alphaValue = a + (b - a) * positionOffset;
+						float alphaValue = minAlpha + (maxAlpha - minAlpha) * positionOffset;
 						ViewHelper.setAlpha(root, alphaValue);
 
 						float max = 1;

@@ -80,8 +80,7 @@ public class MyEditText extends EditText
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         // Every input connection is wrapped so key events pass through KeyEventConnection first.
-        final InputConnection ic = super.onCreateInputConnection(outAttrs);
-        return new KeyEventConnection(ic, true);
+        return new KeyEventConnection(super.onCreateInputConnection(outAttrs), true);
     }
 
     private class KeyEventConnection extends InputConnectionWrapper

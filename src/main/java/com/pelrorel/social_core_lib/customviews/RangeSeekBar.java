@@ -528,8 +528,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 
         // A touch counts as a hit within half a thumb width of the thumb centre on either side,
         // and vertical position is ignored.
-        boolean status = (Math.abs(touchX - normalizedToScreen(normalizedThumbValue)) <= thumbHalfWidth);
-        return status;
+        return (Math.abs(touchX - normalizedToScreen(normalizedThumbValue)) <= thumbHalfWidth);
     }
 
     public void setNormalizedMinValue(double value) {
@@ -557,9 +556,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         // The value is rounded to two decimals before the type conversion, which then truncates
         // integers. Range 18 to 99 at 0.5 gives 58.5, and an Integer range gives 58.
         double roundedValue = AppUtils.roundTo(absoluteMinRaw + (absoluteMaxRaw - absoluteMinRaw) * normalized, 2);
-        double v = roundedValue;
-
-        return (T) numberType.toNumber(v);
+        return (T) numberType.toNumber(roundedValue);
     }
 
     /**

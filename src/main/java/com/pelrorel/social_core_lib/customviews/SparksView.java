@@ -134,7 +134,6 @@ public class SparksView extends RelativeLayout {
                     int currColumn = 0;
                     int currRow = 0;
                     for (final AppTypes.PropType p : AppTypes.PropType.values()) {
-                        boolean isExists;
                         // With no list configured, every spark type counts as available.
                         boolean exists = split == null;
                         if (split != null) {
@@ -147,9 +146,7 @@ public class SparksView extends RelativeLayout {
                                 }
                             }
                         }
-                        isExists = exists;
-
-                        if (!isExists) {
+                        if (!exists) {
                             continue;
                         }
                         final ImageView spark = new ImageView(getContext());

@@ -131,8 +131,7 @@ public class ZipSeekBar extends SeekBar {
                 paint.setAlpha(shadowAlpha);
                 canvas.drawBitmap(handleBitmap, new Matrix(), null);
                 canvas.drawBitmap(shadowBitmap, 0, 0, paint);
-                BitmapDrawable newDrawable = new BitmapDrawable(getResources(), shadowedBitmap);
-                setThumb(newDrawable);
+                setThumb(new BitmapDrawable(getResources(), shadowedBitmap));
                 setThumbOffset(handleBitmap.getWidth() / 3);
             }
         });

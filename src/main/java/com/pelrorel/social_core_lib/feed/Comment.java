@@ -194,8 +194,7 @@ public class Comment implements Parcelable {
 	public static final Parcelable.Creator<Comment> CREATOR = new Parcelable.Creator<Comment>() {
 		@Override
 		public Comment createFromParcel(Parcel in) {
-			Comment message = new Comment(in);
-			return message;
+			return new Comment(in);
 		}
 
 		@Override

@@ -78,8 +78,7 @@ public class CategoryChooseFragment extends PopupFragment {
         });
         // -1 is MATCH_PARENT for both width and height, needed because inflating without a parent
         // dropped the XML layout params.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        this.rootView.setLayoutParams(layoutParams);
+        this.rootView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         return this.rootView;
     }
 

@@ -837,9 +837,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
      */
     private void openUserProfile(String uid) {
 
-        final WPRFetisher myselfCloneFetisher = GlobalData.getInstance().getMySelf();
-
-        if (!myselfCloneFetisher.isBlockedEitherWay(uid)) {
+        if (!GlobalData.getInstance().getMySelf().isBlockedEitherWay(uid)) {
 
             ApiClient.buildUserIdentity().fetchMySelf(activity, uid, new ApiClient.MySelfCallback() {
                 @Override

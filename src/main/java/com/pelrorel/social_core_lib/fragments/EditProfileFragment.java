@@ -580,13 +580,11 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
         RelativeLayout.LayoutParams lpSeekbar = ((RelativeLayout.LayoutParams) ((RelativeLayout) rootView.findViewById(R.id.seekBarWrap)).getLayoutParams());
         lpSeekbar.width = ViewGroup.LayoutParams.MATCH_PARENT;
         RelativeLayout.LayoutParams lpLeftText = ((RelativeLayout.LayoutParams) leftLabel.getLayoutParams());
-        int leftTextHeight = AppUtils.getViewHeight(leftLabel);
         // A quarter of each label's measured height is used as its top margin to centre it against
         // the bar.
-        lpLeftText.topMargin = leftTextHeight / 4;
+        lpLeftText.topMargin = AppUtils.getViewHeight(leftLabel) / 4;
         RelativeLayout.LayoutParams lpRightText = ((RelativeLayout.LayoutParams) rightLabel.getLayoutParams());
-        int rightTextHeight = AppUtils.getViewHeight(rightLabel);
-        lpRightText.topMargin = rightTextHeight / 4;
+        lpRightText.topMargin = AppUtils.getViewHeight(rightLabel) / 4;
 
         // Occupation is capped at 45 characters in this layout.
         occupation.setMaxChars(45);
@@ -1596,8 +1594,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
             if (surveyFragment != null) {
                 // The survey may consume Back for its own pages. Only when it declines is the
                 // survey dropped and the main page shown.
-                boolean handledBySurvey = surveyFragment.handleBackPressed();
-                if (!handledBySurvey) {
+                if (!surveyFragment.handleBackPressed()) {
                     surveyFragment = null;
                     showMainView();
                 }
@@ -2827,8 +2824,7 @@ public class EditProfileFragment extends PopupFragment implements View.OnClickLi
         datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString(activity, "done_big3"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                DatePicker dp = ((TitledDatePickerDialog) dialog).getDatePicker();
-                validateBirthDate(dp);
+                validateBirthDate(((TitledDatePickerDialog) dialog).getDatePicker());
             }
         });
         datePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString(activity, "cancel"), new DialogInterface.OnClickListener() {

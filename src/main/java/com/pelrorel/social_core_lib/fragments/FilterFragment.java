@@ -590,9 +590,8 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
             if (filters.containsKey("offlineevent")) {
                 ParamList paramList = filters.get("offlineevent");
                 for (String key : paramList.getValues()) {
-                    String code = String.valueOf(key);
                     for (Event event : events) {
-                        if (event.getEventId().equals(code)) {
+                        if (event.getEventId().equals(key)) {
                             eventSelections.add(event);
                         }
                     }
@@ -1144,8 +1143,7 @@ public class FilterFragment extends PopupFragment implements View.OnClickListene
 
         // The elite entry carries no values; only the presence of the key is meaningful.
         if (eliteOnly) {
-            ParamList paramList = new ParamList("elite");
-            filters.put("elite", paramList);
+            filters.put("elite", new ParamList("elite"));
         }
         if (selectedCity != null) {
             ParamList paramList = new ParamList("city");

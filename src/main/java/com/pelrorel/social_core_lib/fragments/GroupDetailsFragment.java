@@ -206,10 +206,9 @@ public class GroupDetailsFragment extends PopupFragment implements View.OnClickL
             });
         }
 
-        ApiClient identity = ApiClient.buildUserIdentity();
         // The chat id is null when the fragment was created without arguments. The member request
         // is still sent in that case.
-        identity.loadGroupMembers(hostActivity, chatId, new ApiClient.MembersCallback() {
+        ApiClient.buildUserIdentity().loadGroupMembers(hostActivity, chatId, new ApiClient.MembersCallback() {
             @Override
             public void onMembersLoaded(ArrayList<WPRFetisher> items, ArrayList<WPRFetisher> admins1, ArrayList<WPRFetisher> blockedUsers) {
                 members = items;

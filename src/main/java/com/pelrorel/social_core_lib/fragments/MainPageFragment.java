@@ -2479,11 +2479,10 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                         // end-of-load handling in showFetisher.
                         final boolean lastFetisher = (fetisherList.get(fetisherList.size() - 1) == fetisher);
                         if ((firstLoad || !fullReload) && !resetting) {
-                            final boolean isLast = lastFetisher;
                             fetisher.getView().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showFetisher(isLast, fetisher);
+                                    showFetisher(lastFetisher, fetisher);
                                 }
                             }, fetisherAnimationDelay);
                             fetisherAnimationDelay += delayIncerment;

@@ -617,8 +617,7 @@ public class MapSearchFragment extends BaseFragment {
                     // empty list.
                     List<Address> searchResultAddresses = geocoder.getFromLocationName(query, 5);
                     if (searchResultAddresses != null) {
-                        ArrayList<Address> addresses = new ArrayList<>(searchResultAddresses);
-                        return addresses;
+                        return new ArrayList<>(searchResultAddresses);
                     }
                 } catch (Exception e) {
                 }

@@ -980,8 +980,7 @@ public class MomentsFragment extends PopupFragment implements View.OnClickListen
 		public void onPostClicked(Post post, WPRFetisher postOwner) {
 			postOptionsPopup = new SharePopupMenu(mainActivity);  
 			ViewGroup rootView = (ViewGroup)mainActivity.findViewById(R.id.root_view);
-			int backRes = R.id.mainLayout;
-			postOptionsPopup.showForPost(rootView,(BaseFragment) getParentFragment(), backRes, post, post.getCompetitionName());
+			postOptionsPopup.showForPost(rootView,(BaseFragment) getParentFragment(), R.id.mainLayout, post, post.getCompetitionName());
 		}
 
 		@Override

@@ -494,10 +494,8 @@ public class MultiImagePagerFragment extends PopupFragment {
             }
         });
 
-        SpannableString span1 = new SpannableString(caption);
-        imageInfo.setText(span1);
-        String counterText = (position + 1) + "/" + user.getFiles().size();
-        positionCounter.setText(counterText);
+        imageInfo.setText(new SpannableString(caption));
+        positionCounter.setText((position + 1) + "/" + user.getFiles().size());
         // Example: with 3 private files the label reads "(3 ...)", underlined from just after "("
         // up to ")".
         if (privateCount > 0) {
@@ -818,8 +816,7 @@ public class MultiImagePagerFragment extends PopupFragment {
             FileModel file = user.getFiles().get(position);
             MultipleImagePageFragment pageFragment = new MultipleImagePageFragment();
             Bundle args = new Bundle();
-            String url = file.getFullImage();
-            args.putString("imageUrl", url);
+            args.putString("imageUrl", file.getFullImage());
             args.putInt("gender", user.getGender().getCode());
 
             // The same condition as the join prompt: these private photos load but are blurred for

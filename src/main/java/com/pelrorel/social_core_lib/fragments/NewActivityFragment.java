@@ -643,8 +643,7 @@ public class NewActivityFragment extends PopupFragment {
 	}
 
 	private void showStartDatePicker() {
-		LayoutInflater adbInflater = activity.getLayoutInflater();
-		View pickerLayout = adbInflater.inflate(R.layout.date_and_time_picker, null);
+		View pickerLayout = activity.getLayoutInflater().inflate(R.layout.date_and_time_picker, null);
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(activity);
 		adb.setView(pickerLayout);
@@ -738,8 +737,7 @@ public class NewActivityFragment extends PopupFragment {
 	}
 
 	private void showEndDatePicker() {
-		LayoutInflater adbInflater = activity.getLayoutInflater(); 
-		View pickerLayout = adbInflater.inflate(R.layout.date_and_time_picker, null);
+		View pickerLayout = activity.getLayoutInflater().inflate(R.layout.date_and_time_picker, null);
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(activity);
 		
@@ -858,8 +856,7 @@ public class NewActivityFragment extends PopupFragment {
 	}
 
 	private void showRecurringStartTimePicker() {
-		LayoutInflater adbInflater = activity.getLayoutInflater(); 
-		View pickerLayout = adbInflater.inflate(R.layout.date_and_time_picker, null);
+		View pickerLayout = activity.getLayoutInflater().inflate(R.layout.date_and_time_picker, null);
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(activity);
 		adb.setView(pickerLayout);
@@ -906,8 +903,7 @@ public class NewActivityFragment extends PopupFragment {
 	}
 
 	private void showRecurringEndTimePicker() {
-		LayoutInflater adbInflater = activity.getLayoutInflater(); 
-		View pickerLayout = adbInflater.inflate(R.layout.date_and_time_picker, null);
+		View pickerLayout = activity.getLayoutInflater().inflate(R.layout.date_and_time_picker, null);
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(activity);
 		adb.setView(pickerLayout);
@@ -1268,8 +1264,7 @@ public class NewActivityFragment extends PopupFragment {
 		userActivity.setStartDate(startDate);
 		//Set end date
 		if (endDate == null) {
-			Calendar endCal = (Calendar)startDate.clone();
-            userActivity.setEndDate(endCal);
+            userActivity.setEndDate((Calendar)startDate.clone());
 		} else
             userActivity.setEndDate(endDate);
 		
@@ -1301,9 +1296,6 @@ public class NewActivityFragment extends PopupFragment {
             userActivity.setUtcOffset(AppUtils.getTimezoneOffsetHours());
             persistActivity(isEditing);
 		} else {
-			// A final copy so the callbacks below can read the editing flag after this method has
-			// returned.
-			final boolean wasEditing = isEditing;
             TimeZoneFetcher.fetchTimeZoneOffset(activity, locationGps, new TimeZoneFetcher.TimeZoneCallback() {
 				@Override
 				public void onOffsetReceived(float utcOffset) {
@@ -1316,7 +1308,7 @@ public class NewActivityFragment extends PopupFragment {
 						// are truncated by the int casts, so +5.5 counts as 5.
 						userActivity.getStartDate().add(Calendar.HOUR_OF_DAY, -(int)utcOffset + (int)AppUtils.getTimezoneOffsetHours());
 					}
-					persistActivity(wasEditing);
+					persistActivity(isEditing);
 				}
 
 				@Override
@@ -1324,7 +1316,7 @@ public class NewActivityFragment extends PopupFragment {
                     // When the offset lookup fails, 100 is stored as the offset and the save still
                     // goes ahead.
                     userActivity.setUtcOffset(100);
-					persistActivity(wasEditing);
+					persistActivity(isEditing);
 				}
 			});
 		}

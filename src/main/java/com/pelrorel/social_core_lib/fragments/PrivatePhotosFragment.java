@@ -98,8 +98,7 @@ public class PrivatePhotosFragment extends BaseFragment {
                             activity.getUserProfile().addPermission(WPRFetisher.PermissionType.REQUESTED.getCode());
                             showRequestedState();
 
-                            ApiClient buildUserIdentity = ApiClient.buildUserIdentity();
-                            buildUserIdentity.requestPrivatePhotos(activity,
+                            ApiClient.buildUserIdentity().requestPrivatePhotos(activity,
                                     activity.getUserProfile().getUserId(),
                                     new ApiClient.CompletionCallback() {
 

@@ -836,8 +836,7 @@ public class ProfilePagerFragment extends PopupFragment implements ActivityCallb
     }
 
     public NativeExpressAdView getAdView(int position){
-        NativeExpressAdView item = adViews.get(position);
-        return item;
+        return adViews.get(position);
     }
 
     private int countAdSlots(int end){

@@ -586,8 +586,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
             PublicGroupDetailsFragment detailsFragment = (PublicGroupDetailsFragment) getChildFragmentManager().findFragmentByTag(PublicGroupDetailsFragment.class.getName());
             // The details screen handles its own back press first. Only when it does not, its
             // group changes are copied back and it slides out.
-            boolean canOpen = detailsFragment.canOpen(null);
-            if (canOpen)
+            if (detailsFragment.canOpen(null))
                 return true;
             else {
                 if (detailsFragment.getGroup() != null)
@@ -608,8 +607,7 @@ public class PublicGroupsFragment extends PopupFragment implements View.OnClickL
             // it, the header or title is restored and the instance removed, and the press still
             // counts as handled.
             PublicGroupsFragment publicGroupsFragment = (PublicGroupsFragment)getChildFragmentManager().findFragmentByTag(PublicGroupsFragment.class.getName());
-            boolean canOpen = publicGroupsFragment.canOpen(null);
-            if(!canOpen){
+            if(!publicGroupsFragment.canOpen(null)){
                 if(getParentFragment() instanceof MainPageFragment)
                     ((MainPageFragment)getParentFragment()).hideBackHeader();
                 else if (getArguments() != null && !getArguments().containsKey("fromDetails"))

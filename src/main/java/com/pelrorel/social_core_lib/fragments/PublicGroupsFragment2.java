@@ -484,11 +484,10 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
                 // labels. Changing a label's translation or letter case changes which branch runs.
                 if (actionButton.getText().equals(AppUtils.translate(inflater.getContext(), "join").toUpperCase())) {
                     //join
-                    ApiClient client = ApiClient.getInstance();
                     // After a successful join, the group is marked as joined locally, the board is
                     // reloaded, and this chat's messages are synced; only then does the chat open.
                     // Failures after the join step show the network error popup.
-                    client.joinChat(activity, group.getChatId(), GlobalData.getGlobal().getMySelf().getUserId(), new ApiClient.BoardItemCallback() {
+                    ApiClient.getInstance().joinChat(activity, group.getChatId(), GlobalData.getGlobal().getMySelf().getUserId(), new ApiClient.BoardItemCallback() {
                         @Override
                         public void onResult(ChatBoardItem chatBoardItem) {
                             markGroupJoined(group);
@@ -533,8 +532,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
                             // The request flag is set before the call so that repeated taps do not
                             // send the request twice. It is reset when the call fails.
                             group.setRequestedToJoin(true);
-                            ApiClient client = ApiClient.getInstance();
-                            client.requestJoinGroup(activity, group.getGroupId(), new ApiClient.ActionCallback() {
+                            ApiClient.getInstance().requestJoinGroup(activity, group.getGroupId(), new ApiClient.ActionCallback() {
                                 @Override
                                 public void onComplete() {
                                     actionButton.setText(AppUtils.translate(inflater.getContext(), "request_sent").toUpperCase());
@@ -1184,8 +1182,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 
 	private void loadGroupsForCategory(final PublicGroupCategory category, final LayoutInflater inflater) {
 		if (category.getCategoryType() == 999) {
-			ApiClient client = ApiClient.getInstance();
-			client.loadManagedGroups(activity, new ApiClient.ManagedGroupsCallback() {
+			ApiClient.getInstance().loadManagedGroups(activity, new ApiClient.ManagedGroupsCallback() {
 				@Override
 				public void onManagedGroupsLoaded(ArrayList<PublicGroup> myGroups, ArrayList<PublicGroup> myPublicGroups, ArrayList<WPRFetisher> owners) {
 					groupList.removeAllViews();
@@ -1200,8 +1197,7 @@ public class PublicGroupsFragment2 extends PopupFragment implements View.OnClick
 				}
 			});
 		} else {
-			ApiClient client = ApiClient.getInstance();
-			client.loadCategoryGroups(activity, category.getCategoryType(), new ApiClient.CategoryGroupsCallback() {
+			ApiClient.getInstance().loadCategoryGroups(activity, category.getCategoryType(), new ApiClient.CategoryGroupsCallback() {
 				@Override
 				public void onCategoryGroupsLoaded(PublicGroupCategory displayedCategory, ArrayList<PublicGroup> ownedGroups, ArrayList<PublicGroup> recentGroups, ArrayList<PublicGroup> suggestedGroups, ArrayList<PublicGroup> popularGroups, ArrayList<WPRFetisher> owners) {
 					groupList.removeAllViews();

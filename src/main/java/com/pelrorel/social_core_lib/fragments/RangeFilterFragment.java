@@ -297,10 +297,9 @@ public class RangeFilterFragment extends PopupFragment{
         args.putDouble("maxSelectedValue", selMax);
         args.putString("headerText", headerText);
         args.putString("lowerText", lowerText);
-        Fragment f = Fragment.instantiate(context,
-                                          RangeFilterFragment.class.getName(),
-                                          args);
-        return (RangeFilterFragment) f;
+        return (RangeFilterFragment) Fragment.instantiate(context,
+                                                          RangeFilterFragment.class.getName(),
+                                                          args);
     }
 
     @Override

@@ -73,8 +73,7 @@ public class RateUsFragment extends PopupFragment implements View.OnClickListene
         AdManager.getInstance().hideBanner();
 
         if(activity instanceof MainActivity) {
-            MainActivity mainActivity = (MainActivity) activity;
-            resideMenu = mainActivity.getResideMenu();
+            resideMenu = ((MainActivity) activity).getResideMenu();
         }
 
         bindViews(rootView);

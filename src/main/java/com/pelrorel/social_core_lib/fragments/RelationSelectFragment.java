@@ -31,7 +31,6 @@ import java.util.concurrent.Semaphore;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class RelationSelectFragment extends BaseFragment {
 
@@ -187,9 +186,7 @@ public class RelationSelectFragment extends BaseFragment {
             public void onResult(JSONArray json, int result) {
                 for(int n=0; n < json.length(); n++) {
                     try {
-                        JSONObject item = json.getJSONObject(n);
-                        WPRFetisher fetisher = new WPRFetisher(item);
-                        results.add(fetisher);
+                        results.add(new WPRFetisher(json.getJSONObject(n)));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -272,8 +272,7 @@ public class SendMediaConfirmFragment extends PopupFragment implements View.OnCl
 
 
 
-        ScaledBitmap scaledBitmap = new ScaledBitmap(bitmap, newWidth);
-        Bitmap scaled = scaledBitmap.getBitmap();
+        Bitmap scaled = new ScaledBitmap(bitmap, newWidth).getBitmap();
 
         ExifInterface exif = null;
         try

@@ -726,9 +726,7 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 			public void onClick(View v) {
 				if(v.getId() == R.id.info_overlay_second_button) {
 					AppPreferences.getInstance().setLoggedIn(appActivity, false);
-					ApiClient buildUserIdentity = ApiClient.buildUserIdentity();
-
-					buildUserIdentity.pingLocation(appActivity, GlobalData.getGlobal().getMySelf().getUserId(), 
+					ApiClient.buildUserIdentity().pingLocation(appActivity, GlobalData.getGlobal().getMySelf().getUserId(), 
 							ConfigManager.getInstance().getConfig().getAppId(), 
 							GlobalData.getGlobal().getLocation(),true);
 					GlobalData.getInstance().setMySelf((MySelf) null);

@@ -88,10 +88,9 @@ public class SignUpEmailFragment extends Fragment implements View.OnClickListene
         // The inflated view is cached in this.layoutView and reused when the fragment's view is
         // created again, so field contents and listeners survive.
         View layoutView = null;
-        ConfigManager configManager = ConfigManager.getInstance();
 
         // With no config data, an empty placeholder view is returned and nothing is bound.
-        if (configManager.getConfig().getModel() == null) {
+        if (ConfigManager.getInstance().getConfig().getModel() == null) {
             layoutView = new View(getActivity());
 
         } else if (this.layoutView != null) {

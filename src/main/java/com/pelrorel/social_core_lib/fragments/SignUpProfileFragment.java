@@ -126,8 +126,7 @@ public class SignUpProfileFragment extends Fragment implements OnClickListener {
         // Without app settings no form can be built, so an empty placeholder view is returned and
         // no other setup runs.
         if (ConfigManager.getInstance().getConfig().getModel() == null) {
-            View dis = new View(getActivity());
-            return dis;
+            return new View(getActivity());
         }
 
         // Finish the welcome activity if it is still running.

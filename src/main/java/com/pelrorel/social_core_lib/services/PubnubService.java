@@ -58,8 +58,7 @@ public class PubnubService extends BaseService {
 	@Override
 	public void handleMessage(Message msg) {
 		if(msg.what == 0) {
-			ChatMessage item = (ChatMessage) msg.obj;
-			dispatchMessage(item);
+			dispatchMessage((ChatMessage) msg.obj);
 		} else if(msg.what == 2) {
 			boolean connectionExisted = false;
 			if(GlobalData.getInstance().getMySelf() != null && GlobalData.getInstance().getMySelf().getUserId() != null && this.userChannel != null && !GlobalData.getInstance().getMySelf().getUserId().equals(this.userChannel)) {

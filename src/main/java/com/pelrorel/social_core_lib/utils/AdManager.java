@@ -173,8 +173,7 @@ public class AdManager {
                         .build();
     }
 
-	private void setupAdmob(boolean attachToWrapper){
-        final boolean attach = attachToWrapper;
+	private void setupAdmob(final boolean attachToWrapper){
         bannerVisible = true;
         // Create an ad.
 		admobBanner = new AdView(activity);
@@ -200,7 +199,7 @@ public class AdManager {
 
                // Only the network chosen in setupAds moves the shared wrapper into a page
                // container; the other one just records that it has loaded.
-               if(attach){
+               if(attachToWrapper){
                    try {
 
                        ((ViewGroup) adWrapper.getParent()).removeView(adWrapper);
@@ -257,7 +256,7 @@ public class AdManager {
 
                 // When the attached Admob banner fails, the Millennial banner is tried in the
                 // inner fragment wrapper.
-                if(attach) {
+                if(attachToWrapper) {
                     showBannerIn(AdType.MILLENNIAL, (ViewGroup) activity.findViewById(R.id.adViewInnerFragmentWrapper));
                 }
             }
@@ -288,8 +287,7 @@ public class AdManager {
 	    loadAdmobInterstitial();
 	}
 
-    private void setupSmaato(boolean attach) {
-        final boolean attachToWrapper = attach;
+    private void setupSmaato(final boolean attach) {
 
         // Create an ad.
         smaatoBanner = new BannerView(activity);
@@ -328,11 +326,11 @@ public class AdManager {
                     Log.w("" + receivedBanner.getErrorCode(), "" + receivedBanner.getErrorMessage());
                     // When the attached Smaato banner fails, Admob is tried in the inner fragment
                     // wrapper.
-                    if(attachToWrapper) showBannerIn(AdType.ADMOB, (RelativeLayout)activity.findViewById(R.id.adViewInnerFragmentWrapper));
+                    if(attach) showBannerIn(AdType.ADMOB, (RelativeLayout)activity.findViewById(R.id.adViewInnerFragmentWrapper));
                 }
                 else{
                     smaatoLoaded = true;
-                   if(attachToWrapper){
+                   if(attach){
 
                        try{
                            ((ViewGroup)adWrapper.getParent()).removeView(adWrapper);
@@ -483,8 +481,6 @@ public class AdManager {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final AdType adTypeRef = finalAdType;
-
                 if (adWrapper == null) {
                     customContainer = null;
                     bannerVisible = false;
@@ -493,7 +489,7 @@ public class AdManager {
 
                 // hideBanner only posts its work to the wrapper, so the code below still runs and
                 // can make the wrapper and its parent visible before the posted hide runs.
-                if(adTypeRef == AdType.NONE){
+                if(finalAdType == AdType.NONE){
                     hideBanner();
                 }
                 ViewGroup parent = (ViewGroup) adWrapper.getParent();
@@ -527,7 +523,7 @@ public class AdManager {
                 ready = customContainer == null;
 
 
-                switch (adTypeRef) {
+                switch (finalAdType) {
                     case ADMOB:
 
                         adWrapper.findViewById(R.id.adMobWrapper).setVisibility(View.VISIBLE);

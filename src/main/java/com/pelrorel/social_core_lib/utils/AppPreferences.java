@@ -750,9 +750,8 @@ public class AppPreferences {
 
 	public String getServerEnvironment(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
-		String serverEnvironment = prefs.getString(context.getPackageName() + keyServerEnvironment,
+		return prefs.getString(context.getPackageName() + keyServerEnvironment,
 				context.getString(R.string.default_environment));
-		return serverEnvironment;
 	}
 
 	public void setDiffTime(Context context, String diffTime, String numTime) {
@@ -915,10 +914,8 @@ public class AppPreferences {
 	public ArrayList<String> getWatchedCompetitions(Context context) {
 
 		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
-		ArrayList<String> competitions = new ArrayList<String>(prefs.getStringSet(context.getPackageName() +
+		return new ArrayList<String>(prefs.getStringSet(context.getPackageName() +
 				keyWatchedCompetitions, new HashSet<String>()));
-
-		return competitions;
 	}
 
 	public void addWatchedCompetition(Context context, String competitionId) {
@@ -939,10 +936,8 @@ public class AppPreferences {
 	public ArrayList<String> getWatchedEvents(Context context) {
 
 		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
-		ArrayList<String> events = new ArrayList<String>(prefs.getStringSet(context.getPackageName() +
+		return new ArrayList<String>(prefs.getStringSet(context.getPackageName() +
 				keyWatchedEvents, new HashSet<String>()));
-
-		return events;
 	}
 
 	public void addWatchedEvents(Context context, ArrayList<Event> events) {

@@ -128,8 +128,7 @@ public class GlobalData {
 		stringCache = new HashMap<>();
 		entityMap = new HashMap<>();
 
-		TimeZone ny = TimeZone.getTimeZone("America/New_York");
-		nyOffset = ny.getRawOffset() / 1000F / 60F / 60F;
+		nyOffset = TimeZone.getTimeZone("America/New_York").getRawOffset() / 1000F / 60F / 60F;
 		if(AppPreferences.getInstance().isDebug(context)) {
 			Log.d(getClass().getName(), "America/New_York offset: " + nyOffset);
 		}

@@ -128,16 +128,14 @@ public class ScaledBitmap {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(stream, null, options);
 
-        SampleInfo sampleInfo = computeSampleInfo(options.outWidth, options.outHeight, targetWidth);
-        return sampleInfo;
+        return computeSampleInfo(options.outWidth, options.outHeight, targetWidth);
     }
     private SampleInfo readSampleInfoFromResource(Resources res, int id, int targetWidth) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(res, id, options);
 
-        SampleInfo sampleInfo = computeSampleInfo(options.outWidth, options.outHeight, targetWidth);
-        return sampleInfo;
+        return computeSampleInfo(options.outWidth, options.outHeight, targetWidth);
     }
     // Picks the largest power-of-two sample size that keeps the decoded image at least the target size.
     private SampleInfo computeSampleInfo(int width, int height, int targetWidth) {

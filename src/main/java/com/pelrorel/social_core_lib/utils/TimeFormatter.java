@@ -34,8 +34,7 @@ public class TimeFormatter {
 		// Anything over six days ago shows the full date; two to six days ago shows the weekday
 		// name.
 		if (diff > 6) {
-			String todays = dateString;
-			return todays;
+			return dateString;
 		} else if (diff == 0) {
 			return AppUtils.translate(context, "today");
 		} else if (diff == 1) {
