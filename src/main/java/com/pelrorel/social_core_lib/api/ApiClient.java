@@ -3014,7 +3014,7 @@ public class ApiClient extends SocialApi {
      * Sends a location ping with no caller callback. Success is logged in debug builds and tracked
      * as an event; errors and failures are otherwise silent.
      */
-    public void pingLocation(final Context context, String userId, String token, GPS gps, boolean isAnonymous) {
+    public void pingLocation(final Context context, String userId, String appId, GPS gps, boolean goOffline) {
         // A stored static location takes precedence over the given one
         GPS staticGps = AppPreferences.getInstance().getStaticGps(context);
         // A non-null static GPS always replaces the given gps, even when the given one is
@@ -3022,7 +3022,7 @@ public class ApiClient extends SocialApi {
         if(staticGps != null) {
             gps = staticGps;
         }
-        ping(context, userId, token, gps, isAnonymous, new SocialApi.JsonCallback() {
+        ping(context, userId, appId, gps, goOffline, new SocialApi.JsonCallback() {
             @Override
             public void onJson(JSONObject json) {
                 try {

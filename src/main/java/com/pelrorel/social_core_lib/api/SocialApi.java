@@ -218,12 +218,12 @@ public abstract class SocialApi {
 	 * Sends a paged search around the given location. The user id comes from stored preferences,
 	 * not from a parameter, and the null last argument means no sort order is sent.
 	 */
-	protected void searchV2(final Context context, String token, GPS gPs, int i, int pageSize, HashMap<String, ParamList> filters, boolean hidden, final JsonCallback jsonCallback, final ErrorCallback errorCallback) {
+	protected void searchV2(final Context context, String appId, GPS gPs, int start, int rows, HashMap<String, ParamList> filters, boolean calcDistance, final JsonCallback jsonCallback, final ErrorCallback errorCallback) {
 		RequestQueue queue = VolleySingleton.getInstance(context).getRequestQueue();
 		final Calendar startTime = Calendar.getInstance();
 		// gPs must be non-null, since its latitude and longitude are read while the body is built,
 		// before any request exists.
-		JSONObject body = buildSearchBody(token, AppPreferences.getInstance().getUserId(context), gPs.getLatitude(), gPs.getLongitude(), i, pageSize, hidden, filters, null);
+		JSONObject body = buildSearchBody(appId, AppPreferences.getInstance().getUserId(context), gPs.getLatitude(), gPs.getLongitude(), start, rows, calcDistance, filters, null);
 		JsonObjectAuthRequest request = new JsonObjectAuthRequest(Request.Method.POST, AppUtils.prefixWithBaseUrl(ConfigManager.getInstance().getConfig().getEndpoint("SEARCHV2")), body, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -251,10 +251,10 @@ public abstract class SocialApi {
 	 * Activity search reuses the common search body and then adds the radius and the UTC offset
 	 * before sending.
 	 */
-	protected void searchActivities(final Context context, String token, GPS gPs, int i, int pageSize, HashMap<String, ParamList> filters, String order, boolean hidden, float meters, float utcOffset, final JsonCallback jsonCallback, final ErrorCallback errorCallback) {
+	protected void searchActivities(final Context context, String appId, GPS gPs, int start, int rows, HashMap<String, ParamList> filters, String order, boolean calcDistance, float meters, float utcOffset, final JsonCallback jsonCallback, final ErrorCallback errorCallback) {
 		RequestQueue queue = VolleySingleton.getInstance(context).getRequestQueue();
 		final Calendar startTime = Calendar.getInstance();
-		JSONObject body = buildSearchBody(token, AppPreferences.getInstance().getUserId(context), gPs.getLatitude(), gPs.getLongitude(), i, pageSize, hidden, filters, order);
+		JSONObject body = buildSearchBody(appId, AppPreferences.getInstance().getUserId(context), gPs.getLatitude(), gPs.getLongitude(), start, rows, calcDistance, filters, order);
 		try {
 			// The radius is truncated to whole meters, so 1500.9f is sent as 1500.
 			body.put("radius", (int) meters);
@@ -290,10 +290,10 @@ public abstract class SocialApi {
 	 * Same body as activity search, but with no radius, since joined activities are not limited by
 	 * distance here.
 	 */
-	protected void getJoinedActivities(final Context context, String token, GPS gPs, int i, int pageSize, HashMap<String, ParamList> filters, String order, boolean hidden, float utcOffset, final JsonCallback jsonCallback, final ErrorCallback errorCallback) {
+	protected void getJoinedActivities(final Context context, String appId, GPS gPs, int start, int rows, HashMap<String, ParamList> filters, String order, boolean calcDistance, float utcOffset, final JsonCallback jsonCallback, final ErrorCallback errorCallback) {
 		RequestQueue queue = VolleySingleton.getInstance(context).getRequestQueue();
 		final Calendar startTime = Calendar.getInstance();
-		JSONObject body = buildSearchBody(token, AppPreferences.getInstance().getUserId(context), gPs.getLatitude(), gPs.getLongitude(), i, pageSize, hidden, filters, order);
+		JSONObject body = buildSearchBody(appId, AppPreferences.getInstance().getUserId(context), gPs.getLatitude(), gPs.getLongitude(), start, rows, calcDistance, filters, order);
 		try {
 			// If this put fails, the request still goes out without the UTC offset.
 			body.put("utcOffset", utcOffset);
@@ -472,9 +472,9 @@ public abstract class SocialApi {
 	 * Feed search fills the search body's first slot with the app id rather than a token, and
 	 * takes the user id directly instead of reading it from preferences.
 	 */
-	protected void searchFeed(final Context context, String appId, String userId, GPS gPs, int i, int j, HashMap<String, ParamList> filters, String order, boolean hidden, final JsonCallback jsonCallback, final ErrorCallback errorCallback) {
+	protected void searchFeed(final Context context, String appId, String userId, GPS gPs, int start, int rows, HashMap<String, ParamList> filters, String order, boolean calcDistance, final JsonCallback jsonCallback, final ErrorCallback errorCallback) {
 		RequestQueue queue = VolleySingleton.getInstance(context).getRequestQueue();
-		JSONObject body = buildSearchBody(appId, userId, gPs.getLatitude(), gPs.getLongitude(), i, j, hidden, filters, order);
+		JSONObject body = buildSearchBody(appId, userId, gPs.getLatitude(), gPs.getLongitude(), start, rows, calcDistance, filters, order);
 		JsonObjectAuthRequest request = new JsonObjectAuthRequest(Request.Method.POST, AppUtils.prefixWithBaseUrl(ConfigManager.getInstance().getConfig().getEndpoint("FEEDSEARCH")), body, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -1743,11 +1743,11 @@ public abstract class SocialApi {
      * The body is built from status, myId, gps and locationEnabled, in that order, which is not
      * the order of this method's parameters.
      */
-    protected void ping(final Context context, String myId, String status, GPS gps,
-                        boolean locationEnabled, final JsonCallback onSuccess,
+    protected void ping(final Context context, String userId, String appId, GPS gps,
+                        boolean goOffline, final JsonCallback onSuccess,
                         final ErrorCallback onError) {
         RequestQueue queue = VolleySingleton.getInstance(context).getRequestQueue();
-        JSONObject body = buildLocationBody(status, myId, gps, locationEnabled);
+        JSONObject body = buildLocationBody(appId, userId, gps, goOffline);
         // The PING URL is resolved once for this debug log and again for the request. The two
         // calls read the same config key, so they match unless the config changes between them.
         if (AppPreferences.getInstance().isDebug(context))

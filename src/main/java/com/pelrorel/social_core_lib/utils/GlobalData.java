@@ -77,7 +77,7 @@ public class GlobalData {
 
 	private HashMap<String, Competition> competitionsById = new HashMap<>();
 
-	FaqContent selectedItem = null;
+	FaqContent faqContent = null;
 
 	private Semaphore mutex = new Semaphore(1);
 
@@ -365,11 +365,11 @@ public class GlobalData {
 	}
 
 	public FaqContent getFaqContent() {
-		return selectedItem;
+		return faqContent;
 	}
 
-	public void setFaqContent(FaqContent selectedItem) {
-		this.selectedItem = selectedItem;
+	public void setFaqContent(FaqContent faqContent) {
+		this.faqContent = faqContent;
 	}
 
 	public ArrayList<LocalizedLabels> getEntries() {
