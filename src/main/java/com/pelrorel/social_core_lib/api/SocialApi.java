@@ -1740,8 +1740,8 @@ public abstract class SocialApi {
     }
 
     /**
-     * The body is built from status, myId, gps and locationEnabled, in that order, which is not
-     * the order of this method's parameters.
+     * The body is built from appId, userId, gps and goOffline, in that order, which is not the
+     * order of this method's parameters.
      */
     protected void ping(final Context context, String userId, String appId, GPS gps,
                         boolean goOffline, final JsonCallback onSuccess,
