@@ -375,20 +375,20 @@ public class AddGroupMembersFragment extends BaseFragment {
 
         usersInGroup.add(fetisher);
 
-        final TextView tView = new TextView(hostActivity);
-        tView.setTextSize(16);
-        tView.setBackgroundColor(getResources().getColor(R.color.red));
-        tView.setTextColor(getResources().getColor(R.color.black));
-        tView.setPadding(5, 3, 5, 3);
+        final TextView chip = new TextView(hostActivity);
+        chip.setTextSize(16);
+        chip.setBackgroundColor(getResources().getColor(R.color.red));
+        chip.setTextColor(getResources().getColor(R.color.black));
+        chip.setPadding(5, 3, 5, 3);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         // Chip view ids are 1-based positions in usersInGroup, so chip n is placed by RIGHT_OF or
         // BELOW chip n-1. Any removal must rebuild every chip so that the ids stay contiguous.
-        tView.setId(usersInGroup.size());
+        chip.setId(usersInGroup.size());
 
-        tView.setText(fetisher.getUsername().replace(" ", "\u00A0"));
-        tView.setMaxLines(1);
+        chip.setText(fetisher.getUsername().replace(" ", "\u00A0"));
+        chip.setMaxLines(1);
 
         if (usersInGroup.size() > 1) {
             params.addRule(RelativeLayout.RIGHT_OF, usersInGroup.size() - 1);
@@ -396,20 +396,20 @@ public class AddGroupMembersFragment extends BaseFragment {
             params.leftMargin = AppUtils.dpToPx(5, hostActivity);
         }
 
-        namesWrapper.addView(tView, params);
+        namesWrapper.addView(chip, params);
 
         // Measuring with unspecified specs gives the chip's natural width before layout, which the
         // line-width bookkeeping needs.
-        tView.measure(0, 0);
+        chip.measure(0, 0);
         namesWrapper.measure(0, 0);
 
         // The new chip is first counted on the current line; if that overflows, it is moved to the
         // next line just below.
         lineCounts.set(currentLine, lineCounts.get(currentLine) + 1);
-        lineLengths.set(currentLine, lineLengths.get(currentLine) + tView.getMeasuredWidth());
+        lineLengths.set(currentLine, lineLengths.get(currentLine) + chip.getMeasuredWidth());
 
         if(hostActivity.isDebugLogging()) {
-            Log.d(getClass().getName(), "tView Width=" + tView.getMeasuredWidth() + ", contactsNamesWrapperWidth=" + namesWrapper.getMeasuredWidth() + ", contactsNamesWrapperInitialWidth=" + initialWrapperWidth + ", linesLengths=" + String.valueOf(lineLengths.get(currentLine)) + ", editTextLength=" + String.valueOf(editTextWidth));
+            Log.d(getClass().getName(), "tView Width=" + chip.getMeasuredWidth() + ", contactsNamesWrapperWidth=" + namesWrapper.getMeasuredWidth() + ", contactsNamesWrapperInitialWidth=" + initialWrapperWidth + ", linesLengths=" + String.valueOf(lineLengths.get(currentLine)) + ", editTextLength=" + String.valueOf(editTextWidth));
         }
 
         // Move the chip to a new line when the current line is full
@@ -426,9 +426,9 @@ public class AddGroupMembersFragment extends BaseFragment {
             // Moves the overflowing chip's width and count from the line it was first counted on
             // to the new line, so both lists stay in step with the layout.
             lineCounts.set(currentLine - 1, lineCounts.get(currentLine - 1) - 1);
-            lineLengths.set(currentLine - 1, lineLengths.get(currentLine - 1) - tView.getMeasuredWidth());
+            lineLengths.set(currentLine - 1, lineLengths.get(currentLine - 1) - chip.getMeasuredWidth());
             lineCounts.set(currentLine, lineCounts.get(currentLine) + 1);
-            lineLengths.set(currentLine, lineLengths.get(currentLine) + tView.getMeasuredWidth());
+            lineLengths.set(currentLine, lineLengths.get(currentLine) + chip.getMeasuredWidth());
         }
 
         RelativeLayout.LayoutParams boxParams = (RelativeLayout.LayoutParams) searchEditText.getLayoutParams();
@@ -438,29 +438,29 @@ public class AddGroupMembersFragment extends BaseFragment {
         boxParams.topMargin = AppUtils.dpToPx(0, hostActivity);
         boxParams.leftMargin = AppUtils.dpToPx(3, hostActivity);
 
-        tView.setOnClickListener(new View.OnClickListener() {
+        chip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (selectedChip == null) {
-                    selectedChip = tView;
+                    selectedChip = chip;
 
-                    tView.setBackgroundColor(getResources().getColor(R.color.white));
+                    chip.setBackgroundColor(getResources().getColor(R.color.white));
 
                     searchEditText.requestFocus();
                     AppUtils.showKeyboard(searchEditText);
                 } else {
                     selectedChip.setBackgroundColor(getResources().getColor(R.color.red));
 
-                    if (selectedChip == tView) {
+                    if (selectedChip == chip) {
                         selectedChip = null;
                     } else {
-                        tView.setBackgroundColor(getResources().getColor(R.color.white));
-                        selectedChip = tView;
+                        chip.setBackgroundColor(getResources().getColor(R.color.white));
+                        selectedChip = chip;
                     }
                 }
             }
         });
-        tView.setTag(fetisher.getUserId());
+        chip.setTag(fetisher.getUserId());
         searchEditText.requestFocus();
     }
 

@@ -285,7 +285,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                 final ArrayList<RelativeLayout> newRows = new ArrayList<RelativeLayout>();
 
                 for (final Comment comment : comments) {
-                    final RelativeLayout viewHolder = comment.createRowView(activity,
+                    final RelativeLayout commentRow = comment.createRowView(activity,
                             commentUsers.get(comment.getUserId()), new Comment.CommentListener() {
                         @Override
                         public void onLikesClicked() {
@@ -307,18 +307,18 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                         }
                     });
 
-                    commentsContainer.addView(viewHolder, 0);
+                    commentsContainer.addView(commentRow, 0);
 
                     // When loading earlier comments, the new rows are hidden and their heights are
                     // summed so the scroll position can be shifted by the same amount once they
                     // appear, keeping the comment the user was reading in place.
                     if (atStart){
-                        pendingHeight += AppUtils.getViewHeight(viewHolder);
-                        newRows.add(viewHolder);
-                        viewHolder.setVisibility(View.GONE);
+                        pendingHeight += AppUtils.getViewHeight(commentRow);
+                        newRows.add(commentRow);
+                        commentRow.setVisibility(View.GONE);
                     }
 
-                    setupCommentLongClick(viewHolder, comment);
+                    setupCommentLongClick(commentRow, comment);
                 }
 
                 if (atStart){
@@ -437,10 +437,10 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                 // sync the matching row with the state of the comment shown in the replies screen
                 Comment comment = repliesFragment.getComment();
                 for (int i = 0; i < commentsContainer.getChildCount(); i++){
-                    RelativeLayout viewHolder = (RelativeLayout) commentsContainer.getChildAt(i);
+                    RelativeLayout row = (RelativeLayout) commentsContainer.getChildAt(i);
 
-                    if (viewHolder.getTag() instanceof Comment){
-                        Comment listedComment = (Comment) viewHolder.getTag();
+                    if (row.getTag() instanceof Comment){
+                        Comment listedComment = (Comment) row.getTag();
 
                         if (listedComment.getCommentId().equals(comment.getCommentId())){
                             // A comment marked expanded in the replies screen is removed from this
@@ -450,13 +450,13 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                                 listedComment.setLikesCount(comment.getLikesCount());
                                 listedComment.setRepliesCount(comment.getRepliesCount());
                                 listedComment.setLiked(comment.isLiked());
-                                listedComment.updateRepliesView(activity, (TextView) viewHolder.findViewById(R.id.reply));
-                                listedComment.updateLikeViews(activity, (ImageView) viewHolder.findViewById(R.id.like_icon),
-                                        (TextView)viewHolder.findViewById(R.id.likes_counter),
-                                        (TextView)viewHolder.findViewById(R.id.likesDot));
+                                listedComment.updateRepliesView(activity, (TextView) row.findViewById(R.id.reply));
+                                listedComment.updateLikeViews(activity, (ImageView) row.findViewById(R.id.like_icon),
+                                        (TextView)row.findViewById(R.id.likes_counter),
+                                        (TextView)row.findViewById(R.id.likesDot));
                             }
                             else
-                                removeComment(viewHolder);
+                                removeComment(row);
                         }
                     }
                 }
@@ -534,7 +534,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                     @Override
                     public void onResult(final Comment comment) {
 
-                        final RelativeLayout viewHolder = comment.createRowView(activity,
+                        final RelativeLayout row = comment.createRowView(activity,
                                 GlobalData.getGlobal().getMySelf(), new Comment.CommentListener() {
                             @Override
                             public void onLikesClicked() {
@@ -562,7 +562,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                         post.setCommentsCounter(post.getCommentsCounter() + 1);
                         ((BaseAdapter) postContainer.getAdapter()).notifyDataSetChanged();
 
-                        commentsContainer.addView(viewHolder);
+                        commentsContainer.addView(row);
                         mainScrollView.fullScroll(View.FOCUS_DOWN);
 
                         AppUtils.hideKeyboard(commentEditText);
@@ -572,7 +572,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                         editCommentWrapper.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_brown));
                         commentEditText.setText("");
 
-                        setupCommentLongClick(viewHolder, comment);
+                        setupCommentLongClick(row, comment);
 
                         // Copies the new counter onto the matching file of the post author in the
                         // shared user list, so other screens that read that list show the same
@@ -597,9 +597,9 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
         }
     }
 
-    private void setupCommentLongClick(final RelativeLayout viewHolder, final Comment comment) {
+    private void setupCommentLongClick(final RelativeLayout row, final Comment comment) {
 
-        viewHolder.setOnLongClickListener(new View.OnLongClickListener() {
+        row.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
 
@@ -637,7 +637,7 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
                                                     ApiClient.buildUserIdentity().deleteComment(activity, comment.getCommentId(), new ApiClient.CommentDoneAltCallback() {
                                                         @Override
                                                         public void onComplete() {
-                                                            removeComment(viewHolder);
+                                                            removeComment(row);
                                                             activity.hideOverlay(true);
                                                         }
 
@@ -667,9 +667,9 @@ public class CommentsFragment extends PopupFragment implements View.OnClickListe
      * Removing a row always lowers the post counter by one and refreshes the header adapter so the
      * displayed count stays in step. loadedCount is not changed.
      */
-    private void removeComment(final View viewHolder) {
+    private void removeComment(final View row) {
 
-        commentsContainer.removeView(viewHolder);
+        commentsContainer.removeView(row);
         post.setCommentsCounter(post.getCommentsCounter() - 1);
         ((BaseAdapter) postContainer.getAdapter()).notifyDataSetChanged();
     }

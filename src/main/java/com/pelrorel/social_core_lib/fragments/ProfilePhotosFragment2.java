@@ -304,9 +304,9 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                                     layout.setOnDragListener(null);
                                     rootLayout.findViewById(R.id.profilePhotosContainer).setOnDragListener(null);
                                     layout.setVisibility(View.VISIBLE);
-                                    for (PhotoSlot PhotoSlot : slots) {
-                                        PhotoSlot.movedRight = false;
-                                        PhotoSlot.movedLeft = false;
+                                    for (PhotoSlot photoSlot : slots) {
+                                        photoSlot.movedRight = false;
+                                        photoSlot.movedLeft = false;
                                     }
                                 }
                                 // Returning false means this frame does not take the drag itself;
@@ -324,16 +324,16 @@ public class ProfilePhotosFragment2 extends BaseFragment {
 
                                     // Slots to the right that the drag passes move one place left
                                     for (int i = (Integer) layout.getTag() + 1; i < slots.size(); i++) {
-                                        final PhotoSlot PhotoSlot = slots.get(i);
-                                        int startX = ((RelativeLayout.LayoutParams) PhotoSlot.frame.getLayoutParams()).leftMargin;
+                                        final PhotoSlot photoSlot = slots.get(i);
+                                        int startX = ((RelativeLayout.LayoutParams) photoSlot.frame.getLayoutParams()).leftMargin;
                                         float centerX = dragEvent.getX();
                                         // A slot to the right counts as passed once the drag x
                                         // goes beyond that slot's left edge; movedRight stops the
                                         // same slot from being handled again on every later drag
                                         // event until the drag ends.
-                                        if (dragEvent.getX() > ((RelativeLayout.LayoutParams) PhotoSlot.frame.getLayoutParams()).leftMargin && !PhotoSlot.movedRight) {
-                                            PhotoSlot.movedRight = true;
-                                            PhotoSlot.movedLeft = false;
+                                        if (dragEvent.getX() > ((RelativeLayout.LayoutParams) photoSlot.frame.getLayoutParams()).leftMargin && !photoSlot.movedRight) {
+                                            photoSlot.movedRight = true;
+                                            photoSlot.movedLeft = false;
 
                                             // Slots whose file is missing or not approved are not
                                             // animated; shiftFactor grows instead, so the next
@@ -341,7 +341,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                                             // cells too.
                                             if (myself.findFileByIndex(i) == null || myself.findFileByIndex(i).getStatus() == null || myself.findFileByIndex(i).getStatus() != AppTypes.ModerationStatus.APPROVED) {
                                                 shiftFactor++;
-                                                PhotoSlot.movedRight = true;
+                                                photoSlot.movedRight = true;
                                                 continue;
                                             } else {
                                                 // Each shift unit moves the slot 1.2 of its own
@@ -359,7 +359,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                                                 // move. It is handed to the displaced slot when its
                                                 // animation ends, so the two frames swap positions.
                                                 final int fixedX = ((RelativeLayout.LayoutParams) layout.getLayoutParams()).leftMargin;
-                                                ((RelativeLayout.LayoutParams) layout.getLayoutParams()).leftMargin = ((RelativeLayout.LayoutParams) PhotoSlot.frame.getLayoutParams()).leftMargin;
+                                                ((RelativeLayout.LayoutParams) layout.getLayoutParams()).leftMargin = ((RelativeLayout.LayoutParams) photoSlot.frame.getLayoutParams()).leftMargin;
                                                 layout.requestLayout();
                                                 final int targetIndex = i;
                                                 animation.setAnimationListener(new Animation.AnimationListener() {
@@ -378,7 +378,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                                                         // dragged slot goes to the target index and the
                                                         // passed slot to the dragged one's old index.
                                                         slots.set(targetIndex, s);
-                                                        slots.set(index, PhotoSlot);
+                                                        slots.set(index, photoSlot);
                                                         // File orders are only swapped for photos whose
                                                         // group category is NONE; other photos only change
                                                         // position on screen.
@@ -404,14 +404,14 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                                                             }
                                                             activity.reloadProfilePhotos();
                                                         }
-                                                        ((RelativeLayout.LayoutParams) PhotoSlot.frame.getLayoutParams()).leftMargin = fixedX;
+                                                        ((RelativeLayout.LayoutParams) photoSlot.frame.getLayoutParams()).leftMargin = fixedX;
                                                         // The tags are swapped to match the new positions,
                                                         // so later drag events and later onAnimationEnd
                                                         // calls compute the right neighbours.
-                                                        PhotoSlot.frame.setTag(layout.getTag());
+                                                        photoSlot.frame.setTag(layout.getTag());
                                                         layout.setTag(targetIndex);
-                                                        PhotoSlot.frame.clearAnimation();
-                                                        PhotoSlot.frame.requestLayout();
+                                                        photoSlot.frame.clearAnimation();
+                                                        photoSlot.frame.requestLayout();
                                                         activity.setResultCode(Activity.RESULT_OK);
                                                         // Every completed swap sends the full file-name map.
                                                         // A failed sync only shows a popup and leaves the
@@ -438,21 +438,21 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                                                     public void onAnimationRepeat(Animation animation) {
                                                     }
                                                 });
-                                                PhotoSlot.frame.startAnimation(animation);
+                                                photoSlot.frame.startAnimation(animation);
                                             }
                                         }
                                     }
 
                                     // Slots to the left that the drag passes move one place right
                                     for (int i = (Integer) layout.getTag() - 1; i >= 0; i--) {
-                                        final PhotoSlot PhotoSlot = slots.get(i);
+                                        final PhotoSlot photoSlot = slots.get(i);
                                         FileModel myselfFileModel = null;
                                         // A slot to the left counts as passed once the drag x is
                                         // before that slot's right edge, that is, its leftMargin +
                                         // cellDim.
-                                        if (dragEvent.getX() < (((RelativeLayout.LayoutParams) PhotoSlot.frame.getLayoutParams()).leftMargin + cellDim) && !PhotoSlot.movedLeft) {
-                                            PhotoSlot.movedRight = false;
-                                            PhotoSlot.movedLeft = true;
+                                        if (dragEvent.getX() < (((RelativeLayout.LayoutParams) photoSlot.frame.getLayoutParams()).leftMargin + cellDim) && !photoSlot.movedLeft) {
+                                            photoSlot.movedRight = false;
+                                            photoSlot.movedLeft = true;
                                             myselfFileModel = myself.findFileByIndex(i);
                                             // Unlike the rightward pass, a placeholder file here
                                             // is treated as movable even though it is not
@@ -460,7 +460,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                                             // approved, is skipped and only adds to shiftFactor.
                                             if (myselfFileModel == null || !myselfFileModel.isPlaceholder() && (myselfFileModel.getStatus() == null || myselfFileModel.getStatus() != AppTypes.ModerationStatus.APPROVED)) {
                                                 shiftFactor++;
-                                                PhotoSlot.movedLeft = true;
+                                                photoSlot.movedLeft = true;
                                             } else {
                                                 // This is the mirror of the rightward case: a
                                                 // positive shift moves the passed slot right by 1.2
@@ -470,7 +470,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                                                 animation.setDuration(500);
                                                 shiftFactor = 1f;
                                                 final int fixedX = ((RelativeLayout.LayoutParams) layout.getLayoutParams()).leftMargin;
-                                                ((RelativeLayout.LayoutParams) layout.getLayoutParams()).leftMargin = ((RelativeLayout.LayoutParams) PhotoSlot.frame.getLayoutParams()).leftMargin;
+                                                ((RelativeLayout.LayoutParams) layout.getLayoutParams()).leftMargin = ((RelativeLayout.LayoutParams) photoSlot.frame.getLayoutParams()).leftMargin;
                                                 final int targetIndex = i;
                                                 animation.setAnimationListener(new Animation.AnimationListener() {
                                                     @Override
@@ -482,7 +482,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                                                         int index = (int) layout.getTag();
                                                         final PhotoSlot s = slots.get(index);
                                                         slots.set(targetIndex, s);
-                                                        slots.set(index, PhotoSlot);
+                                                        slots.set(index, photoSlot);
                                                         // A rebuild of the grid is needed only when a file
                                                         // is removed from the list below. Redrawing the
                                                         // swapped frames is not enough in that case.
@@ -512,12 +512,12 @@ public class ProfilePhotosFragment2 extends BaseFragment {
 
                                                             activity.reloadProfilePhotos();
                                                         }
-                                                        ((RelativeLayout.LayoutParams) PhotoSlot.frame.getLayoutParams()).leftMargin = fixedX;
-                                                        PhotoSlot.frame.setTag(layout.getTag());
+                                                        ((RelativeLayout.LayoutParams) photoSlot.frame.getLayoutParams()).leftMargin = fixedX;
+                                                        photoSlot.frame.setTag(layout.getTag());
                                                         layout.setTag(targetIndex);
-                                                        PhotoSlot.frame.clearAnimation();
+                                                        photoSlot.frame.clearAnimation();
 
-                                                        PhotoSlot.frame.requestLayout();
+                                                        photoSlot.frame.requestLayout();
                                                         activity.setResultCode(Activity.RESULT_OK);
                                                         final boolean refresh = shouldRefresh;
                                                         ApiClient.buildUserIdentity().submitValues(activity, myself.getFileNameMap(), new ApiClient.ProcessCallback() {
@@ -543,7 +543,7 @@ public class ProfilePhotosFragment2 extends BaseFragment {
                                                     public void onAnimationRepeat(Animation animation) {
                                                     }
                                                 });
-                                                PhotoSlot.frame.startAnimation(animation);
+                                                photoSlot.frame.startAnimation(animation);
                                             }
                                         }
                                     }
