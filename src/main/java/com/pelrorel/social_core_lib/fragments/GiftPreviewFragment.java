@@ -140,10 +140,11 @@ public class GiftPreviewFragment extends PopupFragment {
                 if (LorrinoAnalytics.getInstance().areGiftPackagesAllowed() && points <= 0) {
                     addChildFragment(new GiftShopFragment(), R.anim.slide_in_from_bottom, R.id.root_view);
                 } else {
+                    String userId = recipientId;
                     // The same id is passed to the purchase and used for the chat message, so the
                     // message can be matched to this purchase.
                     String messageId = UUID.randomUUID().toString();
-                    ApiClient.buildUserIdentity().purchaseProduct(activity, recipientId, null, giftId, messageId,
+                    ApiClient.buildUserIdentity().purchaseProduct(activity, userId, null, giftId, messageId,
                             new ApiClient.ConnectCallback() {
                                 @Override
                                 public void onComplete() {
