@@ -223,7 +223,7 @@ public class MySelf extends WPRFetisher implements Parcelable {
             // The counters are stored as a JSON string inside the status flag item's text and
             // parsed again here.
             if(statusFlags != null && statusFlags.getFlags().containsKey("freeDekadomParamsKey")) {
-                StatusFlagsItem settingsItem = statusFlags.getFlags().get("freeDekadomParamsKey");
+                StatusFlagsItem settingsItem = (StatusFlagsItem) statusFlags.getFlags().get("freeDekadomParamsKey");
                 settingsLimits = new SettingsLimitsParams(new JSONObject(settingsItem.getText()));
             }
         } catch (JSONException e) {
