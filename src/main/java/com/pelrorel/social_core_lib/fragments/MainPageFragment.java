@@ -412,14 +412,14 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                                 } else if (canLoadNext) {
                                     canLoadNext = false;
                                     if (allProfilesShowing.getVisibility() != View.VISIBLE) {
-                                        int maxSearchResults = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxSearchResults);
+                                        int pullRefreshCount = (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxSearchResults);
                                         if (GlobalData.getGlobal().getMySelf().isAnonymous() || GlobalData.getGlobal().getMySelf().isSubscriptionActive())
-                                            maxSearchResults = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.freeMaxSearchResults);
+                                            pullRefreshCount = (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.freeMaxSearchResults);
 
                                         // The list holds the own profile at index 0, so size()-1 is the
                                         // number of other members. The spinner is shown only while
                                         // that number is still under the configured cap.
-                                        if (((GlobalData.getInstance().getFetisherList().size() - 1) < maxSearchResults)) {
+                                        if (((GlobalData.getInstance().getFetisherList().size() - 1) < pullRefreshCount)) {
                                             loadingMembers.setVisibility(View.VISIBLE);
                                         }
                                     }
@@ -2056,13 +2056,13 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                     if (AppPreferences.getInstance().isDebug(mainActivity))
                         Log.d(getClass().getName(), "listSize is " + listSize);
 
-                    boolean shouldLoad = false;
+                    boolean result = false;
                     int requestSize = 24;
                     if (userData == null || userData.isAnonymous() || userData.isSubscriptionActive()) {
-                        int maxSearchResults = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.freeMaxSearchResults);
+                        int pullRefreshCount = (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.freeMaxSearchResults);
                         // The cap is already reached, so no request is made and the limit prompt
                         // is shown on the UI thread.
-                        if (listSize >= maxSearchResults) {
+                        if (listSize >= pullRefreshCount) {
                             mainActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2074,26 +2074,26 @@ public class MainPageFragment extends PopupFragment implements ChatEventListener
                                 }
                             });
 
-                            shouldLoad = false;
+                            result = false;
                             hardLimitExceeded = true;
                         } else {
                             // For anonymous or limited users the request is shrunk to stop exactly
                             // at the cap. For example, with a cap of 100 and 90 members held, 10
                             // are requested and hardLimitExceeded is set, so the next bottom-reach
                             // shows the prompt.
-                            if (listSize + 24 > maxSearchResults) {
-                                requestSize = maxSearchResults - listSize;
+                            if (listSize + 24 > pullRefreshCount) {
+                                requestSize = pullRefreshCount - listSize;
                                 hardLimitExceeded = true;
                             }
 
-                            shouldLoad = true;
+                            result = true;
                         }
                     } else {
-                        int maxSearchResults = ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxSearchResults);
-                        shouldLoad = listSize < maxSearchResults;
+                        int pullRefreshCount = (Integer) ConfigManager.getInstance().getConfig().getLimits().get(AppConfig.Keys.Limits.maxSearchResults);
+                        result = listSize < pullRefreshCount;
                     }
 
-                    if (shouldLoad) {
+                    if (result) {
 
                         // Next page index from the number of members held, excluding the own
                         // profile at index 0. With size 25 there are 24 members, so pageIndex is 1
