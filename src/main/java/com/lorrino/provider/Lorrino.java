@@ -159,9 +159,10 @@ public class Lorrino extends Observable {
     private Callback<SyncRequestResponse> syncCallback = new Callback<SyncRequestResponse>() {
         @Override
         public void onResponse(Call<SyncRequestResponse> call, Response<SyncRequestResponse> response) {
-            // A null body, as with an HTTP error status, is dropped silently: the state stays
-            // SYNC_IN_PROGRESS and no observer is told.
+            // A null body, as with an HTTP error status, fails the session like an error body.
             if (response.body() == null) {
+                sessionState = LorrinoSessionState.FAILED;
+                notifyObservers(LorrinoResponseType.ON_LAUNCH_DISPLAYED, null, null, false);
                 return;
             }
             if (response.body().error != null) {
@@ -1510,13 +1511,14 @@ public class Lorrino extends Observable {
 
     /**
      * Landscape also counts as not displayed here, so observers waiting for ON_LAUNCH_DISPLAYED
-     * still get an answer.
+     * still get an answer, and the session is started without the experience.
      */
     private void showExperience(GetExperienceResponse experienceResponse) {
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
             Log.e(TAG, "showExperience failed: device is in landscape mode.");
             notifyObservers(LorrinoResponseType.ON_LAUNCH_DISPLAYED, null, null, false);
+            startSession();
             return;
         }
         Moment moment = new Moment();
@@ -1748,7 +1750,8 @@ public class Lorrino extends Observable {
         for (int i = 0; i < action.length; i++) {
             if (dataStorage.isActionDefined(action[i].getName())) { //Check if action already define
                 Log.e(TAG, "Ignore define (" + action[i].getName() + "). action is defined.");
-                return;
+                actions.add(action[i]);
+                continue;
             } else {
                 actions.add(action[i]);
             }

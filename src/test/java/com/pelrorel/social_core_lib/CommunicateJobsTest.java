@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
 
@@ -385,6 +386,16 @@ public class CommunicateJobsTest {
         app.until(() -> app.describe().contains("ChatFragment"), 10000);
         Map<String, Object> chats = (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) app.server.call("GETCHATBOARD", m("userId", carol))).get("value"));
         assertTrue(String.valueOf(chats), String.valueOf(chats.get("chatBoardItems")).contains("Book club"));
+    }
+
+    @Test
+    public void membersToChooseThatFailToLoadEndTheSpinnerWithTheNetworkError() {
+        String[] u = pair("c23f");
+        send(u[1], u[0], "hi");
+        openBoard();
+        app.server.put("failures", m("id", "/api/GETSMALLUSERS"));
+        app.tap("groupChatCreate").until(() -> app.describe().contains("AddGroupMembersFragment"), 10000);
+        app.until(() -> app.view("itemsLoadingProgress").getVisibility() == View.GONE && ((BaseActivity) app.current).isAnyPopupShowing(), 10000);
     }
 
     @Test

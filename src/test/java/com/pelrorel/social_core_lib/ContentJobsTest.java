@@ -203,6 +203,10 @@ public class ContentJobsTest {
         openMoments().tap("share_icon").tap("copyProfileLink").settle(1500);
         ClipboardManager clip = (ClipboardManager) app.current.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().endsWith("/" + pic));
+        // The copied note stays a second after it has faded in, then the menu closes by itself.
+        assertTrue(app.view("share_copy_success_wrap").isShown());
+        app.settle(1000);
+        assertNull(app.current.findViewById(AppDriver.id("share_copy_success_wrap")));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.pelrorel.social_core_lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -33,6 +35,8 @@ import java.util.Map;
 import com.pelrorel.social_core_lib.activities.BaseActivity;
 import com.pelrorel.social_core_lib.utils.AppPreferences;
 import com.pelrorel.social_core_lib.utils.LocaleUnits;
+
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standin.StandInServer;
@@ -176,6 +180,23 @@ public class ProfileSettingsJobsTest {
         assertEquals("5ft 11in", LocaleUnits.formatHeight(180, app.current));
         app.tap("measurementUnitsWrapper").tapText("Metric");
         assertEquals("1m 80cm", LocaleUnits.formatHeight(180, app.current));
+    }
+
+    @Test
+    public void settingsSwitchRefusedByTheNetworkGoesBackWithoutAskingAgain() {
+        String id = signedIn("reverter");
+        menu("settings").until(() -> shows("SettingsFragment"), 5000);
+        Map<String, Object> u = app.server.get("users", id);
+        for (String[] sw : new String[][] {{"videoChatSwitch", "/api/SETVIDEOCHAT", "isVideoAvailable"}, {"showLastOnlineSwitch", "/api/SHOWLASTONLINE", "showLastOnline"}}) {
+            boolean before = ((CompoundButton) app.view(sw[0])).isChecked();
+            app.server.put("failures", StandInServer.m("id", sw[1]));
+            app.tap(sw[0]).settle(2000);
+            app.server.remove("failures", sw[1]);
+            app.settle(2000);
+            assertEquals(before, ((CompoundButton) app.view(sw[0])).isChecked());
+            assertNull(u.get(sw[2]));
+            app.tap("info_overlay_button").until(() -> !((BaseActivity) app.current).isAnyPopupShowing(), 5000);
+        }
     }
 
     @Test
@@ -329,6 +350,14 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
+    public void partnerWithUsTextWithoutItsLinkMarksStillShows() {
+        app.server.put("strings", StandInServer.m("id", "partners_text", "text", "Partners text"));
+        signedIn("partner2");
+        menu("partnerWithUs").until(() -> shows("PartnerWithUsFragment"), 5000).settle(1000);
+        assertEquals("Partners text", String.valueOf(((TextView) app.view("partners_text")).getText()));
+    }
+
+    @Test
     public void termsOfUse() {
         signedIn("reader");
         menu("settings").tap("termsOfUse").settle(1000);
@@ -350,6 +379,8 @@ public class ProfileSettingsJobsTest {
     public void kinksSurvey() throws Exception {
         app.server.put("surveys", StandInServer.m("surveyId", 7, "value", "Bondage", "subject", "Kinks"));
         app.server.get("users", app.member("rex@x.com", "secret1", "rex")).put("surveyVotes", StandInServer.m("7", 2));
+        // With rex, 25 members share the kink: more than the first page of 24.
+        for (int i = 0; i < 24; i++) app.server.get("users", app.member("kin" + i + "@x.com", "secret1", "kin" + i)).put("surveyVotes", StandInServer.m("7", 2));
         String id = signedIn("surveyed");
         menu("survey").tap("info_overlay_button").until(() -> shows("SurveyFragment"), 5000);
         app.tap("letsGetStarted");
@@ -362,7 +393,7 @@ public class ProfileSettingsJobsTest {
         assertEquals(2L, ((Number) ((Map<?, ?>) app.server.get("users", id).get("surveyVotes")).get("7")).longValue());
         app.until(() -> ((StickyListHeadersListView) app.view("kinksDisplay")).getCount() == 1, 5000);
         // The results count my vote with rex's.
-        app.until(() -> app.findText(app.view("kinksDisplay"), "Bondage (2)") != null, 5000);
+        app.until(() -> app.findText(app.view("kinksDisplay"), "Bondage (26)") != null, 5000);
         // The result row reads: its label and the " (N)" count stand out from what lies behind them, and the three
         // percentages keep apart.
         View row = ((StickyListHeadersListView) app.view("kinksDisplay")).getWrappedList().getChildAt(0);
@@ -373,7 +404,13 @@ public class ProfileSettingsJobsTest {
                 && row.findViewById(AppDriver.id("twoStarVotes")).getRight() < row.findViewById(AppDriver.id("oneStarVotes")).getLeft());
         // The members who share the kink: a tap opens one.
         app.tap(((StickyListHeadersListView) app.view("kinksDisplay")).getWrappedList().getChildAt(0)).until(() -> shows("SpecificUsersFragment"), 5000);
-        app.until(() -> app.findText(app.root(), "rex") != null, 10000);
+        app.until(() -> app.findText(app.root(), "kin0") != null, 10000).settle(2000);
+        // The second page, loaded at the grid's end, adds rex and no second tile of mine.
+        long mine = texts().stream().filter("surveyed"::equals).count();
+        ScrollView grid = ((PullToRefreshScrollView) app.view("observableScrollVIew")).getRefreshableView();
+        grid.scrollTo(0, grid.getChildAt(0).getBottom());
+        app.until(() -> app.findText(app.root(), "rex") != null, 10000).settle(2000);
+        assertEquals(mine, texts().stream().filter("surveyed"::equals).count());
         tapTile("rex");
         app.until(() -> shows("ProfileFragment"), 15000);
     }

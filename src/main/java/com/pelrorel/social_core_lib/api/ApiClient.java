@@ -3442,12 +3442,11 @@ public class ApiClient extends SocialApi {
 
 
     /**
-     * Sends the message's text and id to the given user. The message must not be null, because it
-     * is read before the request goes out.
+     * Sends the message to its receiver; userId is not sent, the message's own receiver id is. The
+     * message must not be null, because it is read before the request goes out.
      */
     public void sendChatMessage(final Context ctx, String userId, ChatMessage message, final MessageCallback listener, final MessageErrorCallback errorListener) {
-        fetchAppModel(ctx, GlobalData.getInstance().getMySelf().getUserId(), userId, ConfigManager.getInstance().getConfig().getAppId(),
-                message.getValue(), message.getMessageId(), new SocialApi.ResponseCallback() {
+        super.sendChatMessage(ctx, ConfigManager.getInstance().getConfig().getAppId(), message, new SocialApi.ResponseCallback() {
                     @Override
                     public void onJson(JSONObject result) {
                         try {

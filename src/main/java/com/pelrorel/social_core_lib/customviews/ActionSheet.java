@@ -238,4 +238,13 @@ public class ActionSheet extends RelativeLayout implements View.OnClickListener 
     public boolean isOpen() {
         return isOpen;
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A sheet that leaves with its screen, without dismiss(), frees the shared flag.
+        if (!dismissing) {
+            isOpen = false;
+        }
+    }
 }

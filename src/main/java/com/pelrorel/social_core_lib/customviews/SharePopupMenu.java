@@ -642,13 +642,10 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						
-						try {
-							// Holds the success message for one second before the fade-out starts;
-							// this runs inside the animation callback on the thread that delivers
-							// it.
-							Thread.sleep(1000);
+							// Holds the success message for one second before the fade-out starts.
 							AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f) {
 								{
+									setStartOffset(1000);
 									setDuration(700);
 									setAnimationListener(new Animation.AnimationListener() {
 										public void onAnimationStart(Animation animation) {
@@ -667,9 +664,6 @@ public class SharePopupMenu extends RelativeLayout implements View.OnClickListen
 								}
 							};
 							SharePopupMenu.this.startAnimation(fadeOut);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
 					}
 				});
 			}

@@ -307,6 +307,8 @@ public class AddGroupMembersFragment extends BaseFragment {
         ApiClient.buildUserIdentity().fetchFetishers(hostActivity, idsToLoad, new ApiClient.FetisherListener() {
             @Override
             public void onResult(ArrayList<WPRFetisher> fetishers) {
+                if (!isAdded())
+                    return;
                 favoriteUsers.addAll(fetishers);
 
                 if (GlobalData.getGlobal().getChatBoard() != null && GlobalData.getGlobal().getChatBoard().getItems() != null) {
@@ -350,7 +352,8 @@ public class AddGroupMembersFragment extends BaseFragment {
 
             @Override
             public void onError(int requestId) {
-
+                rootView.findViewById(R.id.itemsLoadingProgress).setVisibility(View.GONE);
+                hostActivity.showNetworkErrorPopup();
             }
         });
     }

@@ -97,12 +97,14 @@ public class PartnerWithUsFragment extends PopupFragment implements View.OnClick
         String htmlString = AppUtils.translate(mainActivity, "partners_text");
         String linkStartIndicator = "<$linkStart$>";
         String linkEndIndicator = "<$linkEnd$>";
-        // The link is the text between the start and end markers
-        final String link = htmlString.substring(htmlString.indexOf(linkStartIndicator) + linkStartIndicator.length(), htmlString.indexOf(linkEndIndicator));
+        // The link is the text between the start and end markers; a text without them has none
+        final String link = !htmlString.contains(linkEndIndicator) ? "" : htmlString.substring(htmlString.indexOf(linkStartIndicator) + linkStartIndicator.length(), htmlString.indexOf(linkEndIndicator));
         htmlString = htmlString.replace(linkStartIndicator, "");
         htmlString = htmlString.replace(linkEndIndicator, "");
 
         partnersText.setMovementMethod(LinkMovementMethod.getInstance());
+        // Shown as it is if no link can be marked in it below.
+        partnersText.setText(htmlString);
 
         try {
             final String finalHtmlString = htmlString;

@@ -124,12 +124,15 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 			videoChatSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+					final OnCheckedChangeListener listener = this;
 					
 					ApiClient.buildUserIdentity().setVideoChatEnabled(appActivity,isChecked,
 						new ApiClient.CommitDoneCallback() {
 							@Override
 							public void onError(int errorCode) {
+								videoChatSwitch.setOnCheckedChangeListener(null);
 								videoChatSwitch.setChecked(! isChecked);
+								videoChatSwitch.setOnCheckedChangeListener(listener);
 								appActivity.showNetworkErrorPopup();
 							}	
 							
@@ -141,7 +144,9 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 							
 							@Override
 							public void onError(int code) {
+								videoChatSwitch.setOnCheckedChangeListener(null);
 								videoChatSwitch.setChecked(! isChecked);
+								videoChatSwitch.setOnCheckedChangeListener(listener);
 								appActivity.showNetworkErrorPopup();		
 							}
 						});
@@ -163,12 +168,15 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 			showLastOnlineSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+					final OnCheckedChangeListener listener = this;
 					
 					ApiClient.buildUserIdentity().setLastOnlineShown(appActivity, isChecked, 
 							new ApiClient.BooleanListener() {	
 								@Override
 								public void onError(int code) {
+									showLastOnlineSwitch.setOnCheckedChangeListener(null);
 									showLastOnlineSwitch.setChecked(!isChecked);
+									showLastOnlineSwitch.setOnCheckedChangeListener(listener);
 									appActivity.showNetworkErrorPopup();
 								}
 								
@@ -180,7 +188,9 @@ public class SettingsFragment extends PopupFragment implements OnClickListener {
 							new ApiClient.BooleanErrorListener() {
 								@Override
 								public void onError(int code) {
+									showLastOnlineSwitch.setOnCheckedChangeListener(null);
 									showLastOnlineSwitch.setChecked(!isChecked);
+									showLastOnlineSwitch.setOnCheckedChangeListener(listener);
 									appActivity.showNetworkErrorPopup();
 								}
 							});
