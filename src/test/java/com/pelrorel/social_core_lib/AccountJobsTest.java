@@ -33,6 +33,7 @@ import com.pelrorel.social_core_lib.activities.WelcomeActivity;
 import com.pelrorel.social_core_lib.activities.WhiplrPlusYouActivity;
 import com.pelrorel.social_core_lib.utils.AppPreferences;
 import com.pelrorel.social_core_lib.utils.GlobalData;
+import com.pelrorel.social_core_lib.utils.ReachabilityMonitor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.List;
 import java.util.Map;
 
 import standin.StandInServer;
@@ -329,9 +331,12 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void logOutFromSettingsOpensLogin() {
+    public void logOutFromSettingsOpensLogin() throws Exception {
         app.member("out@x.io", "secret1", "leaver");
         app.startSignedIn();
+        java.lang.reflect.Field watchers = ReachabilityMonitor.class.getDeclaredField("listeners");
+        watchers.setAccessible(true);
+        int watching = ((List<?>) watchers.get(null)).size();
         app.tap("menuClickWrap").tap("settings").until(() -> app.describe().contains("SettingsFragment"), 5000);
         app.settle(500).tap("account").settle(500).tap("logout");
         assertNotNull(app.findText(app.root(), "Are you sure you want to log out?"));
@@ -339,5 +344,7 @@ public class AccountJobsTest {
         app.until(() -> app.current instanceof LoginActivity, 5000);
         assertFalse(AppPreferences.getInstance().isLoggedIn(app.current));
         assertEquals("out@x.io", text("email"));
+        // The main screen, ended, no longer listens for connectivity changes.
+        assertEquals(watching - 1, ((List<?>) watchers.get(null)).size());
     }
 }

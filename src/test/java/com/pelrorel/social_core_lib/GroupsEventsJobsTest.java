@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelrorel.social_core_lib.entities.StatusFlagsItem;
 import com.pelrorel.social_core_lib.utils.AppUtils;
 import com.pelrorel.social_core_lib.utils.GlobalData;
 
@@ -158,8 +159,17 @@ public class GroupsEventsJobsTest {
         // The header Back of the users with the same activity closes that page, once, back to the details over the list.
         at("SameActivityUsersFragment").tap("backClickWrap").until(() -> !app.describe().contains("SameActivityUsersFragment"), 8000);
         assertTrue(app.describe().contains("ActivityDetailsFragment") && app.findText(app.view("activitieSectionMainScreen"), "Tennis (2)") != null);
+        // A profile that came without a joined-activities flag: the join starts the count, and the flags I had stay.
+        GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().remove("activities_joined");
         app.tap("join_details");
         app.until(() -> ((List<?>) a.get("members")).contains(me), 8000);
+        app.until(() -> flags().containsKey("activities_joined"), 8000);
+        assertEquals(1, flags().get("activities_joined").getCounter());
+        assertTrue(flags().containsKey("editProfile"));
+    }
+
+    private static Map<String, StatusFlagsItem> flags() {
+        return GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags();
     }
 
     @Test

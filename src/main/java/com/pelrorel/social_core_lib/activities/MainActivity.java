@@ -117,6 +117,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener {
     private ResideMenu resideMenu;
+    private StateListener reachabilityListener;
     public PopupFragment currentFragment = null;
     public static MainActivity instance;
     private RelativeLayout menuHeader;
@@ -600,6 +601,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         };
 
         ReachabilityMonitor.getInstance().addListener(listener);
+        reachabilityListener = listener;
         if (ConfigManager.getInstance().getConfig().getAppId().equals(AppTypes.Orientation.WHIPLR.getCode())) {
             loadBackgroundImages();
         } else {
@@ -1885,6 +1887,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         AdManager.getInstance().onDestroy();
         super.onDestroy();
         Log.d(this.getClass().getName(), "MainActivity Ondestroy");
+        ReachabilityMonitor.getInstance().removeListener(reachabilityListener);
         if (pubnubConnection != null && pubnubConnection.isConnected()) {
             pubnubConnection.disconnect();
         }

@@ -2356,8 +2356,8 @@ public class ApiClient extends SocialApi {
     }
 
     /**
-     * The board is only requested here. Nothing from the response is parsed or stored, and
-     * callback.onComplete only signals success.
+     * Asks the server to hide the chat (HIDECHAT). Nothing from the response is parsed or stored,
+     * and callback.onComplete only signals success.
      */
     public void hideChatItem(final Context context, String chatId, final GateDoneCallback callback, final FailureCallback errorCallback) {
         hideChat(context, GlobalData.getInstance().getMySelf().getUserId(),
@@ -5200,13 +5200,10 @@ public class ApiClient extends SocialApi {
                             if (json.getBoolean("isSuccess")) {
                                 if (callback != null)
                                     callback.onComplete();
-                                // If there is no activities_joined entry, the whole items map is
-                                // replaced with an empty one and the join is not counted. Any
-                                // other status flags held in that map are lost.
-                                if (GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get("activities_joined") != null)
-                                    GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get("activities_joined").setCounter(GlobalData.getInstance().getMySelf().getStatusFlags().getFlags().get("activities_joined").counter + 1);
-                                else
-                                    GlobalData.getGlobal().getMySelf().getStatusFlags().setFlags(new HashMap<String, StatusFlagsItem>());
+                                // Without an activities_joined entry, one is added that counts this join.
+                                if (GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get("activities_joined") == null)
+                                    GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().put("activities_joined", new StatusFlagsItem());
+                                GlobalData.getGlobal().getMySelf().getStatusFlags().getFlags().get("activities_joined").setCounter(GlobalData.getInstance().getMySelf().getStatusFlags().getFlags().get("activities_joined").counter + 1);
                             } else {
                                 if (AppPreferences.getInstance().isDebug(context)) {
                                     Error error = new Error(json.getInt("errorCode"));

@@ -58,6 +58,12 @@ public class ReachabilityMonitor {
         }
     }
 
+    public void removeListener(StateListener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
     private void startPolling() {
         // Runs at a fixed 2-second rate with no initial delay. The executor is never kept or shut
         // down, so polling lasts for the life of the process.
